@@ -1,0 +1,38 @@
+package ads
+
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+object FeedItemExtensions {
+
+    /**
+     * An activity item that refers to another item resolves to that item. Any other item, or an
+     * activity item with no referent, returns itself.
+     */
+    fun FeedItem.resolveReferredItem(): FeedItem {
+        if (isActivityItem()) {
+            val referred = getRefersTo()
+            if (referred != null) {
+                return referred
+            }
+        }
+        return this
+    }
+
+    /**
+     * Returns null when the item has no section. Otherwise it returns the current user's section
+     * with the same remote id, created if absent.
+     */
+    fun FeedItem.sectionFor(): Section? {
+        val originalSection = getSection() ?: return null
+        return FlipboardManager.getInstance().getCurrentUser().getOrCreateSection(
+            originalSection.remoteid,
+            originalSection.feedType,
+            originalSection.title,
+            originalSection.service,
+            originalSection.image?.getOriginalURL(),
+            false
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package ads
+
+import android.graphics.PointF
+
+/**
+ * Contains the information necessary to know how to crop an image.
+ */
+sealed class ImageCropInfo {
+    abstract val imageUrl: String?
+    abstract val isCropped: Boolean
+    abstract val size: IntArray
+    abstract val width: Int
+    abstract val height: Int
+    abstract val focalPoint: PointF
+    /**
+     * The result is nullable, so callers must handle a missing URL.
+     */
+    abstract fun buildImageUrl(width: Int, height: Int): String?
+}

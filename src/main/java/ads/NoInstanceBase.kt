@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * Being sealed, all subclasses must be declared in this module and package.
+ */
+sealed class NoInstanceBase

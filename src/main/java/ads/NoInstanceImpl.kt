@@ -1,0 +1,6 @@
+package ads
+
+/**
+ * This is the only subclass of NoInstanceBase in these files.
+ */
+class NoInstanceImpl: NoInstanceBase()

@@ -1,0 +1,12 @@
+package ads
+
+import flipboard.service.AdMetricsReporter.AdSlotHolder
+
+class SectionErrorHandler(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable?> {
+    /**
+     * Passes the throwable to emitter.onError unchanged, with no logging.
+     */
+    override fun accept(throwable: Throwable?) {
+        emitter.onError(throwable)
+    }
+}

@@ -1,0 +1,12 @@
+package ads
+
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import util.DeviceInfo
+
+/**
+ * The cast throws if the context resolves to an activity of another type.
+ */
+fun View.getActivity(): FlipboardActivity {
+    return DeviceInfo.findActivity(context) as FlipboardActivity
+}

@@ -1,0 +1,16 @@
+package app.commentary
+
+import app.social.Mention
+
+class MentionPickHandler(
+    private val screen: CommentScreen
+) : (Mention) -> Unit {
+    override operator fun invoke(mention: Mention) {
+        CommentScreen.getMentionViewModelOf(screen).selectMention(mention)
+        CommentScreen.getCommentViewModelOf(screen).onCommentTextChanged(
+            CommentScreen.getMentionViewModelOf(
+                screen
+            ).state.value.text
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package app.launch
+
+/**
+ * Launch state that holds no data.
+ */
+class LaunchStateDone : LaunchState()

@@ -1,0 +1,697 @@
+package app.settings
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Build
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import androidx.preference.SwitchPreferenceCompat
+import androidx.preference.TwoStatePreference
+import ads.ActivityNavigator
+import ads.HelpshiftManager
+import ads.LocationHelper
+import ads.ThemeManager
+import ads.setTitleRes
+import app.consent.ConsentManager
+import flipboard.activities.AboutActivity
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.ManageBlockedUsersActivity
+import flipboard.activities.MuteActivity
+import flipboard.core.R
+import flipboard.preference.FLPreferenceCategory
+import flipboard.preference.PreferenceWithContextualHelp
+import flipboard.service.AppPreferences
+import flipboard.service.AppSettings
+import flipboard.service.CoroutineScope
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import g.c_2
+import h6.b_2
+import helpers.PermissionHelper
+import helpers.PreferenceStore
+import reactive.EmptyConsumer
+import sb.e_2
+import util.RxUtils
+
+internal class SettingsFragment : PreferenceFragmentCompat() {
+	/**
+	 * Holds the fragment only so that the summary builder can resolve strings.
+	 */
+	private class ContentGuideConsumer(
+		private val help: PreferenceWithContextualHelp,
+		private val fragment: SettingsFragment
+	) : e_2<Any> {
+		override fun accept(it: Any) {
+			help.J0(buildContentGuideSummary(fragment))
+		}
+	}
+
+	/**
+	 * The result callback looks the toggle up by key, so it does nothing when the row is absent,
+	 * which is always the case below Android 13.
+	 */
+	private val permissionLauncher = PermissionHelper.registerPermissionLauncher(this) { granted ->
+		((findPreference<Preference>(Keys.KEY_PUSH_NOTIFICATION_TOGGLE) as? TwoStatePreference)?.let {
+			updatePushToggle(it, granted)
+		})
+	}
+
+	override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+		// The store name must be set before the screen is created so that keyed rows read and
+		// write "flipboard_settings".
+		preferenceManager.sharedPreferencesName = "flipboard_settings"
+		val context = requireContext()
+		val screen = preferenceManager.createPreferenceScreen(context)
+		// Call order sets the category order on screen. The internal category comes last and only
+		// appears for internal users.
+		addAccountCategory(context, screen)
+		addNotificationsCategory(context, screen)
+		addDisplayCategory(context, screen)
+		addContentCategory(context, screen)
+		addAdvancedCategory(context, screen)
+		addAboutCategory(context, screen)
+		addFlipsterCategory(context, screen)
+		preferenceScreen = screen
+	}
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		// Both stores are watched. The listener reacts only to the keys it lists and ignores all
+		// others.
+		AppPreferences.defaultPrefs().registerOnSharedPreferenceChangeListener(prefChangeListener)
+		AppPreferences.settingsPrefs().registerOnSharedPreferenceChangeListener(prefChangeListener)
+	}
+
+	/**
+	 * The listener is removed before the fragment is torn down, so no summary is updated on a
+	 * destroyed screen.
+	 */
+	override fun onDestroy() {
+		AppPreferences.defaultPrefs().unregisterOnSharedPreferenceChangeListener(
+			prefChangeListener
+		)
+		AppPreferences.settingsPrefs().unregisterOnSharedPreferenceChangeListener(
+			prefChangeListener
+		)
+		super.onDestroy()
+	}
+
+	override fun onResume() {
+		super.onResume()
+
+		// The permission can change in system settings while this screen is in the background, for
+		// example after the "off" branch below opens them. Resuming reads the real state again.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			(findPreference<Preference>(Keys.KEY_PUSH_NOTIFICATION_TOGGLE) as? TwoStatePreference)?.let {
+				val context = requireContext()
+				updatePushToggle(
+					it, PermissionHelper.isPermissionGranted(
+						context, Manifest.permission.POST_NOTIFICATIONS
+					)
+				)
+			}
+		}
+	}
+
+	private fun addAdvancedCategory(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context)
+		category.L0(R.string.settings_advanced_title)
+		category.y0(false)
+		screen.U0(category)
+
+		val mobileData = Preference(context).apply {
+			A0(Keys.KEY_REDUCE_DATA_USAGE)
+			G0(false)
+			L0(R.string.settings_mobile_data)
+			I0(MobileDataSettingsFragment.getSummaryResId())
+			v0(MobileDataSettingsFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(mobileData)
+
+		val contentCache = PreferenceWithContextualHelp(context, "550").apply {
+			A0(Keys.KEY_CONTENT_CACHE)
+			G0(false)
+			L0(R.string.settings_content_cache)
+			J0(ContentCacheSettingsFragment.getSummary())
+			v0(ContentCacheSettingsFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(contentCache)
+	}
+
+	private fun addContentCategory(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context)
+		category.L0(R.string.content_options)
+		category.y0(false)
+		screen.U0(category)
+
+		val mutingPreference = Preference(context).apply {
+			L0(R.string.settings_muted_authors_title)
+			J0(buildMutedAuthorsSummary(this@SettingsFragment))
+			// The muted-authors screen can change the count, so its result recomputes the summary.
+			E0 {
+				(activity as? FlipboardActivity)?.startForResult(
+					Intent(context, MuteActivity::class.java), 1338
+				) { _, _, _ -> J0(buildMutedAuthorsSummary(this@SettingsFragment)) }
+				true
+			}
+			y0(false)
+		}
+		category.U0(mutingPreference)
+
+		val blockedPersons = Preference(context).apply {
+			L0(R.string.blocked_people)
+			z0(Intent(context, ManageBlockedUsersActivity::class.java))
+			y0(false)
+		}
+		category.U0(blockedPersons)
+
+		if (activity is FlipboardActivity && LocationHelper.isLocalContentEnabled()) {
+			val localPreference = Preference(context).apply {
+				L0(R.string.settings_add_local_content_title)
+				E0 {
+					(activity as FlipboardActivity).let {
+						LocationHelper.showLocalContentPicker(it, "settings")
+					}
+					false
+				}
+				y0(false)
+			}
+			category.U0(localPreference)
+		}
+
+		val contentGuide = PreferenceWithContextualHelp(context, "394")
+		contentGuide.apply {
+			L0(R.string.settings_content_guide_title)
+			v0(EditionSettingsFragment::class.java.name)
+			// ContentGuideConsumer rebuilds the content-guide summary each time the observable
+			// emits.
+			RxUtils.observeOnMain(CoroutineScope.contentGuideObservable())
+				.E(ContentGuideConsumer(this, this@SettingsFragment))
+				.b(EmptyConsumer())
+			y0(false)
+		}
+		category.U0(contentGuide)
+	}
+
+	private fun addAboutCategory(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context)
+		category.L0(R.string.settings_about_title)
+		category.y0(false)
+		screen.U0(category)
+
+		val helpPreference = Preference(context).apply {
+			L0(R.string.settings_help_and_contact_us_title)
+			E0 {
+				activity?.let { HelpshiftManager.showFaqs(it) }
+				true
+			}
+			y0(false)
+		}
+		category.U0(helpPreference)
+
+		val about = Preference(context).apply {
+			L0(R.string.about_vc_title)
+			val fm = FlipboardManager.instance
+			J0("${getString(R.string.flipboard_app_title)} ${fm.getVersionName()}, ${fm.getBuildNumber()}")
+			z0(Intent(context, AboutActivity::class.java))
+			y0(false)
+		}
+		category.U0(about)
+
+		val privacyPolicy = Preference(context).apply {
+			L0(R.string.about_screen_privacy_policy)
+			E0 {
+				ActivityNavigator.openGenericFragmentWithUrl(
+					context,
+					getString(R.string.about_screen_privacy_policy),
+					AppSettings.getInstance().privacyPolicyURLString,
+					"settings"
+				)
+				true
+			}
+			y0(false)
+		}
+		category.U0(privacyPolicy)
+	}
+
+	private fun startLogin(isLoginOnly: Boolean) {
+		(activity as? FlipboardActivity)?.let {
+			AccountLoginActivity.startForResultWithDefaults(
+				it,
+				"settings",
+				null,
+				isLoginOnly,
+				false,
+				false,
+				false,
+				requestCode = 1337
+			) { result ->
+				context?.let {
+					// The callback can arrive after the fragment is detached, and then it does
+					// nothing. After a completed sign-up or login, CLEAR_TASK with NEW_TASK drops
+					// the whole back stack, this screen included, and the app restarts from
+					// LaunchActivity.
+					if (result.isSignUpOrLoginCompleted()) {
+						val launchIntent = LaunchActivity.createIntent(it, "settings")
+						launchIntent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or
+								Intent.FLAG_ACTIVITY_NEW_TASK)
+						startActivity(launchIntent)
+					}
+				}
+			}
+		}
+	}
+
+	private fun addAccountCategory(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context)
+		category.L0(R.string.settings_account_options)
+		category.y0(false)
+		screen.U0(category)
+
+		// Users for whom login options can be shown get sign-up, login and erase rows, except in
+		// the Boxer app, where this category stays empty. Other users get the account and
+		// connected-accounts rows.
+		if (FlipboardManager.instance.getCurrentUser()
+				.canShowLoginOptions()
+		) {
+			if (!FlipboardManager.instance.isBoxerApp()) {
+				val signupPreference = Preference(context).apply {
+					L0(R.string.fl_account_create_button_title)
+					I0(R.string.fl_account_signup_subheader)
+					E0 {
+						startLogin(isLoginOnly = false)
+						true
+					}
+					y0(false)
+				}
+				category.U0(signupPreference)
+
+				val loginPreference = Preference(context).apply {
+					L0(R.string.login_button)
+					I0(R.string.fl_account_login_subheader)
+					E0 {
+						startLogin(isLoginOnly = true)
+						true
+					}
+					y0(false)
+				}
+				category.U0(loginPreference)
+
+				val eraseContent = Preference(context).apply {
+					L0(R.string.erase_content_and_settings_row_title)
+					E0 {
+						// The enter event is logged when the row is tapped, before the prompt is
+						// shown.
+						UsageEvent.create(
+							UsageEvent.EventAction.enter,
+							UsageEvent.EventCategory.alert
+						).let {
+							it[UsageEvent.CommonEventData.type] =
+								UsageEvent.EventDataType.reset_data_and_settings
+							it.submit(true)
+						}
+						// The exit event below reports success 1 only if the accept button ran
+						// first, and 0 otherwise.
+						var positiveButtonTapped = false
+						val builder = b_2(context)
+						builder.setTitleRes(R.string.erase_content_and_settings_prompt_title)
+						   .C(R.string.erase_content_and_settings_prompt_message)
+						   .setPositiveButton(R.string.erase_content_and_settings_prompt_accept) { _, _ ->
+							positiveButtonTapped = true
+							FlipboardManager.instance.logoutAndRestart(activity)
+						}
+						   .setNegativeButton(R.string.cancel_button, null)
+						   .K {
+							UsageEvent.create(
+								UsageEvent.EventAction.exit,
+								UsageEvent.EventCategory.alert
+							).let {
+								it[UsageEvent.CommonEventData.type] =
+									UsageEvent.EventDataType.reset_data_and_settings
+								it[UsageEvent.CommonEventData.success] = if (positiveButtonTapped) {
+									1
+								} else {
+									0
+								}
+								it.submit(true)
+							}
+						}
+						   .t()
+						true
+					}
+					y0(false)
+				}
+				category.U0(eraseContent)
+			}
+		} else {
+			val loginOnlyPreference = Preference(context).apply {
+				L0(R.string.flipboard_account_title)
+				v0(AccountSettingsFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(loginOnlyPreference)
+
+			val connectedAccounts = Preference(context).apply {
+				L0(R.string.connected_accounts)
+				z0(GenericFragmentActivity.createIntent(
+					context,
+					getString(R.string.connected_accounts),
+					2,
+					"settings",
+					1
+				))
+				y0(false)
+			}
+			category.U0(connectedAccounts)
+		}
+	}
+
+	private fun addDisplayCategory(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context)
+		category.L0(R.string.settings_display_options)
+		category.y0(false)
+		screen.U0(category)
+
+		val fm = FlipboardManager.instance
+		// The feed display mode row is left out on tablets and in the Boxer app.
+		if (!fm.isBoxerApp() && !fm.isTablet()) {
+			val displayMode = Preference(context).apply {
+				A0(Keys.KEY_DISPLAY_MODE)
+				G0(false)
+				L0(R.string.feed_display_setting_mode)
+				I0(DisplayModeSettingsFragment.getSummaryResId())
+				v0(DisplayModeSettingsFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(displayMode)
+		}
+
+		val itemDisplayMode = PreferenceWithContextualHelp(context, "1583").apply {
+			L0(R.string.item_display_mode_setting)
+			I0(ItemDisplayModeFragment.getSummaryResId())
+			v0(ItemDisplayModeFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(itemDisplayMode)
+
+		val colorMode = Preference(context).apply {
+			A0(Keys.KEY_DISPLAY_THEME)
+			G0(false)
+			L0(R.string.theme_options_title)
+			I0(ThemeManager.getThemeMode().displayNameResId)
+			v0(ColorModeSettingsFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(colorMode)
+
+		val fullScreen = CheckBoxPreference(context).apply {
+			A0(Keys.KEY_FULL_SCREEN)
+			L0(R.string.settings_full_screen)
+			r0(false)
+			E0 {
+				(activity as? FlipboardActivity)?.applyFullScreenSetting()
+				true
+			}
+			y0(false)
+		}
+		category.U0(fullScreen)
+	}
+
+	private fun addNotificationsCategory(context: Context, screen: PreferenceScreen) {
+		val category = FLPreferenceCategory(context).apply {
+			setHideTitle(true)
+			y0(false)
+		}
+		screen.U0(category)
+		// The manage-notifications row needs both the grouped push settings and the user's own
+		// notification settings to be non-null.
+		if (AppSettings.getInstance()
+				.pushNotificationSettingsGrouped != null && FlipboardManager.instance
+				.getCurrentUser().getNotificationSettings() != null
+		) {
+			val notifications = PreferenceWithContextualHelp(context, "537").apply {
+				L0(R.string.settings_manage_notifications_title)
+				v0(NotificationSettingsFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(notifications)
+		}
+
+		// POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU), so the
+		// toggle is added only there.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			val pushNotifications = SwitchPreferenceCompat(context).apply {
+				A0(Keys.KEY_PUSH_NOTIFICATION_TOGGLE)
+				G0(false)
+				L0(R.string.settings_notifications_title)
+				updatePushToggle(
+					this, PermissionHelper.isPermissionGranted(
+						context, Manifest.permission.POST_NOTIFICATIONS
+					)
+				)
+				E0 {
+					val preference = this
+					if (preference.U0()) {
+						val started = PermissionHelper.requestPermissionIfNeeded(
+							requireActivity(), Manifest.permission.POST_NOTIFICATIONS,
+							permissionLauncher
+						)
+						// When no permission request could be started, a dialog offers a restart
+						// of the app now or later.
+						if (!started) {
+							preference.V0(!preference.U0())
+							b_2(context)
+								.setTitleRes(R.string.push_notifications_permission_reenable_error_title)
+								.C(R.string.push_notifications_permission_reenable_error_message)
+								.setPositiveButton(R.string.close_app_button) { _, _ ->
+									AppRestarter.restartApp(context)
+								}
+								.setNegativeButton(R.string.restart_dialog_button_later, null)
+								.t()
+						}
+					} else {
+						PermissionHelper.openPermissionSettings(
+							context, Manifest.permission.POST_NOTIFICATIONS
+						)
+						// The toggle is shown as off right away. onResume corrects it from the
+						// real permission state once the user returns from system settings.
+						updatePushToggle(preference, isChecked = false)
+					}
+					true
+				}
+				y0(false)
+			}
+			category.U0(pushNotifications)
+		}
+
+		val widgetSettings = Preference(context).apply {
+			L0(R.string.widget_settings)
+			v0(WidgetSettingsFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(widgetSettings)
+
+		// When both regimes apply, the US national title wins.
+		if (ConsentManager.isUsNatApplies() || ConsentManager.isGdprApplies()) {
+			val privacySettings = Preference(context).apply {
+				L0(
+					if (ConsentManager.isUsNatApplies()) {
+						R.string.do_not_sell_my_info
+					} else {
+						R.string.privacy_settings_title
+					}
+				)
+				E0 {
+					(activity as? FlipboardActivity)?.let {
+						ConsentManager.tryShowConsentPrivacyManager(it)
+					}
+					true
+				}
+				y0(false)
+			}
+			category.U0(privacySettings)
+		}
+	}
+
+	private fun addFlipsterCategory(context: Context, screen: PreferenceScreen) {
+		// The whole category, header included, exists only for internal users.
+		if (!FlipboardManager.instance.isFlipboardInternal()) {
+			return
+		}
+
+		val category = PreferenceCategory(context)
+		category.L0(R.string.settings_header_flipster)
+		category.y0(false)
+		screen.U0(category)
+
+		if (FlipboardManager.instance.isFlipboardInternal()) {
+			val tools = Preference(context).apply {
+				M0("Tools")
+				v0(InternalToolsFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(tools)
+
+			val edu = Preference(context).apply {
+				M0("Edu & Hints")
+				v0(ResetEduStateFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(edu)
+		}
+
+		val ads = Preference(context).apply {
+			M0("Ads")
+			v0(AdsSettingsFragment::class.java.name)
+			y0(false)
+		}
+		category.U0(ads)
+
+		if (FlipboardManager.instance.isFlipboardInternal()) {
+			val labs = Preference(context).apply {
+				M0("Labs")
+				v0(ExperimentalSettingsFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(labs)
+
+			val experiments = Preference(context).apply {
+				M0("Experiments")
+				v0(SearchTopicsOverrideFragment::class.java.name)
+				y0(false)
+			}
+			category.U0(experiments)
+
+			val debugLogs = Preference(context).apply {
+				M0("Debug Logs")
+				v0(SessionConfig::class.java.name)
+				y0(false)
+			}
+			category.U0(debugLogs)
+		}
+	}
+
+	// Refreshes the summaries shown here when the underlying settings change.
+	private val prefChangeListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+		when (key) {
+			"mobile_data" -> {
+				// The case labels are the keys of the underlying settings, not the row keys in
+				// Keys. Each case refreshes the one row whose summary depends on that setting.
+				findPreference<Preference>(Keys.KEY_REDUCE_DATA_USAGE)?.I0(MobileDataSettingsFragment.getSummaryResId())
+			}
+			"pref_key_ngl_toggle" -> {
+				findPreference<Preference>(Keys.KEY_DISPLAY_MODE)?.I0(DisplayModeSettingsFragment.getSummaryResId())
+			}
+			"cache_size", "cache_location" -> {
+				findPreference<Preference>(Keys.KEY_CONTENT_CACHE)?.J0(ContentCacheSettingsFragment.getSummary())
+			}
+			"pref_key_day_night_mode" -> {
+				findPreference<Preference>(Keys.KEY_DISPLAY_THEME)?.I0(ThemeManager.getThemeMode().displayNameResId)
+			}
+		}
+	}
+
+	private object Keys {
+		const val KEY_REDUCE_DATA_USAGE = "pref_key_reduce_data_usage"
+		const val KEY_DISPLAY_MODE = "pref_key_display_mode"
+		const val KEY_CONTENT_CACHE = "pref_key_content_cache"
+		const val KEY_DISPLAY_THEME = "pref_key_display_theme"
+		const val KEY_FULL_SCREEN = "fullscreen"
+		const val KEY_PUSH_NOTIFICATION_TOGGLE = "pref_key_push_notifications_toggle"
+	}
+
+	companion object {
+		private val pushPermissionLastSeen = PreferenceStore.longPreference(
+			AppPreferences.defaultPrefs(),
+			"pref_key_push_notifications_permission_dialog_last_seen",
+			0L
+		)
+		/**
+		 * Backed by a long in the default preferences, so the cooldown survives restarts and is
+		 * shared by every Activity that calls this.
+		 */
+		private var pushNotificationsPermissionDialogLastSeenMillis by pushPermissionLastSeen
+
+		private fun buildMutedAuthorsSummary(fragment: SettingsFragment): String {
+			val muteCount = FlipboardManager.instance.getCurrentUser().getUserState().state.muteCount
+			// 0 shows the "none" text, 1 the singular format, and every other count the plural
+			// format with the number.
+			return when (muteCount) {
+				0 -> fragment.getString(R.string.settings_muted_authors_none)
+				1 -> fragment.getString(R.string.settings_muted_authors_singular_format, 1)
+				else -> fragment.getString(R.string.settings_muted_authors_plural_format, muteCount)
+			}
+		}
+
+		private fun buildContentGuideSummary(fragment: SettingsFragment): String {
+			// Falls back to the "none" text when there is no current edition or it has no display
+			// name.
+			return CoroutineScope.getCurrentEdition()?.displayName
+				?: fragment.getString(R.string.settings_content_guide_none)
+		}
+
+		/**
+		 * Asks for the push notification permission when it is missing, at most once per
+		 * configured cooldown. Returns whether the request was made.
+		 */
+		fun Activity.maybeRequestPushPermission(
+			requestPermissionLauncher: c_2<String>
+		): Boolean {
+			// Stays false below Android 13, when the permission is already granted, and while the
+			// cooldown is running.
+			var hadToRequestPush = false
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				if (!PermissionHelper.isPermissionGranted(
+						this, Manifest.permission.POST_NOTIFICATIONS
+					)
+				) {
+					val currentTimestamp = System.currentTimeMillis()
+					// Example: last seen at 1_000_000 ms with a cooldown of 86_400_000 ms allows
+					// the next request from 87_400_000 ms on. With nothing stored the value is 0,
+					// so the first check passes.
+					val cooldownElapsed =
+						currentTimestamp >= pushNotificationsPermissionDialogLastSeenMillis + AppSettings.getInstance().pushNotificationPermissionDialogCooldownMillis
+					if (cooldownElapsed) {
+						// The timestamp is saved before the request is launched, so the cooldown
+						// restarts even if the request never shows anything or its result never
+						// comes back.
+						pushNotificationsPermissionDialogLastSeenMillis = currentTimestamp
+						PermissionHelper.requestPermissionIfNeeded(
+							this, Manifest.permission.POST_NOTIFICATIONS,
+							requestPermissionLauncher
+						)
+						// This reports that a request was attempted; the value returned by
+						// requestPermissionIfNeeded is ignored.
+						hadToRequestPush = true
+					}
+				}
+			}
+			return hadToRequestPush
+		}
+	}
+
+	/**
+	 * The summary is cleared or set to the prompt message depending on the state read back after
+	 * the update.
+	 */
+	private fun updatePushToggle(preference: TwoStatePreference, isChecked: Boolean) {
+		preference.V0(isChecked)
+		if (preference.U0()) {
+			preference.J0(null)
+		} else {
+			preference.I0(R.string.prompt_message_v2)
+		}
+	}
+}

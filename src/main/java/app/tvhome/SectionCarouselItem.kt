@@ -1,0 +1,13 @@
+package app.tvhome
+
+import flipboard.model.FeedItem
+import media.MediaItem
+
+/**
+ * Carries its own viewType, so one class serves both carousel sizes.
+ */
+class SectionCarouselItem(
+    val items: List<MediaItem<FeedItem>>,
+    val sectionId: String,
+    viewType: HomeAdapter.Companion.ViewType
+) : HomeItem(viewType)

@@ -1,0 +1,5 @@
+package app.ui.util
+
+enum class PressState {
+    Pressed, Idle
+}

@@ -1,0 +1,21 @@
+package app.version
+
+import Mc.m_2
+import Tc.g_2
+import java.io.InputStream
+
+fun InputStream.readMetadata(): Pair<m_2?, Version> {
+    // The stream is closed on both branches, including when reading throws.
+    use {
+        val version = Version.read(it)
+
+        // The version header is always consumed first, and the body is parsed only when h() holds.
+        return if (version.h()) {
+            val inflater = g_2.d()
+            MetadataExtensions.register(inflater)
+            m_2.V(it, inflater) to version
+        } else {
+            null to version
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package comments2
+
+import ads.getAuthorAttribution
+import android.content.Context
+import app.commentary.CommentAttribution
+import app.commentary.CommentContext
+import app.commentary.CommentItem
+import com.flipboard.data.models.Commentary
+import flipboard.model.FeedItem
+import flipboard.model.toValidImage
+import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import util.RxUtils
+
+/**
+ * Utility converter functions to map between [FeedItem] (standard model) and [Commentary] (comment item model).
+ *
+ */
+object CommentaryConverter {
+
+    /**
+     * Builds the [CommentItem] for [item]; null when its id, social activity id or service is missing.
+     */
+    fun buildCommentParams(
+        context: Context,
+        item: FeedItem,
+        section: Section,
+        isMagazineComment: Boolean,
+        navFrom: String,
+    ): CommentItem? {
+
+        // A status item takes its context from the item it wraps, or from itself when it wraps
+        // nothing. Any other item uses itself.
+        val originalItem = item.takeIf { it.isStatus }?.originalItem ?: item
+        // May be null for non-status items, which leaves fullAttribution null.
+        val flipAttribution = if (item.isStatus) item else item.flipAttributionItem
+
+        // Arguments run in source order. The two FlipboardManager reads happen before the id,
+        // socialActivityId and service checks, and any null among those three makes the whole call
+        // return null. isOriginal compares identity, so for a status it is true only when the
+        // status wraps no other item. A dateCreated of zero or less becomes null. Invalid section
+        // links are dropped, and an all-invalid list stays as an empty list.
+        return CommentItem(
+            isLikeFlipsEnabled = (item.service == "activity") && !FlipboardManager.accessor.get().currentUser.likeFlipsDisabled,
+            isShared = item.canReply && !FlipboardManager.accessor.get().currentUser.isReplyDisabled(),
+            id = item.id ?: return null,
+            socialActivityId = item.socialActivityId ?: return null,
+            service = item.service ?: return null,
+            serviceImageUrl = FlipboardManager.accessor.get().getServiceIcon(item.service),
+            context = CommentContext(
+                title = originalItem.strippedTitle?.let(RxUtils::cleanText),
+                text = originalItem.text?.let(RxUtils::cleanText),
+                sectionLinks = originalItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+                attribution = getAuthorAttribution(originalItem, context)?.let(RxUtils::cleanText),
+                largestImageUrl = originalItem.availableImage?.largestAvailableUrl,
+                isStatus = originalItem.isStatus,
+                isOriginal = flipAttribution === originalItem,
+            ),
+            fullAttribution = flipAttribution?.let { attr ->
+                CommentAttribution(
+                    service = attr.service,
+                    text = attr.text?.let(RxUtils::cleanText),
+                    sectionLinks = attr.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+                    authorDisplayName = attr.authorDisplayName,
+                    authorImageUrl = attr.authorImage?.largestAvailableUrl,
+                    magazineTitle = attr.magazineSectionLink?.title,
+                    dateCreated = attr.dateCreated.takeIf { it > 0 },
+                    isStatus = originalItem.isStatus,
+                    isOriginal = flipAttribution === originalItem,
+                )
+            },
+            sectionIdToReportWhenFlagged = item.sectionIdToReportWhenFlagged,
+            sectionId = section.remoteId,
+            sectionTitle = section.title,
+            isFeedMagazine = isMagazineComment,
+            sectionForItemRemoteId = item.section?.remoteid,
+            navFrom = navFrom,
+        )
+    }
+
+    /**
+     * Convert the standard [FeedItem] to the comment item [Commentary] model.
+     */
+    fun FeedItem.toCommentary(hidden: Boolean = false, showUrlAsText: Boolean = false): Commentary {
+        // Only a status with null or blank text and at least one url shows its first url. Every
+        // other case keeps text, which may be null.
+        val commentText = if (showUrlAsText) {
+            val urlStrings = this.urls
+            if (this.text.isNullOrBlank() && this.isStatus && !urlStrings.isNullOrEmpty()) {
+                urlStrings.first()
+            } else {
+                this.text
+            }
+        } else {
+            this.text
+        }
+        // Referred items are converted recursively with the default flags, so hidden and
+        // showUrlAsText are never passed down to them.
+        return Commentary(
+            id = this.id,
+            type = this.type,
+            service = this.service,
+            text = commentText,
+            dateCreated = this.dateCreated,
+            authorDisplayName = this.authorDisplayName,
+            authorUsername = this.authorUsername,
+            authorImage = this.authorImage?.let { it.toValidImage() },
+            referredByCommentary = this.referredByItems?.map { it.toCommentary() },
+            userID = this.userid,
+            sectionLinks = this.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+            sourceURL = this.sourceURL,
+            hidden = hidden,
+        )
+    }
+
+    /**
+     * Convert the standard [Commentary] model to the comment item [Commentary] model.
+     */
+    fun flipboard.model.Commentary.toCommentaryFromModel(): Commentary = Commentary(
+        id = this.id,
+        type = this.type,
+        service = this.service,
+        text = this.text,
+        dateCreated = this.dateCreated,
+        authorDisplayName = this.authorDisplayName,
+        authorUsername = this.authorUsername,
+        authorDescription = this.authorDescription,
+        authorImage = this.authorImage?.toValidImage(),
+        referredByCommentary = this.referredByItems?.map { it.toCommentaryFromModel() },
+        userID = this.userid,
+        sectionLinks = this.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
+        sourceURL = this.sourceURL,
+        hidden = this.hidden,
+    )
+}

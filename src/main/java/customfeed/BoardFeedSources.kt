@@ -1,0 +1,13 @@
+package customfeed
+
+import board.BoardResult
+import flipboard.service.Section
+
+/**
+ * Not a data class, so instances compare by identity only.
+ */
+class BoardFeedSources(
+    val boardResult: BoardResult,
+    val section: Section,
+    val feedSources: List<FeedSource>
+)

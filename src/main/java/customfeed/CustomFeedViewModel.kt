@@ -1,0 +1,561 @@
+package customfeed
+
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.flipboard.customFeed.WebdomainRepository
+import com.flipboard.networking.flap.response.SectionLink
+import flipboard.gui.section.SectionLinkNavigator
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionActions
+import flipboard.service.SectionEditEvent
+import flipboard.service.SectionStore
+import flipboard.service.SectionUpdateEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.launch
+import m5.BoardItemType
+import m5.BoardRanking
+import o5.BoardCustomizePresenter
+import r5.Resource
+
+class CustomFeedViewModel(
+    private val boardRepository: BoardRepository,
+    private val sourcesRepository: SourcesRepository,
+    private val webdomainRepository: WebdomainRepository,
+    private val getCurrentUserImageUrl: (String) -> String,
+    private val getCurrentUserDisplayName: () -> String
+) : ViewModel() {
+
+    private var loadedFeed: BoardFeedSources? = null
+
+    private val screen = mutableStateOf(CustomFeedScreen.Landing)
+    private val editorState = MutableStateFlow(LandingPageUiState())
+    val editorStateFlow: StateFlow<LandingPageUiState> = editorState
+
+    private val selectedSources = MutableStateFlow<List<FeedSource>>(emptyList())
+    val selectedSourcesFlow: StateFlow<List<FeedSource>> = selectedSources
+
+    private val titleState = mutableStateOf("")
+    private val descriptionState = mutableStateOf("")
+    private val rankingState = mutableStateOf(BoardRanking.personalized)
+    val currentUserDisplayName: String = getCurrentUserDisplayName()
+    /**
+     * Computed once when the view model is built and never refreshed.
+     */
+    val currentUserImageUrl: String = getCurrentUserImageUrl("flipboard")
+    private val sourceSearchState = MutableStateFlow<FeedState>(FeedState.LoadingState)
+    val sourceSearchStateFlow: StateFlow<FeedState> = sourceSearchState
+    private val filterState = MutableStateFlow<FeedFilterAction>(FeedFilterAction.HideFilterAction(FilterType.Inclusive))
+    val filterStateFlow: StateFlow<FeedFilterAction> = filterState
+    private val searchQuery = MutableStateFlow("")
+    val searchQueryFlow: StateFlow<String> = searchQuery
+    private val isLoading = mutableStateOf(true)
+    private val recommendedSources = MutableStateFlow<List<FeedSource>>(emptyList())
+    val recommendedSourcesFlow: StateFlow<List<FeedSource>> = recommendedSources
+    private val filterSourceCandidates = MutableStateFlow<List<FeedSource>>(emptyList())
+    private val filterSourceCandidatesFlow: StateFlow<List<FeedSource>> = filterSourceCandidates
+    private val filteredSources = MutableStateFlow<List<FeedSource>>(emptyList())
+    val filteredSourcesFlow: StateFlow<List<FeedSource>> = filteredSources
+    private val searchResults = MutableStateFlow<List<FeedSource>>(emptyList())
+    val searchResultsFlow: StateFlow<List<FeedSource>> = searchResults
+    private val filterSources = MutableStateFlow<List<FilterSource>>(emptyList())
+    val filterSourcesFlow: StateFlow<List<FilterSource>> = filterSources
+
+    var ranking: BoardRanking; get() = rankingState.value; set(value) { rankingState.value = value }
+    var currentScreen: CustomFeedScreen; get() = screen.value; set(value) { screen.value = value }
+    var title: String; get() = titleState.value; set(value) { titleState.value = value }
+    var description: String; get() = descriptionState.value; set(value) { descriptionState.value = value }
+
+    private fun filterSourcesByType(sources: List<FeedSource>, filter: FilterType): List<FeedSource> =
+        sources.markFeedSourcesByFilter(filter, filterSources.value)
+
+    /**
+     * Re-marks both visible lists after filterSources changes, so their marks follow the current
+     * filter set.
+     */
+    private fun refreshFilteredSources() {
+        val currentFilter = filterState.value.filter
+        searchResults.value = filterSourcesByType(searchResults.value, currentFilter)
+        filteredSources.value = filterSourcesByType(filteredSources.value, currentFilter)
+    }
+
+    // Marks each source list against the current selection; the returned lists are not stored.
+    private fun updateSelectionState() {
+        with(recommendedSources.value.markFeedSourcesBySelection(selectedSources.value)) {
+            filterSourceCandidates.value.markFeedSourcesBySelection(selectedSources.value)
+            searchResults.value.markFeedSourcesBySelection(selectedSources.value)
+        }
+    }
+
+    /**
+     * Shows the filter spinner for the whole request and always hides it at the end. On error the
+     * candidates become empty rather than keeping the previous list.
+     */
+    private fun loadRecommendedFilterSources(selectedFilter: FilterType) {
+        viewModelScope.launch(Dispatchers.Default) {
+            filterState.value = FeedFilterAction.ShowFilterAction(selectedFilter)
+            val sourceIds = selectedSources.value.map { it.remoteId }
+            when (val recommendedSources =
+                sourcesRepository.getRecommendedFilterSources(selectedFilter, sourceIds)) {
+                is Resource.Error -> {
+                    filteredSources.value = emptyList()
+                }
+                is Resource.Success -> {
+                    // Asks for 10 domain recommendations, which are appended after the
+                    // repository's recommended sources.
+                    val domains = webdomainRepository.getDomainRecommendations(10)
+                    val users = domains.map {
+                        FeedSource(
+                            FeedSource.domainRemoteId(it),
+                            title = it,
+                            imageUrl = null,
+                            sourceType = FeedSourceType.Domain,
+                            selected = false
+                        )
+                    }
+
+                    filteredSources.value = filterSourcesByType(recommendedSources.data + users, selectedFilter)
+                }
+            }
+
+            filterState.value = FeedFilterAction.HideFilterAction(selectedFilter)
+        }
+    }
+
+    init {
+        observeSearchSources()
+
+        viewModelScope.launch(Dispatchers.Default) {
+            // Fills the recommended list once per view model, in the background.
+            recommendedSources.value = sourcesRepository.getSourcesForUser(FlipboardManager.instance.currentUser)
+        }
+    }
+
+    private fun observeSearchSources() {
+        viewModelScope.launch(Dispatchers.Default) {
+            // Only a query left unchanged for 750 ms is searched, so fast typing sends one
+            // request. A blank value, such as the one clearSearch sets, never starts a search.
+            searchQuery
+                .debounce(750L)
+                .collect { query ->
+                    if (query.isNotBlank()) {
+                        querySources(query)
+                    }
+                }
+        }
+    }
+
+    private suspend fun querySources(query: String) {
+        // The loading indicator goes to whichever screen is showing; on any other screen the
+        // search still runs with no indicator.
+        when (currentScreen) {
+            CustomFeedScreen.AddFilters -> {
+                filterState.value = FeedFilterAction.ShowFilterAction(filterState.value.filter)
+            }
+
+            CustomFeedScreen.AddSources -> {
+                sourceSearchState.emit(
+                    FeedState.LoadingState
+                )
+            }
+
+            else -> {}
+        }
+
+        when (val sources = sourcesRepository.getRemoteFeedSources(query)) {
+            is Resource.Error -> {
+                // currentScreen is read again after the request returns, so if the user switched
+                // screens meanwhile, the results go to the new screen's state, or are dropped on
+                // any other screen.
+                when (currentScreen) {
+                    CustomFeedScreen.AddFilters -> {
+                        filterState.emit(
+                            FeedFilterAction.MessageFilterAction(
+                                "There was an issue retrieving the source list",
+                                filterState.value.filter
+                            )
+                        )
+                    }
+                    CustomFeedScreen.AddSources -> {
+                        sourceSearchState.emit(
+                            FeedState.ErrorState(
+                                "There was an issue retrieving the source list"
+                            )
+                        )
+                    }
+                    else -> {}
+                }
+            }
+            is Resource.Success -> {
+                when (currentScreen) {
+                    CustomFeedScreen.AddFilters -> {
+                        val domainResults = webdomainRepository.getClosestDomains(query, 10)
+                        val domains =
+                            domainResults.map {
+                                FeedSource(
+                                    FeedSource.domainRemoteId(it),
+                                    title = it,
+                                    imageUrl = null,
+                                    sourceType = FeedSourceType.Domain,
+                                    selected = false
+                                )
+                            }
+
+                        val topics = ArrayList<FeedSource>()
+                        sources.data.forEach {
+                            // Per result entry the order is topics, then the matched domains, then
+                            // profiles. Magazines and RSS feeds are left out of filter candidates.
+                            topics.addAll(it.topicSources + domains + it.profileSources)
+                        }
+                        searchResults.value = filterSourcesByType(topics, filterState.value.filter)
+                        filterState.value = FeedFilterAction.ToggleFilterAction(filterState.value.filter)
+                    }
+
+                    CustomFeedScreen.AddSources -> {
+                        val results = ArrayList<FeedSource>()
+
+                        sources.data.forEach {
+                            // Source search returns topics, magazines, profiles and RSS feeds but
+                            // no domains, unlike the filter search.
+                            results.addAll(
+                                it.topicSources +
+                                        it.magazineSources +
+                                        it.profileSources + it.rssFeedSources
+                            )
+                        }
+
+                        searchResults.value = results.markFeedSourcesBySelection(selectedSources.value)
+                        sourceSearchState.value = FeedState.DoneState
+                    }
+                    else -> {}
+                }
+            }
+        }
+    }
+
+    private fun showLanding() {
+        navigateTo(CustomFeedScreen.Landing)
+    }
+
+    fun onFilterSourceSelected(
+        filterSource: FilterSource,
+        selected: Boolean,
+    ) {
+        if (selected) {
+            addFilter(filterSource.filterType, filterSource)
+        } else {
+            removeFilter(filterSource.filterType, filterSource)
+        }
+    }
+
+    /**
+     * Does nothing when no board was loaded. The order is save the board, announce the edit, force
+     * a backfill refresh, then mark the editor finished.
+     */
+    fun updateFeed() {
+        viewModelScope.launch(Dispatchers.Default) {
+            // Local copy so the nullable property is checked once and stays non-null below.
+            val loadedFeed = loadedFeed ?: return@launch
+
+            boardRepository.updateExistingBoard(
+                loadedFeed,
+                title,
+                description,
+                ranking,
+                selectedSources.value,
+                filterSources.value
+            )
+
+            SectionStore.events.post(
+                SectionEditEvent(
+                    FlipboardManager.instance.currentUser,
+                    loadedFeed.section
+                )
+            )
+
+            SectionActions.refreshSection(
+                loadedFeed.section,
+                forceBackfill = true,
+                isFirstRead = false
+            )
+
+            // Set only after the save and refresh calls have returned.
+            editorState.value = editorState.value.copy(feedFinished = true)
+        }
+    }
+
+    /**
+     * The new filter is appended without a duplicate check, so the same source added twice gives
+     * two entries. The list is re-sorted by title each time.
+     */
+    fun addFilter(
+        filterType: FilterType,
+        feedSource: FeedSource,
+    ) {
+        val newFilters = filterSources.value.toMutableList()
+        val newFilter = feedSource.toFilterSource(filterType)
+        newFilter.setSelected(true)
+        newFilters.add(newFilter)
+        filterSources.value = newFilters.sortedBy { it.title }
+
+        refreshFilteredSources()
+    }
+
+    fun addSource(feedSource: FeedSource) {
+        // Membership uses FeedSource equality. The passed source itself is marked selected before
+        // it is appended.
+        if (!selectedSources.value.contains(feedSource)) {
+            selectedSources.value += feedSource.apply { setSelected(true) }
+            // Re-marks the other lists against the new selection.
+            updateSelectionState()
+        }
+    }
+
+    fun clearSearch() {
+        // Emptying the query lets the debounced collector see a blank value, which it ignores.
+        searchQuery.value = ""
+        searchResults.value = emptyList()
+
+        when (currentScreen) {
+            CustomFeedScreen.AddFilters -> {
+                filterState
+                    .value = FeedFilterAction.HideFilterAction(filterState.value.filter)
+            }
+            CustomFeedScreen.AddSources -> {
+                sourceSearchState.value = FeedState.InitialState
+            }
+            else -> {}
+        }
+    }
+
+    private fun createFeed() {
+        viewModelScope.launch(Dispatchers.Default) {
+            val sourceIds = selectedSources.value.map { it.remoteId }
+            when (val result =
+                boardRepository.createNewBoard(
+                    title,
+                    description,
+                    ranking,
+                    sourceIds,
+                    filterSources.value.toList()
+                )) {
+                is Resource.Error -> { }
+                is Resource.Success -> {
+                    SectionStore.events.post(
+                        SectionUpdateEvent(
+                            FlipboardManager.instance.currentUser,
+                            result.data.id
+                        )
+                    )
+                    editorState.value = editorState.value.copy(feedFinished = true)
+                }
+            }
+        }
+    }
+
+    fun navigateTo(screen: CustomFeedScreen) {
+        this.screen.value = screen
+    }
+
+    fun saveFeed() {
+        // Set before the launch so the spinner shows at once; createFeed and updateFeed run
+        // asynchronously.
+        editorState.value = editorState.value.copy(showLoading = true)
+
+        // Chooses update over create only when a board loaded successfully in
+        // initializeFeedEditing.
+        if (isEditingFeed()) {
+            updateFeed()
+        } else {
+            createFeed()
+        }
+    }
+
+    fun removeFilter(
+        filterType: FilterType,
+        feedSource: FeedSource,
+    ) {
+        val newFilters = filterSources.value.toMutableList()
+        // Removes the first stored filter equal to a freshly built one. If none matches, the list
+        // is unchanged apart from re-sorting.
+        newFilters.remove(feedSource.toFilterSource(filterType))
+
+        filterSources.value = newFilters.sortedBy { it.title }
+
+        refreshFilteredSources()
+    }
+
+    fun removeSource(feedSource: FeedSource) {
+        val newSources = selectedSources.value.toMutableList()
+        newSources.remove(feedSource)
+        selectedSources.value = newSources
+        updateSelectionState()
+        // hasSources is only cleared here. onAddSourcesDone recomputes it from the current
+        // selection.
+        if (selectedSources.value.isEmpty()) {
+            editorState.value = editorState.value.copy(hasSources = false)
+        }
+    }
+
+    fun selectFilter(
+        filter: FilterType,
+    ) {
+        navigateTo(CustomFeedScreen.AddFilters)
+        loadRecommendedFilterSources(filter)
+    }
+
+    fun resetSourceSearch() {
+        sourceSearchState.value = FeedState.InitialState
+    }
+
+    /**
+     * A section without a remoteId leaves every state unchanged.
+     */
+    fun initializeFeedEditing(section: Section) {
+        val sectionId = section.remoteId ?: return
+        val initialEditorState = LandingPageUiState(
+            titleComplete = true,
+            hasSources = true,
+            showLoading = false,
+            feedFinished = false
+        )
+        // Set before the board loads, so the landing screen treats title and sources as complete
+        // right away.
+        editorState.value = initialEditorState
+
+        viewModelScope.launch(Dispatchers.Default) {
+            title = section.title ?: ""
+
+            when (val existingBoard = boardRepository.getExistingBoard(sectionId)) {
+                is Resource.Error -> {
+                    sourceSearchState
+                        .emit(FeedState.ErrorState("There was an issue retrieving the source list"))
+                }
+                is Resource.Success -> {
+                    val boardResult = existingBoard.data
+
+                    val feedSources = boardResult.items
+                        .filter { it.type == BoardItemType.source }
+                        .map { boardSource -> boardSource.fromBoardItem() }
+
+                    // loadedFeed is assigned only on success. After an error isEditingFeed stays
+                    // false, so saveFeed creates a new board.
+                    loadedFeed = BoardFeedSources(
+                        boardResult,
+                        section,
+                        feedSources
+                    )
+
+                    description = boardResult.description ?: ""
+                    ranking = boardResult.ranking
+                    selectedSources.value = feedSources
+                    // Filters come from the board itself, so hasUnsavedChanges compares against
+                    // the same source.
+                    filterSources.value = boardResult.filterSourcesOf()
+                }
+            }
+        }
+    }
+
+    fun isEditingFeed() = loadedFeed != null
+
+    fun onAddRssFeedSelected(
+        rssFeedUrl: String,
+    ) {
+        viewModelScope.launch(Dispatchers.Default) {
+            // Writes into the state object held by the current sourceSearchState value, so each
+            // write lands on whichever value is current at that moment.
+            sourceSearchState.value.state.value = RssFeedAddState.Loading
+            when (val result = sourcesRepository.addRssFeedSource(rssFeedUrl)) {
+                is Resource.Error -> {
+                    sourceSearchState.value.state.value =
+                        RssFeedAddState.Error(
+                            result.message ?: "Error adding RSS feed, check that the link is valid."
+                        )
+                }
+                is Resource.Success -> {
+                    sourceSearchState.value.state.value = RssFeedAddState.Success
+                    addSource(result.data.fromRssFeed())
+                }
+            }
+        }
+    }
+
+    fun selectSection(
+        selectedSection: TuningSection,
+    ) {
+        // Choosing the section already open collapses it to Default; any other choice opens that
+        // section.
+        editorState.value =
+            editorState.value.copy(
+                expandableSectionState =
+                    if (editorState.value.expandableSectionState == selectedSection) {
+                        TuningSection.Default
+                    } else {
+                        selectedSection
+                    }
+            )
+    }
+
+    fun onRankingSelected(ranking: BoardRanking) {
+        this.ranking = ranking
+    }
+
+    fun onSearchQueryChanged(newValue: String) {
+        // Blank input clears the search right away instead of waiting for the debounce.
+        if (newValue.isNotBlank()) {
+            searchQuery.value = newValue
+        } else {
+            clearSearch()
+        }
+    }
+
+    fun onAddSourcesDone() {
+        editorState.value = editorState.value.copy(hasSources = selectedSources.value.isNotEmpty())
+        showLanding()
+    }
+
+    fun onBackToLanding() {
+        showLanding()
+    }
+
+    fun openSource(context: Context, feedSource: FeedSource) {
+        val sectionLink = SectionLink(feedSource.remoteId, feedSource.sourceType.name)
+        // Opens nothing when validSectionLink returns null. The source type's enum name is used as
+        // the link type.
+        BoardCustomizePresenter.validSectionLink(sectionLink)
+            ?.let { validSectionLink ->
+                val linkType = SectionLinkNavigator.create(validSectionLink)
+                linkType.open(
+                    context,
+                    "custom_feed_builder"
+                )
+            }
+    }
+
+    fun onTitleChanged(newTitle: String) {
+        title = newTitle
+        // titleComplete is only cleared here. refreshTitleState sets it back once the title is
+        // non-blank.
+        if (newTitle.isBlank()) {
+            editorState.value = editorState.value.copy(titleComplete = title.isNotBlank())
+        }
+    }
+
+    fun refreshTitleState() {
+        editorState.value = editorState.value.copy(titleComplete = title.isNotBlank())
+    }
+
+    fun hasUnsavedChanges() =
+        loadedFeed?.run {
+            boardResult.title != title ||
+                    boardResult.ranking != ranking ||
+                    !feedSources.sameContents(selectedSources.value) ||
+                    !boardResult.filterSourcesOf().sameContents(filterSources.value)
+        } ?: false
+}

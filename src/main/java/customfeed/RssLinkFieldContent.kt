@@ -1,0 +1,18 @@
+package customfeed
+
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.colorResource
+import com.flipboard.ui.core.R as FontResources
+import theme.AppTheme
+
+object RssLinkFieldContent {
+    @Composable
+    fun renderContent() {
+        // Placeholder hint styled with AppTheme placeholder text and the core secondary text
+        // color.
+        Text("enter RSS link here",
+            style = AppTheme.TextStyles.placeholder(),
+            color = colorResource(id = FontResources.color.text_secondary))
+    }
+}

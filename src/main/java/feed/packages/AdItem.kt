@@ -1,0 +1,11 @@
+package feed.packages
+
+import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
+import flipboard.service.AdMetricsReporter
+
+/**
+ * Every AdItem uses the VAST ad view type, whatever slot it holds.
+ */
+internal class AdItem(
+	adHolder: AdMetricsReporter.AdSlotHolder
+) : AbstractAdItem<AdMetricsReporter.AdSlotHolder>(ViewType.AD_VAST, adHolder)

@@ -1,0 +1,26 @@
+package feed.packages
+
+import android.view.View
+import android.view.ViewGroup
+import flipboard.gui.AdItemViewBase
+import flipboard.gui.ItemPosition
+import flipboard.service.Section
+
+/**
+ * The item view is an empty View sized to the ad's view, so it reserves the same space.
+ */
+class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.context)), ItemPosition {
+    lateinit var item: AdShadowItem
+
+    override fun bind(packageItem: PackageItem, section: Section) {
+        item = packageItem as AdShadowItem
+        itemView.layoutParams = item.adHolder.adContent.view.run {
+            ViewGroup.LayoutParams(AdItemViewBase.layoutWidth(this), AdItemViewBase.layoutHeight(this))
+        }
+    }
+
+    /**
+     * This reads the bound item, so calling it before bind throws.
+     */
+    override fun getPosition(): Int = item.adHolder.ad.position
+}

@@ -1,0 +1,60 @@
+package feed.packages
+
+import feed.items.AudioItem
+import feed.items.ArticleItem
+import feed.items.BasicItem
+import feed.items.GalleryItem
+import feed.items.MediaItem
+import feed.items.ReferenceItem
+import feed.items.StatusFeedItem
+import feed.items.TopicItem
+import flipboard.model.FeedItem
+
+/** Item for the home carousel cover. */
+class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
+        PackageItem(
+                SectionFeedAdapter.ViewTypes.ViewType.ITEM_HOME_CAROUSEL_COVER,
+                true, false, false),
+        FeedHeaderMarker, ItemListProvider, Checkable {
+    /**
+     * Built once at construction and sorted by image area. getItems still returns the list in its
+     * original order.
+     */
+    val carouselItems = itemList.map { PackageItemInfo(it) }
+            .sortedWith(CarouselItemComparator())
+
+    companion object CarouselChecker {
+        fun isCarouselEligible(item: AudioItem<FeedItem>):
+                Boolean {
+            // Only these item types can appear in the carousel; every other type returns false.
+            return item is GalleryItem || item is ArticleItem ||
+                    item is MediaItem || item is BasicItem ||
+                    item is ReferenceItem || item is StatusFeedItem<*> || item is TopicItem
+        }
+    }
+
+    /** Orders items by image area, largest first. */
+    class CarouselItemComparator : Comparator<PackageItemInfo> {
+        override fun compare(first: PackageItemInfo, second: PackageItemInfo): Int {
+            // A missing image counts as area 0 and sorts last. For example, 400x300 (120000) comes
+            // before 200x200 (40000). sortedWith is stable, so equal areas keep their input order.
+            val secondSize = (second.image?.let { it.width * it.height }) ?: 0
+            val firstSize = (first.image?.let { it.width * it.height }) ?: 0
+            return secondSize.compareTo(firstSize)
+        }
+    }
+
+    private var checked = false
+
+    override fun setChecked(checked: Boolean) {
+        this.checked = checked
+    }
+
+    override fun isChecked(): Boolean = checked
+
+    override fun getItems(): List<AudioItem<FeedItem>> {
+        return itemList
+    }
+
+
+}

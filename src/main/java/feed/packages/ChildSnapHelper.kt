@@ -1,0 +1,59 @@
+package feed.packages
+
+import android.view.View
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.q_2
+import kotlin.math.abs
+
+/**
+ * Picks the child whose centre is nearest the target centre, considering only children that
+ * canSnapToChild accepts. Returns null when the manager has no children or none qualifies.
+ */
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+
+    private var orientationHelper: OrientationHelper? = null
+
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
+        val count = layoutManager.P()
+        if (count == 0) return null
+        val orientationHelper = getOrientationHelper(layoutManager)
+        var snapView: View? = null
+        var minDistance = Integer.MAX_VALUE
+        val center = if (layoutManager.T()) {
+            orientationHelper.n() + orientationHelper.o() / 2
+        } else {
+            orientationHelper.h() / 2
+        }
+        for (i in 0 until count) {
+            val child = layoutManager.O(i) ?: continue
+            if (canSnapToChild(child)) {
+                // Example: a child at 100 with size 200 has its centre at 200. Against a target of
+                // 540 its distance is 340.
+                val distance = abs(orientationHelper.g(child) + orientationHelper.e(child) / 2 - center)
+                if (distance < minDistance) {
+                    minDistance = distance
+                    snapView = child
+                }
+            }
+        }
+        return snapView
+    }
+
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean {
+        return false
+    }
+
+    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
+        val originalOrientationHelper = orientationHelper
+        // The cached helper is rebuilt only when its k() no longer matches the given layout
+        // manager.
+        if (originalOrientationHelper == null || originalOrientationHelper.k() != layoutManager) {
+            val newOrientationHelper = OrientationHelper.c(layoutManager)
+            this.orientationHelper = newOrientationHelper
+            return newOrientationHelper
+        } else {
+            return originalOrientationHelper
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package feed.packages
+
+import content.CoverItem
+import flipboard.model.FeedItem
+
+class CondensedFeedHeaderItem(coverItem: CoverItem<FeedItem>, val isShowAuthorFollowButton: Boolean) : PackageHeaderData(SectionFeedAdapter.ViewTypes.ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
+    /**
+     * Any non-null verifiedType counts as verified.
+     */
+    val isVerified: Boolean = coverItem.legacyItem.verifiedType != null
+}

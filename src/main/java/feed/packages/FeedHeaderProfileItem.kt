@@ -1,0 +1,8 @@
+package feed.packages
+
+import feed.packages.SectionFeedAdapter.Companion.ViewType
+
+/**
+ * Marker [PackageItem] for the feed header profile row. Implements [FeedHeaderMarker].
+ */
+class FeedHeaderProfileItem : PackageItem(ViewType.FEED_HEADER_PROFILE, false, false, false), FeedHeaderMarker

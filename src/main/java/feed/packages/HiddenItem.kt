@@ -1,0 +1,24 @@
+package feed.packages
+
+import feed.items.AudioItem
+import flipboard.model.FeedItem
+
+/**
+ * Takes the place of a hidden item. It copies the original's full-screen, group and last-in-group
+ * flags and expandability, so grouping is unchanged. messageResId is the string shown.
+ */
+class HiddenItem(val originalItem: GatewayItem<AudioItem<FeedItem>>, val messageResId: Int) :
+        PackageItem(SectionFeedAdapter.ViewTypes.ViewType.HIDDEN_ITEM,
+                originalItem.treatAsFullScreen,
+                originalItem.isInGroup,
+                originalItem.isLastInGroup), ExpandableItem, Checkable {
+
+    override val isExpandable: Boolean = originalItem.isExpandable
+    private var checked = false
+
+    override fun setChecked(checked: Boolean) {
+        this.checked = checked
+    }
+
+    override fun isChecked(): Boolean = checked
+}

@@ -1,0 +1,44 @@
+package feed.packages
+
+import com.flipboard.data.models.ValidImage
+import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
+import flipboard.model.FeedItem
+import items.ItemHolder
+import items.ItemLayout.ItemSize
+
+/**
+ * The default arguments run in order, so resolvedSize sees the final image. Only FullPage items
+ * are expandable and use the full-page view type.
+ */
+internal class ImageItem(
+	item: ItemHolder<FeedItem>,
+	size: ItemSize,
+	isInGroup: Boolean,
+	parentWidth: Int,
+	parentHeight: Int,
+	val image: ValidImage = item.image,
+	resolvedSize: ItemSize = resolveItemSize(item, image, size, parentWidth, parentHeight)
+) : GatewayItem<ItemHolder<FeedItem>>(
+	viewTypeFor(resolvedSize),
+	item,
+	isInGroup,
+	isExpandable = resolvedSize == ItemSize.FullPage
+) {
+
+	companion object SizeMapper {
+		/**
+		 * Small, Medium and Large share one layout. Any other size throws.
+		 */
+		fun viewTypeFor(size: ItemSize)
+			= when (size) {
+			ItemSize.Small, ItemSize.Medium, ItemSize.Large -> ViewType.ITEM_IMAGE
+			ItemSize.FullPage -> ViewType.ITEM_IMAGE_FULL_PAGE
+			else -> throw IllegalStateException("Undefined size not handled!")
+		}
+	}
+
+	val description = item.description
+	val link = item.link
+	val label = item.label
+	val attribution = item.attribution
+}

@@ -1,0 +1,17 @@
+package feed.packages
+
+import com.flipboard.data.models.ValidSectionLink
+import feed.items.SectionIntroItem
+import flipboard.model.FeedItem
+
+/**
+ * These fields are copied from the item once, at construction. The section fields are null when
+ * the item has no section link.
+ */
+internal class ItemIntroItem(item: SectionIntroItem<FeedItem>) :
+    GatewayItem<SectionIntroItem<FeedItem>>(ViewType.ITEM_INTRO, item, false) {
+    val title: String? = item.title
+    val sectionTitle: String? = item.sectionLink?.title
+    val sectionSubtitle: String? = item.sectionLink?.description
+    val sectionLink: ValidSectionLink? = item.sectionLink
+}

@@ -1,0 +1,8 @@
+package feed.packages
+
+import flipboard.service.AdMetricsReporter.AdSlotHolder
+
+/**
+ * Always uses the constructed-native ad view type, whatever the holder contains.
+ */
+class NativeAdItem(adHolder: AdSlotHolder) : AbstractAdItem<AdSlotHolder>(SectionFeedAdapter.ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

@@ -1,0 +1,9 @@
+package feed.packages
+
+import flipboard.service.AdMetricsReporter.AdSlotHolder
+
+/**
+ * Neither sticky nor preloaded, whatever adHolder holds.
+ */
+class NoAdItem(adHolder: AdSlotHolder):
+    AbstractAdItem<AdSlotHolder>(ViewTypes.Item.ViewType.AD_NO_AD, adHolder, isSticky = false, isPreloaded = false)

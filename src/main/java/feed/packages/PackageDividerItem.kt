@@ -1,0 +1,10 @@
+package feed.packages
+
+import feed.packages.SectionFeedAdapter.Companion.ViewType
+
+/**
+ * Marker [PackageItem] for a layout divider. [isBrandSafetyOk] defaults to `false`.
+ */
+class PackageDividerItem(
+    override var isBrandSafetyOk: Boolean = false,
+) : PackageItem(ViewType.DIVIDER, false, false, false), BrandSafetyAware

@@ -1,0 +1,94 @@
+package feed.packages
+
+import ads.withTopicHeading
+import android.text.format.DateUtils
+import com.flipboard.data.models.ValidImage
+import com.flipboard.data.models.ValidSectionLink
+import extensions.RxUtils
+import feed.items.ArticleItem
+import feed.items.AttributedItem
+import feed.items.AudioItem
+import feed.items.BasicItem
+import feed.items.GalleryItem
+import feed.items.ImageItem
+import feed.items.ItemWithFlag
+import feed.items.MediaItem
+import feed.items.SectionIntroItem
+import feed.items.TopicItem
+import flipboard.model.FeedItem
+
+/** Display info derived from a feed item. */
+internal class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
+    /**
+     * The first matching branch wins, so the order of these checks matters. Gallery and basic
+     * items take their largest image by pixel area: 100x200 (20000) beats 150x100 (15000).
+     */
+    val image: ValidImage? = when (feedItem) {
+        is GalleryItem<*> -> feedItem.images?.maxByOrNull { it.width * it.height }
+        is ArticleItem<*> -> feedItem.image
+        is MediaItem<*> -> feedItem.thumbnail
+        is BasicItem<*> -> feedItem.images.maxByOrNull { it.width * it.height }
+        is ImageItem<*> -> feedItem.image
+        is TopicItem<*> -> feedItem.image
+        else -> null
+    }
+
+    val isVideo = feedItem is MediaItem<*>
+
+    /**
+     * formatElapsedTime reads the value as seconds, so a duration of 125 shows as "02:05". Items
+     * that are not media, or have no duration, get null.
+     */
+    val durationText = (feedItem as? MediaItem<*>)?.duration?.toLong()?.let {
+        DateUtils.formatElapsedTime(it)
+    }
+
+    val subtitle: CharSequence? = when (feedItem) {
+        is GalleryItem<*> -> feedItem.title
+        is ArticleItem<*> -> listOf(feedItem.primaryText, feedItem.secondaryText).joinToString(separator = " - ")
+        is MediaItem<*> -> feedItem.title
+        is BasicItem<*> -> feedItem.title
+        is ImageItem<*> -> feedItem.title
+        is SectionIntroItem<*> -> feedItem.title
+        is TopicItem<*> -> {
+            // Only topic items whose type is "topic" get the topic heading. Other topic items show
+            // their plain title.
+            if (feedItem.type == "topic") {
+                withTopicHeading(feedItem.title)
+            } else {
+                feedItem.title
+            }
+        }
+        else -> null
+    }
+
+    val sectionLink: ValidSectionLink? = (feedItem as? AttributedItem<*>)?.sectionLink
+
+    val previewImage: ValidImage? = (feedItem as? TopicItem<*>)?.previewImage
+
+    /**
+     * This must stay below sectionLink. Properties initialize in declaration order, and resolveUrl
+     * reads sectionLink, which would still be null if url came first.
+     */
+    val url: String? = resolveUrl()
+
+    val isHighPriority: Boolean = feedItem.priority == "high"
+
+    /** If `true`, the topic at the current live stream. */
+    val isLive = feedItem is TopicItem<*> && feedItem.isLive
+
+    /**
+     * Topic and flagged items return their url. Every other item returns display text instead: the
+     * section link title, or the source name when there is no title.
+     */
+    private fun resolveUrl(): String? {
+        return if (feedItem is TopicItem<*>) {
+            feedItem.url
+        } else if (feedItem is ItemWithFlag<*>) {
+            feedItem.url
+        } else {
+            sectionLink?.title?.let { RxUtils.toDisplayText(it) }
+                ?: feedItem.sourceName?.let { RxUtils.toDisplayText(it) }
+        }
+    }
+}

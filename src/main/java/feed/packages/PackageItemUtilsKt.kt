@@ -1,0 +1,89 @@
+package feed.packages
+
+import ads.FullBleedChecker
+import com.flipboard.data.models.ValidImage
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import items.AudioItem
+
+/**
+ * Returns the size for [item] (and optional [image]) within the parent dimensions.
+ *
+ * If [size] is [AudioItem.ItemSize.Undefined], the size is computed via
+ * [FullBleedChecker] or [SectionFeedAdapter.defaultSize]. Otherwise [size] is returned as-is.
+ */
+fun resolveItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
+    return computeItemSize(item, image, size, parentWidth, parentHeight)
+}
+/** Returns the number of feed items (or 1 for [SingleItemProvider]) in this package item. */
+fun PackageItem.countItems(): Int = when (this) {
+    is ItemListProvider -> items.size
+    is SingleItemProvider -> 1
+    else -> 0
+}
+
+/** Returns the total number of feed items across all package items in the collection. */
+fun Collection<PackageItem>.totalCount(): Int = sumOf { it.countItems() }
+
+/**
+ * Invokes [action] for the items of this package item.
+ *
+ * For [ItemListProvider], at most [maxItems] of its items; for [SingleItemProvider], its single item;
+ * for [SponsoredPackageItem], its feed item if it converts to a valid item; for other types, no items.
+ */
+fun PackageItem.forEachItem(maxItems: Int, action: (AudioItem<FeedItem>) -> Unit) {
+    when (this) {
+        is ItemListProvider -> {
+            // Kotlin's take throws on a negative maxItems; zero invokes nothing, and lists shorter
+            // than maxItems are passed whole.
+            for (item in items.take(maxItems)) {
+                action(item)
+            }
+        }
+        is SingleItemProvider -> action(item)
+        is SponsoredPackageItem -> {
+            // A sponsored item that does not convert to a valid item is skipped silently, so it
+            // contributes no call at all.
+            val validItem = feedItem.toValidItem()
+            if (validItem != null) {
+                action(validItem)
+            }
+        }
+        else -> { /* no items */ }
+    }
+}
+
+/**
+ * Computes the size hint for a feed item at the given parent dimensions.
+ *
+ * If [size] is [AudioItem.ItemSize.Undefined], falls back to [FullBleedChecker] or
+ * [SectionFeedAdapter.defaultSize]; otherwise returns [size] unchanged.
+ */
+private fun computeItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
+    return when (size) {
+        // Only Undefined gets a computed size; any explicit size the caller passes always wins.
+        AudioItem.ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
+            AudioItem.ItemSize.FullPage
+        } else {
+            SectionFeedAdapter.defaultSize()
+        }
+        else -> size
+    }
+}
+
+/** Collects all line-level [FeedItem]s from this collection of [PackageItem]s. */
+fun Collection<PackageItem>.collectFeedItems(): List<FeedItem> {
+    val result = ArrayList<FeedItem>()
+    for (item in this) {
+        // Unlike countItems, header and franchise carousel entries are included here, and carousel
+        // items are not capped; other types add nothing.
+        when (item) {
+            is ItemListProvider -> result.addAll(item.items.map { it.feedItem })
+            is SingleItemProvider -> result.add(item.item.feedItem)
+            is PackageHeaderData -> result.add(item.headerItem.feedItem)
+            is FranchiseCarouselItem -> item.items.forEach { result.add(it.feedItem) }
+            else -> {}
+        }
+    }
+    return result
+}

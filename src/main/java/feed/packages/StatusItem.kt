@@ -1,0 +1,50 @@
+package feed.packages
+
+import feed.items.AudioItem
+import feed.items.StatusFeedItem
+import feed.items.TopicItem
+import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
+import flipboard.model.FeedItem
+import flipboard.service.AppSettings
+
+class StatusItem(
+        val statusItem: StatusFeedItem<FeedItem>,
+        contentItem: AudioItem<FeedItem>?,
+        size: AudioItem.ItemSize,
+        private val number: Int?,
+        isInGroup: Boolean) :
+        GatewayItem<AudioItem<FeedItem>>(
+                ViewTypeResolver.viewTypeFor(size, contentItem),
+                contentItem ?: statusItem,
+                isInGroup) {
+
+    val embeddedItem = contentItem?.let { PackageItemInfo(it) }
+    val statusText = statusItem.text
+    /**
+     * For example, 3 gives "3.". A null number gives a null label, which hides the number view.
+     */
+    val numberLabel = number?.let { "$it." }
+    val sectionLinks = statusItem.sectionLinks
+
+    companion object ViewTypeResolver {
+        fun viewTypeFor(size: AudioItem.ItemSize, contentItem: AudioItem<FeedItem>?): ViewType {
+            // Compose applies only when the config flag is on and the content is itself a status
+            // from service "flipboard". Null content passes the first check but never the second.
+            if ((contentItem == null || contentItem is StatusFeedItem<*>) && AppSettings.config().enableVenetiaNotes) {
+                if ((contentItem as? StatusFeedItem<*>)?.service == "flipboard") {
+                    return ViewType.ITEM_STATUS_COMPOSE
+                }
+            }
+
+            if (contentItem is TopicItem) {
+                return ViewType.ITEM_STATUS_SECTION
+            }
+            // Undefined size falls back to the adapter default. Any size other than Small maps to
+            // medium.
+            return when (if (size == AudioItem.ItemSize.Undefined) SectionFeedAdapter.defaultSize else size) {
+                AudioItem.ItemSize.Small -> ViewType.ITEM_STATUS_SMALL
+                else -> ViewType.ITEM_STATUS_MEDIUM
+            }
+        }
+    }
+}

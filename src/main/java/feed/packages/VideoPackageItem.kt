@@ -1,0 +1,42 @@
+package feed.packages
+
+import items.AudioItem
+import items.MediaItem
+import util.toDisplayText
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.model.FeedItem
+
+/**
+ * Every size above Small shares the medium video layout. Undefined first becomes the adapter's
+ * default size, and if that default is also Undefined the else branch throws.
+ */
+class VideoPackageItem(item: MediaItem<FeedItem>, size: AudioItem.ItemSize, isInGroup: Boolean) : GatewayItem<MediaItem<FeedItem>>(videoTypeFor(size), item, isInGroup, hasDuplicates = false) {
+
+    companion object {
+        private fun videoTypeFor(size: AudioItem.ItemSize): SectionFeedAdapter.ViewTypes.ViewType {
+            val localSize = if (size === AudioItem.ItemSize.Undefined) SectionFeedAdapter.defaultSize else size
+            return when (localSize) {
+                AudioItem.ItemSize.Small -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_SMALL
+                AudioItem.ItemSize.Medium,
+                AudioItem.ItemSize.Large,
+                AudioItem.ItemSize.FullPage,
+                -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_MEDIUM
+                else -> throw IllegalStateException("Undefined size not handled!")
+            }
+        }
+    }
+
+    /**
+     * An unusable image gives null, not an empty list.
+     */
+    val images = item.image?.takeUnless { it.isUnusable }?.let { listOf(it) }
+    val caption = item.caption
+    /**
+     * Only an exact, case-sensitive "high" counts as high quality.
+     */
+    val isHighQuality = item.quality == "high"
+    val sectionLink: ValidSectionLink? = item.sectionLink
+
+    // Falls back to the item's own name when the section link gives no text
+    val displayName = sectionLink?.title?.toDisplayText() ?: item.sourceName?.toDisplayText()
+}

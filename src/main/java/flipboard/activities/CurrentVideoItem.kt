@@ -1,0 +1,13 @@
+package flipboard.activities
+
+import flipboard.model.FeedItem
+import media.MediaItem
+
+/**
+ * List entry for the info of the video currently playing.
+ */
+class CurrentVideoItem(
+    val videoItem: MediaItem<FeedItem>
+) : ListItem(
+    TvPlayerItemType.CURRENT_VIDEO_INFO
+)

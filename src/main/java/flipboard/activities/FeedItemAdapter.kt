@@ -1,0 +1,31 @@
+package flipboard.activities
+
+import android.content.Context
+import time.toFormattedDate
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.util.ImageManager
+
+class FeedItemAdapter(listItems: List<FeedItem>) : ItemListAdapter<FeedItem>(listItems) {
+    override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: FeedItem) {
+        ImageManager.newRequestBuilder(context)
+            .placeholder(R.drawable.light_gray_box)
+            .load(adapterItem.availableImage)
+            .into(holder.image)
+        // Falls back to the item's text when it has no title.
+        holder.titleView.setText(adapterItem.title ?: adapterItem.text)
+        // A date of zero or less gives an empty string instead of a formatted date.
+        val dateString = adapterItem.dateCreated
+            .run { takeIf { it > 0 } }
+            ?.let { it.toFormattedDate(context) } ?: ""
+
+        holder.subtitleView.setText(
+            context.getString(
+                R.string.json_explorer_item_subtitle,
+                adapterItem.service,
+                adapterItem.type,
+                dateString
+            )
+        )
+    }
+}

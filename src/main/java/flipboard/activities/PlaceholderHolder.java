@@ -1,0 +1,6 @@
+package flipboard.activities;
+
+/**
+ * Empty final class with no fields or methods.
+ */
+public final class PlaceholderHolder {}

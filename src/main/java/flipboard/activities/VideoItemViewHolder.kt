@@ -1,0 +1,9 @@
+package flipboard.activities
+
+import flipboard.model.FeedItem
+import shared.TypedItem
+
+/**
+ * A list entry of type VIDEO_ITEM that holds the typed feed item.
+ */
+class VideoItemViewHolder(val videoItem: TypedItem<FeedItem>) : ListItem(ListItemType.VIDEO_ITEM)

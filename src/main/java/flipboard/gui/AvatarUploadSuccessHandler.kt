@@ -1,0 +1,24 @@
+package flipboard.gui
+
+import flipboard.model.FlapObjectResult
+import sb.e_2
+
+/**
+ * Applies the URL returned by the server as the avatar, hides the progress indicator, then signals
+ * completion.
+ */
+internal class AvatarUploadSuccessHandler internal constructor(
+        private val picker: AvatarPicker
+) : e_2<FlapObjectResult<String>> {
+
+    fun onUploadSuccess(flapResult: FlapObjectResult<String>) {
+
+        picker.updateAvatar(flapResult.result)
+        picker.activity.dismissProgressIndicator()
+        picker.onChooseComplete()
+    }
+
+    override fun accept(flapResult: FlapObjectResult<String>) {
+        onUploadSuccess(flapResult)
+    }
+}

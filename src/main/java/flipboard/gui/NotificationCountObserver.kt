@@ -1,0 +1,45 @@
+package flipboard.gui
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.GroupMagazineHelper
+import flipboard.service.AddToMagazineEvent
+import flipboard.service.SectionStore
+import flipboard.service.SessionUpdateEvent
+import lifecycle.LifecycleBinder
+import notifications.NotificationTabs
+import tools.RxUtils
+
+object NotificationCountObserver {
+
+    /**
+     * Only AddToMagazineEvent and SessionUpdateEvent pass the filter. They go through
+     * LifecycleBinder for this activity and are observed on the main thread.
+     */
+    fun observe(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
+        val events = SectionStore
+            .events()
+            .filter { it is AddToMagazineEvent || it is SessionUpdateEvent }
+        RxUtils.observeOnMain(LifecycleBinder.bindTo(events, activity))
+            .E { event ->
+                when (event) {
+                    is AddToMagazineEvent -> {
+                        // The magazine is created from the event's root topic within this
+                        // activity.
+                        GroupMagazineHelper.galleNexFromRootTopic(
+                            activity,
+                            event.rootTopic,
+                            event.magazineTitle,
+                            event.source
+                        )
+                    }
+
+                    is SessionUpdateEvent -> {
+                        // Re-read on every session update and passed on even if unchanged.
+                        val count = NotificationTabs.instance.unreadCount
+                        onNotificationsCountChanged(count)
+                    }
+                }
+            }
+            .s0()
+    }
+}

@@ -1,0 +1,20 @@
+package flipboard.gui;
+
+import flipboard.model.SearchResultItem;
+
+import functions.Consumer;
+
+class SearchTermSetter implements Consumer<SearchResultItem> {
+    final MentionTextWatcher parent;
+    final String searchText;
+
+    SearchTermSetter(MentionTextWatcher parent, String searchText) {
+        this.parent = parent;
+        this.searchText = searchText;
+    }
+
+    @Override
+    public void accept(SearchResultItem searchResultItem) {
+        searchResultItem.searchTerm = searchText;
+    }
+}

@@ -1,0 +1,21 @@
+package flipboard.gui;
+
+import flipboard.model.SearchResultItem;
+
+import functions.Function;
+
+/**
+ * Maps each search result to its userid.
+ */
+class UserIdExtractor implements Function<SearchResultItem, String> {
+    final MentionTextWatcher parent;
+
+    UserIdExtractor(MentionTextWatcher parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String apply(SearchResultItem searchResultItem) {
+        return searchResultItem.userid;
+    }
+}

@@ -1,0 +1,13 @@
+package flipboard.gui.section
+
+import flipboard.service.AdManager
+import sb.e_2
+
+internal class PageShiftByOneHandler(
+    private val adHolder: AdManager.AdHolder
+) : e_2<Throwable> {
+    override fun accept(it: Throwable) {
+        // On a failed check, moves the ad one page later.
+        adHolder.ad.page = adHolder.ad.page + 1
+    }
+}

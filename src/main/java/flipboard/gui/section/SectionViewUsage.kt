@@ -1,0 +1,8 @@
+package flipboard.gui.section
+
+import flipboard.util.Logger
+
+/**
+ * Shared logger for section view code, tagged "section_view_fragment".
+ */
+val sectionViewLog = Logger.forName("section_view_fragment")

@@ -1,0 +1,8 @@
+package flipboard.gui.section.item
+
+/**
+ * Arrangement of items, either carousel or grid.
+ */
+enum class ItemLayout {
+    CAROUSEL, GRID
+}

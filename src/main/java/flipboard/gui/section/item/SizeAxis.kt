@@ -1,0 +1,8 @@
+package flipboard.gui.section.item
+
+/**
+ * The dimension a size refers to, either height or width.
+ */
+enum class SizeAxis {
+    HEIGHT, WIDTH
+}

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Adds nothing to SectionEvent; the user store passes straight through.
+ */
+class UserScopedService constructor(user: SectionStore) : SectionEvent(user)
