@@ -14,3 +14,9 @@ fun logNonFatal(throwable: Throwable, extraInfo: String? = null) {
 
     crashlytics.recordException(throwable)
 }
+
+object CrashReporter {
+    @JvmStatic
+    @JvmOverloads
+    fun logNonFatal(throwable: Throwable, extraInfo: String? = null) = ads.logNonFatal(throwable, extraInfo)
+}

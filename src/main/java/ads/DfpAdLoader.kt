@@ -161,7 +161,7 @@ object DfpAdLoader {
             dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS
         ).doOnError(Consumer { it: Throwable? ->
             if (it is TimeoutException) {
-                CrashReporter.logError(
+                CrashReporter.logNonFatal(
                     it,
                     "DFP request timed out after " + dfpMraidAdsTimeoutSeconds + " seconds"
                 )
@@ -625,7 +625,7 @@ object DfpAdLoader {
             dfpMraidAdsTimeoutSeconds.toLong(), TimeUnit.SECONDS
         ).doOnError(Consumer { it: Throwable? ->
             if (it is TimeoutException) {
-                CrashReporter.logError(
+                CrashReporter.logNonFatal(
                     it,
                     "DFP request timed out after " + dfpMraidAdsTimeoutSeconds + " seconds"
                 )

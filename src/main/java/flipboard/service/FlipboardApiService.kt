@@ -271,7 +271,7 @@ class FlipboardApiService {
         getApiService().shortenURL(url, itemId).subscribeOnIo().F0(10, TimeUnit.SECONDS)
                 .C {
                     if (it is TimeoutException) {
-                        CrashReporter.report(it)
+                        CrashReporter.logNonFatal(it)
                     }
                 }.E {
                     if (it.success) {
@@ -315,7 +315,7 @@ class FlipboardApiService {
                 // Boards with an empty remote id, or a null or empty board id, are reported and
                 // skipped, never saved.
                 if (result.remoteid.isEmpty() || result.boardId.isNullOrEmpty()) {
-                    CrashReporter.reportWithDetails(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonParser.toJson(result))
+                    CrashReporter.logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonParser.toJson(result))
                 } else {
                     val board = FlipboardManager.instance.getCurrentUser().getSectionById(
                             result.remoteid, result.feedType, result.title, result.service, null, false)
@@ -355,7 +355,7 @@ class FlipboardApiService {
                                 .first { it.getId() == userCommsId }
                     }
                     .C {
-                        CrashReporter.report(it)
+                        CrashReporter.logNonFatal(it)
                     }
 
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): l_2<FeedItemStream> {
@@ -366,7 +366,7 @@ class FlipboardApiService {
     fun lengthenUrl(url: String): l_2<LengthenURLResponse> {
         return getApiService().lengthenURL(url).subscribeOnIo().F0(10, TimeUnit.SECONDS).C {
             if (it is TimeoutException) {
-                CrashReporter.report(it)
+                CrashReporter.logNonFatal(it)
             }
         }
     }

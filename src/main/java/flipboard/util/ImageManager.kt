@@ -288,7 +288,7 @@ object ImageManager {
                 if (url == null) {
                     val exception = RuntimeException("No valid image to load")
                     exception.printStackTrace()
-                    CrashReporter.report(exception, null)
+                    CrashReporter.logNonFatal(exception, null)
                     return l_2.J(exception)
                 }
                 return l_2.n<Bitmap> { emitter ->

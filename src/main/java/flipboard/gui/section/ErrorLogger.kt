@@ -8,6 +8,6 @@ import ads.CrashReporter
  */
 internal object ErrorLogger : e_2<Throwable> {
     override fun accept(throwable: Throwable) {
-        CrashReporter.report(throwable, null)
+        CrashReporter.logNonFatal(throwable, null)
     }
 }

@@ -855,7 +855,7 @@ open class SectionPageView(
         }
         if (toolbar != null && toolbar.parent != null) {
             // A toolbar that still has a parent is not reused
-            CrashReporter.report(IllegalStateException("Somehow the toolbar already had a parent"),
+            CrashReporter.logNonFatal(IllegalStateException("Somehow the toolbar already had a parent"),
                     "Type of parent is : " + toolbar.parent::class)
         }
         // A new toolbar is inflated if none matched or the pooled one is still attached, because a
@@ -1016,7 +1016,7 @@ open class SectionPageView(
                 }
             } else {
                 // Items without a matching view holder are reported and not bound.
-                CrashReporter.report(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
+                CrashReporter.logNonFatal(IllegalStateException("SectionPage: number of itemViewHolders mismatch with number of items"),
                         JsonParser.toJson(items) + "\n\nnumber of items = " + items.size
                                 + "\nnumber of itemViewHolders = " + itemViewHolders.size)
             }

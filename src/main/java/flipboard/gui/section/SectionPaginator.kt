@@ -120,7 +120,7 @@ class SectionPaginator(
             val filteredList = value.distinct()
             val numberOfDuplicates = value.size - filteredList.size
             if (numberOfDuplicates > 0) {
-                CrashReporter.report(
+                CrashReporter.logNonFatal(
                     IllegalStateException("Duplicate ungrouped items in paginator"),
                     "There were $numberOfDuplicates duplicate items. Section is ${section.sectionId}"
                 )
@@ -137,7 +137,7 @@ class SectionPaginator(
                             crashlytics.log("Ad for dupe: $ad")
                         }
                     }
-                    CrashReporter.report(
+                    CrashReporter.logNonFatal(
                         IllegalStateException("Ungrouped items in paginator that were already grouped"),
                         "There were ${dupes.size} duplicate items. Section is ${section.sectionId}"
                     )
@@ -466,7 +466,7 @@ class SectionPaginator(
                     if (!user.isHidden(adHolder.ad.item, false)) {
                         // An overlapping ad is only reported. The new one still replaces it.
                         if (pendingAd != null) {
-                            CrashReporter.report(
+                            CrashReporter.logNonFatal(
                                 IllegalStateException("Trying to place a new ad when we still had an ad to place"),
                                 "Existing ad is:\n " + JsonSerializer.toJson(pendingAd) + "\n\nNew ad is:\n" + JsonSerializer.toJson(
                                     adHolder.ad
@@ -999,7 +999,7 @@ class SectionPaginator(
                     // count. If no template matches, the page is removed.
                     val template = FlipboardManager.instance.pageTemplates.firstOrNull { it.numberOfItems == remainingItems.size }
                     if (template == null) {
-                        CrashReporter.reportSilently(
+                        CrashReporter.logNonFatal(
                             IllegalStateException("Couldn't find template for group with ${remainingItems.size} items")
                         )
                         groups = groups - group

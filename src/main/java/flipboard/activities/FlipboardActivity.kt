@@ -1,0 +1,16 @@
+package flipboard.activities
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Base of the app's screens. [getPageName] names the screen for usage events; a screen that
+ * sets [fullscreen] hides the status bar while it is shown.
+ */
+abstract class FlipboardActivity : AppCompatActivity() {
+
+    var fullscreen: Boolean = false
+
+    abstract fun getPageName(): String
+
+    open fun getPageId(): String? = getPageName()
+}

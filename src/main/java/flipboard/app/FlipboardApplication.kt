@@ -1,0 +1,28 @@
+package flipboard.app
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import flipboard.io.RequestLog
+import flipboard.service.FlipboardManager
+
+/**
+ * The app's Application: creates the central [FlipboardManager] on the main thread at start-up.
+ */
+class FlipboardApplication : Application() {
+
+    lateinit var flipboardManager: FlipboardManager
+
+    override fun onCreate() {
+        super.onCreate()
+        val requestLog = RequestLog()
+        flipboardManager = FlipboardManager(
+            this,
+            Handler(Looper.getMainLooper()),
+            Thread.currentThread(),
+            requestLog,
+            listOf(requestLog.getInterceptor()),
+        )
+        flipboardManager.onAppStart()
+    }
+}

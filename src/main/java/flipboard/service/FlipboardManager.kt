@@ -1,0 +1,92 @@
+package flipboard.service
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.os.Handler
+import flipboard.io.RequestLog
+import okhttp3.Interceptor
+
+/**
+ * The app's central object: its context, main-thread helpers, device kind and first-launch state.
+ * One instance lives for the life of the process; [instance] (also `getInstance()`,
+ * `requireInstance()` and `instance()`) reaches it once the Application has created it.
+ */
+class FlipboardManager(
+    val appContext: Context,
+    private val handler: Handler,
+    private val mainThread: Thread,
+    val requestLog: RequestLog,
+    val networkInterceptors: List<Interceptor>,
+) {
+    init {
+        current = this
+    }
+
+    val resources: Resources get() = appContext.resources
+
+    fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
+
+    /** Tablets are screens of at least 600dp on their shorter side. */
+    val isTablet: Boolean
+        get() = appContext.resources.configuration.smallestScreenWidthDp >= 600
+
+    val isPhone: Boolean get() = !isTablet
+
+    val isLandscape: Boolean
+        get() = appContext.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    /** True from install until the first launch flow finishes ([markFirstLaunchDone]). */
+    val isFirstLaunchPref: Boolean
+        get() = getPrefs().getBoolean(PREF_FIRST_LAUNCH, true)
+
+    fun markFirstLaunchDone() {
+        getPrefs().edit().putBoolean(PREF_FIRST_LAUNCH, false).apply()
+    }
+
+    /** Number of times the app has been started, counted by [onAppStart]. */
+    val launchCount: Int get() = getPrefs().getInt(PREF_LAUNCH_COUNT, 0)
+
+    fun onAppStart() {
+        getPrefs().edit().putInt(PREF_LAUNCH_COUNT, launchCount + 1).apply()
+    }
+
+    fun isMainThread(): Boolean = Thread.currentThread() === mainThread
+
+    /** Runs [runnable] now when on the main thread, else posts it there. */
+    fun runOnMainThread(runnable: Runnable) {
+        if (isMainThread()) runnable.run() else handler.post(runnable)
+    }
+
+    fun runOnUi(runnable: Runnable) = runOnMainThread(runnable)
+
+    fun postOnMainThread(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
+    fun postOnUiThread(runnable: Runnable) = postOnMainThread(runnable)
+
+    fun postDelayed(delayMillis: Long, runnable: Runnable) {
+        handler.postDelayed(runnable, delayMillis)
+    }
+
+    companion object {
+        private const val PREF_FIRST_LAUNCH = "first_launch"
+        private const val PREF_LAUNCH_COUNT = "launch_count"
+
+        private var current: FlipboardManager? = null
+
+        @JvmStatic
+        @get:JvmName("requireInstance")
+        val instance: FlipboardManager
+            get() = current ?: throw IllegalStateException("FlipboardManager is created by the Application")
+
+        @JvmStatic
+        fun getInstance(): FlipboardManager = instance
+
+        @JvmStatic
+        fun instance(): FlipboardManager = instance
+
+    }
+}

@@ -1,0 +1,98 @@
+package flipboard.util
+
+import android.util.Log
+
+/**
+ * A named log channel. Messages go to Logcat under [tag]: the base tag for [main], the base tag
+ * and the channel's name for the others. A channel writes only while [isEnabled].
+ */
+class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean = enabledByDefault) {
+
+    val tag: String get() = if (this === main) BASE_TAG else "$BASE_TAG: $name"
+
+    val loggerName: String get() = name
+
+    fun isLoggable(): Boolean = isEnabled
+
+    fun d(message: String) = log(Log.DEBUG, message)
+
+    fun e(message: String) = log(Log.ERROR, message)
+
+    fun info(message: String) = log(Log.INFO, message)
+
+    fun warn(message: String) = log(Log.WARN, message)
+
+    fun write(message: String) = log(Log.DEBUG, message)
+
+    fun log(priority: Int, message: String) {
+        if (isEnabled) {
+            Log.println(priority, tag, message)
+        }
+    }
+
+    /**
+     * Exceptions are written whether or not the channel is enabled.
+     */
+    fun logException(throwable: Throwable) {
+        Log.e(tag, throwable.toString(), throwable)
+    }
+
+    companion object {
+        private const val BASE_TAG = "flipboard"
+
+        /** Debug builds log on every channel; the tests and the start command run as one. */
+        private var enabledByDefault = true
+
+        @JvmField
+        val main = Logger("main", true)
+
+        @JvmField
+        val MAIN = main
+
+        @JvmField
+        val debug = Logger("debug")
+
+        @JvmField
+        val defaultLogger = main
+
+        @get:JvmName("baseTagValue")
+        val tag: String get() = BASE_TAG
+
+        val mainTag: String get() = BASE_TAG
+
+        fun getTag(): String = BASE_TAG
+
+        fun baseTag(): String = BASE_TAG
+
+        fun getDefaultTag(): String = BASE_TAG
+
+        @JvmStatic
+        fun getDefault(): Logger = main
+
+        @JvmStatic
+        fun create(name: String): Logger = Logger(name)
+
+        fun isEnabled(): Boolean = main.isEnabled
+
+        fun isDebugEnabled(): Boolean = debug.isEnabled
+
+        fun d(message: String) = main.d(message)
+
+        fun e(message: String) = main.e(message)
+
+        /** Logs an error on behalf of [source]. */
+        fun error(source: Any, message: String?) {
+            Log.e("$BASE_TAG: ${source.javaClass.simpleName}", message ?: "")
+        }
+
+        /**
+         * Returns [value], logging when it is missing, where the caller expects one.
+         */
+        fun <T> expect(value: T?): T? {
+            if (value == null) {
+                main.e("expected a value, got null")
+            }
+            return value
+        }
+    }
+}
