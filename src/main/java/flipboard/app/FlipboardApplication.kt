@@ -1,5 +1,6 @@
 package flipboard.app
 
+import ads.ThemeManager
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
@@ -24,5 +25,6 @@ class FlipboardApplication : Application() {
             listOf(requestLog.getInterceptor()),
         )
         flipboardManager.onAppStart()
+        ThemeManager.applyTheme()
     }
 }

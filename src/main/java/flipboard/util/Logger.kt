@@ -72,6 +72,9 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
         @JvmStatic
         fun create(name: String): Logger = Logger(name)
 
+        /** A channel named under the main one, enabled with it. */
+        fun child(name: String): Logger = Logger(name, main.isEnabled)
+
         fun isEnabled(): Boolean = main.isEnabled
 
         fun isDebugEnabled(): Boolean = debug.isEnabled
