@@ -36,9 +36,9 @@ class ActionSheetBuilder(private val context: Context) {
      */
     private val dividerThickness: Int by context.bindDimen(R.dimen.item_divider_thickness)
     private val overflowSpacing: Int by context.bindDimen(R.dimen.item_space_overflow)
-    private val dividerColor = ViewUtils.resolveAttrColor(context, R.attr.dividerDefault)
-    @ColorInt private val textPrimaryColor = ViewUtils.resolveAttrColor(context, R.attr.textPrimary)
-    @ColorInt private val defaultIconTint = ViewUtils.resolveAttrColor(context, R.attr.textPrimary)
+    private val dividerColor = ViewUtils.getThemeColor(context, R.attr.dividerDefault)
+    @ColorInt private val textPrimaryColor = ViewUtils.getThemeColor(context, R.attr.textPrimary)
+    @ColorInt private val defaultIconTint = ViewUtils.getThemeColor(context, R.attr.textPrimary)
     private val dialog = BottomSheetDialog(context)
 
     /**
@@ -169,7 +169,7 @@ class ActionSheetBuilder(private val context: Context) {
         holder.titleView.text = title
         holder.titleView.setTextColor(titleColor)
         // A null description hides the view.
-        ViewUtils.setTextOrHide(holder.descriptionView, description)
+        ViewUtils.setTextOrGone(holder.descriptionView, description)
         holder.descriptionView.setTextColor(descriptionColor)
 
         if (titleCompoundDrawable != null) {

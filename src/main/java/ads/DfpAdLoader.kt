@@ -3,7 +3,7 @@ package ads
 import Mb.Subject
 import Mb.c_2
 import rx.RxUtils
-import subscribers.EmptyConsumer
+import rx.EmptyConsumer
 import app.ads.AdSlotConfig
 import app.consent.ConsentManager
 import ads.reporting.AdTrackingHelper

@@ -1,6 +1,6 @@
 package ads
 
-import E5.ViewUtils
+import ui.ViewUtils
 import Na.LaunchFlow
 import androidx.fragment.app.n_2
 import ads.SignInHelper.SignInMethod

@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
 import common.PreferenceStore
-import common.ViewUtils
+import ui.ViewUtils
 import flipboard.core.AppResources
 import flipboard.service.Account
 import flipboard.service.AppPreferences

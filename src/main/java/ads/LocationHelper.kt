@@ -39,7 +39,7 @@ import pb.m_2
 import pb.o_2
 import extensions.RxUtils
 import extensions.StringFormat
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import sb.e_2
 import sb.f_2
 import permissions.PermissionHelper

@@ -37,7 +37,7 @@ import flipboard.service.SectionActions
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersView
 import kotlinx.coroutines.launch
-import reactive.EmptyConsumer
+import rx.EmptyConsumer
 
 /**
  * Turns user actions inside a section feed into navigation, menus, sharing and audio playback.

@@ -16,7 +16,7 @@ import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
 import pb.l_2
 import pb.o_2
-import rxobserver.EmptyConsumer
+import rx.EmptyConsumer
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
 import sb.e_2

@@ -1,6 +1,6 @@
 package ads
 
-import E5.ViewUtils
+import ui.ViewUtils
 import android.app.ActivityOptions
 import android.content.ActivityNotFoundException
 import android.content.Context

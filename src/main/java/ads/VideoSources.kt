@@ -2,7 +2,7 @@ package ads
 
 import Rd.B_2
 import Ua.RxUtils
-import Ya.EmptyConsumer
+import rx.EmptyConsumer
 import android.net.Uri
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings

@@ -25,7 +25,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.SocialHelper
-import helpers.ViewUtils
+import ui.ViewUtils
 import rx.EmptyConsumer
 import rx.bind
 import usage.UsageEventFactory

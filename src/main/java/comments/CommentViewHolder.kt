@@ -201,7 +201,7 @@ class CommentViewHolder(
                         // Drop the default link underline and colour so the action reads as
                         // tertiary text.
                         ds.isUnderlineText = false
-                        ds.color = ViewUtils.themeColor(context, R.attr.textTertiary)
+                        ds.color = ViewUtils.getThemeColor(context, R.attr.textTertiary)
                     }
                 }
             )
@@ -217,7 +217,7 @@ class CommentViewHolder(
                 override fun updateDrawState(ds: TextPaint) {
                     super.updateDrawState(ds)
                     ds.isUnderlineText = false
-                    ds.color = ViewUtils.themeColor(context, R.attr.textTertiary)
+                    ds.color = ViewUtils.getThemeColor(context, R.attr.textTertiary)
                 }
             }
         )
@@ -263,7 +263,7 @@ class CommentViewHolder(
             null,
             null,
             "sectionLink",
-            ViewUtils.themeColor(context, R.attr.textPrimary),
+            ViewUtils.getThemeColor(context, R.attr.textPrimary),
             null)
 
         val canDelete = comment.canDelete

@@ -17,7 +17,7 @@ import flipboard.service.Section
 import flipboard.service.Section.SectionEvent
 import flipboard.service.SectionActions
 import flipboard.toolbox.usage.UsageEvent
-import lifecycle.EmptyConsumer
+import rx.EmptyConsumer
 import lifecycle.bindToActivity
 import lifecycle.bindToView
 import app.launch.LoginResult

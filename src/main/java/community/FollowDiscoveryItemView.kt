@@ -88,7 +88,7 @@ class FollowDiscoveryItemView(context: Context) : AdItemViewBase(context) {
                 StringFormat.format(context.getString(R.string.share_this_passion_format, formatCount(followerCount)))
             }
         }
-        ViewUtils.setTextOrHide(subtitleView, subtitleString)
+        ViewUtils.setTextOrGone(subtitleView, subtitleString)
         // If the current user has no section with this id, no click handlers are set on this bind.
         if (section != null) {
             followButton.setFrom("follow_discovery")

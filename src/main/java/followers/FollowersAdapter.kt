@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.ViewUtils.setTextOrHide
+import ui.ViewUtils.setTextOrGone
 import flipboard.core.R
 import flipboard.gui.UsernameTextView
 import flipboard.gui.bindView
@@ -112,7 +112,7 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             this.sectionLink = sectionLink
             titleTextView.text = sectionLink.title
             titleTextView.setVerifiedType(sectionLink.verifiedType)
-            descriptionTextView.setTextOrHide(sectionLink.description)
+            descriptionTextView.setTextOrGone(sectionLink.description)
             ImageManager.from(avatarImageView.context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)

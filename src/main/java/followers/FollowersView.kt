@@ -8,15 +8,15 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import extensions.ViewUtils.pluralOrNull
-import extensions.ViewUtils.setTextOrHide
+import ui.ViewUtils.pluralOrNull
+import ui.ViewUtils.setTextOrGone
 import flipboard.core.R
 import flipboard.gui.bindString
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.UserListResult
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import reactive.RxUtils.inBackground
 import reactive.RxUtils.onMainThread
 
@@ -105,7 +105,7 @@ class FollowersView(private val context: Context, private val userId: String) {
             .inBackground()
             .onMainThread()
             .b(object : EmptyConsumer<UserListResult>() {
-                override fun accept(result: UserListResult) {
+                override fun onNext(result: UserListResult) {
                     val items = result.items
                     if (items != null && items.isNotEmpty()) {
                         // pageKey only advances when a page has items. A null next key means this
@@ -135,11 +135,11 @@ class FollowersView(private val context: Context, private val userId: String) {
      */
     private fun updateCounts(profileCount: Int, magazineCount: Int?, fediverseCount: Int?) {
         val resources = context.resources
-        profileCountView.setTextOrHide(
+        profileCountView.setTextOrGone(
             resources.getQuantityString(R.plurals.follower_count_flipboard_profile, profileCount, formatCount(profileCount)),
         )
-        magazineCountView.setTextOrHide(resources.pluralOrNull(R.plurals.follower_count_flipboard_magazine, magazineCount) { formatCount(it) })
-        fediverseCountView.setTextOrHide(resources.pluralOrNull(R.plurals.follower_count_fediverse, fediverseCount) { formatCount(it) })
+        magazineCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_flipboard_magazine, magazineCount) { formatCount(it) })
+        fediverseCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_fediverse, fediverseCount) { formatCount(it) })
     }
 
     private fun hideCounts() {

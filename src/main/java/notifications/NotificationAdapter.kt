@@ -51,7 +51,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
 import flipboard.util.SocialHelper
 import utils.PreferenceDelegate
-import utils.ViewUtils
+import ui.ViewUtils
 import java.util.ArrayList
 
 /**
@@ -530,7 +530,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
             timestamp.append(" " + TimeUtils.formatTimestamp(feedItem.dateCreated, context))
             val endIndex = timestamp.length
             timestamp.setSpan(
-                ForegroundColorSpan(ViewUtils.resolveColor(context, attr.textTertiary)),
+                ForegroundColorSpan(ViewUtils.getThemeColor(context, attr.textTertiary)),
                 0,
                 endIndex,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
@@ -573,7 +573,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
              */
             override fun updateDrawState(ds: TextPaint) {
                 ds.isUnderlineText = false
-                ds.color = ViewUtils.resolveColor(context, attr.textPrimary)
+                ds.color = ViewUtils.getThemeColor(context, attr.textPrimary)
             }
         }
 
@@ -1056,7 +1056,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
                 if (isLiked) {
                     null
                 } else {
-                    ViewUtils.resolveColor(activity, attr.newTextSecondary)
+                    ViewUtils.getThemeColor(activity, attr.newTextSecondary)
                 }
             )
 

@@ -32,7 +32,7 @@ import reactive.Observable;
 import functions.Consumer;
 import functions.Function;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import scheduling.Schedulers;
 
@@ -437,7 +437,7 @@ public final class ShareUtils {
         try {
             activity.startActivity(whatsapp);
         } catch (ActivityNotFoundException ex) {
-            ViewUtils.showMessage(activity, "WhatsApp is not installed.");
+            ViewUtils.showToast(activity, "WhatsApp is not installed.");
         }
     }
 

@@ -1,10 +1,10 @@
 package ads.reporting
 
-import display.ViewUtils
+import ui.ViewUtils
 import Rd.C_2
 import Rd.x_2
 import rxutils.RxUtils
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import ads.ActionListItemHolder
 import ads.ActionSheetBuilder
 import ads.CrashReporter

@@ -16,13 +16,13 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import drawing.ViewUtils
+import ui.ViewUtils
 import grid.MagazineGrid
 import grid.MagazineGridItem
 import grid.StoryboardsGrid
 import utils.RxUtils
 import utils.StringFormat
-import rxsupport.EmptyConsumer
+import rx.EmptyConsumer
 import rxsupport.RxLifecycle
 import followers.FollowersView
 import flipboard.activities.AccountLoginActivity
@@ -112,7 +112,7 @@ class ProfilePageView(
     magazineGrid = MagazineGrid(recyclerView, true, true, this::updateMagazineCount)
     magazineGrid.setItemClickListener(MagazineGridClickListener())
 
-    ViewUtils.tint(galleNexFab.drawable, ViewUtils.getColor(context, AppResources.color.white))
+    ViewUtils.tintDrawable(galleNexFab.drawable, ViewUtils.getColor(context, AppResources.color.white))
     galleNexFab.setOnClickListener(this::openMagazineCreator)
 
 

@@ -58,7 +58,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.composeutils.isScrollingUp
 import app.composeutils.rememberFlowWithLifecycle
 import comments2.CommentaryConverter
-import app.extensions.ViewUtils
+import ui.ViewUtils
 import app.intentextras.CommentaryLauncher
 import app.mentions.MentionTextField
 import app.commentary.MentionViewModel

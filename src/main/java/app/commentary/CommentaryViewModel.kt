@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
 import mention.CommentaryMention
 import user.UserRepository
-import util.ViewUtils
+import ui.ViewUtils
 
 /**
  * Holds comment, like and flip state for one item. init must run before any call that reads

@@ -201,7 +201,7 @@ object CustomTabsActions {
             val color = if (coreActionStates.likeState.isEnabled) R.color.white else R.color.white_50
             remoteViews.setImageViewBitmap(
                 R.id.custom_tabs_core_actions_like_action,
-                ViewUtils.tint(ViewUtils.getDrawable(context, likeIconId), ViewUtils.getColor(context, color))
+                ViewUtils.tintDrawable(ViewUtils.getDrawable(context, likeIconId), ViewUtils.getColor(context, color))
                     .toBitmap()
             )
         } else {

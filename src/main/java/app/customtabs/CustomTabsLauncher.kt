@@ -246,7 +246,7 @@ object CustomTabsLauncher {
                         .build()
                 )
                 .setCloseButtonIcon(
-                    ViewUtils.tint(
+                    ViewUtils.tintDrawable(
                         ViewUtils.getDrawable(activity, R.drawable.ic_arrow_back),
                         Color.WHITE
                     ).toBitmap()

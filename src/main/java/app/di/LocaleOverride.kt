@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import common.PreferenceDelegates
-import common.ViewUtils
+import ui.ViewUtils
 import extensions.lazyDelegate
 import extensions.nullIfEmpty
 import flipboard.core.R

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.service.SectionActions
 import h6.b_2
 import prefs.PreferenceStore
-import rxutil.EmptyConsumer
+import rx.EmptyConsumer
 import rxutil.SignalSubject
 import time.TimeUtils
 

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import app.dialog.DialogBuilder
-import app.view.ViewUtils
+import ui.ViewUtils
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.GenericActivity
 import flipboard.core.R

@@ -14,7 +14,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlintOverrides
 import helpers.PreferenceStore
-import helpers.ViewUtils
+import ui.ViewUtils
 import utils.StringUtils
 import utils.lazyValue
 

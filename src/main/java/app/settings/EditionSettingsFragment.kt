@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import event.EmptyConsumer
+import rx.EmptyConsumer
 import flipboard.core.R
 import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference

@@ -1,6 +1,6 @@
 package app.settings
 
-import util.ViewUtils
+import ui.ViewUtils
 import ads.setUpperCaseTitle
 import android.app.Dialog
 import android.content.Context

@@ -39,7 +39,7 @@ import g.c_2
 import h6.b_2
 import helpers.PermissionHelper
 import helpers.PreferenceStore
-import reactive.EmptyConsumer
+import rx.EmptyConsumer
 import sb.e_2
 import util.RxUtils
 

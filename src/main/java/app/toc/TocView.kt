@@ -46,7 +46,7 @@ import flipboard.service.SectionsReplaced
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import pb.l_2
-import rxutil.EmptyConsumer
+import rx.EmptyConsumer
 import rxutil.untilDetached
 import ui.ViewUtils
 import utils.ColorFilters
@@ -293,7 +293,7 @@ class TocView(
                 // The keyboard is hidden only when leaving idle, so once per gesture rather than
                 // on every state change.
                 if (lastScrollState == RecyclerView.SCROLL_STATE_IDLE && newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    ViewUtils.hideSoftKeyboard(tocRecyclerView)
+                    ViewUtils.hideKeyboard(tocRecyclerView)
                 }
                 lastScrollState = newState
             }

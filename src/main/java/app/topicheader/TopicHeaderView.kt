@@ -30,7 +30,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rxutil.EmptyConsumer
+import rx.EmptyConsumer
 import rxutil.bindTo
 import util.isMinimumVersion
 import util.observeOnMain

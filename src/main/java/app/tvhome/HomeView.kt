@@ -22,7 +22,7 @@ import flipboard.service.Section
 import flipboard.service.SectionActions
 import media.AudioItem
 import reactive.RxUtils
-import subscribers.EmptyConsumer
+import rx.EmptyConsumer
 
 class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Boolean) :
     ConstraintLayout(activity), BottomNavPage {

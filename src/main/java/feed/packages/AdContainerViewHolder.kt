@@ -6,7 +6,7 @@ import flipboard.core.R
 import flipboard.gui.MraidAdItemView
 import flipboard.service.AdManager
 import flipboard.service.Section
-import util.ViewUtils
+import ui.ViewUtils
 
 class AdContainerViewHolder(
     private val containerView: ViewGroup,
@@ -25,7 +25,7 @@ class AdContainerViewHolder(
                             else
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                         )
-                        setBackgroundColor(ViewUtils.getColorFromAttr(this@with, R.attr.backgroundDefault))
+                        setBackgroundColor(ViewUtils.getThemeColor(this@with, R.attr.backgroundDefault))
                     },
                     adManager = adManager,
                 )

@@ -13,9 +13,9 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import sb.f_2
-import views.ViewUtils
+import ui.ViewUtils
 
 internal class FeedHeaderCommunityViewHolder(
   parent: ViewGroup,

@@ -1,7 +1,7 @@
 package feed.packages
 
 import formatting.StringFormat
-import views.ViewUtils
+import ui.ViewUtils
 import items.AudioItem
 import items.TopicItem
 import ads.SectionActionHandler
@@ -135,7 +135,7 @@ internal class FranchiseCarouselViewHolder(
 
         // This is a provisional value. For non-bundle types, bindFollowerMetric below replaces it
         // whenever profile metrics are present.
-        ViewUtils.setTextOrHide(metricView, itemMetricString)
+        ViewUtils.setTextOrGone(metricView, itemMetricString)
 
         // validImage wins when both images are given.
         when {
@@ -157,14 +157,14 @@ internal class FranchiseCarouselViewHolder(
                 "topic" -> itemView.context.getText(R.string.section_gateway_type_topic)
                 else -> null
             }
-            ViewUtils.setTextOrHide(typeView, contentDescription)
+            ViewUtils.setTextOrGone(typeView, contentDescription)
             // Only bundles and magazines show the type indicator icon.
             val showTypeIndicator = feedType == "bundle" || feedType == "magazine"
             typeIndicatorView.visibility = if (showTypeIndicator) View.VISIBLE else View.GONE
         }
 
         // Set the title
-        ViewUtils.setTextOrHide(titleView, if(feedType == "topic") withTopicHeading(titleString) else titleString)
+        ViewUtils.setTextOrGone(titleView, if(feedType == "topic") withTopicHeading(titleString) else titleString)
 
         // This runs after the metric above, so the follower count replaces the caller's metric
         // string.
@@ -188,7 +188,7 @@ internal class FranchiseCarouselViewHolder(
             "profile" -> feedItem.description
             else -> feedItem.authorDisplayName?.let{ StringFormat.format(itemView.context.getString(R.string.toc_magazine_byline), it) }
         }
-        ViewUtils.setTextOrHide(authorBylineView, byline)
+        ViewUtils.setTextOrGone(authorBylineView, byline)
 
         // Bundles show the view button, everything else the follow button if there is a suggested section to follow
         if (feedType != "bundle") {
@@ -252,7 +252,7 @@ internal class FranchiseCarouselViewHolder(
                                             .firstOrNull { it.type == "follower" }
                                             ?.let { AuthorTextBuilder.buildMetricText(itemView.context, it) }
 
-            ViewUtils.setTextOrHide(metricView, followerMetricString)
+            ViewUtils.setTextOrGone(metricView, followerMetricString)
         }
     }
 

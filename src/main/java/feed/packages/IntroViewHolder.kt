@@ -1,6 +1,6 @@
 package feed.packages
 
-import views.ViewUtils
+import ui.ViewUtils
 import ads.SectionActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -41,7 +41,7 @@ internal class IntroViewHolder(
 
         // The title is set directly and is never hidden, unlike the two author fields.
         titleView.text = introItem.title
-        ViewUtils.setTextOrHide(authorNameView, introItem.sectionTitle)
-        ViewUtils.setTextOrHide(authorDescriptionView, introItem.sectionSubtitle)
+        ViewUtils.setTextOrGone(authorNameView, introItem.sectionTitle)
+        ViewUtils.setTextOrGone(authorDescriptionView, introItem.sectionSubtitle)
     }
 }

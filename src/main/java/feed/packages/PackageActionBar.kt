@@ -37,7 +37,7 @@ class PackageActionBar(private val itemView: View,
     /**
      * A getter, so every read follows the latest overlay value.
      */
-    private val iconTint: Int get() = if (overlay) whiteColor else ViewUtils.getAttrColor(itemView.context, R.attr.buttonDefault)
+    private val iconTint: Int get() = if (overlay) whiteColor else ViewUtils.getThemeColor(itemView.context, R.attr.buttonDefault)
 
     init {
         val commentaryChangedObserver = object : FeedItem.CommentaryChangedObserver {
@@ -124,7 +124,7 @@ class PackageActionBar(private val itemView: View,
             ImageViewCompat.setImageTintList(commentButton, ColorStateList.valueOf(iconTint))
             ImageViewCompat.setImageTintList(flipButton, ColorStateList.valueOf(iconTint))
             ImageViewCompat.setImageTintList(overflowButton, ColorStateList.valueOf(iconTint))
-            timestampView.setTextColor(if (overlay) whiteColor else ViewUtils.getAttrColor(itemView.context, R.attr.textTertiary))
+            timestampView.setTextColor(if (overlay) whiteColor else ViewUtils.getThemeColor(itemView.context, R.attr.textTertiary))
             if (::feedItem.isInitialized) {
                 updateLike(feedItem.isLiked)
             }

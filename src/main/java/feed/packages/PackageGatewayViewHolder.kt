@@ -19,7 +19,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import items.AudioItem
 import items.TopicItem
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * Holder for one franchise gateway tile. Every feed type uses the same layout, and each type
@@ -57,7 +57,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
         // recently.
         tileImage.setOnClickListener { onTileClicked(gatewayItem) }
 
-        ViewUtils.setTextOrHide(headerText, singleFranchiseItem.franchiseTitle)
+        ViewUtils.setTextOrGone(headerText, singleFranchiseItem.franchiseTitle)
 
         val description = (gatewayItem.item as FeedItem).description
         val image = gatewayItem.avatarImage
@@ -72,14 +72,14 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
             null -> {}
 
             "magazine" -> {
-                ViewUtils.setTextOrHide(titleText, gatewayItem.title)
-                ViewUtils.setTextOrHide(typeText, context.getString(R.string.section_gateway_type_magazine))
-                ViewUtils.setTextOrHide(descriptionText, description)
+                ViewUtils.setTextOrGone(titleText, gatewayItem.title)
+                ViewUtils.setTextOrGone(typeText, context.getString(R.string.section_gateway_type_magazine))
+                ViewUtils.setTextOrGone(descriptionText, description)
                 bindAuthorAvatar(image, context)
                 // With no author, the whole author row is hidden, including an avatar that
                 // bindAuthorAvatar has just made visible.
                 gatewayItem.author?.let { author ->
-                    ViewUtils.setTextOrHide(authorByline, StringFormat.format(itemView.context.getString(R.string.toc_magazine_byline), author))
+                    ViewUtils.setTextOrGone(authorByline, StringFormat.format(itemView.context.getString(R.string.toc_magazine_byline), author))
                 } ?: run { authorDetailContainer.visibility = View.GONE }
             }
 
@@ -88,20 +88,20 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 // slot instead.
                 typeIndicatorImage.visibility = View.GONE
                 descriptionText.visibility = View.GONE
-                ViewUtils.setTextOrHide(titleText, gatewayItem.title)
-                ViewUtils.setTextOrHide(typeText, context.getText(R.string.section_gateway_type_profile))
+                ViewUtils.setTextOrGone(titleText, gatewayItem.title)
+                ViewUtils.setTextOrGone(typeText, context.getText(R.string.section_gateway_type_profile))
                 bindAuthorAvatar(image, context)
-                ViewUtils.setTextOrHide(authorByline, (gatewayItem.item as FeedItem).description)
+                ViewUtils.setTextOrGone(authorByline, (gatewayItem.item as FeedItem).description)
             }
 
             "bundle" -> {
-                ViewUtils.setTextOrHide(titleText, gatewayItem.title)
+                ViewUtils.setTextOrGone(titleText, gatewayItem.title)
                 // Bundles use the singular packages metric string as their type label.
-                ViewUtils.setTextOrHide(typeText, context.getText(R.string.profile_metric_packages_singular))
-                ViewUtils.setTextOrHide(descriptionText, description)
+                ViewUtils.setTextOrGone(typeText, context.getText(R.string.profile_metric_packages_singular))
+                ViewUtils.setTextOrGone(descriptionText, description)
                 bindAuthorAvatar(image, context)
                 gatewayItem.author?.let { author ->
-                    ViewUtils.setTextOrHide(authorByline, StringFormat.format(itemView.context.getString(R.string.toc_magazine_byline), author))
+                    ViewUtils.setTextOrGone(authorByline, StringFormat.format(itemView.context.getString(R.string.toc_magazine_byline), author))
                 } ?: run { authorDetailContainer.visibility = View.GONE }
             }
 
@@ -112,7 +112,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 // The title is assigned directly, not through setTextOrHide, with the topic
                 // heading applied to it.
                 titleText.text = withTopicHeading(gatewayItem.title)
-                ViewUtils.setTextOrHide(typeText, context.getString(R.string.section_gateway_type_topic))
+                ViewUtils.setTextOrGone(typeText, context.getString(R.string.section_gateway_type_topic))
             }
 
             else -> {
@@ -120,8 +120,8 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 typeIndicatorImage.visibility = View.GONE
                 authorDetailContainer.visibility = View.GONE
                 typeText.visibility = View.GONE
-                ViewUtils.setTextOrHide(titleText, gatewayItem.title)
-                ViewUtils.setTextOrHide(descriptionText, description)
+                ViewUtils.setTextOrGone(titleText, gatewayItem.title)
+                ViewUtils.setTextOrGone(descriptionText, description)
             }
         }
     }

@@ -57,7 +57,7 @@ class PackageHeaderViewHolder(
                 actionHandler.openSectionLink(link)
             }
         }
-        ViewUtils.setOptionalText(descriptionView, displayName)
+        ViewUtils.setTextOrGone(descriptionView, displayName)
 
         packageHeader.image.let {
             if (it == null) {

@@ -17,7 +17,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import flipboard.util.ViewUtils
+import ui.ViewUtils
 
 /**
  * Header row for a FeedHeaderItem. bind casts its argument, so any other PackageItem passed here

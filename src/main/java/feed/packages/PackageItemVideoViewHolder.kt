@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import time.TimeUtils
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * A [PackageItemViewHolder] that shows a video package item.

@@ -11,7 +11,7 @@ import com.flipboard.data.models.ValidItem
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.playback.PlaybackManager
-import flipboard.util.ViewUtils
+import ui.ViewUtils
 
 class PackagePlaybackViewHolder(
     itemView: View,

@@ -238,7 +238,7 @@ class SectionItemBinder(
             iconRes?.let {
                 // setCompoundDrawables uses the drawable's existing bounds, so they must be set
                 // here or the icon will not show.
-                val drawable = ViewUtils.tint(ViewUtils.getDrawable(context, iconRes), tertiaryTextColor)
+                val drawable = ViewUtils.tintDrawable(ViewUtils.getDrawable(context, iconRes), tertiaryTextColor)
                 val size = context.resources.getDimensionPixelSize(R.dimen.package_item_attribution_reason_icon_size)
                 drawable.setBounds(0, 0, size, size)
                 drawable

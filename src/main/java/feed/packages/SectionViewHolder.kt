@@ -9,7 +9,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * The click listener and attribution are set up once here. Per-item data is filled in bind.
@@ -68,7 +68,7 @@ class SectionViewHolder(section: Section, parent: ViewGroup, private val actionH
         }
 
         // The byline goes through setTextOrHide, while the title is always assigned.
-        ViewUtils.setTextOrHide(sectionAuthor, sectionItem.byline)
+        ViewUtils.setTextOrGone(sectionAuthor, sectionItem.byline)
     }
 
     private fun onSectionClicked(actionHandler: SectionActionHandler) {

@@ -115,7 +115,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         // The description shows only when the caption is null or blank; with a caption the
         // description is hidden.
         if (captionText == null || StringUtils.isBlank(captionText)) {
-            ViewUtils.bindText(descriptionView, contentItem.description)
+            ViewUtils.setTextOrGone(descriptionView, contentItem.description)
         } else {
             descriptionView.visibility = View.GONE
         }
@@ -125,15 +125,15 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
 
         sponsorBinder.bindItem(contentItem)
 
-        ViewUtils.bindText(typeIndicatorText, context.getText(R.string.profile_metric_packages_singular))
+        ViewUtils.setTextOrGone(typeIndicatorText, context.getText(R.string.profile_metric_packages_singular))
 
         val link = AuthorLinkMapper.toAuthorSectionLink(contentItem)
         // Replaced on every bind; when no author link can be built, the click does nothing.
         publisherDetailContainer.setOnClickListener { openSectionLink(link, it, this) }
 
         if (contentItem.isSponsoredByBrand()) {
-            ViewUtils.bindText(sponsorBrandName, contentItem.sponsoredBy)
-            ViewUtils.bindText(sponsorPresentedBy, context.getText(R.string.presented_by))
+            ViewUtils.setTextOrGone(sponsorBrandName, contentItem.sponsoredBy)
+            ViewUtils.setTextOrGone(sponsorPresentedBy, context.getText(R.string.presented_by))
             bindSponsorLogo(contentImage, contentItem)
 
             val sponsorUrl = contentItem.sponsorUrl
@@ -208,7 +208,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
             else
                 0
             curatorNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, drawableRes, 0)
-            ViewUtils.bindText(curatorNameView, authorName)
+            ViewUtils.setTextOrGone(curatorNameView, authorName)
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import extensions.ViewUtils
+import ui.ViewUtils
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
@@ -208,7 +208,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                             errorMessage = activity.getString(R.string.updateaccount_failed_title)
                         }
                         // Never null here: a null or blank message was replaced above.
-                        ViewUtils.showMessage(activity, errorMessage!!)
+                        ViewUtils.showToast(activity, errorMessage!!)
                         submitButton.hideLoading()
                     }
                 })

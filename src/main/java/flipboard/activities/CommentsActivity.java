@@ -37,7 +37,7 @@ import comments.CommentaryHandler;
 
 import community.JoinGroupPrompt;
 
-import views.ViewUtils;
+import ui.ViewUtils;
 
 import dialogs.DialogBuilder;
 

@@ -419,7 +419,7 @@ class DetailActivity : BaseActivity() {
             readerViewButton.visibility = View.VISIBLE
             readerViewButton.isEnabled = isEnabled
             readerViewButton.setImageResource(R.drawable.ic_blnc_reader)
-            ViewUtils.setTint(readerViewButton, ViewUtils.color(this, if (isEnabled) R.color.white_75 else R.color.white_30))
+            ViewUtils.tintView(readerViewButton, ViewUtils.getColor(this, if (isEnabled) R.color.white_75 else R.color.white_30))
         }
     }
 
@@ -731,7 +731,7 @@ class DetailActivity : BaseActivity() {
             // A widget launch with nothing to show starts LaunchActivity in a new task with
             // CLEAR_TOP before finishing.
             if (wasOpenedByUser) {
-                val intentNavHome: Intent = LaunchActivity.create(this, navFrom)
+                val intentNavHome: Intent = LaunchActivity.createIntent(this, navFrom)
                 intentNavHome.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intentNavHome)
             }

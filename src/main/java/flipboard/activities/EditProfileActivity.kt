@@ -203,7 +203,7 @@ class EditProfileActivity : FlipboardActivity() {
                         } else {
                             R.string.updateaccount_failed_title
                         }
-                        ViewUtils.showError(this@EditProfileActivity, getString(stringRes))
+                        ViewUtils.showToast(this@EditProfileActivity, getString(stringRes))
                     }
                     .bind(this)
                     .subscribe()

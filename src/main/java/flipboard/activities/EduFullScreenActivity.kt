@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import utils.ViewUtils
+import ui.ViewUtils
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.model.UserCommsPage
@@ -79,7 +79,7 @@ class EduFullScreenActivity : FlipboardActivity() {
         }
 
         val imageUrl =
-            if (ViewUtils.isInDarkTheme(this)) page?.darkImage?.mediumURL else page?.image?.mediumURL
+            if (ViewUtils.isDarkMode(this)) page?.darkImage?.mediumURL else page?.image?.mediumURL
         val imageView = findViewById<ImageView>(R.id.edu_full_screen_sheet_image)
         if (imageUrl.isNullOrBlank()) {
             // Only the first default drawable is used for a single page. A blank (whitespace-only)
@@ -120,7 +120,7 @@ class EduFullScreenActivity : FlipboardActivity() {
                 readUserCommId(intent),
                 readActionButtonTitle(intent),
                 readDefaultDrawableIds(intent),
-                ViewUtils.isInDarkTheme(this),
+                ViewUtils.isDarkMode(this),
                 readShowCloseButton(intent),
                 readPages(intent),
                 onCloseClicked = { finish() }

@@ -10,7 +10,7 @@ import common.AppLifecycle
 import common.applySchedulers
 import common.asObservable
 import disposables.bind
-import extensions.ViewUtils
+import ui.ViewUtils
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.model.LengthenURLResponse
 import flipboard.receivers.FirstLaunchReminderReceiver

@@ -13,8 +13,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.flipboard.data.models.ValidSectionLink
 import common.applySchedulers
 import common.asObservable
-import disposables.EmptyConsumer
-import extensions.ViewUtils
+import rx.EmptyConsumer
+import ui.ViewUtils
 import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.ItemSelectedListener
@@ -66,7 +66,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         super.onCreate(b)
         setShowBackButton(true)
         setContentView(R.layout.local_tv)
-        ViewUtils.tint(loadingView.indeterminateDrawable, ViewUtils.getColor(this, R.color.brand_red))
+        ViewUtils.tintDrawable(loadingView.indeterminateDrawable, ViewUtils.getColor(this, R.color.brand_red))
         backButton.setOnClickListener { onBackClick(it) }
         viewModel.source = "flipboard_tv_home"
         TvLocationStore.instance.loadSectionLinks()

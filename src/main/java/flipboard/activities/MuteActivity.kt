@@ -184,13 +184,13 @@ class MuteActivity : FlipboardActivity() {
         findViewById<TextView>(R.id.mute_list_empty_title).setText(R.string.mute_list_empty_title)
         val messageView = findViewById<TextView>(R.id.mute_list_empty_message)
         val message = getString(R.string.mute_list_empty_message)
-        val icon = ViewUtils.loadDrawable(this, R.drawable.ic_more_vert)
+        val icon = ViewUtils.getDrawable(this, R.drawable.ic_more_vert)
         // Tints the more-options icon to the primary text colour for the empty-state message.
         val colorPrimary = ViewUtils.getThemeColor(this, R.attr.textPrimary)
         setTextWithDrawable(
             messageView,
             message,
-            ViewUtils.tint(icon, colorPrimary),
+            ViewUtils.tintDrawable(icon, colorPrimary),
             '⋮'
         )
         findViewById<View>(R.id.mute_list_empty_info).setOnClickListener {

@@ -477,7 +477,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                             .loginWithToken(serviceName, token, tokenType)
                             .w0(Lb.a_2.b())
                             .b(object : EmptyConsumer<UserInfo>() {
-                                override fun onResult(userInfoWrapper: UserInfo) {
+                                override fun onNext(userInfoWrapper: UserInfo) {
                                     // An unsuccessful result is thrown as an IOException with the
                                     // server message instead of finishing the login.
                                     if (!userInfoWrapper.success) {

@@ -24,7 +24,7 @@ import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import pb.l_2
 import ads.CrashReporter
 import rxutil.observeOnMain

@@ -36,10 +36,10 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
     private val newInputLayout: TextInputLayout = getContentView().findViewById(R.id.update_password_new_input_layout)
     private val newPasswordField: EditText = getContentView().findViewById(R.id.update_password_new)
     private val submitButton: IconButton = getContentView().findViewById(R.id.update_password_button)
-    private val disabledBackgroundColor = ViewUtils.getColorCompat(activity, R.color.gray_medium)
-    private val enabledBackgroundColor = ViewUtils.getColorCompat(activity, R.color.brand_red)
-    private val enabledTextColor = ViewUtils.getColorCompat(activity, R.color.white)
-    private val disabledTextColor = ViewUtils.getColorCompat(activity, R.color.white_30)
+    private val disabledBackgroundColor = ViewUtils.getColor(activity, R.color.gray_medium)
+    private val enabledBackgroundColor = ViewUtils.getColor(activity, R.color.brand_red)
+    private val enabledTextColor = ViewUtils.getColor(activity, R.color.white)
+    private val disabledTextColor = ViewUtils.getColor(activity, R.color.white_30)
     private val helper: CredentialSignInHandler?
 
     init {
@@ -122,7 +122,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
             .observeOnMainThread()
             .E { response ->
                 if (response.success) {
-                    ViewUtils.hideSoftKeyboard(newPasswordField)
+                    ViewUtils.hideKeyboard(newPasswordField)
                     // The account email is preferred, then the username. If both are missing, the
                     // credential sign-in is skipped.
                     val username = FlipboardManager.instance.currentUser
@@ -142,7 +142,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                     } else if (error == null || error.isBlank()) {
                         error = activity.getString(R.string.updateaccount_failed_title)
                     }
-                    ViewUtils.showError(activity, error)
+                    ViewUtils.showToast(activity, error)
                     submitButton.hideProgress()
                 }
             }

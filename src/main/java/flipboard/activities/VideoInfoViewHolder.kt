@@ -86,7 +86,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
         val descText = if (subtitle == videoItem.title) null else subtitle
         if (descText != null) {
             val rx = FlipboardManager.instance.linkTypeface
-            val descriptionColor = ViewUtils.getAttrColor(context, R.attr.textSecondary)
+            val descriptionColor = ViewUtils.getThemeColor(context, R.attr.textSecondary)
             ViewUtils.setTextOrGone(descriptionView, descText.linkifyText(null, descriptionColor, rx))
         } else {
             ViewUtils.setTextOrGone(descriptionView, null)
@@ -115,7 +115,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
         val name = link.title?.toDisplayText()
             ?: videoItem.authorName?.toDisplayText()
         val itemPrice = (videoItem.legacyItem as FeedItem).itemPrice
-        publisherNameView.text = BylineFormatter.buildAttribution(context, link, name, itemPrice, ViewUtils.getAttrColor(context, R.attr.textTertiary),
+        publisherNameView.text = BylineFormatter.buildAttribution(context, link, name, itemPrice, ViewUtils.getThemeColor(context, R.attr.textTertiary),
             FlipboardManager.instance.bylineTypeface, (videoItem is ItemWithFlag), videoItem.dateCreated,
             { onLinkClick(it) })
         // Passing 0 clears any earlier drawable, so only "high" priority items show the red bolt.

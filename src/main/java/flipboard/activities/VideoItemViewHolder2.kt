@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.ViewUtils
+import ui.ViewUtils
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -51,7 +51,7 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
         publisherNameView.text = videoItem.publisher?.title
         val durationText = videoItem.duration
                 ?.let { DateUtils.formatElapsedTime(it.toLong()) }
-        ViewUtils.setTextOrHide(
+        ViewUtils.setTextOrGone(
                 durationView,
                 durationText
         )
@@ -72,6 +72,6 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
         val timestampText = videoItem.timestamp?.let {
             TimeUtils.formatTimestamp(it, itemView.context, false)
         }
-        ViewUtils.setTextOrHide(timestampView, timestampText)
+        ViewUtils.setTextOrGone(timestampView, timestampText)
     }
 }

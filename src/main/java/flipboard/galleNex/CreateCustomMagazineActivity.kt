@@ -1,11 +1,11 @@
 package flipboard.galleNex
 
-import E5.ViewUtils
+import ui.ViewUtils
 import Q8.textChanges
 import Ua.applySchedulers
 import Ua.bindLifecycleObservable
 import Ua.trimmed
-import Ya.EmptyConsumer
+import rx.EmptyConsumer
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.annotation.SuppressLint
@@ -260,7 +260,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         mode = Mode.BoardMode(mode, backPressedListener)
         createButton.setText(R.string.done_button)
         setButtonEnabled(false)
-        ViewUtils.hideSoftKeyboard(createButton)
+        ViewUtils.hideKeyboard(createButton)
     }
 
     private var pickerView: View? = null

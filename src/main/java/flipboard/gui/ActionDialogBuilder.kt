@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.text.method.LinkMovementMethod
 import android.view.View
-import util.ViewUtils
+import ui.ViewUtils
 
 /**
  * Reached only through create or createFromResources, which install the content view and the swipe

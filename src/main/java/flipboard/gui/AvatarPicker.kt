@@ -1,9 +1,9 @@
 package flipboard.gui
 
-import E5.ViewUtils
+import ui.ViewUtils
 import Ua.DeviceInfo
 import Ua.RxUtils
-import Ya.EmptyConsumer
+import rx.EmptyConsumer
 import ads.setTitleRes
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
@@ -125,7 +125,7 @@ class AvatarPicker constructor(
             // not called here.
             FlipboardManager.instance.postOnMainThread {
                 activity.dismissProgressIndicator()
-                ViewUtils.showMessage(activity, R.string.upload_bad_image)
+                ViewUtils.showToast(activity, R.string.upload_bad_image)
             }
         })
                 .b(EmptyConsumer())

@@ -93,7 +93,7 @@ public class FLWebView extends BaseWebView {
             // before the download listener is installed. The context must be a BaseActivity.
             Logger.main.logException(ex);
             CrashReporter.logNonFatal(ex, "Error with init");
-            ViewUtils.showMessage(getContext(), AppResources.string.please_try_again_later);
+            ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
             ((BaseActivity)getContext()).finish();
             return;
         }
@@ -125,7 +125,7 @@ public class FLWebView extends BaseWebView {
             } catch (NullPointerException npe) {
                 Logger.main.logException(npe);
                 CrashReporter.logNonFatal(npe, "Error with loadDataWithBaseURL");
-                ViewUtils.showMessage(getContext(), AppResources.string.please_try_again_later);
+                ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
             }
         }
     }
@@ -186,7 +186,7 @@ public class FLWebView extends BaseWebView {
             } catch (NullPointerException npe) {
                 LOG.logException(npe);
                 CrashReporter.logNonFatal(npe, "Error with loadUrl");
-                ViewUtils.showMessage(getContext(), AppResources.string.please_try_again_later);
+                ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
             }
 
             // Focus is requested even when the load failed.

@@ -36,7 +36,7 @@ import reporting.AdReportingHelper
 import utils.ContextColors
 import utils.StringFormat
 import utils.observeOnMain
-import views.ViewUtils
+import ui.ViewUtils
 
 /**
  * Two-state follow control. The flipper shows child 0 for "follow" and child 1 for "following".
@@ -146,7 +146,7 @@ class FollowButton : FrameLayout {
                 })
                 errorDialogBuilder.show(activity.supportFragmentManager, "login")
             } else if (section.isOnlyFollowed && FlipboardManager.getInstance().getCurrentUser().sections.size <= 2) {
-                ViewUtils.showAlert(activity, R.string.unfollow_fail_error_title)
+                ViewUtils.showToast(activity, R.string.unfollow_fail_error_title)
             } else if (following) {
                 // Invoked by followSection with the section, so the personalize sheet can check
                 // the new followed state.
@@ -252,7 +252,7 @@ class FollowButton : FrameLayout {
         }
         val shouldShowBriefingLock = FlipboardManager.getInstance().getCurrentUser().isLoggedIn && requireAccount
         if (shouldShowBriefingLock) {
-            val icon = ViewUtils.drawables.getDrawable(activity, R.drawable.flipboard_status_bar)
+            val icon = ViewUtils.getDrawable(activity, R.drawable.flipboard_status_bar)
             icon.setColorFilter(ContextColors.getColor(context, R.color.white))
             // The icon is scaled to 65% and truncated, so a 24px intrinsic width becomes 15px (24
             // × 0.65 = 15.6).

@@ -21,10 +21,10 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     private val metricViews = mutableMapOf<String, MetricItemView>()
 
     @ColorInt
-    var selectedTextColor: Int = ViewUtils.resolveColorAttr(context, R.attr.textPrimary)
+    var selectedTextColor: Int = ViewUtils.getThemeColor(context, R.attr.textPrimary)
 
     @ColorInt
-    var unselectedTextColor: Int = ViewUtils.resolveColorAttr(context, R.attr.textTertiary)
+    var unselectedTextColor: Int = ViewUtils.getThemeColor(context, R.attr.textTertiary)
 
     // Only applied when the metric type is selectable
     var selectedMetric: String? = null

@@ -41,12 +41,12 @@ fun View.bindString(@StringRes id: Int): Lazy<String> = lazy { resources.getStri
 fun RecyclerView.ViewHolder.bindString(@StringRes id: Int): Lazy<String> =
         lazy { itemView.resources.getString(id) }
 
-fun Context.bindColor(@ColorRes id: Int): Lazy<Int> = lazy { ViewUtils.getColorCompat(this, id) }
+fun Context.bindColor(@ColorRes id: Int): Lazy<Int> = lazy { ViewUtils.getColor(this, id) }
 
-fun View.bindColor(@ColorRes id: Int): Lazy<Int> = lazy { ViewUtils.getColorCompat(context, id) }
+fun View.bindColor(@ColorRes id: Int): Lazy<Int> = lazy { ViewUtils.getColor(context, id) }
 
 fun RecyclerView.ViewHolder.bindColor(@ColorRes id: Int): Lazy<Int> =
-        lazy { ViewUtils.getColorCompat(itemView.context, id) }
+        lazy { ViewUtils.getColor(itemView.context, id) }
 
 // View access
 fun <V : View> Activity.bindView(@IdRes id: Int): ReadOnlyProperty<Activity, V> =

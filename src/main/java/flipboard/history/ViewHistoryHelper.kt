@@ -5,7 +5,7 @@ import items.AttributedItem
 import items.GalleryItem
 import items.MediaItem
 import items.TopicItem
-import utils.ViewUtils
+import ui.ViewUtils
 import ads.UserCommsManager
 import ads.getActivity
 import android.content.Context

@@ -18,7 +18,7 @@ import pb.l_2
 import pb.m_2
 import qb.c_2
 import ads.CrashReporter
-import rxsupport.EmptyConsumer
+import rx.EmptyConsumer
 import sb.e_2
 import sb.f_2
 

@@ -89,7 +89,7 @@ class TopicSpaceController(
             )
             subsectionsBar.layoutParams = layoutParams
         }
-        ViewUtils.setDrawableTint(
+        ViewUtils.tintDrawable(
             loadingView.indeterminateDrawable,
             ViewUtils.getColor(activity, R.color.brand_red)
         )

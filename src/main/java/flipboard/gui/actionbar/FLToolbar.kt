@@ -417,7 +417,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         homeEnabled = array.getBoolean(R.styleable.FLToolbar_homeEnabled, homeEnabled)
         showFlipboardLogo = array.getBoolean(R.styleable.FLToolbar_showFlipboardLogo, showFlipboardLogo)
         // A dark theme forces inverted even when the attribute is false.
-        inverted = ViewUtils.isDarkTheme(context) || array.getBoolean(R.styleable.FLToolbar_inverted, inverted)
+        inverted = ViewUtils.isDarkMode(context) || array.getBoolean(R.styleable.FLToolbar_inverted, inverted)
         val title = array.getString(R.styleable.FLToolbar_titleText)
         if (title != null) {
             titleText = title

@@ -26,7 +26,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import java.util.concurrent.TimeUnit
 import toolbox.RxUtils
-import util.ViewUtils
+import ui.ViewUtils
 
 /**
  * Presents the board customization sheet for a [Section].

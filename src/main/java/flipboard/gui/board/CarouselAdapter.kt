@@ -29,7 +29,7 @@ import rxutil.observeOnMain
 import ads.reporting.HomeCarouselUsageLog
 import ads.reporting.ScrollToTopUndoable
 import settings.NglSettings
-import uiutil.ViewUtils
+import ui.ViewUtils
 import java.util.concurrent.TimeUnit
 
 /**
@@ -186,7 +186,7 @@ class CarouselAdapter(
         return when (val page = pages[position]) {
             is CarouselPage.CreatorCarouselPage -> null
             is CarouselPage.SectionCarouselPage -> {
-                val isLight = ViewUtils.isLight(activity)
+                val isLight = !ViewUtils.isDarkMode(activity)
                 page.section.meta.run {
                     if (isLight) {
                         mastheadLogoLight

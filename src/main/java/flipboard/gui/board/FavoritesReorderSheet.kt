@@ -34,7 +34,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import helpers.RxUtils
 import helpers.StringFormat
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import observers.RxLifecycle
 import views.getActivity
 

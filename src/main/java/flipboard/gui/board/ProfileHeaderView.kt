@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import viewext.ViewUtils
+import ui.ViewUtils
 
 import utils.RxUtils
 
@@ -131,9 +131,9 @@ class ProfileHeaderView(
         // Hide the badge.
         avatarBadgeImageView.visibility = View.GONE
 
-        ViewUtils.setTextOrHide(nameTextView, name)
-        ViewUtils.setTextOrHide(usernameTextView, username)
-        ViewUtils.setTextOrHide(bioTextView, description)
+        ViewUtils.setTextOrGone(nameTextView, name)
+        ViewUtils.setTextOrGone(usernameTextView, username)
+        ViewUtils.setTextOrGone(bioTextView, description)
     }
 
     /**
@@ -187,14 +187,14 @@ class ProfileHeaderView(
             else -> avatarBadgeImageView.visibility = View.GONE
         }
 
-        ViewUtils.setTextOrHide(nameTextView, name)
+        ViewUtils.setTextOrGone(nameTextView, name)
         // The verified icon is set only when verifiedType is present. Its value is not inspected.
         verifiedType?.let {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.vip_account, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
         }
-        ViewUtils.setTextOrHide(usernameTextView, username)
-        ViewUtils.setTextOrHide(bioTextView, description)
+        ViewUtils.setTextOrGone(usernameTextView, username)
+        ViewUtils.setTextOrGone(bioTextView, description)
     }
 
     override fun onAttachedToWindow() {
@@ -290,7 +290,7 @@ class ProfileHeaderView(
             } else {
                 View.GONE
             }
-            ViewUtils.setTextOrHide(followersCountTextView, followersCount)
+            ViewUtils.setTextOrGone(followersCountTextView, followersCount)
         }
     }
 

@@ -334,7 +334,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             // byline.
             byLine.text = if (info.author.isNullOrEmpty()) "" else
                 itemView.context.getString(R.string.toc_magazine_byline_lowercase, info.author)
-            ViewUtils.setTextOrHide(followers, if (info.followersFormatted.isNullOrEmpty()) null else
+            ViewUtils.setTextOrGone(followers, if (info.followersFormatted.isNullOrEmpty()) null else
                 itemView.context.getString(R.string.follower_header_view_placeholder_format, info.followersFormatted))
             ImageManager.newRequestBuilder(context).load(info.tileImage).into(thumbnail)
             // This is set on every bind because recycled holders would otherwise keep the previous

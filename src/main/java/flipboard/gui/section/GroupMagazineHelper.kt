@@ -27,7 +27,7 @@ import io.reactivex.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import reporting.openMagazineCreateFlow
 import reporting.openSectionMagazineView
 import reporting.submitBoardError
@@ -36,7 +36,7 @@ import reporting.submitMagazineViewEvent
 import rx.applySchedulers
 import rx.applyUiSchedulers
 import util.PreferenceStore
-import util.ViewUtils
+import ui.ViewUtils
 
 /**
  * Only the first matching entry is removed; an absent id saves the list unchanged.

@@ -13,7 +13,7 @@ import flipboard.util.SocialHelper
 import h6.b_2
 import rxutil.ioThread
 import rxutil.mainThread
-import rxobservers.EmptyConsumer
+import rx.EmptyConsumer
 
 object SectionActions {
     @JvmStatic

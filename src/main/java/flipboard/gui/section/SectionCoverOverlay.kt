@@ -16,7 +16,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import pager.AdSessionListener
 import ads.reporting.BoardEditor
 import ads.reporting.MagazineHelper

@@ -93,7 +93,7 @@ class SectionItemAdapter : RecyclerView.Adapter<SectionItemAdapter.BaseViewHolde
 
                     // update the text
                     title.text = item.title
-                    ViewUtils.setTextOrHide(description, item.description)
+                    ViewUtils.setTextOrGone(description, item.description)
 
                     itemView.setOnClickListener { view: View -> onItemClicked(item, view) }
 
@@ -120,7 +120,7 @@ class SectionItemAdapter : RecyclerView.Adapter<SectionItemAdapter.BaseViewHolde
                     icon.setImageResource(item.actionIconResId)
                     badge.visibility = View.GONE
                     title.text = item.actionName
-                    ViewUtils.setTextOrHide(description, item.actionDescription)
+                    ViewUtils.setTextOrGone(description, item.actionDescription)
                     action.visibility = View.GONE
 
                     itemView.setOnClickListener { view: View -> onActionItemClicked(item, view) }
@@ -160,7 +160,7 @@ class SectionItemAdapter : RecyclerView.Adapter<SectionItemAdapter.BaseViewHolde
         override fun bind(item: SectionListItem2) {
             (item as SimpleActionItem).let { header ->
                 title.setText(header.title)
-                ViewUtils.setTextOrHide(action, header.actionName)
+                ViewUtils.setTextOrGone(action, header.actionName)
 
                 action.setOnClickListener { view: View -> onHeaderActionClick(header, view) }
             }

@@ -45,7 +45,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
 import flipboard.util.Logger
-import lifecycle.EmptyConsumer
+import rx.EmptyConsumer
 import lifecycle.bind
 import app.ads.VerifiedNativeAd
 import pb.l_2

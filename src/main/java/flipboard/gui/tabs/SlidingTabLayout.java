@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-import res.ViewUtils;
+import ui.ViewUtils;
 import flipboard.core.R;
 import flipboard.gui.TabTextView;
 import flipboard.service.FlipboardManager;

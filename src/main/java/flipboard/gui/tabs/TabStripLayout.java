@@ -1,6 +1,6 @@
 package flipboard.gui.tabs;
 
-import res.ViewUtils;
+import ui.ViewUtils;
 
 import ui.ColorFilters;
 import ui.DeviceInfo;

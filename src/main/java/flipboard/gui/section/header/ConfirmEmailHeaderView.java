@@ -2,7 +2,7 @@ package flipboard.gui.section.header;
 
 import utils.MathUtils;
 
-import observers.EmptyConsumer;
+import rx.EmptyConsumer;
 
 import android.content.Context;
 import android.content.Intent;

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import items.ArticleItem
 import kotlinx.coroutines.launch
-import reactive.EmptyConsumer
+import rx.EmptyConsumer
 import reactive.Optional
 import reactive.ViewObservables
 import rxutils.observeOnMain

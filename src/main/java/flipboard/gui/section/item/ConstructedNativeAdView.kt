@@ -26,7 +26,7 @@ import flipboard.util.ImageManager
 import interpolation.inverseLerp
 import interpolation.lerp
 import ads.reporting.AdTrackingHelper
-import uikit.ViewUtils
+import ui.ViewUtils
 import ads.VisibilityTracker
 import viewhelpers.getActivity
 import kotlin.math.roundToInt
@@ -147,7 +147,7 @@ class ConstructedNativeAdView(
         videoController.setVideoLifecycleCallbacks(object : VideoController.VideoLifecycleCallbacks() {
             override fun onVideoEnd() {
                 videoPlaying = false
-                playButton.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.ic_play))
+                playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.ic_play))
                 // When the video ends, the floater is dismissed through the same listener call as
                 // the dismiss button.
                 val adPosition = adItem.flintAd?.position
@@ -159,13 +159,13 @@ class ConstructedNativeAdView(
 
             override fun onVideoPause() {
                 videoPlaying = false
-                playButton.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.ic_play))
+                playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.ic_play))
                 super.onVideoPause()
             }
 
             override fun onVideoPlay() {
                 videoPlaying = true
-                playButton.setImageDrawable(ViewUtils.getDrawableCompat(context, R.drawable.ic_pause))
+                playButton.setImageDrawable(ViewUtils.getDrawable(context, R.drawable.ic_pause))
                 super.onVideoPlay()
             }
 
@@ -179,7 +179,7 @@ class ConstructedNativeAdView(
     private fun onMuteClicked(videoController: VideoController) {
         val wasMuted = videoController.isMuted
         // The icon shows the state after the toggle.
-        muteButton.setImageDrawable(ViewUtils.getDrawableCompat(context, if (wasMuted) R.drawable.ic_sound_on else R.drawable.ic_sound_off))
+        muteButton.setImageDrawable(ViewUtils.getDrawable(context, if (wasMuted) R.drawable.ic_sound_on else R.drawable.ic_sound_off))
         videoController.mute(!wasMuted)
     }
 

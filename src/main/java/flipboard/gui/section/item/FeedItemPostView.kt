@@ -100,8 +100,8 @@ class FeedItemPostView(context: Context) :
             itemActionBar.takeIf { it.visibility != GONE }?.setInverted(isFullBleed)
             publisherAttributionView.takeIf { it.visibility != GONE }?.setInverted(isFullBleed)
             val textColor = when {
-                isFullBleed -> ViewUtils.colorRes(context, R.color.white)
-                else -> ViewUtils.themeColor(context, R.attr.textPrimary)
+                isFullBleed -> ViewUtils.getColor(context, R.color.white)
+                else -> ViewUtils.getThemeColor(context, R.attr.textPrimary)
             }
             titleView.setTextColor(textColor)
             // Clears the top-right float that IMAGE_RIGHT measurement puts on the excerpt, so it
@@ -115,13 +115,13 @@ class FeedItemPostView(context: Context) :
             paywallIndicatorView.setOverlay(isFullBleed)
             val isLight = value === Layout2.FULL_BLEED || value === Layout2.IMAGE_TOP
             promotedTextView.setTextColor(
-                if (isLight) ViewUtils.colorRes(context, R.color.white)
-                else ViewUtils.themeColor(context, R.attr.textPrimary)
+                if (isLight) ViewUtils.getColor(context, R.color.white)
+                else ViewUtils.getThemeColor(context, R.attr.textPrimary)
             )
-            val color = if (isLight) ViewUtils.colorRes(
+            val color = if (isLight) ViewUtils.getColor(
                 context,
                 R.color.gray_medium
-            ) else ViewUtils.themeColor(context, R.attr.surfaceTertiary)
+            ) else ViewUtils.getThemeColor(context, R.attr.surfaceTertiary)
             ViewCompat.setBackgroundTintList(promotedTextView, ColorStateList.valueOf(color))
 
             // Visibility and colors changed above, so a new measure and layout pass is needed when
@@ -285,7 +285,7 @@ class FeedItemPostView(context: Context) :
                 imageView.visibility = View.VISIBLE
                 // Image credits are upper-cased with the device's default locale.
                 val upper = item.imageAttribution?.uppercase(Locale.getDefault())
-                ViewUtils.setTextOrHide(imageAttributionView, upper)
+                ViewUtils.setTextOrGone(imageAttributionView, upper)
                 bindImages()
             } else {
                 imageView.visibility = GONE
@@ -300,7 +300,7 @@ class FeedItemPostView(context: Context) :
         if (showVideoIcon != null) {
             videoIconView.visibility = View.VISIBLE
             val i = showVideoIcon.duration
-            ViewUtils.setTextOrHide(
+            ViewUtils.setTextOrGone(
                 playbackDurationTextView,
                 if (i > 0) DateUtils.formatElapsedTime(i) else null
             )

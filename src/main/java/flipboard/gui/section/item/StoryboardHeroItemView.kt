@@ -26,7 +26,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 
 /**
  * Hero card for one storyboard item. Setting homeCarouselCover before bind decides whether the

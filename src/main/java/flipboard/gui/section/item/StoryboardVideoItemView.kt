@@ -10,7 +10,7 @@ import ads.AdSessionListener
 import ads.CrashReporter
 import ads.VisibilityTracker
 import common.canPrefetch
-import observers.EmptyConsumer
+import rx.EmptyConsumer
 import ads.reporting.AdTrackingHelper
 import tracking.getTrackingEvents
 

@@ -2,7 +2,7 @@ package flipboard.gui.section.item
 
 import listeners.AdSessionListener
 import colors.ColorParser
-import reactive.EmptyConsumer
+import rx.EmptyConsumer
 import reactive.autoDispose
 import ui.ViewUtils
 import ads.CrashReporter
