@@ -6,12 +6,12 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 if [ "${START_BUILD:-1}" != 0 ]; then
     echo "start: building (mvn test-compile) ..." >&2
-    if ! log=$(mvn -o -q -B -Dstyle.color=never test-compile 2>&1); then echo "$log" >&2; exit 1; fi
+    if ! log=$(mvn -q -B -Dstyle.color=never test-compile 2>&1); then echo "$log" >&2; exit 1; fi
 fi
 mkdir -p target/start
 cp_file=target/start/classpath.txt
 if [ ! -s "$cp_file" ] || [ pom.xml -nt "$cp_file" ]; then
-    mvn -o -q -B dependency:build-classpath -Dmdep.includeScope=test -DexcludeTypes=aar -Dmdep.outputFile="$cp_file"
+    mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -DexcludeTypes=aar -Dmdep.outputFile="$cp_file"
 fi
 exec java -Xmx4g -Drobolectric.usePreinstrumentedJars=false \
     -cp "target/test-classes:target/classes:$(cat "$cp_file")" start.StartAppKt "$@"
