@@ -16,7 +16,7 @@ import flipboard.activities.FlipboardActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.ServiceListActivity;
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.gui.section.SectionLinkNavigator;
 import flipboard.home.TabletTocActivity;
@@ -214,7 +214,7 @@ public class ActivityNavigator {
 
     public static void openLicenses(@NonNull Context context, @Nullable String navFrom) {
         context.startActivity(GenericFragmentActivity.createIntent(context,
-                context.getString(AppResources.string.open_source_licenses), 15, navFrom));
+                context.getString(R.string.open_source_licenses), 15, navFrom));
     }
 
     public static void openLikes(@NonNull Context context, @NonNull String userId, @Nullable String navFrom) {
@@ -222,7 +222,7 @@ public class ActivityNavigator {
         // flipboard/curator%2Flikes%2F42. The current user's uid must be non-null.
         boolean myProfile = FlipboardManager.requireInstance().getCurrentUser().uid.equals(userId);
         String section = myProfile ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + userId;
-        String title = context.getString(AppResources.string.profile_metric_likes_plural);
+        String title = context.getString(R.string.profile_metric_likes_plural);
         SectionLinkNavigator.forRemoteId(section, null, title, null, null).open(context, navFrom);
     }
 
@@ -295,7 +295,7 @@ public class ActivityNavigator {
     public static void openFindPeople(@NonNull Context context, @NonNull String userId,
                                       @Nullable String navFrom) {
         Intent intent = GenericFragmentActivity.createIntent(context,
-                context.getString(AppResources.string.find_people_to_follow_button), 5, navFrom);
+                context.getString(R.string.find_people_to_follow_button), 5, navFrom);
         intent.putExtra("extra_user_id", userId);
         context.startActivity(intent);
     }

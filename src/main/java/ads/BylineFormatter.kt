@@ -6,7 +6,7 @@ import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableString
 import com.flipboard.data.models.ValidSectionLink
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.service.FlipboardManager
 import java.util.Calendar
 import java.util.Locale

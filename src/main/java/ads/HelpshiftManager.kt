@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import common.PreferenceStore
 import ui.ViewUtils
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.service.Account
 import flipboard.service.AppPreferences
 import flipboard.service.ContentGuideManager

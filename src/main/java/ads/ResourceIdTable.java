@@ -1,6 +1,6 @@
 package ads;
 
-import flipboard.core.AppResources;
+import flipboard.core.R;
 
 public class ResourceIdTable {
 
@@ -9,11 +9,11 @@ public class ResourceIdTable {
      * their values come from the build.
      */
     public static int[] resourceIds = {
-            AppResources.drawable.search_result_fl_icon,
-            AppResources.layout.confirm_email_view,
-            AppResources.string.hs__csat_additonal_feedback_message,
-            AppResources.string.hs__csat_dislike_message,
-            AppResources.string.hs__csat_like_message,
-            AppResources.string.hs__csat_message
+            R.drawable.search_result_fl_icon,
+            R.layout.confirm_email_view,
+            R.string.hs__csat_additonal_feedback_message,
+            R.string.hs__csat_dislike_message,
+            R.string.hs__csat_like_message,
+            R.string.hs__csat_message
     };
 }

@@ -6,7 +6,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import actions.showViewAllMembers
 import ads.getActivity
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.gui.FLMediaView
 import flipboard.gui.MetricBar
 import flipboard.gui.bindView

@@ -10,7 +10,7 @@ import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.service.CoreAction
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
 import flipboard.activities.FlipboardActivity
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.service.CoreAction
 import flipboard.service.FlipboardManager
 import flipboard.service.Section

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import androidx.core.text.HtmlCompat;
 
 import flipboard.activities.FlipboardActivity;
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
@@ -58,26 +58,26 @@ public final class ShareUtils {
         if (sectionUrl != null && section.isMagazine() && !section.isPrivate()) {
             return imageSent ?
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_magazine_with_title),
+                            activity.getString(R.string.share_package_story_magazine_with_title),
                             item.getTitle(), shortURL, section.getTitle(), sectionUrl) :
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_magazine),
+                            activity.getString(R.string.share_package_story_magazine),
                             shortURL, section.getTitle(), sectionUrl);
         } else if (sectionUrl != null && section.isTopic()) {
             return imageSent ?
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_topic_with_title),
+                            activity.getString(R.string.share_package_story_topic_with_title),
                             item.getTitle(), shortURL, section.getTitle(), sectionUrl) :
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_topic),
+                            activity.getString(R.string.share_package_story_topic),
                             shortURL, section.getTitle(), sectionUrl);
         } else if (sectionUrl != null && section.isGenericSection() && !section.isPrivate()) {
             return imageSent ?
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_generic_with_title),
+                            activity.getString(R.string.share_package_story_generic_with_title),
                             item.getTitle(), shortURL, section.getTitle(), sectionUrl) :
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_generic),
+                            activity.getString(R.string.share_package_story_generic),
                             shortURL, section.getTitle(), sectionUrl);
         } else if (item.isSection()) {
             // This branch ignores shortURL and sectionUrl and builds the body with newline
@@ -90,10 +90,10 @@ public final class ShareUtils {
         } else {
             return imageSent ?
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_no_section_with_title),
+                            activity.getString(R.string.share_package_story_no_section_with_title),
                             item.getTitle(), shortURL) :
                     StringFormat.format(
-                            activity.getString(AppResources.string.share_package_story_no_section),
+                            activity.getString(R.string.share_package_story_no_section),
                             shortURL);
         }
     }
@@ -109,16 +109,16 @@ public final class ShareUtils {
         if (!TextUtils.isEmpty(type)) {
             switch (type) {
                 case "magazine":
-                    checkoutStringResId = AppResources.string.check_out_magazine;
+                    checkoutStringResId = R.string.check_out_magazine;
                     break;
                 case "bundle":
-                    checkoutStringResId = AppResources.string.check_out_package;
+                    checkoutStringResId = R.string.check_out_package;
                     break;
                 case "profile":
-                    checkoutStringResId = AppResources.string.check_out_profile;
+                    checkoutStringResId = R.string.check_out_profile;
                     break;
                 case "topic":
-                    checkoutStringResId = AppResources.string.check_out_topic;
+                    checkoutStringResId = R.string.check_out_topic;
                     break;
             }
         }
@@ -251,17 +251,17 @@ public final class ShareUtils {
 
         if (item.isStatus()) {
             String tweetString;
-            String tweetFormat = activity.getString(AppResources.string.tweet_by_name_on_service_format);
+            String tweetFormat = activity.getString(R.string.tweet_by_name_on_service_format);
             String name = item.getAuthorDisplayName();
 
             // The comparison ignores case, so capitalizing first does not change which branch is
             // taken.
             String service = MathUtils.capitalize(item.getService());
             if ("twitter".equalsIgnoreCase(service)) {
-                tweetString = activity.getString(AppResources.string.tweet);
+                tweetString = activity.getString(R.string.tweet);
                 extraSubject = StringFormat.format(tweetFormat, tweetString, name, service);
             } else {
-                tweetString = activity.getString(AppResources.string.status_update);
+                tweetString = activity.getString(R.string.status_update);
                 extraSubject = StringFormat.format(tweetFormat, tweetString, name, service);
             }
         } else {
@@ -271,17 +271,17 @@ public final class ShareUtils {
             }
 
             if (item.isPost()) {
-                extraSubject = StringFormat.format("%s: %s", activity.getString(AppResources.string.article), title);
+                extraSubject = StringFormat.format("%s: %s", activity.getString(R.string.article), title);
             } else if (item.isVideo()) {
-                extraSubject = StringFormat.format("%s: %s", activity.getString(AppResources.string.video), title);
+                extraSubject = StringFormat.format("%s: %s", activity.getString(R.string.video), title);
             } else if (item.isImage()) {
-                extraSubject = StringFormat.format("%s: %s", activity.getString(AppResources.string.picture), title);
+                extraSubject = StringFormat.format("%s: %s", activity.getString(R.string.picture), title);
             } else if (item.isAlbum()) {
-                extraSubject = StringFormat.format("%s: %s", activity.getString(AppResources.string.album), title);
+                extraSubject = StringFormat.format("%s: %s", activity.getString(R.string.album), title);
             } else if (item.isAudio()) {
-                extraSubject = StringFormat.format("%s: %s", activity.getString(AppResources.string.audio), title);
+                extraSubject = StringFormat.format("%s: %s", activity.getString(R.string.audio), title);
             } else if (item.isSection()) {
-                extraSubject = StringFormat.format(activity.getString(AppResources.string.you_might_like_section_on_flipboard_format), title);
+                extraSubject = StringFormat.format(activity.getString(R.string.you_might_like_section_on_flipboard_format), title);
             }
         }
 
@@ -362,8 +362,8 @@ public final class ShareUtils {
                     // include section url
                     shareText = buildShareBody(activity, feedType, title, item.getDescription(), bodyLinkURL, "<br />");
                 } else {
-                    String viewFlipboardTeleText = activity.getString(AppResources.string.view_article_flipboard);
-                    String viewFlipboardRichText = activity.getString(AppResources.string.view_article_more_flipboard);
+                    String viewFlipboardTeleText = activity.getString(R.string.view_article_flipboard);
+                    String viewFlipboardRichText = activity.getString(R.string.view_article_more_flipboard);
                     // Email body: the text, then a labelled direct link, then a labelled preview
                     // link.
                     shareText = StringFormat.format("%s<br/><br/>%s<br/><a href=%s>%s</a><br/><br/>%s<br/><a href=%s>%s</a>",
@@ -386,7 +386,7 @@ public final class ShareUtils {
                 appDownloadUrl = AppConfig.get().getAppDownloadUrlForShareItem();
             }
 
-            String appDownloadFooter = StringFormat.format(activity.getString(AppResources.string.share_email_body_footer), appDownloadUrl) + "<br />" + appDownloadUrl;
+            String appDownloadFooter = StringFormat.format(activity.getString(R.string.share_email_body_footer), appDownloadUrl) + "<br />" + appDownloadUrl;
             // Legacy-mode HTML parsing turns the markup into styled text for the mail app.
             intent.putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(StringFormat.format("%s<br/><br/>%s", shareText, appDownloadFooter), 0));
             if (sharePackage.imageUri != null) {

@@ -27,7 +27,7 @@ import rxsupport.RxLifecycle
 import followers.FollowersView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.gui.MetricBar
 import flipboard.gui.TabContent
 import flipboard.gui.bindString

@@ -18,7 +18,7 @@ import com.tokenautocomplete.TokenCompleteTextView;
 
 import comments.CommentaryHandler;
 
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.model.MentionLink;
 import flipboard.model.SearchResultItem;
 import flipboard.service.AppManager;
@@ -41,8 +41,8 @@ public class FLMentionEditText extends TokenCompleteTextView {
     private void initialize(Context context, AttributeSet attrs) {
         DeviceInfo.setupPaint(getPaint());
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.FLTextView);
-            String fontWeight = typedArray.getString(AppResources.styleable.FLTextView_fontweight);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FLTextView);
+            String fontWeight = typedArray.getString(R.styleable.FLTextView_fontweight);
             // An explicit fontweight attribute wins. Otherwise textStyle 0x1 (bold) or 0x3
             // (bold|italic) maps to "bold", and anything else maps to "normal".
             if (fontWeight == null) {
@@ -116,7 +116,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
         // Renders a token as red "@title". The object must be a SearchResultItem.
         Context context = getContext();
         FLStaticTextView textView = new FLStaticTextView(context);
-        textView.setTextColor(ViewUtils.getColor(context, AppResources.color.brand_red));
+        textView.setTextColor(ViewUtils.getColor(context, R.color.brand_red));
         SearchResultItem item = (SearchResultItem) o;
         textView.setText("@" + item.title);
 

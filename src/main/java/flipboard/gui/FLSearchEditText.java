@@ -15,7 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.service.AppManager;
 
 import utils.DeviceInfo;
@@ -46,10 +46,10 @@ public class FLSearchEditText extends AppCompatEditText implements FLTextIntf, V
         // share a square size taken from the normal icon's intrinsic height.
         if (clearIcon == null) {
             Resources res = getResources();
-            clearIcon = ResourcesCompat.getDrawable(res, inverted ? AppResources.drawable.input_clear : AppResources.drawable.icon_clear, null);
+            clearIcon = ResourcesCompat.getDrawable(res, inverted ? R.drawable.input_clear : R.drawable.icon_clear, null);
             int size = clearIcon.getIntrinsicHeight();
             clearIcon.setBounds(0, 0, size, size);
-            clearIconPressed = ResourcesCompat.getDrawable(res, inverted ? AppResources.drawable.input_clear_down : AppResources.drawable.icon_clear_down, null);
+            clearIconPressed = ResourcesCompat.getDrawable(res, inverted ? R.drawable.input_clear_down : R.drawable.icon_clear_down, null);
             clearIconPressed.setBounds(0, 0, size, size);
         }
 
@@ -82,14 +82,14 @@ public class FLSearchEditText extends AppCompatEditText implements FLTextIntf, V
         this.updateClearVisibility();
         // The search label is set only when no IME action was declared.
         if (this.getImeActionId() == 0) {
-            this.setImeActionLabel(this.getResources().getString(AppResources.string.add_more_search_title), EditorInfo.IME_ACTION_SEARCH);
+            this.setImeActionLabel(this.getResources().getString(R.string.add_more_search_title), EditorInfo.IME_ACTION_SEARCH);
         }
 
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.FLTextView);
-        String fontWeight = typedArray.getString(AppResources.styleable.FLTextView_fontweight);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FLTextView);
+        String fontWeight = typedArray.getString(R.styleable.FLTextView_fontweight);
         if (fontWeight == null) {
             if (attrs != null) {
                 String fontStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
@@ -109,9 +109,9 @@ public class FLSearchEditText extends AppCompatEditText implements FLTextIntf, V
 
         typedArray.recycle();
         // Each TypedArray is recycled before the next one is obtained.
-        typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.FLEditText);
-        this.inverted = typedArray.getBoolean(AppResources.styleable.FLEditText_inverted, false);
-        this.showClearButton = typedArray.getBoolean(AppResources.styleable.FLEditText_showClearButton, false);
+        typedArray = context.obtainStyledAttributes(attrs, R.styleable.FLEditText);
+        this.inverted = typedArray.getBoolean(R.styleable.FLEditText_inverted, false);
+        this.showClearButton = typedArray.getBoolean(R.styleable.FLEditText_showClearButton, false);
         typedArray.recycle();
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import ads.LinkSpanUtils;
 
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.service.AppManager;
 
 import ui.ViewUtils;
@@ -26,8 +26,8 @@ public class FLTextView extends AppCompatTextView implements FLTextIntf {
     }
 
     private void applyFontWeight(AttributeSet attrs) {
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, AppResources.styleable.FLTextView);
-        String fontWeight = typedArray.getString(AppResources.styleable.FLTextView_fontweight);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.FLTextView);
+        String fontWeight = typedArray.getString(R.styleable.FLTextView_fontweight);
         typedArray.recycle();
 
         // An explicit fontweight wins. Otherwise textStyle 0x1 or 0x3 (bold, bold|italic) selects
@@ -61,7 +61,7 @@ public class FLTextView extends AppCompatTextView implements FLTextIntf {
 
     public void updateLinkColors(boolean inverted) {
         // Links are white for inverted backgrounds and darker blue otherwise.
-        int textColor = ViewUtils.getColor(getContext(),inverted ? AppResources.color.white : AppResources.color.text_link_darker_blue);
+        int textColor = ViewUtils.getColor(getContext(),inverted ? R.color.white : R.color.text_link_darker_blue);
 
         CharSequence text = getText();
         if(text instanceof Spanned) {

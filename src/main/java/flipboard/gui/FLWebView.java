@@ -30,7 +30,7 @@ import ads.CrashReporter;
 import ads.ItemListUtils;
 
 import flipboard.activities.BaseActivity;
-import flipboard.core.AppResources;
+import flipboard.core.R;
 import flipboard.model.Cookie;
 import flipboard.service.Account;
 import flipboard.service.AppConfig;
@@ -93,7 +93,7 @@ public class FLWebView extends BaseWebView {
             // before the download listener is installed. The context must be a BaseActivity.
             Logger.main.logException(ex);
             CrashReporter.logNonFatal(ex, "Error with init");
-            ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
+            ViewUtils.showToast(getContext(), R.string.please_try_again_later);
             ((BaseActivity)getContext()).finish();
             return;
         }
@@ -125,7 +125,7 @@ public class FLWebView extends BaseWebView {
             } catch (NullPointerException npe) {
                 Logger.main.logException(npe);
                 CrashReporter.logNonFatal(npe, "Error with loadDataWithBaseURL");
-                ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
+                ViewUtils.showToast(getContext(), R.string.please_try_again_later);
             }
         }
     }
@@ -186,7 +186,7 @@ public class FLWebView extends BaseWebView {
             } catch (NullPointerException npe) {
                 LOG.logException(npe);
                 CrashReporter.logNonFatal(npe, "Error with loadUrl");
-                ViewUtils.showToast(getContext(), AppResources.string.please_try_again_later);
+                ViewUtils.showToast(getContext(), R.string.please_try_again_later);
             }
 
             // Focus is requested even when the load failed.

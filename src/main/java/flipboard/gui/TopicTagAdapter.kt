@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.ListAdapter
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.model.TopicInfo
 
 class TopicTagAdapter(

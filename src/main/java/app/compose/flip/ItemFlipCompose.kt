@@ -44,7 +44,7 @@ import magazines.CreateMagazineActivity
 import app.mentions.MentionsViewModel
 import navigation.SectionIntents
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import toasts.AppResources
+import ui.ViewUtils as AppResources
 import usage.createUsageEvent
 
 class ItemFlipCompose(
@@ -283,7 +283,7 @@ class ItemFlipCompose(
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetworkInfo
         val messageId = network?.let { network.isConnected }?.takeIf { it }?.let{ R.string.flip_error_generic } ?: R.string.flip_error_offline
-        AppResources.showError(activity, messageId)
+        AppResources.showToast(activity, messageId)
     }
 
     private fun startCameraAction(): Unit {
@@ -381,7 +381,7 @@ class ItemFlipCompose(
             }
 
             if (!isNewCompose && referenceLink == null && attributionUrl == null && importedUrl == null) {
-                AppResources.showErrorMessage(activity, R.string.flip_error_generic)
+                AppResources.showToast(activity, R.string.flip_error_generic)
                 return null
             }
 

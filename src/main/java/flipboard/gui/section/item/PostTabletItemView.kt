@@ -6,7 +6,7 @@ import util.loadDrawable
 import ads.getActivity
 import ads.setInverted
 import ads.toLayoutDirection
-import flipboard.core.AppResources
+import flipboard.core.R as AppResources
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLMediaViewGroup
