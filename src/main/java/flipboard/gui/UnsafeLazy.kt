@@ -3,7 +3,7 @@ package flipboard.gui
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-private class UnsafeLazy<T, V>(private val initializer: (T, KProperty<*>) -> V) :
+internal class UnsafeLazy<T, V>(private val initializer: (T, KProperty<*>) -> V) :
     ReadOnlyProperty<T, V> {
   /**
    * A private sentinel, not null, marks "not computed", so an initializer that returns null is
