@@ -26,10 +26,10 @@ class CommunityGroupHeader(context: Context) : FrameLayout(context) {
      * The views are read from the layout that init inflates, so nothing may touch them before the
      * inflate call.
      */
-    private val titleTextView: TextView by bindView(AppResources.Ids.community_group_header_title)
-    private val subtitleTextView: TextView by bindView(AppResources.Ids.community_group_header_subtitle)
-    private val backgroundImageView: FLMediaView by bindView(AppResources.Ids.community_group_header_image)
-    private val metricBar: MetricBar by bindView(AppResources.Ids.community_group_header_metric_bar)
+    private val titleTextView: TextView by bindView(AppResources.id.community_group_header_title)
+    private val subtitleTextView: TextView by bindView(AppResources.id.community_group_header_subtitle)
+    private val backgroundImageView: FLMediaView by bindView(AppResources.id.community_group_header_image)
+    private val metricBar: MetricBar by bindView(AppResources.id.community_group_header_metric_bar)
 
     init {
         inflate(context, AppResources.layout.community_group_header, this)

@@ -49,14 +49,14 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
         }
     }
 
-    private val excerptTextView: FLStaticTextView by bindView(this, AppResources.Ids.item_post_tablet_excerpt)
-    private val imageView: FLMediaViewGroup by bindView(this, AppResources.Ids.item_post_tablet_image)
-    private val imageAttributionTextView: TextView by bindView(this, AppResources.Ids.item_post_tablet_image_attribution)
-    private val titleTextView: TextView by bindView(this, AppResources.Ids.item_post_tablet_title)
-    private val buttonsContainerView: ViewGroup by bindView(this, AppResources.Ids.item_post_tablet_buttons_container)
-    private val flipButton: FLChameleonImageView by bindView(this, AppResources.Ids.item_post_tablet_flip_button)
-    private val overflowButton: FLChameleonImageView by bindView(this, AppResources.Ids.item_post_tablet_overflow_button)
-    private val attributionView: AttributionTablet by bindView(this, AppResources.Ids.item_post_tablet_attribution)
+    private val excerptTextView: FLStaticTextView by bindView(this, AppResources.id.item_post_tablet_excerpt)
+    private val imageView: FLMediaViewGroup by bindView(this, AppResources.id.item_post_tablet_image)
+    private val imageAttributionTextView: TextView by bindView(this, AppResources.id.item_post_tablet_image_attribution)
+    private val titleTextView: TextView by bindView(this, AppResources.id.item_post_tablet_title)
+    private val buttonsContainerView: ViewGroup by bindView(this, AppResources.id.item_post_tablet_buttons_container)
+    private val flipButton: FLChameleonImageView by bindView(this, AppResources.id.item_post_tablet_flip_button)
+    private val overflowButton: FLChameleonImageView by bindView(this, AppResources.id.item_post_tablet_overflow_button)
+    private val attributionView: AttributionTablet by bindView(this, AppResources.id.item_post_tablet_attribution)
 
     private val gap: Int by bindDimen(this, AppResources.dimen.item_space_mini)
 
