@@ -87,7 +87,7 @@ public class ActivityNavigator {
      */
     public static void openProfile(@NonNull Context context, @Nullable String navFromValue) {
         if (FlipboardManager.requireInstance().isPhone()) {
-            context.startActivity(HomeCarouselActivity.createIntentWithAction(context, navFromValue,
+            context.startActivity(HomeCarouselActivity.createIntent(context, navFromValue,
                     new HomeCarouselActivity.TargetAction.HomeTabAction()));
         } else {
             Intent intent = TabletTocActivity.Companion.createIntent(context, navFromValue,
@@ -104,7 +104,7 @@ public class ActivityNavigator {
                                                   @Nullable String navFromValue) {
         if (FlipboardManager.requireInstance().isPhone()) {
             String subTabId = customFeeds ? "tab_custom_feeds" : "tab_following";
-            activity.startActivity(HomeCarouselActivity.createIntentWithAction(activity, navFromValue,
+            activity.startActivity(HomeCarouselActivity.createIntent(activity, navFromValue,
                     new HomeCarouselActivity.TargetAction.SubTabIdAction(subTabId)));
         } else {
             Intent intent = TabletTocActivity.Companion.createIntent(activity, navFromValue,
@@ -173,7 +173,7 @@ public class ActivityNavigator {
             SectionLinkNavigator.forSection(FlipboardManager.requireInstance().getCurrentUser().getCoverStoriesSection())
                     .open(context, navFrom);
         } else {
-            context.startActivity(HomeCarouselActivity.createIntentWithAction(context, navFrom,
+            context.startActivity(HomeCarouselActivity.createIntent(context, navFrom,
                     new HomeCarouselActivity.TargetAction.CoverStoriesAction()));
         }
     }
@@ -254,7 +254,7 @@ public class ActivityNavigator {
             intent = TabletTocActivity.Companion.createIntentWithSubTab(context, navFrom,
                     TabletTocActivity.OpenAction.OPEN_NOTIFICATIONS, subTabId);
         } else {
-            intent = HomeCarouselActivity.createIntentWithAction(context, navFrom,
+            intent = HomeCarouselActivity.createIntent(context, navFrom,
                     new HomeCarouselActivity.TargetAction.SubTabAction(subTabId));
         }
         context.startActivity(intent);

@@ -43,8 +43,8 @@ object BranchLinkHandler : BranchHelper {
             deeplinkEvent.set(UsageEvent.CommonEventData.section_id, remoteId)
             deeplinkEvent.submit()
 
-            LaunchFlow.setDeviceId(remoteId)
-            LaunchFlow.setEmail(referringLink)
+            LaunchFlow.deviceId = remoteId
+            LaunchFlow.email = referringLink
         }
     }
     override fun buildDeepLinkIntent(context: Context, branchUrl: String, properties: BranchProperties2): Intent {

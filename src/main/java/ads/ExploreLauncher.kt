@@ -16,7 +16,7 @@ object ExploreLauncher {
         // through unchanged.
         val experiment = FlipboardManager.instance
         val intent = if (experiment.isPhone) {
-            HomeCarouselActivity.createIntentWithDefaults(
+            HomeCarouselActivity.createIntent(
                 context,
                 navFrom,
                 HomeCarouselActivity.TargetAction.ContentGuideAction(targetContentGuideGroupId)

@@ -122,7 +122,7 @@ object FirstLaunchHelper {
     }
 
     fun addTopicPickerSections() {
-        val flConfig = LaunchFlow.getFirstLaunchConfig()
+        val flConfig = LaunchFlow.firstLaunchConfig
         if (flConfig != null) {
             val sections = flConfig.TopicPickerDefaultSections
             if (sections != null) {
@@ -207,14 +207,14 @@ object FirstLaunchHelper {
             // The stored device id is read into the event before the LaunchFlow device, user,
             // email and session values are cleared.
             if (success == 1 && isExistingUser) {
-                val deviceId = LaunchFlow.getDeviceId()
+                val deviceId = LaunchFlow.deviceId
                 if (deviceId != null) {
                     set(CommonEventData.section_id, deviceId)
                 }
-                LaunchFlow.setDeviceId(null)
-                LaunchFlow.setUserId(null)
-                LaunchFlow.setEmail(null)
-                LaunchFlow.setSessionToken(null)
+                LaunchFlow.deviceId = null
+                LaunchFlow.userId = null
+                LaunchFlow.email = null
+                LaunchFlow.sessionToken = null
             }
             submit()
         }

@@ -148,7 +148,7 @@ object FirstLaunchHelper2 {
     private fun runFirstLaunch(flipboardActivity: FlipboardActivity) {
         setupSections(
             flipboardActivity,
-            LaunchFlow.getFirstLaunchConfig(),
+            LaunchFlow.firstLaunchConfig,
             FlipboardManager.instance.firstRunSections
         )
     }

@@ -204,24 +204,24 @@ object SignInManager {
 
         // Each LaunchFlow value is copied into the event once and then cleared, so a later
         // activation does not report it again.
-        LaunchFlow.getUserId()?.let {
+        LaunchFlow.userId?.let {
             event.set(UsageEvent.CommonEventData.method, it)
-            LaunchFlow.setUserId(null)
+            LaunchFlow.userId = null
         }
 
-        LaunchFlow.getDeviceId()?.let {
+        LaunchFlow.deviceId?.let {
             event.set(UsageEvent.CommonEventData.section_id, it)
-            LaunchFlow.setDeviceId(null)
+            LaunchFlow.deviceId = null
         }
 
-        LaunchFlow.getSessionToken()?.let {
+        LaunchFlow.sessionToken?.let {
             event.set(UsageEvent.CommonEventData.refer_url, it)
-            LaunchFlow.setSessionToken(null)
+            LaunchFlow.sessionToken = null
         }
 
-        LaunchFlow.getEmail()?.let {
+        LaunchFlow.email?.let {
             event.set(UsageEvent.CommonEventData.url, it)
-            LaunchFlow.setEmail(null)
+            LaunchFlow.email = null
         }
 
         event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.getToken())

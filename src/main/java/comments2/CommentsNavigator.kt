@@ -40,7 +40,7 @@ object CommentsNavigator {
         openFromCustomTabs: Boolean,
     ) {
         // The newer comment screen is used unless the legacy setting is on.
-        if (!ExperimentalSettingsFragment.useLegacyComments()) {
+        if (!ExperimentalSettingsFragment.isLegacyCommentsSheetEnabled()) {
             // The result is discarded and serves only as a gate. If the item lacks an id,
             // socialActivityId or service, nothing opens and the raw item is never sent to
             // CommentScreen.

@@ -49,7 +49,7 @@ import buttons.HeaderTextButton
 import buttons.PillButton
 import buttons.PillButtonColors
 import com.flipboard.composeBridge.ComposeBridgeActivity
-import com.flipboard.composeBridge.ComposeBridgeDestination
+import com.flipboard.composeBridge.PresenterType
 import com.flipboard.composeBridge.ComposeBridgeScreen
 import com.flipboard.ui.core.R
 import dialogs.ConfirmationDialog
@@ -1067,7 +1067,7 @@ class CustomFeedScreen(
     companion object {
         private fun createIntent(context: Context, section: Section?, navFrom: String): Intent {
             // The section and navFrom travel as intent extras that create reads back.
-            val intent = ComposeBridgeActivity.createIntent(context, ComposeBridgeDestination.CustomFeeds)
+            val intent = ComposeBridgeActivity.createIntent(context, PresenterType.CustomFeeds)
             ScreenExtras.putSection(intent, section)
             ScreenExtras.putNavFrom(intent, navFrom)
             return intent

@@ -151,17 +151,17 @@ fun showMagazineCreationChooser(activity: FlipboardActivity, addToHome: Boolean,
         sheet.setTitle(activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase())
 
         sheet.addItem(R.string.make_a_magazine_title, R.string.make_a_magazine_for_collecting_subtitle) {
-            activity.startActivity(GalleNexScreen.createIntent(activity, addToHome, navFrom, fromSectionId))
+            activity.startActivity(GalleNexScreen.buildIntent(activity, addToHome, navFrom, fromSectionId))
         }
 
         sheet.addItem(R.string.custom_feeds_mvp_make_a_feed_title, R.string.custom_feeds_mvp_make_a_feed_description) {
-            CustomFeedScreen.start(activity, navFrom)
+            CustomFeedScreen.launch(activity, navFrom)
         }
 
         sheet.show()
 
     } else {
-        activity.startActivity(GalleNexScreen.createIntent(activity, addToHome, navFrom, fromSectionId))
+        activity.startActivity(GalleNexScreen.buildIntent(activity, addToHome, navFrom, fromSectionId))
     }
 }
 
@@ -384,7 +384,7 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
 fun showEditMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     ActionSheetBuilder.create(flipboardActivity).apply {
         addItem(flipboardActivity.getString(R.string.edit_magazine_title)) {
-            flipboardActivity.startActivity(GalleNexScreen.editIntent(flipboardActivity, section, magazine, navMethod, navFrom))
+            flipboardActivity.startActivity(GalleNexScreen.buildEditIntent(flipboardActivity, section, magazine, navMethod, navFrom))
         }
         addItem(flipboardActivity.getString(R.string.magazine_menu_edit_contributors)) {
             ActivityNavigator.openContributors(flipboardActivity, section.remoteId, navFrom)

@@ -207,7 +207,7 @@ object AppModule {
                         TopicItem<Any?>(null)
                     ) { result: LoginResult ->
                         onResult(
-                            result.isSignUpOrLoginCompleted()
+                            result.isSignUpOrLoginCompleted
                         )
                     }
 

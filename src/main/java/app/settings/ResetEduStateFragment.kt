@@ -119,7 +119,7 @@ class ResetEduStateFragment : PreferenceFragmentCompat() {
                 setOnPreferenceClickListener {
                     // The restart dialog is shown because the reset only matters on a cold launch,
                     // as the dialog message says.
-                    LaunchFlow.setPrivacyPolicyLastSeenSeconds(0L)
+                    LaunchFlow.privacyPolicyLastSeenSeconds = 0L
                     AppRestarter.showRestartDialog(context, "Privacy Policy Updated prompt state cleared", "Prompt only appears on cold launch")
                     return@setOnPreferenceClickListener true
                 }

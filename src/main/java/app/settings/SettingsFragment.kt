@@ -263,7 +263,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 					// nothing. After a completed sign-up or login, CLEAR_TASK with NEW_TASK drops
 					// the whole back stack, this screen included, and the app restarts from
 					// LaunchActivity.
-					if (result.isSignUpOrLoginCompleted()) {
+					if (result.isSignUpOrLoginCompleted) {
 						val launchIntent = LaunchActivity.createIntent(it, "settings")
 						launchIntent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TASK or
 								Intent.FLAG_ACTIVITY_NEW_TASK)

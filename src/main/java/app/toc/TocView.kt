@@ -542,7 +542,7 @@ class TocView(
                 if (section.isEmptyBoard) {
                     val editTitle = flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)
                     menu.addItemWithTitle(editTitle) {
-                        CustomFeedScreen.Companion.launchEdit(flipboardActivity, section, navFrom)
+                        CustomFeedScreen.Companion.launchWithSection(flipboardActivity, section, navFrom)
                     }
                 }
 

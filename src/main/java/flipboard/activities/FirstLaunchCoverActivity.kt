@@ -65,7 +65,7 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
             // Falls back to an empty string when the intent had no nav-from extra.
             LaunchFlow.showLoginForFirstLaunch(this, navFrom ?: "")
         } else {
-            TopicPickerActivity.launch(this)
+            TopicPickerActivity.start(this)
         }
     }
 
@@ -127,7 +127,7 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
             // elapsedRealtime is monotonic, so a wall-clock change cannot affect the two-second
             // check in ReferralUrlHandler.
             val startTime = SystemClock.elapsedRealtime()
-            LaunchFlow.lengthenUrlObservable
+            LaunchFlow.urlResponseRelay
                 .asObservable()
                 .applySchedulers()
                 .doOnNext(ReferralUrlHandler(startTime, this))

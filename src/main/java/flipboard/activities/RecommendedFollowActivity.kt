@@ -99,7 +99,7 @@ class RecommendedFollowActivity : BaseActivity() {
         with (LaunchFlow) {
             // The topic list is copied, the followed user is appended, and the copy is stored
             // back.
-            setTopics(
+            topics = (
                 topics.toMutableList().apply {
                     add(
                         TopicInfo(properties.remoteId, topicId = null, followed = true)
@@ -115,7 +115,7 @@ class RecommendedFollowActivity : BaseActivity() {
         with (LaunchFlow) {
             // Removes every entry matching the remote id; an id not in the list leaves it
             // unchanged.
-            setTopics(
+            topics = (
                 topics.toMutableList().apply { removeIf { it.remoteid == branchProperties.remoteId } }
             )
             showLogin(this@RecommendedFollowActivity, getPageName())

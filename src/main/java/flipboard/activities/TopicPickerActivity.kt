@@ -77,7 +77,7 @@ open class TopicPickerActivity : BaseActivity() {
      * Selections are handed to LaunchFlow first so that both branches below see them.
      */
     protected open fun continueWithTopics() {
-        LaunchFlow.setTopics(viewModel.selectedTopics.values.toList())
+        LaunchFlow.topics = viewModel.selectedTopics.values.toList()
         // A Branch session with a recommended follow goes to that screen; no session or no follow
         // goes to login.
         if (viewModel.getBranchSession(this)?.recommendedFollow != null) {

@@ -22,7 +22,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
          */
         private const val extra_presenter_type = "extra_presenter_type"
 
-        fun newIntent(
+        fun createIntent(
             context: Context,
             presenterType: PresenterType
         ): Intent {
@@ -81,7 +81,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
         presenterType = readPresenterType(intent)
         val presenter = when (presenterType) {
             PresenterType.Commentary -> {
-                CommentScreen.create(activity = this, intent = intent)
+                CommentScreen.launcherCreate(activity = this, intent = intent)
             }
             PresenterType.ItemFlip -> {
                 ItemFlipCompose.fromIntent(activity = this, intent = intent)
@@ -90,11 +90,11 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
                 CustomFeedTuningPresenter.fromIntent(activity = this, intent = intent)
             }
             PresenterType.MagazineCreateOrEdit -> {
-                GalleNexScreen.Factory.createScreen(activity = this, intent = intent)
+                GalleNexScreen.createScreen(activity = this, intent = intent)
             }
 
             PresenterType.CustomFeeds -> {
-                CustomFeedScreen.fromIntent(activity = this, intent = intent)
+                CustomFeedScreen.create(activity = this, intent = intent)
             }
         }?.also { this.presenter = it }
 
