@@ -82,7 +82,7 @@ object DfpAdLoader {
         }
         // The override, when present, replaces the unit ID on the shared ad item itself. Later
         // readers of dfp_unit_id see the overridden value too.
-        val unitIdOverride: String? = AdUnitOverrides.getUnitIdOverride()
+        val unitIdOverride: String? = AdUnitOverrides.unitIdOverride
         if (unitIdOverride != null) {
             adHolder.ad.item.dfp_unit_id = unitIdOverride
         }
@@ -464,7 +464,7 @@ object DfpAdLoader {
         // Callers that pass a fixed unit ID can set canOverrideDfpUnitId to false to keep it.
         // Otherwise the override also changes the shared ad item.
         if (canOverrideDfpUnitId) {
-            val unitIdOverride2 = AdUnitOverrides.getUnitIdOverride()
+            val unitIdOverride2 = AdUnitOverrides.unitIdOverride
             if (unitIdOverride2 != null) {
                 b.ad.item.dfp_unit_id = unitIdOverride2
             }

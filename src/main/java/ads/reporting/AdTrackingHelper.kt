@@ -126,7 +126,7 @@ object AdTrackingHelper {
                 // FLCPM is sent for non-VAST ads always, but for VAST ads only when autoplay is
                 // allowed; a configured override wins over the ad's own value.
                 if(!ad.isVast()||autoplayOK)
-                    kvs["FLCPM"] = AdUnitOverrides.getFlcpmOverride() ?: flcpm
+                    kvs["FLCPM"] = AdUnitOverrides.flcpmOverride ?: flcpm
             }
             ad.flint_bidder?.let { flint_bidder ->
                 kvs["flint_bidder"] = flint_bidder

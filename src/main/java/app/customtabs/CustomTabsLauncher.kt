@@ -170,7 +170,7 @@ object CustomTabsLauncher {
      * Needs both a connected session and the user setting enabled.
      */
     fun isCustomTabsAvailable(): Boolean {
-        return customTabsClient != null && ItemDisplayModeFragment.isCustomTabsEnabled()
+        return customTabsClient != null && ItemDisplayModeFragment.customTabsEnabled
     }
 
     fun openCustomTab(

@@ -34,7 +34,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
             "pref_key_gam_unit_id_override" -> {
                 // The safe call skips the update when the picker row is not on the screen.
                 findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.summary =
-                    AdUnitOverrides.getOverrideSummary()
+                    AdUnitOverrides.overrideSummary
             }
         }
     }
@@ -126,7 +126,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
                 // by preferenceListener.
                 isPersistent = false
                 title = "GAM Ad Unit ID Override"
-                summary = AdUnitOverrides.getOverrideSummary()
+                summary = AdUnitOverrides.overrideSummary
                 // Clicking opens AdUnitOverridePickerFragment through PreferenceFragmentCompat's
                 // fragment callback.
                 fragment = AdUnitOverridePickerFragment::class.java.name
@@ -341,12 +341,12 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
             // Flint environment
             Preference(context).apply {
                 title = "Flint base URL"
-                summary = FlintOverrides.getActiveBaseUrl()
+                summary = FlintOverrides.activeBaseUrl
                 onPreferenceClickListener = Preference.OnPreferenceClickListener { _ ->
                     FlintOverrides.showBaseUrlDialog(context) {
                         // The summary is updated before the restart dialog appears, so it already
                         // shows the new URL.
-                        this.summary = FlintOverrides.getActiveBaseUrl()
+                        this.summary = FlintOverrides.activeBaseUrl
                         AppRestarter.showRestartDialog(context, "Flint base URL changed")
                     }
                     true
@@ -418,19 +418,19 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
          * Each helper shows "(No override)" when its override getter returns null.
          */
         private fun getOrderOverride(): String {
-            return FlintOverrides.getOrderOverride2() ?: "(No override)"
+            return FlintOverrides.orderOverride ?: "(No override)"
         }
 
         private fun getPrerollOverride(): String {
-            return AdUnitOverrides.getPrerollAdOverride() ?: "(No override)"
+            return AdUnitOverrides.prerollUnitIdOverride ?: "(No override)"
         }
 
         private fun getFlcpmOverride(): String {
-            return AdUnitOverrides.getFlcpmOverride2() ?: "(No override)"
+            return AdUnitOverrides.flcpmOverride ?: "(No override)"
         }
 
         private fun getAdOverride(): String {
-            return FlintOverrides.getAdOverride2() ?: "(No override)"
+            return FlintOverrides.adOverride ?: "(No override)"
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import flipboard.service.AppPreferences
 import flipboard.service.FlintOverrides
-import flipboard.service.GamOverrides
+import flipboard.service.AdUnitOverrides as GamOverrides
 
 class DebugAdsFragment : PreferenceFragmentCompat() {
 
@@ -51,7 +51,7 @@ class DebugAdsFragment : PreferenceFragmentCompat() {
                 "pref_key_gam_unit_id_override" -> {
                     // findPreference is null-safe here because a change can arrive before the
                     // screen is built.
-                    findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.summary = GamOverrides.getOverrideSummary()
+                    findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.summary = GamOverrides.overrideSummary
                 }
             }
         }
@@ -99,11 +99,11 @@ class DebugAdsFragment : PreferenceFragmentCompat() {
     /**
      * A null override is shown as "(No override)". The two helpers below do the same.
      */
-    private fun getAdOverrideValue() = FlintOverrides.getAdOverride2() ?: "(No override)"
+    private fun getAdOverrideValue() = FlintOverrides.adOverride ?: "(No override)"
 
-    private fun getOrderOverrideValue() = FlintOverrides.getOrderOverride2() ?: "(No override)"
+    private fun getOrderOverrideValue() = FlintOverrides.orderOverride ?: "(No override)"
 
-    private fun getPreRollOverrideValue() = GamOverrides.getPrerollAdOverride() ?: "(No override)"
+    private fun getPreRollOverrideValue() = GamOverrides.prerollUnitIdOverride ?: "(No override)"
 
     private fun addGamCategory(
         context: Context,
@@ -147,7 +147,7 @@ class DebugAdsFragment : PreferenceFragmentCompat() {
                 // only shows the current override as its summary.
                 isPersistent = false
                 title = "GAM Ad Unit ID Override"
-                summary = GamOverrides.getOverrideSummary()
+                summary = GamOverrides.overrideSummary
                 fragment = PicklistFragment::class.java.name
                 setIconSpaceReserved(false)
             },

@@ -133,7 +133,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			A0(Keys.KEY_REDUCE_DATA_USAGE)
 			G0(false)
 			L0(R.string.settings_mobile_data)
-			I0(MobileDataSettingsFragment.getSummaryResId())
+			I0(MobileDataSettingsFragment.getCurrentOptionNameResId())
 			v0(MobileDataSettingsFragment::class.java.name)
 			y0(false)
 		}
@@ -400,7 +400,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 		val itemDisplayMode = PreferenceWithContextualHelp(context, "1583").apply {
 			L0(R.string.item_display_mode_setting)
-			I0(ItemDisplayModeFragment.getSummaryResId())
+			I0(ItemDisplayModeFragment.getCurrentDisplayNameResId())
 			v0(ItemDisplayModeFragment::class.java.name)
 			y0(false)
 		}
@@ -589,7 +589,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			"mobile_data" -> {
 				// The case labels are the keys of the underlying settings, not the row keys in
 				// Keys. Each case refreshes the one row whose summary depends on that setting.
-				findPreference<Preference>(Keys.KEY_REDUCE_DATA_USAGE)?.I0(MobileDataSettingsFragment.getSummaryResId())
+				findPreference<Preference>(Keys.KEY_REDUCE_DATA_USAGE)?.I0(MobileDataSettingsFragment.getCurrentOptionNameResId())
 			}
 			"pref_key_ngl_toggle" -> {
 				findPreference<Preference>(Keys.KEY_DISPLAY_MODE)?.I0(DisplayModeSettingsFragment.getSummaryResId())

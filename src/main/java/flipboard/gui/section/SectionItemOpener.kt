@@ -53,7 +53,7 @@ object SectionItemOpener {
         // short-circuits, openCustomTab runs only when both checks pass. A null carousel position
         // is passed as -1.
         val didLaunchVisualPlusExperience = item is GalleryItem &&
-                ItemDisplayModeFragment.isEnabled() &&
+                ItemDisplayModeFragment.customTabsEnabled &&
                 CustomTabsLauncher.openCustomTab(
                     activity, section, item, navFrom, positionInRoundUpCarousel ?: -1,
                     isNavFromItemPromoted
