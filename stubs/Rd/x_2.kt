@@ -2,7 +2,7 @@
 package Rd
 
 import okhttp3.MediaType
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 
 class x_2(val mediaType: MediaType) {
     override fun toString(): String = mediaType.toString()
@@ -10,6 +10,6 @@ class x_2(val mediaType: MediaType) {
     /** Build-time name of MediaType.Companion. */
     companion object e {
         @JvmStatic
-        fun b(mediaType: String): x_2 = x_2(mediaType.toMediaType())
+        fun b(mediaType: String): x_2? = mediaType.toMediaTypeOrNull()?.let(::x_2)
     }
 }
