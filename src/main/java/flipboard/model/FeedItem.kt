@@ -1,6 +1,7 @@
 package flipboard.model
 
 import ads.CustomFormatAds
+import ads.SocialServiceTypes
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Patterns
@@ -8,10 +9,9 @@ import androidx.recyclerview.widget.DiffUtil
 import com.google.android.gms.ads.MediaContent
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import flipboard.gui.section.item.DiscoModStyle
+import flipboard.gui.section.item.ItemLayout
 import flipboard.service.ActivityTypes
 import flipboard.service.AdManager
-import flipboard.service.AppConfig
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -20,7 +20,6 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import keywords.KeywordPatterns
 import kotlin.math.abs
-import social.ActivityPubServices
 import util.DeviceInfo
 import util.LazyDelegate
 import util.UrlUtil
@@ -51,7 +50,7 @@ class FeedItem : ItemFromServer {
         }
 
     @Transient
-    var discoModStyle = DiscoModStyle.CAROUSEL
+    var discoModStyle = ItemLayout.CAROUSEL
 
     @Transient
     var sponsoredItemLogoImageUrlDarkMode: Uri? = null
@@ -124,7 +123,7 @@ class FeedItem : ItemFromServer {
             if (account != null) {
                 val service = account.service
                 val userID = account.serviceId
-                commentary.setShared(service, userID, account.profileImage, account.name, account.screenName)
+                commentary.setShared(service, userID, account.screenName, account.name, account.profileImage)
                 notifyCommentaryChanged()
             }
         }
@@ -395,7 +394,7 @@ class FeedItem : ItemFromServer {
                 val userID = account.serviceId
                 // Observers are notified only when setLiked reports a change, and always on the
                 // main thread.
-                if (commentary.setLiked(isLiked, service, userID, account.profileImage, account.name, account.screenName)) {
+                if (commentary.setLiked(isLiked, service, userID, account.screenName, account.name, account.profileImage)) {
                     flipboardManager.runOnMainThread {
                         notifyCommentaryChanged()
                     }
@@ -408,7 +407,7 @@ class FeedItem : ItemFromServer {
      * @return true if item is from an ActivityPub service.
      */
     val isFromActivityPub: Boolean
-        get() = ActivityPubServices.services().contains(service)
+        get() = SocialServiceTypes.getTypes().contains(service)
 
     /**
      * @return true if item is from the bluesky service
@@ -726,7 +725,7 @@ class FeedItem : ItemFromServer {
     private fun removeUselessWords(mutableKeywordSet: MutableSet<String>) {
         // Useless words are keyed by the default locale's language code. Both sides are lowercased
         // in the same locale, so matching ignores case.
-        val uselessWords = AppConfig.current().adBrandSafetyUselessWords[Locale.getDefault().language] ?: emptyList()
+        val uselessWords = AppSettings.current().adBrandSafetyUselessWords[Locale.getDefault().language] ?: emptyList()
         mutableKeywordSet.removeAll(uselessWords.map { it.lowercase(Locale.getDefault()) })
     }
 
@@ -908,7 +907,7 @@ class FeedItem : ItemFromServer {
             return false
         }
 
-        val density = FlipboardManager.instance.resources2.displayMetrics.density
+        val density = FlipboardManager.instance.resources.displayMetrics.density
 
         // Converts pixels to dp. Example: 1080 px wide, fraction 1.0, density 3.0 gives 360 dp, so
         // the original width must be at least 360.

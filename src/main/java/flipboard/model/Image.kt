@@ -1,7 +1,7 @@
 package flipboard.model
 
 import Rd.v_2
-import Ua.DeviceInfo
+import util.DeviceInfo
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.Rect

@@ -1,0 +1,11 @@
+package flipboard.model
+
+import flipboard.json.ImageLoader
+
+/**
+ * A service (e.g. "flipboard", "twitter") as the server's configuration describes it.
+ */
+class ConfigService : ImageLoader() {
+    var supportsLike: Boolean = false
+    var supportsUnlike: Boolean = false
+}

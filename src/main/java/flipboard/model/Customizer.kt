@@ -1,0 +1,29 @@
+package flipboard.model
+
+import flipboard.json.ImageLoader
+
+/**
+ * An ad's customizer: how the advertiser wants the item shown.
+ */
+class Customizer : ImageLoader() {
+    /** Video to play for the item. */
+    var url: String? = null
+    var customizations: Customizations? = null
+}
+
+class Customizations : ImageLoader() {
+    var itemRenderHints: CustomizationsRenderHints? = null
+}
+
+class CustomizationsRenderHints : ImageLoader() {
+    /** Number of pages the item spans; absent or 0 for a single page. */
+    var multipageSpan: Int? = null
+    var galleryLayout: List<GalleryCustomizations>? = null
+    var overlays: List<OverlayCustomizations>? = null
+}
+
+/** One entry of an ad's gallery layout. */
+class GalleryCustomizations : ImageLoader()
+
+/** An overlay the advertiser wants drawn over the item. */
+class OverlayCustomizations : ImageLoader()

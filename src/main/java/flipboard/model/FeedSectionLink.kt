@@ -1,0 +1,30 @@
+package flipboard.model
+
+import android.net.Uri
+import flipboard.json.ImageLoader
+
+/**
+ * A link from an item to a section: its author, topic, magazine, community and so on.
+ */
+class FeedSectionLink : ImageLoader() {
+    /** Kind of link, e.g. "author", "topic", "magazine", "community", "subsection". */
+    var type: String? = null
+    var linkType: String? = null
+    /** The linked section's id, e.g. "flipboard/topic%2Ftechnology". */
+    var remoteid: String? = null
+    var service: String? = null
+    var title: String? = null
+    var username: String? = null
+    var userID: String? = null
+    var sourceURL: String? = null
+    var imageURL: String? = null
+
+    fun isType(type: String): Boolean = this.type == type
+
+    /**
+     * The tag of a topic link: its id after "topic/", e.g. "technology" for
+     * "flipboard/topic%2Ftechnology". Empty when the link has no such id.
+     */
+    val topicTag: String
+        get() = remoteid?.let { Uri.decode(it) }?.substringAfter("topic/", "") ?: ""
+}

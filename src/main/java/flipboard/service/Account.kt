@@ -1,0 +1,17 @@
+package flipboard.service
+
+/**
+ * One of the user's accounts on a service (the app's own, "flipboard", or a connected one).
+ */
+class Account(
+    /** The service, e.g. "flipboard", "twitter". */
+    val service: String,
+    /** The user's id on that service. */
+    val serviceId: String,
+    /** Display name. */
+    val name: String? = null,
+    /** User name on the service. */
+    val screenName: String? = null,
+    /** URL of the avatar. */
+    val profileImage: String? = null
+)

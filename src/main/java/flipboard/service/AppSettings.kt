@@ -1,0 +1,55 @@
+package flipboard.service
+
+/**
+ * The server's configuration values, one object for the whole app. Until the server's copy is
+ * read the defaults below apply. Reached as [current] and its other forms: `getInstance()`,
+ * `config()`, `getConfig()`, `get()`, `instance`, `instance()`, `getSettings()` and
+ * `getConfigSetting()`.
+ */
+class AppSettings {
+
+    /**
+     * How far an image's aspect ratio may differ from that of its area for it to be shown full
+     * bleed.
+     */
+    var imageMaxFullBleedRatioDifference: Float = 0.3f
+
+    /** Source domains that the user cannot mute. */
+    var muteImmuneDomainList: List<String> = emptyList()
+
+    /** Per language code, words left out of the keywords sent for ad brand safety. */
+    var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
+
+    companion object {
+        private val settings = AppSettings()
+
+        @JvmStatic
+        @get:JvmName("currentInstance")
+        val instance: AppSettings
+            get() = settings
+
+        @JvmStatic
+        fun current(): AppSettings = settings
+
+        @JvmStatic
+        fun getInstance(): AppSettings = settings
+
+        @JvmStatic
+        fun instance(): AppSettings = settings
+
+        @JvmStatic
+        fun config(): AppSettings = settings
+
+        @JvmStatic
+        fun getConfig(): AppSettings = settings
+
+        @JvmStatic
+        fun get(): AppSettings = settings
+
+        @JvmStatic
+        fun getSettings(): AppSettings = settings
+
+        @JvmStatic
+        fun getConfigSetting(): AppSettings = settings
+    }
+}

@@ -1,0 +1,22 @@
+package flipboard.service
+
+/**
+ * The person using the app: their id and their accounts on the services. A uid of "0" is the
+ * user who has not signed in.
+ */
+class User(val uid: String?) {
+
+    /** The user's accounts, by service. */
+    @JvmField
+    val accounts: MutableMap<String, Account> = LinkedHashMap()
+
+    /** Whether the user may like items of the "activity" service. */
+    var canLikeActivityItems: Boolean = false
+
+    /** Set when the server allows the user to read but not to like, comment or add. */
+    var readOnly: Boolean = false
+
+    fun isReadOnly(): Boolean = readOnly
+
+    fun findAccount(service: String?): Account? = service?.let { accounts[it] }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' MediaContent: ads are not served here.
+package com.google.android.gms.ads;
+
+/** The media (image or video) of a native ad. */
+public interface MediaContent {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' NativeAd: ads are not served here.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.MediaContent;
+
+/** A native ad: assets the app lays out itself. */
+public abstract class NativeAd {
+    public abstract MediaContent getMediaContent();
+}

@@ -1,0 +1,9 @@
+// Stand-in for Google Mobile Ads' NativeCustomFormatAd: ads are not served here.
+package com.google.android.gms.ads.nativead;
+
+import com.google.android.gms.ads.MediaContent;
+
+/** A native ad of a custom format defined by the publisher. */
+public interface NativeCustomFormatAd {
+    MediaContent getMediaContent();
+}
