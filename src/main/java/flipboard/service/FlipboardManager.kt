@@ -26,6 +26,9 @@ class FlipboardManager(
 
     val resources: Resources get() = appContext.resources
 
+    /** The person using the app: the signed-out user (uid "0") until someone signs in. */
+    var currentUser: User = User("0")
+
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
     /** Tablets are screens of at least 600dp on their shorter side. */
