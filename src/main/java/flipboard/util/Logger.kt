@@ -97,5 +97,20 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
             }
             return value
         }
+
+        /** Returns [value], logging [message] when it is missing. */
+        fun <T> expect(value: T?, message: () -> String): T? {
+            if (value == null) {
+                main.e(message())
+            }
+            return value
+        }
+
+        /** Logs [message] on the debug channel, building it only while that channel is on. */
+        fun cverbose(message: () -> String) {
+            if (debug.isEnabled) {
+                debug.log(Log.VERBOSE, message())
+            }
+        }
     }
 }
