@@ -1,10 +1,10 @@
 package com.flipboard.networking.flap.response
 
-import Wa.Logger
+import flipboard.util.Logger
 import kotlinx.serialization.Serializable
-import m5.FilterFunction
-import m5.FilterResponseModel
-import m5.FilterType
+import model.FilterFunction
+import model.FilterOperator
+import model.FilterResponseModel
 
 @Serializable
 data class BoardFilterResponse(
@@ -16,8 +16,8 @@ data class BoardFilterResponse(
     fun toModel(): FilterResponseModel? {
         // Type must exactly match a FilterType name; otherwise it is logged and this node yields
         // null.
-        val type = Logger.logIfNull(
-            FilterType.entries.firstOrNull {
+        val type = Logger.expect(
+            FilterOperator.entries.firstOrNull {
                 it.name == type
             }?.takeUnless { type?.isNullOrBlank() == true }
         ) {

@@ -1,7 +1,7 @@
 package com.flipboard.networking.flap.response
 
+import flipboard.util.Logger
 import kotlinx.serialization.Serializable
-import logging.Logger
 import model.BoardInfoModel
 import model.BoardRanking
 import util.nullIfBlank

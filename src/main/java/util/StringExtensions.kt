@@ -1,0 +1,4 @@
+package util
+
+/** This string, or null when it is empty or only whitespace. */
+fun String.nullIfBlank(): String? = ifBlank { null }
