@@ -18,5 +18,9 @@ class User(val uid: String?) {
 
     fun isReadOnly(): Boolean = readOnly
 
+    /** True until the user signs in with an account of the app's own service, "flipboard". */
+    val isAnonymous: Boolean
+        get() = findAccount("flipboard") == null
+
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 }
