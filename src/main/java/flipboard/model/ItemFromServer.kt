@@ -1,0 +1,88 @@
+package flipboard.model
+
+import flipboard.json.ImageLoader
+
+/**
+ * The fields of an item as the server sends them in a feed (parsed with Gson). [FeedItem] adds
+ * the app's logic and state on top of them.
+ */
+abstract class ItemFromServer : ImageLoader() {
+    var id: String? = null
+    /** Item kind, e.g. "post", "status", "image", "video", "album", "group", "section". */
+    var type: String? = null
+    var subtype: String? = null
+    /** The service the item comes from, e.g. "flipboard", "twitter". */
+    var service: String? = null
+    var sectionID: String? = null
+    /** Server-computed hash of the item's content; a change means the item changed. */
+    var hashCode: String? = null
+
+    var title: String? = null
+    /** Text with HTML markup. */
+    var text: String? = null
+    var excerptText: String? = null
+    var isRetweetText: Boolean = false
+
+    var sourceURL: String? = null
+    var sourceAMPURL: String? = null
+    var sourceDomain: String? = null
+    var h264URL: String? = null
+    var videoSiteURL: String? = null
+
+    var authorUsername: String? = null
+    var authorDisplayName: String? = null
+    var authorImage: Image? = null
+    var userid: String? = null
+
+    var image: Image? = null
+    var inlineImage: Image? = null
+    var albumArtImage: Image? = null
+    var posterImage: Image? = null
+    /** Media size; -1 when the server gives none. */
+    var width: Int = -1
+    var height: Int = -1
+    /** Above 0 when the content is not safe for work. */
+    var nsfw: Int = 0
+
+    /** Creation time in seconds, 0 when unknown. */
+    var dateCreated: Long = 0L
+    var hideTimelineDate: Boolean = false
+
+    var sectionLinks: List<FeedSectionLink>? = null
+    /** The section an item of type "section" or "sectionCover" stands for. */
+    var section: TocSection? = null
+    /** Why the item is shown (its text and section links). */
+    var reason: FeedItem? = null
+
+    /** The item this one refers to, e.g. the article a status or an ad wraps. */
+    var refersTo: FeedItem? = null
+    /** Items that refer to this one: statuses, likes, comments and tweets about it. */
+    var referredByItems: List<FeedItem>? = null
+    var inlineItems: List<FeedItem>? = null
+    /** The children of an album or a group. */
+    var items: List<FeedItem>? = null
+    var similarItems: List<FeedItem>? = null
+    var original: FeedItem? = null
+    var originalFlip: FeedItem? = null
+
+    var groupType: String? = null
+    var groupRenderHints: FeedItemRenderHints? = null
+
+    var socialActivityId: String? = null
+    var flipboardSocialId: String? = null
+    var canLike: Boolean = false
+    var canUnlike: Boolean = false
+    var canFetchCommentary: Boolean = false
+    var canShareLink: Boolean = false
+
+    /** Usage values the server wants reported with the item (e.g. "brandSafety" tags). */
+    var additionalUsage: Map<String, Any>? = null
+
+    // Ads
+    var customizer: Customizer? = null
+    var metricValues: AdMetricValues? = null
+    var dfp_ad_sizes: List<DfpAdSize>? = null
+    /** Size of an MRAID ad. */
+    var size: DfpAdSize? = null
+    var VAST: Vast? = null
+}
