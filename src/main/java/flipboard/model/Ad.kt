@@ -7,4 +7,6 @@ import flipboard.json.ImageLoader
  */
 class Ad : ImageLoader() {
     var metric_values: AdMetricValues? = null
+    /** Index of the page of a paginated section that the ad goes on. */
+    var page: Int = 0
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.gui.section.item.ItemLayout
 import flipboard.service.ActivityTypes
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -969,7 +969,7 @@ class FeedItem : ItemFromServer {
         get() = adHolder?.ad
 
     @Transient
-    var adHolder: AdManager.AdSlotHolder? = null
+    var adHolder: AdMetricsReporter.AdSlotHolder? = null
 
     @Transient
     var advertiserName: String? = null

@@ -74,6 +74,8 @@ abstract class ItemFromServer : ImageLoader() {
     var canUnlike: Boolean = false
     var canFetchCommentary: Boolean = false
     var canShareLink: Boolean = false
+    /** Whether the item's image may be saved to the device. */
+    var canSaveImage: Boolean = false
 
     /** Usage values the server wants reported with the item (e.g. "brandSafety" tags). */
     var additionalUsage: Map<String, Any>? = null

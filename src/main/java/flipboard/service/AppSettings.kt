@@ -14,6 +14,9 @@ class AppSettings {
      */
     var imageMaxFullBleedRatioDifference: Float = 0.3f
 
+    /** Domains whose items' images may not be saved to the device. */
+    var photoSaveDomainBlacklist: List<String> = emptyList()
+
     /** Source domains that the user cannot mute. */
     var muteImmuneDomainList: List<String> = emptyList()
 
