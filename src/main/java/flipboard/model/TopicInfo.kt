@@ -1,0 +1,16 @@
+package flipboard.model
+
+import flipboard.json.ImageLoader
+
+/**
+ * A topic (or magazine) that the user can pick to follow. Two infos for the same section are
+ * equal, so a pick survives a new list of the same topics.
+ */
+class TopicInfo : ImageLoader() {
+    /** The section id, e.g. "flipboard/topic%2Ftechnology". */
+    var remoteid: String = ""
+
+    override fun equals(other: Any?): Boolean = other is TopicInfo && other.remoteid == remoteid
+
+    override fun hashCode(): Int = remoteid.hashCode()
+}
