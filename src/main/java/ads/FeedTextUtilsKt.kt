@@ -23,7 +23,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
-import fonts.AppFonts
+import ui.textview.AppFonts
 import java.util.Locale
 import kotlin.math.ln
 import kotlin.math.pow

@@ -14,8 +14,8 @@ private class AnimatedClearContent(private val onClearClicked: () -> Unit) {
     @Composable
     fun AnimatedVisibilityScope.invoke() {
         imageButton(
-            baseValue = I.b_2.a(G.a_2.b_2.a),
-            color = colorResource(R.color.text_primary),
+            imageVector = I.b_2.a(G.a_2.b_2.a),
+            tint = colorResource(R.color.text_primary),
             onClick = { onClearClicked() }
         )
     }

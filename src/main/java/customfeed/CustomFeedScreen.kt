@@ -44,22 +44,22 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.e_2
 import avatars.Avatar
-import buttons.ActionIconButton
-import buttons.HeaderTextButton
-import buttons.PillButton
-import buttons.PillButtonColors
+import app.compose.components.IconActionButton as ActionIconButton
+import app.ui.components.PillButton as HeaderTextButton
+import app.ui.components.PillButton
+import app.ui.components.PillButtonColors
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposeBridgeDestination
 import com.flipboard.composeBridge.ComposeBridgeScreen
 import com.flipboard.ui.core.R
-import dialogs.ConfirmationDialog
+import app.ui.dialogs.ConfirmationDialog
 import extras.ScreenExtras
 import flipboard.service.Section
 import java.util.Locale
 import ranking.Ranking
 import textfields.TitleTextFieldColors
 import theme.AppTheme
-import typography.AppTypography
+import theme.AppTypography
 
 class CustomFeedScreen(
     private val activity: ComponentActivity,
@@ -355,9 +355,9 @@ class CustomFeedScreen(
         ConfirmationDialog(
             onDismissRequest = onContinueEditing,
             confirmButtonText = "STAY",
-            onConfirm = onContinueEditing,
+            onConfirmClicked = onContinueEditing,
             dismissButtonText = "EXIT",
-            onDismiss = onExitFeed,
+            onDismissClicked = onExitFeed,
             title = {},
             text = { ExitConfirmationText(isEditing) },
             dismissOnClickOutside = false

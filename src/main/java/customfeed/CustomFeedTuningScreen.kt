@@ -24,8 +24,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import app.ui.buttons.actionButton
 import app.ui.buttons.iconButton
-import app.ui.buttons.primaryButton
-import app.ui.text.TextStyles
+import app.ui.buttons.PrimaryButtonWithShape as primaryButton
+import typography.TextStyles
 import com.flipboard.ui.core.R
 
     /**

@@ -44,7 +44,7 @@ import avatar.ProfileAvatar
 import coil.compose.AsyncImage
 import flipboard.core.R
 import modifiers.chipModifier
-import theme.AppTextStyles
+import typography.AppTextStyles
 
 /**
  * Topic chip with its own selection state; the caller only learns the state through onClick.

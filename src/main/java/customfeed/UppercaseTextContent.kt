@@ -4,7 +4,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import com.flipboard.ui.core.R
-import ui.textview.AppTypography
+import theme.AppTypography
 
 private class UppercaseTextContent(private val text: String) {
     @Composable

@@ -42,9 +42,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import buttons.primaryButton
+import app.ui.buttons.PrimaryButtonWithShape as primaryButton
 import flipboard.core.R
-import typography.AppTypography
+import theme.AppTypography
 
 @Composable
 fun mastodonAccountFlow(

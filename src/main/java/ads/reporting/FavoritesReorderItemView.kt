@@ -8,7 +8,7 @@ import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.bindView
-import theme.resolveAttrColor
+import ui.ViewUtils.getThemeColor as resolveAttrColor
 import kotlin.math.max
 
 /**

@@ -20,7 +20,7 @@ import app.ui.buttons.ResourceIconButton
 import com.flipboard.data.models.Commentary
 import com.flipboard.ui.core.R as FontResources
 import flipboard.core.R as AppResources
-import ui.textview.TextStyles
+import typography.TextStyles
 
 @Composable
 fun CountDisplay(countDisplay: String) {
@@ -47,8 +47,7 @@ fun OverflowMenu(
     Box(modifier = modifier) {
         ResourceIconButton(
             icon = AppResources.drawable.ic_overflow,
-            likes = likes,
-            onClickListener = {
+            onClick = {
                 isMenuExpanded = true
             }
         )

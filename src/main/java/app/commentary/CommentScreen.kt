@@ -55,7 +55,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import app.composeutils.isScrollingUp
+import app.ui.util.isScrollingUp
 import app.composeutils.rememberFlowWithLifecycle
 import comments2.CommentaryConverter
 import ui.ViewUtils
@@ -66,11 +66,11 @@ import app.mentions.model.CommentaryMention
 import app.mentions.model.Mention
 import app.ui.components.ActionTextButton
 import app.ui.components.ButtonStyle
-import app.ui.components.IconActionButton
+import app.compose.components.IconActionButton
 import app.ui.components.PillButton
 import app.ui.dialogs.ConfirmationDialog
-import app.ui.text.AppTextStyles
-import app.ui.theme.AppTheme
+import typography.AppTextStyles
+import theme.AppTheme
 import com.flipboard.composeBridge.BridgePresenter
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType

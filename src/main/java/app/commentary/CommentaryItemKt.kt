@@ -24,15 +24,15 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import buttons.Icon
-import buttons.PainterIconButton
+import app.ui.buttons.ResourceIconButton as Icon
+import app.ui.buttons.PainterButton as PainterIconButton
 import com.flipboard.data.models.Commentary
 import dates.timeAgo
 import images.LazyImage
 import mentions.CommentaryMention
 import mentions.Mention
 import app.mentions.MentionText
-import typography.ExpandableText
+import ui.textview.ExpandableText
 import typography.TextStyles
 import flipboard.core.R as AppResources
 import com.flipboard.ui.core.R as FontResources
@@ -120,9 +120,9 @@ fun replyingToHeader(
                 ),
                 TextStyles.Body.small,
                 colorResource(id = FontResources.color.text_primary),
-                collapsedMaxLines = 2,
-                expandText = stringResource(AppResources.string.more_button),
-                collapseText = stringResource(AppResources.string.less_button)
+                maxLines = 2,
+                showMoreText = stringResource(AppResources.string.more_button),
+                showLessText = stringResource(AppResources.string.less_button)
             )
         }
     }

@@ -28,7 +28,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import buttons.Button
+import app.ui.buttons.ResourceIconButton as Button
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import feed.FeedUserHeader
@@ -247,7 +247,7 @@ fun ShowFlipAttribution(
 
             if (isFastReply) {
                 Button(
-                    drawableRes = AppResources.drawable.ic_blnc_comment,
+                    icon = AppResources.drawable.ic_blnc_comment,
                     onClick = onReplySelect,
                     modifier = Modifier.size(32.dp),
                     tint = textColor,

@@ -11,7 +11,7 @@ class ToxicCommentConfirmationContent(
     @Composable
     fun renderConfirmationMessage() {
         HtmlText(
-            message = stringResource(R.string.toxic_comment_confirmation_message, *arrayOf<Any>())
+            htmlString = stringResource(R.string.toxic_comment_confirmation_message, *arrayOf<Any>())
         )
     }
 }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
-import app.ui.theme.AppTheme
+import theme.AppTheme
 import com.flipboard.ui.core.R
 
 /**

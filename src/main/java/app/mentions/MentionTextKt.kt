@@ -17,7 +17,7 @@ import com.flipboard.ui.core.R
 import commentary.CommentaryMention
 import commentary.Mention
 import ui.textview.ExpandableAnnotatedText
-import ui.textview.TextStyles
+import typography.TextStyles
 
 /**
  * Renders mention text, sending taps on a mention to onMentionSelected and all other taps to

@@ -32,7 +32,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import theme.getThemeColor
+import ui.ViewUtils.getThemeColor
 import theme.isLightTheme
 import kotlin.math.max
 import kotlin.math.min

@@ -61,7 +61,7 @@ import flipboard.util.Logger
 import flipboard.util.UserActions
 import rxutil.LifecycleBinding
 import rxutil.SimpleDisposableObserver
-import theme.ThemeUtils
+import ui.ViewUtils as ThemeUtils
 import usage.UsageEvents
 import utils.AppStateMonitor
 import utils.DisplayUtils

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.compose.animation.animateContentSize
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.LocalContentColor
 import androidx.compose.material.LocalTextStyle
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.takeOrElse
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
@@ -293,7 +295,10 @@ fun HtmlText(
     htmlString: String,
     gravity: Int = Gravity.START or Gravity.TOP,
     color: Color = Color.Unspecified,
+    fontSize: Int? = null,
 ) {
+    // An unspecified colour draws in the surrounding content colour (a transparent 0 otherwise).
+    val textColor = color.takeOrElse { LocalContentColor.current }
     AndroidView(
         factory = { context ->
             TextView(context).apply {
@@ -302,7 +307,9 @@ fun HtmlText(
                 // this. is needed because the parameter shadows the TextView property.
                 this.gravity = gravity
                 // Convert Compose color to Android int
-                setTextColor(color.toArgb())
+                setTextColor(textColor.toArgb())
+                // The size is in sp, like a TextView's textSize.
+                if (fontSize != null) textSize = fontSize.toFloat()
                 // Enable links in the HTML to be clickable
                 movementMethod = LinkMovementMethod.getInstance()
             }

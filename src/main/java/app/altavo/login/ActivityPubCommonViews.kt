@@ -46,13 +46,13 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import buttons.iconButton
-import buttons.textButtonWithShape
+import app.ui.buttons.iconButton
+import app.ui.buttons.PrimaryButtonWithShape as textButtonWithShape
 import com.flipboard.ui.core.R as FontR
 import flipboard.core.R
 import inputs.labeledTextField
 import kotlinx.coroutines.launch
-import typography.HtmlText
+import ui.textview.HtmlText
 import typography.TextStyles
 
 /**
@@ -166,7 +166,7 @@ fun InstanceSelectorScreen(
         if(infoText != null) {
             Spacer(Modifier.height(16.dp))
             HtmlText(
-                html = infoText,
+                htmlString = infoText,
                 fontSize = 17,
                 color = Color.White,
             )

@@ -61,8 +61,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import buttons.DrawableIconButton
-import buttons.VectorIconButton
+import app.ui.buttons.ResourceIconButton as DrawableIconButton
+import app.compose.components.IconActionButton as VectorIconButton
 import com.flipboard.data.models.Magazine
 import commentary.CommentaryMention
 import dates.epochToDate

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import browser.UrlWebView
-import buttons.TintedIconButton
+import app.compose.components.IconActionButton as TintedIconButton
 import com.flipboard.ui.core.R
 import okhttp3.HttpUrl
 

@@ -32,14 +32,14 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.unit.dp
 import avatar.Avatar
-import buttons.IconActionButton
+import app.compose.components.IconActionButton
 import clipboard.copyToClipboard
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import content.Mention
 import content.MentionedText
 import content.findMagazineLink
-import dialogs.ConfirmationDialog
+import app.ui.dialogs.ConfirmationDialog
 import flipboard.core.R
 import flipboard.gui.section.InteractionStates
 import flipboard.gui.section.InteractionType
@@ -132,9 +132,9 @@ private fun renderCommentaryMenu(
     if (reportDialogOpened) {
         ConfirmationDialog(
             onDismissRequest = { reportDialogOpened = false },
-            confirmText = stringResource(id = R.string.flag_inappropriate),
-            onConfirm = { reportUser(commentary) },
-            dismissText = stringResource(id = R.string.cancel_button),
+            confirmButtonText = stringResource(id = R.string.flag_inappropriate),
+            onConfirmClicked = { reportUser(commentary) },
+            dismissButtonText = stringResource(id = R.string.cancel_button),
             title = { Text(stringResource(id = R.string.report_content_title)) },
             text = { Text(stringResource(id = R.string.report_content_body)) },
         )
@@ -143,9 +143,9 @@ private fun renderCommentaryMenu(
     if (blockDialogOpened) {
         ConfirmationDialog(
             onDismissRequest = { blockDialogOpened = false },
-            confirmText = stringResource(id = R.string.block_user_confirm_button),
-            onConfirm = { blockUser(commentary) },
-            dismissText = stringResource(id = R.string.cancel_button),
+            confirmButtonText = stringResource(id = R.string.block_user_confirm_button),
+            onConfirmClicked = { blockUser(commentary) },
+            dismissButtonText = stringResource(id = R.string.cancel_button),
             title = {
                 Text(stringResource(id = R.string.block_user_alert_title, commentary.authorDisplayName.toString()))
             },
@@ -156,9 +156,9 @@ private fun renderCommentaryMenu(
     if (muteDialogOpened) {
         ConfirmationDialog(
             onDismissRequest = { muteDialogOpened = false },
-            confirmText = stringResource(id = R.string.hide_confirm_button),
-            onConfirm = { muteUser(commentary) },
-            dismissText = stringResource(id = R.string.cancel_button),
+            confirmButtonText = stringResource(id = R.string.hide_confirm_button),
+            onConfirmClicked = { muteUser(commentary) },
+            dismissButtonText = stringResource(id = R.string.cancel_button),
             title = { Text(stringResource(id = R.string.mute_user_title)) },
             text = {
                 Text(
