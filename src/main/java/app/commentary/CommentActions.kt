@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -49,7 +50,9 @@ fun OverflowMenu(
             icon = AppResources.drawable.ic_overflow,
             onClick = {
                 isMenuExpanded = true
-            }
+            },
+            // likes holds the icon's tint, a Compose colour in its packed Long form.
+            tint = Color(likes.toULong()),
         )
         // Dismissing by tapping outside or pressing back only closes the menu and runs no action.
         DropdownMenu(
