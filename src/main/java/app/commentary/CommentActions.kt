@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -20,7 +21,7 @@ import app.ui.buttons.ResourceIconButton
 import com.flipboard.data.models.Commentary
 import com.flipboard.ui.core.R as FontResources
 import flipboard.core.R as AppResources
-import ui.textview.TextStyles
+import typography.TextStyles
 
 @Composable
 fun CountDisplay(countDisplay: String) {
@@ -47,10 +48,11 @@ fun OverflowMenu(
     Box(modifier = modifier) {
         ResourceIconButton(
             icon = AppResources.drawable.ic_overflow,
-            likes = likes,
-            onClickListener = {
+            onClick = {
                 isMenuExpanded = true
-            }
+            },
+            // likes holds the icon's tint, a Compose colour in its packed Long form.
+            tint = Color(likes.toULong()),
         )
         // Dismissing by tapping outside or pressing back only closes the menu and runs no action.
         DropdownMenu(
