@@ -83,6 +83,21 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
 
         fun e(message: String) = main.e(message)
 
+        /** Logs a debug message on behalf of [source], while the main channel is enabled. */
+        fun debug(source: Any, message: String?) = logFor(source, Log.DEBUG, message)
+
+        /** Logs an informational message on behalf of [source], while the main channel is enabled. */
+        fun info(source: Any, message: String?) = logFor(source, Log.INFO, message)
+
+        /** Logs a verbose message on behalf of [source], while the main channel is enabled. */
+        fun verbose(source: Any, message: String?) = logFor(source, Log.VERBOSE, message)
+
+        private fun logFor(source: Any, priority: Int, message: String?) {
+            if (main.isEnabled) {
+                Log.println(priority, "$BASE_TAG: ${source.javaClass.simpleName}", message ?: "")
+            }
+        }
+
         /** Logs an error on behalf of [source]. */
         fun error(source: Any, message: String?) {
             Log.e("$BASE_TAG: ${source.javaClass.simpleName}", message ?: "")
