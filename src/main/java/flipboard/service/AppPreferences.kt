@@ -17,6 +17,9 @@ object AppPreferences {
     fun getPreferences(): SharedPreferences = sharedPreferences()
 
     @JvmStatic
+    fun preferences(): SharedPreferences = sharedPreferences()
+
+    @JvmStatic
     fun getSharedPreferences(): SharedPreferences = sharedPreferences()
 
     @JvmStatic
