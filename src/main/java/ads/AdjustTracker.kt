@@ -10,15 +10,14 @@ import com.adjust.sdk.AdjustConfig
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import preferences.PreferenceStore
-
+import prefs.PreferenceStore
 object AdjustTracker {
     /**
      * These three values are stored in preferences, so they persist across app restarts.
      */
-    var token: String? by with(PreferenceStore) { AppPreferences.preferences().stringPreference("adjust_token") }
-    var adCampaign: String? by with(PreferenceStore) { AppPreferences.preferences().stringPreference("adjust_ad_campaign") }
-    var adGroup: String? by with(PreferenceStore) { AppPreferences.preferences().stringPreference("adjust_ad_group") }
+    var token: String? by PreferenceStore.stringPreference(AppPreferences.preferences(), "adjust_token")
+    var adCampaign: String? by PreferenceStore.stringPreference(AppPreferences.preferences(), "adjust_ad_campaign")
+    var adGroup: String? by PreferenceStore.stringPreference(AppPreferences.preferences(), "adjust_ad_group")
 
     @JvmStatic
     fun initialize(application: Application, appToken: String) {

@@ -1,6 +1,6 @@
 package ads
 
-import util.RxUtils
+import util.toDisplayText
 import android.content.Context
 import android.graphics.Typeface
 import android.text.Spannable
@@ -39,12 +39,10 @@ object BylineFormatter {
      * sanitizing. With both null the result is empty.
      */
     fun buildPublisherLine(context: Context, publisher: String?, author: String?): String =
-        RxUtils.sanitize(
-            setOfNotNull(
-                publisher?.let { RxUtils.sanitize(it) },
-                author?.let { RxUtils.sanitize(it) }
-            ).joinToString(context.getString(AppResources.string.dot_separator))
-        )
+        setOfNotNull(
+            publisher?.toDisplayText(),
+            author?.toDisplayText()
+        ).joinToString(context.getString(AppResources.string.dot_separator)).toDisplayText()
 
     fun buildAttribution(
         context: Context,

@@ -28,7 +28,7 @@ import java.util.Locale
 import kotlin.math.ln
 import kotlin.math.pow
 import kotlin.math.round
-import util.formatWith
+import utils.formatWith
 import util.normalizedOrNull
 import y0.C_2
 import y0.d_2

@@ -1,7 +1,7 @@
 package ads
 
 import android.annotation.SuppressLint
-import common.PreferenceStore
+import prefs.PreferenceStore
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
-import common.PreferenceStore
+import prefs.PreferenceStore
 import ui.ViewUtils
 import flipboard.core.R as AppResources
 import flipboard.service.Account
@@ -15,7 +15,7 @@ import flipboard.toolbox.usage.UsageEvent
 import push.PushTokenProvider
 import support.HelpshiftSdk
 import util.DeviceInfo
-import util.LazyDelegates
+import util.Lazy
 import java.util.Locale
 
 /**
@@ -26,7 +26,7 @@ object HelpshiftManager {
     /**
      * Backed by a stored preference, so registration survives restarts.
      */
-    private var isFcmTokenRegistered: Boolean by LazyDelegates.lazyVar {
+    private var isFcmTokenRegistered: Boolean by Lazy {
         PreferenceStore.booleanPreference(AppPreferences.sharedPreferences(), "helpshift_x_fcm_key_registered", false)
     }
 

@@ -38,7 +38,7 @@ import pb.l_2
 import pb.m_2
 import pb.o_2
 import extensions.RxUtils
-import extensions.StringFormat
+import utils.StringFormat
 import rx.EmptyConsumer
 import sb.e_2
 import sb.f_2

@@ -1,7 +1,7 @@
 package ads
 
 import flipboard.service.AppPreferences
-import preferences.PreferenceStore
+import prefs.PreferenceStore
 import util.Lazy
 
 object OnboardingState {
@@ -12,7 +12,7 @@ object OnboardingState {
         get() = state.let { it == 0 || it == 3 }
 
     @JvmStatic
-    var state: Int by Lazy.delegate {
+    var state: Int by Lazy {
         with(PreferenceStore) {
             AppPreferences.preferences().intPreference("flipboard.app.PREF_KEY_ONBOARDING_STATE", -1)
         }

@@ -2,8 +2,7 @@ package ads
 
 import android.graphics.PointF
 import com.flipboard.data.models.ValidImage
-import platform.DeviceInfo
-
+import util.DeviceInfo
 /**
  * Adapts ValidImage to ImageCropInfo.
  */

@@ -10,7 +10,7 @@ import ats.helper.ConfigurationProvider
 import ats.helper.LRAtsManagerHelper
 import ats.network.RetrofitClient
 import ats.util.FileUtils
-import ats.util.Logger
+import flipboard.util.Logger
 import com.selmemex.ats.model.BloomFilterResponse
 import com.selmemex.ats.model.LRAtsConfiguration
 import kotlinx.coroutines.delay
@@ -57,21 +57,21 @@ class BloomFilterNetworkProvider(
         // Delete failures are logged and not thrown, so a finished copy still reports success.
         try {
             val rowsDeleted = lrContentResolver?.delete(file, null, null)
-            Logger.d(this, "Rows deleted: $rowsDeleted, $file")
+            Logger.debug(this, "Rows deleted: $rowsDeleted, $file")
         } catch (ex: Exception) {
-            Logger.e(this, "BF file delete failed. ${ex.message}")
+            Logger.error(this, "BF file delete failed. ${ex.message}")
         }
     }
 
     @SuppressLint("Range")
     suspend fun downloadFile(url: String, callback: DownloadCallback) {
-        Logger.d(this, "Download started for: $url")
+        Logger.debug(this, "Download started for: $url")
         val syncConfiguration = configurationProvider?.getConfiguration()?.syncConfiguration
         // Takes the text after the last '/', e.g. ".../filters/a.bin" gives "a.bin". A URL with no
         // '/' keeps the whole string.
         val filename: String = url.substring(url.lastIndexOf('/') + 1)
         val isAppInForeground = LRAtsManagerHelper.isAppInForeground()
-        Logger.d(this, "App in foreground: $isAppInForeground")
+        Logger.debug(this, "App in foreground: $isAppInForeground")
         val request = DownloadManager.Request(Uri.parse(url))
             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
             .setTitle(filename)
@@ -100,13 +100,13 @@ class BloomFilterNetworkProvider(
                 if (cursor?.moveToFirst() == true) {
                     when (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                         DownloadManager.STATUS_FAILED -> {
-                            Logger.d(this, "Download failed.")
+                            Logger.debug(this, "Download failed.")
                             callback.onDownloadFinished(false, null)
                             isDownloadFinished = true
                         }
 
                         DownloadManager.STATUS_PAUSED -> {
-                            Logger.d(this, "Download paused")
+                            Logger.debug(this, "Download paused")
                             delay(500)
                             // Waiting a second time gives up on the download
                             if (hasWaited) {
@@ -116,7 +116,7 @@ class BloomFilterNetworkProvider(
                         }
 
                         DownloadManager.STATUS_PENDING -> {
-                            Logger.d(this, "Download pending")
+                            Logger.debug(this, "Download pending")
                             delay(500)
                             // Waiting a second time gives up on the download
                             if (hasWaited) {
@@ -136,15 +136,15 @@ class BloomFilterNetworkProvider(
                                 val currentProgress = (100 * bytesRead / totalSize).toInt()
                                 // Logs only when the percentage grows.
                                 if (downloadProgress < currentProgress) {
-                                    Logger.d(this, "Downloaded: $currentProgress%")
-                                    Logger.d(this, "File size: $totalSize B")
+                                    Logger.debug(this, "Downloaded: $currentProgress%")
+                                    Logger.debug(this, "File size: $totalSize B")
                                 }
                                 downloadProgress = currentProgress
                             }
                         }
 
                         DownloadManager.STATUS_SUCCESSFUL -> {
-                            Logger.d(this, "Download finished for: $url")
+                            Logger.debug(this, "Download finished for: $url")
                             // Copies before the callback so the reported path names the copied
                             // file.
                             copyDownloadedFile(cursor, filename)
@@ -154,7 +154,7 @@ class BloomFilterNetworkProvider(
                     }
                 }
             } catch (ex: Exception) {
-                Logger.e(this, "Bloom filter download failed. ${ex.message}")
+                Logger.error(this, "Bloom filter download failed. ${ex.message}")
                 callback.onDownloadFinished(false, null)
                 isDownloadFinished = true
             } finally {
@@ -169,7 +169,7 @@ class BloomFilterNetworkProvider(
      * cache.
      */
     suspend fun getActiveBloomFiltersData(): List<BloomFilterResponse>? {
-        Logger.d(this, "Active deals fetching started...")
+        Logger.debug(this, "Active deals fetching started...")
         return try {
             val response = retrofitClient?.bloomFilterApi()?.getBloomFilters(
                 apiKey = lrAtsConfiguration?.apiKey,
@@ -177,14 +177,14 @@ class BloomFilterNetworkProvider(
             )
             if (response?.isSuccessful() == true) {
                 bloomFilters = response.body()
-                Logger.d(this, "Active deals fetched: $bloomFilters")
+                Logger.debug(this, "Active deals fetched: $bloomFilters")
                 bloomFilters
             } else {
-                Logger.e(this, "Error while fetching active bloom filters. ${response?.errorMessage()}")
+                Logger.error(this, "Error while fetching active bloom filters. ${response?.errorMessage()}")
                 null
             }
         } catch (ex: Exception) {
-            Logger.e(this, "Error while fetching active bloom filters. ${ex.message}")
+            Logger.error(this, "Error while fetching active bloom filters. ${ex.message}")
             null
         }
     }

@@ -11,7 +11,7 @@ import ads.SpanBuilder
 import ui.ViewUtils
 import time.TimeUtils
 import utils.ColorUtils
-import utils.DeviceInfo
+import util.DeviceInfo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLBusyView
@@ -92,7 +92,7 @@ class CommentViewHolder(
         // Clicks do nothing unless the view's context unwraps to a FlipboardActivity; without a
         // logged-in Flipboard comment, a login prompt is shown instead.
         upvoteToggle.setOnClickListener { v ->
-            val flipboardActivity = DeviceInfo.unwrapContext(itemView.context) as? FlipboardActivity
+            val flipboardActivity = DeviceInfo.findActivity(itemView.context) as? FlipboardActivity
             if (flipboardActivity != null) {
                 if (SocialHelper.isLoggedInFlipboardComment(comment)) {
                     // The opposite toggle is cleared first so at most one vote is checked, and the
@@ -116,7 +116,7 @@ class CommentViewHolder(
         }
 
         downvoteToggle.setOnClickListener { v ->
-            val flipboardActivity = DeviceInfo.unwrapContext(itemView.context) as? FlipboardActivity
+            val flipboardActivity = DeviceInfo.findActivity(itemView.context) as? FlipboardActivity
             if (flipboardActivity != null) {
                 if (SocialHelper.isLoggedInFlipboardComment(comment)) {
                     // Mirror of the upvote handler: clearing the upvote keeps the two votes

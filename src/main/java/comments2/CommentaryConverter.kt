@@ -11,7 +11,7 @@ import flipboard.model.toValidImage
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import util.RxUtils
+import util.toDisplayText
 
 /**
  * Utility converter functions to map between [FeedItem] (standard model) and [Commentary] (comment item model).
@@ -49,10 +49,10 @@ object CommentaryConverter {
             service = item.service ?: return null,
             serviceImageUrl = FlipboardManager.accessor.get().getServiceIcon(item.service),
             context = CommentContext(
-                title = originalItem.strippedTitle?.let(RxUtils::cleanText),
-                text = originalItem.text?.let(RxUtils::cleanText),
+                title = originalItem.strippedTitle?.toDisplayText(),
+                text = originalItem.text?.toDisplayText(),
                 sectionLinks = originalItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
-                attribution = getAuthorAttribution(originalItem, context)?.let(RxUtils::cleanText),
+                attribution = getAuthorAttribution(originalItem, context)?.toDisplayText(),
                 largestImageUrl = originalItem.availableImage?.largestAvailableUrl,
                 isStatus = originalItem.isStatus,
                 isOriginal = flipAttribution === originalItem,
@@ -60,7 +60,7 @@ object CommentaryConverter {
             fullAttribution = flipAttribution?.let { attr ->
                 CommentAttribution(
                     service = attr.service,
-                    text = attr.text?.let(RxUtils::cleanText),
+                    text = attr.text?.toDisplayText(),
                     sectionLinks = attr.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
                     authorDisplayName = attr.authorDisplayName,
                     authorImageUrl = attr.authorImage?.largestAvailableUrl,

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import extensions.StringFormat
+import utils.StringFormat
 import extensions.io
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -21,7 +21,7 @@ import rx.EmptyConsumer
 import lifecycle.bindToActivity
 import lifecycle.bindToView
 import app.launch.LoginResult
-import tools.StringFormat
+import utils.StringFormat
 import tools.observeOnMain
 import ui.ViewUtils
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.flipboard.data.models.TopicItem
-import extensions.StringFormat
+import utils.StringFormat
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.FollowButton

@@ -12,8 +12,7 @@ import flipboard.service.Section
 import flipboard.service.Section.SectionEvent
 import flipboard.service.SectionActions
 import flipboard.toolbox.usage.UsageEvent
-import tools.DeviceInfo
-
+import util.DeviceInfo
 object JoinGroupPrompt {
 
     /**

@@ -21,7 +21,7 @@ import android.widget.TextView
 import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
-import datetime.TimeUtils
+import time.TimeUtils
 import dialogs.AlertDialogBuilder
 import flipboard.activities.BaseActivity
 import flipboard.core.R.attr
@@ -50,7 +50,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
 import flipboard.util.SocialHelper
-import utils.PreferenceDelegate
+import prefs.PreferenceStore
 import ui.ViewUtils
 import java.util.ArrayList
 
@@ -85,7 +85,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
      * The value is kept in app preferences, so read state outlives this adapter. The default of -1
      * means nothing has been read yet.
      */
-    private val newestReadTimestampPref = PreferenceDelegate.longPref(
+    private val newestReadTimestampPref = PreferenceStore.longPreference(
         AppPreferences.getInstance(),
         "newestReadNotificationTimestamp",
         -1L

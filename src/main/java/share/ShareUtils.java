@@ -1,9 +1,8 @@
 package share;
 
 import util.Artists;
-import util.MathUtils;
-import util.StringFormat;
-
+import utils.MathUtils;
+import utils.StringFormat;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

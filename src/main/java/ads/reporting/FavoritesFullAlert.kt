@@ -1,6 +1,6 @@
 package ads.reporting
 
-import extensions.formatWith
+import utils.formatWith
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionDialogBuilder

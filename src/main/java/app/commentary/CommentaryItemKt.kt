@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import buttons.Icon
 import buttons.PainterIconButton
 import com.flipboard.data.models.Commentary
-import dates.timeAgo
+import time.TimeUtils
 import images.LazyImage
 import mentions.CommentaryMention
 import mentions.Mention
@@ -197,7 +197,7 @@ fun commentaryItem(
                     )
                     Text(
                         text = commentary.dateCreated?.let {
-                            timeAgo(
+                            TimeUtils.formatTimestamp(
                                 it,
                                 LocalContext.current,
                                 false

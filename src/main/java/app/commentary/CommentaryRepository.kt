@@ -15,10 +15,10 @@ import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.putJsonObject
 import activity.ActivityGroup
 import activity.ActivityItem
-import config.DeviceInfo
+import util.DeviceInfo
 import flap.FlapService
 import logging.CrashLogger
-import logging.Logger
+import flipboard.util.Logger
 import mapper.CommentaryMapper
 import network.NetworkResult
 import resource.Resource
@@ -282,7 +282,7 @@ class CommentaryRepository(
             .map(CommentaryMapper::fromActivityItem)
             .filter { commentary ->
                 val keep = commentary.userId !in mutedAuthorIds && commentary.hidden != true
-                if (!keep && Logger.isDebug) {
+                if (!keep && Logger.isDebugEnabled()) {
                     Log.d(tracer.tag, "[toCommentaryThread] filtered out comment: ${commentary.id}")
                 }
                 keep
@@ -300,7 +300,7 @@ class CommentaryRepository(
             },
             flags = CommentaryTree.flags(sortedComments),
         ).also {
-            if (Logger.isDebug) {
+            if (Logger.isDebugEnabled()) {
                 Log.d(tracer.tag, "[toCommentaryThread]\n$it")
             }
         }

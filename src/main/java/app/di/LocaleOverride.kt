@@ -9,10 +9,10 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import common.PreferenceDelegates
+import prefs.PreferenceStore
 import ui.ViewUtils
-import extensions.lazyDelegate
-import extensions.nullIfEmpty
+import util.Lazy
+import util.nullIfEmpty
 import flipboard.core.R
 import flipboard.service.AppPreferences
 import java.util.Locale
@@ -30,9 +30,9 @@ object LocaleOverride {
      */
     private var currentLocale = Locale.US.toString()
 
-    var currentLocaleOverride: String? by lazyDelegate { createLocalePreference() }
+    var currentLocaleOverride: String? by Lazy { createLocalePreference() }
     private fun createLocalePreference() =
-        with(PreferenceDelegates) { AppPreferences.sharedPreferences().stringPreference(PREF_ID) }
+        with(PreferenceStore) { AppPreferences.sharedPreferences().stringPreference(PREF_ID) }
 
     @JvmStatic
     fun getCurrentLocale() = currentLocaleOverride ?: currentLocale

@@ -10,7 +10,7 @@ import ads.setTitleRes
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import delegate.Lazy
+import util.Lazy
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
@@ -48,7 +48,7 @@ object LaunchFlow {
      * Stored in seconds and defaults to 0, so before the first save only the account creation time
      * limits the privacy dialog.
      */
-    var privacyPolicyLastSeenSeconds: Long by Lazy.of {
+    var privacyPolicyLastSeenSeconds: Long by Lazy {
         PreferenceStore.longPreference(AppPreferences.getPreferences(), "pref_key_privacy_policy_last_seen_seconds", 0L)
     }
 

@@ -11,9 +11,9 @@ import ats.callback.AtsInitCallback
 import ats.callback.AtsEnvelopeCallback
 import app.selmemex.util.Hashing
 import app.selmemex.util.EmailNormalizer
-import app.selmemex.util.lazyDelegate
+import util.Lazy
 import prefs.PreferenceStore
-import logging.Logger
+import flipboard.util.Logger
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
@@ -31,14 +31,14 @@ object SelmeMexHelper {
     private val logger = Logger("selmemex")
 
     // The preference delegates are only created on first access
-    private var lastEmailUsed by lazyDelegate {
+    private var lastEmailUsed by Lazy {
         PreferenceStore.stringPreference(
             AppPreferences.getSharedPreferences(),
             "selmemex_last_email_used",
             null as String?,
         )
     }
-    private var envelopeId by lazyDelegate {
+    private var envelopeId by Lazy {
         PreferenceStore.stringPreference(
             AppPreferences.getSharedPreferences(),
             "selmemex_envelope_id",

@@ -13,11 +13,10 @@ import flipboard.service.AdUnitOverrides
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlintOverrides
-import helpers.PreferenceStore
+import prefs.PreferenceStore
 import ui.ViewUtils
 import utils.StringUtils
-import utils.lazyValue
-
+import util.Lazy
 /**
  * Debug screen for ad settings, built in code. Keyed switches and lists persist to the
  * "flipboard_settings" file; rows without a key store nothing themselves and show values read from
@@ -410,7 +409,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
          * Delegates to the "last_ad_report_url" string preference in the AppPreferences shared
          * preferences.
          */
-        var lastAdReportUrl: String? by lazyValue {
+        var lastAdReportUrl: String? by Lazy {
             PreferenceStore.stringPreference(AppPreferences.getSharedPreferences(), "last_ad_report_url")
         }
 

@@ -7,9 +7,8 @@ import androidx.preference.PreferenceFragmentCompat
 import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.PrefsStore
-import prefs.SharedPreferenceProperty
-import util.lazyDelegate
-
+import prefs.PreferenceStore
+import util.Lazy
 /**
  * Preference fragment for selecting item display mode (WebView vs CustomTabs).
  */
@@ -87,10 +86,10 @@ class ItemDisplayModeFragment : PreferenceFragmentCompat() {
          * Whether Chrome Custom Tabs is the selected item display mode (defaults to true).
          * When false, the legacy WebView mode is selected.
          */
-        var customTabsEnabled: Boolean by lazyDelegate {
+        var customTabsEnabled: Boolean by Lazy {
             // Backed by app preferences under this key with default true, so CustomTabs is
             // selected until the user picks otherwise.
-            SharedPreferenceProperty.booleanProperty(PrefsStore.appPreferences(), "pref_key_item_display_mode_toggle", true)
+            PreferenceStore.booleanPreference(PrefsStore.appPreferences(), "pref_key_item_display_mode_toggle", true)
         }
 
         /**

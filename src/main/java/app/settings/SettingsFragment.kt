@@ -38,7 +38,7 @@ import flipboard.toolbox.usage.UsageEvent
 import g.c_2
 import h6.b_2
 import helpers.PermissionHelper
-import helpers.PreferenceStore
+import prefs.PreferenceStore
 import rx.EmptyConsumer
 import sb.e_2
 import util.RxUtils

@@ -1,6 +1,6 @@
 package ats.helper
 
-import logging.Logger
+import flipboard.util.Logger
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRIdentifierData
 import java.util.HashMap

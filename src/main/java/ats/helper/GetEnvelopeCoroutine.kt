@@ -9,8 +9,7 @@ import com.selmemex.ats.model.LRPhoneIdentifier
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
-
+import flipboard.util.Logger
 internal suspend fun LRAtsManagerHelper.getEnvelope(data: LRIdentifierData) {
     // The whole flow, including country check, rule loading and network fetch, runs on the IO
     // dispatcher.

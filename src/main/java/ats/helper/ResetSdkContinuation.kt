@@ -1,6 +1,6 @@
 package ats.helper
 
-import logging.Logger
+import flipboard.util.Logger
 import com.selmemex.ats.model.LREvent
 import com.selmemex.ats.model.SdkStatus
 import kotlinx.coroutines.CoroutineScope

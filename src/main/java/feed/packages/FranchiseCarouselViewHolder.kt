@@ -1,6 +1,6 @@
 package feed.packages
 
-import formatting.StringFormat
+import utils.StringFormat
 import ui.ViewUtils
 import items.AudioItem
 import items.TopicItem

@@ -6,7 +6,7 @@ import content.BasicItem
 import content.GalleryItem
 import content.MediaItem
 import common.extractDomain
-import common.nullIfEmpty
+import util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 

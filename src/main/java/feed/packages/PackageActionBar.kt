@@ -8,7 +8,7 @@ import androidx.core.widget.ImageViewCompat
 import util.ColorFilterUtils
 import ads.SectionActionHandler
 import ui.ViewUtils
-import dates.TimeUtils
+import time.TimeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -106,7 +106,7 @@ class PackageActionBar(private val itemView: View,
             val timestamp = (dateCreated ?: item.dateCreated).takeIf { it > 0 }
             // A null timestamp sets null text, clearing the previous item's time. An explicit 0 is
             // not null, so it never falls back to the item's date.
-            timestampView.text = timestamp?.let { TimeUtils.formatTime(it, itemView.context, false) }
+            timestampView.text = timestamp?.let { TimeUtils.formatTimestamp(it, itemView.context, false) }
         }
     }
 

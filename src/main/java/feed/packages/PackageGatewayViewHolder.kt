@@ -1,6 +1,6 @@
 package feed.packages
 
-import strings.StringFormat
+import utils.StringFormat
 import ads.SectionActionHandler
 import ads.withTopicHeading
 import android.content.Context

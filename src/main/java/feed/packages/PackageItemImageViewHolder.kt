@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.nullIfBlank
+import util.nullIfBlank
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.service.Section

@@ -4,7 +4,7 @@ import ads.withTopicHeading
 import android.text.format.DateUtils
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
-import extensions.RxUtils
+import util.toDisplayText
 import feed.items.ArticleItem
 import feed.items.AttributedItem
 import feed.items.AudioItem
@@ -87,8 +87,8 @@ internal class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
         } else if (feedItem is ItemWithFlag<*>) {
             feedItem.url
         } else {
-            sectionLink?.title?.let { RxUtils.toDisplayText(it) }
-                ?: feedItem.sourceName?.let { RxUtils.toDisplayText(it) }
+            sectionLink?.title?.toDisplayText()
+                ?: feedItem.sourceName?.toDisplayText()
         }
     }
 }

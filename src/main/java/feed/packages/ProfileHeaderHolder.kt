@@ -11,8 +11,7 @@ import flipboard.model.Metric
 import flipboard.service.Section
 import rx.EmptyConsumer
 import rx.bind
-import util.StringFormat
-
+import utils.StringFormat
 /**
  * Profile feed header. It binds the section header and fills the metric bar from the first sidebar
  * group that has metrics.

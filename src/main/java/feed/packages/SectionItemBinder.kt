@@ -1,6 +1,6 @@
 package feed.packages
 
-import text.StringFormat
+import utils.StringFormat
 import ads.SectionActionHandler
 import ads.insertHashBefore
 import ads.isFromSocialFollow

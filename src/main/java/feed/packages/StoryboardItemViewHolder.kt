@@ -18,7 +18,7 @@ import flipboard.model.Image
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import strings.StringUtils
+import utils.StringUtils
 import ui.ViewUtils
 
 /**

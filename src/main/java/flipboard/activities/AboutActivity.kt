@@ -12,7 +12,7 @@ import flipboard.service.AppSettings
 import ads.ActivityNavigator
 import ads.ItemListUtils
 import push.PushTokenHelper
-import util.StringFormat
+import utils.StringFormat
 import util.displayValue
 
 class AboutActivity : FlipboardActivity() {

@@ -57,7 +57,7 @@ import usage.UsageEventFactory;
 
 import bottomsheet.SheetSlideListener;
 
-import utils.DeviceInfo;
+import util.DeviceInfo;
 import utils.MathUtils;
 
 import flipboard.core.R;
@@ -86,8 +86,7 @@ import flipboard.util.SocialHelper;
 import java.util.List;
 import java.util.Map;
 
-import text.StringUtils;
-
+import utils.StringUtils;
 /**
  * Activity to show and reply to the comments of a feed item
  */
@@ -486,7 +485,7 @@ public final class CommentsActivity extends FlipboardActivity {
             if (sheet != null) {
                 // The sheet peeks at two thirds of the screen height. For example, a 1920 px
                 // screen gives 1280 px.
-                sheet.setPeekSheetTranslation(DeviceInfo.getScreenHeight() * 2 / 3);
+                sheet.setPeekSheetTranslation(DeviceInfo.screenHeight() * 2 / 3);
                 sheet.setShouldDimContentView(true);
                 // The button starts transparent on phones, and the slide listener fades it in with
                 // the sheet.

@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
-import dateformat.formatTimestamp
+import time.TimeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -65,7 +65,7 @@ private class ExplorerAdapter(
                 // A timestamp of zero or less counts as unset. The date is also empty if
                 // formatting returns null.
                 val dateCreated = item.dateCreated.takeIf { it > 0 }
-                val date = if (dateCreated == null) "" else formatTimestamp(dateCreated, context) ?: ""
+                val date = if (dateCreated == null) "" else TimeUtils.formatTimestamp(dateCreated, context)
                 holder.subtitleView.text = context.getString(
                         R.string.json_explorer_item_subtitle,
                         item.service, item.type, date)

@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import android.content.Context
-import time.toFormattedDate
+import time.TimeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.util.ImageManager
@@ -17,7 +17,7 @@ class FeedItemAdapter(listItems: List<FeedItem>) : ItemListAdapter<FeedItem>(lis
         // A date of zero or less gives an empty string instead of a formatted date.
         val dateString = adapterItem.dateCreated
             .run { takeIf { it > 0 } }
-            ?.let { it.toFormattedDate(context) } ?: ""
+            ?.let { TimeUtils.formatTimestamp(it, context) } ?: ""
 
         holder.subtitleView.setText(
             context.getString(

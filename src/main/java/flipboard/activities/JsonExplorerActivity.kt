@@ -33,7 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import navigation.ActivityRepository
-import util.MathUtils
+import utils.MathUtils
 import util.ResultObserver
 import util.normalizeTitle
 

@@ -8,8 +8,7 @@ import android.graphics.Paint
 import android.view.View
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import toolbox.DeviceInfo
-
+import util.DeviceInfo
 @SuppressLint("ViewConstructor")
 internal class SectionPageTemplatePreview(
         context: Context,
@@ -65,8 +64,8 @@ internal class SectionPageTemplatePreview(
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // Show in the proper aspect ratio of portrait or landscape, according to which page is being previewed.
         val width = MeasureSpec.getSize(widthMeasureSpec)
-        val screenHeight = DeviceInfo.getScreenHeight()
-        val screenWidth = DeviceInfo.getScreenWidth()
+        val screenHeight = DeviceInfo.screenHeight()
+        val screenWidth = DeviceInfo.screenWidth()
         // Long side over short side, e.g. 1920×1080 gives about 1.78. Portrait height is width ×
         // 1.78, and landscape height is width ÷ 1.78. The height spec is ignored.
         val screenRatio = screenHeight.coerceAtLeast(screenWidth).toFloat() / screenHeight.coerceAtMost(screenWidth)
@@ -81,6 +80,6 @@ internal class SectionPageTemplatePreview(
         // 32dp in pixels for the current screen density.
         paint.textSize = 32 * resources.displayMetrics.density
         paint.typeface = FlipboardManager.instance.boldTypeface
-        DeviceInfo.configurePaint(paint)
+        DeviceInfo.setupPaint(paint)
     }
 }

@@ -1,8 +1,8 @@
 package flipboard.activities
 
-import toolbox.DeviceInfo
+import util.DeviceInfo
 import toolbox.StringCodec
-import toolbox.StringFormat
+import utils.StringFormat
 import rx.EmptyConsumer
 import ads.HelpshiftManager
 import ads.SignInManager

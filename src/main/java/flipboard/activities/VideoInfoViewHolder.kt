@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
-import extensions.toDisplayText
+import util.toDisplayText
 import feed.packages.PublisherBinder
 import flipboard.core.R
 import flipboard.gui.FLMediaView

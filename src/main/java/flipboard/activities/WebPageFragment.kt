@@ -21,7 +21,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
-import device.DeviceInfo
+import util.DeviceInfo
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.PublisherBinder

@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import ui.ViewUtils
-import Ua.DeviceInfo
+import util.DeviceInfo
 import Ua.RxUtils
 import rx.EmptyConsumer
 import ads.setTitleRes

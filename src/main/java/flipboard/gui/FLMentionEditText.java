@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import ui.ViewUtils;
 
-import utils.DeviceInfo;
+import util.DeviceInfo;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -18,7 +18,7 @@ import androidx.core.content.res.ResourcesCompat;
 import flipboard.core.R;
 import flipboard.service.AppManager;
 
-import utils.DeviceInfo;
+import util.DeviceInfo;
 
 /**
  * A search field with an optional clear button, drawn as the right compound drawable. Touching the

@@ -15,7 +15,7 @@ import flipboard.service.AppManager;
 
 import ui.ViewUtils;
 
-import utils.DeviceInfo;
+import util.DeviceInfo;
 
 public class FLTextView extends AppCompatTextView implements FLTextIntf {
 

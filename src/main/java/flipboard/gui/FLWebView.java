@@ -6,7 +6,7 @@ import ui.ViewUtils;
 
 import net.WebUrl;
 
-import utils.DeviceInfo;
+import util.DeviceInfo;
 import utils.MathUtils;
 import utils.StringFormat;
 

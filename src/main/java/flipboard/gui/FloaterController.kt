@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import utils.DeviceInfo
+import util.DeviceInfo
 import utils.inverseLerp
 import views.setActive
 

@@ -5,16 +5,15 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import device.DeviceInfo
-
+import util.DeviceInfo
 /**
  * A class that can be used to control the spacing between cells of a GridLayoutManager.
  */
 class GridSpacingDecoration(
     context: Context,
     private val spanCount: Int,
-    private val horizontalSpacingPx: Int = DeviceInfo.dpToPx(context, 2f),
-    private val verticalSpacingPx: Int = DeviceInfo.dpToPx(context, 2f)
+    private val horizontalSpacingPx: Int = DeviceInfo.dpToPx(2f, context),
+    private val verticalSpacingPx: Int = DeviceInfo.dpToPx(2f, context)
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(

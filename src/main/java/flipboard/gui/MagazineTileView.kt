@@ -14,7 +14,7 @@ import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
 import magazinegrid.MagazineGridItem
-import tools.StringFormat
+import utils.StringFormat
 import kotlin.math.max
 
 /**

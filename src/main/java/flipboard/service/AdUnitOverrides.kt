@@ -7,35 +7,34 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import androidutil.PreferenceDelegates
+import prefs.PreferenceStore
 import flipboard.core.R
 import h6.b_2
-import kotlinutil.Lazy
-import kotlinutil.nullIfBlank
-import kotlinutil.nullIfEmpty
-
+import util.Lazy
+import util.nullIfBlank
+import util.nullIfEmpty
 /**
  * Debug ad unit overrides, each stored in its own preference.
  */
 object AdUnitOverrides {
   var unitIdOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "pref_key_gam_unit_id_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_gam_unit_id_override")
   }
   var unitIdOverrideName: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "pref_key_gam_unit_id_override_name")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_gam_unit_id_override_name")
   }
   var prerollUnitIdOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "pref_key_preroll_ad_unit_id_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_preroll_ad_unit_id_override")
   }
   /**
    * Grows only through showCustomUnitIdDialog; entries are never removed here.
    */
   var unitIdCustomOverrides: Set<String>? by Lazy {
-    PreferenceDelegates.stringSetPref(AppPreferences.preferenceStore, "pref_key_gam_unit_id_custom_overrides_set")
+    PreferenceStore.stringSetPreference(AppPreferences.preferenceStore, "pref_key_gam_unit_id_custom_overrides_set")
   }
 
   var flcpmOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "pref_key_flcpm_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_flcpm_override")
   }
 
   /**

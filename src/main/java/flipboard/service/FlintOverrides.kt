@@ -7,12 +7,12 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
-import androidutil.PreferenceDelegates
-import androidutil.toast
+import prefs.PreferenceStore
+import ui.ViewUtils
 import flipboard.core.R
 import h6.b_2
-import kotlinutil.Lazy
-import kotlinutil.nullIfBlank
+import util.Lazy
+import util.nullIfBlank
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Debug overrides for requests sent to the Flint ad server. */
@@ -32,19 +32,19 @@ object FlintOverrides {
    * Null means no override, so activeBaseUrl falls back to DEFAULT_BASE_URL.
    */
   private var baseUrlOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "pref_key_flint_base_url_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_flint_base_url_override")
   }
   /**
    * Holds only URLs added through the custom dialog; the built-in defaults are never stored here.
    */
   private var baseUrlCustomOverrides: Set<String>? by Lazy {
-    PreferenceDelegates.stringSetPref(AppPreferences.preferenceStore, "pref_key_flint_base_url_custom_overrides_set")
+    PreferenceStore.stringSetPreference(AppPreferences.preferenceStore, "pref_key_flint_base_url_custom_overrides_set")
   }
   var adOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "ad_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "ad_override")
   }
   var orderOverride: String? by Lazy {
-    PreferenceDelegates.stringPref(AppPreferences.preferenceStore, "order_override")
+    PreferenceStore.stringPreference(AppPreferences.preferenceStore, "order_override")
   }
 
   @JvmStatic
@@ -124,7 +124,7 @@ object FlintOverrides {
         // stored, not the parsed HttpUrl.
         val baseUrl = newOverride.toHttpUrlOrNull()
         if (baseUrl == null) {
-          context.toast("Custom Flint base URL is invalid!")
+          ViewUtils.showToast(context, "Custom Flint base URL is invalid!")
         } else if (newOverride !in DEFAULT_BASE_URLS) {
           // Builds a fresh set and reassigns it so the change goes through the property setter.
           baseUrlCustomOverrides = (baseUrlCustomOverrides?.toMutableSet() ?: mutableSetOf()).apply {

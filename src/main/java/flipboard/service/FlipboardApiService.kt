@@ -9,7 +9,7 @@ import flipboard.core.R
 import flipboard.debug.DebugSettings
 import flipboard.dialogs.ErrorDialogBuilder
 import flipboard.experiments.Experiments
-import flipboard.extensions.StringFormat
+import utils.StringFormat
 import flipboard.extensions.encode
 import flipboard.extensions.isNotNullOrEmpty
 import flipboard.extensions.observeOnIo

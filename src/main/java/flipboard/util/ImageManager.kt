@@ -26,8 +26,8 @@ import com.squareup.picasso.p_2
 import com.squareup.picasso.q_2
 import com.squareup.picasso.u_2
 import com.squareup.picasso.y_2
-import common.DeviceInfo
-import common.MathUtils
+import util.DeviceInfo
+import utils.MathUtils
 import fe.M_2
 import flipboard.app.flipping.FlipAnimatable
 import flipboard.core.R
@@ -253,7 +253,7 @@ object ImageManager {
             imageRequest?.getUrlForSize(width, height) ?: itemImageUrl
 
         private fun resolveScreenUrl(): String? =
-            imageRequest?.getUrlForSize(DeviceInfo.getScreenWidth(), DeviceInfo.getScreenHeight()) ?: itemImageUrl
+            imageRequest?.getUrlForSize(DeviceInfo.screenWidth(), DeviceInfo.screenHeight()) ?: itemImageUrl
 
         private fun resolveGifUrl(): String? =
             imageRequest?.getOriginalUrl() ?: itemImageUrl

@@ -65,8 +65,7 @@ import buttons.DrawableIconButton
 import buttons.VectorIconButton
 import com.flipboard.data.models.Magazine
 import commentary.CommentaryMention
-import dates.epochToDate
-import dates.formatElapsedTime
+import time.TimeUtils
 import flipboard.core.R
 import images.MagazineCoverImage
 import images.UserAvatar
@@ -490,7 +489,7 @@ private fun MagazineItem(
             )
             // A non-positive update time falls back to the creation time
             val lastUpdated = magazineItem.getLastUpdated().takeIf { it > 0L } ?: magazineItem.getCreatedAt()
-            val lastUpdatedText = formatElapsedTime(epochToDate(lastUpdated), LocalContext.current, false)
+            val lastUpdatedText = TimeUtils.formatTimestamp(lastUpdated, LocalContext.current, false)
             Text(
                 text = stringResource(R.string.last_updated_format, lastUpdatedText),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),

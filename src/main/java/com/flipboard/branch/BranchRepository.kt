@@ -9,8 +9,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 
-import logging.Logger
-
+import flipboard.util.Logger
 import model.BranchReferralProperties
 import model.BranchSessionResult
 

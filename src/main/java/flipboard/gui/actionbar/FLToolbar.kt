@@ -1,7 +1,7 @@
 package flipboard.gui.actionbar
 
 import ui.ViewUtils
-import common.LazyDelegate
+import util.LazyDelegate
 import common.formatMenuTitle
 import usage.UsageEventFactory
 import ads.BriefingLauncher

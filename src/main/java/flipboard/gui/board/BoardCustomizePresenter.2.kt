@@ -53,7 +53,7 @@ import personalize.PersonalizeScreen
 import rx.ActivityBinding
 import rx.ObserverAdapter
 import toolbox.DisplayUtil
-import toolbox.formatString
+import utils.formatWith
 import toolbox.observeIO
 import toolbox.observeMain
 import toolbox.subscribeBackground
@@ -184,7 +184,7 @@ class BoardCustomizePresenter(
         val titleFormat = flipboardActivity.getString(R.string.fine_tune_board_title_format)
         // For You titles carry no "#" prefix.
         val highlightedTitle = if (section.isForYou()) sectionTitle else "#$sectionTitle"
-        val formattedTitle = titleFormat.formatString(highlightedTitle)
+        val formattedTitle = titleFormat.formatWith(highlightedTitle)
         val spannable = SpannableString.valueOf(formattedTitle)
         // The title format must contain a literal "%s". The span begins where it sits and covers
         // the inserted text. Example: "Fine-tune %s" with "#Tech" colours characters 10 to 15.

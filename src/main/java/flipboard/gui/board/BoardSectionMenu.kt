@@ -10,7 +10,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import toolbox.Format
+import utils.StringFormat
 
 /**
  * Adds exactly one item: edit for an empty board, personalize for any other board.
@@ -23,7 +23,7 @@ fun OverflowMenu.openSectionMenu(
     onSelect: () -> Unit
 ) {
     if (section.isEmptyBoard) {
-        val title = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
+        val title = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
         addItemWithTitle(title) { editSectionAction(onSelect, flipboardActivity, section, navMethod, navFrom) }
     } else {
         addItemWithId(R.string.magazine_menu_personalize) {
@@ -82,7 +82,7 @@ fun OverflowMenu.openMagazineMenu(
     // The edit item is added only for the magazine's author. For anyone else the menu is left
     // unchanged.
     if (magazine != null && FlipboardManager.instance.currentUser.uid == magazine.author.userid) {
-        val title = Format.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
+        val title = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_edit_section_format), section.title)
         addItemWithTitle(title) { editMagazineAction(onSelect, flipboardActivity, section, magazine, navMethod, navFrom) }
     }
 }

@@ -33,7 +33,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import helpers.RxUtils
-import helpers.StringFormat
+import utils.StringFormat
 import rx.EmptyConsumer
 import observers.RxLifecycle
 import views.getActivity

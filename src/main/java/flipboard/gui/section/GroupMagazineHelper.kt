@@ -35,7 +35,7 @@ import reporting.submitBoardEvent
 import reporting.submitMagazineViewEvent
 import rx.applySchedulers
 import rx.applyUiSchedulers
-import util.PreferenceStore
+import prefs.PreferenceStore
 import ui.ViewUtils
 
 /**

@@ -69,7 +69,7 @@ import flipboard.util.Logger
 import lifecycle.bind
 import app.sectioncover.SectionCover
 import ui.ColorParser
-import ui.DeviceInfo
+import util.DeviceInfo
 import ui.ToolbarPool
 
 class SectionViewAdapter(private val activity: FlipboardActivity,
@@ -494,7 +494,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             val canReallyFullBleed = canForceFullBleed && !itemViewFlags.hasOpaqueHeader
 
             // Wide areas use the landscape layouts for audio and section items.
-            val areaRatio = DeviceInfo.screenWidth * area.getWidth(isPortrait) / (DeviceInfo.screenHeight * area.getHeight(isPortrait))
+            val areaRatio = DeviceInfo.screenWidth() * area.getWidth(isPortrait) / (DeviceInfo.screenHeight() * area.getHeight(isPortrait))
 
             val isPhone = FlipboardManager.instance.isPhone
 

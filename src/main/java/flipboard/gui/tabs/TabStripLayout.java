@@ -3,8 +3,7 @@ package flipboard.gui.tabs;
 import ui.ViewUtils;
 
 import ui.ColorFilters;
-import ui.DeviceInfo;
-
+import util.DeviceInfo;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;

@@ -1,6 +1,6 @@
 package flipboard.gui.section.header;
 
-import utils.MathUtils;
+import utils.StringUtils;
 
 import rx.EmptyConsumer;
 
@@ -114,7 +114,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
      */
     public void submitEmail() {
         final String email = this.emailField.getText().toString().trim();
-        if (MathUtils.isBlank(email)) {
+        if (StringUtils.isBlank(email)) {
             showErrorDialog(getResources().getString(R.string.fl_account_reason_invalid_email));
         } else {
             // Both callbacks do nothing when no activity has been set.

@@ -8,8 +8,7 @@ import android.widget.FrameLayout
 
 import com.flipboard.ui.core.tag.PinnedItemTag
 
-import strings.StringFormat
-
+import utils.StringFormat
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView

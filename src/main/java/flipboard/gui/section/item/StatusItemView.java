@@ -28,8 +28,7 @@ import flipboard.service.Section;
 import flipboard.util.Logger;
 
 import Pb.L_2;
-import ui.DeviceInfo;
-
+import util.DeviceInfo;
 /**
  * Status item view: an optional quotation mark image on top, the status text below it, and an
  * action bar pinned to the bottom. The text size and line count are chosen in onMeasure from the
