@@ -11,6 +11,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import prefs.PreferenceStore
+
 object AdjustTracker {
     /**
      * These three values are stored in preferences, so they persist across app restarts.

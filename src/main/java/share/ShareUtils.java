@@ -3,6 +3,7 @@ package share;
 import util.Artists;
 import utils.MathUtils;
 import utils.StringFormat;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;

@@ -17,6 +17,7 @@ import prefs.PreferenceStore
 import ui.ViewUtils
 import utils.StringUtils
 import util.Lazy
+
 /**
  * Debug screen for ad settings, built in code. Keyed switches and lists persist to the
  * "flipboard_settings" file; rows without a key store nothing themselves and show values read from

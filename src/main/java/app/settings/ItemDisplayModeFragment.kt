@@ -9,6 +9,7 @@ import flipboard.preference.RadioButtonPreference
 import flipboard.service.PrefsStore
 import prefs.PreferenceStore
 import util.Lazy
+
 /**
  * Preference fragment for selecting item display mode (WebView vs CustomTabs).
  */

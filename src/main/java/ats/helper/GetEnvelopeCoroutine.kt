@@ -10,6 +10,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import flipboard.util.Logger
+
 internal suspend fun LRAtsManagerHelper.getEnvelope(data: LRIdentifierData) {
     // The whole flow, including country check, rule loading and network fetch, runs on the IO
     // dispatcher.

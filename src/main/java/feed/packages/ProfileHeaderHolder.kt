@@ -12,6 +12,7 @@ import flipboard.service.Section
 import rx.EmptyConsumer
 import rx.bind
 import utils.StringFormat
+
 /**
  * Profile feed header. It binds the section header and fills the metric bar from the first sidebar
  * group that has metrics.

@@ -87,6 +87,7 @@ import java.util.List;
 import java.util.Map;
 
 import utils.StringUtils;
+
 /**
  * Activity to show and reply to the comments of a feed item
  */

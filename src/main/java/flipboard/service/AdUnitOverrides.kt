@@ -13,6 +13,7 @@ import h6.b_2
 import util.Lazy
 import util.nullIfBlank
 import util.nullIfEmpty
+
 /**
  * Debug ad unit overrides, each stored in its own preference.
  */

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 
 import flipboard.util.Logger
+
 import model.BranchReferralProperties
 import model.BranchSessionResult
 

@@ -10,6 +10,7 @@ import flipboard.service.SectionStore
 import flipboard.service.SectionStore.UserEventType
 import sb.e_2
 import utils.StringFormat
+
 /** Subscribe consumer that shows feedback for user events on an item.  */
 internal class FeedbackActionHandler(private val view: View, private val activity: FlipboardActivity, private val user: SectionStore) : e_2<SectionStore.UserEvent> {
     override fun accept(event: SectionStore.UserEvent) {

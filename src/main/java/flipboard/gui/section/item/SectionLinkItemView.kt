@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import com.flipboard.ui.core.tag.PinnedItemTag
 
 import utils.StringFormat
+
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
