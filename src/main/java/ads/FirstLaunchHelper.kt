@@ -17,8 +17,8 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
-import va.AlertListener
-import va.ErrorDialogBuilder
+import dialogs.AlertListener
+import dialogs.ErrorDialogBuilder
 
 object FirstLaunchHelper {
 
@@ -71,8 +71,8 @@ object FirstLaunchHelper {
         // records the warning time.
         if (!FlipboardManager.getInstance().isScreenSupported() && shouldWarn("compat")) {
             ErrorDialogBuilder().apply {
-                setPositiveButtonRes(R.string.ok_button)
-                setMessageRes(R.string.incompatible_device)
+                setPositiveButton(R.string.ok_button)
+                setMessage(R.string.incompatible_device)
             }.show(flipboardActivity.getSupportFragmentManager(), "incompatible")
         }
     }
@@ -86,11 +86,11 @@ object FirstLaunchHelper {
         val intent = flipboardActivity.getIntent()
         if (ViewUtils.getBooleanExtra(intent, "extra_show_invite_dialog", false)) {
             ErrorDialogBuilder().apply {
-                setTitleRes(R.string.first_launch_required_title)
-                setMessageRes(R.string.first_launch_required_message)
-                setPositiveButtonRes(R.string.ok_button)
+                setTitle(R.string.first_launch_required_title)
+                setMessage(R.string.first_launch_required_message)
+                setPositiveButton(R.string.ok_button)
                 setCancelable(false)
-                setListener(object : AlertListener {
+                setListener(object : AlertListener() {
                     override fun onPositiveClick(dialog: n_2) {
                         scheduleDialog(flipboardActivity, 300)
                     }
@@ -105,11 +105,11 @@ object FirstLaunchHelper {
                 editor.remove("show_firstlaunch_smartlink_message")
                 editor.apply()
                 ErrorDialogBuilder().apply {
-                    setPositiveButtonRes(R.string.ok_button)
-                    setMessageRes(R.string.first_launch_after_smartlink_message)
-                    setTitleRes(R.string.first_launch_get_started_button)
+                    setPositiveButton(R.string.ok_button)
+                    setMessage(R.string.first_launch_after_smartlink_message)
+                    setTitle(R.string.first_launch_get_started_button)
                     setCancelable(false)
-                    setListener(object : AlertListener {
+                    setListener(object : AlertListener() {
                         override fun onPositiveClick(dialog: n_2) {
                             scheduleDialog(flipboardActivity, 300)
                         }
@@ -148,9 +148,9 @@ object FirstLaunchHelper {
             return false
         }
         ErrorDialogBuilder().apply {
-            setTitleRes(R.string.network_not_available)
-            setMessageRes(R.string.audio_error_message_check_internet_connection)
-            setPositiveButtonRes(R.string.ok_button)
+            setTitle(R.string.network_not_available)
+            setMessage(R.string.audio_error_message_check_internet_connection)
+            setPositiveButton(R.string.ok_button)
         }.show(flipboardActivity.getSupportFragmentManager(), "no_network")
         return true
     }

@@ -1,9 +1,9 @@
 package ads
 
-import alert.AlertDialogBuilder
+import dialogs.DialogBuilder
 import android.content.Intent
 import app.launch.LaunchFlow
-import dialog.ErrorDialogBuilder
+import dialogs.ErrorDialogBuilder
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.home.TabletTocActivity
@@ -82,11 +82,11 @@ object FirstLaunchHelper2 {
         }
 
         private fun showFailureDialog() {
-            val builder = AlertDialogBuilder(activity)
-            builder.setDialogTitle(R.string.first_launch_failed_title)
-            builder.setMessageRes(R.string.please_try_again_later)
+            val builder = DialogBuilder(activity)
+            builder.setTitle(R.string.first_launch_failed_title)
+            builder.setMessage(R.string.please_try_again_later)
             builder.setPositiveButton(R.string.ok_button, null)
-            builder.setNeutralButtonRes(R.string.help_button) { _, _ ->
+            builder.setNeutralButton(R.string.help_button) { _, _ ->
                 onHelpClicked()
             }
             activity.showDialog(builder)
@@ -127,11 +127,11 @@ object FirstLaunchHelper2 {
         // progress dialog and no "fresh_user" flag.
         if (!instance.networkService.isConnected) {
             val errorBuilder = ErrorDialogBuilder()
-            errorBuilder.setTitleRes(R.string.first_launch_failed_title)
+            errorBuilder.setTitle(R.string.first_launch_failed_title)
             errorBuilder.message = flipboardActivity.getString(
                 R.string.fl_account_login_failed_offline_message
             )
-            errorBuilder.setPositiveButtonRes(R.string.ok_button)
+            errorBuilder.setPositiveButton(R.string.ok_button)
             errorBuilder.show(flipboardActivity.supportFragmentManager, "error")
             return
         }

@@ -22,7 +22,7 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import time.TimeUtils
-import dialogs.AlertDialogBuilder
+import dialogs.DialogBuilder
 import flipboard.activities.BaseActivity
 import flipboard.core.R.attr
 import flipboard.core.R.dimen
@@ -605,7 +605,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
         }
 
         protected fun showBlockUserDialog(link: FeedSectionLink, view: View?) {
-            val builder = AlertDialogBuilder(itemView.context)
+            val builder = DialogBuilder(itemView.context)
             builder.setTitle(
                 itemView.context.getString(
                     string.block_user_alert_title,

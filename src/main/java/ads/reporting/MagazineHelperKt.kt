@@ -8,9 +8,9 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import customfeed.CustomFeedScreen
-import dialog.AlertListener
-import dialog.ErrorDialogBuilder
-import dialog.ProgressDialogFragment
+import dialogs.AlertListener
+import dialogs.ErrorDialogBuilder
+import dialogs.ProgressDialogFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionActions
@@ -90,7 +90,7 @@ fun Observable<out Any>.attemptFavoriteSection(activity: FlipboardActivity,
          navFromForFavorite: String, section: Section, eventType: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData,
                     navFrom: String, showErrorDialogOnNonHandledFailure: Boolean = true) {
     val loading = ProgressDialogFragment().apply {
-        setMessageId(R.string.loading)
+        setMessage(R.string.loading)
         show(activity, "loading")
     }
     ActivityRepository.bindToActivity(
@@ -112,8 +112,8 @@ fun Observable<out Any>.attemptFavoriteSection(activity: FlipboardActivity,
                         }
                         else -> {
                             ErrorDialogBuilder().apply {
-                                setTitleId(R.string.compose_upload_failed_title)
-                                setMessageId(R.string.please_try_again_later)
+                                setTitle(R.string.compose_upload_failed_title)
+                                setMessage(R.string.please_try_again_later)
                             }.show(activity, "error")
                         }
                     }
@@ -334,7 +334,7 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
     privacyToggle.setOnCheckedChangeListener { buttonView, _ ->
         if (magazine.isMagazineVisible == privacyToggle.isChecked) { // checked the opposite state
             val loadingDialog = ProgressDialogFragment()
-            loadingDialog.setMessageId(R.string.editing_magazine_progress_text)
+            loadingDialog.setMessage(R.string.editing_magazine_progress_text)
             loadingDialog.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             val updatedVisibility = if (buttonView.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
             val api = FlipboardManager.instance.userService.api
@@ -433,7 +433,7 @@ fun populateSectionActionSheet(sheet: ActionSheetBuilder, flipboardActivity: Fli
                 setPositiveButton(R.string.remove_button)
                 setNegativeButton(R.string.cancel_button)
                 setListener(object : AlertListener() {
-                    override fun onPositiveClicked(dialog: DialogFragment) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         // Favorite changes from this sheet are tagged with "toc" as their nav
                         // source.
                         FlipNetwork.removeFavorite(section, "toc").attemptFavoriteSection(flipboardActivity, "toc", section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
@@ -478,7 +478,7 @@ fun deleteSection(flipboardActivity: FlipboardActivity, section: Section, navMet
         setNegativeButton(R.string.cancel_button)
 
         setListener(object : AlertListener() {
-            override fun onPositiveClicked(dialog: DialogFragment) {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 super.onPositiveClicked(dialog)
                 // A null or empty target fails at once with a toast and makes no network call.
                 if (!magazineTarget.isNullOrEmpty()) {
@@ -487,7 +487,7 @@ fun deleteSection(flipboardActivity: FlipboardActivity, section: Section, navMet
                     // to onMagazineDeleted, and no edit event is recorded.
                     if (FlipNetwork.isFavorite(section)) {
                         val progressDialog = ProgressDialogFragment().apply {
-                            setMessageId(R.string.loading)
+                            setMessage(R.string.loading)
                             show(flipboardActivity, " delete_magazine")
                         }
                         ActivityRepository.bindToActivity(

@@ -2,7 +2,7 @@ package app.consent
 
 import ads.CrashReporter
 import alert.AlertFragment
-import alert.AlertListener
+import dialogs.AlertListener
 import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
@@ -235,7 +235,7 @@ object ConsentManager {
                         setCancelable(false)
                         setBackdropDismissible(false)
                         setListener(object : AlertListener() {
-                            override fun onDialogDismissed(dialog: DialogFragment) {
+                            override fun onDismiss(dialog: DialogFragment) {
                                 loadingMessage = false
                                 showingPrivacyManager = false
                             }

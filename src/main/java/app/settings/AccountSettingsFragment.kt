@@ -9,7 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import app.dialog.DialogBuilder
+import dialogs.DialogBuilder
 import ui.ViewUtils
 import flipboard.activities.EditProfileActivity
 import flipboard.activities.GenericActivity

@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import androidx.core.content.getSystemService
-import app.dialog.DialogBuilder
+import dialogs.DialogBuilder
 import app.util.PendingIntentCompat
 import flipboard.activities.LaunchActivity
 import flipboard.core.R

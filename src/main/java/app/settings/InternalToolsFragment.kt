@@ -29,7 +29,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlapSettings
 import flipboard.service.FlipboardManager
-import ui.ProgressDialog
+import dialogs.ProgressDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

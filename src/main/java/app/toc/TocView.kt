@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
 import customfeed.CustomFeedScreen
-import dialogs.AlertDialogFragment
+import dialogs.ErrorDialogBuilder
 import dialogs.AlertListener
 import dragdrop.TileDragCallback
 import flipboard.activities.FlipboardActivity
@@ -554,8 +554,8 @@ class TocView(
                     // cover stories take the first slot).
                     val enable = items.size > if (showCoverStories) 2 else 1
                     menu.addItemWithIdAndState(R.string.unfollow_button, enable) {
-                        val alert = AlertDialogFragment()
-                        alert.setTitleId(R.string.remove_subscription_alert_title)
+                        val alert = ErrorDialogBuilder()
+                        alert.setTitle(R.string.remove_subscription_alert_title)
                         alert.setMessage(StringFormat.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.title))
                         alert.setPositiveButton(R.string.unfollow_button)
                         alert.setNegativeButton(R.string.cancel_button)

@@ -43,7 +43,7 @@ import ads.reporting.FlipUsageEvents
 import ads.reporting.submitBoardEvent
 import ads.reporting.submitMagazineVisibilityEvent
 import pb.Observable
-import va.ErrorDialogBuilder
+import dialogs.ErrorDialogBuilder
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
 
@@ -338,8 +338,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     R.string.please_try_again_later
                 }
                 val errorDialog = ErrorDialogBuilder()
-                errorDialog.setTitleResource(R.string.compose_upload_failed_title)
-                errorDialog.setMessageResource(errorId)
+                errorDialog.setTitle(R.string.compose_upload_failed_title)
+                errorDialog.setMessage(errorId)
                 errorDialog.show(this@CreateCustomMagazineActivity, "error_creating_board")
                 throwable.printStackTrace()
             }
@@ -401,8 +401,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             .doOnError { throwable ->
                 submitMagazineVisibilityEvent(boardVisibility, 0, navFrom, null)
                 val errorDialog = ErrorDialogBuilder()
-                errorDialog.setTitleResource(R.string.compose_upload_failed_title)
-                errorDialog.setMessageResource(R.string.please_try_again_later)
+                errorDialog.setTitle(R.string.compose_upload_failed_title)
+                errorDialog.setMessage(R.string.please_try_again_later)
                 errorDialog.show(this@CreateCustomMagazineActivity, "error_creating_magazine")
                 throwable.printStackTrace()
             }
@@ -461,7 +461,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
     private fun showDiscardDialog() {
         b_2(this)
-            .setTitleRes(R.string.magazine_editing_discard_changes_prompt)
+            .setTitle(R.string.magazine_editing_discard_changes_prompt)
             .C(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ ->
                 finish()

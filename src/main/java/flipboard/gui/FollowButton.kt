@@ -15,8 +15,8 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.fragment.app.DialogFragment
-import dialog.AlertListener
-import dialog.ErrorDialogBuilder
+import dialogs.AlertListener
+import dialogs.ErrorDialogBuilder
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.SectionTitleItem
 import flipboard.activities.TopicItem
@@ -131,11 +131,11 @@ class FollowButton : FrameLayout {
                 }
             } else if (section.isLoginRequired && FlipboardManager.getInstance().getCurrentUser().isLoggedIn) {
                 val errorDialogBuilder = ErrorDialogBuilder()
-                errorDialogBuilder.setTitleRes(R.string.login_alert_title)
-                errorDialogBuilder.setMessageRes(R.string.login_alert_follow_item_msg_format)
-                errorDialogBuilder.setPositiveButtonRes(R.string.ok_button)
-                errorDialogBuilder.setNegativeButtonRes(R.string.cancel_button)
-                errorDialogBuilder.setAlertListener(object : AlertListener() {
+                errorDialogBuilder.setTitle(R.string.login_alert_title)
+                errorDialogBuilder.setMessage(R.string.login_alert_follow_item_msg_format)
+                errorDialogBuilder.setPositiveButton(R.string.ok_button)
+                errorDialogBuilder.setNegativeButton(R.string.cancel_button)
+                errorDialogBuilder.setListener(object : AlertListener() {
                     override fun onPositiveClick(dialog: DialogFragment) {
                         AccountLoginActivity.startForResult(activity, "follow_button", TopicItem(section.title)) { loginResult ->
                             if (loginResult.isSignUpOrLoginCompleted) {
@@ -280,11 +280,11 @@ class FollowButton : FrameLayout {
         private fun showUnfollowConfirmation(followButton: View, section: Section, navFrom: String, ad: Ad?) {
             val activity = followButton.activity
             val errorDialogBuilder = ErrorDialogBuilder()
-            errorDialogBuilder.setTitleRes(R.string.remove_subscription_alert_title)
+            errorDialogBuilder.setTitle(R.string.remove_subscription_alert_title)
             errorDialogBuilder.setMessage(activity.getString(R.string.remove_subscription_alert_message, section.title))
-            errorDialogBuilder.setPositiveButtonRes(R.string.unfollow_button)
-            errorDialogBuilder.setNegativeButtonRes(R.string.cancel_button)
-            errorDialogBuilder.setAlertListener(object : AlertListener() {
+            errorDialogBuilder.setPositiveButton(R.string.unfollow_button)
+            errorDialogBuilder.setNegativeButton(R.string.cancel_button)
+            errorDialogBuilder.setListener(object : AlertListener() {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     FlipboardManager.getInstance().getCurrentUser().unfollowSection(section, true, navFrom, section.adMetricValues?.unfollow, ad)
                     followButton.showToast(activity, R.string.unfollow_success_title, -1)

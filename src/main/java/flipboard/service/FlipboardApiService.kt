@@ -7,7 +7,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.analytics.UsageEventFactory
 import flipboard.core.R
 import flipboard.debug.DebugSettings
-import flipboard.dialogs.ErrorDialogBuilder
+import dialogs.ErrorDialogBuilder
 import flipboard.experiments.Experiments
 import utils.StringFormat
 import flipboard.extensions.encode

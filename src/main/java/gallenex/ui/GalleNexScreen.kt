@@ -336,8 +336,8 @@ class GalleNexScreen(
 
     private fun showDiscardDialog() {
         DialogBuilder(activity)
-            .setTitleResource(R.string.magazine_editing_discard_changes_prompt)
-            .setMessageResource(R.string.magazine_editing_discard_changes_message)
+            .setTitle(R.string.magazine_editing_discard_changes_prompt)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> activity.finish() }
             .setNegativeButton(R.string.cancel_button) { _, _ -> }
             .show()

@@ -21,7 +21,6 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 import com.jakewharton.rxbinding4.widget.textChanges
-import dialog.withTitle
 import experiments.PersonalizationExperiment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -434,7 +433,7 @@ class BoardCustomizePresenter(
             } else {
                 R.string.personalize_for_you_confirmation_message_singular
             }
-            MaterialAlertDialogBuilder(customizeView.context).withTitle(R.string.are_you_sure)
+            MaterialAlertDialogBuilder(customizeView.context).setTitle(R.string.are_you_sure)
                 .setMessage(customizeView.context.getString(messageResId) + topicNames)
                 .setPositiveButton(R.string.yes_continue_button) { _, _ ->
                     saveChanges(topicsToRemove, topicsToAdd, version, parentBottomSheet)
@@ -458,7 +457,7 @@ class BoardCustomizePresenter(
         if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
             parentBottomSheet.dismissSheet()
         } else {
-            MaterialAlertDialogBuilder(customizeView.context).withTitle(R.string.magazine_editing_discard_changes_prompt)
+            MaterialAlertDialogBuilder(customizeView.context).setTitle(R.string.magazine_editing_discard_changes_prompt)
                 .setMessage(R.string.magazine_editing_discard_changes_message)
                 .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ ->
                     parentBottomSheet.dismissSheet()

@@ -18,7 +18,7 @@ import boards.submitEditEvent
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
-import dialogs.LoadingDialogBuilder
+import dialogs.ProgressDialogFragment
 import dragdrop.DragCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -179,8 +179,8 @@ internal class FavoritesReorderSheet(
     }
 
     override fun persistReorder(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder?, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder?) {
-      val dialog = LoadingDialogBuilder()
-      dialog.setMessageRes(R.string.reordering_process)
+      val dialog = ProgressDialogFragment()
+      dialog.setMessage(R.string.reordering_process)
       dialog.show(this@FavoritesReorderSheet.activity, "reordering")
       this@FavoritesReorderSheet.reordered = true
       val filterIsInstance = items.filterIsInstance<BoardMenuEntry.SectionEntry>()
@@ -213,7 +213,7 @@ internal class FavoritesReorderSheet(
       this.notifyItemMoved(adapterPosition, adapterPosition2)
     }
 
-    private fun dismissDialog(dialog: LoadingDialogBuilder) {
+    private fun dismissDialog(dialog: ProgressDialogFragment) {
       dialog.dismiss()
     }
 
@@ -221,8 +221,8 @@ internal class FavoritesReorderSheet(
       override fun onError(e: Throwable) {
         e.printStackTrace()
         val errorDialog = ErrorDialogBuilder()
-        errorDialog.setTitleRes(R.string.compose_upload_failed_title)
-        errorDialog.setMessageRes(R.string.please_try_again_later)
+        errorDialog.setTitle(R.string.compose_upload_failed_title)
+        errorDialog.setMessage(R.string.please_try_again_later)
         errorDialog.show(this@FavoritesReorderSheet.activity, "error")
       }
 
@@ -349,9 +349,9 @@ internal class FavoritesReorderSheet(
 
       fun showRemoveSheet(section: Section) {
         val alert = ErrorDialogBuilder()
-        alert.setTitleText(getActivity(this.itemView).resources.getString(R.string.action_sheet_remove_from_home))
-        alert.setPositiveButtonRes(R.string.remove_button)
-        alert.setNegativeButtonRes(R.string.cancel_button)
+        alert.setTitle(getActivity(this.itemView).resources.getString(R.string.action_sheet_remove_from_home))
+        alert.setPositiveButton(R.string.remove_button)
+        alert.setNegativeButton(R.string.cancel_button)
         alert.setListener(RemoveConfirmDialogAction(section, this, this@FavoritesReorderSheet))
         alert.show(getActivity(this.itemView), "remove_from_home")
       }

@@ -2,8 +2,8 @@ package flipboard.gui.section
 
 import ads.SignInManager
 import ads.showSnackbar
-import alerts.AlertListener
-import alerts.ErrorDialogBuilder
+import dialogs.AlertListener
+import dialogs.ErrorDialogBuilder
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
@@ -66,8 +66,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
         setMessage(activity.getString(R.string.remove_self_from_contributors_alert_message_format).format(section.title))
         setPositiveButton(R.string.remove_button)
         setNegativeButton(R.string.cancel_button)
-        setListener(object : AlertListener {
-            override fun positivePressed(dialog: DialogFragment) {
+        setListener(object : AlertListener() {
+            override fun onPositiveClick(dialog: DialogFragment) {
                 section.removeContributor(magazineTarget, me, object : SectionCallback<Map<String, Any>> {
                     override fun notifyFailure(msg: String) {
                         // lifecycleScope runs this on the main thread, and it is dropped if the
