@@ -3,6 +3,7 @@ package ads
 import android.graphics.PointF
 import com.flipboard.data.models.ValidImage
 import util.DeviceInfo
+
 /**
  * Adapts ValidImage to ImageCropInfo.
  */

@@ -3,6 +3,7 @@ package ads
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import util.DeviceInfo
+
 /**
  * The cast throws if the context resolves to an activity of another type.
  */

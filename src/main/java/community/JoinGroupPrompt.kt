@@ -13,6 +13,7 @@ import flipboard.service.Section.SectionEvent
 import flipboard.service.SectionActions
 import flipboard.toolbox.usage.UsageEvent
 import util.DeviceInfo
+
 object JoinGroupPrompt {
 
     /**

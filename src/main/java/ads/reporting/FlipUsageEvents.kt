@@ -10,6 +10,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import usage.UsageEventFactory
 import util.DeviceInfo
+
 object FlipUsageEvents {
     /**
      * Builds the flip event for an item flipped into a magazine. It also reports the item's ad

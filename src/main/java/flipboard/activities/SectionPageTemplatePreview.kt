@@ -9,6 +9,7 @@ import android.view.View
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
 import util.DeviceInfo
+
 @SuppressLint("ViewConstructor")
 internal class SectionPageTemplatePreview(
         context: Context,

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import util.DeviceInfo
+
 /**
  * A class that can be used to control the spacing between cells of a GridLayoutManager.
  */

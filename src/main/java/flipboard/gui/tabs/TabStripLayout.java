@@ -4,6 +4,7 @@ import ui.ViewUtils;
 
 import ui.ColorFilters;
 import util.DeviceInfo;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;

@@ -29,6 +29,7 @@ import flipboard.util.Logger;
 
 import Pb.L_2;
 import util.DeviceInfo;
+
 /**
  * Status item view: an optional quotation mark image on top, the status text below it, and an
  * action bar pinned to the bottom. The text size and line count are chosen in onMeasure from the
