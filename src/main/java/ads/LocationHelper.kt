@@ -37,7 +37,7 @@ import java.util.concurrent.TimeoutException
 import pb.l_2
 import pb.m_2
 import pb.o_2
-import extensions.RxUtils
+import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
 import sb.e_2

@@ -5,7 +5,7 @@ import flipboard.model.MyListResult
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import pb.l_2
-import util.applySchedulers
+import rxutil.applySchedulers
 
 /**
  * Process-wide state. After one successful load the list is cached and never fetched again.

@@ -1,7 +1,7 @@
 package ads
 
 import Rd.B_2
-import Ua.RxUtils
+import util.RxUtils
 import rx.EmptyConsumer
 import android.net.Uri
 import flipboard.service.AppPreferences

@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
-import extensions.applySchedulers
+import rxutil.applySchedulers
 import extensions.format
 import extensions.toSingleResult
 import extensions.unwrapContext

@@ -1,6 +1,6 @@
 package comments
 
-import utils.RxUtils
+import util.RxUtils
 import flipboard.model.Commentary
 import sb.h_2
 

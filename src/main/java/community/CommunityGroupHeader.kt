@@ -14,7 +14,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import tools.observeOnMain
+import rxutil.observeOnMain
 import tools.sidebarGroups
 import ui.ViewUtils
 

@@ -18,11 +18,10 @@ import flipboard.service.Section.SectionEvent
 import flipboard.service.SectionActions
 import flipboard.toolbox.usage.UsageEvent
 import rx.EmptyConsumer
-import lifecycle.bindToActivity
-import lifecycle.bindToView
+import lifecycle.bind
 import app.launch.LoginResult
 import utils.StringFormat
-import tools.observeOnMain
+import rxutil.observeOnMain
 import ui.ViewUtils
 
 /**
@@ -54,7 +53,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         button.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener{
             override fun onViewAttachedToWindow(v: View) {
                 Section.eventBus.observe()
-                        .bindToView(button)
+                        .bind(button)
                         .observeOnMain()
                         .filter { it is SectionEvent.MemberChanged
                                 && it.section.isSameSection(section) }
@@ -105,7 +104,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 var success = 0
                 FlipboardManager.accessor.get().userService.communityService.leaveCommunity(section.meta.joinTarget)
                         .subscribeOn(Lb.a_2.b())
-                        .bindToActivity(activity)
+                        .bind(activity)
                         .observeOnMain()
                         .doOnNext {
                             success = 1

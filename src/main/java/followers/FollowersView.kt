@@ -17,8 +17,8 @@ import flipboard.model.UserListResult
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
 import rx.EmptyConsumer
-import reactive.RxUtils.inBackground
-import reactive.RxUtils.onMainThread
+import rxutil.subscribeOnIo
+import rxutil.observeOnMain
 
 /**
  * Builds the followers screen for userId: a row of follower counts taken from the profile's
@@ -102,8 +102,8 @@ class FollowersView(private val context: Context, private val userId: String) {
         val followersObservable = FlipboardManager.instance.userService.getApi().getFollowers(userId, pageKey)
 
         followersObservable
-            .inBackground()
-            .onMainThread()
+            .subscribeOnIo()
+            .observeOnMain()
             .b(object : EmptyConsumer<UserListResult>() {
                 override fun onNext(result: UserListResult) {
                     val items = result.items

@@ -25,16 +25,16 @@ import flipboard.toolbox.usage.UsageEvent;
 
 import java.util.Locale;
 
-import uithread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import reactive.Observable;
 
-import functions.Consumer;
-import functions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import ui.ViewUtils;
 
-import scheduling.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import usage.UsageEventFactory;
 

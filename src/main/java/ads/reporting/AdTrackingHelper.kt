@@ -3,7 +3,7 @@ package ads.reporting
 import ui.ViewUtils
 import Rd.C_2
 import Rd.x_2
-import rxutils.RxUtils
+import util.RxUtils
 import rx.EmptyConsumer
 import ads.ActionListItemHolder
 import ads.ActionSheetBuilder

@@ -33,13 +33,13 @@ import flipboard.util.SocialHelper
 import kotlinx.coroutines.launch
 import gallenex.ui.GalleNexScreen
 import pb.Observable
-import rx.ActivityRepository
+import lifecycle.LifecycleBinder
 import rx.EmptyConsumer
 import rx.OptionalValue
 import app.settings.ExperimentalSettingsFragment
 import ui.ViewUtils
 import usage.EventFactory
-import utils.RxUtils
+import util.RxUtils
 import utils.StringFormat
 
 /**
@@ -50,7 +50,7 @@ fun findSmartMagazine(remoteId: String): Observable<OptionalValue<TocSection>> {
     // Fetches the boards in the background and delivers on the main thread. Errors become an empty
     // OptionalValue, so subscribers never see onError, and "no match" looks the same as "lookup
     // failed".
-    return RxUtils.observeOnMain(RxUtils.subscribeOnBackground(userService.fetchBoards()))
+    return RxUtils.observeOnMain(RxUtils.subscribeOnIo(userService.fetchBoards()))
             .map<OptionalValue<TocSection>> { response ->
                 OptionalValue(response.results.firstOrNull { section ->
                     section.magazines.any { magazine ->
@@ -93,8 +93,8 @@ fun Observable<out Any>.attemptFavoriteSection(activity: FlipboardActivity,
         setMessage(R.string.loading)
         show(activity, "loading")
     }
-    ActivityRepository.bindToActivity(
-            RxUtils.observeOnMain(RxUtils.subscribeOnBackground(this)), activity)
+    LifecycleBinder.bind(
+            RxUtils.observeOnMain(RxUtils.subscribeOnIo(this)), activity)
             .doOnNext { submitEditEvent(section, eventType, navMethod, navFrom, 1) }
             .doOnError { throwable: Throwable ->
                 submitEditEvent(section, eventType, navMethod, navFrom, 0)
@@ -341,7 +341,7 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
             // A null description is sent as an empty string. Title and the contributor-invite flag
             // are resent unchanged, so only visibility changes.
             val update = api.updateMagazine(magazine.magazineTarget, updatedVisibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
-            RxUtils.observeOnMain(RxUtils.subscribeOnBackground(update))
+            RxUtils.observeOnMain(RxUtils.subscribeOnIo(update))
                     .doOnNext { response ->
                         if (response.success) {
                             privacyChangeFailed = false
@@ -490,8 +490,8 @@ fun deleteSection(flipboardActivity: FlipboardActivity, section: Section, navMet
                             setMessage(R.string.loading)
                             show(flipboardActivity, " delete_magazine")
                         }
-                        ActivityRepository.bindToActivity(
-                                RxUtils.observeOnMain(RxUtils.subscribeOnBackground(FlipNetwork.removeFavorite(section, "profile"))),
+                        LifecycleBinder.bind(
+                                RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipNetwork.removeFavorite(section, "profile"))),
                                 flipboardActivity)
                                 .doOnError {
                                     submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)

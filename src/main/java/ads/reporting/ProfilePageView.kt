@@ -20,10 +20,10 @@ import ui.ViewUtils
 import grid.MagazineGrid
 import grid.MagazineGridItem
 import grid.StoryboardsGrid
-import utils.RxUtils
+import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
-import rxsupport.RxLifecycle
+import lifecycle.LifecycleBinder
 import followers.FollowersView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -385,7 +385,7 @@ class ProfilePageView(
 
     val self = this
 
-    RxLifecycle.bindTo(
+    LifecycleBinder.bind(
       RxUtils.subscribeOnIo(LaunchFlow.stateSubject.observable)
         .doOnNext { launchState ->
           profileHeaderView.bindAccount(context)
@@ -405,7 +405,7 @@ class ProfilePageView(
     ).subscribe()
 
 
-    RxLifecycle.bindTo(
+    LifecycleBinder.bind(
       RxUtils.subscribeOnIo(SectionStore.events())
         .doOnNext { event ->
           when (event) {

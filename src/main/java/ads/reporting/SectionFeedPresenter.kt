@@ -7,7 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.snackbar.Snackbar
-import extensions.onMainThread
+import rxutil.observeOnMain
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
 import lifecycle.observe
@@ -99,7 +99,7 @@ abstract class SectionFeedPresenter(
 
         disposables += feedSection.eventSource.events.observe(contentView)
                 .filter(SectionUpdateFilter)
-                .onMainThread()
+                .observeOnMain()
                 .E {
                     // A refresh dismisses any pending undo snackbar.
                     undoSnackbar?.dismissIfShown()

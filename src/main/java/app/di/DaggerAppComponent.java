@@ -93,8 +93,8 @@ import flipboard.jira.ReportIssueActivity;
 import flipboard.jira.ReportIssueActivityInjector;
 import flipboard.service.FlipboardManager;
 
-import functions.Function0;
-import functions.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
 import http.ApplicationHookFactory;
 import http.AuthInterceptorFactory;

@@ -47,12 +47,11 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import pb.l_2
 import rx.EmptyConsumer
-import rxutil.untilDetached
+import lifecycle.bind
 import ui.ViewUtils
 import utils.ColorFilters
 import utils.StringFormat
-import utils.observeOnMainThread
-import utils.subscribeInBackground
+import util.RxUtils
 import java.util.Comparator
 import java.util.concurrent.TimeUnit
 
@@ -218,7 +217,7 @@ class TocView(
         searchIcon.colorFilter = ColorFilters.create(ViewUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast))
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
-        observeOnMainThread(a_2.a(searchBar).o(500, TimeUnit.MILLISECONDS))
+        RxUtils.observeOnMain(a_2.a(searchBar).o(500, TimeUnit.MILLISECONDS))
                 .E { textInput -> applyFilter(model.filterCategory, textInput, model.sortOrder, true, false) }
                 .s0()
         // Returning false leaves the touch to the EditText itself; only focus is requested on
@@ -314,10 +313,10 @@ class TocView(
         // re-attached view subscribes again.
         tocLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                observeOnMainThread(
+                RxUtils.observeOnMain(
                     SectionStore.Companion.instance()
                         .L { it is SectionsReplaced || it is SectionUpdateEvent || it is SectionRefreshEvent || it is SectionLoadingEvent }
-                        .untilDetached(v)
+                        .bind(v)
                         .E0(300, TimeUnit.MILLISECONDS)
                 )
                     .E { event ->
@@ -381,14 +380,14 @@ class TocView(
         // The hint is shown once: the preference flag is written only after the Snackbar (6000 ms)
         // has been shown.
         if (showRearrangeHint && !AppPreferences.sharedPreferences().getBoolean("has_show_rearrange_hint", false)) {
-            observeOnMainThread(l_2.I0(1, TimeUnit.SECONDS))
+            RxUtils.observeOnMain(l_2.I0(1, TimeUnit.SECONDS))
                 .E {
                     Snackbar.make(tocFrameLayout, R.string.toc_rearrange_hint, 6000).show()
                     val editor = AppPreferences.sharedPreferences().edit()
                     editor.putBoolean("has_show_rearrange_hint", true)
                     editor.apply()
                 }
-                .untilDetached(tocFrameLayout)
+                .bind(tocFrameLayout)
                 .s0()
         }
         if (showCustomFeedsTab && targetSubTabId != null) {
@@ -744,7 +743,7 @@ class TocView(
       */
      private fun loadCustomFeeds(skipPreFetch: Boolean) {
          val allBoardsObservable = FlipboardManager.instance.userService.boards().allBoards
-         observeOnMainThread(subscribeInBackground(allBoardsObservable))
+         RxUtils.observeOnMain(RxUtils.subscribeOnIo(allBoardsObservable))
              .e0 {
                  val sectionList = mutableListOf<Section>()
                  for (result in it.results) {

@@ -31,9 +31,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rx.EmptyConsumer
-import rxutil.bindTo
+import lifecycle.bind
 import util.isMinimumVersion
-import util.observeOnMain
+import rxutil.observeOnMain
 import views.updateText
 
 /**
@@ -64,7 +64,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
 
         // Refresh the buttons when the follow state of the shown section changes
         SectionStore.events.filter { it is FollowingChangedEvent }.map { it as FollowingChangedEvent }
-            .bindTo(this)
+            .bind(this)
             .observeOnMain()
             .doOnNext { followingChangedEvent ->
                 if (section?.remoteId == followingChangedEvent.section.remoteId) {

@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
 import media.AudioItem
-import reactive.RxUtils
+import util.RxUtils
 import rx.EmptyConsumer
 
 class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Boolean) :
@@ -107,7 +107,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
             AppSettings.get().flipboardTvHomeContentsNoSub
         val contentGuide =
             FlipboardManager.instance.userService.client.fetchPremiumContentGuide()
-        val guideSource = RxUtils.subscribeInBackground(contentGuide)
+        val guideSource = RxUtils.subscribeOnIo(contentGuide)
         // serialized receives the results of updateSections below. The pipeline that reads it is
         // built before that call, so keep this order.
         val serialized = Mb.b_2.V0<List<Section>>().T0()
@@ -116,7 +116,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
         ) { configContentGuide: ConfigContentGuide, sections: List<Section> ->
             Pair(configContentGuide, sections)
         }
-        RxUtils.observeOnMainThread(zipped)
+        RxUtils.observeOnMain(zipped)
             .E { (guide, sections) ->
                 val premiumContentGuideSections =
                     guide.sections?.find { it.isGroup("premium") }?.sections

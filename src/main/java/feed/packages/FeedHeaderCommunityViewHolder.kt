@@ -4,7 +4,7 @@ import ads.SectionActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.RxUtils
+import util.RxUtils
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.FLMediaView

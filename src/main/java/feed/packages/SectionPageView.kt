@@ -59,7 +59,7 @@ import flipboard.space.SubsectionBar
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.UserActions
-import rxutil.LifecycleBinding
+import lifecycle.LifecycleBinder
 import rxutil.SimpleDisposableObserver
 import theme.ThemeUtils
 import usage.UsageEvents
@@ -878,7 +878,7 @@ class SectionPageView(
         )
 
         subscriptions.add(
-            LifecycleBinding.bindTo(
+            LifecycleBinder.bind(
                 AppStateMonitor.events()
                     .filter { it is AppStateMonitor.Event.Backgrounded }
                     .doOnNext { sessionInfoUpdateEvent ->
@@ -898,7 +898,7 @@ class SectionPageView(
         )
 
         subscriptions.add(
-            LifecycleBinding.bindTo(
+            LifecycleBinder.bind(
                 RxSchedulers.observeOnMain(AppManager.getInstance().getUser().eventBus.events())
                     .doOnNext {
                         when (it) {
@@ -916,7 +916,7 @@ class SectionPageView(
         )
 
         subscriptions.add(
-            LifecycleBinding.bindTo(
+            LifecycleBinder.bind(
                 RxSchedulers.observeOnMain(
                     User.globalEvents()
                         .filter { it is FollowingChangedEvent }
@@ -936,7 +936,7 @@ class SectionPageView(
         )
 
         subscriptions.add(
-            LifecycleBinding.bindTo(
+            LifecycleBinder.bind(
                 RxSchedulers.observeOnMain(section.getEventBus().events())
                     .doOnNext {
                         // A fresh load drops the saved position before the event is handled, so
@@ -974,7 +974,7 @@ class SectionPageView(
                 )
             }
             subscriptions.add(
-                LifecycleBinding.bindTo(
+                LifecycleBinder.bind(
                     RxSchedulers.observeOnMain(section.getCachedEvents())
                         .doOnNext {
                             handleSectionEvent(event = it)

@@ -20,8 +20,8 @@ import rx.EmptyConsumer
 import sb.e_2
 import app.signin.CredentialSignInHandler
 import app.signin.GoogleSignInHandler
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 
 /**
  * Settings page for changing the email on the user's "flipboard" account. Submitting needs a valid

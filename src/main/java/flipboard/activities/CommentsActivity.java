@@ -41,17 +41,17 @@ import ui.ViewUtils;
 
 import dialogs.DialogBuilder;
 
-import schedulers.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import rx.EmptyConsumer;
 import rx.LifecycleProvider;
 
 import rxbinding.TextChanges;
 
-import rxfunctions.Consumer;
-import rxfunctions.Function;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
 
 import usage.UsageEventFactory;
 

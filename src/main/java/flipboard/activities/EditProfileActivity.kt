@@ -21,7 +21,7 @@ import flipboard.service.ServiceDialogs
 import lifecycle.bind
 import ads.ActivityNavigator
 import ui.ViewUtils
-import util.applySchedulers
+import rxutil.applySchedulers
 
 /**
  * Edits the "flipboard" account's name, username, bio, avatar and privacy flag. Save is enabled

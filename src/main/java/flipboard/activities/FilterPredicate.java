@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
 import j$.util.function.Predicate$_CC;
 

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.activity.viewModels
 import com.flipboard.branch.BranchProvider
 import common.AppLifecycle
-import common.applySchedulers
+import rxutil.applySchedulers
 import common.asObservable
-import disposables.bind
+import lifecycle.bind
 import ui.ViewUtils
 import flipboard.gui.FirstLaunchCoverView
 import flipboard.model.LengthenURLResponse

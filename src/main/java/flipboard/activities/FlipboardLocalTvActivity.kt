@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.data.models.ValidSectionLink
-import common.applySchedulers
+import rxutil.applySchedulers
 import common.asObservable
 import rx.EmptyConsumer
 import ui.ViewUtils

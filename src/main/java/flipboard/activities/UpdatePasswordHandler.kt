@@ -11,8 +11,8 @@ import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import app.signin.CredentialSignInHandler
 import app.signin.GoogleSignInHandler
-import extensions.observeOnMainThread
-import extensions.subscribeInBackground
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.TextWatcherAdapter
@@ -118,8 +118,8 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
         val password = newPasswordField.text.toString();
         val observable = FlipboardManager.instance.userService.api
             .changePassword(existingPasswordField.text.toString(), password)
-        observable.subscribeInBackground()
-            .observeOnMainThread()
+        observable.subscribeOnIo()
+            .observeOnMain()
             .E { response ->
                 if (response.success) {
                     ViewUtils.hideKeyboard(newPasswordField)

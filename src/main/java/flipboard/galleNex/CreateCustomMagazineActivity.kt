@@ -2,7 +2,7 @@ package flipboard.galleNex
 
 import ui.ViewUtils
 import Q8.textChanges
-import Ua.applySchedulers
+import rxutil.applySchedulers
 import Ua.bindLifecycleObservable
 import Ua.trimmed
 import rx.EmptyConsumer

@@ -2,7 +2,7 @@ package flipboard.gui
 
 import ui.ViewUtils
 import util.DeviceInfo
-import Ua.RxUtils
+import util.RxUtils
 import rx.EmptyConsumer
 import ads.setTitleRes
 import androidx.core.content.FileProvider
@@ -81,7 +81,7 @@ class AvatarPicker constructor(
             return
         }
 
-        RxUtils.onBackground(
+        RxUtils.subscribeOnIo(
                 ImageManager.newRequestBuilder(activity)
                         .transform(uri.toString())
                         .asBitmap(256, 256)

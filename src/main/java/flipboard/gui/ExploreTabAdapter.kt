@@ -67,7 +67,7 @@ class ExploreTabAdapter(private val activity: FlipboardActivity) :
                     null
                 }
                 // Folders with no sections produce no tab.
-                !RxUtils.isNotEmpty(configFolder.sections) -> {
+                !RxUtils.hasItems(configFolder.sections) -> {
                     null
                 }
                 else -> {

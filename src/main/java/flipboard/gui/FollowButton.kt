@@ -35,7 +35,7 @@ import lifecycle.bind
 import reporting.AdReportingHelper
 import utils.ContextColors
 import utils.StringFormat
-import utils.observeOnMain
+import rxutil.observeOnMain
 import ui.ViewUtils
 
 /**

@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 
 import rx.Observable;
 
-import schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Starts a profile search whenever the text before the cursor ends in an @-mention.
@@ -54,7 +54,7 @@ class MentionTextWatcher extends SectionActions {
                         .g0(commentaryHandler == null ? Observable.I() : commentaryHandler.searchProfiles(context, searchText))
                         .u(new UserIdExtractor(this))
                         .E(new SearchTermSetter(this, searchText))
-                        .L0().j(AndroidSchedulers.e()).a(new SearchResultsObserver(this, lastQuery));
+                        .L0().j(AndroidSchedulers.mainThread()).a(new SearchResultsObserver(this, lastQuery));
             }
         }
 

@@ -7,7 +7,7 @@ import flipboard.service.SectionStore
 import flipboard.service.SessionUpdateEvent
 import lifecycle.LifecycleBinder
 import notifications.NotificationTabs
-import tools.RxUtils
+import util.RxUtils
 
 object NotificationCountObserver {
 
@@ -19,7 +19,7 @@ object NotificationCountObserver {
         val events = SectionStore
             .events()
             .filter { it is AddToMagazineEvent || it is SessionUpdateEvent }
-        RxUtils.observeOnMain(LifecycleBinder.bindTo(events, activity))
+        RxUtils.observeOnMain(LifecycleBinder.bind(events, activity))
             .E { event ->
                 when (event) {
                     is AddToMagazineEvent -> {

@@ -3,7 +3,7 @@ package flipboard.gui;
 import flipboard.model.SearchResultItem;
 import flipboard.model.flapresponse.SectionSearchResponse;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 import rx.Observable;
 

@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import flipboard.model.SearchResultItem;
 
-import functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 class SearchTermSetter implements Consumer<SearchResultItem> {
     final MentionTextWatcher parent;

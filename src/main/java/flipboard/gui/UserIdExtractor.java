@@ -2,7 +2,7 @@ package flipboard.gui;
 
 import flipboard.model.SearchResultItem;
 
-import functions.Function;
+import io.reactivex.rxjava3.functions.Function;
 
 /**
  * Maps each search result to its userid.

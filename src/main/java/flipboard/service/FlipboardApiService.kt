@@ -12,9 +12,9 @@ import flipboard.experiments.Experiments
 import utils.StringFormat
 import flipboard.extensions.encode
 import flipboard.extensions.isNotNullOrEmpty
-import flipboard.extensions.observeOnIo
-import flipboard.extensions.observeOnMain
-import flipboard.extensions.subscribeOnIo
+import rxutil.observeOnIo
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 import flipboard.extensions.userAgentParts
 import flipboard.json.JsonArrays
 import flipboard.json.JsonParser

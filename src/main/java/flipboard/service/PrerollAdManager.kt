@@ -5,7 +5,7 @@ import ads.AdUtils
 import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import common.AppLifecycle
-import common.RxUtils
+import util.RxUtils
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
@@ -192,7 +192,7 @@ object PrerollAdManager {
             val shouldRequestFlintAds = true
             // Stays non-null until the chain ends, which makes later tryToLoadAd calls report
             // pre_roll_fetch_in_progress.
-            inFlightAdRequest = RxUtils.observeMain(RxUtils.subscribeIo(AdQueryClient.queryFlintAds(section.getRemoteId(), 0, null, null, null, null, null, null, FlipboardManager.getInstance().isBoxer(), shouldRequestFlintAds, AdUtils.buildQueryParams(section.isAdTargeted(), FlipboardManager.getInstance().isBoxer(), 0, shouldRequestFlintAds, section.getMeta().adHints?.gamAdUnit, gamAdTag), placement = "preroll")))
+            inFlightAdRequest = RxUtils.observeOnMain(RxUtils.subscribeOnIo(AdQueryClient.queryFlintAds(section.getRemoteId(), 0, null, null, null, null, null, null, FlipboardManager.getInstance().isBoxer(), shouldRequestFlintAds, AdUtils.buildQueryParams(section.isAdTargeted(), FlipboardManager.getInstance().isBoxer(), 0, shouldRequestFlintAds, section.getMeta().adHints?.gamAdUnit, gamAdTag), placement = "preroll")))
                     .E(AdsResultValidator.instance)
                     .e0(FirstAdExtractor.instance)
                     .E { ad ->

@@ -1,7 +1,7 @@
 package flipboard.space
 
 import Mb.b_2
-import scheduling.observeOnMain
+import rxutil.observeOnMain
 import rx.EmptyConsumer
 import rx.RxLifecycle
 import ui.ViewUtils

@@ -49,14 +49,13 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import personalize.PersonalizeScreen
-import rx.ActivityBinding
+import lifecycle.LifecycleBinder
 import rx.ObserverAdapter
 import toolbox.DisplayUtil
 import utils.formatWith
-import toolbox.observeIO
-import toolbox.observeMain
-import toolbox.subscribeBackground
-import toolbox.subscribeIO
+import rxutil.observeOnIo
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 import ui.AndroidUtil
 import usage.SectionUsageEvents
 
@@ -304,7 +303,7 @@ class BoardCustomizePresenter(
         // empty result, so a failed search never ends the text stream.
         searchBar.textChanges()
             .debounce(250, TimeUnit.MILLISECONDS)
-            .observeMain()
+            .observeOnMain()
             .flatMap { text: CharSequence ->
                 val queryString = text.toString().trim()
                 if (queryString.isNotEmpty()) {
@@ -324,7 +323,7 @@ class BoardCustomizePresenter(
                     } else {
                         // topic picker dialog, only search for topics
                         FlipboardManager.instance.flapClient.searchSections(queryString, "topic")
-                            .observeMain()
+                            .observeOnMain()
                             .map(SectionSearchToTopicsMapper(this))
                             .onErrorReturn(EmptyTopicsOnSectionErrorFallback)
                     }.doOnNext(TopicSearchResultConsumer(this))
@@ -488,8 +487,8 @@ class BoardCustomizePresenter(
         } else {
             FlipboardManager.instance.flapClient.getBoards()
         }
-        boardsRequest.subscribeIO()
-            .observeMain()
+        boardsRequest.subscribeOnIo()
+            .observeOnMain()
             .doOnNext { boardsResponse ->
                 boardsResponse.results.findLast { tocSection ->
                     tocSection.rootTopic?.remoteid?.let {
@@ -527,9 +526,9 @@ class BoardCustomizePresenter(
         val groupState = kotlin.jvm.internal.L_2()
         FlipboardManager.instance.flapClient.boardClient
             .customizeBoard(rootRemoteId)
-            .subscribeIO()
+            .subscribeOnIo()
             .flatMap(CustomizeBoardGroupsMapper(groupState))
-            .observeMain()
+            .observeOnMain()
             .doOnNext(CustomizeBoardGroupsConsumer(this, groupState))
             .doOnComplete { clearSectionEditing() }
             .subscribe(ObserverAdapter())
@@ -586,8 +585,8 @@ class BoardCustomizePresenter(
                 .getForYouRecommendedTopicDisplayCount(),
             getAppConfig()
                 .getForYouRecommendedMagazineDisplayCount()
-        ).subscribeIO()
-            .observeIO()
+        ).subscribeOnIo()
+            .observeOnIo()
             .doOnNext { response: FeedItemStream ->
                 val recommendedTopics = response.stream
                     ?.firstOrNull { it.isRecommendedTopics }
@@ -672,10 +671,10 @@ class BoardCustomizePresenter(
             val resultSubject = Mb.b_2.V0().toSerialized()
             // Bound to the activity lifecycle. When the sections fetch completes, the followed
             // list is rebuilt 2 seconds later with forceRefresh set.
-            ActivityBinding.bind(resultSubject, flipboardActivity)
+            LifecycleBinder.bind(resultSubject, flipboardActivity)
                 .delay(2, TimeUnit.SECONDS)
-                .subscribeIO()
-                .observeMain()
+                .subscribeOnIo()
+                .observeOnMain()
                 .doOnSubscribe {
                     loadDisposable = it
                 }.doOnComplete {
@@ -710,8 +709,8 @@ class BoardCustomizePresenter(
     private fun showExclusionsDialog() {
         FlipboardManager.instance.flapClient.boardClient
             .getBoardInfo(section.boardId)
-            .subscribeIO()
-            .observeMain()
+            .subscribeOnIo()
+            .observeOnMain()
             .doOnNext { response: BoardsResponse ->
                 showExclusionsContent(response)
             }
@@ -797,7 +796,7 @@ class BoardCustomizePresenter(
                         selectedRanking.element.name.lowercase(),
                         version
                     )
-                    .subscribeIO()
+                    .subscribeOnIo()
                     .doOnComplete { fetchSection(section, true, false) }
                     .doOnError(ExclusionsUpdateErrorConsumer(this))
                     .subscribe(ObserverAdapter())
@@ -837,7 +836,7 @@ class BoardCustomizePresenter(
                 followChanges = FollowedTopicsManager.unfollowTopics(topicSectionsToUnfollow, "personalize_sheet")
                     .flatMap(UnfollowThenFollowMapper(followChanges))
             }
-            followChanges.subscribeBackground()
+            followChanges.subscribeOnIo()
         } else {
             val boardRequest: Observable<BoardsResponse> = if (boardId != null) {
                 // Empty add or remove lists are sent as null rather than as empty lists.
@@ -852,8 +851,8 @@ class BoardCustomizePresenter(
                 FlipboardManager.instance.flapClient.boardClient
                     .createBoard(section.title, rootRemoteId, topicIds)
             }
-            boardRequest.subscribeIO()
-                .observeMain()
+            boardRequest.subscribeOnIo()
+                .observeOnMain()
                 .doOnNext { boardsResponse ->
                     val tocSection = boardsResponse.results.firstOrNull()
                     if (tocSection != null) {
@@ -871,7 +870,7 @@ class BoardCustomizePresenter(
                 }
         }
         saveRequest.flatMap(SyncResultMapper)
-            .observeMain()
+            .observeOnMain()
             .doOnNext { syncResult: User.SyncResult ->
                 if (syncResult != User.SyncResult.SYNC_SUCCEEDED && syncResult != User.SyncResult.SYNC_NOT_REQUIRED) {
                     // Any sync result other than succeeded or not required counts as a failure,

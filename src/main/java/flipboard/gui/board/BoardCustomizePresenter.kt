@@ -25,7 +25,7 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import java.util.concurrent.TimeUnit
-import toolbox.RxUtils
+import util.RxUtils
 import ui.ViewUtils
 
 /**

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import binding.bindTo
+import lifecycle.bind
 import ads.CrashReporter
 import ads.SectionStore
 import flipboard.abtest.AbTestHelper
@@ -103,7 +103,7 @@ class CarouselAdapter(
                     // delivered on the main thread.
                     slidingTitleLayout.setElements(this)
                 }
-                .bindTo(activity)
+                .bind(activity)
                 .subscribe()
 
         activity.lifecycleEvents()

@@ -32,10 +32,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import helpers.RxUtils
+import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
-import observers.RxLifecycle
+import lifecycle.LifecycleBinder
 import views.getActivity
 
 internal class FavoritesReorderSheet(
@@ -71,7 +71,7 @@ internal class FavoritesReorderSheet(
     // Bound to the view, so this stops when the sheet's view goes away. The hide and unhide calls
     // below discard their results, so their effect on the list can only arrive through this
     // subscription.
-    RxUtils.observeOnMain(RxLifecycle.bindToView(FlipNetwork.eventBus.events(), this.view)).doOnNext { userCacheEvent ->
+    RxUtils.observeOnMain(LifecycleBinder.bind(FlipNetwork.eventBus.events(), this.view)).doOnNext { userCacheEvent ->
       if (userCacheEvent is FlipNetwork.UserCacheEvent.FavoritesUpdated) {
         updateSections(userCacheEvent.favoritesAndOptOuts.favorites, userCacheEvent.favoritesAndOptOuts.optOuts)
       }
@@ -200,7 +200,7 @@ internal class FavoritesReorderSheet(
         }
       // doFinally closes the loading dialog on both success and error. On error,
       // ReorderErrorObserver shows a retry message, but the locally moved order is left as it is.
-      RxLifecycle.bindToActivity(observable, this@FavoritesReorderSheet.activity).subscribe(ReorderErrorObserver())
+      LifecycleBinder.bind(observable, this@FavoritesReorderSheet.activity).subscribe(ReorderErrorObserver())
     }
     override fun onSelectedChanged(actionState: Int) {}
 
@@ -293,7 +293,7 @@ internal class FavoritesReorderSheet(
               val menu = OverflowMenu(this@FavoritesReorderSheet.activity, clickedView)
               menu.addItemWithId(R.string.hide_permanently) {
                 this@FavoritesReorderSheet.activity.loadingIndicator.show()
-                RxLifecycle.bindToView(RxUtils.observeOnMain(FlipNetwork.hideSectionPermanently(section)), this@FavoritesReorderSheet.view)
+                LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.hideSectionPermanently(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
                     this@FavoritesReorderSheet.activity.hideLoadingIndicator()
                   }.subscribe(EmptyConsumer())
@@ -327,7 +327,7 @@ internal class FavoritesReorderSheet(
               event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_unhide)
               event.submit()
               this@FavoritesReorderSheet.activity.loadingIndicator.show()
-              RxLifecycle.bindToView(RxUtils.observeOnMain(FlipNetwork.unhideSection(section)), this@FavoritesReorderSheet.view)
+              LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.unhideSection(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
                       this@FavoritesReorderSheet.activity.hideLoadingIndicator()
                   }.subscribe(EmptyConsumer())
@@ -360,7 +360,7 @@ internal class FavoritesReorderSheet(
               AlertListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
           val observable = RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipNetwork.removeFromHome(section, "carousel")))
-          RxLifecycle.bindToActivity(observable, getActivity(this.holder.itemView))
+          LifecycleBinder.bind(observable, getActivity(this.holder.itemView))
             .doOnNext { (favorites, optOuts) ->
               submitEditEvent(section, UsageEvent.EventDataType.remove_from_home, sheet.navMethod, "edit_home", 1)
               sheet.updateSections(favorites, optOuts)

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import ui.ViewUtils
 
-import utils.RxUtils
+import util.RxUtils
 
 import android.content.Context
 import android.util.AttributeSet

@@ -22,7 +22,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Logger
-import util.RxUtils
+import util.nullIfEmpty
 
 class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemViewBase(context, attrs) {
     /**
@@ -47,7 +47,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
                 val topicSection = FlipboardManager.accessor.instance.currentUser.findSection(it.topic.remoteId)
                 topicSection == null || !topicSection.isFollowed
             }.let {
-                RxUtils.asListOrNull(it) as List<TopicItem<FeedItem>>?
+                it.nullIfEmpty() as List<TopicItem<FeedItem>>?
             } ?: allTopics
         if (topics.isNotEmpty()) {
             val logger = FollowDiscoveryTopics.topicLog

@@ -11,8 +11,8 @@ import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
 import h6.b_2
-import rxutil.ioThread
-import rxutil.mainThread
+import rxutil.subscribeOnIo
+import rxutil.observeOnMain
 import rx.EmptyConsumer
 
 object SectionActions {
@@ -234,8 +234,8 @@ object SectionActions {
         val server = info.item.flipAttributionItem ?: info.item
         FlipboardManager.instance.userService.socialService()
             .share(server.socialActivityId)
-            .ioThread()
-            .mainThread()
+            .subscribeOnIo()
+            .observeOnMain()
             .doOnComplete {
                 // The toast appears only after the share completes.
                 showShareAlert(info, context)

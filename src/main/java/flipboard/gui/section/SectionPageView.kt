@@ -53,8 +53,8 @@ import qb.c_2
 import session.AdSessionListener
 import toolbox.ColorFilters
 import toolbox.ToolbarPool
-import toolbox.onIoThread
-import toolbox.onMainThread
+import rxutil.subscribeOnIo
+import rxutil.observeOnMain
 import ui.ViewUtils
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -476,7 +476,7 @@ open class SectionPageView(
             }
             // zip pairs each view holder with itemsOnPage by position and stops at the shorter
             // list. Reporting runs on the IO thread.
-            l_2.d0(itemViewHolders.zip(itemsOnPage)).onIoThread()
+            l_2.d0(itemViewHolders.zip(itemsOnPage)).subscribeOnIo()
                     .E { reportShownItems(it) }
                     .b(EmptyConsumer())
             // An item's own display metric is used first. If it has none, the metric of the item
@@ -634,7 +634,7 @@ open class SectionPageView(
                 .L { it is FollowingChangedEvent }
                 .e0 { it as FollowingChangedEvent }
                 .bind(this)
-                .onMainThread()
+                .observeOnMain()
                 .E { followingChangedEvent ->
                     if (section.remoteId == followingChangedEvent.section.remoteId) updateFollowToolbar(headerView?.toolbar, section)
                 }
@@ -642,7 +642,7 @@ open class SectionPageView(
 
         section.changeEvents.observable().bind(this).L {
             it is Section.ChangeEvent.MetaChanged
-        }.onMainThread().t0 {
+        }.observeOnMain().t0 {
             val toolbar = headerView?.toolbar
             val titleView = toolbar?.titleView
             val title = titleView?.findViewById<View?>(R.id.header_title) as TextView?
@@ -654,7 +654,7 @@ open class SectionPageView(
         Section.sectionEvents.observable()
                 .bind(this)
                 .L { sectionEvent -> sectionEvent.section == section && sectionEvent is Section.SectionEvent.UserStateChanged }
-                .onMainThread()
+                .observeOnMain()
                 .t0 {
                     headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
                 }

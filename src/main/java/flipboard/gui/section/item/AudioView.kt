@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 import rx.EmptyConsumer
 import reactive.Optional
 import reactive.ViewObservables
-import rxutils.observeOnMain
-import rxutils.subscribeOnBackground
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 import ui.ViewUtils
 
 /**
@@ -73,7 +73,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         if (availableImage != null) {
             // Blurred and darkened copy of the loaded image becomes the background
             val backgroundObservable = ImageManager.from(context).loadImage(availableImage).intoObservable(imageView)
-                    .subscribeOnBackground()
+                    .subscribeOnIo()
                     .map { _ ->
                         val bm = imageView.getDrawable()?.let { drawable ->
                             Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888).apply {

@@ -3,7 +3,7 @@ package flipboard.gui.section.item
 import listeners.AdSessionListener
 import colors.ColorParser
 import rx.EmptyConsumer
-import reactive.autoDispose
+import lifecycle.bind
 import ui.ViewUtils
 import ads.CrashReporter
 import ads.VideoLauncher
@@ -454,7 +454,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         videoUrl?.let {
             FlipboardManager.get().networkService.networkStates()
                     .filter { it is ConnectedState }
-                    .autoDispose(this@VideoAdItemView)
+                    .bind(this@VideoAdItemView)
                     .t0 { videoView.play() }
         }
     }

@@ -1,0 +1,68 @@
+package lifecycle
+
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import pb.l_2
+
+/**
+ * Ties a stream to the life of a screen: the bound stream completes (and so lets go of its
+ * subscriber) when the activity or fragment is destroyed, or when the view is detached from its
+ * window. Bound after the owner is already gone, it completes at once.
+ */
+object LifecycleBinder {
+
+    @JvmStatic
+    fun <T : Any> bind(source: ObservableSource<T>, owner: LifecycleOwner): l_2<T> =
+        l_2.wrap(Observable.wrap(source).takeUntil(destroyed(owner)))
+
+    @JvmStatic
+    fun <T : Any> bind(source: ObservableSource<T>, view: View): l_2<T> =
+        l_2.wrap(Observable.wrap(source).takeUntil(detached(view)))
+
+    private fun destroyed(owner: LifecycleOwner): Observable<Unit> =
+        Observable.create<Unit> { emitter ->
+            val lifecycle = owner.lifecycle
+            if (lifecycle.currentState == Lifecycle.State.DESTROYED) {
+                emitter.onNext(Unit)
+                emitter.onComplete()
+                return@create
+            }
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    emitter.onNext(Unit)
+                    emitter.onComplete()
+                }
+            }
+            lifecycle.addObserver(observer)
+            emitter.setCancellable {
+                AndroidSchedulers.mainThread().scheduleDirect { lifecycle.removeObserver(observer) }
+            }
+        }.subscribeOn(AndroidSchedulers.mainThread())
+
+    private fun detached(view: View): Observable<Unit> =
+        Observable.create<Unit> { emitter ->
+            val listener = object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {}
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    emitter.onNext(Unit)
+                    emitter.onComplete()
+                }
+            }
+            view.addOnAttachStateChangeListener(listener)
+            emitter.setCancellable {
+                AndroidSchedulers.mainThread().scheduleDirect { view.removeOnAttachStateChangeListener(listener) }
+            }
+        }.subscribeOn(AndroidSchedulers.mainThread())
+}
+
+/** This stream, completing when [owner] (an activity or fragment) is destroyed. */
+fun <T : Any> Observable<T>.bind(owner: LifecycleOwner): l_2<T> = LifecycleBinder.bind(this, owner)
+
+/** This stream, completing when [view] is detached from its window. */
+fun <T : Any> Observable<T>.bind(view: View): l_2<T> = LifecycleBinder.bind(this, view)

@@ -1,0 +1,21 @@
+package rxutil
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import pb.l_2
+
+/** Subscribes (does the work) on the IO thread pool. */
+fun <T : Any> Observable<T>.subscribeOnIo(): l_2<T> = l_2.wrap(subscribeOn(Schedulers.io()))
+
+/** Delivers the items on the IO thread pool. */
+fun <T : Any> Observable<T>.observeOnIo(): l_2<T> = l_2.wrap(observeOn(Schedulers.io()))
+
+/** Delivers the items on the main (UI) thread. */
+fun <T : Any> Observable<T>.observeOnMain(): l_2<T> = l_2.wrap(observeOn(AndroidSchedulers.mainThread()))
+
+/** Subscribes on the main thread, for sources that must start there (a permission request, a view). */
+fun <T : Any> Observable<T>.subscribeOnMain(): l_2<T> = l_2.wrap(subscribeOn(AndroidSchedulers.mainThread()))
+
+/** Work on the IO thread pool, results on the main thread: the usual pair for a request that updates the UI. */
+fun <T : Any> Observable<T>.applySchedulers(): l_2<T> = subscribeOnIo().observeOnMain()
