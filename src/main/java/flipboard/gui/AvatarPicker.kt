@@ -1,8 +1,8 @@
 package flipboard.gui
 
 import ui.ViewUtils
-import Ua.DeviceInfo
-import Ua.RxUtils
+import util.DeviceInfo
+import util.RxUtils
 import rx.EmptyConsumer
 import ads.setTitleRes
 import androidx.core.content.FileProvider
@@ -81,7 +81,7 @@ class AvatarPicker constructor(
             return
         }
 
-        RxUtils.onBackground(
+        RxUtils.subscribeOnIo(
                 ImageManager.newRequestBuilder(activity)
                         .transform(uri.toString())
                         .asBitmap(256, 256)

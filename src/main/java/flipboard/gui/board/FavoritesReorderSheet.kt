@@ -18,7 +18,7 @@ import boards.submitEditEvent
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
-import dialogs.LoadingDialogBuilder
+import dialogs.ProgressDialogFragment
 import dragdrop.DragCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -32,10 +32,10 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import helpers.RxUtils
-import helpers.StringFormat
+import util.RxUtils
+import utils.StringFormat
 import rx.EmptyConsumer
-import observers.RxLifecycle
+import lifecycle.LifecycleBinder
 import views.getActivity
 
 internal class FavoritesReorderSheet(
@@ -71,7 +71,7 @@ internal class FavoritesReorderSheet(
     // Bound to the view, so this stops when the sheet's view goes away. The hide and unhide calls
     // below discard their results, so their effect on the list can only arrive through this
     // subscription.
-    RxUtils.observeOnMain(RxLifecycle.bindToView(FlipNetwork.eventBus.events(), this.view)).doOnNext { userCacheEvent ->
+    RxUtils.observeOnMain(LifecycleBinder.bind(FlipNetwork.eventBus.events(), this.view)).doOnNext { userCacheEvent ->
       if (userCacheEvent is FlipNetwork.UserCacheEvent.FavoritesUpdated) {
         updateSections(userCacheEvent.favoritesAndOptOuts.favorites, userCacheEvent.favoritesAndOptOuts.optOuts)
       }
@@ -179,8 +179,8 @@ internal class FavoritesReorderSheet(
     }
 
     override fun persistReorder(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder?, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder?) {
-      val dialog = LoadingDialogBuilder()
-      dialog.setMessageRes(R.string.reordering_process)
+      val dialog = ProgressDialogFragment()
+      dialog.setMessage(R.string.reordering_process)
       dialog.show(this@FavoritesReorderSheet.activity, "reordering")
       this@FavoritesReorderSheet.reordered = true
       val filterIsInstance = items.filterIsInstance<BoardMenuEntry.SectionEntry>()
@@ -200,7 +200,7 @@ internal class FavoritesReorderSheet(
         }
       // doFinally closes the loading dialog on both success and error. On error,
       // ReorderErrorObserver shows a retry message, but the locally moved order is left as it is.
-      RxLifecycle.bindToActivity(observable, this@FavoritesReorderSheet.activity).subscribe(ReorderErrorObserver())
+      LifecycleBinder.bind(observable, this@FavoritesReorderSheet.activity).subscribe(ReorderErrorObserver())
     }
     override fun onSelectedChanged(actionState: Int) {}
 
@@ -213,7 +213,7 @@ internal class FavoritesReorderSheet(
       this.notifyItemMoved(adapterPosition, adapterPosition2)
     }
 
-    private fun dismissDialog(dialog: LoadingDialogBuilder) {
+    private fun dismissDialog(dialog: ProgressDialogFragment) {
       dialog.dismiss()
     }
 
@@ -221,8 +221,8 @@ internal class FavoritesReorderSheet(
       override fun onError(e: Throwable) {
         e.printStackTrace()
         val errorDialog = ErrorDialogBuilder()
-        errorDialog.setTitleRes(R.string.compose_upload_failed_title)
-        errorDialog.setMessageRes(R.string.please_try_again_later)
+        errorDialog.setTitle(R.string.compose_upload_failed_title)
+        errorDialog.setMessage(R.string.please_try_again_later)
         errorDialog.show(this@FavoritesReorderSheet.activity, "error")
       }
 
@@ -293,7 +293,7 @@ internal class FavoritesReorderSheet(
               val menu = OverflowMenu(this@FavoritesReorderSheet.activity, clickedView)
               menu.addItemWithId(R.string.hide_permanently) {
                 this@FavoritesReorderSheet.activity.loadingIndicator.show()
-                RxLifecycle.bindToView(RxUtils.observeOnMain(FlipNetwork.hideSectionPermanently(section)), this@FavoritesReorderSheet.view)
+                LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.hideSectionPermanently(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
                     this@FavoritesReorderSheet.activity.hideLoadingIndicator()
                   }.subscribe(EmptyConsumer())
@@ -327,7 +327,7 @@ internal class FavoritesReorderSheet(
               event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_unhide)
               event.submit()
               this@FavoritesReorderSheet.activity.loadingIndicator.show()
-              RxLifecycle.bindToView(RxUtils.observeOnMain(FlipNetwork.unhideSection(section)), this@FavoritesReorderSheet.view)
+              LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.unhideSection(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
                       this@FavoritesReorderSheet.activity.hideLoadingIndicator()
                   }.subscribe(EmptyConsumer())
@@ -349,9 +349,9 @@ internal class FavoritesReorderSheet(
 
       fun showRemoveSheet(section: Section) {
         val alert = ErrorDialogBuilder()
-        alert.setTitleText(getActivity(this.itemView).resources.getString(R.string.action_sheet_remove_from_home))
-        alert.setPositiveButtonRes(R.string.remove_button)
-        alert.setNegativeButtonRes(R.string.cancel_button)
+        alert.setTitle(getActivity(this.itemView).resources.getString(R.string.action_sheet_remove_from_home))
+        alert.setPositiveButton(R.string.remove_button)
+        alert.setNegativeButton(R.string.cancel_button)
         alert.setListener(RemoveConfirmDialogAction(section, this, this@FavoritesReorderSheet))
         alert.show(getActivity(this.itemView), "remove_from_home")
       }
@@ -360,7 +360,7 @@ internal class FavoritesReorderSheet(
               AlertListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
           val observable = RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipNetwork.removeFromHome(section, "carousel")))
-          RxLifecycle.bindToActivity(observable, getActivity(this.holder.itemView))
+          LifecycleBinder.bind(observable, getActivity(this.holder.itemView))
             .doOnNext { (favorites, optOuts) ->
               submitEditEvent(section, UsageEvent.EventDataType.remove_from_home, sheet.navMethod, "edit_home", 1)
               sheet.updateSections(favorites, optOuts)

@@ -28,7 +28,7 @@ import flipboard.service.Section;
 import flipboard.util.Logger;
 
 import Pb.L_2;
-import ui.DeviceInfo;
+import util.DeviceInfo;
 
 /**
  * Status item view: an optional quotation mark image on top, the status text below it, and an
