@@ -15,7 +15,7 @@ import extensions.observeOnMainThread
 import extensions.subscribeInBackground
 import flipboard.core.R
 import flipboard.gui.IconButton
-import flipboard.gui.TextWatcherAdapter
+import flipboard.gui.SimpleTextWatcher
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import rx.EmptyConsumer
@@ -56,12 +56,12 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
         val minLengthInfo = activity.getString(R.string.password_minimum_length_info_format, AppSettings.getConfig().getPasswordMinLength())
         // The field validators are added before updateState. Watchers run in the order they were
         // added, so the errors are already set when the enable check reads them.
-        existingPasswordField.addTextChangedListener(object : TextWatcherAdapter() {
+        existingPasswordField.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 existingInputLayout.error = if (s.toString().isBlank()) reasonRequired else null
             }
         })
-        newPasswordField.addTextChangedListener(object : TextWatcherAdapter() {
+        newPasswordField.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 val text = s.toString()
                 newInputLayout.error = when {
@@ -72,7 +72,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                 }
             }
         })
-        val updateState = object : TextWatcherAdapter() {
+        val updateState = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // A field that was never edited has no error but is still blank, so the blank
                 // checks are needed as well.
