@@ -39,7 +39,7 @@ object ReaderEduPopup {
             onDismiss = ::dismissPopup
         )
         tooltip.setOutsideTouchable(true)
-        tooltip.setAutoDismiss(true)
+        tooltip.setDismissOnOutsideTouch(true)
         tooltip.show()
 
         // The visited flag is written as soon as the popup is shown, so the popup appears at most

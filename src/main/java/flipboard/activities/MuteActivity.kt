@@ -206,7 +206,7 @@ class MuteActivity : FlipboardActivity() {
             textRes = R.string.mute_list_empty_tooltip,
             showArrow = false
         )
-        tooltip.setDismissible(true)
+        tooltip.setDismissOnOutsideTouch(true)
         tooltip.show()
     }
 

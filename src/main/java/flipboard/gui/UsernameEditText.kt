@@ -1,5 +1,7 @@
 package flipboard.gui
 
+import android.content.Context
+import android.util.AttributeSet
 import androidx.annotation.StringRes
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
@@ -9,7 +11,7 @@ import java.util.regex.Pattern
 /**
  * EditText for entering usernames. Shows helper text telling whether the entered username is valid and available.
  */
-class UsernameEditText protected constructor() : FLEditText(null, null) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
 
     lateinit var onStateChanged: () -> Unit
     private var checkResponse: CheckUsernameResponse? = null

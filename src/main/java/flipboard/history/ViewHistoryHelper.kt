@@ -96,7 +96,7 @@ object ViewHistoryHelper {
         val tooltip = TooltipPopup(
             context,
             anchorView,
-            TooltipPopup.Placement.VERTICAL,
+            TooltipPopup.Orientation.VERTICAL,
             true,
             ViewUtils.getColor(context, android.R.color.transparent),
             hintText,

@@ -119,7 +119,7 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 plainText
             } else "$authorDisplayText \u2022 $plainText"
 
-            excerptTextView.setText(text, item.language)
+            excerptTextView.setTextAndLanguage(text, item.language)
         }
 
         excerptTextView.visibility = if (excerptVisible) View.VISIBLE else View.GONE
@@ -404,8 +404,8 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 // Excerpt text flows around the image and its attribution in the top right corner
                 val excerptCutoutHeight = imageHeightWithMargins +
                         AdItemViewBase.getMeasuredHeightWithMargins(imageAttributionTextView)
-                excerptTextView.setWrapArea(
-                        FLStaticTextView.Corner.TOP_RIGHT, viewWidth - offset, excerptCutoutHeight)
+                excerptTextView.setFloatPosition(
+                        FLStaticTextView.FloatPosition.TOP_RIGHT, viewWidth - offset, excerptCutoutHeight)
                 measureChildWithMargins(excerptTextView, widthMeasureSpec,
                         0, heightMeasureSpec, groupHeight)
             }
