@@ -33,7 +33,7 @@ import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.FLFlippableVideoView
-import flipboard.gui.FLFlippableVideoView.PlaybackState
+import flipboard.gui.FLFlippableVideoView.VideoState
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
@@ -222,7 +222,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
 
             videoUrl?.let {
-                videoView.videoUrl = it
+                videoView.setVideoUrl(it)
             } ?: run {
                 CrashReporter.logNonFatal(IllegalStateException("Promoted video null while showing"))
                 showFallbackImage()
@@ -491,13 +491,13 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         videoView.videoStateObservable
                 .E { message ->
                     when (message.state) {
-                        PlaybackState.Stopped, PlaybackState.Paused, PlaybackState.Playing -> {
+                        VideoState.Stopped, VideoState.Paused, VideoState.Playing -> {
                             updatePlayControls()
                         }
-                        PlaybackState.Preparing -> {
+                        VideoState.Preparing -> {
                             progressBar.visibility = View.VISIBLE
                         }
-                        PlaybackState.Prepared -> {
+                        VideoState.Prepared -> {
                             // Seeking happens only for a positive position, and the value is reset
                             // so it applies to one prepare only.
                             if (seekPosition > 0) {
@@ -505,7 +505,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                                 seekPosition = -1
                             }
                         }
-                        PlaybackState.Error -> {
+                        VideoState.Error -> {
                             CrashReporter.logNonFatal(IllegalStateException("Error playing video"))
                             // The fallback is shown only when a poster image exists. Otherwise the
                             // error is just logged.
