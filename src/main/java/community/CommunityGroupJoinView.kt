@@ -118,7 +118,7 @@ class CommunityGroupJoinView(
         val biographyString = biography?.trim()?.toString()
 
         val avatarUrl = avatarPicker.avatarUrl
-        joinButton.setProgressText(activity.getResources().getString(R.string.join_group_progress_text))
+        joinButton.showProgress(activity.getResources().getString(R.string.join_group_progress_text))
 
         // The group join starts only from submitProfile inside this chain. The lambda that resets
         // the button and shows the failure toast makes no join attempt.
@@ -127,7 +127,7 @@ class CommunityGroupJoinView(
             .bind(activity)
             .A { submitProfile(account, fullName, biographyString, avatarUrl, manager, navFrom) }
             .C { _ ->
-                joinButton.resetState()
+                joinButton.hideProgress()
                 ViewUtils.showToast(activity, R.string.updateaccount_failed_title)
             }
             .b(EmptyConsumer())
@@ -178,7 +178,7 @@ class CommunityGroupJoinView(
      * lambda ran before this.
      */
     private fun onJoinComplete(userJoinSuccess: Int, navFrom: String) {
-        joinButton.resetState()
+        joinButton.hideProgress()
         val event = UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
         event.set(UsageEvent.CommonEventData.type, section.feedType)
         event.set(UsageEvent.CommonEventData.section_id, section.remoteId)

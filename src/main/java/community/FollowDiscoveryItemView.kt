@@ -50,23 +50,23 @@ class FollowDiscoveryItemView(context: Context) : AdItemViewBase(context) {
         val paddingTop = paddingTop
         val height = bottom - top - paddingBottom
 
-        val bottomOfTitle = paddingTop + AdItemViewBase.layoutAt(titleView, paddingTop, paddingLeft, width, 3)
-        AdItemViewBase.layoutAt(subtitleView, bottomOfTitle, paddingLeft, width, 3)
+        val bottomOfTitle = paddingTop + AdItemViewBase.layoutFromTop(titleView, paddingTop, paddingLeft, width, 3)
+        AdItemViewBase.layoutFromTop(subtitleView, bottomOfTitle, paddingLeft, width, 3)
 
-        AdItemViewBase.layoutFrom(followButton, width, paddingTop, height, 48)
+        AdItemViewBase.layoutFromRight(followButton, width, paddingTop, height, 48)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // The button is measured first so its width can be reserved out of the space given to the
         // title and subtitle.
-        measureFixed(followButton, widthMeasureSpec, heightMeasureSpec)
-        val buttonWidth = AdItemViewBase.widthOf(followButton)
+        measureView(followButton, widthMeasureSpec, heightMeasureSpec)
+        val buttonWidth = AdItemViewBase.getMeasuredWidthWithMargins(followButton)
         measureChildWithMargins(titleView, widthMeasureSpec, buttonWidth, heightMeasureSpec, 0)
         measureChildWithMargins(subtitleView, widthMeasureSpec, buttonWidth, heightMeasureSpec, 0)
 
         // The height is the taller of the stacked texts and the button, plus vertical padding:
         // title 40 + subtitle 30 against button 48 gives 70 plus padding.
-        val height = paddingTop + paddingBottom + Math.max(AdItemViewBase.heightOf(titleView) + AdItemViewBase.heightOf(subtitleView), AdItemViewBase.heightOf(followButton))
+        val height = paddingTop + paddingBottom + Math.max(AdItemViewBase.getMeasuredHeightWithMargins(titleView) + AdItemViewBase.getMeasuredHeightWithMargins(subtitleView), AdItemViewBase.getMeasuredHeightWithMargins(followButton))
         setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height)
     }
 

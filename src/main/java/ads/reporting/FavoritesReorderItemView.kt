@@ -36,42 +36,42 @@ class FavoritesReorderItemView(context: Context) : AdItemViewBase(context) {
         val regionW = if (isRtl) w else 0
         var x = regionW
 
-        x += childLayouts.layoutAt(
+        x += ChildLayouts.layoutFromStart(
             itemImageView, x, 0, h,
             Gravity.CENTER_VERTICAL, isRtl
         )
 
-        val titleTextH = childLayouts.childHeight(titleTextView)
-        val titleIconH = childLayouts.childHeight(titleIconView)
+        val titleTextH = ChildLayouts.getMeasuredHeightWithMargins(titleTextView)
+        val titleIconH = ChildLayouts.getMeasuredHeightWithMargins(titleIconView)
         val titleH = max(titleTextH, titleIconH)
 
-        val measuredH = childLayouts.childHeight(personalizeButton)
+        val measuredH = ChildLayouts.getMeasuredHeightWithMargins(personalizeButton)
         // This centres the title block and the personalize button below it as one block. For
         // example, with h=100, titleH=20 and measuredH=30, buttonY=75, so the block spans 25..75.
         val buttonY = h - ((h - titleH - measuredH) / 2)
 
-        childLayouts.layoutAt(personalizeButton, x, 0, buttonY, Gravity.BOTTOM, isRtl)
+        ChildLayouts.layoutFromStart(personalizeButton, x, 0, buttonY, Gravity.BOTTOM, isRtl)
 
         // Text and icon share one title row of height titleH. Whichever is shorter is centred in
         // it.
         val textYOffset = (titleH - titleTextH) / 2
         val textY = buttonY - measuredH - textYOffset
 
-        x += childLayouts.layoutAt(titleTextView, x, 0, textY, Gravity.BOTTOM, isRtl)
+        x += ChildLayouts.layoutFromStart(titleTextView, x, 0, textY, Gravity.BOTTOM, isRtl)
         val iconYOffset = (titleH - titleIconH) / 2
         val iconY = buttonY - measuredH - iconYOffset
-        childLayouts.layoutAt(titleIconView, x, 0, iconY, Gravity.BOTTOM, isRtl)
+        ChildLayouts.layoutFromStart(titleIconView, x, 0, iconY, Gravity.BOTTOM, isRtl)
 
         // The trailing controls start from the opposite edge: the reorder handle first, then the
         // remove button inside it.
         val rightEdge = if (isRtl) 0 else w
         x = rightEdge
-        x += childLayouts.layoutAtEnd(
+        x += ChildLayouts.layoutFromEnd(
             reorderHandleView, x, 0, h,
             Gravity.CENTER_VERTICAL, isRtl
         )
 
-        childLayouts.layoutAtEnd(
+        ChildLayouts.layoutFromEnd(
             removeButton, x, 0, h,
             Gravity.CENTER_VERTICAL, isRtl
         )
@@ -82,22 +82,22 @@ class FavoritesReorderItemView(context: Context) : AdItemViewBase(context) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
         var contentWidth = 0
-        measureChildFixed(itemImageView, widthMeasureSpec, heightMeasureSpec)
-        contentWidth += childLayouts.measuredChildWidth(itemImageView)
+        measureView(itemImageView, widthMeasureSpec, heightMeasureSpec)
+        contentWidth += ChildLayouts.getMeasuredWidthWithMargins(itemImageView)
 
-        measureChildFixed(removeButton, widthMeasureSpec, heightMeasureSpec)
-        contentWidth += childLayouts.measuredChildWidth(removeButton)
+        measureView(removeButton, widthMeasureSpec, heightMeasureSpec)
+        contentWidth += ChildLayouts.getMeasuredWidthWithMargins(removeButton)
 
-        measureChildFixed(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
-        contentWidth += childLayouts.measuredChildWidth(reorderHandleView)
+        measureView(reorderHandleView, widthMeasureSpec, heightMeasureSpec)
+        contentWidth += ChildLayouts.getMeasuredWidthWithMargins(reorderHandleView)
 
         // The personalize button gets the width left after the image, remove and reorder views.
         // The icon is added to contentWidth afterwards, so only the title text also gives up that
         // width.
         measureChildWithMargins(personalizeButton, widthMeasureSpec, contentWidth, heightMeasureSpec, 0)
 
-        measureChildFixed(titleIconView, widthMeasureSpec, heightMeasureSpec)
-        contentWidth += childLayouts.measuredChildWidth(titleIconView)
+        measureView(titleIconView, widthMeasureSpec, heightMeasureSpec)
+        contentWidth += ChildLayouts.getMeasuredWidthWithMargins(titleIconView)
 
         measureChildWithMargins(titleTextView, widthMeasureSpec, contentWidth, heightMeasureSpec, 0)
     }

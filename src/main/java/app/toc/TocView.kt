@@ -136,7 +136,7 @@ class TocView(
             },
             null
     )
-    private val view: View = tocLayout
+    override val view: View = tocLayout
 
     private val filterBarContainer: View = tocLayout.findViewById(R.id.toc_filter_bar_container)
     private val searchBar: EditText = tocLayout.findViewById(R.id.toc_search_bar)
@@ -339,10 +339,6 @@ class TocView(
 
             override fun onViewDetachedFromWindow(v: View) {}
         })
-    }
-
-    override fun getView(): View {
-        return view
     }
 
     override fun release() {

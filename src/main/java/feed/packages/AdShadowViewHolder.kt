@@ -15,7 +15,7 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
         itemView.layoutParams = item.adHolder.adContent.view.run {
-            ViewGroup.LayoutParams(AdItemViewBase.layoutWidth(this), AdItemViewBase.layoutHeight(this))
+            ViewGroup.LayoutParams(AdItemViewBase.getMeasuredWidthWithMargins(this), AdItemViewBase.getMeasuredHeightWithMargins(this))
         }
     }
 

@@ -97,12 +97,12 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
         val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
 
         val backButtonX = if (isRtl) maxRight else paddingStart
-        ChildLayouts.layoutStart(
+        ChildLayouts.layoutFromStart(
                 backButton, backButtonX, paddingTop, maxBottom, Gravity.CENTER_VERTICAL, isRtl)
         val buttonsX = if (isRtl) paddingStart else maxRight
         // accX starts from the buttons container's edge, as derived from its layout result, so the
         // title can be clamped against it below.
-        var accX = buttonsX + ChildLayouts.layoutAligned(
+        var accX = buttonsX + (if (isRtl) 1 else -1) * ChildLayouts.layoutFromEnd(
                 buttonsContainer, buttonsX, paddingTop, maxBottom, Gravity.CENTER_VERTICAL, isRtl)
 
         // The flipboard button and the title are mutually exclusive modes (see bindSection), so
@@ -111,14 +111,14 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             ChildLayouts.layoutFill(flipboardButton, paddingStart, paddingTop, maxRight, maxBottom)
         } else {
             // Center the title, but keep it clear of the buttons container
-            val centerPadding = (maxRight - paddingStart - ChildLayouts.measuredWidth(sectionTitleView)) / 2
+            val centerPadding = (maxRight - paddingStart - ChildLayouts.getMeasuredWidthWithMargins(sectionTitleView)) / 2
             // In left-to-right layout, take the lesser of the buttons container's edge and the end
             // of a centered title. For example, with a 400px span and a 200px title, centerPadding
             // is 100 and the centered end is 300; if the container starts at 280, the title ends
             // at 280 instead. In right-to-left layout the same rule applies with max from the
             // start side.
             accX = if (isRtl) max(accX, paddingStart + centerPadding) else min(accX, maxRight - centerPadding)
-            ChildLayouts.layoutAligned(sectionTitleView, accX, paddingTop, maxBottom, Gravity.CENTER_VERTICAL, isRtl)
+            ChildLayouts.layoutFromEnd(sectionTitleView, accX, paddingTop, maxBottom, Gravity.CENTER_VERTICAL, isRtl)
         }
     }
 
@@ -128,7 +128,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
 
         // Back button and buttons container are measured first because their widths are subtracted
         // as used space, leaving the title and flipboard button only the remaining width.
-        var horizontalSpace = ChildLayouts.measuredWidth(backButton) + ChildLayouts.measuredWidth(buttonsContainer)
+        var horizontalSpace = ChildLayouts.getMeasuredWidthWithMargins(backButton) + ChildLayouts.getMeasuredWidthWithMargins(buttonsContainer)
 
         measureChildWithMargins(flipboardButton, widthMeasureSpec, horizontalSpace, heightMeasureSpec, 0)
         measureChildWithMargins(sectionTitleView, widthMeasureSpec, horizontalSpace, heightMeasureSpec, 0)

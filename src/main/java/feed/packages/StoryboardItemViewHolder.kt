@@ -220,7 +220,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
                 .into(imageView)
         } else {
             // Cleared so a recycled holder does not show the previous item's tile.
-            imageView.clearImage()
+            imageView.clear()
         }
 
         // the tile's background color hint is ignored when the item prefers a neutral background;

@@ -162,7 +162,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         ViewUtils.hideKeyboard(rootView)
 
         // The loading state is cleared only on failure. On success the activity finishes instead.
-        submitButton.showLoading(activity.getString(R.string.updating_account))
+        submitButton.showProgress(activity.getString(R.string.updating_account))
 
         // Submit to server.
         val usersService = FlipboardManager.instance.userService
@@ -209,12 +209,12 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                         }
                         // Never null here: a null or blank message was replaced above.
                         ViewUtils.showToast(activity, errorMessage!!)
-                        submitButton.hideLoading()
+                        submitButton.hideProgress()
                     }
                 })
                 .C(e_2<Throwable> {
                     // Network connections error handler.
-                    submitButton.hideLoading()
+                    submitButton.hideProgress()
                 })
                 .b(EmptyConsumer())
     }

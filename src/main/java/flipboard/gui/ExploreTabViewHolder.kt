@@ -13,7 +13,7 @@ sealed class ExploreTabViewHolder(itemView: View) : RecyclerView.ViewHolder(item
     /**
      * Holder containing a presenter's view.
      */
-    class PresenterViewHolder(val presenter: TabContent) : ExploreTabViewHolder(presenter.getView())
+    class PresenterViewHolder(val presenter: TabContent) : ExploreTabViewHolder(presenter.view)
 
     /**
      * Holder containing a listView.
@@ -22,7 +22,7 @@ sealed class ExploreTabViewHolder(itemView: View) : RecyclerView.ViewHolder(item
         /**
          * The item layout must contain explore_tab_list_view, or construction throws.
          */
-        val listView: ListView = itemView.findViewById(R.id.explore_tab_list_view)
+        val listView: ListView = itemView.findViewById<ListView>(R.id.explore_tab_list_view)!!
     }
 
     companion object

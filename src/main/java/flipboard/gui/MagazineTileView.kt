@@ -47,23 +47,23 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
 
         with(AdItemViewBase) {
 
-            placeFill(backgroundImageView, currentLeft, currentTop, currentRight, currentBottom)
+            layoutFill(backgroundImageView, currentLeft, currentTop, currentRight, currentBottom)
 
             // The title's right edge stops at the options icon. The value placeRight returns is
             // taken as the width it used.
-            val titleRight = currentRight - placeRight(optionsIconView, currentRight, currentTop, currentBottom, Gravity.TOP)
+            val titleRight = currentRight - layoutFromRight(optionsIconView, currentRight, currentTop, currentBottom, Gravity.TOP)
 
             // The subtitle starts where the title ends, using the height placeLeft returns.
-            val subtitleTop = currentTop + placeLeft(titleTextView, currentTop, currentLeft, titleRight, Gravity.START)
+            val subtitleTop = currentTop + layoutFromTop(titleTextView, currentTop, currentLeft, titleRight, Gravity.START)
 
             // The subtitle may use the full width, since the options icon only takes the top.
-            placeLeft(subtitleTextView, subtitleTop, currentLeft, currentRight, Gravity.START)
+            layoutFromTop(subtitleTextView, subtitleTop, currentLeft, currentRight, Gravity.START)
 
             // Bottom icons stack right to left: spacer at the edge, then the type icon, then the
             // private icon. Each subtraction moves the right edge inward.
-            currentRight -= placeRight(iconsSpacerView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
-            currentRight -= placeRight(typeIconView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
-            placeRight(privateIconView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
+            currentRight -= layoutFromRight(iconsSpacerView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
+            currentRight -= layoutFromRight(typeIconView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
+            layoutFromRight(privateIconView, currentRight, currentTop, currentBottom, Gravity.BOTTOM)
         }
     }
 
@@ -76,16 +76,16 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
         val heightSpec = MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY)
 
         with(AdItemViewBase) {
-            measureChildView(backgroundImageView, widthSpec, heightSpec)
-            measureChildView(optionsIconView, widthSpec, heightSpec)
-            // Measured after the options icon, with optionsIconView.marginOf() passed as width
+            measureView(backgroundImageView, widthSpec, heightSpec)
+            measureView(optionsIconView, widthSpec, heightSpec)
+            // Measured after the options icon, with getMeasuredWidthWithMargins(optionsIconView) passed as width
             // already used.
-            measureChildWithMargins(titleTextView, widthSpec, optionsIconView.marginOf(), heightSpec, 0)
-            measureChildView(iconsSpacerView, widthSpec, heightSpec)
-            measureChildView(typeIconView, widthSpec, heightSpec)
-            measureChildView(privateIconView, widthSpec, heightSpec)
-            val titleHeight = sizeOf(titleTextView)
-            val iconHeight = max(sizeOf(typeIconView), sizeOf(privateIconView))
+            measureChildWithMargins(titleTextView, widthSpec, getMeasuredWidthWithMargins(optionsIconView), heightSpec, 0)
+            measureView(iconsSpacerView, widthSpec, heightSpec)
+            measureView(typeIconView, widthSpec, heightSpec)
+            measureView(privateIconView, widthSpec, heightSpec)
+            val titleHeight = getMeasuredHeightWithMargins(titleTextView)
+            val iconHeight = max(getMeasuredHeightWithMargins(typeIconView), getMeasuredHeightWithMargins(privateIconView))
             // Measured last because its used height is the title plus the taller bottom icon. For
             // example, 40 plus 24 leaves size minus 64.
             measureChildWithMargins(subtitleTextView, widthSpec, 0, heightSpec, titleHeight + iconHeight)

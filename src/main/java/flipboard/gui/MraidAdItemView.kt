@@ -98,7 +98,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
 
         val childLeft = paddingLeft + (availWidth - paddingLeft - contentWidth) / 2
         val childTop = paddingTop + (availHeight - paddingTop - contentHeight) / 2
-        AdItemViewBase.layoutChild(mraidView, childTop, childLeft, availWidth, Gravity.START)
+        AdItemViewBase.layoutFromTop(mraidView, childTop, childLeft, availWidth, Gravity.START)
     }
 
     /**

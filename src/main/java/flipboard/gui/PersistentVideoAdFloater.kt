@@ -428,13 +428,13 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
             y += AdItemViewBase.getMeasuredHeightWithMargins(this)
         }
 
-        measureChildView(ctaButton, widthSpec, heightSpec)
-        measureChildView(overflowButton, widthSpec, heightSpec)
+        measureView(ctaButton, widthSpec, heightSpec)
+        measureView(overflowButton, widthSpec, heightSpec)
 
-        measureChildView(progressBar, widthSpec, heightSpec)
+        measureView(progressBar, widthSpec, heightSpec)
         y += AdItemViewBase.getMeasuredHeightWithMargins(progressBar)
 
-        measureChildView(caption, widthSpec, heightSpec)
+        measureView(caption, widthSpec, heightSpec)
         y += AdItemViewBase.getMeasuredHeightWithMargins(caption)
 
         val marginsWidth = AdItemViewBase.getMeasuredWidthWithMargins(overflowButton) + AdItemViewBase.getMeasuredWidthWithMargins(ctaButton)
@@ -447,7 +447,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         )
         y += childrenHeight
 
-        measureChildView(dismissButton, widthSpec, heightSpec)
+        measureView(dismissButton, widthSpec, heightSpec)
 
         y += paddingTop + paddingBottom
         // Height the view gives up when fully collapsed: the full measured height minus the

@@ -171,7 +171,7 @@ object ImageManager {
         fun highQuality(): ImageRequestBuilder
     }
 
-    interface ImageRequest : ImageRequestBuilder {
+    interface ImageRequest : ImageRequestBuilder, FLMediaView.OnDemandRequest {
         override fun fitCenter(): ImageRequest
         override fun withDefaultBorder(): ImageRequest
         override fun placeholderRes(placeholder: Int): ImageRequest
@@ -187,7 +187,7 @@ object ImageManager {
         fun centerCrop(): ImageRequest
         fun dontCheckNetwork(): ImageRequest
         fun intoImageView(imageView: ImageView)
-        fun intoMediaView(mediaView: FLMediaView)
+        override fun intoMediaView(mediaView: FLMediaView)
         fun noFade(): ImageRequest
     }
 

@@ -819,7 +819,7 @@ class BoardCustomizePresenter(
         version: Int,
         parentBottomSheet: BottomSheetLayout
     ) {
-        doneButton.startLoading(null)
+        doneButton.showProgress(null)
         // Blocks repeat taps during the save. doFinally re-enables it.
         doneButton.isEnabled = false
         val saveRequest: Observable<*> = if (section.isForYou()) {
@@ -884,7 +884,7 @@ class BoardCustomizePresenter(
                 }
             }
             .doFinally {
-                doneButton.stopLoading()
+                doneButton.hideProgress()
                 doneButton.isEnabled = true
                 // The sheet closes after the save whatever the outcome, including errors.
                 parentBottomSheet.dismissSheet()

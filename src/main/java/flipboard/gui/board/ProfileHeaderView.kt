@@ -219,20 +219,20 @@ class ProfileHeaderView(
 
         // The card does not advance y, so the avatar and text rows are stacked from the same top
         // and sit over it.
-        AdItemViewBase.layoutView(cardView, y, x, w, Gravity.CENTER_HORIZONTAL)
-        y += AdItemViewBase.layoutView(avatarImageView, y, x, w, Gravity.START)
+        AdItemViewBase.layoutFromTop(cardView, y, x, w, Gravity.CENTER_HORIZONTAL)
+        y += AdItemViewBase.layoutFromTop(avatarImageView, y, x, w, Gravity.START)
         // Anchored to the avatar's right and bottom edges, so this must run after the avatar is
         // laid out.
-        AdItemViewBase.layoutAnchored(avatarBadgeImageView, avatarImageView.right, avatarImageView.top, avatarImageView.bottom, Gravity.BOTTOM)
-        y += AdItemViewBase.layoutView(nameTextView, y, x, w, Gravity.START)
-        y += AdItemViewBase.layoutView(usernameAndFollowersCountLayout, y, x, w, Gravity.START)
-        AdItemViewBase.layoutView(bioTextView, y, x, w, Gravity.START)
+        AdItemViewBase.layoutFromRight(avatarBadgeImageView, avatarImageView.right, avatarImageView.top, avatarImageView.bottom, Gravity.BOTTOM)
+        y += AdItemViewBase.layoutFromTop(nameTextView, y, x, w, Gravity.START)
+        y += AdItemViewBase.layoutFromTop(usernameAndFollowersCountLayout, y, x, w, Gravity.START)
+        AdItemViewBase.layoutFromTop(bioTextView, y, x, w, Gravity.START)
 
         val isRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
         val a = if (isRtl) w else x
         // The placeholder is the avatar's collapsed target. It is centred vertically within
         // minimumHeight, the height left when the bar is fully collapsed.
-        AdItemViewBase.layoutCentered(avatarImageViewPlaceholder, a, 0, minimumHeight, Gravity.CENTER_VERTICAL, isRtl)
+        AdItemViewBase.layoutFromStart(avatarImageViewPlaceholder, a, 0, minimumHeight, Gravity.CENTER_VERTICAL, isRtl)
 
         // Aligns the avatar's centre with the placeholder's centre, because scaling pivots on the
         // view centre. For example, placeholder left 16 and width 40, avatar left 0 and width 96:
@@ -245,21 +245,21 @@ class ProfileHeaderView(
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        measureChildView(avatarImageViewPlaceholder, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(avatarImageView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(avatarBadgeImageView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(cardView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(nameTextView, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(usernameAndFollowersCountLayout, widthMeasureSpec, heightMeasureSpec)
-        measureChildView(bioTextView, widthMeasureSpec, heightMeasureSpec)
+        measureView(avatarImageViewPlaceholder, widthMeasureSpec, heightMeasureSpec)
+        measureView(avatarImageView, widthMeasureSpec, heightMeasureSpec)
+        measureView(avatarBadgeImageView, widthMeasureSpec, heightMeasureSpec)
+        measureView(cardView, widthMeasureSpec, heightMeasureSpec)
+        measureView(nameTextView, widthMeasureSpec, heightMeasureSpec)
+        measureView(usernameAndFollowersCountLayout, widthMeasureSpec, heightMeasureSpec)
+        measureView(bioTextView, widthMeasureSpec, heightMeasureSpec)
 
         var h = 0
         // Only the stacked rows count. The card and the placeholder overlap them and add no
         // height.
-        h += AdItemViewBase.heightOf(avatarImageView)
-        h += AdItemViewBase.heightOf(nameTextView)
-        h += AdItemViewBase.heightOf(usernameAndFollowersCountLayout)
-        h += AdItemViewBase.heightOf(bioTextView)
+        h += AdItemViewBase.getMeasuredHeightWithMargins(avatarImageView)
+        h += AdItemViewBase.getMeasuredHeightWithMargins(nameTextView)
+        h += AdItemViewBase.getMeasuredHeightWithMargins(usernameAndFollowersCountLayout)
+        h += AdItemViewBase.getMeasuredHeightWithMargins(bioTextView)
 
         val w = MeasureSpec.getSize(widthMeasureSpec)
         h = resolveSize(h, heightMeasureSpec)

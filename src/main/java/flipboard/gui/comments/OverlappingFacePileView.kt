@@ -77,7 +77,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet)
         val contentHeight = b - t - paddingBottom
         faceViews.forEach { avatar ->
             if (avatar.visibility != View.GONE) {
-                AdItemViewBase.ChildLayouts.layoutLeft(avatar, x, y, contentHeight, Gravity.CENTER)
+                AdItemViewBase.ChildLayouts.layoutFromLeft(avatar, x, y, contentHeight, Gravity.CENTER)
                 // Only shown avatars move x forward, so hidden ones leave no gap.
                 x += avatarSpacing
             }
@@ -94,7 +94,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet)
                 avatar.visibility = View.GONE
             }
             if (avatar.visibility != View.GONE) {
-                measureChildView(avatar, widthMeasureSpec, heightMeasureSpec)
+                measureView(avatar, widthMeasureSpec, heightMeasureSpec)
             }
         }
 

@@ -155,7 +155,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
             View.MeasureSpec.getSize(heightMeasureSpec)
         }
         val contentHeight = height - paddingTop - paddingBottom
-        measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
+        measureView(headerContainer, widthMeasureSpec, heightMeasureSpec)
         var remainingHeight = contentHeight - AdItemViewBase.ChildLayouts.getMeasuredHeightWithMargins(headerContainer)
         itemViews.forEach {
             measureChildWithMargins(it, widthMeasureSpec, 0, heightMeasureSpec, 0)
@@ -192,9 +192,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
         var childTop = paddingTop
         val childLeft = paddingLeft
         val childRight = r - l - paddingRight
-        childTop += AdItemViewBase.ChildLayouts.layoutTop(headerContainer, childTop, childLeft, childRight, Gravity.CENTER)
+        childTop += AdItemViewBase.ChildLayouts.layoutFromTop(headerContainer, childTop, childLeft, childRight, Gravity.CENTER)
         itemViews.forEach {
-            childTop += AdItemViewBase.ChildLayouts.layoutTop(it, childTop, childLeft, childRight, Gravity.CENTER)
+            childTop += AdItemViewBase.ChildLayouts.layoutFromTop(it, childTop, childLeft, childRight, Gravity.CENTER)
         }
     }
 }

@@ -82,7 +82,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
         int messageTop = layoutFromTop(this.titleView, top, left, right, 17) + top;
         layoutFromTop(this.messageView, messageTop, left, right, 17);
         // The email field and the confirm button share the bottom row, the button on the right.
-        int buttonLeft = right - widthWithMargins(this.confirmButton);
+        int buttonLeft = right - getMeasuredWidthWithMargins(this.confirmButton);
         layoutFromBottom(this.confirmButton, bottom, buttonLeft, right, 17);
         layoutFromBottom(this.emailField, bottom, left, buttonLeft, 17);
     }
@@ -94,10 +94,10 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
         measureChildWithMargins(this.confirmButton, widthMeasureSpec, 0, heightMeasureSpec, 0);
         // Measured after the button, with the button's width counted as used, so field and button
         // fit side by side in one row.
-        measureChildWithMargins(this.emailField, widthMeasureSpec, widthMeasureSpec(this.confirmButton), heightMeasureSpec, 0);
+        measureChildWithMargins(this.emailField, widthMeasureSpec, getMeasuredWidthWithMargins(this.confirmButton), heightMeasureSpec, 0);
         // Width always takes the full spec size. Height is title plus message plus the taller of
         // the field and the button, then resolved against the spec.
-        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.resolveSize(heightWithMargins(this.titleView) + heightWithMargins(this.messageView) + Math.max(heightWithMargins(this.emailField), heightWithMargins(this.confirmButton)), heightMeasureSpec));
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.resolveSize(getMeasuredHeightWithMargins(this.titleView) + getMeasuredHeightWithMargins(this.messageView) + Math.max(getMeasuredHeightWithMargins(this.emailField), getMeasuredHeightWithMargins(this.confirmButton)), heightMeasureSpec));
     }
 
     public void setActivity(FlipboardActivity flipboardActivity) {

@@ -441,7 +441,7 @@ class ConstructedNativeAdView(
 
         // Every optional view is reset first so that binding again starts clean, with no media,
         // logo or choices icon from an earlier ad.
-        imageView.scaleType = ImageView.ScaleType.FIT_CENTER
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER)
         imageView.reset()
         imageView.visibility = View.GONE
         dfpWrapper.visibility = View.GONE
@@ -581,7 +581,7 @@ class ConstructedNativeAdView(
             measureChildWithMargins(playButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
             // headline
             measureChildWithMargins(headlineView, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            var h = measuredHeightWithMargins(headlineView)
+            var h = getMeasuredHeightWithMargins(headlineView)
             // publisherLogoContainer
             measureChildWithMargins(publisherLogoContainer, widthMeasureSpec, 0, heightMeasureSpec, h)
 
@@ -592,29 +592,29 @@ class ConstructedNativeAdView(
 
             if (sponsoredSlugOnTop) {
                 measureChildWithMargins(promotedTextView, widthMeasureSpec, 0, heightMeasureSpec, h)
-                h += measuredHeightWithMargins(promotedTextView)
-                val leftOverWidth = measuredWidthWithMargins(publisherLogoContainer) + measuredWidthWithMargins(ctaView) + measuredWidthWithMargins(overflowButton)
+                h += getMeasuredHeightWithMargins(promotedTextView)
+                val leftOverWidth = getMeasuredWidthWithMargins(publisherLogoContainer) + getMeasuredWidthWithMargins(ctaView) + getMeasuredWidthWithMargins(overflowButton)
 
                 measureChildWithMargins(advertiserView, widthMeasureSpec, leftOverWidth, heightMeasureSpec, h)
 
                 val footerHeight = maxOf(
-                    measuredHeightWithMargins(publisherLogoContainer),
-                    measuredHeightWithMargins(advertiserView),
-                    measuredHeightWithMargins(ctaView),
-                    measuredHeightWithMargins(overflowButton)
+                    getMeasuredHeightWithMargins(publisherLogoContainer),
+                    getMeasuredHeightWithMargins(advertiserView),
+                    getMeasuredHeightWithMargins(ctaView),
+                    getMeasuredHeightWithMargins(overflowButton)
                 )
 
                 h += footerHeight
             } else {
-                val leftOverWidth = measuredWidthWithMargins(publisherLogoContainer) + measuredWidthWithMargins(ctaView) + measuredWidthWithMargins(overflowButton)
+                val leftOverWidth = getMeasuredWidthWithMargins(publisherLogoContainer) + getMeasuredWidthWithMargins(ctaView) + getMeasuredWidthWithMargins(overflowButton)
                 measureChildWithMargins(advertiserView, widthMeasureSpec, leftOverWidth, heightMeasureSpec, h)
                 measureChildWithMargins(promotedTextView, widthMeasureSpec, leftOverWidth, heightMeasureSpec, h)
 
                 val footerHeight = maxOf(
-                    measuredHeightWithMargins(publisherLogoContainer),
-                    measuredHeightWithMargins(advertiserView) + measuredHeightWithMargins(promotedTextView),
-                    measuredHeightWithMargins(ctaView),
-                    measuredHeightWithMargins(overflowButton)
+                    getMeasuredHeightWithMargins(publisherLogoContainer),
+                    getMeasuredHeightWithMargins(advertiserView) + getMeasuredHeightWithMargins(promotedTextView),
+                    getMeasuredHeightWithMargins(ctaView),
+                    getMeasuredHeightWithMargins(overflowButton)
                 )
 
                 h += footerHeight
@@ -638,12 +638,12 @@ class ConstructedNativeAdView(
             MeasureSpec.makeMeasureSpec(imageHeight, MeasureSpec.EXACTLY)
         )
         // register how much space the footer and image are taking up
-        var heightSoFar = heightNeededForAttribution + measuredHeightWithMargins(getImageOrVideoView())
+        var heightSoFar = heightNeededForAttribution + getMeasuredHeightWithMargins(getImageOrVideoView())
 
         // measure the excerpt, limiting its lines to the remaining height when the height is bounded
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
             measureView(excerptView, widthMeasureSpec, heightMeasureSpec)
-            heightSoFar += measuredHeightWithMargins(excerptView)
+            heightSoFar += getMeasuredHeightWithMargins(excerptView)
         } else {
             val params = excerptView.layoutParams as ViewGroup.MarginLayoutParams
             // Integer division floors. For example, 130 px left with a 40 px line height gives 3
@@ -654,7 +654,7 @@ class ConstructedNativeAdView(
             } else {
                 excerptView.maxLines = numLines
                 measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, heightSoFar)
-                heightSoFar += measuredHeightWithMargins(excerptView)
+                heightSoFar += getMeasuredHeightWithMargins(excerptView)
             }
         }
 
@@ -740,10 +740,10 @@ class ConstructedNativeAdView(
 
         if (sponsoredSlugOnTop) {
             val footerTop = bottomOffset - maxOf(
-                measuredHeightWithMargins(publisherLogoContainer),
-                measuredHeightWithMargins(advertiserView),
-                measuredHeightWithMargins(ctaView),
-                measuredHeightWithMargins(overflowButton)
+                getMeasuredHeightWithMargins(publisherLogoContainer),
+                getMeasuredHeightWithMargins(advertiserView),
+                getMeasuredHeightWithMargins(ctaView),
+                getMeasuredHeightWithMargins(overflowButton)
             )
 
             val x = rtlOffset + layoutFromStart(publisherLogoContainer, rtlOffset, footerTop, bottomOffset, Gravity.CENTER_VERTICAL, isRtl)
@@ -759,16 +759,16 @@ class ConstructedNativeAdView(
             layoutFromEnd(ctaView, ctaXOffset, footerTop, bottomOffset, Gravity.CENTER_VERTICAL, isRtl)
         } else {
             val footerHeight = maxOf(
-                measuredHeightWithMargins(publisherLogoContainer),
-                measuredHeightWithMargins(advertiserView) + measuredHeightWithMargins(promotedTextView),
-                measuredHeightWithMargins(ctaView),
-                measuredHeightWithMargins(overflowButton)
+                getMeasuredHeightWithMargins(publisherLogoContainer),
+                getMeasuredHeightWithMargins(advertiserView) + getMeasuredHeightWithMargins(promotedTextView),
+                getMeasuredHeightWithMargins(ctaView),
+                getMeasuredHeightWithMargins(overflowButton)
             )
             val footerTop = bottomOffset - footerHeight
             val x = rtlOffset + layoutFromStart(publisherLogoContainer, rtlOffset, footerTop, bottomOffset, Gravity.CENTER_VERTICAL, isRtl)
             // This centres the advertiser and slug pair vertically in the footer. For example, a
             // footer of 80 with texts of 30 and 20 gives an offset of 15.
-            val textOffset = (footerHeight - measuredHeightWithMargins(advertiserView) - measuredHeightWithMargins(promotedTextView)) / 2
+            val textOffset = (footerHeight - getMeasuredHeightWithMargins(advertiserView) - getMeasuredHeightWithMargins(promotedTextView)) / 2
             layoutFromStart(advertiserView, x, footerTop + textOffset, bottomOffset, Gravity.TOP, isRtl)
             layoutFromStart(promotedTextView, x, footerTop, bottomOffset - textOffset, Gravity.BOTTOM, isRtl)
             var ctaXOffset = if (isRtl) left else right

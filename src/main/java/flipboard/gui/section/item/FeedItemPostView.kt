@@ -360,13 +360,13 @@ class FeedItemPostView(context: Context) :
         // Both bars are anchored to the same bottom edge. That works because onMeasure shows at
         // most one of them. The heights they use are subtracted, so content above stacks on what
         // is left.
-        var bottomAfterAttributions = availableHeight - l.placeBottomAt(
+        var bottomAfterAttributions = availableHeight - l.layoutFromBottom(
             smallAttributionView,
             availableHeight,
             0,
             availableWidth,
             Gravity.CENTER
-        ) - l.placeBottomAt(
+        ) - l.layoutFromBottom(
             itemActionBar,
             availableHeight,
             0,
@@ -375,14 +375,14 @@ class FeedItemPostView(context: Context) :
         )
         when (layout) {
             Layout2.FULL_BLEED -> {
-                l.placeTopAt(
+                l.layoutFromTop(
                     paywallIndicatorView,
                     offset,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                l.placeTopAt(
+                l.layoutFromTop(
                     promotedTextView,
                     offset,
                     0,
@@ -399,14 +399,14 @@ class FeedItemPostView(context: Context) :
                     imageOrVideoView.bottom
                 )
 
-                l.placeBottomAt(
+                l.layoutFromBottom(
                     publisherAttributionView,
                     bottomAfterAttributions,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                l.placeBottomAt(
+                l.layoutFromBottom(
                     playbackDurationTextView,
                     bottomAfterAttributions,
                     0,
@@ -414,11 +414,11 @@ class FeedItemPostView(context: Context) :
                     Gravity.END
                 )
                 bottomAfterAttributions -= max(
-                    l.heightWithMargins(publisherAttributionView),
-                    l.heightWithMargins(playbackDurationTextView)
+                    l.getMeasuredHeightWithMargins(publisherAttributionView),
+                    l.getMeasuredHeightWithMargins(playbackDurationTextView)
                 )
 
-                bottomAfterAttributions -= l.placeBottomAt(
+                bottomAfterAttributions -= l.layoutFromBottom(
                     titleView,
                     bottomAfterAttributions,
                     0,
@@ -426,7 +426,7 @@ class FeedItemPostView(context: Context) :
                     Gravity.START
                 )
 
-                bottomAfterAttributions -= l.placeBottomAt(
+                bottomAfterAttributions -= l.layoutFromBottom(
                     topicTagView,
                     bottomAfterAttributions,
                     0,
@@ -434,7 +434,7 @@ class FeedItemPostView(context: Context) :
                     Gravity.START
                 )
 
-                l.placeBottomAt(
+                l.layoutFromBottom(
                     pinnedTagView,
                     bottomAfterAttributions,
                     0,
@@ -442,13 +442,13 @@ class FeedItemPostView(context: Context) :
                     Gravity.START
                 )
 
-                l.placeBottomAt(imageAttributionView, availableHeight, 0, availableWidth, Gravity.END)
+                l.layoutFromBottom(imageAttributionView, availableHeight, 0, availableWidth, Gravity.END)
             }
             Layout2.IMAGE_TOP -> {
-                l.placeTopAt(promotedTextView, offset, 0, availableWidth, Gravity.START)
+                l.layoutFromTop(promotedTextView, offset, 0, availableWidth, Gravity.START)
 
                 var imageTop = offset
-                imageTop += l.placeTopAt(imageOrVideoView, imageTop, 0, availableWidth, Gravity.CENTER)
+                imageTop += l.layoutFromTop(imageOrVideoView, imageTop, 0, availableWidth, Gravity.CENTER)
                 l.layoutFill(
                     videoIconView,
                     imageOrVideoView.left,
@@ -457,14 +457,14 @@ class FeedItemPostView(context: Context) :
                     imageOrVideoView.bottom
                 )
 
-                val topicTagHeight = l.placeBottomAt(
+                val topicTagHeight = l.layoutFromBottom(
                     topicTagView,
                     imageTop,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                l.placeBottomAt(
+                l.layoutFromBottom(
                     pinnedTagView,
                     imageTop - topicTagHeight,
                     0,
@@ -472,41 +472,41 @@ class FeedItemPostView(context: Context) :
                     Gravity.START
                 )
 
-                l.placeBottomAt(playbackDurationTextView, imageTop, 0, availableWidth, Gravity.END)
+                l.layoutFromBottom(playbackDurationTextView, imageTop, 0, availableWidth, Gravity.END)
 
-                imageTop += l.placeTopAt(imageAttributionView, imageTop, 0, availableWidth, Gravity.END)
-                imageTop += l.placeTopAt(
+                imageTop += l.layoutFromTop(imageAttributionView, imageTop, 0, availableWidth, Gravity.END)
+                imageTop += l.layoutFromTop(
                     paywallIndicatorView,
                     imageTop,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                imageTop += l.placeTopAt(titleView, imageTop, 0, availableWidth, Gravity.START)
-                imageTop += l.placeTopAt(
+                imageTop += l.layoutFromTop(titleView, imageTop, 0, availableWidth, Gravity.START)
+                imageTop += l.layoutFromTop(
                     publisherAttributionView,
                     imageTop,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                l.placeTopAt(excerptView, imageTop, 0, availableWidth, Gravity.START)
+                l.layoutFromTop(excerptView, imageTop, 0, availableWidth, Gravity.START)
             }
             Layout2.IMAGE_RIGHT -> {
                 var top = offset
 
-                top += l.placeTopAt(promotedTextView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(pinnedTagView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(topicTagView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(paywallIndicatorView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(titleView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(promotedTextView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(pinnedTagView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(topicTagView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(paywallIndicatorView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(titleView, top, 0, availableWidth, Gravity.START)
 
                 if (layoutDirection == View.LAYOUT_DIRECTION_RTL) {
-                    l.placeStart(imageOrVideoView, 0, top, bottomAfterAttributions, Gravity.TOP)
+                    l.layoutFromLeft(imageOrVideoView, 0, top, bottomAfterAttributions, Gravity.TOP)
                 } else {
-                    l.placeEnd(imageOrVideoView, availableWidth, top, bottomAfterAttributions, Gravity.TOP)
+                    l.layoutFromRight(imageOrVideoView, availableWidth, top, bottomAfterAttributions, Gravity.TOP)
                 }
-                l.placeBottomAt(
+                l.layoutFromBottom(
                     playbackDurationTextView,
                     imageOrVideoView.bottom,
                     imageOrVideoView.left,
@@ -522,15 +522,15 @@ class FeedItemPostView(context: Context) :
                     imageOrVideoView.bottom
                 )
 
-                l.placeTopAt(
+                l.layoutFromTop(
                     imageAttributionView,
-                    top + l.heightWithMargins(imageOrVideoView),
+                    top + l.getMeasuredHeightWithMargins(imageOrVideoView),
                     0,
                     availableWidth,
                     Gravity.END
                 )
 
-                top += l.placeTopAt(
+                top += l.layoutFromTop(
                     publisherAttributionView,
                     top,
                     0,
@@ -538,23 +538,23 @@ class FeedItemPostView(context: Context) :
                     Gravity.START
                 )
 
-                l.placeTopAt(excerptView, top, 0, availableWidth, Gravity.START)
+                l.layoutFromTop(excerptView, top, 0, availableWidth, Gravity.START)
             }
             Layout2.NO_IMAGE -> {
                 var top = offset
-                top += l.placeTopAt(promotedTextView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(pinnedTagView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(topicTagView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(paywallIndicatorView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(titleView, top, 0, availableWidth, Gravity.START)
-                top += l.placeTopAt(
+                top += l.layoutFromTop(promotedTextView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(pinnedTagView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(topicTagView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(paywallIndicatorView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(titleView, top, 0, availableWidth, Gravity.START)
+                top += l.layoutFromTop(
                     publisherAttributionView,
                     top,
                     0,
                     availableWidth,
                     Gravity.START
                 )
-                l.placeTopAt(
+                l.layoutFromTop(
                     excerptView,
                     top,
                     0,
@@ -605,7 +605,7 @@ class FeedItemPostView(context: Context) :
         val l = AdItemViewBase
         // offsetTop now counts the bottom bar, so the remaining content is measured against what
         // is left above it.
-        offsetTop += l.heightWithMargins(itemActionBar) + l.heightWithMargins(
+        offsetTop += l.getMeasuredHeightWithMargins(itemActionBar) + l.getMeasuredHeightWithMargins(
             smallAttributionView
         )
 
@@ -643,7 +643,7 @@ class FeedItemPostView(context: Context) :
                 measureView(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
                 topicTagViewParams.setMargins(itemSpace, if (pinnedTagView.isVisible) 0 else itemSpace, itemSpace, 0)
                 measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                offsetTop += l.heightWithMargins(pinnedTagView) + l.heightWithMargins(topicTagView)
+                offsetTop += l.getMeasuredHeightWithMargins(pinnedTagView) + l.getMeasuredHeightWithMargins(topicTagView)
 
                 playbackDurationTextViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureView(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
@@ -654,8 +654,8 @@ class FeedItemPostView(context: Context) :
                     l.widthWithMargins(playbackDurationTextView), heightMeasureSpec, offsetTop
                 )
                 offsetTop += max(
-                    l.heightWithMargins(publisherAttributionView),
-                    l.heightWithMargins(playbackDurationTextView)
+                    l.getMeasuredHeightWithMargins(publisherAttributionView),
+                    l.getMeasuredHeightWithMargins(playbackDurationTextView)
                 )
 
                 imageOrVideoViewParams.setMargins(0, 0, 0, 0)
@@ -687,13 +687,13 @@ class FeedItemPostView(context: Context) :
 
 
                 measureView(imageAttributionView, widthMeasureSpec, heightMeasureSpec)
-                offsetTop += l.heightWithMargins(imageAttributionView)
+                offsetTop += l.getMeasuredHeightWithMargins(imageAttributionView)
 
                 measureChildWithMargins(
                     publisherAttributionView, widthMeasureSpec, 0, heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(publisherAttributionView)
+                offsetTop += l.getMeasuredHeightWithMargins(publisherAttributionView)
 
                 paywallIndicatorViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(
@@ -703,7 +703,7 @@ class FeedItemPostView(context: Context) :
                     heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(paywallIndicatorView)
+                offsetTop += l.getMeasuredHeightWithMargins(paywallIndicatorView)
 
 
                 imageOrVideoViewParams.setMargins(0, 0, 0, 0)
@@ -715,7 +715,7 @@ class FeedItemPostView(context: Context) :
                 imageOrVideoView.measure(MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(availableImageHeight, MeasureSpec.AT_MOST))
                 hideVideoIconIfLarge()
 
-                offsetTop += l.heightWithMargins(imageOrVideoView)
+                offsetTop += l.getMeasuredHeightWithMargins(imageOrVideoView)
                 updateTitleSize(rawWidth, rawHeight, availableWidth, titleLength, availableHeight - offsetTop)
 
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
@@ -723,16 +723,16 @@ class FeedItemPostView(context: Context) :
                 // If the title gets no height, space is freed in order: first the publisher row,
                 // then the paywall indicator. The title is remeasured after each.
                 if (titleView.measuredHeight == 0) {
-                    offsetTop -= l.heightWithMargins(publisherAttributionView)
+                    offsetTop -= l.getMeasuredHeightWithMargins(publisherAttributionView)
                     publisherAttributionView.visibility = GONE
                     measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
                     if (titleView.measuredHeight == 0) {
-                        offsetTop -= l.heightWithMargins(paywallIndicatorView)
+                        offsetTop -= l.getMeasuredHeightWithMargins(paywallIndicatorView)
                         paywallIndicatorView.visibility = GONE
                         measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
                     }
                 }
-                offsetTop += l.heightWithMargins(titleView)
+                offsetTop += l.getMeasuredHeightWithMargins(titleView)
 
                 // The excerpt is kept only if more than minLines full lines fit. Example:
                 // lineHeight 40 and minLines 2 need more than 80 px.
@@ -746,15 +746,15 @@ class FeedItemPostView(context: Context) :
             Layout2.IMAGE_RIGHT -> {
                 promotedTextViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureView(promotedTextView, widthMeasureSpec, heightMeasureSpec)
-                offsetTop += l.heightWithMargins(promotedTextView)
+                offsetTop += l.getMeasuredHeightWithMargins(promotedTextView)
 
                 pinnedTagViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureView(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
-                offsetTop += l.heightWithMargins(pinnedTagView)
+                offsetTop += l.getMeasuredHeightWithMargins(pinnedTagView)
 
                 topicTagViewParams.setMargins(itemSpace, if (pinnedTagView.isVisible) 0 else itemSpace, itemSpace, 0)
                 measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                offsetTop += l.heightWithMargins(topicTagView)
+                offsetTop += l.getMeasuredHeightWithMargins(topicTagView)
 
                 paywallIndicatorViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(
@@ -764,11 +764,11 @@ class FeedItemPostView(context: Context) :
                     heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(paywallIndicatorView)
+                offsetTop += l.getMeasuredHeightWithMargins(paywallIndicatorView)
 
                 updateTitleSize(rawWidth, rawHeight, availableWidth, titleLength, availableHeight - offsetTop)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
-                offsetTop += l.heightWithMargins(titleView)
+                offsetTop += l.getMeasuredHeightWithMargins(titleView)
 
                 // The margin goes on the edge the image is placed against: start in RTL and end in
                 // LTR, matching placeStart and placeEnd in onLayout.
@@ -805,7 +805,7 @@ class FeedItemPostView(context: Context) :
                         heightMeasureSpec,
                         offsetTop
                     )
-                    val attributionHeight = l.heightWithMargins(imageAttributionView)
+                    val attributionHeight = l.getMeasuredHeightWithMargins(imageAttributionView)
                     imageOrVideoView.measure(
                         MeasureSpec.makeMeasureSpec(imageWidthInt, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(maxHeight - attributionHeight, MeasureSpec.AT_MOST)
@@ -824,15 +824,15 @@ class FeedItemPostView(context: Context) :
                 measureView(playbackDurationTextView, widthMeasureSpec, heightMeasureSpec)
 
                 measureChildWithMargins(publisherAttributionView, widthMeasureSpec, imageAndAttributionWidth, heightMeasureSpec, offsetTop)
-                offsetTop += l.heightWithMargins(publisherAttributionView)
+                offsetTop += l.getMeasuredHeightWithMargins(publisherAttributionView)
 
                 if (availableHeight - offsetTop > excerptView.lineHeight * excerptView.minLines) {
                     // Offset of the float region from the excerpt's top. The excerpt starts below
                     // the publisher row, which already sits beside the image, so that row's height
                     // is subtracted.
-                    val floatTop = l.heightWithMargins(imageOrVideoView) + l.heightWithMargins(
+                    val floatTop = l.getMeasuredHeightWithMargins(imageOrVideoView) + l.getMeasuredHeightWithMargins(
                         imageAttributionView
-                    ) - l.heightWithMargins(publisherAttributionView)
+                    ) - l.getMeasuredHeightWithMargins(publisherAttributionView)
                     val excerptParams = excerptView.layoutParams as MarginLayoutParams
                     excerptView.setFloatPosition(
                         FLStaticTextView.FloatPosition.TOP_RIGHT,
@@ -856,13 +856,13 @@ class FeedItemPostView(context: Context) :
                     heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(publisherAttributionView)
+                offsetTop += l.getMeasuredHeightWithMargins(publisherAttributionView)
 
                 val availableHeightForTitle = availableHeight - offsetTop
                 // The title is sized against the height left after the publisher row.
                 updateTitleSize(rawWidth, rawHeight, availableWidth, titleLength, availableHeightForTitle)
                 measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
-                offsetTop += l.heightWithMargins(titleView)
+                offsetTop += l.getMeasuredHeightWithMargins(titleView)
 
                 promotedTextViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(
@@ -872,7 +872,7 @@ class FeedItemPostView(context: Context) :
                     heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(promotedTextView)
+                offsetTop += l.getMeasuredHeightWithMargins(promotedTextView)
 
                 paywallIndicatorViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithMargins(
@@ -882,14 +882,14 @@ class FeedItemPostView(context: Context) :
                     heightMeasureSpec,
                     offsetTop
                 )
-                offsetTop += l.heightWithMargins(paywallIndicatorView)
+                offsetTop += l.getMeasuredHeightWithMargins(paywallIndicatorView)
 
                 pinnedTagViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureView(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
 
                 topicTagViewParams.setMargins(itemSpace, if (pinnedTagView.isVisible) 0 else itemSpace, itemSpace, 0)
                 measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
-                val topicTagHeight = l.heightWithMargins(topicTagView)
+                val topicTagHeight = l.getMeasuredHeightWithMargins(topicTagView)
 
                 // The topic tag is dropped instead of overflowing the view.
                 if (offsetTop + topicTagHeight > availableHeight) {

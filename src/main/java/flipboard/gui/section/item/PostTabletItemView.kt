@@ -225,14 +225,14 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 titleTextView.setTextColor(primaryTextColor)
 
                 applyMargins(buttonsContainerView.marginLayoutParams, gap, 0, 0, 0)
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
 
                 // The title loses the buttons' width and margins so the two sit side by side on
                 // the top row.
                 measureChildWithMargins(titleTextView, widthMeasureSpec,
                         AdItemViewBase.getMeasuredWidthWithMargins(buttonsContainerView), heightMeasureSpec, 0)
 
-                measureChildWithSpecs(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureView(attributionView, widthMeasureSpec, heightMeasureSpec)
                 // The excerpt starts below the taller of the title and the buttons, plus the
                 // attribution. This matches the order used in onLayout.
                 val contentTopOffset = max(AdItemViewBase.getMeasuredHeightWithMargins(buttonsContainerView),
@@ -259,7 +259,7 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 AdItemViewBase.measureView(imageView,
                         View.MeasureSpec.makeMeasureSpec(specWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(specHeight * 4 / 5, View.MeasureSpec.AT_MOST))
-                measureChildWithSpecs(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 val contentTopOffset = AdItemViewBase.getMeasuredHeightWithMargins(imageView) +
                         AdItemViewBase.getMeasuredHeightWithMargins(imageAttributionTextView)
                 val excerptWidthSpec = View.MeasureSpec.makeMeasureSpec(
@@ -271,12 +271,12 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 AdItemViewBase.measureViewWithMargins(excerptTextView,
                         excerptWidthSpec, 0, excerptHeightSpec,
                         contentTopOffset + paddingBottom)
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // The attribution shares a row with the buttons, so it loses their width and
                 // margins.
                 measureChildWithMargins(attributionView, widthMeasureSpec,
                         AdItemViewBase.getMeasuredWidthWithMargins(buttonsContainerView), heightMeasureSpec, 0)
-                measureChildWithSpecs(titleTextView, widthMeasureSpec, heightMeasureSpec)
+                measureView(titleTextView, widthMeasureSpec, heightMeasureSpec)
             }
 
             // Only the buttons sit over the image here. The title and attribution are placed below
@@ -292,7 +292,7 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 excerptTextView.marginLayoutParams.topMargin = gap
                 buttonsContainerView.marginLayoutParams.bottomMargin = gap
 
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 // Half the content width, less the gap. Example: 1000 px content with a 16 px gap
                 // gives 492 px.
                 val width = (viewWidth - gap) / 2
@@ -333,12 +333,12 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
                 AdItemViewBase.measureView(imageView,
                         View.MeasureSpec.makeMeasureSpec(viewWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(viewHeight * 3 / 5, View.MeasureSpec.AT_MOST))
-                measureChildWithSpecs(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
+                measureView(imageAttributionTextView, widthMeasureSpec, heightMeasureSpec)
                 var contentTopOffset = AdItemViewBase.getMeasuredHeightWithMargins(imageView) +
                         AdItemViewBase.getMeasuredHeightWithMargins(imageAttributionTextView)
                 measureChildWithMargins(attributionView, widthMeasureSpec, 0, heightMeasureSpec, contentTopOffset)
                 contentTopOffset += AdItemViewBase.getMeasuredHeightWithMargins(attributionView)
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 measureChildWithMargins(titleTextView, widthMeasureSpec,
                         AdItemViewBase.getMeasuredWidthWithMargins(buttonsContainerView), heightMeasureSpec,
                         contentTopOffset)
@@ -357,8 +357,8 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
 
                 applyMargins(buttonsContainerView.marginLayoutParams, gap, 0, 0, 0)
 
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
-                measureChildWithSpecs(attributionView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(attributionView, widthMeasureSpec, heightMeasureSpec)
                 val contentTopOffset = AdItemViewBase.getMeasuredHeightWithMargins(attributionView)
                 measureChildWithMargins(titleTextView, widthMeasureSpec,
                         AdItemViewBase.getMeasuredWidthWithMargins(buttonsContainerView), heightMeasureSpec,
@@ -419,7 +419,7 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
 
                 applyMargins(buttonsContainerView.marginLayoutParams, 0, gap, gap, 0)
 
-                measureChildWithSpecs(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
+                measureView(buttonsContainerView, widthMeasureSpec, heightMeasureSpec)
                 val imageWidth = (viewWidth - gap) / 2 // Half of the content width, leaving a gap to the text
                 val imageWidthSpec = View.MeasureSpec.makeMeasureSpec(
                         imageWidth, View.MeasureSpec.AT_MOST)

@@ -79,10 +79,10 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
             // Place item subview
             var top = paddingTop
             // The carousel is placed at the top value this call returns, below the item subview.
-            top = placeBelow(childView?.view, top, innerLeft, innerRight, Gravity.CENTER)
+            top += childView?.view?.let { layoutFromTop(it, top, innerLeft, innerRight, Gravity.CENTER) } ?: 0
 
             // Place carousel
-            placeBelow(recyclerView, top, innerLeft, innerRight, Gravity.CENTER)
+            layoutFromTop(recyclerView, top, innerLeft, innerRight, Gravity.CENTER)
             // These bounds feed the touch check in onInterceptTouchEvent, so they must be
             // refreshed on every layout.
             recyclerTop = b - recyclerView.measuredHeight
@@ -97,7 +97,7 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
 
         measureView(recyclerView, widthMeasureSpec, heightMeasureSpec)
         // The carousel is measured first, and the item subview gets exactly the height left over.
-        val availableHeight = height - ChildLayouts.measureHeight(recyclerView)
+        val availableHeight = height - ChildLayouts.getMeasuredHeightWithMargins(recyclerView)
 
         measureView(
             childView?.view,

@@ -140,11 +140,11 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
         // text at 100.
         if (quotationView.getVisibility() != GONE) {
             layoutFromTop(quotationView, currentY, leftPadding, rightBound, Gravity.START);
-            currentY += measuredHeightOf(quotationView);
+            currentY += getMeasuredHeightWithMargins(quotationView);
         } else {
             //adjusting for the case - quotation mark image not coming -
             // reduce top padding & keep text and view item action always centered
-            currentY = (bottom - top - (measuredHeightOf(textView) + measuredHeightOf(actionBar))) / 2;
+            currentY = (bottom - top - (getMeasuredHeightWithMargins(textView) + getMeasuredHeightWithMargins(actionBar))) / 2;
         }
         layoutFromTop(textView, currentY, leftPadding, rightBound, Gravity.START);
         // put the action bar at the bottom
@@ -222,7 +222,7 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
 
         // measure textview
         measureView(textView, widthMeasureSpec, MeasureSpec.makeMeasureSpec(remainingUsableHeight, MeasureSpec.AT_MOST));
-        int textviewHeight = measuredHeightOf(textView);
+        int textviewHeight = getMeasuredHeightWithMargins(textView);
         remainingUsableHeight -= textviewHeight;
 
         // Try to fit in the quotationView on top, if there's space left after action bar and text view
@@ -230,7 +230,7 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
         measureView(quotationView, widthMeasureSpec, heightMeasureSpec);
         // The quotation and the comment box decoration are shown or hidden together. onLayout
         // centers the text when the quotation is gone.
-        if (measuredHeightOf(quotationView) + measuredHeightOf(actionBar.getCommentBoxDecorationView()) > remainingUsableHeight) {
+        if (getMeasuredHeightWithMargins(quotationView) + getMeasuredHeightWithMargins(actionBar.getCommentBoxDecorationView()) > remainingUsableHeight) {
             // It does not fit; hiding...
             quotationView.setVisibility(View.GONE);
             actionBar.setShowCommentBoxDecoration(false);

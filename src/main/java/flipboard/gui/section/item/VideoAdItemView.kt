@@ -534,17 +534,17 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 alignBottom(vastFooterLayout, height - paddingBottom, horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
 
                 //  Layout videoFrame to the top
-                alignTop(videoFrame, 0, 0, width, Gravity.CENTER)
+                layoutFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 // Layout the horizontal videos
                 if (!blend) {
                     // video height + vastFooterLayout height
                     val contentHeight = videoView.measuredHeight + vastFooterLayout.measuredHeight
                     val startY = (height - contentHeight) / 2
-                    alignTop(videoFrame, startY, 0, width, Gravity.CENTER)
+                    layoutFromTop(videoFrame, startY, 0, width, Gravity.CENTER)
                     // Let the footer overlap the space left around the scaled video
                     val padding = (videoView.measuredHeight - videoView.scaledHeight) / 2
-                    alignTop(vastFooterLayout, startY + videoView.measuredHeight - padding, 0, width, Gravity.CENTER)
+                    layoutFromTop(vastFooterLayout, startY + videoView.measuredHeight - padding, 0, width, Gravity.CENTER)
                 } else {
                     // When blending, pad the view and center the content vertically
                     val smallSpace = resources.getDimensionPixelSize(R.dimen.item_space)
@@ -557,21 +557,21 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     // y advances by what alignTop returns, stacking label, video and footer from
                     // the centred start.
                     var y = startY
-                    y += alignTop(promotedLabel, y, 0, width, Gravity.CENTER_VERTICAL)
-                    y += alignTop(videoFrame, y, 0, width, Gravity.CENTER)
-                    alignTop(vastFooterLayout, y, 0, width, Gravity.CENTER)
+                    y += layoutFromTop(promotedLabel, y, 0, width, Gravity.CENTER_VERTICAL)
+                    y += layoutFromTop(videoFrame, y, 0, width, Gravity.CENTER)
+                    layoutFromTop(vastFooterLayout, y, 0, width, Gravity.CENTER)
                 }
             }
         } else {
             // Traditional layout
-            alignTop(promotedLabel, 0, horizontalPadding, rightEdge, Gravity.NO_GRAVITY)
+            layoutFromTop(promotedLabel, 0, horizontalPadding, rightEdge, Gravity.NO_GRAVITY)
             if (vertical) {
                 alignBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.item_space_extra), horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
-                alignTop(videoFrame, 0, 0, width, Gravity.CENTER)
+                layoutFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 // The text sits below the label and video frame rather than overlapping the video.
-                alignTop(videoText, measuredHeightOf(promotedLabel) + measuredHeightOf(videoFrame), horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
-                alignTop(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
+                layoutFromTop(videoText, getMeasuredHeightWithMargins(promotedLabel) + getMeasuredHeightWithMargins(videoFrame), horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
+                layoutFromTop(videoFrame, promotedLabel.bottom, 0, width, Gravity.CENTER)
             }
         }
     }
