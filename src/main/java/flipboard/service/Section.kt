@@ -1,0 +1,65 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+
+/**
+ * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
+ * known by its remote id. It holds the items fetched for it and the metadata that came with them.
+ */
+class Section(
+    remoteId: String,
+    var feedType: String? = null,
+    var title: String? = null,
+    var service: String? = "flipboard",
+    var imageURL: String? = null,
+    var isPrivate: Boolean = false,
+) {
+    /** The id the server knows the section by, e.g. "auth/flipboard/curator/magazine/123". */
+    var remoteId: String = remoteId
+        private set
+
+    /** A section made from a link to it in an item (author, topic, magazine, ...). */
+    constructor(link: FeedSectionLink) : this(
+        link.remoteid ?: "",
+        link.type,
+        link.title,
+        link.service ?: "flipboard",
+        link.imageURL,
+    )
+
+    val sectionId: String get() = remoteId
+
+    /** The remote id without a user's authorization prefix, as usage events log it. */
+    val logId: String get() = remoteId.removePrefix("auth/")
+
+    val serviceName: String? get() = service
+
+    /** Metadata the server sends with the feed. */
+    val meta = Meta()
+
+    /** The items fetched so far, oldest request first. */
+    val items: MutableList<FeedItem> = ArrayList()
+
+    val isTopic: Boolean get() = feedType == "topic" || remoteId.startsWith("flipboard/topic/")
+
+    fun isMagazine(): Boolean = feedType == "magazine" || remoteId.contains("/magazine/")
+
+    fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
+        remoteId.startsWith("flipboard/user/")
+
+    fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
+
+    fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
+
+    override fun toString(): String = "Section($remoteId, $title)"
+
+    class Meta {
+        var sourceURL: String? = null
+        var authorDescription: String? = null
+        var isMember: Boolean = false
+        var numbered: Boolean = false
+        var dynamicFeed: Boolean = false
+        var magazineTarget: String? = null
+    }
+}
