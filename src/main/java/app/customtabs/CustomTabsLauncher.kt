@@ -222,7 +222,7 @@ object CustomTabsLauncher {
         val builder = CustomTabsIntent.Builder(client)
         // The custom enter and exit animations are used only on phones. Elsewhere the browser
         // defaults apply.
-        if (FlipboardManager.instance.isPhone()) {
+        if (FlipboardManager.instance.isPhone) {
             builder.setStartAnimations(
                 activity,
                 R.anim.slide_in_from_end,

@@ -27,7 +27,15 @@ class FlipboardManager(
     val resources: Resources get() = appContext.resources
 
     /** The person using the app: the signed-out user (uid "0") until someone signs in. */
+    @get:JvmName("currentUserValue")
     var currentUser: User = User("0")
+
+    fun getCurrentUser(): User = currentUser
+
+    /** The current user, under the name some callers use. */
+    val user: User get() = currentUser
+
+    fun getContext(): Context = appContext
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
