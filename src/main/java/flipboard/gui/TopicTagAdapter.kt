@@ -9,7 +9,7 @@ import flipboard.model.TopicInfo
 
 class TopicTagAdapter(
     private val selectionChangedListener: SelectionListener?
-) : ListAdapter<TopicInfo, TopicTagViewHolder>(OnboardingInterestsDiffCallback()) {
+) : ListAdapter<TopicInfo, TopicTagViewHolder>(TopicInfoDiffCallback()) {
 
     /**
      * Selection is kept by TopicInfo equality, so a topic stays selected across list updates as
