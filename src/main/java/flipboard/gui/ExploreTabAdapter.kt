@@ -146,7 +146,7 @@ class ExploreTabAdapter(private val activity: FlipboardActivity) :
 
     override fun onBindViewHolder(holder: ExploreTabViewHolder, position: Int) {
         if (holder is ExploreTabViewHolder.PresenterViewHolder) {
-            holder.presenter.onTabRefresh(null, null)
+            holder.presenter.onEnter(null, null)
         } else if (holder is ExploreTabViewHolder.ListViewHolder) {
             val items = groups[position].itemList
             // A new drawer adapter is built on every bind.

@@ -20,7 +20,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceIds
 import ui.activity
-import ui.setInvertedColors
 import ui.withSectionLinks
 
 /**
@@ -89,7 +88,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private fun applyInvertedState() {
         coreActionsBar.setBackgroundAlwaysDark(inverted)
-        moreButton.setInvertedColors(inverted, false)
+        moreButton.setInverted(inverted, false)
     }
 
     fun setCaption(originalItem: FeedItem?, text: CharSequence?) {
