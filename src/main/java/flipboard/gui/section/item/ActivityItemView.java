@@ -149,8 +149,8 @@ public class ActivityItemView extends AdItemViewBase implements StatusItemViewCo
         int paddingRight = (r - l) - getPaddingRight();
         int paddingTop = getPaddingTop();
         // Text starts to the right of the avatar and the icon.
-        int avatarRight = layoutFromLeft(this.avatarView, paddingLeft, paddingTop, heightWithMargins(this.avatarView) + paddingTop, 16) + paddingLeft;
-        int textLeft = avatarRight + layoutFromLeft(this.iconView, avatarRight, paddingTop, heightWithMargins(this.titleView) + paddingTop + heightWithMargins(this.commentView), 16);
+        int avatarRight = layoutFromLeft(this.avatarView, paddingLeft, paddingTop, getMeasuredHeightWithMargins(this.avatarView) + paddingTop, 16) + paddingLeft;
+        int textLeft = avatarRight + layoutFromLeft(this.iconView, avatarRight, paddingTop, getMeasuredHeightWithMargins(this.titleView) + paddingTop + getMeasuredHeightWithMargins(this.commentView), 16);
         int commentTop = paddingTop + layoutFromTop(this.titleView, paddingTop, textLeft, paddingRight, 8388611);
         int dividerTop = commentTop + layoutFromTop(this.commentView, commentTop, textLeft, paddingRight, 8388611);
         int childTop = dividerTop + layoutFromTop(this.dividerView, dividerTop, paddingLeft, paddingRight, 8388611);
@@ -162,22 +162,22 @@ public class ActivityItemView extends AdItemViewBase implements StatusItemViewCo
         // Title and comment are measured twice when the icon shows. The first pass gives the
         // heights that size the square icon, and the second reserves the icon's width.
         measureView(this.avatarView, widthMeasureSpec, heightMeasureSpec);
-        int avatarWidth = widthWithMargins(this.avatarView);
+        int avatarWidth = getMeasuredWidthWithMargins(this.avatarView);
         measureChildWithMargins(this.titleView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
         measureChildWithMargins(this.commentView, widthMeasureSpec, avatarWidth, heightMeasureSpec, 0);
         if (this.iconView.getVisibility() != 8) {
             // The icon is square and as tall as the title and comment together.
             int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(this.titleView.getMeasuredHeight() + this.commentView.getMeasuredHeight(), 1073741824);
             this.iconView.measure(makeMeasureSpec, makeMeasureSpec);
-            int usedWidth = avatarWidth + widthWithMargins(this.iconView);
+            int usedWidth = avatarWidth + getMeasuredWidthWithMargins(this.iconView);
             measureChildWithMargins(this.titleView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0);
             measureChildWithMargins(this.commentView, widthMeasureSpec, usedWidth, heightMeasureSpec, 0);
         }
         measureView(this.dividerView, widthMeasureSpec, heightMeasureSpec);
         // Height is the spec size regardless of content.
         int size = View.MeasureSpec.getSize(heightMeasureSpec);
-        int textHeight = heightWithMargins(this.titleView) + heightWithMargins(this.commentView);
-        int headerHeight = Math.max(heightWithMargins(this.avatarView), textHeight) + heightWithMargins(this.dividerView);
+        int textHeight = getMeasuredHeightWithMargins(this.titleView) + getMeasuredHeightWithMargins(this.commentView);
+        int headerHeight = Math.max(getMeasuredHeightWithMargins(this.avatarView), textHeight) + getMeasuredHeightWithMargins(this.dividerView);
         int usedHeight = getPaddingTop() + headerHeight + getPaddingBottom();
         // The child gets whatever height is left after padding, title, comment or avatar, and
         // divider.

@@ -651,7 +651,7 @@ class FeedItemPostView(context: Context) :
                 // duration's width is excluded. The row's height is then the larger of the two.
                 measureChildWithMargins(
                     publisherAttributionView, widthMeasureSpec,
-                    l.widthWithMargins(playbackDurationTextView), heightMeasureSpec, offsetTop
+                    l.getMeasuredWidthWithMargins(playbackDurationTextView), heightMeasureSpec, offsetTop
                 )
                 offsetTop += max(
                     l.getMeasuredHeightWithMargins(publisherAttributionView),
@@ -811,7 +811,7 @@ class FeedItemPostView(context: Context) :
                         MeasureSpec.makeMeasureSpec(maxHeight - attributionHeight, MeasureSpec.AT_MOST)
                     )
                     hideVideoIconIfLarge()
-                    imageAndAttributionWidth = l.widthWithMargins(imageOrVideoView)
+                    imageAndAttributionWidth = l.getMeasuredWidthWithMargins(imageOrVideoView)
                     // The actual measured width is stored back into commonImageWidth.
                     commonImageWidth = imageOrVideoView.measuredWidth // use actual image width
                 } else {

@@ -531,7 +531,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (vertical) {
                 // Layout the vertical videos
                 // Layout vastFooterLayout to the bottom
-                alignBottom(vastFooterLayout, height - paddingBottom, horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
+                layoutFromBottom(vastFooterLayout, height - paddingBottom, horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
 
                 //  Layout videoFrame to the top
                 layoutFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
@@ -566,7 +566,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // Traditional layout
             layoutFromTop(promotedLabel, 0, horizontalPadding, rightEdge, Gravity.NO_GRAVITY)
             if (vertical) {
-                alignBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.item_space_extra), horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
+                layoutFromBottom(videoText, height - resources.getDimensionPixelSize(R.dimen.item_space_extra), horizontalPadding, rightEdge, Gravity.CENTER_VERTICAL)
                 layoutFromTop(videoFrame, 0, 0, width, Gravity.CENTER)
             } else {
                 // The text sits below the label and video frame rather than overlapping the video.
