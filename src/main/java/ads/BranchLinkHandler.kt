@@ -12,7 +12,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
 import platform.PendingIntentFlags
-import Z4.BranchProperties2
+import model.BranchReferralProperties
 
 /**
  * Branch deep links are handled only while the first-launch preference is set.
@@ -47,11 +47,11 @@ object BranchLinkHandler : BranchHelper {
             LaunchFlow.email = referringLink
         }
     }
-    override fun buildDeepLinkIntent(context: Context, branchUrl: String, properties: BranchProperties2): Intent {
-        val topic = properties.topicName
+    override fun buildDeepLinkIntent(context: Context, branchUrl: String, properties: BranchReferralProperties): Intent {
+        val topic = properties.sectionTitle
         // Only the first space-separated word is kept. A blank name gives an empty string, because
         // split returns one empty element.
-        val sender = properties.senderName.split(" ").first()
+        val sender = properties.fromUserName.split(" ").first()
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
             putExtra(

@@ -6,8 +6,11 @@ import android.content.SharedPreferences
 import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
-import deeplink.BranchProperties
-import deeplink.BranchSessionResult
+import model.BranchReferralProperties as BranchProperties
+import model.BranchSessionResult
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
+import android.content.Intent
 import extensions.VersionComparator
 
 /**
@@ -43,8 +46,8 @@ class BranchHelperFactory {
 
         override fun isFirstLaunchViaBranch() = isInitialized
 
-        override suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): String? {
-            return null
+        override suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): Flow<Intent> {
+            return emptyFlow()
         }
 
         override fun getReferringParams(context: Context): Nothing? {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import branch.BranchProperties
+import model.BranchReferralProperties as BranchProperties
 import com.flipboard.data.models.ValidSectionLink
 import config.FlipboardRemoteConfig
 import flipboard.core.R

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import branch.BranchProperties
+import model.BranchReferralProperties as BranchProperties
 import com.flipboard.data.models.ValidSectionLink
 import common.ColorFilterFactory
 import common.VersionComparator
@@ -271,13 +271,13 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             FlipboardManager.accessor.instance.buildBranchIntent(
                 context,
                 BranchProperties(
-                    sectionRemoteId = ItemListUtils.getAuthStrippedRemoteId(section.remoteId),
+                    remoteId = ItemListUtils.getAuthStrippedRemoteId(section.remoteId),
                     sectionTitle = sectionTitle,
-                    service = (account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service)!!,
-                    userRemoteId = currentUser.uid,
-                    userName = account.name,
-                    userImageUrl = account.pictureUrl,
-                    sectionSourceURL = section.meta.sourceURL
+                    fromUser = (account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service)!!,
+                    fromUserId = currentUser.uid,
+                    fromUserName = account.name,
+                    fromUserImage = account.pictureUrl,
+                    desktopUrl = section.meta.sourceURL
                 )
             )?.collectLatest { intent ->
                 withContext(Dispatchers.Main) {

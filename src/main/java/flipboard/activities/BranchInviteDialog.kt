@@ -5,7 +5,7 @@ import ads.setUpperCaseTitle
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import branch.BranchProperties
+import model.BranchReferralProperties as BranchProperties
 import com.flipboard.branch.BranchProvider
 import dialogs.DialogBuilder
 import flipboard.core.R
@@ -56,14 +56,14 @@ class BranchInviteDialog(
             var numItems = 0
 
             if (followTopic && positiveButtonClicked) {
-                val topic = flipboardManager.currentUser.getSectionById(properties.topicSectionId)
+                val topic = flipboardManager.currentUser.getSectionById(properties.remoteId)
                 topic.sectionInfo.fromUserId = properties.fromUserId
                 flipboardManager.currentUser.follow(topic, true, true, "branch_deep_link", null, null)
                 ++numItems
             }
 
             if (followUser) {
-                val profile = flipboardManager.currentUser.getSectionById(properties.userSectionId)
+                val profile = flipboardManager.currentUser.getSectionById(properties.fromUser)
                 profile.sectionInfo.setFromInvite(true)
                 flipboardManager.currentUser.follow(profile, true, true, "branch_deep_link", null, null)
                 ++numItems
@@ -77,16 +77,16 @@ class BranchInviteDialog(
     fun showDialog(context: Context) {
         // Without referring params there is no Branch link, so nothing is shown or logged.
         val properties = branchProvider.getReferringParams(context) ?: return
-        val topicTitle = "#" + properties.topicTitle
-        val userTitle = properties.userName
+        val topicTitle = "#" + properties.sectionTitle
+        val userTitle = properties.fromUserName
 
         // Keyed by display title. Only sections not yet followed get an entry, and each starts
         // checked. mutableMapOf keeps insertion order, so the topic is listed before the user.
         val followMap = mutableMapOf<String, Boolean>()
         val followName: String
 
-        val topic = flipboardManager.currentUser.getSectionById(properties.topicSectionId)
-        val profile = flipboardManager.currentUser.getSectionById(properties.userSectionId)
+        val topic = flipboardManager.currentUser.getSectionById(properties.remoteId)
+        val profile = flipboardManager.currentUser.getSectionById(properties.fromUser)
 
         if (!topic.isFollowed) {
             followMap[topicTitle] = true

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
-import branch.BranchProperties
+import model.BranchReferralProperties as BranchProperties
 import flipboard.core.R
 import flipboard.gui.bindDimen
 import flipboard.gui.section.createDefaultDrawable
@@ -73,21 +73,21 @@ class RecommendedFollowActivity : BaseActivity() {
 
         // Splitting on a single space takes the first word, e.g. "Ada Lovelace" gives "Ada"; a
         // name without a space is used whole.
-        val firstName = properties.name.split(" ").first()
-        userTitleView.text = properties.name
+        val firstName = properties.fromUserName.split(" ").first()
+        userTitleView.text = properties.fromUserName
         // The first name and the title fill the string's placeholders in that order.
         followPropositionView.text = getString(R.string.recommended_follow_proposition).format(
-            firstName, properties.title
+            firstName, properties.sectionTitle
         )
 
         // With no image URL, a default avatar is drawn from the first name at the profile avatar
         // size.
-        if (properties.imageUrl == null) {
+        if (properties.fromUserImage == null) {
             val drawable = createDefaultDrawable(this, firstName, avatarSize)
             avatarView.setImageDrawable(drawable)
         } else {
             newRequestBuilder(this)
-                .load(properties.imageUrl)
+                .load(properties.fromUserImage)
                 .circleCrop()
                 .into(avatarView)
         }
