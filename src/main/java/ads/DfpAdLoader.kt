@@ -2,7 +2,7 @@ package ads
 
 import Mb.Subject
 import Mb.c_2
-import rx.RxUtils
+import util.RxUtils
 import rx.EmptyConsumer
 import app.ads.AdSlotConfig
 import app.consent.ConsentManager
@@ -99,7 +99,7 @@ object DfpAdLoader {
         // errors.
         val adObservable: Subject<AdSlotHolder> =
             c_2.V0<AdSlotHolder>().toSerialized()
-        if (RxUtils.isNotEmpty(sizes)) {
+        if (RxUtils.hasItems(sizes)) {
             val adView = AdManagerAdView(FlipboardManager.instance.appContext)
             val unitId = adHolder.ad.item.dfp_unit_id
             if (unitId != null) {

@@ -27,7 +27,7 @@ import flipboard.util.Logger
 import flipboard.util.SocialHelper
 import ui.ViewUtils
 import rx.EmptyConsumer
-import rx.bind
+import lifecycle.bind
 import usage.UsageEventFactory
 import viewholders.CommentOverflowViewHolder
 import viewholders.HiddenCommentOverflowViewHolder

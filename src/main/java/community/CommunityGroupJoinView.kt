@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import rx.EmptyConsumer
-import rx.bind
+import lifecycle.bind
 import ui.ViewUtils
 import validation.TextValidator
 

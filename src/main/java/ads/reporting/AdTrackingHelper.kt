@@ -431,7 +431,7 @@ object AdTrackingHelper {
                 adInfoPartBody
             )
         }
-        RxUtils.applyIoSchedulers(RxUtils.unwrap(uploadObservable))
+        RxUtils.subscribeOnIo(RxUtils.unwrap(uploadObservable))
             .E {
                 log.info("Successfully uploaded ad info")
                 // Internal users also get the upload target or an error line in the ads debug log.
@@ -477,7 +477,7 @@ object AdTrackingHelper {
                     adReportingType.name, shouldUploadAttachment, adReport.wrapper
                 )
             }
-            RxUtils.applyIoSchedulers(RxUtils.unwrap(reportAdWithType))
+            RxUtils.subscribeOnIo(RxUtils.unwrap(reportAdWithType))
                 .E { adReportResponse ->
                     log.info("Successfully reported ad %s", adReport.toString())
                     // The attachment upload happens only when the server returns a presigned URL

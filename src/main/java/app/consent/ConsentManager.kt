@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 import kotlinx.serialization.json.JsonPrimitive
 import org.json.JSONObject
-import rx.SignalSubject
+import rxutil.SignalSubject
 import app.settings.InternalToolsFragment
 import util.RxUtils
 

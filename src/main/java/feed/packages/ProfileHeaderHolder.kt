@@ -10,7 +10,7 @@ import flipboard.gui.board.ProfileHeaderView
 import flipboard.model.Metric
 import flipboard.service.Section
 import rx.EmptyConsumer
-import rx.bind
+import lifecycle.bind
 import utils.StringFormat
 
 /**

@@ -13,7 +13,7 @@ import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import rx.EmptyConsumer
-import rx.bind
+import lifecycle.bind
 import ui.setTextOrGone
 
 internal class TopicHeaderViewHolder(

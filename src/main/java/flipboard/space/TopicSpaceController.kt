@@ -3,7 +3,7 @@ package flipboard.space
 import Mb.b_2
 import rxutil.observeOnMain
 import rx.EmptyConsumer
-import rx.RxLifecycle
+import lifecycle.LifecycleBinder
 import ui.ViewUtils
 import analytics.UsageEventFactory
 import ads.CrashReporter
@@ -205,7 +205,7 @@ class TopicSpaceController(
                 refreshLayout.addView(view)
                 // This subscription is bound to refreshLayout, so it ends with that view. Terminal
                 // events are dropped, and only Loading, Finished and Error change the spinner.
-                RxLifecycle.bindToView(section.stateEvents.toObservable(), refreshLayout)
+                LifecycleBinder.bind(section.stateEvents.toObservable(), refreshLayout)
                     .filter { event -> !event.isTerminal }
                     .observeOnMain()
                     .doOnNext { event ->
@@ -224,7 +224,7 @@ class TopicSpaceController(
         }
         // This subscription is bound to the child view, so a replaced section stops showing error
         // snackbars. The error is logged only when the Error event carries a throwable.
-        RxLifecycle.bindToView(section.stateEvents.toObservable(), childView)
+        LifecycleBinder.bind(section.stateEvents.toObservable(), childView)
             .filter { event -> event is Section.SectionLoadState.Error }
             .map { event -> event as Section.SectionLoadState.Error }
             .doOnNext { event ->
@@ -375,7 +375,7 @@ class TopicSpaceController(
         val subsectionsSubject =
             b_2.V0<List<Section>>().toSerialized()
         val lifecycleSubscription =
-            RxLifecycle.bindToActivity(subsectionsSubject, activity)
+            LifecycleBinder.bind(subsectionsSubject, activity)
                 .observeOnMain()
                 .doOnNext { subsections ->
                     val subsectionLinks = subsections.firstOrNull()

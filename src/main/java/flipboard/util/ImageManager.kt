@@ -46,7 +46,7 @@ import pb.l_2
 import rx.EmptyConsumer
 import rx.EmptyMaybeObserver
 import rx.Optional
-import rx.bindTo
+import lifecycle.bind
 import rx.lifecycleTransformer
 import java.io.File
 import java.io.IOException
@@ -435,7 +435,7 @@ object ImageManager {
                         .b(EmptyConsumerImpl())
             } else if (skipGif.not() && mediaView != null && isGifUrl()) {
                 this.loadGifMovie(imageView)
-                        .bindTo(imageView)
+                        .bind(imageView)
                         .j0(sb.f_2<Throwable, pb.o_2<out View>> { loadFromNetwork(imageView) })
                         .b(EmptyConsumerImpl())
             } else if (imageView.width > 0 && imageView.height > 0) {
@@ -497,7 +497,7 @@ object ImageManager {
         private fun loadGifOrImage(imageView: ImageView): l_2<View> {
             return if (skipGif.not() && mediaView != null && isGifUrl()) {
                 loadGifMovie(imageView)
-                        .bindTo(imageView)
+                        .bind(imageView)
                         .j0(sb.f_2<Throwable, pb.o_2<out View>> { loadFromNetwork(imageView) })
             } else {
                 loadFromNetwork(imageView)
@@ -535,7 +535,7 @@ object ImageManager {
                                 imageView.setTag(R.id.image_load_subscriber_tag, null)
                             }
                         }
-                observable.bindTo(imageView)
+                observable.bind(imageView)
             }
         }
 

@@ -33,8 +33,7 @@ import reporting.openSectionMagazineView
 import reporting.submitBoardError
 import reporting.submitBoardEvent
 import reporting.submitMagazineViewEvent
-import rx.applySchedulers
-import rx.applyUiSchedulers
+import rxutil.applySchedulers
 import prefs.PreferenceStore
 import ui.ViewUtils
 
@@ -271,7 +270,7 @@ private fun createBoardFromRootTopic(magazineSection: Section, rootTopicId: Stri
     return FlipboardManager.instance.userService.api
         .createBoardFromTopic(boardName, rootTopicId, listOf(rootTopicId))
         .map { Section(it.results.first()) }
-        .applyUiSchedulers()
+        .applySchedulers()
         .flatMap { newBoard ->
             SectionStore.events.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, newBoard.remoteId))
             submitBoardEvent("topical_board", 1, "home_carousel", newBoard.tocSection)
