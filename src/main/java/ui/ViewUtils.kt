@@ -57,6 +57,16 @@ object ViewUtils {
         }
     }
 
+    /** The colour of the colour resource, as [getColor]. */
+    @JvmName("getColorOf")
+    @ColorInt
+    fun Context.getColorCompat(@ColorRes colorResId: Int): Int = getColor(this, colorResId)
+
+    /** The colour that this context's theme gives [attr], as [getThemeColor]. */
+    @JvmName("getThemeColorOf")
+    @ColorInt
+    fun Context.getThemeColor(@AttrRes attr: Int): Int = getThemeColor(this, attr)
+
     @JvmStatic
     fun getColorDrawable(context: Context, @ColorRes colorResId: Int): Drawable = ColorDrawable(getColor(context, colorResId))
 
