@@ -11,7 +11,7 @@ import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
-import platform.PendingIntentFlags
+import util.PendingIntentFlags
 import Z4.BranchProperties2
 
 /**
@@ -85,7 +85,7 @@ object BranchLinkHandler : BranchHelper {
                 // existing PendingIntent and replaces its extras.
                 val pendingIntent = PendingIntent.getBroadcast(
                     context, 100110, sentIntent,
-                    PendingIntentFlags.compat(
+                    PendingIntentFlags.of(
                         PendingIntent.FLAG_UPDATE_CURRENT, true
                     )
                 )

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import flipboard.core.R
 import flipboard.gui.FLBusyView
-import util.createColorFilter
+import ui.ColorFilters
 
 /**
  * Simple spinner that can be put in the middle of a container.
@@ -20,7 +20,7 @@ class BusySpinnerLayout(context: Context) : FrameLayout(context) {
         // frame gets.
         progressBar.layoutParams = LayoutParams(busySpinnerSize, busySpinnerSize, Gravity.CENTER)
         // Tints the indeterminate drawable brand red.
-        progressBar.indeterminateDrawable.setColorFilter(createColorFilter(progressBar.context, R.color.brand_red))
+        progressBar.indeterminateDrawable.setColorFilter(ColorFilters.fromColorResource(progressBar.context, R.color.brand_red))
         addView(progressBar)
     }
 }

@@ -10,3 +10,7 @@ import util.DeviceInfo
 fun View.getActivity(): FlipboardActivity {
     return DeviceInfo.findActivity(context) as FlipboardActivity
 }
+
+/** The activity that [view] is shown in, as [View.getActivity]. */
+@JvmName("activityOf")
+fun getActivity(view: View): FlipboardActivity = view.getActivity()

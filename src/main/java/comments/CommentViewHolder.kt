@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.SpanBuilder
 import ui.ViewUtils
 import time.TimeUtils
-import utils.ColorUtils
+import ui.ViewUtils as ColorUtils
 import util.DeviceInfo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -23,7 +23,7 @@ import flipboard.gui.section.getShare
 import flipboard.gui.section.getStar
 import flipboard.service.FlipboardManager
 import ui.ViewUtils
-import util.PendingIntentUtils
+import util.PendingIntentFlags
 
 /**
  * Holds one set of states and one click handler, taken from the last applyCoreActions call.
@@ -177,7 +177,7 @@ object CustomTabsActions {
             /* context = */ applicationContext,
             /* requestCode = */ requestCode,
             /* intent = */ intent,
-            /* flags = */ PendingIntentUtils.getFlags(0, false)
+            /* flags = */ PendingIntentFlags.of(0, false)
         )
     }
 
@@ -269,7 +269,7 @@ object CustomTabsActions {
             /* context = */ context.applicationContext,
             /* requestCode = */ 8765309,
             /* intent = */ intent,
-            /* flags = */ PendingIntentUtils.getFlags(0x08000000, true)
+            /* flags = */ PendingIntentFlags.of(0x08000000, true)
         )
     }
 

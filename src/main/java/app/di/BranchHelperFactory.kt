@@ -8,7 +8,7 @@ import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
 import deeplink.BranchProperties
 import deeplink.BranchSessionResult
-import extensions.VersionComparator
+import util.VersionComparator
 
 /**
  * Factory responsible for creating appropriate [BranchProvider] based on app version.

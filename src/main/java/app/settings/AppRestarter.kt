@@ -9,7 +9,7 @@ import android.content.Intent
 import android.os.Process
 import androidx.core.content.getSystemService
 import dialogs.DialogBuilder
-import app.util.PendingIntentCompat
+import util.PendingIntentFlags
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 
@@ -28,7 +28,7 @@ object AppRestarter {
                 context,
                 0,
                 serverIntent,
-                PendingIntentCompat.flags(PendingIntent.FLAG_CANCEL_CURRENT, false),
+                PendingIntentFlags.of(PendingIntent.FLAG_CANCEL_CURRENT, false),
             )
 
         // Set an alarm to restart the app

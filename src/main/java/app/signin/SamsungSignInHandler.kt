@@ -4,7 +4,7 @@ import ads.SignInHelper.SignInMethod
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.util.isPackageInstalled
+import util.isPackageInstalled
 import flipboard.core.R
 import flipboard.service.AppSettings
 

@@ -49,7 +49,7 @@ import pb.l_2
 import rx.EmptyConsumer
 import lifecycle.bind
 import ui.ViewUtils
-import utils.ColorFilters
+import ui.ColorFilters
 import utils.StringFormat
 import util.RxUtils
 import java.util.Comparator
@@ -214,7 +214,7 @@ class TocView(
         }
 
         val searchIcon = ViewUtils.getDrawable(flipboardActivity, R.drawable.search)
-        searchIcon.colorFilter = ColorFilters.create(ViewUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast))
+        searchIcon.colorFilter = ColorFilters.fromColor(ViewUtils.getThemeColor(flipboardActivity, R.attr.buttonReducedContrast))
         searchIcon.setBounds(0, 0, searchIcon.intrinsicWidth, searchIcon.intrinsicHeight)
         searchBar.setCompoundDrawables(searchIcon, null, null, null)
         RxUtils.observeOnMain(a_2.a(searchBar).o(500, TimeUnit.MILLISECONDS))

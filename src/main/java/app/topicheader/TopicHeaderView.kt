@@ -23,7 +23,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import helpers.RemoteIdUtil
-import helpers.getActivity
+import ads.getActivity
 import helpers.toTagText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rx.EmptyConsumer
 import lifecycle.bind
-import util.isMinimumVersion
+import util.VersionComparator
 import rxutil.observeOnMain
 import views.updateText
 
@@ -141,7 +141,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
                 section.isCustomizable() && FlipboardRemoteConfig.personalizeEnabled
         personalizeButton.visibility = if (showPersonalized) View.VISIBLE else View.GONE
 
-        val enableInviteTopic = isMinimumVersion("4.3.28", AppSettings.getConfig().enableBranchSdkMinAppVersion)
+        val enableInviteTopic = VersionComparator.isAtLeast("4.3.28", AppSettings.getConfig().enableBranchSdkMinAppVersion)
         // This reads the personalize visibility just set above, so it must run after that
         // assignment; invite only ever appears alongside personalize.
         val showInvite = personalizeButton.visibility == View.VISIBLE

@@ -13,8 +13,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import branch.BranchProperties
 import com.flipboard.data.models.ValidSectionLink
-import common.ColorFilterFactory
-import common.VersionComparator
+import ui.ColorFilters
+import util.VersionComparator
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.FLMediaView
@@ -73,7 +73,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
 
         sectionTitleView = findViewById(R.id.package_action_bar_title)
         sectionTitleView.findViewById<ImageView>(R.id.header_drop_arrow).apply {
-            setColorFilter(ColorFilterFactory.create(getThemeColor(sectionTitleView.context, R.attr.textPrimary)))
+            setColorFilter(ColorFilters.fromColor(getThemeColor(sectionTitleView.context, R.attr.textPrimary)))
         }
         headerTitle = findViewById(R.id.header_title)
         headerTitleImage = findViewById(R.id.header_title_image)

@@ -13,7 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 import links.AudioItem
 import links.TopicItem
-import views.setOptionalText
+import ui.ViewUtils.setTextOrGone as setOptionalText
 
 /**
  * Horizontal carousel. The inner adapter reads section and sectionLinkItems from this holder.

@@ -5,7 +5,7 @@ import content.AttributedItem
 import content.ItemWithFlag
 import ads.BylineFormatter
 import ads.SectionActionHandler
-import ui.getColorCompat
+import ui.ViewUtils.getColorCompat
 import ui.getThemeColor
 import ui.setTextOrGone
 import android.text.Spannable

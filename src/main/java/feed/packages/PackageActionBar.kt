@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.widget.ImageViewCompat
-import util.ColorFilterUtils
+import ui.ColorFilters
 import ads.SectionActionHandler
 import ui.ViewUtils
 import time.TimeUtils
@@ -73,7 +73,7 @@ class PackageActionBar(private val itemView: View,
             isLiked -> ViewUtils.getDrawable(likeButton.context, R.drawable.ic_blnc_heart_filled)
             // The outline icon follows the current tint
             else -> ViewUtils.getDrawable(likeButton.context, R.drawable.ic_blnc_heart).mutate().apply {
-                setColorFilter(ColorFilterUtils.createColorFilter(iconTint))
+                setColorFilter(ColorFilters.fromColor(iconTint))
             }
         }
         likeButton.setImageDrawable(likeIcon)

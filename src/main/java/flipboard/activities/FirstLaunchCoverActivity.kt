@@ -6,7 +6,7 @@ import android.util.Log
 import android.view.View
 import androidx.activity.viewModels
 import com.flipboard.branch.BranchProvider
-import common.AppLifecycle
+import util.AppLifecycle
 import rxutil.applySchedulers
 import common.asObservable
 import lifecycle.bind
@@ -103,7 +103,7 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
         setContentView(coverView)
         // Track number of views
         AppLifecycle
-            .messages()
+            .events()
 
             // Drop messages that aren't background messages for this activity
             .filter { appLifeCycleMessage ->

@@ -3,7 +3,7 @@ package flipboard.activities
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.setText
+import ui.ViewUtils.setText
 import flipboard.core.R
 
 /**

@@ -33,7 +33,7 @@ import flipboard.service.SectionStore
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.bind
 import reporting.AdReportingHelper
-import utils.ContextColors
+import ui.ViewUtils as ContextColors
 import utils.StringFormat
 import rxutil.observeOnMain
 import ui.ViewUtils

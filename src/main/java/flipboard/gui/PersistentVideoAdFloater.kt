@@ -20,9 +20,9 @@ import vast.getClickTrackingUrls
 import vast.getTrackingEvents
 import vast.selectWidestMp4
 import adsession.AdSessionListener
-import extensions.getThemeColor
-import extensions.setTextOrGone
-import util.normalize
+import ui.ViewUtils.getThemeColor
+import ui.ViewUtils.setTextOrGone
+import utils.inverseLerp
 import ads.reporting.AdTrackingHelper
 import flipboard.core.R
 import flipboard.model.Ad
@@ -207,10 +207,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         val scale = 1 - 0.5f * percent
 
         // Content fading
-        val c1Alpha = 1 - normalize(percent.coerceAtMost(0.1f), 0f, 0.1f)
+        val c1Alpha = 1 - inverseLerp(percent.coerceAtMost(0.1f), 0f, 0.1f)
         // c1Alpha goes from 1 to 0 as percent goes from 0 to 0.1. c2Alpha goes from 0 to 1 as
         // percent goes from 0.9 to 1. At 0.05 and at 0.95 each is 0.5.
-        val c2Alpha = normalize(percent.coerceAtLeast(0.9f), 0.9f, 1f)
+        val c2Alpha = inverseLerp(percent.coerceAtLeast(0.9f), 0.9f, 1f)
         // The label, CTA and overflow fade out early, stay hidden between 0.1 and 0.9, and fade
         // back in at the end.
         val alpha = when {

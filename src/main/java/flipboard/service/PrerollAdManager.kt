@@ -4,7 +4,7 @@ import Ab.d_2
 import ads.AdUtils
 import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
-import common.AppLifecycle
+import util.AppLifecycle
 import util.RxUtils
 import flipboard.model.Ad
 import flipboard.model.FeedItem

@@ -36,7 +36,7 @@ import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
 import lifecycle.LifecycleBinder
-import views.getActivity
+import ads.getActivity
 
 internal class FavoritesReorderSheet(
   private val activity: FlipboardActivity,

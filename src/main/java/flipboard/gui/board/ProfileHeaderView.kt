@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import ui.ViewUtils
 
-import util.RxUtils
+import utils.lerp
 
 import android.content.Context
 import android.util.AttributeSet
@@ -307,7 +307,7 @@ class ProfileHeaderView(
             // Capped at 1 so the avatar stops shrinking and moving once the first 40% of the
             // collapse is done.
             val ratio = minOf(collapseRatio, 1f)
-            val scale = RxUtils.interpolate(ratio, 1f, minAvatarScale)
+            val scale = lerp(ratio, 1f, minAvatarScale)
             avatarImageView.scaleX = scale
             avatarImageView.scaleY = scale
 

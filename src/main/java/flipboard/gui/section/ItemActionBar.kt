@@ -6,8 +6,8 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import colors.getColorCompat
-import colors.getThemeColor
+import ui.ViewUtils.getColorCompat
+import ui.ViewUtils.getThemeColor
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView

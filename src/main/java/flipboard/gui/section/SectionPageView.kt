@@ -51,7 +51,7 @@ import app.ads.VerifiedNativeAd
 import pb.l_2
 import qb.c_2
 import session.AdSessionListener
-import toolbox.ColorFilters
+import ui.ColorFilters
 import toolbox.ToolbarPool
 import rxutil.subscribeOnIo
 import rxutil.observeOnMain
@@ -955,7 +955,7 @@ open class SectionPageView(
                     } else {
                         ViewUtils.getThemeColor(titleView.context, R.attr.buttonDefault)
                     }
-                    dropArrow.setColorFilter(ColorFilters.forColor(color))
+                    dropArrow.setColorFilter(ColorFilters.fromColor(color))
                     dropArrow.setOnClickListener { view: View? ->
                         // Forward the click event to our toolbar's title view when the drop arrow is
                         // clicked. This makes the entire title view tappable.

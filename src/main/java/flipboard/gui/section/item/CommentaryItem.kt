@@ -33,7 +33,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.unit.dp
 import avatar.Avatar
 import app.compose.components.IconActionButton
-import clipboard.copyToClipboard
+import ui.ViewUtils.copyToClipboard
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import content.Mention

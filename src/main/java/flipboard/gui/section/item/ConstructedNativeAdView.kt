@@ -23,12 +23,12 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.AppSettings
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import interpolation.inverseLerp
-import interpolation.lerp
+import utils.inverseLerp
+import utils.lerp
 import ads.reporting.AdTrackingHelper
 import ui.ViewUtils
 import ads.VisibilityTracker
-import viewhelpers.getActivity
+import ads.getActivity
 import kotlin.math.roundToInt
 
 /**

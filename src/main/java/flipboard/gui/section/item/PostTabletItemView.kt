@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
-import util.bindText
-import util.getAttrColor
+import ui.ViewUtils.setText as bindText
+import ui.ViewUtils.getThemeColor as getAttrColor
 import util.loadDrawable
 import ads.getActivity
 import ads.setInverted

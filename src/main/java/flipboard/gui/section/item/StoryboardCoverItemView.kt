@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.flipboard.data.models.ValidSectionLink
-import extensions.setOptionalText
+import ui.ViewUtils.setTextOrGone as setOptionalText
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ItemActions

@@ -1,7 +1,7 @@
 package flipboard.gui.section.item
 
 import listeners.AdSessionListener
-import colors.ColorParser
+import ui.ColorParser
 import rx.EmptyConsumer
 import lifecycle.bind
 import ui.ViewUtils
