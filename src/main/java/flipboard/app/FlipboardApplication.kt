@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import flipboard.io.RequestLog
 import flipboard.service.FlipboardManager
+import util.AppLifecycle
 
 /**
  * The app's Application: creates the central [FlipboardManager] on the main thread at start-up.
@@ -16,6 +17,7 @@ class FlipboardApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        AppLifecycle.init(this)
         val requestLog = RequestLog()
         flipboardManager = FlipboardManager(
             this,
