@@ -101,7 +101,7 @@ object LocationHelper {
      */
     fun checkPermissionRevoked(context: Context) {
         if (AppPreferences.sharedPreferences()
-                .getBoolean(PREF_KEY_LOCATION_PERMISSION_GRANTED, false) && !PermissionHelper.hasPermission(
+                .getBoolean(PREF_KEY_LOCATION_PERMISSION_GRANTED, false) && !PermissionHelper.isPermissionGranted(
                 context,
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
@@ -275,7 +275,7 @@ object LocationHelper {
      * coarse permission is checked.
      */
     private fun isLocationPermissionGranted(context: Context): Boolean {
-        return !AppSettings.current().disableLocationMonitoring && PermissionHelper.hasPermission(
+        return !AppSettings.current().disableLocationMonitoring && PermissionHelper.isPermissionGranted(
             context, Manifest.permission.ACCESS_COARSE_LOCATION
         )
     }

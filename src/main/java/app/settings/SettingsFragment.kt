@@ -37,7 +37,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import g.c_2
 import h6.b_2
-import helpers.PermissionHelper
+import permissions.PermissionHelper
 import prefs.PreferenceStore
 import rx.EmptyConsumer
 import sb.e_2

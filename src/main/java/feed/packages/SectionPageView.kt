@@ -22,7 +22,7 @@ import common.AppLauncher
 import common.ErrorReporter
 import common.PageModel
 import ads.SectionActionHandler
-import common.Snackbars
+import ads.showSnackbar
 import common.Views
 import composer.ComposeActivity
 import app.consent.ConsentManager
@@ -948,7 +948,7 @@ class SectionPageView(
                     }
                     .doOnError {
                         swipeRefreshLayout.isRefreshing = false
-                        Snackbars.showMessage(getContentView(), activity, R.string.something_wrong_error_message, -1)
+                        showSnackbar(getContentView(), activity, R.string.something_wrong_error_message, -1)
                         ErrorReporter.report(it, "Error occurred during NGL feed processing")
                     },
                 getContentView()

@@ -8,7 +8,7 @@ import ui.ViewUtils
 import analytics.UsageEventFactory
 import ads.CrashReporter
 import ads.SectionStore
-import common.showSnackbar
+import ads.showSnackbar
 import ads.reporting.ScrollToTopUndoable
 import android.annotation.SuppressLint
 import android.os.Bundle

@@ -66,7 +66,7 @@ import flipboard.service.AppManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import messages.UserMessages
-import navigation.NavIntentExtras
+import intents.IntentExtras as NavIntentExtras
 import toolbar.ToolbarIconButton
 import typography.AppTextStyles
 

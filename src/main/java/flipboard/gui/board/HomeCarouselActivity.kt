@@ -11,7 +11,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.ViewModelProvider
-import common.IntentExtras
+import intents.IntentExtras
 import common.PermissionRequester
 import app.consent.ConsentManager
 import app.di.LocaleOverride
