@@ -35,7 +35,7 @@ import gallenex.ui.GalleNexScreen
 import pb.Observable
 import lifecycle.LifecycleBinder
 import rx.EmptyConsumer
-import rx.OptionalValue
+import rxutil.Optional as OptionalValue
 import app.settings.ExperimentalSettingsFragment
 import ui.ViewUtils
 import usage.EventFactory

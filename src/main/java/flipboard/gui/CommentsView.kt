@@ -20,7 +20,7 @@ import ob.c_2
 import pb.l_2
 import pb.o_2
 import rxhelpers.LifecycleProvider
-import rxhelpers.NoOpObserver
+import rxutil.NoOpObserver
 import rxutil.prepare
 import sb.e_2
 import sb.f_2

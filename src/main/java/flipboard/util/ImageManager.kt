@@ -44,8 +44,8 @@ import location.TextLayoutResult
 import ads.ValidImageSource
 import pb.l_2
 import rx.EmptyConsumer
-import rx.EmptyMaybeObserver
-import rx.Optional
+import rxutil.NoOpObserver as EmptyMaybeObserver
+import rxutil.Optional
 import lifecycle.bind
 import rx.lifecycleTransformer
 import java.io.File

@@ -50,7 +50,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import personalize.PersonalizeScreen
 import lifecycle.LifecycleBinder
-import rx.ObserverAdapter
+import rxutil.NoOpObserver as ObserverAdapter
 import toolbox.DisplayUtil
 import utils.formatWith
 import rxutil.observeOnIo

@@ -32,7 +32,7 @@ import flipboard.util.BrandSafetyChecker
 import flipboard.util.Logger
 import kotlinx.coroutines.launch
 import lifecycle.LifecycleBinder
-import lifecycle.SilentObserver
+import rxutil.NoOpObserver as SilentObserver
 import qb.c_2
 import threading.MainThread
 import threading.RxSchedulers

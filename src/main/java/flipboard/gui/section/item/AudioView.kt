@@ -27,7 +27,7 @@ import flipboard.util.ImageManager
 import items.ArticleItem
 import kotlinx.coroutines.launch
 import rx.EmptyConsumer
-import reactive.Optional
+import rxutil.Optional
 import reactive.ViewObservables
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
