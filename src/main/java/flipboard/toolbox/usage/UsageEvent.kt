@@ -49,7 +49,7 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
     enum class CommonEventData {
         accept, ad_campaign, ad_group, display_style, item_id, item_type, magazine_category, magazine_id,
         magazine_name, magazine_settings, magazine_type, method, nav_from, nav_method, num_items, number_items,
-        page_num, partner_id, promoted, refer_url, section, section_id, success, tap_count, target_id, time_spent,
+        page_num, partner_id, promoted, refer_url, section, section_id, service, success, tap_count, target_id, time_spent,
         tracker_token, type, url, view_count
     }
 
