@@ -4,7 +4,7 @@ import ads.ActionListItemHolder
 import ads.ActionSheetBuilder
 import ads.CrashReporter
 import ads.TypefaceStyleSpan
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import android.content.Context
 import android.net.Uri
 import android.text.Spannable

@@ -1,6 +1,6 @@
 package ads.reporting
 
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import community.CommentItem
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity

@@ -4,7 +4,7 @@ import flipboard.service.AdMetricsReporter
 import ads.AdQueryConfig
 import ads.AdSize
 import ads.AdsRepository
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.collection.ArrayMap
 import flipboard.activities.FlipboardActivity
-import flipboard.analytics.UsageEventFactory
+import usage.UsageEventFactory
 import flipboard.core.R
 import flipboard.debug.DebugSettings
 import dialogs.ErrorDialogBuilder
@@ -424,7 +424,7 @@ class FlipboardApiService {
             // Requires both the success flag and code 200. Anything else throws, which triggers
             // the revert in setItemLiked.
             if (response.success && response.code == 200) {
-                val event = UsageEventFactory.createItemEvent(UsageEvent.EventCategory.item, if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
+                val event = UsageEventFactory.create(UsageEvent.EventCategory.item, if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
                         section, contentItem, contentItem.service)
                 if (contentItem.isSection) {
                     event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)

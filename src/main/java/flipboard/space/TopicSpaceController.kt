@@ -5,7 +5,7 @@ import rxutil.observeOnMain
 import rx.EmptyConsumer
 import lifecycle.LifecycleBinder
 import ui.ViewUtils
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import ads.CrashReporter
 import ads.SectionStore
 import ads.showSnackbar

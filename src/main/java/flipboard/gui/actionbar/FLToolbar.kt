@@ -623,7 +623,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
                 }
                 menuItem.itemId == menuViewOnWebId -> {
                     SocialHelper.openSourceUrl(activity, rootItem)
-                    usageEvent = UsageEventFactory.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem,
+                    usageEvent = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem,
                         rootItem.service)
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
                     usageEvent.submit()

@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.LayoutInflater

@@ -1,0 +1,37 @@
+package usage
+
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+
+/**
+ * Usage events about a section and, optionally, one of its items: the event's category and action,
+ * with the section's id, the item's id, the service the item comes from and the page it is on.
+ */
+object UsageEventFactory {
+
+    /**
+     * A new event in [category] for [action] on [section] (the section id), [item] (the item id),
+     * [service] (the item's service) and [pageNum] (the page, when not negative). Missing values are
+     * left unset. The caller adds its own data and submits it.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun create(
+        category: UsageEvent.EventCategory,
+        action: UsageEvent.EventAction,
+        section: Section?,
+        item: FeedItem? = null,
+        service: String? = null,
+        pageNum: Int = -1,
+    ): UsageEvent {
+        val event = UsageEvent.create(action, category)
+        section?.let { event[UsageEvent.CommonEventData.section_id] = it.remoteId }
+        item?.id?.let { event[UsageEvent.CommonEventData.item_id] = it }
+        service?.let { event[UsageEvent.CommonEventData.service] = it }
+        if (pageNum >= 0) {
+            event[UsageEvent.CommonEventData.page_num] = pageNum
+        }
+        return event
+    }
+}
