@@ -11,7 +11,7 @@ import model.BranchSessionResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import android.content.Intent
-import extensions.VersionComparator
+import util.VersionComparator
 
 /**
  * Factory responsible for creating appropriate [BranchProvider] based on app version.

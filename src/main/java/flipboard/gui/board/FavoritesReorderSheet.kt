@@ -1,6 +1,6 @@
 package flipboard.gui.board
 
-import analytics.UsageEventFactory
+import usage.UsageEventFactory
 import android.app.Dialog
 import android.content.DialogInterface
 import android.view.LayoutInflater
@@ -36,7 +36,7 @@ import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
 import lifecycle.LifecycleBinder
-import views.getActivity
+import ads.getActivity
 
 internal class FavoritesReorderSheet(
   private val activity: FlipboardActivity,
