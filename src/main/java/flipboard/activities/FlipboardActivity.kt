@@ -10,7 +10,8 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     var fullscreen: Boolean = false
 
-    abstract fun getPageName(): String
+    /** The screen's name in usage events; null for screens that log none. */
+    open fun getPageName(): String? = null
 
     open fun getPageId(): String? = getPageName()
 }

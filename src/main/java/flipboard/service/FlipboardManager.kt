@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Handler
+import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
 
@@ -36,6 +37,8 @@ class FlipboardManager(
     val user: User get() = currentUser
 
     fun getContext(): Context = appContext
+
+    val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
