@@ -15,6 +15,7 @@ import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.TextStyle
 import com.flipboard.ui.core.R
+import typography.AppTextStyles
 import typography.TypeScale
 import ui.textview.AppFonts
 import androidx.compose.material.LocalContentColor as MaterialContentColor
@@ -36,7 +37,7 @@ fun AppTheme(content: @Composable () -> Unit) {
     val bodyStyle = TypeScale.body
     MaterialTheme(
         colors = colors,
-        typography = Typography(defaultFontFamily = AppFonts.fontFamily),
+        typography = Typography(defaultFontFamily = AppFonts.fontFamily, button = AppTextStyles.Button.regular),
     ) {
         Material3Theme(colorScheme = appColorScheme(dark, colors)) {
             CompositionLocalProvider(
