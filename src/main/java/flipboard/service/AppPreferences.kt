@@ -1,17 +1,20 @@
 package flipboard.service
 
+import android.content.Context
 import android.content.SharedPreferences
-import androidx.preference.PreferenceManager
 
 /**
- * The app's stored preferences: one SharedPreferences file (the default one, which the settings
- * screens also write), reached under each of the names that callers use.
+ * The app's stored preferences: one SharedPreferences file, "flipboard_settings" (the file the
+ * settings screens name for their keyed rows, so their toggles and the readers here agree),
+ * reached under each of the names that callers use.
  */
 object AppPreferences {
 
+    const val FILE_NAME = "flipboard_settings"
+
     @JvmStatic
     fun sharedPreferences(): SharedPreferences =
-        PreferenceManager.getDefaultSharedPreferences(FlipboardManager.instance.appContext)
+        FlipboardManager.instance.appContext.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE)
 
     @JvmStatic
     fun getPreferences(): SharedPreferences = sharedPreferences()
@@ -33,6 +36,12 @@ object AppPreferences {
 
     @JvmStatic
     fun settingsPrefs(): SharedPreferences = sharedPreferences()
+
+    @JvmStatic
+    fun settingsPreferences(): SharedPreferences = sharedPreferences()
+
+    @JvmStatic
+    fun appPreferences(): SharedPreferences = sharedPreferences()
 
     @JvmStatic
     fun getInstance(): SharedPreferences = sharedPreferences()
