@@ -1,12 +1,14 @@
 package ads
 
 import androidx.annotation.StringRes
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
+import java.util.Locale
 import h6.b_2
 
 fun Snackbar.dismissIfShown() {
-    if (this.L()) {
-        this.y()
+    if (this.isShown) {
+        this.dismiss()
     }
 }
 
@@ -17,7 +19,8 @@ fun b_2.setTitleRes(@StringRes titleId: Int): b_2 {
     return setUpperCaseTitle(context.getString(titleId))
 }
 
-fun b_2.setUpperCaseTitle(title: String): b_2 {
-    // toUpperCase() uses the default locale, so the result can vary by device language.
-    return setTitle(title.toUpperCase())
+fun <T : MaterialAlertDialogBuilder> T.setUpperCaseTitle(title: String): T {
+    // Upper-cased in the default locale, so the result can vary by device language.
+    setTitle(title.uppercase(Locale.getDefault()))
+    return this
 }

@@ -116,7 +116,7 @@ object LocaleOverride {
                         }
 
                     }
-                    .setNegativeButton(R.string.cancel_button) { _, __ ->
+                    .setNegativeButton(R.string.cancel_button) { _, _ ->
                         showLocalePicker(context, onLocaleOverrideChanged)
                     }.create()
 
