@@ -46,7 +46,7 @@ object HelpshiftManager {
         // Every custom field is sent as a map with "type" set to "singleline" and the value as
         // text.
         this["customIssueFields"] = mutableMapOf<String, Any>().apply {
-            val accessor = FlipboardManager.accessor.getInstance2()
+            val accessor = FlipboardManager.instance
             this["udid"] = mapOf("type" to "singleline", "value" to accessor.getUdid())
             this["tuuid"] = mapOf("type" to "singleline", "value" to accessor.getTuuid())
             this["ui_style"] = mapOf("type" to "singleline", "value" to accessor.getNavigationStyle().name)
@@ -64,7 +64,7 @@ object HelpshiftManager {
      * anonymous users keeps an earlier identity from carrying over.
      */
     private fun updateUserIdentity() {
-        val user = FlipboardManager.accessor.getInstance2().currentUser
+        val user = FlipboardManager.instance.currentUser
         if (user.isAnonymous()) {
             // Anonymous user, no identity to pass on
             HelpshiftSdk.logout()
@@ -100,7 +100,7 @@ object HelpshiftManager {
         val config = mutableMapOf<String, Any>(
                 "notificationIcon" to AppResources.drawable.flipboard_status_bar
         )
-        with(FlipboardManager.accessor.getInstance2()) {
+        with(FlipboardManager.instance) {
             // Support screens are locked to portrait only on phones.
             if (isPhone()) {
                 config["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

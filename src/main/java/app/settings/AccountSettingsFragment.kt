@@ -40,7 +40,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen,
     ) {
         // Users who cannot federate get no federation category at all.
-        if (!FlipboardManager.accessor.instance().currentUser.canFederate()) {
+        if (!FlipboardManager.instance.currentUser.canFederate()) {
             return
         }
         val category = FLPreferenceCategory(context).apply {
@@ -50,13 +50,13 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
 
         val switch = SwitchPreferenceCompat(context).apply {
-            isChecked = FlipboardManager.accessor.instance().currentUser.federationEnabled
+            isChecked = FlipboardManager.instance.currentUser.federationEnabled
             setTitle(R.string.activity_pub_federation_toggle)
             setIconSpaceReserved(false)
         }
         category.addPreference(switch)
 
-        val flipboardAccount = FlipboardManager.accessor.instance().currentUser.accountForService("flipboard")
+        val flipboardAccount = FlipboardManager.instance.currentUser.accountForService("flipboard")
         val flipboardEmailUsername = flipboardAccount?.username
         // This is null when there is no "flipboard" account or it has no username. In that case
         // neither the copy row nor the switch's click handler is added, so the switch toggles
@@ -121,7 +121,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                     .setUpperCaseTitle(getString(R.string.confirm_log_out_title_format, getString(R.string.flipboard_app_title)))
                     .setMessage(R.string.confirm_sign_out_msg_flipboard)
                     .setPositiveButton(R.string.log_out) { _, _ ->
-                        FlipboardManager.accessor.instance().logoutAndRestart(activity)
+                        FlipboardManager.instance.logoutAndRestart(activity)
                     }
                     .setNegativeButton(R.string.cancel_button, null)
                     .show()
@@ -169,7 +169,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         // The switch has no key, so nothing is persisted. Its state is read from currentUser each
         // time the screen is built.
         val privacySwitch = SwitchPreferenceCompat(context).apply {
-            isChecked = FlipboardManager.accessor.instance().currentUser.isPrivate
+            isChecked = FlipboardManager.instance.currentUser.isPrivate
             setTitle(R.string.privacy_settings_switch_title)
             // As with federation, isChecked already holds the new state when this runs. The third
             // callback undoes the toggle.

@@ -105,7 +105,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
             SwitchPreferenceCompat(context).apply {
                 key = "pref_key_enable_dfp_debug_menu_in_toolbar"
                 title = "Enable GAM debug menu in Toolbar overflow"
-                H0(false)
+                setShouldDisableView(false)
                 setDefaultValue(false)
                 // Called before the new value is saved, and returning true lets it be saved.
                 // newValue is compared to true, so any non-Boolean value reads as disabled.

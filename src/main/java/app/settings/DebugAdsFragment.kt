@@ -148,7 +148,7 @@ class DebugAdsFragment : PreferenceFragmentCompat() {
                 isPersistent = false
                 title = "GAM Ad Unit ID Override"
                 summary = GamOverrides.overrideSummary
-                fragment = PicklistFragment::class.java.name
+                fragment = AdUnitOverridePickerFragment::class.java.name
                 setIconSpaceReserved(false)
             },
         )

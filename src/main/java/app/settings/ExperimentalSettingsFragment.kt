@@ -78,7 +78,7 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
     private fun onCustomFeedsTocChanged(context: Context, preference: Preference, o: Any?): Boolean {
         // Anything other than Boolean true, including null, reads as disabled.
         val enabled = o == true
-        AppRestarter.showRestartDialogWithDefaults(context, "Custom Feeds tab in TOC ${if (enabled) "enabled" else "disabled"}")
+        AppRestarter.showRestartDialog(context, "Custom Feeds tab in TOC ${if (enabled) "enabled" else "disabled"}")
         // Returning true lets the new value be stored. The restart dialog appears for both on and
         // off.
         return true
@@ -86,7 +86,7 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
 
     private fun onCustomFeedsToggled(context: Context, preference: Preference, o: Any?): Boolean {
         val customFeedsEnabled = o == true
-        AppRestarter.showRestartDialogWithDefaults(context, "Custom Feeds ${if (customFeedsEnabled) "enabled" else "disabled"}")
+        AppRestarter.showRestartDialog(context, "Custom Feeds ${if (customFeedsEnabled) "enabled" else "disabled"}")
         return true
     }
 
@@ -113,7 +113,7 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun onSnapScrollingChanged(context: Context, preference: Preference, o: Any?): Boolean {
         val enabled = o == true
-        AppRestarter.showRestartDialogWithDefaults(context, "NGL snap-scrolling ${if (enabled) "enabled" else "disabled"}")
+        AppRestarter.showRestartDialog(context, "NGL snap-scrolling ${if (enabled) "enabled" else "disabled"}")
         return true
     }
 

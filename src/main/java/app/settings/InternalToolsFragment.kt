@@ -244,13 +244,13 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Locale Override"
             // A local function is used so that the initial summary and the post-chooser refresh
             // format the same way. It shows the system locale when no override is set.
-            fun currentLocaleSummary(): String = LocaleOverride.getLocaleOverride() ?: "${LocaleOverride.getSystemLocale()} (following system locale)"
+            fun currentLocaleSummary(): String = LocaleOverride.currentLocaleOverride ?: "${LocaleOverride.getSystemLocale()} (following system locale)"
             summary = currentLocaleSummary()
             setOnPreferenceClickListener {
                 // The locale is captured before the chooser opens, so a restart is only offered
                 // when the chosen locale differs from it.
                 val startLocale = LocaleOverride.getCurrentLocale()
-                LocaleOverride.showLocaleChooser(context) {
+                LocaleOverride.showLocalePicker(context) {
                     summary = currentLocaleSummary()
                     if (LocaleOverride.getCurrentLocale() != startLocale) {
                         AppRestarter.showRestartDialog(context, "Locale changed")
@@ -457,12 +457,12 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
 
         Preference(context).apply {
             title = "Flap base URL"
-            summary = FlapSettings.getBaseUrl()
+            summary = FlapSettings.flapBaseUrl()
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 FlapSettings.showBaseUrlDialog(context) {
                     // The summary is re-read from FlapSettings rather than taken from the dialog,
                     // so it shows what was actually stored. A restart is offered on every confirm.
-                    summary = FlapSettings.getBaseUrl()
+                    summary = FlapSettings.flapBaseUrl()
                     AppRestarter.showRestartDialog(context, "Flap base URL changed")
                 }
                 true

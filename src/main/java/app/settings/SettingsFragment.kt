@@ -52,7 +52,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		private val fragment: SettingsFragment
 	) : e_2<Any> {
 		override fun accept(it: Any) {
-			help.J0(buildContentGuideSummary(fragment))
+			help.setSummary(buildContentGuideSummary(fragment))
 		}
 	}
 
@@ -125,114 +125,114 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 	private fun addAdvancedCategory(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context)
-		category.L0(R.string.settings_advanced_title)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.settings_advanced_title)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		val mobileData = Preference(context).apply {
-			A0(Keys.KEY_REDUCE_DATA_USAGE)
-			G0(false)
-			L0(R.string.settings_mobile_data)
-			I0(MobileDataSettingsFragment.getCurrentOptionNameResId())
-			v0(MobileDataSettingsFragment::class.java.name)
-			y0(false)
+			setKey(Keys.KEY_REDUCE_DATA_USAGE)
+			setPersistent(false)
+			setTitle(R.string.settings_mobile_data)
+			setSummary(MobileDataSettingsFragment.getCurrentOptionNameResId())
+			setFragment(MobileDataSettingsFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(mobileData)
+		category.addPreference(mobileData)
 
 		val contentCache = PreferenceWithContextualHelp(context, "550").apply {
-			A0(Keys.KEY_CONTENT_CACHE)
-			G0(false)
-			L0(R.string.settings_content_cache)
-			J0(ContentCacheSettingsFragment.getSummary())
-			v0(ContentCacheSettingsFragment::class.java.name)
-			y0(false)
+			setKey(Keys.KEY_CONTENT_CACHE)
+			setPersistent(false)
+			setTitle(R.string.settings_content_cache)
+			setSummary(ContentCacheSettingsFragment.getSummary())
+			setFragment(ContentCacheSettingsFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(contentCache)
+		category.addPreference(contentCache)
 	}
 
 	private fun addContentCategory(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context)
-		category.L0(R.string.content_options)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.content_options)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		val mutingPreference = Preference(context).apply {
-			L0(R.string.settings_muted_authors_title)
-			J0(buildMutedAuthorsSummary(this@SettingsFragment))
+			setTitle(R.string.settings_muted_authors_title)
+			setSummary(buildMutedAuthorsSummary(this@SettingsFragment))
 			// The muted-authors screen can change the count, so its result recomputes the summary.
-			E0 {
+			setOnPreferenceClickListener {
 				(activity as? FlipboardActivity)?.startForResult(
 					Intent(context, MuteActivity::class.java), 1338
-				) { _, _, _ -> J0(buildMutedAuthorsSummary(this@SettingsFragment)) }
+				) { _, _, _ -> setSummary(buildMutedAuthorsSummary(this@SettingsFragment)) }
 				true
 			}
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		category.U0(mutingPreference)
+		category.addPreference(mutingPreference)
 
 		val blockedPersons = Preference(context).apply {
-			L0(R.string.blocked_people)
-			z0(Intent(context, ManageBlockedUsersActivity::class.java))
-			y0(false)
+			setTitle(R.string.blocked_people)
+			setIntent(Intent(context, ManageBlockedUsersActivity::class.java))
+			setIconSpaceReserved(false)
 		}
-		category.U0(blockedPersons)
+		category.addPreference(blockedPersons)
 
 		if (activity is FlipboardActivity && LocationHelper.isLocalContentEnabled()) {
 			val localPreference = Preference(context).apply {
-				L0(R.string.settings_add_local_content_title)
-				E0 {
+				setTitle(R.string.settings_add_local_content_title)
+				setOnPreferenceClickListener {
 					(activity as FlipboardActivity).let {
 						LocationHelper.showLocalContentPicker(it, "settings")
 					}
 					false
 				}
-				y0(false)
+				setIconSpaceReserved(false)
 			}
-			category.U0(localPreference)
+			category.addPreference(localPreference)
 		}
 
 		val contentGuide = PreferenceWithContextualHelp(context, "394")
 		contentGuide.apply {
-			L0(R.string.settings_content_guide_title)
-			v0(EditionSettingsFragment::class.java.name)
+			setTitle(R.string.settings_content_guide_title)
+			setFragment(EditionSettingsFragment::class.java.name)
 			// ContentGuideConsumer rebuilds the content-guide summary each time the observable
 			// emits.
 			RxUtils.observeOnMain(CoroutineScope.contentGuideObservable())
 				.E(ContentGuideConsumer(this, this@SettingsFragment))
 				.b(EmptyConsumer())
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		category.U0(contentGuide)
+		category.addPreference(contentGuide)
 	}
 
 	private fun addAboutCategory(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context)
-		category.L0(R.string.settings_about_title)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.settings_about_title)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		val helpPreference = Preference(context).apply {
-			L0(R.string.settings_help_and_contact_us_title)
-			E0 {
+			setTitle(R.string.settings_help_and_contact_us_title)
+			setOnPreferenceClickListener {
 				activity?.let { HelpshiftManager.showFaqs(it) }
 				true
 			}
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		category.U0(helpPreference)
+		category.addPreference(helpPreference)
 
 		val about = Preference(context).apply {
-			L0(R.string.about_vc_title)
+			setTitle(R.string.about_vc_title)
 			val fm = FlipboardManager.instance
-			J0("${getString(R.string.flipboard_app_title)} ${fm.getVersionName()}, ${fm.getBuildNumber()}")
-			z0(Intent(context, AboutActivity::class.java))
-			y0(false)
+			setSummary("${getString(R.string.flipboard_app_title)} ${fm.getVersionName()}, ${fm.getBuildNumber()}")
+			setIntent(Intent(context, AboutActivity::class.java))
+			setIconSpaceReserved(false)
 		}
-		category.U0(about)
+		category.addPreference(about)
 
 		val privacyPolicy = Preference(context).apply {
-			L0(R.string.about_screen_privacy_policy)
-			E0 {
+			setTitle(R.string.about_screen_privacy_policy)
+			setOnPreferenceClickListener {
 				ActivityNavigator.openGenericFragmentWithUrl(
 					context,
 					getString(R.string.about_screen_privacy_policy),
@@ -241,9 +241,9 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 				)
 				true
 			}
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		category.U0(privacyPolicy)
+		category.addPreference(privacyPolicy)
 	}
 
 	private fun startLogin(isLoginOnly: Boolean) {
@@ -276,9 +276,9 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 	private fun addAccountCategory(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context)
-		category.L0(R.string.settings_account_options)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.settings_account_options)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		// Users for whom login options can be shown get sign-up, login and erase rows, except in
 		// the Boxer app, where this category stays empty. Other users get the account and
@@ -288,30 +288,30 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		) {
 			if (!FlipboardManager.instance.isBoxerApp()) {
 				val signupPreference = Preference(context).apply {
-					L0(R.string.fl_account_create_button_title)
-					I0(R.string.fl_account_signup_subheader)
-					E0 {
+					setTitle(R.string.fl_account_create_button_title)
+					setSummary(R.string.fl_account_signup_subheader)
+					setOnPreferenceClickListener {
 						startLogin(isLoginOnly = false)
 						true
 					}
-					y0(false)
+					setIconSpaceReserved(false)
 				}
-				category.U0(signupPreference)
+				category.addPreference(signupPreference)
 
 				val loginPreference = Preference(context).apply {
-					L0(R.string.login_button)
-					I0(R.string.fl_account_login_subheader)
-					E0 {
+					setTitle(R.string.login_button)
+					setSummary(R.string.fl_account_login_subheader)
+					setOnPreferenceClickListener {
 						startLogin(isLoginOnly = true)
 						true
 					}
-					y0(false)
+					setIconSpaceReserved(false)
 				}
-				category.U0(loginPreference)
+				category.addPreference(loginPreference)
 
 				val eraseContent = Preference(context).apply {
-					L0(R.string.erase_content_and_settings_row_title)
-					E0 {
+					setTitle(R.string.erase_content_and_settings_row_title)
+					setOnPreferenceClickListener {
 						// The enter event is logged when the row is tapped, before the prompt is
 						// shown.
 						UsageEvent.create(
@@ -351,90 +351,90 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 						   .t()
 						true
 					}
-					y0(false)
+					setIconSpaceReserved(false)
 				}
-				category.U0(eraseContent)
+				category.addPreference(eraseContent)
 			}
 		} else {
 			val loginOnlyPreference = Preference(context).apply {
-				L0(R.string.flipboard_account_title)
-				v0(AccountSettingsFragment::class.java.name)
-				y0(false)
+				setTitle(R.string.flipboard_account_title)
+				setFragment(AccountSettingsFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(loginOnlyPreference)
+			category.addPreference(loginOnlyPreference)
 
 			val connectedAccounts = Preference(context).apply {
-				L0(R.string.connected_accounts)
-				z0(GenericFragmentActivity.createIntent(
+				setTitle(R.string.connected_accounts)
+				setIntent(GenericFragmentActivity.createIntent(
 					context,
 					getString(R.string.connected_accounts),
 					2,
 					"settings",
 					1
 				))
-				y0(false)
+				setIconSpaceReserved(false)
 			}
-			category.U0(connectedAccounts)
+			category.addPreference(connectedAccounts)
 		}
 	}
 
 	private fun addDisplayCategory(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context)
-		category.L0(R.string.settings_display_options)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.settings_display_options)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		val fm = FlipboardManager.instance
 		// The feed display mode row is left out on tablets and in the Boxer app.
 		if (!fm.isBoxerApp() && !fm.isTablet()) {
 			val displayMode = Preference(context).apply {
-				A0(Keys.KEY_DISPLAY_MODE)
-				G0(false)
-				L0(R.string.feed_display_setting_mode)
-				I0(DisplayModeSettingsFragment.getSummaryResId())
-				v0(DisplayModeSettingsFragment::class.java.name)
-				y0(false)
+				setKey(Keys.KEY_DISPLAY_MODE)
+				setPersistent(false)
+				setTitle(R.string.feed_display_setting_mode)
+				setSummary(DisplayModeSettingsFragment.getSummaryResId())
+				setFragment(DisplayModeSettingsFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(displayMode)
+			category.addPreference(displayMode)
 		}
 
 		val itemDisplayMode = PreferenceWithContextualHelp(context, "1583").apply {
-			L0(R.string.item_display_mode_setting)
-			I0(ItemDisplayModeFragment.getCurrentDisplayNameResId())
-			v0(ItemDisplayModeFragment::class.java.name)
-			y0(false)
+			setTitle(R.string.item_display_mode_setting)
+			setSummary(ItemDisplayModeFragment.getCurrentDisplayNameResId())
+			setFragment(ItemDisplayModeFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(itemDisplayMode)
+		category.addPreference(itemDisplayMode)
 
 		val colorMode = Preference(context).apply {
-			A0(Keys.KEY_DISPLAY_THEME)
-			G0(false)
-			L0(R.string.theme_options_title)
-			I0(ThemeManager.getThemeMode().displayNameResId)
-			v0(ColorModeSettingsFragment::class.java.name)
-			y0(false)
+			setKey(Keys.KEY_DISPLAY_THEME)
+			setPersistent(false)
+			setTitle(R.string.theme_options_title)
+			setSummary(ThemeManager.getThemeMode().displayNameResId)
+			setFragment(ColorModeSettingsFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(colorMode)
+		category.addPreference(colorMode)
 
 		val fullScreen = CheckBoxPreference(context).apply {
-			A0(Keys.KEY_FULL_SCREEN)
-			L0(R.string.settings_full_screen)
-			r0(false)
-			E0 {
+			setKey(Keys.KEY_FULL_SCREEN)
+			setTitle(R.string.settings_full_screen)
+			setDefaultValue(false)
+			setOnPreferenceClickListener {
 				(activity as? FlipboardActivity)?.applyFullScreenSetting()
 				true
 			}
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		category.U0(fullScreen)
+		category.addPreference(fullScreen)
 	}
 
 	private fun addNotificationsCategory(context: Context, screen: PreferenceScreen) {
 		val category = FLPreferenceCategory(context).apply {
 			setHideTitle(true)
-			y0(false)
+			setIconSpaceReserved(false)
 		}
-		screen.U0(category)
+		screen.addPreference(category)
 		// The manage-notifications row needs both the grouped push settings and the user's own
 		// notification settings to be non-null.
 		if (AppSettings.getInstance()
@@ -442,28 +442,28 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 				.getCurrentUser().getNotificationSettings() != null
 		) {
 			val notifications = PreferenceWithContextualHelp(context, "537").apply {
-				L0(R.string.settings_manage_notifications_title)
-				v0(NotificationSettingsFragment::class.java.name)
-				y0(false)
+				setTitle(R.string.settings_manage_notifications_title)
+				setFragment(NotificationSettingsFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(notifications)
+			category.addPreference(notifications)
 		}
 
 		// POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU), so the
 		// toggle is added only there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			val pushNotifications = SwitchPreferenceCompat(context).apply {
-				A0(Keys.KEY_PUSH_NOTIFICATION_TOGGLE)
-				G0(false)
-				L0(R.string.settings_notifications_title)
+				setKey(Keys.KEY_PUSH_NOTIFICATION_TOGGLE)
+				setPersistent(false)
+				setTitle(R.string.settings_notifications_title)
 				updatePushToggle(
 					this, PermissionHelper.isPermissionGranted(
 						context, Manifest.permission.POST_NOTIFICATIONS
 					)
 				)
-				E0 {
+				setOnPreferenceClickListener {
 					val preference = this
-					if (preference.U0()) {
+					if (preference.isChecked) {
 						val started = PermissionHelper.requestPermissionIfNeeded(
 							requireActivity(), Manifest.permission.POST_NOTIFICATIONS,
 							permissionLauncher
@@ -471,7 +471,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 						// When no permission request could be started, a dialog offers a restart
 						// of the app now or later.
 						if (!started) {
-							preference.V0(!preference.U0())
+							preference.setChecked(!preference.isChecked)
 							b_2(context)
 								.setTitleRes(R.string.push_notifications_permission_reenable_error_title)
 								.C(R.string.push_notifications_permission_reenable_error_message)
@@ -491,37 +491,37 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 					}
 					true
 				}
-				y0(false)
+				setIconSpaceReserved(false)
 			}
-			category.U0(pushNotifications)
+			category.addPreference(pushNotifications)
 		}
 
 		val widgetSettings = Preference(context).apply {
-			L0(R.string.widget_settings)
-			v0(WidgetSettingsFragment::class.java.name)
-			y0(false)
+			setTitle(R.string.widget_settings)
+			setFragment(WidgetSettingsFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(widgetSettings)
+		category.addPreference(widgetSettings)
 
 		// When both regimes apply, the US national title wins.
 		if (ConsentManager.isUsNatApplies() || ConsentManager.isGdprApplies()) {
 			val privacySettings = Preference(context).apply {
-				L0(
+				setTitle(
 					if (ConsentManager.isUsNatApplies()) {
 						R.string.do_not_sell_my_info
 					} else {
 						R.string.privacy_settings_title
 					}
 				)
-				E0 {
+				setOnPreferenceClickListener {
 					(activity as? FlipboardActivity)?.let {
 						ConsentManager.tryShowConsentPrivacyManager(it)
 					}
 					true
 				}
-				y0(false)
+				setIconSpaceReserved(false)
 			}
-			category.U0(privacySettings)
+			category.addPreference(privacySettings)
 		}
 	}
 
@@ -532,54 +532,54 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		}
 
 		val category = PreferenceCategory(context)
-		category.L0(R.string.settings_header_flipster)
-		category.y0(false)
-		screen.U0(category)
+		category.setTitle(R.string.settings_header_flipster)
+		category.setIconSpaceReserved(false)
+		screen.addPreference(category)
 
 		if (FlipboardManager.instance.isFlipboardInternal()) {
 			val tools = Preference(context).apply {
-				M0("Tools")
-				v0(InternalToolsFragment::class.java.name)
-				y0(false)
+				setTitle("Tools")
+				setFragment(InternalToolsFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(tools)
+			category.addPreference(tools)
 
 			val edu = Preference(context).apply {
-				M0("Edu & Hints")
-				v0(ResetEduStateFragment::class.java.name)
-				y0(false)
+				setTitle("Edu & Hints")
+				setFragment(ResetEduStateFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(edu)
+			category.addPreference(edu)
 		}
 
 		val ads = Preference(context).apply {
-			M0("Ads")
-			v0(AdsSettingsFragment::class.java.name)
-			y0(false)
+			setTitle("Ads")
+			setFragment(AdsSettingsFragment::class.java.name)
+			setIconSpaceReserved(false)
 		}
-		category.U0(ads)
+		category.addPreference(ads)
 
 		if (FlipboardManager.instance.isFlipboardInternal()) {
 			val labs = Preference(context).apply {
-				M0("Labs")
-				v0(ExperimentalSettingsFragment::class.java.name)
-				y0(false)
+				setTitle("Labs")
+				setFragment(ExperimentalSettingsFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(labs)
+			category.addPreference(labs)
 
 			val experiments = Preference(context).apply {
-				M0("Experiments")
-				v0(SearchTopicsOverrideFragment::class.java.name)
-				y0(false)
+				setTitle("Experiments")
+				setFragment(SearchTopicsOverrideFragment::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(experiments)
+			category.addPreference(experiments)
 
 			val debugLogs = Preference(context).apply {
-				M0("Debug Logs")
-				v0(SessionConfig::class.java.name)
-				y0(false)
+				setTitle("Debug Logs")
+				setFragment(SessionConfig::class.java.name)
+				setIconSpaceReserved(false)
 			}
-			category.U0(debugLogs)
+			category.addPreference(debugLogs)
 		}
 	}
 
@@ -589,16 +589,16 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			"mobile_data" -> {
 				// The case labels are the keys of the underlying settings, not the row keys in
 				// Keys. Each case refreshes the one row whose summary depends on that setting.
-				findPreference<Preference>(Keys.KEY_REDUCE_DATA_USAGE)?.I0(MobileDataSettingsFragment.getCurrentOptionNameResId())
+				findPreference<Preference>(Keys.KEY_REDUCE_DATA_USAGE)?.setSummary(MobileDataSettingsFragment.getCurrentOptionNameResId())
 			}
 			"pref_key_ngl_toggle" -> {
-				findPreference<Preference>(Keys.KEY_DISPLAY_MODE)?.I0(DisplayModeSettingsFragment.getSummaryResId())
+				findPreference<Preference>(Keys.KEY_DISPLAY_MODE)?.setSummary(DisplayModeSettingsFragment.getSummaryResId())
 			}
 			"cache_size", "cache_location" -> {
-				findPreference<Preference>(Keys.KEY_CONTENT_CACHE)?.J0(ContentCacheSettingsFragment.getSummary())
+				findPreference<Preference>(Keys.KEY_CONTENT_CACHE)?.setSummary(ContentCacheSettingsFragment.getSummary())
 			}
 			"pref_key_day_night_mode" -> {
-				findPreference<Preference>(Keys.KEY_DISPLAY_THEME)?.I0(ThemeManager.getThemeMode().displayNameResId)
+				findPreference<Preference>(Keys.KEY_DISPLAY_THEME)?.setSummary(ThemeManager.getThemeMode().displayNameResId)
 			}
 		}
 	}
@@ -687,11 +687,11 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 	 * the update.
 	 */
 	private fun updatePushToggle(preference: TwoStatePreference, isChecked: Boolean) {
-		preference.V0(isChecked)
-		if (preference.U0()) {
-			preference.J0(null)
+		preference.setChecked(isChecked)
+		if (preference.isChecked) {
+			preference.setSummary(null)
 		} else {
-			preference.I0(R.string.prompt_message_v2)
+			preference.setSummary(R.string.prompt_message_v2)
 		}
 	}
 }

@@ -28,7 +28,7 @@ private class ExplorerAdapter(
 
                 holder.subtitleView.text = context.getString(
                         R.string.json_explorer_all_sections_subtitle,
-                        FlipboardManager.accessor.instance.sections.size
+                        FlipboardManager.instance.sections.size
                 )
             }
             ExplorerRowType.SECTION -> {
