@@ -15,9 +15,10 @@ import ui.ViewUtils
 import util.Lazy
 
 /**
- * The base URL of the content API (the server [FlipboardApiService] talks to): a stored override
- * chosen in the internal tools, else [DEFAULT_BASE_URL]. Built like [FlintOverrides]: the dialog
- * lists "follow app default", the URLs added by hand, the built-in ones and "(Add custom URL…)".
+ * The base URL of the content API (the server [FlipboardApiService] talks to): a stored override,
+ * else [DEFAULT_BASE_URL]. The override is chosen in the internal tools' dialog, built like
+ * [FlintOverrides] ("follow app default", the URLs added by hand, the built-in ones and "(Add
+ * custom URL…)"), or stored by the start command and the tests to reach a local server.
  */
 object FlapSettings {
 
@@ -36,9 +37,22 @@ object FlapSettings {
         PreferenceStore.stringSetPreference(AppPreferences.preferenceStore, "pref_key_flap_base_url_custom_overrides_set")
     }
 
+    /** Null means no override. */
+    @JvmStatic
+    fun getBaseUrlOverride(): String? = baseUrlOverride
+
+    /** Stores [url] as the base URL (null goes back to the default). */
+    @JvmStatic
+    fun setBaseUrlOverride(url: String?) {
+        baseUrlOverride = url
+    }
+
     /** The base URL requests are sent to now. */
     @JvmStatic
     fun flapBaseUrl(): String = baseUrlOverride ?: DEFAULT_BASE_URL
+
+    @JvmStatic
+    fun getBaseUrl(): String = flapBaseUrl()
 
     fun showBaseUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
         val prefixItems = setOf("(Follow app default):\n$DEFAULT_BASE_URL")
