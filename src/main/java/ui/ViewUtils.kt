@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.content.res.ColorStateList
 import android.content.res.Resources
@@ -162,4 +163,9 @@ object ViewUtils {
 
     @JvmStatic
     fun getLocale(configuration: Configuration): Locale = configuration.locales[0]
+
+    /** Whether the app came with the device (installed on its system image). */
+    @JvmStatic
+    fun isBundledBuild(context: Context): Boolean =
+        (context.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
 }

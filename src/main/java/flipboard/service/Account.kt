@@ -13,5 +13,7 @@ class Account(
     /** User name on the service. */
     val screenName: String? = null,
     /** URL of the avatar. */
-    val profileImage: String? = null
+    val profileImage: String? = null,
+    /** The account's email address, where the service gives one. */
+    val email: String? = null
 )

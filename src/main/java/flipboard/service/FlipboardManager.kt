@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.os.Handler
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
+import java.util.UUID
 
 /**
  * The app's central object: its context, main-thread helpers, device kind and first-launch state.
@@ -39,9 +40,39 @@ class FlipboardManager(
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
-    /** Tablets are screens of at least 600dp on their shorter side. */
+    /**
+     * Tablets are screens of at least 600dp on their shorter side, unless the internal tools'
+     * "Application Mode Override" ("pref_app_mode_override": "Phone" or "Tablet") says otherwise.
+     */
     val isTablet: Boolean
-        get() = appContext.resources.configuration.smallestScreenWidthDp >= 600
+        get() = when (getPrefs().getString(PREF_APP_MODE_OVERRIDE, null)) {
+            "Phone" -> false
+            "Tablet" -> true
+            else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
+        }
+
+    /** How the app is laid out: the phone's carousel and tabs, or the tablet's table of contents. */
+    enum class NavigationStyle { PHONE, TABLET }
+
+    fun getNavigationStyle(): NavigationStyle = if (isTablet) NavigationStyle.TABLET else NavigationStyle.PHONE
+
+    /**
+     * True in the companion briefing edition of the app, which shares this code; this build is the
+     * reader app itself.
+     */
+    val isBoxerApp: Boolean get() = false
+
+    /** This installation's device id, made once and kept. */
+    fun getUdid(): String = storedId(PREF_UDID)
+
+    /** This installation's tracking id, made once and kept. */
+    fun getTuuid(): String = storedId(PREF_TUUID)
+
+    private fun storedId(key: String): String = synchronized(this) {
+        getPrefs().getString(key, null) ?: UUID.randomUUID().toString().also {
+            getPrefs().edit().putString(key, it).apply()
+        }
+    }
 
     val isPhone: Boolean get() = !isTablet
 
@@ -84,6 +115,9 @@ class FlipboardManager(
 
     companion object {
         private const val PREF_FIRST_LAUNCH = "first_launch"
+        private const val PREF_APP_MODE_OVERRIDE = "pref_app_mode_override"
+        private const val PREF_UDID = "udid"
+        private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
 
         private var current: FlipboardManager? = null
