@@ -9,7 +9,7 @@ import ui.ViewUtils
 import flipboard.core.R as AppResources
 import flipboard.service.Account
 import flipboard.service.AppPreferences
-import flipboard.service.ContentGuideManager
+import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import push.PushTokenProvider
@@ -55,7 +55,7 @@ object HelpshiftManager {
                     "type" to "singleline",
                     "value" to "${display.widthPixels}x${display.heightPixels}, densityScale=${display.density}")
             this["font_scale"] = mapOf("type" to "singleline", "value" to display.scaledDensity.toString())
-            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to ContentGuideManager.getEdition())
+            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to EditionManager.getEdition())
         }
     }
 
@@ -65,11 +65,11 @@ object HelpshiftManager {
      */
     private fun updateUserIdentity() {
         val user = FlipboardManager.instance.currentUser
-        if (user.isAnonymous()) {
+        if (user.isAnonymous) {
             // Anonymous user, no identity to pass on
             HelpshiftSdk.logout()
         } else {
-            val account: Account? = user.getAccount("flipboard")
+            val account: Account? = user.findAccount("flipboard")
             // Email and name are null when the user has no account under that key.
             HelpshiftSdk.login(mapOf(
                     "userId" to user.uid,
@@ -102,11 +102,11 @@ object HelpshiftManager {
         )
         with(FlipboardManager.instance) {
             // Support screens are locked to portrait only on phones.
-            if (isPhone()) {
+            if (isPhone) {
                 config["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             HelpshiftSdk.install(
-                    application, if (isBoxerApp()) "YOUR_BOXER_HELPSHIFT_APP_ID" else "YOUR_HELPSHIFT_APP_ID",
+                    application, if (isBoxerApp) "YOUR_BOXER_HELPSHIFT_APP_ID" else "YOUR_HELPSHIFT_APP_ID",
                     "app.helpshift.example", config
             )
         }

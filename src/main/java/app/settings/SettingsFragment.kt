@@ -32,7 +32,7 @@ import flipboard.preference.FLPreferenceCategory
 import flipboard.preference.PreferenceWithContextualHelp
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
-import flipboard.service.CoroutineScope
+import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import g.c_2
@@ -197,7 +197,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			setFragment(EditionSettingsFragment::class.java.name)
 			// ContentGuideConsumer rebuilds the content-guide summary each time the observable
 			// emits.
-			RxUtils.observeOnMain(CoroutineScope.contentGuideObservable())
+			RxUtils.observeOnMain(EditionManager.contentGuideObservable())
 				.E(ContentGuideConsumer(this, this@SettingsFragment))
 				.b(EmptyConsumer())
 			setIconSpaceReserved(false)
@@ -638,7 +638,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		private fun buildContentGuideSummary(fragment: SettingsFragment): String {
 			// Falls back to the "none" text when there is no current edition or it has no display
 			// name.
-			return CoroutineScope.getCurrentEdition()?.displayName
+			return EditionManager.getCurrentEdition()?.displayName
 				?: fragment.getString(R.string.settings_content_guide_none)
 		}
 

@@ -28,7 +28,7 @@ object FlapSettings {
     private val DEFAULT_BASE_URLS = linkedSetOf(DEFAULT_BASE_URL)
 
     /** Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. */
-    private var baseUrlOverride: String? by Lazy {
+    private var storedOverride: String? by Lazy {
         PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_flap_base_url_override")
     }
 
@@ -39,17 +39,17 @@ object FlapSettings {
 
     /** Null means no override. */
     @JvmStatic
-    fun getBaseUrlOverride(): String? = baseUrlOverride
+    fun getBaseUrlOverride(): String? = storedOverride
 
     /** Stores [url] as the base URL (null goes back to the default). */
     @JvmStatic
     fun setBaseUrlOverride(url: String?) {
-        baseUrlOverride = url
+        storedOverride = url
     }
 
     /** The base URL requests are sent to now. */
     @JvmStatic
-    fun flapBaseUrl(): String = baseUrlOverride ?: DEFAULT_BASE_URL
+    fun flapBaseUrl(): String = storedOverride ?: DEFAULT_BASE_URL
 
     @JvmStatic
     fun getBaseUrl(): String = flapBaseUrl()
@@ -61,7 +61,7 @@ object FlapSettings {
         val baseUrlOverrides =
             (prefixItems + customOverrideItems + DEFAULT_BASE_URLS + suffixItems).toTypedArray()
         // -1 (nothing checked) when the stored override is no longer among the items.
-        var selectedIndex = if (baseUrlOverride != null) baseUrlOverrides.indexOf(baseUrlOverride) else 0
+        var selectedIndex = if (storedOverride != null) baseUrlOverrides.indexOf(storedOverride) else 0
         b_2(context).setUpperCaseTitle("Override Flap base URL")
             .q(baseUrlOverrides, selectedIndex) { dialog, index: Int ->
                 selectedIndex = index
@@ -72,7 +72,7 @@ object FlapSettings {
             }
             .setPositiveButton(R.string.done_button) { _, _ ->
                 val oldBaseUrl = flapBaseUrl()
-                baseUrlOverride = if (selectedIndex == 0) null else baseUrlOverrides.getOrNull(selectedIndex)
+                storedOverride = if (selectedIndex == 0) null else baseUrlOverrides.getOrNull(selectedIndex)
                 if (oldBaseUrl != flapBaseUrl()) {
                     onBaseUrlChanged()
                 }
@@ -81,7 +81,7 @@ object FlapSettings {
             .I("Reset") { _, _ ->
                 baseUrlCustomOverrides = null
                 val oldBaseUrl = flapBaseUrl()
-                baseUrlOverride = null
+                storedOverride = null
                 if (oldBaseUrl != flapBaseUrl()) {
                     onBaseUrlChanged()
                 }
