@@ -23,6 +23,34 @@ class AppSettings {
     /** Per language code, words left out of the keywords sent for ad brand safety. */
     var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
 
+    /** How many pages ahead of the reader an ad is prepared, in the flipping feed. */
+    var adPrep: Int = 2
+
+    /** How many items ahead of the reader an ad is prepared, in the vertical (NGL) feed. */
+    var adPrepNGL: Int = 2
+
+    /** Over how many pages an ad may be placed, in the flipping feed (1 at least). */
+    var adInsertionRange: Int = 1
+
+    /** Over how many items an ad may be placed, in the vertical (NGL) feed (1 at least). */
+    var adInsertionRangeNGL: Int = 1
+
+    /** Seconds after a persistent video ad is shown before another may be (its frequency cap). */
+    var showPersistentVideoTimeoutSeconds: Int = 300
+
+    /** The server turns off the consent prompt for the EU's rules (GDPR). */
+    var disableConsentGDPR: Boolean = false
+
+    /** The server turns off the consent prompt for the US states' rules (CCPA). */
+    var disableConsentCCPA: Boolean = false
+
+    /** The pages the About and Settings screens open for the legal texts. */
+    var privacyPolicyURLString: String = "https://about.example/privacy"
+    var termsOfUseURLString: String = "https://about.example/terms"
+
+    /** Least time between two asks for the notifications permission. */
+    var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
+
     companion object {
         private val settings = AppSettings()
 

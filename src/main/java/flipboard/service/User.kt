@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.util.EventBus
+
 /**
  * The person using the app: their id and their accounts on the services. A uid of "0" is the
  * user who has not signed in.
@@ -23,4 +25,17 @@ class User(val uid: String?) {
         get() = findAccount("flipboard") == null
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
+
+    /** What happens to the user, for the screens and syncs that follow it. */
+    enum class Message { EDITION_CHANGED }
+
+    val eventBus = EventBus<Message>()
+
+    /**
+     * The content guide edition changed: the content that depends on it (cover stories, the
+     * content guide) is to be fetched again by those listening to [eventBus].
+     */
+    fun onEditionChanged() {
+        eventBus.post(Message.EDITION_CHANGED)
+    }
 }
