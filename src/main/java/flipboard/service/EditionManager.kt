@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import flipboard.model.ConfigEdition
 import flipboard.util.EventBus
 import pb.l_2
+import rx.EmptyConsumer
 
 /**
  * The content guide's editions and the one the user reads. The language and locale of the chosen
@@ -31,16 +32,17 @@ object EditionManager {
     @JvmField
     val editions = Editions
 
-    private val eventBus = EventBus<Any>()
+    /** The event posted is a bare signal (an [EmptyConsumer]): only its arrival counts. */
+    private val eventBus = EventBus<EmptyConsumer<Any>>()
 
     private val prefs: SharedPreferences get() = AppPreferences.sharedPreferences()
 
     @JvmStatic
-    fun getEventBus(): EventBus<Any> = eventBus
+    fun getEventBus(): EventBus<EmptyConsumer<Any>> = eventBus
 
     /** Emits each time the edition changes. */
     @JvmStatic
-    fun contentGuideObservable(): l_2<Any> = eventBus.events()
+    fun contentGuideObservable(): l_2<EmptyConsumer<Any>> = eventBus.events()
 
     @JvmStatic
     fun getLanguage(): String? = prefs.getString(PREF_LANGUAGE, null)
