@@ -9,7 +9,7 @@ import ui.ViewUtils
 import flipboard.core.R as AppResources
 import flipboard.service.Account
 import flipboard.service.AppPreferences
-import flipboard.service.ContentGuideManager
+import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import push.PushTokenProvider
@@ -46,7 +46,7 @@ object HelpshiftManager {
         // Every custom field is sent as a map with "type" set to "singleline" and the value as
         // text.
         this["customIssueFields"] = mutableMapOf<String, Any>().apply {
-            val accessor = FlipboardManager.accessor.getInstance2()
+            val accessor = FlipboardManager.instance
             this["udid"] = mapOf("type" to "singleline", "value" to accessor.getUdid())
             this["tuuid"] = mapOf("type" to "singleline", "value" to accessor.getTuuid())
             this["ui_style"] = mapOf("type" to "singleline", "value" to accessor.getNavigationStyle().name)
@@ -55,7 +55,7 @@ object HelpshiftManager {
                     "type" to "singleline",
                     "value" to "${display.widthPixels}x${display.heightPixels}, densityScale=${display.density}")
             this["font_scale"] = mapOf("type" to "singleline", "value" to display.scaledDensity.toString())
-            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to ContentGuideManager.getEdition())
+            this["content_guide_edition"] = mapOf("type" to "singleline", "value" to EditionManager.getEdition())
         }
     }
 
@@ -64,12 +64,12 @@ object HelpshiftManager {
      * anonymous users keeps an earlier identity from carrying over.
      */
     private fun updateUserIdentity() {
-        val user = FlipboardManager.accessor.getInstance2().currentUser
-        if (user.isAnonymous()) {
+        val user = FlipboardManager.instance.currentUser
+        if (user.isAnonymous) {
             // Anonymous user, no identity to pass on
             HelpshiftSdk.logout()
         } else {
-            val account: Account? = user.getAccount("flipboard")
+            val account: Account? = user.findAccount("flipboard")
             // Email and name are null when the user has no account under that key.
             HelpshiftSdk.login(mapOf(
                     "userId" to user.uid,
@@ -100,13 +100,13 @@ object HelpshiftManager {
         val config = mutableMapOf<String, Any>(
                 "notificationIcon" to AppResources.drawable.flipboard_status_bar
         )
-        with(FlipboardManager.accessor.getInstance2()) {
+        with(FlipboardManager.instance) {
             // Support screens are locked to portrait only on phones.
-            if (isPhone()) {
+            if (isPhone) {
                 config["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             }
             HelpshiftSdk.install(
-                    application, if (isBoxerApp()) "YOUR_BOXER_HELPSHIFT_APP_ID" else "YOUR_HELPSHIFT_APP_ID",
+                    application, if (isBoxerApp) "YOUR_BOXER_HELPSHIFT_APP_ID" else "YOUR_HELPSHIFT_APP_ID",
                     "app.helpshift.example", config
             )
         }
