@@ -23,6 +23,12 @@ class AppSettings {
     /** Per language code, words left out of the keywords sent for ad brand safety. */
     var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
 
+    /** Image hosts whose domain is not shown as an image's attribution. */
+    var imageAttributionDomainBlacklist: List<String> = emptyList()
+
+    /** Shows the app's own statuses (notes) with the Compose status view in the feeds. */
+    var enableVenetiaNotes: Boolean = false
+
     companion object {
         private val settings = AppSettings()
 

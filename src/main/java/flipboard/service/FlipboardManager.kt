@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Typeface
 import android.os.Handler
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
@@ -36,6 +37,11 @@ class FlipboardManager(
     val user: User get() = currentUser
 
     fun getContext(): Context = appContext
+
+    /** The app's light and black (heaviest) faces of its sans-serif font, for styled text. */
+    val lightTypeface: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
+    val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
+    val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 

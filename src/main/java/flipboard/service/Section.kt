@@ -52,6 +52,19 @@ class Section(
 
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
+    /** True when the current user follows this section. */
+    val isFollowed: Boolean
+        get() = FlipboardManager.instance.currentUser.findSection(remoteId) != null
+
+    /**
+     * A feed that gathers items from many sources (a topic, a custom feed, a storyboard): its
+     * cover is shown as a package header. Magazines and profiles show a magazine cover.
+     */
+    fun isAggregator(): Boolean = !isMagazine() && !isProfile()
+
+    /** The server shows this section's cover as a greeting header (e.g. the Today tab). */
+    fun usesSectionCover(): Boolean = meta.usesSectionCover
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     class Meta {
@@ -61,5 +74,6 @@ class Section(
         var numbered: Boolean = false
         var dynamicFeed: Boolean = false
         var magazineTarget: String? = null
+        var usesSectionCover: Boolean = false
     }
 }

@@ -23,4 +23,13 @@ class User(val uid: String?) {
         get() = findAccount("flipboard") == null
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
+
+    /** The sections the user follows, in the order of their table of contents. */
+    val sections: MutableList<Section> = ArrayList()
+
+    /** The followed section with this remote id, or null when the user does not follow it. */
+    fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+
+    /** A read-only user can't follow sections, so follow buttons are not offered. */
+    fun isFollowingDisabled(): Boolean = readOnly
 }
