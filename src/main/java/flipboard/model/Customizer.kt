@@ -12,6 +12,9 @@ class Customizer : ImageLoader() {
 }
 
 class Customizations : ImageLoader() {
+    /** A title and a text the advertiser or editor sets for the item, e.g. a carousel's header. */
+    var title: String? = null
+    var text: String? = null
     var itemRenderHints: CustomizationsRenderHints? = null
 }
 

@@ -14,10 +14,17 @@ class FeedSectionLink : ImageLoader() {
     var remoteid: String? = null
     var service: String? = null
     var title: String? = null
+    var description: String? = null
+    /** Kind of feed the linked section is, e.g. "topic", "magazine", "profile". */
+    var feedType: String? = null
+    @com.google.gson.annotations.SerializedName("private")
+    var _private: Boolean = false
     var username: String? = null
     var userID: String? = null
     var sourceURL: String? = null
     var imageURL: String? = null
+    /** Where the link's words are in the item's text: start index and length. */
+    var textRange: List<Int>? = null
 
     fun isType(type: String): Boolean = this.type == type
 

@@ -18,6 +18,9 @@ abstract class ItemFromServer : ImageLoader() {
     var hashCode: String? = null
 
     var title: String? = null
+    var subtitle: String? = null
+    /** A section's or group's description. */
+    var description: String? = null
     /** Text with HTML markup. */
     var text: String? = null
     var excerptText: String? = null
@@ -29,10 +32,33 @@ abstract class ItemFromServer : ImageLoader() {
     var h264URL: String? = null
     var videoSiteURL: String? = null
 
+    /** Kind of feed the item's section is, e.g. "topic", "magazine", "profile". */
+    var feedType: String? = null
+    /** "high" for an item the server marks as breaking or important. */
+    var priority: String? = null
+    /** "high" for high-quality content, e.g. a video. */
+    var contentQuality: String? = null
+    /** The layout size the server asks for: "small", "medium", "large" or "fullPage". */
+    var layoutSize: String? = null
+    /** Length of a video or audio item in seconds; 0 when unknown. */
+    var duration: Int = 0
+    /** True when the content is behind a paywall. */
+    var paywall: Boolean = false
+    /** The kind of list the item belongs to, e.g. "intro" for a section's introduction. */
+    var listIdentifier: String? = null
+    /** A group whose items are numbered in order. */
+    var numbered: Boolean = false
+    /** A franchise the user opted out of: the feed leaves it out. */
+    var hidden: Boolean = false
+    @com.google.gson.annotations.SerializedName("private")
+    var _private: Boolean = false
+
     var authorUsername: String? = null
     var authorDisplayName: String? = null
     var authorImage: Image? = null
     var userid: String? = null
+    /** Set for a verified author, e.g. "publisher" or "person". */
+    var verifiedType: String? = null
 
     var image: Image? = null
     var inlineImage: Image? = null

@@ -46,6 +46,13 @@ class ValidImage private constructor(
         S, M, L, XL
     }
 
+    /**
+     * Too small to show as a picture: neither side reaches a small rendition's 240 px (e.g. an
+     * icon or a tracking pixel).
+     */
+    val isUnusable: Boolean
+        get() = originalWidth < 240 && originalHeight < 240
+
     /** Image is considered wide if it's width / height >= 1.6  */
     val isWide: Boolean
         get() = aspectRatio >= 1.6f
