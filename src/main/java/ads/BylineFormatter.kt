@@ -64,13 +64,12 @@ object BylineFormatter {
         ).trim()
         publisherSectionLink == null -> listOf(publisherName, itemPrice)
             .joinToString(context.getString(AppResources.string.dot_separator))
-        else -> linkifyText(
-            text = listOf(publisherName, itemPrice)
-                .joinToString(context.getString(AppResources.string.dot_separator)),
+        else -> listOf(publisherName, itemPrice)
+            .joinToString(context.getString(AppResources.string.dot_separator)).linkifyText(
             links = listOf(publisherSectionLink),
-            dividerColor = linkColor,
+            linkColor = linkColor,
             typeface = typeface,
-            linkStyle = null,
+            allLinks = true,
             onClickLink = onClickLink
         )
     }
@@ -84,7 +83,7 @@ object BylineFormatter {
         val start = spannable.indexOf(rider, ignoreCase = true)
         if (start != -1) {
             val end = start + rider.length
-            val boldStyle = TypefaceStyleSpan(FlipboardManager.accessor.getInstance2().getBoldTypeface())
+            val boldStyle = TypefaceStyleSpan(FlipboardManager.instance.boldTypeface)
             spannable.setSpan(boldStyle, start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         }
         return spannable

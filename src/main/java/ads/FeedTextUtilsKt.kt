@@ -13,6 +13,8 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
 import com.flipboard.data.models.ValidSectionLink
 import contributors.Contributor
 import d0.v0_2
@@ -84,12 +86,12 @@ fun CharSequence.withSmallHashHeading(): CharSequence =
 fun String.toFormattedTopicTitle(titleTextColor: v0_2): d_2 {
     val title = "# " + uppercase()
     val style = C_2(
-        color = titleTextColor.q(alpha = 0.5f),
+        color = titleTextColor.copy(alpha = 0.5f),
         fontFamily = AppFonts.fontFamily,
-        fontWeight = D0.C_2.b.c()
+        fontWeight = FontWeight.Light
     )
     // Only the "#" gets the style.
-    return d_2(title, listOf(d_2.b_2(style, 0, 1)))
+    return d_2(title, listOf(AnnotatedString.Range(style, 0, 1)))
 }
 
 /**
@@ -101,7 +103,7 @@ fun String.collapseWhitespace(): String = replace(Regex("\\s+"), " ").trim()
 /**
  * The author section link title wins. The source domain is used only when that title is null.
  */
-fun FeedItem.getAuthorAttribution(context: Context): String = BylineFormatter.buildAttribution(
+fun FeedItem.getAuthorAttribution(context: Context): String = BylineFormatter.buildPublisherLine(
     context,
     authorSectionLink?.title ?: sourceDomain,
     authorDisplayName

@@ -3,7 +3,7 @@ package ads
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
-import items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 import kotlin.math.abs
 
 object FullBleedChecker {
@@ -11,12 +11,12 @@ object FullBleedChecker {
 		// Checks run in order, and an NSFW item or a missing image rejects first. Last, the aspect
 		// ratio must be near the parent's, for example 1080/1920 = 0.5625.
 		return when {
-			item.content.nsfw > 0 -> false
+			item.legacyItem.nsfw > 0 -> false
 			image == null -> false
-			!image.supportsFullBleed -> false
+			!image.isSuitableForFullPage -> false
 			// The image must be at least 40% of the parent in each dimension.
-			image.width * 2.5f < parentWidth -> false
-			image.height * 2.5f < parentHeight -> false
+			image.originalWidth * 2.5f < parentWidth -> false
+			image.originalHeight * 2.5f < parentHeight -> false
 			else -> abs(image.aspectRatio - parentWidth.toFloat() / parentHeight) < AppSettings.current().imageMaxFullBleedRatioDifference
 		}
 	}
