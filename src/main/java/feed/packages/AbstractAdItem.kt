@@ -1,6 +1,5 @@
 package feed.packages
 
-import feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.service.AdMetricsReporter
 
 abstract class AbstractAdItem<out T : AdMetricsReporter.AdSlotHolder>(

@@ -1,6 +1,5 @@
 package feed.packages
 
-import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
 import flipboard.service.AdMetricsReporter
 
 /**

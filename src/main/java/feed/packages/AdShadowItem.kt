@@ -5,4 +5,4 @@ import flipboard.service.AdMetricsReporter
 /**
  * Feed item of type AD_SHADOW that wraps an ad slot holder.
  */
-class AdShadowItem(adHolder: AdMetricsReporter.AdSlotHolder) : AbstractAdItem<AdMetricsReporter.AdSlotHolder>(SectionFeedAdapter.ViewTypes.ViewType.AD_SHADOW, adHolder)
+class AdShadowItem(adHolder: AdMetricsReporter.AdSlotHolder) : AbstractAdItem<AdMetricsReporter.AdSlotHolder>(ViewType.AD_SHADOW, adHolder)

@@ -1,19 +1,19 @@
 package feed.packages
 
-import feed.items.AudioItem
-import feed.items.ArticleItem
-import feed.items.BasicItem
-import feed.items.GalleryItem
-import feed.items.MediaItem
-import feed.items.ReferenceItem
-import feed.items.StatusFeedItem
-import feed.items.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ArticleItem
+import com.flipboard.data.models.BasicItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.MediaItem
+import com.flipboard.data.models.ItemWrapper as ReferenceItem
+import com.flipboard.data.models.StatusFeedItem
+import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 
 /** Item for the home carousel cover. */
 class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
         PackageItem(
-                SectionFeedAdapter.ViewTypes.ViewType.ITEM_HOME_CAROUSEL_COVER,
+                ViewType.ITEM_HOME_CAROUSEL_COVER,
                 true, false, false),
         FeedHeaderMarker, ItemListProvider, Checkable {
     /**
@@ -38,8 +38,8 @@ class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
         override fun compare(first: PackageItemInfo, second: PackageItemInfo): Int {
             // A missing image counts as area 0 and sorts last. For example, 400x300 (120000) comes
             // before 200x200 (40000). sortedWith is stable, so equal areas keep their input order.
-            val secondSize = (second.image?.let { it.width * it.height }) ?: 0
-            val firstSize = (first.image?.let { it.width * it.height }) ?: 0
+            val secondSize = (second.image?.let { it.originalWidth * it.originalHeight }) ?: 0
+            val firstSize = (first.image?.let { it.originalWidth * it.originalHeight }) ?: 0
             return secondSize.compareTo(firstSize)
         }
     }

@@ -1,9 +1,9 @@
 package feed.packages
 
-import content.CoverItem
+import com.flipboard.data.models.CoverItem
 import flipboard.model.FeedItem
 
-class CondensedFeedHeaderItem(coverItem: CoverItem<FeedItem>, val isShowAuthorFollowButton: Boolean) : PackageHeaderData(SectionFeedAdapter.ViewTypes.ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
+class CondensedFeedHeaderItem(coverItem: CoverItem<FeedItem>, val isShowAuthorFollowButton: Boolean) : PackageHeaderData(ViewType.FEED_HEADER_PACKAGE_CONDENSED, coverItem) {
     /**
      * Any non-null verifiedType counts as verified.
      */

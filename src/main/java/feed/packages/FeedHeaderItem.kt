@@ -1,9 +1,9 @@
 package feed.packages
 
-import content.CoverItem
+import com.flipboard.data.models.CoverItem
 import flipboard.model.FeedItem
 
 /**
  * Header data for FEED_HEADER_PACKAGE, with flags for the follow button and brackets.
  */
-class FeedHeaderItem(coverItem: CoverItem<FeedItem>, val isShowAuthorFollowButton: Boolean, val isHideBrackets: Boolean) : PackageHeaderData(SectionFeedAdapter.ViewTypes.ViewType.FEED_HEADER_PACKAGE, coverItem)
+class FeedHeaderItem(coverItem: CoverItem<FeedItem>, val isShowAuthorFollowButton: Boolean, val isHideBrackets: Boolean) : PackageHeaderData(ViewType.FEED_HEADER_PACKAGE, coverItem)

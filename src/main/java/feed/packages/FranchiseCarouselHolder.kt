@@ -11,8 +11,8 @@ import ads.SectionActionHandler
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import links.AudioItem
-import links.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.TopicItem
 import ui.ViewUtils.setTextOrGone as setOptionalText
 
 /**

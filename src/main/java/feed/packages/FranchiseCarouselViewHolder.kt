@@ -2,8 +2,8 @@ package feed.packages
 
 import utils.StringFormat
 import ui.ViewUtils
-import items.AudioItem
-import items.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.TopicItem
 import ads.SectionActionHandler
 import ads.withTopicHeading
 import android.view.LayoutInflater

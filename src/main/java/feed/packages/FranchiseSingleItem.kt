@@ -1,16 +1,15 @@
 package feed.packages
 
-import feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.FeedItem
-import items.AudioItem
-import items.FeedElementResponse
+import com.flipboard.data.models.TopicItem
+import com.flipboard.data.models.FeedElementResponse
 
 /**
  * Franchise shown as a single gateway tile. It is never grouped, so isExpandable is false.
  */
 class FranchiseSingleItem(
         franchiseItem: FeedElementResponse<FeedItem>,
-        val gatewayItem: AudioItem<FeedItem>
+        val gatewayItem: TopicItem<FeedItem>
 ) :
         GatewayItem<FeedElementResponse<FeedItem>>(ViewType.FRANCHISE_SINGLE, franchiseItem, isInGroup = false) {
     /**

@@ -1,8 +1,7 @@
 package feed.packages
 
-import feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.FeedItem
-import items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 
 /**
  * Base for package items wrapping one feed item. Dividers are always shown, and the item is
@@ -11,14 +10,14 @@ import items.AudioItem
 abstract class GatewayItem<out T : AudioItem<FeedItem>>(
     type: ViewType,
     val item: T,
-    private val isInGroup: Boolean,
+    val isInGroup: Boolean,
     isFullPageItem: Boolean = false
 
 ) : PackageItem(type, isFullPageItem, true, true),
     ExpandableItem,
-    Selectable {
+    BrandSafetyAware {
 
-    override fun isExpandable() = isInGroup
+    override val isExpandable get() = isInGroup
 
-    override var selected = false
+    override var isBrandSafetyOk = false
 }

@@ -1,10 +1,10 @@
 package feed.packages
 
-import content.ArticleItem
-import content.AudioItem
-import content.BasicItem
-import content.GalleryItem
-import content.MediaItem
+import com.flipboard.data.models.ArticleItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.BasicItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.MediaItem
 import common.extractDomain
 import util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
@@ -31,7 +31,7 @@ class GenericItem(
             fun pickImages(item: AudioItem<FeedItem>): List<ValidImage>? = when (item) {
                 is GalleryItem -> item.images?.take(3)?.nullIfEmpty()
                 is ArticleItem -> item.image?.let { listOf(it) }
-                is MediaItem -> item.image?.takeIf { !it.isExcluded }?.let { listOf(it) }
+                is MediaItem -> item.image?.takeIf { !it.isUnusable }?.let { listOf(it) }
                 is BasicItem -> item.images.take(3)
                 else -> throw IllegalStateException("Invalid item type for ${GenericItem::class.java.simpleName}")
             }
@@ -43,10 +43,10 @@ class GenericItem(
          * Any size outside the four listed ones throws.
          */
         fun viewTypeFor(size: AudioItem.ItemSize) = when (size) {
-            AudioItem.ItemSize.Small -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_SMALL
-            AudioItem.ItemSize.Medium -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_MEDIUM
-            AudioItem.ItemSize.Large -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_LARGE
-            AudioItem.ItemSize.FullPage -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_FULL_PAGE
+            AudioItem.ItemSize.Small -> ViewType.ITEM_POST_SMALL
+            AudioItem.ItemSize.Medium -> ViewType.ITEM_POST_MEDIUM
+            AudioItem.ItemSize.Large -> ViewType.ITEM_POST_LARGE
+            AudioItem.ItemSize.FullPage -> ViewType.ITEM_POST_FULL_PAGE
             else -> throw IllegalStateException("Undefined size not handled!")
         }
     }
@@ -83,11 +83,11 @@ class GenericItem(
 
     private var selected: Boolean = false
 
-    override fun setSelected(selected: Boolean) {
+    fun setSelected(selected: Boolean) {
         this.selected = selected
     }
 
-    override fun isSelected(): Boolean {
+    fun isSelected(): Boolean {
         return selected
     }
 }

@@ -1,8 +1,8 @@
 package feed.packages
 
-import content.ArticleItem
-import content.AttributedItem
-import content.ItemWithFlag
+import com.flipboard.data.models.ArticleItem
+import com.flipboard.data.models.AttributedItem
+import com.flipboard.data.models.ItemWithFlag
 import ads.BylineFormatter
 import ads.SectionActionHandler
 import ui.ViewUtils.getColorCompat
@@ -42,13 +42,13 @@ class GenericItemViewHolder private constructor(
          * Only the four ITEM_POST types are accepted; any other type throws. Medium and large
          * share one layout and differ only at bind time.
          */
-        fun create(section: Section, viewType: SectionFeedAdapter.ViewTypes.ViewType, parent: ViewGroup,
+        fun create(section: Section, viewType: ViewType, parent: ViewGroup,
                    actionHandler: SectionActionHandler): GenericItemViewHolder {
             val layout = when (viewType) {
-                SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_SMALL -> R.layout.package_item_generic_small
-                SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_MEDIUM,
-                SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_LARGE -> R.layout.package_item_generic_medium_or_large
-                SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_FULL_PAGE -> R.layout.package_item_generic_full_page
+                ViewType.ITEM_POST_SMALL -> R.layout.package_item_generic_small
+                ViewType.ITEM_POST_MEDIUM,
+                ViewType.ITEM_POST_LARGE -> R.layout.package_item_generic_medium_or_large
+                ViewType.ITEM_POST_FULL_PAGE -> R.layout.package_item_generic_full_page
                 else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${GenericItemViewHolder::class.java.simpleName}!")
             }
             // The view is not attached here; the parent adds it when the holder is shown.
@@ -56,8 +56,8 @@ class GenericItemViewHolder private constructor(
             return GenericItemViewHolder(
                     section,
                     view,
-                    viewType == SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_FULL_PAGE,
-                    viewType == SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_SMALL,
+                    viewType == ViewType.ITEM_POST_FULL_PAGE,
+                    viewType == ViewType.ITEM_POST_SMALL,
                     actionHandler)
         }
     }
@@ -152,7 +152,7 @@ class GenericItemViewHolder private constructor(
         }
         // Only large posts show the excerpt, and it is hidden when empty. Every other size always
         // hides it.
-        if (packageItem.viewType == SectionFeedAdapter.ViewTypes.ViewType.ITEM_POST_LARGE) {
+        if (packageItem.viewType == ViewType.ITEM_POST_LARGE) {
             excerptView?.setTextOrGone(packageItem.author)
         } else {
             excerptView?.visibility = View.GONE

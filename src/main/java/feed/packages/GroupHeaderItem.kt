@@ -1,9 +1,9 @@
 package feed.packages
 
-import content.FeedElementResponse
+import com.flipboard.data.models.FeedElementResponse
 import flipboard.model.FeedItem
 
-class GroupHeaderItem(val franchiseItem: FeedElementResponse<FeedItem>) : PackageItem(SectionFeedAdapter.ViewTypes.ViewType.GROUP_HEADER, false, true, false) {
+class GroupHeaderItem(val franchiseItem: FeedElementResponse<FeedItem>) : PackageItem(ViewType.GROUP_HEADER, false, true, false) {
     val name = franchiseItem.title
     /**
      * Each run of line breaks becomes one space, e.g. "a\n\nb" becomes "a b".

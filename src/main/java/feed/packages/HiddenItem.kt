@@ -1,6 +1,6 @@
 package feed.packages
 
-import feed.items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 import flipboard.model.FeedItem
 
 /**
@@ -8,10 +8,10 @@ import flipboard.model.FeedItem
  * flags and expandability, so grouping is unchanged. messageResId is the string shown.
  */
 class HiddenItem(val originalItem: GatewayItem<AudioItem<FeedItem>>, val messageResId: Int) :
-        PackageItem(SectionFeedAdapter.ViewTypes.ViewType.HIDDEN_ITEM,
-                originalItem.treatAsFullScreen,
-                originalItem.isInGroup,
-                originalItem.isLastInGroup), ExpandableItem, Checkable {
+        PackageItem(ViewType.HIDDEN_ITEM,
+                originalItem.fullPage,
+                originalItem.isTopDividerAllowed,
+                originalItem.isBottomDividerAllowed), ExpandableItem, Checkable {
 
     override val isExpandable: Boolean = originalItem.isExpandable
     private var checked = false

@@ -1,10 +1,9 @@
 package feed.packages
 
 import com.flipboard.data.models.ValidImage
-import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
 import flipboard.model.FeedItem
-import items.ItemHolder
-import items.ItemLayout.ItemSize
+import com.flipboard.data.models.ImageItem as ItemHolder
+import com.flipboard.data.models.ValidItem.ItemSize
 
 /**
  * The default arguments run in order, so resolvedSize sees the final image. Only FullPage items
@@ -22,7 +21,7 @@ internal class ImageItem(
 	viewTypeFor(resolvedSize),
 	item,
 	isInGroup,
-	isExpandable = resolvedSize == ItemSize.FullPage
+	resolvedSize == ItemSize.FullPage
 ) {
 
 	companion object SizeMapper {

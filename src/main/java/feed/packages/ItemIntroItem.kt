@@ -1,7 +1,7 @@
 package feed.packages
 
 import com.flipboard.data.models.ValidSectionLink
-import feed.items.SectionIntroItem
+import com.flipboard.data.models.StatusFeedItem as SectionIntroItem
 import flipboard.model.FeedItem
 
 /**

@@ -10,7 +10,7 @@ class MagazineCoverPackageItem(
     coverItem: CoverItem<FeedItem>,
     private val shouldSuppressMagazineSectionCoverImage: Boolean
 ) :
-    PackageHeaderData(SectionFeedAdapter.ViewTypes.ViewType.FEED_HEADER_MAGAZINE, coverItem) {
+    PackageHeaderData(ViewType.FEED_HEADER_MAGAZINE, coverItem) {
     fun isCoverImageSuppressed(): Boolean {
         return shouldSuppressMagazineSectionCoverImage
     }

@@ -8,14 +8,14 @@ import flipboard.service.AdMetricsReporter.AdSlotHolder
 class MraidAdItem(adHolder: AdSlotHolder):
     AbstractAdItem<AdSlotHolder>(toAdType(adHolder), adHolder, isFullBleed(adHolder)) {
     companion object {
-        fun toAdType(adHolder: AdSlotHolder): ViewTypes.Item.ViewType =
+        fun toAdType(adHolder: AdSlotHolder): ViewType =
             if (isFullBleed(adHolder)) {
-                ViewTypes.Item.ViewType.AD_MRAID_FULL_PAGE
+                ViewType.AD_MRAID_FULL_PAGE
             } else {
-                ViewTypes.Item.ViewType.AD_MRAID
+                ViewType.AD_MRAID
             }
         fun isFullBleed(adHolder: AdSlotHolder): Boolean {
-            return adHolder.ad.item.isMraidFullBleed()
+            return adHolder.ad.item!!.isMraidFullBleed
         }
     }
 }

@@ -5,4 +5,4 @@ import flipboard.service.AdMetricsReporter.AdSlotHolder
 /**
  * Always uses the constructed-native ad view type, whatever the holder contains.
  */
-class NativeAdItem(adHolder: AdSlotHolder) : AbstractAdItem<AdSlotHolder>(SectionFeedAdapter.ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE, adHolder)
+class NativeAdItem(adHolder: AdSlotHolder) : AbstractAdItem<AdSlotHolder>(ViewType.AD_CONSTRUCTED_NATIVE, adHolder)

@@ -6,4 +6,4 @@ import flipboard.service.AdMetricsReporter.AdSlotHolder
  * Neither sticky nor preloaded, whatever adHolder holds.
  */
 class NoAdItem(adHolder: AdSlotHolder):
-    AbstractAdItem<AdSlotHolder>(ViewTypes.Item.ViewType.AD_NO_AD, adHolder, isSticky = false, isPreloaded = false)
+    AbstractAdItem<AdSlotHolder>(ViewType.AD_NO_AD, adHolder, false, false)

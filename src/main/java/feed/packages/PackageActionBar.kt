@@ -12,7 +12,7 @@ import time.TimeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 
 class PackageActionBar(private val itemView: View,
                        actionHandler: SectionActionHandler,

@@ -1,7 +1,5 @@
 package feed.packages
 
-import feed.packages.SectionFeedAdapter.Companion.ViewType
-
 /**
  * Marker [PackageItem] for a layout divider. [isBrandSafetyOk] defaults to `false`.
  */

@@ -17,8 +17,8 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import items.AudioItem
-import items.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
 
 /**

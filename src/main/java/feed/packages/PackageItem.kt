@@ -5,12 +5,12 @@ package feed.packages
  * control full-page layout and whether dividers may appear above or below.
  */
 sealed class PackageItem(
-    viewType: SectionFeedAdapter.ViewTypes.ViewType,
+    viewType: ViewType,
     isFullPage: Boolean,
     allowShowTopDivider: Boolean,
     allowShowBottomDivider: Boolean
 ) {
-    val viewType: SectionFeedAdapter.ViewTypes.ViewType
+    val viewType: ViewType
     val fullPage: Boolean
     val isTopDividerAllowed: Boolean
     val isBottomDividerAllowed: Boolean

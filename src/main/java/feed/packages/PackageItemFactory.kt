@@ -1,15 +1,15 @@
 package feed.packages
 
 import ads.CrashReporter
-import com.flipboard.data.models.AudioItem
+import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.CoverItem
 import com.flipboard.data.models.FeedElementResponse
 import com.flipboard.data.models.GalleryItem
-import com.flipboard.data.models.ImageSource
+import com.flipboard.data.models.ImageItem as ImageSource
 import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.MediaItem
-import com.flipboard.data.models.StatusSourceItem
+import com.flipboard.data.models.StatusFeedItem as StatusSourceItem
 import com.flipboard.data.models.TopicItem
 import com.flipboard.data.models.ValidItem
 import flipboard.model.FeedItem
@@ -35,7 +35,7 @@ object PackageItemFactory {
         shouldSuppressMagazineSectionCoverImage: Boolean
     ): PackageItem? {
         // Only one level of wrapping is removed.
-        val block: ValidItem<FeedItem> = if (validItem is ItemWrapper) {
+        val block: ValidItem<FeedItem> = if (validItem is ItemWrapper<FeedItem>) {
             validItem.wrappedItem
         } else {
             validItem
@@ -46,16 +46,16 @@ object PackageItemFactory {
         val status = block.status
 
         // we have a group wrapper
-        if (block is FeedElementResponse<*> && block.isGroup) {
+        if (block is FeedElementResponse<FeedItem> && block.isGroup) {
             // Only topics are kept, and topics the user already follows are dropped.
             val groupItems: List<SectionItem> = block.items
-                .filterIsInstance<TopicItem>()
+                .filterIsInstance<TopicItem<FeedItem>>()
                 .filter { topicItem ->
                     // filter out followed topics
                     val remoteId = topicItem.sectionLink.remoteId
                     val section =
                         FlipboardManager.instance.getCurrentUser().findSection(remoteId)
-                    !(section != null && section.isFollowed())
+                    !(section != null && section.isFollowed)
                 }.map {
                     SectionItem(it, false)
                 }
@@ -73,7 +73,7 @@ object PackageItemFactory {
         }
 
         // we have a section cover
-        if (block is CoverItem) {
+        if (block is CoverItem<FeedItem>) {
             // A section cover wins over aggregator and feed-config headers. Anything else falls
             // back to a magazine cover.
             if (section.usesSectionCover()) {
@@ -88,7 +88,7 @@ object PackageItemFactory {
                     FeedHeaderItem(
                         block,
                         isAggregatorAndFollowing,
-                        nglFeedConfig != null && nglFeedConfig.getHideHeaderBrackets()
+                        nglFeedConfig != null && nglFeedConfig.hideHeaderBrackets
                     )
                 } else {
                     CondensedFeedHeaderItem(block, isAggregatorAndFollowing)
@@ -103,7 +103,7 @@ object PackageItemFactory {
         if (!isChild && status != null) {
             return StatusItem(status, block, size, sectionNumber, isChild)
         }
-        if (block is TopicItem) {
+        if (block is TopicItem<FeedItem>) {
             // The storyboard layout is used only for storyboard topics at sizes other than Small
             // and Medium.
             return if (!block.isStoryboard || size == ValidItem.ItemSize.Small || size == ValidItem.ItemSize.Medium) {
@@ -112,7 +112,7 @@ object PackageItemFactory {
                 StoryboardPackageItem(block, isChild)
             }
         }
-        if (block is StatusSourceItem) {
+        if (block is StatusSourceItem<FeedItem>) {
             // The item's own list identifier overrides the group's.
             val listIdentifier: Any? =
                 if (block.listIdentifier != null) block.listIdentifier else groupItem?.groupListIdentifier
@@ -122,15 +122,15 @@ object PackageItemFactory {
                 StatusItem(block, null, size, sectionNumber, isChild)
             }
         }
-        if (block is ImageSource) {
+        if (block is ImageSource<FeedItem>) {
             return ImageItem(block, size, isChild, width, height)
         }
-        if (block is MediaItem<*>) {
+        if (block is MediaItem<FeedItem>) {
             return VideoPackageItem(block, size, isChild)
         }
         // ImageSource and MediaItem are checked earlier, so only the remaining types fall through
         // to GenericItem.
-        if (block is AudioItem<*> || block is BasicItem || block is GalleryItem) {
+        if (block is ArticleItem<*> || block is BasicItem<*> || block is GalleryItem<*>) {
             return GenericItem(block, size, sectionNumber, isChild, width, height)
         }
 

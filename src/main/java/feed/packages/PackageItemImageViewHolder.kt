@@ -22,21 +22,21 @@ class PackageItemImageViewHolder private constructor(
 	companion object Factory {
 		fun create(
 			section: Section,
-			viewType: SectionFeedAdapter.ViewTypes.ViewType,
+			viewType: ViewType,
 			parent: ViewGroup,
 			actionHandler: SectionActionHandler
 		): PackageItemImageViewHolder {
 			// Only the two image view types are accepted; any other type fails fast instead of
 			// inflating the wrong layout.
 			val layout = when (viewType) {
-				SectionFeedAdapter.ViewTypes.ViewType.ITEM_IMAGE -> R.layout.package_item_image
-				SectionFeedAdapter.ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE -> R.layout.package_item_image_full_page
+				ViewType.ITEM_IMAGE -> R.layout.package_item_image
+				ViewType.ITEM_IMAGE_FULL_PAGE -> R.layout.package_item_image_full_page
 				else -> throw IllegalArgumentException("View type ($viewType) is not supported by ${PackageItemImageViewHolder::class.java.simpleName}!")
 			}
 			return PackageItemImageViewHolder(
 				section,
 				LayoutInflater.from(parent.context).inflate(layout, parent, false),
-				isFullPage = viewType == SectionFeedAdapter.ViewTypes.ViewType.ITEM_IMAGE_FULL_PAGE,
+				isFullPage = viewType == ViewType.ITEM_IMAGE_FULL_PAGE,
 				actionHandler = actionHandler
 			)
 		}

@@ -5,29 +5,29 @@ import android.text.format.DateUtils
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import util.toDisplayText
-import feed.items.ArticleItem
-import feed.items.AttributedItem
-import feed.items.AudioItem
-import feed.items.BasicItem
-import feed.items.GalleryItem
-import feed.items.ImageItem
-import feed.items.ItemWithFlag
-import feed.items.MediaItem
-import feed.items.SectionIntroItem
-import feed.items.TopicItem
+import com.flipboard.data.models.ArticleItem
+import com.flipboard.data.models.AttributedItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.BasicItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.ImageItem
+import com.flipboard.data.models.ItemWithFlag
+import com.flipboard.data.models.MediaItem
+import com.flipboard.data.models.StatusFeedItem as SectionIntroItem
+import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 
 /** Display info derived from a feed item. */
-internal class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
+class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
     /**
      * The first matching branch wins, so the order of these checks matters. Gallery and basic
      * items take their largest image by pixel area: 100x200 (20000) beats 150x100 (15000).
      */
     val image: ValidImage? = when (feedItem) {
-        is GalleryItem<*> -> feedItem.images?.maxByOrNull { it.width * it.height }
+        is GalleryItem<*> -> feedItem.images?.maxByOrNull { it.originalWidth * it.originalHeight }
         is ArticleItem<*> -> feedItem.image
         is MediaItem<*> -> feedItem.thumbnail
-        is BasicItem<*> -> feedItem.images.maxByOrNull { it.width * it.height }
+        is BasicItem<*> -> feedItem.images.maxByOrNull { it.originalWidth * it.originalHeight }
         is ImageItem<*> -> feedItem.image
         is TopicItem<*> -> feedItem.image
         else -> null
@@ -45,7 +45,7 @@ internal class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
 
     val subtitle: CharSequence? = when (feedItem) {
         is GalleryItem<*> -> feedItem.title
-        is ArticleItem<*> -> listOf(feedItem.primaryText, feedItem.secondaryText).joinToString(separator = " - ")
+        is ArticleItem<*> -> listOf(feedItem.title, feedItem.subtitle).joinToString(separator = " - ")
         is MediaItem<*> -> feedItem.title
         is BasicItem<*> -> feedItem.title
         is ImageItem<*> -> feedItem.title
@@ -54,7 +54,7 @@ internal class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
             // Only topic items whose type is "topic" get the topic heading. Other topic items show
             // their plain title.
             if (feedItem.type == "topic") {
-                withTopicHeading(feedItem.title)
+                feedItem.title?.withTopicHeading()
             } else {
                 feedItem.title
             }

@@ -4,21 +4,21 @@ import ads.FullBleedChecker
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 
 /**
  * Returns the size for [item] (and optional [image]) within the parent dimensions.
  *
  * If [size] is [AudioItem.ItemSize.Undefined], the size is computed via
- * [FullBleedChecker] or [SectionFeedAdapter.defaultSize]. Otherwise [size] is returned as-is.
+ * [FullBleedChecker] or [defaultSize]. Otherwise [size] is returned as-is.
  */
 fun resolveItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
     return computeItemSize(item, image, size, parentWidth, parentHeight)
 }
-/** Returns the number of feed items (or 1 for [SingleItemProvider]) in this package item. */
+/** Returns the number of feed items (or 1 for [GatewayItem]) in this package item. */
 fun PackageItem.countItems(): Int = when (this) {
-    is ItemListProvider -> items.size
-    is SingleItemProvider -> 1
+    is ItemListProvider -> getItems().size
+    is GatewayItem<*> -> 1
     else -> 0
 }
 
@@ -28,23 +28,23 @@ fun Collection<PackageItem>.totalCount(): Int = sumOf { it.countItems() }
 /**
  * Invokes [action] for the items of this package item.
  *
- * For [ItemListProvider], at most [maxItems] of its items; for [SingleItemProvider], its single item;
- * for [SponsoredPackageItem], its feed item if it converts to a valid item; for other types, no items.
+ * For [ItemListProvider], at most [maxItems] of its items; for [GatewayItem], its single item;
+ * for [StoryboardAdPackageItem], its feed item if it converts to a valid item; for other types, no items.
  */
 fun PackageItem.forEachItem(maxItems: Int, action: (AudioItem<FeedItem>) -> Unit) {
     when (this) {
         is ItemListProvider -> {
             // Kotlin's take throws on a negative maxItems; zero invokes nothing, and lists shorter
             // than maxItems are passed whole.
-            for (item in items.take(maxItems)) {
+            for (item in getItems().take(maxItems)) {
                 action(item)
             }
         }
-        is SingleItemProvider -> action(item)
-        is SponsoredPackageItem -> {
+        is GatewayItem<*> -> action(item)
+        is StoryboardAdPackageItem -> {
             // A sponsored item that does not convert to a valid item is skipped silently, so it
             // contributes no call at all.
-            val validItem = feedItem.toValidItem()
+            val validItem = item.toValidItem()
             if (validItem != null) {
                 action(validItem)
             }
@@ -57,7 +57,7 @@ fun PackageItem.forEachItem(maxItems: Int, action: (AudioItem<FeedItem>) -> Unit
  * Computes the size hint for a feed item at the given parent dimensions.
  *
  * If [size] is [AudioItem.ItemSize.Undefined], falls back to [FullBleedChecker] or
- * [SectionFeedAdapter.defaultSize]; otherwise returns [size] unchanged.
+ * [defaultSize]; otherwise returns [size] unchanged.
  */
 private fun computeItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
     return when (size) {
@@ -65,7 +65,7 @@ private fun computeItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size:
         AudioItem.ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
             AudioItem.ItemSize.FullPage
         } else {
-            SectionFeedAdapter.defaultSize()
+            defaultSize
         }
         else -> size
     }
@@ -78,10 +78,10 @@ fun Collection<PackageItem>.collectFeedItems(): List<FeedItem> {
         // Unlike countItems, header and franchise carousel entries are included here, and carousel
         // items are not capped; other types add nothing.
         when (item) {
-            is ItemListProvider -> result.addAll(item.items.map { it.feedItem })
-            is SingleItemProvider -> result.add(item.item.feedItem)
-            is PackageHeaderData -> result.add(item.headerItem.feedItem)
-            is FranchiseCarouselItem -> item.items.forEach { result.add(it.feedItem) }
+            is ItemListProvider -> result.addAll(item.getItems().map { it.legacyItem })
+            is GatewayItem<*> -> result.add(item.item.legacyItem)
+            is PackageHeaderData -> result.add(item.headerItem.legacyItem)
+            is FranchiseCarouselItem -> item.getItems().forEach { result.add(it.legacyItem) }
             else -> {}
         }
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.annotation.LayoutRes
 import com.flipboard.data.models.ValidSectionLink
-import feed.items.ItemWithFlag
+import com.flipboard.data.models.ItemWithFlag
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup

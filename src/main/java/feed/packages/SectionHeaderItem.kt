@@ -7,5 +7,5 @@ import flipboard.service.Section
  * A null parentSection makes the topic header fall back to the section passed to bind.
  */
 internal class SectionHeaderItem(val parentSection: Section?, val subsections: List<ValidSectionLink>?)
-	: PackageItem(SectionFeedAdapter.ViewTypes.ViewType.FEED_HEADER_TOPIC, false, false, false), FeedHeaderMarker {
+	: PackageItem(ViewType.FEED_HEADER_TOPIC, false, false, false), FeedHeaderMarker {
 }

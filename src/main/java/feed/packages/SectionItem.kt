@@ -1,9 +1,8 @@
 package feed.packages
 
 import ads.withTopicHeading
-import feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.FeedItem
-import items.TopicItem
+import com.flipboard.data.models.TopicItem
 
 /**
  * Section gateway entry, expandable only when isInGroup is true.
@@ -21,7 +20,7 @@ class SectionItem(
      */
     val title =
         if (item.feedType == "topic")
-            withTopicHeading(item.title)
+            item.title?.withTopicHeading()
         else item.title
 
     val byline = item.author
@@ -34,5 +33,5 @@ class SectionItem(
 
     private val count = item.count
 
-    override var selected = false
+    override var isBrandSafetyOk = false
 }

@@ -1,23 +1,22 @@
 package feed.packages
 
-import feed.packages.PackageAdapter.Companion.ViewType
 import flipboard.model.FeedItem
-import items.FeedElementResponse
+import com.flipboard.data.models.FeedElementResponse
 
 /**
  * "See more" entry that links to the franchise's section.
  */
 class SeeMoreItem(val franchiseItem: FeedElementResponse<FeedItem>) :
-        PackageItem(ViewType.SEE_MORE, isFullPageItem = false, showDividerTop = true, showDividerBottom = true),
+        PackageItem(ViewType.SEE_MORE, false, true, true),
         ExpandableItem,
         BrandSafetyAware {
 
     /**
      * Always true. isExpandable reads alwaysShown at call time, after construction has set it.
      */
-    override fun isExpandable() = alwaysShown
+    override val isExpandable get() = alwaysShown
 
-    override var selected = false
+    override var isBrandSafetyOk = false
 
     private val alwaysShown = true
 }

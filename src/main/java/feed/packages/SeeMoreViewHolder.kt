@@ -8,7 +8,7 @@ import ads.normalizeText
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import items.FeedElementResponse
+import com.flipboard.data.models.FeedElementResponse
 
 class SeeMoreViewHolder(parent: ViewGroup, private val actionHandler: SectionActionHandler)
     : PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.package_see_more, parent, false)) {

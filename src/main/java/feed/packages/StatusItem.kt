@@ -1,9 +1,8 @@
 package feed.packages
 
-import feed.items.AudioItem
-import feed.items.StatusFeedItem
-import feed.items.TopicItem
-import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.StatusFeedItem
+import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 
@@ -41,7 +40,7 @@ class StatusItem(
             }
             // Undefined size falls back to the adapter default. Any size other than Small maps to
             // medium.
-            return when (if (size == AudioItem.ItemSize.Undefined) SectionFeedAdapter.defaultSize else size) {
+            return when (if (size == AudioItem.ItemSize.Undefined) defaultSize else size) {
                 AudioItem.ItemSize.Small -> ViewType.ITEM_STATUS_SMALL
                 else -> ViewType.ITEM_STATUS_MEDIUM
             }

@@ -8,8 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
-import feed.items.ItemWithFlag
-import feed.packages.SectionFeedAdapter.ViewTypes.ViewType
+import com.flipboard.data.models.ItemWithFlag
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem

@@ -5,13 +5,13 @@ import flipboard.model.Image
 import flipboard.service.AdMetricsReporter
 
 class StoryboardAdPackageItem(adHolder: AdMetricsReporter.AdSlotHolder) :
-    AbstractAdItem<AdMetricsReporter.AdSlotHolder>(SectionFeedAdapter.ViewTypes.ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
+    AbstractAdItem<AdMetricsReporter.AdSlotHolder>(ViewType.AD_CONSTRUCTED_NATIVE_STORYBOARD, adHolder) {
     /**
      * Uses the item the ad refers to when there is one, otherwise the ad item itself.
      */
-    val item: FeedItem = adHolder.ad.item.refersTo ?: adHolder.ad.item
+    val item: FeedItem = adHolder.ad.item!!.refersTo ?: adHolder.ad.item!!
     /**
      * The tile image comes from the ad item's own section, not from the referred item.
      */
-    val tileImage: Image? = adHolder.ad.item.section?.tileImage
+    val tileImage: Image? = adHolder.ad.item!!.section?.tileImage
 }

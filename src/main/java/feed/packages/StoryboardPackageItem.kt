@@ -1,7 +1,7 @@
 package feed.packages
 
 import com.flipboard.data.models.ValidImage
-import items.TopicItem
+import com.flipboard.data.models.TopicItem
 import ads.withTopicHeading
 import flipboard.model.FeedItem
 import flipboard.model.Image
@@ -14,7 +14,7 @@ class StoryboardPackageItem(
     item: TopicItem<FeedItem>,
     isInGroup: Boolean
 ) : GatewayItem<TopicItem<FeedItem>>(
-    PackageAdapter.Companion.ViewType.ITEM_SECTION_STORYBOARD, item, isInGroup, false
+    ViewType.ITEM_SECTION_STORYBOARD, item, isInGroup, false
 ) {
 
     private val image: ValidImage? = item.image
@@ -22,7 +22,7 @@ class StoryboardPackageItem(
      * Only the "topic" content type gets the topic heading added to its title.
      */
     private val title: CharSequence? = if (item.contentType == "topic") {
-        item.title.withTopicHeading()
+        item.title?.withTopicHeading()
     } else {
         item.title
     }

@@ -16,12 +16,12 @@ internal class TodayTabHeaderViewHolder(parent: ViewGroup)
 	private val titleView: TextView = itemView.findViewById(R.id.feed_header_today_tab_title)
 	private val descriptionView: TextView = itemView.findViewById(R.id.feed_header_today_tab_description)
 
-	private lateinit var sectionHeaderItem: TodayTabItem
+	private lateinit var sectionHeaderItem: SectionCoverPackageItem
 
 	override fun bind(packageItem: PackageItem, section: Section) {
 		// The adapter must pair this holder with a TodayTabItem; any other item throws
 		// ClassCastException here.
-		sectionHeaderItem = packageItem as TodayTabItem
+		sectionHeaderItem = packageItem as SectionCoverPackageItem
 
 		val context = itemView.context
 		// The greeting comes from the context alone and is rebuilt on every bind, independent of

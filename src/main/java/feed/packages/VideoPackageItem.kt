@@ -1,7 +1,7 @@
 package feed.packages
 
-import items.AudioItem
-import items.MediaItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.MediaItem
 import util.toDisplayText
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
@@ -10,17 +10,17 @@ import flipboard.model.FeedItem
  * Every size above Small shares the medium video layout. Undefined first becomes the adapter's
  * default size, and if that default is also Undefined the else branch throws.
  */
-class VideoPackageItem(item: MediaItem<FeedItem>, size: AudioItem.ItemSize, isInGroup: Boolean) : GatewayItem<MediaItem<FeedItem>>(videoTypeFor(size), item, isInGroup, hasDuplicates = false) {
+class VideoPackageItem(item: MediaItem<FeedItem>, size: AudioItem.ItemSize, isInGroup: Boolean) : GatewayItem<MediaItem<FeedItem>>(videoTypeFor(size), item, isInGroup, false) {
 
     companion object {
-        private fun videoTypeFor(size: AudioItem.ItemSize): SectionFeedAdapter.ViewTypes.ViewType {
-            val localSize = if (size === AudioItem.ItemSize.Undefined) SectionFeedAdapter.defaultSize else size
+        private fun videoTypeFor(size: AudioItem.ItemSize): ViewType {
+            val localSize = if (size === AudioItem.ItemSize.Undefined) defaultSize else size
             return when (localSize) {
-                AudioItem.ItemSize.Small -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_SMALL
+                AudioItem.ItemSize.Small -> ViewType.ITEM_VIDEO_SMALL
                 AudioItem.ItemSize.Medium,
                 AudioItem.ItemSize.Large,
                 AudioItem.ItemSize.FullPage,
-                -> SectionFeedAdapter.ViewTypes.ViewType.ITEM_VIDEO_MEDIUM
+                -> ViewType.ITEM_VIDEO_MEDIUM
                 else -> throw IllegalStateException("Undefined size not handled!")
             }
         }
