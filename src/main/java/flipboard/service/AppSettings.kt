@@ -50,6 +50,11 @@ class AppSettings {
 
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
+    /** Image hosts whose domain is not shown as an image's attribution. */
+    var imageAttributionDomainBlacklist: List<String> = emptyList()
+
+    /** Shows the app's own statuses (notes) with the Compose status view in the feeds. */
+    var enableVenetiaNotes: Boolean = false
 
     companion object {
         private val settings = AppSettings()

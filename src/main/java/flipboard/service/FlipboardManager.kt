@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.Typeface
 import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.RequestLog
@@ -40,6 +41,10 @@ class FlipboardManager(
     fun getContext(): Context = appContext
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }
+    /** The app's light and black (heaviest) faces of its sans-serif font, for styled text. */
+    val lightTypeface: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
+    val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
+    val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 

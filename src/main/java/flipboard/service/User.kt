@@ -38,4 +38,12 @@ class User(val uid: String?) {
     fun onEditionChanged() {
         eventBus.post(Message.EDITION_CHANGED)
     }
+    /** The sections the user follows, in the order of their table of contents. */
+    val sections: MutableList<Section> = ArrayList()
+
+    /** The followed section with this remote id, or null when the user does not follow it. */
+    fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+
+    /** A read-only user can't follow sections, so follow buttons are not offered. */
+    fun isFollowingDisabled(): Boolean = readOnly
 }
