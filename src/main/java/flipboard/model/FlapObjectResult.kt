@@ -1,8 +1,10 @@
 package flipboard.model
 
-import flipboard.json.ImageLoader
+import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /**
  * A server response that carries a result of type [T].
  */
-open class FlapObjectResult<T> : ImageLoader()
+open class FlapObjectResult<T> : FlipboardBaseResponse() {
+    var result: T? = null
+}

@@ -3,10 +3,19 @@ package flipboard.model
 import flipboard.json.ImageLoader
 
 /**
- * A section as the server describes it, e.g. in an item that stands for a section.
+ * A section as the server describes it, e.g. in an item that stands for a section, or a board in
+ * the user's list of boards.
  */
 class TocSection : ImageLoader() {
     /** Kind of feed, e.g. "bundle" for a storyboard. */
     var feedType: String? = null
     var tileImage: Image? = null
+    var remoteid: String = ""
+    var title: String? = null
+    var service: String? = null
+    /** Set on a board: its id, its topic and the topics it is made of, and its version. */
+    var boardId: String? = null
+    var rootTopic: TopicInfo? = null
+    var subsections: List<TopicInfo> = emptyList()
+    var version: Int = 0
 }

@@ -9,6 +9,12 @@ import flipboard.json.ImageLoader
 class TopicInfo : ImageLoader() {
     /** The section id, e.g. "flipboard/topic%2Ftechnology". */
     var remoteid: String = ""
+    var title: String? = null
+    /** Kind of section, e.g. "topic" or "magazine". */
+    var feedType: String? = null
+    /** Picked by the user (not sent by the server). */
+    @Transient
+    var isSelected: Boolean = false
 
     override fun equals(other: Any?): Boolean = other is TopicInfo && other.remoteid == remoteid
 
