@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Handler
+import flipboard.io.NetworkService
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
 
@@ -36,6 +37,15 @@ class FlipboardManager(
     val user: User get() = currentUser
 
     fun getContext(): Context = appContext
+
+    /** Network access: the base HTTP client every API client builds on, and connectivity. */
+    @get:JvmName("networkServiceValue")
+    val networkService: NetworkService by lazy { NetworkService(appContext, networkInterceptors) }
+
+    fun getNetworkService(): NetworkService = networkService
+
+    /** The client of the content server. */
+    val flapClient: FlapClient by lazy { FlapClient(networkService) }
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 

@@ -1,0 +1,42 @@
+package flipboard.io
+
+import android.content.Context
+import android.net.ConnectivityManager
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app's network access: the one base [OkHttpClient] that every API client builds on (it carries
+ * the app's network interceptors, such as the request log), the job id sent with each request, and
+ * whether the device is connected.
+ */
+class NetworkService(
+    private val context: Context,
+    private val networkInterceptors: List<Interceptor>,
+) {
+    /** One id for this run of the app; the server groups a run's requests by it. */
+    private val jobId: String = UUID.randomUUID().toString()
+
+    private val baseClient: OkHttpClient by lazy {
+        OkHttpClient.Builder().apply {
+            connectTimeout(30, TimeUnit.SECONDS)
+            readTimeout(30, TimeUnit.SECONDS)
+            writeTimeout(30, TimeUnit.SECONDS)
+            networkInterceptors.forEach { addNetworkInterceptor(it) }
+        }.build()
+    }
+
+    fun getClient(): OkHttpClient = baseClient
+
+    fun getJobId(): String = jobId
+
+    /** True when there is an active, connected network. */
+    fun isConnected(): Boolean {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return false
+        @Suppress("DEPRECATION")
+        return connectivity.activeNetworkInfo?.isConnected == true
+    }
+}

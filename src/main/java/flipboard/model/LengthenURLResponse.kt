@@ -1,0 +1,4 @@
+package flipboard.model
+
+/** The full URL behind a short link: [result]. */
+class LengthenURLResponse : FlapObjectResult<String>()

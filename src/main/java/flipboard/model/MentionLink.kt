@@ -1,0 +1,9 @@
+package flipboard.model
+
+/**
+ * A mention of a user in a comment: the user's id and where the name stands in the text (start
+ * index and length). Sent as a form field in the form "userid:start:length".
+ */
+class MentionLink(val userid: String?, val location: IntArray) {
+    override fun toString(): String = "$userid:${location[0]}:${location[1]}"
+}

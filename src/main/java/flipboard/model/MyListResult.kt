@@ -1,0 +1,9 @@
+package flipboard.model
+
+import flipboard.model.flapresponse.FlipboardBaseResponse
+
+/** A page of the user's lists; [pageKey] asks for the next page. */
+class MyListResult : FlipboardBaseResponse() {
+    var items: List<TopicInfo>? = null
+    var pageKey: String? = null
+}
