@@ -1,0 +1,785 @@
+// Stand-in for the app's content server (the API of flipboard.service.FlipboardApi) and its ad server
+// (flipboard.service.FlintApi, which here answers with no ad): a small HTTP server on this machine
+// (127.0.0.1, any free port) that runs in the same process as the tests and the start command. It
+// keeps its state in memory (DevServerState), loaded at start from devserver-data.json (invented
+// topics, items, users and a magazine), and answers each endpoint from that state in the JSON shapes
+// the app's models read, so a later read shows what a write changed. DevServer.start(context) starts
+// it once per process and stores its address as the app's content-server setting (FlapSettings).
+package devserver
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import flipboard.service.FlapSettings
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.Executors
+import java.util.zip.Inflater
+import java.util.zip.InflaterInputStream
+
+object DevServer {
+
+    private const val DATA_FILE = "devserver-data.json"
+
+    private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
+
+    private var server: HttpServer? = null
+    private var baseUrl: String? = null
+
+    /** The server's state; tests may change it directly, as an editor on the real server would. */
+    @Volatile
+    lateinit var state: DevServerState
+        private set
+
+    /**
+     * Starts the server (once per process) and stores its address as the content server's base URL
+     * in [FlapSettings]. Returns that base URL, e.g. "http://127.0.0.1:40123/".
+     */
+    @JvmStatic
+    @Synchronized
+    fun start(context: Context?): String {
+        val url = baseUrl ?: startServer()
+        FlapSettings.setBaseUrlOverride(url)
+        return url
+    }
+
+    /** Puts the state back to what the data file holds. */
+    @JvmStatic
+    @Synchronized
+    fun reset() {
+        state = DevServerState.parse(readDataFile())
+    }
+
+    @JvmStatic
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+        baseUrl = null
+    }
+
+    private fun startServer(): String {
+        state = DevServerState.parse(readDataFile())
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        http.createContext("/") { exchange -> handle(exchange) }
+        http.executor = Executors.newFixedThreadPool(4) { runnable ->
+            Thread(runnable, "devserver").apply { isDaemon = true }
+        }
+        http.start()
+        server = http
+        return "http://127.0.0.1:${http.address.port}/".also { baseUrl = it }
+    }
+
+    /**
+     * The data file: a class-path resource when the build copies it there, else the file beside this
+     * source under the project (the tests and the start command run from the project's folder).
+     */
+    private fun readDataFile(): String {
+        DevServer::class.java.getResource("/devserver/$DATA_FILE")?.let { return it.readText() }
+        System.getProperty("devserver.data")?.let { return File(it).readText() }
+        var dir: File? = File("").absoluteFile
+        while (dir != null) {
+            val file = File(dir, "stubs/devserver/$DATA_FILE")
+            if (file.isFile) return file.readText()
+            dir = dir.parentFile
+        }
+        throw IOException("devserver: $DATA_FILE not found (run from the project folder)")
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Requests
+
+    /** One request: its endpoint ("v1/flipboard/recommendBoards"), user, queries and form fields. */
+    class Request(
+        val method: String,
+        val endpoint: String,
+        /** The path after the endpoint (the {uid} segment, or a static file name). */
+        val rest: List<String>,
+        val headers: Map<String, List<String>>,
+        private val query: Map<String, List<String>>,
+        private val form: Map<String, List<String>>,
+    ) {
+        /** A query or form value. */
+        fun param(name: String): String? = query[name]?.firstOrNull() ?: form[name]?.firstOrNull()
+
+        /** Every value of a repeated query or form parameter. */
+        fun params(name: String): List<String> = (query[name] ?: emptyList()) + (form[name] ?: emptyList())
+
+        fun header(name: String): String? =
+            headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
+
+        /**
+         * The user the request is for: the uid path segment, else the userid query, else the
+         * signed-out user "0".
+         */
+        val userid: String
+            get() {
+                val segment = rest.firstOrNull()?.takeIf { it.isNotEmpty() && it != "{uid}" && it != "0" }
+                return segment ?: param("userid")?.takeIf { it.isNotEmpty() } ?: "0"
+            }
+    }
+
+    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+
+    private fun handle(exchange: HttpExchange) {
+        val response = try {
+            val request = parse(exchange)
+            synchronized(this) { route(request) }
+        } catch (e: Exception) {
+            Response(500, gson.toJson(failure("server error: ${e.message}")))
+        }
+        val bytes = response.body.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // The app takes a static file only from its own server, which it knows by this header.
+        exchange.responseHeaders.add("X-Flipboard-Server", "devserver")
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+        if (response.status == 304) {
+            exchange.sendResponseHeaders(304, -1)
+        } else {
+            exchange.sendResponseHeaders(response.status, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        exchange.close()
+    }
+
+    private fun parse(exchange: HttpExchange): Request {
+        val uri = exchange.requestURI
+        val segments = uri.rawPath.trim('/').split('/').map { decodeSegment(it) }
+        // Content endpoints are v1/<area>/<name>/<uid> (static files v1/static/<file>); the ad
+        // server's are short root paths.
+        val endpointLength = when {
+            segments.firstOrNull() != "v1" -> segments.size
+            segments.getOrNull(1) == "static" -> 2
+            else -> minOf(3, segments.size)
+        }
+        val endpoint = segments.take(endpointLength).joinToString("/")
+        val rest = segments.drop(endpointLength)
+        val query = parseForm(uri.rawQuery)
+        var bodyBytes = exchange.requestBody.readBytes()
+        if (exchange.requestHeaders.getFirst("Content-Encoding")?.contains("deflate") == true) {
+            bodyBytes = inflate(bodyBytes)
+        }
+        val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
+        val form = if (contentType.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(String(bodyBytes, Charsets.UTF_8))
+        } else {
+            emptyMap()
+        }
+        return Request(exchange.requestMethod, endpoint, rest, exchange.requestHeaders, query, form)
+    }
+
+    private fun inflate(bytes: ByteArray): ByteArray = try {
+        InflaterInputStream(ByteArrayInputStream(bytes)).readBytes()
+    } catch (e: IOException) {
+        // Raw deflate, without the zlib header.
+        InflaterInputStream(ByteArrayInputStream(bytes), Inflater(true)).readBytes()
+    }
+
+    private fun parseForm(text: String?): Map<String, List<String>> {
+        if (text.isNullOrEmpty()) return emptyMap()
+        val map = LinkedHashMap<String, MutableList<String>>()
+        for (pair in text.split('&')) {
+            if (pair.isEmpty()) continue
+            val index = pair.indexOf('=')
+            val name = URLDecoder.decode(if (index < 0) pair else pair.substring(0, index), "UTF-8")
+            val value = if (index < 0) "" else URLDecoder.decode(pair.substring(index + 1), "UTF-8")
+            map.getOrPut(name) { mutableListOf() } += value
+        }
+        return map
+    }
+
+    /** A path segment: "+" stands for itself there, not for a space as in a query or form. */
+    private fun decodeSegment(text: String): String = URLDecoder.decode(text.replace("+", "%2B"), "UTF-8")
+
+    // ---------------------------------------------------------------------------------------------
+    // Endpoints
+
+    private fun route(r: Request): Response = when (r.endpoint) {
+        // The first screens: the topics a new user can pick, the content guide and other static files.
+        "v1/flipboard/recommendBoards" -> ok(success().apply { add("editorialResults", editorialTopics()) })
+        "v1/static" -> staticFile(r)
+
+        // Section feeds.
+        "v1/users/updateFeed" -> updateFeed(r)
+
+        // Accounts and the user's own state.
+        "v1/flipboard/login" -> login(r)
+        "v1/flipboard/logout" -> logout(r)
+        "v1/flipboard/userInfo" -> userInfo(r.userid)
+        "v1/flipboard/checkUsername" -> checkFree("username", r.param("username"))
+        "v1/flipboard/checkEmail" -> checkFree("email", r.param("email"))
+        "v1/flipboard/updateAccountProfile" -> updateProfile(r)
+        "v1/social/getState" -> ok(userStateJson(r.userid))
+        "v1/social/putState" -> putState(r)
+        "v1/flipboard/negativePreferences" -> negativePreference(r)
+
+        // Home carousel (the sections the user follows).
+        "v1/userstate/getCarouselFavorites" -> favorites(r.userid)
+        "v1/userstate/addCarouselFavorites" -> addFavorites(r)
+        "v1/userstate/removeCarouselFavorites" -> removeFavorites(r)
+        "v1/userstate/moveCarouselFavorite" -> moveFavorite(r)
+        "v1/userstate/optoutCarouselFavorite" -> optOut(r)
+
+        // Boards (custom topic feeds).
+        "v1/flipboard/boards" -> boards(r)
+        "v1/flipboard/createBoard" -> createBoard(r)
+        "v1/flipboard/updateBoard" -> updateBoard(r)
+        "v1/flipboard/deleteBoards" -> deleteBoards(r)
+        "v1/flipboard/customizeBoard" -> customizeBoard(r)
+
+        // Likes, comments and other social actions.
+        "v1/social/like" -> like(r, true)
+        "v1/social/unlike" -> like(r, false)
+        "v1/social/comments" -> commentary(r.userid, r.params("oid"))
+        "v1/social/commentary" -> commentary(r.userid, r.params("oid"))
+        "v1/social/activity" -> commentary(r.userid, r.params("oid"))
+        "v1/social/reply" -> reply(r)
+        "v1/social/replyRemove" -> removeReply(r)
+        "v1/social/follow" -> followUsers(r, true)
+        "v1/social/unfollow" -> followUsers(r, false)
+        "v1/social/followers" -> followers(r)
+        "v1/social/block" -> blockUsers(r, true)
+        "v1/social/unblock" -> blockUsers(r, false)
+        "v1/social/blocks" -> blocks(r)
+        "v1/social/unreadCount" -> unreadCount(r)
+        "v1/social/flagItem" -> ok(success())
+        "v1/social/sectionSearch" -> search(r)
+        "v1/social/shortenURL" -> shorten(r.param("url"))
+        "v1/social/shortenSection" -> shortenSection(r)
+        "v1/social/lengthenURL" -> lengthen(r.param("url"))
+
+        // Magazines and flips.
+        "v1/curator/magazines" -> magazines(r.param("ownerid") ?: r.userid)
+        "v1/curator/contributorMagazines" -> magazines(r.param("contributorid") ?: r.userid)
+        "v1/curator/galleNex" -> createMagazine(r)
+        "v1/curator/editMagazine" -> editMagazine(r)
+
+        // The ad server: never an ad.
+        "query" -> ok(success().apply { add("ads", JsonArray()) })
+        "metric" -> ok(success())
+        "ads/content/v1/url" -> ok(success().apply { add("items", JsonArray()) })
+
+        else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
+    }
+
+    private fun ok(json: JsonElement) = Response(200, gson.toJson(json))
+
+    private fun success(): JsonObject = JsonObject().apply {
+        addProperty("success", true)
+        addProperty("code", 200)
+        addProperty("time", System.currentTimeMillis() / 1000)
+    }
+
+    private fun failure(message: String, code: Int = 0): JsonObject = JsonObject().apply {
+        addProperty("success", false)
+        addProperty("errorcode", code)
+        addProperty("errormessage", message)
+        addProperty("time", System.currentTimeMillis() / 1000)
+    }
+
+    private fun editorialTopics(): JsonArray = JsonArray().apply {
+        state.editorialTopicIds.mapNotNull { state.topics[it] }.forEach { add(it.deepCopy()) }
+    }
+
+    private fun topicList(ids: Iterable<String>): JsonArray = JsonArray().apply {
+        ids.mapNotNull { state.sectionInfo(it) }.forEach { add(it.deepCopy()) }
+    }
+
+    // --- static files
+
+    private fun staticFile(r: Request): Response {
+        val name = r.rest.joinToString("/")
+        val content = state.staticFiles[name]
+            ?: return Response(404, gson.toJson(failure("no static file $name")))
+        val body = gson.toJson(content)
+        val etag = "\"" + Integer.toHexString(body.hashCode()) + "\""
+        if (r.header("If-None-Match") == etag) {
+            return Response(304, "", mapOf("ETag" to etag))
+        }
+        return Response(200, body, mapOf("ETag" to etag))
+    }
+
+    // --- feeds
+
+    /**
+     * The items of the requested sections (comma-separated ids), newest first, each with the user's
+     * like and the counts. Streamed requests get a run of JSON values: each item, then one
+     * "metadata" value per section with its title and the next page key; nostream=1 gets one object
+     * with the items. limit and pageKey (an offset) page through a section.
+     */
+    private fun updateFeed(r: Request): Response {
+        val userid = r.userid
+        val limit = r.param("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 30
+        val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+        val sectionIds = r.param("sections").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val items = JsonArray()
+        val metadata = JsonArray()
+        for (sectionId in sectionIds) {
+            val all = state.sectionItems(sectionId).filterNot { isMuted(userid, it) }
+            val page = all.drop(offset).take(limit)
+            page.forEach { items.add(itemForUser(it, userid)) }
+            metadata.add(JsonObject().apply {
+                addProperty("type", "metadata")
+                addProperty("sectionID", sectionId)
+                addProperty("title", state.sectionInfo(sectionId)?.str("title"))
+                if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())
+            })
+        }
+        if (r.param("nostream") == "1") {
+            return ok(success().apply {
+                add("items", items)
+                add("metadata", metadata)
+            })
+        }
+        val body = StringBuilder()
+        items.forEach { body.append(gson.toJson(it)).append('\n') }
+        metadata.forEach { body.append(gson.toJson(it)).append('\n') }
+        return Response(200, body.toString())
+    }
+
+    private fun isMuted(userid: String, item: JsonObject): Boolean {
+        val data = state.userState(userid).getAsJsonObject("data")
+        val domains = data.array("mutedSourceDomains").map { it.asString }
+        if (item.str("sourceDomain") in domains) return true
+        return data.array("mutedAuthors").any {
+            val author = it.asJsonObject
+            author.str("authorID") == item.str("userid") && author.str("serviceName") == item.str("service")
+        }
+    }
+
+    private fun itemForUser(item: JsonObject, userid: String): JsonObject = item.deepCopy().apply {
+        val id = item.str("id")!!
+        val liked = state.likes[id]?.contains(userid) == true
+        addProperty("socialActivityId", id)
+        addProperty("canLike", !liked)
+        addProperty("canUnlike", liked)
+        addProperty("canFetchCommentary", true)
+        addProperty("likeCount", state.likes[id]?.size ?: 0)
+        addProperty("commentCount", state.comments[id]?.size ?: 0)
+    }
+
+    // --- accounts
+
+    private fun userInfoJson(user: JsonObject): JsonObject = success().apply {
+        addProperty("userid", user.str("userid"))
+        addProperty("username", user.str("username"))
+        addProperty("realName", user.str("realName"))
+        addProperty("email", user.str("email"))
+        addProperty("description", user.str("description"))
+        addProperty("image", user.str("image"))
+        addProperty("hasToc", !state.follows[user.str("userid")].isNullOrEmpty())
+    }
+
+    private fun login(r: Request): Response {
+        val user = state.userByLogin(r.param("username").orEmpty())
+        if (user == null || user.str("password") != r.param("password")) {
+            return ok(failure("The username or password is not right.", 1101))
+        }
+        r.param("udid")?.let { state.sessions[it] = user.str("userid")!! }
+        return ok(userInfoJson(user))
+    }
+
+    private fun logout(r: Request): Response {
+        r.param("udid")?.let { state.sessions.remove(it) }
+        return ok(success())
+    }
+
+    private fun userInfo(userid: String): Response {
+        val user = state.users[userid] ?: return ok(failure("No such user", 1100))
+        return ok(userInfoJson(user))
+    }
+
+    private fun checkFree(field: String, value: String?): Response {
+        if (value.isNullOrBlank()) return ok(failure("$field is empty"))
+        val taken = state.users.values.any { it.str(field).equals(value, ignoreCase = true) }
+        return ok(if (taken) failure("That $field is taken.", 1102) else success())
+    }
+
+    private fun updateProfile(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
+        for (field in listOf("realName", "image", "description", "username")) {
+            r.param(field)?.let { user.addProperty(field, it) }
+        }
+        return ok(userInfoJson(user))
+    }
+
+    private fun userStateJson(userid: String): JsonObject {
+        val stored = state.userState(userid)
+        return success().apply {
+            addProperty("userid", userid.toLongOrNull() ?: 0L)
+            addProperty("revision", stored.get("revision").asInt)
+            add("state", JsonObject().apply { add("data", stored.get("data").deepCopy()) })
+        }
+    }
+
+    /** A write names the revision it was based on; an older one is refused so no change is lost. */
+    private fun putState(r: Request): Response {
+        val userid = r.userid
+        val stored = state.userState(userid)
+        val current = stored.get("revision").asInt
+        val based = r.param("revision")?.toIntOrNull()
+        if (based != null && based != current) {
+            return ok(failure("The state changed since revision $based", 1107).apply {
+                addProperty("revision", current)
+            })
+        }
+        val data = r.param("data")?.let { com.google.gson.JsonParser.parseString(it) }
+        if (data == null || !data.isJsonObject) return ok(failure("No state data"))
+        stored.add("data", data)
+        stored.addProperty("revision", current + 1)
+        return ok(userStateJson(userid))
+    }
+
+    private fun negativePreference(r: Request): Response {
+        val list = state.negativePreferences.getOrPut(r.userid) { mutableListOf() }
+        val entry = JsonObject().apply {
+            addProperty("type", r.param("type"))
+            addProperty("entity", r.param("entity"))
+            addProperty("context", r.param("context"))
+        }
+        if (r.param("undo") == "true") list.remove(entry) else if (entry !in list) list += entry
+        return ok(success())
+    }
+
+    // --- carousel
+
+    private fun favoritesJson(userid: String): JsonObject = success().apply {
+        add("favorites", topicList(state.follows[userid].orEmpty()))
+        add("optOuts", topicList(state.optOuts[userid].orEmpty()))
+        addProperty("version", state.favoritesVersion[userid] ?: 1)
+    }
+
+    private fun favorites(userid: String) = ok(favoritesJson(userid))
+
+    /** A change based on an older carousel version is refused. */
+    private fun versionConflict(r: Request): Response? {
+        val version = r.param("version")?.toIntOrNull() ?: return null
+        val current = state.favoritesVersion[r.userid] ?: 1
+        return if (version != current) ok(failure("Carousel changed (version $current)", 1107)) else null
+    }
+
+    private fun bumpFavorites(userid: String) {
+        state.favoritesVersion[userid] = (state.favoritesVersion[userid] ?: 1) + 1
+    }
+
+    private fun addFavorites(r: Request): Response {
+        versionConflict(r)?.let { return it }
+        val list = state.follows.getOrPut(r.userid) { mutableListOf() }
+        val ids = r.params("sections") + listOfNotNull(r.param("sectionId"))
+        ids.filterNot { it in list }.forEach { list += it }
+        bumpFavorites(r.userid)
+        return favorites(r.userid)
+    }
+
+    private fun removeFavorites(r: Request): Response {
+        versionConflict(r)?.let { return it }
+        state.follows[r.userid]?.removeAll(r.params("sections").toSet())
+        bumpFavorites(r.userid)
+        return favorites(r.userid)
+    }
+
+    private fun moveFavorite(r: Request): Response {
+        versionConflict(r)?.let { return it }
+        val list = state.follows[r.userid] ?: return ok(failure("Nothing to move"))
+        val from = r.param("fromIndex")?.toIntOrNull() ?: -1
+        val to = r.param("toIndex")?.toIntOrNull() ?: -1
+        if (from !in list.indices || to !in list.indices) return ok(failure("Index out of range"))
+        list.add(to, list.removeAt(from))
+        bumpFavorites(r.userid)
+        return favorites(r.userid)
+    }
+
+    private fun optOut(r: Request): Response {
+        val list = state.optOuts.getOrPut(r.userid) { mutableListOf() }
+        r.params("removeSections").filterNot { it in list }.forEach { list += it }
+        list.removeAll(r.params("addSections").toSet())
+        bumpFavorites(r.userid)
+        return favorites(r.userid)
+    }
+
+    // --- boards
+
+    private fun boards(r: Request): Response {
+        val all = state.boards[r.userid].orEmpty()
+        val wanted = r.param("boardIds")?.split(',')?.map { it.trim() }
+        val list = if (wanted == null) all else all.filter { it.str("boardId") in wanted }
+        return ok(success().apply { add("results", JsonArray().apply { list.forEach { add(it.deepCopy()) } }) })
+    }
+
+    private fun boardResponse(board: JsonObject) =
+        ok(success().apply { add("results", JsonArray().apply { add(board.deepCopy()) }) })
+
+    private fun createBoard(r: Request): Response {
+        val title = r.param("title") ?: return ok(failure("A board needs a title"))
+        val boardId = state.newId("board")
+        val rootTopic = r.param("rootTopic")?.let { state.sectionInfo(it) }
+        val board = JsonObject().apply {
+            addProperty("boardId", boardId)
+            addProperty("remoteid", "flipboard/board%2F$boardId")
+            addProperty("title", title)
+            addProperty("description", r.param("description"))
+            addProperty("feedType", "board")
+            addProperty("service", "flipboard")
+            addProperty("version", 1)
+            rootTopic?.let { add("rootTopic", it.deepCopy()) }
+            add("subsections", topicList((listOfNotNull(rootTopic?.str("remoteid")) + r.params("addSection")).distinct()))
+        }
+        state.boards.getOrPut(r.userid) { mutableListOf() } += board
+        return boardResponse(board)
+    }
+
+    private fun updateBoard(r: Request): Response {
+        val board = state.boards[r.userid]?.firstOrNull { it.str("boardId") == r.param("boardId") }
+            ?: return ok(failure("No such board"))
+        val version = board.get("version").asInt
+        if (r.param("version")?.toIntOrNull()?.let { it != version } == true) {
+            return ok(failure("The board changed (version $version)", 1107))
+        }
+        r.param("title")?.let { board.addProperty("title", it) }
+        r.param("description")?.let { board.addProperty("description", it) }
+        r.param("ranking")?.let { board.addProperty("ranking", it) }
+        val ids = board.array("subsections").map { it.asJsonObject.str("remoteid")!! }.toMutableList()
+        (r.params("addSection") + r.params("addMagazines")).filterNot { it in ids }.forEach { ids += it }
+        ids.removeAll(r.params("removeSection").toSet())
+        board.add("subsections", topicList(ids))
+        val exclusions = board.array("exclusions").map { it.asString }.toMutableSet()
+        exclusions += r.params("addExclusion")
+        exclusions -= r.params("removeExclusion").toSet()
+        board.add("exclusions", JsonArray().apply { exclusions.forEach { add(it) } })
+        board.addProperty("version", version + 1)
+        return boardResponse(board)
+    }
+
+    private fun deleteBoards(r: Request): Response {
+        val ids = r.params("boardId").toSet()
+        state.boards[r.userid]?.removeAll { it.str("boardId") in ids }
+        return ok(success())
+    }
+
+    private fun customizeBoard(r: Request): Response {
+        val root = r.param("topicId")
+        val group = JsonObject().apply {
+            addProperty("title", "Related topics")
+            add("topics", topicList(state.topics.keys.filter { it != root }))
+        }
+        return ok(success().apply { add("groups", JsonArray().apply { add(group) }) })
+    }
+
+    // --- social
+
+    private fun like(r: Request, liked: Boolean): Response {
+        val oid = r.param("oid") ?: return ok(failure("No item"))
+        val item = state.items[oid] ?: return ok(failure("No such item"))
+        val likers = state.likes.getOrPut(oid) { LinkedHashSet() }
+        if (liked && likers.add(r.userid)) {
+            item.str("userid")?.takeIf { it != r.userid }?.let { author ->
+                state.notify(author, JsonObject().apply {
+                    addProperty("type", "like")
+                    addProperty("userid", r.userid)
+                    addProperty("oid", oid)
+                })
+            }
+        } else if (!liked) {
+            likers.remove(r.userid)
+        }
+        return ok(success())
+    }
+
+    private fun commentaryItem(oid: String): JsonObject = JsonObject().apply {
+        addProperty("id", oid)
+        val comments = state.comments[oid].orEmpty()
+        val likers = state.likes[oid].orEmpty()
+        addProperty("likeCount", likers.size)
+        addProperty("commentCount", comments.size)
+        addProperty("shareCount", 0)
+        add("commentary", JsonArray().apply {
+            comments.forEach { add(it.deepCopy()) }
+            likers.forEach { userid ->
+                add(JsonObject().apply {
+                    addProperty("id", "like-$oid-$userid")
+                    addProperty("type", "like")
+                    addProperty("service", "flipboard")
+                    addProperty("userid", userid)
+                    addProperty("authorUsername", state.users[userid]?.str("username"))
+                    addProperty("authorDisplayName", state.users[userid]?.str("realName"))
+                })
+            }
+        })
+    }
+
+    private fun commentary(userid: String, oids: List<String>): Response =
+        ok(success().apply { add("items", JsonArray().apply { oids.forEach { add(commentaryItem(it)) } }) })
+
+    private fun reply(r: Request): Response {
+        val oid = r.param("oid") ?: return ok(failure("No item"))
+        val text = r.param("text")?.takeIf { it.isNotBlank() } ?: return ok(failure("Empty comment"))
+        val user = state.users[r.userid] ?: return ok(failure("Sign in to comment", 1100))
+        val comment = JsonObject().apply {
+            addProperty("id", state.newId("comment"))
+            addProperty("type", "comment")
+            addProperty("service", "flipboard")
+            addProperty("userid", r.userid)
+            addProperty("authorUsername", user.str("username"))
+            addProperty("authorDisplayName", user.str("realName"))
+            addProperty("text", text)
+            addProperty("parent", r.param("parent"))
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
+        }
+        state.comments.getOrPut(oid) { mutableListOf() } += comment
+        state.items[oid]?.str("userid")?.takeIf { it != r.userid }?.let { author ->
+            state.notify(author, JsonObject().apply {
+                addProperty("type", "comment")
+                addProperty("userid", r.userid)
+                addProperty("oid", oid)
+            })
+        }
+        return ok(success().apply { add("result", JsonObject().apply { addProperty("id", comment.str("id")) }) })
+    }
+
+    private fun removeReply(r: Request): Response {
+        val commentId = r.param("oid")
+        val list = state.comments[r.param("target")] ?: return ok(failure("No such comment"))
+        val removed = list.removeAll { it.str("id") == commentId && it.str("userid") == r.userid }
+        return ok(if (removed) success() else failure("No such comment of yours"))
+    }
+
+    private fun followUsers(r: Request, follow: Boolean): Response {
+        val set = state.followedUsers.getOrPut(r.userid) { LinkedHashSet() }
+        for (target in r.params("serviceUserid")) {
+            if (follow && set.add(target)) {
+                state.notify(target, JsonObject().apply {
+                    addProperty("type", "follow")
+                    addProperty("userid", r.userid)
+                })
+            } else if (!follow) {
+                set.remove(target)
+            }
+        }
+        return ok(success())
+    }
+
+    private fun userLink(userid: String): JsonObject = JsonObject().apply {
+        addProperty("type", "user")
+        addProperty("service", "flipboard")
+        addProperty("userID", userid)
+        addProperty("username", state.users[userid]?.str("username"))
+        addProperty("title", state.users[userid]?.str("realName"))
+        addProperty("remoteid", "flipboard/user%2F$userid")
+    }
+
+    private fun followers(r: Request): Response {
+        val target = r.param("serviceUserid") ?: r.userid
+        val ids = state.followedUsers.filter { target in it.value }.keys.sorted()
+        return ok(success().apply { add("items", JsonArray().apply { ids.forEach { add(userLink(it)) } }) })
+    }
+
+    private fun blockUsers(r: Request, block: Boolean): Response {
+        val set = state.blockedUsers.getOrPut(r.userid) { LinkedHashSet() }
+        r.params("serviceUserid").forEach { if (block) set.add(it) else set.remove(it) }
+        return ok(success())
+    }
+
+    private fun blocks(r: Request): Response = ok(success().apply {
+        add("items", JsonArray().apply { state.blockedUsers[r.userid].orEmpty().forEach { add(userLink(it)) } })
+    })
+
+    private fun unreadCount(r: Request): Response {
+        val all = state.notifications[r.userid].orEmpty().size
+        return ok(success().apply { addProperty("unreadCount", all - (state.readNotifications[r.userid] ?: 0)) })
+    }
+
+    /**
+     * Topics and magazines whose title contains the query. nostream=true answers one object with a
+     * "stream" of categories; otherwise each category is its own JSON value.
+     */
+    private fun search(r: Request): Response {
+        val q = r.param("q").orEmpty().trim()
+        fun matches(title: String?) = q.isNotEmpty() && title?.contains(q, ignoreCase = true) == true
+        fun resultItem(info: JsonObject, category: String) = JsonObject().apply {
+            addProperty("remoteid", info.str("remoteid"))
+            addProperty("title", info.str("title"))
+            addProperty("feedType", info.str("feedType"))
+            addProperty("category", category)
+            addProperty("categoryList", category)
+            addProperty("categoryTitle", category.replaceFirstChar { it.uppercase() } + "s")
+        }
+        fun category(name: String, found: List<JsonObject>) = JsonObject().apply {
+            addProperty("category", name)
+            addProperty("categoryTitle", name.replaceFirstChar { it.uppercase() } + "s")
+            add("searchResultItems", JsonArray().apply { found.forEach { add(resultItem(it, name)) } })
+        }
+        val max = r.param("aggregate_result_count")?.toIntOrNull() ?: Int.MAX_VALUE
+        val onlyType = r.param("see_more")
+        val categories = listOf(
+            category("topic", state.topics.values.filter { matches(it.str("title")) }.take(max)),
+            category("magazine", state.magazines.values.filter { matches(it.str("title")) }
+                .map { state.magazineInfo(it) }.take(max)),
+        ).filter { onlyType == null || it.str("category") == onlyType }
+        if (r.param("nostream") == "true") {
+            return ok(success().apply { add("stream", JsonArray().apply { categories.forEach { add(it) } }) })
+        }
+        return Response(200, categories.joinToString("\n") { gson.toJson(it) })
+    }
+
+    private fun shorten(url: String?): Response {
+        if (url.isNullOrBlank()) return ok(failure("No URL"))
+        val code = state.shortLinks.entries.firstOrNull { it.value == url }?.key
+            ?: state.newId("s").also { state.shortLinks[it] = url }
+        return ok(success().apply { addProperty("result", "${baseUrl}l/$code") })
+    }
+
+    private fun shortenSection(r: Request): Response {
+        val sectionId = r.param("sectionid") ?: return ok(failure("No section"))
+        val permalink = "${baseUrl}section/$sectionId"
+        val short = shorten(permalink)
+        val json = com.google.gson.JsonParser.parseString(short.body).asJsonObject
+        json.addProperty("permalink", permalink)
+        return ok(json)
+    }
+
+    private fun lengthen(url: String?): Response {
+        val code = url?.substringAfterLast('/')
+        val full = state.shortLinks[code] ?: return ok(failure("Unknown short link"))
+        return ok(success().apply { addProperty("result", full) })
+    }
+
+    // --- magazines
+
+    private fun magazines(ownerid: String): Response = ok(success().apply {
+        add("magazines", JsonArray().apply {
+            state.magazines.values.filter { it.str("ownerid") == ownerid }.forEach { add(state.magazineInfo(it)) }
+        })
+    })
+
+    private fun createMagazine(r: Request): Response {
+        val title = r.param("title")?.takeIf { it.isNotBlank() } ?: return ok(failure("A magazine needs a title"))
+        val id = state.newId("magazine")
+        val magazine = JsonObject().apply {
+            addProperty("remoteid", "flipboard/magazine%2F$id")
+            addProperty("title", title)
+            addProperty("description", r.param("description"))
+            addProperty("magazineVisibility", r.param("magazineVisibility") ?: "public")
+            addProperty("ownerid", r.userid)
+            add("items", JsonArray())
+        }
+        state.magazines[magazine.str("remoteid")!!] = magazine
+        return ok(success().apply { add("magazine", state.magazineInfo(magazine)) })
+    }
+
+    /** key/value pairs in order: key=title&key=description with value=...&value=... */
+    private fun editMagazine(r: Request): Response {
+        val magazine = state.magazines[r.param("target")] ?: return ok(failure("No such magazine"))
+        if (magazine.str("ownerid") != r.userid) return ok(failure("Not your magazine"))
+        r.params("key").zip(r.params("value")).forEach { (key, value) -> magazine.addProperty(key, value) }
+        return ok(success())
+    }
+}

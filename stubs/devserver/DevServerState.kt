@@ -1,0 +1,137 @@
+// Stand-in for the app's content server (see DevServer): the state it keeps in memory, loaded from
+// devserver-data.json at start. Every read is built from this state, so a later read shows what a
+// write changed. All access goes through DevServer, one request at a time.
+package devserver
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser as GsonTreeParser
+
+class DevServerState(data: JsonObject) {
+
+    /** userid -> {userid, username, realName, email, password, description}. */
+    val users = LinkedHashMap<String, JsonObject>()
+
+    /** Device id (udid) -> the user signed in on it. */
+    val sessions = HashMap<String, String>()
+
+    /** Topic remote id -> TopicInfo JSON {remoteid, title, feedType}. */
+    val topics = LinkedHashMap<String, JsonObject>()
+
+    /** The topics offered to new users, in order. */
+    val editorialTopicIds = mutableListOf<String>()
+
+    /** Item id -> item JSON (the fields of the app's FeedItem). */
+    val items = LinkedHashMap<String, JsonObject>()
+
+    /** Magazine remote id -> {remoteid, title, description, magazineVisibility, ownerid, items: [ids]}. */
+    val magazines = LinkedHashMap<String, JsonObject>()
+
+    /** userid -> remote ids of the sections the user follows, in carousel order. */
+    val follows = HashMap<String, MutableList<String>>()
+
+    /** userid -> remote ids of the sections the user opted out of. */
+    val optOuts = HashMap<String, MutableList<String>>()
+
+    /** userid -> version of the user's carousel, raised by every change. */
+    val favoritesVersion = HashMap<String, Int>()
+
+    /** userid -> ids of the users they follow. */
+    val followedUsers = HashMap<String, LinkedHashSet<String>>()
+
+    /** userid -> ids of the users they blocked. */
+    val blockedUsers = HashMap<String, LinkedHashSet<String>>()
+
+    /** userid -> their boards (TocSection JSON with boardId, rootTopic, subsections, version). */
+    val boards = HashMap<String, MutableList<JsonObject>>()
+
+    /** item id -> ids of the users who like it. */
+    val likes = HashMap<String, LinkedHashSet<String>>()
+
+    /** item id -> its comments (Commentary JSON, type "comment"). */
+    val comments = HashMap<String, MutableList<JsonObject>>()
+
+    /** userid -> notifications for them, newest last; [readNotifications] counts the read ones. */
+    val notifications = HashMap<String, MutableList<JsonObject>>()
+    val readNotifications = HashMap<String, Int>()
+
+    /** userid -> {revision, data: {mutedAuthors, mutedSourceDomains}}. */
+    val userStates = HashMap<String, JsonObject>()
+
+    /** userid -> negative preferences ({type, entity, context}). */
+    val negativePreferences = HashMap<String, MutableList<JsonObject>>()
+
+    /** Static files served under v1/static/. */
+    val staticFiles = LinkedHashMap<String, JsonElement>()
+
+    /** Short link code -> full URL. */
+    val shortLinks = LinkedHashMap<String, String>()
+
+    private var nextId = 1
+
+    init {
+        data.array("users").forEach { val u = it.asJsonObject; users[u.str("userid")!!] = u }
+        data.array("topics").forEach { val t = it.asJsonObject; topics[t.str("remoteid")!!] = t }
+        data.array("editorialTopics").forEach { editorialTopicIds += it.asString }
+        data.array("items").forEach { val i = it.asJsonObject; items[i.str("id")!!] = i }
+        data.array("magazines").forEach { val m = it.asJsonObject; magazines[m.str("remoteid")!!] = m }
+        data.getAsJsonObject("follows")?.entrySet()?.forEach { (userid, ids) ->
+            follows[userid] = ids.asJsonArray.map { it.asString }.toMutableList()
+        }
+        data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
+    }
+
+    fun newId(prefix: String): String = "$prefix-${nextId++}"
+
+    fun userByLogin(login: String): JsonObject? =
+        users.values.firstOrNull { it.str("username") == login || it.str("email") == login }
+
+    /** The section (topic or magazine) with this remote id, as TopicInfo JSON. */
+    fun sectionInfo(remoteid: String): JsonObject? =
+        topics[remoteid] ?: magazines[remoteid]?.let { magazineInfo(it) }
+
+    fun magazineInfo(magazine: JsonObject): JsonObject = JsonObject().apply {
+        addProperty("remoteid", magazine.str("remoteid"))
+        addProperty("title", magazine.str("title"))
+        addProperty("description", magazine.str("description"))
+        addProperty("feedType", "magazine")
+        addProperty("magazineVisibility", magazine.str("magazineVisibility"))
+        addProperty("ownerid", magazine.str("ownerid"))
+    }
+
+    /** The items of a section, newest first: a topic's items, or a magazine's flips. */
+    fun sectionItems(remoteid: String): List<JsonObject> {
+        val magazine = magazines[remoteid]
+        val list = if (magazine != null) {
+            magazine.array("items").mapNotNull { items[it.asString] }
+        } else {
+            items.values.filter { it.str("sectionID") == remoteid }
+        }
+        return list.sortedByDescending { it.get("dateCreated")?.asLong ?: 0L }
+    }
+
+    fun userState(userid: String): JsonObject = userStates.getOrPut(userid) {
+        JsonObject().apply {
+            addProperty("revision", 1)
+            add("data", JsonObject().apply {
+                add("mutedAuthors", JsonArray())
+                add("mutedSourceDomains", JsonArray())
+            })
+        }
+    }
+
+    fun notify(userid: String, notification: JsonObject) {
+        notifications.getOrPut(userid) { mutableListOf() } += notification
+    }
+
+    companion object {
+        fun parse(json: String): DevServerState = DevServerState(GsonTreeParser.parseString(json).asJsonObject)
+    }
+}
+
+internal fun JsonObject.str(name: String): String? =
+    get(name)?.takeIf { !it.isJsonNull }?.asString
+
+internal fun JsonObject.array(name: String): JsonArray =
+    getAsJsonArray(name) ?: JsonArray()
