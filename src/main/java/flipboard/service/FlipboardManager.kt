@@ -44,6 +44,27 @@ class FlipboardManager(
 
     fun getNetworkService(): NetworkService = networkService
 
+    /** Screen density (pixels per dp). */
+    fun getDensity(): Float = resources.displayMetrics.density
+
+    private val packageInfo by lazy {
+        appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+    }
+
+    /** The installed version name, e.g. "4.3.28" (empty when the package has none). */
+    fun getInstalledVersion(): String = packageInfo.versionName ?: ""
+
+    /** The installed version code. */
+    fun getBuildNumber(): Long = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageInfo)
+
+    /** The app's own user agent: "Reader/<version>". */
+    fun getUserAgent(): String = "Reader/${getInstalledVersion()}"
+
+    /** The server no longer knows the signed-in user: go back to the signed-out user. */
+    fun onUserReset() {
+        runOnMainThread { currentUser = User("0") }
+    }
+
     /** The client of the content server. */
     val flapClient: FlapClient by lazy { FlapClient(networkService) }
 
