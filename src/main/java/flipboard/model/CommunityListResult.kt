@@ -4,5 +4,5 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** The community groups a user belongs to, as sections. */
 class CommunityListResult : FlipboardBaseResponse() {
-    var communities: List<TopicInfo>? = null
+    var communities: List<Magazine>? = null
 }

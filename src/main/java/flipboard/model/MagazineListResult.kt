@@ -4,5 +4,5 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** Magazines a user owns or contributes to, as sections. */
 class MagazineListResult : FlipboardBaseResponse() {
-    var magazines: List<TopicInfo>? = null
+    var magazines: List<Magazine>? = null
 }

@@ -4,5 +4,5 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /** The categories of a section search, each with its matching sections. */
 class SearchResultStream : FlipboardBaseResponse() {
-    var stream: List<SearchResultCategory>? = null
+    var stream: List<SearchResultCategory> = emptyList()
 }

@@ -273,10 +273,10 @@ public interface FlipboardApi {
             @Query("registrationId") String deviceId);
 
     @POST("v1/social/like/{uid}")
-    l_2<FlapObjectResult> likeItem(@Query("oid") String oid);
+    l_2<FlapObjectResult<Object>> likeItem(@Query("oid") String oid);
 
     @POST("v1/social/unlike/{uid}")
-    l_2<FlapObjectResult> unlikeItem(@Query("oid") String oid);
+    l_2<FlapObjectResult<Object>> unlikeItem(@Query("oid") String oid);
 
     @GET("v1/social/vote/{uid}")
     l_2<FlapObjectResult> voteItem(@Query("oid") String oid, @Query(

@@ -6,7 +6,7 @@ import androidx.collection.ArrayMap
 import flipboard.activities.FlipboardActivity
 import usage.UsageEventFactory
 import flipboard.core.R
-import flipboard.debug.DebugSettings
+import app.settings.InternalToolsFragment
 import dialogs.ErrorDialogBuilder
 import flipboard.experiments.Experiments
 import utils.StringFormat
@@ -56,6 +56,7 @@ import java.util.concurrent.TimeoutException
 import kotlin.collections.List
 import kotlin.text.Charsets
 import kotlin.lazy
+import lifecycle.LifecycleBinder
 
 /**
  * Use this class to access global retrofit interface.
@@ -73,7 +74,7 @@ class FlipboardApiService {
         val originalHttpUrl = chain.request().url
         val manager = FlipboardManager.instance
         // The Boxer build reports itself as "briefingplus"; all other builds report "flipboard".
-        val appInstance = manager.isBoxerApp().let { if (it) "briefingplus" else "flipboard" }
+        val appInstance = manager.isBoxerApp.let { if (it) "briefingplus" else "flipboard" }
 
         // Provide common query parameters.
         val url = originalHttpUrl.newBuilder().apply {
@@ -82,7 +83,7 @@ class FlipboardApiService {
             // Added only when the call did not set it, so a per-call locale wins. The same applies
             // to lang below.
             if (originalHttpUrl.queryParameter("locale") == null) {
-                addQueryParameter("locale", LocaleOverride.currentLocale())
+                addQueryParameter("locale", LocaleOverride.getCurrentLocale())
             }
             if (originalHttpUrl.queryParameter("lang") == null) {
                 addQueryParameter("lang", Locale.getDefault().language)
@@ -98,7 +99,7 @@ class FlipboardApiService {
 
         // Provide common headers.
         val requestBuilder = chain.request().newBuilder().url(url)
-        val flipboardVersion = userAgentParts(manager.getServiceIcon()).first
+        val flipboardVersion = userAgentParts(manager.getUserAgent()).first
         // When no version can be parsed, the client's existing User-Agent is left as is.
         if (flipboardVersion != null) {
             val userAgent = UserAgents.formatFlipboardAndroidUserAgent(flipboardVersion)
@@ -139,7 +140,7 @@ class FlipboardApiService {
     }
 
     private fun buildDeviceHeader(): String {
-        val contentPackage = FlipboardManager.instance.getAppContext()
+        val contentPackage = FlipboardManager.instance.appContext
         // Format is context-manufacturer-model-SDK level, with the fields joined by hyphens.
         return StringFormat.format("%s-%s-%s-%s", contentPackage, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
     }
@@ -208,7 +209,7 @@ class FlipboardApiService {
      * Search for section categories (topics/magazines) that match the input query text.
      */
     fun searchSectionCategories(searchQuery: String, resultCount: Int): l_2<List<SearchResultCategory>> {
-        return getApiService().sectionSearch(searchQuery, resultCount).subscribeOnIo().e0 {
+        return getApiService().searchSectionsAggregate(searchQuery, resultCount).subscribeOnIo().e0 {
             // Only include topic and magazine results.
                     it.stream.filter {
                         it.category == SearchResultItem.FEED_TYPE_TOPIC ||
@@ -224,14 +225,14 @@ class FlipboardApiService {
                 // UTF-8 to match the declared charset.
                 val dataString = "data=" + JsonParser.toJson(state.state.data).encode()
                 val requestBody = QueryRequestBody(dataString.toByteArray(Charsets.UTF_8).toRequestBody(contentType))
-                getApiService().updateUserState(state.userid, state.getRevision(), requestBody).w0(Lb.a_2.b())
+                getApiService().putUserState(state.userid, state.getRevision(), requestBody).w0(Lb.a_2.b())
             }
 
     /**
      * Search Flipboard for items that match a query.
      */
     fun fullSearchItems(searchQuery: String): s_2<List<SearchResultItem>> =
-        getApiService().sectionFullSearch(searchQuery).subscribeOnIo().e0 {
+        getApiService().searchSectionsRaw(searchQuery).subscribeOnIo().e0 {
                     val jsonIterator = JsonParser.fromJsonStreaming(it.source(), SearchResultItem::class.java)
                     JsonArrays.readAll(jsonIterator)
                 }
@@ -241,9 +242,9 @@ class FlipboardApiService {
                     !it.categoryList.isNullOrBlank() && !it.categoryTitle.isNullOrBlank()
                 }.L0()
 
-    fun searchCategories(searchQuery: String) = getApiService().sectionSearch(searchQuery, null).subscribeOnIo().e0 { it.stream?.filter { it.searchResultItems.isNotNullOrEmpty() } ?: emptyList() }
+    fun searchCategories(searchQuery: String) = getApiService().searchSectionsAggregate(searchQuery, null).subscribeOnIo().e0 { it.stream?.filter { it.searchResultItems.isNotNullOrEmpty() } ?: emptyList() }
 
-    fun searchSectionsByType(searchQuery: String, searchType: String) = getApiService().sectionSearchByType(searchQuery, searchType).subscribeOnIo().e0 {
+    fun searchSectionsByType(searchQuery: String, searchType: String) = getApiService().searchSectionsMedium(searchQuery, searchType).subscribeOnIo().e0 {
             val jsonIterator = JsonParser.fromJsonStreaming(it.source(), SectionSearchResponse::class.java)
             val responses: List<SectionSearchResponse> = JsonArrays.readAll(jsonIterator)
             responses
@@ -252,7 +253,7 @@ class FlipboardApiService {
                 .L { !it.searchResultItems.isNullOrEmpty() }
 
     fun seeMoreSearchCategories(searchQuery: String, searchType: String) =
-            getApiService().sectionSearchSeeMore(searchQuery, searchType).subscribeOnIo().e0 { it.stream?.filter { !it.searchResultItems.isNullOrEmpty() } ?: emptyList() }
+            getApiService().searchSections(searchQuery, searchType).subscribeOnIo().e0 { it.stream?.filter { !it.searchResultItems.isNullOrEmpty() } ?: emptyList() }
 
     fun shortenSection2(activity: FlipboardActivity, sectionId: String, title: String?,
                         imageUrl: String?, invite: Boolean, rootTopicId: String?): l_2<Pair<String, String>> =
@@ -265,10 +266,10 @@ class FlipboardApiService {
                         dialog.setPositiveButton(R.string.ok_button)
                         dialog.show(activity.supportFragmentManager, "error")
                     }
-                    .h(activity.lifecycleBinder().bindToLifecycle())
+                    .h { LifecycleBinder.bind(it, activity) }
 
     fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): l_2<ShortenURLResponse> =
-        getApiService().shortenURL(url, itemId).subscribeOnIo().F0(10, TimeUnit.SECONDS)
+        getApiService().shortenUrl(url, itemId).subscribeOnIo().F0(10, TimeUnit.SECONDS)
                 .C {
                     if (it is TimeoutException) {
                         CrashReporter.logNonFatal(it)
@@ -278,7 +279,7 @@ class FlipboardApiService {
                         // Stores the short link only on success. A null args is skipped.
                         args?.putString("flipboard.extra.reference.link", it.result)
                     }
-                }.observeOnMain().h(activity.lifecycleBinder().bindToLifecycle())
+                }.observeOnMain().h { LifecycleBinder.bind(it, activity) }
 
     fun shortenUrlPair(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): l_2<ShortenURLMultipleLinkResponse> {
         // The first link is shortened without the item id and the second with it. Both calls write
@@ -306,7 +307,7 @@ class FlipboardApiService {
 
     fun flagComment2(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): l_2<FlipboardBaseResponse> {
         val sectionId = item.getSectionIdToReportWhenFlagged() ?: section.remoteId
-        return getApiService().flagComment(item.socialActivityId, sectionId, item.sourceURL.let { if (it != null) item.sourceURL else null }, type, commentId, commentAuthorId).subscribeOnIo()
+        return getApiService().flagItem(item.socialActivityId, sectionId, item.sourceURL.let { if (it != null) item.sourceURL else null }, type, commentId, commentAuthorId).subscribeOnIo()
     }
 
     fun fetchBoards(): l_2<BoardsResponse> =
@@ -320,7 +321,7 @@ class FlipboardApiService {
                     val board = FlipboardManager.instance.getCurrentUser().getSectionById(
                             result.remoteid, result.feedType, result.title, result.service, null, false)
                     // Boards without a root topic get a fixed placeholder value.
-                    board.meta.setRootTopic(result.rootTopic?.remoteid ?: "no_root_topic-bag_board")
+                    board.meta.rootTopic = result.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                     board.save()
                 }
             }
@@ -330,7 +331,7 @@ class FlipboardApiService {
         getApiService().getBoardsByIds(section.boardId).E {
             // first() throws when results is empty, which ends the stream with an error.
             val boardInfo = it.results.first()
-            section.meta.setRootTopic(boardInfo.rootTopic?.remoteid ?: "no_root_topic-bag_board")
+            section.meta.rootTopic = boardInfo.rootTopic?.remoteid ?: "no_root_topic-bag_board"
             section.save()
         }
 
@@ -339,7 +340,7 @@ class FlipboardApiService {
             val currentUser = getCurrentUser()
             // Logged-out users get an empty list without a network call.
             if (!currentUser.isLoggedOut()) {
-                getUserService().getClient().getUserCommunityGroups(currentUser.userid).subscribeOnIo()
+                getUserService().getApiService().getCommunityMembers(currentUser.userid).subscribeOnIo()
                         .e0 { it.communities ?: emptyList() }
             } else {
                 l_2.d0(emptyList<Magazine>())
@@ -347,7 +348,7 @@ class FlipboardApiService {
         }
 
     fun fetchUserComms(userCommsId: String): l_2<UserCommsItem> =
-            getApiService().getUserCommsById(userCommsId).subscribeOnIo()
+            getApiService().getEduUsersById(userCommsId).subscribeOnIo()
                     .e0 {
                         // Throws NoSuchElementException when no valid item has the requested id;
                         // the handler below reports it.
@@ -360,11 +361,11 @@ class FlipboardApiService {
 
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): l_2<FeedItemStream> {
         // Both limits are encoded inside the path string, not as query parameters.
-        return getApiService().getForYouRecommendations("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount")
+        return getApiService().updateFeedNoStream("auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount")
     }
 
     fun lengthenUrl(url: String): l_2<LengthenURLResponse> {
-        return getApiService().lengthenURL(url).subscribeOnIo().F0(10, TimeUnit.SECONDS).C {
+        return getApiService().lengthenUrl(url).subscribeOnIo().F0(10, TimeUnit.SECONDS).C {
             if (it is TimeoutException) {
                 CrashReporter.logNonFatal(it)
             }
@@ -484,7 +485,7 @@ class FlipboardApiService {
             val udid = manager.getUdid()
             // Sent only when a udid exists and Jaeger debugging is on. The value combines udid and
             // job id, for example udid "abc" with job id 7 gives "abc-7".
-            if (udid != null && DebugSettings.isJaegerDebugEnabled()) {
+            if (udid != null && InternalToolsFragment.isServerTracingForced()) {
                 requestBuilder.addHeader("jaeger-debug-id", "$udid-$jobId")
             }
 

@@ -1,10 +1,9 @@
 package flipboard.model.flapresponse
 
-import flipboard.model.FlapObjectResult
-
 /** A short link for a section: [result] is the short link, [getPermalink] the full one. */
-class ShortenSectionResponse : FlapObjectResult<String>() {
-    private var permalink: String? = null
+class ShortenSectionResponse : FlipboardBaseResponse() {
+    var result: String = ""
+    private var permalink: String = ""
 
-    fun getPermalink(): String? = permalink
+    fun getPermalink(): String = permalink
 }
