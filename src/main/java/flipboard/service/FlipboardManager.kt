@@ -7,6 +7,7 @@ import android.content.res.Resources
 import android.graphics.Typeface
 import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
+import flipboard.io.NetworkService
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
 import java.util.UUID
@@ -45,6 +46,35 @@ class FlipboardManager(
     val lightTypeface: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
+    /** Network access: the base HTTP client every API client builds on, and connectivity. */
+    @get:JvmName("networkServiceValue")
+    val networkService: NetworkService by lazy { NetworkService(appContext, networkInterceptors) }
+
+    fun getNetworkService(): NetworkService = networkService
+
+    /** Screen density (pixels per dp). */
+    fun getDensity(): Float = resources.displayMetrics.density
+
+    private val packageInfo by lazy {
+        appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+    }
+
+    /** The installed version name, e.g. "4.3.28" (empty when the package has none). */
+    fun getInstalledVersion(): String = packageInfo.versionName ?: ""
+
+    /** The installed version code. */
+    fun getBuildNumber(): Long = androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(packageInfo)
+
+    /** The app's own user agent: "Reader/<version>". */
+    fun getUserAgent(): String = "Reader/${getInstalledVersion()}"
+
+    /** The server no longer knows the signed-in user: go back to the signed-out user. */
+    fun onUserReset() {
+        runOnMainThread { currentUser = User("0") }
+    }
+
+    /** The client of the content server. */
+    val flapClient: FlapClient by lazy { FlapClient(networkService) }
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
