@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.model.Cookie
+
 /**
  * One of the user's accounts on a service (the app's own, "flipboard", or a connected one).
  */
@@ -14,4 +16,7 @@ class Account(
     val screenName: String? = null,
     /** URL of the avatar. */
     val profileImage: String? = null
-)
+) {
+    /** The service's web cookies for this account, set in the web views; null when it has none. */
+    var cookies: List<Cookie>? = null
+}

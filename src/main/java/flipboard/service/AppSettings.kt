@@ -23,6 +23,12 @@ class AppSettings {
     /** Per language code, words left out of the keywords sent for ad brand safety. */
     var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
 
+    /** Whether the app's web views run the pages' JavaScript. */
+    var enableWebViewJavascript: Boolean = true
+
+    /** Hosts whose pages may start media in the web view without a user gesture. */
+    var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
+
     companion object {
         private val settings = AppSettings()
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.os.Build
 import android.os.Handler
 import flipboard.io.RequestLog
 import okhttp3.Interceptor
@@ -44,6 +45,18 @@ class FlipboardManager(
         get() = appContext.resources.configuration.smallestScreenWidthDp >= 600
 
     val isPhone: Boolean get() = !isTablet
+
+    /** The kind of device the app runs on, as sent to servers: "androidphone" or "androidtablet". */
+    val deviceDescription: String
+        get() = if (isTablet) "androidtablet" else "androidphone"
+
+    /** The device's maker and model, e.g. "Google Pixel 8". */
+    val deviceModelString: String
+        get() = if (Build.MODEL.startsWith(Build.MANUFACTURER, ignoreCase = true)) Build.MODEL else "${Build.MANUFACTURER} ${Build.MODEL}"
+
+    /** The Android release the device runs, e.g. "14". */
+    val osVersion: String
+        get() = Build.VERSION.RELEASE
 
     val isLandscape: Boolean
         get() = appContext.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE

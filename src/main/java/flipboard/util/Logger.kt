@@ -18,7 +18,21 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
 
     fun e(message: String) = log(Log.ERROR, message)
 
+    /** Writes [throwable] with its stack trace at error level while the channel is enabled. */
+    fun e(throwable: Throwable) {
+        if (isEnabled) {
+            Log.e(tag, throwable.toString(), throwable)
+        }
+    }
+
     fun info(message: String) = log(Log.INFO, message)
+
+    /** [format] filled with [args] (String.format), written only while the channel is enabled. */
+    fun info(format: String, vararg args: Any?) {
+        if (isEnabled) {
+            log(Log.INFO, String.format(format, *args))
+        }
+    }
 
     fun warn(message: String) = log(Log.WARN, message)
 
