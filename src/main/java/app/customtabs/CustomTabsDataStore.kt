@@ -2,7 +2,7 @@ package app.customtabs
 
 import androidx.core.content.edit
 import com.flipboard.customTabs.CustomTabsData
-import flipboard.service.sharedPreferences
+import flipboard.service.AppPreferences
 import kotlinx.serialization.json.Json
 
 object CustomTabsDataStore {
@@ -18,7 +18,7 @@ object CustomTabsDataStore {
     fun getData(): CustomTabsData? {
         var dataModel = data
         if (dataModel == null) {
-            val dataStr = sharedPreferences.getString(PREF_KEY_CUSTOM_TABS_DATA, null)
+            val dataStr = AppPreferences.sharedPreferences().getString(PREF_KEY_CUSTOM_TABS_DATA, null)
             if (dataStr != null) {
                 dataModel = Json.decodeFromString(CustomTabsData.serializer(), dataStr)
             }
@@ -31,7 +31,7 @@ object CustomTabsDataStore {
      */
     fun setData(value: CustomTabsData?) {
         data = value
-        sharedPreferences.edit {
+        AppPreferences.sharedPreferences().edit {
             if (value == null) {
                 remove(PREF_KEY_CUSTOM_TABS_DATA)
             } else {

@@ -10,7 +10,19 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     var fullscreen: Boolean = false
 
+    /**
+     * True when another of the app's screens started this one: they mark their intents with the
+     * "launched_by_flipboard_activity" extra. False for launches from outside (a widget, a link,
+     * a notification).
+     */
+    val isLaunchedByFlipboard: Boolean
+        get() = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false) ?: false
+
     abstract fun getPageName(): String
 
     open fun getPageId(): String? = getPageName()
+
+    companion object {
+        const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
+    }
 }

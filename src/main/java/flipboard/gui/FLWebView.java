@@ -4,7 +4,7 @@ import web.BaseWebView;
 
 import ui.ViewUtils;
 
-import net.WebUrl;
+import okhttp3.HttpUrl;
 
 import util.DeviceInfo;
 import utils.MathUtils;
@@ -33,8 +33,8 @@ import flipboard.activities.BaseActivity;
 import flipboard.core.R;
 import flipboard.model.Cookie;
 import flipboard.service.Account;
-import flipboard.service.AppConfig;
-import flipboard.service.AppManager;
+import flipboard.service.AppSettings;
+import flipboard.service.FlipboardManager;
 import flipboard.util.FLWebViewClient;
 import flipboard.util.Logger;
 
@@ -53,7 +53,7 @@ public class FLWebView extends BaseWebView {
     public static final List<String> ALLOWED_SCHEMES = MathUtils.listOf(new String[]{"javascript", "flipboard", "flipmag", "http", "https", "about", "mailto"});
     public static final List<String> EXTERNAL_SCHEMES = MathUtils.listOf(new String[]{"market", "android-app"});
 
-    private final AppManager service;
+    private final FlipboardManager service;
     private FLWebViewClient flWebViewClient;
     public ReferrerSource referrerSource;
     public OverScrollListener overScrollListener;
@@ -65,7 +65,7 @@ public class FLWebView extends BaseWebView {
         setWebChromeClient(new PublisherBinder());
         WebSettings settings = getSettings();
         // JavaScript stays off unless the app config enables it.
-        if (AppConfig.current().getEnableWebViewJavascript()) {
+        if (AppSettings.current().getEnableWebViewJavascript()) {
             settings.setJavaScriptEnabled(true);
         }
 
@@ -79,7 +79,7 @@ public class FLWebView extends BaseWebView {
 
             // Copies every account's cookies as "name=value" under the cookie's domain; name "sid"
             // with value "x" becomes "sid=x". Accounts with no cookies are skipped.
-            for (Account account : service.getCurrentUser().accounts.values()) {
+            for (Account account : service.getCurrentUser().getAccounts().values()) {
                 List<Cookie> cookies = account.getCookies();
                 if (cookies != null) {
                     for (Cookie cookie : cookies) {
@@ -132,7 +132,7 @@ public class FLWebView extends BaseWebView {
 
     public FLWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.service = AppManager.requireInstance();
+        this.service = FlipboardManager.requireInstance();
         init();
     }
 
@@ -169,14 +169,14 @@ public class FLWebView extends BaseWebView {
         } else {
             Map<String, String> headers = new ArrayMap<>();
             // The header value joins device description, model and OS version with '-'.
-            headers.put("X-Flipboard-App", StringFormat.format("%s-%s-%s", new Object[]{AppManager.requireInstance().getDeviceDescription(), AppManager.requireInstance().getDeviceModelString(), AppManager.requireInstance().getOsVersion()}));
+            headers.put("X-Flipboard-App", StringFormat.format("%s-%s-%s", new Object[]{FlipboardManager.requireInstance().getDeviceDescription(), FlipboardManager.requireInstance().getDeviceModelString(), FlipboardManager.requireInstance().getOsVersion()}));
             // Locale.toString gives the Java form such as "en_US", not a hyphenated tag like
             // "en-US".
             headers.put("Accept-Language", Locale.getDefault().toString());
-            WebUrl src = WebUrl.parse(url);
+            HttpUrl src = HttpUrl.parse(url);
             // Autoplay without a gesture is allowed only for hosts in the config allow list. A URL
             // that fails to parse always requires a gesture.
-            this.getSettings().setMediaPlaybackRequiresUserGesture(src == null || !AppConfig.current().getDomainsToAllowAutoPlayInWebView().contains(src.host()));
+            this.getSettings().setMediaPlaybackRequiresUserGesture(src == null || !AppSettings.current().getDomainsToAllowAutoPlayInWebView().contains(src.host()));
 
             try {
                 // The Referer comes from referrerSource when set, otherwise from the URL. It is

@@ -1,0 +1,33 @@
+package ads
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import flipboard.service.FlipboardManager
+
+/**
+ * Small helpers shared by the app's views: the web views' user agent and crash-report breadcrumbs.
+ */
+object ItemListUtils {
+
+    /**
+     * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and
+     * version ("<system agent> <app name>/<version>"), so pages can tell they run inside the app.
+     */
+    @JvmStatic
+    fun buildUserAgent(defaultUserAgent: String?): String {
+        val context = FlipboardManager.instance.appContext
+        val appName = context.applicationInfo.loadLabel(context.packageManager).toString().replace(' ', '_')
+        val version = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        } catch (e: Exception) {
+            null
+        } ?: "0"
+        val suffix = "$appName/$version"
+        return if (defaultUserAgent.isNullOrEmpty()) suffix else "$defaultUserAgent $suffix"
+    }
+
+    /** Records [message] in the log that goes with the next crash report. */
+    @JvmStatic
+    fun leaveBreadcrumb(message: String) {
+        FirebaseCrashlytics.getInstance().log(message)
+    }
+}
