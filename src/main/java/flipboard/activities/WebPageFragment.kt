@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import ads.openHelp
+import ads.HelpshiftManager
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -32,7 +32,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Shows a URL in a web view. Terms, privacy and account-help pages also log enter and exit usage
  * events.
  */
-class WebPageFragment : FlipboardFragment() {
+class WebPageFragment : LifecycleFragment() {
     private var analyticsType: String? = null
 
     companion object {
@@ -102,7 +102,7 @@ class WebPageFragment : FlipboardFragment() {
             // also receives onCreate when the activity has already passed that state.
             activity?.lifecycle?.addObserver(object : DefaultLifecycleObserver {
                 override fun onCreate(owner: LifecycleOwner) {
-                    getHostActivity()?.getToolbar()?.let { parent ->
+                    getHostActivity()?.toolbar?.let { parent ->
                         val inflater = LayoutInflater.from(context)
                         val helpButton = inflater.inflate(
                             R.layout.toolbar_text_button,
@@ -111,7 +111,7 @@ class WebPageFragment : FlipboardFragment() {
                         ) as TextView
                         helpButton.setText(R.string.help_button)
                         helpButton.setOnClickListener {
-                            activity?.let { hostActivity -> openHelp(hostActivity, "detail") }
+                            activity?.let { hostActivity -> HelpshiftManager.showHelpshiftChat(hostActivity, "detail") }
                         }
                         parent.addView(helpButton)
                     }

@@ -79,7 +79,7 @@ public class FLWebView extends BaseWebView {
 
             // Copies every account's cookies as "name=value" under the cookie's domain; name "sid"
             // with value "x" becomes "sid=x". Accounts with no cookies are skipped.
-            for (Account account : service.getCurrentUser().getAccounts().values()) {
+            for (Account account : service.getCurrentUser().accounts.values()) {
                 List<Cookie> cookies = account.getCookies();
                 if (cookies != null) {
                     for (Cookie cookie : cookies) {
