@@ -80,6 +80,10 @@ object DeviceInfo {
     @JvmStatic
     fun isVisible(view: View): Boolean = view.isShown
 
+    /** Tablets are screens of at least 600dp on their shorter side. */
+    @JvmStatic
+    fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
+
     /** Whether some installed app can handle [intent]. */
     @JvmStatic
     fun canHandleIntent(context: Context, intent: Intent): Boolean =

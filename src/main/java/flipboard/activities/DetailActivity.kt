@@ -28,8 +28,8 @@ import flipboard.activities.AvatarChooserComponent
 import app.consent.ConsentManager
 import detail.ContentPresenter
 import detail.ImageViewerView
-import device.DeviceUtils
-import flags.FeedItemMenusFlags
+import util.DeviceInfo
+import app.settings.ExperimentalSettingsFragment
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OverflowMenu
@@ -51,10 +51,9 @@ import flipboard.history.HistoryRecorder
 import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.Settings
+import flipboard.service.AppSettings
 import flipboard.util.SocialHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityUtil
@@ -65,7 +64,7 @@ import ads.CrashReporter
 import helpers.ItemResolver
 import helpers.ReaderModeHelper
 import flipboard.history.ViewHistoryHelper
-import helpers.canSaveImage
+import ads.canSaveFeedImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -308,7 +307,7 @@ class DetailActivity : BaseActivity() {
         }
         if (feedItem != null) {
             // Image saving is offered only while the original URL is shown.
-            if (isOriginalUrl && canSaveImage(feedItem)) {
+            if (isOriginalUrl && feedItem.canSaveFeedImage()) {
                 menu.addItemWithTitle(R.string.save_image_to_device) {
                     saveImageToDevice(feedItem)
                 }
@@ -630,7 +629,7 @@ class DetailActivity : BaseActivity() {
             // State older than the configured maximum closes the activity instead of restoring.
             if (ts > 0) {
                 val elapsedTime = System.currentTimeMillis() - ts
-                if (elapsedTime > Settings.get().itemStateRestoreMaximumAgeIntervalMillis) {
+                if (elapsedTime > AppSettings.get().itemStateRestoreMaximumAgeIntervalMillis) {
                     if (log.isLoggable()) {
                         Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "exiting, past max restore time")
                     }
@@ -701,18 +700,18 @@ class DetailActivity : BaseActivity() {
                 val ad = Ad()
                 ad.ad_id = adId
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                adHolder = AdManager.AdSlotHolder(ad)
+                adHolder = AdMetricsReporter.AdSlotHolder(ad)
             }
         }
 
         markItemRead(detailItem, section)
 
-        UsageEventFactory.recordItemOpened(detailItem, section, navFrom, null, DeviceUtils.isTablet(this), positionInRoundUp, isPromotedItem)
+        UsageEventFactory.recordItemOpened(detailItem, section, navFrom, null, DeviceInfo.isTablet(this), positionInRoundUp, isPromotedItem)
         HistoryRecorder.record(detailItem)
 
         val contentView = View.inflate(
             this,
-            if (FeedItemMenusFlags.hideOnScroll()) R.layout.detail_container_hide_on_scroll else
+            if (ExperimentalSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll else
                 R.layout.detail_container,
             null
         )
@@ -807,7 +806,7 @@ class DetailActivity : BaseActivity() {
         timeSpentMillis += SystemClock.elapsedRealtime() - resumedAtMillis
         contentPresenter?.timer()?.stop()
 
-        val debugUsers = Settings.get().debugUsers
+        val debugUsers = AppSettings.get().debugUsers
         val flipboardManager = FlipboardManager.instance
         // Breadcrumbs and a non-fatal are logged only for users listed in debugUsers.
         if (debugUsers.contains(flipboardManager.currentUser.email)) {

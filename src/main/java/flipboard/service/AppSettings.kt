@@ -26,6 +26,15 @@ class AppSettings {
     /** Whether the app's web views run the pages' JavaScript. */
     var enableWebViewJavascript: Boolean = true
 
+    /**
+     * How old an item screen's saved state may be and still be restored; older state closes the
+     * screen instead. Default 6 hours.
+     */
+    var itemStateRestoreMaximumAgeIntervalMillis: Long = 6 * 60 * 60 * 1000L
+
+    /** Emails of users whose sessions write extra diagnostics to crash reports. */
+    var debugUsers: List<String> = emptyList()
+
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 

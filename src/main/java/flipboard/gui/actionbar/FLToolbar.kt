@@ -566,7 +566,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         } else {
             menu.removeItem(menuFlipId)
         }
-        if (!canSaveFeedImage(rootItem)) {
+        if (!rootItem.canSaveFeedImage()) {
             menu.removeItem(menuSaveImageId)
         }
         val urls = rootItem.urls
