@@ -47,21 +47,18 @@ import flipboard.gui.section.SectionTimeSpentEvent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.ServiceKind
 import flipboard.gui.section.ShareTarget
-import flipboard.history.HistoryRecorder
 import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.AppSettings
-import flipboard.util.SocialHelper
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
 import flipboard.util.ImageSaver
 import flipboard.util.Logger
 import flipboard.util.ReadTimer
 import ads.CrashReporter
-import helpers.ItemResolver
+import ads.FeedItemExtensions.resolveReferredItem
 import helpers.ReaderModeHelper
 import flipboard.history.ViewHistoryHelper
 import ads.canSaveFeedImage
@@ -330,7 +327,7 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun openInWebBrowser(urlToOpen: String, feedItem: FeedItem?) {
-        ActivityUtil.openUriInBrowser(this, Uri.parse(urlToOpen))
+        DeviceInfo.openInExternalApp(this, Uri.parse(urlToOpen))
         feedItem?.let { item ->
             val usageEvent = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
             usageEvent.set(UsageEvent.CommonEventData.nav_from, "detail")
@@ -456,7 +453,7 @@ class DetailActivity : BaseActivity() {
                 usageEvent.event_category = UsageEvent.EventCategory.general
                 usageEvent.event_action = UsageEvent.EventAction.link_webenter
                 usageEvent.submit()
-                HistoryRecorder.record(feedItem)
+                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
             }
         }
 
@@ -468,7 +465,7 @@ class DetailActivity : BaseActivity() {
                 usageEvent.event_action = UsageEvent.EventAction.link_webview
                 usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                 usageEvent.submit()
-                HistoryRecorder.record(feedItem)
+                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
             }
         }
     }
@@ -674,7 +671,7 @@ class DetailActivity : BaseActivity() {
         isInAppLaunch = isInAppLaunch && !wasOpenedByUser
         val initialItemId = intent.getStringExtra("extra_current_item")
         section?.let { section ->
-            var feedItem = section.findItem(initialItemId)?.let { ItemResolver.resolveReferredItem(it) }
+            var feedItem = section.findItem(initialItemId)?.resolveReferredItem()
             // If the item is not in the section, the JSON stored by onSaveInstanceState is used,
             // and the parsed item is added to the section's seen items.
             if (feedItem == null && savedInstanceState != null) {
@@ -707,7 +704,7 @@ class DetailActivity : BaseActivity() {
         markItemRead(detailItem, section)
 
         UsageEventFactory.recordItemOpened(detailItem, section, navFrom, null, DeviceInfo.isTablet(this), positionInRoundUp, isPromotedItem)
-        HistoryRecorder.record(detailItem)
+        ViewHistoryHelper.createAndInsertViewHistoryItem(detailItem)
 
         val contentView = View.inflate(
             this,
@@ -750,9 +747,7 @@ class DetailActivity : BaseActivity() {
         }
 
         val coreActionStates = coreActionsBar.coreActionStates
-        val serviceName = item?.let {
-            SocialHelper.serviceName(it)
-        } ?: "flipboard"
+        val serviceName = item?.socialServiceName() ?: "flipboard"
         coreActionStates.setMode(ServiceKind.fromServiceId(serviceName))
 
         coreActionsBar.setCenterAllActions(flipboardManager.shouldCenterCoreActions)
