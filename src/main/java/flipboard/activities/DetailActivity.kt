@@ -28,8 +28,8 @@ import flipboard.activities.AvatarChooserComponent
 import app.consent.ConsentManager
 import detail.ContentPresenter
 import detail.ImageViewerView
-import device.DeviceUtils
-import flags.FeedItemMenusFlags
+import util.DeviceInfo
+import app.settings.ExperimentalSettingsFragment
 import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OverflowMenu
@@ -47,25 +47,21 @@ import flipboard.gui.section.SectionTimeSpentEvent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.ServiceKind
 import flipboard.gui.section.ShareTarget
-import flipboard.history.HistoryRecorder
 import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.Settings
-import flipboard.util.SocialHelper
+import flipboard.service.AppSettings
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
 import flipboard.util.ImageSaver
 import flipboard.util.Logger
 import flipboard.util.ReadTimer
 import ads.CrashReporter
-import helpers.ItemResolver
+import ads.FeedItemExtensions.resolveReferredItem
 import helpers.ReaderModeHelper
 import flipboard.history.ViewHistoryHelper
-import helpers.canSaveImage
+import ads.canSaveFeedImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -308,7 +304,7 @@ class DetailActivity : BaseActivity() {
         }
         if (feedItem != null) {
             // Image saving is offered only while the original URL is shown.
-            if (isOriginalUrl && canSaveImage(feedItem)) {
+            if (isOriginalUrl && feedItem.canSaveFeedImage()) {
                 menu.addItemWithTitle(R.string.save_image_to_device) {
                     saveImageToDevice(feedItem)
                 }
@@ -331,7 +327,7 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun openInWebBrowser(urlToOpen: String, feedItem: FeedItem?) {
-        ActivityUtil.openUriInBrowser(this, Uri.parse(urlToOpen))
+        DeviceInfo.openInExternalApp(this, Uri.parse(urlToOpen))
         feedItem?.let { item ->
             val usageEvent = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service)
             usageEvent.set(UsageEvent.CommonEventData.nav_from, "detail")
@@ -457,7 +453,7 @@ class DetailActivity : BaseActivity() {
                 usageEvent.event_category = UsageEvent.EventCategory.general
                 usageEvent.event_action = UsageEvent.EventAction.link_webenter
                 usageEvent.submit()
-                HistoryRecorder.record(feedItem)
+                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
             }
         }
 
@@ -469,7 +465,7 @@ class DetailActivity : BaseActivity() {
                 usageEvent.event_action = UsageEvent.EventAction.link_webview
                 usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                 usageEvent.submit()
-                HistoryRecorder.record(feedItem)
+                ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
             }
         }
     }
@@ -630,7 +626,7 @@ class DetailActivity : BaseActivity() {
             // State older than the configured maximum closes the activity instead of restoring.
             if (ts > 0) {
                 val elapsedTime = System.currentTimeMillis() - ts
-                if (elapsedTime > Settings.get().itemStateRestoreMaximumAgeIntervalMillis) {
+                if (elapsedTime > AppSettings.get().itemStateRestoreMaximumAgeIntervalMillis) {
                     if (log.isLoggable()) {
                         Log.d(if (log == Logger.main) Logger.tag else "${Logger.tag}: ${log.name}", "exiting, past max restore time")
                     }
@@ -675,7 +671,7 @@ class DetailActivity : BaseActivity() {
         isInAppLaunch = isInAppLaunch && !wasOpenedByUser
         val initialItemId = intent.getStringExtra("extra_current_item")
         section?.let { section ->
-            var feedItem = section.findItem(initialItemId)?.let { ItemResolver.resolveReferredItem(it) }
+            var feedItem = section.findItem(initialItemId)?.resolveReferredItem()
             // If the item is not in the section, the JSON stored by onSaveInstanceState is used,
             // and the parsed item is added to the section's seen items.
             if (feedItem == null && savedInstanceState != null) {
@@ -701,18 +697,18 @@ class DetailActivity : BaseActivity() {
                 val ad = Ad()
                 ad.ad_id = adId
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
-                adHolder = AdManager.AdSlotHolder(ad)
+                adHolder = AdMetricsReporter.AdSlotHolder(ad)
             }
         }
 
         markItemRead(detailItem, section)
 
-        UsageEventFactory.recordItemOpened(detailItem, section, navFrom, null, DeviceUtils.isTablet(this), positionInRoundUp, isPromotedItem)
-        HistoryRecorder.record(detailItem)
+        UsageEventFactory.recordItemOpened(detailItem, section, navFrom, null, DeviceInfo.isTablet(this), positionInRoundUp, isPromotedItem)
+        ViewHistoryHelper.createAndInsertViewHistoryItem(detailItem)
 
         val contentView = View.inflate(
             this,
-            if (FeedItemMenusFlags.hideOnScroll()) R.layout.detail_container_hide_on_scroll else
+            if (ExperimentalSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll else
                 R.layout.detail_container,
             null
         )
@@ -751,9 +747,7 @@ class DetailActivity : BaseActivity() {
         }
 
         val coreActionStates = coreActionsBar.coreActionStates
-        val serviceName = item?.let {
-            SocialHelper.serviceName(it)
-        } ?: "flipboard"
+        val serviceName = item?.socialServiceName() ?: "flipboard"
         coreActionStates.setMode(ServiceKind.fromServiceId(serviceName))
 
         coreActionsBar.setCenterAllActions(flipboardManager.shouldCenterCoreActions)
@@ -807,7 +801,7 @@ class DetailActivity : BaseActivity() {
         timeSpentMillis += SystemClock.elapsedRealtime() - resumedAtMillis
         contentPresenter?.timer()?.stop()
 
-        val debugUsers = Settings.get().debugUsers
+        val debugUsers = AppSettings.get().debugUsers
         val flipboardManager = FlipboardManager.instance
         // Breadcrumbs and a non-fatal are logged only for users listed in debugUsers.
         if (debugUsers.contains(flipboardManager.currentUser.email)) {

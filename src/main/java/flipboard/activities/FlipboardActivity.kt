@@ -12,6 +12,19 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     /** The screen's name in usage events; null for screens that log none. */
     open fun getPageName(): String? = null
+    /**
+     * True when another of the app's screens started this one: they mark their intents with the
+     * "launched_by_flipboard_activity" extra. False for launches from outside (a widget, a link,
+     * a notification).
+     */
+    val isLaunchedByFlipboard: Boolean
+        get() = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false) ?: false
+
+    abstract fun getPageName(): String
 
     open fun getPageId(): String? = getPageName()
+
+    companion object {
+        const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
+    }
 }
