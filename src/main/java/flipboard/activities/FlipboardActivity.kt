@@ -20,8 +20,6 @@ abstract class FlipboardActivity : AppCompatActivity() {
     val isLaunchedByFlipboard: Boolean
         get() = intent?.getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, false) ?: false
 
-    abstract fun getPageName(): String
-
     open fun getPageId(): String? = getPageName()
 
     companion object {

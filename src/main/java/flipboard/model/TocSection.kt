@@ -7,7 +7,6 @@ import flipboard.json.ImageLoader
  * the user's list of boards.
  */
 class TocSection : ImageLoader() {
-    /** Kind of feed, e.g. "bundle" for a storyboard. */
     var remoteid: String? = null
     var title: String? = null
     var description: String? = null
@@ -18,11 +17,9 @@ class TocSection : ImageLoader() {
     var count: Int? = null
     /** True while the section shows a live stream. */
     var isLive: Boolean = false
+    /** Kind of feed, e.g. "bundle" for a storyboard. */
     var feedType: String? = null
     var tileImage: Image? = null
-    var remoteid: String = ""
-    var title: String? = null
-    var service: String? = null
     /** Set on a board: its id, its topic and the topics it is made of, and its version. */
     var boardId: String? = null
     var rootTopic: TopicInfo? = null

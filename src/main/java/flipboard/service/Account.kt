@@ -18,8 +18,6 @@ class Account(
     val profileImage: String? = null,
     /** The account's email address, where the service gives one. */
     val email: String? = null
-)
-    val profileImage: String? = null
 ) {
     /** The service's web cookies for this account, set in the web views; null when it has none. */
     var cookies: List<Cookie>? = null

@@ -19,10 +19,6 @@ import util.Lazy
  * else [DEFAULT_BASE_URL]. The override is chosen in the internal tools' dialog, built like
  * [FlintOverrides] ("follow app default", the URLs added by hand, the built-in ones and "(Add
  * custom URL…)"), or stored by the start command and the tests to reach a local server.
-/**
- * The base URL of the content API (the server [FlipboardApi] talks to): a stored override, else
- * [DEFAULT_BASE_URL]. The start command and the tests store the address of the local stand-in
- * server here.
  */
 object FlapSettings {
 
@@ -44,18 +40,11 @@ object FlapSettings {
     /** Null means no override. */
     @JvmStatic
     fun getBaseUrlOverride(): String? = storedOverride
-    private const val PREF_BASE_URL_OVERRIDE = "pref_key_flap_base_url_override"
-
-    /** Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. */
-    @JvmStatic
-    fun getBaseUrlOverride(): String? =
-        AppPreferences.sharedPreferences().getString(PREF_BASE_URL_OVERRIDE, null)
 
     /** Stores [url] as the base URL (null goes back to the default). */
     @JvmStatic
     fun setBaseUrlOverride(url: String?) {
         storedOverride = url
-        AppPreferences.sharedPreferences().edit().putString(PREF_BASE_URL_OVERRIDE, url).apply()
     }
 
     /** The base URL requests are sent to now. */
@@ -127,8 +116,4 @@ object FlapSettings {
         dialog.show()
         editText.requestFocus()
     }
-    fun flapBaseUrl(): String = getBaseUrlOverride() ?: DEFAULT_BASE_URL
-
-    @JvmStatic
-    fun getBaseUrl(): String = flapBaseUrl()
 }
