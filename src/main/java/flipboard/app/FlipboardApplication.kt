@@ -4,6 +4,7 @@ import ads.ThemeManager
 import android.app.Application
 import android.os.Handler
 import android.os.Looper
+import http.ApplicationHook
 import flipboard.io.RequestLog
 import flipboard.service.FlipboardManager
 import util.AppLifecycle
@@ -14,6 +15,12 @@ import util.AppLifecycle
 class FlipboardApplication : Application() {
 
     lateinit var flipboardManager: FlipboardManager
+
+    /** Set by the app component's injection: starts crash reporting with its app secret. */
+    lateinit var startupCallback: (Application, String) -> Unit
+
+    /** Set by the app component's injection: the HTTP stack's start-up work. */
+    lateinit var applicationHook: ApplicationHook
 
     override fun onCreate() {
         super.onCreate()
