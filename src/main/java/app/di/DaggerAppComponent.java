@@ -12,27 +12,31 @@ import androidx.lifecycle.ViewModel;
 import appcontext.ApplicationContextModule;
 import appcontext.ProvideApplicationFactory;
 
-import V4.NotificationsDetailKeyModule;
-import V4.NotificationsListKeyModule;
-import V4.NotificationsModelKeyModule;
-import V4.NotificationsRepository;
-import V4.NotificationsRepositoryFactory;
-import V4.NotificationsService;
-import V4.NotificationsServiceFactory;
-import V4.S0;
-import V4.X0;
-import V4.e1;
+import activitypub.ActivityPubLoginViewModel;
+import activitypub.ActivityPubLoginViewModelKeyModule;
 
-import X4.CustomFeedModelKeyModule;
-import X4.CustomFeedRepository;
-import X4.CustomFeedSourcesKeyModule;
-import X4.SourcesRepository;
-import X4.d1;
-import X4.f1;
+import ads.AdsRepository;
 
-import app.altavo.login.ContentFragment;
-import app.altavo.login.ContentModelKeyModule;
-import app.altavo.login.ContentRepository;
+import app.commentary.ActivityRepository;
+import app.commentary.ActivityRepositoryFactory;
+import app.commentary.CommentaryRepository;
+import app.commentary.CommentaryRepositoryFactory;
+import app.commentary.CommentaryViewModel;
+import app.commentary.CommentaryViewModelKeyModule;
+import app.commentary.FlipsCommentaryViewModel;
+import app.commentary.FlipsCommentaryViewModelKeyModule;
+import app.commentary.LikesCommentaryViewModel;
+import app.commentary.LikesCommentaryViewModelKeyModule;
+
+import customfeed.BoardRepository;
+import customfeed.CustomFeedTuningViewModel;
+import customfeed.CustomFeedTuningViewModelKeyModule;
+import customfeed.CustomFeedViewModel;
+import customfeed.CustomFeedViewModelKeyModule;
+import customfeed.SourcesRepository;
+
+import app.altavo.login.AltavoLoginFragment;
+import app.altavo.login.AltavoRepository;
 
 import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchLaunchActivity;
@@ -40,7 +44,7 @@ import com.flipboard.branch.BranchLaunchActivityInjector;
 import com.flipboard.branch.BranchProvider;
 import com.flipboard.composeBridge.ComposeBridgeActivity;
 import com.flipboard.composeBridge.ComposeBridgeActivityInjector;
-import com.flipboard.customFeed.CustomFeedConfig;
+import com.flipboard.customFeed.WebdomainRepository;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
 
@@ -51,13 +55,14 @@ import components.ViewModelComponentBuilder;
 
 import content.ContentService;
 
-import converters.Converter;
+import retrofit2.Converter;
 
-import detail.DetailConfig;
 import detail.DetailConfigFactory;
 
-import app.compose.flip.SearchModelKeyModule;
-import app.compose.flip.SearchSuggestionsKeyModule;
+import app.compose.flip.ItemFlipViewModel;
+import app.compose.flip.ItemFlipViewModelKeyModule;
+import app.compose.flip.MagazinePickerViewModel;
+import app.compose.flip.MagazinePickerViewModelKeyModule;
 
 import features.FeatureFlags;
 import features.FeatureFlagsFactory;
@@ -67,26 +72,26 @@ import features.FeatureManagerFactory;
 import flipboard.activities.AccountLoginActivity;
 import flipboard.activities.AccountLoginModelFactory;
 import flipboard.activities.AccountLoginModelKeyModule;
+import flipboard.activities.BranchInviteDialog;
+import flipboard.activities.BranchInviteDialogKeyModule;
+import flipboard.activities.BranchViewModel;
+import flipboard.activities.BranchViewModelKeyModule;
 import flipboard.activities.DetailActivity;
 import flipboard.activities.DetailActivityInjector;
 import flipboard.activities.EntryActivity;
 import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FirstLaunchCoverActivityInjector;
+import flipboard.activities.FirstLaunchViewModel;
+import flipboard.activities.FirstLaunchViewModelKeyModule;
 import flipboard.activities.FlipboardLocalTvActivity;
-import flipboard.activities.FollowModelKeyModule;
-import flipboard.activities.InviteModelKeyModule;
-import flipboard.activities.OnboardingModelKeyModule;
 import flipboard.activities.RecommendedFollowActivity;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerModelFactory;
-import flipboard.activities.TopicPickerModelKeyModule;
-import flipboard.activities.V0;
-import flipboard.activities.f2;
-import flipboard.activities.o2;
+import flipboard.activities.TopicPickerViewModelKeyModule;
 import flipboard.app.FlipboardApplication;
-import flipboard.gui.MagazineModelKeyModule;
-import flipboard.gui.P1;
+import flipboard.gui.MagazineScreenStates;
+import flipboard.gui.MagazineScreenStatesKeyModule;
 import flipboard.gui.SheetFragment;
 import flipboard.io.RequestLog;
 import flipboard.jira.ReportIssueActivity;
@@ -102,25 +107,27 @@ import http.HttpClientFactory;
 import http.JsonConverterFactory;
 import http.NetworkInterceptorsFactory;
 
-import httpclient.HttpClient;
-import httpclient.Interceptor;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import gallenex.ui.ShareModelKeyModule;
+import gallenex.ui.GalleNexViewModel;
+import gallenex.ui.GalleNexViewModelKeyModule;
 
 import inject.DoubleCheck;
-import inject.LazyClassKeyMap;
-import inject.Preconditions;
+import dagger.internal.LazyClassKeyMap;
+import dagger.internal.Preconditions;
 import inject.Provider;
 
 import injection.BaseProvider;
 
-import app.mentions.ItemModelKeyModule;
-import app.mentions.ItemRepository;
-import app.mentions.ItemRepositoryFactory;
+import app.mentions.MentionsRepository;
+import app.mentions.MentionsRepositoryFactory;
+import app.mentions.MentionsViewModel;
+import app.mentions.MentionsViewModelKeyModule;
 
-import lang.Unit;
+import kotlin.Unit;
 
-import lifecycles.ActivityRetainedLifecycle;
+import dagger.hilt.android.ActivityRetainedLifecycle;
 import lifecycles.ViewModelModule;
 
 import magazine.MagazineModule;
@@ -192,7 +199,7 @@ public final class DaggerAppComponent {
 
         private NetworkModule networkModule;
 
-        private BranchModule branchModule;
+        private BranchHelperFactory branchModule;
 
         private MagazineModule magazineModule;
 
@@ -216,7 +223,7 @@ public final class DaggerAppComponent {
                 this.networkModule = new NetworkModule();
             }
             if (branchModule == null) {
-                this.branchModule = new BranchModule();
+                this.branchModule = new BranchHelperFactory();
             }
             if (magazineModule == null) {
                 this.magazineModule = new MagazineModule();
@@ -231,7 +238,7 @@ public final class DaggerAppComponent {
     private static final class AppComponentImpl extends AppComponent {
         private final ApplicationContextModule applicationContextModule;
 
-        private final BranchModule branchModule;
+        private final BranchHelperFactory branchModule;
 
         private final StartupModule startupModule;
 
@@ -265,7 +272,7 @@ public final class DaggerAppComponent {
 
         private Provider<MagazineService> magazineServiceProvider;
 
-        private Provider<HttpClient> httpClientProvider;
+        private Provider<OkHttpClient> httpClientProvider;
 
         private Provider<UserPreferences> userPreferencesProvider;
 
@@ -287,15 +294,15 @@ public final class DaggerAppComponent {
 
         private Provider<DeviceStore> deviceStoreProvider;
 
-        private Provider<DetailConfig> detailConfigProvider;
+        private Provider<AdsRepository> adsRepositoryProvider;
 
-        private Provider<NotificationsService> notificationsServiceProvider;
+        private Provider<ActivityRepository> activityRepositoryProvider;
 
-        private Provider<NotificationsRepository> notificationsRepositoryProvider;
+        private Provider<CommentaryRepository> commentaryRepositoryProvider;
 
         private Provider<SharedStateStore> sharedStateStoreProvider;
 
-        private Provider<ItemRepository> itemRepositoryProvider;
+        private Provider<MentionsRepository> mentionsRepositoryProvider;
 
         /**
          * Modules are stored before initialize. The provider cases read them through this instance
@@ -303,7 +310,7 @@ public final class DaggerAppComponent {
          */
         private AppComponentImpl(ApplicationContextModule applicationContextModuleParam,
                 StartupModule startupModuleParam, NetworkModule networkModuleParam,
-                BranchModule branchModuleParam, MagazineModule magazineModuleParam) {
+                BranchHelperFactory branchModuleParam, MagazineModule magazineModuleParam) {
             this.applicationContextModule = applicationContextModuleParam;
             this.branchModule = branchModuleParam;
             this.startupModule = startupModuleParam;
@@ -317,13 +324,13 @@ public final class DaggerAppComponent {
          * A new repository over a new ApiClient on every call. View model ids 5 and 6 each get
          * their own.
          */
-        private CustomFeedRepository customFeedRepository() {
+        private BoardRepository customFeedRepository() {
             return CustomFeedRepositoryFactory.provideCustomFeedRepository(getApiClient());
         }
 
         private void initialize(final ApplicationContextModule applicationContextModuleParam,
                 final StartupModule startupModuleParam, final NetworkModule networkModuleParam,
-                final BranchModule branchModuleParam, final MagazineModule magazineModuleParam) {
+                final BranchHelperFactory branchModuleParam, final MagazineModule magazineModuleParam) {
             // Each number must match its case in SwitchingProvider.get, not the field's position:
             // the branch helper is 4 but is assigned before the branch provider, 3. Assignment
             // order does not matter, because nothing calls get() until the constructor returns.
@@ -350,11 +357,11 @@ public final class DaggerAppComponent {
             this.tokenProviderProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 17));
             this.featureFlagsProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 19));
             this.deviceStoreProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 20));
-            this.detailConfigProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 21));
-            this.notificationsServiceProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 23));
-            this.notificationsRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 22));
+            this.adsRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 21));
+            this.activityRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 23));
+            this.commentaryRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 22));
             this.sharedStateStoreProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 24));
-            this.itemRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 25));
+            this.mentionsRepositoryProvider = DoubleCheck.provider(new DaggerAppComponent.AppComponentImpl.SwitchingProvider<>(appComponentImpl, 25));
         }
 
         /**
@@ -374,11 +381,11 @@ public final class DaggerAppComponent {
         }
 
         private Function0<String> stringSupplier() {
-            return StringSupplierFactory.provideStringSupplier(ProvideApplicationFactory.provideApplication(applicationContextModule));
+            return ProfileNameSupplierFactory.provideProfileNameSupplier(ProvideApplicationFactory.provideApplication(applicationContextModule));
         }
 
         private Function2<String, Integer, Drawable> drawableLoader() {
-            return DrawableLoaderFactory.provideDrawableLoader(ProvideApplicationFactory.provideApplication(applicationContextModule));
+            return ServiceIconLoaderFactory.provideServiceIconLoader(ProvideApplicationFactory.provideApplication(applicationContextModule));
         }
 
         /**
@@ -401,10 +408,10 @@ public final class DaggerAppComponent {
          * A one-element set holding the JSON converter factory, created again for each ApiClient.
          */
         private Set<Converter.Factory> converterFactories() {
-            return ImmutableSet.u(JsonConverterFactory.provideJsonConverter());
+            return ImmutableSet.of(JsonConverterFactory.provideJsonConverter());
         }
 
-        private ContentRepository contentRepository() {
+        private AltavoRepository contentRepository() {
             return ContentRepositoryFactory.provideContentRepository(getApiClient());
         }
 
@@ -413,7 +420,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public CustomFeedConfig getCustomFeedConfig() {
+        public WebdomainRepository getCustomFeedConfig() {
             return CustomFeedConfigFactory.provideCustomFeedConfig();
         }
 
@@ -421,7 +428,7 @@ public final class DaggerAppComponent {
          * Not cached: every call builds a new client with its own headers interceptor, auth
          * interceptor and converter set. The HTTP client, user preferences and request log
          * interceptor inside it are the shared single instances. Bindings that keep a client
-         * (magazine service, notifications, item repository) keep the one built on their first
+         * (magazine service, commentary, mentions repository) keep the one built on their first
          * get().
          */
         @Override
@@ -494,7 +501,7 @@ public final class DaggerAppComponent {
                     }
 
                     case 4:  {
-                        return (T) BranchHelperFactory.provideBranchHelper();
+                        return (T) BranchManagerFactory.provideBranchManager();
                     }
 
                     case 5:  {
@@ -573,23 +580,24 @@ public final class DaggerAppComponent {
 
                     case 22:  {
                         // Needs id 23 first, which needs the FlipboardManager (id 0). So if
-                        // notifications are requested first, this also builds the whole manager
+                        // comments are requested first, this also builds the whole manager
                         // chain, ids 1 to 7.
-                        return (T) NotificationsRepositoryFactory.provideNotificationsRepository(componentImpl.getApiClient(), componentImpl.notificationsServiceProvider.get(), IoDispatcherFactory.provideIoDispatcher(), DefaultDispatcherFactory.provideDefaultDispatcher(), MainDispatcherFactory.provideMainDispatcher());
+                        return (T) CommentaryRepositoryFactory.provideCommentaryRepository(componentImpl.getApiClient(), componentImpl.activityRepositoryProvider.get(), MutedAuthorsFactory.provideMutedAuthors(), UsageEventBuilderFactory.provideUsageEventBuilder(), ErrorLoggerFactory.provideErrorLogger());
                     }
 
                     case 23:  {
-                        return (T) NotificationsServiceFactory.provideNotificationsService(componentImpl.getApiClient(), componentImpl.flipboardManagerProvider.get());
+                        return (T) ActivityRepositoryFactory.provideActivityRepository(componentImpl.getApiClient(), componentImpl.flipboardManagerProvider.get());
                     }
 
                     case 24:  {
                         // Created directly with no factory. Because the provider is memoized,
-                        // every P1 view model (view model id 10) shares this one store.
+                        // every MagazineScreenStates view model (view model id 10) shares this one
+                        // store.
                         return (T) new SharedStateStore();
                     }
 
                     case 25:  {
-                        return (T) ItemRepositoryFactory.provideItemRepository(componentImpl.getApiClient());
+                        return (T) MentionsRepositoryFactory.provideMentionsRepository(componentImpl.getApiClient());
                     }
 
                     // Only ids 0 to 25 are assigned in initialize. Any other id fails immediately,
@@ -615,33 +623,33 @@ public final class DaggerAppComponent {
 
         private Provider loginProvider;
 
-        private Provider<c5.x> pageProvider;
+        private Provider<ActivityPubLoginViewModel> pageProvider;
 
-        private Provider<S0> searchProvider;
+        private Provider<CommentaryViewModel> searchProvider;
 
-        private Provider<app.compose.flip.J> commentProvider;
+        private Provider<ItemFlipViewModel> commentProvider;
 
-        private Provider<gallenex.ui.H> sectionProvider;
+        private Provider<GalleNexViewModel> sectionProvider;
 
-        private Provider<d1> tocProvider;
+        private Provider<CustomFeedTuningViewModel> tocProvider;
 
-        private Provider<f1> updateProvider;
+        private Provider<CustomFeedViewModel> updateProvider;
 
-        private Provider<V0> mediaProvider;
+        private Provider<BranchViewModel> mediaProvider;
 
-        private Provider<X0> coverProvider;
+        private Provider<FlipsCommentaryViewModel> coverProvider;
 
-        private Provider<e1> pagerProvider;
+        private Provider<LikesCommentaryViewModel> pagerProvider;
 
-        private Provider<P1> reportProvider;
+        private Provider<MagazineScreenStates> reportProvider;
 
-        private Provider<f5.q0> topicProvider;
+        private Provider<MagazinePickerViewModel> topicProvider;
 
-        private Provider<j5.h> imageProvider;
+        private Provider<MentionsViewModel> imageProvider;
 
-        private Provider<f2> cacheStoreProvider;
+        private Provider<FirstLaunchViewModel> cacheStoreProvider;
 
-        private Provider<o2> feedSettingsProvider;
+        private Provider<BranchInviteDialog> feedSettingsProvider;
 
         private Provider profileProvider;
 
@@ -683,7 +691,7 @@ public final class DaggerAppComponent {
             // These sixteen strings are the same set used as keys in
             // ActivityCImpl.getViewModelKeys, and the two must change together. The expected size
             // of 16 matches the entry count.
-            return LazyClassKeyMap.of(ImmutableMap.<String, BaseProvider<ViewModel>>builderWithExpectedSize(16).put(ViewModelClassNames.accountLoginViewModel, ((BaseProvider) this.loginProvider)).put(ViewModelClassNames.sectionViewModel, ((BaseProvider) this.pageProvider)).put(ViewModelClassNames.syncViewModel, ((BaseProvider) this.searchProvider)).put(ViewModelClassNames.sectionNavViewModel, ((BaseProvider) this.commentProvider)).put(ViewModelClassNames.loginViewModel, ((BaseProvider) this.sectionProvider)).put(ViewModelClassNames.feedViewModel, ((BaseProvider) this.tocProvider)).put(ViewModelClassNames.profileViewModel, ((BaseProvider) this.updateProvider)).put(ViewModelClassNames.activityViewModel, ((BaseProvider) this.mediaProvider)).put(ViewModelClassNames.coverViewModel, ((BaseProvider) this.coverProvider)).put(ViewModelClassNames.updateViewModel, ((BaseProvider) this.pagerProvider)).put(ViewModelClassNames.gridViewModel, ((BaseProvider) this.reportProvider)).put(ViewModelClassNames.navigationViewModel, ((BaseProvider) this.topicProvider)).put(ViewModelClassNames.mediaViewModel, ((BaseProvider) this.imageProvider)).put(ViewModelClassNames.pickerViewModel, ((BaseProvider) this.cacheStoreProvider)).put(ViewModelClassNames.shareViewModel, ((BaseProvider) this.feedSettingsProvider)).put(ViewModelClassNames.pageViewModel, ((BaseProvider) this.profileProvider)).a());
+            return LazyClassKeyMap.of(ImmutableMap.<String, BaseProvider<ViewModel>>builderWithExpectedSize(16).put(ViewModelClassNames.accountLoginViewModel, ((BaseProvider) this.loginProvider)).put(ViewModelClassNames.sectionViewModel, ((BaseProvider) this.pageProvider)).put(ViewModelClassNames.syncViewModel, ((BaseProvider) this.searchProvider)).put(ViewModelClassNames.sectionNavViewModel, ((BaseProvider) this.commentProvider)).put(ViewModelClassNames.loginViewModel, ((BaseProvider) this.sectionProvider)).put(ViewModelClassNames.feedViewModel, ((BaseProvider) this.tocProvider)).put(ViewModelClassNames.profileViewModel, ((BaseProvider) this.updateProvider)).put(ViewModelClassNames.activityViewModel, ((BaseProvider) this.mediaProvider)).put(ViewModelClassNames.coverViewModel, ((BaseProvider) this.coverProvider)).put(ViewModelClassNames.updateViewModel, ((BaseProvider) this.pagerProvider)).put(ViewModelClassNames.gridViewModel, ((BaseProvider) this.reportProvider)).put(ViewModelClassNames.navigationViewModel, ((BaseProvider) this.topicProvider)).put(ViewModelClassNames.mediaViewModel, ((BaseProvider) this.imageProvider)).put(ViewModelClassNames.pickerViewModel, ((BaseProvider) this.cacheStoreProvider)).put(ViewModelClassNames.shareViewModel, ((BaseProvider) this.feedSettingsProvider)).put(ViewModelClassNames.pageViewModel, ((BaseProvider) this.profileProvider)).buildOrThrow());
         }
 
         @Override
@@ -694,37 +702,37 @@ public final class DaggerAppComponent {
 
         // Class names of the view models, used as keys of the lazily resolved map.
         private static final class ViewModelClassNames {
-            static String loginViewModel = "ia.H";
+            static String loginViewModel = "gallenex.ui.GalleNexViewModel";
 
-            static String pageViewModel = "flipboard.activities.TopicPickerActivity$d";
+            static String pageViewModel = "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 
-            static String navigationViewModel = "f5.q0";
+            static String navigationViewModel = "app.compose.flip.MagazinePickerViewModel";
 
-            static String activityViewModel = "flipboard.activities.V0";
+            static String activityViewModel = "flipboard.activities.BranchViewModel";
 
-            static String sectionViewModel = "c5.x";
+            static String sectionViewModel = "activitypub.ActivityPubLoginViewModel";
 
-            static String shareViewModel = "flipboard.activities.o2";
+            static String shareViewModel = "flipboard.activities.BranchInviteDialog";
 
-            static String updateViewModel = "V4.e1";
+            static String updateViewModel = "app.commentary.LikesCommentaryViewModel";
 
-            static String mediaViewModel = "j5.h";
+            static String mediaViewModel = "app.mentions.MentionsViewModel";
 
-            static String coverViewModel = "V4.X0";
+            static String coverViewModel = "app.commentary.FlipsCommentaryViewModel";
 
-            static String feedViewModel = "X4.d1";
+            static String feedViewModel = "customfeed.CustomFeedTuningViewModel";
 
-            static String gridViewModel = "flipboard.gui.P1";
+            static String gridViewModel = "flipboard.gui.MagazineScreenStates";
 
-            static String pickerViewModel = "flipboard.activities.f2";
+            static String pickerViewModel = "flipboard.activities.FirstLaunchViewModel";
 
-            static String profileViewModel = "X4.f1";
+            static String profileViewModel = "customfeed.CustomFeedViewModel";
 
-            static String syncViewModel = "V4.S0";
+            static String syncViewModel = "app.commentary.CommentaryViewModel";
 
             static String accountLoginViewModel = "flipboard.activities.AccountLoginActivity$a";
 
-            static String sectionNavViewModel = "f5.J";
+            static String sectionNavViewModel = "app.compose.flip.ItemFlipViewModel";
         }
 
         /**
@@ -758,64 +766,64 @@ public final class DaggerAppComponent {
                     }
 
                     case 1:  {
-                        return (T) new c5.x(componentImpl.contentService(), componentImpl.contentRepository());
+                        return (T) new ActivityPubLoginViewModel(componentImpl.contentService(), componentImpl.contentRepository());
                     }
 
                     case 2:  {
-                        // The first build here pulls in the notifications repository (22) and
-                        // service (23), and through them the FlipboardManager chain. Later builds
-                        // reuse those singletons.
-                        return (T) new S0(componentImpl.notificationsRepositoryProvider.get(), componentImpl.featureManagerProvider.get(), componentImpl.notificationsServiceProvider.get(), ClockFactory.provideClock(), ImageLoaderFactory.provideImageLoader(), NetworkStateFactory.provideNetworkState(), ToastHelperFactory.provideToastHelper(), UsageTrackerFactory.provideUsageTracker(), ShareHelperFactory.provideShareHelper(), NavigatorFactory.provideNavigator(), DefaultDispatcherFactory.provideDefaultDispatcher(), LoggerFactory.provideLogger());
+                        // The first build here pulls in the commentary repository (22) and the
+                        // activity repository (23), and through them the FlipboardManager chain.
+                        // Later builds reuse those singletons.
+                        return (T) new CommentaryViewModel(componentImpl.commentaryRepositoryProvider.get(), componentImpl.featureManagerProvider.get(), componentImpl.activityRepositoryProvider.get(), SocialActivityPosterFactory.provideSocialActivityPoster(), OpenSectionLinkFactory.provideOpenSectionLink(), IsServiceLoggedInFactory.provideIsServiceLoggedIn(), SignInActionFactory.provideSignInAction(), EmailConfirmedFactory.provideEmailConfirmed(), FeedbackSenderFactory.provideFeedbackSender(), MuteAuthorActionFactory.provideMuteAuthorAction(), UsageEventBuilderFactory.provideUsageEventBuilder(), CommunityGuidelinesUrlFactory.provideCommunityGuidelinesUrl());
                     }
 
                     case 3:  {
-                        return (T) new app.compose.flip.J(componentImpl.getApiClient(), SearchHistoryFactory.provideSearchHistory(), componentImpl.stringSupplier(), AnalyticsFactory.provideAnalytics(), componentImpl.featureManagerProvider.get(), SearchConfigFactory.provideSearchConfig(), UsageTrackerFactory.provideUsageTracker(), componentImpl.featureFlagsProvider.get(), MainDispatcherFactory.provideMainDispatcher());
+                        return (T) new ItemFlipViewModel(componentImpl.getApiClient(), SearchHistoryFactory.provideSearchHistory(), componentImpl.stringSupplier(), ProfileImageUrlFactory.provideProfileImageUrl(), componentImpl.featureManagerProvider.get(), SearchConfigFactory.provideSearchConfig(), EmailConfirmedFactory.provideEmailConfirmed(), componentImpl.featureFlagsProvider.get(), ErrorLoggerFactory.provideErrorLogger());
                     }
 
                     case 4:  {
-                        return (T) new gallenex.ui.H(componentImpl.stringSupplier(), AnalyticsFactory.provideAnalytics(), componentImpl.drawableLoader());
+                        return (T) new GalleNexViewModel(componentImpl.stringSupplier(), ProfileImageUrlFactory.provideProfileImageUrl(), componentImpl.drawableLoader());
                     }
 
                     case 5:  {
-                        return (T) new d1(componentImpl.customFeedRepository());
+                        return (T) new CustomFeedTuningViewModel(componentImpl.customFeedRepository());
                     }
 
                     case 6:  {
                         // One call builds two separate ApiClients: one under the custom feed
                         // repository and one under the sources repository.
-                        return (T) new f1(componentImpl.customFeedRepository(), componentImpl.sourcesRepository(), CustomFeedConfigFactory.provideCustomFeedConfig(), AnalyticsFactory.provideAnalytics(), componentImpl.stringSupplier());
+                        return (T) new CustomFeedViewModel(componentImpl.customFeedRepository(), componentImpl.sourcesRepository(), CustomFeedConfigFactory.provideCustomFeedConfig(), ProfileImageUrlFactory.provideProfileImageUrl(), componentImpl.stringSupplier());
                     }
 
                     case 7:  {
-                        return (T) new V0(componentImpl.branchProviderProvider.get());
+                        return (T) new BranchViewModel(componentImpl.branchProviderProvider.get());
                     }
 
                     case 8:  {
-                        return (T) new X0(componentImpl.notificationsRepositoryProvider.get());
+                        return (T) new FlipsCommentaryViewModel(componentImpl.commentaryRepositoryProvider.get());
                     }
 
                     case 9:  {
-                        return (T) new e1(componentImpl.notificationsRepositoryProvider.get());
+                        return (T) new LikesCommentaryViewModel(componentImpl.commentaryRepositoryProvider.get());
                     }
 
                     case 10:  {
-                        return (T) new P1(componentImpl.sharedStateStoreProvider.get(), componentImpl.magazineServiceProvider.get(), ImageLoaderFactory.provideImageLoader());
+                        return (T) new MagazineScreenStates(componentImpl.sharedStateStoreProvider.get(), componentImpl.magazineServiceProvider.get(), OpenSectionLinkFactory.provideOpenSectionLink());
                     }
 
                     case 11:  {
-                        return (T) new f5.q0(SuggestionsSourceFactory.provideSuggestionsSource(), RecentSearchesFactory.provideRecentSearches(), TrendingSourceFactory.provideTrendingSource());
+                        return (T) new MagazinePickerViewModel(MagazinesFactory.provideMagazines(), ContributorMagazinesFactory.provideContributorMagazines(), LocalStoreFactory.provideLocalStore());
                     }
 
                     case 12:  {
-                        return (T) new j5.h(componentImpl.itemRepositoryProvider.get());
+                        return (T) new MentionsViewModel(componentImpl.mentionsRepositoryProvider.get());
                     }
 
                     case 13:  {
-                        return (T) new f2(componentImpl.branchProviderProvider.get());
+                        return (T) new FirstLaunchViewModel(componentImpl.branchProviderProvider.get());
                     }
 
                     case 14:  {
-                        return (T) new o2(componentImpl.branchProviderProvider.get(), componentImpl.flipboardManagerProvider.get());
+                        return (T) new BranchInviteDialog(componentImpl.branchProviderProvider.get(), componentImpl.flipboardManagerProvider.get());
                     }
 
                     case 15:  {
@@ -834,7 +842,7 @@ public final class DaggerAppComponent {
      * The layer between the app and its activities. Its one lifecycle object is shared by every
      * activity component it builds.
      */
-    private static final class ActivityRetainedCImpl extends PublisherBinder {
+    private static final class ActivityRetainedCImpl extends ActivityRetainedComponent {
         private Provider<ActivityRetainedLifecycle> activityComponentBuilderProvider;
 
         private final ActivityRetainedCImpl impl = this;
@@ -921,7 +929,7 @@ public final class DaggerAppComponent {
         }
 
         private DetailActivity injectDetailActivityMembers(DetailActivity activity) {
-            DetailActivityInjector.injectDetailConfig(activity, componentImpl.detailConfigProvider.get());
+            DetailActivityInjector.injectAdsRepository(activity, componentImpl.adsRepositoryProvider.get());
             return activity;
         }
 
@@ -1008,42 +1016,42 @@ public final class DaggerAppComponent {
          * passed to the builder.
          */
         public Map<Class<?>, Boolean> getViewModelKeys() {
-            return LazyClassKeyMap.of(ImmutableMap.<String, Boolean>builderWithExpectedSize(16).put(ViewModelKeyNames.accountLoginModel, AccountLoginModelKeyModule.provide()).put(ViewModelKeyNames.contentModel, ContentModelKeyModule.provide()).put(ViewModelKeyNames.notificationsModel, NotificationsModelKeyModule.provide()).put(ViewModelKeyNames.searchModel, SearchModelKeyModule.provide()).put(ViewModelKeyNames.shareModel, ShareModelKeyModule.provide()).put(ViewModelKeyNames.customFeedModel, CustomFeedModelKeyModule.provide()).put(ViewModelKeyNames.customFeedSourcesModel, CustomFeedSourcesKeyModule.provide()).put(ViewModelKeyNames.inviteModel, InviteModelKeyModule.provide()).put(ViewModelKeyNames.notificationsListModel, NotificationsListKeyModule.provide()).put(ViewModelKeyNames.notificationsDetailModel, NotificationsDetailKeyModule.provide()).put(ViewModelKeyNames.magazineModel, MagazineModelKeyModule.provide()).put(ViewModelKeyNames.searchSuggestionsModel, SearchSuggestionsKeyModule.provide()).put(ViewModelKeyNames.itemModel, ItemModelKeyModule.provide()).put(ViewModelKeyNames.followModel, FollowModelKeyModule.provide()).put(ViewModelKeyNames.onboardingModel, OnboardingModelKeyModule.provide()).put(ViewModelKeyNames.topicPickerModel, TopicPickerModelKeyModule.provide()).a());
+            return LazyClassKeyMap.of(ImmutableMap.<String, Boolean>builderWithExpectedSize(16).put(ViewModelKeyNames.accountLoginModel, AccountLoginModelKeyModule.provide()).put(ViewModelKeyNames.contentModel, ActivityPubLoginViewModelKeyModule.provide()).put(ViewModelKeyNames.notificationsModel, CommentaryViewModelKeyModule.provide()).put(ViewModelKeyNames.searchModel, ItemFlipViewModelKeyModule.provide()).put(ViewModelKeyNames.shareModel, GalleNexViewModelKeyModule.provide()).put(ViewModelKeyNames.customFeedModel, CustomFeedTuningViewModelKeyModule.provide()).put(ViewModelKeyNames.customFeedSourcesModel, CustomFeedViewModelKeyModule.provide()).put(ViewModelKeyNames.inviteModel, BranchViewModelKeyModule.provide()).put(ViewModelKeyNames.notificationsListModel, FlipsCommentaryViewModelKeyModule.provide()).put(ViewModelKeyNames.notificationsDetailModel, LikesCommentaryViewModelKeyModule.provide()).put(ViewModelKeyNames.magazineModel, MagazineScreenStatesKeyModule.provide()).put(ViewModelKeyNames.searchSuggestionsModel, MagazinePickerViewModelKeyModule.provide()).put(ViewModelKeyNames.itemModel, MentionsViewModelKeyModule.provide()).put(ViewModelKeyNames.followModel, FirstLaunchViewModelKeyModule.provide()).put(ViewModelKeyNames.onboardingModel, BranchInviteDialogKeyModule.provide()).put(ViewModelKeyNames.topicPickerModel, TopicPickerViewModelKeyModule.provide()).buildOrThrow());
         }
 
         // Class names of the view models, used as keys of the lazily resolved map.
         private static final class ViewModelKeyNames {
-            static String searchModel = "f5.J";
+            static String searchModel = "app.compose.flip.ItemFlipViewModel";
 
-            static String searchSuggestionsModel = "f5.q0";
+            static String searchSuggestionsModel = "app.compose.flip.MagazinePickerViewModel";
 
-            static String inviteModel = "flipboard.activities.V0";
+            static String inviteModel = "flipboard.activities.BranchViewModel";
 
-            static String customFeedModel = "X4.d1";
+            static String customFeedModel = "customfeed.CustomFeedTuningViewModel";
 
             static String accountLoginModel = "flipboard.activities.AccountLoginActivity$a";
 
-            static String magazineModel = "flipboard.gui.P1";
+            static String magazineModel = "flipboard.gui.MagazineScreenStates";
 
-            static String notificationsListModel = "V4.X0";
+            static String notificationsListModel = "app.commentary.FlipsCommentaryViewModel";
 
-            static String shareModel = "ia.H";
+            static String shareModel = "gallenex.ui.GalleNexViewModel";
 
-            static String notificationsDetailModel = "V4.e1";
+            static String notificationsDetailModel = "app.commentary.LikesCommentaryViewModel";
 
-            static String onboardingModel = "flipboard.activities.o2";
+            static String onboardingModel = "flipboard.activities.BranchInviteDialog";
 
-            static String itemModel = "j5.h";
+            static String itemModel = "app.mentions.MentionsViewModel";
 
-            static String contentModel = "c5.x";
+            static String contentModel = "activitypub.ActivityPubLoginViewModel";
 
-            static String customFeedSourcesModel = "X4.f1";
+            static String customFeedSourcesModel = "customfeed.CustomFeedViewModel";
 
-            static String notificationsModel = "V4.S0";
+            static String notificationsModel = "app.commentary.CommentaryViewModel";
 
-            static String topicPickerModel = "flipboard.activities.TopicPickerActivity$d";
+            static String topicPickerModel = "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 
-            static String followModel = "flipboard.activities.f2";
+            static String followModel = "flipboard.activities.FirstLaunchViewModel";
         }
     }
 
@@ -1123,7 +1131,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public void injectContentFragment(ContentFragment arg0) {
+        public void injectContentFragment(AltavoLoginFragment arg0) {
         }
     }
 

@@ -1,0 +1,28 @@
+package app.di;
+
+import android.app.Application;
+
+import com.flipboard.branch.BranchProvider;
+
+import java.util.List;
+
+import features.FeatureManager;
+import flipboard.io.RequestLog;
+import flipboard.service.FlipboardManager;
+import okhttp3.Interceptor;
+
+/**
+ * The app's one FlipboardManager, made by AppModule on the thread that first asks for it (the
+ * main thread, from the application's injection). The feature manager is the user repository the
+ * manager is given.
+ */
+public final class FlipboardManagerFactory {
+    private FlipboardManagerFactory() {
+    }
+
+    public static FlipboardManager provideFlipboardManager(Application application, RequestLog requestLog,
+            List<Interceptor> networkInterceptors, BranchProvider branchProvider, FeatureManager featureManager) {
+        return AppModule.INSTANCE.createFlipboardService(application, requestLog, networkInterceptors, branchProvider,
+                featureManager);
+    }
+}

@@ -1,0 +1,7 @@
+package magazine
+
+import network.ApiClient
+
+class MagazineModule {
+    fun provideMagazineService(apiClient: ApiClient): MagazineService = MagazineService(apiClient)
+}

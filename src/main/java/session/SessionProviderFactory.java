@@ -1,0 +1,10 @@
+package session;
+
+public final class SessionProviderFactory {
+    private SessionProviderFactory() {
+    }
+
+    public static SessionProvider provideSessionProvider(SessionStore sessionStore) {
+        return new SessionProvider(sessionStore);
+    }
+}
