@@ -67,6 +67,9 @@ class AppSettings {
     /** Emails of users whose sessions write extra diagnostics to crash reports. */
     var debugUsers: List<String> = emptyList()
 
+    /** Seconds a banner in the article viewer is shown before the next is queried; 0 or less: never replaced. */
+    var detailBannerAdRefreshIntervalSeconds: Int = 60
+
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 

@@ -1,0 +1,54 @@
+// Stand-in for Google Mobile Ads' AdManagerAdView: ads are not served here, so every request
+// ends in onAdFailedToLoad (no fill) on the main thread.
+package com.google.android.gms.ads.admanager;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.LoadAdError;
+
+/** A banner ad view. */
+public final class AdManagerAdView extends FrameLayout {
+    /** The SDK's code for a request that got no ad. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private String adUnitId;
+    private AdSize[] adSizes = new AdSize[0];
+    private AdListener adListener;
+
+    public AdManagerAdView(Context context) {
+        super(context);
+    }
+
+    public String getAdUnitId() { return adUnitId; }
+
+    public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+
+    public AdSize[] getAdSizes() { return adSizes.clone(); }
+
+    public void setAdSizes(AdSize... adSizes) { this.adSizes = adSizes.clone(); }
+
+    public AdListener getAdListener() { return adListener; }
+
+    public void setAdListener(AdListener adListener) { this.adListener = adListener; }
+
+    public void loadAd(AdManagerAdRequest request) {
+        post(() -> {
+            AdListener listener = adListener;
+            if (listener != null) {
+                listener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No ad: ads are not served here"));
+            }
+        });
+    }
+
+    public void pause() { }
+
+    public void resume() { }
+
+    public void destroy() {
+        adListener = null;
+        removeAllViews();
+    }
+}
