@@ -482,7 +482,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
         Preference(context).apply {
             title = "Request Logs"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                startActivity(GenericFragmentActivity.newIntent(context, "Request Logs", 3, "settings"))
+                startActivity(GenericFragmentActivity.createIntent(context, "Request Logs", 3, "settings"))
                 true
             }
             isIconSpaceReserved = false

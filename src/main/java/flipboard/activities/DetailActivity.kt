@@ -36,7 +36,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.OverflowMenu
 import flipboard.gui.bindView
 import flipboard.gui.section.BoostInfo
-import flipboard.gui.section.CoreAction
+import flipboard.gui.section.InteractionType
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.FlipInfo
@@ -389,24 +389,24 @@ class DetailActivity : BaseActivity() {
             if (commentary != null) {
                 // Counts belong to the item. Once the web view has navigated to another URL they
                 // are shown as 0.
-                coreActionStates.like().count = if (isViewingOriginalUrl) commentary.likeCount(isCurator) else 0
-                coreActionStates.comment().count = if (isViewingOriginalUrl) commentary.commentCount() else 0
-                coreActionStates.share().count = if (isViewingOriginalUrl) commentary.shareCount(isCurator) else 0
+                coreActionStates.likeState.count = if (isViewingOriginalUrl) commentary.likeCount(isCurator) else 0
+                coreActionStates.commentState.count = if (isViewingOriginalUrl) commentary.commentCount() else 0
+                coreActionStates.flipState.count = if (isViewingOriginalUrl) commentary.shareCount(isCurator) else 0
             }
         }
-        coreActionsBar.coreActionStates.like().isSelected = isViewingOriginalUrl && item?.isLiked == true
-        coreActionStates.like().isEnabled = isViewingOriginalUrl && item?.isLikeableByUser(FlipboardManager.instance.currentUser) == true
+        coreActionsBar.coreActionStates.likeState.isSelected = isViewingOriginalUrl && item?.isLiked == true
+        coreActionStates.likeState.isEnabled = isViewingOriginalUrl && item?.isLikeableByUser(FlipboardManager.instance.currentUser) == true
 
-        coreActionStates.like().isVisible = !isCurator
+        coreActionStates.likeState.isVisible = !isCurator
 
-        coreActionStates.like().setFlag(item?.isLikeable == true && item.service == "activity")
+        coreActionStates.likeState.isActive = item?.isLikeable == true && item.service == "activity"
 
-        coreActionStates.comment().isEnabled = isViewingOriginalUrl
+        coreActionStates.commentState.isEnabled = isViewingOriginalUrl
 
         // With no item the current URL is shared, so sharing stays enabled.
-        coreActionStates.share().isEnabled = item == null || item.canShareLink
-        coreActionStates.share().isVisible = !isCurator
-        coreActionStates.mastodonBoost().isEnabled = item == null || item.canShareUrl()
+        coreActionStates.flipState.isEnabled = item == null || item.canShareLink
+        coreActionStates.flipState.isVisible = !isCurator
+        coreActionStates.mastodonBoostState.isEnabled = item == null || item.canShareUrl()
     }
 
     private fun updateReaderModeButton(isEnabled: Boolean) {
@@ -484,10 +484,10 @@ class DetailActivity : BaseActivity() {
         }
     }
 
-    private fun onCoreActionClicked(actionType: CoreAction, countTapped: Boolean, flagged: Boolean) {
+    private fun onCoreActionClicked(actionType: InteractionType, countTapped: Boolean, flagged: Boolean) {
         val navParams = SectionNavParams(this, section, "detail")
         when (actionType) {
-            CoreAction.LIKE -> {
+            InteractionType.LIKE -> {
                 val feedItem = item
                 if (feedItem != null) {
                     if (flagged && feedItem.service == "activity") {
@@ -499,13 +499,13 @@ class DetailActivity : BaseActivity() {
                     }
                 }
             }
-            CoreAction.COMMENT -> {
+            InteractionType.COMMENT -> {
                 val feedItem = item
                 if (feedItem != null) {
                     SectionActions.performComment(navParams, FlipInfo.ItemInfo(feedItem))
                 }
             }
-            CoreAction.FLIP -> {
+            InteractionType.FLIP -> {
                 val feedItem = item
                 val currentUrl = contentPresenter?.currentUrl()
                 if (countTapped && feedItem != null) {
@@ -517,7 +517,7 @@ class DetailActivity : BaseActivity() {
                     SectionActions.flip(navParams, FlipTarget.Url(currentUrl))
                 }
             }
-            CoreAction.SHARE -> {
+            InteractionType.SHARE -> {
                 val feedItem = item
                 val currentUrl = contentPresenter?.currentUrl()
                 // After navigation away from the item's page, a bare FeedItem holding only the
@@ -531,13 +531,13 @@ class DetailActivity : BaseActivity() {
                 }
                 SectionActions.share(navParams, ShareTarget.Item(shareItem))
             }
-            CoreAction.EXTERNAL_REPOST -> {
+            InteractionType.EXTERNAL_REPOST -> {
                 val feedItem = item
                 if (feedItem != null) {
                     SectionActions.flip(navParams, FlipTarget.Item(feedItem, feedItem.service, feedItem.topicName))
                 }
             }
-            CoreAction.MASTODON_BOOST -> {
+            InteractionType.MASTODON_BOOST -> {
                 val feedItem = item
                 if (feedItem != null) {
                     SectionActions.boost(navParams, BoostInfo(feedItem))
@@ -753,12 +753,12 @@ class DetailActivity : BaseActivity() {
 
         val coreActionStates = coreActionsBar.coreActionStates
         val serviceName = item?.socialServiceName() ?: "flipboard"
-        coreActionStates.setMode(ServiceKind.fromServiceId(serviceName))
+        coreActionStates.mode = ServiceKind.fromServiceId(serviceName)
 
-        coreActionsBar.setCenterAllActions(flipboardManager.shouldCenterCoreActions)
+        coreActionsBar.centerAllActions = flipboardManager.shouldCenterCoreActions
 
-        coreActionsBar.setBackgroundAlwaysDark(true)
-        coreActionsBar.setOnCoreActionClick { action, countTapped, flagged ->
+        coreActionsBar.backgroundAlwaysDark = true
+        coreActionsBar.onCoreActionClick = { action, countTapped, flagged ->
             onCoreActionClicked(action, countTapped, flagged)
         }
 
