@@ -299,26 +299,26 @@ class DetailActivity : BaseActivity() {
         val feedItem = item
         val currentUrl = contentPresenter?.currentUrl() ?: feedItem?.sourceURL
         if (!currentUrl.isNullOrBlank()) {
-            menu.addItemWithTitle(R.string.view_on_web_popover) {
+            menu.addItemWithId(R.string.view_on_web_popover) {
                 openInWebBrowser(currentUrl, feedItem)
             }
         }
         if (feedItem != null) {
             // Image saving is offered only while the original URL is shown.
             if (isOriginalUrl && feedItem.canSaveFeedImage()) {
-                menu.addItemWithTitle(R.string.save_image_to_device) {
+                menu.addItemWithId(R.string.save_image_to_device) {
                     saveImageToDevice(feedItem)
                 }
             }
             val detailSection = section
             if (detailSection != null) {
                 if (!openedFromBriefing && (feedItem.canMute || (FlipboardManager.instance.isBoxerApp && detailSection.isEdition))) {
-                    menu.addItemWithTitle(R.string.show_less_like_this) {
+                    menu.addItemWithId(R.string.show_less_like_this) {
                         showLessLikeThis(feedItem, detailSection)
                     }
                 }
                 if (!openedFromBriefing) {
-                    menu.addItemWithTitle(R.string.flag_inappropriate) {
+                    menu.addItemWithId(R.string.flag_inappropriate) {
                         flagInappropriate(feedItem, detailSection)
                     }
                 }

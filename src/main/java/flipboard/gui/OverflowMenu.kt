@@ -25,7 +25,7 @@ class OverflowMenu(context: Context, anchor: View) {
 
     fun addItemWithId(titleId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(titleId).setEnabled(enabled)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         // Keyed by the MenuItem instance returned from add, which the click listener receives
         // back.
         clickHandlers[item] = clickHandler
@@ -33,11 +33,15 @@ class OverflowMenu(context: Context, anchor: View) {
 
     fun addItemWithTitle(title: String, clickHandler: () -> Unit) {
         val item = popupMenu.menu.add(title)
-        MenuItemCompat.e(item, item.title)
+        MenuItemCompat.setContentDescription(item, item.title)
         clickHandlers[item] = clickHandler
     }
 
+    fun show() {
+        popupMenu.show()
+    }
+
     fun dismiss() {
-        popupMenu.c()
+        popupMenu.dismiss()
     }
 }
