@@ -681,7 +681,7 @@ class DetailActivity : BaseActivity() {
             // and the parsed item is added to the section's seen items.
             if (feedItem == null && savedInstanceState != null) {
                 savedInstanceState.getString("state_item_json")?.let { json ->
-                    feedItem = JsonParser.parse(json, FeedItem::class.java)
+                    feedItem = JsonParser.fromJson(json, FeedItem::class.java)
                     feedItem?.let { section.addSeenItems(listOf(it)) }
                 }
             }

@@ -618,7 +618,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
                     handled = true
                 }
                 menuItem.itemId == menuSaveImageId -> {
-                    ImageSaver.saveImage(activity, rootItem, section)
+                    ImageSaver.save(activity, rootItem, section)
                     handled = true
                 }
                 menuItem.itemId == menuViewOnWebId -> {
