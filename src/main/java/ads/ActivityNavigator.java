@@ -192,7 +192,7 @@ public class ActivityNavigator {
         markItemRead(item, section);
         if (activity instanceof FlipboardActivity) {
             FlipboardActivity flipboardActivity = (FlipboardActivity) activity;
-            if (!flipboardActivity.isActive) {
+            if (!flipboardActivity.isActive()) {
                 intent.putExtra("launched_by_flipboard_activity", false);
             }
         }

@@ -22,6 +22,21 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     open fun getPageId(): String? = getPageName()
 
+    private var active = false
+
+    /** True while the screen is resumed, in front of the user. */
+    fun isActive(): Boolean = active
+
+    override fun onResume() {
+        super.onResume()
+        active = true
+    }
+
+    override fun onPause() {
+        active = false
+        super.onPause()
+    }
+
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
     }
