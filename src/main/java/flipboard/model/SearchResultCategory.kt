@@ -1,8 +1,4 @@
 package flipboard.model
 
-/** One category of search results (e.g. topics, magazines, profiles) with its items. */
-class SearchResultCategory {
-    var category: String? = null
-    var categoryTitle: String? = null
-    var searchResultItems: List<SearchResultItem>? = null
-}
+/** One category of search results with its items: the same shape as a streamed search response. */
+typealias SearchResultCategory = flipboard.model.flapresponse.SectionSearchResponse

@@ -1,4 +1,13 @@
 package flipboard.model.flapresponse
 
-/** One category of a streamed section search: the same shape as a category of a search stream. */
-typealias SectionSearchResponse = flipboard.model.SearchResultCategory
+import flipboard.model.SearchResultItem
+
+/**
+ * One category of a section search (e.g. topics, magazines, profiles) with its items: a value of
+ * a streamed search, or an element of a search stream's categories.
+ */
+class SectionSearchResponse {
+    @JvmField var category: String? = null
+    @JvmField var categoryTitle: String? = null
+    @JvmField var searchResultItems: List<SearchResultItem> = emptyList()
+}
