@@ -318,7 +318,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // The add-to-home result is mapped back to the board response, so doOnNext always
                 // receives the BoardsResponse.
                 if (addToHome) {
-                    FlipNetwork.addSectionToHome(Section(response.results.first() as TocSection), "board_creation")
+                    FlipNetwork.addFavorite(Section(response.results.first() as TocSection), "board_creation")
                         .map { response }
                 } else {
                     Observable.just(response)
@@ -379,7 +379,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 // The user's magazine list is updated before the optional add-to-home, and the
                 // Magazine itself is passed on either way.
                 if (addToHome) {
-                    FlipNetwork.addSectionToHome(
+                    FlipNetwork.addFavorite(
                         Section(
                             response.remoteid,
                             "magazine",

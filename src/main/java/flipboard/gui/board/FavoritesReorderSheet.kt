@@ -293,7 +293,7 @@ internal class FavoritesReorderSheet(
               val menu = OverflowMenu(this@FavoritesReorderSheet.activity, clickedView)
               menu.addItemWithId(R.string.hide_permanently) {
                 this@FavoritesReorderSheet.activity.loadingIndicator.show()
-                LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.hideSectionPermanently(section)), this@FavoritesReorderSheet.view)
+                LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.hideSection(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
                     this@FavoritesReorderSheet.activity.hideLoadingIndicator()
                   }.subscribe(EmptyConsumer())
@@ -359,7 +359,7 @@ internal class FavoritesReorderSheet(
       internal inner class RemoveConfirmDialogAction(private val section: Section, private val holder: SectionItemHolder, private val sheet: FavoritesReorderSheet) :
               AlertListener() {
         override fun onPositiveClick(dialog: DialogFragment) {
-          val observable = RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipNetwork.removeFromHome(section, "carousel")))
+          val observable = RxUtils.observeOnMain(RxUtils.subscribeOnIo(FlipNetwork.removeFavorite(section, "carousel")))
           LifecycleBinder.bind(observable, getActivity(this.holder.itemView))
             .doOnNext { (favorites, optOuts) ->
               submitEditEvent(section, UsageEvent.EventDataType.remove_from_home, sheet.navMethod, "edit_home", 1)

@@ -173,7 +173,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
 
         private fun hidePermanently(section: Section) {
             // The response is discarded, and this view does not change after hiding.
-            FlipNetwork.instance.hideSection(section).subscribe(EmptyConsumer())
+            FlipNetwork.hideSection(section).subscribe(EmptyConsumer())
         }
     }
 }
