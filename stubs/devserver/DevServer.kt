@@ -35,10 +35,17 @@ object DevServer {
     private var server: HttpServer? = null
     private var baseUrl: String? = null
 
-    /** The server's state; tests may change it directly, as an editor on the real server would. */
+    /** The server's state; change it through [edit]. */
     @Volatile
     lateinit var state: DevServerState
         private set
+
+    /**
+     * Changes the server's data between requests, as an editor on the real server would (e.g.
+     * `DevServer.edit { it.editorialTopicIds += "flipboard/topic%2Fchess" }`).
+     */
+    @JvmStatic
+    fun <T> edit(change: (DevServerState) -> T): T = synchronized(this) { change(state) }
 
     /**
      * Starts the server (once per process) and stores its address as the content server's base URL
@@ -54,9 +61,9 @@ object DevServer {
 
     /** Puts the state back to what the data file holds. */
     @JvmStatic
-    @Synchronized
     fun reset() {
-        state = DevServerState.parse(readDataFile())
+        val fresh = DevServerState.parse(readDataFile())
+        synchronized(this) { state = fresh }
     }
 
     @JvmStatic

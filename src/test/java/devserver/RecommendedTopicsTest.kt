@@ -41,7 +41,7 @@ class RecommendedTopicsTest {
         assertEquals("flipboard/topic%2Fgardening", first.editorialResults!!.first().remoteid)
 
         // An editor adds a pick on the server; the next fetch brings it.
-        DevServer.state.editorialTopicIds += "flipboard/topic%2Fchess"
+        DevServer.edit { it.editorialTopicIds += "flipboard/topic%2Fchess" }
         val second = service.getRecommendedBoards().blockingFirst()
         assertEquals(7, second.editorialResults!!.size)
         assertEquals("Chess", second.editorialResults!!.last().title)
