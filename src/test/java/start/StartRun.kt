@@ -56,6 +56,8 @@ class StartRun {
         val launcher = app.packageManager.queryIntentActivities(main, 0).firstOrNull()?.activityInfo
             ?: throw StartError("no launcher activity: src/main/AndroidManifest.xml declares no activity with MAIN/LAUNCHER")
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
+        // The app talks to the stand-in content server on this machine, not to an outside host.
+        println("start: content server ${devserver.DevServer.start(app)}")
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
