@@ -12,7 +12,7 @@ import dialogs.ErrorDialogBuilder
 import rxutil.applySchedulers
 import extensions.format
 import extensions.toSingleResult
-import extensions.unwrapContext
+import util.DeviceInfo.findActivity as unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.CommentsView

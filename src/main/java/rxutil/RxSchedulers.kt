@@ -19,3 +19,6 @@ fun <T : Any> Observable<T>.subscribeOnMain(): l_2<T> = l_2.wrap(subscribeOn(And
 
 /** Work on the IO thread pool, results on the main thread: the usual pair for a request that updates the UI. */
 fun <T : Any> Observable<T>.applySchedulers(): l_2<T> = subscribeOnIo().observeOnMain()
+
+/** Subscribes on the computation thread pool, for CPU-bound work. */
+fun <T : Any> Observable<T>.subscribeOnComputation(): l_2<T> = l_2.wrap(subscribeOn(Schedulers.computation()))

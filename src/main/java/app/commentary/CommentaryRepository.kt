@@ -346,10 +346,10 @@ class CommentaryRepository(
                 } else {
                     message
                 }
-            crashLogger.log(IllegalStateException(normalizedMessage, throwable), jsonObject.toString())
+            crashLogger.logError(IllegalStateException(normalizedMessage, throwable), jsonObject.toString())
         } catch (e: Exception) {
             if (DeviceInfo.debug) {
-                crashLogger.log(e, "unexpected parsing error in logging comments failure")
+                crashLogger.logError(e, "unexpected parsing error in logging comments failure")
             }
         }
     }

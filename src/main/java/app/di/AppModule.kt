@@ -22,7 +22,7 @@ import config.SettingsRepository
 import config.SettingsRepositoryImpl
 import customfeed.BoardRepository
 import customfeed.SourcesRepository
-import extensions.ContextExtensions
+import util.DeviceInfo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.TopicItem
@@ -119,7 +119,7 @@ object AppModule {
      */
     fun provideFeedbackSender(): (Context, String?, String?, String, String) -> Unit =
         { context, email, topic, reason, navFrom ->
-            val fBActivity = ContextExtensions.unwrap(context)
+            val fBActivity = DeviceInfo.findActivity(context)
             (fBActivity as? FlipboardActivity)?.also { flipboardActivity ->
                 val userService = FlipboardManager.instance.currentUser
                     .getAccount("flipboard")
@@ -193,7 +193,7 @@ object AppModule {
     fun provideSignInAction()
     : (Context, String, String, (Boolean) -> Unit) -> Unit =
         call@{ context, service, navFrom, onResult ->
-            val fBActivity = ContextExtensions.unwrap(context)
+            val fBActivity = DeviceInfo.findActivity(context)
             val activity = fBActivity as? FlipboardActivity
             // onResult is never called on this path, so callers must not wait on it when the
             // context is not a FlipboardActivity.

@@ -19,11 +19,11 @@ import board.BrandSafetyTargetingKeys
 import board.MagazineActions
 import com.flipboard.data.models.ValidSectionLink
 import common.AppLauncher
-import common.ErrorReporter
+import ads.CrashReporter
 import common.PageModel
 import ads.SectionActionHandler
 import ads.showSnackbar
-import common.Views
+import ads.getActivity
 import composer.ComposeActivity
 import app.consent.ConsentManager
 import experiments.Experiments
@@ -63,9 +63,9 @@ import lifecycle.LifecycleBinder
 import rxutil.SimpleDisposableObserver
 import ui.ViewUtils as ThemeUtils
 import usage.UsageEvents
-import utils.AppStateMonitor
+import util.AppLifecycle
 import utils.DisplayUtils
-import utils.RxSchedulers
+import util.RxUtils
 import java.util.TreeMap
 
 class SectionPageView(
@@ -172,7 +172,7 @@ class SectionPageView(
 
         // layout
         contentLayout = LinearLayout(activity).apply {
-            setBackgroundColor(ThemeUtils.getThemeColor(Views.getActivity(this), R.attr.backgroundDefault))
+            setBackgroundColor(ThemeUtils.getThemeColor(getActivity(this), R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL
             // The header-visibility listener is registered only when an action bar exists, which
             // is what the !! in onHeaderVisibilityChanged depends on.
@@ -180,7 +180,7 @@ class SectionPageView(
                 addView(
                     it,
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    Views.getActivity(this).resources.getDimensionPixelSize(R.dimen.package_action_bar_height)
+                    getActivity(this).resources.getDimensionPixelSize(R.dimen.package_action_bar_height)
                 )
                 recyclerWrapper.setOnHeaderViewVisibilityChange { recyclerWrapper ->
                     onHeaderVisibilityChanged(this@SectionPageView, recyclerWrapper)
@@ -208,11 +208,11 @@ class SectionPageView(
         // letterbox colour fills the sides.
         rootView = if (AppManager.getInstance().isLargeScreen()) {
             FrameLayout(activity).apply {
-                setBackgroundColor(ThemeUtils.getThemeColor(Views.getActivity(this), R.attr.packageLetterboxBackground))
+                setBackgroundColor(ThemeUtils.getThemeColor(getActivity(this), R.attr.packageLetterboxBackground))
                 addView(
                     contentLayout,
                     FrameLayout.LayoutParams(
-                        Views.getActivity(this).resources.getDimensionPixelSize(R.dimen.package_max_width),
+                        getActivity(this).resources.getDimensionPixelSize(R.dimen.package_max_width),
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.CENTER
                     )
@@ -290,7 +290,7 @@ class SectionPageView(
                 refreshSection(section)
             }
             val defaultSpinnerOffset = headerHeight
-            val resources = Views.getActivity(this).resources
+            val resources = getActivity(this).resources
             val startContentPx = resources.getDimensionPixelSize(R.dimen.home_carousel_pull_to_refresh_offset)
             // The spinner starts just below the header and travels the pull-to-refresh offset
             // further down.
@@ -462,12 +462,12 @@ class SectionPageView(
         if (AppManager.getInstance().isBriefingPlus()) {
             val context = actionBar.context
             AppLauncher.openFlipboard(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
-            (Views.getActivity(actionBar))
+            (getActivity(actionBar))
                 .overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
-            (Views.getActivity(actionBar)).finish()
+            (getActivity(actionBar)).finish()
         } else {
-            val intent = (Views.getActivity(actionBar)).createUpIntent("single_item_back")
-            (Views.getActivity(actionBar)).navigateUp(intent)
+            val intent = (getActivity(actionBar)).createUpIntent("single_item_back")
+            (getActivity(actionBar)).navigateUp(intent)
         }
     }
 
@@ -491,12 +491,12 @@ class SectionPageView(
         // When this page is a subsection, personalization applies to the parent section.
         val sectionForHeader = curatedPackageView.parentSection ?: section
         PersonalizeSheet.show(
-            flipboardActivity = Views.getActivity(actionBar),
+            flipboardActivity = getActivity(actionBar),
             section = sectionForHeader,
             usageEventMethod = UsageEvent.MethodEventData.personalize,
             fromNav = "layout_nav_bar"
         ){
-            BoardPersonalization.onPersonalized(Views.getActivity(actionBar), sectionForHeader, "layout_nav_bar", it)
+            BoardPersonalization.onPersonalized(getActivity(actionBar), sectionForHeader, "layout_nav_bar", it)
         }
     }
 
@@ -506,7 +506,7 @@ class SectionPageView(
         curatedPackageView: SectionPageView,
         anchor: View
     ) {
-        val popupMenu = OverflowMenu(Views.getActivity(actionBar), anchor).apply {
+        val popupMenu = OverflowMenu(getActivity(actionBar), anchor).apply {
 
             addItem(R.string.back_to_top) {
                 curatedPackageView.scrollToTop(false)
@@ -515,7 +515,7 @@ class SectionPageView(
             if (!section.isRestricted()) {
                 addItem(R.string.action_sheet_flip_item_into_magazine) {
                     ItemActions.flipIntoMagazine(
-                        ActionContext(Views.getActivity(actionBar), section, "layout"),
+                        ActionContext(getActivity(actionBar), section, "layout"),
                         FlipTarget.SectionTarget(section)
                     )
                 }
@@ -523,7 +523,7 @@ class SectionPageView(
             if (section.isCuratedPackage() || section.isProfile() || section.isTopic()) {
                 addItem(R.string.share_button) {
                     ItemActions.share(
-                        ActionContext(Views.getActivity(actionBar), section, "layout_nav_bar"),
+                        ActionContext(getActivity(actionBar), section, "layout_nav_bar"),
                         ShareTarget.SectionTarget(section)
                     )
                 }
@@ -537,12 +537,12 @@ class SectionPageView(
                         it.remoteid == section.getRemoteId()
                     } ?: return@addItem
 
-                    MagazineActions.inviteContributors(magazine, Views.getActivity(actionBar), null, "section_item")
+                    MagazineActions.inviteContributors(magazine, getActivity(actionBar), null, "section_item")
                 }
 
                 addItem(R.string.edit_magazine_title) {
                     MagazineActions.editMagazine(
-                        activity = Views.getActivity(actionBar),
+                        activity = getActivity(actionBar),
                         section = section,
                         isEdit = true,
                         usageEventMethod = UsageEvent.MethodEventData.overflow_menu,
@@ -556,7 +556,7 @@ class SectionPageView(
                     section.getMeta().profileSectionLink?.let { link ->
                         addItem(R.string.show_less_mute_user) {
                             UserActions.muteUser(
-                                Views.getActivity(actionBar), link
+                                getActivity(actionBar), link
                             )
                         }
                     }
@@ -569,7 +569,7 @@ class SectionPageView(
                         val text = actionBar.context.getString(blockText, section.getTitle())
                         addTextItem(text) {
                             UserActions.toggleBlockUser(
-                                section, Views.getActivity(actionBar)
+                                section, getActivity(actionBar)
                             )
                         }
                     }
@@ -581,7 +581,7 @@ class SectionPageView(
                     if (sessionId != null) {
                         addItem(R.string.flag_inappropriate) {
                             UserActions.Reporting.flagUser(
-                                Views.getActivity(actionBar), sessionId, section.getMeta().authorUsername, section
+                                getActivity(actionBar), sessionId, section.getMeta().authorUsername, section
                             )
                         }
                     }
@@ -592,7 +592,7 @@ class SectionPageView(
             // contributors.
             if (!isOwner && AppManager.getInstance().getUser().isContributor(section)) {
                 addItem(R.string.action_sheet_remove_self_from_contributors) {
-                    SectionActions.removeSelfFromContributors(Views.getActivity(actionBar), section)
+                    SectionActions.removeSelfFromContributors(getActivity(actionBar), section)
                 }
             }
         }
@@ -609,7 +609,7 @@ class SectionPageView(
         if (model.navFrom() == "push_notification") {
             navigateBack(actionBar)
         } else {
-            Views.getActivity(actionBar).finish()
+            getActivity(actionBar).finish()
         }
 
     }
@@ -626,7 +626,7 @@ class SectionPageView(
     ) {
         if (curatedPackageView.parentSection != null) {
             SubsectionPicker(
-                Views.getActivity(actionBar),
+                getActivity(actionBar),
                 section,
                 parentSection = curatedPackageView.parentSection,
                 allSubsections = curatedPackageView.subsections,
@@ -634,7 +634,7 @@ class SectionPageView(
             ).show()
         } else {
             SubsectionPicker(
-                Views.getActivity(actionBar),
+                getActivity(actionBar),
                 section,
             ).show()
         }
@@ -879,8 +879,8 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                AppStateMonitor.events()
-                    .filter { it is AppStateMonitor.Event.Backgrounded }
+                AppLifecycle.events()
+                    .filter { it is AppLifecycle.LifecycleMessage.BackgroundMessage }
                     .doOnNext { sessionInfoUpdateEvent ->
                         model.usageTrackers()[section]?.let { savedState ->
                             if (savedState.hasPendingEvent()) {
@@ -899,7 +899,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxSchedulers.observeOnMain(AppManager.getInstance().getUser().eventBus.events())
+                RxUtils.observeOnMain(AppManager.getInstance().getUser().eventBus.events())
                     .doOnNext {
                         when (it) {
                             is User.ItemFlipped -> {
@@ -917,7 +917,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxSchedulers.observeOnMain(
+                RxUtils.observeOnMain(
                     User.globalEvents()
                         .filter { it is FollowingChangedEvent }
                         .map { it as FollowingChangedEvent }
@@ -937,7 +937,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxSchedulers.observeOnMain(section.getEventBus().events())
+                RxUtils.observeOnMain(section.getEventBus().events())
                     .doOnNext {
                         // A fresh load drops the saved position before the event is handled, so
                         // reloaded content is not scrolled back to a stale item.
@@ -949,7 +949,7 @@ class SectionPageView(
                     .doOnError {
                         swipeRefreshLayout.isRefreshing = false
                         showSnackbar(getContentView(), activity, R.string.something_wrong_error_message, -1)
-                        ErrorReporter.report(it, "Error occurred during NGL feed processing")
+                        CrashReporter.logNonFatal(it, "Error occurred during NGL feed processing")
                     },
                 getContentView()
             ).subscribeWith(SimpleDisposableObserver())
@@ -975,7 +975,7 @@ class SectionPageView(
             }
             subscriptions.add(
                 LifecycleBinder.bind(
-                    RxSchedulers.observeOnMain(section.getCachedEvents())
+                    RxUtils.observeOnMain(section.getCachedEvents())
                         .doOnNext {
                             handleSectionEvent(event = it)
                             // positionKey can be null here for a static section, and then no
@@ -997,7 +997,7 @@ class SectionPageView(
         }
 
         subscriptions.add(
-            RxSchedulers.subscribeOnIoObserveOnMain(ConsentManager.getConsentReadyBus().events()).doOnNext {
+            RxUtils.applySchedulers(ConsentManager.getConsentReadyBus().events()).doOnNext {
                 if (adConsentPending) {
                     val adLog = FLAdManager.log
                     if (adLog.isEnabled()) {
@@ -1010,7 +1010,7 @@ class SectionPageView(
                     loadAd()
                 }
             }.doOnError {
-                ErrorReporter.report(it, null)
+                CrashReporter.logNonFatal(it, null)
             }.subscribe()
         )
     }

@@ -5,7 +5,7 @@ import ads.withTopicHeading
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.ignoreErrors
+import rxutil.ignoreErrors
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.AuthorTextBuilder

@@ -8,7 +8,7 @@ import androidx.activity.viewModels
 import com.flipboard.branch.BranchProvider
 import util.AppLifecycle
 import rxutil.applySchedulers
-import common.asObservable
+import rxutil.asObservable
 import lifecycle.bind
 import ui.ViewUtils
 import flipboard.gui.FirstLaunchCoverView

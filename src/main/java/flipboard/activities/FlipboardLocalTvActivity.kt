@@ -12,7 +12,7 @@ import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.data.models.ValidSectionLink
 import rxutil.applySchedulers
-import common.asObservable
+import rxutil.asObservable
 import rx.EmptyConsumer
 import ui.ViewUtils
 import flipboard.core.R

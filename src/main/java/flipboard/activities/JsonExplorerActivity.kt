@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import navigation.ActivityRepository
 import utils.MathUtils
 import util.ResultObserver
-import util.normalizeTitle
+import util.toDisplayText as normalizeTitle
 
 /**
  * An activity to display an object in prettified JSON format. The content of an entire section

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 import personalize.PersonalizeScreen
 import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver as ObserverAdapter
-import toolbox.DisplayUtil
+import util.DeviceInfo
 import utils.formatWith
 import rxutil.observeOnIo
 import rxutil.observeOnMain
@@ -206,7 +206,7 @@ class BoardCustomizePresenter(
         // endregion
 
         // region Topic picker
-        val topicRowWidth = DisplayUtil.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
+        val topicRowWidth = DeviceInfo.screenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
         // Example: a 1080 px row with 12 px spacing gives 1080 - 36 = 1044.
         val tileSize = topicRowWidth - getGridSpacing() * 3
         topicPicker.configure(

@@ -34,8 +34,7 @@ import kotlinx.coroutines.launch
 import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver as SilentObserver
 import qb.c_2
-import threading.MainThread
-import threading.RxSchedulers
+import util.RxUtils
 import ui.Toasts
 import usage.UsageHelper
 import ads.CrashReporter
@@ -234,7 +233,7 @@ class SectionPaginator(
                     // inserts it. UnsafePositionErrorHandler tracks the error, FlipStartedFilter
                     // ties the chain to the next flip start, and onAdLoadEnd clears the loading
                     // flag.
-                    RxSchedulers.onIoThread(pb.b_2.h(listOfNotNull(nextCheck, previousCheck)).l<Any>())
+                    RxUtils.subscribeOnIo(pb.b_2.h(listOfNotNull(nextCheck, previousCheck)).l<Any>())
                         .A { onAdLoadStart(adHolder) }
                         .C(UnsafePositionErrorHandler(adHolder))
                         .A0(FlipEvents.observable().L(FlipStartedFilter))
@@ -651,7 +650,7 @@ class SectionPaginator(
                     if (item != null && validItem != null && item.preselected && !preselected) {
                         val sectionToOpen = section
                         preselected = true
-                        MainThread.post {
+                        FlipboardManager.instance.postOnMainThread {
                             openValidItem(
                                 validItem,
                                 sectionToOpen,
@@ -671,7 +670,7 @@ class SectionPaginator(
                     }
                 }
                 is Section.Event.OpenLink -> {
-                    MainThread.post {
+                    FlipboardManager.instance.postOnMainThread {
                         SectionLinkHandler.open(activity, section.remoteId, section.sectionId, event.target, inHomeCarousel)
                     }
                 }
@@ -939,7 +938,7 @@ class SectionPaginator(
         }
         fetchSubscription = LifecycleBinder.bind(events.handleEvents(), activity).s0()
         disposables?.add(
-            RxSchedulers.onMainThread(LifecycleBinder.bind(ConsentManager.consentReadyBus.events(), activity))
+            RxUtils.observeOnMain(LifecycleBinder.bind(ConsentManager.consentReadyBus.events(), activity))
                 .E {
                     // When consent arrives while ads were waiting for it, the ad fetch is retried.
                     if (adController.waitingForConsent) {
@@ -1078,7 +1077,7 @@ class SectionPaginator(
         if (viewWidth != width || viewHeight != height) {
             viewWidth = width
             viewHeight = height
-            RxSchedulers.onComputationThread(pb.l_2.I<Any>()).A {
+            RxUtils.subscribeOnComputation(pb.l_2.I<Any>()).A {
                 if (section.shouldGroupEagerly) {
                     groupUngroupedItems(1)
                 } else {
