@@ -1,17 +1,10 @@
 package util
 
-import android.net.Uri
 import android.util.Patterns
 import java.net.URLEncoder
 
 /** This text encoded for a URL query or form body (UTF-8, spaces as '+'). */
 fun String.encode(): String = URLEncoder.encode(this, "UTF-8")
-
-/** The host of this URL without a leading "www." ("https://www.example.com/a" gives "example.com"), or null when it has none. */
-fun String.extractDomain(): String? {
-    val host = Uri.parse(if (contains("://")) this else "http://$this").host ?: return null
-    return host.removePrefix("www.").ifEmpty { null }
-}
 
 /** The first web address in this text, with "https://" added when it has no scheme; null when there is none. */
 fun String.firstWebUrl(): String? {

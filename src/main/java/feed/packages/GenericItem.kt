@@ -5,7 +5,7 @@ import com.flipboard.data.models.ValidItem as AudioItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.MediaItem
-import util.extractDomain
+import common.extractDomain
 import util.nullIfEmpty
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
