@@ -1,8 +1,6 @@
 package rxutil
 
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.core.ObservableSource
-import io.reactivex.rxjava3.functions.Function
 import pb.l_2
 
 /** This stream seen as a plain Observable: subscribers can't reach the subject or relay behind it. */
@@ -10,8 +8,3 @@ fun <T : Any> Observable<T>.asObservable(): l_2<T> = l_2.wrap(hide())
 
 /** This stream, ending quietly (completing) instead of failing when it reports an error. */
 fun <T : Any> Observable<T>.ignoreErrors(): l_2<T> = l_2.wrap(onErrorResumeNext { Observable.empty() })
-
-/** For flatMap: each list becomes a stream of its elements, in order. */
-class IterableToObservable<T : Any> : Function<Iterable<T>, ObservableSource<T>> {
-    override fun apply(items: Iterable<T>): ObservableSource<T> = l_2.wrap(Observable.fromIterable(items))
-}

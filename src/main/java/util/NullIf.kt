@@ -5,6 +5,3 @@ fun String.nullIfEmpty(): String? = ifEmpty { null }
 
 /** This collection, or null when it has no elements. */
 fun <C : Collection<*>> C.nullIfEmpty(): C? = ifEmpty { null }
-
-/** Whether this collection exists and has at least one element. */
-fun Collection<*>?.isNotNullOrEmpty(): Boolean = !isNullOrEmpty()

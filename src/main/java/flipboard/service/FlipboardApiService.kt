@@ -10,8 +10,8 @@ import app.settings.InternalToolsFragment
 import dialogs.ErrorDialogBuilder
 import flipboard.experiments.Experiments
 import utils.StringFormat
-import util.encode
-import util.isNotNullOrEmpty
+import flipboard.extensions.encode
+import flipboard.extensions.isNotNullOrEmpty
 import rxutil.observeOnIo
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
@@ -35,7 +35,7 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
 import flipboard.model.flapresponse.ShortenURLResponse
-import rxutil.IterableToObservable
+import flipboard.rx.IterableToObservable
 import flipboard.toolbox.usage.UsageEvent
 import ads.CrashReporter
 import flipboard.util.UserAgents
