@@ -11,7 +11,7 @@ import flipboard.gui.AdItemViewBase
 import flipboard.gui.FollowButton
 import flipboard.gui.bindView
 import flipboard.gui.section.SectionLinkNavigator
-import flipboard.gui.section.formatCount
+import ads.toCompactCountString
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -85,7 +85,7 @@ class FollowDiscoveryItemView(context: Context) : AdItemViewBase(context) {
             subtitleString = if (followerCount == 1) {
                 context.getString(R.string.follower_list_header_singular)
             } else {
-                StringFormat.format(context.getString(R.string.share_this_passion_format, formatCount(followerCount)))
+                StringFormat.format(context.getString(R.string.share_this_passion_format, followerCount.toCompactCountString()))
             }
         }
         ViewUtils.setTextOrGone(subtitleView, subtitleString)

@@ -1,6 +1,6 @@
 package followers
 
-import ads.formatCount
+import ads.toCompactCountString
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -136,10 +136,10 @@ class FollowersView(private val context: Context, private val userId: String) {
     private fun updateCounts(profileCount: Int, magazineCount: Int?, fediverseCount: Int?) {
         val resources = context.resources
         profileCountView.setTextOrGone(
-            resources.getQuantityString(R.plurals.follower_count_flipboard_profile, profileCount, formatCount(profileCount)),
+            resources.getQuantityString(R.plurals.follower_count_flipboard_profile, profileCount, profileCount.toCompactCountString()),
         )
-        magazineCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_flipboard_magazine, magazineCount) { formatCount(it) })
-        fediverseCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_fediverse, fediverseCount) { formatCount(it) })
+        magazineCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_flipboard_magazine, magazineCount) { it.toCompactCountString() })
+        fediverseCountView.setTextOrGone(resources.pluralOrNull(R.plurals.follower_count_fediverse, fediverseCount) { it.toCompactCountString() })
     }
 
     private fun hideCounts() {

@@ -30,7 +30,7 @@ import com.flipboard.composeBridge.BridgePresenter
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType
 import com.flipboard.data.models.Magazine
-import util.firstWebUrl
+import ads.firstWebUrl
 import common.isSignInRequired
 import app.dialog.ConfirmDialog
 import flipboard.activities.AccountLoginActivity
