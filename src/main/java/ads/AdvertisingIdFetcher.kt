@@ -1,6 +1,6 @@
 package ads
 
-import rx.AtsException
+import rxutil.Optional as AtsException
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.service.FlipboardManager
 

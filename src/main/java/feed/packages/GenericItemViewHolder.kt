@@ -6,8 +6,8 @@ import com.flipboard.data.models.ItemWithFlag
 import ads.BylineFormatter
 import ads.SectionActionHandler
 import ui.ViewUtils.getColorCompat
-import ui.getThemeColor
-import ui.setTextOrGone
+import ui.ViewUtils.getThemeColor
+import ui.ViewUtils.setTextOrGone
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.SpannedString

@@ -10,7 +10,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import ui.setTextOrGone
+import ui.ViewUtils.setTextOrGone
 
 class PackageItemImageViewHolder private constructor(
 	section: Section,

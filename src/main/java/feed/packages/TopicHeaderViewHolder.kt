@@ -14,7 +14,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import rx.EmptyConsumer
 import lifecycle.bind
-import ui.setTextOrGone
+import ui.ViewUtils.setTextOrGone
 
 internal class TopicHeaderViewHolder(
 	parent: ViewGroup,
