@@ -5,7 +5,7 @@ import ads.withTopicHeading
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
-import extensions.ignoreErrors
+import rxutil.ignoreErrors
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
 import flipboard.gui.section.AuthorTextBuilder
@@ -14,7 +14,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import rx.EmptyConsumer
 import lifecycle.bind
-import ui.setTextOrGone
+import ui.ViewUtils.setTextOrGone
 
 internal class TopicHeaderViewHolder(
 	parent: ViewGroup,
