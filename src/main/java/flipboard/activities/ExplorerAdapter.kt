@@ -17,7 +17,7 @@ private class ExplorerAdapter(
         listItems: List<ExplorerRowType>
 ) : ItemListAdapter<ExplorerRowType>(listItems) {
 
-    override fun bindView(context: Context, holder: ViewHolder, adapterItem: ExplorerRowType) {
+    override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: ExplorerRowType) {
         when (adapterItem) {
             // Binds nothing, so the row keeps the blank state set on recycle.
             ExplorerRowType.TOP -> {

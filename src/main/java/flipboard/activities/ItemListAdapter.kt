@@ -27,15 +27,15 @@ internal abstract class ItemListAdapter<E>(listItems: List<out E>) : BaseAdapter
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val holder: ViewHolder
+        val holder: JsonExplorerRowHolder
         if (convertView == null) {
-            holder = ViewHolder(parent)
+            holder = JsonExplorerRowHolder(parent)
             holder.rowView.tag = holder
         } else {
             // A recycled row keeps its old image and texts, so they are cleared here. bindView can
             // then skip fields it leaves unset.
-            holder = convertView.tag as ViewHolder
-            holder.image.clearImage()
+            holder = convertView.tag as JsonExplorerRowHolder
+            holder.image.clear()
             holder.titleView.text = null
             holder.subtitleView.text = null
         }
@@ -46,7 +46,7 @@ internal abstract class ItemListAdapter<E>(listItems: List<out E>) : BaseAdapter
     /**
      * Subclasses can use this for setting views.
      */
-    protected abstract fun bindView(context: Context, holder: ViewHolder,
+    protected abstract fun bindView(context: Context, holder: JsonExplorerRowHolder,
                                     adapterItem: E)
 
 }

@@ -10,7 +10,7 @@ import flipboard.util.ImageManager
  */
 private class SectionListAdapter(listItems: List<Section>) : ItemListAdapter<Section>(listItems) {
 
-    override fun bindView(context: Context, holder: ViewHolder, adapterItem: Section) {
+    override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: Section) {
         // Prefers the graph feed image and falls back to the section's imageUrl. The gray box
         // shows while loading.
         val image = adapterItem.getGraphFeedInfo()?.availableImage
