@@ -27,10 +27,17 @@ object FlapSettings {
 
     private val DEFAULT_BASE_URLS = linkedSetOf(DEFAULT_BASE_URL)
 
-    /** Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. */
-    private var storedOverride: String? by Lazy {
-        PreferenceStore.stringPreference(AppPreferences.preferenceStore, "pref_key_flap_base_url_override")
-    }
+    private const val PREF_BASE_URL_OVERRIDE = "pref_key_flap_base_url_override"
+
+    /**
+     * Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. Read from the
+     * app's preferences each time (the app, and so its preferences, can be made anew).
+     */
+    private var storedOverride: String?
+        get() = AppPreferences.sharedPreferences().getString(PREF_BASE_URL_OVERRIDE, null)
+        set(value) {
+            AppPreferences.sharedPreferences().edit().putString(PREF_BASE_URL_OVERRIDE, value).apply()
+        }
 
     /** Only the URLs added through the custom dialog; the built-in ones are never stored here. */
     private var baseUrlCustomOverrides: Set<String>? by Lazy {
@@ -38,6 +45,7 @@ object FlapSettings {
     }
 
     /** Null means no override. */
+    /** Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. */
     @JvmStatic
     fun getBaseUrlOverride(): String? = storedOverride
 
