@@ -2,6 +2,7 @@ package flipboard.io
 
 import android.content.Context
 import android.net.ConnectivityManager
+import flipboard.service.AppPreferences
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import java.util.UUID
@@ -32,11 +33,28 @@ class NetworkService(
 
     fun getJobId(): String = jobId
 
+    /**
+     * What may be loaded over mobile data: "enabled" (everything), "ondemand_video_only" (videos
+     * on tap), "ondemand" (images and videos on tap) or "disabled" (Wi-Fi only). Stored as
+     * "mobile_data" in the app's preferences.
+     */
+    fun getMobileDataSetting(): String =
+        AppPreferences.sharedPreferences().getString(PREF_MOBILE_DATA, null) ?: MOBILE_DATA_ENABLED
+
+    fun setMobileDataSetting(setting: String) {
+        AppPreferences.sharedPreferences().edit().putString(PREF_MOBILE_DATA, setting).apply()
+    }
+
     /** True when there is an active, connected network. */
     fun isConnected(): Boolean {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return false
         @Suppress("DEPRECATION")
         return connectivity.activeNetworkInfo?.isConnected == true
+    }
+
+    companion object {
+        private const val PREF_MOBILE_DATA = "mobile_data"
+        const val MOBILE_DATA_ENABLED = "enabled"
     }
 }
