@@ -45,7 +45,6 @@ object FlapSettings {
     }
 
     /** Null means no override. */
-    /** Null means no override, so [flapBaseUrl] falls back to [DEFAULT_BASE_URL]. */
     @JvmStatic
     fun getBaseUrlOverride(): String? = storedOverride
 
