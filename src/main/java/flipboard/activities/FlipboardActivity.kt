@@ -1,6 +1,12 @@
 package flipboard.activities
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Bundle
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 
 /**
  * Base of the app's screens. [getPageName] names the screen for usage events; a screen that
@@ -22,7 +28,73 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     open fun getPageId(): String? = getPageName()
 
+    /** The app's central object, as the screens reach it. */
+    val flipboardManager: FlipboardManager get() = FlipboardManager.instance
+
+    /** The same central object under the name some screens use. */
+    val appManager: FlipboardManager get() = FlipboardManager.instance
+
+    /** When false, the screen closes without the window's exit animation. */
+    var canAnimate: Boolean = true
+
+    private val resultCallbacks = HashMap<Int, (requestCode: Int, resultCode: Int, data: Intent?) -> Unit>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lockOrientation()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        applyFullScreenSetting()
+    }
+
+    /** Phones show the app in portrait; tablets turn with the device. Screens may choose otherwise. */
+    open fun lockOrientation() {
+        if (FlipboardManager.instance.isPhone) {
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+    }
+
+    /** Hides the status bar when the screen asks for it ([fullscreen]) or the "Full Screen" setting is on. */
+    fun applyFullScreenSetting() {
+        if (fullscreen || AppPreferences.sharedPreferences().getBoolean(PREF_FULL_SCREEN, false)) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
+    }
+
+    /** Starts [intent] for a result, which is handed to [onResult] instead of [onActivityResult]. */
+    fun startForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
+        resultCallbacks[requestCode] = onResult
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        val callback = resultCallbacks.remove(requestCode)
+        if (callback != null) {
+            callback(requestCode, resultCode, data)
+        } else {
+            @Suppress("DEPRECATION")
+            super.onActivityResult(requestCode, resultCode, data)
+        }
+    }
+
+    override fun finish() {
+        super.finish()
+        if (!canAnimate) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, 0)
+        }
+    }
+
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
+
+        /** The "Full Screen" setting's key (the settings screen's check box). */
+        const val PREF_FULL_SCREEN = "fullscreen"
     }
 }
