@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.UserState
 import flipboard.util.EventBus
 
 /**
@@ -27,7 +28,7 @@ class User(val uid: String?) {
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
     /** What happens to the user, for the screens and syncs that follow it. */
-    enum class Message { EDITION_CHANGED }
+    enum class Message { EDITION_CHANGED, USER_STATE_CHANGED }
 
     val eventBus = EventBus<Message>()
 
@@ -46,4 +47,29 @@ class User(val uid: String?) {
 
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
+
+    /** The user's own state kept on the server (muted authors and sources). */
+    private var userState: UserState = UserState()
+
+    fun getUserState(): UserState = userState
+
+    fun setUserState(state: UserState) {
+        userState = state
+    }
+
+    /** Shows the items of [authors] again; USER_STATE_CHANGED tells the sync to store the state. */
+    fun unmuteAuthors(authors: List<UserState.MutedAuthor>) {
+        val muted = userState.state.data?.mutedAuthors ?: return
+        if (muted.removeAll(authors.toSet())) {
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
+
+    /** Shows the items from the source [domains] again; USER_STATE_CHANGED tells the sync to store the state. */
+    fun unmuteSourceDomains(domains: List<String>) {
+        val muted = userState.state.data?.mutedSourceDomains ?: return
+        if (muted.removeAll(domains.toSet())) {
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
 }
