@@ -224,7 +224,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		val about = Preference(context).apply {
 			setTitle(R.string.about_vc_title)
 			val fm = FlipboardManager.instance
-			setSummary("${getString(R.string.flipboard_app_title)} ${fm.getVersionName()}, ${fm.getBuildNumber()}")
+			setSummary("${getString(R.string.flipboard_app_title)} ${fm.getInstalledVersion()}, ${fm.getBuildNumber()}")
 			setIntent(Intent(context, AboutActivity::class.java))
 			setIconSpaceReserved(false)
 		}

@@ -51,17 +51,17 @@ class AboutActivity : FlipboardActivity() {
                 true
             }
         }
-        version.text = StringFormat.format("%s %s", getString(R.string.flipboard_app_title), AppManager.getInstance().versionName)
+        version.text = StringFormat.format("%s %s", getString(R.string.flipboard_app_title), AppManager.getInstance().getInstalledVersion())
         copyright.text = StringFormat.format("%s", getString(R.string.about_screen_copyright))
-        buildDate.text = AppManager.getInstance().buildNumber + ", store"
+        buildDate.text = AppManager.getInstance().getBuildNumber().toString() + ", store"
 
-        udid.text = appManager.udid?.displayValue()
+        udid.text = appManager.getUdid()?.displayValue()
 
         // The token arrives through a callback, not inline. When it does, the token view is hidden
         // rather than filled.
         PushTokenHelper.fetchToken { token -> fcmToken.hideTokenView(this, token) }
 
-        val userID = appManager.currentUser.userId
+        val userID = appManager.currentUser.uid
         userId.visibility = View.GONE
 
         otState.visibility = View.GONE
@@ -78,11 +78,11 @@ class AboutActivity : FlipboardActivity() {
     }
 
     private fun openTermsOfUse() {
-        ActivityNavigator.openWebPage(this, getString(R.string.about_screen_terms_of_use), AppSettings.current().termsOfUseURLString, "about")
+        ActivityNavigator.openGenericFragmentWithUrl(this, getString(R.string.about_screen_terms_of_use), AppSettings.current().termsOfUseURLString, "about")
     }
 
     private fun openPrivacyPolicy() {
-        ActivityNavigator.openWebPage(this, getString(R.string.about_screen_privacy_policy), AppSettings.current().privacyPolicyURLString, "about")
+        ActivityNavigator.openGenericFragmentWithUrl(this, getString(R.string.about_screen_privacy_policy), AppSettings.current().privacyPolicyURLString, "about")
     }
 
     private fun onLicensesClick() {

@@ -57,7 +57,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
 
     private var shareEnabled = false
 
-    override fun getAnalyticsKey(): String = "json_explorer"
+    override fun getPageName(): String = "json_explorer"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -143,11 +143,11 @@ class MuteActivity : FlipboardActivity() {
         val authorsToUnmute = muteAdapter.authors.filter { !it.checked }
         val toUnmuteAuthors = authorsToUnmute.map { it.author }
         if (toUnmuteAuthors.isNotEmpty()) {
-            flipboardManager.getUser().unmuteAuthors(toUnmuteAuthors)
+            flipboardManager.user.unmuteAuthors(toUnmuteAuthors)
         }
         val sourcesToUnmute = muteAdapter.sources.filter { !it.checked }.map { it.name }
         if (sourcesToUnmute.isNotEmpty()) {
-            flipboardManager.getUser().unmuteSourceDomains(sourcesToUnmute)
+            flipboardManager.user.unmuteSourceDomains(sourcesToUnmute)
         }
         setResult(RESULT_OK)
     }
@@ -222,7 +222,7 @@ class MuteActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         // Stops setup when the base class is already finishing the activity.
         if (isFinishing) return
-        state = flipboardManager.getUser().getUserState().state
+        state = flipboardManager.user.getUserState().state
         setContentView(R.layout.activity_mute)
         getToolbar().setTitle(getText(R.string.settings_muted_authors_title))
 
