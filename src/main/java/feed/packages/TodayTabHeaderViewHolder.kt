@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.core.R
 import flipboard.service.Section
-import ui.setTextOrGone
+import ui.ViewUtils.setTextOrGone
 
 internal class TodayTabHeaderViewHolder(parent: ViewGroup)
 	: PackageItemViewHolder(LayoutInflater
