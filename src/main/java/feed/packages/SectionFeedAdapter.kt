@@ -8,7 +8,7 @@ import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
 import ads.SectionActionHandler
-import utilities.addIfNotNull
+import util.addIfNotNull
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
