@@ -82,7 +82,7 @@ class GenericItemViewHolder private constructor(
     private val brandColor by bindColor(R.color.brand_red)
     private val whiteColor = itemView.context.getColorCompat(R.color.white)
     private val mediaPresenter: PackageActionBar = PackageActionBar(itemView, actionHandler, true, overlay)
-    private val bylinePresenter: ItemAttribution = ItemAttribution(section, itemView, actionHandler, overlay)
+    private val bylinePresenter: SectionItemBinder = SectionItemBinder(section, itemView, actionHandler, overlay)
     private val actionsPresenter: PackagePlaybackViewHolder = PackagePlaybackViewHolder(itemView, actionHandler)
 
     init {
@@ -161,7 +161,7 @@ class GenericItemViewHolder private constructor(
         val imageUrl = packageItem.sectionLink?.image
         // The avatar shows only if the section link has an image and the byline is not already
         // showing the author, so the two never appear together.
-        if (imageUrl != null && !bylinePresenter.isAuthorShown) {
+        if (imageUrl != null && !bylinePresenter.isAuthorShown()) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.newRequestBuilder(context)
                     .withValidImage(imageUrl)
@@ -179,8 +179,8 @@ class GenericItemViewHolder private constructor(
                 packageItem.item.legacyItem.itemPrice,
                 if (overlay) whiteColor else context.getThemeColor(R.attr.textPrimary),
                 FlipboardManager.instance.normalTypeface,
-                packageItem.item is ItemWithFlag,
-                (packageItem.item as? AttributedItem)?.attribution,
+                packageItem.item is ItemWithFlag<*>,
+                (packageItem.item as? AttributedItem<*>)?.attribution,
                 { actionHandler.openSectionLink(it) })
         // Resource id 0 means no drawable; high-priority items get a red bolt at the start only.
         publisherNameView.setCompoundDrawablesWithIntrinsicBounds(

@@ -41,7 +41,7 @@ class StatusItemViewHolder private constructor(
             ?: embeddedImage
 
     private val statusActions = PackageActionBar(itemView, actionHandler, true, false)
-    private val contentPresenter = ItemAttribution(section, itemView, actionHandler, false)
+    private val contentPresenter = SectionItemBinder(section, itemView, actionHandler, false)
 
     /**
      * Only holders built for ITEM_STATUS_SECTION skip the playback presenter, so bind passes over
@@ -61,7 +61,7 @@ class StatusItemViewHolder private constructor(
         statusItem = packageItem as StatusItem
         statusActions.bindPackageItem(statusItem)
 
-        val feedItem = statusItem.statusItem.item as FeedItem
+        val feedItem = statusItem.statusItem.legacyItem as FeedItem
         contentPresenter.bind(feedItem, statusItem.isExpandable)
         embeddedPresenter?.bind(statusItem.embeddedItem?.feedItem)
 
@@ -74,13 +74,10 @@ class StatusItemViewHolder private constructor(
             val linkedText = content?.let {
                 // Section links are drawn in brand red and open through the action handler.
                 // defaultToSearch is off.
-                linkifyText(
-                    text = it,
+                it.linkifyText(
                     links = statusItem.sectionLinks,
-                    linkTextColor = ViewUtils.getColor(this, R.color.brand_red),
-                    linkStyle = null,
-                    defaultToSearch = false,
-                    sectionId = section.remoteId) { onSectionLinkClick(it) }
+                    linkColor = ViewUtils.getColor(this, R.color.brand_red),
+                    currentSectionRemoteId = section.remoteId) { onSectionLinkClick(it) }
             }
             textView.text = linkedText
             // Null or blank text hides the container, so no empty text area is shown.
@@ -92,7 +89,7 @@ class StatusItemViewHolder private constructor(
 
                 embeddedTitle.text = subtitle
                 embeddedPublisherName.text = when (feedItem) {
-                    is ItemWithFlag -> {
+                    is ItemWithFlag<*> -> {
                         // For ItemWithFlag items a null url becomes an empty string. trim then
                         // removes surrounding whitespace from the formatted line.
                         getString(R.string.on_service, url ?: "", getString(R.string.youtube)).trim()

@@ -24,6 +24,9 @@ abstract class ValidItem<out T : FeedItem>(
     /** The web address of the item's content. */
     open val url: String? get() = legacyItem.sourceURL
 
+    /** True when the content is behind a paywall. */
+    val hasPaywall: Boolean get() = legacyItem.paywall
+
     /** "high" for an item the server marks as breaking or important. */
     val priority: String? get() = legacyItem.priority
 
@@ -44,6 +47,9 @@ abstract class ValidItem<out T : FeedItem>(
         other is ValidItem<*> && other.javaClass == javaClass && other.legacyItem == legacyItem
 
     override fun hashCode(): Int = legacyItem.hashCode()
+
+    /** A short label for logs: the kind, id and title. */
+    val debugLabel: String get() = "$type $id: ${legacyItem.strippedTitle}"
 
     override fun toString(): String = "${javaClass.simpleName}($type, $id)"
 
