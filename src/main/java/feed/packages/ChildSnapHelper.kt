@@ -15,22 +15,22 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
     private var orientationHelper: OrientationHelper? = null
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
-        val count = layoutManager.P()
+        val count = layoutManager.childCount
         if (count == 0) return null
         val orientationHelper = getOrientationHelper(layoutManager)
         var snapView: View? = null
         var minDistance = Integer.MAX_VALUE
-        val center = if (layoutManager.T()) {
-            orientationHelper.n() + orientationHelper.o() / 2
+        val center = if (layoutManager.clipToPadding) {
+            orientationHelper.startAfterPadding + orientationHelper.totalSpace / 2
         } else {
-            orientationHelper.h() / 2
+            orientationHelper.end / 2
         }
         for (i in 0 until count) {
-            val child = layoutManager.O(i) ?: continue
+            val child = layoutManager.getChildAt(i) ?: continue
             if (canSnapToChild(child)) {
                 // Example: a child at 100 with size 200 has its centre at 200. Against a target of
                 // 540 its distance is 340.
-                val distance = abs(orientationHelper.g(child) + orientationHelper.e(child) / 2 - center)
+                val distance = abs(orientationHelper.getDecoratedStart(child) + orientationHelper.getDecoratedMeasurement(child) / 2 - center)
                 if (distance < minDistance) {
                     minDistance = distance
                     snapView = child
@@ -46,10 +46,10 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
         val originalOrientationHelper = orientationHelper
-        // The cached helper is rebuilt only when its k() no longer matches the given layout
+        // The cached helper is rebuilt only when its layoutManager no longer matches the given layout
         // manager.
-        if (originalOrientationHelper == null || originalOrientationHelper.k() != layoutManager) {
-            val newOrientationHelper = OrientationHelper.c(layoutManager)
+        if (originalOrientationHelper == null || originalOrientationHelper.layoutManager != layoutManager) {
+            val newOrientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
             this.orientationHelper = newOrientationHelper
             return newOrientationHelper
         } else {
