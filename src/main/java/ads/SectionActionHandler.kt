@@ -10,10 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import audio.AudioPlayer
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import feeditems.AudioItem
-import feeditems.ContentItem
-import feeditems.FeedElementResponse
-import feeditems.TopicItem
+import com.flipboard.data.models.AudioItem
+import com.flipboard.data.models.ValidItem as ContentItem
+import com.flipboard.data.models.FeedElementResponse
+import com.flipboard.data.models.TopicItem
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.core.R

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.flipboard.data.models.FranchiseItem
+import com.flipboard.data.models.FeedElementResponse as FranchiseItem
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionViewUsageTracker

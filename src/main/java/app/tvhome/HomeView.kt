@@ -20,7 +20,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
-import media.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 import util.RxUtils
 import rx.EmptyConsumer
 

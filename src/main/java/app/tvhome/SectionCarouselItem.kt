@@ -1,7 +1,7 @@
 package app.tvhome
 
 import flipboard.model.FeedItem
-import media.MediaItem
+import com.flipboard.data.models.MediaItem
 
 /**
  * Carries its own viewType, so one class serves both carousel sizes.

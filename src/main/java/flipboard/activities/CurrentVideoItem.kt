@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import flipboard.model.FeedItem
-import media.MediaItem
+import com.flipboard.data.models.MediaItem
 
 /**
  * List entry for the info of the video currently playing.

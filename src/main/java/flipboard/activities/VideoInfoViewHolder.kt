@@ -15,7 +15,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import items.ItemWithFlag
+import com.flipboard.data.models.ItemWithFlag
 import ui.ViewUtils
 
 /**

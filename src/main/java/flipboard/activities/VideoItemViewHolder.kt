@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import flipboard.model.FeedItem
-import shared.TypedItem
+import com.flipboard.data.models.MediaItem as TypedItem
 
 /**
  * A list entry of type VIDEO_ITEM that holds the typed feed item.

@@ -10,8 +10,8 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageManager
-import media.AudioItem
-import media.VideoItem
+import com.flipboard.data.models.MediaItem as AudioItem
+import com.flipboard.data.models.MediaItem as VideoItem
 import time.TimeUtils
 
 /**

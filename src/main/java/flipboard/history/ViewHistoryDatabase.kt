@@ -2,7 +2,7 @@ package flipboard.history
 
 import data.ValidItemJsonParser
 import data.ViewHistoryDao
-import items.AudioItem
+import com.flipboard.data.models.ValidItem as AudioItem
 import ads.logNonFatal
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase

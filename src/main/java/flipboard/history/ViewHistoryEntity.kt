@@ -1,9 +1,9 @@
 package flipboard.history
 
-import items.AudioItem
-import items.GalleryItem
-import items.MediaItem
-import items.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.MediaItem
+import com.flipboard.data.models.TopicItem
 import androidx.recyclerview.widget.DiffUtil
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem

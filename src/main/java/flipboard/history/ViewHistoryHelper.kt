@@ -1,10 +1,10 @@
 package flipboard.history
 
-import items.AudioItem
-import items.AttributedItem
-import items.GalleryItem
-import items.MediaItem
-import items.TopicItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.AttributedItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.MediaItem
+import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
 import ads.UserCommsManager
 import ads.getActivity

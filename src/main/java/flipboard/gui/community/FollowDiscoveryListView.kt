@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import community.FollowDiscoveryItemView
 import community.FollowDiscoveryTopics
-import feed.FeedElementResponse
-import feed.TopicItem
+import com.flipboard.data.models.FeedElementResponse
+import com.flipboard.data.models.TopicItem
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.bindDimen

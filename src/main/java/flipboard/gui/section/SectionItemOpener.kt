@@ -17,15 +17,15 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.SocialHelper
-import items.AudioItem
-import items.BasicItem
-import items.CoverItem
-import items.GalleryItem
-import items.MediaItem
+import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.BasicItem
+import com.flipboard.data.models.CoverItem
+import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.MediaItem
 import items.NavigableItem
 import items.OtherItem
 import items.ProgressItem
-import items.TopicItem
+import com.flipboard.data.models.TopicItem
 import items.TrackableItem
 import app.customtabs.CustomTabsLauncher
 import tracking.ItemProgressTracker

@@ -24,7 +24,7 @@ import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import items.ArticleItem
+import com.flipboard.data.models.ArticleItem
 import kotlinx.coroutines.launch
 import rx.EmptyConsumer
 import rxutil.Optional
