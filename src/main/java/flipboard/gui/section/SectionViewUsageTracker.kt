@@ -1,0 +1,20 @@
+package flipboard.gui.section
+
+import flipboard.model.FeedItem
+import flipboard.service.Section
+
+/**
+ * Tracks how a section feed is viewed for the usage log: kept per section by the screens that
+ * show it ([ads.SectionStore.sectionViews]).
+ */
+class SectionViewUsageTracker(
+    /** The feed is shown as a vertical carousel of packages rather than as flip pages. */
+    val isCarouselStyle: Boolean = false,
+    /** The feed is shown inside another screen's carousel (e.g. the home carousel). */
+    val isCuratedItem: Boolean = false,
+    /** The section this feed is a subsection of, when it is one. */
+    val parentSection: Section? = null,
+    /** The section and item the user came from. */
+    val navFromSection: Section? = null,
+    val navFromItem: FeedItem? = null,
+)
