@@ -164,7 +164,7 @@ internal class FranchiseCarouselViewHolder(
         }
 
         // Set the title
-        ViewUtils.setTextOrGone(titleView, if(feedType == "topic") withTopicHeading(titleString) else titleString)
+        ViewUtils.setTextOrGone(titleView, if(feedType == "topic") titleString?.withTopicHeading() else titleString)
 
         // This runs after the metric above, so the follower count replaces the caller's metric
         // string.

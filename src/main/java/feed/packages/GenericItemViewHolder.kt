@@ -82,7 +82,7 @@ class GenericItemViewHolder private constructor(
     private val brandColor by bindColor(R.color.brand_red)
     private val whiteColor = itemView.context.getColorCompat(R.color.white)
     private val mediaPresenter: PackageActionBar = PackageActionBar(itemView, actionHandler, true, overlay)
-    private val bylinePresenter: ItemAttribution = ItemAttribution(section, itemView, actionHandler, overlay)
+    private val bylinePresenter: SectionItemBinder = SectionItemBinder(section, itemView, actionHandler, overlay)
     private val actionsPresenter: PackagePlaybackViewHolder = PackagePlaybackViewHolder(itemView, actionHandler)
 
     init {

@@ -36,7 +36,7 @@ class GroupHeaderViewHolder(parent: ViewGroup, private val actionHandler: Sectio
         // Opt-out shows only for a named group whose franchise item has an opt-out section link.
         // The cast throws if that item is not a FeedItem.
         val showOptOut = groupHeaderItem.name != null &&
-                (groupHeaderItem.franchiseItem.item as FeedItem).optOutSectionLink != null
+                (groupHeaderItem.franchiseItem.legacyItem as FeedItem).optOutSectionLink != null
         optOutView.visibility = if (showOptOut) View.VISIBLE else View.GONE
     }
 

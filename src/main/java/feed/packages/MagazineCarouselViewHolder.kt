@@ -85,7 +85,7 @@ class MagazineCarouselViewHolder private constructor(
                     // end + 1 because subList excludes its end index; e.g. start 1 and end 3 give
                     // items 1, 2 and 3.
                     val firstVisibleItem = followDiscoveryItem.sectionItems.subList(start, end + 1).map { it.itemHolder.item }
-                    sectionViewUsageTracker.trackItemsSeen(firstVisibleItem, followDiscoveryItem.franchiseItem.item as FeedItem)
+                    sectionViewUsageTracker.trackItemsSeen(firstVisibleItem, followDiscoveryItem.franchiseItem.legacyItem as FeedItem)
                 }
             }
         })
@@ -98,7 +98,7 @@ class MagazineCarouselViewHolder private constructor(
         carouselList.adapter = MagazineCarouselAdapter(section, actionHandler, sectionItems)
         // Items are sent to the commentary repo as soon as their adapter is set.
         sectionItems.submitSocialItems()
-        val franchiseFeedItem = followDiscoveryItem.franchiseItem.item as FeedItem
+        val franchiseFeedItem = followDiscoveryItem.franchiseItem.legacyItem as FeedItem
         // Each bind reports an impression with fixed labels and the franchise item's insert index.
         sectionViewUsageTracker.trackPageboxImpression(section,
             franchiseFeedItem, "pageboxCarousel",

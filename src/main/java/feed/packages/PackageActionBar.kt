@@ -42,7 +42,7 @@ class PackageActionBar(private val itemView: View,
     init {
         val commentaryChangedObserver = object : FeedItem.CommentaryChangedObserver {
             override fun onCommentaryChanged(feedItem: FeedItem) {
-                updateLike(feedItem.isLiked)
+                updateLike(feedItem.isLiked())
             }
         }
         // The like observer is registered only while attached, so off-screen rows stop receiving
@@ -82,8 +82,8 @@ class PackageActionBar(private val itemView: View,
     /**
      * The default date comes from the wrapper item, not from its content.
      */
-    fun bind(item: AudioItem<FeedItem>, dateCreated: Long? = item.dateCreated) {
-        bindItem(item.content, dateCreated)
+    fun bind(item: AudioItem<FeedItem>, dateCreated: Long? = item.legacyItem.dateCreated) {
+        bindItem(item.legacyItem, dateCreated)
     }
 
     fun bindItem(item: FeedItem, dateCreated: Long? = null) {
@@ -93,7 +93,7 @@ class PackageActionBar(private val itemView: View,
 
         if (feedItem.isLikeableByUser(FlipboardManager.instance.currentUser)) {
             likeButton.visibility = View.VISIBLE
-            updateLike(feedItem.isLiked)
+            updateLike(feedItem.isLiked())
         } else {
             likeButton.visibility = View.GONE
         }
@@ -126,7 +126,7 @@ class PackageActionBar(private val itemView: View,
             ImageViewCompat.setImageTintList(overflowButton, ColorStateList.valueOf(iconTint))
             timestampView.setTextColor(if (overlay) whiteColor else ViewUtils.getThemeColor(itemView.context, R.attr.textTertiary))
             if (::feedItem.isInitialized) {
-                updateLike(feedItem.isLiked)
+                updateLike(feedItem.isLiked())
             }
         }
     }

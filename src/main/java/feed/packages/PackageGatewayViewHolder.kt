@@ -59,7 +59,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
 
         ViewUtils.setTextOrGone(headerText, singleFranchiseItem.franchiseTitle)
 
-        val description = (gatewayItem.item as FeedItem).description
+        val description = (gatewayItem.legacyItem as FeedItem).description
         val image = gatewayItem.avatarImage
 
         // The ratio is set before the branches run. Topic and profile tiles are 1:1, other
@@ -91,7 +91,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 ViewUtils.setTextOrGone(titleText, gatewayItem.title)
                 ViewUtils.setTextOrGone(typeText, context.getText(R.string.section_gateway_type_profile))
                 bindAuthorAvatar(image, context)
-                ViewUtils.setTextOrGone(authorByline, (gatewayItem.item as FeedItem).description)
+                ViewUtils.setTextOrGone(authorByline, (gatewayItem.legacyItem as FeedItem).description)
             }
 
             "bundle" -> {
@@ -111,7 +111,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 descriptionText.visibility = View.GONE
                 // The title is assigned directly, not through setTextOrHide, with the topic
                 // heading applied to it.
-                titleText.text = withTopicHeading(gatewayItem.title)
+                titleText.text = gatewayItem.title?.withTopicHeading()
                 ViewUtils.setTextOrGone(typeText, context.getString(R.string.section_gateway_type_topic))
             }
 

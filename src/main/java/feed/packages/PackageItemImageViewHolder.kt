@@ -52,10 +52,10 @@ class PackageItemImageViewHolder private constructor(
 	private val imageActions = PackageActionBar(
 		itemView,
 		actionHandler,
-		subscribeToActivityEvents = true,
-		expandHitbox = isFullPage
+		true,
+		isFullPage
 	)
-	private val itemAttribution = ItemAttribution(section, itemView, actionHandler, isFullPage)
+	private val itemAttribution = SectionItemBinder(section, itemView, actionHandler, isFullPage)
 
 	private lateinit var imageItem: ImageItem
 
@@ -78,7 +78,7 @@ class PackageItemImageViewHolder private constructor(
 
 		imageActions.bindPackageItem(imageItem)
 
-		val feedItem = imageItem.item.value
+		val feedItem = imageItem.item.legacyItem
 		itemAttribution.bind(feedItem, imageItem.isExpandable)
 
 		// Clearing first stops a recycled view from showing the previous item's image while the

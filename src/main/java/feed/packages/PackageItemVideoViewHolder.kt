@@ -57,16 +57,16 @@ class PackageItemVideoViewHolder private constructor(
   private val sharePanel = PackageActionBar(
     itemView,
     actionHandler,
-    showCommentsAction = false,
-    showLikeAction = false
+    false,
+    false
   )
 
-  private val metadataBinder = ItemAttribution(
+  private val metadataBinder = SectionItemBinder(
     section,
     itemView,
     actionHandler,
-    isAvatarShown = false,
-    isModerationIconsShown = true
+    false,
+    true
   )
 
   private val bottomBar = PackagePlaybackViewHolder(itemView, actionHandler)
@@ -86,7 +86,7 @@ class PackageItemVideoViewHolder private constructor(
     // Share panel.
     sharePanel.bindPackageItem(videoItem)
 
-    metadataBinder.bind(videoItem.item.data, videoItem.inGroup)
+    metadataBinder.bind(videoItem.item.legacyItem, videoItem.inGroup)
     bottomBar.bind(videoItem.item)
 
     val context = itemView.context
@@ -126,7 +126,7 @@ class PackageItemVideoViewHolder private constructor(
       context,
       videoItem.sectionLink,
       videoItem.displayName,
-      videoItem.item.data.getItemPrice(),
+      videoItem.item.legacyItem.getItemPrice(),
       ViewUtils.getThemeColor(context, R.attr.textPrimary),
       FlipboardManager.getInstance().normalTypeface,
       videoItem.item is ItemWithFlag<*>,

@@ -26,12 +26,12 @@ class SectionViewHolder(section: Section, parent: ViewGroup, private val actionH
     private val sectionAvatar  = itemView.findViewById<FLMediaView>(R.id.package_item_section_avatar)
     private val sectionAuthor = itemView.findViewById<TextView>(R.id.package_item_section_author)
 
-    private val sectionCard: ItemAttribution
+    private val sectionCard: SectionItemBinder
     private val sectionSubCard: PackageActionBar
 
     init {
         // Attribution uses the section given to the constructor, not the one passed to bind.
-        sectionCard = ItemAttribution(section, itemView, actionHandler, false)
+        sectionCard = SectionItemBinder(section, itemView, actionHandler, false)
         sectionSubCard =  PackageActionBar(itemView, actionHandler, true, false)
 
         // The listener is set once and reads sectionItem at click time, so it follows the latest
@@ -45,7 +45,7 @@ class SectionViewHolder(section: Section, parent: ViewGroup, private val actionH
         sectionSubCard.bindPackageItem(sectionItem)
 
         // The expandable flag comes from the item's isInGroup.
-        sectionCard.bind(sectionItem.item.item, sectionItem.isExpandable())
+        sectionCard.bind(sectionItem.item.legacyItem, sectionItem.isExpandable)
 
         val context = itemView.context
         ImageManager.newRequestBuilder(context)

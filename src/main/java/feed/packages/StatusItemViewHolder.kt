@@ -41,7 +41,7 @@ class StatusItemViewHolder private constructor(
             ?: embeddedImage
 
     private val statusActions = PackageActionBar(itemView, actionHandler, true, false)
-    private val contentPresenter = ItemAttribution(section, itemView, actionHandler, false)
+    private val contentPresenter = SectionItemBinder(section, itemView, actionHandler, false)
 
     /**
      * Only holders built for ITEM_STATUS_SECTION skip the playback presenter, so bind passes over
@@ -61,7 +61,7 @@ class StatusItemViewHolder private constructor(
         statusItem = packageItem as StatusItem
         statusActions.bindPackageItem(statusItem)
 
-        val feedItem = statusItem.statusItem.item as FeedItem
+        val feedItem = statusItem.statusItem.legacyItem as FeedItem
         contentPresenter.bind(feedItem, statusItem.isExpandable)
         embeddedPresenter?.bind(statusItem.embeddedItem?.feedItem)
 

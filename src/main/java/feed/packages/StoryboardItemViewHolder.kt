@@ -67,7 +67,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         true
     )
 
-    private val sectionBinder = PackageSectionHeader(
+    private val sectionBinder = SectionItemBinder(
         section,
         itemView,
         actionHandler,
