@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.net.Uri
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 
@@ -66,6 +67,15 @@ class Section(
     fun usesSectionCover(): Boolean = meta.usesSectionCover
 
     override fun toString(): String = "Section($remoteId, $title)"
+
+    companion object {
+        /** The id of the profile section of a user known by [username] on [service]. */
+        fun sectionIdForUsername(username: String, service: String): String =
+            "$service/curator%2F" + Uri.encode(username)
+
+        /** The id of the profile section of a user known by [userId] on [service]. */
+        fun sectionIdForUserId(userId: String, service: String): String = "$service/user/$userId"
+    }
 
     class Meta {
         var sourceURL: String? = null
