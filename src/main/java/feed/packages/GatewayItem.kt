@@ -15,7 +15,7 @@ abstract class GatewayItem<out T : AudioItem<FeedItem>>(
 
 ) : PackageItem(type, isFullPageItem, true, true),
     ExpandableItem,
-    BrandSafetyAware {
+    AdPlacementItem {
 
     override val isExpandable get() = isInGroup
 

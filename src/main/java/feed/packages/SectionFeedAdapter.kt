@@ -90,7 +90,7 @@ class SectionFeedAdapter(
             }
         }
 
-        private val logger = Logger.createWithClassName("curated package")
+        private val logger = Logger.create("curated package")
     }
 
     private val items: MutableList<PackageItem> = mutableListOf()
@@ -169,8 +169,8 @@ class SectionFeedAdapter(
                     "[${section.logId}] + ${items.size} (SponsorHeader)")
         }
         appendItem(SponsorHeaderItem(
-                authorDisplayName = authorDisplayName,
-                authorImage = author.authorImage?.toValidImage()
+                name = authorDisplayName,
+                icon = author.authorImage?.toValidImage()
         ))
         return 1
     }
@@ -208,7 +208,7 @@ class SectionFeedAdapter(
         // values override the item's or section's own values wherever they are set.
         if (parentSection == null && (hasNglHeader || needsCover)) {
             val imageURL = nglFeedConfig?.headerImageURL?.let { url ->
-                ValidImage.create(largeUrl = url)
+                ValidImage.create(largeURL = url)
             }
 
             // set author link
@@ -218,7 +218,7 @@ class SectionFeedAdapter(
 
             // Set author avatar image
             val authorAvatarImage = nglFeedConfig?.headerAuthorAvatarURL?.let { avatarURL ->
-                ValidImage.create(mediumUrl = avatarURL)
+                ValidImage.create(mediumURL = avatarURL)
             }
 
             if (item is CoverItem<*>) {
@@ -255,11 +255,8 @@ class SectionFeedAdapter(
                 // Author shown on the synthetic cover
                 serverCover.authorDisplayName = authorName
 
-                val wrapper = ItemWrapper("synthetic-section-cover", null, serverCover, null, false, null, null,
-                        "default", null, null, null, false)
-
                 val cover = CoverItem(
-                        wrapper,
+                        serverCover as FeedItem,
                         section.remoteId,
                         section.logId ?: "",
                         imageURL,
@@ -333,7 +330,7 @@ class SectionFeedAdapter(
                 var itemNumber: Int? = if (isItemNumbered) 1 else null
                 sourceItem.items.forEachIndexed { index, groupedItem ->
                     groupedItem as AudioItem<FeedItem>
-                    if (!section.isMuted(groupedItem.item)) {
+                    if (!section.isMuted(groupedItem.legacyItem)) {
                         // The item's own size wins, then the group's size. Failing both, the first
                         // entry is Large and the rest Small. Example: a group of three with no
                         // sizes becomes Large, Small, Small.
@@ -342,7 +339,7 @@ class SectionFeedAdapter(
                         if (item != null) {
                             if (logger.isEnabled) {
                                 Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
-                                        "[${section.logId}] + ${itemAddedEntities.size} (${item.javaClass.simpleName}${if (item is PackageItemWithItem) ": ${item.item.debugLabel}" else ""})")
+                                        "[${section.logId}] + ${itemAddedEntities.size} (${item.javaClass.simpleName}${if (item is GatewayItem<*>) ": ${item.item.debugLabel}" else ""})")
                             }
 
                             appendItem(item)
@@ -393,7 +390,7 @@ class SectionFeedAdapter(
         if (item != null) {
             if (logger.isEnabled) {
                 Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
-                        "[${section.logId}] + ${itemAddedEntities.size} (${item.javaClass.simpleName}${if (item is PackageItemWithItem) ": ${item.item.debugLabel}" else ""})")
+                        "[${section.logId}] + ${itemAddedEntities.size} (${item.javaClass.simpleName}${if (item is GatewayItem<*>) ": ${item.item.debugLabel}" else ""})")
             }
 
             appendItem(item)
@@ -406,9 +403,9 @@ class SectionFeedAdapter(
     private fun appendItem(item: PackageItem) {
         // Keeps two full-page entries from touching by putting a divider between them. The divider
         // is not part of any count the callers return.
-        if (item.isFullPage()) {
+        if (item.fullPage) {
             items.lastOrNull()?.let {
-                if (it.isFullPage()) {
+                if (it.fullPage) {
                     items.add(PackageDividerItem())
                 }
             }
@@ -522,7 +519,7 @@ class SectionFeedAdapter(
         var count = 0
         while (insertIndex < itemCount) {
             val item = items[insertIndex]
-            count += countItems(item)
+            count += item.countItems()
             if (item is BrandSafetyAware) {
                 if (count < adInsertionOffset) {
                     if (logger.isEnabled) {
@@ -661,18 +658,18 @@ class SectionFeedAdapter(
         val adItem = ad.item
 
         val effectiveMinItemBeforeShown = items.subList(Math.max(lastPlacedAdIndex, 0), adInsertIndex)
-                .fold(0) { sum, item -> sum + countItems(item) }
+                .fold(0) { sum, item -> sum + item.countItems() }
         val adInsert = createAdItem(adHolder)
         // Drift is how many counted items actually precede the ad beyond the required minimum.
         // Example: 7 counted items against a minimum of 5 gives a drift of 2.
-        adInsert.setAdDrift(effectiveMinItemBeforeShown - minItemsBeforeShown)
+        adInsert.adDrift = effectiveMinItemBeforeShown - minItemsBeforeShown
 
         adManager.onAdInserted()
 
         val insertedAdIndex: Int
         // Two full-page entries are never adjacent. A divider goes first, and the ad moves down by
         // one.
-        if (precedingItem.isFullPage() && adInsert.isFullPage()) {
+        if (precedingItem.fullPage && adInsert.fullPage) {
             items.add(adInsertIndex, PackageDividerItem())
             notifyItemInserted(adInsertIndex)
             insertedAdIndex = adInsertIndex + 1
@@ -701,7 +698,7 @@ class SectionFeedAdapter(
         }
 
         // add divider below full page ad if needed
-        if (lastInsertedItem.isFullPage() && trailingItem != null && trailingItem.isFullPage()) {
+        if (lastInsertedItem.fullPage && trailingItem != null && trailingItem.fullPage) {
             // The divider goes after the companion when there is one, since the companion sits
             // directly after the ad.
             val dividerIndex: Int = if (companionAdHolder == null) insertedAdIndex + 1 else companionAdIndex + 1
@@ -746,11 +743,11 @@ class SectionFeedAdapter(
         for (i in items.indices) {
             val item = items[i]
             // Matches the item itself or any of its grouped items by id
-            if (item is PackageItemWithItem &&
+            if (item is GatewayItem<*> &&
                     item.item.id == itemId) {
                 return i
             } else if (item is ItemListProvider) {
-                for (audioItem in item.items) {
+                for (audioItem in item.getItems()) {
                     if (audioItem.id == itemId) {
                         return i
                     }
@@ -805,47 +802,47 @@ class SectionFeedAdapter(
                     // findAdInsertIndex reads this mark through isBrandSafetyOk when brand safety
                     // applies to an ad. The cast above throws for any AdPlacementItem that is not
                     // also BrandSafetyAware.
-                    item.setBrandSafetyOk(true)
+                    item.isBrandSafetyOk = true
 
                     val startInsertIndex = index
                     // Takes data from at most three items of the anchor, and below from at most
                     // three of the next anchor.
                     item.forEachItem(3) {
-                        brandSafetyTags.addAll(it.item.brandSafetyTags)
-                        brandSafetyKeywords.addAll(it.item.brandSafetyKeywords)
-                        brandSafetyAdjacentTopics.addAll(it.item.brandSafetyAdjacentTopics)
+                        brandSafetyTags.addAll(it.legacyItem.brandSafetyTags)
+                        brandSafetyKeywords.addAll(it.legacyItem.brandSafetyKeywords)
+                        brandSafetyAdjacentTopics.addAll(it.legacyItem.brandSafetyAdjacentTopics)
 
-                        if (it.item.sourceURL != null && firstBrandSafetyContentUrl == null) {
-                            firstBrandSafetyContentUrl = it.item.sourceURL
+                        if (it.legacyItem.sourceURL != null && firstBrandSafetyContentUrl == null) {
+                            firstBrandSafetyContentUrl = it.legacyItem.sourceURL
                             // Set only from the first item with a source URL, and only if that
                             // item has tags. A tagged item without "b:clean" gives false;
                             // otherwise the value stays null.
-                            if (it.item.brandSafetyTags.isNotEmpty()) {
-                                isFirstItemClean = it.item.brandSafetyTags.contains("b:clean")
+                            if (it.legacyItem.brandSafetyTags.isNotEmpty()) {
+                                isFirstItemClean = it.legacyItem.brandSafetyTags.contains("b:clean")
                             }
                         }
 
-                        addIfNotNull(brandSafetyContentUrls, it.item.sourceURL)
+                        addIfNotNull(brandSafetyContentUrls, it.legacyItem.sourceURL)
 
                         if (logger.isEnabled) {
                             Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
-                                    " >>> Brand Safety item at $startInsertIndex: [${it.item.strippedTitle}], tags ${it.item.brandSafetyTags}, keywords ${it.item.brandSafetyKeywords}, adjacent topics ${it.item.brandSafetyAdjacentTopics}, content url ${it.item.sourceURL}")
+                                    " >>> Brand Safety item at $startInsertIndex: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}")
                         }
                     }
 
                     if (nextItem != null) {
                         val indexFixed = index
                         nextItem.forEachItem(3) {
-                            brandSafetyTags.addAll(it.item.brandSafetyTags)
-                            brandSafetyKeywords.addAll(it.item.brandSafetyKeywords)
-                            brandSafetyAdjacentTopics.addAll(it.item.brandSafetyAdjacentTopics)
+                            brandSafetyTags.addAll(it.legacyItem.brandSafetyTags)
+                            brandSafetyKeywords.addAll(it.legacyItem.brandSafetyKeywords)
+                            brandSafetyAdjacentTopics.addAll(it.legacyItem.brandSafetyAdjacentTopics)
 
-                            addIfNotNull(brandSafetyContentUrls, it.item.sourceURL)
+                            addIfNotNull(brandSafetyContentUrls, it.legacyItem.sourceURL)
 
                             if (count == maxCount) {
                                 if (logger.isEnabled) {
                                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
-                                            " >>> Brand Safety item at ${indexFixed + 1}: [${it.item.strippedTitle}], tags ${it.item.brandSafetyTags}, keywords ${it.item.brandSafetyKeywords}, adjacent topics ${it.item.brandSafetyAdjacentTopics}, content url ${it.item.sourceURL}")
+                                            " >>> Brand Safety item at ${indexFixed + 1}: [${it.legacyItem.strippedTitle}], tags ${it.legacyItem.brandSafetyTags}, keywords ${it.legacyItem.brandSafetyKeywords}, adjacent topics ${it.legacyItem.brandSafetyAdjacentTopics}, content url ${it.legacyItem.sourceURL}")
                                 }
                             }
                         }
@@ -884,10 +881,10 @@ class SectionFeedAdapter(
             val lastVisible: Int = layoutManager.findLastVisibleItemPosition().coerceIn(0, itemCount - 1)
 
             for (it in items.subList(firstVisible, lastVisible + 1)) {
-                if (it is PackageItemWithItem) {
+                if (it is GatewayItem<*>) {
                     return it.item
                 } else if (it is ItemListProvider) {
-                    return it.items.firstOrNull()
+                    return it.getItems().firstOrNull()
                 }
             }
         }
@@ -922,31 +919,31 @@ class SectionFeedAdapter(
         private fun hasDividerBefore(item: PackageItem, itemAdapterPosition: Int): Boolean {
             // Full-page entries never get a top divider. The first entry gets one unless it is a
             // header; any other entry gets one only after the listed kinds.
-            if (item.isFullPage() || !item.isTopDividerAllowed) {
+            if (item.fullPage || !item.isTopDividerAllowed) {
                 return false
             }
             val previousItem = items.getOrNull(itemAdapterPosition - 1)
-            return if (previousItem == null) item !is PackageHeaderItem
-            else previousItem is PackageItemWithItem
+            return if (previousItem == null) item !is FeedHeaderMarker
+            else previousItem is GatewayItem<*>
                     || previousItem is ItemListProvider
                     || previousItem is AbstractAdItem<*>
                     || previousItem is HiddenItem
                     || previousItem is GroupHeaderItem
                     || previousItem is SeeMoreItem
-                    || previousItem is SeparatorItem
+                    || previousItem is PackageDividerItem
         }
 
         private fun hasDividerAfter(item: PackageItem, itemAdapterPosition: Int,): Boolean {
             if (!item.isBottomDividerAllowed) {
                 return false
             }
-            if (item.isFullPage()) {
+            if (item.fullPage) {
                 return false
             }
             val nextItem = items.getOrNull(itemAdapterPosition + 1)
             // A bottom divider appears only above a full-page entry, and always at the thick
             // height.
-            return nextItem != null && nextItem.isFullPage()
+            return nextItem != null && nextItem.fullPage
         }
 
         private fun isDividable(item: PackageItem) = item !is ExpandableItem || !item.isExpandable
@@ -1017,7 +1014,7 @@ class SectionFeedAdapter(
     }
 
     fun addItemFromFeed(item: AudioItem<FeedItem>) {
-        if (section.isMuted(item.item)) {
+        if (section.isMuted(item.legacyItem)) {
             // This item should be muted
             return
         }
@@ -1032,7 +1029,7 @@ class SectionFeedAdapter(
             pendingItems.add(item)
             // While items stay brand-safety pending, three of them build one carousel cover.
             // Otherwise the buffer is flushed as ordinary items and waiting stops.
-            if (CarouselCoverItem.isBrandSafetyPending(item)) {
+            if (CarouselCoverItem.isCarouselEligible(item)) {
                 if (pendingItems.size == 3)  {
                     // Enough items collected for the carousel cover
                     val offset = items.size
@@ -1057,7 +1054,7 @@ class SectionFeedAdapter(
             if ((pendingHeaderItem != null)) {
                 // mainItemMatched records whether the cover's main item is the item that follows
                 // it. It stays in effect for every later createItem until the next cover or reset.
-                mainItemMatched = pendingHeaderItem?.item?.mainItem?.id == item.id
+                mainItemMatched = pendingHeaderItem?.mainItem?.id == item.id
                 addItem(pendingHeaderItem!!)
             }
             pendingHeaderItem = null
@@ -1099,13 +1096,13 @@ class SectionFeedAdapter(
                 .flatMap {
                     when (it) {
                         !is AdPlacementItem -> emptyList()
-                        is ItemListProvider -> it.items
-                        is PackageItemWithItem -> listOf(it.item)
-                        is StoryboardAdPackageItem -> listOf(it.storyboardItem.toValidItem())
+                        is ItemListProvider -> it.getItems()
+                        is GatewayItem<*> -> listOf(it.item)
+                        is StoryboardAdPackageItem -> listOf(it.item.toValidItem())
                         else -> emptyList()
                     }
                 }
-                .mapNotNull { it?.item?.sourceURL }
+                .mapNotNull { it?.legacyItem?.sourceURL }
                 .take(adInsertionRangeNgl)
     }
 
@@ -1242,8 +1239,8 @@ class SectionFeedAdapter(
     fun replaceWithHiddenMessage(messageResId: Int, itemToHide: FeedItem? = null) {
         for (i in items.indices) {
             val packageItem = items[i]
-            if (packageItem is PackageItemWithItem) {
-                val item = packageItem.item.item
+            if (packageItem is GatewayItem<*>) {
+                val item = packageItem.item.legacyItem
                 if (item == itemToHide || section.isMuted(item)) {
                     // The original entry is kept inside the HiddenItem so restoreHiddenItems can
                     // put it back.
@@ -1264,7 +1261,7 @@ class SectionFeedAdapter(
             val item = items[i]
             if (item is HiddenItem) {
                 val originalItem = item.originalItem
-                if (!section.isMuted(originalItem.item.item)) {
+                if (!section.isMuted(originalItem.item.legacyItem)) {
                     items[i] = originalItem
                     notifyItemChanged(i)
                 }
@@ -1275,8 +1272,8 @@ class SectionFeedAdapter(
     override fun onBindViewHolder(holder: PackageItemViewHolder, position: Int) {
         val item = items[position]
         holder.bind(item, section)
-        if (item is PackageItemWithItem) {
-            val number = item.item.number
+        if (item is GatewayItem<*>) {
+            val number = item.item.legacyItem.positionInFeed
             // Calls follow once the bound item's number is within five of the last feed index.
             // With 30 feed items the last index is 29, so numbers 24 and up trigger it. It runs on
             // every bind in that range, not just once.

@@ -45,6 +45,9 @@ abstract class ValidItem<out T : FeedItem>(
 
     override fun hashCode(): Int = legacyItem.hashCode()
 
+    /** A short label for logs: the kind, id and title. */
+    val debugLabel: String get() = "$type $id: ${legacyItem.strippedTitle}"
+
     override fun toString(): String = "${javaClass.simpleName}($type, $id)"
 
     companion object {
