@@ -161,7 +161,7 @@ class GenericItemViewHolder private constructor(
         val imageUrl = packageItem.sectionLink?.image
         // The avatar shows only if the section link has an image and the byline is not already
         // showing the author, so the two never appear together.
-        if (imageUrl != null && !bylinePresenter.isAuthorShown) {
+        if (imageUrl != null && !bylinePresenter.isAuthorShown()) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.newRequestBuilder(context)
                     .withValidImage(imageUrl)
@@ -179,8 +179,8 @@ class GenericItemViewHolder private constructor(
                 packageItem.item.legacyItem.itemPrice,
                 if (overlay) whiteColor else context.getThemeColor(R.attr.textPrimary),
                 FlipboardManager.instance.normalTypeface,
-                packageItem.item is ItemWithFlag,
-                (packageItem.item as? AttributedItem)?.attribution,
+                packageItem.item is ItemWithFlag<*>,
+                (packageItem.item as? AttributedItem<*>)?.attribution,
                 { actionHandler.openSectionLink(it) })
         // Resource id 0 means no drawable; high-priority items get a red bolt at the start only.
         publisherNameView.setCompoundDrawablesWithIntrinsicBounds(

@@ -37,7 +37,7 @@ class PackageHeaderViewHolder(
         // Set once and reads the current header, so recycled holders open the latest bound link
         // without re-registering.
         authorContainer.setOnClickListener {
-            packageHeader.sectionLink?.let { sectionLink ->
+            packageHeader.authorSectionLink?.let { sectionLink ->
                 actionHandler.openSectionLink(sectionLink, "package_author")
             }
         }
@@ -52,14 +52,14 @@ class PackageHeaderViewHolder(
 
         // Links inside the display name are drawn in brand red and open their own section link
         // without a source tag.
-        val displayName = packageHeader.displayName?.let {
+        val displayName = packageHeader.subtitle?.let {
             it.linkifyText(null, ViewUtils.getColor(itemView.context, R.color.brand_red)) { link ->
                 actionHandler.openSectionLink(link)
             }
         }
         ViewUtils.setTextOrGone(descriptionView, displayName)
 
-        packageHeader.image.let {
+        packageHeader.avatarImage.let {
             if (it == null) {
                 // Visibility is set on both branches because a recycled holder may still show the
                 // previous avatar.
@@ -79,9 +79,9 @@ class PackageHeaderViewHolder(
             else -> 0
         }
         authorView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, authorDrawable, 0)
-        authorView.text = packageHeader.sectionLink?.title
+        authorView.text = packageHeader.authorSectionLink?.title
 
-        val sectionLink = packageHeader.sectionLink
+        val sectionLink = packageHeader.authorSectionLink
         val clickThroughSection = sectionLink?.let { FlipboardManager.instance.currentUser.sectionForLink(it) }
 
         // The follow button needs three things: the header flag, a section resolved from the link,

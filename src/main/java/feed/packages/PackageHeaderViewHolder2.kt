@@ -120,10 +120,10 @@ class PackageHeaderViewHolder2 constructor(
         }
 
         // Throws ClassCastException if the cover's legacy item is not a FeedItem.
-        val feedItem = packageHeader.coverItem.legacyItem as FeedItem
+        val feedItem = packageHeader.headerItem.legacyItem as FeedItem
         // A drawable id of 0 means none, which clears a checkmark left from an earlier bind of a
         // recycled view.
-        val verifiedDrawable = if (feedItem.getVerifiedType() != null)
+        val verifiedDrawable = if (feedItem.verifiedType != null)
             R.drawable.ic_verified_checkmark
         else
             0
@@ -145,7 +145,7 @@ class PackageHeaderViewHolder2 constructor(
 
         // All three conditions must hold: the header allows following, the author link resolves to
         // a section, and the user does not follow it yet. Otherwise the button is hidden.
-        if (packageHeader.showFollowButton && authorSection != null && !authorSection.isFollowed()) {
+        if (packageHeader.isShowAuthorFollowButton && authorSection != null && !authorSection.isFollowed) {
             // TODO figure out what to do if authorSection is null
             authorFollowButton.visibility = View.VISIBLE
             authorFollowButton.setFrom("package_author")
@@ -171,7 +171,7 @@ class PackageHeaderViewHolder2 constructor(
             })
 
         // One flag drives both corner brackets, so they are always shown or hidden together.
-        val showTopLeftBracket = !packageHeader.hideHeaderBrackets
+        val showTopLeftBracket = !packageHeader.isHideBrackets
         topLeftBracket.visibility = if (showTopLeftBracket) View.VISIBLE else View.GONE
         bottomRightBracket.visibility = if (showTopLeftBracket) View.VISIBLE else View.GONE
     }

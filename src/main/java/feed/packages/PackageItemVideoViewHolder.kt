@@ -86,7 +86,7 @@ class PackageItemVideoViewHolder private constructor(
     // Share panel.
     sharePanel.bindPackageItem(videoItem)
 
-    metadataBinder.bind(videoItem.item.legacyItem, videoItem.inGroup)
+    metadataBinder.bind(videoItem.item.legacyItem, videoItem.isInGroup)
     bottomBar.bind(videoItem.item)
 
     val context = itemView.context
@@ -110,7 +110,7 @@ class PackageItemVideoViewHolder private constructor(
     val iconImage = videoItem.sectionLink?.image
     // The avatar shows only when a section image exists and the attribution is not already showing
     // the author.
-    if (iconImage != null && !metadataBinder.isAuthorShown) {
+    if (iconImage != null && !metadataBinder.isAuthorShown()) {
       avatarView.visibility = View.VISIBLE
       ImageLoader.newRequestBuilder(context)
         .loadImage(iconImage)
@@ -126,12 +126,12 @@ class PackageItemVideoViewHolder private constructor(
       context,
       videoItem.sectionLink,
       videoItem.displayName,
-      videoItem.item.legacyItem.getItemPrice(),
+      videoItem.item.legacyItem.itemPrice,
       ViewUtils.getThemeColor(context, R.attr.textPrimary),
       FlipboardManager.getInstance().normalTypeface,
       videoItem.item is ItemWithFlag<*>,
-      videoItem.item.sourceUrl,
-      onSectionLinkClick = { onSectionLinkClick(it) }
+      videoItem.item.url,
+      onClickLink = { onSectionLinkClick(it) }
     )
     // A drawable id of 0 means no drawable, so only the start slot ever gets the bolt icon.
     publisherNameView.setCompoundDrawablesWithIntrinsicBounds(

@@ -74,13 +74,10 @@ class StatusItemViewHolder private constructor(
             val linkedText = content?.let {
                 // Section links are drawn in brand red and open through the action handler.
                 // defaultToSearch is off.
-                linkifyText(
-                    text = it,
+                it.linkifyText(
                     links = statusItem.sectionLinks,
-                    linkTextColor = ViewUtils.getColor(this, R.color.brand_red),
-                    linkStyle = null,
-                    defaultToSearch = false,
-                    sectionId = section.remoteId) { onSectionLinkClick(it) }
+                    linkColor = ViewUtils.getColor(this, R.color.brand_red),
+                    currentSectionRemoteId = section.remoteId) { onSectionLinkClick(it) }
             }
             textView.text = linkedText
             // Null or blank text hides the container, so no empty text area is shown.
@@ -92,7 +89,7 @@ class StatusItemViewHolder private constructor(
 
                 embeddedTitle.text = subtitle
                 embeddedPublisherName.text = when (feedItem) {
-                    is ItemWithFlag -> {
+                    is ItemWithFlag<*> -> {
                         // For ItemWithFlag items a null url becomes an empty string. trim then
                         // removes surrounding whitespace from the formatted line.
                         getString(R.string.on_service, url ?: "", getString(R.string.youtube)).trim()

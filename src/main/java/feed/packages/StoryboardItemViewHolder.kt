@@ -131,7 +131,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         // Replaced on every bind; when no author link can be built, the click does nothing.
         publisherDetailContainer.setOnClickListener { openSectionLink(link, it, this) }
 
-        if (contentItem.isSponsoredByBrand()) {
+        if (contentItem.isSponsoredByBrand) {
             ViewUtils.setTextOrGone(sponsorBrandName, contentItem.sponsoredBy)
             ViewUtils.setTextOrGone(sponsorPresentedBy, context.getText(R.string.presented_by))
             bindSponsorLogo(contentImage, contentItem)

@@ -44,6 +44,8 @@ abstract class ItemFromServer : ImageLoader() {
     var duration: Int = 0
     /** True when the content is behind a paywall. */
     var paywall: Boolean = false
+    /** The price of a product the item offers, as the server formats it (e.g. "$19.99"). */
+    var itemPrice: String? = null
     /** The kind of list the item belongs to, e.g. "intro" for a section's introduction. */
     var listIdentifier: String? = null
     /** A group whose items are numbered in order. */

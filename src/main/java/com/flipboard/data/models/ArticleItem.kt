@@ -12,7 +12,6 @@ class ArticleItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false) :
     val subtitle: String? get() = legacyItem.subtitle
     val excerpt: String? get() = legacyItem.strippedExcerptText ?: legacyItem.excerptText
     val image: ValidImage? get() = legacyItem.availableImage?.toValidImage()
-    val hasPaywall: Boolean get() = legacyItem.paywall
     override val sectionLink: ValidSectionLink? get() = legacyItem.authorSectionLink?.toValidSectionLink()
     override val attribution: String? get() = legacyItem.authorDisplayName
 }

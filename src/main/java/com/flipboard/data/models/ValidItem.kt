@@ -24,6 +24,9 @@ abstract class ValidItem<out T : FeedItem>(
     /** The web address of the item's content. */
     open val url: String? get() = legacyItem.sourceURL
 
+    /** True when the content is behind a paywall. */
+    val hasPaywall: Boolean get() = legacyItem.paywall
+
     /** "high" for an item the server marks as breaking or important. */
     val priority: String? get() = legacyItem.priority
 
