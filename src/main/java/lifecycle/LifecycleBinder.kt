@@ -6,7 +6,14 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.MaybeSource
+import io.reactivex.rxjava3.core.MaybeTransformer
 import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.ObservableTransformer
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.core.SingleSource
+import io.reactivex.rxjava3.core.SingleTransformer
 import pb.l_2
 
 /**
@@ -23,6 +30,14 @@ object LifecycleBinder {
     @JvmStatic
     fun <T : Any> bind(source: ObservableSource<T>, view: View): l_2<T> =
         l_2.wrap(Observable.wrap(source).takeUntil(detached(view)))
+
+    /** A transformer (for compose) that binds an Observable, Single or Maybe to [owner], as [bind] does. */
+    @JvmStatic
+    fun <T : Any> bind(owner: LifecycleOwner): LifecycleTransformer<T> = LifecycleTransformer(destroyed(owner))
+
+    /** A transformer (for compose) that binds an Observable, Single or Maybe to [view], as [bind] does. */
+    @JvmStatic
+    fun <T : Any> bind(view: View): LifecycleTransformer<T> = LifecycleTransformer(detached(view))
 
     private fun destroyed(owner: LifecycleOwner): Observable<Unit> =
         Observable.create<Unit> { emitter ->
@@ -59,6 +74,20 @@ object LifecycleBinder {
                 AndroidSchedulers.mainThread().scheduleDirect { view.removeOnAttachStateChangeListener(listener) }
             }
         }.subscribeOn(AndroidSchedulers.mainThread())
+}
+
+/**
+ * Ends a stream when its screen goes away: an Observable completes, a Single or Maybe is cancelled
+ * (a Single with a CancellationException, as it can't end without a value).
+ */
+class LifecycleTransformer<T : Any> internal constructor(private val end: Observable<Unit>) :
+    ObservableTransformer<T, T>, SingleTransformer<T, T>, MaybeTransformer<T, T> {
+
+    override fun apply(upstream: Observable<T>): ObservableSource<T> = l_2.wrap(upstream.takeUntil(end))
+
+    override fun apply(upstream: Single<T>): SingleSource<T> = upstream.takeUntil(end.firstOrError())
+
+    override fun apply(upstream: Maybe<T>): MaybeSource<T> = upstream.takeUntil(end.firstElement())
 }
 
 /** This stream, completing when [owner] (an activity or fragment) is destroyed. */

@@ -46,7 +46,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import rx.EmptyConsumer;
-import rx.LifecycleProvider;
+import lifecycle.LifecycleBinder;
 
 import rxbinding.TextChanges;
 
@@ -573,7 +573,7 @@ public final class CommentsActivity extends FlipboardActivity {
                     return TextUtils.isEmpty(charSequence);
                 }
             }).distinctUntilChanged()
-                    .compose(LifecycleProvider.<Boolean>bind(this))
+                    .compose(LifecycleBinder.<Boolean>bind(this))
                     .subscribe(new Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean empty) {

@@ -19,7 +19,7 @@ import Lb.a_2
 import ob.c_2
 import pb.l_2
 import pb.o_2
-import rxhelpers.LifecycleProvider
+import lifecycle.LifecycleBinder as LifecycleProvider
 import rxutil.NoOpObserver
 import rxutil.prepare
 import sb.e_2

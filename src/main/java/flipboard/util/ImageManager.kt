@@ -47,7 +47,7 @@ import rx.EmptyConsumer
 import rxutil.NoOpObserver as EmptyMaybeObserver
 import rxutil.Optional
 import lifecycle.bind
-import rx.lifecycleTransformer
+import lifecycle.LifecycleBinder.bind as lifecycleTransformer
 import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
