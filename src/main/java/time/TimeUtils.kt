@@ -22,18 +22,18 @@ object TimeUtils {
     fun toMillis(time: Long): Long = if (time in 1 until SECONDS_LIMIT) TimeUnit.SECONDS.toMillis(time) else time
 
     /**
-     * How long ago [time] (epoch seconds or milliseconds) was, for a timestamp line: "Just now" /
+     * How long ago [time] (epoch seconds or milliseconds) was, for a timestamp line: "0 min. ago" /
      * "5 min. ago" / "3 hr. ago" / "2 days ago" within a week, after that the date ("Mar 4", with the
      * year when it is not this year; the month written out when [useFullMonthText]).
      */
     @JvmStatic
     @JvmOverloads
     fun formatTimestamp(time: Long, context: Context, useFullMonthText: Boolean = true): String {
-        val millis = toMillis(time)
         val now = System.currentTimeMillis()
+        // A time ahead of the device clock (clock skew) counts as now.
+        val millis = minOf(toMillis(time), now)
         val age = now - millis
         return when {
-            age < DateUtils.MINUTE_IN_MILLIS -> DateUtils.getRelativeTimeSpanString(now, now, DateUtils.MINUTE_IN_MILLIS).toString()
             age < DateUtils.WEEK_IN_MILLIS -> DateUtils.getRelativeTimeSpanString(
                 millis, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
             ).toString()
