@@ -20,7 +20,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.BaseTransientBottomBar
-import features.NglFeature
+import settings.NglSettings
 import feed.packages.SectionPageView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -79,7 +79,7 @@ class TopicSpaceController(
             subsectionsBar.translationY = scrollOffset
         }
     }
-    private val isNglEnabled = NglFeature.isEnabled()
+    private val isNglEnabled = NglSettings.isNglEnabled
 
     init {
         if (isInHomeCarousel) {
