@@ -42,7 +42,7 @@ import utils.StringFormat
 import rx.EmptyConsumer
 import sb.e_2
 import sb.f_2
-import helpers.PermissionHelper
+import permissions.PermissionHelper
 
 object LocationHelper {
     private const val REQUEST_CHECK_LOCATION_SETTINGS = 120
