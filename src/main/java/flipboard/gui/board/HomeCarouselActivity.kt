@@ -196,7 +196,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     if (logger.isEnabled) {
                         Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "Showing privacy policy changed dialog")
                     }
-                } else if (SettingsFragment.shouldShowPushPermissionPrompt(this, notificationPermissionRequest)) {
+                } else if (with(SettingsFragment) { maybeRequestPushPermission(notificationPermissionRequest) }) {
                     val logger = Logger.defaultLogger
                     if (logger.isEnabled) {
                         Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "Showing push notifications permission dialog")
