@@ -436,13 +436,13 @@ object AdTrackingHelper {
                 log.info("Successfully uploaded ad info")
                 // Internal users also get the upload target or an error line in the ads debug log.
                 if (FlipboardManager.instance.isFlipboardInternal) {
-                    AdsSettingsFragment.appendDebugLog(fetchS3Url)
+                    AdsSettingsFragment.lastAdReportUrl = fetchS3Url
                 }
             }
             .C { error ->
                 CrashReporter.logNonFatal(error, "Error reporting ad")
                 if (FlipboardManager.instance.isFlipboardInternal) {
-                    AdsSettingsFragment.appendDebugLog("There was an error uploading the ad payload")
+                    AdsSettingsFragment.lastAdReportUrl = "There was an error uploading the ad payload"
                 }
             }
             .b(EmptyConsumer())
