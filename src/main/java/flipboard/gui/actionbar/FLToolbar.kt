@@ -123,7 +123,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             when (item.itemId) {
                 android.R.id.home -> activity.goBack()
                 R.id.debug_report_bug -> activity.reportBug(null, null)
-                R.id.debug_settings -> FLPreferenceActivity.open(context)
+                R.id.debug_settings -> FLPreferenceActivity.openSettings(context)
                 else -> return@addMenuItemClickListener false
             }
 
