@@ -28,6 +28,12 @@ abstract class FlipboardActivity : AppCompatActivity() {
 
     open fun getPageId(): String? = getPageName()
 
+    /** The view model that keeps a paged screen's [PageState]s; null for screens that keep none. */
+    open fun getPageStateHolder(): PageStateHolder? = null
+
+    /** What a paged screen keeps of one page across configuration changes (PageStateHolder.pageStates). */
+    class PageState
+
     private var active = false
 
     /** True while the screen is resumed, in front of the user. */

@@ -6,4 +6,4 @@ import com.flipboard.data.models.MediaItem as TypedItem
 /**
  * A list entry of type VIDEO_ITEM that holds the typed feed item.
  */
-class VideoItemViewHolder(val videoItem: TypedItem<FeedItem>) : ListItem(ListItemType.VIDEO_ITEM)
+class VideoItemViewHolder(val videoItem: TypedItem<FeedItem>) : ListItem(TvPlayerItemType.VIDEO_ITEM)
