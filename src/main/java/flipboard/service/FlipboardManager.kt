@@ -47,6 +47,17 @@ class FlipboardManager(
     val lightTypeface: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
+    /**
+     * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
+     * text views and tabs name it; any other name gives the normal face.
+     */
+    fun getTypefaceByName(name: String?): Typeface = when (name) {
+        "light" -> lightTypeface
+        "medium" -> Typeface.create("sans-serif-medium", Typeface.NORMAL)
+        "bold" -> boldTypeface
+        "black" -> blackTypeface
+        else -> Typeface.create("sans-serif", Typeface.NORMAL)
+    }
     /** Network access: the base HTTP client every API client builds on, and connectivity. */
     @get:JvmName("networkServiceValue")
     val networkService: NetworkService by lazy { NetworkService(appContext, networkInterceptors) }
