@@ -9,13 +9,12 @@ import flipboard.service.Section
 interface SectionStore {
     val sectionId: String
 
-    fun isActive(): Boolean
+    /** The screen holding these sections is the one shown. */
+    var isActive: Boolean
 
     val sectionNames: Map<Section, String?>
 
     val sectionEnabled: Map<Section, Boolean?>
-
-    fun setActive(active: Boolean)
 
     val sectionViews: Map<Section, SectionViewUsageTracker>
 }
