@@ -81,11 +81,11 @@ class TocView(
      * State holder for sorting and filtering; applyFilter writes every field back after each pass.
      */
     interface TocModel {
-        fun canReorder(): Boolean
+        /** Tiles may be dragged into a new order: only while no filter, search or sort applies. */
+        var canReorder: Boolean
         var sortOrder: TocSortOrder
         var filterText: CharSequence
         var filterCategory: TocFilterCategory
-        fun setNoFiltering(noFiltering: Boolean)
     }
 
     enum class TocFilterCategory {
@@ -452,7 +452,7 @@ class TocView(
         }
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
-            return model.canReorder() && (!showCoverStories || viewHolder.p() > 0)
+            return model.canReorder && (!showCoverStories || viewHolder.p() > 0)
         }
 
         /**
@@ -524,7 +524,7 @@ class TocView(
                 // Tiles already at the top get no Move to Top: the first tile, or the first two
                 // when cover stories are shown.
                 val hasMovePosition = allowMoveToTopOption && p() >= if (showCoverStories) 2 else 1
-                if (model.canReorder() && hasMovePosition) {
+                if (model.canReorder && hasMovePosition) {
                     // Add Move to Top option when reordering is allowed and item is not already at the top
                     menu.addItemWithId(R.string.action_sheet_move_to_top) {
                         // Same grid-to-user-list offset as onMove; target 1 keeps the user's first
@@ -640,7 +640,7 @@ class TocView(
             filterBarContainer.translationY = 0f
         }
         // The model is updated after the adapter, so it always holds the filter that is on screen.
-        model.setNoFiltering(noFiltering)
+        model.canReorder = noFiltering
         model.filterCategory = category
         model.filterText = searchText
         model.sortOrder = sortOrder

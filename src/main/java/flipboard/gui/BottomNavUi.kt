@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ViewFlipper
 
-import config.FeatureConfig
-
 import ads.reporting.ProfilePageView
 
 import app.toc.TocView
@@ -50,8 +48,8 @@ class BottomNavUi(
     private val tocPresenter: TocView = TocView(
         activity,
         model,
-        showTabs = true,
-        isPrdIrrelevantUi = FeatureConfig.isPrdIrrelevantUi()
+        showHeader = true,
+        showCustomFeedsTab = true
     )
     private val searchPresenter: SearchPresenter = SearchPresenter(activity, pageFlipper)
     private val notificationsPresenter: NotificationsPresenter by lazy { createNotificationsPresenter(activity) }

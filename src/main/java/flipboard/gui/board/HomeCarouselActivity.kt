@@ -3,7 +3,7 @@ package flipboard.gui.board
 import ads.ActivityNavigator
 import ads.BriefingLauncher
 import ads.LocationHelper
-import ads.SectionViewsProvider
+import ads.SectionStore
 import ads.UserCommPrefs
 import ads.UserCommsManager
 import android.content.Context
@@ -45,7 +45,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private var isFromFirstLaunch = false
     private var isStartupLaunch = false
 
-    class CarouselState : PageStateHolder(), SectionViewsProvider, TocView.TocModel {
+    class CarouselState : PageStateHolder(), SectionStore, TocView.TocModel {
         /** The initial page index to show. */
         var targetPageIndex: Int = 0
 
