@@ -251,7 +251,7 @@ public class ActivityNavigator {
                                          @Nullable String subTabId, @Nullable String navFrom) {
         Intent intent;
         if (FlipboardManager.requireInstance().isTablet()) {
-            intent = TabletTocActivity.Companion.createIntentWithSubTab(context, navFrom,
+            intent = TabletTocActivity.Companion.createIntent(context, navFrom,
                     TabletTocActivity.OpenAction.OPEN_NOTIFICATIONS, subTabId);
         } else {
             intent = HomeCarouselActivity.createIntent(context, navFrom,

@@ -22,10 +22,10 @@ object ExploreLauncher {
                 HomeCarouselActivity.TargetAction.ContentGuideAction(targetContentGuideGroupId)
             )
         } else {
-            TabletTocActivity.createIntentWithDefaults(
+            TabletTocActivity.createIntent(
                 context,
                 navFrom,
-                TabletTocActivity.Action.OPEN_EXPLORE,
+                TabletTocActivity.OpenAction.OPEN_EXPLORE,
                 targetContentGuideGroupId
             )
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -100,7 +100,7 @@ object FirstLaunchHelper2 {
             val instance = FlipboardManager.instance
             instance.markFirstLaunchDone()
             val intent = TabletTocActivity.createIntent(
-                activity, "firstlaunch", TabletTocActivity.PageType.OPEN_TILES_PAGE
+                activity, "firstlaunch", TabletTocActivity.OpenAction.OPEN_TILES_PAGE
             )
             // Clearing the task means Back cannot return to the first-launch screens.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
