@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R
-import ranking.RankingOption
+import model.BoardRanking as RankingOption
 import theme.AppTypography
 
 /**

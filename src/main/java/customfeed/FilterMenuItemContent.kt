@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.colorResource
 import com.flipboard.ui.core.R
-import ranking.RankingOption
+import model.BoardRanking as RankingOption
 import theme.AppTypography
 
 /**

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import ranking.RankingOption
+import model.BoardRanking as RankingOption
 
 /**
  * Lists every RankingOption as a dropdown item. Choosing one collapses the shared expanded state.
