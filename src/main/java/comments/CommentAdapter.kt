@@ -480,7 +480,7 @@ class CommentAdapter(
     }
 
     private fun countReplies(comment: Commentary): Int {
-        return 1 + (comment.referredByItems?.filter { it.isComment() }?.sumOf { countReplies(it) } ?: 0)
+        return 1 + (comment.referredByItems?.filter { it.isComment }?.sumOf { countReplies(it) } ?: 0)
     }
 
     private fun countAllReplies(resultItem: CommentaryResult.Item<FeedItem>): Int {

@@ -1,5 +1,6 @@
 package flipboard.model
 
+import com.google.gson.annotations.SerializedName
 import flipboard.json.ImageLoader
 
 /**
@@ -17,6 +18,39 @@ class Commentary : ImageLoader() {
     var authorImage: Image? = null
     /** Replies to this commentary. */
     var referredByItems: MutableList<Commentary>? = null
+    /** The comment's words (null for likes and shares). */
+    var text: String? = null
+    /** Seconds since the epoch. */
+    var dateCreated: Long = 0
+    var authorDescription: String? = null
+    /** The author, topics and mentions the text links to. */
+    var sectionLinks: List<FeedSectionLink>? = null
+    var sourceURL: String? = null
+    /** True when the server keeps the comment out of sight (flagged, or by a muted author). */
+    var hidden: Boolean = false
+    /** True for a reply posted on this device to another comment, before the server sends it back. */
+    var isResponse: Boolean = false
+    /** The signed-in user's vote on this comment, as the server last reported it. */
+    @SerializedName("vote")
+    var userVoteState: CommentVote? = null
+    /** Set by the server on comments the signed-in user may remove (their own, or on their items). */
+    var canDelete: Boolean = false
+
+    val isComment: Boolean
+        get() = type == TYPE_COMMENT
+
+    /** The user's vote on this comment, none when there is none. */
+    val commentVoteState: CommentVote
+        get() = userVoteState ?: CommentVote.NONE
+
+    /** The link to the author's profile among [sectionLinks]. */
+    fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("author") }
+
+    enum class CommentVote {
+        @SerializedName("up") UP,
+        @SerializedName("down") DOWN,
+        @SerializedName("none") NONE,
+    }
 
     fun isLike(): Boolean = type == TYPE_LIKE
 
@@ -25,6 +59,7 @@ class Commentary : ImageLoader() {
     fun isFacepile(): Boolean = type == TYPE_FACEPILE
 
     companion object {
+        const val TYPE_COMMENT = "comment"
         const val TYPE_LIKE = "like"
         const val TYPE_SHARE = "share"
         const val TYPE_FACEPILE = "facepile"
