@@ -102,6 +102,10 @@ abstract class ItemFromServer : ImageLoader() {
     var canUnlike: Boolean = false
     var canFetchCommentary: Boolean = false
     var canShareLink: Boolean = false
+    /** Whether the signed-in user may comment on the item. */
+    var canReply: Boolean = false
+    /** The links in a status's text. */
+    var urls: List<String>? = null
     /** Whether the item's image may be saved to the device. */
     var canSaveImage: Boolean = false
 
