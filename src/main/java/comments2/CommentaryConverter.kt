@@ -34,7 +34,7 @@ object CommentaryConverter {
         // nothing. Any other item uses itself.
         val originalItem = item.takeIf { it.isStatus }?.originalItem ?: item
         // May be null for non-status items, which leaves fullAttribution null.
-        val flipAttribution = if (item.isStatus) item else item.flipAttributionItem
+        val flipAttribution = if (item.isStatus) item else item.getFlipAttributionItem()
 
         // Arguments run in source order. The two FlipboardManager reads happen before the id,
         // socialActivityId and service checks, and any null among those three makes the whole call
@@ -42,22 +42,22 @@ object CommentaryConverter {
         // status wraps no other item. A dateCreated of zero or less becomes null. Invalid section
         // links are dropped, and an all-invalid list stays as an empty list.
         return CommentItem(
-            isLikeFlipsEnabled = (item.service == "activity") && !FlipboardManager.accessor.get().currentUser.likeFlipsDisabled,
-            isShared = item.canReply && !FlipboardManager.accessor.get().currentUser.isReplyDisabled(),
-            id = item.id ?: return null,
-            socialActivityId = item.socialActivityId ?: return null,
+            userIsMissingFederation = (item.service == "activity") && !FlipboardManager.instance.currentUser.canLikeActivityItems,
+            allowCommenting = item.canReply && !FlipboardManager.instance.currentUser.isReadOnly(),
+            itemId = item.id ?: return null,
+            socialId = item.socialActivityId ?: return null,
             service = item.service ?: return null,
-            serviceImageUrl = FlipboardManager.accessor.get().getServiceIcon(item.service),
-            context = CommentContext(
+            serviceBadgeUrl = FlipboardManager.instance.getServiceIcon(item.service),
+            contextItem = CommentContext(
                 title = originalItem.strippedTitle?.toDisplayText(),
-                text = originalItem.text?.toDisplayText(),
+                captionText = originalItem.text?.toDisplayText(),
                 sectionLinks = originalItem.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
-                attribution = getAuthorAttribution(originalItem, context)?.toDisplayText(),
-                largestImageUrl = originalItem.availableImage?.largestAvailableUrl,
+                attribution = originalItem.getAuthorAttribution(context)?.toDisplayText(),
+                imageUrl = originalItem.availableImage?.largestAvailableUrl,
                 isStatus = originalItem.isStatus,
-                isOriginal = flipAttribution === originalItem,
+                isFlipAttribution = flipAttribution === originalItem,
             ),
-            fullAttribution = flipAttribution?.let { attr ->
+            flipAttribution = flipAttribution?.let { attr ->
                 CommentAttribution(
                     service = attr.service,
                     text = attr.text?.toDisplayText(),
@@ -70,11 +70,11 @@ object CommentaryConverter {
                     isOriginal = flipAttribution === originalItem,
                 )
             },
-            sectionIdToReportWhenFlagged = item.sectionIdToReportWhenFlagged,
-            sectionId = section.remoteId,
+            sectionIdToReportWhenFlagged = item.getSectionIdToReportWhenFlagged(),
+            sectionRemoteId = section.remoteId,
             sectionTitle = section.title,
-            isFeedMagazine = isMagazineComment,
-            sectionForItemRemoteId = item.section?.remoteid,
+            isMagazine = isMagazineComment,
+            itemSectionGatewayId = item.section?.remoteid,
             navFrom = navFrom,
         )
     }
@@ -107,7 +107,7 @@ object CommentaryConverter {
             authorUsername = this.authorUsername,
             authorImage = this.authorImage?.let { it.toValidImage() },
             referredByCommentary = this.referredByItems?.map { it.toCommentary() },
-            userID = this.userid,
+            userId = this.userid,
             sectionLinks = this.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
             sourceURL = this.sourceURL,
             hidden = hidden,
@@ -128,7 +128,7 @@ object CommentaryConverter {
         authorDescription = this.authorDescription,
         authorImage = this.authorImage?.toValidImage(),
         referredByCommentary = this.referredByItems?.map { it.toCommentaryFromModel() },
-        userID = this.userid,
+        userId = this.userid,
         sectionLinks = this.sectionLinks?.mapNotNull { it.toValidSectionLink() }?.let { ArrayList(it) },
         sourceURL = this.sourceURL,
         hidden = this.hidden,

@@ -62,8 +62,8 @@ import ui.ViewUtils
 import app.intentextras.CommentaryLauncher
 import app.mentions.MentionTextField
 import app.commentary.MentionViewModel
-import app.mentions.model.CommentaryMention
-import app.mentions.model.Mention
+import model.CommentaryMention
+import app.social.Mention
 import app.ui.components.ActionTextButton
 import app.ui.components.ButtonStyle
 import app.compose.components.IconActionButton

@@ -29,8 +29,8 @@ import app.ui.buttons.PainterButton as PainterIconButton
 import com.flipboard.data.models.Commentary
 import time.TimeUtils
 import images.LazyImage
-import mentions.CommentaryMention
-import mentions.Mention
+import model.CommentaryMention
+import app.social.Mention
 import app.mentions.MentionText
 import ui.textview.ExpandableText
 import typography.TextStyles

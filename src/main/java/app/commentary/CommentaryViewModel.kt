@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.launch
-import mention.CommentaryMention
+import model.CommentaryMention
 import user.UserRepository
 import ui.ViewUtils
 

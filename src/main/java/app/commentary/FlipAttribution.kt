@@ -32,8 +32,8 @@ import app.ui.buttons.ResourceIconButton as Button
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import feed.FeedUserHeader
-import mentions.CommentaryMention
-import mentions.Mention
+import model.CommentaryMention
+import app.social.Mention
 import app.mentions.MentionText
 import textview.TextView
 import time.TimeUtils

@@ -9,5 +9,5 @@ sealed class LoadResult {
 
     object Done : LoadResult()
 
-    class Failure(val failureReason: CommentaryFlag) : LoadResult()
+    class Failure(val failureReason: ErrorReason) : LoadResult()
 }

@@ -1,7 +1,7 @@
 package app.commentary
 
 import androidx.collection.LruCache
-import app.mentions.MentionsString
+import model.CommentaryMention as MentionsString
 
 /** A global cache (i.e. mutable static field) of mentions strings, keyed by id. */
 object MentionCache {

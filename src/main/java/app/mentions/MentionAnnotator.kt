@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
 import model.CommentaryMention
-import model.Mention
+import app.social.Mention
 
 /**
  * Converts a [CommentaryMention] to a list of segments labeled by type.

@@ -87,9 +87,8 @@ private fun mentionVisualTransformation(
     errorColor: Color
 ): VisualTransformation = VisualTransformation {
     // The component uses mentionsString as source-of-truth; the field's own text is not used here.
-    val segments = MentionAnnotator.toSegments(mentionsString)
-    val styled = MentionAnnotator.applyStyles(
-        segments,
+    val segments = mentionsString.toSegments()
+    val styled = segments.applyStyles(
         textStyle,
         primaryColor,
         secondaryColor,

@@ -13,9 +13,11 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.platform.LocalDensity
 import com.flipboard.ui.core.R
-import commentary.CommentaryMention
-import commentary.Mention
+import model.CommentaryMention
+import app.social.Mention
 import ui.textview.ExpandableAnnotatedText
 import typography.TextStyles
 
@@ -24,7 +26,7 @@ import typography.TextStyles
  * onClick.
  */
 @Composable
-fun mentionText(
+fun MentionText(
     modifier: Modifier = Modifier,
     mentionsString: CommentaryMention,
     onMentionSelected: (Mention) -> Unit,
@@ -42,11 +44,11 @@ fun mentionText(
 ) {
     // Click offsets are resolved against this same string, so what is drawn and what is hit-tested
     // always line up.
-    val annotatedString = buildMentionText(mentionsString).toAnnotatedString(textStyle, color, color)
+    val annotatedString = mentionsString.toSegments().applyStyles(textStyle, color, color)
     // A tap on a mention goes to onMentionSelected; any other tap goes to onClick.
     val clickAction: (Int) -> Unit =
         { t: Int ->
-            if (!handleMentionClick(annotatedString, t, Qb.s_2.h1(mentionsString.mentions), onMentionSelected)) {
+            if (!onTextClick(annotatedString, t, Qb.s_2.h1(mentionsString.mentions), onMentionSelected)) {
                 // When onClick is null, taps outside a mention are dropped.
                 onClick?.let {
                     it(t)
@@ -79,16 +81,14 @@ fun mentionText(
                 ExpandableAnnotatedText(
                     annotatedString,
                     modifier = modifier,
-                    textStyle = textStyle.copy(color = color),
+                    style = textStyle.copy(color = color),
                     color = color,
-                    lineHeight = lineHeight,
+                    lineHeight = lineHeight?.let { with(LocalDensity.current) { it.toSp() } } ?: TextUnit.Unspecified,
                     maxLines = maxLines,
-                    lineSpacingDelta = lineSpacingDelta,
-                    moreText = stringResource(flipboard.core.R.string.more_button),
-                    lessText = stringResource(flipboard.core.R.string.less_button),
-                    clickable = clickable,
-                    onPositionClicked = onPositionClickedFinal,
-                    onMoreClick = onMoreClick,
+                    showMoreText = stringResource(flipboard.core.R.string.more_button),
+                    showLessText = stringResource(flipboard.core.R.string.less_button),
+                    onTextClick = onPositionClickedFinal,
+                    onClick = onMoreClick,
                 )
             } else {
                 // Here onTextLayout runs on every layout, and overflow sets how text past maxLines

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R
 import feed.ui.feedUserName
-import model.Mention
+import app.social.Mention
 
 /**
  * Displays a [Mention]'s avatar, display name and username.
@@ -39,7 +39,7 @@ fun MentionContent(
             // Avatar
             feedUserName(
                 avatarImageSize = 32.dp,
-                userName = mention.displayName(),
+                userName = mention.displayName,
                 avatarImageUrl = mention.avatarUrl(),
                 modifier = Modifier.align(Alignment.CenterVertically).padding(12.dp)
             )
@@ -51,7 +51,7 @@ fun MentionContent(
             ) {
                 // Display name
                 Text(
-                    text = mention.displayName(),
+                    text = mention.displayName,
                     modifier = Modifier,
                     color = textColor,
                     fontWeight = FontWeight.Bold
@@ -59,7 +59,7 @@ fun MentionContent(
 
                 // Username
                 Text(
-                    text = "@${mention.username()}",
+                    text = "@${mention.username}",
                     modifier = Modifier,
                     color = textColor,
                     fontWeight = FontWeight.Normal

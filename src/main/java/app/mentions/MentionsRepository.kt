@@ -2,7 +2,7 @@ package app.mentions
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import model.Mention
+import app.social.Mention
 import network.FlapService
 
 class MentionsRepository(private val flapService: FlapService) {

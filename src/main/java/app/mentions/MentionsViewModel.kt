@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.launch
 import model.CommentaryMention
-import model.Mention
+import app.social.Mention
 
 class MentionsViewModel(private val mentionsRepository: MentionsRepository) : ViewModel() {
     private val textFieldValueState = mutableStateOf(TextFieldValue("", TextRange.Zero))

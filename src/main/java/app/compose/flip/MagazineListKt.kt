@@ -64,7 +64,7 @@ import androidx.compose.ui.unit.sp
 import app.ui.buttons.ResourceIconButton as DrawableIconButton
 import app.compose.components.IconActionButton as VectorIconButton
 import com.flipboard.data.models.Magazine
-import commentary.CommentaryMention
+import model.CommentaryMention
 import time.TimeUtils
 import flipboard.core.R
 import images.MagazineCoverImage

@@ -36,7 +36,7 @@ import app.compose.components.IconActionButton
 import ui.ViewUtils.copyToClipboard
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
-import content.Mention
+import app.social.Mention
 import content.MentionedText
 import content.findMagazineLink
 import app.ui.dialogs.ConfirmationDialog
