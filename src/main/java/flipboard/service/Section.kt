@@ -75,6 +75,11 @@ class Section(
 
         /** The id of the profile section of a user known by [userId] on [service]. */
         fun sectionIdForUserId(userId: String, service: String): String = "$service/user/$userId"
+
+        /** Two remote ids name the same section, with or without the signed-in "auth/" prefix. */
+        @JvmStatic
+        fun remoteIdsMatch(first: String?, second: String?): Boolean =
+            first != null && second != null && first.removePrefix("auth/") == second.removePrefix("auth/")
     }
 
     class Meta {

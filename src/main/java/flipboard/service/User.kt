@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.Magazine
 import flipboard.model.UserState
 import flipboard.util.EventBus
 
@@ -28,7 +29,7 @@ class User(val uid: String?) {
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
     /** What happens to the user, for the screens and syncs that follow it. */
-    enum class Message { EDITION_CHANGED, USER_STATE_CHANGED }
+    enum class Message { EDITION_CHANGED, USER_STATE_CHANGED, MAGAZINES_CHANGED }
 
     val eventBus = EventBus<Message>()
 
@@ -71,5 +72,66 @@ class User(val uid: String?) {
         if (muted.removeAll(domains.toSet())) {
             eventBus.post(Message.USER_STATE_CHANGED)
         }
+    }
+
+    /** The magazines the user owns, as the server last listed them plus those made since. */
+    val magazines: List<Magazine> get() = synchronized(ownedMagazineList) { ownedMagazineList.toList() }
+
+    /** The magazines of others the user contributes to. */
+    val contributorMagazines: List<Magazine> get() = synchronized(ownedMagazineList) { contributorMagazineList.toList() }
+
+    /** Every magazine the user can flip into: their own, then those they contribute to. */
+    val allMagazines: List<Magazine> get() = magazines + contributorMagazines
+
+    private val ownedMagazineList = ArrayList<Magazine>()
+    private val contributorMagazineList = ArrayList<Magazine>()
+
+    /** The user's magazine (own or contributed to) with this remote id or target; null when none. */
+    fun findMagazine(id: String?): Magazine? =
+        id?.let { findMagazineByRemoteId(it) ?: findMagazineByTarget(it) }
+
+    fun findMagazineByRemoteId(remoteId: String?): Magazine? =
+        remoteId?.let { allMagazines.firstOrNull { magazine -> Section.remoteIdsMatch(it, magazine.remoteid) } }
+
+    fun findMagazineByTarget(target: String?): Magazine? =
+        target?.let { allMagazines.firstOrNull { magazine -> magazine.magazineTarget == it } }
+
+    /** The server's list of the user's own and contributed magazines replaces the one kept here. */
+    fun updateMagazines(owned: List<Magazine>?, contributed: List<Magazine>? = null) {
+        synchronized(ownedMagazineList) {
+            owned?.let { ownedMagazineList.clear(); ownedMagazineList.addAll(it) }
+            contributed?.let { contributorMagazineList.clear(); contributorMagazineList.addAll(it) }
+        }
+        eventBus.post(Message.MAGAZINES_CHANGED)
+    }
+
+    /** A magazine the user just made goes first in their list. */
+    fun addMagazine(magazine: Magazine) {
+        synchronized(ownedMagazineList) {
+            ownedMagazineList.removeAll { it.remoteid == magazine.remoteid }
+            ownedMagazineList.add(0, magazine)
+        }
+        eventBus.post(Message.MAGAZINES_CHANGED)
+    }
+
+    /** Stores an edited magazine in place of the one with its remote id. */
+    fun saveMagazine(magazine: Magazine) {
+        synchronized(ownedMagazineList) {
+            for (list in listOf(ownedMagazineList, contributorMagazineList)) {
+                val index = list.indexOfFirst { it.remoteid == magazine.remoteid }
+                if (index >= 0) list[index] = magazine
+            }
+        }
+        eventBus.post(Message.MAGAZINES_CHANGED)
+    }
+
+    /** Drops the magazine with this target or remote id (deleted, or left by a contributor). */
+    fun removeMagazine(id: String) {
+        val removed = synchronized(ownedMagazineList) {
+            listOf(ownedMagazineList, contributorMagazineList).map { list ->
+                list.removeAll { it.magazineTarget == id || Section.remoteIdsMatch(id, it.remoteid) }
+            }.any { it }
+        }
+        if (removed) eventBus.post(Message.MAGAZINES_CHANGED)
     }
 }
