@@ -33,16 +33,16 @@ object FlipUsageEvents {
         event.set(UsageEvent.CommonEventData.method,
                 if (hasCaption) UsageEvent.EventDataMethod.with_caption else UsageEvent.EventDataMethod.without_caption)
         // The promoted flag is only ever set to true; for non-promoted flips it stays unset.
-        if (isNavFromItemPromoted || feedItem.isPromoted()) {
+        if (isNavFromItemPromoted || feedItem.isPromoted) {
             event.set(UsageEvent.CommonEventData.promoted, true)
         }
         // The target id is only added when the item is a section and actually carries one.
-        if (feedItem.isSection() && feedItem.getSection() != null) {
-            event.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().remoteid)
+        if (feedItem.isSection && feedItem.section != null) {
+            event.set(UsageEvent.CommonEventData.target_id, feedItem.section!!.remoteid)
         }
         // This counts the current user's magazines at the moment the event is built.
         event.set(UsageEvent.CommonEventData.number_items,
-                FlipboardManager.accessor.getInstance().getCurrentUser().getMagazines().size)
+                FlipboardManager.instance.getCurrentUser().magazines.size)
         event.set(UsageEvent.CommonEventData.tap_count, mentionsSize)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         val adMetricValues = feedItem.getAdMetricValues()
@@ -64,7 +64,7 @@ object FlipUsageEvents {
         event.set(UsageEvent.CommonEventData.section_id, sectionId)
         event.set(UsageEvent.CommonEventData.target_id, rootTopicId)
         event.set(UsageEvent.CommonEventData.number_items,
-                FlipboardManager.accessor.getInstance().getCurrentUser().getMagazines().size)
+                FlipboardManager.instance.getCurrentUser().magazines.size)
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         event.submit()
     }
@@ -81,10 +81,10 @@ object FlipUsageEvents {
         val service = this.service ?: return null
         val target = this.magazineTarget ?: return null
         // The small image URL is preferred, and the result can still be null.
-        val imageUrl = this.image?.getSmallURL() ?: this.imageURL
+        val imageUrl = this.image?.smallURL ?: this.imageURL
         val creationDate = this.magazineDateCreated
         val magazineTargetId = TargetIdParser.parseTargetId(target)
-        val visibility = this.magazineVisibility?.getKey() ?: return null
+        val visibility = this.magazineVisibility?.key ?: return null
         val category = this.magazineCategory
         val isDefault = this.magazineIsDefault
         val userId = this.author?.userid ?: return null

@@ -162,13 +162,13 @@ object AppModule {
      */
     fun provideMagazines(): () -> List<com.flipboard.data.models.Magazine> = {
         FlipboardManager.instance.currentUser
-            .getMagazines()
+            .magazines
             .mapNotNull(FlipUsageEvents::convertMagazine)
     }
 
     fun provideContributorMagazines(): () -> List<com.flipboard.data.models.Magazine> = {
         FlipboardManager.instance.currentUser
-            .getContributorMagazines()
+            .contributorMagazines
             .mapNotNull(FlipUsageEvents::convertMagazine)
     }
 

@@ -1,6 +1,7 @@
 package flipboard.model
 
 import flipboard.json.ImageLoader
+import flipboard.service.MagazineVisibility
 
 /**
  * A magazine (a section of items that users flip into) or a community group, as the server
@@ -14,14 +15,34 @@ class Magazine : ImageLoader() {
     var service: String? = null
     var imageURL: String? = null
     var image: Image? = null
-    /** "public" or "private". */
-    var magazineVisibility: String? = null
+    /** Who can see it; null when the server did not say (read as public). */
+    var magazineVisibility: MagazineVisibility? = null
     var magazineContributorsCanInviteOthers: Boolean = false
-    /** The target a flip into this magazine names. */
+    /** The target a flip into this magazine names, and the id its edits are sent for. */
     var magazineTarget: String? = null
     var category: String? = null
+    /** The category the owner filed it under. */
+    var magazineCategory: String? = null
+    /** One of the magazines every new user starts with. */
+    var magazineIsDefault: Boolean = false
+    /** Seconds since the epoch when it was made. */
+    var magazineDateCreated: Long = 0
+    /** Seconds since the epoch of its last change (a flip or an edit); 0 when never changed. */
+    var magazineDateModified: Long = 0
+    /** The magazine's owner. */
+    var author: Author = Author()
+    /** The fediverse exchange the magazine is federated to, when it is. */
+    var exchange: String? = null
 
     /** Everyone can see it, not only its owner and contributors. */
     val isMagazineVisible: Boolean
-        get() = magazineVisibility != "private"
+        get() = magazineVisibility != MagazineVisibility.privateMagazine
+
+    /** The owner of a magazine as the server names them. */
+    class Author {
+        var userid: String? = null
+        var authorDisplayName: String? = null
+        var authorUsername: String? = null
+        var authorImage: Image? = null
+    }
 }
