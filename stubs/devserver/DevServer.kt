@@ -266,9 +266,10 @@ object DevServer {
 
         // Magazines and flips.
         "v1/curator/magazines" -> magazines(r.param("ownerid") ?: r.userid)
-        "v1/curator/contributorMagazines" -> magazines(r.param("contributorid") ?: r.userid)
+        "v1/curator/contributorMagazines" -> contributorMagazines(r.param("contributorid") ?: r.userid)
         "v1/curator/galleNex" -> createMagazine(r)
         "v1/curator/editMagazine" -> editMagazine(r)
+        "v1/curator/destroyMagazine" -> deleteMagazine(r)
 
         // The ad server: never an ad.
         "query" -> ok(success().apply { add("ads", JsonArray()) })
@@ -767,6 +768,15 @@ object DevServer {
         })
     })
 
+    /** The magazines of others that [userid] is a contributor of. */
+    private fun contributorMagazines(userid: String): Response = ok(success().apply {
+        add("magazines", JsonArray().apply {
+            state.magazines.values
+                .filter { magazine -> magazine.array("contributors").any { it.asString == userid } }
+                .forEach { add(state.magazineInfo(it)) }
+        })
+    })
+
     private fun createMagazine(r: Request): Response {
         val title = r.param("title")?.takeIf { it.isNotBlank() } ?: return ok(failure("A magazine needs a title"))
         val id = state.newId("magazine")
@@ -776,7 +786,9 @@ object DevServer {
             addProperty("description", r.param("description"))
             addProperty("magazineVisibility", r.param("magazineVisibility") ?: "public")
             addProperty("ownerid", r.userid)
+            addProperty("dateCreated", System.currentTimeMillis() / 1000)
             add("items", JsonArray())
+            add("contributors", JsonArray())
         }
         state.magazines[magazine.str("remoteid")!!] = magazine
         return ok(success().apply { add("magazine", state.magazineInfo(magazine)) })
@@ -787,6 +799,17 @@ object DevServer {
         val magazine = state.magazines[r.param("target")] ?: return ok(failure("No such magazine"))
         if (magazine.str("ownerid") != r.userid) return ok(failure("Not your magazine"))
         r.params("key").zip(r.params("value")).forEach { (key, value) -> magazine.addProperty(key, value) }
+        magazine.addProperty("dateModified", System.currentTimeMillis() / 1000)
+        return ok(success())
+    }
+
+    /** Only the owner can delete a magazine; it goes from the server with its flips' list. */
+    private fun deleteMagazine(r: Request): Response {
+        val target = r.param("target") ?: return ok(failure("No magazine named"))
+        val magazine = state.magazines[target] ?: return ok(failure("No such magazine"))
+        if (magazine.str("ownerid") != r.userid) return ok(failure("Not your magazine"))
+        state.magazines.remove(target)
+        state.follows.values.forEach { it.remove(target) }
         return ok(success())
     }
 }

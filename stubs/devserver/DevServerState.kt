@@ -25,7 +25,10 @@ class DevServerState(data: JsonObject) {
     /** Item id -> item JSON (the fields of the app's FeedItem). */
     val items = LinkedHashMap<String, JsonObject>()
 
-    /** Magazine remote id -> {remoteid, title, description, magazineVisibility, ownerid, items: [ids]}. */
+    /**
+     * Magazine remote id -> {remoteid, title, description, magazineVisibility, ownerid, dateCreated,
+     * dateModified, items: [ids], contributors: [userids]}.
+     */
     val magazines = LinkedHashMap<String, JsonObject>()
 
     /** userid -> remote ids of the sections the user follows, in carousel order. */
@@ -96,8 +99,20 @@ class DevServerState(data: JsonObject) {
         addProperty("title", magazine.str("title"))
         addProperty("description", magazine.str("description"))
         addProperty("feedType", "magazine")
+        addProperty("service", "flipboard")
+        // Flips and edits name a magazine by its target, which here is its remote id.
+        addProperty("magazineTarget", magazine.str("remoteid"))
         addProperty("magazineVisibility", magazine.str("magazineVisibility"))
+        addProperty("magazineContributorsCanInviteOthers", magazine.str("magazineContributorsCanInviteOthers") == "true")
+        addProperty("magazineDateCreated", magazine.get("dateCreated")?.asLong ?: 0L)
+        addProperty("magazineDateModified", magazine.get("dateModified")?.asLong ?: 0L)
         addProperty("ownerid", magazine.str("ownerid"))
+        val owner = users[magazine.str("ownerid")]
+        add("author", JsonObject().apply {
+            addProperty("userid", magazine.str("ownerid"))
+            addProperty("authorDisplayName", owner?.str("realName"))
+            addProperty("authorUsername", owner?.str("username"))
+        })
     }
 
     /** The items of a section, newest first: a topic's items, or a magazine's flips. */
