@@ -16,6 +16,11 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
 
     fun d(message: String) = log(Log.DEBUG, message)
 
+    /** Builds the message only while the channel is enabled. */
+    inline fun d(message: () -> String) {
+        if (isEnabled) d(message())
+    }
+
     fun e(message: String) = log(Log.ERROR, message)
 
     /** Writes [throwable] with its stack trace at error level while the channel is enabled. */
