@@ -38,6 +38,9 @@ class AppSettings {
     /** Seconds after a persistent video ad is shown before another may be (its frequency cap). */
     var showPersistentVideoTimeoutSeconds: Int = 300
 
+    /** Whether ad requests go without the identity envelope (the envelope SDK is not used). */
+    var disableSelmeMexUnifiedId: Boolean = false
+
     /** The server turns off the consent prompt for the EU's rules (GDPR). */
     var disableConsentGDPR: Boolean = false
 
