@@ -16,4 +16,20 @@ class Ad : ImageLoader() {
      * impression.
      */
     var adDrift: Int = 0
+    /** "native", "custom", "banner", "video", "mraid", or "no-ad" for an answer without an ad. */
+    var ad_type: String? = null
+    var sub_type: String? = null
+    /** The ad server's value for this ad's impression, sent back when it is shown. */
+    var impressionValue: String? = null
+    /** URLs to call when the ad is shown. */
+    var impression_tracking_urls: List<String>? = null
+    /** URLs to call when the ad is tapped. */
+    var click_tracking_urls: List<String>? = null
+    /** How many content items must come between the previous ad and this one. */
+    var min_items_before_shown: Int = 0
+    /** The feed the ad was asked for (set on arrival). */
+    var sectionId: String? = null
+    /** Whether the impression was reported (once per ad). */
+    @Transient
+    var impressionLogged: Boolean = false
 }

@@ -5,4 +5,7 @@ import flipboard.json.ImageLoader
 /**
  * The metric URLs an ad wants fired (display, viewed, loops, ...).
  */
-class AdMetricValues : ImageLoader()
+class AdMetricValues : ImageLoader() {
+    /** Sent when the ad could not be placed where the server put it. */
+    var ad_unsafe_position: String? = null
+}
