@@ -13,7 +13,7 @@ object AdvertisingIdFetcher : sb.f_2<Int, AtsException<String?>> {
      * yields the null wrapper.
      */
     override fun apply(t: Int): AtsException<String?> = try {
-        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.accessor.instance().context)
+        val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(FlipboardManager.instance.appContext)
         AtsException(if (adInfo.id == null) null else if (adInfo.isLimitAdTrackingEnabled) "1" else "0")
     } catch (e: Exception) {
         AtsException(null)

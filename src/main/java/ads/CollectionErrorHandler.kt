@@ -6,7 +6,7 @@ class CollectionErrorHandler(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2
     /**
      * Passes the throwable to emitter.onError as is, with no logging.
      */
-    override fun accept(throwable: Throwable?) {
+    override fun accept(throwable: Throwable) {
         emitter.onError(throwable)
     }
 

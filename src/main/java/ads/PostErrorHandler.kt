@@ -7,6 +7,6 @@ internal class PostErrorHandler(private val emitter: Mb.e_2<AdSlotHolder>) : sb.
      * Passes the throwable to emitter.onError unchanged, with no logging.
      */
     override fun accept(throwable: Throwable?) {
-        emitter.onError(throwable)
+        emitter.onError(throwable!!)
     }
 }

@@ -7,6 +7,6 @@ class SectionErrorHandler(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Th
      * Passes the throwable to emitter.onError unchanged, with no logging.
      */
     override fun accept(throwable: Throwable?) {
-        emitter.onError(throwable)
+        emitter.onError(throwable!!)
     }
 }

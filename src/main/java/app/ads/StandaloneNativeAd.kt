@@ -53,7 +53,7 @@ class StandaloneNativeAd @Throws(MalformedURLException::class) private construct
             val options = AdOptions.create(autoPlay, AdType.STANDALONE)
             adApi.start(options)
             initialized = true
-        }
+        } else Unit
     } catch (e: Exception) {
         AdsSdk.errorHandler(e, null)
         null

@@ -1,13 +1,251 @@
 package flipboard.service
 
+import ads.PageViewSessionInfo
+import android.content.Context
+import android.view.View
+import flipboard.abtest.AbTestCache
+import flipboard.json.JsonParser
 import flipboard.model.Ad
+import flipboard.model.FlintObject
+import flipboard.util.Logger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
+import okhttp3.Request
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import java.util.SortedMap
+import java.util.TreeMap
 
 /**
- * The ads of the feeds: the slots they fill and the metrics reported for them. The code also
- * names it AdManager and FLAdManager, and its slot holder AdHolder.
+ * The ads of the feeds (the code also names it AdManager and FLAdManager, and its slot holder
+ * AdHolder). One instance serves one feed: it asks the app's ad server (Flint, [FlintApi]) for the
+ * next ad when the feed scrolls, hands each answer to the feed to place ([tryToPlaceAd]), and
+ * keeps where the ads went. Its companion reports what happens to an ad (impressions, views,
+ * clicks) to the ad server and to the ad's own tracking URLs.
+ *
+ * [placedAds] gives the feed's ad rows by adapter index.
  */
-class AdMetricsReporter {
+class AdMetricsReporter(
+    private val activity: Context? = null,
+    val isTablet: Boolean = false,
+    private val pageViewSessionInfo: PageViewSessionInfo = PageViewSessionInfo(),
+    private val placedAds: () -> SortedMap<Int, AdSlotHolder> = { TreeMap() },
+    private val tryToPlaceAd: (AdSlotHolder) -> Unit = {},
+) {
 
-    /** An ad taken for a slot of a feed. */
-    class AdSlotHolder(val ad: Ad)
+    /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
+    class AdSlotHolder(val ad: Ad) {
+        var view: View? = null
+    }
+
+    /** What happened to an ad, as its metric is reported. */
+    enum class MetricType(val eventName: String) {
+        IMPRESSION("impression"),
+        /** A placed "no-ad" answer scrolled past: the slot was seen empty. */
+        SKIPPED("skipped"),
+        VIEWED("viewed"),
+        CLICK("click"),
+    }
+
+    private var pageIndex = 0
+    private var lastPlacedIndex = -1
+    private var pendingQuery: Disposable? = null
+    private var destroyed = false
+    private val countedAds = HashSet<AdSlotHolder>()
+
+    /** Whether a query is on its way to the ad server. */
+    val isFetching: Boolean get() = pendingQuery != null
+
+    /**
+     * Asks the ad server for the feed's next ad, unless a query is already on its way. The answer
+     * (an ad, or a "no-ad" answer that still takes its slot) goes to [tryToPlaceAd] on the main
+     * thread; an answer without ads leaves the feed as it is.
+     *
+     * [lastVisibleIndex] and [insertedItemCount] say how far the reader is: the items seen since
+     * the last ad go with the query as pages since the last ad.
+     */
+    fun fetchAd(
+        section: Section,
+        whiteListImpl: String?,
+        paddingHorizontal: Int,
+        usrPlacedAdsTopPadding: Int,
+        lastVisibleIndex: Int,
+        insertedItemCount: Int,
+        isTablet: Boolean,
+        floatingViewCoordinator: Any?,
+        neighboringItemIds: () -> List<String>,
+        brandSafetyKeysProvider: () -> Any?,
+    ) {
+        if (destroyed || pendingQuery != null) return
+        val feedId = section.remoteId
+        val index = pageIndex
+        log.d("[${section.title}] ad query $index (last visible $lastVisibleIndex, $insertedItemCount items since the last ad)")
+        pendingQuery = query(feedId, index, insertedItemCount)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { pendingQuery = null }
+            .subscribe({ answer ->
+                pageIndex = index + 1
+                val ads = answer.ads.orEmpty()
+                if (ads.isEmpty()) {
+                    log.d("[${section.title}] no ad for query $index")
+                }
+                ads.forEach { ad ->
+                    ad.sectionId = feedId
+                    if (!destroyed) tryToPlaceAd(AdSlotHolder(ad))
+                }
+            }, { error ->
+                log.warn("[${section.title}] ad query $index failed: $error")
+            })
+    }
+
+    private fun query(feedId: String?, index: Int, itemsSinceLastAd: Int) =
+        flint.postQuery(
+            sectionId = feedId,
+            pageIndex = index,
+            adOverride = FlintOverrides.adOverride,
+            orderOverride = FlintOverrides.orderOverride,
+            impressionValue = pageViewSessionInfo.lastImpressionValue,
+            impressionEvent = pageViewSessionInfo.lastImpressionEvent,
+            impressionTimestamp = pageViewSessionInfo.lastImpressionTimestamp,
+            pagesSinceLastAd = itemsSinceLastAd,
+            connectionType = null,
+            rootTopic = null,
+            refresh = index == 0,
+            autoPlayVideo = null,
+            abTests = AbTestCache.getExperiments().takeIf { it.isNotEmpty() },
+            isNgl = true,
+            ccpaStrings = null,
+            usNatStrings = null,
+            adFormats = null,
+            gdprStrings = null,
+            customParams = null,
+            lat = null,
+            lon = null,
+            eids = null,
+        )
+
+    /** The feed has placed [adHolder]: its row is now the last placed ad. */
+    fun onAdPlaced(adHolder: AdSlotHolder, section: Section, floatingViewCoordinator: Any?) {
+        placedAds().entries.firstOrNull { it.value === adHolder }?.let { lastPlacedIndex = it.key }
+        log.d("[${section.title}] ad ${adHolder.ad.ad_type} placed at $lastPlacedIndex")
+    }
+
+    /** Adapter index of the last ad placed, or -1 before the first. */
+    fun lastPlacedAdIndex(): Int = lastPlacedIndex
+
+    /**
+     * The placed ads whose rows lie after [from] (or at it, when [includeFrom]) up to [to], by
+     * index. With [onlyNew], an ad already returned once is left out, so each ad is counted once.
+     */
+    fun getAdsInRange(from: Int, includeFrom: Boolean, to: Int, onlyNew: Boolean): SortedMap<Int, AdSlotHolder> {
+        val result = TreeMap<Int, AdSlotHolder>()
+        placedAds().forEach { (index, holder) ->
+            val inRange = (if (includeFrom) index >= from else index > from) && index <= to
+            if (inRange && (!onlyNew || countedAds.add(holder))) {
+                result[index] = holder
+            }
+        }
+        return result
+    }
+
+    /**
+     * Reports that [ad] was shown ([MetricType.IMPRESSION]) or that its "no-ad" slot was scrolled
+     * past ([MetricType.SKIPPED]): the ad server gets the metric, [urls] are fired, and the next
+     * query says which impression came last. An ad's impression is reported once.
+     */
+    fun trackImpression(ad: Ad, urls: List<String>?, type: MetricType) {
+        if (type == MetricType.IMPRESSION) {
+            if (ad.impressionLogged) return
+            ad.impressionLogged = true
+        }
+        pageViewSessionInfo.lastImpressionValue = ad.impressionValue
+        pageViewSessionInfo.lastImpressionEvent = type.eventName
+        pageViewSessionInfo.lastImpressionTimestamp = System.currentTimeMillis()
+        reportMetric(ad.impressionValue, 0, null, null)
+        fireUrls(urls)
+        adEvents.onNext(ad)
+    }
+
+    /** Stops asking for ads; a query on its way is dropped. */
+    fun destroy() {
+        destroyed = true
+        pendingQuery?.dispose()
+        pendingQuery = null
+    }
+
+    companion object {
+        @JvmField
+        val logger: Logger = Logger.create("ads")
+
+        @JvmStatic
+        val log: Logger get() = logger
+
+        /** Every ad whose impression is reported, in the order they are. */
+        @JvmField
+        val adEvents: PublishSubject<Ad> = PublishSubject.create()
+
+        private var flintClient: Pair<String, FlintApi>? = null
+
+        /** The ad server's API at its current address ([FlintOverrides.activeBaseUrl]). */
+        @JvmStatic
+        val flint: FlintApi
+            @Synchronized get() {
+                val baseUrl = FlintOverrides.activeBaseUrl.let { if (it.endsWith("/")) it else "$it/" }
+                flintClient?.let { (url, api) -> if (url == baseUrl) return api }
+                val api = Retrofit.Builder()
+                    .addCallAdapterFactory(ke.h_2.d())
+                    .client(FlipboardManager.instance.getNetworkService().getClient())
+                    .baseUrl(baseUrl)
+                    .addConverterFactory(GsonConverterFactory.create(JsonParser.gson()))
+                    .build()
+                    .create(FlintApi::class.java)
+                flintClient = baseUrl to api
+                return api
+            }
+
+        /**
+         * Sends one metric of an ad to the ad server: [metric] is the value the server gave the ad
+         * for that event, [durationMillis] how long it lasted (0 for an event without one).
+         */
+        @JvmStatic
+        fun reportMetric(metric: String?, durationMillis: Long, numUniquesDisplayed: Int?, numEngagements: Int?) {
+            if (metric.isNullOrEmpty()) return
+            flint.postMetric(
+                metric, durationMillis, System.currentTimeMillis(), numUniquesDisplayed, numEngagements, null,
+                AbTestCache.getExperiments().takeIf { it.isNotEmpty() }
+            )
+                .subscribeOn(Schedulers.io())
+                .subscribe({ }, { logger.warn("metric not sent: $it") })
+        }
+
+        /**
+         * Sends one event [metric] of [ad] to the ad server: with [isEngagement], as one engagement
+         * (like, comment, expand...). [fromBriefing]: the event happened in the briefing view.
+         */
+        @JvmStatic
+        fun trackMetric(metric: String?, ad: Ad?, isEngagement: Boolean, fromBriefing: Boolean) {
+            if (metric.isNullOrEmpty()) return
+            logger.d("metric for ${ad?.ad_type} ad: $metric${if (fromBriefing) " (briefing)" else ""}")
+            reportMetric(metric, 0, null, if (isEngagement) 1 else null)
+        }
+
+        /** Calls each of an ad's tracking [urls] (impression, click, quartile, ...) once. */
+        @JvmStatic
+        fun fireUrls(urls: List<String>?) {
+            if (urls.isNullOrEmpty()) return
+            val client = FlipboardManager.instance.getNetworkService().getClient()
+            Schedulers.io().scheduleDirect {
+                urls.forEach { url ->
+                    try {
+                        client.newCall(Request.Builder().url(url).build()).execute().close()
+                    } catch (e: Exception) {
+                        logger.warn("tracking URL failed: $url: $e")
+                    }
+                }
+            }
+        }
+    }
 }

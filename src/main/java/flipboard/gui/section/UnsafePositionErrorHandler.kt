@@ -1,15 +1,15 @@
 package flipboard.gui.section
 
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import sb.e_2
 
 /**
  * On error, tracks the ad's unsafe-position metric when it has one.
  */
-internal class UnsafePositionErrorHandler(private val adHolder: AdManager.AdHolder) : e_2<Throwable> {
+internal class UnsafePositionErrorHandler(private val adHolder: AdMetricsReporter.AdSlotHolder) : e_2<Throwable> {
     override fun accept(error: Throwable) {
-        adHolder.ad.metricValues?.ad_unsafe_position?.let {
-            AdManager.trackMetric(it, adHolder.ad, false, false)
+        adHolder.ad.metric_values?.ad_unsafe_position?.let {
+            AdMetricsReporter.trackMetric(it, adHolder.ad, false, false)
         }
     }
 }

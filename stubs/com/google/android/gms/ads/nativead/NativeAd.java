@@ -6,4 +6,9 @@ import com.google.android.gms.ads.MediaContent;
 /** A native ad: assets the app lays out itself. */
 public abstract class NativeAd {
     public abstract MediaContent getMediaContent();
+
+    /** Told when a requested native ad has loaded. */
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd ad);
+    }
 }

@@ -6,4 +6,9 @@ import com.google.android.gms.ads.MediaContent;
 /** A native ad of a custom format defined by the publisher. */
 public interface NativeCustomFormatAd {
     MediaContent getMediaContent();
+
+    /** Told when an ad of a requested custom format has loaded. */
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
 }
