@@ -1,5 +1,5 @@
 // Stand-in for the app's content server (the API of flipboard.service.FlipboardApi) and its ad server
-// (flipboard.service.FlintApi, which here answers with no ad): a small HTTP server on this machine
+// (flipboard.service.FlintApi: ads from the data file, metrics and tracking calls recorded): a small HTTP server on this machine
 // (127.0.0.1, any free port) that runs in the same process as the tests and the start command. It
 // keeps its state in memory (DevServerState), loaded at start from devserver-data.json (invented
 // topics, items, users and a magazine), and answers each endpoint from that state in the JSON shapes
@@ -15,6 +15,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import flipboard.service.AppPreferences
 import flipboard.service.FlapSettings
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -29,6 +30,7 @@ import java.util.zip.InflaterInputStream
 object DevServer {
 
     private const val DATA_FILE = "devserver-data.json"
+    private const val FLINT_BASE_URL_KEY = "pref_key_flint_base_url_override"
 
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 
@@ -56,6 +58,8 @@ object DevServer {
     fun start(context: Context?): String {
         val url = baseUrl ?: startServer()
         FlapSettings.setBaseUrlOverride(url)
+        // The ad server is this one too (FlintOverrides' base-URL override, the key its dialog writes).
+        AppPreferences.preferenceStore.edit().putString(FLINT_BASE_URL_KEY, url).apply()
         return url
     }
 
@@ -112,8 +116,8 @@ object DevServer {
         /** The path after the endpoint (the {uid} segment, or a static file name). */
         val rest: List<String>,
         val headers: Map<String, List<String>>,
-        private val query: Map<String, List<String>>,
-        private val form: Map<String, List<String>>,
+        val query: Map<String, List<String>>,
+        val form: Map<String, List<String>>,
     ) {
         /** A query or form value. */
         fun param(name: String): String? = query[name]?.firstOrNull() ?: form[name]?.firstOrNull()
@@ -210,7 +214,7 @@ object DevServer {
     // ---------------------------------------------------------------------------------------------
     // Endpoints
 
-    private fun route(r: Request): Response = when (r.endpoint) {
+    private fun route(r: Request): Response = if (r.endpoint.startsWith("track/")) track(r) else when (r.endpoint) {
         // The first screens: the topics a new user can pick, the content guide and other static files.
         "v1/flipboard/recommendBoards" -> ok(success().apply { add("editorialResults", editorialTopics()) })
         "v1/static" -> staticFile(r)
@@ -270,15 +274,64 @@ object DevServer {
         "v1/curator/galleNex" -> createMagazine(r)
         "v1/curator/editMagazine" -> editMagazine(r)
 
-        // The ad server: never an ad.
-        "query" -> ok(success().apply { add("ads", JsonArray()) })
-        "metric" -> ok(success())
+        // The ad server.
+        "query" -> adQuery(r)
+        "metric" -> adMetric(r)
         "ads/content/v1/url" -> ok(success().apply { add("items", JsonArray()) })
 
         else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
     }
 
     private fun ok(json: JsonElement) = Response(200, gson.toJson(json))
+
+    // ---------------------------------------------------------------------------------------------
+    // The ad server
+
+    /**
+     * One ad for the feed's next slot: the ad_override's ad when one is named, else the
+     * page_index-th of the ads that may go in this feed (none past the last: no fill). Tracking
+     * paths come back as URLs on this server.
+     */
+    private fun adQuery(r: Request): Response {
+        state.adQueries += r.form + r.query
+        val feedId = r.param("feed_id")
+        val override = r.param("ad_override")
+        val candidates = state.ads.filter { ad ->
+            val feeds = ad.array("feeds").map { it.asString }
+            feeds.isEmpty() || feedId in feeds
+        }
+        val ad = if (!override.isNullOrEmpty()) {
+            state.ads.firstOrNull { it.str("id") == override }
+        } else {
+            candidates.getOrNull(r.param("page_index")?.toIntOrNull() ?: 0)
+        }
+        return ok(success().apply {
+            add("ads", JsonArray().apply { ad?.let { add(servedAd(it)) } })
+        })
+    }
+
+    private fun servedAd(ad: JsonObject): JsonObject = ad.deepCopy().apply {
+        remove("feeds")
+        val base = (baseUrl ?: "").trimEnd('/')
+        for (key in listOf("impression_tracking_urls", "click_tracking_urls")) {
+            val urls = getAsJsonArray(key) ?: continue
+            add(key, JsonArray().apply {
+                urls.forEach { add(if (it.asString.startsWith("/")) base + it.asString else it.asString) }
+            })
+        }
+    }
+
+    private fun adMetric(r: Request): Response {
+        state.adMetrics += listOf("metric_value", "metric_duration", "metric_timestamp")
+            .mapNotNull { key -> r.param(key)?.let { key to it } }.toMap()
+        return ok(success())
+    }
+
+    /** A tracking URL of an ad (impression, click, ...): recorded, answered empty. */
+    private fun track(r: Request): Response {
+        state.trackingHits += "/" + (listOf(r.endpoint) + r.rest).joinToString("/")
+        return ok(JsonObject())
+    }
 
     private fun success(): JsonObject = JsonObject().apply {
         addProperty("success", true)

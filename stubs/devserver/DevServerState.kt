@@ -68,6 +68,22 @@ class DevServerState(data: JsonObject) {
     /** Short link code -> full URL. */
     val shortLinks = LinkedHashMap<String, String>()
 
+    /**
+     * The ad server's ads, in the order it serves them: {id, feeds (the feeds it may go in; none:
+     * any), ad_type, sub_type, impressionValue, impression_tracking_urls and click_tracking_urls
+     * (paths on this server), min_items_before_shown, item (the FeedItem it shows)}.
+     */
+    val ads = mutableListOf<JsonObject>()
+
+    /** The ad queries received (their form fields), oldest first. */
+    val adQueries = mutableListOf<Map<String, List<String>>>()
+
+    /** The metrics posted to the ad server: {metric_value, metric_duration, metric_timestamp}. */
+    val adMetrics = mutableListOf<Map<String, String>>()
+
+    /** The ad tracking URLs called, as paths ("/track/impression/ad-1"), oldest first. */
+    val trackingHits = mutableListOf<String>()
+
     private var nextId = 1
 
     init {
@@ -79,6 +95,7 @@ class DevServerState(data: JsonObject) {
         data.getAsJsonObject("follows")?.entrySet()?.forEach { (userid, ids) ->
             follows[userid] = ids.asJsonArray.map { it.asString }.toMutableList()
         }
+        data.array("ads").forEach { ads += it.asJsonObject }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
     }
 
