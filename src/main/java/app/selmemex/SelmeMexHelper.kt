@@ -69,7 +69,7 @@ object SelmeMexHelper {
         }
         // Normalized once, so the comparison with lastEmailUsed and the hashes sent to the SDK use
         // the same form of the address.
-        val email = FlipboardManager.instance.getCurrentUser().getAccount("flipboard")?.email?.let {
+        val email = FlipboardManager.instance.getCurrentUser().findAccount("flipboard")?.email?.let {
             EmailNormalizer.normalize(it)
         }
         // lastEmailUsed is written only after a successful retrieval, so this also fires after

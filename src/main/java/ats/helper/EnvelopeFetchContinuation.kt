@@ -24,16 +24,16 @@ internal suspend fun CoroutineScope.fetchEnvelope(data: LRIdentifierData, segmen
         // returns.
         val envelopeRef = Ref.ObjectRef<Envelope?>()
         withContext(Dispatchers.IO) {
-            envelopeRef.element = LRAtsManagerHelper.getEnvelopeForIdentifierInner(segment, time)
+            LRAtsManagerHelper.getEnvelopeForIdentifierInner(envelopeRef, HashMap<String, String?>(segment), time)
         }
 
         val envelope = envelopeRef.element
         if (envelope != null) {
-            LRAtsManagerHelper.sendEnvelopeResult(envelope, null, data)
+            LRAtsManagerHelper.notifyEnvelopeResult(envelope, null, data)
         } else {
             // A null envelope is reported as a failure, so every non-cancelled call ends in
             // exactly one result.
-            LRAtsManagerHelper.sendEnvelopeResult(
+            LRAtsManagerHelper.notifyEnvelopeResult(
                 null,
                 AtsException("Unable to get the envelope for identifier."),
                 data,
@@ -44,7 +44,7 @@ internal suspend fun CoroutineScope.fetchEnvelope(data: LRIdentifierData, segmen
         // an Exception. A cancelled fetch only logs and sends no result.
         Logger.debug(this, "Fetching envelope has been canceled.")
     } catch (e: Exception) {
-        LRAtsManagerHelper.sendEnvelopeResult(
+        LRAtsManagerHelper.notifyEnvelopeResult(
             null,
             AtsException("Error occurred while getting the envelope: ${e.message}"),
             data,

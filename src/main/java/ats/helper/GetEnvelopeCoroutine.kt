@@ -33,7 +33,7 @@ internal suspend fun LRAtsManagerHelper.getEnvelope(data: LRIdentifierData) {
             val rule = loadLegalRule()
 
             // store the rule
-            storeLegalRule(rule)
+            setLegalRule(rule)
 
             // The rule is stored before this check, so it stays stored even when consent is
             // missing.
@@ -69,9 +69,9 @@ internal suspend fun LRAtsManagerHelper.getEnvelope(data: LRIdentifierData) {
                         // envelope identifier
                         val envelope: Envelope? = envelopeService()?.fetchEnvelope(
                             envelopeRequest = Envelope(data.envelope),
-                            legalRule = currentLegalRule(),
+                            legalRule = legalRule,
                             location = locationProvider()?.getGeolocation(),
-                            calledByApp = "//${(context()?.packageName ?: "")}"
+                            calledByApp = "//${(context?.packageName ?: "")}"
                         )
 
                         // A null envelope is reported as an error, not as a silent miss.

@@ -19,9 +19,9 @@ internal suspend fun LRAtsManagerHelper.getEnvelopeForIdentifierInner(
         md5 = md5,
         customId = customId,
         identifierType = identifierType,
-        legalRule = currentLegalRule(),
+        legalRule = legalRule,
         location = locationProvider()?.getGeolocation(),
-        packageName = "//${(context()?.packageName ?: "")}"
+        packageName = "//${(context?.packageName ?: "")}"
     )
     // Null when the service is missing or no envelope came back.
     result.element = envelope

@@ -37,7 +37,7 @@ internal suspend fun CoroutineScope.loadSdk() {
             LRAtsManagerHelper.initializeBloomFilters()
 
             // Verify if the device's country is enabled for ATS use
-            if (!LRAtsManagerHelper.isCountedEnabled()) {
+            if (!LRAtsManagerHelper.isCountryEnabled()) {
                 throw IllegalArgumentException("Device country is not enabled in ATS placement.")
             }
 
