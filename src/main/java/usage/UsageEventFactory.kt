@@ -1,5 +1,6 @@
 package usage
 
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -34,4 +35,8 @@ object UsageEventFactory {
         }
         return event
     }
+
+    /** The kind of [ad] as usage events name it: the type of the item it shows (e.g. "post", "video"); null for an ad with no item. */
+    @JvmStatic
+    fun getAdType(ad: Ad): String? = ad.item?.type
 }

@@ -6,6 +6,9 @@ import flipboard.json.ImageLoader
  * An ad served for a slot in a feed.
  */
 class Ad : ImageLoader() {
+    /** The ad's id on the ad server, reported with what the user does with it. */
+    @JvmField
+    var ad_id: String? = null
     var metric_values: AdMetricValues? = null
     /** Index of the page of a paginated section that the ad goes on. */
     var page: Int = 0

@@ -33,6 +33,9 @@ class Magazine : ImageLoader() {
     var author: Author = Author()
     /** The fediverse exchange the magazine is federated to, when it is. */
     var exchange: String? = null
+    /** A stand-in entry of a magazine list (no magazine of its own on the server), opened by its title. */
+    @JvmField
+    var isDummyMagazine: Boolean = false
 
     /** Everyone can see it, not only its owner and contributors. */
     val isMagazineVisible: Boolean

@@ -50,6 +50,8 @@ class AppSettings {
     /** The pages the About and Settings screens open for the legal texts. */
     var privacyPolicyURLString: String = "https://about.example/privacy"
     var termsOfUseURLString: String = "https://about.example/terms"
+    /** When the privacy policy last changed, in seconds since 1970; users who saw it before are told once. */
+    var privacyPolicyUpdatedTimestamp: Long = 0
 
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L

@@ -91,6 +91,33 @@ class FlipboardManager(
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
     /**
+     * The JSON file [name] of the app's assets read as a [type]; null when there is no such asset
+     * or it does not parse.
+     */
+    fun <T> parseAsset(context: Context, name: String, type: Class<T>): T? =
+        try {
+            context.assets.open(name).bufferedReader().use { flipboard.json.JsonParser.fromJson(it.readText(), type) }
+        } catch (e: java.io.IOException) {
+            null
+        } catch (e: com.google.gson.JsonParseException) {
+            null
+        }
+
+    /**
+     * Marks [item] of [section] read: it shows as read from now on. A null item names no item and
+     * changes nothing.
+     */
+    fun markItemRead(section: Section?, item: flipboard.model.FeedItem?) {
+        item?.isRead = true
+    }
+
+    /** Where a link that opened the app came from (e.g. "branch_deep_link"), for the first screens to report. */
+    var pendingNavFrom: String? = null
+
+    /** The link that opened the app, kept until the first screens have handled it. */
+    var pendingUrl: String? = null
+
+    /**
      * Tablets are screens of at least 600dp on their shorter side, unless the internal tools'
      * "Application Mode Override" ("pref_app_mode_override": "Phone" or "Tablet") says otherwise.
      */
@@ -125,6 +152,9 @@ class FlipboardManager(
     }
 
     val isPhone: Boolean get() = !isTablet
+
+    /** The app's layouts need a screen at least 320dp wide on its shorter side; smaller ones get a warning. */
+    fun isScreenSupported(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 
     /** The kind of device the app runs on, as sent to servers: "androidphone" or "androidtablet". */
     val deviceDescription: String

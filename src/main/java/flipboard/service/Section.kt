@@ -3,6 +3,8 @@ package flipboard.service
 import android.net.Uri
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.model.FirstRunSection
+import flipboard.model.TopicInfo
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -28,6 +30,32 @@ class Section(
         link.service ?: "flipboard",
         link.imageURL,
     )
+
+    /** A section the user picked as a topic (the topic picker's). */
+    constructor(topic: TopicInfo) : this(topic.remoteid, topic.feedType, topic.title)
+
+    /** A section of the first launch (picked, or a default of the first-launch configuration), shown under [title]. */
+    constructor(firstRunSection: FirstRunSection, title: String?) : this(
+        firstRunSection.remoteid,
+        firstRunSection.feedType,
+        title,
+        firstRunSection.service ?: "flipboard",
+        firstRunSection.imageURL,
+    )
+
+    /** A section of one item alone (an item opened outside any section), holding that item. */
+    constructor(item: FeedItem) : this("synthetic/item/" + (item.id ?: ""), item.type, item.title) {
+        items.add(item)
+    }
+
+    private var fromBranch = false
+
+    /** Marks the section as named by the referral link that opened the app. */
+    fun setFromBranch(fromBranch: Boolean) {
+        this.fromBranch = fromBranch
+    }
+
+    fun isFromBranch(): Boolean = fromBranch
 
     val sectionId: String get() = remoteId
 

@@ -29,7 +29,7 @@ class User(val uid: String?) {
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
     /** What happens to the user, for the screens and syncs that follow it. */
-    enum class Message { EDITION_CHANGED, USER_STATE_CHANGED, MAGAZINES_CHANGED }
+    enum class Message { EDITION_CHANGED, USER_STATE_CHANGED, MAGAZINES_CHANGED, SECTIONS_CHANGED }
 
     val eventBus = EventBus<Message>()
 
@@ -46,6 +46,45 @@ class User(val uid: String?) {
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
 
+    /**
+     * Follows [section]: adds it to the user's sections at [position] (at the end when negative or
+     * past the end) unless a section with its remote id is there already. [notify] tells the
+     * user's listeners ([Message.SECTIONS_CHANGED]); a batch passes true only with its last section.
+     * [navFrom] is where the follow came from. Returns whether the section was added.
+     */
+    @JvmOverloads
+    fun addSection(
+        section: Section,
+        position: Int = -1,
+        subscribe: Boolean = true,
+        notify: Boolean = true,
+        navFrom: String? = null,
+        referringSectionId: String? = null,
+        referringItemId: String? = null,
+    ): Boolean {
+        val added = synchronized(sections) {
+            if (findSection(section.remoteId) != null) {
+                false
+            } else {
+                if (position in 0..sections.size) sections.add(position, section) else sections.add(section)
+                true
+            }
+        }
+        if (notify) {
+            eventBus.post(Message.SECTIONS_CHANGED)
+        }
+        return added
+    }
+
+    /** True right after the user made their account (a sign-up), until the app starts again. */
+    var newAccount: Boolean = false
+
+    fun isNewAccount(): Boolean = newAccount
+
+    /** The user's cover stories (their personal front page): the followed one, else a new one. */
+    fun getCoverStoriesSection(): Section =
+        findSection(COVER_STORIES_REMOTE_ID) ?: Section(COVER_STORIES_REMOTE_ID, "coverstories", null)
+
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
 
@@ -56,7 +95,14 @@ class User(val uid: String?) {
 
     fun setUserState(state: UserState) {
         userState = state
+        loaded = true
     }
+
+    @Volatile
+    private var loaded = false
+
+    /** True once the user's state has come (from the server or storage): until then little is known about the user. */
+    fun isLoaded(): Boolean = loaded
 
     /** Shows the items of [authors] again; USER_STATE_CHANGED tells the sync to store the state. */
     fun unmuteAuthors(authors: List<UserState.MutedAuthor>) {
@@ -133,5 +179,10 @@ class User(val uid: String?) {
             }.any { it }
         }
         if (removed) eventBus.post(Message.MAGAZINES_CHANGED)
+    }
+
+    companion object {
+        /** The remote id of every user's cover stories section. */
+        const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
     }
 }
