@@ -47,6 +47,20 @@ abstract class BaseActivity : FlipboardActivity() {
 
     override fun getPageName(): String = getUsageType()
 
+    /** The view model that keeps the screen's page states across configuration changes; null when it keeps none. */
+    open fun getPageStateHolder(): PageStateHolder? = null
+
+    /** When true, the screen appears without the window's enter animation (read once, after onCreate). */
+    var skipEnterAnimation: Boolean = false
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (skipEnterAnimation) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, 0)
+        }
+    }
+
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
 
