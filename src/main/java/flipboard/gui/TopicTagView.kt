@@ -34,4 +34,28 @@ class TopicTagView @JvmOverloads constructor(
     fun setTopicText(title: String?) {
         text = title?.let { if (it.startsWith("#")) it else "#$it" }
     }
+
+    private var touchScalingEnabled = false
+
+    /** When enabled, the tag shrinks a little while it is pressed, so a tap shows. */
+    fun setTouchScalingEnabled(enabled: Boolean) {
+        touchScalingEnabled = enabled
+        if (!enabled) {
+            scaleX = 1f
+            scaleY = 1f
+        }
+    }
+
+    override fun setPressed(pressed: Boolean) {
+        super.setPressed(pressed)
+        if (touchScalingEnabled) {
+            val scale = if (pressed) PRESSED_SCALE else 1f
+            scaleX = scale
+            scaleY = scale
+        }
+    }
+
+    private companion object {
+        const val PRESSED_SCALE = 0.95f
+    }
 }

@@ -1,0 +1,32 @@
+package flipboard.service
+
+/**
+ * What the user does to whole sections (as opposed to items): following what a section gathers.
+ */
+object SectionActions {
+
+    /**
+     * Follows ([isSubscribing]) or unfollows the sections [ridsToSubscribe] (remote ids) as part of
+     * [section] (e.g. the topics the user picked, as part of their cover stories): each one is
+     * added to, or removed from, the current user's sections, and the user's listeners are told
+     * once at the end. [flipmagOpen] says whether the change comes from the magazine being open.
+     */
+    fun updateSubscription(
+        section: Section,
+        isSubscribing: Boolean,
+        flipmagOpen: Boolean,
+        ridsToSubscribe: List<String>,
+    ) {
+        val user = FlipboardManager.instance.currentUser
+        if (isSubscribing) {
+            ridsToSubscribe.forEach { rid ->
+                user.addSection(Section(rid), -1, true, false, section.remoteId, null, null)
+            }
+        } else {
+            synchronized(user.sections) {
+                user.sections.removeAll { s -> ridsToSubscribe.any { s.matchesRemoteId(it) } }
+            }
+        }
+        user.eventBus.post(User.Message.SECTIONS_CHANGED)
+    }
+}
