@@ -220,7 +220,7 @@ public class ActivityNavigator {
     public static void openLikes(@NonNull Context context, @NonNull String userId, @Nullable String navFrom) {
         // Own likes use the auth/ path; others append the id, so user 42 gives
         // flipboard/curator%2Flikes%2F42. The current user's uid must be non-null.
-        boolean myProfile = FlipboardManager.requireInstance().getCurrentUser().uid.equals(userId);
+        boolean myProfile = FlipboardManager.requireInstance().getCurrentUser().getUid().equals(userId);
         String section = myProfile ? "auth/flipboard/curator%2Flikes" : "flipboard/curator%2Flikes%2F" + userId;
         String title = context.getString(R.string.profile_metric_likes_plural);
         SectionLinkNavigator.forRemoteId(section, null, title, null, null).open(context, navFrom);
@@ -237,10 +237,10 @@ public class ActivityNavigator {
                                     @Nullable String navFrom) {
         // Dummy magazines open a generic fragment by title instead of a section link.
         if (magazine.isDummyMagazine) {
-            openGenericFragment(context, magazine.title, navFrom);
+            openGenericFragment(context, magazine.getTitle(), navFrom);
         } else {
-            SectionLinkNavigator.forRemoteId(magazine.remoteid, magazine.feedType,
-                    magazine.title, magazine.service, magazine.imageURL).open(context, navFrom);
+            SectionLinkNavigator.forRemoteId(magazine.getRemoteid(), magazine.getFeedType(),
+                    magazine.getTitle(), magazine.getService(), magazine.getImageURL()).open(context, navFrom);
         }
     }
 
@@ -274,7 +274,7 @@ public class ActivityNavigator {
 
         // Only the first section link is opened.
         if (item.isSection() && item.getSectionLinks() != null && item.getSectionLinks().size() > 0) {
-            SectionLinkNavigator.forSectionLink(item.getSectionLinks().get(0)).open(activity, navFrom);
+            SectionLinkNavigator.create(item.getSectionLinks().get(0)).open(activity, navFrom);
         } else if (item.isVideo()) {
             // Videos go straight to the player with the item's video URL, and no Section is added.
             VideoLauncher.startVideo(activity, null, null, null, item, item.getVideoUrl(), navFrom, true, false, null);
@@ -282,7 +282,7 @@ public class ActivityNavigator {
             // Any other item gets a Section built from it, which is added to the user only if no
             // section with its remote id exists; the detail intent uses that id either way.
             Section s = new Section(item);
-            Section section = FlipboardManager.requireInstance().getCurrentUser().getSectionById(s.getRemoteId());
+            Section section = FlipboardManager.requireInstance().getCurrentUser().findSection(s.getRemoteId());
             if (section == null) {
                 FlipboardManager.requireInstance().getCurrentUser().addSection(s);
             }

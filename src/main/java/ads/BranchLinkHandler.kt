@@ -25,13 +25,13 @@ object BranchLinkHandler : BranchHelper {
      * Stores the link as pending navigation and logs one usage event, split by whether the user
      * already exists.
      */
-    override fun openRemoteLink(remoteId: String?, referringLink: String?) {
+    override fun openRemoteLink(remoteId: String, referringLink: String) {
         val flipboardManager = FlipboardManager.instance
         with(flipboardManager) {
             // The pending source and URL are set before the event is submitted, so they are in
             // place for whatever reads them later in the launch.
-            setPendingNavFrom("branch_deep_link")
-            setPendingUrl(referringLink)
+            pendingNavFrom = "branch_deep_link"
+            pendingUrl = referringLink
 
             val deeplinkEvent = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             deeplinkEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.branch_deep_link)

@@ -47,7 +47,7 @@ object BriefingLauncher {
         // Signed-in users open this app. Anonymous users open flipboard.app through its launcher
         // alias if it is installed, otherwise the Play Store. targetId records which one.
         val (intent, targetId) = if (!FlipboardManager.instance.currentUser.isAnonymous()) {
-            LaunchActivity.createLaunchIntent(context, navFrom) to UsageEvent.TargetId.briefing
+            LaunchActivity.createIntent(context, navFrom) to UsageEvent.TargetId.briefing
         } else {
             if (context.packageManager.isPackageInstalled("flipboard.app")) {
                 Intent().apply {

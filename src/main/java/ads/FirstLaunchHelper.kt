@@ -1,8 +1,8 @@
 package ads
 
 import ui.ViewUtils
-import Na.LaunchFlow
-import androidx.fragment.app.n_2
+import app.launch.LaunchFlow
+import androidx.fragment.app.DialogFragment
 import ads.SignInHelper.SignInMethod
 import ads.SignInHelper.UserCredential
 import com.adjust.sdk.Adjust
@@ -56,7 +56,7 @@ object FirstLaunchHelper {
     private fun scheduleDialog(flipboardActivity: FlipboardActivity, delay: Long) {
         if (!dialogShowing) {
             dialogShowing = true
-            FlipboardManager.getInstance().postDelayedFunction(delay) {
+            FlipboardManager.getInstance().postDelayed(delay) {
                 showIncompatibleDialog(flipboardActivity)
             }
         }
@@ -91,7 +91,7 @@ object FirstLaunchHelper {
                 setPositiveButton(R.string.ok_button)
                 setCancelable(false)
                 setListener(object : AlertListener() {
-                    override fun onPositiveClick(dialog: n_2) {
+                    override fun onPositiveClick(dialog: DialogFragment) {
                         scheduleDialog(flipboardActivity, 300)
                     }
                 })
@@ -110,7 +110,7 @@ object FirstLaunchHelper {
                     setTitle(R.string.first_launch_get_started_button)
                     setCancelable(false)
                     setListener(object : AlertListener() {
-                        override fun onPositiveClick(dialog: n_2) {
+                        override fun onPositiveClick(dialog: DialogFragment) {
                             scheduleDialog(flipboardActivity, 300)
                         }
                     })
@@ -170,7 +170,7 @@ object FirstLaunchHelper {
         // The method stays unknown until the user is loaded. After that it is anonymous or
         // existing_user.
         return if (user.isLoaded()) {
-            if (user.isAnonymous()) MethodEventData.anonymous_user else MethodEventData.existing_user
+            if (user.isAnonymous) MethodEventData.anonymous_user else MethodEventData.existing_user
         } else MethodEventData.unknown
     }
 

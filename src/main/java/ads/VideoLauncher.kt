@@ -156,7 +156,7 @@ object VideoLauncher {
         // The item is tracked as opened before the player launches, and only when an item is
         // given.
         if (feedItem != null) {
-            FeedItemNavigator.trackItemOpened(section, feedItem)
+            FeedItemNavigator.onItemOpened(section, feedItem)
         }
         val intent = Intent(activity, VideoActivity::class.java).apply {
             putExtra("video_url", url)

@@ -110,7 +110,7 @@ object LaunchFlow {
         }
     }
 
-    val firstLaunchConfig: ConfigFirstLaunch
+    val firstLaunchConfig: ConfigFirstLaunch?
         get() {
             val accessor = FlipboardManager.instance
             // Tries the asset under the string-resource prefix first and falls back to the plain
@@ -130,7 +130,7 @@ object LaunchFlow {
     fun hasPendingAccountDetails(): Boolean {
         val accessor = FlipboardManager
         // True only while signed out and the pending flag is set.
-        return !accessor.instance.getCurrentUser().isLoggedIn()
+        return !accessor.instance.getCurrentUser().isLoggedIn
             && accessor.instance.getPrefs().getBoolean("pref_pending_account_details", false)
     }
 
@@ -150,8 +150,9 @@ object LaunchFlow {
             val serviceId = if (section.isFromBranch()) "branch_deep_link" else "firstlaunch"
             FlipboardManager.instance
                 .getCurrentUser()
-                .subscribeToSection(
+                .addSection(
                     section,
+                    -1,
                     true,
                     index == lastIndex,
                     serviceId,
@@ -160,9 +161,9 @@ object LaunchFlow {
                 )
         }
         // The sync runs only while signed out and there is at least one section.
-        if (firstLaunchSections.isNotEmpty() && !FlipboardManager.instance.getCurrentUser().isLoggedIn()) {
+        if (firstLaunchSections.isNotEmpty() && !FlipboardManager.instance.getCurrentUser().isLoggedIn) {
             FlipNetwork
-                .syncSections(firstLaunchSections, "firstlaunch")
+                .addFavorites(firstLaunchSections, "firstlaunch")
                 .b(EmptyConsumer())
         }
     }
@@ -173,12 +174,12 @@ object LaunchFlow {
         flipboardManager.instance.markFirstLaunchDone()
         if (!isExistingUser) {
             markPrivacyPolicySeen()
-            if (flipboardManager.instance.getCurrentUser().isLoggedIn()) {
+            if (flipboardManager.instance.getCurrentUser().isLoggedIn) {
                 if (flipboardManager.instance.getCurrentUser().isNewAccount()) {
                     SignInManager.trackActivation(navFrom)
                 } else {
                     // A returning account on the new-user path starts onboarding at state 0.
-                    OnboardingState.setState(0)
+                    OnboardingState.state = 0
                 }
             } else {
                 SignInManager.trackActivation(navFrom)
@@ -186,7 +187,7 @@ object LaunchFlow {
             // Adds every topic's remoteid to the cover stories section in one call.
             if (topics.isNotEmpty()) {
                 SectionActions.updateSubscription(
-                    section = flipboardManager.instance.getCurrentUser().getCoverStories(),
+                    section = flipboardManager.instance.getCurrentUser().getCoverStoriesSection(),
                     isSubscribing = true,
                     flipmagOpen = false,
                     ridsToSubscribe = topics.map { it.remoteid }
@@ -194,15 +195,15 @@ object LaunchFlow {
             }
         } else {
             // Existing users skip to onboarding state 3 and keep the stored privacy policy time.
-            OnboardingState.setState(3)
+            OnboardingState.state = 3
         }
     }
 
     private fun openPrivacyPolicy(context: Context, di: DialogInterface, i: Int) {
-        ActivityNavigator.openUrl(
+        ActivityNavigator.openGenericFragmentWithUrl(
             context,
             context.getString(R.string.about_screen_privacy_policy),
-            AppSettings.getConfig().getPrivacyPolicyURLString(),
+            AppSettings.getConfig().privacyPolicyURLString,
             "app_launch"
         )
     }

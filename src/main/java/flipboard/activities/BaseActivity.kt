@@ -47,9 +47,6 @@ abstract class BaseActivity : FlipboardActivity() {
 
     override fun getPageName(): String = getUsageType()
 
-    /** The view model that keeps the screen's page states across configuration changes; null when it keeps none. */
-    open fun getPageStateHolder(): PageStateHolder? = null
-
     /** When true, the screen appears without the window's enter animation (read once, after onCreate). */
     var skipEnterAnimation: Boolean = false
 

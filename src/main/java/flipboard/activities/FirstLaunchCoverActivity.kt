@@ -25,7 +25,8 @@ import flipboard.util.Logger
 import ads.FirstLaunchHelper
 import helpers.ReferralNavigator
 import app.launch.LaunchFlow
-import referral.ReferralSessionResult
+import model.BranchSessionResult
+import androidx.lifecycle.ViewModelProvider
 import sb.Consumer
 
 class FirstLaunchCoverActivity : FlipboardBaseActivity() {
@@ -90,12 +91,16 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
         FlipboardManager.instance.firebaseAnalytics.logEvent("first_launch_cover", bundle)
     }
 
-    private fun onBranchLinkReceived(referralSessionResult: ReferralSessionResult) {
+    private fun onBranchLinkReceived(referralSessionResult: BranchSessionResult?) {
         // The referral result is not used; the callback only marks the first entry for logging.
         logEnter()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (!::branchProvider.isInitialized) {
+            // Nothing injected it: the process's provider, made by the DI graph's factories.
+            branchProvider = FirstLaunchDependencies.branchProvider(application)
+        }
         super.onCreate(savedInstanceState)
         fullscreen = false
         val coverView = FirstLaunchCoverView(this)
@@ -167,6 +172,10 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
     }
 
     override fun getPageId(): String = "firstlaunch_cover"
+
+    /** The view models this screen asks for, made with its Branch provider, while no DI graph supplies the factory. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = FirstLaunchDependencies.viewModelFactory(branchProvider)
 
     /**
      * Opens the lengthened referral URL and finishes the cover.

@@ -108,9 +108,6 @@ abstract class FlipboardActivity : AppCompatActivity() {
         }
     }
 
-    /** What a screen keeps about one of its pages (by index) across configuration changes: where it was scrolled to. */
-    class PageState(val scrollPosition: Int = 0)
-
     companion object {
         const val EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY = "launched_by_flipboard_activity"
 

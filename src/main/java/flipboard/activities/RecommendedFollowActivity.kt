@@ -12,7 +12,8 @@ import flipboard.core.R
 import flipboard.gui.bindDimen
 import flipboard.gui.section.createDefaultDrawable
 import flipboard.model.TopicInfo
-import flipboard.util.newRequestBuilder
+import flipboard.util.ImageManager
+import androidx.lifecycle.ViewModelProvider
 import app.launch.LaunchFlow
 
 /**
@@ -86,10 +87,11 @@ class RecommendedFollowActivity : BaseActivity() {
             val drawable = createDefaultDrawable(this, firstName, avatarSize)
             avatarView.setImageDrawable(drawable)
         } else {
-            newRequestBuilder(this)
-                .load(properties.fromUserImage)
-                .circleCrop()
-                .into(avatarView)
+            // Shown round: the view clips the picture to its oval background.
+            avatarView.clipToOutline = true
+            ImageManager.newRequestBuilder(this)
+                .withImageUrl(properties.fromUserImage)
+                .intoImageView(avatarView)
         }
     }
 
@@ -102,13 +104,13 @@ class RecommendedFollowActivity : BaseActivity() {
             topics = (
                 topics.toMutableList().apply {
                     add(
-                        TopicInfo(properties.remoteId, topicId = null, followed = true)
+                        TopicInfo(properties.remoteId, null, true)
                     )
                 }
             )
             showLogin(this@RecommendedFollowActivity, getPageName())
         }
-        viewModel.trackFirstLaunchExit(isSignupComplete = true)
+        viewModel.trackFirstLaunchExit(true)
     }
 
     private fun onSkipClicked(branchProperties: BranchProperties) {
@@ -120,10 +122,14 @@ class RecommendedFollowActivity : BaseActivity() {
             )
             showLogin(this@RecommendedFollowActivity, getPageName())
         }
-        viewModel.trackFirstLaunchExit(isSignupComplete = false)
+        viewModel.trackFirstLaunchExit(false)
     }
 
     override fun getPageName() = "recommended_follow_on_first_launch_activity"
+
+    /** The view models this screen asks for, made with the Branch provider, while no DI graph supplies the factory. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = FirstLaunchDependencies.viewModelFactory(FirstLaunchDependencies.branchProvider(application))
 
     companion object {
         fun start(activity: FlipboardActivity) {

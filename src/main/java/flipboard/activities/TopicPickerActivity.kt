@@ -58,6 +58,10 @@ open class TopicPickerActivity : BaseActivity() {
     private lateinit var topicPickerAdapter: TopicPickerAdapter
 
     override fun getPageName(): String = "topic_picker"
+
+    /** The view models this screen asks for, made with the Branch provider, while no DI graph supplies the factory. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = FirstLaunchDependencies.viewModelFactory(FirstLaunchDependencies.branchProvider(application))
     override fun getPageStateHolder(): TopicPickerViewModel = viewModel
 
     protected open val navFrom: String = "firstlaunch"
@@ -80,7 +84,7 @@ open class TopicPickerActivity : BaseActivity() {
         LaunchFlow.topics = viewModel.selectedTopics.values.toList()
         // A Branch session with a recommended follow goes to that screen; no session or no follow
         // goes to login.
-        if (viewModel.getBranchSession(this)?.recommendedFollow != null) {
+        if (viewModel.getBranchSession(this)?.fromUserId != null) {
             RecommendedFollowActivity.start(this)
         } else {
             LaunchFlow.showLogin(this, navFrom)
@@ -146,8 +150,8 @@ open class TopicPickerActivity : BaseActivity() {
          */
         fun getBranchTopic(context: Context) = getBranchSession(context)?.let {
             TopicInfo(
-                it.topicRemoteId,
-                it.topicTitle,
+                it.remoteId,
+                it.sectionTitle,
                 true
             )
         }
