@@ -47,6 +47,17 @@ abstract class BaseActivity : FlipboardActivity() {
 
     override fun getPageName(): String = getUsageType()
 
+    /** When true, the screen appears without the window's enter animation (read once, after onCreate). */
+    var skipEnterAnimation: Boolean = false
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (skipEnterAnimation) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, 0)
+        }
+    }
+
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
 
