@@ -13,4 +13,16 @@ class UserInfo : FlipboardBaseResponse() {
     var hasToc: Boolean = false
     var apEligible: Boolean = false
     var apEnabled: Boolean = false
+    /** The user's accounts (the app's own, "flipboard", among them). */
+    var myServices: List<UserService>? = null
+    /** The magazines the user owns. */
+    var magazines: List<Magazine>? = null
+    /** The A/B test groups the server put the user in: experiment id to group id. */
+    var experiments: Map<String, Any?>? = null
+    /** Why a login was refused, when the server says more than the error code. */
+    var loginDetails: LoginDetails? = null
+
+    class LoginDetails {
+        var error: Int = 0
+    }
 }

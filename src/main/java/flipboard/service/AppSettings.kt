@@ -14,6 +14,15 @@ class AppSettings {
      */
     var imageMaxFullBleedRatioDifference: Float = 0.3f
 
+    /** What the app asks to read when signing in with Facebook (comma-separated permissions). */
+    var facebookSingleSignOnReadPermissions: String = "public_profile,email"
+
+    /** Offers signing in with a Samsung account, on devices that have one. */
+    var enableSamsungSso: Boolean = true
+
+    /** The fewest characters a new account password may have. */
+    var passwordMinLength: Int = 6
+
     /** Domains whose items' images may not be saved to the device. */
     var photoSaveDomainBlacklist: List<String> = emptyList()
 

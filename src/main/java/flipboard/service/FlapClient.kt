@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.io.NetworkService
 import flipboard.json.JsonParser
+import okhttp3.Interceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -14,12 +15,34 @@ class FlapClient(private val networkService: NetworkService) {
 
     val service: FlipboardApi by lazy { buildService() }
 
+    /** The API, under the user service's name for it. */
+    fun getApiService(): FlipboardApi = service
+
+    /**
+     * The current user on each request: the "userid" query (unless the call set one) and the
+     * "{uid}" path segment, plus this install's ids (udid, tuuid) and the run's job id.
+     */
+    private val identityInterceptor = Interceptor { chain ->
+        val manager = FlipboardManager.instance
+        val original = chain.request().url
+        val userid = original.queryParameter("userid") ?: manager.getCurrentUser().uid ?: "0"
+        val url = original.newBuilder().apply {
+            if (original.queryParameter("userid") == null) addQueryParameter("userid", userid)
+            addQueryParameter("udid", manager.getUdid())
+            addQueryParameter("tuuid", manager.getTuuid())
+            addQueryParameter("jobid", networkService.getJobId())
+            val uidIndex = original.pathSegments.indexOf("{uid}")
+            if (uidIndex >= 0) setPathSegment(uidIndex, userid)
+        }.build()
+        chain.proceed(chain.request().newBuilder().url(url).build())
+    }
+
     private fun buildService(): FlipboardApi {
         // Retrofit rejects a base URL without a trailing slash, so one is added when missing.
         val baseUrl = FlapSettings.flapBaseUrl().let { if (it.endsWith("/")) it else "$it/" }
         return Retrofit.Builder()
             .addCallAdapterFactory(ke.h_2.d())
-            .client(networkService.getClient())
+            .client(networkService.getClient().newBuilder().addInterceptor(identityInterceptor).build())
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(JsonParser.gson()))
             .build()

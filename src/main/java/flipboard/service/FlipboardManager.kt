@@ -10,6 +10,7 @@ import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.NetworkService
 import flipboard.io.RequestLog
+import flipboard.model.UserInfo
 import okhttp3.Interceptor
 import java.util.UUID
 
@@ -87,6 +88,45 @@ class FlipboardManager(
 
     /** The client of the content server. */
     val flapClient: FlapClient by lazy { FlapClient(networkService) }
+
+    /** The user service: the content server's API as the current user calls it. */
+    val userService: FlapClient get() = flapClient
+
+    /**
+     * Makes [user] the current user (after a sign-in, sign-up or log-out) and starts its sync with
+     * the server, which brings the user's accounts.
+     */
+    fun setUser(user: User) {
+        currentUser = user
+        user.startSync()
+    }
+
+    /**
+     * A sign-in through another service succeeded: its user (with their accounts) becomes the
+     * current user, whose sync starts; [onSynced] is called once it ended (succeeded or failed).
+     */
+    fun onUserLoggedIn(userInfo: UserInfo, onSynced: (User, User.SyncStatus, Any?) -> Unit) {
+        val info = userInfo.userInfo ?: userInfo
+        val user = User(info.userid)
+        user.apEligible = info.apEligible
+        user.apEnabled = info.apEnabled
+        user.updateMyServices(info.myServices)
+        user.addObserver { u, status, data ->
+            if (status == User.SyncStatus.SYNC_SUCCEEDED || status == User.SyncStatus.SYNC_FAILED) {
+                onSynced(u, status, data)
+            }
+        }
+        setUser(user)
+    }
+
+    /**
+     * True when this install came through a shared link (a referral): its first-launch usage is
+     * then counted as branch_firstlaunch. Set by the link handling when it finds the referral.
+     */
+    var isBranchEnabled: Boolean = false
+
+    /** Set when the app went to the background; a finished sign-in clears it. */
+    var wasBackgrounded: Boolean = false
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 

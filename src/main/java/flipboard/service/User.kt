@@ -1,8 +1,14 @@
 package flipboard.service
 
 import flipboard.model.Magazine
+import flipboard.model.UserService
 import flipboard.model.UserState
 import flipboard.util.EventBus
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import pb.l_2
+import rxutil.subscribeOnIo
+import java.net.URLEncoder
 
 /**
  * The person using the app: their id and their accounts on the services. A uid of "0" is the
@@ -27,6 +33,96 @@ class User(val uid: String?) {
         get() = findAccount("flipboard") == null
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
+
+    // --- Signing in: the user's accounts from the server, and the user's sync with it
+
+    /** True once the user signed in with the app's own account. */
+    val isLoggedIn: Boolean get() = !isAnonymous
+
+    /** The server's list of the user's accounts ("myServices") replaces the accounts kept here. */
+    fun updateMyServices(services: List<UserService>?) {
+        if (services == null) return
+        synchronized(accounts) {
+            accounts.clear()
+            for (s in services) {
+                val service = s.service ?: continue
+                accounts[service] = Account(service, s.userid ?: uid.orEmpty(), s.name, s.screenname, s.profileImage, s.email)
+            }
+        }
+    }
+
+    /** Whether the user may use the fediverse features, and has them on. */
+    var apEligible: Boolean = false
+    var apEnabled: Boolean = false
+
+    /** Set when the user's state changed and is to be stored. */
+    var changed: Boolean = false
+
+    /** State made before the user had an account, to send to the server once they have one. */
+    var pendingState: UserState? = null
+
+    /** Runs [change] on the user alone; true from it means the user changed. */
+    fun modify(change: () -> Boolean): Boolean = synchronized(this) { change() }
+
+    /** Stores [state] on the server as the user's state; the server answers with the stored state. */
+    fun upsyncState(state: UserState): l_2<UserState> {
+        val form = "data=" + URLEncoder.encode(flipboard.json.JsonParser.toJson(state.state.data), "UTF-8")
+        val body = form.toByteArray(Charsets.UTF_8).toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaType())
+        return FlipboardManager.instance.userService.getApiService()
+            .putUserState(state.userid, state.getRevision(), QueryRequestBody(body))
+            .subscribeOnIo()
+    }
+
+    /** How the user's sync with the server went. */
+    enum class SyncStatus { SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED }
+
+    private val syncObservers = ArrayList<(User, SyncStatus, Any?) -> Unit>()
+
+    /** [observer] is told how each sync of this user goes. */
+    fun addObserver(observer: (User, SyncStatus, Any?) -> Unit) {
+        synchronized(syncObservers) { syncObservers += observer }
+    }
+
+    /** Observers hear how a sync goes on the main thread. */
+    private fun notifySync(status: SyncStatus, data: Any?) {
+        FlipboardManager.instance.runOnMainThread {
+            val observers = synchronized(syncObservers) { syncObservers.toList() }
+            observers.forEach { it(this, status, data) }
+        }
+    }
+
+    @Volatile
+    private var syncing = false
+
+    /**
+     * Fetches the user's info from the server (their accounts); observers hear SYNC_SUCCEEDED or,
+     * when the server can't be reached or refuses, SYNC_FAILED with the error. While a sync runs,
+     * another start joins it.
+     */
+    fun startSync() {
+        synchronized(syncObservers) {
+            if (syncing) return
+            syncing = true
+        }
+        notifySync(SyncStatus.SYNC_STARTED, null)
+        FlipboardManager.instance.userService.getApiService().getUserInfo(0)
+            .subscribeOnIo()
+            .subscribe({ info ->
+                syncing = false
+                if (info.success) {
+                    updateMyServices((info.userInfo ?: info).myServices)
+                    notifySync(SyncStatus.SYNC_SUCCEEDED, info)
+                } else {
+                    notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
+                }
+            }, {
+                syncing = false
+                notifySync(SyncStatus.SYNC_FAILED, it)
+            })
+    }
+
+    /** True while the user has no account of their own yet (its details are still to be given). */
+    fun needsAccountDetails(): Boolean = isAnonymous
 
     /** What happens to the user, for the screens and syncs that follow it. */
     enum class Message { EDITION_CHANGED, USER_STATE_CHANGED, MAGAZINES_CHANGED }

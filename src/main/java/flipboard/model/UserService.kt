@@ -1,0 +1,17 @@
+package flipboard.model
+
+/**
+ * One of the user's accounts as the server lists it in "myServices": the service ("flipboard" for
+ * the app's own account), the user's id and names there, and the profile on it.
+ */
+class UserService {
+    var service: String? = null
+    var userid: String? = null
+    var screenname: String? = null
+    var name: String? = null
+    var email: String? = null
+    var profileImage: String? = null
+    var description: String? = null
+    /** False while the address waits for the user to follow the link the server mailed. */
+    var confirmedEmail: Boolean = true
+}
