@@ -224,6 +224,13 @@ object DevServer {
 
         // Accounts and the user's own state.
         "v1/flipboard/login" -> login(r)
+        "v1/flipboard/connect" -> connect(r)
+        "v1/flipboard/requestMagicLink" -> requestMagicLink(r)
+        "v1/flipboard/loginWithMagicLink" -> loginWithMagicLink(r)
+        "v1/flipboard/changePassword" -> changePassword(r)
+        "v1/flipboard/updateEmail" -> updateEmail(r)
+        "v1/flipboard/updateAccount" -> updateAccount(r)
+        "v1/flipboard/confirmEmail" -> confirmEmail(r)
         "v1/flipboard/logout" -> logout(r)
         "v1/flipboard/userInfo" -> userInfo(r.userid)
         "v1/flipboard/checkUsername" -> checkFree("username", r.param("username"))
@@ -438,15 +445,129 @@ object DevServer {
         addProperty("description", user.str("description"))
         addProperty("image", user.str("image"))
         addProperty("hasToc", !state.follows[user.str("userid")].isNullOrEmpty())
+        // The user's accounts: the app's own ("flipboard") with the profile on it.
+        add("myServices", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("service", "flipboard")
+                addProperty("userid", user.str("userid"))
+                addProperty("screenname", user.str("username"))
+                addProperty("name", user.str("realName"))
+                addProperty("email", user.str("email"))
+                addProperty("profileImage", user.str("image"))
+                addProperty("description", user.str("description"))
+                addProperty("confirmedEmail", user.get("confirmedEmail")?.asBoolean ?: true)
+            })
+        })
     }
 
     private fun login(r: Request): Response {
         val user = state.userByLogin(r.param("username").orEmpty())
         if (user == null || user.str("password") != r.param("password")) {
-            return ok(failure("The username or password is not right.", 1101))
+            // 1102: not authorized (the app reads it as a refused login).
+            return ok(failure("The username or password is not right.", 1102))
         }
         r.param("udid")?.let { state.sessions[it] = user.str("userid")!! }
         return ok(userInfoJson(user))
+    }
+
+    /**
+     * Sign-up: a new account from email, name and password (a taken email or an empty email or
+     * password is refused), signed in on the device at once.
+     */
+    private fun connect(r: Request): Response {
+        val email = r.param("email")?.trim().orEmpty()
+        val password = r.param("password").orEmpty()
+        if (email.isEmpty() || password.isEmpty()) {
+            return ok(failure("An email and a password are needed.", 1104))
+        }
+        if (!email.contains('@')) return ok(failure("That is not an email address.", 1105))
+        if (state.users.values.any { it.str("email").equals(email, ignoreCase = true) }) {
+            return ok(failure("That email is taken.", 1103))
+        }
+        val userid = state.newId("user")
+        val base = email.substringBefore('@').filter { it.isLetterOrDigit() }.ifEmpty { "user" }.lowercase()
+        var username = base
+        var n = 1
+        while (state.users.values.any { it.str("username") == username }) username = base + n++
+        val user = JsonObject().apply {
+            addProperty("userid", userid)
+            addProperty("username", username)
+            addProperty("realName", r.param("realName")?.takeIf { it.isNotBlank() } ?: username)
+            addProperty("email", email)
+            addProperty("password", password)
+            addProperty("description", "")
+            // A new address is confirmed through the link the server mails.
+            addProperty("confirmedEmail", false)
+        }
+        state.users[userid] = user
+        r.param("udid")?.let { state.sessions[it] = userid }
+        return ok(userInfoJson(user))
+    }
+
+    /** Mails a one-time login link (its token kept here) to a known address. */
+    private fun requestMagicLink(r: Request): Response {
+        val user = state.userByLogin(r.param("email").orEmpty())
+            ?: return ok(failure("No account has that email.", 1102))
+        val token = state.newId("link")
+        user.addProperty("magicLinkToken", token)
+        return ok(success())
+    }
+
+    private fun loginWithMagicLink(r: Request): Response {
+        val user = state.userByLogin(r.param("email").orEmpty())
+        val token = r.param("token")
+        if (user == null || token.isNullOrEmpty() || user.str("magicLinkToken") != token) {
+            return ok(failure("That login link is not valid.", 1107))
+        }
+        user.remove("magicLinkToken")
+        r.param("udid")?.let { state.sessions[it] = user.str("userid")!! }
+        return ok(userInfoJson(user))
+    }
+
+    private fun changePassword(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
+        if (user.str("password") != r.param("password")) {
+            return ok(failure("The current password is not right.", 1102))
+        }
+        val newPassword = r.param("newPassword").orEmpty()
+        if (newPassword.length < 6) return ok(failure("The new password is too short.", 1106))
+        user.addProperty("password", newPassword)
+        return ok(success())
+    }
+
+    /** A new address for the account; it stays unconfirmed until the mailed link is followed. */
+    private fun updateEmail(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
+        val email = r.param("email")?.trim().orEmpty()
+        if (!email.contains('@')) return ok(failure("That is not an email address.", 1105))
+        if (state.users.values.any { it !== user && it.str("email").equals(email, ignoreCase = true) }) {
+            return ok(failure("That email is taken.", 1103))
+        }
+        user.addProperty("email", email)
+        user.addProperty("confirmedEmail", false)
+        return ok(success().apply { addProperty("result", email) })
+    }
+
+    /** The account's email changed, with its password to prove it is the owner's. */
+    private fun updateAccount(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
+        if (user.str("password") != r.param("password")) {
+            return ok(failure("The password is not right.", 1102))
+        }
+        val email = r.param("email")?.trim().orEmpty()
+        if (!email.contains('@')) return ok(failure("That is not an email address.", 1105))
+        if (state.users.values.any { it !== user && it.str("email").equals(email, ignoreCase = true) }) {
+            return ok(failure("That email is taken.", 1103))
+        }
+        user.addProperty("email", email)
+        user.addProperty("confirmedEmail", false)
+        return ok(userInfoJson(user))
+    }
+
+    /** Sends the confirmation mail again (nothing is mailed here; the address stays unconfirmed). */
+    private fun confirmEmail(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
+        return ok(success().apply { addProperty("result", user.str("email")) })
     }
 
     private fun logout(r: Request): Response {
