@@ -98,7 +98,7 @@ object AdjustTracker {
         Adjust.addSessionCallbackParameter("unique_id", udid)
     }
 
-    fun addUid(uid: String) {
+    fun addUid(uid: String?) {
         Adjust.addSessionCallbackParameter("uid", uid)
     }
 

@@ -3,8 +3,8 @@ package ads
 import ui.ViewUtils
 import Na.LaunchFlow
 import androidx.fragment.app.n_2
-import ads.SignInHelper.SignInMethod
-import ads.SignInHelper.UserCredential
+import ads.SignInManager.SignInMethod
+import ads.SignInManager.UserCredential
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity

@@ -10,8 +10,8 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.UserInfo
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionStore
-import flipboard.service.SectionStore.SyncStatus
+import flipboard.service.User
+import flipboard.service.User.SyncStatus
 import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
 import pb.l_2
@@ -31,7 +31,7 @@ object SignInManager {
      * Enum constant names are sent as the "method" analytics value, so renaming a constant changes
      * the reported data.
      */
-    enum class SignInMethod2 {
+    enum class SignInMethod {
         flipboard,
         facebook,
         google,
@@ -41,16 +41,16 @@ object SignInManager {
 
     interface ResultListener {
         fun onSuccess(
-            signInMethod: SignInMethod2,
+            signInMethod: SignInMethod,
             isExistingUser: Boolean,
-            userCredential: UserCredential2?
+            userCredential: UserCredential?
         )
 
         /**
          * authFailedUserCredential is non-null only for flipboard login failures with error code
          * 1102 or 1107 that came from a credential login; every other failure passes null.
          */
-        fun onError2(errorMessage: String?, authFailedUserCredential: UserCredential2?)
+        fun onError(errorMessage: String?, authFailedUserCredential: UserCredential?)
     }
 
     /**
@@ -63,13 +63,13 @@ object SignInManager {
         smartLockIdToken: String?,
         resultListener: ResultListener
     ) {
-        val isBoxerApp = FlipboardManager.accessor.instance.isBoxerApp
+        val isBoxerApp = FlipboardManager.instance.isBoxerApp
         // The service name sent to connect depends on which app is running.
         val service = if (isBoxerApp) "briefing_plus" else "flipboard"
 
-        val signupObservable: l_2<UserInfo> = FlipboardManager.accessor.instance.userService
-            .api()
-            .connect(
+        val signupObservable: l_2<UserInfo> = FlipboardManager.instance.userService
+            .getApiService()
+            .connectAccount(
                 usernameOrEmail,
                 fullName,
                 password,
@@ -115,11 +115,11 @@ object SignInManager {
         // loginOnly picks the login endpoint; otherwise the connect endpoint may create an
         // account. The flag is also passed on to mark the error as a sign-in or sign-up error.
         val observable = if (loginOnly) {
-            FlipboardManager.accessor.instance.userService.api()
-                .loginWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.userService.getApiService()
+                .loginWithSsoToken(serviceIdentifier, token, tokenType, apiServerUrl)
         } else {
-            FlipboardManager.accessor.instance.userService.api()
-                .connectWithService(serviceIdentifier, token, tokenType, apiServerUrl)
+            FlipboardManager.instance.userService.getApiService()
+                .connectWithSsoToken(serviceIdentifier, token, tokenType, apiServerUrl)
         }
 
         syncStateBeforeLogin(observable).subscribeOnIo()
@@ -134,11 +134,11 @@ object SignInManager {
      * Sign in a user with [userCredential]
      */
     fun loginWithCredential(
-        userCredential: UserCredential2,
+        userCredential: UserCredential,
         forgetCurrentAccount: Boolean,
         resultListener: ResultListener
     ) {
-        val observable = FlipboardManager.accessor.instance.userService.api()
+        val observable = FlipboardManager.instance.userService.getApiService()
             .login(userCredential.email, userCredential.password, if (forgetCurrentAccount) true else null)
         observable.subscribeOnIo()
             .E(LoginSuccessHandler(userCredential, resultListener))
@@ -158,7 +158,7 @@ object SignInManager {
     ) {
         // A Smart Lock id token marks the credential as coming from Smart Lock. isSavedCredential
         // is always false on this path.
-        val userCredential = UserCredential2(usernameOrEmail, null, password,
+        val userCredential = UserCredential(usernameOrEmail, null, password,
             smartLockIdToken, smartLockIdToken != null, false)
         loginWithCredential(userCredential, forgetCurrentAccount, resultListener)
     }
@@ -169,7 +169,7 @@ object SignInManager {
     fun requestMagicLink2(email: String, onRequestFinish: (String?) -> Unit) {
         // observeOnMain makes onRequestFinish run on the main thread. A null argument means
         // success; otherwise it is the message to show.
-        FlipboardManager.accessor.instance.userService.api()
+        FlipboardManager.instance.userService.getApiService()
             .requestMagicLink(email)
             .subscribeOnIo()
             .observeOnMain()
@@ -183,7 +183,7 @@ object SignInManager {
      * thread themselves. No credential is passed, so failures never return one.
      */
     fun loginWithMagicLink2(email: String, token: String, resultListener: ResultListener) {
-        FlipboardManager.accessor.instance.userService.api()
+        FlipboardManager.instance.userService.getApiService()
             .loginWithMagicLink(email, token)
             .subscribeOnIo()
             .E(MagicLinkSuccessHandler(resultListener))
@@ -196,7 +196,7 @@ object SignInManager {
      */
     @JvmStatic
     fun trackActivation(navFrom: String) {
-        val event = if (FlipboardManager.accessor.instance.isBranchEnabled) {
+        val event = if (FlipboardManager.instance.isBranchEnabled) {
             UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.branch_firstlaunch)
         } else {
             UsageEvent.create(UsageEvent.EventAction.activated, UsageEvent.EventCategory.firstlaunch)
@@ -224,18 +224,18 @@ object SignInManager {
             LaunchFlow.email = null
         }
 
-        event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.getToken())
-        event.set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.getAdCampaign())
-        event.set(UsageEvent.CommonEventData.ad_group, AdjustTracker.getAdGroup())
+        event.set(UsageEvent.CommonEventData.tracker_token, AdjustTracker.token)
+        event.set(UsageEvent.CommonEventData.ad_campaign, AdjustTracker.adCampaign)
+        event.set(UsageEvent.CommonEventData.ad_group, AdjustTracker.adGroup)
         event.submit()
 
         // Activation
-        OnboardingState.setState(3)
+        OnboardingState.state = 3
 
         // Firebase gets its own "activated" event, keyed by the same navFrom as the usage event.
         val bundle = Bundle()
         bundle.putString("source", navFrom)
-        FlipboardManager.accessor.instance.firebaseAnalytics.logEvent("activated", bundle)
+        FlipboardManager.instance.firebaseAnalytics.logEvent("activated", bundle)
 
         // Adjust activation token
         val adjustEvent = AdjustEvent("YOUR_ADJUST_EVENT_TOKEN")
@@ -248,10 +248,10 @@ object SignInManager {
      */
     private fun syncStateBeforeLogin(obs: l_2<UserInfo>): l_2<UserInfo> {
         // Outside the Boxer app no upsync happens and obs is returned as is.
-        if (!FlipboardManager.accessor.instance.isBoxerApp) {
+        if (!FlipboardManager.instance.isBoxerApp) {
             return obs
         } else {
-            val u = FlipboardManager.accessor.instance.currentUser
+            val u = FlipboardManager.instance.currentUser
 
             // The user is flagged as changed inside modify before the pending state is read.
             u.modify {
@@ -273,7 +273,7 @@ object SignInManager {
 
     private fun handleLoginResult(
         result: UserInfo,
-        authAttemptedUserCredential: UserCredential2?,
+        authAttemptedUserCredential: UserCredential?,
         resultListener: ResultListener
     ) {
         if (!result.success) {
@@ -287,19 +287,19 @@ object SignInManager {
                     message = if (result.loginDetails?.error == 3111) {
                         result.errormessage
                     } else {
-                        FlipboardManager.accessor.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
+                        FlipboardManager.instance.appContext.getString(R.string.generic_unauthorized_err_msg)
                     }
                     deleteCurrentUser = true
                 }
                 else -> {
-                    message = FlipboardManager.accessor.instance.appContext.getString(R.string.please_try_again_later)
+                    message = FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     deleteCurrentUser = false
                 }
             }
             // The numeric error code is reported as the error type. The intent is always recorded
             // as login.
             notifySignInError(
-                resultListener, SignInMethod2.flipboard, message, result.errorcode.toString(), true,
+                resultListener, SignInMethod.flipboard, message, result.errorcode.toString(), true,
                 if (deleteCurrentUser) authAttemptedUserCredential else null
             )
         } else {
@@ -307,10 +307,10 @@ object SignInManager {
             AbTestCache.updateExperiments(result.experiments)
             // Nested userInfo is preferred; the top-level result is used when it is absent.
             val userInfo = result.userInfo ?: result
-            val instance = FlipboardManager.accessor.instance
+            val instance = FlipboardManager.instance
 
             // Prepare the current user
-            val currentUser = SectionStore(userInfo.userid)
+            val currentUser = User(userInfo.userid)
 
             currentUser.apEligible = userInfo.apEligible
             currentUser.apEnabled = userInfo.apEnabled
@@ -320,7 +320,7 @@ object SignInManager {
             // Assign the current user to Flipboard
             instance.setUser(currentUser)
 
-            val sectionStore = FlipboardManager.accessor.instance.currentUser
+            val sectionStore = FlipboardManager.instance.currentUser
             // Sync is started and then observed. Success is reported once sync ends, whether it
             // failed or succeeded.
             sectionStore.startSync()
@@ -348,7 +348,7 @@ object SignInManager {
             // signup.
             if (!userInfo.success) {
                 notifySignInError(
-                    resultListener, SignInMethod2.flipboard, userInfo.errormessage, null,
+                    resultListener, SignInMethod.flipboard, userInfo.errormessage, null,
                     false
                 )
             } else {
@@ -361,37 +361,37 @@ object SignInManager {
                 // Otherwise the existing store is updated in place and success is reported at
                 // once.
                 val userId = signInUserInfo.userid
-                if (userId != FlipboardManager.accessor.instance.currentUser.uid) {
+                if (userId != FlipboardManager.instance.currentUser.uid) {
                     // NOT CURRENT USER
 
-                    val currentUser = SectionStore(userId)
+                    val currentUser = User(userId)
 
                     // Wait for the new user's sync before reporting success.
                     currentUser.addObserver({ section, syncStatus, data ->
                         if (syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) {
-                            val instance = FlipboardManager.accessor.instance
+                            val instance = FlipboardManager.instance
                             // Set MyServices to the currentUser.
                             instance.currentUser.updateMyServices(signInUserInfo.myServices)
                             instance.currentUser.updateMagazines(signInUserInfo.magazines)
                             // isExistingUser comes from hasToc. The credential is rebuilt from the
                             // signup inputs so the caller can reuse it.
-                            notifySignInSuccess(resultListener, SignInMethod2.flipboard, userInfo.hasToc, UserCredential2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false))
+                            notifySignInSuccess(resultListener, SignInMethod.flipboard, userInfo.hasToc, UserCredential(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false))
                         }
                     })
 
                     // Make the new user the current user.
-                    FlipboardManager.accessor.instance.setUser(currentUser)
+                    FlipboardManager.instance.setUser(currentUser)
                 } else {
                     // CURRENT USER
 
-                    val instance = FlipboardManager.accessor.instance
+                    val instance = FlipboardManager.instance
                     val sectionStore = instance.currentUser
 
                     // Set MyServices to the currentUser.
                     sectionStore.updateMyServices(signInUserInfo.myServices)
                     sectionStore.updateMagazines(signInUserInfo.magazines)
 
-                    notifySignInSuccess(resultListener, SignInMethod2.flipboard, userInfo.hasToc, UserCredential2(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false))
+                    notifySignInSuccess(resultListener, SignInMethod.flipboard, userInfo.hasToc, UserCredential(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false))
                 }
             }
         }
@@ -402,14 +402,14 @@ object SignInManager {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             notifySignInError(
-                resultListener, SignInMethod2.flipboard, null, null, false
+                resultListener, SignInMethod.flipboard, null, null, false
             )
         }
     }
 
     internal class FlapSuccessHandler(
         private val resultListener: ResultListener,
-        private val signInMethod: SignInMethod2,
+        private val signInMethod: SignInMethod,
         private val loginOnly: Boolean
     ) : e_2<UserInfo?> {
         @Throws(Exception::class)
@@ -429,11 +429,11 @@ object SignInManager {
                 // Update AB tests
                 AbTestCache.updateExperiments(userInfo.experiments)
 
-                FlipboardManager.accessor.instance.onUserLoggedIn(userInfo, { _, _, _ ->
+                FlipboardManager.instance.onUserLoggedIn(userInfo, { _, _, _ ->
                     if (loginOnly) {
                         // Only the login path marks first launch done here; the connect path
                         // leaves it for the caller. No credential is returned for service sign-in.
-                        FlipboardManager.accessor.instance.markFirstLaunchDone()
+                        FlipboardManager.instance.markFirstLaunchDone()
                     }
                     notifySignInSuccess(resultListener, signInMethod, userInfo.hasToc, null)
                 })
@@ -443,7 +443,7 @@ object SignInManager {
 
     internal class FlapErrorHandler(
         private val resultListener: ResultListener,
-        private val signInMethod: SignInMethod2,
+        private val signInMethod: SignInMethod,
         private val loginOnly: Boolean
     ) : e_2<Throwable> {
         @Throws(Exception::class)
@@ -456,15 +456,15 @@ object SignInManager {
 
     private fun onSyncComplete(
         resultListener: ResultListener,
-        authAttemptedUserCredential: UserCredential2?, user: SectionStore, syncStatus: SyncStatus,
+        authAttemptedUserCredential: UserCredential?, user: User, syncStatus: SyncStatus,
         data: Any?
     ) {
         if (syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) {
             // First launch is marked done before the listener is told. isExistingUser is always
             // true here, so analytics log "logged_in".
-            FlipboardManager.accessor.instance.markFirstLaunchDone()
+            FlipboardManager.instance.markFirstLaunchDone()
             notifySignInSuccess(
-                resultListener, SignInMethod2.flipboard, true, authAttemptedUserCredential
+                resultListener, SignInMethod.flipboard, true, authAttemptedUserCredential
             )
         }
     }
@@ -472,21 +472,21 @@ object SignInManager {
     @JvmStatic
     val isPendingAccountDetails: Boolean
         get() {
-            val user = FlipboardManager.accessor.instance.currentUser
+            val user = FlipboardManager.instance.currentUser
             // True if the user needs account details or the stored flag is set. The flag defaults
             // to false.
-            return user.needsAccountDetails() || FlipboardManager.accessor.instance.prefs.getBoolean(
+            return user.needsAccountDetails() || FlipboardManager.instance.getPrefs().getBoolean(
                 "pref_pending_account_details", false
             )
         }
 
-    fun toSignInMethod(serviceIdentifier: String): SignInMethod2 {
-        // "googleplus" maps to google. SignInMethod2.flipboard is never returned from here.
+    fun toSignInMethod(serviceIdentifier: String): SignInMethod {
+        // "googleplus" maps to google. SignInMethod.flipboard is never returned from here.
         return when (serviceIdentifier) {
-            "googleplus" -> SignInMethod2.google
-            "twitter" -> SignInMethod2.twitter
-            "facebook" -> SignInMethod2.facebook
-            "samsung" -> SignInMethod2.samsung
+            "googleplus" -> SignInMethod.google
+            "twitter" -> SignInMethod.twitter
+            "facebook" -> SignInMethod.facebook
+            "samsung" -> SignInMethod.samsung
             else -> throw IllegalArgumentException("Service '$serviceIdentifier' is not supported!")
         }
     }
@@ -517,7 +517,7 @@ object SignInManager {
     }
 
     internal class LoginSuccessHandler(
-        private val authAttempt: UserCredential2, private val resultListener: ResultListener
+        private val authAttempt: UserCredential, private val resultListener: ResultListener
     ) : e_2<UserInfo> {
         @Throws(Exception::class)
         override fun accept(userInfo: UserInfo) {
@@ -529,16 +529,16 @@ object SignInManager {
         e_2<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            val context = FlipboardManager.accessor.instance.appContext
+            val context = FlipboardManager.instance.appContext
             // Connectivity is checked when the error arrives, to choose between the offline
             // message and the retry message.
-            val errorMessage: String = if (!FlipboardManager.accessor.instance.networkService.isConnected()) {
+            val errorMessage: String = if (!FlipboardManager.instance.networkService.isConnected()) {
                 context.getString(R.string.fl_account_login_failed_offline_message)
             } else {
                 context.getString(R.string.please_try_again_later)
             }
             notifySignInError(
-                resultListener, SignInMethod2.flipboard, errorMessage, null, true
+                resultListener, SignInMethod.flipboard, errorMessage, null, true
             )
         }
     }
@@ -555,32 +555,32 @@ object SignInManager {
         e_2<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            val context = FlipboardManager.accessor.instance.appContext
-            val errorMessage: String = if (!FlipboardManager.accessor.instance.networkService.isConnected()) {
+            val context = FlipboardManager.instance.appContext
+            val errorMessage: String = if (!FlipboardManager.instance.networkService.isConnected()) {
                 context.getString(R.string.fl_account_login_failed_offline_message)
             } else {
                 context.getString(R.string.please_try_again_later)
             }
             notifySignInError(
-                resultListener, SignInMethod2.flipboard, errorMessage, null, true
+                resultListener, SignInMethod.flipboard, errorMessage, null, true
             )
         }
     }
 
     internal class MagicLinkRequestSuccessHandler(private val onRequestFinish: (String?) -> Unit) :
-        e_2<FlapObjectResult> {
+        e_2<FlapObjectResult<Any?>> {
         @Throws(Exception::class)
-        override fun accept(flapObjectResult: FlapObjectResult) {
+        override fun accept(flapObjectResult: FlapObjectResult<Any?>) {
             if (flapObjectResult.success) {
                 onRequestFinish.invoke(null)
             } else {
                 // Every failure code, 1102 and 1107 included, yields the retry message.
                 val errorMessage: String =
                     when (flapObjectResult.errorcode) {
-                        1102, 1107 -> FlipboardManager.accessor.instance.appContext.getString(
+                        1102, 1107 -> FlipboardManager.instance.appContext.getString(
                             R.string.please_try_again_later
                         )
-                        else -> FlipboardManager.accessor.instance.appContext.getString(R.string.please_try_again_later)
+                        else -> FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
                     }
                 onRequestFinish.invoke(errorMessage)
             }
@@ -591,10 +591,10 @@ object SignInManager {
         e_2<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
-            val errorMessage: String = if (!FlipboardManager.accessor.instance.networkService.isConnected()) {
-                FlipboardManager.accessor.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
+            val errorMessage: String = if (!FlipboardManager.instance.networkService.isConnected()) {
+                FlipboardManager.instance.appContext.getString(R.string.fl_account_login_failed_offline_message)
             } else {
-                FlipboardManager.accessor.instance.appContext.getString(R.string.please_try_again_later)
+                FlipboardManager.instance.appContext.getString(R.string.please_try_again_later)
             }
             onRequestFinish.invoke(errorMessage)
         }
@@ -602,17 +602,17 @@ object SignInManager {
 
     private fun notifySignInError(
         resultListener: ResultListener,
-        signInMethod: SignInMethod2,
+        signInMethod: SignInMethod,
         errorMessage: String?,
         errorType: String?,
         userIntentWasLogin: Boolean,
-        authFailedUserCredential: UserCredential2? = null
+        authFailedUserCredential: UserCredential? = null
     ) {
         // Tracking runs on the calling thread; only the listener callback is posted to the main
         // thread.
         trackSignInError(errorType, signInMethod, userIntentWasLogin)
-        FlipboardManager.accessor.instance.runOnMainThread {
-            resultListener.onError2(
+        FlipboardManager.instance.runOnMainThread {
+            resultListener.onError(
                 errorMessage,
                 authFailedUserCredential
             )
@@ -621,9 +621,9 @@ object SignInManager {
 
     private fun notifySignInSuccess(
         resultListener: ResultListener,
-        signInMethod: SignInMethod2,
+        signInMethod: SignInMethod,
         isExistingUser: Boolean,
-        authAttemptedUserCredential: UserCredential2?
+        authAttemptedUserCredential: UserCredential?
     ) {
         // The Firebase event name depends on isExistingUser: "logged_in" or "created_account".
         val signInResult = if (isExistingUser) "logged_in" else "created_account"
@@ -637,7 +637,7 @@ object SignInManager {
                 if (authAttemptedUserCredential.isSavedCredential) "saved_credential" else "sign_in_hint"
             )
         }
-        val accessor = FlipboardManager.accessor.instance
+        val accessor = FlipboardManager.instance
         accessor.firebaseAnalytics.logEvent(signInResult, bundle)
         accessor.runOnMainThread({
             resultListener.onSuccess(
@@ -648,7 +648,7 @@ object SignInManager {
         })
     }
 
-    fun trackSignInError(errorType: String?, signInMethod: SignInMethod2, userIntentWasLogin: Boolean) {
+    fun trackSignInError(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) {
         UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, errorType)
             .set(UsageEvent.CommonEventData.target_id, signInMethod)
@@ -663,26 +663,26 @@ object SignInManager {
         // Activation tracking and topic picker sections apply only after sign-up. trackActivation
         // also sets state 3, so both branches leave onboarding in the same state.
         if (!isLogin) {
-            if (FlipboardManager.accessor.instance.isBoxerApp) {
+            if (FlipboardManager.instance.isBoxerApp) {
                 trackActivation(navFrom)
             } else {
-                OnboardingState.setState(3)
+                OnboardingState.state = 3
             }
 
             FirstLaunchHelper.addTopicPickerSections()
         }
 
-        val flipboardManager = FlipboardManager.accessor.instance
+        val flipboardManager = FlipboardManager.instance
         // These steps run for both login and sign-up.
         flipboardManager.markFirstLaunchDone()
-        flipboardManager.setWasBackgrounded(false)
-        flipboardManager.prefs.edit().remove("key_playstore_flipit_redirect").apply()
+        flipboardManager.wasBackgrounded = false
+        flipboardManager.getPrefs().edit().remove("key_playstore_flipit_redirect").apply()
     }
 
     /**
      * fullName and idToken are private and not read here.
      */
-    class UserCredential2(
+    class UserCredential(
         val email: String,
         private val fullName: String?,
         val password: String,

@@ -162,7 +162,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
             // After login the tap is not replayed as a join or leave. The callback only refreshes
             // the button from the user's communities.
             if (SignInManager.isPendingAccountDetails) {
-                AccountLoginActivity.launcher.startForResult(button.activity, "group", null, false, false, false, false, false, 1337) {
+                AccountLoginActivity.startForResult(button.activity, "group", null, false, false, false, false, false, 1337) {
                     onLoginResult(section, button, it)
                 }
             } else {

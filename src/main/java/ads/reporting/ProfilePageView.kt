@@ -451,12 +451,12 @@ class ProfilePageView(
   }
 
   private fun openSignUp(view: View) {
-    AccountLoginActivity.launcher.startForResult(
+    AccountLoginActivity.startForResult(
       getActivity(),
       "profile",
-      showSignUpFirst = false,
+      startWithSignUp = false,
       requestCode = 1234,
-      onResult = this::onLoginResult
+      callback = this::onLoginResult
     )
   }
 

@@ -204,7 +204,7 @@ object AppModule {
                     .startForResult(
                         activity,
                         navFrom,
-                        TopicItem<Any?>(null)
+                        TopicItem(null)
                     ) { result: LoginResult ->
                         onResult(
                             result.isSignUpOrLoginCompleted

@@ -86,7 +86,6 @@ object LaunchFlow {
             activity,
             navFrom,
             startWithSignUp = true,
-            returnResult = true,
             showSkipButton = false,
             requestCode = 123
         ) {
@@ -102,7 +101,6 @@ object LaunchFlow {
         AccountLoginActivity.startForResult(
             activity,
             navFrom,
-            returnResult = true,
             allowExistingAccount = true,
             showSkipButton = false
         ) {

@@ -248,7 +248,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 	private fun startLogin(isLoginOnly: Boolean) {
 		(activity as? FlipboardActivity)?.let {
-			AccountLoginActivity.startForResultWithDefaults(
+			AccountLoginActivity.startForResult(
 				it,
 				"settings",
 				null,

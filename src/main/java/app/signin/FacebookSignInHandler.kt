@@ -1,6 +1,6 @@
 package app.signin
 
-import ads.SignInHelper.SignInMethod
+import ads.SignInManager.SignInMethod
 import android.app.Activity
 import android.content.Intent
 import com.facebook.AccessToken
@@ -9,7 +9,7 @@ import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
-import flipboard.service.AppConfig
+import flipboard.service.AppSettings
 
 internal class FacebookSignInHandler(
     private val resultListener: SignInResultListener
@@ -55,7 +55,7 @@ internal class FacebookSignInHandler(
             // gives two permissions.
             LoginManager.getInstance().logInWithReadPermissions(
                 activity,
-                AppConfig.current().facebookSingleSignOnReadPermissions.split(',')
+                AppSettings.current().facebookSingleSignOnReadPermissions.split(',')
             )
         }
     }

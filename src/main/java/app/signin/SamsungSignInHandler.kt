@@ -1,6 +1,6 @@
 package app.signin
 
-import ads.SignInHelper.SignInMethod
+import ads.SignInManager.SignInMethod
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -1,9 +1,9 @@
 package app.signin
 
 import ads.FirstLaunchHelper
-import ads.SignInHelper.SignInEventsLogger
-import ads.SignInHelper.SignInMethod
-import ads.SignInHelper.UserCredential
+import ads.SignInManager as SignInEventsLogger
+import ads.SignInManager.SignInMethod
+import ads.SignInManager.UserCredential
 import android.content.Intent
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
@@ -45,7 +45,7 @@ class SignInManager(
         // there.
         FirstLaunchHelper.logTapAction(
             inFirstLaunch,
-            if (FlipboardManager.instance().isBranchEnabled()) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch,
+            if (FlipboardManager.instance().isBranchEnabled) UsageEvent.EventCategory.branch_firstlaunch else UsageEvent.EventCategory.firstlaunch,
             navFrom,
             signInMethod
         )

@@ -1,6 +1,6 @@
 package app.signin
 
-import ads.SignInHelper.SignInMethod
+import ads.SignInManager.SignInMethod
 
 interface SignInResultListener {
     /**

@@ -66,7 +66,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
      * The user's current email address; used to validate the new email address.
      */
     private val currentEmailAddress: String? =
-            FlipboardManager.instance.currentUser.getAccount("flipboard")?.email
+            FlipboardManager.instance.currentUser.findAccount("flipboard")?.email
 
 
     init {
@@ -168,8 +168,8 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         val usersService = FlipboardManager.instance.userService
         val newEmail = newEmailView.text.toString()
         val password = passwordView.text.toString()
-        val observable: l_2<UserInfo> = usersService.client
-                .updateUserEmail(newEmail, password)
+        val observable: l_2<UserInfo> = usersService.getApiService()
+                .updateAccount(newEmail, password)
 
         // The request runs on the IO scheduler, and results are handled on the main thread, where
         // views are touched.
@@ -181,18 +181,18 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                         with(FlipboardManager.instance) {
                             // Services are refreshed before the account is read, so the lookup
                             // below sees the updated account.
-                            currentUser.updateServices(result.myServices)
+                            currentUser.updateMyServices(result.myServices)
 
-                            val account = currentUser.getAccount("flipboard")
+                            val account = currentUser.findAccount("flipboard")
                             // Falls back to the username when the account has no email.
-                            val username = account?.email ?: account?.username
+                            val username = account?.email ?: account?.screenName
 
                             // Update the stored credentials if possible, before finishing.
                             val emailHelper = emailHelper
                             if (emailHelper != null && username != null) {
                                 // Finishing waits for the save callback, so the page stays open
                                 // until the credentials are stored.
-                                emailHelper.saveCredentials(activity, username, password) {
+                                emailHelper.storeCredential(activity, username, password) {
                                     activity.finish()
                                 }
                             } else {

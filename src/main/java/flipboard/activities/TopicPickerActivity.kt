@@ -329,9 +329,9 @@ open class TopicPickerActivity : BaseActivity() {
         AccountLoginActivity.startForResult(
             this,
             navFrom,
-            preventSignUp = true,
+            loginOnly = true,
             fromFirstLaunch = true,
-            allowSkip = false,
+            showSkipButton = false,
             requestCode = 24242,
             callback = {
                 if (it.isSignUpOrLoginCompleted) {

@@ -26,16 +26,16 @@ import ui.ViewUtils
  * and neither field shows an error.
  */
 class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericActivity.Page {
-    private val title: String = activity.getString(R.string.update_password)
-    private val key: String = "update_password"
+    override val title: String = activity.getString(R.string.update_password)
+    override val pageId: String = "update_password"
     @SuppressLint("InflateParams")
-    private val view: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
+    override val rootView: View = LayoutInflater.from(activity).inflate(R.layout.update_password, null)
 
-    private val existingInputLayout: TextInputLayout = getContentView().findViewById(R.id.update_password_existing_input_layout)
-    private val existingPasswordField: EditText = getContentView().findViewById(R.id.update_password_existing)
-    private val newInputLayout: TextInputLayout = getContentView().findViewById(R.id.update_password_new_input_layout)
-    private val newPasswordField: EditText = getContentView().findViewById(R.id.update_password_new)
-    private val submitButton: IconButton = getContentView().findViewById(R.id.update_password_button)
+    private val existingInputLayout: TextInputLayout = rootView.findViewById(R.id.update_password_existing_input_layout)
+    private val existingPasswordField: EditText = rootView.findViewById(R.id.update_password_existing)
+    private val newInputLayout: TextInputLayout = rootView.findViewById(R.id.update_password_new_input_layout)
+    private val newPasswordField: EditText = rootView.findViewById(R.id.update_password_new)
+    private val submitButton: IconButton = rootView.findViewById(R.id.update_password_button)
     private val disabledBackgroundColor = ViewUtils.getColor(activity, R.color.gray_medium)
     private val enabledBackgroundColor = ViewUtils.getColor(activity, R.color.brand_red)
     private val enabledTextColor = ViewUtils.getColor(activity, R.color.white)
@@ -44,7 +44,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
 
     init {
         // With no helper, a successful change just finishes the activity without signing in again.
-        helper = if (GoogleSignInHandler.startSignIn(activity)) {
+        helper = if (GoogleSignInHandler.isAvailable(activity)) {
             CredentialSignInHandler(activity)
         } else {
             null
@@ -53,7 +53,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
         val reasonRequired = activity.getString(R.string.fl_account_reason_required)
         // Formatted once here, but the length check below reads the configured minimum on every
         // change.
-        val minLengthInfo = activity.getString(R.string.password_minimum_length_info_format, AppSettings.getConfig().getPasswordMinLength())
+        val minLengthInfo = activity.getString(R.string.password_minimum_length_info_format, AppSettings.getConfig().passwordMinLength)
         // The field validators are added before updateState. Watchers run in the order they were
         // added, so the errors are already set when the enable check reads them.
         existingPasswordField.addTextChangedListener(object : SimpleTextWatcher() {
@@ -67,7 +67,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                 newInputLayout.error = when {
                     text.isBlank() -> reasonRequired
                     // The length counts UTF-16 chars, so a password of 6 emoji counts as 12.
-                    text.length < AppSettings.getConfig().getPasswordMinLength() -> minLengthInfo
+                    text.length < AppSettings.getConfig().passwordMinLength -> minLengthInfo
                     else -> null
                 }
             }
@@ -116,7 +116,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
         submitButton.showProgress(activity.getString(R.string.updating_account))
         // Kept so the same new password can be passed to the credential sign-in after success.
         val password = newPasswordField.text.toString();
-        val observable = FlipboardManager.instance.userService.api
+        val observable = FlipboardManager.instance.userService.getApiService()
             .changePassword(existingPasswordField.text.toString(), password)
         observable.subscribeOnIo()
             .observeOnMain()
@@ -126,10 +126,10 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                     // The account email is preferred, then the username. If both are missing, the
                     // credential sign-in is skipped.
                     val username = FlipboardManager.instance.currentUser
-                        .getAccount("flipboard")
-                        ?.let { it.email ?: it.username }
+                        .findAccount("flipboard")
+                        ?.let { it.email ?: it.screenName }
                     if (helper != null && username != null) {
-                        helper.signIn(activity, username, password) { activity.finish() }
+                        helper.storeCredential(activity, username, password) { activity.finish() }
                     } else {
                         activity.finish()
                     }
@@ -137,7 +137,7 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                     // When offline, the network message replaces the server's. A missing or blank
                     // message falls back to the generic failure title.
                     var error = response.errormessage
-                    if (!FlipboardManager.instance.networkManager.isConnected()) {
+                    if (!FlipboardManager.instance.networkService.isConnected()) {
                         error = activity.getString(R.string.network_not_available)
                     } else if (error == null || error.isBlank()) {
                         error = activity.getString(R.string.updateaccount_failed_title)
@@ -163,8 +163,4 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
             submitButton.setBackgroundTintColor(disabledBackgroundColor)
         }
     }
-
-    override fun getKey(): String = key
-    override fun getTitle(): String = title
-    override fun getContentView(): View = view
 }

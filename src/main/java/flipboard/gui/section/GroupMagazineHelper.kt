@@ -235,8 +235,7 @@ private fun showLoginRequiredForInvite(
             AccountLoginActivity.startForResult(
                 activity,
                 "invite",
-                isSignUp = false,
-                isForResult = true,
+                startWithSignUp = false,
                 requestCode = 10026
             ) { result ->
                 if (result.success) {
