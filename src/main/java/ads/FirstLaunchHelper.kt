@@ -3,8 +3,8 @@ package ads
 import ui.ViewUtils
 import app.launch.LaunchFlow
 import androidx.fragment.app.DialogFragment
-import ads.SignInHelper.SignInMethod
-import ads.SignInHelper.UserCredential
+import ads.SignInManager.SignInMethod
+import ads.SignInManager.UserCredential
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.activities.FlipboardActivity
