@@ -350,11 +350,11 @@ class TocView(
         if (showCustomFeedsTab && this@TocView.followingSelected != followingSelected) {
             setFollowingTabSelected(followingSelected)
         } else {
-            // Reselecting the tab already shown calls E1(0) on whichever list is visible.
+            // Reselecting the tab already shown scrolls whichever list is visible back to the top.
             if (showCustomFeedsTab && !this@TocView.followingSelected) {
-                customFeedsRecyclerView.E1(0)
+                customFeedsRecyclerView.smoothScrollToPosition(0)
             } else {
-                tocRecyclerView.E1(0)
+                tocRecyclerView.smoothScrollToPosition(0)
             }
         }
     }
@@ -452,7 +452,7 @@ class TocView(
         }
 
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
-            return model.canReorder && (!showCoverStories || viewHolder.p() > 0)
+            return model.canReorder && (!showCoverStories || viewHolder.bindingAdapterPosition > 0)
         }
 
         /**
@@ -477,8 +477,8 @@ class TocView(
          * do when no filter or sort is active and filteredSections is a copy of sections.
          */
         override fun onMoveItems(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val from = draggedViewHolder.p()
-            val to = hoverOverViewHolder.p()
+            val from = draggedViewHolder.bindingAdapterPosition
+            val to = hoverOverViewHolder.bindingAdapterPosition
             sections.add(to, sections.removeAt(from))
             filteredSections.add(to, filteredSections.removeAt(from))
             items.add(to, items.removeAt(from))
@@ -523,13 +523,13 @@ class TocView(
                 val menu = OverflowMenu(flipboardActivity, anchor)
                 // Tiles already at the top get no Move to Top: the first tile, or the first two
                 // when cover stories are shown.
-                val hasMovePosition = allowMoveToTopOption && p() >= if (showCoverStories) 2 else 1
+                val hasMovePosition = allowMoveToTopOption && bindingAdapterPosition >= if (showCoverStories) 2 else 1
                 if (model.canReorder && hasMovePosition) {
                     // Add Move to Top option when reordering is allowed and item is not already at the top
                     menu.addItemWithId(R.string.action_sheet_move_to_top) {
                         // Same grid-to-user-list offset as onMove; target 1 keeps the user's first
                         // entry in place.
-                        val position = if (showCoverStories) p() else p() + 1
+                        val position = if (showCoverStories) bindingAdapterPosition else bindingAdapterPosition + 1
 
                         FlipboardManager.instance.currentUser.moveSection(position, 1, false)
                     }
@@ -635,7 +635,7 @@ class TocView(
         }
         tileAdapter.updateItems(filteredSections, titlesChanged)
         if (scrollToTop) {
-            tocRecyclerView.v1(0)
+            tocRecyclerView.scrollToPosition(0)
             scrollOffset = 0f
             filterBarContainer.translationY = 0f
         }
@@ -657,9 +657,9 @@ class TocView(
     private fun Section.toCategory(): TocFilterCategory {
         return if (serviceName != "flipboard") {
             TocFilterCategory.SOCIAL_SOURCES
-        } else if (isProfile) {
+        } else if (isProfile()) {
             TocFilterCategory.PROFILES
-        } else if (isMagazine) {
+        } else if (isMagazine()) {
             TocFilterCategory.MAGAZINES
         } else {
             TocFilterCategory.OTHER
@@ -681,8 +681,8 @@ class TocView(
         if (FlipboardManager.instance.currentUser.isUpdating) {
             return
         }
-        val firstVisiblePosition = gridLayoutManager.g2()
-        val lastVisiblePosition = gridLayoutManager.j2()
+        val firstVisiblePosition = gridLayoutManager.findFirstVisibleItemPosition()
+        val lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition()
         // Both ends count, e.g. positions 4 to 9 give 6.
         val total = lastVisiblePosition - firstVisiblePosition + 1
         if (logger.isEnabled) {

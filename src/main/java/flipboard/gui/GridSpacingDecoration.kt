@@ -23,12 +23,12 @@ class GridSpacingDecoration(
         parent: RecyclerView,
         state: RecyclerView.State
     ) {
-        val itemPosition = parent.k0(view)
+        val itemPosition = parent.getChildAdapterPosition(view)
         val layoutManager = parent.layoutManager
         // With other layout managers, outRect is left untouched.
         if (layoutManager is GridLayoutManager) {
-            val column: Int = layoutManager.h3().e(itemPosition, spanCount)
-            val spanSize: Int = layoutManager.h3().f(itemPosition)
+            val column: Int = layoutManager.spanSizeLookup.getSpanIndex(itemPosition, spanCount)
+            val spanSize: Int = layoutManager.spanSizeLookup.getSpanSize(itemPosition)
             val viewStart = column % spanCount
             val viewEnd = (spanSize + column - 1) % spanCount
 

@@ -16,7 +16,7 @@ class GridSpacingItemDecoration(private val spanCount: Int, private val spacingH
      */
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Top space
-        val top = if (parent.k0(view) < spanCount) spacingHeight else 0
+        val top = if (parent.getChildAdapterPosition(view) < spanCount) spacingHeight else 0
 
         // set rect
         outRect.set(0, top, 0, 0)
