@@ -26,7 +26,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.util.Logger
 import lifecycle.LifecycleEvent
 import rxutil.observeOnMain
-import ads.reporting.HomeCarouselUsageLog
+import ads.reporting.pagerLogger
 import ads.reporting.ScrollToTopUndoable
 import settings.NglSettings
 import ui.ViewUtils
@@ -119,7 +119,7 @@ class CarouselAdapter(
      * Inline, so the message lambda is evaluated only when the pager logger is enabled.
      */
     private inline fun logPager(message: () -> String) {
-        val logger = HomeCarouselUsageLog.getPagerLogger()
+        val logger = pagerLogger
         if (logger.isEnabled) {
             Log.d(if (logger === Logger.defaultLogger) Logger.tag else "${Logger.tag}: ${logger.name}", message())
         }
@@ -353,15 +353,15 @@ class CarouselAdapter(
                 }
 
                 val sectionView = TopicSpaceController(
-                        hostActivity = activity,
-                        sectionStore = model,
+                        activity = activity,
+                        model = model,
                         section = page.section,
-                        sourceHeaderName = "home_carousel",
+                        navFrom = "home_carousel",
                         launchedFromOtherApp = false,
                         isInHomeCarousel = true,
                         topOffset = bottomMargin + titleBarHeight,
-                        isNglEnabled = false,
-                        openSocialCard = onFlipOpenStateChanged)
+                        enabledpadPageFlipOnFirstPage = false,
+                        onFlipOpenStateChanged = onFlipOpenStateChanged)
                 // The controller is created with any restored state before its root view joins the
                 // container.
                 sectionView.onCreate(savedState)
@@ -434,7 +434,7 @@ class CarouselAdapter(
                     val cachedSectionView = page.sectionView
                     // The view is rebuilt when none is cached or its canReturnToTop no longer
                     // equals the NGL setting.
-                    if (cachedSectionView == null || cachedSectionView.canReturnToTop() != NglSettings.isNglEnabled) {
+                    if (cachedSectionView == null || cachedSectionView.canReturnToTop != NglSettings.isNglEnabled) {
                         logPager {
                             """
                             [getItemPosition] $page : REMOVED (disposing page view because NGL setting was modified)
@@ -475,7 +475,7 @@ class CarouselAdapter(
         // Returns the first section page whose section matches the id; the creator page never
         // matches.
         pages.forEachIndexed { index, currentPage ->
-            if (currentPage is CarouselPage.SectionCarouselPage && currentPage.section.matchesId(sectionId)) {
+            if (currentPage is CarouselPage.SectionCarouselPage && currentPage.section.matchesRemoteId(sectionId)) {
                 return index
             }
         }

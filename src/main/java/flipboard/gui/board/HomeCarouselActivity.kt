@@ -135,7 +135,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         homeCarouselPresenter = HomeCarouselView(this, viewModel, savedInstanceState)
         val targetSubTabId = intent.getStringExtra("extra_target_sub_tab_id")
         bottomNavUiPresenter = BottomNavUi(this, viewModel, homeCarouselPresenter, targetSubTabId, fromSource)
-        setContentView(bottomNavUiPresenter.rootView)
+        setContentView(bottomNavUiPresenter.getRootView())
 
         isLoadingPending = false
         // Back press: close the drawer first, otherwise let the bottom navigation handle it
@@ -165,12 +165,12 @@ class HomeCarouselActivity : FlipboardActivity() {
         }
     }
     override val currentFeedItems: List<FeedItem>
-        get() = bottomNavUiPresenter.getCurrentFeedItems()
+        get() = bottomNavUiPresenter.getCurrentFeedItems() ?: emptyList()
     override val currentPageUsageName: String
-        get() = bottomNavUiPresenter.currentPageUsageName
+        get() = bottomNavUiPresenter.getCurrentPageUsageName()
 
     override val currentSection: Section?
-        get() = bottomNavUiPresenter.currentSection
+        get() = bottomNavUiPresenter.getCurrentSection()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
