@@ -22,12 +22,11 @@ import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.ItemActions
 import flipboard.gui.section.ItemOpenArgs
-import flipboard.gui.section.LikeArgs
-import flipboard.gui.section.OverflowArgs
+import flipboard.gui.section.LikeInfo
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.ShareArgs
+import flipboard.gui.section.ShareInfo
 import flipboard.gui.section.SimilarArticleHandler
 import flipboard.io.FlipNetwork
 import flipboard.model.FeedItem
@@ -88,7 +87,7 @@ class SectionActionHandler(
     }
 
     fun openMagazineCover() {
-        ActivityNavigator.openGenericWithSection(activity, section.getRemoteId(), "magazine_cover")
+        ActivityNavigator.openGenericWithSection(activity, section.remoteId, "magazine_cover")
     }
 
     fun openItemInSection(item: FeedItem) {
@@ -98,12 +97,12 @@ class SectionActionHandler(
             activity, section, navContext, navFromItem?.isPromoted ?: false
         )
         val flipInfo = FlipInfo.ItemInfo(item)
-        ItemActions.openFlip(navParams, flipInfo)
+        flipboard.gui.section.SectionActions.openFlip(navParams, flipInfo)
     }
 
     fun openSectionList(navFrom: String) {
         val navParams = SectionNavParams(activity, section, navFrom)
-        ItemActions.openFlip(navParams, FlipInfo.SectionInfo(section))
+        flipboard.gui.section.SectionActions.openFlip(navParams, FlipInfo.SectionInfo(section))
     }
 
     /**
@@ -126,14 +125,14 @@ class SectionActionHandler(
         )
 
         // Handle similar articles
-        similarArticleHandler?.onItemClicked(item.getFeedItem())
+        similarArticleHandler?.onItemClicked(item.legacyItem)
     }
 
     fun showItemMenu(item: FeedItem, itemView: View) {
         val navParams = SectionNavParams(
             activity, section, navContext, navFromItem?.isPromoted ?: false
         )
-        ItemActions.performLike(navParams, LikeArgs.Params(item, null, itemView))
+        flipboard.gui.section.SectionActions.performLike(navParams, LikeInfo.Item(item, null, itemView))
     }
 
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
@@ -143,7 +142,7 @@ class SectionActionHandler(
     fun openMuteSettings() {
         // Any return from MuteActivity triggers the muted-sources callback, whatever its result
         // code or data.
-        activity.startActivityForResultWithCallback(
+        activity.startForResult(
             Intent(activity, MuteActivity::class.java), 23423
         ) { requestCode, resultCode, data -> handleMuteResult(requestCode, resultCode, data) }
     }
@@ -184,12 +183,12 @@ class SectionActionHandler(
     }
 
     fun handleOptOut(groupItem: FeedElementResponse<FeedItem>) {
-        val remoteId = groupItem.getGroupKey()
-        val sectionLink = groupItem.getFeedItem().getOptOutSectionLink()
+        val remoteId = groupItem.id
+        val sectionLink = groupItem.legacyItem.optOutSectionLink
         // Both the group key and the opt-out link are needed; otherwise nothing happens.
         if (remoteId != null && sectionLink != null) {
             BoardEditor.hideFranchise(
-                activity, section, groupItem.getFeedItem(), sectionLink, remoteId
+                activity, section, groupItem.legacyItem, sectionLink, remoteId
             )
         }
     }
@@ -201,8 +200,8 @@ class SectionActionHandler(
         val navParams = SectionNavParams(
             activity, section, navContext, navFromItem?.isPromoted ?: false, true
         )
-        ItemActions.performSectionAction(
-            navParams, OverflowArgs.Params(item, overflowButton, showLike, showFlip, showShare)
+        flipboard.gui.section.SectionActions.performSectionAction(
+            navParams, ItemActions.OverflowArgs(item, overflowButton, showLike, showFlip, showShare)
         )
     }
 
@@ -263,9 +262,9 @@ class SectionActionHandler(
     fun showSectionOptions(navFrom: String) {
         // Opening section options counts as engagement before the share sheet appears.
         model?.engagedSections?.put(section, true)
-        ItemActions.performShare(
+        flipboard.gui.section.SectionActions.performShare(
             SectionNavParams(activity, section, navFrom),
-            ShareArgs.SectionParams(section)
+            ShareInfo.SectionShare(section)
         )
     }
 
@@ -273,7 +272,7 @@ class SectionActionHandler(
         val navParams = SectionNavParams(
             activity, section, navContext, navFromItem?.isPromoted ?: false
         )
-        ItemActions.performShare(navParams, ShareArgs.ItemParams(item))
+        flipboard.gui.section.SectionActions.performShare(navParams, ShareInfo.Item(item))
     }
 
     private fun hidePermanently(mainSection: Section) {

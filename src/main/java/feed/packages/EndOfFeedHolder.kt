@@ -51,10 +51,10 @@ class EndOfFeedHolder(parent: ViewGroup, private val actionHandler: SectionActio
      * cannot tell which one was tapped.
      */
     private fun onSmallShareClicked(view: View) {
-        actionHandler.handleOptOut("layout_end_of_feed")
+        actionHandler.showSectionOptions("layout_end_of_feed")
     }
 
     private fun onLargeShareClicked(view: View) {
-        actionHandler.handleOptOut("layout_end_of_feed")
+        actionHandler.showSectionOptions("layout_end_of_feed")
     }
 }

@@ -641,11 +641,11 @@ class SectionPageView(
     }
 
     private fun onShareClicked(curatedPackageView: SectionPageView, it: View?) {
-        curatedPackageView.actionHandler.share("layout_nav_bar")
+        curatedPackageView.actionHandler.showSectionOptions("layout_nav_bar")
     }
 
     private fun onFlipClicked(curatedPackageView: SectionPageView, it: View?) {
-        curatedPackageView.actionHandler.flip("layout_nav_bar")
+        curatedPackageView.actionHandler.openSectionList("layout_nav_bar")
     }
 
     private fun onHeaderVisibilityChanged(curatedPackageView: SectionPageView, recyclerViewOffset: Int) {

@@ -40,7 +40,7 @@ internal class TopicHeaderViewHolder(
 			subsectionsBar.bindSubsections(
 				feedHeaderTopic.subsections,
 				section.remoteId,
-				subsectionsBarState) { actionHandler.onClickSubsection(it) }
+				subsectionsBarState) { actionHandler.notifySubsectionSelected(it) }
 		} else {
 			subsectionsBar.isSubsectionBarVisible = false
 		}
