@@ -187,8 +187,7 @@ class MuteActivity : FlipboardActivity() {
         val icon = ViewUtils.getDrawable(this, R.drawable.ic_more_vert)
         // Tints the more-options icon to the primary text colour for the empty-state message.
         val colorPrimary = ViewUtils.getThemeColor(this, R.attr.textPrimary)
-        setTextWithDrawable(
-            messageView,
+        messageView.setTextWithDrawable(
             message,
             ViewUtils.tintDrawable(icon, colorPrimary),
             '⋮'

@@ -12,7 +12,7 @@ import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
 import flipboard.core.R
-import flipboard.gui.section.GroupMagazineHelper
+import flipboard.gui.section.removeFromPromptList
 import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
@@ -29,7 +29,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private fun onViewMagazineClick(view: View) {
         openSectionMagazineView(getActivity(), section)
         submitMagazineViewEvent(section)
-        GroupMagazineHelper.removeFromPromptList(section.remoteId)
+        removeFromPromptList(section.remoteId)
     }
 
     fun setLoading(loading: Boolean) {

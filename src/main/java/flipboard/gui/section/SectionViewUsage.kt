@@ -5,4 +5,4 @@ import flipboard.util.Logger
 /**
  * Shared logger for section view code, tagged "section_view_fragment".
  */
-val sectionViewLog = Logger.forName("section_view_fragment")
+val sectionViewLog = Logger.create("section_view_fragment")
