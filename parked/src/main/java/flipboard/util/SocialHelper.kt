@@ -1,0 +1,123 @@
+package flipboard.util
+
+import android.content.Intent
+import android.view.View
+import app.compose.flip.ItemFlipCompose
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import h6.b_2
+import rx.EmptyConsumer
+import share.ShareUtils
+
+/**
+ * The social actions on items and sections that the feeds, the item page and the toolbar share:
+ * like, share, and flip (into a magazine, through the flip composer).
+ */
+object SocialHelper {
+
+    /** Flips [url] into one of the user's magazines: the flip composer opens with it. */
+    @JvmStatic
+    fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
+        activity.startActivity(ItemFlipCompose.intentForShareUrl(activity, url, section, navFrom, null))
+    }
+
+    /**
+     * Flips [item] (found in [section]) into a magazine on [serviceId]'s side: the flip composer
+     * opens with the item and its attribution.
+     */
+    @JvmStatic
+    fun openItemFromFlip(
+        activity: FlipboardActivity,
+        serviceId: String,
+        section: Section?,
+        item: FeedItem,
+        navFrom: String,
+        topicName: String?,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val original = item.flipAttributionItem ?: item
+        activity.startActivity(
+            ItemFlipCompose.intentForReflip(
+                activity, section, item, isNavFromItemPromoted, original.sourceURL, serviceId, false,
+                original.availableImage?.smallestUrl, original.strippedTitle,
+                item.authorImage?.smallestUrl, item.authorDisplayName, original.authorDisplayName,
+                original.type, original.text, original.socialActivityId, original.service,
+                original.dateCreated, navFrom,
+            )
+        )
+    }
+
+    /** Flips a whole section: its short link, once the server made it, opens in the flip composer. */
+    @JvmStatic
+    fun fetchSectionDetails(activity: FlipboardActivity, section: Section, navFrom: String) {
+        FlipboardManager.instance.userService
+            .shortenSection2(activity, section.remoteId, section.title, section.imageURL, false, null)
+            .subscribe({ (_, permalink) -> openUrl(activity, permalink, section, navFrom) }, { })
+    }
+
+    /**
+     * Likes [item], or takes the like back when the user already likes it, on the item's service
+     * ([likeType]); the server keeps it and the item shows it at once (taken back if the server
+     * refuses).
+     */
+    @JvmStatic
+    fun toggleItemLike(
+        activity: FlipboardActivity,
+        section: Section,
+        item: FeedItem,
+        navFrom: String,
+        view: View?,
+        likeType: String?,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val socialId = item.socialActivityId ?: return
+        val shouldLike = !item.isLikedOnService(likeType)
+        FlipboardManager.instance.userService
+            .setItemLiked(item, section, socialId, shouldLike, likeType, navFrom, isNavFromItemPromoted)
+            .subscribe(EmptyConsumer(), { })
+    }
+
+    /**
+     * Shares [item]: the share sheet lists the apps that take a text; the one picked gets the
+     * item's short link and text ([ShareUtils.shareItem]).
+     */
+    @JvmStatic
+    fun shareItem(
+        activity: FlipboardActivity,
+        item: FeedItem,
+        section: Section?,
+        navFrom: String,
+        position: Int,
+        showSheet: Boolean,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+        val targets = activity.packageManager.queryIntentActivities(send, 0)
+        val labels = targets.map { it.loadLabel(activity.packageManager) }.toTypedArray()
+        b_2(activity)
+            .Q(R.string.share_button)
+            .setItems(labels) { _, which ->
+                val target = targets[which].activityInfo
+                val intent = Intent(send).setClassName(target.packageName, target.name)
+                ShareUtils.shareItem(activity, section, item, intent, navFrom, isNavFromItemPromoted)
+                    .subscribe(EmptyConsumer(), { })
+            }
+            .t()
+    }
+
+    /** Shares a section's short link, made by the server, through the system's share sheet. */
+    @JvmStatic
+    fun shareSection(activity: FlipboardActivity, section: Section, navFrom: String, position: Int) {
+        FlipboardManager.instance.userService
+            .shortenSection2(activity, section.remoteId, section.title, section.imageURL, false, null)
+            .subscribe({ (_, permalink) ->
+                val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_SUBJECT, section.title)
+                    .putExtra(Intent.EXTRA_TEXT, permalink)
+                activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_button)))
+            }, { })
+    }
+}
