@@ -98,4 +98,48 @@ class SectionActivityTest {
 
         assertEquals(activity.getString(R.string.toc_no_items_error_msg), empty.text.toString())
     }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        DevServer.edit { state ->
+            for (n in 1..35) {
+                state.items["page-item-$n"] = JsonObject().apply {
+                    addProperty("id", "page-item-$n")
+                    addProperty("type", "post")
+                    addProperty("service", "flipboard")
+                    addProperty("sectionID", "flipboard/topic%2Fgardening")
+                    addProperty("title", "Seed packet $n")
+                    addProperty("dateCreated", 1766000000L + n)
+                }
+            }
+        }
+        val activity = open("flipboard/topic%2Fgardening")
+        waitFor { activity.section.items.isNotEmpty() }
+        assertEquals(30, activity.section.items.size)
+        assertTrue(!activity.isEndOfFeed)
+
+        val list = activity.findViewById<RecyclerView>(R.id.section_feed_list)
+        shownTitles(activity)
+        list.scrollToPosition(29)
+        shownTitles(activity)
+        waitFor { activity.section.items.size == 37 }
+
+        assertEquals(37, activity.section.items.size)
+        assertEquals("When to plant garlic", activity.section.items.last().title)
+        assertTrue(activity.isEndOfFeed)
+    }
+
+    @Test
+    fun aServerErrorSaysSomethingWentWrong() {
+        DevServer.stop()
+        try {
+            val activity = open("flipboard/topic%2Fgardening")
+            val empty = activity.findViewById<TextView>(R.id.section_empty)
+            waitFor { empty.visibility == View.VISIBLE }
+
+            assertEquals(activity.getString(R.string.something_wrong_error_message), empty.text.toString())
+        } finally {
+            DevServer.start(RuntimeEnvironment.getApplication())
+        }
+    }
 }
