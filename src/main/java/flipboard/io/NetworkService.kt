@@ -53,8 +53,23 @@ class NetworkService(
         return connectivity.activeNetworkInfo?.isConnected == true
     }
 
+    /** True on a network the system marks as metered (usually mobile data). */
+    fun isMeteredNetwork(): Boolean {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return false
+        return connectivity.isActiveNetworkMetered
+    }
+
+    /**
+     * True when images wait for a tap: on a metered network with the mobile data setting at
+     * "ondemand" (images and videos on tap).
+     */
+    fun shouldLoadImagesOnDemand(): Boolean =
+        isMeteredNetwork() && getMobileDataSetting() == MOBILE_DATA_ON_DEMAND
+
     companion object {
         private const val PREF_MOBILE_DATA = "mobile_data"
         const val MOBILE_DATA_ENABLED = "enabled"
+        const val MOBILE_DATA_ON_DEMAND = "ondemand"
     }
 }
