@@ -85,7 +85,7 @@ object ImageManager {
         // deletion, so if the process dies before the delayed task runs, the deletion is tried
         // again on the next start.
         if (!FlipboardManager.instance.getPrefs().getBoolean(hasClearedOldCacheKey, false)) {
-            FlipboardManager.instance.scheduleDelayed(1000L) {
+            FlipboardManager.instance.postDelayed(1000L) {
                 deleteLegacyCache(context)
             }
         }
@@ -150,7 +150,7 @@ object ImageManager {
     private fun createHttpClient(): z_2 {
         // Starts from the app's shared network client, then adds the image disk cache and the two
         // interceptors only to this copy.
-        val client = FlipboardManager.instance.networkManager.httpClient.C()
+        val client = z_2.Builder(FlipboardManager.instance.networkService.getClient().newBuilder())
         client.c(getDiskCache())
         client.K().add(CacheControlInterceptor())
         client.a(RequestRewriteInterceptor())
@@ -250,13 +250,13 @@ object ImageManager {
         override fun asBitmap(): l_2<Bitmap> = fitCenter().asBitmapOfSize(Int.MAX_VALUE, Int.MAX_VALUE)
 
         private fun resolveUrlForSize(width: Int, height: Int): String? =
-            imageRequest?.getUrlForSize(width, height) ?: itemImageUrl
+            imageRequest?.buildImageUrl(width, height) ?: itemImageUrl
 
         private fun resolveScreenUrl(): String? =
-            imageRequest?.getUrlForSize(DeviceInfo.screenWidth(), DeviceInfo.screenHeight()) ?: itemImageUrl
+            imageRequest?.buildImageUrl(DeviceInfo.screenWidth(), DeviceInfo.screenHeight()) ?: itemImageUrl
 
         private fun resolveGifUrl(): String? =
-            imageRequest?.getOriginalUrl() ?: itemImageUrl
+            imageRequest?.imageUrl ?: itemImageUrl
 
         private fun resolvePriority(): q_2.f_2 =
             when (val mediaView = mediaView) {
@@ -267,7 +267,7 @@ object ImageManager {
         fun isGifUrl(): Boolean {
             // Only the original URL's extension is checked. An image that reports itself as still
             // is never treated as a gif.
-            return imageRequest?.isStill() != true && MimeTypeMap.getFileExtensionFromUrl(resolveGifUrl()) == "gif"
+            return imageRequest?.isStill != true && MimeTypeMap.getFileExtensionFromUrl(resolveGifUrl()) == "gif"
         }
 
         override fun placeholderRes(placeholder: Int): RealImageRequest {
@@ -337,7 +337,7 @@ object ImageManager {
         }
 
         private fun configureResize(width: Int, height: Int, requestCreator: u_2) {
-            val focusPoint = imageRequest?.getFocusPoint()
+            val focusPoint = imageRequest?.focalPoint
             // A focus point crops around that point only when no scale type was chosen explicitly.
             // FocusCropper needs real positive dimensions.
             if (focusPoint != null && scaleType == null) {
@@ -422,7 +422,7 @@ object ImageManager {
             // before pixels arrive.
             imageRequest?.let { imageRequest ->
                 mediaView?.let { mediaView ->
-                    mediaView.setOriginalSize(imageRequest.getOriginalWidth(), imageRequest.getOriginalHeight())
+                    mediaView.setOriginalSize(imageRequest.width, imageRequest.height)
                 }
             }
 
@@ -430,7 +430,7 @@ object ImageManager {
             val mediaView = this.mediaView
             // On-demand mode applies only with a media view and when dontCheckNetwork() was not
             // called. Errors go to EmptyConsumerImpl and are not rethrown.
-            if (imageUrl != null && mediaView != null && !skipNetworkCheck && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
+            if (imageUrl != null && mediaView != null && !skipNetworkCheck && FlipboardManager.instance.networkService.shouldLoadImagesOnDemand()) {
                 this.loadIntoViewRx(imageUrl, imageView, mediaView)
                         .b(EmptyConsumerImpl())
             } else if (skipGif.not() && mediaView != null && isGifUrl()) {
@@ -477,8 +477,8 @@ object ImageManager {
             val imageRequest = this.imageRequest
             val mediaView = this.mediaView
             if (imageRequest != null && mediaView != null) {
-                val originalWidth = imageRequest.getOriginalWidth()
-                val originalHeight = imageRequest.getOriginalHeight()
+                val originalWidth = imageRequest.width
+                val originalHeight = imageRequest.height
                 mediaView.setOriginalSize(originalWidth, originalHeight)
             }
             val url = resolveScreenUrl()
@@ -487,7 +487,7 @@ object ImageManager {
             return if (url == null || url.isBlank()) {
                 applyPlaceholder(imageView)
                 l_2.d0<View>(imageView)
-            } else if (mediaView != null && skipNetworkCheck.not() && FlipboardManager.instance.networkManager.shouldLoadImagesOnDemand()) {
+            } else if (mediaView != null && skipNetworkCheck.not() && FlipboardManager.instance.networkService.shouldLoadImagesOnDemand()) {
                 loadIntoViewRx(url, imageView, mediaView)
             } else {
                 loadGifOrImage(imageView)
@@ -616,7 +616,7 @@ object ImageManager {
             // first dominant color. If none applies, no placeholder is set.
             placeholderDrawable?.let { requestCreator.m(it) }
                     ?: placeholderRes.takeIf { it > 0 }?.let { requestCreator.l(it) }
-                    ?: imageRequest?.getDominantColors()?.takeIf { it.isNotEmpty() }?.let { colors ->
+                    ?: imageRequest?.dominantColors?.takeIf { it.isNotEmpty() }?.let { colors ->
                         requestCreator.m(ColorDrawable(colors[0]))
                     }
             if (fade.not()) {
@@ -650,7 +650,7 @@ object ImageManager {
             val imageRequest = this.imageRequest
             placeholderDrawable?.let { imageView.setImageDrawable(it) }
                 ?: placeholderRes.takeIf { it > 0 }?.let { imageView.setImageResource(it) }
-                ?: imageRequest?.getDominantColors()?.takeIf { it.isNotEmpty() }?.let { colors ->
+                ?: imageRequest?.dominantColors?.takeIf { it.isNotEmpty() }?.let { colors ->
                     imageView.setImageDrawable(ColorDrawable(colors[0]))
                 }
                 ?: imageView.setImageDrawable(null)
