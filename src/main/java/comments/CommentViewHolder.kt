@@ -29,7 +29,7 @@ import flipboard.model.Commentary.CommentVote.NONE
 import flipboard.model.Commentary.CommentVote.UP
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import flipboard.util.SocialHelper
 
 class CommentViewHolder(
@@ -249,7 +249,7 @@ class CommentViewHolder(
         if (comment.authorImage?.image.isNullOrBlank()) {
             avatarImageView.setImageDrawable(avatarPlaceholder)
         } else {
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .withDefaultBorder()
                 .withImageUrl(comment.authorImage.image)
                 .placeholder(avatarPlaceholder!!)
@@ -281,7 +281,7 @@ class CommentViewHolder(
             // The icon view stays visible when the configured service has no icon URL; it just
             // gets no image.
             if (serviceIconURL != null) {
-                ImageLoader.newRequestBuilder(itemView.context)
+                ImageManager.newRequestBuilder(itemView.context)
                     .withImageUrl(serviceIconURL)
                     .intoMediaView(serviceIconView)
             }

@@ -113,7 +113,7 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             titleTextView.text = sectionLink.title
             titleTextView.setVerifiedType(sectionLink.verifiedType)
             descriptionTextView.setTextOrGone(sectionLink.description)
-            ImageManager.from(avatarImageView.context)
+            ImageManager.newRequestBuilder(avatarImageView.context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
                 .load(sectionLink.image)

@@ -449,7 +449,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
                 .contentImage
                 ?.getBestFitUrl(iconSize, iconSize)
             if (imageView.isVisible && imageUrl != null) {
-                ImageManager.from(context)
+                ImageManager.newRequestBuilder(context)
                     .load(imageUrl)
                     .into(imageView)
             } else {
@@ -719,7 +719,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
         }
 
         private fun bindAvatar(context: Context, feedItem: FeedItem) {
-            ImageManager.from(context)
+            ImageManager.newRequestBuilder(context)
                 .centerCrop()
                 .placeholder(drawable.avatar_default)
                 .load(feedItem.authorImage)

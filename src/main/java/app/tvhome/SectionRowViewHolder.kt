@@ -9,7 +9,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 
 /**
  * Row for one section link: avatar, title and follow button; tapping the row opens the section.
@@ -51,7 +51,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         val image = sectionRowItem.sectionLink.image
         if (image != null) {
             avatarView.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(itemView.context)
+            ImageManager.newRequestBuilder(itemView.context)
                 .prepare()
                 .load(image)
                 .into(avatarView)

@@ -26,7 +26,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionStore
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
@@ -168,7 +168,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             if (mastheadLogo != null && mastheadLogo.hasValidUrl()) {
                 headerTitle.visibility = View.GONE
                 headerTitleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
-                ImageLoader.newRequestBuilder(headerTitleImage.context)
+                ImageManager.newRequestBuilder(headerTitleImage.context)
                         .load(mastheadLogo)
                         .fit()
                         .into(headerTitleImage)

@@ -12,7 +12,7 @@ import flipboard.gui.MetricBar
 import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import rx.EmptyConsumer
 import sb.f_2
 import ui.ViewUtils
@@ -60,7 +60,7 @@ internal class FeedHeaderCommunityViewHolder(
     // section's background.
     section.coverImage
       ?.let {
-        ImageLoader.newRequestBuilder(itemView.context)
+        ImageManager.newRequestBuilder(itemView.context)
           .loadUrl(it)
           .into(backgroundImage)
       }

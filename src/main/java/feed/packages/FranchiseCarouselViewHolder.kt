@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import java.util.Locale
 
 /**
@@ -140,10 +140,10 @@ internal class FranchiseCarouselViewHolder(
         // validImage wins when both images are given.
         when {
             // Load the image if it is present
-            validImage != null -> ImageLoader.newRequestBuilder(itemView.context)
+            validImage != null -> ImageManager.newRequestBuilder(itemView.context)
                     .load(validImage)
                     .into(mediaView)
-            image != null -> ImageLoader.newRequestBuilder(itemView.context)
+            image != null -> ImageManager.newRequestBuilder(itemView.context)
                     .load(image)
                     .into(mediaView)
         }
@@ -175,7 +175,7 @@ internal class FranchiseCarouselViewHolder(
         if (authorImage != null) {
             authorAvatarView.visibility = View.VISIBLE
             // The avatar is requested as a bitmap rather than a drawable.
-            ImageLoader.newRequestBuilder(itemView.context)
+            ImageManager.newRequestBuilder(itemView.context)
                 .asBitmap()
                 .load(authorImage)
                 .into(authorAvatarView)

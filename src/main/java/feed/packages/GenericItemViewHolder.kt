@@ -24,7 +24,7 @@ import flipboard.gui.bindColor
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 
 /**
  * Binds a GenericItem to one of three layouts. The overlay style applies only to full-page posts,
@@ -111,7 +111,7 @@ class GenericItemViewHolder private constructor(
         // Layouts with a background view show only the first image. The others feed the whole list
         // to the image group.
         if (imageBackground != null) {
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                     .withValidImage(packageItem.images?.firstOrNull())
                     .into(imageBackground)
         } else {
@@ -163,7 +163,7 @@ class GenericItemViewHolder private constructor(
         // showing the author, so the two never appear together.
         if (imageUrl != null && !bylinePresenter.isAuthorShown()) {
             publisherAvatar.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                     .withValidImage(imageUrl)
                     .placeholder(R.drawable.avatar_default)
                     .withDefaultBorder()

@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import ui.ViewUtils
 
 /**
@@ -81,7 +81,7 @@ class PackageHeaderViewHolder2 constructor(
             imageAttribution.visibility = View.GONE
         } else {
             imageContainer.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .withValidImage(packageHeader.coverImage)
                 .into(headerImage)
 
@@ -112,7 +112,7 @@ class PackageHeaderViewHolder2 constructor(
             avatarImage.visibility = View.GONE
         } else {
             avatarImage.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .withDefaultBorder()
                 .placeholder(R.drawable.avatar_default)
                 .withValidImage(tileImage)

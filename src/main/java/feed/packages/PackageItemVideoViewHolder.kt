@@ -14,7 +14,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLMediaViewGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import time.TimeUtils
 import ui.ViewUtils
 
@@ -112,7 +112,7 @@ class PackageItemVideoViewHolder private constructor(
     // the author.
     if (iconImage != null && !metadataBinder.isAuthorShown()) {
       avatarView.visibility = View.VISIBLE
-      ImageLoader.newRequestBuilder(context)
+      ImageManager.newRequestBuilder(context)
         .loadImage(iconImage)
         .placeholder(R.drawable.avatar_default)
         .circleCrop()

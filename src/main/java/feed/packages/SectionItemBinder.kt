@@ -15,7 +15,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 
 /**
  * [SectionItemBinder] binds the attribution row (author avatar, author name and reason) of an item.
@@ -116,7 +116,7 @@ class SectionItemBinder(
         } else {
             authorShown = true
             avatarView.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
                 .load(sectionLink.authorImage)
@@ -180,7 +180,7 @@ class SectionItemBinder(
         } else {
             authorShown = true
             avatarView.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
                 .load(sectionLink.authorImage)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 
 class SponsorHeaderViewHolder(parent: ViewGroup) : PackageItemViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.package_sponsor_header, parent, false)) {
@@ -25,7 +25,7 @@ class SponsorHeaderViewHolder(parent: ViewGroup) : PackageItemViewHolder(
             iconView.visibility = View.VISIBLE
 
             val context = itemView.context
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                     .circleCrop()
                     .load(this)
                     .into(iconView)

@@ -13,7 +13,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import ui.ViewUtils
 
 class StatusItemViewHolder private constructor(
@@ -100,7 +100,7 @@ class StatusItemViewHolder private constructor(
                 // holders are recycled.
                 image?.let {
                     embeddedImageContainer.visibility = View.VISIBLE
-                    ImageLoader.newRequestBuilder(this@with)
+                    ImageManager.newRequestBuilder(this@with)
                         .load(it)
                         .into(embeddedImage)
                 } ?: run {
@@ -111,7 +111,7 @@ class StatusItemViewHolder private constructor(
                 embeddedAvatar?.let {
                     previewImage?.let {
                         embeddedAvatar.visibility = View.VISIBLE
-                        ImageLoader.newRequestBuilder(this@with)
+                        ImageManager.newRequestBuilder(this@with)
                             .circleCrop()
                             .placeholder(R.drawable.avatar_default)
                             .load(it)

@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import utils.StringUtils
 import ui.ViewUtils
 
@@ -169,7 +169,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         }
         if (logoImage != null) {
             sponsorImage.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .loadUrl(logoImage)
                 .withDefaults()
                 .intoView(sponsorImage)
@@ -187,7 +187,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
             publisherAvatar.visibility = View.GONE
         } else {
             publisherAvatar.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
                 .loadImage(authorImage)
@@ -215,7 +215,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
     private fun bindTileColors(contentItem: FeedItem, context: Context) {
         val contentImage = contentItem.section?.tileImage
         if (contentImage != null) {
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .loadImage(contentImage)
                 .into(imageView)
         } else {

@@ -43,7 +43,7 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
         videoItem = (item as VideoItemViewHolder).videoItem
 
         val c = itemView.context
-        ImageManager.with(c)
+        ImageManager.newRequestBuilder(c)
                 .withValidImage(videoItem.image)
                 .into(mediaView)
 
@@ -60,7 +60,7 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
         // item's avatar.
         if (videoItem.publisher?.image != null) {
             publisherAvatarView.visibility = View.VISIBLE
-            ImageManager.with(itemView.context)
+            ImageManager.newRequestBuilder(itemView.context)
                     .withDefaultBorder()
                     .withValidImage(videoItem.publisher
                             ?.image)

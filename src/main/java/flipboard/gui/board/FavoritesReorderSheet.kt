@@ -31,7 +31,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
@@ -272,9 +272,9 @@ internal class FavoritesReorderSheet(
 
         val image: Image? = if (coverItem != null) coverItem.getAvailableImage() else null
         if (image != null) {
-          ImageLoader.newRequestBuilder(this@FavoritesReorderSheet.activity).loadImage(image).withDefaults().into(this.reorderItemView.itemImageView)
+          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).loadImage(image).withDefaults().into(this.reorderItemView.itemImageView)
         } else {
-          ImageLoader.newRequestBuilder(this@FavoritesReorderSheet.activity).loadUrl(AppSettings.getConfig().defaultMagazineImageURLString).withDefaults().into(this.reorderItemView.itemImageView)
+          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).loadUrl(AppSettings.getConfig().defaultMagazineImageURLString).withDefaults().into(this.reorderItemView.itemImageView)
         }
         this.reorderItemView.personalizeButton.setOnClickListener{
             // The sheet closes before the customize screen opens.

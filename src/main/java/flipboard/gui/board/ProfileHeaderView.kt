@@ -26,7 +26,7 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 
 /**
  * A custom View used for displaying the profile header information.
@@ -117,7 +117,7 @@ class ProfileHeaderView(
         when {
             avatarUrl != null -> {
                 // Throws if the placeholder builder returned null.
-                ImageLoader.newRequestBuilder(context)
+                ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
                     .withPlaceholder(avatarPlaceholder!!)
                     .withImageUrl(avatarUrl)
@@ -166,7 +166,7 @@ class ProfileHeaderView(
         // Load the image, otherwise default to a placeholder.
         when {
             image != null -> {
-                ImageLoader.newRequestBuilder(context)
+                ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
                     .withPlaceholder(avatarPlaceholder!!)
                     .withImage(image)

@@ -930,7 +930,7 @@ open class SectionPageView(
                 if (logoImage != null && logoImage.hasValidUrl()) {
                     val image = titleView.findViewById<View?>(R.id.header_title_image) as FLMediaView
                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
-                    ImageManager.from(titleView.context)
+                    ImageManager.newRequestBuilder(titleView.context)
                             .load(logoImage)
                             .prepare()
                             .into(image)

@@ -72,7 +72,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         val availableImage = item.getAvailableImage()
         if (availableImage != null) {
             // Blurred and darkened copy of the loaded image becomes the background
-            val backgroundObservable = ImageManager.from(context).loadImage(availableImage).intoObservable(imageView)
+            val backgroundObservable = ImageManager.newRequestBuilder(context).loadImage(availableImage).intoObservable(imageView)
                     .subscribeOnIo()
                     .map { _ ->
                         val bm = imageView.getDrawable()?.let { drawable ->
@@ -107,7 +107,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
             // hidden.
             if (service != null && service.id == "soundcloud") {
                 serviceIconView.visibility = View.VISIBLE
-                ImageManager.from(context).loadUrl(service.icon).into(serviceIconView)
+                ImageManager.newRequestBuilder(context).loadUrl(service.icon).into(serviceIconView)
             } else {
                 serviceIconView.visibility = View.GONE
             }

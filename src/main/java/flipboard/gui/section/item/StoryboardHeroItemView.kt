@@ -25,7 +25,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import rx.EmptyConsumer
 
 /**
@@ -65,7 +65,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         feedItem = item
         val image = item.section?.tileImage
         if (image != null) {
-            ImageLoader.newRequestBuilder(context).load(image).into(heroImage)
+            ImageManager.newRequestBuilder(context).load(image).into(heroImage)
         } else {
             heroImage.visibility = View.GONE
         }
@@ -100,7 +100,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         ViewUtils.setText(curatorNameView, item.authorDisplayName)
         val authorImage = item.authorImage
         if (authorImage != null) {
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                     .asBitmap()
                     .load(authorImage)
                     .into(publisherAvatar)

@@ -44,7 +44,7 @@ import flipboard.model.MediaFile
 import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
 import qb.c_2
@@ -430,7 +430,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     private fun showFallbackImage() {
-        ImageLoader.newRequestBuilder(context)
+        ImageManager.newRequestBuilder(context)
                 .withImageUrl(feedItem?.posterImage?.mediumURL)
                 .into(fallbackImage)
         fallbackImage.visibility = View.VISIBLE
