@@ -50,6 +50,14 @@ class AppSettings {
     /** The pages the About and Settings screens open for the legal texts. */
     var privacyPolicyURLString: String = "https://about.example/privacy"
     var termsOfUseURLString: String = "https://about.example/terms"
+    /** The account help page (forgotten user name or password), shown in the in-app web page. */
+    var accountHelpURLString: String = "https://about.example/account-help"
+
+    /** How many viewed items the view history keeps; past it the oldest views go. */
+    var historyMaxItemCount: Int = 200
+
+    /** True to show the app's own tooltips instead of asking the user-comms service for them. */
+    var disableUserCommsApi: Boolean = false
 
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
