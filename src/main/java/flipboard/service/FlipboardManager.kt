@@ -47,6 +47,8 @@ class FlipboardManager(
     val lightTypeface: Typeface by lazy { Typeface.create("sans-serif-light", Typeface.NORMAL) }
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
+    val normalTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
+
     /**
      * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
      * text views and tabs name it; any other name gives the normal face.
@@ -173,6 +175,11 @@ class FlipboardManager(
 
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         handler.postDelayed(runnable, delayMillis)
+    }
+
+    /** Runs [block] off the main thread, on the I/O threads (disk, database, network). */
+    fun scheduleOnIo(block: () -> Unit) {
+        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(block)
     }
 
     companion object {
