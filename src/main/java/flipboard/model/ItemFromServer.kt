@@ -106,6 +106,11 @@ abstract class ItemFromServer : ImageLoader() {
     var canReply: Boolean = false
     /** The links in a status's text. */
     var urls: List<String>? = null
+    /** The item keeps a read state, and can be marked unread again once read. */
+    var canRead: Boolean = false
+    var canUnread: Boolean = false
+    /** True once the user has read the item. */
+    var isRead: Boolean = false
     /** Whether the item's image may be saved to the device. */
     var canSaveImage: Boolean = false
 

@@ -179,7 +179,7 @@ class FlipboardManager(
 
     /** Runs [block] off the main thread, on the I/O threads (disk, database, network). */
     fun scheduleOnIo(block: () -> Unit) {
-        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect(block)
+        io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect { block() }
     }
 
     companion object {
