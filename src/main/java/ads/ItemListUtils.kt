@@ -1,6 +1,10 @@
 package ads
 
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import flipboard.core.R
+import flipboard.model.ConfigService
 import flipboard.service.FlipboardManager
 
 /**
@@ -30,4 +34,14 @@ object ItemListUtils {
     fun leaveBreadcrumb(message: String) {
         FirebaseCrashlytics.getInstance().log(message)
     }
+
+    /** The like action's icon: filled when the item is liked, outlined when not. */
+    @JvmStatic
+    fun likeIconRes(service: ConfigService, isLiked: Boolean): Int =
+        if (isLiked) R.drawable.ic_action_like_selected else R.drawable.ic_action_like
+
+    /** The comment action's icon. */
+    @JvmStatic
+    fun commentIcon(service: ConfigService): Drawable? =
+        ContextCompat.getDrawable(FlipboardManager.instance.appContext, R.drawable.ic_action_comment)
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import ads.LinkSpanUtils;
 
 import flipboard.core.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import ui.ViewUtils;
 
@@ -22,7 +22,7 @@ public class FLTextView extends AppCompatTextView implements FLTextIntf {
     public FLTextView(Context context) {
         super(context);
         // Without attributes the normal typeface is used and DeviceInfo.setupPaint is not applied.
-        setTypeface(AppManager.requireInstance().getNormalTypeface());
+        setTypeface(FlipboardManager.requireInstance().getNormalTypeface());
     }
 
     private void applyFontWeight(AttributeSet attrs) {
@@ -41,7 +41,7 @@ public class FLTextView extends AppCompatTextView implements FLTextIntf {
             }
         }
         if (!isInEditMode()) {
-            setTypeface(AppManager.requireInstance().getTypefaceByName(fontWeight));
+            setTypeface(FlipboardManager.requireInstance().getTypefaceByName(fontWeight));
         }
     }
 

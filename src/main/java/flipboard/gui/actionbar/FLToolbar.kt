@@ -7,7 +7,7 @@ import usage.UsageEventFactory
 import ads.BriefingLauncher
 import ads.BylineFormatter
 import ads.ItemListUtils
-import ads.activity
+import ads.getActivity
 import ads.canSaveFeedImage
 import reporting.ReportingHelper
 import android.content.Context
@@ -36,13 +36,13 @@ import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.FollowLabels
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.gui.section.CommentPresenter.CommentOptions
+import flipboard.gui.section.CommentInfo
 import flipboard.gui.section.FeedItemMenus
-import flipboard.gui.section.FlipPresenter.FlipInfo
-import flipboard.gui.section.LikePresenter.LikeRequest
+import flipboard.gui.section.FlipInfo
+import flipboard.gui.section.LikeInfo
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.SharePresenter.ShareRequest
+import flipboard.gui.section.ShareInfo
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
@@ -121,8 +121,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         addMenuItemClickListener { item ->
             val handled = true
             when (item.itemId) {
-                android.R.id.home -> activity.goBack()
-                R.id.debug_report_bug -> activity.reportBug(null, null)
+                android.R.id.home -> getActivity().goBack()
+                R.id.debug_report_bug -> getActivity().reportBug(null, null)
                 R.id.debug_settings -> FLPreferenceActivity.openSettings(context)
                 else -> return@addMenuItemClickListener false
             }
@@ -166,8 +166,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         val button = personalizeButton
         if (button != null) {
             button.setOnClickListener {
-                BoardCustomizePresenter.show(button.activity, section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { started ->
-                    ReportingHelper.logEvent(button.activity, section, "layout_nav_bar", started)
+                BoardCustomizePresenter.show(button.getActivity(), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { started ->
+                    ReportingHelper.logEvent(button.getActivity(), section, "layout_nav_bar", started)
                 }
             }
             button.visibility = View.VISIBLE
@@ -246,9 +246,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
 
     override fun getSubtitle(): CharSequence? = null
 
-    override fun M(context: Context, resId: Int) {}
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {}
 
-    override fun N(context: Context, resId: Int) {}
+    override fun setTitleTextAppearance(context: Context, resId: Int) {}
 
     override fun setOnMenuItemClickListener(listener: Toolbar.OnMenuItemClickListener) {
         // only the internal dispatcher is installed; other listeners go through addMenuItemClickListener
@@ -326,26 +326,26 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             val navIcon = ViewUtils.getDrawable(context, R.drawable.ic_arrow_back)
             ViewUtils.tintDrawable(navIcon, appearance).let(this::setNavigationIcon)
             setNavigationContentDescription(R.string.back_button)
-            setNavigationOnClickListener { activity.goBack() }
+            setNavigationOnClickListener { getActivity().goBack() }
         } else {
             navigationIcon = null
         }
         if (showFlipboardLogo) {
             val readMore = LayoutInflater.from(context).inflate(R.layout.toolbar_up_to_flipboard, this, false)
             val readMoreText: TextView = readMore.findViewById<FLTextView>(R.id.toolbar_up_text)
-            readMoreText.text = BylineFormatter.getReadMoreText(context)
+            readMoreText.text = BylineFormatter.readMoreText(context)
             val textColor = if (inverted) Color.WHITE else Color.BLACK
             readMoreText.setTextColor(textColor)
             readMore.setOnClickListener {
                 if (FlipboardManager.instance.isBoxerApp) {
                     BriefingLauncher.openBriefing(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
-                    activity.overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
-                    activity.finish()
+                    getActivity().overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
+                    getActivity().finish()
                 } else {
-                    val intent = activity.createIntent("single_item_back")
+                    val intent = getActivity().createIntent("single_item_back")
                     // senecaPartnerId is whatever configure last set and may be null.
                     intent.putExtra("usage_partner_id", senecaPartnerId)
-                    activity.launch(intent)
+                    getActivity().launch(intent)
                 }
             }
             replaceCustomTitleView(readMore, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
@@ -357,8 +357,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         }
     }
 
-    override fun x(resId: Int) {
-        super.x(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         // This runs after the superclass call, so every icon present at that point gets the tint
         // for inverted.
         tintMenuIcons()
@@ -443,7 +443,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             // On first launch no follow button is created. followButton then stays null and the
             // follow-button setters do nothing.
             if (!FlipboardManager.instance.isFirstLaunchPref) {
-                val followButton = FollowButton(activity)
+                val followButton = FollowButton(getActivity())
                 followButton.setInverted(inverted)
                 val followLayoutParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     Gravity.END or Gravity.CENTER_VERTICAL)
@@ -453,7 +453,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             }
         }
         if (hasLoadingIndicator) {
-            val loadingIndicator = FLBusyView(activity)
+            val loadingIndicator = FLBusyView(getActivity())
             loadingIndicator.visibility = View.GONE
             loadingIndicator.id = R.id.loading_indicator_spinner
             val layoutParams = Toolbar.LayoutParams(busyViewSize, busyViewSize, Gravity.START or Gravity.CENTER_VERTICAL)
@@ -511,7 +511,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         override fun onCommentaryChanged(item: FeedItem) {
             val menuItem = menu.findItem(likeMenuId)
             if (menuItem != null) {
-                menuItem.icon = getLikeIcon(service, item.isLiked)
+                menuItem.icon = getLikeIcon(service, item.isLiked())
             }
         }
     }
@@ -521,11 +521,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
      */
     private class AttachStateListener(val item: FeedItem, val commentaryObserver: CommentaryObserver) : View.OnAttachStateChangeListener {
         override fun onViewAttachedToWindow(v: View) {
-            item.addCommentaryChangedObservers(commentaryObserver)
+            item.addObserver(commentaryObserver)
         }
 
         override fun onViewDetachedFromWindow(v: View) {
-            item.removeCommentaryChangedObservers(commentaryObserver)
+            item.removeObserver(commentaryObserver)
         }
     }
 
@@ -537,7 +537,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         val commentaryObserver = CommentaryObserver(configService)
         val menu = menu
         menu.clear()
-        val inflater = activity.menuInflater
+        val inflater = getActivity().menuInflater
         inflater.inflate(R.menu.social_actions, menu)
         if (!rootItem.canShareLink) {
             menu.removeItem(menuShareSystemId)
@@ -545,8 +545,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
 
         val itemIsLikeable = rootItem.isLikeableByUser(FlipboardManager.instance.currentUser)
         if (itemIsLikeable) {
-            val liked = rootItem.isLiked
-            menu.findItem(likeMenuId).setTitle(formatMenuTitle(FollowLabels.label(activity, configService)))
+            val liked = rootItem.isLiked()
+            menu.findItem(likeMenuId).setTitle(formatMenuTitle(FollowLabels.label(getActivity(), configService)))
                 .setIcon(getLikeIcon(configService, liked)).setChecked(liked)
             // Registration happens only through attach events. Android does not call
             // onViewAttachedToWindow for a view that is already attached when the listener is
@@ -598,31 +598,31 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             var handled = false
             when {
                 menuItem.itemId == menuShareSystemId -> {
-                    SectionActions.performShare(SectionNavParams(activity, section, navFrom),
-                        ShareRequest(rootItem))
+                    SectionActions.performShare(SectionNavParams(getActivity(), section, navFrom),
+                        ShareInfo(rootItem))
                     handled = true
                 }
                 menuItem.itemId == likeMenuId -> {
-                    SectionActions.performLike(SectionNavParams(activity, section, navFrom),
-                        LikeRequest(rootItem, view = this@FLToolbar))
+                    SectionActions.performLike(SectionNavParams(getActivity(), section, navFrom),
+                        LikeInfo(rootItem, view = this@FLToolbar))
                     handled = true
                 }
                 menuItem.itemId == menuCommentId -> {
-                    SectionActions.performComment(SectionNavParams(activity, section, "detail_button"),
-                        CommentOptions(feedItem))
+                    SectionActions.performComment(SectionNavParams(getActivity(), section, "detail_button"),
+                        CommentInfo(feedItem))
                     handled = true
                 }
                 menuItem.itemId == menuFlipId -> {
-                    SectionActions.openFlip(SectionNavParams(activity, section, "detail"),
-                        FlipInfo(rootItem, topicName = rootItem.topicName))
+                    SectionActions.openFlip(SectionNavParams(getActivity(), section, "detail"),
+                        FlipInfo.ItemInfo(rootItem, topicName = rootItem.topicName))
                     handled = true
                 }
                 menuItem.itemId == menuSaveImageId -> {
-                    ImageSaver.save(activity, rootItem, section)
+                    ImageSaver.save(getActivity(), rootItem, section)
                     handled = true
                 }
                 menuItem.itemId == menuViewOnWebId -> {
-                    SocialHelper.openSourceUrl(activity, rootItem)
+                    SocialHelper.openSourceUrl(getActivity(), rootItem)
                     usageEvent = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, rootItem,
                         rootItem.service)
                         .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -630,12 +630,12 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
                     handled = true
                 }
                 menuItem.itemId == menuShowLessLikeThisId -> {
-                    val reason = FeedItemMenus.buildReasonText(activity, rootItem, section, navFrom)
-                    FeedItemMenus.showLessSheet(activity, rootItem, section, reason, navFrom)
+                    val reason = FeedItemMenus.buildReasonText(getActivity(), rootItem, section, navFrom)
+                    FeedItemMenus.showLessSheet(getActivity(), rootItem, section, reason, navFrom)
                     handled = true
                 }
                 menuItem.itemId == menuReportId -> {
-                    FeedItemMenus.showReportSheet(activity, rootItem, section, navFrom)
+                    FeedItemMenus.showReportSheet(getActivity(), rootItem, section, navFrom)
                     handled = true
                 }
                 menuItem.itemId == menuMarkUnreadId -> {
@@ -680,7 +680,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         // The view is built once. Later calls only show it, and their section and navFrom are not
         // used.
         if (navView == null) {
-            navView = CommunityJoinButton(activity, section, navFrom).getButton()
+            navView = CommunityJoinButton(getActivity(), section, navFrom).getButton()
             val navViewParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 if (FlipboardManager.instance.isPhone) {
                     Gravity.END or Gravity.CENTER_VERTICAL
@@ -699,13 +699,13 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         // If the section has no ad unit, neither the debug menu nor its listener is added.
         val gamAdUnitId = section?.meta?.adHints?.gamAdUnit?.unit_id ?: return // no ads for this topic/section
         // The preference defaults to false, so the menu is off unless it has been enabled.
-        if (!PrefsStore.prefs().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) return // pref is off
-        x(R.menu.dfp_debug_menu)
+        if (!PrefsStore.prefs.getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) return // pref is off
+        inflateMenu(R.menu.dfp_debug_menu)
         addMenuItemClickListener { item ->
             if (item.itemId == R.id.dfp_debug_menu) {
                 // The ads SDK is initialized before the debug menu is opened.
-                MobileAds.initialize(activity)
-                MobileAds.openDebugMenu(activity, gamAdUnitId)
+                MobileAds.initialize(getActivity())
+                MobileAds.openDebugMenu(getActivity(), gamAdUnitId)
                 true
             } else {
                 false
