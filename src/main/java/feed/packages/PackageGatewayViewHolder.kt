@@ -51,7 +51,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
 
         ImageManager.newRequestBuilder(context)
                 .withValidImage(gatewayItem.image)
-                .into(tileImage)
+                .intoMediaView(tileImage)
 
         // The listener is replaced on every bind, so a click always goes to the item bound most
         // recently.
@@ -141,7 +141,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
             ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
                     .withValidImage(avatarImage)
-                    .into(authorAvatar)
+                    .intoMediaView(authorAvatar)
         } else {
             authorAvatar.visibility = View.GONE
         }

@@ -67,10 +67,10 @@ class PackageHeaderViewHolder(
             } else {
                 avatarView.visibility = View.VISIBLE
                 ImageManager.newRequestBuilder(itemView.context)
-                    .circleCrop()
-                    .placeholder(R.drawable.avatar_default)
-                    .load(it)
-                    .into(avatarView)
+                    .withDefaultBorder()
+                    .placeholderRes(R.drawable.avatar_default)
+                    .withValidImage(it)
+                    .intoMediaView(avatarView)
             }
         }
 

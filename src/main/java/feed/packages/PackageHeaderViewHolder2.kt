@@ -83,7 +83,7 @@ class PackageHeaderViewHolder2 constructor(
             imageContainer.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
                 .withValidImage(packageHeader.coverImage)
-                .into(headerImage)
+                .intoMediaView(headerImage)
 
             // Made visible first so that setTextOrGone alone decides the final state; the margin
             // check below reads that result.
@@ -114,9 +114,9 @@ class PackageHeaderViewHolder2 constructor(
             avatarImage.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
                 .withDefaultBorder()
-                .placeholder(R.drawable.avatar_default)
+                .placeholderRes(R.drawable.avatar_default)
                 .withValidImage(tileImage)
-                .into(avatarImage)
+                .intoMediaView(avatarImage)
         }
 
         // Throws ClassCastException if the cover's legacy item is not a FeedItem.

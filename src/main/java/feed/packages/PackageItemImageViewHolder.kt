@@ -86,7 +86,7 @@ class PackageItemImageViewHolder private constructor(
 		imageView.clear()
 		ImageManager.newRequestBuilder(itemView.context)
 			.withValidImage(imageItem.image)
-			.into(imageView)
+			.intoMediaView(imageView)
 
 		titleView.setTextOrGone(imageItem.description)
 

@@ -113,10 +113,10 @@ class PackageItemVideoViewHolder private constructor(
     if (iconImage != null && !metadataBinder.isAuthorShown()) {
       avatarView.visibility = View.VISIBLE
       ImageManager.newRequestBuilder(context)
-        .loadImage(iconImage)
-        .placeholder(R.drawable.avatar_default)
-        .circleCrop()
-        .into(avatarView)
+        .withImage(iconImage)
+        .placeholderRes(R.drawable.avatar_default)
+        .withDefaultBorder()
+        .intoMediaView(avatarView)
     } else {
       avatarView.visibility = View.GONE
     }

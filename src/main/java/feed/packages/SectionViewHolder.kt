@@ -50,7 +50,7 @@ class SectionViewHolder(section: Section, parent: ViewGroup, private val actionH
         val context = itemView.context
         ImageManager.newRequestBuilder(context)
                 .withValidImage(sectionItem.image)
-                .into(sectionImage)
+                .intoMediaView(sectionImage)
 
         sectionTitle.text = sectionItem.title
 
@@ -62,9 +62,9 @@ class SectionViewHolder(section: Section, parent: ViewGroup, private val actionH
             sectionAvatar.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
-                    .placeholder(R.drawable.avatar_default)
+                    .placeholderRes(R.drawable.avatar_default)
                     .withValidImage(authorImage)
-                    .into(sectionAvatar)
+                    .intoMediaView(sectionAvatar)
         }
 
         // The byline goes through setTextOrHide, while the title is always assigned.

@@ -26,9 +26,9 @@ class SponsorHeaderViewHolder(parent: ViewGroup) : PackageItemViewHolder(
 
             val context = itemView.context
             ImageManager.newRequestBuilder(context)
-                    .circleCrop()
-                    .load(this)
-                    .into(iconView)
+                    .withDefaultBorder()
+                    .withValidImage(this)
+                    .intoMediaView(iconView)
         } ?: run {
             iconView.visibility = View.GONE
         }

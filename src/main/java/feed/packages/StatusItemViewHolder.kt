@@ -101,8 +101,8 @@ class StatusItemViewHolder private constructor(
                 image?.let {
                     embeddedImageContainer.visibility = View.VISIBLE
                     ImageManager.newRequestBuilder(this@with)
-                        .load(it)
-                        .into(embeddedImage)
+                        .withValidImage(it)
+                        .intoMediaView(embeddedImage)
                 } ?: run {
                     embeddedImageContainer.visibility = View.GONE
                 }
@@ -112,10 +112,10 @@ class StatusItemViewHolder private constructor(
                     previewImage?.let {
                         embeddedAvatar.visibility = View.VISIBLE
                         ImageManager.newRequestBuilder(this@with)
-                            .circleCrop()
-                            .placeholder(R.drawable.avatar_default)
-                            .load(it)
-                            .into(embeddedAvatar)
+                            .withDefaultBorder()
+                            .placeholderRes(R.drawable.avatar_default)
+                            .withValidImage(it)
+                            .intoMediaView(embeddedAvatar)
                     } ?: run {
                         embeddedAvatar.visibility = View.GONE
                     }

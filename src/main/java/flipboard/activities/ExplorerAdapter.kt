@@ -35,14 +35,14 @@ private class ExplorerAdapter(
                 val image = section.getGraphFeedInfo()?.availableImage
                 if (image != null) {
                     ImageManager.newRequestBuilder(context)
-                            .placeholder(R.drawable.light_gray_box)
-                            .load(image)
-                            .into(holder.image)
+                            .placeholderRes(R.drawable.light_gray_box)
+                            .withImage(image)
+                            .intoMediaView(holder.image)
                 } else {
                     ImageManager.newRequestBuilder(context)
-                            .placeholder(R.drawable.light_gray_box)
-                            .loadUrl(section.imageUrl)
-                            .into(holder.image)
+                            .placeholderRes(R.drawable.light_gray_box)
+                            .withImageUrl(section.imageUrl)
+                            .intoMediaView(holder.image)
                 }
 
                 holder.titleView.text = section.title
@@ -55,9 +55,9 @@ private class ExplorerAdapter(
                 val image = item.availableImage
                 if (image != null) {
                     ImageManager.newRequestBuilder(context)
-                            .placeholder(R.drawable.light_gray_box)
-                            .load(image)
-                            .into(holder.image)
+                            .placeholderRes(R.drawable.light_gray_box)
+                            .withImage(image)
+                            .intoMediaView(holder.image)
                 }
 
                 // Uses the raw text when the item has no title.

@@ -9,9 +9,9 @@ import flipboard.util.ImageManager
 class FeedItemAdapter(listItems: List<FeedItem>) : ItemListAdapter<FeedItem>(listItems) {
     override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: FeedItem) {
         ImageManager.newRequestBuilder(context)
-            .placeholder(R.drawable.light_gray_box)
-            .load(adapterItem.availableImage)
-            .into(holder.image)
+            .placeholderRes(R.drawable.light_gray_box)
+            .withImage(adapterItem.availableImage)
+            .intoMediaView(holder.image)
         // Falls back to the item's text when it has no title.
         holder.titleView.setText(adapterItem.title ?: adapterItem.text)
         // A date of zero or less gives an empty string instead of a formatted date.

@@ -16,14 +16,14 @@ private class SectionListAdapter(listItems: List<Section>) : ItemListAdapter<Sec
         val image = adapterItem.getGraphFeedInfo()?.availableImage
         if (image != null) {
             ImageManager.newRequestBuilder(context)
-                    .placeholder(R.drawable.light_gray_box)
-                    .load(image)
-                    .into(holder.image)
+                    .placeholderRes(R.drawable.light_gray_box)
+                    .withImage(image)
+                    .intoMediaView(holder.image)
         } else {
             ImageManager.newRequestBuilder(context)
-                    .placeholder(R.drawable.light_gray_box)
-                    .loadUrl(adapterItem.imageUrl)
-                    .into(holder.image)
+                    .placeholderRes(R.drawable.light_gray_box)
+                    .withImageUrl(adapterItem.imageUrl)
+                    .intoMediaView(holder.image)
         }
         holder.titleView.text = adapterItem.title
 

@@ -76,6 +76,11 @@ open class FLMediaView @JvmOverloads constructor(
 
     fun getDrawable(): Drawable? = imageView?.drawable
 
+    /** Shows a drawable resource (an icon, say) in place of a loaded image. */
+    fun setImageResource(resId: Int) {
+        getOrCreateImageView().setImageResource(resId)
+    }
+
     /**
      * The image's size in pixels at its source. With one side of the view left to wrap its
      * content, that side follows the image's aspect ratio. 0 for either side means unknown.

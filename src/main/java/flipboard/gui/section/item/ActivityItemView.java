@@ -66,7 +66,7 @@ public class ActivityItemView extends AdItemViewBase implements StatusItemViewCo
             if (image == null || !image.hasValidUrl()) {
                 this.avatarView.setImageResource(R.drawable.avatar_default);
             } else {
-                ImageManager.newRequestBuilder(getContext()).circleCrop().placeholder(R.drawable.avatar_default).loadImage(image).into(this.avatarView);
+                ImageManager.newRequestBuilder(getContext()).withDefaultBorder().placeholderRes(R.drawable.avatar_default).withImage(image).intoImageView(this.avatarView);
             }
             this.avatarView.setVisibility(0);
             return;
