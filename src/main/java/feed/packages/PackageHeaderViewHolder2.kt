@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import ui.ViewUtils
 
 /**
@@ -81,9 +81,9 @@ class PackageHeaderViewHolder2 constructor(
             imageAttribution.visibility = View.GONE
         } else {
             imageContainer.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .withValidImage(packageHeader.coverImage)
-                .into(headerImage)
+                .intoMediaView(headerImage)
 
             // Made visible first so that setTextOrGone alone decides the final state; the margin
             // check below reads that result.
@@ -112,11 +112,11 @@ class PackageHeaderViewHolder2 constructor(
             avatarImage.visibility = View.GONE
         } else {
             avatarImage.visibility = View.VISIBLE
-            ImageLoader.newRequestBuilder(context)
+            ImageManager.newRequestBuilder(context)
                 .withDefaultBorder()
-                .placeholder(R.drawable.avatar_default)
+                .placeholderRes(R.drawable.avatar_default)
                 .withValidImage(tileImage)
-                .into(avatarImage)
+                .intoMediaView(avatarImage)
         }
 
         // Throws ClassCastException if the cover's legacy item is not a FeedItem.

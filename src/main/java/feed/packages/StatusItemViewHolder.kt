@@ -13,7 +13,7 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.util.ImageLoader
+import flipboard.util.ImageManager
 import ui.ViewUtils
 
 class StatusItemViewHolder private constructor(
@@ -100,9 +100,9 @@ class StatusItemViewHolder private constructor(
                 // holders are recycled.
                 image?.let {
                     embeddedImageContainer.visibility = View.VISIBLE
-                    ImageLoader.newRequestBuilder(this@with)
-                        .load(it)
-                        .into(embeddedImage)
+                    ImageManager.newRequestBuilder(this@with)
+                        .withValidImage(it)
+                        .intoMediaView(embeddedImage)
                 } ?: run {
                     embeddedImageContainer.visibility = View.GONE
                 }
@@ -111,11 +111,11 @@ class StatusItemViewHolder private constructor(
                 embeddedAvatar?.let {
                     previewImage?.let {
                         embeddedAvatar.visibility = View.VISIBLE
-                        ImageLoader.newRequestBuilder(this@with)
-                            .circleCrop()
-                            .placeholder(R.drawable.avatar_default)
-                            .load(it)
-                            .into(embeddedAvatar)
+                        ImageManager.newRequestBuilder(this@with)
+                            .withDefaultBorder()
+                            .placeholderRes(R.drawable.avatar_default)
+                            .withValidImage(it)
+                            .intoMediaView(embeddedAvatar)
                     } ?: run {
                         embeddedAvatar.visibility = View.GONE
                     }

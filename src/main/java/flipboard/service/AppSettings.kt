@@ -62,6 +62,15 @@ class AppSettings {
     /** When the privacy policy last changed, in seconds since 1970; users who saw it before are told once. */
     var privacyPolicyUpdatedTimestamp: Long = 0
 
+    /** The account help page (forgotten user name or password), shown in the in-app web page. */
+    var accountHelpURLString: String = "https://about.example/account-help"
+
+    /** How many viewed items the view history keeps; past it the oldest views go. */
+    var historyMaxItemCount: Int = 200
+
+    /** True to show the app's own tooltips instead of asking the user-comms service for them. */
+    var disableUserCommsApi: Boolean = false
+
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
     /** Image hosts whose domain is not shown as an image's attribution. */
