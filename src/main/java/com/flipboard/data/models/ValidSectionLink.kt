@@ -2,11 +2,13 @@ package com.flipboard.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 
 /**
  * A checked link from an item to a section (its author, topic, magazine, community, ...), with the
  * remote id the section is opened by and what the link shows.
  */
+@Serializable
 data class ValidSectionLink(
     /** The linked section's id, e.g. "flipboard/topic%2Ftechnology". */
     val remoteId: String,
