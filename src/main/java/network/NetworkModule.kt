@@ -38,6 +38,7 @@ class NetworkModule {
         val retrofit = Retrofit.Builder()
             .client(client)
             .baseUrl(baseUrl)
+            .addCallAdapterFactory(NetworkResultCallAdapterFactory())
             .apply { converterFactories.forEach { addConverterFactory(it) } }
             .build()
         return ApiClient(retrofit)
