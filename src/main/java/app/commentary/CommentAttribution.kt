@@ -2,12 +2,14 @@ package app.commentary
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 import com.flipboard.data.models.ValidSectionLink
 
 /**
  * Who flipped or posted the item the comments are on, as the comment screen's attribution row
  * shows it: the author, their caption with its links, the magazine it went into and when.
  */
+@Serializable
 data class CommentAttribution(
     val service: String?,
     /** The caption or status text. */

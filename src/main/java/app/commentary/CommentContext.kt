@@ -2,12 +2,14 @@ package app.commentary
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 import com.flipboard.data.models.ValidSectionLink
 
 /**
  * Parcelable by hand: createFromParcel must read fields in exactly the order and types
  * writeToParcel writes them, or every later field is misread.
  */
+@Serializable
 data class CommentContext(
     val title: String?,
     val captionText: String?,

@@ -2,7 +2,9 @@ package app.commentary
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class CommentItem(
     val userIsMissingFederation: Boolean,
     val allowCommenting: Boolean,

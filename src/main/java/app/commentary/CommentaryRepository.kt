@@ -2,7 +2,7 @@ package app.commentary
 
 import android.util.Log
 import com.flipboard.data.models.Commentary
-import com.flipboard.data.models.MentionLink
+import flipboard.model.MentionLink
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.CommentaryResultItem
 import com.flipboard.networking.flap.data.FlapResult
@@ -16,7 +16,7 @@ import kotlinx.serialization.json.putJsonObject
 import activity.ActivityGroup
 import activity.ActivityItem
 import util.DeviceInfo
-import flap.FlapService
+import network.FlapService
 import logging.CrashLogger
 import flipboard.util.Logger
 import mapper.CommentaryMapper
@@ -116,11 +116,11 @@ class CommentaryRepository(
             val usageEvent = getCommonItemUsageEvent(
                 UsageEvent.EventCategory.item,
                 UsageEvent.EventAction.comment,
-                commentItem.sectionId,
+                commentItem.sectionRemoteId,
                 commentItem.itemId,
             )
             if (usageEvent != null) {
-                usageEvent.set(UsageEvent.CommonEventData.method, commentItem.usageMethod)
+                usageEvent.set(UsageEvent.CommonEventData.method, commentItem.navFrom)
                 // tap_count carries the number of mention links in the comment.
                 usageEvent.set(UsageEvent.CommonEventData.tap_count, mentionLinks.size)
                 usageEvent.submit(true)
@@ -218,7 +218,7 @@ class CommentaryRepository(
     ): FlapResult = withContext(Dispatchers.IO) {
         val result = flapService.reportComment(
             userId = commentItem.socialId,
-            sectionId = commentItem.contentSectionId ?: commentItem.sectionId,
+            sectionId = commentItem.sectionIdToReportWhenFlagged ?: commentItem.sectionRemoteId,
             itemId = commentary.itemId,
             appTag = "reportComment",
             socialId = commentary.id,
@@ -250,7 +250,7 @@ class CommentaryRepository(
                         activityItem.children = activityItem.children + group.items
                     }
 
-                    is Resource.Failure -> return@withContext activityItem
+                    is Resource.Error -> return@withContext activityItem
                 }
 
                 // The recursive results are discarded because each child is updated in place.
@@ -375,7 +375,7 @@ class CommentaryRepository(
                     }
             }
 
-            is Resource.Failure -> null
+            is Resource.Error -> null
         }
     }
 
@@ -418,7 +418,7 @@ class CommentaryRepository(
                     groups to null
                 }
 
-                is Resource.Failure -> null to result.message
+                is Resource.Error -> null to result.errorInfo.message
             }
         }
 
@@ -456,7 +456,7 @@ class CommentaryRepository(
                 groups to null
             }
 
-            is Resource.Failure -> null to result.message
+            is Resource.Error -> null to result.errorInfo.message
         }
     }
 

@@ -1,6 +1,6 @@
 package app.mentions
 
-import service.FlapService
+import network.FlapService
 
 /**
  * Factory for [MentionsRepository] instances.

@@ -29,6 +29,8 @@ data class Commentary(
     val itemId: String? = null,
     /** The comment this one replies to; null for a comment on the item itself. */
     var parentId: String? = null,
+    /** The ids of the comments above this one in its thread, the top one first. */
+    val threadParents: List<String> = emptyList(),
 ) {
     val isComment: Boolean get() = type == "comment"
 }

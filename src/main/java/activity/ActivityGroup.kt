@@ -1,0 +1,12 @@
+package activity
+
+/**
+ * The activity on one social id (an item, or a comment's thread): its entries, the ids of the
+ * activity they carry, and the key of the next page when there are more.
+ */
+class ActivityGroup {
+    var id: String = ""
+    var ids: List<String> = emptyList()
+    var items: List<ActivityItem> = emptyList()
+    var pageKey: String? = null
+}
