@@ -250,9 +250,12 @@ object DevServer {
         // Likes, comments and other social actions.
         "v1/social/like" -> like(r, true)
         "v1/social/unlike" -> like(r, false)
-        "v1/social/comments" -> commentary(r.userid, r.params("oid"))
-        "v1/social/commentary" -> commentary(r.userid, r.params("oid"))
-        "v1/social/activity" -> commentary(r.userid, r.params("oid"))
+        "v1/social/comments" -> activity(r)
+        "v1/social/commentary" -> activity(r)
+        "v1/social/activity" -> activity(r)
+        "v1/social/comment" -> comment(r.param("oid"))
+        "v1/social/likes" -> likers(r.params("oid"))
+        "v1/social/flips" -> flips(r.params("oid"))
         "v1/social/reply" -> reply(r)
         "v1/social/replyRemove" -> removeReply(r)
         "v1/social/follow" -> followUsers(r, true)
@@ -262,7 +265,7 @@ object DevServer {
         "v1/social/unblock" -> blockUsers(r, false)
         "v1/social/blocks" -> blocks(r)
         "v1/social/unreadCount" -> unreadCount(r)
-        "v1/social/flagItem" -> ok(success())
+        "v1/social/flagItem" -> flag(r)
         "v1/social/sectionSearch" -> search(r)
         "v1/social/shortenURL" -> shorten(r.param("url"))
         "v1/social/shortenSection" -> shortenSection(r)
@@ -639,7 +642,7 @@ object DevServer {
 
     private fun like(r: Request, liked: Boolean): Response {
         val oid = r.param("oid") ?: return ok(failure("No item"))
-        val item = state.items[oid] ?: return ok(failure("No such item"))
+        val item = state.items[oid] ?: findComment(oid) ?: return ok(failure("No such item"))
         val likers = state.likes.getOrPut(oid) { LinkedHashSet() }
         if (liked && likers.add(r.userid)) {
             item.str("userid")?.takeIf { it != r.userid }?.let { author ->
@@ -677,13 +680,15 @@ object DevServer {
         })
     }
 
-    private fun commentary(userid: String, oids: List<String>): Response =
-        ok(success().apply { add("items", JsonArray().apply { oids.forEach { add(commentaryItem(it)) } }) })
-
     private fun reply(r: Request): Response {
         val oid = r.param("oid") ?: return ok(failure("No item"))
         val text = r.param("text")?.takeIf { it.isNotBlank() } ?: return ok(failure("Empty comment"))
         val user = state.users[r.userid] ?: return ok(failure("Sign in to comment", 1100))
+        // A comment with a word the server finds toxic is refused until the author confirms it.
+        val words = text.lowercase().split(Regex("[^\\p{L}\\p{N}']+"))
+        if (r.param("force") != "true" && words.any { it in state.toxicWords }) {
+            return ok(failure("This comment may be hurtful to others", 1108))
+        }
         val comment = JsonObject().apply {
             addProperty("id", state.newId("comment"))
             addProperty("type", "comment")
@@ -694,13 +699,19 @@ object DevServer {
             addProperty("text", text)
             addProperty("parent", r.param("parent"))
             addProperty("dateCreated", System.currentTimeMillis() / 1000)
+            add("sectionLinks", mentionLinks(r.params("link"), text))
         }
-        state.comments.getOrPut(oid) { mutableListOf() } += comment
-        state.items[oid]?.str("userid")?.takeIf { it != r.userid }?.let { author ->
+        // A reply names the comment it answers as its oid: it goes with that comment's item.
+        val answered = if (state.items.containsKey(oid)) null else findComment(oid)
+        if (answered != null) comment.addProperty("parent", oid)
+        val itemId = answered?.str("itemId") ?: oid
+        comment.addProperty("itemId", itemId)
+        state.comments.getOrPut(itemId) { mutableListOf() } += comment
+        state.items[itemId]?.str("userid")?.takeIf { it != r.userid }?.let { author ->
             state.notify(author, JsonObject().apply {
                 addProperty("type", "comment")
                 addProperty("userid", r.userid)
-                addProperty("oid", oid)
+                addProperty("oid", itemId)
             })
         }
         return ok(success().apply { add("result", JsonObject().apply { addProperty("id", comment.str("id")) }) })
@@ -708,9 +719,163 @@ object DevServer {
 
     private fun removeReply(r: Request): Response {
         val commentId = r.param("oid")
-        val list = state.comments[r.param("target")] ?: return ok(failure("No such comment"))
+        val list = state.comments[r.param("target")]?.takeIf { l -> l.any { it.str("id") == commentId } }
+            ?: state.comments.values.firstOrNull { l -> l.any { it.str("id") == commentId } }
+            ?: return ok(failure("No such comment"))
         val removed = list.removeAll { it.str("id") == commentId && it.str("userid") == r.userid }
         return ok(if (removed) success() else failure("No such comment of yours"))
+    }
+
+    /** The stored comment with this id, on any item. */
+    private fun findComment(id: String?): JsonObject? =
+        state.comments.values.asSequence().flatten().firstOrNull { it.str("id") == id }
+
+    /**
+     * The links of a comment's mentions: each "userid:start:length" (or the same as JSON, userid
+     * and location) becomes a link to that user's profile over those words of [text].
+     */
+    private fun mentionLinks(values: List<String>, text: String): JsonArray = JsonArray().apply {
+        values.forEach { value ->
+            val (userid, start, length) = if (value.trimStart().startsWith("{")) {
+                val json = com.google.gson.JsonParser.parseString(value).asJsonObject
+                val location = json.getAsJsonArray("location")
+                Triple(json.str("userid"), location?.get(0)?.asInt, location?.get(1)?.asInt)
+            } else {
+                val parts = value.split(':')
+                Triple(parts.getOrNull(0), parts.getOrNull(1)?.toIntOrNull(), parts.getOrNull(2)?.toIntOrNull())
+            }
+            if (userid == null || start == null || length == null || start < 0 || start + length > text.length) return@forEach
+            add(userLink(userid).apply {
+                addProperty("type", "user")
+                addProperty("userID", userid)
+                addProperty("userid", userid)
+                addProperty("authorDisplayName", state.users[userid]?.str("realName"))
+                add("textRange", JsonArray().apply { add(start); add(length) })
+            })
+        }
+    }
+
+    /** A stored comment as an activity entry, with its replies among [all] as children. */
+    private fun activityEntry(comment: JsonObject, all: List<JsonObject>): JsonObject = comment.deepCopy().apply {
+        val id = comment.str("id")
+        val replies = all.filter { it.str("parent") == id }
+        add("ids", JsonArray().apply { add(id) })
+        add("children", JsonArray().apply { replies.forEach { add(activityEntry(it, all)) } })
+        addProperty("childCount", replies.size)
+    }
+
+    private fun likeEntry(oid: String, userid: String) = JsonObject().apply {
+        addProperty("id", "like-$oid-$userid")
+        addProperty("type", "like")
+        addProperty("service", "flipboard")
+        addProperty("userid", userid)
+        addProperty("authorUsername", state.users[userid]?.str("username"))
+        addProperty("authorDisplayName", state.users[userid]?.str("realName"))
+        add("sectionLinks", JsonArray().apply { add(userLink(userid)) })
+    }
+
+    /**
+     * The activity on [oid] (an item, or a comment's thread): its comments (replies nested), then
+     * its likes. [count] and [pageKey] (an offset) page through the top-level comments.
+     */
+    private fun activityGroup(oid: String, count: Int?, pageKey: String?): JsonObject {
+        val all = state.comments[oid] ?: findComment(oid)?.let { c -> state.comments.values.first { c in it } }.orEmpty()
+        val isThread = state.comments[oid] == null && findComment(oid) != null
+        val top = all.filter { c -> if (isThread) c.str("parent") == oid else c.str("parent").let { it == null || it == oid || findCommentIn(all, it) == null } }
+        val offset = pageKey?.toIntOrNull() ?: 0
+        val page = if (count != null) top.drop(offset).take(count) else top.drop(offset)
+        val next = offset + page.size
+        return commentaryItem(oid).apply {
+            add("ids", JsonArray().apply { add(oid) })
+            add("items", JsonArray().apply {
+                page.forEach { add(activityEntry(it, all)) }
+                if (offset == 0) state.likes[oid].orEmpty().forEach { add(likeEntry(oid, it)) }
+            })
+            if (next < top.size) addProperty("pageKey", next.toString())
+        }
+    }
+
+    private fun findCommentIn(list: List<JsonObject>, id: String): JsonObject? = list.firstOrNull { it.str("id") == id }
+
+    private fun activity(r: Request): Response {
+        val count = r.param("count")?.toIntOrNull()
+        val pageKey = r.param("pageKey")
+        val ids = r.param("activityType")?.let { listOf(it) } ?: r.params("oid")
+        return ok(success().apply {
+            add("items", JsonArray().apply { ids.forEach { add(activityGroup(it, count, pageKey)) } })
+        })
+    }
+
+    private fun comment(id: String?): Response {
+        val comment = findComment(id) ?: return ok(failure("No such comment"))
+        val all = state.comments.values.first { comment in it }
+        return ok(success().apply {
+            add("items", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("id", id)
+                    add("ids", JsonArray().apply { add(id) })
+                    add("items", JsonArray().apply { add(activityEntry(comment, all)) })
+                })
+            })
+        })
+    }
+
+    /** Who likes each id. */
+    private fun likers(oids: List<String>): Response = ok(success().apply {
+        add("items", JsonArray().apply {
+            oids.forEach { oid ->
+                add(JsonObject().apply {
+                    addProperty("id", oid)
+                    add("commentary", JsonArray().apply { state.likes[oid].orEmpty().forEach { add(likeEntry(oid, it)) } })
+                })
+            }
+        })
+    })
+
+    /** Who flipped each item, and into which magazine: the magazines that hold it. */
+    private fun flips(oids: List<String>): Response = ok(success().apply {
+        add("items", JsonArray().apply {
+            oids.forEach { oid ->
+                add(JsonObject().apply {
+                    addProperty("id", oid)
+                    add("commentary", JsonArray().apply {
+                        state.magazines.values.filter { m -> m.array("items").any { it.asString == oid } }.forEach { m ->
+                            val owner = m.str("ownerid") ?: return@forEach
+                            add(JsonObject().apply {
+                                addProperty("id", "flip-$oid-${m.str("remoteid")}")
+                                addProperty("type", "share")
+                                addProperty("service", "flipboard")
+                                addProperty("userid", owner)
+                                addProperty("authorUsername", state.users[owner]?.str("username"))
+                                addProperty("authorDisplayName", state.users[owner]?.str("realName"))
+                                add("sectionLinks", JsonArray().apply {
+                                    add(JsonObject().apply {
+                                        addProperty("type", "magazine")
+                                        addProperty("feedType", "magazine")
+                                        addProperty("remoteid", m.str("remoteid"))
+                                        addProperty("title", m.str("title"))
+                                    })
+                                })
+                            })
+                        }
+                    })
+                })
+            }
+        })
+    })
+
+    /** A report of an item or a comment, kept for the editors. */
+    private fun flag(r: Request): Response {
+        val oid = r.param("oid") ?: return ok(failure("No item"))
+        state.flags += JsonObject().apply {
+            addProperty("reporter", r.userid)
+            addProperty("oid", oid)
+            addProperty("commentid", r.param("commentid"))
+            addProperty("section", r.param("section"))
+            addProperty("type", r.param("type"))
+            addProperty("author", r.param("author"))
+        }
+        return ok(success())
     }
 
     private fun followUsers(r: Request, follow: Boolean): Response {
@@ -772,6 +937,9 @@ object DevServer {
             addProperty("category", category)
             addProperty("categoryList", category)
             addProperty("categoryTitle", category.replaceFirstChar { it.uppercase() } + "s")
+            // A person found: who they are, for a mention.
+            info.str("userid")?.let { addProperty("userid", it) }
+            info.str("username")?.let { addProperty("username", it) }
         }
         fun category(name: String, found: List<JsonObject>) = JsonObject().apply {
             addProperty("category", name)
@@ -784,7 +952,19 @@ object DevServer {
             category("topic", state.topics.values.filter { matches(it.str("title")) }.take(max)),
             category("magazine", state.magazines.values.filter { matches(it.str("title")) }
                 .map { state.magazineInfo(it) }.take(max)),
+            category("profile", state.users.values.filter { matches(it.str("realName")) || matches(it.str("username")) }
+                .map { user ->
+                    JsonObject().apply {
+                        addProperty("remoteid", "flipboard/user%2F${user.str("userid")}")
+                        addProperty("title", user.str("realName"))
+                        addProperty("feedType", "profile")
+                        addProperty("userid", user.str("userid"))
+                        addProperty("username", user.str("username"))
+                    }
+                }.take(max)),
         ).filter { onlyType == null || it.str("category") == onlyType }
+            // categories=profile (a mention search) asks for people only.
+            .filter { r.param("categories") != "profile" || it.str("category") == "profile" }
         if (r.param("nostream") == "true") {
             return ok(success().apply { add("stream", JsonArray().apply { categories.forEach { add(it) } }) })
         }

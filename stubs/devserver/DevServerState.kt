@@ -55,6 +55,12 @@ class DevServerState(data: JsonObject) {
     /** item id -> its comments (Commentary JSON, type "comment"). */
     val comments = HashMap<String, MutableList<JsonObject>>()
 
+    /** Reports of comments and items: {reporter, oid, commentid, section, type, author}. */
+    val flags = mutableListOf<JsonObject>()
+
+    /** Words that make the server find a comment toxic (it asks the author to confirm). */
+    val toxicWords = mutableSetOf<String>()
+
     /** userid -> notifications for them, newest last; [readNotifications] counts the read ones. */
     val notifications = HashMap<String, MutableList<JsonObject>>()
     val readNotifications = HashMap<String, Int>()
@@ -99,6 +105,7 @@ class DevServerState(data: JsonObject) {
             follows[userid] = ids.asJsonArray.map { it.asString }.toMutableList()
         }
         data.array("ads").forEach { ads += it.asJsonObject }
+        data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
     }
 

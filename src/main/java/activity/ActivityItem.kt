@@ -25,6 +25,8 @@ class ActivityItem {
     var sectionLinks: List<FeedSectionLink>? = null
     var sourceURL: String? = null
     var hidden: Boolean = false
+    /** The item the entry is on. */
+    var itemId: String? = null
     /** The comment this one replies to. */
     var parent: String? = null
     /** The replies the server sent; there may be fewer than [childCount]. */

@@ -24,6 +24,7 @@ object CommentaryMapper {
         sectionLinks = item.sectionLinks?.mapNotNull { it.toValidSectionLink() },
         sourceURL = item.sourceURL,
         hidden = item.hidden,
+        itemId = item.itemId,
         parentId = item.parent,
     )
 
