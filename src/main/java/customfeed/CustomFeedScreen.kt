@@ -84,7 +84,7 @@ class CustomFeedScreen(
         }
     }
 
-    override fun lifecycleObserver(): e_2 = object : e_2 {}
+    override fun getLifecycleObserver(): e_2 = object : e_2 {}
 
     @Composable
     override fun Content() {

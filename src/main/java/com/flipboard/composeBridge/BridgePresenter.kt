@@ -9,7 +9,8 @@ interface BridgePresenter {
     @Composable
     fun Content()
 
-    val lifecycleObserver: e_2?
+    /** Watches the bridge activity's lifecycle while the screen is shown; none by default. */
+    fun getLifecycleObserver(): e_2? = null
 
     fun usesContentInsets() = false
 

@@ -100,7 +100,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
 
         presenter?.apply {
             // Removed again in onDestroy, which is why the observer is also kept on the presenter.
-            lifecycleObserver?.let { lifecycle.addObserver(it) }
+            getLifecycleObserver()?.let { lifecycle.addObserver(it) }
             animateIn(activity = this@ComposeBridgeActivity, isTablet = flipboardManager.isTablet)
             setContent { this@apply.Content() }
 
@@ -115,7 +115,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
     override fun onDestroy() {
         if (::presenter.isInitialized) {
             // Removed before super.onDestroy() while the presenter is still reachable.
-            presenter.lifecycleObserver?.let { lifecycle.removeObserver(it) }
+            presenter.getLifecycleObserver()?.let { lifecycle.removeObserver(it) }
         }
         super.onDestroy()
     }
