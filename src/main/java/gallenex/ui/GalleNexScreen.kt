@@ -1,6 +1,6 @@
 package gallenex.ui
 
-import analytics.UsageEventSender
+import ads.reporting.FlipUsageEvents
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -59,7 +59,6 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType
 import com.flipboard.ui.core.R as CoreUiR
 import dialogs.DialogBuilder
-import extensions.setTitleResource
 import flipboard.core.R
 import flipboard.model.Magazine
 import flipboard.service.AppManager
@@ -92,7 +91,7 @@ class GalleNexScreen(
                 screen.viewModel.setNameState(TextFieldValue(title, TextRange(title.length)))
                 val desc = magazine?.description.orEmpty()
                 screen.viewModel.setDescriptionState(TextFieldValue(desc, TextRange(desc.length)))
-                screen.viewModel.setVisible(magazine?.isMagazineVisible() != true)
+                screen.viewModel.setVisible(magazine?.isMagazineVisible != true)
             }
             val sectionId = intent.getStringExtra("section_id")
             if (sectionId != null) {
@@ -108,7 +107,7 @@ class GalleNexScreen(
                 }
             )
             screen.viewModel.setAddToHome(intent.getBooleanExtra("add_to_home", false))
-            UsageEventSender.submitMagazineCreateEvent(screen.viewModel.navFrom, null, screen.viewModel.getSectionId())
+            FlipUsageEvents.submitMagazineCreateEvent(screen.viewModel.getSectionId(), null, screen.viewModel.navFrom)
             return screen
         }
 
@@ -129,14 +128,14 @@ class GalleNexScreen(
         ): Intent {
             val intent = ComposeBridgeActivity.createIntent(context, PresenterType.MagazineCreateOrEdit)
             NavIntentExtras.putNavFrom(intent, navFrom)
-            intent.putExtra("section_id", section.getRemoteId())
+            intent.putExtra("section_id", section.remoteId)
             intent.putExtra("magazine_id", magazine.remoteid)
             intent.putExtra("nav_method", navMethod)
             return intent
         }
     }
 
-    override fun resultData(): Void? = null
+    fun resultData(): Void? = null
 
     @Composable
     override fun Content() {
@@ -273,7 +272,7 @@ class GalleNexScreen(
             item(key = "byLine") {
                 Spacer(modifier = Modifier.height(16.dp))
                 Row(modifier = Modifier.padding(horizontal = 16.dp)) {
-                    val byline = stringResource(R.string.toc_magazine_byline, *emptyArray())
+                    val byline = stringResource(R.string.toc_magazine_byline, authorDisplayName)
                     // Highlight the author's name inside the byline
                     val start = byline.indexOf(authorDisplayName)
                     val spanStyles = listOf(
