@@ -1,9 +1,13 @@
 package customfeed
 
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
+/** A web domain the user visited, and how many times. */
+@Entity(tableName = "web_domain_history")
 data class WebdomainHistoryEntity(
-        val domainSource : String, val hitCount : Long?) {
+        @PrimaryKey val domainSource : String, val hitCount : Long?) {
 
     companion object {
         private val diffCallback = object : DiffUtil.ItemCallback<WebdomainHistoryEntity>() {

@@ -24,7 +24,7 @@ abstract class WebDomainHistoryDatabase : RoomDatabase() {
             get() = lazyInstance.value
 
         private fun buildDatabase(): WebDomainHistoryDatabase {
-            val context = FlipboardManager.accessor.getInstance().appContext
+            val context = FlipboardManager.instance.appContext
 
             // Renaming this file name opens a new, empty database, leaving existing history
             // behind.
