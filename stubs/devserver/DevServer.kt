@@ -274,6 +274,8 @@ object DevServer {
         "v1/curator/galleNex" -> createMagazine(r)
         "v1/curator/editMagazine" -> editMagazine(r)
         "v1/curator/destroyMagazine" -> deleteMagazine(r)
+        "v1/curator/magazineContributors" -> magazineContributors(r)
+        "v1/curator/removeContributor" -> removeContributor(r)
 
         // The ad server.
         "query" -> adQuery(r)
@@ -853,6 +855,41 @@ object DevServer {
         if (magazine.str("ownerid") != r.userid) return ok(failure("Not your magazine"))
         r.params("key").zip(r.params("value")).forEach { (key, value) -> magazine.addProperty(key, value) }
         magazine.addProperty("dateModified", System.currentTimeMillis() / 1000)
+        return ok(success())
+    }
+
+    /** The contributors of a magazine (its owner not among them), as links to their profiles. */
+    private fun magazineContributors(r: Request): Response {
+        val magazine = state.magazines[r.param("sectionid")] ?: return ok(failure("No such magazine"))
+        return ok(success().apply {
+            add("items", JsonArray().apply {
+                magazine.array("contributors").map { it.asString }.forEach { userid ->
+                    val user = state.users[userid]
+                    add(JsonObject().apply {
+                        addProperty("type", "author")
+                        addProperty("service", "flipboard")
+                        addProperty("feedType", "profile")
+                        addProperty("remoteid", "flipboard/user/$userid")
+                        addProperty("userID", userid)
+                        addProperty("username", user?.str("username"))
+                        addProperty("title", user?.str("realName"))
+                    })
+                }
+            })
+        })
+    }
+
+    /** The owner removes a contributor; a contributor can remove only themselves (leave). */
+    private fun removeContributor(r: Request): Response {
+        val magazine = state.magazines[r.param("sectionid")] ?: return ok(failure("No such magazine"))
+        val contributor = r.param("contributorid") ?: return ok(failure("No contributor named"))
+        if (magazine.str("ownerid") != r.userid && contributor != r.userid) {
+            return ok(failure("Only the owner can remove others"))
+        }
+        val contributors = magazine.array("contributors")
+        val remaining = JsonArray().apply { contributors.filter { it.asString != contributor }.forEach { add(it) } }
+        if (remaining.size() == contributors.size()) return ok(failure("Not a contributor"))
+        magazine.add("contributors", remaining)
         return ok(success())
     }
 

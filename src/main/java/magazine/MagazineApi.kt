@@ -2,6 +2,7 @@ package magazine
 
 import flipboard.galleNex.GalleNexResponse
 import flipboard.model.MagazineListResult
+import flipboard.model.flapresponse.ContributorsResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -42,4 +43,15 @@ interface MagazineApi {
     @FormUrlEncoded
     @POST("v1/curator/destroyMagazine/{uid}")
     suspend fun delete(@Field("target") target: String): FlipboardBaseResponse
+
+    @GET("v1/curator/magazineContributors/{uid}")
+    suspend fun contributors(@Query("sectionid") magazineId: String): ContributorsResponse
+
+    /** The owner removes a contributor, or a contributor removes themselves (leaves). */
+    @FormUrlEncoded
+    @POST("v1/curator/removeContributor/{uid}")
+    suspend fun removeContributor(
+        @Field("sectionid") magazineId: String,
+        @Field("contributorid") contributorId: String,
+    ): FlipboardBaseResponse
 }

@@ -1,5 +1,6 @@
 package magazine
 
+import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.MagazineVisibility
@@ -7,7 +8,7 @@ import network.ApiClient
 import java.io.IOException
 
 /**
- * The magazines' server API (create, edit, delete, list), on the client it was made
+ * The magazines' server API (create, edit, delete, list, contributors), on the client it was made
  * with: the app keeps one, on the client built when it was first asked for. A call the server
  * refuses throws [MagazineException] with the server's message.
  */
@@ -41,6 +42,15 @@ class MagazineService(private val apiClient: ApiClient) {
 
     suspend fun delete(magazine: Magazine) {
         api.delete(magazine.magazineTarget ?: magazine.remoteid).checked()
+    }
+
+    /** The magazine's contributors (its owner not among them), as links to their profiles. */
+    suspend fun contributors(magazineId: String): List<FeedSectionLink> =
+        api.contributors(magazineId).checked().items.orEmpty()
+
+    /** The owner removes [contributorId] from the magazine, or a contributor leaves it. */
+    suspend fun removeContributor(magazineId: String, contributorId: String) {
+        api.removeContributor(magazineId, contributorId).checked()
     }
 
     private fun <T : FlipboardBaseResponse> T.checked(): T {
