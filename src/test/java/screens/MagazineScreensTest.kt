@@ -44,10 +44,10 @@ import session.TokenStore
 import session.UserPreferences
 
 /**
- * The magazine screens against the stand-in server, for a signed-in user (Tessa, who owns
- * "Backyard Notes" and contributes to nothing): the list shows the server's magazines; a magazine
- * made in the editor is created on the server and shows in the list, an empty title is refused;
- * an edit and a delete are stored on the server.
+ * The magazine screens against the stand-in server, for a signed-in user (Tessa owns "Backyard
+ * Notes", Ruth contributes to it): the list shows the server's magazines; a magazine made in the
+ * editor is created on the server and shows in the list, an empty title is refused; an edit and a
+ * delete are stored on the server; the owner removes a contributor; a contributor leaves.
  */
 @RunWith(RobolectricTestRunner::class)
 class MagazineScreensTest {
@@ -55,15 +55,19 @@ class MagazineScreensTest {
     private lateinit var activity: AppCompatActivity
 
     @Before
-    fun signInAndOpenTheList() {
+    fun startServer() {
+        DevServer.start(RuntimeEnvironment.getApplication())
+    }
+
+    /** [userid] is signed in and opens their magazines. */
+    private fun openListAs(userid: String) {
         val app = RuntimeEnvironment.getApplication()
-        DevServer.start(app)
-        // Tessa is signed in: the session's user id and the app's current user.
+        // The user is signed in: the session's user id and the app's current user.
         val requestConfig = RequestConfig(RequestConfig.VERSION_NAME, RequestConfig.deviceHeader())
         val defaultPreferences = PreferenceManager.getDefaultSharedPreferences(app)
         val sessionStore = SessionStore(app, requestConfig, defaultPreferences, app.getSharedPreferences("session", 0))
-        sessionStore.userId = "1001"
-        FlipboardManager.instance.currentUser = User("1001")
+        sessionStore.userId = userid
+        FlipboardManager.instance.currentUser = User(userid)
 
         // The magazine service as the app's dependency graph makes it (NetworkModule's API client).
         val featureFlags = FeatureFlags(FeatureManager(app.getSharedPreferences("features", 0), emptyMap()) {})
@@ -84,6 +88,7 @@ class MagazineScreensTest {
         val list = MagazineListFragment()
         MagazineListFragmentInjector.injectMagazineService(list, magazineService)
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, list).commitNow()
+        // Tessa owns "Backyard Notes", Ruth contributes to it.
         waitFor { listedTitles() == listOf("Backyard Notes") }
     }
 
@@ -94,6 +99,7 @@ class MagazineScreensTest {
 
     @Test
     fun aMagazineMadeInTheEditorIsOnTheServerAndInTheList() {
+        openListAs(TESSA)
         click(R.id.magazine_list_create)
         val title = find<EditText>(R.id.magazine_edit_title)
         val done = find<Button>(R.id.magazine_edit_save)
@@ -107,7 +113,7 @@ class MagazineScreensTest {
         assertTrue(done.isEnabled)
         done.performClick()
 
-        waitFor { listedTitles().size == 2 }
+        waitFor { listedTitles()?.size == 2 }
         assertEquals(listOf("Night Sky Log · Private", "Backyard Notes"), listedTitles())
         val stored = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Night Sky Log" } }
         assertEquals("1001", stored.get("ownerid").asString)
@@ -117,12 +123,13 @@ class MagazineScreensTest {
 
     @Test
     fun anEditAndADeleteAreStoredOnTheServer() {
+        openListAs(TESSA)
         openListed("Backyard Notes")
         find<EditText>(R.id.magazine_edit_title).setText("Backyard Diary")
         find<EditText>(R.id.magazine_edit_description).setText("One garden, all year.")
         click(R.id.magazine_edit_save)
         waitFor { listedTitles() == listOf("Backyard Diary") }
-        val edited = DevServer.edit { it.magazines.getValue("flipboard/magazine%2F5001") }
+        val edited = DevServer.edit { it.magazines.getValue(BACKYARD_NOTES) }
         assertEquals("Backyard Diary", edited.get("title").asString)
         assertEquals("One garden, all year.", edited.get("description").asString)
 
@@ -130,12 +137,40 @@ class MagazineScreensTest {
         click(R.id.magazine_edit_delete)
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { listedTitles().isEmpty() }
-        assertFalse(DevServer.edit { "flipboard/magazine%2F5001" in it.magazines })
+        waitFor { listedTitles()?.isEmpty() == true }
+        assertFalse(DevServer.edit { BACKYARD_NOTES in it.magazines })
         assertEquals(
             activity.getString(R.string.magazine_list_empty),
             find<TextView>(R.id.magazine_list_message).text.toString(),
         )
+    }
+
+    @Test
+    fun theOwnerRemovesAContributor() {
+        openListAs(TESSA)
+        openListed("Backyard Notes")
+        waitFor { contributorNames() == listOf("Ruth Calder") }
+        val row = find<LinearLayout>(R.id.magazine_edit_contributors).getChildAt(0) as LinearLayout
+        (row.getChildAt(1) as Button).performClick()
+        waitFor { contributorNames().isEmpty() }
+        assertEquals(0, DevServer.edit { it.magazines.getValue(BACKYARD_NOTES).getAsJsonArray("contributors").size() })
+    }
+
+    @Test
+    fun aContributorLeavesASharedMagazine() {
+        openListAs(RUTH)
+        openListed("Backyard Notes")
+        // A contributor can't change the magazine, only leave it.
+        assertFalse(find<EditText>(R.id.magazine_edit_title).isEnabled)
+        assertEquals(View.GONE, find<View>(R.id.magazine_edit_delete).visibility)
+        click(R.id.magazine_edit_leave)
+        waitFor { listedTitles()?.isEmpty() == true }
+        assertEquals(0, DevServer.edit { it.magazines.getValue(BACKYARD_NOTES).getAsJsonArray("contributors").size() })
+    }
+
+    private fun contributorNames(): List<String> {
+        val rows = activity.findViewById<LinearLayout>(R.id.magazine_edit_contributors) ?: return emptyList()
+        return (0 until rows.childCount).map { ((rows.getChildAt(it) as LinearLayout).getChildAt(0) as TextView).text.toString() }
     }
 
     private fun openListed(title: String) {
@@ -144,8 +179,9 @@ class MagazineScreensTest {
         idle()
     }
 
-    private fun listedTitles(): List<String> {
-        val items = activity.findViewById<LinearLayout>(R.id.magazine_list_items) ?: return emptyList()
+    /** The titles the list shows; null while the list is not on screen. */
+    private fun listedTitles(): List<String>? {
+        val items = activity.findViewById<LinearLayout>(R.id.magazine_list_items) ?: return null
         return (0 until items.childCount).map { (items.getChildAt(it) as TextView).text.toString() }
     }
 
@@ -167,5 +203,11 @@ class MagazineScreensTest {
             check(System.currentTimeMillis() < deadline) { "timed out; listed: ${listedTitles()}" }
             Thread.sleep(20)
         }
+    }
+
+    private companion object {
+        const val TESSA = "1001"
+        const val RUTH = "1003"
+        const val BACKYARD_NOTES = "flipboard/magazine%2F5001"
     }
 }
