@@ -12,7 +12,7 @@ import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import session.AdSessionListener
+import listeners.AdSessionListener
 
 class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup) : StatusItemViewContract, AdSessionListener {
     private var feedElement: FranchiseItem<FeedItem>? = null

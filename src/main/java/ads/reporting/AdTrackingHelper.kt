@@ -32,7 +32,6 @@ import flipboard.model.AdReportingBody
 import flipboard.model.AdUnit
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
-import flipboard.service.AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdUnitOverrides
 import flipboard.service.AppConfig
@@ -117,7 +116,7 @@ object AdTrackingHelper {
 
         kvs["ad_position"] = adPosition
 
-        val autoplayOK = AdManager.isAutoplayEnabled() && VideoSources.canPrefetch() && canPlaceVideoAd
+        val autoplayOK = AdMetricsReporter.isAutoplayEnabled() && VideoSources.canPrefetch() && canPlaceVideoAd
         kvs["autoplay_video_ok"] = if(autoplayOK) "1" else "0"
 
         flintWinAd?.let { ad ->
@@ -297,7 +296,7 @@ object AdTrackingHelper {
                                         it.impression_tracking_urls?.let { this.addAll(it) }
                                         adVideo.vast?.ad?.impression?.let { this.addAll(it) }
                                     }
-                                    AdMetricsReporter.fireAdMetrics(it.impressionValue, AdMetricsReporter.EventType.IMPRESSION, urls, it, null)
+                                    AdMetricsReporter.fireAdMetrics(it.impressionValue, AdMetricsReporter.MetricType.IMPRESSION, urls, it, null)
                                     runOnMainThread { omidSessionInfo?.impression() }
                                 }
 

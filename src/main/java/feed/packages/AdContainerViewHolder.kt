@@ -4,16 +4,16 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.core.R
 import flipboard.gui.MraidAdItemView
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.Section
 import ui.ViewUtils
 
 class AdContainerViewHolder(
     private val containerView: ViewGroup,
-    private val adManager: AdManager
+    private val adManager: AdMetricsReporter
 ) : PackageItemViewHolder(containerView) {
     companion object {
-        fun create(parent: ViewGroup, adManager: AdManager, isFullPageAd: Boolean = false): AdContainerViewHolder {
+        fun create(parent: ViewGroup, adManager: AdMetricsReporter, isFullPageAd: Boolean = false): AdContainerViewHolder {
             return with(parent.context) {
                 AdContainerViewHolder(
                     containerView = FrameLayout(this).apply {

@@ -14,7 +14,7 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        itemView.layoutParams = item.adHolder.adContent.view.run {
+        itemView.layoutParams = item.adHolder.view.run {
             ViewGroup.LayoutParams(AdItemViewBase.getMeasuredWidthWithMargins(this), AdItemViewBase.getMeasuredHeightWithMargins(this))
         }
     }
@@ -22,5 +22,5 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.
     /**
      * This reads the bound item, so calling it before bind throws.
      */
-    override fun getPosition(): Int = item.adHolder.ad.position
+    override val position: Int get() = item.adHolder.ad.position
 }

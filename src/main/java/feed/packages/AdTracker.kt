@@ -4,7 +4,6 @@ import android.view.View
 import app.ads.VerifiedNativeAd
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
-import flipboard.service.AdManager
 import flipboard.service.AdMetricsReporter
 
 /**
@@ -12,7 +11,7 @@ import flipboard.service.AdMetricsReporter
  */
 class AdTracker(
         private val activity: FlipboardActivity,
-        private val adManager: AdManager
+        private val adManager: AdMetricsReporter
 ) : SectionPageView.AdEventListener {
 
     private var verificationSession: VerifiedNativeAd? = null

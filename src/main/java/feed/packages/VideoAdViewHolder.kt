@@ -3,19 +3,19 @@ package feed.packages
 import android.view.ViewGroup
 import flipboard.core.R
 import flipboard.gui.PersistentVideoAdFloater
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.Section
 
 class VideoAdViewHolder(
 	private val persistentVideoAdView: PersistentVideoAdFloater,
-	private val adManager: AdManager,
+	private val adManager: AdMetricsReporter,
 	private val section: Section
 ): PackageItemViewHolder(persistentVideoAdView) {
 	companion object Factory {
 		/**
 		 * The parent only supplies the context; the floater inflates its own layout.
 		 */
-		fun create(parent: ViewGroup, adManager: AdManager, section: Section): VideoAdViewHolder {
+		fun create(parent: ViewGroup, adManager: AdMetricsReporter, section: Section): VideoAdViewHolder {
 			return VideoAdViewHolder(
 				persistentVideoAdView = PersistentVideoAdFloater(parent.context, R.layout.persistent_video_ad_ngl),
 				adManager,

@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import adlisteners.AdSessionListener
+import listeners.AdSessionListener
 import ads.ActivityNavigator
 import ads.VisibilityTracker
 import ads.formatFlipboardAndroidUserAgent
@@ -16,7 +16,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import kotlin.math.min
@@ -33,7 +32,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     private var contentHeight = 0
     private var adBound = false
     var onMraidViewLoaded: (() -> Unit)? = null
-    lateinit var adManager: AdManager
+    lateinit var adManager: AdMetricsReporter
     private var mraidSession: WebViewNativeAd? = null
 
     // A 1x1 ad size means the ad fills all of the available space
@@ -63,7 +62,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
      * Passes the active state to the impression tracker so visibility callbacks follow it, and
      * reports the same flag back.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         impressionTracker.setActive(active)
         return active
     }

@@ -19,7 +19,7 @@ import vast.getClickThroughUrl
 import vast.getClickTrackingUrls
 import vast.getTrackingEvents
 import vast.selectWidestMp4
-import adsession.AdSessionListener
+import listeners.AdSessionListener
 import ui.ViewUtils.getThemeColor
 import ui.ViewUtils.setTextOrGone
 import utils.inverseLerp
@@ -27,7 +27,6 @@ import ads.reporting.AdTrackingHelper
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
@@ -38,7 +37,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     VisibilityTracker.VisibilityListener, CollapsibleFloater<PersistentVideoAdFloater> {
 
     private lateinit var adItem: FeedItem
-    private lateinit var adManager: AdManager
+    private lateinit var adManager: AdMetricsReporter
     private lateinit var section: Section
     private var dismissListener: FloaterPositionListener? = null
     /**
@@ -158,7 +157,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         }
     }
 
-    fun bind(adManager: AdManager, section: Section, ad: Ad, isPersistent: Boolean = false) {
+    fun bind(adManager: AdMetricsReporter, section: Section, ad: Ad, isPersistent: Boolean = false) {
         // The player is reset before the early returns below, so a bind with no item or no MP4
         // leaves it reset and loads nothing.
         videoController.reset()
@@ -280,11 +279,11 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         } else {
             videoController.pause()
         }
-        impressionTracker.onActiveChanged(isActive)
+        impressionTracker.setActive(isActive)
         return isActive
     }
 
-    override fun reportTimeSpent(timeSpentMs: Long) {
+    override fun onHidden(timeSpentMs: Long) {
         adItem.adMetricValues?.viewed?.let {
             AdMetricsReporter.reportViewTime(it, timeSpentMs, null, null, adManager.getAdTrackingParams())
         }
@@ -294,11 +293,11 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         omidSession = null
     }
 
-    override fun logImpression() {
+    override fun onVisible() {
         adItem.flintAd?.apply {
             // An impression is recorded only while impressionLogged is false.
             if (!impressionLogged) {
-                AdManager.recordImpression()
+                AdMetricsReporter.recordImpression()
             }
             omidSession?.pause()
         }

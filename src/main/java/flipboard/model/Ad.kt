@@ -25,6 +25,8 @@ class Ad : ImageLoader() {
     var impression_tracking_urls: List<String>? = null
     /** URLs to call when the ad is tapped. */
     var click_tracking_urls: List<String>? = null
+    /** The ad's number among the feed's ads, from 1, as the server counts them. */
+    var position: Int = 0
     /** How many content items must come between the previous ad and this one. */
     var min_items_before_shown: Int = 0
     /** The feed the ad was asked for (set on arrival). */

@@ -37,7 +37,7 @@ class AdMetricsReporter(
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
     class AdSlotHolder(val ad: Ad) {
-        var view: View? = null
+        lateinit var view: View
     }
 
     /** What happened to an ad, as its metric is reported. */
