@@ -35,7 +35,7 @@ class AdContainerViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         with((packageItem as MraidAdItem).adHolder) {
             // Only MraidAdItemView takes the adManager; other view types are added as they are.
-            when(view) {
+            when(val view = view) {
                 is MraidAdItemView -> view.adManager = adManager
             }
             (view.parent as? ViewGroup)?.removeView(view)

@@ -22,5 +22,5 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.
     /**
      * This reads the bound item, so calling it before bind throws.
      */
-    override val position: Int get() = item.adHolder.ad.position
+    override val itemPosition: Int get() = item.adHolder.ad.position
 }

@@ -5,5 +5,6 @@ package flipboard.gui
  */
 interface ItemPosition {
 
-    val position: Int
+    // Not "position": its getter would clash with RecyclerView.ViewHolder.getPosition() in holders.
+    val itemPosition: Int
 }
