@@ -21,8 +21,8 @@ class AdTracker(
         val adItem = ad.item
         // Uses the item the ad refers to when there is one, otherwise the ad item itself.
         val sponsoredItem = adItem.refersTo ?: adItem
-        AdMetricsReporter.openAdLink(activity, null, sponsoredItem.flintAd, sponsoredItem.sourceURL)
-        AdMetricsReporter.trackClickUrls(sponsoredItem.clickTrackingUrls, sponsoredItem.flintAd)
+        AdMetricsReporter.openClickThrough(activity, null, sponsoredItem.flintAd, sponsoredItem.sourceURL)
+        AdMetricsReporter.trackClicks(sponsoredItem.clickTrackingUrls, sponsoredItem.flintAd)
     }
 
     override fun onAdViewed(ad: Ad, adView: View) {
@@ -45,10 +45,10 @@ class AdTracker(
     override fun onAdFailed(ad: Ad) {
         verificationSession?.pause()
 
-        adManager.reportEvent(
+        adManager.trackImpression(
                 ad,
                 ad.impression_tracking_urls,
-                AdMetricsReporter.MetricEvent.IMPRESSION,
+                AdMetricsReporter.MetricType.IMPRESSION,
                 verificationSession,
                 adView)
     }

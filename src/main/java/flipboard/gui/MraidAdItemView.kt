@@ -73,7 +73,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
      */
     override fun onHidden(timeSpentMillis: Long) {
         contentItem.getAdMetricValues()?.getViewed()?.let { viewed ->
-            AdMetricsReporter.trackViewed(viewed, timeSpentMillis, null, null, true)
+            AdMetricsReporter.reportViewed(viewed, timeSpentMillis, null, null, true)
         }
         mraidSession?.release()
         mraidSession = null
@@ -82,7 +82,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     override fun onVisible() {
         mraidSession?.pause()
         contentItem.getFlintAd()?.let { flintAd ->
-            adManager.submitTrackingUrls(flintAd, flintAd.impression_tracking_urls, AdMetricsReporter.TrackingType.IMPRESSION, mraidSession, this)
+            adManager.trackImpression(flintAd, flintAd.impression_tracking_urls, AdMetricsReporter.MetricType.IMPRESSION, mraidSession, this)
         }
     }
 
@@ -196,7 +196,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
         // Every native action records a click before it acts.
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackContentClick()
-            AdMetricsReporter.openUrl(getActivity(), null, contentItem.getFlintAd(), url)
+            AdMetricsReporter.openClickThrough(getActivity(), null, contentItem.getFlintAd(), url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackContentClick()
@@ -236,11 +236,11 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
             onMraidViewLoaded?.invoke()
         }
         mraidView.setMraidViewExpanded {
-            AdMetricsReporter.trackUrl(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
             getActivity().addOnBackPressedListener(backPressedListener)
         }
         mraidView.setMraidViewClosed {
-            AdMetricsReporter.trackUrl(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
             getActivity().removeOnBackPressedListener(backPressedListener)
         }
 

@@ -285,7 +285,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     override fun onHidden(timeSpentMs: Long) {
         adItem.adMetricValues?.viewed?.let {
-            AdMetricsReporter.reportViewTime(it, timeSpentMs, null, null, adManager.getAdTrackingParams())
+            AdMetricsReporter.reportViewed(it, timeSpentMs, null, null, adManager.getAdTrackingParams())
         }
         // After time spent is reported the session is released. Any later session calls then see
         // null and do nothing.
@@ -346,7 +346,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     private fun onCtaClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         videoController.stop()
-        AdMetricsReporter.fireClickUrls(adItem.vast.getClickTrackingUrls(), adItem.flintAd)
+        AdMetricsReporter.trackClicks(adItem.vast.getClickTrackingUrls(), adItem.flintAd)
         AdMetricsReporter.openClickThrough(ctaButton.getActivity(), null, adItem.flintAd, adItem.vast.getClickThroughUrl())
     }
 

@@ -85,7 +85,7 @@ public class AdButtonGroup extends ViewGroup {
             public void onClick(View v) {
                 // Tracking URLs fire on every click, before any navigation. This needs
                 // setVideoInfo to have set ad.
-                AdMetricsReporter.fireTrackingUrls(uiClickTrackingUrls, ad);
+                AdMetricsReporter.trackClicks(uiClickTrackingUrls, ad);
                 // Video-capable buttons with video info never open the click URL. Without a video
                 // URL the click does nothing further.
                 if (button.video_supported && videoInfo != null) {
@@ -96,7 +96,7 @@ public class AdButtonGroup extends ViewGroup {
                     return;
                 }
                 // Requires the view's context to be a FlipboardActivity.
-                AdMetricsReporter.openClickUrl((FlipboardActivity) AdButtonGroup.this.getContext(), section, ad, button.click_url);
+                AdMetricsReporter.openClickThrough((FlipboardActivity) AdButtonGroup.this.getContext(), section, ad, button.click_url);
             }
         });
         StateListDrawable buttonBackground = new StateListDrawable();

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import adsession.AdSessionListener
+import listeners.AdSessionListener
 import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
@@ -122,7 +122,7 @@ class ConstructedNativeAdView(
     private val overflowEnabled = AdTrackingHelper.isAdReportButtonEnabled()
 
     private fun onAdChoicesClicked(view: View) {
-        AdMetricsReporter.openAdUrl(view.getActivity(), null, contentItem.flintAd, contentItem.adChoicesClickUrl)
+        AdMetricsReporter.openClickThrough(view.getActivity(), null, contentItem.flintAd, contentItem.adChoicesClickUrl)
     }
 
     private fun applyAlphaAndVisibility(view: View, alpha: Float) {
@@ -281,8 +281,8 @@ class ConstructedNativeAdView(
      */
     private fun performTemplateClick(ad: NativeCustomFormatAd, clickLabel: String) {
         val activity = getActivity()
-        AdMetricsReporter.openAdUrl(activity, null, adItem.flintAd, contentItem.sourceURL)
-        AdMetricsReporter.trackClickUrls(contentItem.clickTrackingUrls, contentItem.flintAd)
+        AdMetricsReporter.openClickThrough(activity, null, adItem.flintAd, contentItem.sourceURL)
+        AdMetricsReporter.trackClicks(contentItem.clickTrackingUrls, contentItem.flintAd)
         ad.performClick(clickLabel)
     }
 
@@ -383,14 +383,14 @@ class ConstructedNativeAdView(
         }
     }
 
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         visibilityTracker.setActive(active)
         onPageOffsetChanged(active)
         // The active state is passed through unchanged.
         return active
     }
 
-    override fun onSessionViewed(timeSpentMillis: Long) {
+    override fun onHidden(timeSpentMillis: Long) {
         // Time to pause video playback in this ad, and set a flag for resuming.
         if (shouldHandleVideoPlayAndPause) {
             val videoController = adItem.dfpMediaContent?.videoController
@@ -403,7 +403,7 @@ class ConstructedNativeAdView(
         }
 
         contentItem.adMetricValues?.viewed?.let {
-            AdMetricsReporter.trackViewedUrl(it, timeSpentMillis, null, null, false)
+            AdMetricsReporter.reportViewed(it, timeSpentMillis, null, null, false)
         }
 
         onSessionEnded()
@@ -543,7 +543,7 @@ class ConstructedNativeAdView(
         }
     }
 
-    override fun onSessionStarted() {
+    override fun onVisible() {
         // Time to play/resume video in this ad, if necessary
         if (shouldResumeVideo && shouldHandleVideoPlayAndPause) {
             adItem.dfpMediaContent?.videoController?.let {

@@ -127,8 +127,8 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     }
 
     private fun onAdClicked(section: Section?, contentItem: FeedItem, view: View) {
-        AdMetricsReporter.handleAdClick(getActivity(pagerView), section, contentItem.flintAd, contentItem.sourceURL)
-        AdMetricsReporter.trackClickUrls(contentItem.clickTrackingUrls, contentItem.flintAd)
+        AdMetricsReporter.openClickThrough(getActivity(pagerView), section, contentItem.flintAd, contentItem.sourceURL)
+        AdMetricsReporter.trackClicks(contentItem.clickTrackingUrls, contentItem.flintAd)
     }
 
     private fun onVisibilityChanged(visible: Boolean) {

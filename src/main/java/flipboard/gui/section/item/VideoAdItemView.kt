@@ -622,14 +622,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
      * state changed.
      */
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.active = active
+        visibilityTracker.setActive(active)
         if (this.active != active) {
             this.active = active
         }
         return active
     }
 
-    override fun recordTimeSpent(timeSpentMillis: Long) {
+    override fun onHidden(timeSpentMillis: Long) {
         videoInfo?.metric_values?.loops?.let { metric ->
             if (videoView.visibility == View.VISIBLE) {
                 // The loop count is reported one-based, and the view is then reset so the next
@@ -667,14 +667,14 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override fun startTracking() {
+    override fun onVisible() {
         verificationSession?.pause()
         if (!isVast) verificationSession?.show()
 
         // Counting restarts every tracking period. Only events whose ad is this same flintAd
         // instance, compared by identity, are counted.
         impressionCount.set(0)
-        subscription = AdMetricsReporter.getAdEvents()
+        subscription = AdMetricsReporter.adEvents
                 .E {
                     if (it === feedItem?.flintAd) {
                         impressionCount.incrementAndGet()
