@@ -4,16 +4,16 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import flipboard.core.R
 import flipboard.gui.MraidAdItemView
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.Section
 import ui.ViewUtils
 
 class AdContainerViewHolder(
     private val containerView: ViewGroup,
-    private val adManager: AdManager
+    private val adManager: AdMetricsReporter
 ) : PackageItemViewHolder(containerView) {
     companion object {
-        fun create(parent: ViewGroup, adManager: AdManager, isFullPageAd: Boolean = false): AdContainerViewHolder {
+        fun create(parent: ViewGroup, adManager: AdMetricsReporter, isFullPageAd: Boolean = false): AdContainerViewHolder {
             return with(parent.context) {
                 AdContainerViewHolder(
                     containerView = FrameLayout(this).apply {
@@ -35,7 +35,7 @@ class AdContainerViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         with((packageItem as MraidAdItem).adHolder) {
             // Only MraidAdItemView takes the adManager; other view types are added as they are.
-            when(view) {
+            when(val view = view) {
                 is MraidAdItemView -> view.adManager = adManager
             }
             (view.parent as? ViewGroup)?.removeView(view)

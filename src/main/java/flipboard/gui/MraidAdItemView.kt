@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import adlisteners.AdSessionListener
+import listeners.AdSessionListener
 import ads.ActivityNavigator
 import ads.VisibilityTracker
 import ads.formatFlipboardAndroidUserAgent
@@ -16,7 +16,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import kotlin.math.min
@@ -33,7 +32,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     private var contentHeight = 0
     private var adBound = false
     var onMraidViewLoaded: (() -> Unit)? = null
-    lateinit var adManager: AdManager
+    lateinit var adManager: AdMetricsReporter
     private var mraidSession: WebViewNativeAd? = null
 
     // A 1x1 ad size means the ad fills all of the available space
@@ -63,7 +62,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
      * Passes the active state to the impression tracker so visibility callbacks follow it, and
      * reports the same flag back.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         impressionTracker.setActive(active)
         return active
     }
@@ -74,7 +73,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
      */
     override fun onHidden(timeSpentMillis: Long) {
         contentItem.getAdMetricValues()?.getViewed()?.let { viewed ->
-            AdMetricsReporter.trackViewed(viewed, timeSpentMillis, null, null, true)
+            AdMetricsReporter.reportViewed(viewed, timeSpentMillis, null, null, true)
         }
         mraidSession?.release()
         mraidSession = null
@@ -83,7 +82,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     override fun onVisible() {
         mraidSession?.pause()
         contentItem.getFlintAd()?.let { flintAd ->
-            adManager.submitTrackingUrls(flintAd, flintAd.impression_tracking_urls, AdMetricsReporter.TrackingType.IMPRESSION, mraidSession, this)
+            adManager.trackImpression(flintAd, flintAd.impression_tracking_urls, AdMetricsReporter.MetricType.IMPRESSION, mraidSession, this)
         }
     }
 
@@ -197,7 +196,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
         // Every native action records a click before it acts.
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackContentClick()
-            AdMetricsReporter.openUrl(getActivity(), null, contentItem.getFlintAd(), url)
+            AdMetricsReporter.openClickThrough(getActivity(), null, contentItem.getFlintAd(), url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackContentClick()
@@ -237,11 +236,11 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
             onMraidViewLoaded?.invoke()
         }
         mraidView.setMraidViewExpanded {
-            AdMetricsReporter.trackUrl(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
             getActivity().addOnBackPressedListener(backPressedListener)
         }
         mraidView.setMraidViewClosed {
-            AdMetricsReporter.trackUrl(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
             getActivity().removeOnBackPressedListener(backPressedListener)
         }
 
