@@ -154,13 +154,6 @@ class FeedItem : ItemFromServer {
     val isPost: Boolean
         get() = isType("post")
 
-    /** An article the user can read: a post with a web address. Opening it marks it read. */
-    val canRead: Boolean
-        get() = isPost && sourceURL != null
-
-    /** Opened by the user in this session (set by FlipboardManager.markItemRead; not sent by the server). */
-    @Transient
-    var isRead: Boolean = false
     val isSection: Boolean
         get() = isType("section")
     val isSectionCover: Boolean
