@@ -1,0 +1,80 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
+import ads.toCompactCountString
+import flipboard.core.R
+import flipboard.model.Metric
+
+/**
+ * The text and pictures that stand for an author or a section's audience: a count line (e.g.
+ * "1.2K followers") and the placeholder avatar shown until (or instead of) a person's picture.
+ */
+object AuthorTextBuilder {
+
+    /**
+     * A metric as a line of text: a follower metric as its follower count ("1.2K followers"),
+     * any other as the server's displayed value and its type.
+     */
+    @JvmStatic
+    fun buildMetricText(context: Context, metric: Metric): String =
+        if (metric.type == "follower") {
+            context.resources.getQuantityString(
+                R.plurals.follower_count_flipboard_profile, metric.raw, metric.value ?: metric.raw.toCompactCountString()
+            )
+        } else {
+            listOfNotNull(metric.value ?: metric.raw.toCompactCountString(), metric.type).joinToString(" ")
+        }
+
+    /**
+     * A round placeholder of [sizePx] for a person known by [name]: the name's first letter on a
+     * colour picked from the name, so one person always gets the same one ("?" without a name).
+     */
+    @JvmStatic
+    fun buildAvatarPlaceholder(context: Context, name: String?, sizePx: Int): Drawable {
+        val letter = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
+        val colour = PLACEHOLDER_COLOURS[Math.floorMod(name.orEmpty().hashCode(), PLACEHOLDER_COLOURS.size)]
+        return LetterAvatarDrawable(letter, colour, sizePx)
+    }
+
+    private val PLACEHOLDER_COLOURS = intArrayOf(
+        0xFF1565C0.toInt(), 0xFF2E7D32.toInt(), 0xFFC62828.toInt(), 0xFF6A1B9A.toInt(), 0xFFEF6C00.toInt(), 0xFF00838F.toInt(),
+    )
+
+    private class LetterAvatarDrawable(private val letter: String, colour: Int, private val sizePx: Int) : Drawable() {
+        private val circlePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = colour }
+        private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            color = Color.WHITE
+            textAlign = Paint.Align.CENTER
+        }
+
+        override fun getIntrinsicWidth(): Int = sizePx
+        override fun getIntrinsicHeight(): Int = sizePx
+
+        override fun draw(canvas: Canvas) {
+            val b = bounds
+            val radius = minOf(b.width(), b.height()) / 2f
+            canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), radius, circlePaint)
+            textPaint.textSize = radius
+            val baseline = b.exactCenterY() - (textPaint.descent() + textPaint.ascent()) / 2
+            canvas.drawText(letter, b.exactCenterX(), baseline, textPaint)
+        }
+
+        override fun setAlpha(alpha: Int) {
+            circlePaint.alpha = alpha
+            textPaint.alpha = alpha
+        }
+
+        override fun setColorFilter(colorFilter: ColorFilter?) {
+            circlePaint.colorFilter = colorFilter
+        }
+
+        @Deprecated("Deprecated in Java")
+        override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
+    }
+}
