@@ -17,4 +17,7 @@ class SectionViewUsageTracker(
     /** The section and item the user came from. */
     val navFromSection: Section? = null,
     val navFromItem: FeedItem? = null,
-)
+) {
+    /** The items the user opened from this feed. */
+    var viewCount: Int = 0
+}
