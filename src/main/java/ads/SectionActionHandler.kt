@@ -227,7 +227,7 @@ class SectionActionHandler(
         // The first matching kind wins, so a magazine never gets the board menus. A section
         // matching none shows no menu.
         when {
-            effectiveSection.isMagazine -> {
+            effectiveSection.isMagazine() -> {
                 val currentUser = FlipboardManager.instance.currentUser
                 val target = currentUser.findMagazine(effectiveSection.meta.magazineTarget)
                 // No menu appears when the current user has no magazine matching the target.
