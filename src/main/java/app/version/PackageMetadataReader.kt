@@ -11,9 +11,9 @@ fun InputStream.readMetadata(): Pair<m_2?, Version> {
 
         // The version header is always consumed first, and the body is parsed only when h() holds.
         return if (version.h()) {
-            val inflater = g_2.d()
+            val inflater = g_2.newInstance()
             MetadataExtensions.register(inflater)
-            m_2.V(it, inflater) to version
+            m_2.parseFrom(it, inflater) to version
         } else {
             null to version
         }
