@@ -5,22 +5,23 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Drag to reorder the tiles of a grid: a tile the [listener] lets go ([Listener.canDrag]) can be
- * dragged in any direction; while it passes over another tile the two swap places
- * ([Listener.onMoveItems]), and once it is dropped the whole move, from where the drag started to
- * where it ended, is reported ([Listener.onMove]). No swiping.
+ * Drag to reorder the items of a list or grid: an item the [listener] lets go
+ * ([Listener.canDragViewHolder]) can be dragged (up and down in a list, any direction in a grid);
+ * while it passes over another item the two swap places ([Listener.onItemMove]), and once it is
+ * dropped the whole move, from where the drag started to where it ended, is to be kept
+ * ([Listener.persistReorder]). No swiping.
  */
-class TileDragCallback(
+class DragCallback(
     private val listener: Listener,
-    private val layoutManager: GridLayoutManager,
+    private val layoutManager: RecyclerView.LayoutManager,
     private val longPressDragEnabled: Boolean
 ) : ItemTouchHelper.Callback() {
 
     interface Listener {
-        fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean
-        fun onMove(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder)
+        fun canDragViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean
+        fun persistReorder(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder?, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder?)
         fun onSelectedChanged(actionState: Int)
-        fun onMoveItems(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder)
+        fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder)
     }
 
     private var startDragPosition = RecyclerView.NO_POSITION
@@ -30,9 +31,9 @@ class TileDragCallback(
     override fun isItemViewSwipeEnabled(): Boolean = false
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-        if (!listener.canDrag(viewHolder)) return 0
+        if (!listener.canDragViewHolder(viewHolder)) return 0
         // A single column only moves up and down; a grid in every direction.
-        val dragFlags = if (layoutManager.spanCount > 1) {
+        val dragFlags = if (layoutManager is GridLayoutManager && layoutManager.spanCount > 1) {
             ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         } else {
             ItemTouchHelper.UP or ItemTouchHelper.DOWN
@@ -41,9 +42,9 @@ class TileDragCallback(
     }
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
-        // A tile that may not move (e.g. the cover stories) is not displaced either.
-        if (!listener.canDrag(target)) return false
-        listener.onMoveItems(viewHolder, target)
+        // An item that may not move (e.g. the cover stories) is not displaced either.
+        if (!listener.canDragViewHolder(target)) return false
+        listener.onItemMove(viewHolder, target)
         return true
     }
 
@@ -60,7 +61,7 @@ class TileDragCallback(
         if (startDragPosition != RecyclerView.NO_POSITION) {
             val from = startDragPosition
             startDragPosition = RecyclerView.NO_POSITION
-            listener.onMove(from, viewHolder, viewHolder.bindingAdapterPosition, viewHolder)
+            listener.persistReorder(from, viewHolder, viewHolder.bindingAdapterPosition, viewHolder)
         }
     }
 

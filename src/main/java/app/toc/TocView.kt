@@ -23,7 +23,7 @@ import com.google.android.material.snackbar.Snackbar
 import customfeed.CustomFeedScreen
 import dialogs.ErrorDialogBuilder
 import dialogs.AlertListener
-import dragdrop.TileDragCallback
+import dragdrop.DragCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
@@ -277,7 +277,7 @@ class TocView(
         tocRecyclerView.layoutManager = gridLayoutManager
         tocRecyclerView.addItemDecoration(GridSpacingItemDecoration(columnCount, readFilterBarHeight()))
         tocRecyclerView.addItemDecoration(GridSpacingDecoration(flipboardActivity, columnCount))
-        val tileDragCallback = TileDragCallback(tileAdapter, gridLayoutManager, true)
+        val tileDragCallback = DragCallback(tileAdapter, gridLayoutManager, true)
         ItemTouchHelper(tileDragCallback).attachToRecyclerView(tocRecyclerView)
         tocRecyclerView.adapter = tileAdapter
 
@@ -425,7 +425,7 @@ class TocView(
         private val allowMoveToTopOption: Boolean,
         private val allowDeleteOption: Boolean,
         private val showUnfollowOption: Boolean
-    ) : RecyclerView.Adapter<TileAdapter.TileViewHolder>(), TileDragCallback.Listener {
+    ) : RecyclerView.Adapter<TileAdapter.TileViewHolder>(), DragCallback.Listener {
 
         private val items = mutableListOf<Section>()
 
@@ -451,7 +451,7 @@ class TocView(
             util.dispatchUpdatesTo(this)
         }
 
-        override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
+        override fun canDragViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
             return model.canReorder && (!showCoverStories || viewHolder.bindingAdapterPosition > 0)
         }
 
@@ -460,7 +460,7 @@ class TocView(
          * from the grid, so grid position N is N + 1 in the user's list; the offset maps it back
          * before moveSection.
          */
-        override fun onMove(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
+        override fun persistReorder(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder?, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder?) {
             if (startDragPosition != dropPosition) {
                 val dragFrom = if (showCoverStories) startDragPosition else startDragPosition + 1
                 val dragTo = if (showCoverStories) dropPosition else dropPosition + 1
@@ -476,7 +476,7 @@ class TocView(
          * The same from/to indices are applied to all three lists, so they must line up, as they
          * do when no filter or sort is active and filteredSections is a copy of sections.
          */
-        override fun onMoveItems(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val from = draggedViewHolder.bindingAdapterPosition
             val to = hoverOverViewHolder.bindingAdapterPosition
             sections.add(to, sections.removeAt(from))
