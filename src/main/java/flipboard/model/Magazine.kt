@@ -40,12 +40,4 @@ class Magazine : ImageLoader() {
     /** Everyone can see it, not only its owner and contributors. */
     val isMagazineVisible: Boolean
         get() = magazineVisibility != MagazineVisibility.privateMagazine
-
-    /** The owner of a magazine as the server names them. */
-    class Author {
-        var userid: String? = null
-        var authorDisplayName: String? = null
-        var authorUsername: String? = null
-        var authorImage: Image? = null
-    }
 }
