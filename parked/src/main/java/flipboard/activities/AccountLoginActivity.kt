@@ -17,6 +17,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
 import app.launch.LoginResult
 import app.signin.SignInResultListener
+import com.facebook.FacebookSdk
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -120,7 +121,12 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
 
         serviceSignIn = ServiceSignIn(this, this)
         bindServiceButton(R.id.account_login_google, SignInMethod.google, serviceSignIn.initGoogleSignIn(REQUEST_GOOGLE))
-        bindServiceButton(R.id.account_login_facebook, SignInMethod.facebook, serviceSignIn.initFacebookSignIn())
+        // Facebook is offered only where its SDK was set up with the app's id.
+        bindServiceButton(
+            R.id.account_login_facebook,
+            SignInMethod.facebook,
+            FacebookSdk.isInitialized() && serviceSignIn.initFacebookSignIn()
+        )
         bindServiceButton(
             R.id.account_login_samsung,
             SignInMethod.samsung,
