@@ -78,21 +78,36 @@ class User(val uid: String?) {
 
     private val syncObservers = ArrayList<(User, SyncStatus, Any?) -> Unit>()
 
-    /** [observer] is told how each sync of this user goes. */
+    /** How the user's last sync ended (null before one ended), told to observers added since. */
+    private var lastSyncResult: Pair<SyncStatus, Any?>? = null
+
+    private var syncing = false
+
+    /**
+     * [observer] is told how each sync of this user goes, on the main thread; added while no sync
+     * runs, it is told at once how the last one ended.
+     */
     fun addObserver(observer: (User, SyncStatus, Any?) -> Unit) {
-        synchronized(syncObservers) { syncObservers += observer }
+        val replay = synchronized(syncObservers) {
+            syncObservers += observer
+            if (syncing) null else lastSyncResult
+        }
+        replay?.let { (status, data) -> FlipboardManager.instance.runOnMainThread { observer(this, status, data) } }
     }
 
-    /** Observers hear how a sync goes on the main thread. */
+    /** Tells the observers registered now (each once per status), on the main thread. */
     private fun notifySync(status: SyncStatus, data: Any?) {
+        val observers = synchronized(syncObservers) {
+            if (status != SyncStatus.SYNC_STARTED) {
+                syncing = false
+                lastSyncResult = status to data
+            }
+            syncObservers.toList()
+        }
         FlipboardManager.instance.runOnMainThread {
-            val observers = synchronized(syncObservers) { syncObservers.toList() }
             observers.forEach { it(this, status, data) }
         }
     }
-
-    @Volatile
-    private var syncing = false
 
     /**
      * Fetches the user's info from the server (their accounts); observers hear SYNC_SUCCEEDED or,
@@ -108,17 +123,13 @@ class User(val uid: String?) {
         FlipboardManager.instance.userService.getApiService().getUserInfo(0)
             .subscribeOnIo()
             .subscribe({ info ->
-                syncing = false
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
                     notifySync(SyncStatus.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
                 }
-            }, {
-                syncing = false
-                notifySync(SyncStatus.SYNC_FAILED, it)
-            })
+            }, { notifySync(SyncStatus.SYNC_FAILED, it) })
     }
 
     /** True while the user has no account of their own yet (its details are still to be given). */
