@@ -51,9 +51,11 @@ class GenericActivityTest {
         throw AssertionError("timed out")
     }
 
+    /** Opened from a screen of the app, as the account settings open it. */
     private fun open(page: Int): GenericActivity {
-        GenericActivity.launch(app, page)
-        val intent = shadowOf(app).nextStartedActivity
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        GenericActivity.launch(host, page)
+        val intent = shadowOf(host).nextStartedActivity
         return Robolectric.buildActivity(GenericActivity::class.java, intent).setup().get()
     }
 
