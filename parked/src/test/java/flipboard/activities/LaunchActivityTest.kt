@@ -1,0 +1,104 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import devserver.DevServer
+import flipboard.core.R
+import flipboard.gui.TopicTagView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A new user starts the app from its launcher (the manifest's MAIN/LAUNCHER intent) and reaches the
+ * first-launch cover; from the cover's button the topic picker lists the server's topics and lets
+ * the user continue only with enough of them chosen.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LaunchActivityTest {
+
+    @Before
+    fun startServer() {
+        DevServer.start(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun resetServer() {
+        DevServer.reset()
+    }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The activity the manifest's launcher intent starts, and the screen it hands on to. */
+    private fun startFromLauncher(): Intent {
+        val app = RuntimeEnvironment.getApplication()
+        val launcherIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertNotNull("the manifest names a launcher activity", launcherIntent)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, launcherIntent).setup().get()
+        assertTrue(launch.isFinishing)
+        return shadowOf(launch).nextStartedActivity
+    }
+
+    @Test
+    fun newUserStartsAtTheFirstLaunchCover() {
+        val next = startFromLauncher()
+        assertEquals(FirstLaunchCoverActivity::class.java.name, next.component?.className)
+
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, next).setup().get()
+        val button = cover.findViewById<TextView>(R.id.first_launch_get_started_button)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertEquals(cover.getString(R.string.first_launch_get_started_button), button.text.toString())
+    }
+
+    @Test
+    fun topicPickerContinuesOnlyWithEnoughTopics() {
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, startFromLauncher()).setup().get()
+        cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
+        val pickerIntent = shadowOf(cover).nextStartedActivity
+        assertEquals(TopicPickerActivity::class.java.name, pickerIntent.component?.className)
+
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntent).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.topic_picker_list)
+        fun tags(): List<TopicTagView> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            return (0 until list.childCount).flatMap { row ->
+                val rowView = list.getChildAt(row)
+                if (rowView is board.TopicRowView) rowView.topicTagViews.filter { it.visibility == View.VISIBLE } else emptyList()
+            }
+        }
+        idleUntil { tags().size >= 3 }
+        val shown = tags()
+        val serverTopics = DevServer.state.editorialTopicIds.size
+        assertEquals(serverTopics, shown.size)
+
+        val continueButton = picker.findViewById<TextView>(R.id.topic_picker_continue_button)
+        assertFalse(continueButton.isEnabled)
+        shown[0].performClick()
+        shown[1].performClick()
+        assertFalse(continueButton.isEnabled)
+        assertEquals(picker.getString(R.string.choose_n_more_to_continue, 1), continueButton.text.toString())
+        shown[2].performClick()
+        assertTrue(continueButton.isEnabled)
+        assertEquals(picker.getString(R.string.continue_button), continueButton.text.toString())
+    }
+}
