@@ -136,7 +136,7 @@ class SectionActionHandler(
     }
 
     fun openSectionLink(link: ValidSectionLink, navFrom: String = navContext) {
-        SectionLinkNavigator.createSpec(link).open(activity, navFrom)
+        SectionLinkNavigator.create(link).open(activity, navFrom)
     }
 
     fun openMuteSettings() {
@@ -168,7 +168,7 @@ class SectionActionHandler(
                 // segment.
                 section.userId?.let { userId ->
                     val routeToNavigate = "flipboard/list%2Fpackage%2F$userId"
-                    SectionLinkNavigator.createUrlSpec(routeToNavigate).open(activity, "profile")
+                    SectionLinkNavigator.forRemoteId(routeToNavigate).open(activity, "profile")
                 }
             }
             "favorite" -> ActivityNavigator.openLikes(activity, section.userId, "profile")
@@ -176,7 +176,7 @@ class SectionActionHandler(
             "videos" -> {
                 section.userId?.let { userId ->
                     val routeToNavigate = "flipboard/list%2Fvideos%2F$userId"
-                    SectionLinkNavigator.createUrlSpec(routeToNavigate).open(activity, "profile")
+                    SectionLinkNavigator.forRemoteId(routeToNavigate).open(activity, "profile")
                 }
             }
         }

@@ -316,7 +316,7 @@ class CommentViewHolder(
         private fun openAuthorSection(holder: CommentViewHolder, itemView: View, view: View) {
             val link = holder.comment.findAuthorSectionLink()
             if (link != null) {
-                SectionLinkNavigator.sharedInstance.create(link).open(itemView.context, "social_card")
+                SectionLinkNavigator.create(link).open(itemView.context, "social_card")
             }
         }
     }

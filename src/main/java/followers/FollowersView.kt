@@ -52,7 +52,7 @@ class FollowersView(private val context: Context, private val userId: String) {
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         recyclerView.adapter = adapter
         adapter.onSectionClick = {
-            SectionLinkNavigator.from(it).open(context, "followers_list")
+            SectionLinkNavigator.create(it).open(context, "followers_list")
         }
         adapter.onLoadMore = {
             loadFollowers()

@@ -336,7 +336,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
                     val sectionLinks: List<FeedSectionLink>? = feedItem.sectionLinks
                     if (!sectionLinks.isNullOrEmpty()) {
                         feedItem.sectionLinks?.firstOrNull()?.let {
-                            SectionLinkNavigator.navParamsForLink(it).openSectionLink(activity, NAV_FROM)
+                            SectionLinkNavigator.create(it).open(activity, NAV_FROM)
                         }
                     } else if (feedItem.actionURL != null) {
                         try {
@@ -367,13 +367,13 @@ class NotificationAdapter(private val activity: BaseActivity) :
                                 it.sourceItem as FeedItem
                             )
                         }
-                        SectionLinkNavigator.navParamsForLink(sectionLink).openSectionLink(
+                        SectionLinkNavigator.create(sectionLink).open(
                             activity,
                             NAV_FROM,
                             itemId = validItem?.id
                         )
                     } else if (notifType == NotificationType.TYPE_ACCEPTED_YOUR_INVITE && sectionLink != null) {
-                        SectionLinkNavigator.navParamsForLink(sectionLink).openSectionLink(
+                        SectionLinkNavigator.create(sectionLink).open(
                             activity,
                             NAV_FROM
                         )
@@ -488,13 +488,13 @@ class NotificationAdapter(private val activity: BaseActivity) :
                 val authorLink = feedItem.authorSectionLink
                 if (authorLink != null) {
                     username = authorLink.authorDisplayName
-                    navParams = SectionLinkNavigator.navParamsForLink(authorLink)
+                    navParams = SectionLinkNavigator.create(authorLink)
                 } else {
                     username = feedItem.authorDisplayName
                     val userId = feedItem.userid
                     val service = feedItem.service
                     if (userId != null && service != null) {
-                        navParams = SectionLinkNavigator.navParamsForSection(
+                        navParams = SectionLinkNavigator.forSection(
                             Section.sectionForUser(userId, service)
                         )
                     }
@@ -564,7 +564,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
             ) : ClickableSpan() {
 
             override fun onClick(widget: View) {
-                navParams.openSectionLink(context, NAV_FROM)
+                navParams.open(context, NAV_FROM)
             }
 
             /**
@@ -744,7 +744,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
         private fun openAuthorProfile(context: Context, feedItem: FeedItem) {
             val authorLink = feedItem.authorSectionLink
             if (authorLink != null) {
-                SectionLinkNavigator.navParamsForLink(authorLink).openSectionLink(
+                SectionLinkNavigator.create(authorLink).open(
                     context,
                     NAV_FROM
                 )
@@ -753,7 +753,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
                 val service = feedItem.service
                 if (userId != null && service != null) {
                     val userSection = Section.sectionForUser(userId, service)
-                    SectionLinkNavigator.navParamsForSection(userSection).openSectionLink(
+                    SectionLinkNavigator.forSection(userSection).open(
                         context,
                         NAV_FROM
                     )

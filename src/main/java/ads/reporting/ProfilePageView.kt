@@ -489,14 +489,14 @@ class ProfilePageView(
           FlipboardManager.instance.currentUser.getAccount("flipboard")
         if (account != null) {
           val section = Section(account)
-          SectionLinkNavigator.fromSection(section).open(self.context, "profile")
+          SectionLinkNavigator.forSection(section).open(self.context, "profile")
         }
       }
 
       "videos" -> {
         user.uid?.let { userId ->
           val url = "flipboard/list%2Fvideos%2F" + userId
-          SectionLinkNavigator.fromUrl(url).open(getActivity(), "profile")
+          SectionLinkNavigator.forRemoteId(url).open(getActivity(), "profile")
         }
       }
 

@@ -229,7 +229,7 @@ object AppModule {
 
     fun provideOpenSectionLink(): (Context, ValidSectionLink, String) -> Unit =
         { context, validSectionLink, navFrom ->
-            SectionLinkNavigator.create(validSectionLink).navigate(context, navFrom)
+            SectionLinkNavigator.create(validSectionLink).open(context, navFrom)
         }
 
     fun provideServiceIconLoader(

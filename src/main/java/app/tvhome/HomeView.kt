@@ -67,7 +67,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
                 if (isTvLocalClick) {
                     FlipboardLocalTvActivity.launch(activity)
                 } else {
-                    val sectionNavigator = SectionLinkNavigator.from(sectionLink)
+                    val sectionNavigator = SectionLinkNavigator.create(sectionLink)
                     sectionNavigator.open(activity, "flipboard_tv_home")
                 }
             }

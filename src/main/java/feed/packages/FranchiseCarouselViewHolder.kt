@@ -335,7 +335,7 @@ internal class FranchiseCarouselViewHolder(
                 fromView = "pagebox") {
                 // Tapping the image opens the suggested section, using the same "pagebox" origin
                 // as the follow button.
-                SectionLinkNavigator.forSection(suggestedSection).navigate(itemView.context, "pagebox")
+                SectionLinkNavigator.forSection(suggestedSection).open(itemView.context, "pagebox")
             }
         }
     }

@@ -98,9 +98,9 @@ class ServiceLoginActivity : FlipboardActivity() {
                     // An entry section passed in the intent wins over the section from the
                     // callback. With neither, the activity just finishes.
                     if (entrySectionId != null) {
-                        SectionLinkNavigator.linkForSectionId(entrySectionId).open(this, "social_login")
+                        SectionLinkNavigator.forRemoteId(entrySectionId).open(this, "social_login")
                     } else if (section != null) {
-                        SectionLinkNavigator.linkFor(section).open(this, "social_login")
+                        SectionLinkNavigator.forSection(section).open(this, "social_login")
                     }
                     this@ServiceLoginActivity.finish()
                 }

@@ -161,7 +161,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         // Open a specific section if requested
         val sectionIdToOpen = IntentExtras.getString(intent, "extra_section_id_to_open")
         if (sectionIdToOpen != null) {
-            SectionLinkNavigator.buildSectionLink(sectionIdToOpen).open(this, fromSource)
+            SectionLinkNavigator.forRemoteId(sectionIdToOpen).open(this, fromSource)
         }
     }
     override val currentFeedItems: List<FeedItem>

@@ -247,7 +247,7 @@ object SectionActions {
      * Handles opening a valid section link
      */
     fun openValidSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
-        SectionLinkNavigator.create(link).navigate(context, navFrom)
+        SectionLinkNavigator.create(link).open(context, navFrom)
     }
 
     /**

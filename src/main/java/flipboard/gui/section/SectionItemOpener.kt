@@ -118,7 +118,7 @@ object SectionItemOpener {
                 navFrom = "section_item"
             }
             SectionLinkNavigator.create(displayItem.topicLink, flintAdtem, section)
-                .navigate(activity, navFrom, section.sectionId, displayItem.id)
+                .open(activity, navFrom, section.sectionId, displayItem.id)
         } else if (displayItem is BasicItem) {
             SocialHelper.openAlbum(item.legacyItem, activity, "item-album")
         } else if (displayItem is NavigableItem) {

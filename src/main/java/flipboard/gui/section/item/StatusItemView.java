@@ -62,7 +62,7 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
         if (flipboardManager.isBoxerApp()) {
             BriefingLauncher.openSectionLink((Activity) DeviceInfo.findActivity(getContext()), link, true, "layout", null, null, item.getFlintAd(), section, "briefing_plus_unknown");
         } else {
-            SectionLinkNavigator.forLink(link, item.getFlintAd(), section)
+            SectionLinkNavigator.create(link, item.getFlintAd(), section)
                     .open(getContext(), "layout");
         }
         return null;

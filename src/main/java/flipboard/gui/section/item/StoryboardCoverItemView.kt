@@ -96,13 +96,13 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
          */
         private fun onPublisherClick(sectionLink: ValidSectionLink?, coverItemView: StoryboardCoverItemView, view: View) {
             if (sectionLink != null) {
-                SectionLinkNavigator.fromSectionLink(sectionLink).navigate(coverItemView.context, "sectionLink")
+                SectionLinkNavigator.create(sectionLink).open(coverItemView.context, "sectionLink")
             }
         }
 
         private fun onCuratedByClick(sectionLink: ValidSectionLink?, coverItemView: StoryboardCoverItemView, view: View) {
             if (sectionLink != null) {
-                SectionLinkNavigator.fromSectionLink(sectionLink).navigate(coverItemView.context, "sectionLink")
+                SectionLinkNavigator.create(sectionLink).open(coverItemView.context, "sectionLink")
             }
         }
 
