@@ -12,10 +12,10 @@ class EduSheetView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr, R.style.Flipboard_EDUSheet) {
 
-    val titleTextView by bindView<TextView>(this, R.id.edu_sheet_title)
-    val descriptionTextView by bindView<TextView>(this, R.id.edu_sheet_description)
-    val actionButtonPrimary by bindView<IconButton>(this, R.id.edu_sheet_action_primary)
-    val actionButtonSecondary by bindView<IconButton>(this, R.id.edu_sheet_action_secondary)
+    val titleTextView by bindView<TextView>(R.id.edu_sheet_title)
+    val descriptionTextView by bindView<TextView>(R.id.edu_sheet_description)
+    val actionButtonPrimary by bindView<IconButton>(R.id.edu_sheet_action_primary)
+    val actionButtonSecondary by bindView<IconButton>(R.id.edu_sheet_action_secondary)
 
     init {
         LayoutInflater.from(context).inflate(R.layout.edu_sheet, this)
