@@ -6,7 +6,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.util.ImageManager
 
-class FeedItemAdapter(listItems: List<FeedItem>) : ItemListAdapter<FeedItem>(listItems) {
+internal class FeedItemAdapter(listItems: List<FeedItem>) : ItemListAdapter<FeedItem>(listItems) {
     override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: FeedItem) {
         ImageManager.newRequestBuilder(context)
             .placeholderRes(R.drawable.light_gray_box)
