@@ -42,7 +42,7 @@ class ViewHistoryActivity : FlipboardActivity() {
 
         // When no extra is given, the origin is recorded as "unknown".
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
-        presenter = ViewHistoryPresenter(this, ViewHistoryUtil.getViewHistorySection(this), viewModel, navFrom)
+        presenter = ViewHistoryPresenter(this, ViewHistoryHelper.getViewHistorySection(this), viewModel, navFrom)
 
         configureLayout(true)
         setContentView(presenter.getContentView())

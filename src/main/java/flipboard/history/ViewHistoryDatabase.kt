@@ -6,8 +6,10 @@ import com.flipboard.data.models.ValidItem as AudioItem
 import ads.logNonFatal
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
@@ -20,6 +22,8 @@ import java.util.ArrayList
 /**
  *  Database of the view history entries.
  */
+@Database(entities = [ViewHistoryEntity::class], version = 3, exportSchema = false)
+@TypeConverters(ValidItemJsonParser::class)
 abstract class ViewHistoryDatabase : RoomDatabase() {
 
     /**
@@ -124,6 +128,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         override fun bindTo(statement: SupportSQLiteProgram) { }
 
         override val sql get() = query
+
+        override val argCount get() = 0
     }
 
     /**
@@ -148,10 +154,10 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
         private fun fillItemColumns(values: ContentValues, validItem: AudioItem<FeedItem>) = values.run {
             // This uses the same mapping as ViewHistoryEntity.fromFeedItem, so migrated rows match
             // newly inserted ones.
-            put("title", ViewHistoryUtil.getItemIdentifier(validItem))
-            put("publisher_name", ViewHistoryUtil.getItemLinkUrl(validItem))
-            put("domain_name", validItem.domainName)
-            put("item_type", validItem.itemType)
+            put("title", ViewHistoryHelper.getItemIdentifier(validItem))
+            put("publisher_name", validItem.sourceName)
+            put("domain_name", validItem.legacyItem.sourceDomain)
+            put("item_type", validItem.type)
         }
 
         override fun migrate(database: SupportSQLiteDatabase) {
@@ -178,7 +184,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
     private class Migration2To3 : Migration(2, 3) {
 
         private fun fillPublisherName(values: ContentValues, validItem: AudioItem<FeedItem>) = values.run {
-            put("publisher_name", ViewHistoryUtil.getItemLinkUrl(validItem))
+            put("publisher_name", validItem.sourceName)
         }
 
         override fun migrate(database: SupportSQLiteDatabase) {

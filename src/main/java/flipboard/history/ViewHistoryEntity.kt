@@ -5,46 +5,58 @@ import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
 import androidx.recyclerview.widget.DiffUtil
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 
 /**
  *  A view history entry.
  */
+@Entity(tableName = "view_history", indices = [Index(value = ["item_type"], name = "type_index")])
 data class ViewHistoryEntity(
     /**
      * Unique identifier of the history entry.
      */
+    @PrimaryKey
     val id: String,
 
     /**
      * Timestamp when the item was viewed.
      */
+    @ColumnInfo(name = "time_viewed")
     val timeViewedSeconds: Long,
 
     /**
      * The viewed item.
      */
+    @ColumnInfo(name = "valid_item")
     val validItem: AudioItem<FeedItem>,
 
     /**
      * The item title.
      */
+    @ColumnInfo(name = "title")
     val title: String?,
 
     /**
      * The item's publisher name.
      */
+    @ColumnInfo(name = "publisher_name")
     val publisherName: String?,
 
     /**
      * The item's domain name.
      */
+    @ColumnInfo(name = "domain_name")
     val domainName: String?,
 
     /**
      * The item's type.
      */
+    @ColumnInfo(name = "item_type")
     val type: String
 ) {
 
@@ -71,10 +83,10 @@ data class ViewHistoryEntity(
                         id = id,
                         timeViewedSeconds = System.currentTimeMillis() / 1000,
                         validItem = this,
-                        title = ViewHistoryUtil.getItemIdentifier(this),
-                        publisherName = ViewHistoryUtil.getItemLinkUrl(this),
-                        domainName = domainName,
-                        type = itemType
+                        title = ViewHistoryHelper.getItemIdentifier(this),
+                        publisherName = sourceName,
+                        domainName = legacyItem.sourceDomain,
+                        type = type
                 )
             } else {
                 null

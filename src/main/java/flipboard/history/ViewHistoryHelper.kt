@@ -41,7 +41,7 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             val entity = ViewHistoryEntity.fromFeedItem(item)
             if (entity != null) {
-                val dao = ViewHistoryDatabase.instance().dao
+                val dao = ViewHistoryDatabase.instance.dao
                 dao.insert(entity)
                 AppPreferences.prefs.edit {
                     putBoolean("view_history_has_items", true)
@@ -162,7 +162,7 @@ object ViewHistoryHelper {
                 // onClearCallback has already run on the UI thread, before the rows are actually
                 // deleted here.
                 AppManager.instance.scheduleOnIo {
-                    historyDatabase.clearAllEntries()
+                    historyDatabase.clearAllTables()
 
                     // Reset after the delete so the edu checks stop treating history as non-empty.
                     AppPreferences.prefs.edit {
@@ -175,7 +175,7 @@ object ViewHistoryHelper {
                     set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.clear_view_history_confirmed)
                     set(UsageEvent.CommonEventData.nav_from, "layout_nav_bar")
                 }.submit()
-            }.t()
+            }.show()
     }
 
     /**
@@ -184,8 +184,8 @@ object ViewHistoryHelper {
     fun getItemLinkUrl(validItem: AudioItem<FeedItem>): String? {
         // Attributed items prefer their section link URL and fall back to itemUrl when it is null.
         return when (validItem) {
-            is AttributedItem<*> -> validItem.sectionLink?.sectionUrl ?: validItem.itemUrl
-            else -> validItem.itemUrl
+            is AttributedItem<*> -> validItem.sectionLink?.url ?: validItem.url
+            else -> validItem.url
         }
     }
 
@@ -214,7 +214,7 @@ object ViewHistoryHelper {
 
         // Lookup by the same id that ensureSection was given just above.
         return AppManager.instance.getCurrentUser()
-            .getSectionById("flipboard/synthetic/view_history")
+            .findSection("flipboard/synthetic/view_history")!!
     }
 
     private fun markEduSeen() {
