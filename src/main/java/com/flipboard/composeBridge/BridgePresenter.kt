@@ -12,6 +12,9 @@ interface BridgePresenter {
     /** Watches the bridge activity's lifecycle while the screen is shown; none by default. */
     fun getLifecycleObserver(): e_2? = null
 
+    /** What the screen hands back to the screen that opened it; null for nothing. */
+    fun resultData(): Any? = null
+
     fun usesContentInsets() = false
 
     /**
