@@ -51,7 +51,7 @@ class MentionTextWatcher extends SectionActions {
                 // SearchResultsObserver tagged with the query that started it.
                 AppManager.requireInstance().getUserService().search(searchText, "profile")
                         .O(new SearchResultsExtractor(this))
-                        .g0(commentaryHandler == null ? Observable.I() : commentaryHandler.searchProfiles(context, searchText))
+                        .g0(commentaryHandler == null ? Observable.I() : commentaryHandler.searchMentions(context, searchText))
                         .u(new UserIdExtractor(this))
                         .E(new SearchTermSetter(this, searchText))
                         .L0().j(AndroidSchedulers.mainThread()).a(new SearchResultsObserver(this, lastQuery));
