@@ -1,6 +1,7 @@
 package flipboard.service
 
 import ads.PageViewSessionInfo
+import app.selmemex.SelmeMexHelper
 import android.content.Context
 import android.view.View
 import flipboard.abtest.AbTestCache
@@ -9,6 +10,7 @@ import flipboard.model.Ad
 import flipboard.model.FlintObject
 import flipboard.util.Logger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -17,6 +19,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.SortedMap
 import java.util.TreeMap
+import kotlinx.coroutines.runBlocking
 
 /**
  * The ads of the feeds (the code also names it AdManager and FLAdManager, and its slot holder
@@ -82,8 +85,9 @@ class AdMetricsReporter(
         val feedId = section.remoteId
         val index = pageIndex
         log.d("[${section.title}] ad query $index (last visible $lastVisibleIndex, $insertedItemCount items since the last ad)")
-        pendingQuery = query(feedId, index, insertedItemCount)
+        pendingQuery = Observable.fromCallable { identityEnvelope().orEmpty() }
             .subscribeOn(Schedulers.io())
+            .flatMap { envelope -> query(feedId, index, insertedItemCount, envelope.ifEmpty { null }) }
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { pendingQuery = null }
             .subscribe({ answer ->
@@ -101,7 +105,18 @@ class AdMetricsReporter(
             })
     }
 
-    private fun query(feedId: String?, index: Int, itemsSinceLastAd: Int) =
+    /**
+     * The signed-in user's identity envelope, which ad queries carry instead of any personal id;
+     * null when there is none (signed out, no email, turned off, or the SDK failed).
+     */
+    private fun identityEnvelope(): String? = try {
+        runBlocking { SelmeMexHelper.getEnvelopeId() }
+    } catch (e: Exception) {
+        log.warn("no identity envelope: $e")
+        null
+    }
+
+    private fun query(feedId: String?, index: Int, itemsSinceLastAd: Int, envelope: String?) =
         flint.postQuery(
             sectionId = feedId,
             pageIndex = index,
@@ -124,7 +139,7 @@ class AdMetricsReporter(
             customParams = null,
             lat = null,
             lon = null,
-            eids = null,
+            eids = envelope,
         )
 
     /** The feed has placed [adHolder]: its row is now the last placed ad. */
