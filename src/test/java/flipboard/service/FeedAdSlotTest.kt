@@ -150,4 +150,22 @@ class FeedAdSlotTest {
         assertEquals(listOf("ad-3"), DevServer.state.adQueries.single()["ad_override"])
         assertEquals("Winter tyres, half price this week", feedRows[3]!!.ad.item!!.title)
     }
+
+    @Test
+    fun signedInUsersAdQueriesCarryTheirIdentityEnvelope() {
+        val gardening = Section("flipboard/topic%2Fgardening", "topic", "Gardening")
+        // Signed out: no envelope goes with the query.
+        scrollTo(gardening, 2, 2)
+        assertEquals(null, DevServer.state.adQueries.last()["eids"])
+
+        // A user with an email: the envelope SDK turns the email's hashes into an envelope, and
+        // the next query carries it (never the email).
+        FlipboardManager.instance.currentUser.accounts["flipboard"] =
+            Account("flipboard", "1001", "Tessa Vale", "tessa", null, " Tessa@Mail.example ")
+        scrollTo(gardening, 8, 4)
+        val eids = DevServer.state.adQueries.last()["eids"]!!.single()
+        val sha256 = java.security.MessageDigest.getInstance("SHA-256")
+            .digest("tessa@mail.example".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals("env-4-${sha256.take(16)}", eids)
+    }
 }
