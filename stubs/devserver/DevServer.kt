@@ -325,6 +325,7 @@ object DevServer {
 
     private fun servedAd(ad: JsonObject): JsonObject = ad.deepCopy().apply {
         remove("feeds")
+        addProperty("ad_id", ad.str("id"))
         val base = (baseUrl ?: "").trimEnd('/')
         for (key in listOf("impression_tracking_urls", "click_tracking_urls")) {
             val urls = getAsJsonArray(key) ?: continue
