@@ -50,8 +50,8 @@ abstract class FlipboardActivity : AppCompatActivity() {
         super.onPause()
     }
 
-    /** The app's central object, as the screens reach it. */
-    val flipboardManager: FlipboardManager get() = FlipboardManager.instance
+    /** The app's central object, as the screens reach it (a screen may take it injected instead). */
+    open val flipboardManager: FlipboardManager get() = FlipboardManager.instance
 
     /** The same central object under the name some screens use. */
     val appManager: FlipboardManager get() = FlipboardManager.instance
