@@ -8,4 +8,6 @@ import flipboard.json.ImageLoader
 class AdMetricValues : ImageLoader() {
     /** Sent when the ad could not be placed where the server put it. */
     var ad_unsafe_position: String? = null
+    /** Sent when the ad's item is flipped into a magazine. */
+    var flip: String? = null
 }
