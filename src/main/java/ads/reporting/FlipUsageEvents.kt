@@ -47,8 +47,8 @@ object FlipUsageEvents {
         event.set(UsageEvent.CommonEventData.nav_from, navFrom)
         val adMetricValues = feedItem.getAdMetricValues()
         if (adMetricValues != null) {
-            AdMetricsReporter.reportMetric(adMetricValues.getFlip(),
-                    feedItem.getFlintAd(), true, false
+            AdMetricsReporter.trackMetric(adMetricValues.flip,
+                    feedItem.flintAd, true, false
             )
         }
         // The magazine type is only set for default magazines and is derived from the title.

@@ -45,7 +45,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
     }
 
     @Inject
-    lateinit var flipboardManager: FlipboardManager
+    override lateinit var flipboardManager: FlipboardManager
 
     private lateinit var presenter: BridgePresenter
     private lateinit var presenterType: PresenterType
@@ -75,6 +75,10 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (!::flipboardManager.isInitialized) {
+            // Nothing injected it: the app's one FlipboardManager, which the graph would give.
+            flipboardManager = FlipboardManager.instance
+        }
         super.onCreate(savedInstanceState)
 
         val intent = intent
