@@ -36,9 +36,9 @@ class BoardRepository(private val flapService: FlapService) {
      * even from empty id lists.
      */
     private fun buildFilters(filters: List<FilterSource>): FilterResponseModel {
-        val include = filters.filter { it.getFilterType() == FilterType.Inclusive }.map { it.remoteId }
+        val include = filters.filter { it.filterType == FilterType.Inclusive }.map { it.remoteId }
         val inclusionFilters = FilterResponseModel.condition(FilterOperator.ANY, FilterFunction.sections, include)
-        val exclude = filters.filter { it.getFilterType() == FilterType.Exclusive }.map { it.remoteId }
+        val exclude = filters.filter { it.filterType == FilterType.Exclusive }.map { it.remoteId }
         return FilterResponseModel.combine(FilterOperator.AND, listOf(inclusionFilters, FilterResponseModel.condition(FilterOperator.NONE, FilterFunction.sections, exclude)))
     }
 

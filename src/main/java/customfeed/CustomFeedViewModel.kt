@@ -470,16 +470,16 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.Default) {
             // Writes into the state object held by the current sourceSearchState value, so each
             // write lands on whichever value is current at that moment.
-            sourceSearchState.value.state.value = RssFeedAddState.Loading
+            sourceSearchState.value.state.value = ActionState.Loading
             when (val result = sourcesRepository.addRssFeedSource(rssFeedUrl)) {
                 is Resource.Error -> {
                     sourceSearchState.value.state.value =
-                        RssFeedAddState.Error(
+                        ActionState.Error(
                             result.message ?: "Error adding RSS feed, check that the link is valid."
                         )
                 }
                 is Resource.Success -> {
-                    sourceSearchState.value.state.value = RssFeedAddState.Success
+                    sourceSearchState.value.state.value = ActionState.Success
                     addSource(result.data.fromRssFeed())
                 }
             }

@@ -15,7 +15,7 @@ fun markFeedSourcesBySelection(feedSources: List<FeedSource>, selectedFeedSource
 //PRIVATE
 private fun markFeedSourcesByFilterType(feedSources: List<FeedSource>, currentFilterType: FilterType, selectedFeedSources: List<FilterSource>): List<FeedSource> {
     // Only filter sources of currentFilterType count; sources of other types never mark anything.
-    val selectedFeedSourceObjects = selectedFeedSources.filter { it.getFilterType() == currentFilterType }
+    val selectedFeedSourceObjects = selectedFeedSources.filter { it.filterType == currentFilterType }
     return feedSources.map {
         // Sets selected on the same FeedSource instances and returns them, so objects in the input
         // list change too.
