@@ -75,12 +75,12 @@ class CustomFeedTuningPresenter(
         }
 
         showCustomFeedTuning(
-            tuningState = states.value,
-            feedSources = feedSources,
-            setFilterSelected = viewModel::setFilterSelected,
-            refreshData = {viewModel.loadFilters(item, section)},
-            onBackIconClicked = { finishHost() },
-            onButtonClicked = viewModel::onDoneClicked
+            customFeedTuningUiState = states.value,
+            filters = feedSources,
+            onFilterSelected = viewModel::setFilterSelected,
+            onReloadContentClicked = {viewModel.loadFilters(item, section)},
+            onBackButtonClicked = { finishHost() },
+            onDoneClicked = viewModel::onDoneClicked
         )
 
         // The host closes as soon as the tuning state reads Loading. The Unit key starts
