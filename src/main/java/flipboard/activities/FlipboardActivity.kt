@@ -2,11 +2,14 @@ package flipboard.activities
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
+import intents.IntentExtras
 
 /**
  * Base of the app's screens. [getPageName] names the screen for usage events; a screen that
@@ -56,6 +59,9 @@ abstract class FlipboardActivity : AppCompatActivity() {
     /** The same central object under the name some screens use. */
     val appManager: FlipboardManager get() = FlipboardManager.instance
 
+    /** The screen's toolbar, where it has one: its fragments add their menu clicks to it. */
+    var toolbar: Toolbar? = null
+
     /** When false, the screen closes without the window's exit animation. */
     var canAnimate: Boolean = true
 
@@ -98,6 +104,55 @@ abstract class FlipboardActivity : AppCompatActivity() {
             @Suppress("DEPRECATION")
             super.onActivityResult(requestCode, resultCode, data)
         }
+    }
+
+    /** Up and the toolbar's back arrow: the same as the back key (back handlers first, then finish). */
+    fun goBack() {
+        onBackPressedDispatcher.onBackPressed()
+    }
+
+    /**
+     * The debug menu's "Report a bug": a mail draft (the user picks the mail app) whose body holds
+     * the app's version, the device and the current screen, then [details] if given.
+     */
+    fun reportBug(subject: String?, details: String?) {
+        val version = try {
+            packageManager.getPackageInfo(packageName, 0).versionName
+        } catch (e: Exception) {
+            null
+        }
+        val body = buildString {
+            append("App: ").append(packageName).append(' ').append(version ?: "?").append('\n')
+            append("Device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
+            append(", Android ").append(Build.VERSION.RELEASE).append('\n')
+            append("Screen: ").append(getPageName() ?: javaClass.simpleName).append('\n')
+            if (details != null) {
+                append('\n').append(details).append('\n')
+            }
+        }
+        val send = Intent(Intent.ACTION_SEND).apply {
+            type = "message/rfc822"
+            putExtra(Intent.EXTRA_SUBJECT, subject ?: "Bug report")
+            putExtra(Intent.EXTRA_TEXT, body)
+        }
+        startActivity(Intent.createChooser(send, subject ?: "Bug report"))
+    }
+
+    /**
+     * An intent to the app's own start (its launcher activity, which routes to home or the first
+     * launch), as a screen opened from outside the app uses to go on into the app.
+     */
+    fun createIntent(navFrom: String?): Intent {
+        val intent = packageManager.getLaunchIntentForPackage(packageName)
+            ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
+        IntentExtras.putNavFrom(intent, navFrom)
+        return intent
+    }
+
+    /** Starts another of the app's screens, marked as launched by the app ([isLaunchedByFlipboard]). */
+    fun launch(intent: Intent) {
+        intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, true)
+        startActivity(intent)
     }
 
     override fun finish() {

@@ -22,7 +22,6 @@ class FLPreferenceActivity : FlipboardActivity(), PreferenceFragmentCompat.OnPre
         Account("app.settings.AccountSettingsFragment", R.string.flipboard_account_title),
     }
 
-    private lateinit var toolbar: Toolbar
 
     override fun getPageName(): String = "settings"
 
