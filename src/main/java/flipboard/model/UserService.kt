@@ -14,4 +14,6 @@ class UserService {
     var description: String? = null
     /** False while the address waits for the user to follow the link the server mailed. */
     var confirmedEmail: Boolean = true
+    /** When the account was made, in seconds since 1970 (0 when the server gives none). */
+    var createdTime: Long = 0L
 }

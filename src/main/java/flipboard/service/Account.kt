@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.Cookie
+import flipboard.model.UserService
 
 /**
  * One of the user's accounts on a service (the app's own, "flipboard", or a connected one).
@@ -21,4 +22,7 @@ class Account(
 ) {
     /** The service's web cookies for this account, set in the web views; null when it has none. */
     var cookies: List<Cookie>? = null
+
+    /** The server's record of this account ("myServices"), which it was made from; null for one made here. */
+    var userService: UserService? = null
 }

@@ -47,6 +47,7 @@ class User(val uid: String?) {
             for (s in services) {
                 val service = s.service ?: continue
                 accounts[service] = Account(service, s.userid ?: uid.orEmpty(), s.name, s.screenname, s.profileImage, s.email)
+                    .also { it.userService = s }
             }
         }
     }
