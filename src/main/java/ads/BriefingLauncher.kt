@@ -46,7 +46,7 @@ object BriefingLauncher {
     fun openBriefing(context: Context, navFrom: String, campaign: String) {
         // Signed-in users open this app. Anonymous users open flipboard.app through its launcher
         // alias if it is installed, otherwise the Play Store. targetId records which one.
-        val (intent, targetId) = if (!FlipboardManager.instance.currentUser.isAnonymous()) {
+        val (intent, targetId) = if (!FlipboardManager.instance.currentUser.isAnonymous) {
             LaunchActivity.createIntent(context, navFrom) to UsageEvent.TargetId.briefing
         } else {
             if (context.packageManager.isPackageInstalled("flipboard.app")) {
@@ -80,7 +80,7 @@ object BriefingLauncher {
         // Anonymous users get the flipboard.app deep link first. Opening here needs
         // allowOpeningInBriefingAsAnonymous, otherwise they go to the Play Store. Signed-in users
         // always open here.
-        if (FlipboardManager.instance.currentUser.isAnonymous()) {
+        if (FlipboardManager.instance.currentUser.isAnonymous) {
             if (activity.packageManager.isPackageInstalled("flipboard.app")) {
                 activity.startActivity(Intent(Intent.ACTION_VIEW).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -130,7 +130,7 @@ object BriefingLauncher {
      * or go to the Play Store. Signed-in users get the in-app flip screen.
      */
     fun shareItem(activity: FlipboardActivity, item: FeedItem, navFrom: String, campaign: String) {
-        if (FlipboardManager.instance.currentUser.isAnonymous()) {
+        if (FlipboardManager.instance.currentUser.isAnonymous) {
             val (intent, targetId) = if (activity.packageManager.isPackageInstalled("flipboard.app")) {
                 Intent(Intent.ACTION_SEND).apply {
                     putExtra(Intent.EXTRA_TEXT, item.sourceURL)

@@ -199,9 +199,9 @@ object FirstLaunchHelper {
             set(CommonEventData.success, success)
             // Smart Lock details are added only for a successful sign-in whose credential came
             // from Smart Lock.
-            if (success == 1 && userCredential != null && userCredential.isFromSmartLock()) {
+            if (success == 1 && userCredential != null && userCredential.fromSmartLock) {
                 set(CommonEventData.partner_id, "smartlock")
-                set(CommonEventData.item_type, if (userCredential.isSavedCredential()) "saved_credential" else "sign_in_hint")
+                set(CommonEventData.item_type, if (userCredential.isSavedCredential) "saved_credential" else "sign_in_hint")
             }
             set(CommonEventData.url, page)
             // The stored device id is read into the event before the LaunchFlow device, user,

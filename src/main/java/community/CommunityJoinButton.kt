@@ -102,7 +102,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                 // Stays 0 unless leaveCommunity emits. doFinally runs on completion, error or
                 // disposal, so a failed or cancelled leave logs 0.
                 var success = 0
-                FlipboardManager.accessor.get().userService.communityService.leaveCommunity(section.meta.joinTarget)
+                FlipboardManager.instance.userService.communityService.leaveCommunity(section.meta.joinTarget)
                         .subscribeOn(Lb.a_2.b())
                         .bind(activity)
                         .observeOnMain()
@@ -112,7 +112,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                             // directly.
                             section.meta.isMember = false
                             updateMembership(this@CommunityJoinButton, false)
-                            SectionActions.post(CoreAction(FlipboardManager.accessor.get().currentUser))
+                            SectionActions.post(CoreAction(FlipboardManager.instance.currentUser))
                         }
                         .doOnError {
                             // On error, isMember and the button keep their joined state and only a
@@ -125,7 +125,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
                         .subscribe(EmptyConsumer())
             }
 
-            override fun onNegativeClick(dialog: DialogFragment?) {
+            override fun onNegativeClick(dialog: DialogFragment) {
                 val usageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
                 usageEvent.set(UsageEvent.CommonEventData.method, "tap_cancel")
                 usageEvent.set(UsageEvent.CommonEventData.type, "leave_group_dialog")
@@ -184,7 +184,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
 
         private fun onLoginResult(section: Section, button: CommunityJoinButton, result: LoginResult) {
             if (result.isSignUpOrLoginCompleted) {
-                FlipboardManager.accessor.get().userService.communities
+                FlipboardManager.instance.userService.communities
                         .observeOnMain()
                         .doOnNext { group ->
                             val joinTarget = section.meta.magazineTarget ?: section.meta.joinTarget

@@ -220,7 +220,7 @@ object LaunchFlow {
             .getCurrentUser()
             .findAccount("flipboard")
         // A missing account or service counts as created at time 0.
-        val createdTime = account?.getUserService()?.createdTime ?: 0L
+        val createdTime = account?.userService?.createdTime ?: 0L
         val now: Long = TimeUtils.toSeconds(System.currentTimeMillis())
         return if (now >= AppSettings.getConfig().privacyPolicyUpdatedTimestamp) {
             // Example: update 1000, created 900, last seen 950 shows the dialog. Last seen 1100

@@ -92,7 +92,7 @@ open class LifecycleFragment : Fragment(), LifecycleProvider {
             // The fragment's own toolbar is preferred. Otherwise the host's toolbar is used, and
             // menu clicks are routed to onOptionsItemSelected.
             var toolbar = view.findViewById<FLToolbar?>(R.id.toolbar)
-            if (toolbar == null) toolbar = requireHostActivity()?.toolbar
+            if (toolbar == null) toolbar = requireHostActivity()?.toolbar as? FLToolbar
             toolbar?.let {
                 it.addMenuItemClickListener { menuItem ->
                     onOptionsItemSelected(
