@@ -19,6 +19,12 @@ class TopicInfo() : ImageLoader() {
     var title: String? = null
     /** Kind of section, e.g. "topic" or "magazine". */
     var feedType: String? = null
+    /** A magazine's author's name; null for topics. */
+    var author: String? = null
+    /** The picture of a magazine's tile. */
+    var tileImage: String? = null
+    /** How many follow it, as the server writes the number (e.g. "1.2K"). */
+    var followersFormatted: String? = null
     /** Picked by the user (not sent by the server). */
     @Transient
     var isSelected: Boolean = false
