@@ -99,12 +99,12 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
 
     fun reset() {
         topicPickerList?.reset()
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun setSearchResults(searchResults: List<TopicInfo>, topicHeaderTitle: String?, magazineHeaderTitle: String?) {
         topicPickerList?.setSearchResults(searchResults, topicHeaderTitle, magazineHeaderTitle)
-        v1(0)
+        scrollToPosition(0)
     }
 
     fun setMagazines(magazines: List<TopicInfo>) = topicPickerList?.setMagazines(magazines)
@@ -132,14 +132,16 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
             TabDisplayMode.MORE_TO_FOLLOW_ONLY -> topicPickerList?.showMoreToFollowOnly()
             else -> {}
         }
-        v1(0)
+        scrollToPosition(0)
     }
 
     interface OnSelectedTopicsChangedListener {
         fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, checked: Boolean)
     }
 
-    inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), TopicPickerList.Contextual {
+        override val context: Context get() = this@TopicPickerCloud.context
+
         /**
          * One listener instance is shared by every topic-row holder. The topic comes from the
          * clicked view's tag.
@@ -224,14 +226,14 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class TopicRowViewHolder(itemView: View, onClickListener: OnClickListener) : RecyclerView.ViewHolder(itemView) {
-        private val topicTagViews: List<TopicTagView> by bindViews(this,
+        private val topicTagViews: List<TopicTagView> by bindViews(
             R.id.topic_1, R.id.topic_2, R.id.topic_3, R.id.topic_4
         )
 
         init {
             topicTagViews.forEach { tagView ->
                 tagView.setOnClickListener(onClickListener)
-                tagView.isTouchScalingEnabled = true
+                tagView.setTouchScalingEnabled(true)
             }
         }
 
@@ -257,7 +259,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class HeaderRowViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val headerRowTextView: TextView by bindView(this, R.id.board_related_topic_row_header)
+        val headerRowTextView: TextView by bindView(R.id.board_related_topic_row_header)
 
         fun setHeaderPadding(paddingResId: Int) {
             headerRowTextView.setPadding(
@@ -270,7 +272,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class MoreToggleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val textView: TextView by bindView(this, R.id.board_related_topic_more_toggle)
+        val textView: TextView by bindView(R.id.board_related_topic_more_toggle)
 
         fun bind(row: MoreToggleRow) {
             val context = itemView.context
@@ -317,11 +319,11 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
     }
 
     inner class MagazineTileViewHolder(itemView: View, private val onTileClickListener: (View, TopicInfo) -> Unit) : RecyclerView.ViewHolder(itemView) {
-        private val thumbnail by bindView<ImageView>(this, R.id.board_related_magazine_thumbnail)
-        private val title by bindView<TextView>(this, R.id.board_related_magazine_title)
-        private val byLine by bindView<TextView>(this, R.id.board_related_magazine_by)
-        private val checkbox by bindView<ImageView>(this, R.id.board_related_magazine_checkbox)
-        private val followers by bindView<TextView>(this, R.id.board_related_magazine_followers)
+        private val thumbnail by bindView<ImageView>(R.id.board_related_magazine_thumbnail)
+        private val title by bindView<TextView>(R.id.board_related_magazine_title)
+        private val byLine by bindView<TextView>(R.id.board_related_magazine_by)
+        private val checkbox by bindView<ImageView>(R.id.board_related_magazine_checkbox)
+        private val followers by bindView<TextView>(R.id.board_related_magazine_followers)
 
         fun bind(topicTile: MagazineTile) {
             val info = topicTile.info()
@@ -336,7 +338,7 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
                 itemView.context.getString(R.string.toc_magazine_byline_lowercase, info.author)
             ViewUtils.setTextOrGone(followers, if (info.followersFormatted.isNullOrEmpty()) null else
                 itemView.context.getString(R.string.follower_header_view_placeholder_format, info.followersFormatted))
-            ImageManager.newRequestBuilder(context).load(info.tileImage).into(thumbnail)
+            ImageManager.newRequestBuilder(context).withImageUrl(info.tileImage).intoImageView(thumbnail)
             // This is set on every bind because recycled holders would otherwise keep the previous
             // tile's checkbox.
             checkbox.visibility = if (info.isSelected) VISIBLE else GONE
