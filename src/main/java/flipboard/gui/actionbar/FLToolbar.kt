@@ -599,17 +599,17 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             when {
                 menuItem.itemId == menuShareSystemId -> {
                     SectionActions.performShare(SectionNavParams(getActivity(), section, navFrom),
-                        ShareInfo(rootItem))
+                        ShareInfo.Item(rootItem))
                     handled = true
                 }
                 menuItem.itemId == likeMenuId -> {
                     SectionActions.performLike(SectionNavParams(getActivity(), section, navFrom),
-                        LikeInfo(rootItem, view = this@FLToolbar))
+                        LikeInfo.Item(rootItem, view = this@FLToolbar))
                     handled = true
                 }
                 menuItem.itemId == menuCommentId -> {
                     SectionActions.performComment(SectionNavParams(getActivity(), section, "detail_button"),
-                        CommentInfo(feedItem))
+                        CommentInfo.Item(feedItem))
                     handled = true
                 }
                 menuItem.itemId == menuFlipId -> {
