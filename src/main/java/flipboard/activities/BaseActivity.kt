@@ -1,14 +1,8 @@
 package flipboard.activities
 
-import android.graphics.Color
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
-import android.view.WindowManager
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsCompat
-import flipboard.model.FeedItem
-import flipboard.service.Section
 import kotlin.math.abs
 
 /**
@@ -36,15 +30,6 @@ abstract class BaseActivity : FlipboardActivity() {
     private var swipeStartY = 0f
     private var swipeTracking = false
 
-    /** The kind of page for usage events; by default the activity's class name. */
-    open fun getUsageType(): String = javaClass.simpleName
-
-    /** The items the screen shows, for usage events; null when it shows none. */
-    open fun getItemsForUsage(): List<FeedItem>? = null
-
-    /** The section the screen shows or was opened from; null when there is none. */
-    open fun getCurrentSection(): Section? = null
-
     override fun getPageName(): String = getUsageType()
 
     /** When true, the screen appears without the window's enter animation (read once, after onCreate). */
@@ -57,9 +42,6 @@ abstract class BaseActivity : FlipboardActivity() {
             overridePendingTransition(0, 0)
         }
     }
-
-    /** The root of the content view. */
-    fun contentRoot(): View = findViewById(android.R.id.content)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -77,35 +59,6 @@ abstract class BaseActivity : FlipboardActivity() {
             accumulatedTimeMillis += System.currentTimeMillis() - resumeTimestampMillis
         }
         resumeTimestampMillis = 0
-    }
-
-    /**
-     * With [darkSystemBars] the status and navigation bars are drawn black with light icons, for
-     * screens on a dark background. Then the window layout is applied ([updateWindowLayout]).
-     */
-    fun applyWindowFlags(darkSystemBars: Boolean) {
-        if (darkSystemBars) {
-            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-            @Suppress("DEPRECATION")
-            window.statusBarColor = Color.BLACK
-            @Suppress("DEPRECATION")
-            window.navigationBarColor = Color.BLACK
-            WindowCompat.getInsetsController(window, window.decorView).apply {
-                isAppearanceLightStatusBars = false
-                isAppearanceLightNavigationBars = false
-            }
-        }
-        updateWindowLayout()
-    }
-
-    /** Hides the status bar while [fullscreen] is set and shows it otherwise; run again on configuration changes. */
-    fun updateWindowLayout() {
-        val controller = WindowCompat.getInsetsController(window, window.decorView)
-        if (fullscreen) {
-            controller.hide(WindowInsetsCompat.Type.statusBars())
-        } else {
-            controller.show(WindowInsetsCompat.Type.statusBars())
-        }
     }
 
     /**

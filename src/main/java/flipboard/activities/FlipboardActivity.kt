@@ -1,21 +1,33 @@
 package flipboard.activities
 
+import Mb.a_2
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
+import android.graphics.Color
 import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import intents.IntentExtras
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import lifecycle.LifecycleEvent
+import pb.l_2
+import rx.LifecycleProvider
 
 /**
  * Base of the app's screens. [getPageName] names the screen for usage events; a screen that
  * sets [fullscreen] hides the status bar while it is shown.
  */
-abstract class FlipboardActivity : AppCompatActivity() {
+abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     var fullscreen: Boolean = false
 
@@ -70,6 +82,133 @@ abstract class FlipboardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lockOrientation()
+        lifecycleSubject.e(LifecycleEvent.CREATE)
+    }
+
+    // ===== lifecycle stream =====
+    private val lifecycleSubject = a_2.V0<LifecycleEvent>()
+
+    /** The screen's lifecycle steps (create, start, stop, destroy) as a stream, for work bound to the screen. */
+    override fun lifecycleEvents(): l_2<LifecycleEvent> = lifecycleSubject.X()
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.e(LifecycleEvent.START)
+    }
+
+    override fun onStop() {
+        // Teardown steps go out before super, while the screen is still in its earlier state.
+        lifecycleSubject.e(LifecycleEvent.STOP)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.e(LifecycleEvent.DESTROY)
+        isCreated = false
+        super.onDestroy()
+    }
+
+    /** Set by a screen once its onCreate has built it (a screen that finishes early leaves it false). */
+    var isCreated: Boolean = false
+
+    /** True while the screen still waits to show its content; a screen clears it once its content view is set. */
+    var isLoadingPending: Boolean = false
+
+    // ===== usage reporting =====
+
+    /** The kind of page for usage events; by default the activity's class name. */
+    open fun getUsageType(): String = javaClass.simpleName
+
+    /** The items the screen shows, for usage events; null when it shows none. */
+    open fun getItemsForUsage(): List<FeedItem>? = null
+
+    /** The section the screen shows or was opened from; null when there is none. */
+    open fun getCurrentSection(): Section? = null
+
+    // ===== pages =====
+    private var activePageView: View? = null
+
+    /** The page view the screen shows now (a paged screen's current page); null once that page is gone. */
+    fun setActivePageView(view: View?) {
+        activePageView = view
+    }
+
+    fun getActivePageView(): View? = activePageView
+
+    /** The root of the content view. */
+    fun contentRoot(): View = findViewById(android.R.id.content)
+
+    // ===== back press and drawer =====
+
+    /**
+     * Hands back presses to [onBack] first: when it returns true the press is used up, otherwise
+     * the screen's default back handling runs (closing it).
+     */
+    fun runWhenReady(onBack: () -> Boolean) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                if (!onBack()) {
+                    isEnabled = false
+                    onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
+                }
+            }
+        })
+    }
+
+    /** A panel the screen opens over its content (a side or bottom drawer); back closes it first. */
+    inner class Drawer {
+        private var panel: View? = null
+
+        val isOpen: Boolean get() = panel?.parent != null
+
+        /** Shows [view] over the content, in place of any panel open now. */
+        fun open(view: View) {
+            close()
+            (contentRoot() as ViewGroup).addView(
+                view,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            panel = view
+        }
+
+        fun close() {
+            panel?.let { (it.parent as? ViewGroup)?.removeView(it) }
+            panel = null
+        }
+    }
+
+    val drawer: Drawer = Drawer()
+
+    // ===== window =====
+
+    /**
+     * With [darkSystemBars] the status and navigation bars are drawn black with light icons, for
+     * screens on a dark background. Then the window layout is applied ([updateWindowLayout]).
+     */
+    fun applyWindowFlags(darkSystemBars: Boolean) {
+        if (darkSystemBars) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            @Suppress("DEPRECATION")
+            window.statusBarColor = Color.BLACK
+            @Suppress("DEPRECATION")
+            window.navigationBarColor = Color.BLACK
+            WindowCompat.getInsetsController(window, window.decorView).apply {
+                isAppearanceLightStatusBars = false
+                isAppearanceLightNavigationBars = false
+            }
+        }
+        updateWindowLayout()
+    }
+
+    /** Hides the status bar while [fullscreen] is set and shows it otherwise; run again on configuration changes. */
+    fun updateWindowLayout() {
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        if (fullscreen) {
+            controller.hide(WindowInsetsCompat.Type.statusBars())
+        } else {
+            controller.show(WindowInsetsCompat.Type.statusBars())
+        }
     }
 
     /** Phones show the app in portrait; tablets turn with the device. Screens may choose otherwise. */

@@ -91,8 +91,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         class HomeTabAction : TargetAction()
     }
 
-    override val carouselViewModel: CarouselState
-        get() = viewModel
+    override fun getPageStateHolder(): CarouselState = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -122,7 +121,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             return
         }
 
-        applyLayout(true)
+        applyWindowFlags(true)
 
         // Runs only once per CarouselState. When the state holder survives recreation, the target
         // fields keep their first values and are not re-read from the intent.
@@ -164,13 +163,11 @@ class HomeCarouselActivity : FlipboardActivity() {
             SectionLinkNavigator.forRemoteId(sectionIdToOpen).open(this, fromSource)
         }
     }
-    override val currentFeedItems: List<FeedItem>
-        get() = bottomNavUiPresenter.getCurrentFeedItems() ?: emptyList()
-    override val currentPageUsageName: String
-        get() = bottomNavUiPresenter.getCurrentPageUsageName()
+    override fun getItemsForUsage(): List<FeedItem> = bottomNavUiPresenter.getCurrentFeedItems() ?: emptyList()
 
-    override val currentSection: Section?
-        get() = bottomNavUiPresenter.getCurrentSection()
+    override fun getUsageType(): String = bottomNavUiPresenter.getCurrentPageUsageName()
+
+    override fun getCurrentSection(): Section? = bottomNavUiPresenter.getCurrentSection()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -184,7 +181,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onResume()
         ServiceDialogs.showRateMePromptIfNeeded()
         // Show at most one launch prompt, in order of priority
-        contentView.post {
+        contentRoot().post {
             if (ConsentManager.isShowingConsent(this)) {
                 val logger = Logger.defaultLogger
                 if (logger.isEnabled) {
