@@ -185,6 +185,19 @@ class User(val uid: String?) {
     }
 
     /** True right after the user made their account (a sign-up), until the app starts again. */
+    /** The server's id for this user on this install (the tuuid of its requests); null until fetched, or once cleared as stale. */
+    var tuuid: String? = null
+        set(value) {
+            field = value
+            tuuidFetchedAtMillis = if (value != null) System.currentTimeMillis() else 0L
+        }
+
+    private var tuuidFetchedAtMillis = 0L
+
+    /** True when [tuuid] was fetched longer than a day before [nowMillis], so it is cleared and fetched again. */
+    fun shouldRefetch(nowMillis: Long): Boolean =
+        tuuid != null && nowMillis - tuuidFetchedAtMillis > TUUID_MAX_AGE_MILLIS
+
     var newAccount: Boolean = false
 
     fun isNewAccount(): Boolean = newAccount
@@ -292,5 +305,8 @@ class User(val uid: String?) {
     companion object {
         /** The remote id of every user's cover stories section. */
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
+
+        /** How long a fetched tuuid is used before it is fetched again. */
+        const val TUUID_MAX_AGE_MILLIS = 24L * 60 * 60 * 1000
     }
 }
