@@ -95,3 +95,11 @@ fun <T : Any> Observable<T>.bind(owner: LifecycleOwner): l_2<T> = LifecycleBinde
 
 /** This stream, completing when [view] is detached from its window. */
 fun <T : Any> Observable<T>.bind(view: View): l_2<T> = LifecycleBinder.bind(this, view)
+
+/** This stream delivered on the main thread and bound to [owner] (see [bind]): for work that touches the screen. */
+fun <T : Any> Observable<T>.observe(owner: LifecycleOwner): l_2<T> =
+    LifecycleBinder.bind(observeOn(AndroidSchedulers.mainThread()), owner)
+
+/** This stream delivered on the main thread and bound to [view] (see [bind]): for work that touches the view. */
+fun <T : Any> Observable<T>.observe(view: View): l_2<T> =
+    LifecycleBinder.bind(observeOn(AndroidSchedulers.mainThread()), view)

@@ -1,5 +1,6 @@
 package usage
 
+import android.content.Intent
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -34,6 +35,19 @@ object UsageEventFactory {
             event[UsageEvent.CommonEventData.page_num] = pageNum
         }
         return event
+    }
+
+    /**
+     * Logs that [sectionId] (and [item] of [service], when given) was opened from outside the app,
+     * as the [intent] that opened it says: a section enter event whose nav_from is the intent's
+     * "launch_from" (e.g. "widget").
+     */
+    @JvmStatic
+    fun logOpen(intent: Intent, sectionId: String, item: FeedItem?, service: String?) {
+        val event = create(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, null, item, service)
+        event[UsageEvent.CommonEventData.section_id] = sectionId
+        intent.getStringExtra("launch_from")?.let { event[UsageEvent.CommonEventData.nav_from] = it }
+        event.submit()
     }
 
     /** The kind of [ad] as usage events name it: the type of the item it shows (e.g. "post", "video"); null for an ad with no item. */
