@@ -239,9 +239,9 @@ class ExploreTabAdapter(private val activity: FlipboardActivity) :
                 }
 
                 // item type 3: item with children
-                if (item.itemType == 3 && item.children != null) {
+                if (item.itemType == 3) {
                     // Children are rearranged in place, so the return value is not needed.
-                    layoutBricks(item.children)
+                    item.children?.let { layoutBricks(it) }
                 }
                 index++
             }

@@ -1,8 +1,8 @@
 package flipboard.model.flapresponse
 
-import flipboard.model.ContentGuideGroup
+import flipboard.model.ConfigFolder
 
 /** The content guide of one section. */
 class ContentGuideResponse : FlipboardBaseResponse() {
-    var sections: List<ContentGuideGroup>? = null
+    var sections: List<ConfigFolder>? = null
 }
