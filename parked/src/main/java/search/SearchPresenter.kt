@@ -53,7 +53,9 @@ class SearchPresenter(
         resultList.adapter = resultAdapter
         resultList.setOnItemClickListener { _, _, position, _ ->
             val item = results[position]
-            SectionLinkNavigator.forRemoteId(item.remoteid, item.feedType, item.title, null, item.imageURL)
+            // A result without a section id has nothing to open.
+            val remoteId = item.remoteid ?: return@setOnItemClickListener
+            SectionLinkNavigator.forRemoteId(remoteId, item.feedType, item.title, null, item.imageURL)
                 .open(activity, "search")
         }
         a_2.a(searchBar)

@@ -134,7 +134,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
             .mapNotNull { section ->
                 (section.remoteid as? String)?.takeIf { it.isNotBlank() }?.let { remoteId ->
                     ValidSectionLink(
-                        remoteid = remoteId,
+                        remoteId = remoteId,
                         title = section.title
                             ?: context.getString(R.string.placeholder_title),
                         image = ValidImage.create(imageURL = section.imageURL)
@@ -147,7 +147,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
     private fun buildSectionRow(rowSections: List<ConfigSection>) {
         val sectionLinks = rowSections.map { section ->
             ValidSectionLink(
-                remoteid = section.remoteid.toString(),
+                remoteId = section.remoteid.toString(),
                 title = section.title,
                 image = section.brick?.imageURL?.let {
                     ValidImage.create(imageURL = it)

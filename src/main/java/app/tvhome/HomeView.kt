@@ -10,7 +10,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.core.R
-import flipboard.gui.BottomNavPage
+import flipboard.gui.TabContent
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.ConfigContentGuide
@@ -25,11 +25,11 @@ import util.RxUtils
 import rx.EmptyConsumer
 
 class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Boolean) :
-    ConstraintLayout(activity), BottomNavPage {
+    ConstraintLayout(activity), TabContent {
     /**
      * Nothing to pause; loading is driven only by refresh and tab reselection.
      */
-    override fun onPause() {}
+    override fun onExit() {}
 
     private val rootView: View
     private val refreshLayout: SwipeRefreshLayout
@@ -38,11 +38,10 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
 
     private var loading = false
 
-    override fun getView(): View {
-        return rootView
-    }
+    override val view: View
+        get() = rootView
 
-    override fun onTabRefresh(targetSubTabId: String?, navFrom: String?) {
+    override fun onEnter(targetSubTabId: String?, navFrom: String?) {
         loadContent()
     }
 
@@ -63,7 +62,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
             override fun onSectionClick(sectionLink: ValidSectionLink) {
                 // The remote id configured for local TV opens its own activity instead of regular
                 // section navigation.
-                val isTvLocalClick = sectionLink.remoteid == AppSettings.get().flipboardTvLocalRemoteId
+                val isTvLocalClick = sectionLink.remoteId == AppSettings.get().flipboardTvLocalRemoteId
                 if (isTvLocalClick) {
                     FlipboardLocalTvActivity.launch(activity)
                 } else {

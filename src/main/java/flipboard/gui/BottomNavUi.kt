@@ -221,6 +221,11 @@ class BottomNavUi(
 
     fun getRootView(): View = rootView
 
+    /** The screen is going away: every page lets go of what it holds. */
+    fun onDestroy() {
+        pagesByIndex.values.forEach { it.presenter.release() }
+    }
+
     fun onResume() {
     }
 

@@ -67,7 +67,7 @@ class HomeCarouselView(
                 onFavorites((event as FlipNetwork.UserCacheEvent.FavoritesUpdated).favoritesAndOptOuts.favorites)
             }
         FlipNetwork.loadFavoritesAndOptOuts()
-            .subscribe({ }, { Logger.defaultLogger.warning("home carousel: favourites not loaded: $it") })
+            .subscribe({ }, { Logger.defaultLogger.warn("home carousel: favourites not loaded: $it") })
     }
 
     private fun io.reactivex.rxjava3.core.Observable<FlipNetwork.UserCacheEvent>.observeOnMainThread() =

@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import intents.IntentExtras
-import common.PermissionRequester
+import permissions.PermissionHelper
 import app.consent.ConsentManager
 import app.di.LocaleOverride
 import flipboard.abtest.SearchMoreTopicsExperiment
@@ -31,7 +31,7 @@ import flipboard.service.ServiceDialogs
 import flipboard.util.Logger
 import app.launch.LaunchFlow
 import rx.EmptyConsumer
-import rx.observe
+import lifecycle.observe
 import app.settings.SettingsFragment
 import app.toc.TocView
 import usage.UsageEventFactory
@@ -40,7 +40,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private lateinit var bottomNavUiPresenter: BottomNavUi
     private lateinit var homeCarouselPresenter: HomeCarouselView
     private val viewModel by lazy { ViewModelProvider(this).get(CarouselState::class.java) }
-    private val notificationPermissionRequest = PermissionRequester.registerForPermissionResult(this)
+    private val notificationPermissionRequest = PermissionHelper.registerPermissionLauncher(this)
 
     private var isFromFirstLaunch = false
     private var isStartupLaunch = false
@@ -99,7 +99,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         val fromSource = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         isFromFirstLaunch = intent.getBooleanExtra("from_first_launch", false)
 
-        Logger.defaultLogger.debug("Is from first launch: " + isFromFirstLaunch)
+        Logger.defaultLogger.d("Is from first launch: " + isFromFirstLaunch)
 
         isStartupLaunch = fromSource == "startup"
 
