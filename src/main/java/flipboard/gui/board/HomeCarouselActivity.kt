@@ -12,7 +12,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.lifecycle.ViewModelProvider
 import intents.IntentExtras
-import common.PermissionRequester
+import permissions.PermissionHelper
 import app.consent.ConsentManager
 import app.di.LocaleOverride
 import flipboard.abtest.SearchMoreTopicsExperiment
@@ -31,7 +31,7 @@ import flipboard.service.ServiceDialogs
 import flipboard.util.Logger
 import app.launch.LaunchFlow
 import rx.EmptyConsumer
-import rx.observe
+import lifecycle.observe
 import app.settings.SettingsFragment
 import app.toc.TocView
 import usage.UsageEventFactory
@@ -40,7 +40,7 @@ class HomeCarouselActivity : FlipboardActivity() {
     private lateinit var bottomNavUiPresenter: BottomNavUi
     private lateinit var homeCarouselPresenter: HomeCarouselView
     private val viewModel by lazy { ViewModelProvider(this).get(CarouselState::class.java) }
-    private val notificationPermissionRequest = PermissionRequester.registerForPermissionResult(this)
+    private val notificationPermissionRequest = PermissionHelper.registerPermissionLauncher(this)
 
     private var isFromFirstLaunch = false
     private var isStartupLaunch = false
@@ -91,8 +91,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         class HomeTabAction : TargetAction()
     }
 
-    override val carouselViewModel: CarouselState
-        get() = viewModel
+    override fun getPageStateHolder(): CarouselState = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,7 +99,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         val fromSource = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         isFromFirstLaunch = intent.getBooleanExtra("from_first_launch", false)
 
-        Logger.defaultLogger.debug("Is from first launch: " + isFromFirstLaunch)
+        Logger.defaultLogger.d("Is from first launch: " + isFromFirstLaunch)
 
         isStartupLaunch = fromSource == "startup"
 
@@ -122,7 +121,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             return
         }
 
-        applyLayout(true)
+        applyWindowFlags(true)
 
         // Runs only once per CarouselState. When the state holder survives recreation, the target
         // fields keep their first values and are not re-read from the intent.
@@ -164,13 +163,11 @@ class HomeCarouselActivity : FlipboardActivity() {
             SectionLinkNavigator.forRemoteId(sectionIdToOpen).open(this, fromSource)
         }
     }
-    override val currentFeedItems: List<FeedItem>
-        get() = bottomNavUiPresenter.getCurrentFeedItems() ?: emptyList()
-    override val currentPageUsageName: String
-        get() = bottomNavUiPresenter.getCurrentPageUsageName()
+    override fun getItemsForUsage(): List<FeedItem> = bottomNavUiPresenter.getCurrentFeedItems() ?: emptyList()
 
-    override val currentSection: Section?
-        get() = bottomNavUiPresenter.getCurrentSection()
+    override fun getUsageType(): String = bottomNavUiPresenter.getCurrentPageUsageName()
+
+    override fun getCurrentSection(): Section? = bottomNavUiPresenter.getCurrentSection()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -184,7 +181,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         super.onResume()
         ServiceDialogs.showRateMePromptIfNeeded()
         // Show at most one launch prompt, in order of priority
-        contentView.post {
+        contentRoot().post {
             if (ConsentManager.isShowingConsent(this)) {
                 val logger = Logger.defaultLogger
                 if (logger.isEnabled) {
