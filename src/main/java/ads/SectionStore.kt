@@ -17,4 +17,7 @@ interface SectionStore {
     val sectionEnabled: Map<Section, Boolean?>
 
     val sectionViews: Map<Section, SectionViewUsageTracker>
+
+    /** The sections the user engaged with (opened an item of, asked for the options of) on this screen. */
+    val engagedSections: MutableMap<Section, Boolean>
 }

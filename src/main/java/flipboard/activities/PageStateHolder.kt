@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import androidx.lifecycle.ViewModel
+import flipboard.service.Section
 
 /**
  * ViewModel, so these page states and flags outlive configuration changes such as rotation.
@@ -10,4 +11,7 @@ open class PageStateHolder : ViewModel() {
     var isLoading = false
     var isDirty = false
     var isReady = false
+
+    /** The sections the user engaged with on this page (as [ads.SectionStore.engagedSections]). */
+    val engagedSections: MutableMap<Section, Boolean> = HashMap()
 }

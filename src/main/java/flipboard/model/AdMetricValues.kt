@@ -10,4 +10,8 @@ class AdMetricValues : ImageLoader() {
     var ad_unsafe_position: String? = null
     /** Sent when the ad's item is flipped into a magazine. */
     var flip: String? = null
+    /** Sent when the user follows the section the ad offered. */
+    var follow: String? = null
+    /** Sent when the user unfollows it. */
+    var unfollow: String? = null
 }

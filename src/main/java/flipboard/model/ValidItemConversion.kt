@@ -101,3 +101,14 @@ fun Image.toValidImage(): ValidImage? = ValidImage.create(
     focus = getFocus(),
     noCrop = noCrop(),
 )
+
+/** A link to [this] section, as the screens that open sections take it. */
+fun flipboard.service.Section.toValidSectionLink(): ValidSectionLink = ValidSectionLink(
+    remoteId,
+    type = "section",
+    feedType = feedType,
+    title = title,
+    image = imageURL?.let { ValidImage.create(mediumURL = it) },
+    service = service,
+    private = isPrivate,
+)

@@ -20,6 +20,9 @@ class AppSettings {
     /** Offers signing in with a Samsung account, on devices that have one. */
     var enableSamsungSso: Boolean = true
 
+    /** The most sections the home carousel holds (the favorites). */
+    var maxFavoritesCount: Int = 30
+
     /** The fewest characters a new account password may have. */
     var passwordMinLength: Int = 6
 

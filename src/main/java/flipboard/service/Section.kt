@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.net.Uri
+import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
@@ -81,6 +82,29 @@ class Section(
 
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
+    /** A profile section's user id ("<service>/user/<id>"), null for any other section. */
+    val userId: String?
+        get() = logId.substringAfter("/user/", "").takeIf { it.isNotEmpty() }
+
+    /**
+     * A board the user put together from sources, with no topic at its root (the server's boards
+     * without one are stored under [NO_ROOT_TOPIC]): it is edited, not personalised.
+     */
+    val isEmptyBoard: Boolean get() = feedType == "board" && (meta.rootTopic == null || meta.rootTopic == NO_ROOT_TOPIC)
+
+    /** A board grown from a topic the user follows: personalised like the topic. */
+    val isFollowedFeed: Boolean get() = feedType == "board" && !isEmptyBoard
+
+    /** The results of a search, shown as a feed. */
+    val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
+
+    /** The section's service wants an account the user has not connected. */
+    val isLoginRequired: Boolean
+        get() = service != null && service != "flipboard" && FlipboardManager.instance.currentUser.findAccount(service) == null
+
+    /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
+    var adMetricValues: AdMetricValues? = null
+
     /** True when the current user follows this section. */
     val isFollowed: Boolean
         get() = FlipboardManager.instance.currentUser.findSection(remoteId) != null
@@ -97,6 +121,9 @@ class Section(
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
+        /** [Meta.rootTopic] of a board with no topic at its root. */
+        const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
+
         /** The id of the profile section of a user known by [username] on [service]. */
         fun sectionIdForUsername(username: String, service: String): String =
             "$service/curator%2F" + Uri.encode(username)
@@ -118,5 +145,7 @@ class Section(
         var dynamicFeed: Boolean = false
         var magazineTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** For a board: the remote id of the topic it was grown from. */
+        var rootTopic: String? = null
     }
 }

@@ -1,5 +1,8 @@
 package flipboard.service
 
+import flipboard.io.FlipNetwork
+import flipboard.model.Ad
+import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.UserService
 import flipboard.model.UserState
@@ -184,6 +187,65 @@ class User(val uid: String?) {
         return added
     }
 
+    /**
+     * Follows [section] from [navFrom]: it joins the user's sections (told to the listeners when
+     * [notify]; a batch passes [updateNow] only with its last section) and the server's list of
+     * them (the home carousel). The ad that offered it (if any) has its follow [metric] sent.
+     * [onResult] gets the section once the server answered (either way), [feedId] names the feed
+     * the follow was made in. Everyone hears of it as a [FollowingChangedEvent].
+     */
+    @JvmOverloads
+    fun followSection(
+        section: Section,
+        notify: Boolean = true,
+        updateNow: Boolean = true,
+        navFrom: String? = null,
+        metric: String? = null,
+        ad: Ad? = null,
+        feedId: String? = null,
+        onResult: ((Section) -> Unit)? = null,
+    ) {
+        addSection(section, -1, true, notify && updateNow, navFrom, feedId, null)
+        AdMetricsReporter.trackMetric(metric, ad, true, false)
+        globalEventBus.post(FollowingChangedEvent(section, true))
+        FlipNetwork.addFavorite(section, navFrom ?: "").subscribe(
+            { onResult?.invoke(section) },
+            { onResult?.invoke(section) },
+        )
+    }
+
+    /**
+     * Unfollows [section]: it leaves the user's sections (told to the listeners when [notify]) and
+     * the server's list. The ad that offered it (if any) has its unfollow [metric] sent.
+     */
+    @JvmOverloads
+    fun unfollowSection(section: Section, notify: Boolean = true, navFrom: String? = null, metric: String? = null, ad: Ad? = null) {
+        val removed = synchronized(sections) { sections.removeAll { it.matchesRemoteId(section.remoteId) } }
+        if (removed && notify) {
+            eventBus.post(Message.SECTIONS_CHANGED)
+        }
+        AdMetricsReporter.trackMetric(metric, ad, true, false)
+        globalEventBus.post(FollowingChangedEvent(section, false))
+        FlipNetwork.removeFavorite(section, navFrom ?: "").subscribe({ }, { })
+    }
+
+    /** The user pays for the subscription that unlocks the briefing's sections. */
+    var isPlusUser: Boolean = false
+
+    /** What the user did to an item, for the feeds that show it (and offer to undo it). */
+    enum class UserEventType { DISINTEREST, OFF_TOPIC, REPORT_PAYWALL, FLAGGED_ITEM, MUTED_ITEM, UNMUTED_SOURCE }
+
+    class UserEvent(val type: UserEventType, val item: FeedItem)
+
+    /** The user's item events ([UserEvent]). */
+    val events = EventBus<UserEvent>()
+
+    /** Told how a request made for the user ended (e.g. pinning an item). */
+    interface RequestCallback {
+        fun onSuccess()
+        fun onFailure()
+    }
+
     /** True right after the user made their account (a sign-up), until the app starts again. */
     var newAccount: Boolean = false
 
@@ -290,6 +352,13 @@ class User(val uid: String?) {
     }
 
     companion object {
+        /** Events about sections that concern every screen, whichever user they came from ([FollowingChangedEvent]). */
+        @JvmField
+        val globalEventBus = EventBus<Any>()
+
+        @JvmStatic
+        fun globalEvents(): l_2<Any> = globalEventBus.events()
+
         /** The remote id of every user's cover stories section. */
         const val COVER_STORIES_REMOTE_ID = "auth/flipboard/coverstories"
     }
