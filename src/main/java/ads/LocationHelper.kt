@@ -26,7 +26,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.model.flapresponse.NearbyLocationResponse
 import ui.TopicPickerDialog

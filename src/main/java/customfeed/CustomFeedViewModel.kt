@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
 import flipboard.service.SectionEditEvent
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow

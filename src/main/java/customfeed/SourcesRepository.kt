@@ -3,7 +3,7 @@ package customfeed
 import com.flipboard.networking.flap.data.SearchItemResult
 import com.flipboard.networking.flap.data.SearchResultCategory
 import com.flipboard.networking.flap.response.RssResponse
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll

@@ -49,7 +49,7 @@ import flipboard.service.FollowChangedEvent
 import flipboard.service.ItemEvent
 import flipboard.service.RefreshEvent
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import flipboard.service.UserScopedService
 import flipboard.service.UserUpdateEvent

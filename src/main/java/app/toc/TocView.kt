@@ -40,7 +40,7 @@ import flipboard.service.Section
 import flipboard.service.SectionActions
 import flipboard.service.SectionLoadingEvent
 import flipboard.service.SectionRefreshEvent
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import flipboard.service.SectionsReplaced
 import flipboard.toolbox.usage.UsageEvent

@@ -18,7 +18,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent

@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.MaximumBoardsException
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import ga.SourcePresenter
 import h6.b_2
 import ads.reporting.FlipUsageEvents

@@ -3,7 +3,7 @@ package flipboard.gui
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.GroupMagazineHelper
 import flipboard.service.AddToMagazineEvent
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.service.SessionUpdateEvent
 import lifecycle.LifecycleBinder
 import notifications.NotificationTabs

@@ -6,8 +6,8 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionDialogBuilder
-import flipboard.service.SectionStore
-import flipboard.service.SectionStore.UserEventType
+import flipboard.service.User as SectionStore
+import flipboard.service.User.UserEventType
 import sb.e_2
 import utils.StringFormat
 
@@ -41,7 +41,7 @@ internal class FeedbackActionHandler(private val view: View, private val activit
         private fun unmuteSource(user: SectionStore, event: SectionStore.UserEvent) {
             // UNMUTED_SOURCE is posted only after the unmute call, carrying the same item as the
             // original mute event.
-            user.unmuteSources(s_2.e(event.item.sourceDomain))
+            user.unmuteSourceDomains(s_2.e(event.item.sourceDomain))
             user.events.post(SectionStore.UserEvent(UserEventType.UNMUTED_SOURCE, event.item))
         }
     }

@@ -19,7 +19,7 @@ import flipboard.service.PrefsStore
 import flipboard.service.Section
 import flipboard.service.SectionActions
 import flipboard.service.SectionService.SectionCallback
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import flipboard.toolbox.usage.UsageEvent
 import invites.DiskCache

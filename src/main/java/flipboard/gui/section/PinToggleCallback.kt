@@ -4,7 +4,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import ui.ViewUtils
 
 class PinToggleCallback(private val feedItem: FeedItem, private val section: Section, private val activity: FlipboardActivity) : SectionStore.RequestCallback {

@@ -40,7 +40,7 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
