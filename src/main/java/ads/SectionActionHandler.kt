@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import audio.AudioPlayer
+import audio.AudioPlaybackManager
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.flipboard.data.models.AudioItem
@@ -22,6 +22,7 @@ import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.ItemActions
 import flipboard.gui.section.ItemOpenArgs
+import flipboard.gui.section.openItemAction
 import flipboard.gui.section.LikeInfo
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkNavigator
@@ -66,7 +67,7 @@ class SectionActionHandler(
     fun getSimilarArticleHandler(): SimilarArticleHandler? = similarArticleHandler
 
     fun follow() {
-        SectionActions.followSection(section, true)
+        FlipboardManager.instance.currentUser.followSection(section, true)
     }
 
     fun openLayoutItem(item: FeedItem) {
@@ -171,7 +172,7 @@ class SectionActionHandler(
                     SectionLinkNavigator.forRemoteId(routeToNavigate).open(activity, "profile")
                 }
             }
-            "favorite" -> ActivityNavigator.openLikes(activity, section.userId, "profile")
+            "favorite" -> section.userId?.let { userId -> ActivityNavigator.openLikes(activity, userId, "profile") }
             "magazineCount" -> ActivityNavigator.openSectionGenericFragment(activity, section, "profile")
             "videos" -> {
                 section.userId?.let { userId ->
@@ -209,13 +210,13 @@ class SectionActionHandler(
         // The coroutine is bound to the activity's lifecycle and is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch {
-            val audioPlayer = AudioPlayer.getInstance(activity)
+            val audioPlayer = AudioPlaybackManager.getInstance(activity)
             // Tapping the playing item toggles it. Any other item starts playing within this
             // section.
-            if (audioPlayer.isCurrent(audioItem)) {
+            if (audioPlayer.isCurrentItem(audioItem)) {
                 audioPlayer.togglePlayPause()
             } else {
-                audioPlayer.playItem(audioItem, section)
+                audioPlayer.play(audioItem, section)
             }
         }
     }
@@ -244,7 +245,7 @@ class SectionActionHandler(
                     UsageEvent.MethodEventData.cover, navFrom
                 )
             }
-            effectiveSection.isFollowedFeed || effectiveSection.isSearchFeed || effectiveSection.isTopicFeed -> {
+            effectiveSection.isFollowedFeed || effectiveSection.isSearchFeed || effectiveSection.isTopic -> {
                 BoardCustomizePresenter.show(
                     activity, effectiveSection, UsageEvent.MethodEventData.cover, navFrom
                 )

@@ -2,7 +2,7 @@ package feed.packages
 
 import ads.BylineFormatter
 import ads.ItemListUtils
-import ads.activity
+import ads.getActivity
 import ads.withTopicHeading
 import android.content.Context
 import android.view.Gravity
@@ -25,7 +25,7 @@ import flipboard.service.AlertDialogs
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User as SectionStore
 import flipboard.util.ImageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -265,7 +265,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
 
     private fun onInviteClicked(section: Section, sectionTitle: String, account: Account, currentUser: SectionStore, view: View) {
         // Progress is shown before the background work so the tap gets immediate feedback.
-        AlertDialogs.showProgress(activity)
+        AlertDialogs.showProgress(getActivity())
         // The branch intent is built on the IO dispatcher, and startActivity runs back on Main.
         GlobalScope.launch(Dispatchers.IO) {
             FlipboardManager.accessor.instance.buildBranchIntent(
@@ -282,7 +282,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             )?.collectLatest { intent ->
                 withContext(Dispatchers.Main) {
                     context.startActivity(intent)
-                    AlertDialogs.showProgressWithTag(activity, "loading")
+                    AlertDialogs.showProgressWithTag(getActivity(), "loading")
                 }
             }
         }

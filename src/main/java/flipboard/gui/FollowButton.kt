@@ -2,9 +2,11 @@ package flipboard.gui
 
 import ads.BriefingLauncher
 import ads.SignInManager
-import ads.activity
+import ads.getActivity
 import ads.showToast
 import android.content.Context
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -29,10 +31,10 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.SectionStore
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.bind
-import reporting.AdReportingHelper
+import ads.reporting.AdReportingHelper
 import ui.ViewUtils as ContextColors
 import utils.StringFormat
 import rxutil.observeOnMain
@@ -98,10 +100,10 @@ class FollowButton : FrameLayout {
      * FlipNetwork.pendingCount() is below the max favorites count.
      */
     private fun tryShowPersonalizeSheet(section: Section) {
-        if (section.isFollowed && !FlipboardManager.getInstance().getCurrentUser().isLoggedIn && FlipNetwork.pendingCount() < AppSettings.getInstance().getMaxFavoritesCount()) {
+        if (section.isFollowed && !FlipboardManager.getInstance().getCurrentUser().isLoggedIn && FlipNetwork.pendingCount() < AppSettings.getInstance().maxFavoritesCount) {
             onShowPersonalizeSheet?.invoke()
-            BoardCustomizePresenter.showPersonalizeSheet(activity, section, UsageEvent.MethodEventData.personalize, "follow_button", doneButtonMessage = R.string.done_button, cancelButtonMessage = R.string.not_now_button) { dismissedByUser ->
-                AdReportingHelper.reportPersonalize(activity, section, "follow_button", dismissedByUser)
+            BoardCustomizePresenter.show(getActivity(), section, UsageEvent.MethodEventData.personalize, "follow_button", positiveButtonStringResId = R.string.done_button, negativeButtonStringResId = R.string.not_now_button) { dismissedByUser ->
+                AdReportingHelper.reportPersonalize(getActivity(), section, "follow_button", dismissedByUser)
             }
         }
     }
@@ -120,11 +122,11 @@ class FollowButton : FrameLayout {
             if (following && requireAccount && FlipboardManager.getInstance().getCurrentUser().isPlusUser) {
                 // Open briefing.
                 val sectionLink = section.toValidSectionLink()
-                BriefingLauncher.openSectionLink(activity, sectionLink, false, from, leadSourceImpressionId = "briefing_plus_follow")
+                BriefingLauncher.openSectionLink(getActivity(), sectionLink, false, from, campaign = "briefing_plus_follow")
             } else if (following && SignInManager.isPendingAccountDetails() && requireAccount) {
                 // After a completed login the same request is retried. A cancelled login leaves
                 // the state unchanged.
-                AccountLoginActivity.startForResult(activity, from, SectionTitleItem(section.title)) { loginResult ->
+                AccountLoginActivity.startForResult(getActivity(), from, SectionTitleItem(section.title)) { loginResult ->
                     if (loginResult.isSignUpOrLoginCompleted) {
                         setFollowing(following)
                     }
@@ -137,16 +139,16 @@ class FollowButton : FrameLayout {
                 errorDialogBuilder.setNegativeButton(R.string.cancel_button)
                 errorDialogBuilder.setListener(object : AlertListener() {
                     override fun onPositiveClick(dialog: DialogFragment) {
-                        AccountLoginActivity.startForResult(activity, "follow_button", TopicItem(section.title)) { loginResult ->
+                        AccountLoginActivity.startForResult(getActivity(), "follow_button", TopicItem(section.title)) { loginResult ->
                             if (loginResult.isSignUpOrLoginCompleted) {
                                 setFollowing(following)
                             }
                         }
                     }
                 })
-                errorDialogBuilder.show(activity.supportFragmentManager, "login")
-            } else if (section.isOnlyFollowed && FlipboardManager.getInstance().getCurrentUser().sections.size <= 2) {
-                ViewUtils.showToast(activity, R.string.unfollow_fail_error_title)
+                errorDialogBuilder.show(getActivity(), "login")
+            } else if (section.isFollowed && FlipboardManager.getInstance().getCurrentUser().sections.size <= 2) {
+                ViewUtils.showToast(getActivity(), R.string.unfollow_fail_error_title)
             } else if (following) {
                 // Invoked by followSection with the section, so the personalize sheet can check
                 // the new followed state.
@@ -155,7 +157,7 @@ class FollowButton : FrameLayout {
                 showToast(StringFormat.format(context.getString(R.string.section_subscribed_toast_message_format), section.title), -1)
             } else {
                 showUnfollowConfirmation(this, section, from, ad)
-                FlipboardManager.getInstance().getCurrentUser().unfollow(section)
+                FlipboardManager.getInstance().getCurrentUser().unfollowSection(section)
             }
         }
     }
@@ -187,12 +189,12 @@ class FollowButton : FrameLayout {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (section != null && onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section?.isFollowing == true)
+            followingButtonFlipper.showFollowingState(section?.isFollowed == true)
         }
         if (!isInEditMode) {
             // bind(this) ties the subscription to this view, and observeOnMain keeps flipper
             // updates on the main thread.
-            SectionStore.getInstance()
+            User.globalEvents()
                     .filter { it is FollowingChangedEvent }
                     .map { it as FollowingChangedEvent }
                     .bind(this)
@@ -201,7 +203,7 @@ class FollowButton : FrameLayout {
                         // Events for other sections are ignored, and so are all events when the
                         // caller handles state.
                         if (onFollowButtonClicked == null && section?.matchesRemoteId(it.section.remoteId) == true) {
-                            followingButtonFlipper.showFollowingState(it.section.isFollowing)
+                            followingButtonFlipper.showFollowingState(it.section.isFollowed)
                         }
                     }
                     .subscribe()
@@ -252,8 +254,8 @@ class FollowButton : FrameLayout {
         }
         val shouldShowBriefingLock = FlipboardManager.getInstance().getCurrentUser().isLoggedIn && requireAccount
         if (shouldShowBriefingLock) {
-            val icon = ViewUtils.getDrawable(activity, R.drawable.flipboard_status_bar)
-            icon.setColorFilter(ContextColors.getColor(context, R.color.white))
+            val icon = ViewUtils.getDrawable(getActivity(), R.drawable.flipboard_status_bar)
+            icon.colorFilter = PorterDuffColorFilter(ContextColors.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
             // The icon is scaled to 65% and truncated, so a 24px intrinsic width becomes 15px (24
             // × 0.65 = 15.6).
             val buttonSize = 0.65
@@ -272,13 +274,13 @@ class FollowButton : FrameLayout {
         // In handler mode the caller drives the displayed state, so the section's own follow flag
         // is not shown.
         if (onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section.isFollowing)
+            followingButtonFlipper.showFollowingState(section.isFollowed)
         }
     }
 
     companion object {
         private fun showUnfollowConfirmation(followButton: View, section: Section, navFrom: String, ad: Ad?) {
-            val activity = followButton.activity
+            val activity = followButton.getActivity()
             val errorDialogBuilder = ErrorDialogBuilder()
             errorDialogBuilder.setTitle(R.string.remove_subscription_alert_title)
             errorDialogBuilder.setMessage(activity.getString(R.string.remove_subscription_alert_message, section.title))
@@ -290,7 +292,7 @@ class FollowButton : FrameLayout {
                     followButton.showToast(activity, R.string.unfollow_success_title, -1)
                 }
             })
-            errorDialogBuilder.showOn(activity, "unfollow_confirmation")
+            errorDialogBuilder.show(activity, "unfollow_confirmation")
         }
     }
 }

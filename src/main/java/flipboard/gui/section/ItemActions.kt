@@ -18,4 +18,7 @@ sealed class ItemActions {
         val fromLayout: Boolean = false,
         val showDismiss: Boolean = false,
     ) : ItemActions()
+
+    /** Actions run on an item (see the extensions beside the screens that perform them). */
+    companion object
 }

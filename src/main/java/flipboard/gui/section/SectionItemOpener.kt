@@ -13,6 +13,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -285,6 +286,23 @@ object SectionItemOpener {
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Opens the item of [args] from [context]'s screen as a tap in the feed does ([SectionItemOpener]),
+ * in the section it was found in (or a section of that item alone). An item the app can't show
+ * opens nothing.
+ */
+fun ItemActions.Companion.openItemAction(context: SectionNavParams, args: ItemOpenArgs) {
+    when (args) {
+        is ItemOpenArgs.Params -> {
+            val validItem = args.item.toValidItem(false) ?: return
+            SectionItemOpener.openItem(
+                validItem, context.section ?: Section(args.item), null, context.flipboardActivity,
+                false, args.view, context.navFrom, false, context.isNavFromItemPromoted
+            )
         }
     }
 }
