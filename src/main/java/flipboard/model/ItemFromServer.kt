@@ -8,6 +8,8 @@ import flipboard.json.ImageLoader
  */
 abstract class ItemFromServer : ImageLoader() {
     var id: String? = null
+    /** The item is pinned to the top of its magazine. */
+    var pinned: Boolean = false
     /** Item kind, e.g. "post", "status", "image", "video", "album", "group", "section". */
     var type: String? = null
     var subtype: String? = null

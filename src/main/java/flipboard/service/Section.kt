@@ -105,6 +105,19 @@ class Section(
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 
+    private var pinnedId: String? = null
+
+    /** The id of the item pinned to the top of this section (a magazine), null when none is. */
+    val pinnedItemId: String? get() = pinnedId
+
+    fun setPinnedItemId(itemId: String?) {
+        pinnedId = itemId
+    }
+
+    fun clearPinnedItemId() {
+        pinnedId = null
+    }
+
     /** True when the current user follows this section. */
     val isFollowed: Boolean
         get() = FlipboardManager.instance.currentUser.findSection(remoteId) != null

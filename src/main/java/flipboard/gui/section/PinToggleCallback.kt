@@ -11,13 +11,13 @@ class PinToggleCallback(private val feedItem: FeedItem, private val section: Sec
     override fun onSuccess() {
         // Pin state is flipped only after the store reports success. The stored pinned id then
         // follows the new state, and the toast reads the state after the flip.
-        feedItem.setPinned(!feedItem.getPinned())
-        if (feedItem.getPinned()) {
-            section.setPinnedItemId(feedItem.getId())
+        feedItem.pinned = !feedItem.pinned
+        if (feedItem.pinned) {
+            section.setPinnedItemId(feedItem.id)
         } else {
             section.clearPinnedItemId()
         }
-        ViewUtils.showToast(activity, if (feedItem.getPinned()) R.string.item_pin_message_success else R.string.item_unpin_message_success)
+        ViewUtils.showToast(activity, if (feedItem.pinned) R.string.item_pin_message_success else R.string.item_unpin_message_success)
     }
 
     /**
