@@ -545,12 +545,7 @@ object DevServer {
     private fun updateEmail(r: Request): Response {
         val user = state.users[r.userid] ?: return ok(failure("Not signed in", 1100))
         val email = r.param("email")?.trim().orEmpty()
-        if (!email.contains('@')) return ok(failure("That is not an email address.", 1105))
-        if (state.users.values.any { it !== user && it.str("email").equals(email, ignoreCase = true) }) {
-            return ok(failure("That email is taken.", 1103))
-        }
-        user.addProperty("email", email)
-        user.addProperty("confirmedEmail", false)
+        setEmail(user, email)?.let { return it }
         return ok(success().apply { addProperty("result", email) })
     }
 
@@ -560,14 +555,19 @@ object DevServer {
         if (user.str("password") != r.param("password")) {
             return ok(failure("The password is not right.", 1102))
         }
-        val email = r.param("email")?.trim().orEmpty()
+        setEmail(user, r.param("email")?.trim().orEmpty())?.let { return it }
+        return ok(userInfoJson(user))
+    }
+
+    /** Gives the account a new, unconfirmed address; the refusal when it is no address or another account's. */
+    private fun setEmail(user: JsonObject, email: String): Response? {
         if (!email.contains('@')) return ok(failure("That is not an email address.", 1105))
         if (state.users.values.any { it !== user && it.str("email").equals(email, ignoreCase = true) }) {
             return ok(failure("That email is taken.", 1103))
         }
         user.addProperty("email", email)
         user.addProperty("confirmedEmail", false)
-        return ok(userInfoJson(user))
+        return null
     }
 
     /** Sends the confirmation mail again (nothing is mailed here; the address stays unconfirmed). */
