@@ -37,6 +37,8 @@ object AppLifecycle {
 
     private var registered = false
 
+    private var resumed: java.lang.ref.WeakReference<Activity>? = null
+
     @JvmStatic
     fun init(application: Application) {
         if (registered) return
@@ -59,6 +61,10 @@ object AppLifecycle {
         navigating = false
     }
 
+    /** The activity in front of the user (resumed), if any. */
+    @JvmStatic
+    fun resumedActivity(): Activity? = resumed?.get()
+
     /** Foreground and background moves from now on, on the main thread. */
     @JvmStatic
     fun events(): l_2<LifecycleMessage> = l_2.wrap(subject.hide())
@@ -79,8 +85,13 @@ object AppLifecycle {
         }
 
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-        override fun onActivityResumed(activity: Activity) {}
-        override fun onActivityPaused(activity: Activity) {}
+        override fun onActivityResumed(activity: Activity) {
+            resumed = java.lang.ref.WeakReference(activity)
+        }
+
+        override fun onActivityPaused(activity: Activity) {
+            if (resumed?.get() === activity) resumed = null
+        }
         override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
         override fun onActivityDestroyed(activity: Activity) {}
     }

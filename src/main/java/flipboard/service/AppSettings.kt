@@ -74,6 +74,9 @@ class AppSettings {
     /** True to show the app's own tooltips instead of asking the user-comms service for them. */
     var disableUserCommsApi: Boolean = false
 
+    /** From how many items down a jump to the top offers to go back (continue where you left off). */
+    var undoScrollToTopThreshold: Int = 10
+
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
     /** Image hosts whose domain is not shown as an image's attribution. */
