@@ -73,10 +73,10 @@ interface ScrollToTopUndoable {
      */
     fun showUndoSnackbar(view: View, undoPosition: Int): Snackbar? {
         // Below the configured threshold nothing is shown and null is returned.
-        if (undoPosition >= AppSettings.getConfig().getUndoScrollToTopThreshold()) {
+        if (undoPosition >= AppSettings.getConfig().undoScrollToTopThreshold) {
             // When the user comms API is disabled, the snackbar is built here and returned.
             // Otherwise the user comm is shown and null is returned.
-            if (AppSettings.getConfig().getDisableUserCommsApi()) {
+            if (AppSettings.getConfig().disableUserCommsApi) {
                 // Fallback used while the user comms API is disabled
                 val undoClicked = booleanArrayOf(false)
                 // This is the start time for time_spent, measured in milliseconds up to dismissal.
@@ -111,10 +111,10 @@ interface ScrollToTopUndoable {
                     // the acceptance.
                     undoClicked[0] = true
                     scrollToPosition(undoPosition)
-                    snackbar.y()
+                    snackbar.dismiss()
                 }
 
-                snackbar.Z()
+                snackbar.show()
 
                 // The enter event is submitted only after the snackbar call, so enter and exit
                 // stay paired for this fallback.

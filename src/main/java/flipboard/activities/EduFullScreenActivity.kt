@@ -1,7 +1,7 @@
 package flipboard.activities
 
 import ads.UserCommsManager
-import ads.activity
+import ads.getActivity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -231,8 +231,8 @@ class EduFullScreenActivity : FlipboardActivity() {
         private fun onPrimaryActionClick(view: View) =
             UserCommsManager.acceptUserComm(
                 userCommId = eduId,
-                activityContext = itemView.activity,
-                nextLevel = itemView.activity.screenName()
+                activityContext = itemView.getActivity(),
+                nextLevel = itemView.getActivity().screenName()
             )
 
         /**

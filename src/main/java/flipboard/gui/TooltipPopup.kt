@@ -48,7 +48,8 @@ class TooltipPopup(
 
     private val arrow = ArrowView(context)
     private val bubble = TextView(context).apply {
-        setText(textRes)
+        // 0: the text comes from setText (a server's text, not a resource).
+        if (textRes != 0) setText(textRes)
         setTextColor(ContextCompat.getColor(context, R.color.white))
         textSize = 14f
         val padding = (12 * density).toInt()
@@ -69,6 +70,11 @@ class TooltipPopup(
         if (dismissOnTouch) bubble.setOnClickListener { dismiss() }
         if (onDismiss != null) setOnDismissListener { onDismiss(this) }
         setDismissOnOutsideTouch(false)
+    }
+
+    /** The bubble's text given as text rather than as a resource (then textRes is 0). */
+    fun setText(text: CharSequence) {
+        bubble.text = text
     }
 
     /** Whether a touch outside the bubble closes it (and is not passed on). */

@@ -2,13 +2,7 @@ package flipboard.model
 
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
-/** Messages for the user from the app's makers (tips, notices), each with an id. */
+/** The server's user communications (tips, educations, offers from the app's makers), each with an id. */
 class UserCommsResponse : FlipboardBaseResponse() {
-    var results: List<UserCommsMessage>? = null
-}
-
-class UserCommsMessage {
-    var id: String? = null
-    var title: String? = null
-    var text: String? = null
+    var results: List<UserCommsItem>? = null
 }
