@@ -96,6 +96,15 @@ class Section(
     val isFollowedFeed: Boolean get() = feedType == "board" && !isEmptyBoard
 
     /** The results of a search, shown as a feed. */
+    /** When the section's items were last fetched (ms since 1970); 0 until they are. */
+    var lastUpdated: Long = 0
+
+    /** The day's briefing ("Today"), listed under its author's name rather than a title. */
+    val isTodayFeed: Boolean get() = feedType == "today" || logId.endsWith("/today")
+
+    /** The name of whoever is behind the section (a profile's person, a magazine's author). */
+    var authorName: String? = null
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
@@ -160,5 +169,9 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** The section's masthead logo on a light and a dark background, and its avatar. */
+        var mastheadLogoLight: flipboard.model.Image? = null
+        var mastheadLogoDark: flipboard.model.Image? = null
+        var mastHeadAvatarLight: flipboard.model.Image? = null
     }
 }
