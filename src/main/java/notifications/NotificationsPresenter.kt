@@ -35,6 +35,7 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : TabConte
     val feedItems: List<FeedItem>? get() = shown
 
     init {
+        NotificationTabs.instance.refreshUnreadCount()
         list.adapter = adapter
         list.emptyView = empty
         list.setOnItemClickListener { _, _, position, _ ->
@@ -49,6 +50,7 @@ class NotificationsPresenter(private val activity: FlipboardActivity) : TabConte
         event[UsageEvent.CommonEventData.nav_from] = navFrom
         event.submit()
         refresh()
+        NotificationTabs.instance.refreshUnreadCount()
         selectSubTab(targetSubTabId)
     }
 

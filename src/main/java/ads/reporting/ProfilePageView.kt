@@ -45,7 +45,7 @@ import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowChangedEvent
+import flipboard.service.FollowingChangedEvent
 import flipboard.service.ItemEvent
 import flipboard.service.RefreshEvent
 import flipboard.service.Section
@@ -406,13 +406,13 @@ class ProfilePageView(
 
 
     LifecycleBinder.bind(
-      RxUtils.subscribeOnIo(SectionStore.events())
+      RxUtils.subscribeOnIo(SectionStore.globalEvents())
         .doOnNext { event ->
           when (event) {
             is SectionUpdateEvent -> self.loadMagazines(event.magazineId)
             is ItemEvent -> self.loadMagazines(event.magazineId)
             is RefreshEvent -> self.loadMagazines(null)
-            is FollowChangedEvent -> {
+            is FollowingChangedEvent -> {
               // For example, 10 sections show a follow count of 9.
               self.metricBar.updateMetricCount(
                 "follow",

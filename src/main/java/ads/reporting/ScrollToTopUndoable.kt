@@ -25,7 +25,12 @@ interface ScrollToTopUndoable {
     /**
      * Returns the Section represented by the page
      */
-    val section: Section
+    val section: Section?
+
+    /**
+     * True while the page shows its top (nothing to go back to)
+     */
+    val isUndoShowing: Boolean
 
     /**
      * Returns the FeedItems represented by the page
@@ -45,7 +50,7 @@ interface ScrollToTopUndoable {
     /**
      * Dismisses the snackbar shown after returning to the top
      */
-    fun dismissSnackBar()
+    fun dismissUndo()
 
     /**
      * Returns to the top of the feed, optionally showing the "Continue Where You Left Off" snackbar
@@ -59,12 +64,7 @@ interface ScrollToTopUndoable {
     /**
      * Returns the saved instance state
      */
-    fun getSavedInstanceState(): Bundle
-
-    /**
-     * Determines whether or not the current FeedItem is the one being displayed
-     */
-    fun isCurrentDisplayItem(): Boolean
+    val savedState: Bundle?
 
     fun onDestroy()
 

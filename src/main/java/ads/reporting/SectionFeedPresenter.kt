@@ -128,14 +128,14 @@ abstract class SectionFeedPresenter(
     private val refreshable: Boolean = true
     private val currentSection: Section = section
 
-    override fun getSection(): Section = currentSection
+    override val section: Section get() = currentSection
 
     /**
      * True only when the list cannot scroll further up.
      */
-    override fun isUndoShowing(): Boolean = !recyclerView.canScrollVertically(-1)
+    override val isUndoShowing: Boolean get() = !recyclerView.canScrollVertically(-1)
 
-    override fun canReturnToTop(): Boolean = refreshable
+    override val canReturnToTop: Boolean get() = refreshable
 
     override fun scrollToPosition(scrollTo: Int) = scrollToPositionSafely(scrollTo)
 

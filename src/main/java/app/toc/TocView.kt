@@ -314,7 +314,7 @@ class TocView(
         tocLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 RxUtils.observeOnMain(
-                    SectionStore.Companion.instance()
+                    SectionStore.globalEvents()
                         .L { it is SectionsReplaced || it is SectionUpdateEvent || it is SectionRefreshEvent || it is SectionLoadingEvent }
                         .bind(v)
                         .E0(300, TimeUnit.MILLISECONDS)

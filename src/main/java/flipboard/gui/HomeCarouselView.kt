@@ -130,7 +130,7 @@ class HomeCarouselView(
 
     fun saveState(outState: Bundle) {
         outState.putInt(STATE_POSITION, viewPager.currentItem)
-        adapter.getSectionViewAt(viewPager.currentItem)?.let { outState.putBundle(STATE_PAGE, it.getSavedInstanceState()) }
+        adapter.getSectionViewAt(viewPager.currentItem)?.let { outState.putBundle(STATE_PAGE, it.savedState) }
     }
 
     /** Points at the creator page's search for more topics, once. */

@@ -17,7 +17,7 @@ object NotificationCountObserver {
      */
     fun observe(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
         val events = SectionStore
-            .events()
+            .globalEvents()
             .filter { it is AddToMagazineEvent || it is SessionUpdateEvent }
         RxUtils.observeOnMain(LifecycleBinder.bind(events, activity))
             .E { event ->
@@ -27,9 +27,9 @@ object NotificationCountObserver {
                         // activity.
                         GroupMagazineHelper.galleNexFromRootTopic(
                             activity,
-                            event.rootTopic,
-                            event.magazineTitle,
-                            event.source
+                            event.section,
+                            event.rootTopicId,
+                            event.boardTitle
                         )
                     }
 

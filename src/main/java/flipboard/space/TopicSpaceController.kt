@@ -348,7 +348,7 @@ class TopicSpaceController(
         currentDelegate?.returnToTopOfFeed(showUndoSnackbar)
     }
 
-    override val items: List<FeedItem?>?
+    override val items: List<FeedItem>?
         get() = currentDelegate?.items
 
     override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {

@@ -81,8 +81,8 @@ class CarouselAdapter(
     // Remote ids of the favorite sections, used to filter section title updates.
     private var remoteIds = emptyList<String>()
 
-    private val bottomMargin by bindDimen(activity, R.dimen.home_carousel_header_bottom_margin)
-    private val titleBarHeight by bindDimen(activity, R.dimen.home_carousel_title_bar_height)
+    private val bottomMargin by activity.bindDimen(R.dimen.home_carousel_header_bottom_margin)
+    private val titleBarHeight by activity.bindDimen(R.dimen.home_carousel_title_bar_height)
 
     init {
         slidingTitleLayout.setPager(viewPager)
@@ -111,8 +111,8 @@ class CarouselAdapter(
                 .doOnNext {
                     destroyViews()
                 }
-                .M()
-                .f()
+                .firstElement()
+                .subscribe()
     }
 
     /**
@@ -173,7 +173,7 @@ class CarouselAdapter(
                     pageId.section.authorName ?: FlipboardManager.instance.appContext.getString(R.string.today_feed_title)
                 } else {
                     // An ellipsis stands in while the section has no title.
-                    pageId.section.title?.toUpperCase() ?: "…"
+                    pageId.section.title?.uppercase() ?: "…"
                 }
             }
         }
@@ -265,7 +265,7 @@ class CarouselAdapter(
         // Assemble list of pages, starting with the cover stories page and following with the
         // favorite ones.
         pages = buildList(sectionList.size + 3) {
-            add(CarouselPage.SectionCarouselPage(0, FlipboardManager.instance.currentUser.coverStories))
+            add(CarouselPage.SectionCarouselPage(0, FlipboardManager.instance.currentUser.getCoverStoriesSection()))
             // Each index is read from size before the add, so it equals the list position. With 3
             // favorites: cover stories 0, favorites 1 to 3, creator 4, count 5, lastPosition 4.
             sectionList.forEach { add(CarouselPage.SectionCarouselPage(size, it)) }
