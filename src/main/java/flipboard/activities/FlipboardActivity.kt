@@ -288,6 +288,30 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         return intent
     }
 
+    private var permissionRequests = 0
+
+    /**
+     * Asks the user for [permission] (the system's dialog, unless it is granted already); the
+     * stream gives once whether it is granted.
+     */
+    fun requestPermission(permission: String): l_2<Boolean> {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return l_2.wrap(io.reactivex.rxjava3.core.Observable.just(true))
+        }
+        val result = io.reactivex.rxjava3.subjects.AsyncSubject.create<Boolean>()
+        lateinit var launcher: androidx.activity.result.ActivityResultLauncher<String>
+        launcher = activityResultRegistry.register(
+            "permission_${permissionRequests++}_$permission",
+            androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ) { granted ->
+            launcher.unregister()
+            result.onNext(granted)
+            result.onComplete()
+        }
+        launcher.launch(permission)
+        return l_2.wrap(result.hide())
+    }
+
     /** Starts another of the app's screens, marked as launched by the app ([isLaunchedByFlipboard]). */
     fun launch(intent: Intent) {
         intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, true)

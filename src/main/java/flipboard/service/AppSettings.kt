@@ -74,6 +74,11 @@ class AppSettings {
     /** True to show the app's own tooltips instead of asking the user-comms service for them. */
     var disableUserCommsApi: Boolean = false
 
+    /** Local topics: how often the location is asked for (ms), whether never, and the locales they are offered in. */
+    var locationIntervalMs: Long = 15 * 60 * 1000L
+    var disableLocationMonitoring: Boolean = false
+    var locationAvailableLocales: List<String> = listOf("en_US")
+
     /** From how many items down a jump to the top offers to go back (continue where you left off). */
     var undoScrollToTopThreshold: Int = 10
 

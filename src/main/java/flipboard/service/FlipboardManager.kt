@@ -41,6 +41,9 @@ class FlipboardManager(
     /** The current user, under the name some callers use. */
     val user: User get() = currentUser
 
+    /** The current user's sections. */
+    val sections: List<Section> get() = currentUser.sections
+
     fun getContext(): Context = appContext
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(appContext) }

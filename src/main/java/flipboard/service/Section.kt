@@ -99,6 +99,13 @@ class Section(
     /** When the section's items were last fetched (ms since 1970); 0 until they are. */
     var lastUpdated: Long = 0
 
+    /** True while the section's items are being fetched ([SectionActions.updateSections]). */
+    @Volatile
+    var isRefreshing: Boolean = false
+
+    /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
+    val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
+
     /** The day's briefing ("Today"), listed under its author's name rather than a title. */
     val isTodayFeed: Boolean get() = feedType == "today" || logId.endsWith("/today")
 

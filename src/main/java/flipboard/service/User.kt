@@ -157,6 +157,28 @@ class User(val uid: String?) {
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
 
+    /** The followed section with [remoteId], else a new (not followed) section of that id. */
+    fun getSectionById(remoteId: String): Section = findSection(remoteId) ?: Section(remoteId)
+
+    /**
+     * Moves the section at [fromIndex] of the user's sections to [toIndex] (the table of contents'
+     * reorder); the screens hear of it as [SectionsReplaced] ([isRefresh]: rebind every tile).
+     */
+    fun moveSection(fromIndex: Int, toIndex: Int, isRefresh: Boolean) {
+        val moved = synchronized(sections) {
+            if (fromIndex !in sections.indices || toIndex !in sections.indices) return@synchronized false
+            sections.add(toIndex, sections.removeAt(fromIndex))
+            true
+        }
+        if (moved) {
+            eventBus.post(Message.SECTIONS_CHANGED)
+            globalEventBus.post(SectionsReplaced(this, isRefresh))
+        }
+    }
+
+    /** True while the user's info is fetched from the server ([startSync]). */
+    val isUpdating: Boolean get() = synchronized(syncObservers) { syncing }
+
     /**
      * Follows [section]: adds it to the user's sections at [position] (at the end when negative or
      * past the end) unless a section with its remote id is there already. [notify] tells the

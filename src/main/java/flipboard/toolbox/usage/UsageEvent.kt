@@ -87,5 +87,10 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
 
         @JvmStatic
         fun create(action: EventAction, category: EventCategory): UsageEvent = UsageEvent(action, category)
+
+        /** An event of [action] in [category], from [navFrom] (its nav_from). */
+        @JvmStatic
+        fun create(action: EventAction, category: EventCategory, navFrom: String?): UsageEvent =
+            UsageEvent(action, category).set(CommonEventData.nav_from, navFrom)
     }
 }
