@@ -575,7 +575,7 @@ object LocationHelper {
      * Each element is cast to TopicInfo, and a missing section is added as null.
      */
     private fun onAddToHomeChoicesConfirmed(user: SectionStore, addToHomeChoices: Set<*>): kotlin.Unit {
-        val sections: MutableList<Section?> = mutableListOf()
+        val sections: MutableList<Section> = mutableListOf()
         for (addToHomeChoice: Any? in addToHomeChoices) {
             sections.add(user.getSectionById((addToHomeChoice as TopicInfo).remoteid))
         }
@@ -593,7 +593,7 @@ object LocationHelper {
         val message = StringFormat.format(
             activity.getString(R.string.favorites_full_alert_message_format), sectionTitle
         )
-        val dialog = ActionDialogBuilder.Factory.create(
+        val dialog = ActionDialogBuilder.create(
             /* context = */ activity,
             /* title = */ title,
             /* message = */ message
@@ -758,7 +758,7 @@ object LocationHelper {
     object LocationToNearbyMapper : f_2<Location, o_2<out NearbyLocationResponse>> {
         override fun apply(location: Location): o_2<out NearbyLocationResponse> {
             return FlipboardManager.instance
-                .networkManager().api().nearbyLocations(location.latitude, location.longitude)
+                .flapClient.getApiService().getNearbyLocations(location.latitude, location.longitude)
         }
     }
 
@@ -893,8 +893,8 @@ object LocationHelper {
     class LocationErrorHandler(
         private val dialog: TopicPickerDialog, private val navFrom: String, private val activity: FlipboardActivity,
     ) : e_2<Throwable> {
-        override fun accept(throwable: Throwable?) {
-            handleLocationError(throwable!!)
+        override fun accept(throwable: Throwable) {
+            handleLocationError(throwable)
         }
 
         /**

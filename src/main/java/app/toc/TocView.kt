@@ -363,7 +363,7 @@ class TocView(
         // Zeroing the update time puts every section past the 10 minute staleness limit in
         // refreshVisibleSections; only the visible window is then loaded.
         FlipboardManager.instance.sections.forEach {
-            it.lastUpdateTimeMillis = 0L
+            it.lastUpdated = 0L
         }
         refreshVisibleSections(true)
     }
@@ -548,7 +548,7 @@ class TocView(
                     // Unfollow is disabled when it would remove the last followed tile (two when
                     // cover stories take the first slot).
                     val enable = items.size > if (showCoverStories) 2 else 1
-                    menu.addItemWithIdAndState(R.string.unfollow_button, enable) {
+                    menu.addItemWithId(R.string.unfollow_button, enable) {
                         val alert = ErrorDialogBuilder()
                         alert.setTitle(R.string.remove_subscription_alert_title)
                         alert.setMessage(StringFormat.format(flipboardActivity.getString(R.string.remove_subscription_alert_message), section.title))
@@ -709,7 +709,7 @@ class TocView(
             val now = System.currentTimeMillis()
             for (index in fromIndex..toIndex) {
                 val section = list[index]
-                val millisSinceUpdate = now - section.lastUpdateTimeMillis
+                val millisSinceUpdate = now - section.lastUpdated
                 // A section is reloaded when its last update is over 10 minutes old or it is still
                 // marked as refreshing.
                 if (millisSinceUpdate > 10 * DateUtils.MINUTE_IN_MILLIS || section.isRefreshing) {
@@ -750,7 +750,7 @@ class TocView(
                      val section = FlipboardManager.instance.currentUser.getOrCreateSection(result.remoteid, result.feedType, result.title, result.service, result.imageUrl, false).apply {
                          // Each custom feed section gets this root-topic marker and is saved
                          // before it is listed.
-                         getMeta().setRootTopic("no_root_topic-bag_board")
+                         meta.rootTopic = "no_root_topic-bag_board"
                          save()
                      }
                      sectionList.add(section)

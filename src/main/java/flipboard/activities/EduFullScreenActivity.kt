@@ -26,7 +26,7 @@ import java.io.Serializable
 
 class EduFullScreenActivity : FlipboardActivity() {
 
-    override fun screenName(): String {
+    override fun getPageName(): String {
         val intent = intent
         val userCommId = readUserCommId(intent)
         // A missing comm id gives an empty suffix, so the name becomes "edu_full_screen_".
@@ -47,7 +47,7 @@ class EduFullScreenActivity : FlipboardActivity() {
         }
 
         // Leaving with back counts as dismissing the comm, the same as the close button.
-        setOnBackPressedListener { markEduSeenOnIdle() }
+        runWhenReady { markEduSeenOnIdle() }
     }
 
     private fun markEduSeenOnIdle(): Boolean {
@@ -74,7 +74,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             UserCommsManager.acceptUserComm(
                 userCommId = readUserCommId(intent),
                 activityContext = this@EduFullScreenActivity,
-                nextLevel = screenName()
+                nextLevel = getPageName()
             )
         }
 
@@ -107,8 +107,6 @@ class EduFullScreenActivity : FlipboardActivity() {
     }
 
     private fun setupMultiPageView(intent: Intent) {
-        isDebug = false
-
         setContentView(R.layout.edu_multipage_container)
 
         val viewPager: ViewPager2 = findViewById(R.id.edu_multipage_viewpager)
@@ -232,7 +230,7 @@ class EduFullScreenActivity : FlipboardActivity() {
             UserCommsManager.acceptUserComm(
                 userCommId = eduId,
                 activityContext = itemView.getActivity(),
-                nextLevel = itemView.getActivity().screenName()
+                nextLevel = itemView.getActivity().getPageName()
             )
 
         /**

@@ -1,5 +1,13 @@
 package flipboard.service
 
+import com.google.gson.JsonObject
+import flipboard.json.JsonParser
+import flipboard.model.FeedItem
+import flipboard.util.Logger
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.Subject
+
 /**
  * What the user does to whole sections (as opposed to items): following what a section gathers.
  */
@@ -29,4 +37,71 @@ object SectionActions {
         }
         user.eventBus.post(User.Message.SECTIONS_CHANGED)
     }
+    /**
+     * Fetches the newest items of [sections] from the server (at most [limit] each; -1: as many
+     * as the server sends), one request a section, in the background. A section fetched in the
+     * last minute is skipped unless [force]. Each section's items are replaced, its [Section.lastUpdated]
+     * set and [Section.isRefreshing] true meanwhile; the screens hear a [SectionLoadingEvent] as
+     * each starts and ends. [isPrefetch]: loaded ahead of being shown (no difference in what is
+     * fetched). [resultSubject] gets the sections once all are done (those that failed keep their
+     * items).
+     */
+    @JvmOverloads
+    fun updateSections(
+        sections: Collection<Section>,
+        force: Boolean,
+        isPrefetch: Boolean,
+        limit: Int = -1,
+        resultSubject: Subject<List<Section>>? = null,
+    ) {
+        val user = FlipboardManager.instance.currentUser
+        val now = System.currentTimeMillis()
+        val toLoad = sections.filter { force || now - it.lastUpdated > MIN_RELOAD_INTERVAL_MS }
+        Observable.fromIterable(toLoad)
+            .concatMapSingle { section ->
+                section.isRefreshing = true
+                User.globalEventBus.post(SectionLoadingEvent(user))
+                FlipboardManager.instance.flapClient.getApiService().getUpdatedFeed(section.remoteId)
+                    .firstOrError()
+                    .map { body -> readItems(body.use { it.source().readUtf8() }, limit) }
+                    .doOnSuccess { items ->
+                        synchronized(section.items) {
+                            section.items.clear()
+                            section.items.addAll(items)
+                        }
+                        section.lastUpdated = System.currentTimeMillis()
+                    }
+                    .map { section }
+                    .onErrorReturn { error ->
+                        Logger.defaultLogger.warn("section ${section.remoteId} not loaded${if (isPrefetch) " (prefetch)" else ""}: $error")
+                        section
+                    }
+                    .doFinally {
+                        section.isRefreshing = false
+                        User.globalEventBus.post(SectionLoadingEvent(user))
+                    }
+            }
+            .toList()
+            .subscribeOn(Schedulers.io())
+            .subscribe({ loaded -> resultSubject?.onNext(loaded) }, { resultSubject?.onError(it) })
+    }
+
+    /** The same as [updateSections], under the name the table of contents calls it by. */
+    fun loadSections(sections: Collection<Section>, force: Boolean, isPrefetch: Boolean, limit: Int) =
+        updateSections(sections, force, isPrefetch, limit)
+
+    /** The feed's items, one JSON value after another; the metadata values are skipped. */
+    private fun readItems(json: String, limit: Int): List<FeedItem> {
+        val items = ArrayList<FeedItem>()
+        JsonParser.fromJsonStreaming(json, JsonObject::class.java).use { values ->
+            for (value in values) {
+                if (limit in 0..items.size) break
+                if (value.get("type")?.asString == "metadata") continue
+                items += JsonParser.gson().fromJson(value, FeedItem::class.java)
+            }
+        }
+        return items
+    }
+
+    private const val MIN_RELOAD_INTERVAL_MS = 60_000L
 }
