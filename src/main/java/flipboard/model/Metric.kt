@@ -5,9 +5,9 @@ package flipboard.model
  */
 data class Metric(
     /** E.g. "follower", "articles". */
-    val type: String? = null,
+    val type: String = "",
     /** The count as the server formats it for display. */
-    val value: String? = null,
+    val value: String = "",
     /** The count as a number. */
     val raw: Int = 0
 )

@@ -44,6 +44,15 @@ class Section(
         firstRunSection.imageURL,
     )
 
+    /** The profile section of the person behind [account] (their items on that service). */
+    constructor(account: Account) : this(
+        sectionIdForUserId(account.serviceId, account.service),
+        "profile",
+        account.name,
+        account.service,
+        account.profileImage,
+    )
+
     /** A section of one item alone (an item opened outside any section), holding that item. */
     constructor(item: FeedItem) : this("synthetic/item/" + (item.id ?: ""), item.type, item.title) {
         items.add(item)

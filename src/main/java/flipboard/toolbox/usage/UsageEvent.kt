@@ -37,7 +37,7 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
         display_item, edit, edit_home, end_of_feed, enter, exit, flip, join_group, leave_group, like,
         link_webenter, link_webview, login, open_flipboard, open_helpshift_chat, pagebox_display, reload, report,
         share, show_hidden_comment, social_card_view, social_flips, social_likes, tap, tap_action, tap_adds,
-        tap_create, tap_edit, tap_fast_section_switcher, tap_followers, tap_likes, tap_report, tap_view_on_web,
+        tap_create, tap_edit, tap_fast_section_switcher, tap_followers, tap_likes, tap_magazines, tap_report, tap_storyboards, tap_view_on_web,
         unlike, unsubscribe, vote_comment
     }
 
