@@ -40,6 +40,8 @@ import flipboard.gui.section.ShareSheet
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import flipboard.model.Magazine
 import flipboard.model.Metric
 import flipboard.model.TocSection
 import flipboard.preference.FLPreferenceActivity
@@ -60,14 +62,14 @@ class ProfilePageView(
   private val onShareProfile: () -> Unit = {}
 ) : CoordinatorLayout(context), TabContent {
 
-  val profileHeaderView: ProfileHeaderView by bindView(AppResources.Ids.profile_page_header)
-  private val headerViewHistoryButton: View by bindView(AppResources.Ids.profile_page_header_history)
-  private val headerSettingsButton: View by bindView(AppResources.Ids.profile_page_header_settings)
-  private val headerFindFriendsButton: View by bindView(AppResources.Ids.profile_page_header_find_friends)
-  private val headerShareProfileButton: View by bindView(AppResources.Ids.profile_page_header_share_profile)
-  private val metricBar: MetricBar by bindView(AppResources.Ids.profile_header_metric_bar)
-  private val viewFlipper: ViewFlipper by bindView(AppResources.Ids.profile_page_content_container)
-  private val galleNexFab: FloatingActionButton by bindView(AppResources.Ids.magazine_grid_floating_action_button)
+  val profileHeaderView: ProfileHeaderView by bindView(AppResources.id.profile_page_header)
+  private val headerViewHistoryButton: View by bindView(AppResources.id.profile_page_header_history)
+  private val headerSettingsButton: View by bindView(AppResources.id.profile_page_header_settings)
+  private val headerFindFriendsButton: View by bindView(AppResources.id.profile_page_header_find_friends)
+  private val headerShareProfileButton: View by bindView(AppResources.id.profile_page_header_share_profile)
+  private val metricBar: MetricBar by bindView(AppResources.id.profile_header_metric_bar)
+  private val viewFlipper: ViewFlipper by bindView(AppResources.id.profile_page_content_container)
+  private val galleNexFab: FloatingActionButton by bindView(AppResources.id.magazine_grid_floating_action_button)
 
   private val followersCountFormat by bindString(AppResources.string.follower_header_view_placeholder_format)
   private val prefs: SharedPreferences = AppPreferences.getPreferences()
@@ -128,11 +130,11 @@ class ProfilePageView(
     showContentPage(contentPage, true)
 
     // Users who still have to finish signing up get a sign-up prompt instead of the share button
-    if (SignInManager.isPendingAccountDetails()) {
+    if (SignInManager.isPendingAccountDetails) {
       // A ViewStub can be inflated only once, so the inflated view is kept in anonymousEduView for
       // later removal when sign-up finishes.
-      val viewToInflate: View = findViewById<ViewStub>(AppResources.Ids.profile_page_anonymous_edu).inflate()
-      val signUpButton = viewToInflate.findViewById<View>(AppResources.Ids.profile_anonymous_signup_button)
+      val viewToInflate: View = findViewById<ViewStub>(AppResources.id.profile_page_anonymous_edu).inflate()
+      val signUpButton = viewToInflate.findViewById<View>(AppResources.id.profile_anonymous_signup_button)
       signUpButton.setOnClickListener(this::openSignUp)
       anonymousEduView = viewToInflate
       // The share button stays hidden while account details are pending and is shown again when
@@ -140,7 +142,7 @@ class ProfilePageView(
       headerShareProfileButton.visibility = View.GONE
     }
 
-    metricBar.setOnMetricClickListener(this::onMetricClicked)
+    metricBar.onMetricClickListener = this::onMetricClicked
 
     headerViewHistoryButton.setOnClickListener(this::openViewHistory)
   }
@@ -149,7 +151,7 @@ class ProfilePageView(
 
   private fun showFollowersSheet(context: Context) {
     val bottomSheetDialog = BottomSheetDialog(context)
-    val userId = FlipboardManager.instance.currentUser.uid
+    val userId = FlipboardManager.instance.currentUser.uid ?: return
     bottomSheetDialog.setContentView(FollowersView(context, userId).rootView)
     bottomSheetDialog.show()
     UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
@@ -160,12 +162,13 @@ class ProfilePageView(
   }
 
   private fun openFindFriends(view: View) {
-    ActivityNavigator.openFindPeople(getActivity(), FlipboardManager.instance.currentUser.uid, "profile")
+    val userId = FlipboardManager.instance.currentUser.uid ?: return
+    ActivityNavigator.openFindPeople(getActivity(), userId, "profile")
   }
 
   private fun shareProfile(view: View) {
     val user = FlipboardManager.instance.currentUser
-    user.getAccount("flipboard")?.let {
+    user.findAccount("flipboard")?.let {
       val section = Section(it)
       SectionActions.performShare(
         SectionNavParams(getActivity(), section, "profile"),
@@ -177,7 +180,7 @@ class ProfilePageView(
 
   // Anonymous users get no tab metrics. Otherwise only magazineCount and packageCount act as tabs,
   // because they switch pages in onMetricClicked; the other metrics open other screens.
-  private fun isVisibleTab(tabId: String): Boolean {
+  private fun isVisibleTab(tabId: String?): Boolean {
     return if (FlipboardManager.instance.currentUser.isAnonymous) {
       false
     } else {
@@ -211,8 +214,8 @@ class ProfilePageView(
     loadStoryboards()
   }
 
-  private fun onProfileMetricsLoaded(result: CommentaryResult) {
-    val profileMetrics: List<Metric>? = result.profileMetrics
+  private fun onProfileMetricsLoaded(result: CommentaryResult<FeedItem>) {
+    val profileMetrics: List<Metric>? = result.profileMetrics?.filterNotNull()
 
     // Null or empty metrics leave the cached counts in place.
     if (profileMetrics.isNullOrEmpty()) {
@@ -283,7 +286,7 @@ class ProfilePageView(
     // The create-magazine button shows only on the magazines page, and never for anonymous users.
     galleNexFab.visibility =
       if (page != ContentPage.MAGAZINES || FlipboardManager.instance.currentUser.isAnonymous) View.GONE else View.VISIBLE
-    metricBar.setSelectedMetric(page.metricType)
+    metricBar.selectedMetric = page.metricType
     viewFlipper.displayedChild = page.index
     return true
   }
@@ -295,8 +298,8 @@ class ProfilePageView(
       return
     }
 
-    val userMagazines: List<TocSection> = user.magazines
-    val contributorMagazines: List<TocSection> = user.contributorMagazines
+    val userMagazines: List<Magazine> = user.magazines
+    val contributorMagazines: List<Magazine> = user.contributorMagazines
     // If fetchBoards emits nothing before completing, custom feeds stay empty.
     var customFeeds: List<TocSection> = listOf()
 
@@ -327,8 +330,8 @@ class ProfilePageView(
   }
 
   private fun onMagazinesLoaded(
-    userMagazines: List<TocSection>,
-    contributorMagazines: List<TocSection>,
+    userMagazines: List<Magazine>,
+    contributorMagazines: List<Magazine>,
     customFeeds: List<TocSection>,
     newlyAddedMagazineToScrollTo: String?
   ) {
@@ -350,7 +353,7 @@ class ProfilePageView(
       return
     }
 
-    val source = FlipboardManager.instance.userService.storyboards().getStoryboardsList()
+    val source = FlipboardManager.instance.userService.getApiService().getStoryboardPackages()
 
     RxUtils.subscribeOnIo(
       RxUtils.observeOnMain(source)
@@ -391,7 +394,7 @@ class ProfilePageView(
           profileHeaderView.bindAccount(context)
           // After sign-up completes, the prompt is removed once. Clearing anonymousEduView keeps
           // later state changes from removing it again.
-          if (!SignInManager.isPendingAccountDetails()) {
+          if (!SignInManager.isPendingAccountDetails) {
             val viewToRemove = self.anonymousEduView
             if (viewToRemove != null) {
               (viewToRemove.parent as ViewGroup).removeView(viewToRemove)
@@ -486,7 +489,7 @@ class ProfilePageView(
       "articles" -> {
         UsageEvent.create(UsageEvent.EventAction.tap_adds, UsageEvent.EventCategory.profile).submit()
         val account =
-          FlipboardManager.instance.currentUser.getAccount("flipboard")
+          FlipboardManager.instance.currentUser.findAccount("flipboard")
         if (account != null) {
           val section = Section(account)
           SectionLinkNavigator.forSection(section).open(self.context, "profile")
@@ -544,7 +547,7 @@ class ProfilePageView(
   private fun updateMagazineCount(count: Int) {
     metricBar.updateMetricCount(
       "magazineCount",
-      FlipboardManager.instance.currentUser.ownedMagazines.size + count
+      FlipboardManager.instance.currentUser.magazines.size + count
     )
   }
 }

@@ -110,7 +110,7 @@ class ExploreTabAdapter(private val activity: FlipboardActivity) :
             if (sectionItems.isNotEmpty()) {
                 // A null subhead still lists its sections, just without a header.
                 if (!key.isNullOrEmpty()) {
-                    adapterItems.add(ContentDrawerListItemHeader(key.toUpperCase(), null))
+                    adapterItems.add(ContentDrawerListItemHeader(key.uppercase(), null))
                 }
 
                 adapterItems.addAll(sectionItems)
