@@ -44,6 +44,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.Metric
 import flipboard.model.TocSection
+import flipboard.model.toTocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
@@ -84,9 +85,9 @@ class ProfilePageView(
   init {
     LayoutInflater.from(context).inflate(AppResources.layout.profile_page, this)
 
-    profileHeaderView.setOnProfileClickListener { openAccountSettings(context) }
-    profileHeaderView.setOnUsernameClickListener { openAccountSettingsFromName(context) }
-    profileHeaderView.setOnFollowersClickListener { showFollowersSheet(context) }
+    profileHeaderView.onProfileClickListener = { openAccountSettings(context) }
+    profileHeaderView.onUsernameClickListener = { openAccountSettingsFromName(context) }
+    profileHeaderView.onFollowersClickListener = { showFollowersSheet(context) }
     profileHeaderView.bindAccount(context)
     headerSettingsButton.setOnClickListener(this::openSettings)
     headerFindFriendsButton.setOnClickListener(this::openFindFriends)

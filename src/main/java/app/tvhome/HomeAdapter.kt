@@ -58,7 +58,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
                     val section =
                         feedSections.firstOrNull { it.matchesRemoteId(sectionId) } ?: return@forEachIndexed
                     // Don't include feed items we've included previously
-                    val videos = section.pendingSidebarItems
+                    val videos = section.items
                         .asSequence()
                         .filter { it.isPlayableVideo(itemSourceUrlSet) }
                         .map { it.toVideoItem(false) }
@@ -69,7 +69,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
                     if (videos.isNotEmpty()) {
                         // Earlier groups claim their videos first, and later groups skip those
                         // source URLs.
-                        itemSourceUrlSet.addAll(videos.map { it.sourceURL })
+                        itemSourceUrlSet.addAll(videos.mapNotNull { it.legacyItem.sourceURL })
                         val title = section.title ?: context.getString(R.string.placeholder_title)
                         items.add(GroupHeaderItem(
                             title,
@@ -137,7 +137,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
                         remoteId = remoteId,
                         title = section.title
                             ?: context.getString(R.string.placeholder_title),
-                        image = ValidImage.create(imageURL = section.imageURL)
+                        image = ValidImage.create(mediumURL = section.imageURL)
                     )
                 }
             }
@@ -150,7 +150,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
                 remoteId = section.remoteid.toString(),
                 title = section.title,
                 image = section.brick?.imageURL?.let {
-                    ValidImage.create(imageURL = it)
+                    ValidImage.create(mediumURL = it)
                 }
             )
         }
@@ -160,7 +160,7 @@ class HomeAdapter(private val context: Context, private val eventHandler: HomeEv
     /**
      * Excludes items already shown in an earlier carousel and items from youtube.com.
      */
-    private fun FeedItem.isPlayableVideo(addedItemSourceUrls: Set<String>) = isVideo()
+    private fun FeedItem.isPlayableVideo(addedItemSourceUrls: Set<String>) = isVideo
             && !addedItemSourceUrls.contains(sourceURL)
             && sourceDomain != "youtube.com"
 

@@ -105,7 +105,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
         val contentGroups: List<FlipboardTvContentGroup> =
             AppSettings.get().flipboardTvHomeContentsNoSub
         val contentGuide =
-            FlipboardManager.instance.userService.client.fetchPremiumContentGuide()
+            FlipboardManager.instance.userService.getApiService().getContentGuide()
         val guideSource = RxUtils.subscribeOnIo(contentGuide)
         // serialized receives the results of updateSections below. The pipeline that reads it is
         // built before that call, so keep this order.

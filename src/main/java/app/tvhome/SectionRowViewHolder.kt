@@ -64,8 +64,8 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         val title = sectionRowItem.sectionLink.title
         titleView.text = title
         // The follow button gets the user's Section looked up by this link's remote id and title.
-        val followedSections = FlipboardManager.instance.currentUser.getSectionById(
-            sectionRowItem.sectionLink.remoteid, null, title, null, null, false
+        val followedSections = FlipboardManager.instance.currentUser.getOrCreateSection(
+            sectionRowItem.sectionLink.remoteId, null, title, null, null, false
         )
         followButton.from = "flipboard_tv_home"
         followButton.section = followedSections

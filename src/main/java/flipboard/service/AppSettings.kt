@@ -79,6 +79,11 @@ class AppSettings {
     var disableLocationMonitoring: Boolean = false
     var locationAvailableLocales: List<String> = listOf("en_US")
 
+    /** The explore page's video home: its groups, the videos a carousel shows at most, and the section that opens the local TV screen. */
+    var flipboardTvHomeContentsNoSub: List<flipboard.model.FlipboardTvContentGroup> = emptyList()
+    var flipboardTVMaxItemsToShow: Int = 10
+    var flipboardTvLocalRemoteId: String? = null
+
     /** From how many items down a jump to the top offers to go back (continue where you left off). */
     var undoScrollToTopThreshold: Int = 10
 
