@@ -160,7 +160,7 @@ class SectionActionHandler(
                 // This branch requires a user id. The branches below quietly skip when it is null.
                 val userId = section.userId!!
                 bottomSheetDialog.setContentView(
-                    FollowersView(activity, userId).createView()
+                    FollowersView(activity, userId).getRootView()
                 )
                 bottomSheetDialog.show()
             }

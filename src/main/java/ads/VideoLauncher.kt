@@ -48,10 +48,10 @@ object VideoLauncher {
         }
         // A null videoItem leaves only the URL to decide the type, because the mime type, service
         // and H.264 URL all come from the item.
-        val videoType = VideoSources.classify(videoUrl, videoItem?.getMimeType(), videoItem?.getService(), videoItem?.getH264URL())
+        val videoType = VideoSources.classify(videoUrl, videoItem?.mimeType, videoItem?.service, videoItem?.h264URL)
         return when (videoType) {
             VideoSources.VideoSourceType.NATIVE -> {
-                TvVideoActivity.createIntent(context, videoUrl, videoItem?.getMimeType(), navFrom, originSectionId, moreVideosSectionId, feedItemId, singleTop, startMethod)
+                TvVideoActivity.createIntent(context, videoUrl, videoItem?.mimeType, navFrom, originSectionId, moreVideosSectionId, feedItemId, singleTop, startMethod)
             }
             VideoSources.VideoSourceType.YOUTUBE_API -> {
                 // The video id is the "v" query parameter, so "watch?v=abc" gives "abc". Without
@@ -61,22 +61,22 @@ object VideoLauncher {
                     Intent(context, YouTubePlayerActivity::class.java).apply {
                         putExtra("youtube_video_id", videoId)
                         putExtra("extra_section_id", originSectionId)
-                        videoItem?.let { putExtra("extra_item_id", it.getIdString()) }
+                        videoItem?.let { putExtra("extra_item_id", it.idString) }
                         putExtra("flipboard_nav_from", navFrom)
                         putExtra("log_usage", logUsage)
                         // Only preselected items carry the launched-by flag. It is false when the
                         // context is not a FlipboardActivity.
-                        if (videoItem?.getPreselected() == true) {
+                        if (videoItem?.preselected == true) {
                             val flipboardActivity = context as? FlipboardActivity
                             val cameFromAndroidShare = flipboardActivity?.isLaunchedByFlipboard ?: false
                             putExtra("launched_by_flipboard_activity", cameFromAndroidShare)
                         }
                         val logger = VideoUtil.log
-                        if (logger.isEnabled()) {
+                        if (logger.isEnabled) {
                             // The main logger logs under the bare tag. Any other logger adds its
                             // own name to the tag.
                             Log.d(
-                                if (logger == Logger.mainLogger) Logger.getTag() else Logger.getTag() + ": " + logger.getName(),
+                                if (logger == Logger.main) Logger.getTag() else Logger.getTag() + ": " + logger.name,
                                 "starting youtube player activity"
                             )
                         }
@@ -139,7 +139,7 @@ object VideoLauncher {
             putExtra("video_url", info.url)
             putExtra("impressionValues", info.metric_values)
             putExtra("extra_is_portrait", info.vertical)
-            section?.let { putExtra("extra_section_id", it.getRemoteId()) }
+            section?.let { putExtra("extra_section_id", it.remoteId) }
         }
         context.startActivity(intent)
     }
@@ -164,8 +164,8 @@ object VideoLauncher {
             putExtra("vast_seek_to", currentPosition)
             putExtra("video_fired_imp", firedQuartileMetrics)
             putExtra("extra_is_portrait", vertical)
-            putExtra("feed_item_id", feedItem?.getId())
-            section?.let { putExtra("extra_section_id", it.getRemoteId()) }
+            putExtra("feed_item_id", feedItem?.id)
+            section?.let { putExtra("extra_section_id", it.remoteId) }
         }
         // The scale-up animation starts from the whole bounds of the tapped view, from 0,0 to its
         // width and height.

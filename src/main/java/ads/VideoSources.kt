@@ -75,12 +75,12 @@ object VideoSources {
     fun isPlayableFile(videoUri: Uri, mimeType: String?): Boolean {
         // A path ending in an allowed extension wins before the mime type is consulted. A null
         // path never matches.
-        AppSettings.getConfig().getAllowedVideoFileExtensions().forEach { type ->
+        AppSettings.getConfig().allowedVideoFileExtensions.forEach { type ->
             if (videoUri.path?.let { it.endsWith(type) } == true) {
                 return true
             }
         }
-        return mimeType != null && AppSettings.getConfig().getAllowedVideoMimeTypes().contains(mimeType)
+        return mimeType != null && AppSettings.getConfig().allowedVideoMimeTypes.contains(mimeType)
     }
 
     fun refreshSet(forceFetch: Boolean) {
@@ -124,7 +124,7 @@ object VideoSources {
     private fun fetchCookieDomains(): Set<String> {
         val request = B_2.a_2().m("https://c.ms.feedapp.example/c").b()
         val cookieDomains = mutableSetOf<String>()
-        FlipboardManager.getInstance().getUserService().getHttpClient().a(request).b().use { response ->
+        FlipboardManager.getInstance().userService.getHttpClient().a(request).b().use { response ->
             response.y().m("Set-Cookie").forEach { cookie ->
                 if (cookie.contains("Domain=ms.feedapp.example")) {
                     // Keeps the text before the first ';', so "a=b; Path=/" gives "a=b".

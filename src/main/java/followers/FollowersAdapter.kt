@@ -114,10 +114,9 @@ class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             titleTextView.setVerifiedType(sectionLink.verifiedType)
             descriptionTextView.setTextOrGone(sectionLink.description)
             ImageManager.newRequestBuilder(avatarImageView.context)
-                .circleCrop()
-                .placeholder(R.drawable.avatar_default)
-                .load(sectionLink.image)
-                .into(avatarImageView)
+                .placeholderRes(R.drawable.avatar_default)
+                .withImage(sectionLink.image)
+                .intoImageView(avatarImageView)
         }
     }
 }

@@ -43,7 +43,7 @@ class FollowersView(private val context: Context, private val userId: String) {
     /**
      * Only the signed-in user's own empty list shows the invite description and the email button.
      */
-    private val isOwnList = userId == FlipboardManager.instance.currentUser.userId
+    private val isOwnList = userId == FlipboardManager.instance.currentUser.uid
 
     init {
         emptyStateButton.setOnClickListener {
@@ -99,7 +99,7 @@ class FollowersView(private val context: Context, private val userId: String) {
      * Each call requests the page after pageKey. A null pageKey asks for the first page.
      */
     private fun loadFollowers(): Unit {
-        val followersObservable = FlipboardManager.instance.userService.getApi().getFollowers(userId, pageKey)
+        val followersObservable = FlipboardManager.instance.userService.getApiService().getFollowers(userId, pageKey)
 
         followersObservable
             .subscribeOnIo()

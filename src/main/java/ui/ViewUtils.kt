@@ -121,8 +121,8 @@ object ViewUtils {
     fun TextView.setTextOrGone(text: CharSequence?) = setTextOrGone(this, text)
 
     /** The quantity string for [count], or null when the count is zero or less. */
-    fun Resources.pluralOrNull(@PluralsRes id: Int, count: Int, format: (Int) -> String): String? =
-        if (count > 0) getQuantityString(id, count, format(count)) else null
+    fun Resources.pluralOrNull(@PluralsRes id: Int, count: Int?, format: (Int) -> String): String? =
+        if (count != null && count > 0) getQuantityString(id, count, format(count)) else null
 
     @JvmStatic
     fun showToast(context: Context, @StringRes messageResId: Int) {

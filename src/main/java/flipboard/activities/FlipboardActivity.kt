@@ -125,6 +125,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The section the screen shows or was opened from; null when there is none. */
     open fun getCurrentSection(): Section? = null
 
+    /**
+     * Shows or hides the screen's bottom bar ([animated] or at once), e.g. while a bottom sheet
+     * covers the screen. Screens without one (all but the home) have nothing to do.
+     */
+    open fun setBottomBarVisible(visible: Boolean, animated: Boolean) {}
+
     // ===== pages =====
     private var activePageView: View? = null
 
@@ -232,6 +238,13 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         resultCallbacks[requestCode] = onResult
         @Suppress("DEPRECATION")
         startActivityForResult(intent, requestCode)
+    }
+
+    /** As [startForResult], with the launch [options] (e.g. a scale-up animation); null for none. */
+    fun launchForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit, options: Bundle?) {
+        resultCallbacks[requestCode] = onResult
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode, options)
     }
 
     @Deprecated("Deprecated in Java")

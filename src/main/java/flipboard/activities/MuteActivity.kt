@@ -223,7 +223,7 @@ class MuteActivity : FlipboardActivity() {
         if (isFinishing) return
         state = flipboardManager.user.getUserState().state
         setContentView(R.layout.activity_mute)
-        getToolbar().setTitle(getText(R.string.settings_muted_authors_title))
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).also { toolbar = it }.setTitle(getText(R.string.settings_muted_authors_title))
 
         val emptyView = setupEmptyView()
         // Stays hidden until the adapter reports an empty list.

@@ -60,6 +60,13 @@ class NetworkService(
         return connectivity.isActiveNetworkMetered
     }
 
+    /** True when the system restricts this app's background data (Data Saver on for the app). */
+    fun isRestrictedNetwork(): Boolean {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            ?: return false
+        return connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
     /**
      * True when images wait for a tap: on a metered network with the mobile data setting at
      * "ondemand" (images and videos on tap).

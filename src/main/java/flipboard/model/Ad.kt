@@ -28,6 +28,8 @@ class Ad : ImageLoader() {
     var impression_tracking_urls: List<String>? = null
     /** URLs to call when the ad is tapped. */
     var click_tracking_urls: List<String>? = null
+    /** A tap opens the ad's click URL (a deep link into another app) instead of the ad's content. */
+    var deeplink_clicks: Boolean = false
     /** The ad's number among the feed's ads, from 1, as the server counts them. */
     var position: Int = 0
     /** How many content items must come between the previous ad and this one. */
@@ -37,4 +39,12 @@ class Ad : ImageLoader() {
     /** Whether the impression was reported (once per ad). */
     @Transient
     var impressionLogged: Boolean = false
+
+    /** A video ad's video: where it plays from, its metric URLs, and whether it is upright. */
+    class VideoInfo {
+        var url: String? = null
+        var metric_values: AdMetricValues? = null
+        /** The video is portrait (taller than wide). */
+        var vertical: Boolean = false
+    }
 }

@@ -25,6 +25,12 @@ class FeedSectionLink : ImageLoader() {
     var imageURL: String? = null
     /** Where the link's words are in the item's text: start index and length. */
     var textRange: List<Int>? = null
+    /** The linked profile's or section's picture (e.g. a user's avatar in a list of users). */
+    var image: Image? = null
+    /** A line shown under the title in lists (e.g. "loadingRow" marks a list's loading row). */
+    var subhead: String? = null
+    /** Set when the linked account is verified: the kind of badge it shows. */
+    var verifiedType: String? = null
 
     fun isType(type: String): Boolean = this.type == type
 

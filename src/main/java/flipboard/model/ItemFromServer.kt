@@ -32,6 +32,10 @@ abstract class ItemFromServer : ImageLoader() {
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
     var h264URL: String? = null
+    /** The type of the video file at [h264URL] or the source, e.g. "video/mp4", when the server says. */
+    var mimeType: String? = null
+    /** The server picked this item for the user ahead of the feed (e.g. opened from a notification). */
+    var preselected: Boolean = false
     var videoSiteURL: String? = null
 
     /** Kind of feed the item's section is, e.g. "topic", "magazine", "profile". */

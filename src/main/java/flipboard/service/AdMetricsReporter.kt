@@ -247,6 +247,13 @@ class AdMetricsReporter(
             reportMetric(metric, 0, null, if (isEngagement) 1 else null)
         }
 
+        /** A tap on [ad]'s content: its click tracking [urls] are each called once. */
+        @JvmStatic
+        fun trackClicks(urls: List<String>?, ad: Ad?) {
+            logger.d("click on ${ad?.ad_type} ad")
+            fireUrls(urls)
+        }
+
         /** Calls each of an ad's tracking [urls] (impression, click, quartile, ...) once. */
         @JvmStatic
         fun fireUrls(urls: List<String>?) {

@@ -99,6 +99,12 @@ class AppSettings {
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 
+    /** Endings of video file addresses the app's own player plays. */
+    var allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m4v", ".3gp", ".webm", ".m3u8")
+
+    /** Video types (MIME) the app's own player plays. */
+    var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
+
     companion object {
         private val settings = AppSettings()
 

@@ -1,6 +1,18 @@
 package flipboard.service
 
+import dialogs.ErrorDialogBuilder
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.io.NetworkService
+import flipboard.model.FeedItem
+import flipboard.model.FlapObjectResult
+import flipboard.toolbox.usage.UsageEvent
+import lifecycle.LifecycleBinder
+import pb.l_2
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
+import usage.UsageEventFactory
+import java.io.IOException
 import flipboard.json.JsonParser
 import okhttp3.Interceptor
 import retrofit2.Retrofit
@@ -17,6 +29,13 @@ class FlapClient(private val networkService: NetworkService) {
 
     /** The API, under the user service's name for it. */
     fun getApiService(): FlipboardApi = service
+
+    /** The HTTP client the API calls go through (the current user's ids on each request). */
+    fun getHttpClient(): Rd.z_2 = httpClient
+
+    private val httpClient: Rd.z_2 by lazy {
+        Rd.z_2(networkService.getClient().newBuilder().addInterceptor(identityInterceptor))
+    }
 
     /**
      * The current user on each request: the "userid" query (unless the call set one) and the
@@ -35,6 +54,62 @@ class FlapClient(private val networkService: NetworkService) {
             if (uidIndex >= 0) setPathSegment(uidIndex, userid)
         }.build()
         chain.proceed(chain.request().newBuilder().url(url).build())
+    }
+
+    /**
+     * The short link of the section [sectionId] (made by the server, for sharing it or inviting
+     * contributors to it when [invite]): emits (short id, permalink) on the main thread, bound to
+     * [activity]'s life. A refusal or failure shows the share error dialog and ends the stream in
+     * the error.
+     */
+    fun shortenSection2(
+        activity: FlipboardActivity, sectionId: String, title: String?,
+        imageUrl: String?, invite: Boolean, rootTopicId: String?,
+    ): l_2<Pair<String, String>> =
+        service.shortenSection(sectionId, title, imageUrl, if (invite) "inviteToContribute" else null, rootTopicId)
+            .subscribeOnIo()
+            .e0 { if (it.success) Pair(it.result, it.getPermalink()) else throw RuntimeException(it.errormessage) }
+            .observeOnMain()
+            .C {
+                val dialog = ErrorDialogBuilder()
+                dialog.setMessage(R.string.share_error_generic)
+                dialog.setPositiveButton(R.string.ok_button)
+                dialog.show(activity.supportFragmentManager, "error")
+            }
+            .h { LifecycleBinder.bind(it, activity) }
+
+    /**
+     * Likes ([shouldLike]) or unlikes [contentItem] (its social id [flipboardSocialId]) on
+     * [service]'s side: the item shows the change at once; once the server took it, the like is
+     * logged (with [navFrom], and as promoted when it is) and a like fires the ad's like metric.
+     * A refusal or failure takes the change back on the item.
+     */
+    fun setItemLiked(
+        contentItem: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean,
+        service: String?, navFrom: String, isNavFromItemPromoted: Boolean,
+    ): l_2<FlapObjectResult<Any>> {
+        contentItem.setLikedOnService(service, shouldLike)
+        val api = this.service
+        return (if (shouldLike) api.likeItem(flipboardSocialId) else api.unlikeItem(flipboardSocialId))
+            .subscribeOnIo()
+            .E { response ->
+                // Both the success flag and code 200 are needed; anything else is a failure.
+                if (!(response.success && response.code == 200)) throw IOException(response.errormessage)
+                val event = UsageEventFactory.create(
+                    UsageEvent.EventCategory.item,
+                    if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
+                    section, contentItem, contentItem.service,
+                )
+                if (contentItem.isSection) event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
+                if (isNavFromItemPromoted || contentItem.isPromoted) event.set(UsageEvent.CommonEventData.promoted, true)
+                event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+                event.submit(true)
+                val metricValues = contentItem.getAdMetricValues()
+                if (shouldLike && metricValues != null) {
+                    AdMetricsReporter.trackMetric(metricValues.like, contentItem.flintAd, true, false)
+                }
+            }
+            .C { contentItem.setLikedOnService(service, !shouldLike) }
     }
 
     private fun buildService(): FlipboardApi {

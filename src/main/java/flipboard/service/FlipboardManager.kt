@@ -181,6 +181,12 @@ class FlipboardManager(
      */
     val isBoxerApp: Boolean get() = false
 
+    /**
+     * The partner layout (items open full-screen from a scale-up of the tapped tile): like
+     * [isBoxerApp], a variant of the app that this build is not.
+     */
+    fun isSenecaLayout(): Boolean = false
+
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
 
@@ -245,6 +251,17 @@ class FlipboardManager(
 
     fun postDelayed(delayMillis: Long, runnable: Runnable) {
         handler.postDelayed(runnable, delayMillis)
+    }
+
+    /**
+     * Asks the server for the commentary (counts, followers, profile metrics) of the social ids
+     * [socialIds]. [onResult] gets the result on a background thread (callers post to their views);
+     * a failed request is logged and [onResult] is not called.
+     */
+    fun fetchCommentary(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
+        userService.getApiService().getCommentary(socialIds, true)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ onResult(it) }, { android.util.Log.w("flipboard", "commentary request failed", it) })
     }
 
     /** Runs [block] off the main thread, on the I/O threads (disk, database, network). */

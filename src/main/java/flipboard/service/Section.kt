@@ -80,6 +80,13 @@ class Section(
 
     fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
 
+    /** Adds those of [seenItems] that are not among [items] yet (by id), e.g. an item opened from elsewhere. */
+    fun addSeenItems(seenItems: Collection<FeedItem>) {
+        synchronized(items) {
+            seenItems.filter { findItem(it.id) == null }.forEach { items.add(it) }
+        }
+    }
+
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
     /** A profile section's user id ("<service>/user/<id>"), null for any other section. */
@@ -160,5 +167,7 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** The section's tiles show a video icon: a section of videos, whose videos play in it. */
+        var videoIcon: Boolean = false
     }
 }

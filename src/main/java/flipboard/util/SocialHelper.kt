@@ -1,7 +1,11 @@
 package flipboard.util
 
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
+import androidx.core.text.HtmlCompat
 import android.view.View
+import ads.ActivityNavigator
 import app.compose.flip.ItemFlipCompose
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -9,7 +13,6 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import h6.b_2
-import rx.EmptyConsumer
 import share.ShareUtils
 
 /**
@@ -38,7 +41,7 @@ object SocialHelper {
         topicName: String?,
         isNavFromItemPromoted: Boolean,
     ) {
-        val original = item.flipAttributionItem ?: item
+        val original = item.getFlipAttributionItem() ?: item
         activity.startActivity(
             ItemFlipCompose.intentForReflip(
                 activity, section, item, isNavFromItemPromoted, original.sourceURL, serviceId, false,
@@ -48,6 +51,15 @@ object SocialHelper {
                 original.dateCreated, navFrom,
             )
         )
+    }
+
+    /**
+     * Opens [item]'s pictures (an album, or a post with pictures) on the item's page, where they
+     * show one by one.
+     */
+    @JvmStatic
+    fun openAlbum(item: FeedItem, activity: FlipboardActivity, navFrom: String) {
+        ActivityNavigator.openFeedItem(activity, item, navFrom)
     }
 
     /** Flips a whole section: its short link, once the server made it, opens in the flip composer. */
@@ -77,7 +89,7 @@ object SocialHelper {
         val shouldLike = !item.isLikedOnService(likeType)
         FlipboardManager.instance.userService
             .setItemLiked(item, section, socialId, shouldLike, likeType, navFrom, isNavFromItemPromoted)
-            .subscribe(EmptyConsumer(), { })
+            .subscribe({ }, { })
     }
 
     /**
@@ -103,9 +115,9 @@ object SocialHelper {
                 val target = targets[which].activityInfo
                 val intent = Intent(send).setClassName(target.packageName, target.name)
                 ShareUtils.shareItem(activity, section, item, intent, navFrom, isNavFromItemPromoted)
-                    .subscribe(EmptyConsumer(), { })
+                    .subscribe({ }, { })
             }
-            .t()
+            .show()
     }
 
     /** Shares a section's short link, made by the server, through the system's share sheet. */
@@ -119,5 +131,27 @@ object SocialHelper {
                     .putExtra(Intent.EXTRA_TEXT, permalink)
                 activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share_button)))
             }, { })
+    }
+
+    /**
+     * Sends a text ([subject], and [htmlBody], an HTML text, as both rich and plain text), e.g. an
+     * invitation by email: to the app [packageName] when one is given, else through the share
+     * sheet. Nothing happens when no app takes it.
+     */
+    @JvmStatic
+    fun sendTextIntent(context: Context, subject: String?, htmlBody: String, packageName: String?) {
+        val send = Intent(Intent.ACTION_SEND).setType("text/html")
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, HtmlCompat.fromHtml(htmlBody, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            .putExtra(Intent.EXTRA_HTML_TEXT, htmlBody)
+        try {
+            if (packageName != null) {
+                context.startActivity(send.setPackage(packageName))
+            } else {
+                context.startActivity(Intent.createChooser(send, subject))
+            }
+        } catch (e: ActivityNotFoundException) {
+            // No app here takes a text.
+        }
     }
 }

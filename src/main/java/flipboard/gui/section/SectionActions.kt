@@ -231,9 +231,9 @@ object SectionActions {
 
     fun performMastodonBoost(context: SectionNavParams, info: MastodonBoostInfo) {
         // A flipped item is boosted through its original item
-        val server = info.item.flipAttributionItem ?: info.item
-        FlipboardManager.instance.userService.socialService()
-            .share(server.socialActivityId)
+        val server = info.item.getFlipAttributionItem() ?: info.item
+        FlipboardManager.instance.userService.getApiService()
+            .shareItem(server.socialActivityId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnComplete {
@@ -241,6 +241,24 @@ object SectionActions {
                 showShareAlert(info, context)
             }
             .subscribe(EmptyConsumer())
+    }
+
+    /**
+     * Goes where [target] leads from [context]'s screen: an item's own page when [NavTarget.Item.openItem]
+     * (as ActivityNavigator.openFeedItem opens it), else the section the item links to, if any.
+     */
+    @JvmStatic
+    fun navigateTo(context: SectionNavParams, target: NavTarget) {
+        when (target) {
+            is NavTarget.Item ->
+                if (target.openItem) {
+                    ads.ActivityNavigator.openFeedItem(context.flipboardActivity, target.item, context.navFrom)
+                } else {
+                    target.item.sectionLinks?.firstOrNull()?.let {
+                        SectionLinkNavigator.create(it).open(context.flipboardActivity, context.navFrom)
+                    }
+                }
+        }
     }
 
     /**

@@ -92,7 +92,7 @@ object SectionItemOpener {
             val adObject = otherItem.ad
             if (adObject is Ad) {
                 flintAdtem = adObject
-                AdMetricsReporter.trackClick(otherItem.clickTrackingUrls, adObject)
+                AdMetricsReporter.trackClicks(otherItem.clickTrackingUrls, adObject)
                 if (adObject.deeplink_clicks) {
                     activity.startActivity(
                         Intent(
@@ -118,7 +118,7 @@ object SectionItemOpener {
             if (navFrom == "layout") {
                 navFrom = "section_item"
             }
-            SectionLinkNavigator.create(displayItem.topicLink, flintAdtem, section)
+            SectionLinkNavigator.create(displayItem.sectionLink, flintAdtem, section)
                 .open(activity, navFrom, section.sectionId, displayItem.id)
         } else if (displayItem is BasicItem) {
             SocialHelper.openAlbum(item.legacyItem, activity, "item-album")
@@ -129,7 +129,7 @@ object SectionItemOpener {
                 ), NavTarget.Item(item.legacyItem, openItem = true)
             )
         } else if (FlipboardManager.instance.isSenecaLayout() && displayItem !is MediaItem) {
-            val launchIntent = ActivityNavigator.createItemIntent(
+            val launchIntent = ActivityNavigator.createDetailIntentWithOptions(
                 activity, item.id, section.sectionId, navFrom, openSocialCard
             )
             startItemTransition(
@@ -144,14 +144,14 @@ object SectionItemOpener {
             )
         } else if (displayItem is MediaItem) {
             // Pass the item's section link unless the section shows a video icon.
-            val validSectionLink: ValidSectionLink? = item.sectionLink
+            val validSectionLink: ValidSectionLink? = displayItem.sectionLink
             // The video keeps its own section id only when the link and id exist and the section
             // shows no video icon.
-            var sectionId = validSectionLink?.sectionId
+            var sectionId = validSectionLink?.remoteId
             if (validSectionLink == null || sectionId == null || section.meta.videoIcon) {
                 sectionId = null
             }
-            VideoLauncher.play(
+            VideoLauncher.startVideo(
                 activity,
                 section.sectionId,
                 sectionId,
@@ -199,14 +199,14 @@ object SectionItemOpener {
         openSocialCard: Boolean,
         isNavFromItemPromoted: Boolean,
     ) {
-        val launchIntent = ActivityNavigator.createItemIntent(
+        val launchIntent = ActivityNavigator.createDetailIntentWithOptions(
             flipboardActivity, item.id, section.sectionId, navFrom,
             openSocialCard
         )
         // Preselected launches record which activity instance started them and mark the intent as
         // opened from Seneca.
         if (wasPreselected) {
-            launchIntent.putExtra("launched_by_flipboard_activity", flipboardActivity.instanceId)
+            launchIntent.putExtra("launched_by_flipboard_activity", true)
             launchIntent.putExtra("opened_from_seneca", true)
         }
         startItemTransition(
@@ -261,12 +261,12 @@ object SectionItemOpener {
                 viewToAnimateFrom.width, viewToAnimateFrom.height
             )
             // Both start paths use request code 20034.
-            ActivityNavigator.startItemActivityWithOptions(
+            ActivityNavigator.startFeedItemForResultWithBundle(
                 activity, item.legacyItem, section, intent,
                 20034, options.toBundle()
             )
         } else {
-            ActivityNavigator.startItemActivity(
+            ActivityNavigator.startFeedItemForResult(
                 activity, item.legacyItem, section, intent, 20034
             )
             if (item is TrackableItem) {
@@ -277,7 +277,7 @@ object SectionItemOpener {
                     // The tracking URL is reported only when both the tracking data and its url
                     // are present.
                     if (url != null) {
-                        AdMetricsReporter.trackUrl(
+                        AdMetricsReporter.trackMetric(
                             url,
                             flintAdtem,
                             true,
