@@ -59,13 +59,13 @@ object CommentsNavigator {
 
             // initialTab selects the visible tab. showKeyboard is not passed on this path.
             activity.startActivity(
-                CommentScreen.newIntent(
+                CommentScreen.createIntent(
                     context = activity,
-                    feedItem = item,
+                    item = item,
                     section = section,
-                    initialTab = commentaryDisplayType,
+                    commentaryDisplayType = commentaryDisplayType,
                     expandCaptionOnOpen = expandCaptionOnOpen,
-                    isFeedMagazine = isMagazineComment,
+                    isMagazineComment = isMagazineComment,
                     navFrom = navFrom,
                 ),
             )
@@ -74,13 +74,7 @@ object CommentsNavigator {
             // commentaryDisplayType, expandCaptionOnOpen and isMagazineComment are not passed, so
             // comments, flips and likes all open the same screen here.
             activity.startActivity(
-                CommentsActivity.createIntent(
-                    context = activity,
-                    section = section,
-                    feedItem = item,
-                    navFrom = navFrom,
-                    showKeyboard = showKeyboard,
-                ),
+                CommentsActivity.createIntent(activity, section, item, navFrom, showKeyboard),
             )
             // Zero for both enter and exit animations launches the legacy screen with no
             // transition.

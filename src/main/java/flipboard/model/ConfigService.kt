@@ -11,4 +11,13 @@ class ConfigService : ImageLoader() {
     var id: String? = null
     var supportsLike: Boolean = false
     var supportsUnlike: Boolean = false
+
+    /** The address of the service's badge picture, shown beside what comes from it. */
+    var icon: String? = null
+
+    @com.google.gson.annotations.SerializedName("pastTenseShareAlertTitle")
+    private var shareAlertTitle: String? = null
+
+    /** The message shown once a share (a boost) on the service went through, e.g. "Boosted"; null for none. */
+    fun pastTenseShareAlertTitle(): String? = shareAlertTitle
 }

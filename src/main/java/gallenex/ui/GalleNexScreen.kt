@@ -135,7 +135,7 @@ class GalleNexScreen(
         }
     }
 
-    fun resultData(): Void? = null
+    override fun resultData(): Void? = null
 
     @Composable
     override fun Content() {
