@@ -253,17 +253,6 @@ class FlipboardManager(
         handler.postDelayed(runnable, delayMillis)
     }
 
-    /**
-     * Asks the server for the commentary (counts, followers, profile metrics) of the social ids
-     * [socialIds]. [onResult] gets the result on a background thread (callers post to their views);
-     * a failed request is logged and [onResult] is not called.
-     */
-    fun fetchCommentary(socialIds: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
-        userService.getApiService().getCommentary(socialIds, true)
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .subscribe({ onResult(it) }, { android.util.Log.w("flipboard", "commentary request failed", it) })
-    }
-
     /** Runs [block] off the main thread, on the I/O threads (disk, database, network). */
     fun scheduleOnIo(block: () -> Unit) {
         io.reactivex.rxjava3.schedulers.Schedulers.io().scheduleDirect { block() }

@@ -80,13 +80,6 @@ class Section(
 
     fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
 
-    /** Adds those of [seenItems] that are not among [items] yet (by id), e.g. an item opened from elsewhere. */
-    fun addSeenItems(seenItems: Collection<FeedItem>) {
-        synchronized(items) {
-            seenItems.filter { findItem(it.id) == null }.forEach { items.add(it) }
-        }
-    }
-
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
     /** A profile section's user id ("<service>/user/<id>"), null for any other section. */
