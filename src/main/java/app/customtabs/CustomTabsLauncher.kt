@@ -121,7 +121,7 @@ object CustomTabsLauncher {
                                         ?: 0L
                                     SectionViewUsageTracker.tracker.track(
                                         SectionViewDuration(
-                                            section.getRemoteId(),
+                                            section.remoteId,
                                             durationMs
                                         )
                                     )
@@ -193,8 +193,8 @@ object CustomTabsLauncher {
         // from this data, and each open replaces the previous entry.
         CustomTabsDataStore.setData(
             CustomTabsData(
-                sectionRemoteId = section.getRemoteId(),
-                itemId = item.getItemId(),
+                sectionRemoteId = section.remoteId,
+                itemId = item.id,
                 navFrom = navFrom,
                 position = positionInRoundUpCarousel,
                 isNavFromItemPromoted = isNavFromItemPromoted
@@ -202,23 +202,23 @@ object CustomTabsLauncher {
         )
 
         val interactionStates = InteractionStates()
-        val serviceId = getServiceIdForItem(item.feedItem)
+        val serviceId = getServiceIdForItem(item.legacyItem)
         // Items with no service id are treated as Flipboard items.
         interactionStates.mode = ServiceKind.fromServiceId(serviceId ?: "flipboard")
         val isMagazine = section.isSocialEnabled
-        val commentary = item.feedItem.commentary
+        val commentary = item.legacyItem.commentary
         interactionStates.likeState.count = commentary.likeCount(isMagazine)
         interactionStates.commentState.count = commentary.commentCount()
         interactionStates.flipState.count = commentary.shareCount(isMagazine)
-        interactionStates.likeState.isSelected = item.feedItem.isLiked
+        interactionStates.likeState.isSelected = item.legacyItem.isLiked()
         interactionStates.likeState.isEnabled =
-            item.feedItem.isLikeableByUser(FlipboardManager.instance.user)
+            item.legacyItem.isLikeableByUser(FlipboardManager.instance.user)
         // Like and flip are hidden in social-enabled sections, although their counts are still
         // filled in.
         interactionStates.likeState.isVisible = !isMagazine
-        interactionStates.flipState.isEnabled = item.feedItem.canShareLink
+        interactionStates.flipState.isEnabled = item.legacyItem.canShareLink
         interactionStates.flipState.isVisible = !isMagazine
-        interactionStates.shareState.isEnabled = item.feedItem.canShareUrl()
+        interactionStates.shareState.isEnabled = item.legacyItem.canShareUrl()
         val builder = CustomTabsIntent.Builder(client)
         // The custom enter and exit animations are used only on phones. Elsewhere the browser
         // defaults apply.
@@ -251,7 +251,7 @@ object CustomTabsLauncher {
                         Color.WHITE
                     ).toBitmap()
                 )
-                .let { builder2 -> CustomTabsActions.addMenuItems(builder2, activity, item.serviceId, interactionStates.mode) }
+                .let { builder2 -> CustomTabsActions.addMenuItems(builder2, activity, item.legacyItem.service, interactionStates.mode) }
                 .let { builder2 ->
                     CustomTabsActions.applyCoreActions(
                         builder = builder2,
@@ -277,7 +277,7 @@ object CustomTabsLauncher {
         intent.launchUrl(activity, url)
         // Runs after the tab has been launched, with the item's sourceUrl rather than its url.
         if (ExperimentalSettingsFragment.isWebdomainEnabled()) {
-            WebdomainHelper.openLink(activity, item.sourceUrl)
+            WebdomainHelper.addEvent(activity, item.legacyItem.sourceDomain)
         }
 
         // True means a tab was launched. False means no session was available yet.
@@ -318,18 +318,18 @@ object CustomTabsLauncher {
         when (action) {
             InteractionType.LIKE -> SectionActions.performLike(
                 navParams,
-                LikeInfo.Item(item.feedItem, callback = null)
+                LikeInfo.Item(item.legacyItem, callback = null)
             )
 
             InteractionType.COMMENT -> SectionActions.performComment(
                 navParams,
-                CommentInfo.Item(item.feedItem),
+                CommentInfo.Item(item.legacyItem),
                 true
             )
 
             InteractionType.FLIP -> SectionActions.openFlip(
                 navParams,
-                FlipInfo.ItemInfo(item.feedItem, normalizedUrl = item.feedItem.topicName)
+                FlipInfo.ItemInfo(item.legacyItem, topicName = item.legacyItem.topicName)
             )
 
             InteractionType.SHARE -> activity.startActivity(
@@ -343,12 +343,12 @@ object CustomTabsLauncher {
 
             InteractionType.EXTERNAL_REPOST -> SectionActions.openFlip(
                 navParams,
-                FlipInfo.ItemInfo(item.feedItem, item.serviceId, item.feedItem.topicName)
+                FlipInfo.ItemInfo(item.legacyItem, item.legacyItem.service, item.legacyItem.topicName)
             )
 
             InteractionType.MASTODON_BOOST -> SectionActions.performMastodonBoost(
                 navParams,
-                MastodonBoostInfo(item.feedItem)
+                MastodonBoostInfo(item.legacyItem)
             )
         }
     }

@@ -75,6 +75,12 @@ class Section(
 
     fun isMagazine(): Boolean = feedType == "magazine" || remoteId.contains("/magazine/")
 
+    /**
+     * The section's items carry the section's own likes and flips (a magazine): their global
+     * counts are shown, and the item's own like and flip are not offered.
+     */
+    val isSocialEnabled: Boolean get() = isMagazine()
+
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 

@@ -20,4 +20,10 @@ class SectionViewUsageTracker(
 ) {
     /** The items the user opened from this feed. */
     var viewCount: Int = 0
+
+    companion object {
+        /** The time spent in each section (e.g. in its items read in a custom tab), for its usage events. */
+        @JvmField
+        val tracker = SectionViewDurations()
+    }
 }
