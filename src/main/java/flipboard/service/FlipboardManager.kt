@@ -181,6 +181,12 @@ class FlipboardManager(
      */
     val isBoxerApp: Boolean get() = false
 
+    /**
+     * The partner layout (items open full-screen from a scale-up of the tapped tile): like
+     * [isBoxerApp], a variant of the app that this build is not.
+     */
+    fun isSenecaLayout(): Boolean = false
+
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
 
