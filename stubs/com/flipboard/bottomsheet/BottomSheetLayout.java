@@ -1,0 +1,127 @@
+// Stand-in for the bottom-sheet library's BottomSheetLayout (the library is not served): a
+// FrameLayout that shows one sheet view along its bottom edge, peeking at a set height first and
+// expanding to the sheet's full height, and tells its listeners when the sheet is dismissed.
+// Only the members the app calls.
+package com.flipboard.bottomsheet;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import java.util.ArrayList;
+import java.util.List;
+import U4.a_2;
+import U4.b_2;
+
+public class BottomSheetLayout extends FrameLayout {
+
+    private View sheetView;
+    private a_2 viewTransformer;
+    private final List<b_2> dismissedListeners = new ArrayList<>();
+    /** How much of the sheet shows when peeking; 0 or less: all of it. */
+    private float peekSheetTranslation = 0f;
+    private boolean expanded = false;
+
+    public BottomSheetLayout(Context context) {
+        super(context);
+    }
+
+    public BottomSheetLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setPeekSheetTranslation(float peekSheetTranslation) {
+        this.peekSheetTranslation = peekSheetTranslation;
+        requestLayout();
+    }
+
+    public float getPeekSheetTranslation() {
+        return peekSheetTranslation;
+    }
+
+    public View getSheetView() {
+        return sheetView;
+    }
+
+    public boolean isSheetShowing() {
+        return sheetView != null;
+    }
+
+    /** Shows [sheetView] as the sheet (replacing any shown one, which is dismissed), peeking. */
+    public void showWithSheetView(View sheetView, a_2 viewTransformer) {
+        showWithSheetView(sheetView, viewTransformer, null);
+    }
+
+    /** As showWithSheetView(view, transformer), [onDismissed] being told once when it closes. */
+    public void showWithSheetView(View sheetView, a_2 viewTransformer, final b_2 onDismissed) {
+        if (this.sheetView != null) {
+            dismissSheet();
+        }
+        this.sheetView = sheetView;
+        this.viewTransformer = viewTransformer;
+        this.expanded = false;
+        ViewGroup.LayoutParams given = sheetView.getLayoutParams();
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                given != null ? given.height : ViewGroup.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
+        addView(sheetView, params);
+        if (onDismissed != null) {
+            addOnSheetDismissedListener(new b_2() {
+                @Override
+                public void a(BottomSheetLayout layout) {
+                    onDismissed.a(layout);
+                    D(this);
+                }
+            });
+        }
+    }
+
+    /** Shows the whole sheet. */
+    public void expandSheet() {
+        expanded = true;
+        requestLayout();
+    }
+
+    /** Closes the shown sheet, if any, and tells the dismissed listeners. */
+    public void dismissSheet() {
+        View shown = sheetView;
+        if (shown == null) {
+            return;
+        }
+        sheetView = null;
+        viewTransformer = null;
+        removeView(shown);
+        for (b_2 listener : new ArrayList<>(dismissedListeners)) {
+            listener.a(this);
+        }
+    }
+
+    public void addOnSheetDismissedListener(b_2 listener) {
+        dismissedListeners.add(listener);
+    }
+
+    /** removeOnSheetDismissedListener under its build-time name. */
+    public void D(b_2 listener) {
+        dismissedListeners.remove(listener);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        View shown = sheetView;
+        if (shown == null) {
+            return;
+        }
+        float full = shown.getHeight();
+        float peek = peekSheetTranslation > 0f ? Math.min(peekSheetTranslation, full) : full;
+        float translation = expanded ? full : peek;
+        shown.setTranslationY(full - translation);
+        if (viewTransformer != null) {
+            View content = getChildCount() > 1 && getChildAt(0) != shown ? getChildAt(0) : null;
+            viewTransformer.b(translation, full, peek, this, content);
+        }
+    }
+}
