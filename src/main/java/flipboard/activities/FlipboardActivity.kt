@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import intents.IntentExtras
@@ -154,6 +155,63 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
                 }
             }
         })
+    }
+
+    /** Takes a back press first; returns true when it used the press up. */
+    fun interface OnBackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
+    private val backPressedListeners = ArrayList<OnBackPressedListener>()
+
+    private val backPressedListenersCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            // The listener added last hears the press first; when none uses it up, the screen's
+            // other back handling runs.
+            if (backPressedListeners.asReversed().toList().none { it.onBackPressed() }) {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = backPressedListeners.isNotEmpty()
+            }
+        }
+    }
+
+    /** [listener] hears back presses (before the screen's own handling) until it is removed. */
+    fun addOnBackPressedListener(listener: OnBackPressedListener) {
+        if (backPressedListeners.isEmpty()) {
+            onBackPressedDispatcher.addCallback(this, backPressedListenersCallback)
+        }
+        backPressedListeners += listener
+        backPressedListenersCallback.isEnabled = true
+    }
+
+    fun removeOnBackPressedListener(listener: OnBackPressedListener) {
+        backPressedListeners -= listener
+        if (backPressedListeners.isEmpty()) {
+            backPressedListenersCallback.isEnabled = false
+            backPressedListenersCallback.remove()
+        }
+    }
+
+    /**
+     * The layout that shows this screen's bottom sheets, laid over its content (made on first use).
+     * Back closes the sheet it shows.
+     */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also { layout ->
+            (contentRoot() as ViewGroup).addView(
+                layout,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            addOnBackPressedListener {
+                if (layout.isSheetShowing) {
+                    layout.dismissSheet()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
     }
 
     /** A panel the screen opens over its content (a side or bottom drawer); back closes it first. */
