@@ -2,6 +2,9 @@ package flipboard.service
 
 import flipboard.io.NetworkService
 import flipboard.json.JsonParser
+import flipboard.model.Magazine
+import pb.l_2
+import rxutil.subscribeOnIo
 import okhttp3.Interceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -17,6 +20,23 @@ class FlapClient(private val networkService: NetworkService) {
 
     /** The API, under the user service's name for it. */
     fun getApiService(): FlipboardApi = service
+
+    /** The API's community calls (joining and leaving groups), under the name callers use. */
+    val communityService: FlipboardApi get() = service
+
+    /**
+     * The community groups the current user belongs to; a user with no account belongs to none
+     * (no call is made).
+     */
+    val communities: l_2<List<Magazine>>
+        get() {
+            val user = FlipboardManager.instance.currentUser
+            return if (user.isLoggedIn) {
+                service.getCommunityMembers(user.uid).subscribeOnIo().e0 { it.communities ?: emptyList() }
+            } else {
+                l_2.d0(emptyList())
+            }
+        }
 
     /**
      * The current user on each request: the "userid" query (unless the call set one) and the

@@ -6,6 +6,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
 import flipboard.model.TopicInfo
+import flipboard.util.EventBus
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -144,11 +145,24 @@ class Section(
         /** The id of the profile section of a user known by [userId] on [service]. */
         fun sectionIdForUserId(userId: String, service: String): String = "$service/user/$userId"
 
+        /** What happens to sections (a membership change, ...), heard by the views that show them. */
+        @JvmField
+        val eventBus = EventBus<SectionEvent>()
+
         /** Two remote ids name the same section, with or without the signed-in "auth/" prefix. */
         @JvmStatic
         fun remoteIdsMatch(first: String?, second: String?): Boolean =
             first != null && second != null && first.removePrefix("auth/") == second.removePrefix("auth/")
     }
+
+    /** Something that happened to a section, posted on [eventBus]. */
+    sealed class SectionEvent(val section: Section) {
+        /** The user joined or left the community group [section] ([Meta.isMember] has the new state). */
+        class MemberChanged(section: Section) : SectionEvent(section)
+    }
+
+    /** Both name the same section (by remote id, with or without the "auth/" prefix). */
+    fun isSameSection(other: Section): Boolean = remoteIdsMatch(remoteId, other.remoteId)
 
     class Meta {
         var sourceURL: String? = null
@@ -157,6 +171,8 @@ class Section(
         var numbered: Boolean = false
         var dynamicFeed: Boolean = false
         var magazineTarget: String? = null
+        /** For a community group: the target the join and leave calls name it by. */
+        var joinTarget: String? = null
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null

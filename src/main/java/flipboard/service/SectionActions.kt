@@ -1,9 +1,19 @@
 package flipboard.service
 
+import flipboard.util.EventBus
+
 /**
  * What the user does to whole sections (as opposed to items): following what a section gathers.
  */
 object SectionActions {
+
+    /** The core actions the user does ([CoreAction]), for whoever reacts to them. */
+    val coreActions = EventBus<CoreAction>()
+
+    /** Tells everyone listening to [coreActions] that [action] happened. */
+    fun post(action: CoreAction) {
+        coreActions.post(action)
+    }
 
     /**
      * Follows ([isSubscribing]) or unfollows the sections [ridsToSubscribe] (remote ids) as part of
