@@ -52,7 +52,7 @@ class CommunityJoinButton(private val activity: FlipboardActivity, section: Sect
         // subscription's lifetime is left to bindToView.
         button.addOnAttachStateChangeListener(object: View.OnAttachStateChangeListener{
             override fun onViewAttachedToWindow(v: View) {
-                Section.eventBus.observe()
+                Section.eventBus.events()
                         .bind(button)
                         .observeOnMain()
                         .filter { it is SectionEvent.MemberChanged

@@ -123,7 +123,7 @@ class FollowButton : FrameLayout {
                 // Open briefing.
                 val sectionLink = section.toValidSectionLink()
                 BriefingLauncher.openSectionLink(getActivity(), sectionLink, false, from, campaign = "briefing_plus_follow")
-            } else if (following && SignInManager.isPendingAccountDetails() && requireAccount) {
+            } else if (following && SignInManager.isPendingAccountDetails && requireAccount) {
                 // After a completed login the same request is retried. A cancelled login leaves
                 // the state unchanged.
                 AccountLoginActivity.startForResult(getActivity(), from, SectionTitleItem(section.title)) { loginResult ->

@@ -1,234 +1,133 @@
 package flipboard.gui.board
 
+import android.text.Spannable
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.GridLayoutManager
+import boards.BoardUsage
+import boards.PersonalizeUsage
+import boards.RecommendedItems
 import com.flipboard.bottomsheet.BottomSheetLayout
-import ads.reporting.TopicPickerGroup
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.tabs.TabLayout
+import com.jakewharton.rxbinding4.widget.textChanges
+import experiments.PersonalizationExperiment
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.FLDialog
+import flipboard.gui.FLSearchEditText
+import flipboard.gui.IconButton
+import flipboard.gui.bindDimen
+import flipboard.io.FollowedTopicsManager
+import model.BoardRanking
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItemStream
+import flipboard.model.TopicInfo
+import flipboard.service.BoardCreatedEvent
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import flipboard.service.fetchSection
+import flipboard.service.fetchSections
+import flipboard.service.getAppConfig
+import flipboard.toolbox.usage.UsageEvent
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
+import kotlin.math.max
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import personalize.PersonalizeScreen
+import lifecycle.LifecycleBinder
+import rxutil.NoOpObserver as ObserverAdapter
+import util.DeviceInfo
+import utils.formatWith
+import rxutil.observeOnIo
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
+import usage.UsageEventFactory as SectionUsageEvents
+
+import android.view.ViewGroup
+import android.widget.AdapterView
+import ads.reporting.TopicPickerGroup
 import flipboard.io.IoEvent
-import flipboard.model.BoardRanking
 import flipboard.model.Image
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
-import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.CustomizeBoardResponse
 import flipboard.model.flapresponse.SectionSearchResponse
 import flipboard.model.flapresponse.TopicGroup
 import flipboard.service.AppSettings
-import flipboard.service.FlipboardManager
-import flipboard.service.Section
-import flipboard.service.User
-import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
-import java.util.concurrent.TimeUnit
 import util.RxUtils
 import ui.ViewUtils
 
-/**
- * Presents the board customization sheet for a [Section].
- */
-class BoardCustomizePresenter private constructor(
-    val activity: FlipboardActivity,
-    val view: BoardCustomizeView,
-    private val topicPicker: TopicPickerCloud,
-    private val rootRemoteId: String,
+class BoardCustomizePresenter(
     private val section: Section,
-    private val topicTitle: String?,
-    private val navMethod: UsageEvent.MethodEventData,
-    private val navFrom: String
+    private val flipboardActivity: FlipboardActivity,
+    parentBottomSheet: BottomSheetLayout,
+    private val navMethod: UsageEvent.MethodEventData?,
+    private val navFrom: String,
+    positiveButtonStringResId: Int,
+    negativeButtonStringResId: Int,
+    notifyDismissed: (Boolean) -> Unit
 ) {
 
-    /**
-     * Grows as groups arrive: each group's preselected topics are added by set union, so a topic
-     * that appears in several groups is counted once.
-     */
-    var initialTopics: Set<TopicInfo> = emptySet()
-    private var loadDisposable: qb.c_2? = null
-    /**
-     * Passed to onDismiss when the sheet closes. Nothing shown here sets it to true, so callers
-     * receive false unless other code sets it.
-     */
-    private var isResultHandled = false
-    /**
-     * Stays false unless a save succeeds, and in that case dismissing the sheet logs a cancel tap.
-     */
-    private var isSaveSucceeded = false
-
-    // True when the customize response holds exactly one group; its title is then not used
-    private var hasSingleGroup = false
-
-    /**
-     * Called only from the dismiss listener. It records where the sheet was opened from and how,
-     * along with the section.
-     */
-    private fun logCancelUsage() {
-        FlipboardManager.instance.usageForEvent(UsageEvent.EventAction.tap) {
-            set(UsageEvent.CommonEventData.nav_from, navFrom)
-            set(UsageEvent.CommonEventData.nav_method, navMethod)
-            set(UsageEvent.CommonEventData.section, section)
-        }
-    }
-
-    private fun formatTopicHashtag(): String? {
-        return topicTitle
-    }
-
-    /**
-     * The section being customized is filtered out, so it is never suggested to itself. This
-     * relies on Section equality.
-     */
-    private fun showMagazineSuggestions(magazineSuggestions: List<Section>) {
-        topicPicker.addTopicPickerGroup(
-                TopicPickerGroup(
-                        activity.getString(R.string.customize_feed_popular_magazines_header),
-                        null,
-                        false,
-                        false,
-                        magazineSuggestions
-                                .filter { it != section }
-                                .map { TopicInfo(it) }
-                                .toList())
-        )
-    }
-
-    private inner class CustomizeBoardGroupsMapper : sb.f_2<CustomizeBoardResponse, pb.o_2<TopicGroup>> {
-
-        @Throws(Exception::class)
-        override fun apply(customizeBoardResponse: CustomizeBoardResponse): pb.o_2<TopicGroup> {
-            // Set before the groups are returned, so the consumer already has the flag when it
-            // titles each group. An empty response leaves it false.
-            hasSingleGroup = customizeBoardResponse.groups.size == 1
-            return pb.l_2.W(customizeBoardResponse.groups)
-        }
-    }
-
-    private inner class TopicGroupConsumer : sb.e_2<TopicGroup> {
-
-        @Throws(Exception::class)
-        override fun accept(topicGroup: TopicGroup) {
-            // With a single group, every group gets this default title. With several groups, a
-            // group's own title replaces it unless that title is null.
-            var title = view.context.getString(R.string.what_else_do_you_like_about_title, formatTopicHashtag())
-            if (!hasSingleGroup) {
-                val groupTitle = topicGroup.title
-                if (groupTitle != null) {
-                    title = groupTitle
-                }
-            }
-            // The root section is dropped from the choices so a board cannot offer itself as a
-            // topic.
-            topicPicker.addTopicPickerGroup(TopicPickerGroup(
-                    title,
-                    null,
-                    false,
-                    false,
-                    topicGroup.subsections.asSequence()
-                            .filter { it.remoteid != rootRemoteId }
-                            .toList()))
-            // Preselected topics are marked selected and added to initialTopics, so they count as
-            // part of the starting state.
-            if (section.isTopicPreselectEnabled) {
-                val preselectedTopics = topicGroup.subsections.filter { it.preselect }
-                for (topic in preselectedTopics) {
-                    topic.isSelected = true
-                }
-                initialTopics = initialTopics + preselectedTopics
-                // Refreshes only after every preselected topic has been flagged, so one refresh
-                // covers them all.
-                topicPicker.updateSelectedTopics()
-            }
-        }
-    }
-
-    private inner class TopicSearchResultConsumer : sb.e_2<List<TopicInfo>> {
-
-        @Throws(Exception::class)
-        override fun accept(searchResults: List<TopicInfo>) {
-            topicSearchResults(searchResults)
-        }
-
-        private fun topicSearchResults(searchResults: List<TopicInfo>) {
-            // Posting runs the update on the view's UI thread, so this consumer can be called from
-            // any thread.
-            view.post {
-                // The magazines tab label is null when magazine search is disabled for the
-                // section.
-                topicPicker.showSearchResults(
-                        searchResults,
-                        activity.getString(R.string.search_topics_tab),
-                        if (section.isMagazineSearchEnabled) activity.getString(R.string.search_magazines_tab) else null)
-            }
-        }
-    }
-
-    /**
-     * The throwable is ignored, and every error maps to the same result, so a failed load never
-     * reaches the subscriber as an error.
-     */
-    private object EmptyTopicsOnSectionErrorFallback : sb.f_2<Throwable, pb.o_2<List<TopicInfo>>> {
-        @Throws(Exception::class)
-        override fun apply(throwable: Throwable): pb.o_2<List<TopicInfo>> {
-            return pb.l_2.I()
-        }
-    }
-
-    private class CheckableTopicAdapter(
-            private val listView: ListView,
-            private val initialState: Map<String, Boolean>,
-            private val topicKeys: Array<String>,
-            activity: FlipboardActivity,
-            topics: Array<String>
-    ) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, topics) {
-
-        /**
-         * A row's checked state is reapplied from initialState each time the row is bound. A key
-         * missing from the map counts as unchecked, and topicKeys must match topics in length and
-         * order.
-         */
-        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            listView.setItemChecked(position, initialState[topicKeys[position]] ?: false)
-            return super.getView(position, convertView, parent)
-        }
-    }
-
-    private class BoardRankingSpinnerListener(
-            private val onRankingSelected: (BoardRanking) -> Unit
-    ) : AdapterView.OnItemSelectedListener {
-
-        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-            // Position indexes BoardRanking.entries directly, so the spinner items must follow
-            // enum declaration order. A position past the last entry throws
-            // IndexOutOfBoundsException.
-            onRankingSelected(BoardRanking.entries[position])
-        }
-
-        /**
-         * The last chosen ranking is kept, because no callback fires here.
-         */
-        override fun onNothingSelected(parent: AdapterView<*>?) {
-        }
-    }
-
-    /**
-     * Shows a toast when a URL could not be shortened.
-     */
-    private inner class ShortenUrlErrorConsumer : sb.e_2<Throwable> {
-
-        @Throws(Exception::class)
-        override fun accept(throwable: Throwable) {
-            showShortenError(throwable)
-        }
-
-        private fun showShortenError(@Suppress("UNUSED_PARAMETER") ex: Throwable) {
-            ViewUtils.showToast(activity, R.string.compose_url_shorten_error)
-        }
-    }
-
     companion object {
+        fun show(
+            activity: FlipboardActivity,
+            section: Section,
+            navMethod: UsageEvent.MethodEventData,
+            navFrom: String,
+            positiveButtonStringResId: Int = R.string.save_changes_button_title,
+            negativeButtonStringResId: Int = R.string.cancel_button,
+            onDismiss: (Boolean) -> Unit = {}
+        ) {
+            // Personalizable sections under the experiment open a separate screen, and no sheet is
+            // shown.
+            if (section.isPersonalizable() && PersonalizationExperiment.isEnabled()) {
+                PersonalizeScreen.open(activity, section, navFrom)
+            } else {
+                // Any open sheet is closed before this one is shown.
+                activity.bottomSheetLayout.dismissSheet()
+
+                val presenter = BoardCustomizePresenter(
+                    section,
+                    activity,
+                    activity.bottomSheetLayout,
+                    navMethod,
+                    navFrom,
+                    positiveButtonStringResId,
+                    negativeButtonStringResId,
+                    onDismiss
+                )
+                val buttonsContainer = presenter.buttonsContainer
+                // The peek height is two thirds of the layout height, e.g. 1800 px peeks at 1200.
+                activity.bottomSheetLayout.setPeekSheetTranslation(
+                    activity.bottomSheetLayout.height.toFloat() * 2f / 3f
+                )
+                activity.bottomSheetLayout.showWithSheetView(
+                    presenter.getCustomizeView(),
+                    HeaderViewTransformer(buttonsContainer)
+                )
+
+                PersonalizeUsage.logCustomizeShown(
+                    section, navFrom,
+                    section.feedSection.subsections
+                )
+            }
+        }
 
         private fun updateFollowedItemsCoroutine(
                 isMagazines: Boolean,
@@ -247,36 +146,6 @@ class BoardCustomizePresenter private constructor(
             if (!sections.isNullOrEmpty()) {
                 presenter.showMagazineSuggestions(sections)
             }
-        }
-
-        fun show(
-                activity: FlipboardActivity,
-                section: Section,
-                navMethod: UsageEvent.MethodEventData,
-                navFrom: String,
-                initialPage: Int = 0,
-                initialScrollPosition: Int = 0,
-                onDismiss: (Boolean) -> Unit
-        ): BoardCustomizePresenter {
-            val view = BoardCustomizeView(activity, initialPage, initialScrollPosition)
-            // rootRemoteId is the section's own remote id. Every topic list filters it out.
-            val presenter = BoardCustomizePresenter(
-                activity,
-                view,
-                view.topicPickerCloud,
-                section.remoteId,
-                section,
-                section.title,
-                navMethod,
-                navFrom
-            )
-            val sheetLayout = activity.bottomSheetLayout
-            activity.showBottomSheet(
-                view,
-                HeaderViewTransformer(view.headerView),
-                BoardSheetDismissListener(onDismiss, presenter, sheetLayout)
-            )
-            return presenter
         }
 
         // Keeps the header view attached to the top edge of the sheet while it moves
@@ -298,11 +167,11 @@ class BoardCustomizePresenter private constructor(
             override fun a(bottomSheetLayout: BottomSheetLayout) {
                 // The caller hears the result first. The layout is reset and the pending load
                 // disposed before the usage event is logged.
-                onDismiss(presenter.isResultHandled)
+                onDismiss(presenter.resultHandled)
                 ViewUtils.reset(layout)
                 presenter.loadDisposable?.dispose()
 
-                if (!presenter.isSaveSucceeded) {
+                if (!presenter.saveSucceeded) {
                     presenter.logCancelUsage()
                 }
 
@@ -405,6 +274,982 @@ class BoardCustomizePresenter private constructor(
                 }
                 return syncResult.o()
             }
+        }
+    }
+
+    // region View references
+    private val customizeView: View =
+        LayoutInflater.from(flipboardActivity).inflate(
+            R.layout.board_topic_customize_view,
+            parentBottomSheet,
+            false
+        )
+    private val topicPicker: TopicPickerCloud =
+        customizeView.findViewById(R.id.topic_customize_picker)
+    private val titleView: TextView =
+        customizeView.findViewById(R.id.topic_customize_title)
+    private val subtitleView: TextView =
+        customizeView.findViewById(R.id.topic_customize_subtitle)
+    private val searchBar: FLSearchEditText =
+        customizeView.findViewById(R.id.topic_customize_search_bar)
+    private val searchIcon: View =
+        customizeView.findViewById(R.id.topic_customize_search_icon)
+    private val searchWrapper: LinearLayout =
+        customizeView.findViewById(R.id.topic_customize_search_wrapper)
+    private val navBackButton: View =
+        customizeView.findViewById(R.id.topic_customize_nav_back_button)
+    private val buttonsContainer: View =
+        customizeView.findViewById(R.id.topic_customize_buttons_container)
+    private val cancelButton: TextView =
+        customizeView.findViewById(R.id.topic_customize_cancel)
+    private val doneButton: IconButton =
+        customizeView.findViewById(R.id.topic_customize_done)
+    private val maestraButton: ImageButton =
+        customizeView.findViewById(R.id.customize_maestra)
+    private val tabLayout: TabLayout =
+        customizeView.findViewById(R.id.topic_customize_tab_layout)
+
+    private val gridSpacing = customizeView.bindDimen(R.dimen.topic_grid_spacing)
+    // endregion
+
+    // region State
+    private var selectedTopics: Set<TopicInfo> = emptySet()
+    var initialTopics: Set<TopicInfo> = emptySet()
+    private var subsections: List<TopicInfo> = listOf()
+    private var rootRemoteId: String? = null
+    /**
+     * A placeholder string stands in for a null section title.
+     */
+    private val sectionTitle: String =
+        section.title ?: flipboardActivity.getString(R.string.placeholder_title)
+    private var boardId: String? = null
+    private var version: Int = -1
+    private var loadDisposable: Disposable? = null
+    /**
+     * Stays false unless a save succeeds; dismissing the sheet without one logs a cancel tap.
+     */
+    private var saveSucceeded: Boolean = false
+    /**
+     * Passed to onDismiss when the sheet closes: true once a save created the board.
+     */
+    private var resultHandled: Boolean = false
+    private val addedSectionRemoteIds = mutableListOf<String>()
+    // endregion
+
+    private val dismissListener by lazy {
+        // Returning true consumes the back press, so the sheet stays open.
+        FlipboardActivity.OnBackPressedListener {
+            navBackButton.performClick()
+            true
+        }
+    }
+
+    init {
+        // region Dialog title
+        val titleFormat = flipboardActivity.getString(R.string.fine_tune_board_title_format)
+        // For You titles carry no "#" prefix.
+        val highlightedTitle = if (section.isForYou()) sectionTitle else "#$sectionTitle"
+        val formattedTitle = titleFormat.formatWith(highlightedTitle)
+        val spannable = SpannableString.valueOf(formattedTitle)
+        // The title format must contain a literal "%s". The span begins where it sits and covers
+        // the inserted text. Example: "Fine-tune %s" with "#Tech" colours characters 10 to 15.
+        val startIndex = titleFormat.indexOf("%s")
+        val endIndex = highlightedTitle.length + startIndex
+        spannable.setSpan(
+            ForegroundColorSpan(ViewUtils.getColor(flipboardActivity, R.color.brand_red)),
+            startIndex,
+            endIndex,
+            Spannable.SPAN_INCLUSIVE_EXCLUSIVE
+        )
+        titleView.text = spannable
+        subtitleView.text = if (section.isForYou()) {
+            flipboardActivity.getString(R.string.fine_tune_for_you_subheader)
+        } else {
+            flipboardActivity.getString(
+                R.string.fine_tune_board_subtitle_format,
+                sectionTitle
+            )
+        }
+        // endregion
+
+        // region Topic picker
+        val topicRowWidth = DeviceInfo.screenWidth() - topicPicker.paddingLeft - topicPicker.paddingRight
+        // Example: a 1080 px row with 12 px spacing gives 1080 - 36 = 1044.
+        val tileSize = topicRowWidth - getGridSpacing() * 3
+        topicPicker.configure(
+            tileSize,
+            topicRowWidth,
+            R.layout.board_related_topic_row,
+            R.layout.board_related_topic_view,
+            if (section.isForYou()) R.string.search_topics_tab else R.string.selected_title,
+            R.string.search_magazines_tab,
+            section.isForYou()
+        )
+        // Tabs stay hidden unless the section is For You.
+        tabLayout.visibility = View.GONE
+
+        if (section.isForYou()) {
+            // The For You layout drops the search bar's bottom margin.
+            val params = searchWrapper.layoutParams as LinearLayout.LayoutParams
+            params.bottomMargin = 0
+            searchWrapper.layoutParams = params
+            val tabPersonalized = tabLayout.newTab().apply {
+                setText(flipboardActivity.getText(R.string.following_title))
+            }
+            val tabSuggestions = tabLayout.newTab().apply {
+                setText(flipboardActivity.getText(R.string.more_to_follow_title))
+            }
+            with(tabLayout) {
+                addTab(tabSuggestions)
+                addTab(tabPersonalized)
+            }
+            topicPicker.setTabDisplayMode(TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY)
+            // Suggestions sit at position 0 and Following at 1, matching the position check in the
+            // listener. The listener is added after this select, so the initial selection logs no
+            // event.
+            tabLayout.getTabAt(0)?.select()
+            tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+                override fun onTabSelected(tab: TabLayout.Tab?) {
+                    val data = UsageEvent.create(
+                        UsageEvent.EventAction.enter,
+                        UsageEvent.EventCategory.personalize_for_you
+                    )
+                    // A null tab counts as the Following tab.
+                    val isSuggestionsTab = tab?.position == 0
+                    topicPicker.setTabDisplayMode(
+                        if (isSuggestionsTab) {
+                            TopicPickerList.TabDisplayMode.MORE_TO_FOLLOW_ONLY
+                        } else {
+                            TopicPickerList.TabDisplayMode.FOLLOWING_ONLY
+                        }
+                    )
+                    data.set(
+                        UsageEvent.CommonEventData.type, if (isSuggestionsTab) {
+                            UsageEvent.EventDataType.more_to_follow
+                        } else {
+                            UsageEvent.EventDataType.following
+                        }
+                    )
+                    data.submit()
+                }
+
+                override fun onTabUnselected(tab: TabLayout.Tab?) {}
+                override fun onTabReselected(tab: TabLayout.Tab?) {}
+            })
+            tabLayout.visibility = View.VISIBLE
+            updateFollowedItemsInForYou(false)
+            loadForYouRecommendations()
+        } else {
+            loadSectionSubsections()
+        }
+        updateDoneButtonState()
+        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+            override fun onSelectedTopicsChanged(
+                currentSelectedTopics: Map<String, TopicInfo>,
+                topicInfo: TopicInfo,
+                checked: Boolean
+            ) {
+                // Tapping a quasi-topic opens search instead of changing the selection.
+                if (topicInfo.isQuasiTopic) {
+                    setSearchMode(true)
+                    topicPicker.refreshTopicPicker()
+                } else {
+                    // Replaces the live selection with the picker's map values, leaving
+                    // selectedTopics as the loaded baseline for the diff and the Done button
+                    // state.
+                    initialTopics = currentSelectedTopics.values.toSet()
+                    updateDoneButtonState()
+                }
+            }
+        })
+        // endregion
+
+        // region Search
+        searchBar.setOnFocusChangeListener { _, hasFocus: Boolean -> onSearchFocusChanged(parentBottomSheet, hasFocus) }
+        // Queries fire only after 250 ms without typing. Each inner request maps its errors to an
+        // empty result, so a failed search never ends the text stream.
+        searchBar.textChanges()
+            .debounce(250, TimeUnit.MILLISECONDS)
+            .observeOnMain()
+            .flatMap { text: CharSequence ->
+                val queryString = text.toString().trim()
+                if (queryString.isNotEmpty()) {
+                    // make service call(s) with queryString
+                    if (section.isForYou()) {
+                        // For You search, mixing magazines and topics
+                        FlipboardManager.instance.flapClient.searchSectionsAggregate(
+                            queryString,
+                            max(
+                                getAppConfig()
+                                    .getForYouSearchMagazineDisplayCount(),
+                                getAppConfig()
+                                    .getForYouSearchTopicDisplayCount()
+                            )
+                        ).map(SearchCategoryToTopicsMapper(this))
+                            .onErrorResumeNext(EmptyTopicsOnErrorFallback)
+                    } else {
+                        // topic picker dialog, only search for topics
+                        FlipboardManager.instance.flapClient.searchSections(queryString, "topic")
+                            .observeOnMain()
+                            .map(SectionSearchToTopicsMapper(this))
+                            .onErrorResumeNext(EmptyTopicsOnSectionErrorFallback)
+                    }.doOnNext(TopicSearchResultConsumer())
+                } else {
+                    // An empty query with focus keeps the search view refreshed; without focus the
+                    // picker goes back to its default state.
+                    if (searchBar.isFocused) {
+                        topicPicker.refreshTopicPicker()
+                    } else {
+                        topicPicker.reset()
+                    }
+                    // empty query, no results
+                    Observable.empty()
+                }
+            }.subscribe(ObserverAdapter())
+
+        navBackButton.setOnClickListener { onSearchCleared() }
+        // endregion
+
+        // region Confirmation buttons
+        cancelButton.setText(negativeButtonStringResId)
+        cancelButton.setOnClickListener { onCancelClicked(parentBottomSheet) }
+        doneButton.setText(positiveButtonStringResId)
+        doneButton.setOnClickListener { onDoneClicked(parentBottomSheet) }
+        parentBottomSheet.addOnSheetDismissedListener(
+            BoardSheetDismissListener(notifyDismissed, this, parentBottomSheet)
+        )
+        // endregion
+
+        // region Maestra
+        if (FlipboardManager.instance.isMaestraEnabled()) {
+            maestraButton.visibility = View.VISIBLE
+            maestraButton.setOnClickListener { onExclusionsClicked() }
+        } else {
+            maestraButton.visibility = View.GONE
+        }
+        // endregion
+    }
+
+    /**
+     * While in search mode, Back is routed to the nav back button. The listener is removed on
+     * leaving search mode.
+     */
+    private fun setSearchMode(enableSearchMode: Boolean) {
+        navBackButton.visibility = if (enableSearchMode) View.VISIBLE else View.GONE
+        searchIcon.visibility = if (enableSearchMode) View.GONE else View.VISIBLE
+        tabLayout.visibility = if (!enableSearchMode && section.isForYou()) View.VISIBLE else View.GONE
+        if (enableSearchMode) {
+            flipboardActivity.addOnBackPressedListener(dismissListener)
+            ViewUtils.showKeyboard(searchBar)
+        } else {
+            flipboardActivity.removeOnBackPressedListener(dismissListener)
+        }
+    }
+
+    private fun getGridSpacing(): Int = gridSpacing.value
+
+    // First: topics to add, second: topics to remove.
+    private fun getSelectionDiff(): Pair<Set<TopicInfo>, Set<TopicInfo>> {
+        val topicsToAdd = initialTopics.subtract(selectedTopics)
+        val topicsToRemove = selectedTopics.subtract(initialTopics)
+        return Pair(topicsToAdd, topicsToRemove)
+    }
+
+    private fun onSearchFocusChanged(parentBottomSheet: BottomSheetLayout, hasFocus: Boolean) {
+        if (hasFocus) {
+            setSearchMode(true)
+            parentBottomSheet.expandSheet()
+            topicPicker.refreshTopicPicker()
+        }
+    }
+
+    private fun onSearchCleared() {
+        searchBar.setText("")
+        setSearchMode(false)
+        topicPicker.reset()
+        // Moves focus off the search bar before hiding the keyboard.
+        customizeView.requestFocus()
+        ViewUtils.hideKeyboard(customizeView)
+    }
+
+    private fun onExclusionsClicked() {
+        showExclusionsDialog()
+    }
+
+    private fun onDoneClicked(parentBottomSheet: BottomSheetLayout) {
+        // A personalizable section cannot be saved with nothing selected. The toast leaves the
+        // sheet open.
+        if (section.isPersonalizable() && initialTopics.isEmpty()) {
+            ViewUtils.showToast(flipboardActivity, R.string.personalize_deselect_all_error_message)
+            return
+        }
+        val (topicsToAdd, topicsToRemove) = getSelectionDiff()
+        // Only deselected topics the user follows need confirmation. Other changes save directly.
+        val followedTopicsToRemove = topicsToRemove.filter {
+            FollowedTopicsManager.isFollowedTopic(it.remoteid)
+        }
+        if (followedTopicsToRemove.isNotEmpty()) {
+            // Each name becomes "#title" indented by prependIndent's default four spaces, set off
+            // by a blank line. Example: "\n\n    #Tech\n    #Art\n".
+            val topicNames = followedTopicsToRemove.joinToString("\n", "\n\n", "\n") {
+                "#${it.title}".prependIndent()
+            }
+            val messageResId = if (followedTopicsToRemove.size > 1) {
+                R.string.personalize_for_you_confirmation_message
+            } else {
+                R.string.personalize_for_you_confirmation_message_singular
+            }
+            MaterialAlertDialogBuilder(customizeView.context).setTitle(R.string.are_you_sure)
+                .setMessage(customizeView.context.getString(messageResId) + topicNames)
+                .setPositiveButton(R.string.yes_continue_button) { _, _ ->
+                    saveChanges(topicsToRemove, topicsToAdd, version, parentBottomSheet)
+                }
+                .setNegativeButton(R.string.no_back_button, null)
+                .setOnDismissListener { parentBottomSheet.sheetView.visibility = View.VISIBLE }
+                .show()
+            // The sheet is hidden while the dialog shows. The dialog's dismiss listener shows it
+            // again whichever button closes it.
+            parentBottomSheet.sheetView.visibility = View.GONE
+        } else if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
+            parentBottomSheet.dismissSheet()
+        } else {
+            saveChanges(topicsToRemove, topicsToAdd, version, parentBottomSheet)
+        }
+    }
+
+    private fun onCancelClicked(parentBottomSheet: BottomSheetLayout) {
+        val (topicsToAdd, topicsToRemove) = getSelectionDiff()
+        // No changes: close without asking to discard.
+        if (topicsToAdd.isEmpty() && topicsToRemove.isEmpty()) {
+            parentBottomSheet.dismissSheet()
+        } else {
+            MaterialAlertDialogBuilder(customizeView.context).setTitle(R.string.magazine_editing_discard_changes_prompt)
+                .setMessage(R.string.magazine_editing_discard_changes_message)
+                .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ ->
+                    parentBottomSheet.dismissSheet()
+                }
+                .setNegativeButton(R.string.back_button, null)
+                .setOnDismissListener { parentBottomSheet.sheetView.visibility = View.VISIBLE }
+                .show()
+            parentBottomSheet.sheetView.visibility = View.GONE
+        }
+    }
+
+    private fun updateDoneButtonState() {
+        val (topicsToAdd, topicsToRemove) = getSelectionDiff()
+        // Done is enabled only when the diff has additions or removals. The disabled state also
+        // dims it to 0.6 alpha.
+        val hasChanges = !(topicsToAdd.isEmpty() && topicsToRemove.isEmpty())
+        doneButton.isEnabled = hasChanges
+        if (hasChanges) {
+            doneButton.alpha = 1.0f
+        } else {
+            doneButton.alpha = 0.6f
+        }
+    }
+
+    private fun loadSectionSubsections() {
+        val boardsRequest: Observable<BoardsResponse> = if (section.isBoardSection()) {
+            FlipboardManager.instance.flapClient.getBoardsForSection(section)
+        } else {
+            FlipboardManager.instance.flapClient.getBoards()
+        }
+        boardsRequest.subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { boardsResponse ->
+                boardsResponse.results.findLast { tocSection ->
+                    tocSection.rootTopic?.remoteid?.let {
+                        Section.remoteIdsMatch(
+                            it,
+                            section.meta.rootTopic ?: section.remoteId
+                        )
+                    } ?: false
+                }?.let { tocSection ->
+                    boardId = tocSection.boardId
+                    // Every current subsection of the board starts checked.
+                    tocSection.subsections.forEach { it.isSelected = true }
+                    subsections = tocSection.subsections
+                    rootRemoteId = tocSection.rootTopic?.remoteid
+                    // The root topic is left out of the picker so it cannot be deselected, but it
+                    // stays in both selection sets.
+                    topicPicker.setItems(
+                        tocSection.subsections.filterNot {
+                            it.remoteid == rootRemoteId
+                        },
+                        listOf()
+                    )
+                    selectedTopics = tocSection.subsections.toSet()
+                    initialTopics = selectedTopics
+                    version = tocSection.version
+                } ?: run {
+                    rootRemoteId = section.remoteId
+                }
+            }
+            .doFinally { fetchCustomizeBoard() }
+            .subscribe(ObserverAdapter())
+    }
+
+    private fun fetchCustomizeBoard() {
+        FlipboardManager.instance.flapClient.boardClient
+            .customizeBoard(rootRemoteId)
+            .subscribeOnIo()
+            .flatMap(CustomizeBoardGroupsMapper())
+            .observeOnMain()
+            .doOnNext(TopicGroupConsumer())
+            .doOnComplete { clearSectionEditing() }
+            .subscribe(ObserverAdapter())
+    }
+
+    private fun clearSectionEditing() {
+        // Runs only when the customize fetch completes; on error the flag stays set.
+        section.setCustomizing(false)
+    }
+
+    private fun updateFollowedItemsInForYou(forceRefresh: Boolean) {
+        flipboardActivity.lifecycleScope.launch(Dispatchers.Default) {
+            val personalizedTopicInfos = FlipboardManager.instance.user
+                .sections
+                .filter { section -> section.isTopic }
+                .map { section ->
+                    TopicInfo(section.feedSection).apply {
+                        isSelected = true
+                    }
+                }
+            val magazineSections = FlipboardManager.instance.user
+                .sections
+                .filter { section -> section.isMagazine() }
+            val followedMagazineInfos = magazineSections
+                .map { section ->
+                    TopicInfo(section.feedSection).apply {
+                        isSelected = true
+                        author = section.author
+                    }
+                }
+            val combinedItems = personalizedTopicInfos.plus(followedMagazineInfos)
+
+            // These fields are written on Dispatchers.Default, and only the picker update below
+            // runs on Main. Baseline and live selection become equal here, so the diff is empty
+            // afterwards, including after the refresh that follows a suggestion load.
+            subsections = combinedItems
+            selectedTopics = combinedItems.toSet()
+            initialTopics = selectedTopics
+            launch(Dispatchers.Main) {
+                topicPicker.setItems(personalizedTopicInfos, followedMagazineInfos)
+                // Passing true skips the suggestion load. Without it, the refresh run from a
+                // finished suggestion load would start another suggestion load, and so on without
+                // end.
+                if (!forceRefresh) {
+                    loadMagazineSuggestions(magazineSections)
+                }
+            }
+        }
+    }
+
+    private fun loadForYouRecommendations() {
+        FlipboardManager.instance.flapClient.getForYouRecommendations(
+            getAppConfig()
+                .getForYouRecommendedTopicDisplayCount(),
+            getAppConfig()
+                .getForYouRecommendedMagazineDisplayCount()
+        ).subscribeOnIo()
+            .observeOnIo()
+            .doOnNext { response: FeedItemStream ->
+                val recommendedTopics = response.stream
+                    ?.firstOrNull { it.isRecommendedTopics }
+                    ?.items
+                    ?.mapNotNull { it.section }
+                    ?.filter { feedSection ->
+                        val remoteId = feedSection.remoteid
+                        // Drops recommendations already in the baseline selection. Items without a
+                        // remote id are kept.
+                        remoteId == null || selectedTopics.none { Section.remoteIdsMatch(remoteId, it.remoteid) }
+                    } ?: emptyList()
+                val recommendedMagazines = response.stream
+                    ?.firstOrNull { it.isRecommendedMagazines }
+                    ?.items
+                    ?.mapNotNull { it.section }
+                    ?.filter { feedSection ->
+                        val remoteId = feedSection.remoteid
+                        remoteId == null || selectedTopics.none { Section.remoteIdsMatch(remoteId, it.remoteid) }
+                    } ?: emptyList()
+                val socialIds = recommendedMagazines.mapNotNull { it.socialId }
+                FlipboardManager.instance.fetchCommentary(socialIds) { result ->
+                    val topics = recommendedTopics.map { TopicInfo(it) }
+                    val magazines = recommendedMagazines.map { TopicInfo(it) }
+                    for (item in result.items) {
+                        val followers = item.profileMetrics
+                            ?.firstOrNull { it.type == "follower" }
+                            ?.value ?: ""
+                        magazines.firstOrNull { it.socialId == item.id }?.followersFormatted = followers
+                    }
+                    // Posting to the view moves the picker update onto the UI thread.
+                    getCustomizeView().post {
+                        topicPicker.setRecommendedItems(
+                            RecommendedItems(
+                                getActivity().getString(R.string.topics_recommended_for_you),
+                                getActivity().getString(R.string.magazines_recommended_for_you),
+                                topics = topics.toMutableList(),
+                                magazines = magazines.toMutableList()
+                            )
+                        )
+                    }
+                }
+            }
+            .subscribe(ObserverAdapter())
+    }
+
+    private fun loadMagazineSuggestions(magazineSections: List<Section>) {
+        val layoutManager = topicPicker.layoutManager as GridLayoutManager
+        val firstVisiblePosition = layoutManager.g2()
+        var finalFilteredMagazines: List<Section> = emptyList()
+        // A value of -1 skips the on-screen filter, so only the fallback below can pick magazines.
+        if (firstVisiblePosition > -1) {
+            val magazineCardTopicsOnly = topicPicker.topicPickerList
+                ?.items
+                ?.subList(
+                    firstVisiblePosition,
+                    layoutManager.j2() + 1
+                )
+                ?.filterIsInstance<TopicPickerList.TopicItem>()
+                ?.filterNot {
+                    // Keeps only tiles missing an author or a tile image, capped at 6.
+                    it.topicInfo.author != null && it.topicInfo.tileImage != null
+                }
+                ?.take(6) ?: emptyList()
+
+            // Keep the magazine sections that match a topic tile on screen.
+            finalFilteredMagazines = magazineSections.filter { section ->
+                magazineCardTopicsOnly.any { it.topicInfo.remoteid == section.remoteId }
+            }
+        }
+
+        if (finalFilteredMagazines.isEmpty()) {
+            finalFilteredMagazines = magazineSections.filterNot {
+                (it.author != null && it.feedSection.image != null) ||
+                    addedSectionRemoteIds.contains(it.remoteId)
+            }.take(6)
+        }
+        if (!finalFilteredMagazines.isEmpty()) {
+            val sectionRemoteIds = finalFilteredMagazines.map { it.remoteId }
+            // Remembers requested ids so a later fallback pass never requests the same magazines
+            // again.
+            addedSectionRemoteIds.addAll(sectionRemoteIds)
+            val resultSubject = Mb.b_2.V0().toSerialized()
+            // Bound to the activity lifecycle. When the sections fetch completes, the followed
+            // list is rebuilt 2 seconds later with forceRefresh set.
+            LifecycleBinder.bind(resultSubject, flipboardActivity)
+                .delay(2, TimeUnit.SECONDS)
+                .subscribeOnIo()
+                .observeOnMain()
+                .doOnSubscribe {
+                    loadDisposable = it
+                }.doOnComplete {
+                    updateFollowedItemsInForYou(true)
+                }.doOnError(ErrorLoggingConsumer)
+                .subscribe(ObserverAdapter())
+            fetchSections(
+                finalFilteredMagazines,
+                false,
+                false,
+                0,
+                resultObserver = resultSubject
+            )
+        }
+    }
+
+    private fun submitEditEvent() {
+        val data =
+            SectionUsageEvents.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+        // success is 1 only after a non-empty board response. target_id is the comma-joined remote
+        // ids of the current subsections.
+        data.set(UsageEvent.CommonEventData.success, if (saveSucceeded) 1 else 0)
+        data.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.personalize)
+        data.set(UsageEvent.CommonEventData.method, navMethod)
+        data.set(UsageEvent.CommonEventData.nav_from, navFrom)
+        data.set(UsageEvent.CommonEventData.target_id,
+            subsections.joinToString(",") { it.remoteid })
+        data.set(UsageEvent.CommonEventData.section_id, section.remoteId)
+        data.submit()
+    }
+
+    private fun showExclusionsDialog() {
+        FlipboardManager.instance.flapClient.boardClient
+            .getBoardInfo(section.boardId)
+            .subscribeOnIo()
+            .observeOnMain()
+            .doOnNext { response: BoardsResponse ->
+                showExclusionsContent(response)
+            }
+            .doOnError {
+                ViewUtils.showToast(getActivity(), R.string.compose_url_shorten_error)
+            }
+            .subscribe(ObserverAdapter())
+    }
+
+    private fun showExclusionsContent(response: BoardsResponse) {
+        val tocSection = response.results.firstOrNull()
+        val rootTopicId = tocSection?.rootTopic?.remoteid
+        // PERSONALIZED when the board has no ranking or no board is returned.
+        val currentRanking = tocSection?.ranking ?: BoardRanking.personalized
+        val selectedRanking = Ref.ObjectRef<BoardRanking>()
+        selectedRanking.element = currentRanking
+        // Maps topic id to excluded. Insertion order fixes the row order, with the fixed or root
+        // entry first and unchecked, then the board's current exclusions set to true.
+        val exclusionsMap: MutableMap<String, Boolean> = if (section.remoteId == "auth/flipboard/coverstories") {
+            mutableMapOf("flipboard/maestra%2Fcf" to false)
+        } else if (rootTopicId != null) {
+            mutableMapOf(rootTopicId to false)
+        } else {
+            LinkedHashMap()
+        }
+        // Overwrites the shared version with the board info's version, defaulting to 0. A later
+        // save reads this field.
+        version = tocSection?.version ?: 0
+        val boardExclusions = (tocSection?.excludedSubsections ?: emptyList()).map { it.remoteid }
+        for (topicId in boardExclusions) {
+            exclusionsMap[topicId] = true
+        }
+        val topicIds = exclusionsMap.keys.toTypedArray()
+        val dialog = FLDialog(getActivity())
+        val dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.board_exclusions_dialog, null)
+
+        val exclusionsList = dialogView.findViewById<ListView>(R.id.board_exclusions_list)
+        val labels = topicIds.map { topicId ->
+            if (topicId == rootTopicId) "Exclude Root Topic $topicId" else "Exclude $topicId"
+        }.toTypedArray()
+        exclusionsList.adapter = CheckableTopicAdapter(exclusionsList, exclusionsMap, topicIds, getActivity(), labels)
+        exclusionsList.choiceMode = ListView.CHOICE_MODE_MULTIPLE
+        // The map follows the list's checked state, and the Done handler reads it.
+        exclusionsList.setOnItemClickListener { _, _, position, _ ->
+            exclusionsMap[topicIds[position]] = exclusionsList.isItemChecked(position)
+        }
+
+        val rankingSpinner = dialogView.findViewById<Spinner>(R.id.board_exclusions_ranking_spinner)
+        val entries = BoardRanking.entries
+        rankingSpinner.adapter = ArrayAdapter(
+            getActivity(),
+            android.R.layout.simple_list_item_1,
+            android.R.id.text1,
+            entries.map { it.name }
+        )
+        rankingSpinner.setSelection(entries.indexOf(selectedRanking.element))
+        rankingSpinner.onItemSelectedListener = BoardRankingSpinnerListener { selectedRanking.element = it }
+
+        val primaryButton = dialogView.findViewById<Button>(R.id.edu_sheet_action_primary)
+        primaryButton.setOnClickListener {
+            dialog.dismiss()
+            val exclusionsToAdd = ArrayList<String>()
+            val exclusionsToRemove = ArrayList<String>()
+            // Only differences from the server's exclusions are sent: newly checked ids are added
+            // and unchecked ids that were excluded are removed.
+            for ((topicId, excluded) in exclusionsMap) {
+                if (excluded) {
+                    if (!boardExclusions.contains(topicId)) {
+                        exclusionsToAdd.add(topicId)
+                    }
+                } else if (boardExclusions.contains(topicId)) {
+                    exclusionsToRemove.add(topicId)
+                }
+            }
+            // No request unless exclusions or ranking changed. The ranking goes as its lowercased
+            // enum name, e.g. PERSONALIZED as "personalized".
+            if (exclusionsToAdd.isNotEmpty() || exclusionsToRemove.isNotEmpty() || selectedRanking.element != currentRanking) {
+                FlipboardManager.instance.flapClient.boardClient
+                    .updateBoardAddAndRemoveExclusionsAndRanking(
+                        section.boardId,
+                        exclusionsToAdd,
+                        exclusionsToRemove,
+                        selectedRanking.element.name.lowercase(),
+                        version
+                    )
+                    .subscribeOnIo()
+                    .doOnComplete { fetchSection(section, true, false) }
+                    .doOnError(ShortenUrlErrorConsumer())
+                    .subscribe(ObserverAdapter())
+            }
+        }
+        primaryButton.text = getActivity().getString(R.string.done_button)
+
+        val secondaryButton = dialogView.findViewById<Button>(R.id.edu_sheet_action_secondary)
+        secondaryButton.setOnClickListener { dialog.dismiss() }
+        secondaryButton.text = getActivity().getString(R.string.cancel_button)
+        dialog.setContentView(dialogView)
+        dialog.show()
+    }
+
+    private fun saveChanges(
+        topicsToRemove: Set<TopicInfo>,
+        topicsToAdd: Set<TopicInfo>,
+        version: Int,
+        parentBottomSheet: BottomSheetLayout
+    ) {
+        doneButton.showProgress(null)
+        // Blocks repeat taps during the save. doFinally re-enables it.
+        doneButton.isEnabled = false
+        val saveRequest: Observable<*> = if (section.isForYou()) {
+            // Only removed topics that the user follows and that are topic sections go through the
+            // unfollow call. Every removal still goes through applyForYouChanges.
+            val topicSectionsToUnfollow = topicsToRemove
+                .filter { FollowedTopicsManager.isFollowedTopic(it.remoteid) }
+                .map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
+                .filter { it.isTopic }
+            // fromCallable defers the section edits until subscription. When topics must be
+            // unfollowed, they run only after the unfollow emits.
+            var followChanges: Observable<Unit> = Observable.fromCallable {
+                applyForYouChanges(topicsToRemove, topicsToAdd)
+            }
+            if (topicSectionsToUnfollow.isNotEmpty()) {
+                followChanges = FollowedTopicsManager.unfollowTopics(topicSectionsToUnfollow, "personalize_sheet")
+                    .flatMap(ObservableForwardingMapper(pb.l_2.wrap(followChanges)))
+            }
+            followChanges.subscribeOnIo()
+        } else {
+            val boardRequest: Observable<BoardsResponse> = if (boardId != null) {
+                // Empty add or remove lists are sent as null rather than as empty lists.
+                val addedTopicIds = if (topicsToAdd.isNotEmpty()) topicsToAdd.map { it.remoteid } else null
+                val removedTopicIds = if (topicsToRemove.isNotEmpty()) topicsToRemove.map { it.remoteid } else null
+                FlipboardManager.instance.flapClient.boardClient
+                    .updateBoard(boardId, addedTopicIds, removedTopicIds, version)
+            } else {
+                // A new board lists the added topics followed by the root. Example: add {A, B},
+                // root R gives [A, B, R].
+                val topicIds = topicsToAdd.map { it.remoteid } + rootRemoteId
+                FlipboardManager.instance.flapClient.boardClient
+                    .createBoard(section.title, rootRemoteId, topicIds)
+            }
+            boardRequest.subscribeOnIo()
+                .observeOnMain()
+                .doOnNext { boardsResponse ->
+                    val tocSection = boardsResponse.results.firstOrNull()
+                    if (tocSection != null) {
+                        saveSucceeded = true
+                        subsections = tocSection.subsections
+                        // A null boardId means this request created the board, so the created
+                        // event and usage go out only then.
+                        if (boardId == null) {
+                            resultHandled = true
+                            User.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, tocSection.remoteid))
+                            BoardUsage.logBoardCreated("topical_board", 1, navFrom, tocSection)
+                        }
+                        submitEditEvent()
+                    }
+                }
+        }
+        saveRequest.flatMap(SyncCompletionMapper)
+            .observeOnMain()
+            .doOnNext { syncResult: User.SyncState ->
+                if (syncResult != User.SyncState.SYNC_SUCCEEDED && syncResult != User.SyncState.SYNC_NOT_REQUIRED) {
+                    // Any sync result other than succeeded or not required counts as a failure,
+                    // and the section is not refetched.
+                    ViewUtils.showToast(getActivity(), R.string.please_try_again_later)
+                } else {
+                    ViewUtils.showToast(getActivity(), R.string.magazine_editing_updated_item_toast)
+                    fetchSection(section, true, false)
+                }
+            }
+            .doFinally {
+                doneButton.hideProgress()
+                doneButton.isEnabled = true
+                // The sheet closes after the save whatever the outcome, including errors.
+                parentBottomSheet.dismissSheet()
+            }
+            .subscribe(ObserverAdapter())
+    }
+
+    private fun applyForYouChanges(topicsToRemove: Set<TopicInfo>, topicsToAdd: Set<TopicInfo>) {
+        for (topicInfo in topicsToRemove) {
+            val sectionToRemove: Section = FlipboardManager.instance.user.getSectionById(topicInfo.remoteid)
+            FlipboardManager.instance.user.removeSection(
+                sectionToRemove, true, "personalize_sheet", null, null, section.remoteId
+            )
+        }
+        topicsToAdd.forEachIndexed { index, topicInfo ->
+            val sectionToAdd: Section = FlipboardManager.instance.user.getSectionById(
+                topicInfo.remoteid, topicInfo.feedType, topicInfo.title, topicInfo.service, null, false
+            )
+            // The tile image and author from the picker are copied onto the section before it is
+            // added.
+            sectionToAdd.feedSection.image = topicInfo.tileImage
+            sectionToAdd.meta.authorDisplayName = topicInfo.author
+            FlipboardManager.instance.user.addSection(
+                sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false
+            )
+        }
+    }
+
+    fun getCustomizeView() = customizeView
+
+    fun getActivity() = flipboardActivity
+
+
+
+    // True when the customize response holds exactly one group; its title is then not used
+    private var hasSingleGroup = false
+
+    /**
+     * Called only from the dismiss listener. It records where the sheet was opened from and how,
+     * along with the section.
+     */
+    private fun logCancelUsage() {
+        FlipboardManager.instance.usageForEvent(UsageEvent.EventAction.tap) {
+            set(UsageEvent.CommonEventData.nav_from, navFrom)
+            set(UsageEvent.CommonEventData.nav_method, navMethod)
+            set(UsageEvent.CommonEventData.section, section)
+        }
+    }
+
+    private fun formatTopicHashtag(): String? {
+        return section.title
+    }
+
+    /**
+     * The section being customized is filtered out, so it is never suggested to itself. This
+     * relies on Section equality.
+     */
+    private fun showMagazineSuggestions(magazineSuggestions: List<Section>) {
+        topicPicker.addTopicPickerGroup(
+                TopicPickerGroup(
+                        flipboardActivity.getString(R.string.customize_feed_popular_magazines_header),
+                        null,
+                        false,
+                        false,
+                        magazineSuggestions
+                                .filter { it != section }
+                                .map { TopicInfo(it) }
+                                .toList())
+        )
+    }
+
+    private inner class CustomizeBoardGroupsMapper : sb.f_2<CustomizeBoardResponse, pb.o_2<TopicGroup>> {
+
+        @Throws(Exception::class)
+        override fun apply(customizeBoardResponse: CustomizeBoardResponse): pb.o_2<TopicGroup> {
+            // Set before the groups are returned, so the consumer already has the flag when it
+            // titles each group. An empty response leaves it false.
+            hasSingleGroup = customizeBoardResponse.groups.size == 1
+            return pb.l_2.W(customizeBoardResponse.groups)
+        }
+    }
+
+    private inner class TopicGroupConsumer : sb.e_2<TopicGroup> {
+
+        @Throws(Exception::class)
+        override fun accept(topicGroup: TopicGroup) {
+            // With a single group, every group gets this default title. With several groups, a
+            // group's own title replaces it unless that title is null.
+            var title = customizeView.context.getString(R.string.what_else_do_you_like_about_title, formatTopicHashtag())
+            if (!hasSingleGroup) {
+                val groupTitle = topicGroup.title
+                if (groupTitle != null) {
+                    title = groupTitle
+                }
+            }
+            // The root section is dropped from the choices so a board cannot offer itself as a
+            // topic.
+            topicPicker.addTopicPickerGroup(TopicPickerGroup(
+                    title,
+                    null,
+                    false,
+                    false,
+                    topicGroup.topics.asSequence()
+                            .filter { it.remoteid != rootRemoteId }
+                            .toList()))
+            // Preselected topics are marked selected and added to initialTopics, so they count as
+            // part of the starting state.
+            if (section.isTopicPreselectEnabled) {
+                val preselectedTopics = topicGroup.topics.filter { it.preselect }
+                for (topic in preselectedTopics) {
+                    topic.isSelected = true
+                }
+                initialTopics = initialTopics + preselectedTopics
+                // Refreshes only after every preselected topic has been flagged, so one refresh
+                // covers them all.
+                topicPicker.updateSelectedTopics()
+            }
+        }
+    }
+
+    private inner class TopicSearchResultConsumer : sb.e_2<List<TopicInfo>> {
+
+        @Throws(Exception::class)
+        override fun accept(searchResults: List<TopicInfo>) {
+            topicSearchResults(searchResults)
+        }
+
+        private fun topicSearchResults(searchResults: List<TopicInfo>) {
+            // Posting runs the update on the view's UI thread, so this consumer can be called from
+            // any thread.
+            customizeView.post {
+                // The magazines tab label is null when magazine search is disabled for the
+                // section.
+                topicPicker.showSearchResults(
+                        searchResults,
+                        flipboardActivity.getString(R.string.search_topics_tab),
+                        if (section.isMagazineSearchEnabled) flipboardActivity.getString(R.string.search_magazines_tab) else null)
+            }
+        }
+    }
+
+    /**
+     * The throwable is ignored, and every error maps to the same result, so a failed load never
+     * reaches the subscriber as an error.
+     */
+    private object EmptyTopicsOnSectionErrorFallback : sb.f_2<Throwable, pb.o_2<List<TopicInfo>>> {
+        @Throws(Exception::class)
+        override fun apply(throwable: Throwable): pb.o_2<List<TopicInfo>> {
+            return pb.l_2.I()
+        }
+    }
+
+    private class CheckableTopicAdapter(
+            private val listView: ListView,
+            private val initialState: Map<String, Boolean>,
+            private val topicKeys: Array<String>,
+            activity: FlipboardActivity,
+            topics: Array<String>
+    ) : ArrayAdapter<String>(activity, android.R.layout.simple_list_item_multiple_choice, android.R.id.text1, topics) {
+
+        /**
+         * A row's checked state is reapplied from initialState each time the row is bound. A key
+         * missing from the map counts as unchecked, and topicKeys must match topics in length and
+         * order.
+         */
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            listView.setItemChecked(position, initialState[topicKeys[position]] ?: false)
+            return super.getView(position, convertView, parent)
+        }
+    }
+
+    private class BoardRankingSpinnerListener(
+            private val onRankingSelected: (BoardRanking) -> Unit
+    ) : AdapterView.OnItemSelectedListener {
+
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            // Position indexes BoardRanking.entries directly, so the spinner items must follow
+            // enum declaration order. A position past the last entry throws
+            // IndexOutOfBoundsException.
+            onRankingSelected(BoardRanking.entries[position])
+        }
+
+        /**
+         * The last chosen ranking is kept, because no callback fires here.
+         */
+        override fun onNothingSelected(parent: AdapterView<*>?) {
+        }
+    }
+
+    /**
+     * Shows a toast when a URL could not be shortened.
+     */
+    private inner class ShortenUrlErrorConsumer : sb.e_2<Throwable> {
+
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {
+            showShortenError(throwable)
+        }
+
+        private fun showShortenError(@Suppress("UNUSED_PARAMETER") ex: Throwable) {
+            ViewUtils.showToast(flipboardActivity, R.string.compose_url_shorten_error)
         }
     }
 }
