@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.core.content.res.ResourcesCompat;
 
 import flipboard.core.R;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import util.DeviceInfo;
 
@@ -104,7 +104,7 @@ public class FLSearchEditText extends AppCompatEditText implements FLTextIntf, V
         }
 
         if (!this.isInEditMode()) {
-            this.setTypeface(AppManager.requireInstance().getTypefaceByName(fontWeight));
+            this.setTypeface(FlipboardManager.requireInstance().getTypefaceByName(fontWeight));
         }
 
         typedArray.recycle();
