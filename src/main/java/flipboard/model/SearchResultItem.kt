@@ -14,6 +14,8 @@ class SearchResultItem {
     @JvmField var searchTerm: String? = null
     @JvmField var userid: String? = null
     @JvmField var imageURL: String? = null
+    /** A magazine's author's name. */
+    @JvmField var magazineAuthor: String? = null
 
     companion object {
         const val FEED_TYPE_TOPIC = "topic"

@@ -1,5 +1,7 @@
 package flipboard.model
 
+import model.BoardRanking
+
 import flipboard.json.ImageLoader
 
 /**
@@ -24,5 +26,11 @@ class TocSection : ImageLoader() {
     var boardId: String? = null
     var rootTopic: TopicInfo? = null
     var subsections: List<TopicInfo> = emptyList()
+    /** A board's topics left out of it. */
+    var excludedSubsections: List<TopicInfo>? = null
+    /** How a board orders its items (null: the server's default, personalised). */
+    var ranking: BoardRanking? = null
+    /** The id of the section's social activity (its commentary: followers, ...). */
+    var socialId: String? = null
     var version: Int = 0
 }
