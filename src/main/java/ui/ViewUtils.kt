@@ -29,6 +29,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
+import com.flipboard.bottomsheet.BottomSheetLayout
 import java.util.Locale
 
 /**
@@ -152,6 +153,14 @@ object ViewUtils {
     }
 
     @JvmStatic
+    /**
+     * Puts [layout] back as it is before any sheet was shown in it, once its sheet closed: a next
+     * sheet peeks at its default height (all of it) rather than at the one the last sheet set.
+     */
+    fun reset(layout: BottomSheetLayout) {
+        layout.setPeekSheetTranslation(0f)
+    }
+
     fun showKeyboard(view: View) {
         view.requestFocus()
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

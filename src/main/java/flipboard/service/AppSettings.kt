@@ -99,6 +99,18 @@ class AppSettings {
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 
+    /** In For You's customise sheet: the most topics a search shows. */
+    var forYouSearchTopicDisplayCount: Int = 5
+
+    /** In For You's customise sheet: the most magazines a search shows. */
+    var forYouSearchMagazineDisplayCount: Int = 5
+
+    /** In For You's customise sheet: how many topics the server recommends to follow. */
+    var forYouRecommendedTopicDisplayCount: Int = 15
+
+    /** In For You's customise sheet: how many magazines the server recommends to follow. */
+    var forYouRecommendedMagazineDisplayCount: Int = 9
+
     companion object {
         private val settings = AppSettings()
 

@@ -2,7 +2,11 @@ package flipboard.service
 
 import flipboard.io.NetworkService
 import flipboard.json.JsonParser
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItemStream
 import flipboard.model.Magazine
+import flipboard.model.SearchResultCategory
+import flipboard.model.flapresponse.SectionSearchResponse
 import pb.l_2
 import rxutil.subscribeOnIo
 import okhttp3.Interceptor
@@ -20,6 +24,34 @@ class FlapClient(private val networkService: NetworkService) {
 
     /** The API, under the user service's name for it. */
     fun getApiService(): FlipboardApi = service
+
+    /** The API's board calls. */
+    val boardClient: BoardClient by lazy { BoardClient(service) }
+
+    /** The boards of [section] (its board id's), with the topic each is built on. */
+    fun getBoardsForSection(section: Section): l_2<BoardsResponse> = service.getBoardsByIds(section.boardId)
+
+    /** All the user's boards. */
+    fun getBoards(): l_2<BoardsResponse> = service.getBoards()
+
+    /** Searches sections for [query], by category, at most [count] results in each. */
+    fun searchSectionsAggregate(query: String, count: Int): l_2<List<SearchResultCategory>> =
+        service.searchSectionsAggregate(query, count).e0 { it.stream }
+
+    /** Searches sections for [query] in the one category [category] (e.g. "topic"). */
+    fun searchSections(query: String, category: String): l_2<SectionSearchResponse> =
+        service.searchSections(query, category).e0 { result ->
+            result.stream.firstOrNull { it.category == category } ?: SectionSearchResponse()
+        }
+
+    /**
+     * What the server recommends the user follow next in For You: at most [topicCount] topics and
+     * [magazineCount] magazines (the limits go inside the section id).
+     */
+    fun getForYouRecommendations(topicCount: Int, magazineCount: Int): l_2<FeedItemStream> =
+        service.updateFeedNoStream(
+            "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount"
+        )
 
     /** The API's community calls (joining and leaving groups), under the name callers use. */
     val communityService: FlipboardApi get() = service

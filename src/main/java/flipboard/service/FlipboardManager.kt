@@ -10,7 +10,10 @@ import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.NetworkService
 import flipboard.io.RequestLog
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.UserInfo
+import rxutil.subscribeOnIo
 import okhttp3.Interceptor
 import java.util.UUID
 
@@ -131,6 +134,27 @@ class FlipboardManager(
     var wasBackgrounded: Boolean = false
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
+
+    /**
+     * The board tool for editors (Maestra: a board's exclusions and ranking, from its customise
+     * sheet) is shown; turned on in the app's preferences ("maestra_enabled").
+     */
+    fun isMaestraEnabled(): Boolean = getPrefs().getBoolean(PREF_MAESTRA_ENABLED, false)
+
+    /**
+     * The commentary (counts and profile metrics) of the social ids [socialIds], handed to
+     * [onResult] off the main thread; an empty result without a request when there are none, or
+     * when the server can't be reached.
+     */
+    fun fetchCommentary(socialIds: List<String>, onResult: (CommentaryResult<FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(CommentaryResult())
+            return
+        }
+        flapClient.service.getCommentary(socialIds, false)
+            .subscribeOnIo()
+            .subscribe({ onResult(it) }, { onResult(CommentaryResult()) })
+    }
 
     /**
      * The JSON file [name] of the app's assets read as a [type]; null when there is no such asset
@@ -256,6 +280,7 @@ class FlipboardManager(
         private const val PREF_FIRST_LAUNCH = "first_launch"
         private const val PREF_APP_MODE_OVERRIDE = "pref_app_mode_override"
         private const val PREF_UDID = "udid"
+        private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
 

@@ -5,6 +5,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
 
@@ -68,6 +69,51 @@ class Section(
 
     /** Metadata the server sends with the feed. */
     val meta = Meta()
+
+    /**
+     * The server's description of this section (its table-of-contents entry): for a board, its
+     * board id, root topic and subsections (the topics it holds).
+     */
+    val feedSection: TocSection = TocSection().also {
+        it.remoteid = remoteId
+        it.title = title
+        it.feedType = feedType
+        it.service = service
+    }
+
+    /** The id of the board this section is (null for a section that is not a board). */
+    var boardId: String?
+        get() = feedSection.boardId
+        set(value) {
+            feedSection.boardId = value
+        }
+
+    /** A board (a feed the user built on a topic). */
+    fun isBoardSection(): Boolean = feedType == "board" || boardId != null
+
+    /** The name of a magazine's author (null for other sections). */
+    val author: String? get() = meta.authorDisplayName
+
+    /** The user's own home feed (For You: their cover stories). */
+    fun isForYou(): Boolean = remoteIdsMatch(remoteId, User.COVER_STORIES_REMOTE_ID)
+
+    /** The user can pick the topics this section shows: a topic, a board grown from one, or For You. */
+    fun isPersonalizable(): Boolean = isTopic || isFollowedFeed || isForYou()
+
+    /** The customise sheet offers the server's preselected topics picked already. */
+    val isTopicPreselectEnabled: Boolean get() = meta.preselectTopics
+
+    /** Searching from the customise sheet finds magazines too (For You), not just topics. */
+    val isMagazineSearchEnabled: Boolean get() = isForYou()
+
+    private var customizing = false
+
+    /** The section is being customised (its customise sheet is loading its topics). */
+    fun isCustomizing(): Boolean = customizing
+
+    fun setCustomizing(customizing: Boolean) {
+        this.customizing = customizing
+    }
 
     /** The items fetched so far, oldest request first. */
     val items: MutableList<FeedItem> = ArrayList()
@@ -171,6 +217,10 @@ class Section(
         var numbered: Boolean = false
         var dynamicFeed: Boolean = false
         var magazineTarget: String? = null
+        /** A magazine's author's name. */
+        var authorDisplayName: String? = null
+        /** The customise sheet offers the server's preselected topics picked already. */
+        var preselectTopics: Boolean = false
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false

@@ -78,7 +78,14 @@ class User(val uid: String?) {
     }
 
     /** How the user's sync with the server went. */
-    enum class SyncStatus { SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED }
+    enum class SyncStatus {
+        SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED,
+        /** Nothing was to be synced, so no sync ran (told by those who wait on one, not by [startSync]). */
+        SYNC_NOT_REQUIRED
+    }
+
+    /** Each status of this user's syncs, as they happen (see [addObserver] for a replay of the last). */
+    val syncStateEvents = EventBus<SyncStatus>()
 
     private val syncObservers = ArrayList<(User, SyncStatus, Any?) -> Unit>()
 
@@ -111,6 +118,7 @@ class User(val uid: String?) {
         FlipboardManager.instance.runOnMainThread {
             observers.forEach { it(this, status, data) }
         }
+        syncStateEvents.post(status)
     }
 
     /**
@@ -156,6 +164,20 @@ class User(val uid: String?) {
 
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+
+    /**
+     * The followed section with this remote id or, when the user does not follow it, a new section
+     * with the given id and details (not added to the user's sections).
+     */
+    @JvmOverloads
+    fun getSectionById(
+        remoteId: String,
+        feedType: String? = null,
+        title: String? = null,
+        service: String? = null,
+        imageURL: String? = null,
+        isPrivate: Boolean = false,
+    ): Section = findSection(remoteId) ?: Section(remoteId, feedType, title, service ?: "flipboard", imageURL, isPrivate)
 
     /**
      * Follows [section]: adds it to the user's sections at [position] (at the end when negative or
