@@ -39,7 +39,6 @@ import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.fetchSection
 import flipboard.service.fetchSections
-import flipboard.service.getAppConfig
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -190,7 +189,7 @@ class BoardCustomizePresenter(
                     // The cap is applied per category. The topic category uses the topic display
                     // count and every other category uses the magazine count. With a count of 3,
                     // at most 3 items survive after the root is removed.
-                    val max = if (it.category == SearchResultItem.FEED_TYPE_TOPIC) AppSettings.getConfig().getForYouSearchTopicDisplayCount() else AppSettings.getConfig().getForYouSearchMagazineDisplayCount()
+                    val max = if (it.category == SearchResultItem.FEED_TYPE_TOPIC) AppSettings.getConfig().forYouSearchTopicDisplayCount else AppSettings.getConfig().forYouSearchMagazineDisplayCount
                     it.searchResultItems.asSequence()
                         .filter { item ->
                             item.remoteid != presenter.rootRemoteId
@@ -203,7 +202,7 @@ class BoardCustomizePresenter(
                                 title = item.title
                                 author = item.magazineAuthor
                                 // The image carries only the URL.
-                                tileImage = Image(null, item.imageURL)
+                                tileImage = item.imageURL
                             }
                         }
                         .take(max)
@@ -247,7 +246,7 @@ class BoardCustomizePresenter(
         private object ErrorLoggingConsumer : sb.e_2<Throwable> {
             @Throws(Exception::class)
             override fun accept(error: Throwable) {
-                Logger.getDefault().error(error)
+                Logger.getDefault().logException(error)
             }
         }
 
@@ -259,18 +258,18 @@ class BoardCustomizePresenter(
         }
 
         // Starts a pending user sync and waits up to five seconds for it to leave the started state
-        private object SyncCompletionMapper : sb.f_2<Any, pb.o_2<User.SyncState>> {
+        private object SyncCompletionMapper : sb.f_2<Any, pb.o_2<User.SyncStatus>> {
             @Throws(Exception::class)
-            override fun apply(it: Any): pb.o_2<User.SyncState> {
+            override fun apply(it: Any): pb.o_2<User.SyncStatus> {
                 val user = FlipboardManager.instance.currentUser
                 // A sync starts only when one is pending. Otherwise SYNC_NOT_REQUIRED is returned
                 // at once.
-                val syncResult: pb.h_2<User.SyncState> = if (user.pendingSync != null) {
-                    user.sync(null, 0L)
-                    val syncStates = user.syncStateEvents.events().L { state -> state != User.SyncState.SYNC_STARTED }
+                val syncResult: pb.h_2<User.SyncStatus> = if (user.changed) {
+                    user.startSync()
+                    val syncStates = user.syncStateEvents.events().L { state -> state != User.SyncStatus.SYNC_STARTED }
                     RxUtils.observeOnMain(RxUtils.subscribeOnIo(syncStates)).M().k(5L, TimeUnit.SECONDS)
                 } else {
-                    pb.h_2.e(User.SyncState.SYNC_NOT_REQUIRED)
+                    pb.h_2.e(User.SyncStatus.SYNC_NOT_REQUIRED)
                 }
                 return syncResult.o()
             }
@@ -443,7 +442,7 @@ class BoardCustomizePresenter(
             loadSectionSubsections()
         }
         updateDoneButtonState()
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = (object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(
                 currentSelectedTopics: Map<String, TopicInfo>,
                 topicInfo: TopicInfo,
@@ -480,10 +479,10 @@ class BoardCustomizePresenter(
                         FlipboardManager.instance.flapClient.searchSectionsAggregate(
                             queryString,
                             max(
-                                getAppConfig()
-                                    .getForYouSearchMagazineDisplayCount(),
-                                getAppConfig()
-                                    .getForYouSearchTopicDisplayCount()
+                                AppSettings.getConfig()
+                                    .forYouSearchMagazineDisplayCount,
+                                AppSettings.getConfig()
+                                    .forYouSearchTopicDisplayCount
                             )
                         ).map(SearchCategoryToTopicsMapper(this))
                             .onErrorResumeNext(EmptyTopicsOnErrorFallback)
@@ -672,7 +671,7 @@ class BoardCustomizePresenter(
                     rootRemoteId = tocSection.rootTopic?.remoteid
                     // The root topic is left out of the picker so it cannot be deselected, but it
                     // stays in both selection sets.
-                    topicPicker.setItems(
+                    topicPicker.setTopicsAndMagazines(
                         tocSection.subsections.filterNot {
                             it.remoteid == rootRemoteId
                         },
@@ -734,7 +733,7 @@ class BoardCustomizePresenter(
             selectedTopics = combinedItems.toSet()
             initialTopics = selectedTopics
             launch(Dispatchers.Main) {
-                topicPicker.setItems(personalizedTopicInfos, followedMagazineInfos)
+                topicPicker.setTopicsAndMagazines(personalizedTopicInfos, followedMagazineInfos)
                 // Passing true skips the suggestion load. Without it, the refresh run from a
                 // finished suggestion load would start another suggestion load, and so on without
                 // end.
@@ -747,10 +746,10 @@ class BoardCustomizePresenter(
 
     private fun loadForYouRecommendations() {
         FlipboardManager.instance.flapClient.getForYouRecommendations(
-            getAppConfig()
-                .getForYouRecommendedTopicDisplayCount(),
-            getAppConfig()
-                .getForYouRecommendedMagazineDisplayCount()
+            AppSettings.getConfig()
+                .forYouRecommendedTopicDisplayCount,
+            AppSettings.getConfig()
+                .forYouRecommendedMagazineDisplayCount
         ).subscribeOnIo()
             .observeOnIo()
             .doOnNext { response: FeedItemStream ->
@@ -778,7 +777,7 @@ class BoardCustomizePresenter(
                     val magazines = recommendedMagazines.map { TopicInfo(it) }
                     for (item in result.items) {
                         val followers = item.profileMetrics
-                            ?.firstOrNull { it.type == "follower" }
+                            ?.firstOrNull { it?.type == "follower" }
                             ?.value ?: ""
                         magazines.firstOrNull { it.socialId == item.id }?.followersFormatted = followers
                     }
@@ -800,32 +799,32 @@ class BoardCustomizePresenter(
 
     private fun loadMagazineSuggestions(magazineSections: List<Section>) {
         val layoutManager = topicPicker.layoutManager as GridLayoutManager
-        val firstVisiblePosition = layoutManager.g2()
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         var finalFilteredMagazines: List<Section> = emptyList()
         // A value of -1 skips the on-screen filter, so only the fallback below can pick magazines.
         if (firstVisiblePosition > -1) {
             val magazineCardTopicsOnly = topicPicker.topicPickerList
-                ?.items
+                ?.rows()
                 ?.subList(
                     firstVisiblePosition,
-                    layoutManager.j2() + 1
+                    layoutManager.findLastVisibleItemPosition() + 1
                 )
-                ?.filterIsInstance<TopicPickerList.TopicItem>()
+                ?.filterIsInstance<TopicPickerList.MagazineTile>()
                 ?.filterNot {
                     // Keeps only tiles missing an author or a tile image, capped at 6.
-                    it.topicInfo.author != null && it.topicInfo.tileImage != null
+                    it.info().author != null && it.info().tileImage != null
                 }
                 ?.take(6) ?: emptyList()
 
             // Keep the magazine sections that match a topic tile on screen.
             finalFilteredMagazines = magazineSections.filter { section ->
-                magazineCardTopicsOnly.any { it.topicInfo.remoteid == section.remoteId }
+                magazineCardTopicsOnly.any { it.info().remoteid == section.remoteId }
             }
         }
 
         if (finalFilteredMagazines.isEmpty()) {
             finalFilteredMagazines = magazineSections.filterNot {
-                (it.author != null && it.feedSection.image != null) ||
+                (it.author != null && it.imageURL != null) ||
                     addedSectionRemoteIds.contains(it.remoteId)
             }.take(6)
         }
@@ -834,7 +833,7 @@ class BoardCustomizePresenter(
             // Remembers requested ids so a later fallback pass never requests the same magazines
             // again.
             addedSectionRemoteIds.addAll(sectionRemoteIds)
-            val resultSubject = Mb.b_2.V0().toSerialized()
+            val resultSubject = Mb.b_2.V0<FeedItemStream>().toSerialized()
             // Bound to the activity lifecycle. When the sections fetch completes, the followed
             // list is rebuilt 2 seconds later with forceRefresh set.
             LifecycleBinder.bind(resultSubject, flipboardActivity)
@@ -1028,7 +1027,7 @@ class BoardCustomizePresenter(
                         // event and usage go out only then.
                         if (boardId == null) {
                             resultHandled = true
-                            User.eventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, tocSection.remoteid))
+                            User.globalEventBus.post(BoardCreatedEvent(FlipboardManager.instance.user, tocSection.remoteid))
                             BoardUsage.logBoardCreated("topical_board", 1, navFrom, tocSection)
                         }
                         submitEditEvent()
@@ -1037,8 +1036,8 @@ class BoardCustomizePresenter(
         }
         saveRequest.flatMap(SyncCompletionMapper)
             .observeOnMain()
-            .doOnNext { syncResult: User.SyncState ->
-                if (syncResult != User.SyncState.SYNC_SUCCEEDED && syncResult != User.SyncState.SYNC_NOT_REQUIRED) {
+            .doOnNext { syncResult: User.SyncStatus ->
+                if (syncResult != User.SyncStatus.SYNC_SUCCEEDED && syncResult != User.SyncStatus.SYNC_NOT_REQUIRED) {
                     // Any sync result other than succeeded or not required counts as a failure,
                     // and the section is not refetched.
                     ViewUtils.showToast(getActivity(), R.string.please_try_again_later)
@@ -1059,8 +1058,8 @@ class BoardCustomizePresenter(
     private fun applyForYouChanges(topicsToRemove: Set<TopicInfo>, topicsToAdd: Set<TopicInfo>) {
         for (topicInfo in topicsToRemove) {
             val sectionToRemove: Section = FlipboardManager.instance.user.getSectionById(topicInfo.remoteid)
-            FlipboardManager.instance.user.removeSection(
-                sectionToRemove, true, "personalize_sheet", null, null, section.remoteId
+            FlipboardManager.instance.user.unfollowSection(
+                sectionToRemove, true, "personalize_sheet", null, null
             )
         }
         topicsToAdd.forEachIndexed { index, topicInfo ->
@@ -1069,10 +1068,10 @@ class BoardCustomizePresenter(
             )
             // The tile image and author from the picker are copied onto the section before it is
             // added.
-            sectionToAdd.feedSection.image = topicInfo.tileImage
+            sectionToAdd.imageURL = topicInfo.tileImage
             sectionToAdd.meta.authorDisplayName = topicInfo.author
-            FlipboardManager.instance.user.addSection(
-                sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet", null, section.remoteId, false
+            FlipboardManager.instance.user.followSection(
+                sectionToAdd, true, index == topicsToAdd.size - 1, "personalize_sheet"
             )
         }
     }
@@ -1091,11 +1090,11 @@ class BoardCustomizePresenter(
      * along with the section.
      */
     private fun logCancelUsage() {
-        FlipboardManager.instance.usageForEvent(UsageEvent.EventAction.tap) {
+        UsageEvent.create(UsageEvent.EventAction.tap, UsageEvent.EventCategory.section).apply {
             set(UsageEvent.CommonEventData.nav_from, navFrom)
             set(UsageEvent.CommonEventData.nav_method, navMethod)
             set(UsageEvent.CommonEventData.section, section)
-        }
+        }.submit()
     }
 
     private fun formatTopicHashtag(): String? {
@@ -1182,7 +1181,7 @@ class BoardCustomizePresenter(
             customizeView.post {
                 // The magazines tab label is null when magazine search is disabled for the
                 // section.
-                topicPicker.showSearchResults(
+                topicPicker.setSearchResults(
                         searchResults,
                         flipboardActivity.getString(R.string.search_topics_tab),
                         if (section.isMagazineSearchEnabled) flipboardActivity.getString(R.string.search_magazines_tab) else null)

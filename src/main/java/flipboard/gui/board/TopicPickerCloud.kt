@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import ads.reporting.TopicPickerGroup
+import boards.RecommendedItems
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -96,6 +97,19 @@ class TopicPickerCloud(context: Context, attrs: AttributeSet?) : RecyclerView(co
         topicPickerList?.addTopicPickerGroup(topicPickerGroup)
 
     fun notifyAdapterChanged() = getAdapter()?.notifyDataSetChanged()
+
+    /** Takes the topics now marked selected as picks (e.g. the server's preselected ones). */
+    fun updateSelectedTopics() = topicPickerList?.updateSelectedTopics()
+
+    /** Adds what the server recommends to follow, topics and magazines each in a group of their own. */
+    fun setRecommendedItems(recommendedItems: RecommendedItems) {
+        if (recommendedItems.topics.isNotEmpty()) {
+            addTopicPickerGroup(TopicPickerGroup(recommendedItems.topicsTitle, null, false, false, recommendedItems.topics))
+        }
+        if (recommendedItems.magazines.isNotEmpty()) {
+            addTopicPickerGroup(TopicPickerGroup(recommendedItems.magazinesTitle, null, false, false, recommendedItems.magazines))
+        }
+    }
 
     fun reset() {
         topicPickerList?.reset()

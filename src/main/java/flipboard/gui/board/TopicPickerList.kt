@@ -81,6 +81,12 @@ class TopicPickerList(
         refresh()
     }
 
+    /** Takes the topics of the groups now marked selected as picks, and redraws the list. */
+    fun updateSelectedTopics() {
+        groups.flatMap { it.topics }.filter { it.isSelected }.forEach { selected[it.remoteid] = it }
+        refresh()
+    }
+
     fun addTopicPickerGroup(group: TopicPickerGroup) {
         group.topics.filter { it.isSelected }.forEach { selected[it.remoteid] = it }
         groups.add(group)
