@@ -1,7 +1,10 @@
 package flipboard.activities
 
 import Mb.a_2
+import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.widget.ProgressBar
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.graphics.Color
@@ -212,6 +215,24 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
                 }
             }
         }
+    }
+
+    private var progressDialog: Dialog? = null
+
+    /**
+     * The screen's busy indicator: a spinner over the screen that stops the user until
+     * [dismissProgressIndicator] (made on first use; [Dialog.show] shows it).
+     */
+    fun progressIndicator(): Dialog = progressDialog ?: Dialog(this).also { dialog ->
+        dialog.setContentView(ProgressBar(this).apply { isIndeterminate = true })
+        dialog.setCancelable(false)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog = dialog
+    }
+
+    /** Hides the busy indicator, when it shows. */
+    fun dismissProgressIndicator() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     /** A panel the screen opens over its content (a side or bottom drawer); back closes it first. */
