@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import utils.StringFormat
-import extensions.io
+import rxutil.applySchedulers as io
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
@@ -56,9 +56,9 @@ class CommunityGroupJoinView(
             override fun afterTextChanged(editable: Editable) = refreshJoinButton()
         }
 
-        val currentUser = FlipboardManager.instance.getCurrentUser().getAccount("flipboard")
+        val currentUser = FlipboardManager.instance.getCurrentUser().findAccount("flipboard")
         fullNameInput.apply {
-            setText(currentUser?.getName())
+            setText(currentUser?.name)
             addTextChangedListener(changeListener)
             setValidator(object : TextValidator("") {
                 // Trimmed length is checked, so "  ab " counts as 2 and whitespace-only text fails
@@ -78,7 +78,7 @@ class CommunityGroupJoinView(
             })
         }
 
-        val bio = currentUser?.getUserService()?.getDescription()
+        val bio = currentUser?.userService?.description
         bioInput.apply {
             setText(bio)
             addTextChangedListener(changeListener)
@@ -110,7 +110,7 @@ class CommunityGroupJoinView(
         val manager = FlipboardManager.instance
         // Without a flipboard account this returns silently and the button never enters its
         // progress state.
-        val account = manager.getCurrentUser().getAccount("flipboard") ?: return
+        val account = manager.getCurrentUser().findAccount("flipboard") ?: return
         val fullNameText = fullNameInput.text
         val fullName = fullNameText?.trim()?.toString()
 
@@ -122,7 +122,7 @@ class CommunityGroupJoinView(
 
         // The group join starts only from submitProfile inside this chain. The lambda that resets
         // the button and shows the failure toast makes no join attempt.
-        manager.updateProfile(fullName, avatarUrl, biographyString, account.userId)
+        manager.userService.getApiService().updateAccountProfileDetails(fullName, avatarUrl, biographyString, null, false)
             .io()
             .bind(activity)
             .A { submitProfile(account, fullName, biographyString, avatarUrl, manager, navFrom) }
@@ -152,13 +152,13 @@ class CommunityGroupJoinView(
 
         // The local account gets the same trimmed values sent to the server, before the join
         // result is known.
-        account.setFullName(fullName)
-        account.getUserService()?.setDescription(biographyString)
-        account.setAvatarUrl(avatarUrl)
+        account.name = fullName
+        account.userService?.description = biographyString
+        account.profileImage = avatarUrl
 
         // Set to 1 once the join request has delivered a result
         var userJoinSuccess = 0
-        manager.userService.getProfile().joinGroup(section.meta.getJoinTarget())
+        manager.userService.communityService.joinCommunity(section.meta.joinTarget)
             .w0(Lb.a_2.b())
             .bind(activity)
             .io()

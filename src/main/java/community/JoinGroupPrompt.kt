@@ -25,7 +25,7 @@ object JoinGroupPrompt {
         joinGroupBottomSheet.dismiss()
         section.meta.isMember = true
         Section.eventBus.post(SectionEvent.MemberChanged(section))
-        SectionActions.post(CoreAction(FlipboardManager.accessor.get().currentUser))
+        SectionActions.post(CoreAction(FlipboardManager.instance.currentUser))
     }
 
     /**
@@ -76,9 +76,9 @@ object JoinGroupPrompt {
         val joinGroupBottomSheet = BottomSheetDialog(activity)
         // The join view's callback closes over this sheet, so a completed join dismisses this
         // sheet and marks the section as joined.
-        var view = CommunityGroupJoinView(activity, section, navFrom,{dismissAndJoin(joinGroupBottomSheet, section)}).view
+        var view = CommunityGroupJoinView(activity, section, navFrom,{dismissAndJoin(joinGroupBottomSheet, section)}).getView()
         joinGroupBottomSheet.setContentView(view)
-        joinGroupBottomSheet.behavior.R0(DeviceInfo.maxSheetHeight)
+        joinGroupBottomSheet.behavior.maxHeight = DeviceInfo.maxSheetHeight
         joinGroupBottomSheet.show()
     }
 }

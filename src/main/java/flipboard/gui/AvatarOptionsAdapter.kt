@@ -11,7 +11,7 @@ import flipboard.core.R
 /**
  * Rows for the chooser dialog. The position indexes options directly, so item ids equal positions.
  */
-class AvatarOptionsAdapter internal constructor(private val options: List<MenuOption>) : BaseAdapter() {
+internal class AvatarOptionsAdapter internal constructor(private val options: List<MenuOption>) : BaseAdapter() {
 
     override fun getItem(position: Int): MenuOption {
         return options[position]

@@ -6,8 +6,8 @@ import androidx.annotation.StringRes
 /**
  * Holds a string resource, an icon resource and the action to run.
  */
-private class MenuOption(
-    @param:StringRes val optionNameResId: Int,
-    @param:DrawableRes val optionIconResId: Int,
-    val optionAction: () -> Unit
+internal class MenuOption(
+    @param:StringRes val nameResId: Int,
+    @param:DrawableRes val iconResId: Int,
+    val action: () -> Unit
 )
