@@ -62,6 +62,7 @@ class BoardCustomizeSheetTest {
     fun pickingARelatedTopicBuildsABoardOnTheTopic() {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fgardening", "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        waitFor { activity.section.items.isNotEmpty() }
 
         BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
         val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
