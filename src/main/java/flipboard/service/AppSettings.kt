@@ -104,6 +104,17 @@ class AppSettings {
 
     /** Video types (MIME) the app's own player plays. */
     var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
+    /** In For You's customise sheet: the most topics a search shows. */
+    var forYouSearchTopicDisplayCount: Int = 5
+
+    /** In For You's customise sheet: the most magazines a search shows. */
+    var forYouSearchMagazineDisplayCount: Int = 5
+
+    /** In For You's customise sheet: how many topics the server recommends to follow. */
+    var forYouRecommendedTopicDisplayCount: Int = 15
+
+    /** In For You's customise sheet: how many magazines the server recommends to follow. */
+    var forYouRecommendedMagazineDisplayCount: Int = 9
 
     companion object {
         private val settings = AppSettings()
