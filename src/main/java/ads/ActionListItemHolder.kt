@@ -14,17 +14,13 @@ import flipboard.gui.section.AttributionBadgeView
 class ActionListItemHolder(parent: ViewGroup) {
     /**
      * Inflating with attachToRoot false applies the parent's layout params without adding the
-     * view. The caller must add getItemView() to a parent.
+     * view. The caller must add itemView to a parent.
      */
-    private val itemView: View = LayoutInflater.from(parent.context)
+    val itemView: View = LayoutInflater.from(parent.context)
         .inflate(R.layout.action_list_item, parent, false)
-    private val titleView: TextView = itemView.findViewById(R.id.action_list_item_title)
-    private val descriptionView: TextView = itemView.findViewById(R.id.action_list_item_description)
+    val titleView: TextView = itemView.findViewById(R.id.action_list_item_title)
+    val descriptionView: TextView = itemView.findViewById(R.id.action_list_item_description)
     val iconView: ImageView = itemView.findViewById(R.id.action_list_item_icon)
     val badgeView: AttributionBadgeView = itemView.findViewById(R.id.action_list_item_badge)
     val selectedIconView: View = itemView.findViewById(R.id.action_list_item_selected_icon)
-
-    fun getItemView(): View = itemView
-    fun getTitleView(): TextView = titleView
-    fun getDescriptionView(): TextView = descriptionView
 }

@@ -286,7 +286,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		if (FlipboardManager.instance.getCurrentUser()
 				.canShowLoginOptions()
 		) {
-			if (!FlipboardManager.instance.isBoxerApp()) {
+			if (!FlipboardManager.instance.isBoxerApp) {
 				val signupPreference = Preference(context).apply {
 					setTitle(R.string.fl_account_create_button_title)
 					setSummary(R.string.fl_account_signup_subheader)
@@ -386,7 +386,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 		val fm = FlipboardManager.instance
 		// The feed display mode row is left out on tablets and in the Boxer app.
-		if (!fm.isBoxerApp() && !fm.isTablet()) {
+		if (!fm.isBoxerApp && !fm.isTablet) {
 			val displayMode = Preference(context).apply {
 				setKey(Keys.KEY_DISPLAY_MODE)
 				setPersistent(false)
@@ -527,7 +527,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 
 	private fun addFlipsterCategory(context: Context, screen: PreferenceScreen) {
 		// The whole category, header included, exists only for internal users.
-		if (!FlipboardManager.instance.isFlipboardInternal()) {
+		if (!FlipboardManager.instance.isFlipboardInternal) {
 			return
 		}
 
@@ -536,7 +536,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		category.setIconSpaceReserved(false)
 		screen.addPreference(category)
 
-		if (FlipboardManager.instance.isFlipboardInternal()) {
+		if (FlipboardManager.instance.isFlipboardInternal) {
 			val tools = Preference(context).apply {
 				setTitle("Tools")
 				setFragment(InternalToolsFragment::class.java.name)
@@ -559,7 +559,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		}
 		category.addPreference(ads)
 
-		if (FlipboardManager.instance.isFlipboardInternal()) {
+		if (FlipboardManager.instance.isFlipboardInternal) {
 			val labs = Preference(context).apply {
 				setTitle("Labs")
 				setFragment(ExperimentalSettingsFragment::class.java.name)

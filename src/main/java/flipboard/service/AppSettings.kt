@@ -74,6 +74,12 @@ class AppSettings {
     /** True to show the app's own tooltips instead of asking the user-comms service for them. */
     var disableUserCommsApi: Boolean = false
 
+    /**
+     * The kinds of push notification the user may switch, in groups, for the notification settings;
+     * null when the server offers none (the settings then leave the row out).
+     */
+    var pushNotificationSettingsGrouped: List<flipboard.model.NotificationSettingGroup>? = null
+
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
     /** Image hosts whose domain is not shown as an image's attribution. */

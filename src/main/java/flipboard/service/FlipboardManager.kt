@@ -153,6 +153,56 @@ class FlipboardManager(
         item?.isRead = true
     }
 
+    /** The store of per-user item state kept on the device (e.g. marking items unread). */
+    val appStorage: AppStorage by lazy { AppStorage(this) }
+
+    private val configServices = HashMap<String, flipboard.model.ConfigService>()
+
+    /**
+     * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
+     * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
+     */
+    fun getConfigService(serviceId: String?): flipboard.model.ConfigService = synchronized(configServices) {
+        val id = serviceId ?: "flipboard"
+        configServices.getOrPut(id) {
+            flipboard.model.ConfigService().apply {
+                this.id = id
+                supportsLike = id == "flipboard"
+                supportsUnlike = id == "flipboard"
+            }
+        }
+    }
+
+    /**
+     * True when the content guide the user reads (their edition) is in the device's language, or
+     * follows the device: topics, and tuning a feed by topic, are offered in that language only.
+     */
+    val isTopicLocaleMatch: Boolean
+        get() {
+            val edition = EditionManager.getEdition()
+            if (edition == "use_system_default") return true
+            val editionLanguage = java.util.Locale.forLanguageTag(edition.replace('_', '-')).language
+            return editionLanguage.isEmpty() || editionLanguage == java.util.Locale.getDefault().language
+        }
+
+    /** The app's own people: a development (debuggable) build, which shows the internal tools. */
+    val isFlipboardInternal: Boolean
+        get() = util.DeviceInfo.debug
+
+    /**
+     * Signs the user out and erases what the app kept on the device (settings included), then
+     * starts the app afresh. The server is told of the sign-out when it can be reached.
+     */
+    fun logoutAndRestart(activity: android.app.Activity?) {
+        val context = activity ?: appContext
+        flapClient.service.logout()
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ }, { })
+        currentUser = User("0")
+        getPrefs().edit().clear().commit()
+        app.settings.AppRestarter.restartApp(context)
+    }
+
     /** Where a link that opened the app came from (e.g. "branch_deep_link"), for the first screens to report. */
     var pendingNavFrom: String? = null
 

@@ -95,6 +95,12 @@ class Section(
     /** A board grown from a topic the user follows: personalised like the topic. */
     val isFollowedFeed: Boolean get() = feedType == "board" && !isEmptyBoard
 
+    /**
+     * A feed of a topic (a topic, or a board grown from one) whose stories the user can tune: telling
+     * the server "less like this" about an item is kept for the topic.
+     */
+    val isTopicMutable: Boolean get() = isTopic || isFollowedFeed
+
     /** The results of a search, shown as a feed. */
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
@@ -160,5 +166,7 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
+        var adHints: flipboard.model.AdHints? = null
     }
 }

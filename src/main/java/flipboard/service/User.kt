@@ -295,12 +295,47 @@ class User(val uid: String?) {
         }
     }
 
+    /** Hides the items of [author] from now on; USER_STATE_CHANGED tells the sync to store the state. */
+    fun muteAuthor(author: UserState.MutedAuthor) {
+        val data = userState.state.data ?: UserState.Data().also { userState.state.data = it }
+        val muted = data.mutedAuthors ?: ArrayList<UserState.MutedAuthor>().also { data.mutedAuthors = it }
+        if (author !in muted) {
+            muted.add(author)
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
+
+    /** Hides the items from the source [domain] from now on; USER_STATE_CHANGED tells the sync to store the state. */
+    fun muteSourceDomain(domain: String) {
+        val data = userState.state.data ?: UserState.Data().also { userState.state.data = it }
+        val muted = data.mutedSourceDomains ?: ArrayList<String>().also { data.mutedSourceDomains = it }
+        if (domain !in muted) {
+            muted.add(domain)
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
+
     /** Shows the items from the source [domains] again; USER_STATE_CHANGED tells the sync to store the state. */
     fun unmuteSourceDomains(domains: List<String>) {
         val muted = userState.state.data?.mutedSourceDomains ?: return
         if (muted.removeAll(domains.toSet())) {
             eventBus.post(Message.USER_STATE_CHANGED)
         }
+    }
+
+    /**
+     * Sign-up and log-in are offered to a user without an account of the app's own (the signed-out
+     * user); a signed-in user gets their account settings instead.
+     */
+    fun canShowLoginOptions(): Boolean = isAnonymous
+
+    private var notificationSettings: MutableMap<String, Boolean>? = null
+
+    /** The user's choices of push notification kinds (type to on/off); null until the user has any. */
+    fun getNotificationSettings(): MutableMap<String, Boolean>? = notificationSettings
+
+    fun setNotificationSettings(settings: MutableMap<String, Boolean>?) {
+        notificationSettings = settings
     }
 
     /** The magazines the user owns, as the server last listed them plus those made since. */

@@ -18,6 +18,16 @@ import share.ShareUtils
  */
 object SocialHelper {
 
+    /**
+     * Opens [item]'s web page in the browser: the first of its links (a status's), else its source
+     * URL. An item with neither opens nothing.
+     */
+    @JvmStatic
+    fun openSourceUrl(activity: FlipboardActivity, item: FeedItem) {
+        val url = item.urls?.firstOrNull()?.takeIf { it.isNotBlank() } ?: item.sourceURL?.takeIf { it.isNotBlank() } ?: return
+        util.DeviceInfo.openInExternalApp(activity, android.net.Uri.parse(url))
+    }
+
     /** Flips [url] into one of the user's magazines: the flip composer opens with it. */
     @JvmStatic
     fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {

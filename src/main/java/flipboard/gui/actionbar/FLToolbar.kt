@@ -225,7 +225,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
         if (button != null) {
             button.setSection(section)
             button.setFeedId(section.remoteId)
-            button.setFrom(navFrom)
+            button.from = navFrom
             button.visibility = View.VISIBLE
         }
     }
