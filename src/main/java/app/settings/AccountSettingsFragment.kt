@@ -40,7 +40,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen,
     ) {
         // Users who cannot federate get no federation category at all.
-        if (!FlipboardManager.instance.currentUser.canFederate()) {
+        if (!FlipboardManager.instance.currentUser.apEligible) {
             return
         }
         val category = FLPreferenceCategory(context).apply {
@@ -50,18 +50,18 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
 
         val switch = SwitchPreferenceCompat(context).apply {
-            isChecked = FlipboardManager.instance.currentUser.federationEnabled
+            isChecked = FlipboardManager.instance.currentUser.apEnabled
             setTitle(R.string.activity_pub_federation_toggle)
             setIconSpaceReserved(false)
         }
         category.addPreference(switch)
 
-        val flipboardAccount = FlipboardManager.instance.currentUser.accountForService("flipboard")
-        val flipboardEmailUsername = flipboardAccount?.username
+        val flipboardAccount = FlipboardManager.instance.currentUser.findAccount("flipboard")
+        val flipboardEmailUsername = flipboardAccount?.screenName
         // This is null when there is no "flipboard" account or it has no username. In that case
         // neither the copy row nor the switch's click handler is added, so the switch toggles
         // without a confirmation dialog.
-        val federatedUsername = flipboardEmailUsername?.let { BylineFormatter.toFlipboardEmail(it) }
+        val federatedUsername = flipboardEmailUsername?.let { with(BylineFormatter) { it.toUserHandle() } }
 
         if (federatedUsername != null) {
             val copyUsernamePref = Preference(context).apply {

@@ -276,7 +276,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
                     // Addressed to the signed-in user's id so the sender treats it like a real
                     // push for this account.
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody flipped a story into Some Magazine: Story Title"
                     group = NotificationMessage.Group().apply {
                         type = "addedPost"
@@ -302,7 +302,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (commentedyourpost)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody commented on your flip in Some Magazine"
                     actionURL = "flipboard://showNotifications?tab=conversations"
                     group = NotificationMessage.Group().apply {
@@ -329,7 +329,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (commentedpostyoucommented)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody also commented on your flip in Some Magazine"
                     actionURL = "flipboard://showNotifications?tab=conversations"
                     group = NotificationMessage.Group().apply {
@@ -356,7 +356,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification story"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     // The story variant carries no group, so it exercises the title, image and
                     // deep-link path instead of the social-actor path.
                     title = "Ukraine Crisis"
@@ -376,7 +376,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (activitypubMention)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody mentioned you in a post"
                     actionURL = "flipboard://showNotifications?tab=conversations"
                     group = NotificationMessage.Group().apply {
@@ -401,7 +401,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (activitypubDirectReply)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Someone replied to your story in \"Test Magazine.\""
                     actionURL = "flipboard://showNotifications?tab=conversations"
                     group = NotificationMessage.Group().apply {
@@ -428,7 +428,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
             title = "Mock push notification (activitypubThreadReply)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 NotificationSender.sendNotification(context, NotificationMessage().apply {
-                    uid = FlipboardManager.instance.currentUser.id
+                    uid = FlipboardManager.instance.currentUser.uid
                     alert = "Somebody replied in a thread to your story"
                     actionURL = "flipboard://showNotifications?tab=conversations"
                     group = NotificationMessage.Group().apply {
@@ -503,7 +503,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
     }
 
     private fun tryOpenDebugSection(jiraNumberInput: String, isInHomeCarousel: Boolean) {
-        val progressDialog = ProgressDialog(activity, "Just wait ⏳")
+        val progressDialog = ProgressDialog(requireActivity(), "Just wait ⏳")
         progressDialog.show()
         // The number is saved before the fetch, so it is prefilled next time even if the lookup
         // fails.

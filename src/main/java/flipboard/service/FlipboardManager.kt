@@ -153,6 +153,9 @@ class FlipboardManager(
         item?.isRead = true
     }
 
+    /** The internal issue tracker's client, for the internal tools (a stand-in: see jira.JiraClient). */
+    val jiraClient: jira.JiraClient by lazy { jira.JiraClient() }
+
     /** The store of per-user item state kept on the device (e.g. marking items unread). */
     val appStorage: AppStorage by lazy { AppStorage(this) }
 

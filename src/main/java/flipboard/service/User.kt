@@ -59,6 +59,9 @@ class User(val uid: String?) {
     var apEligible: Boolean = false
     var apEnabled: Boolean = false
 
+    /** The user's profile is private: only the people they approve see it (the account privacy switch). */
+    var isPrivate: Boolean = false
+
     /** Set when the user's state changed and is to be stored. */
     var changed: Boolean = false
 
