@@ -233,7 +233,7 @@ object DevServer {
         "v1/flipboard/confirmEmail" -> confirmEmail(r)
         "v1/flipboard/logout" -> logout(r)
         "v1/flipboard/userInfo" -> userInfo(r.userid)
-        "v1/flipboard/checkUsername" -> checkFree("username", r.param("username"))
+        "v1/flipboard/checkUsername" -> checkUsername(r.param("username"))
         "v1/flipboard/checkEmail" -> checkFree("email", r.param("email"))
         "v1/flipboard/updateAccountProfile" -> updateProfile(r)
         "v1/social/getState" -> ok(userStateJson(r.userid))
@@ -584,6 +584,16 @@ object DevServer {
     private fun userInfo(userid: String): Response {
         val user = state.users[userid] ?: return ok(failure("No such user", 1100))
         return ok(userInfoJson(user))
+    }
+
+    /** A username check answers the name asked about and whether nobody has it yet. */
+    private fun checkUsername(value: String?): Response {
+        if (value.isNullOrBlank()) return ok(failure("username is empty"))
+        val taken = state.users.values.any { it.str("username").equals(value, ignoreCase = true) }
+        return ok(success().apply {
+            addProperty("username", value)
+            addProperty("available", !taken)
+        })
     }
 
     private fun checkFree(field: String, value: String?): Response {

@@ -11,7 +11,7 @@ import com.google.android.material.textfield.TextInputLayout
 import dialogs.ProgressDialog
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
-import flipboard.gui.SectionActions
+import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
 import flipboard.gui.bindInt
 import flipboard.gui.bindView
@@ -73,19 +73,19 @@ class EditProfileActivity : FlipboardActivity() {
 
         nameEditText.setText(primaryAccount.name)
         // Every edit re-runs validation, which also sets or clears the field's error text.
-        nameEditText.addTextChangedListener(object : SectionActions() {
+        nameEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButton()
             }
         })
 
-        usernameEditText.setText(primaryAccount.username)
+        usernameEditText.setText(primaryAccount.screenName)
         // Username validity is owned by usernameTextInput. This callback only re-evaluates the
         // save button when that validity changes.
-        usernameTextInput.setOnStateChanged(::onUsernameStateChanged)
+        usernameTextInput.onStateChanged = ::onUsernameStateChanged
 
-        bioEditText.setText(primaryAccount.profile.description)
-        bioEditText.addTextChangedListener(object : SectionActions() {
+        bioEditText.setText(primaryAccount.userService?.description)
+        bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 updateSaveButton()
             }
@@ -171,7 +171,7 @@ class EditProfileActivity : FlipboardActivity() {
     }
 
     private fun onMoreClick(view: View) {
-        ActivityNavigator.openWebPage(this@EditProfileActivity, null, AppManager.getInstance().appendUrlParameters(AppSettings.current().accountHelpURLString), "profile")
+        ActivityNavigator.openGenericFragmentWithUrl(this@EditProfileActivity, null, AppManager.getInstance().appendUrlParameters(AppSettings.current().accountHelpURLString), "profile")
     }
 
     private fun saveProfile() {
@@ -215,10 +215,10 @@ class EditProfileActivity : FlipboardActivity() {
         // the screen still closes.
         val account = AppManager.getInstance().currentUser.findAccount("flipboard")
         if (account != null) {
-            account.setUsername(username)
-            account.setName(name)
-            account.profile.setDescription(bio)
-            account.setAvatarUrl(avatarURL)
+            account.screenName = username
+            account.name = name
+            account.userService?.description = bio
+            account.profileImage = avatarURL
         }
         dismiss(progress)
         finish()

@@ -294,6 +294,39 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         startActivity(intent)
     }
 
+    /** Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date. */
+    override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
+        FlipboardManager.instance.touchesDown = when (ev.actionMasked) {
+            android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> 0
+            android.view.MotionEvent.ACTION_POINTER_UP -> ev.pointerCount - 1
+            else -> ev.pointerCount
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** Shows [dialog] while this screen can still show one (not finishing or destroyed). */
+    fun showDialog(dialog: android.app.Dialog) {
+        if (!isFinishing && !isDestroyed) {
+            dialog.show()
+        }
+    }
+
+    /** Dismisses [dialog] when it is still shown on this screen; a dialog already gone is left alone. */
+    fun dismiss(dialog: android.content.DialogInterface) {
+        if (dialog is android.app.Dialog && !dialog.isShowing) return
+        if (!isDestroyed) {
+            dialog.dismiss()
+        }
+    }
+
+    /** After [finish]: the closing screen slides away to the end, as a pushed screen returns. */
+    fun afterFinish() {
+        if (canAnimate) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, flipboard.core.R.anim.slide_out_to_end)
+        }
+    }
+
     override fun finish() {
         super.finish()
         if (!canAnimate) {

@@ -10,8 +10,8 @@ import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
 import Q8.a_2
-import Ua.j_2
-import Ya.g_2
+import util.RxUtils
+import rx.EmptyConsumer
 import pb.o_2
 import sb.e_2
 import sb.f_2
@@ -66,7 +66,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     private fun validateInput(): Boolean {
         // A missing field or text is treated as empty input.
         val enteredText = editText?.text?.toString().orEmpty()
-        val currentUsername = FlipboardManager.instance.currentUser.getServiceUsername("flipboard")
+        val currentUsername = FlipboardManager.instance.currentUser.findAccount("flipboard")?.screenName
 
         hasValidInput = when {
             // Checked first, so the user's existing username counts as valid even if it would fail
@@ -137,9 +137,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                     onStateChanged()
                 }
                 .filter(UsernameValidityFilter)
-                .o(500, TimeUnit.MILLISECONDS)
-                .O(UsernameCheckMapper(it, this))
-                .b(g_2())
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .flatMap(UsernameCheckMapper(it, this))
+                .subscribe(EmptyConsumer())
         }
     }
 
@@ -174,12 +174,12 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
             f_2<CharSequence, o_2<out CheckUsernameResponse>> {
 
         override fun apply(text: CharSequence): o_2<out CheckUsernameResponse> =
-                j_2.s(
-                        j_2.u(
+                RxUtils.observeOnMain(
+                        RxUtils.subscribeOnIo(
                                 FlipboardManager.instance
                                         .userService
-                                        .client
-                                        .checkUsernameAvailability(text.toString())
+                                        .service
+                                        .checkUsername(text.toString())
                         ).filter(UsernameMatchFilter(editText))
                 ).E(UsernameResponseConsumer(input))
     }

@@ -12,11 +12,11 @@ class Account(
     /** The user's id on that service. */
     val serviceId: String,
     /** Display name. */
-    val name: String? = null,
+    var name: String? = null,
     /** User name on the service. */
-    val screenName: String? = null,
+    var screenName: String? = null,
     /** URL of the avatar. */
-    val profileImage: String? = null,
+    var profileImage: String? = null,
     /** The account's email address, where the service gives one. */
     val email: String? = null
 ) {

@@ -156,6 +156,33 @@ class FlipboardManager(
     /** The internal issue tracker's client, for the internal tools (a stand-in: see jira.JiraClient). */
     val jiraClient: jira.JiraClient by lazy { jira.JiraClient() }
 
+    /**
+     * Saves the user's profile on the server (name, avatar image URL, bio and username); the
+     * answer is the user's updated info.
+     */
+    fun updateProfile(name: String?, avatarUrl: String?, bio: String?, username: String?): pb.l_2<flipboard.model.UserInfo> =
+        flapClient.service.updateAccountProfileDetails(name, avatarUrl, bio, username, false)
+
+    /**
+     * [url] with the app's identifying parameters added (device id, signed-in user, app version),
+     * as the account help pages read them to tell who asks.
+     */
+    fun appendUrlParameters(url: String): String {
+        val builder = android.net.Uri.parse(url).buildUpon()
+        builder.appendQueryParameter("udid", getUdid())
+        currentUser.uid?.let { builder.appendQueryParameter("userid", it) }
+        builder.appendQueryParameter("ver", getInstalledVersion())
+        builder.appendQueryParameter("device", deviceDescription)
+        return builder.build().toString()
+    }
+
+    /** The number of pointers now down on the screen, as the app's screens report touches. */
+    @Volatile
+    var touchesDown: Int = 0
+
+    /** True while the user has a finger on the screen (a gesture is still going on). */
+    fun hasCurrentTouch(): Boolean = touchesDown > 0
+
     /** The store of per-user item state kept on the device (e.g. marking items unread). */
     val appStorage: AppStorage by lazy { AppStorage(this) }
 
