@@ -14,7 +14,7 @@ class Account(
     /** Display name. */
     var name: String? = null,
     /** User name on the service. */
-    val screenName: String? = null,
+    var screenName: String? = null,
     /** URL of the avatar. */
     var profileImage: String? = null,
     /** The account's email address, where the service gives one. */
