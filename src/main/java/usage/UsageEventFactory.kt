@@ -50,6 +50,97 @@ object UsageEventFactory {
         event.submit()
     }
 
+    /**
+     * A new item event (category item, action enter; the caller may change both) on [item] of
+     * [section], with where the user came from: [navFrom], [navFromPage] when given, [navPosition]
+     * (the item's place in the carousel it was opened from, when not negative) and whether the item
+     * was promoted. The caller adds its own data and submits it.
+     */
+    @JvmStatic
+    fun createItemEvent(
+        item: FeedItem,
+        section: Section?,
+        navFrom: String?,
+        navFromPage: String?,
+        navPosition: Int,
+        isNavFromItemPromoted: Boolean,
+    ): UsageEvent {
+        val event = create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, item.service)
+        navFrom?.let { event[UsageEvent.CommonEventData.nav_from] = it }
+        navFromPage?.let { event[UsageEvent.CommonEventData.nav_from_page] = it }
+        if (navPosition >= 0) {
+            event[UsageEvent.CommonEventData.nav_position] = navPosition
+        }
+        if (isNavFromItemPromoted) {
+            event[UsageEvent.CommonEventData.promoted] = true
+        }
+        return event
+    }
+
+    /**
+     * Logs that [item] was opened to be read (its item enter event), on a tablet or a phone
+     * ([isTablet]).
+     */
+    @JvmStatic
+    fun recordItemOpened(
+        item: FeedItem,
+        section: Section?,
+        navFrom: String?,
+        navFromPage: String?,
+        isTablet: Boolean,
+        navPosition: Int,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val event = createItemEvent(item, section, navFrom, navFromPage, navPosition, isNavFromItemPromoted)
+        event[UsageEvent.CommonEventData.is_tablet] = isTablet
+        event.submit()
+    }
+
+    /**
+     * Logs that the user finished viewing [item]: how long it was on screen ([time_spent_ms]), how
+     * it was reached ([nav_method], [grid_column_number] of a grid, [nav_from], [nav_from_page],
+     * [nav_position]), whether it was an ad, promoted, and read in reader mode ([reader_mode]).
+     */
+    @JvmStatic
+    fun logItemView(
+        item: FeedItem,
+        section: Section?,
+        is_ad: Boolean,
+        nav_method: Int,
+        grid_column_number: Int,
+        time_spent_ms: Long,
+        nav_from: String?,
+        nav_from_page: String?,
+        reader_mode: Boolean,
+        nav_position: Int,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val event = createItemEvent(item, section, nav_from, nav_from_page, nav_position, isNavFromItemPromoted)
+        event.eventAction = UsageEvent.EventAction.viewed
+        event[UsageEvent.CommonEventData.nav_method] = nav_method
+        event[UsageEvent.CommonEventData.grid_column_number] = grid_column_number
+        event[UsageEvent.CommonEventData.time_spent] = time_spent_ms
+        if (is_ad) {
+            event[UsageEvent.CommonEventData.is_ad] = true
+        }
+        if (reader_mode) {
+            event[UsageEvent.CommonEventData.reader_mode] = true
+        }
+        event.submit()
+    }
+
+    /**
+     * A new event for flipping a web page (not an item) found in [section]: [url] when known, and
+     * where the flip started ([navFrom]). The caller submits it.
+     */
+    @JvmStatic
+    fun createFlipUrlEvent(section: Section?, url: String?, navFrom: String?): UsageEvent {
+        val event = create(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section)
+        url?.let { event[UsageEvent.CommonEventData.url] = it }
+        navFrom?.let { event[UsageEvent.CommonEventData.nav_from] = it }
+        return event
+    }
+
     /** The kind of [ad] as usage events name it: the type of the item it shows (e.g. "post", "video"); null for an ad with no item. */
     @JvmStatic
     fun getAdType(ad: Ad): String? = ad.item?.type

@@ -352,6 +352,10 @@ class FeedItem : ItemFromServer {
     val videoUrl: String?
         get() = h264URL ?: videoSiteURL ?: sourceURL
 
+    /** The web page the item opens on (its own source URL, else that of the item it refers to). */
+    val webUrl: String?
+        get() = sourceURL ?: refersTo?.sourceURL
+
     val idString: String?
         get() = id?.toString()
 

@@ -36,6 +36,10 @@ class AdMetricsReporter(
     private val pageViewSessionInfo: PageViewSessionInfo = PageViewSessionInfo(),
     private val placedAds: () -> SortedMap<Int, AdSlotHolder> = { TreeMap() },
     private val tryToPlaceAd: (AdSlotHolder) -> Unit = {},
+    /** The item the ads are shown with, for a reporter of one item's ads outside a feed ([create]). */
+    val feedItem: flipboard.model.FeedItem? = null,
+    /** Whether the ads may use personal data: when not, queries carry no identity envelope. */
+    val isAdPersonalizationAllowed: Boolean = true,
 ) {
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
@@ -107,9 +111,10 @@ class AdMetricsReporter(
 
     /**
      * The signed-in user's identity envelope, which ad queries carry instead of any personal id;
-     * null when there is none (signed out, no email, turned off, or the SDK failed).
+     * null when there is none (signed out, no email, turned off, personal data not allowed, or the
+     * SDK failed).
      */
-    private fun identityEnvelope(): String? = try {
+    private fun identityEnvelope(): String? = if (!isAdPersonalizationAllowed) null else try {
         runBlocking { SelmeMexHelper.getEnvelopeId() }
     } catch (e: Exception) {
         log.warn("no identity envelope: $e")
@@ -203,6 +208,14 @@ class AdMetricsReporter(
         val adEvents: PublishSubject<Ad> = PublishSubject.create()
 
         private var flintClient: Pair<String, FlintApi>? = null
+
+        /**
+         * A reporter for the ads shown with [feedItem] on its own page (the article view's banner),
+         * outside any feed; [isAdPersonalizationAllowed] as the user's consent says.
+         */
+        @JvmStatic
+        fun create(feedItem: flipboard.model.FeedItem, isAdPersonalizationAllowed: Boolean): AdMetricsReporter =
+            AdMetricsReporter(feedItem = feedItem, isAdPersonalizationAllowed = isAdPersonalizationAllowed)
 
         /** The ad server's API at its current address ([FlintOverrides.activeBaseUrl]). */
         @JvmStatic

@@ -195,6 +195,19 @@ class FlipboardManager(
 
     val isPhone: Boolean get() = !isTablet
 
+    /**
+     * Whether ads may use personal data: only where the privacy rules that apply (GDPR, US state
+     * laws) have the user's consent on record; otherwise ads are requested as non-personalised.
+     */
+    val isAdPersonalizationAllowed: Boolean
+        get() = app.consent.ConsentManager.isGdprConsentSatisfied() && app.consent.ConsentManager.isUsNatConsentSatisfied()
+
+    /**
+     * The like/comment/flip/share bar groups its actions in the middle on a tablet's wide screen
+     * instead of spreading them across it.
+     */
+    val shouldCenterCoreActions: Boolean get() = isTablet
+
     /** The app's layouts need a screen at least 320dp wide on its shorter side; smaller ones get a warning. */
     fun isScreenSupported(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
 

@@ -78,7 +78,29 @@ class Section(
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 
+    /**
+     * A user's likes shown as a feed: "auth/flipboard/curator%2Flikes" (one's own) or
+     * "flipboard/curator%2Flikes%2F<uid>", as [ads.ActivityNavigator] opens them.
+     */
+    fun isCuratorLikes(): Boolean = logId.startsWith("flipboard/curator%2Flikes")
+
     fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
+
+    /**
+     * Adds items the user has seen outside this section's fetched feed (e.g. an item opened on its
+     * own) to [items], so they can be found by id; an item whose id is already there is left out.
+     */
+    fun addSeenItems(seenItems: List<FeedItem>) {
+        synchronized(items) {
+            seenItems.forEach { if (findItem(it.id) == null) items.add(it) }
+        }
+    }
+
+    /**
+     * An edition: a curated issue of items (feed type "edition") read from start to end; its items
+     * are shown without likes and flips, and its feed ends with an edition footer.
+     */
+    val isEdition: Boolean get() = feedType == "edition"
 
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 

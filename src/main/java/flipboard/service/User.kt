@@ -37,6 +37,9 @@ class User(val uid: String?) {
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** The email address of the user's own account, null when signed out or not given. */
+    val email: String? get() = findAccount("flipboard")?.email
+
     // --- Signing in: the user's accounts from the server, and the user's sync with it
 
     /** True once the user signed in with the app's own account. */
@@ -156,6 +159,19 @@ class User(val uid: String?) {
 
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+
+    /**
+     * The followed section with [remoteId], else a new section made from the given data (not
+     * followed: adding it is [addSection]'s job).
+     */
+    fun getOrCreateSection(
+        remoteId: String,
+        feedType: String?,
+        title: String?,
+        service: String?,
+        imageURL: String?,
+        isPrivate: Boolean,
+    ): Section = findSection(remoteId) ?: Section(remoteId, feedType, title, service ?: "flipboard", imageURL, isPrivate)
 
     /**
      * Follows [section]: adds it to the user's sections at [position] (at the end when negative or

@@ -7,7 +7,11 @@ import org.json.JSONObject
  * One usage (analytics) event: an action in a category, with data set under [CommonEventData] keys.
  * [submit] hands it to the usage log.
  */
-class UsageEvent private constructor(val eventAction: EventAction, val eventCategory: EventCategory) {
+/**
+ * [eventAction] and [eventCategory] may be changed before [submit], e.g. on an event made by a
+ * factory with an item's common data.
+ */
+class UsageEvent private constructor(var eventAction: EventAction, var eventCategory: EventCategory) {
 
     private val data = LinkedHashMap<String, Any?>()
 
@@ -38,7 +42,7 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
         link_webenter, link_webview, login, open_flipboard, open_helpshift_chat, pagebox_display, reload, report,
         share, show_hidden_comment, social_card_view, social_flips, social_likes, tap, tap_action, tap_adds,
         tap_create, tap_edit, tap_fast_section_switcher, tap_followers, tap_likes, tap_report, tap_view_on_web,
-        unlike, unsubscribe, vote_comment
+        unlike, unsubscribe, viewed, vote_comment
     }
 
     enum class EventCategory {
@@ -47,10 +51,11 @@ class UsageEvent private constructor(val eventAction: EventAction, val eventCate
     }
 
     enum class CommonEventData {
-        accept, ad_campaign, ad_group, display_style, item_id, item_type, magazine_category, magazine_id,
-        magazine_name, magazine_settings, magazine_type, method, nav_from, nav_method, num_items, number_items,
-        page_num, partner_id, promoted, refer_url, section, section_id, service, success, tap_count, target_id, time_spent,
-        tracker_token, type, url, view_count
+        accept, ad_campaign, ad_group, display_style, grid_column_number, is_ad, is_tablet, item_id, item_type,
+        magazine_category, magazine_id, magazine_name, magazine_settings, magazine_type, method, nav_from,
+        nav_from_page, nav_method, nav_position, num_items, number_items, page_num, partner_id, promoted, reader_mode,
+        refer_url, section, section_id, service, success, tap_count, target_id, time_spent, tracker_token, type, url,
+        view_count
     }
 
     enum class MethodEventData {
