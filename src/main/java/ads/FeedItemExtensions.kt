@@ -11,8 +11,8 @@ object FeedItemExtensions {
      * activity item with no referent, returns itself.
      */
     fun FeedItem.resolveReferredItem(): FeedItem {
-        if (isActivityItem()) {
-            val referred = getRefersTo()
+        if (isActivityItem) {
+            val referred = refersTo
             if (referred != null) {
                 return referred
             }
@@ -21,17 +21,18 @@ object FeedItemExtensions {
     }
 
     /**
-     * Returns null when the item has no section. Otherwise it returns the current user's section
+     * Returns null when the item has no section (or one without a remote id). Otherwise it returns the current user's section
      * with the same remote id, created if absent.
      */
     fun FeedItem.sectionFor(): Section? {
-        val originalSection = getSection() ?: return null
+        val originalSection = section ?: return null
+        val remoteId = originalSection.remoteid ?: return null
         return FlipboardManager.getInstance().getCurrentUser().getOrCreateSection(
-            originalSection.remoteid,
+            remoteId,
             originalSection.feedType,
             originalSection.title,
             originalSection.service,
-            originalSection.image?.getOriginalURL(),
+            originalSection.tileImage?.originalURL,
             false
         )
     }

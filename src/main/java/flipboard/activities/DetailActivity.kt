@@ -35,19 +35,19 @@ import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.gui.OverflowMenu
 import flipboard.gui.bindView
-import flipboard.gui.section.BoostInfo
 import flipboard.gui.section.InteractionType
+import flipboard.gui.section.LikeInfo
+import flipboard.gui.section.MastodonBoostInfo
+import flipboard.gui.section.CommentInfo
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.FlipInfo
-import flipboard.gui.section.FlipTarget
-import flipboard.gui.section.LikeAction
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionNavParams
 import flipboard.gui.section.SectionTimeSpentEvent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.ServiceKind
-import flipboard.gui.section.ShareTarget
+import flipboard.gui.section.ShareInfo
 import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -235,7 +235,7 @@ class DetailActivity : BaseActivity() {
         }
         val detailView: View
         // Image items turn off swipe-back and switch finish() to the fade-out transition.
-        if (itemToLoad?.isImage() == true) {
+        if (itemToLoad?.isImage == true) {
             swipeBackEnabled = false
             useFadeOutTransition = true
             val imageViewerView = ImageViewerView(this, section, itemToLoad)
@@ -360,7 +360,7 @@ class DetailActivity : BaseActivity() {
                 CrashReporter.logNonFatal(IllegalStateException("time_spent on item_viewed event is too high/low to be accurate"), "time_spent=$timeSpentMillis")
                 timeSpentMillis = 0
             }
-            UsageEventFactory.submitItemViewed(
+            UsageEventFactory.logItemView(
                 item,
                 section,
                 itemViewRecorded,
@@ -394,7 +394,7 @@ class DetailActivity : BaseActivity() {
                 coreActionStates.flipState.count = if (isViewingOriginalUrl) commentary.shareCount(isCurator) else 0
             }
         }
-        coreActionsBar.coreActionStates.likeState.isSelected = isViewingOriginalUrl && item?.isLiked == true
+        coreActionsBar.coreActionStates.likeState.isSelected = isViewingOriginalUrl && item?.isLiked() == true
         coreActionStates.likeState.isEnabled = isViewingOriginalUrl && item?.isLikeableByUser(FlipboardManager.instance.currentUser) == true
 
         coreActionStates.likeState.isVisible = !isCurator
@@ -410,7 +410,7 @@ class DetailActivity : BaseActivity() {
     }
 
     private fun updateReaderModeButton(isEnabled: Boolean) {
-        if (item?.isImage() == true) {
+        if (item?.isImage == true) {
             readerViewButton.visibility = View.GONE
         } else {
             readerViewButton.visibility = View.VISIBLE
@@ -451,8 +451,8 @@ class DetailActivity : BaseActivity() {
             val feedItem = item
             if (feedItem != null) {
                 val usageEvent = UsageEventFactory.createItemEvent(feedItem, section, navFrom, null, positionInRoundUp, isPromotedItem)
-                usageEvent.event_category = UsageEvent.EventCategory.general
-                usageEvent.event_action = UsageEvent.EventAction.link_webenter
+                usageEvent.eventCategory = UsageEvent.EventCategory.general
+                usageEvent.eventAction = UsageEvent.EventAction.link_webenter
                 usageEvent.submit()
                 ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
             }
@@ -462,8 +462,8 @@ class DetailActivity : BaseActivity() {
             val feedItem = item
             if (feedItem != null) {
                 val usageEvent = UsageEventFactory.createItemEvent(feedItem, section, navFrom, null, positionInRoundUp, isPromotedItem)
-                usageEvent.event_category = UsageEvent.EventCategory.general
-                usageEvent.event_action = UsageEvent.EventAction.link_webview
+                usageEvent.eventCategory = UsageEvent.EventCategory.general
+                usageEvent.eventAction = UsageEvent.EventAction.link_webview
                 usageEvent.set(UsageEvent.CommonEventData.time_spent, timeSpent)
                 usageEvent.submit()
                 ViewHistoryHelper.createAndInsertViewHistoryItem(feedItem)
@@ -491,30 +491,30 @@ class DetailActivity : BaseActivity() {
                 val feedItem = item
                 if (feedItem != null) {
                     if (flagged && feedItem.service == "activity") {
-                        SectionActions.showActivityLikeNotice(this)
+                        SectionActions.showUnfederatedLikeDialog(this)
                     } else if (countTapped) {
-                        SectionActions.showLikes(navParams, FlipInfo.ItemInfo(feedItem))
+                        SectionActions.performLikeComment(navParams, CommentInfo.Item(feedItem))
                     } else {
-                        SectionActions.toggleLike(navParams, LikeAction.Params(feedItem, anchorView = contentRoot()))
+                        SectionActions.performLike(navParams, LikeInfo.Item(feedItem, view = contentRoot()))
                     }
                 }
             }
             InteractionType.COMMENT -> {
                 val feedItem = item
                 if (feedItem != null) {
-                    SectionActions.performComment(navParams, FlipInfo.ItemInfo(feedItem))
+                    SectionActions.performComment(navParams, CommentInfo.Item(feedItem))
                 }
             }
             InteractionType.FLIP -> {
                 val feedItem = item
                 val currentUrl = contentPresenter?.currentUrl()
                 if (countTapped && feedItem != null) {
-                    SectionActions.showFlips(navParams, FlipInfo.ItemInfo(feedItem))
-                } else if (feedItem != null && (feedItem.isImage() || currentUrl == feedItem.webUrl)) {
-                    SectionActions.flip(navParams, FlipTarget.Item(feedItem, topicName = feedItem.topicName))
+                    SectionActions.performFlipComment(navParams, CommentInfo.Item(feedItem))
+                } else if (feedItem != null && (feedItem.isImage || currentUrl == feedItem.webUrl)) {
+                    SectionActions.openFlip(navParams, FlipInfo.ItemInfo(feedItem, topicName = feedItem.topicName))
                 } else if (currentUrl != null) {
                     UsageEventFactory.createFlipUrlEvent(section, null, "detail").submit()
-                    SectionActions.flip(navParams, FlipTarget.Url(currentUrl))
+                    SectionActions.openFlip(navParams, FlipInfo.UrlInfo(currentUrl))
                 }
             }
             InteractionType.SHARE -> {
@@ -522,25 +522,25 @@ class DetailActivity : BaseActivity() {
                 val currentUrl = contentPresenter?.currentUrl()
                 // After navigation away from the item's page, a bare FeedItem holding only the
                 // current URL is shared instead of the item.
-                val shareItem = if (feedItem == null || !feedItem.isImage() && currentUrl != feedItem.webUrl) {
+                val shareItem = if (feedItem == null || !feedItem.isImage && currentUrl != feedItem.webUrl) {
                     FeedItem().apply {
                         sourceURL = contentPresenter?.currentUrl()
                     }
                 } else {
                     feedItem
                 }
-                SectionActions.share(navParams, ShareTarget.Item(shareItem))
+                SectionActions.performShare(navParams, ShareInfo.Item(shareItem))
             }
             InteractionType.EXTERNAL_REPOST -> {
                 val feedItem = item
                 if (feedItem != null) {
-                    SectionActions.flip(navParams, FlipTarget.Item(feedItem, feedItem.service, feedItem.topicName))
+                    SectionActions.openFlip(navParams, FlipInfo.ItemInfo(feedItem, feedItem.service, feedItem.topicName))
                 }
             }
             InteractionType.MASTODON_BOOST -> {
                 val feedItem = item
                 if (feedItem != null) {
-                    SectionActions.boost(navParams, BoostInfo(feedItem))
+                    SectionActions.performMastodonBoost(navParams, MastodonBoostInfo(feedItem))
                 }
             }
         }
@@ -659,7 +659,7 @@ class DetailActivity : BaseActivity() {
 
         val flipboardManager = FlipboardManager.instance
         // Finishes only when the network is both disconnected and of type "disabled".
-        if (!flipboardManager.networkService.isConnected && flipboardManager.networkService.type == "disabled") {
+        if (!flipboardManager.networkService.isConnected() && flipboardManager.networkService.getMobileDataSetting() == "disabled") {
             ViewUtils.showToast(this, R.string.network_not_available)
             finish()
             return
@@ -687,7 +687,7 @@ class DetailActivity : BaseActivity() {
             }
             item = feedItem
             if (!isInAppLaunch && wasOpenedByUser) {
-                UsageEventFactory.recordExtra(intent, section.sectionId, initialItemId, item)
+                UsageEventFactory.logOpen(intent, section.sectionId, item, item?.service)
             }
         }
 
@@ -697,10 +697,11 @@ class DetailActivity : BaseActivity() {
         // was found. An ad id above 0 attaches the referring ad to it.
         val detailItem = item ?: FeedItem("synthetic-client-unknown-item-type").apply {
             id = initialItemId
-            val adId = intent.getIntExtra("extra_referring_ad_id", 0)
+            // Senders put the ad's id (a string of digits) as the extra.
+            val adId = intent.getStringExtra("extra_referring_ad_id")?.toIntOrNull() ?: 0
             if (adId > 0) {
                 val ad = Ad()
-                ad.ad_id = adId
+                ad.ad_id = adId.toString()
                 ad.ad_type = intent.getStringExtra("extra_referring_ad_type")
                 adHolder = AdMetricsReporter.AdSlotHolder(ad)
             }
@@ -769,9 +770,9 @@ class DetailActivity : BaseActivity() {
         item?.let { feedItem ->
             feedItem.addObserver(commentaryChangedObserver)
             // Opens the comment flow at once when the launch asked for the social card, unless the
-            // user is in curator-likes mode.
-            if (!flipboardManager.currentUser.isCuratorLikes && intent.getBooleanExtra("extra_open_social_card", false)) {
-                SectionActions.performComment(SectionNavParams(this@DetailActivity, section, navFrom), FlipInfo.ItemInfo(feedItem))
+            // item was opened from a user's likes (a curator-likes section).
+            if (section?.isCuratorLikes() != true && intent.getBooleanExtra("extra_open_social_card", false)) {
+                SectionActions.performComment(SectionNavParams(this@DetailActivity, section, navFrom), CommentInfo.Item(feedItem))
             }
         }
 
@@ -810,7 +811,7 @@ class DetailActivity : BaseActivity() {
         val flipboardManager = FlipboardManager.instance
         // Breadcrumbs and a non-fatal are logged only for users listed in debugUsers.
         if (debugUsers.contains(flipboardManager.currentUser.email)) {
-            if (!flipboardManager.networkService.isOnline) {
+            if (!flipboardManager.networkService.isConnected()) {
                 FirebaseCrashlytics.getInstance().log("Detail Activity - Device is offline")
             }
             CrashReporter.logNonFatal(RuntimeException("Pausing Detail Activity"), "Check the breadcrumbs")

@@ -13,11 +13,10 @@ import android.view.View
 import androidx.core.content.edit
 import flipboard.core.R
 import flipboard.gui.TooltipPopup
-import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.FeedItem
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import h6.b_2
@@ -161,7 +160,7 @@ object ViewHistoryHelper {
                 onClearCallback()
                 // onClearCallback has already run on the UI thread, before the rows are actually
                 // deleted here.
-                AppManager.instance.scheduleOnIo {
+                FlipboardManager.instance.scheduleOnIo {
                     historyDatabase.clearAllTables()
 
                     // Reset after the delete so the edu checks stop treating history as non-empty.
@@ -204,20 +203,18 @@ object ViewHistoryHelper {
 
     fun getViewHistorySection(context: Context): Section {
         val viewHistoryTitle = context.getString(R.string.view_history_section_title)
-        // Make sure the synthetic section exists before it is looked up
-        SectionLinkNavigator.ensureSection(
+        // The synthetic section: the user's own when there is one, else made under this title.
+        return FlipboardManager.instance.getCurrentUser().getOrCreateSection(
             "flipboard/synthetic/view_history",
             null,
             viewHistoryTitle,
-            null
+            null,
+            null,
+            false
         )
-
-        // Lookup by the same id that ensureSection was given just above.
-        return AppManager.instance.getCurrentUser()
-            .findSection("flipboard/synthetic/view_history")!!
     }
 
-    private fun markEduSeen() {
+    fun markEduSeen() {
         AppPreferences.prefs.edit {
             putBoolean("view_history_edu_seen", true)
         }

@@ -216,7 +216,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     }
                 } else if (!UserCommPrefs.hasSeen("personalize_for_you")) {
                     UserCommsManager.markShown("personalize_for_you")
-                } else if (bottomNavUiPresenter.tryShowProfileEdu(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+                } else if (bottomNavUiPresenter.tryShowProfileEdu(ViewHistoryHelper::showHomeEduIfNeeded)) {
                     val logger = Logger.defaultLogger
                     if (logger.isEnabled) {
                         Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "Showing view history EDU")

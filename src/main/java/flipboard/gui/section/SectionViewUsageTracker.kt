@@ -1,6 +1,8 @@
 package flipboard.gui.section
 
 import flipboard.model.FeedItem
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import flipboard.service.Section
 
 /**
@@ -20,4 +22,18 @@ class SectionViewUsageTracker(
 ) {
     /** The items the user opened from this feed. */
     var viewCount: Int = 0
+
+    companion object {
+        private val timeSpentEvents: PublishSubject<SectionTimeSpentEvent> = PublishSubject.create()
+
+        /** Reports time spent on a screen opened from a section to whichever feed shows it. */
+        @JvmStatic
+        fun post(event: SectionTimeSpentEvent) {
+            timeSpentEvents.onNext(event)
+        }
+
+        /** The time spent reported from now on, for every section. */
+        @JvmStatic
+        fun events(): Observable<SectionTimeSpentEvent> = timeSpentEvents
+    }
 }
