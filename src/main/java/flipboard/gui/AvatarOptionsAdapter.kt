@@ -36,8 +36,8 @@ class AvatarOptionsAdapter internal constructor(private val options: List<MenuOp
         }
 
         val option = options[position]
-        view!!.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).setImageResource(option.iconResId)
-        view.findViewById<TextView>(R.id.avatar_chooser_option_row_text).setText(option.nameResId)
+        view!!.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).setImageResource(option.optionIconResId)
+        view.findViewById<TextView>(R.id.avatar_chooser_option_row_text).setText(option.optionNameResId)
         return view
     }
 }

@@ -46,8 +46,8 @@ class AvatarPicker constructor(
     init {
         // Starts from the current user's "flipboard" account image. It is null when that account
         // is absent.
-        val account = FlipboardManager.instance.currentUser["flipboard"]
-        updateAvatar(account?.image)
+        val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
+        updateAvatar(account?.profileImage)
 
         imageView.setOnClickListener { showSourceChooser() }
         subtitle?.setOnClickListener { showSourceChooser() }
@@ -60,10 +60,10 @@ class AvatarPicker constructor(
             imageView.setImageResource(R.drawable.ic_add_a_photo_circle)
         } else {
             ImageManager.newRequestBuilder(activity)
-                    .circleCrop()
-                    .placeholderResId(R.drawable.ic_add_a_photo_circle)
-                    .transform(imageUrl)
-                    .into(imageView)
+                    .withDefaultBorder()
+                    .placeholderRes(R.drawable.ic_add_a_photo_circle)
+                    .withImageUrl(imageUrl)
+                    .intoImageView(imageView)
         }
     }
 
@@ -83,8 +83,8 @@ class AvatarPicker constructor(
 
         RxUtils.subscribeOnIo(
                 ImageManager.newRequestBuilder(activity)
-                        .transform(uri.toString())
-                        .asBitmap(256, 256)
+                        .withImageUrl(uri.toString())
+                        .asBitmapOfSize(256, 256)
         ).E(e_2<Bitmap> { bitmap ->
             var bitmap = bitmap
             // Showing the progress indicator is UI work, so it is handed to the main thread from
@@ -113,7 +113,7 @@ class AvatarPicker constructor(
             val bitmapData = bos.toByteArray()
 
             val fileBody = bitmapData.toRequestBody("image/jpeg".toMediaType())
-            val responseBody = FlipboardManager.instance.userService.flapService().uploadAvatarImage(fileBody)
+            val responseBody = FlipboardManager.instance.userService.getApiService().uploadAvatarImage(fileBody)
             // The upload runs on the IO thread and its result is handled on the main thread.
             // Failure only hides the indicator.
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(responseBody))
@@ -157,7 +157,7 @@ class AvatarPicker constructor(
                 }
 
                 // Access is revoked on any result, including cancel. Only RESULT_OK uploads.
-                activity.launchForResult(takeAvatarIntent, 123) { _, resultCode, _ ->
+                activity.startForResult(takeAvatarIntent, 123) { _, resultCode, _ ->
                     // Take back the permission granted above.
                     activity.revokeUriPermission(photoUri,
                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -172,7 +172,7 @@ class AvatarPicker constructor(
             osIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
             osIntent.type = "image/*"
             osIntent.action = Intent.ACTION_GET_CONTENT
-            activity.launchForResult(osIntent, 124) { _, resultCode, data ->
+            activity.startForResult(osIntent, 124) { _, resultCode, data ->
                 if (resultCode == Activity.RESULT_OK) {
                     // A missing data URI is ignored by uploadAvatar.
                     uploadAvatar(data?.data)
@@ -193,7 +193,7 @@ class AvatarPicker constructor(
         // upload.
         b_2(activity).setTitleRes(R.string.compose_screen_pick_source)
                 .a(adapter, DialogInterface.OnClickListener { _, which ->
-                    adapter.getItem(which).action()
+                    adapter.getItem(which).optionAction()
                 })
                 .J(DialogInterface.OnDismissListener { onChooseComplete() })
                 .t()

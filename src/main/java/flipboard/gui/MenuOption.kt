@@ -6,7 +6,7 @@ import androidx.annotation.StringRes
 /**
  * Holds a string resource, an icon resource and the action to run.
  */
-private class MenuOption(
+class MenuOption(
     @param:StringRes val optionNameResId: Int,
     @param:DrawableRes val optionIconResId: Int,
     val optionAction: () -> Unit
