@@ -19,7 +19,7 @@ class ViewHistoryActivity : FlipboardActivity() {
 
     private lateinit var presenter: ViewHistoryPresenter
 
-    override fun provideViewModel() = viewModel
+    fun provideViewModel() = viewModel
 
     override fun getPageName() = "view_history"
 
@@ -44,7 +44,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         presenter = ViewHistoryPresenter(this, ViewHistoryHelper.getViewHistorySection(this), viewModel, navFrom)
 
-        configureLayout(true)
+        applyWindowFlags(true)
         setContentView(presenter.getContentView())
         presenter.onCreate(savedInstanceState)
         presenter.setActive(true, true)

@@ -20,20 +20,20 @@ class ViewHistoryAdapter(
      * Returns the items currently on screen, widened by [extraItemsThreshold] on both sides.
      */
     fun getVisibleItems(extraItemsThreshold: Int = 0): List<ViewHistoryEntity> {
-        val itemCount = this.s()
+        val itemCount = this.itemCount
         if (itemCount == 0) return emptyList()
 
         // Positions are widened by the threshold and clamped into 0..itemCount-1. With 10 items,
         // positions 2 and 5 and threshold 3, the range is 0..8.
-        val first = (layoutManager.g2() - extraItemsThreshold).coerceIn(0, itemCount - 1)
-        val last = (layoutManager.j2() + extraItemsThreshold).coerceIn(0, itemCount - 1)
+        val first = (layoutManager.findFirstVisibleItemPosition() - extraItemsThreshold).coerceIn(0, itemCount - 1)
+        val last = (layoutManager.findLastVisibleItemPosition() + extraItemsThreshold).coerceIn(0, itemCount - 1)
 
         // subList's end is exclusive, hence last + 1.
-        return Z().b().subList(first, last + 1)
+        return currentList.subList(first, last + 1)
     }
 
     override fun onBindViewHolder(holder: ViewHistoryHolder, position: Int) {
-        val feedItem = X(position)
+        val feedItem = getItem(position)
         // When no item comes back for the position, bind is skipped.
         if (feedItem != null) {
             holder.bind(feedItem)
