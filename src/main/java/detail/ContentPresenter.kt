@@ -41,7 +41,7 @@ class ContentPresenter(
     /** Opens [item]'s page, which counts as the original page. */
     constructor(activity: Activity, webView: FLWebView, section: Section?, item: FeedItem?, callback: ReadTimer.Callback) :
         this(activity, webView, section, callback) {
-        val url = item?.sourceURL ?: item?.refersTo?.sourceURL
+        val url = item?.webUrl
         if (url != null) {
             load(url)
         }
