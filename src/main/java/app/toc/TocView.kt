@@ -747,7 +747,7 @@ class TocView(
                      if (result.rootTopic?.remoteid != null) {
                          continue
                      }
-                     val section = FlipboardManager.instance.currentUser.getOrCreateSection(result.remoteid, result.feedType, result.title, result.service, result.imageUrl, false).apply {
+                     val section = FlipboardManager.instance.currentUser.getSectionById(result.remoteid, result.feedType, result.title, result.service, result.imageUrl, false).apply {
                          // Each custom feed section gets this root-topic marker and is saved
                          // before it is listed.
                          getMeta().setRootTopic("no_root_topic-bag_board")

@@ -60,6 +60,7 @@ class AvatarPicker constructor(
             imageView.setImageResource(R.drawable.ic_add_a_photo_circle)
         } else {
             ImageManager.newRequestBuilder(activity)
+                    .withDefaultBorder()
                     .placeholderRes(R.drawable.ic_add_a_photo_circle)
                     .withImageUrl(imageUrl)
                     .intoImageView(imageView)
@@ -112,7 +113,7 @@ class AvatarPicker constructor(
             val bitmapData = bos.toByteArray()
 
             val fileBody = bitmapData.toRequestBody("image/jpeg".toMediaType())
-            val responseBody = FlipboardManager.instance.userService.getApiService().uploadAvatar(fileBody)
+            val responseBody = FlipboardManager.instance.userService.getApiService().uploadAvatarImage(fileBody)
             // The upload runs on the IO thread and its result is handled on the main thread.
             // Failure only hides the indicator.
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(responseBody))
@@ -192,7 +193,7 @@ class AvatarPicker constructor(
         // upload.
         b_2(activity).setTitleRes(R.string.compose_screen_pick_source)
                 .a(adapter, DialogInterface.OnClickListener { _, which ->
-                    adapter.getItem(which).action()
+                    adapter.getItem(which).optionAction()
                 })
                 .J(DialogInterface.OnDismissListener { onChooseComplete() })
                 .t()

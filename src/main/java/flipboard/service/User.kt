@@ -37,6 +37,9 @@ class User(val uid: String?) {
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** The email address of the user's own account, null when signed out or not given. */
+    val email: String? get() = findAccount("flipboard")?.email
+
     // --- Signing in: the user's accounts from the server, and the user's sync with it
 
     /** True once the user signed in with the app's own account. */

@@ -1,6 +1,8 @@
 package flipboard.gui.section
 
 import flipboard.model.FeedItem
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import flipboard.service.Section
 
 /**
@@ -25,5 +27,16 @@ class SectionViewUsageTracker(
         /** The time spent in each section (e.g. in its items read in a custom tab), for its usage events. */
         @JvmField
         val tracker = SectionViewDurations()
+        private val timeSpentEvents: PublishSubject<SectionTimeSpentEvent> = PublishSubject.create()
+
+        /** Reports time spent on a screen opened from a section to whichever feed shows it. */
+        @JvmStatic
+        fun post(event: SectionTimeSpentEvent) {
+            timeSpentEvents.onNext(event)
+        }
+
+        /** The time spent reported from now on, for every section. */
+        @JvmStatic
+        fun events(): Observable<SectionTimeSpentEvent> = timeSpentEvents
     }
 }
