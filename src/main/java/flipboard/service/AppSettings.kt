@@ -79,6 +79,13 @@ class AppSettings {
      * null when the server offers none (the settings then leave the row out).
      */
     var pushNotificationSettingsGrouped: List<flipboard.model.NotificationSettingGroup>? = null
+    /** Local topics: how often the location is asked for (ms), whether never, and the locales they are offered in. */
+    var locationIntervalMs: Long = 15 * 60 * 1000L
+    var disableLocationMonitoring: Boolean = false
+    var locationAvailableLocales: List<String> = listOf("en_US")
+
+    /** From how many items down a jump to the top offers to go back (continue where you left off). */
+    var undoScrollToTopThreshold: Int = 10
 
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L

@@ -46,6 +46,15 @@ class Section(
         firstRunSection.imageURL,
     )
 
+    /** The profile section of the person behind [account] (their items on that service). */
+    constructor(account: Account) : this(
+        sectionIdForUserId(account.serviceId, account.service),
+        "profile",
+        account.name,
+        account.service,
+        account.profileImage,
+    )
+
     /** A section of one item alone (an item opened outside any section), holding that item. */
     constructor(item: FeedItem) : this("synthetic/item/" + (item.id ?: ""), item.type, item.title) {
         items.add(item)
@@ -177,6 +186,22 @@ class Section(
     val isTopicMutable: Boolean get() = isTopic || isFollowedFeed
 
     /** The results of a search, shown as a feed. */
+    /** When the section's items were last fetched (ms since 1970); 0 until they are. */
+    var lastUpdated: Long = 0
+
+    /** True while the section's items are being fetched ([SectionActions.updateSections]). */
+    @Volatile
+    var isRefreshing: Boolean = false
+
+    /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
+    val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
+
+    /** The day's briefing ("Today"), listed under its author's name rather than a title. */
+    val isTodayFeed: Boolean get() = feedType == "today" || logId.endsWith("/today")
+
+    /** The name of whoever is behind the section (a profile's person, a magazine's author). */
+    var authorName: String? = null
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
@@ -264,5 +289,9 @@ class Section(
         var videoIcon: Boolean = false
         /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
         var adHints: flipboard.model.AdHints? = null
+        /** The section's masthead logo on a light and a dark background, and its avatar. */
+        var mastheadLogoLight: flipboard.model.Image? = null
+        var mastheadLogoDark: flipboard.model.Image? = null
+        var mastHeadAvatarLight: flipboard.model.Image? = null
     }
 }
