@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import dialogs.ProgressDialog
+import flipboard.core.R
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -137,6 +139,35 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
+
+    // ===== loading indicator =====
+
+    /** The screen's "Loading…" spinner, shown over it while it waits on a service; [hideLoading] takes it away. */
+    val loadingDialog: LoadingIndicator by lazy { LoadingIndicator() }
+
+    fun hideLoading() = loadingDialog.dismiss()
+
+    /** True while the screen can still show dialogs: it is neither finishing nor destroyed. */
+    val isUiAvailable: Boolean get() = !isFinishing && !isDestroyed
+
+    inner class LoadingIndicator {
+        private var cancelable = false
+        private var dialog: ProgressDialog? = null
+
+        /** Whether Back closes the spinner. */
+        fun setCancelable(cancelable: Boolean): LoadingIndicator = apply { this.cancelable = cancelable }
+
+        fun show() {
+            if (!isUiAvailable) return
+            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, R.string.loading).also { dialog = it }
+            shown.setCancelable(cancelable)
+            if (!shown.isShowing) shown.show()
+        }
+
+        fun dismiss() {
+            dialog?.takeIf { it.isShowing }?.dismiss()
+        }
+    }
 
     // ===== back press and drawer =====
 

@@ -21,6 +21,11 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
         if (isEnabled) d(message())
     }
 
+    /** Writes [message] with [throwable]'s stack trace at debug level; builds the message only while enabled. */
+    inline fun d(throwable: Throwable, message: () -> String) {
+        if (isEnabled) Log.d(tag, message(), throwable)
+    }
+
     fun e(message: String) = log(Log.ERROR, message)
 
     /** Writes [throwable] with its stack trace at error level while the channel is enabled. */
