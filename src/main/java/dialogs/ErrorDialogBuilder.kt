@@ -43,6 +43,11 @@ open class ErrorDialogBuilder : DialogFragment() {
         args.putCharSequenceArray(KEY_ITEMS, Array(items.size) { items[it] ?: "" })
     }
 
+    /** Whether a tap on the dimmed backdrop around the dialog closes it (it does by default). */
+    fun setBackdropDismissible(dismissible: Boolean) {
+        args.putBoolean(KEY_BACKDROP_DISMISSIBLE, dismissible)
+    }
+
     fun setListener(listener: AlertListener?) {
         this.listener = listener
     }
@@ -93,6 +98,11 @@ open class ErrorDialogBuilder : DialogFragment() {
         return builder.create()
     }
 
+    override fun onStart() {
+        super.onStart()
+        dialog?.setCanceledOnTouchOutside(args.getBoolean(KEY_BACKDROP_DISMISSIBLE, true))
+    }
+
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
         listener?.onCancel(this)
@@ -110,6 +120,7 @@ open class ErrorDialogBuilder : DialogFragment() {
         const val KEY_NEGATIVE = "negative_button"
         const val KEY_NEUTRAL = "neutral_button"
         const val KEY_ITEMS = "items"
+        const val KEY_BACKDROP_DISMISSIBLE = "backdrop_dismissible"
         const val KEY_RES = "_res"
     }
 }

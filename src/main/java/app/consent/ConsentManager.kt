@@ -1,7 +1,7 @@
 package app.consent
 
 import ads.CrashReporter
-import alert.AlertFragment
+import dialogs.ErrorDialogBuilder
 import dialogs.AlertListener
 import android.content.Context
 import android.content.DialogInterface
@@ -43,7 +43,7 @@ import util.RxUtils
 object ConsentManager {
     private var loadingMessage = false
     private var showingPrivacyManager = false
-    private val log = Logger.forTag("consent", false)
+    private val log = Logger("consent", false)
     private val consentState = SignalSubject<String>()
     /**
      * True means consent status still has to be loaded; it starts true only when a campaign is
@@ -81,7 +81,7 @@ object ConsentManager {
             setSpConfig(spConfig)
 
             // A user ID of "0" means no signed-in user, so no auth ID is sent.
-            val userId = FlipboardManager.instance.currentUser.id.takeUnless { it == "0" }
+            val userId = FlipboardManager.instance.currentUser.uid.takeUnless { it == "0" }
             if (userId != null) {
                 setAuthId(userId)
             }
@@ -113,7 +113,7 @@ object ConsentManager {
         // Kept outside the client so onUIFinished can dismiss whichever container onUIReady
         // created.
         var sheet: SwitcherSheet? = null
-        var alert: AlertFragment? = null
+        var alert: ErrorDialogBuilder? = null
 
         return object : SpClient {
             override fun onAction(view: View, consentAction: ConsentAction): ConsentAction {
@@ -209,7 +209,7 @@ object ConsentManager {
                 if (FlipboardManager.instance.isPhone) {
                     view.layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        activity.getContentView().height
+                        activity.contentRoot().height
                     )
                     view.setBackgroundColor(Color.TRANSPARENT)
 
@@ -218,7 +218,7 @@ object ConsentManager {
                         setDraggable(false)
                         setCanceledOnTouchOutside(false)
                         setCancelable(allowDismissingDialog)
-                        behavior.peekHeight = activity.getContentView().height
+                        behavior.peekHeight = activity.contentRoot().height
                         setOnDismissListener { onDialogDismissed(it) }
                     }
                     sheet?.show()
@@ -284,11 +284,11 @@ object ConsentManager {
         // Set before creating the library so a second call during loading is skipped.
         loadingMessage = true
         log.d {
-            "[tryRetrieveConsentStatus] entry point: $entryPoint, loading message, has Flipboard user ID: ${FlipboardManager.instance.currentUser.userIdLabel}"
+            "[tryRetrieveConsentStatus] entry point: $entryPoint, loading message, has Flipboard user ID: ${FlipboardManager.instance.currentUser.uid != "0"}"
         }
 
         val spConsentLib = createConsentLib(activity, false)
-        val userId = FlipboardManager.instance.currentUser.id.takeUnless { it == "0" }
+        val userId = FlipboardManager.instance.currentUser.uid.takeUnless { it == "0" }
         spConsentLib.loadMessage(userId)
         return true
     }

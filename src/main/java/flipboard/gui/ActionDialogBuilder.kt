@@ -142,7 +142,7 @@ class ActionDialogBuilder private constructor(private val activity: Activity) {
             }
             builder.dialog.setContentView(builder.contentView)
             // Swipe dismissal and cancelability are set independently; both default to true.
-            builder.dialog.setSwipeDismissable(swipeDismissable)
+            builder.dialog.setDraggable(swipeDismissable)
             builder.dialog.setCancelable(cancelable)
 
             return builder

@@ -182,7 +182,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         ServiceDialogs.showRateMePromptIfNeeded()
         // Show at most one launch prompt, in order of priority
         contentRoot().post {
-            if (ConsentManager.isShowingConsent(this)) {
+            if (ConsentManager.tryRetrieveConsentStatus(this)) {
                 val logger = Logger.defaultLogger
                 if (logger.isEnabled) {
                     Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "attempting to show GDPR consent prompt")
