@@ -1,7 +1,10 @@
 package flipboard.activities
 
 import Mb.a_2
+import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.widget.ProgressBar
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.graphics.Color
@@ -9,9 +12,12 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import dialogs.ProgressDialog
+import flipboard.core.R
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import intents.IntentExtras
@@ -125,6 +131,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The section the screen shows or was opened from; null when there is none. */
     open fun getCurrentSection(): Section? = null
 
+    /**
+     * Shows or hides the screen's bottom bar ([animated] or at once), e.g. while a bottom sheet
+     * covers the screen. Screens without one (all but the home) have nothing to do.
+     */
+    open fun setBottomBarVisible(visible: Boolean, animated: Boolean) {}
+
     // ===== pages =====
     private var activePageView: View? = null
 
@@ -137,6 +149,35 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
+
+    // ===== loading indicator =====
+
+    /** The screen's "Loading…" spinner, shown over it while it waits on a service; [hideLoading] takes it away. */
+    val loadingDialog: LoadingIndicator by lazy { LoadingIndicator() }
+
+    fun hideLoading() = loadingDialog.dismiss()
+
+    /** True while the screen can still show dialogs: it is neither finishing nor destroyed. */
+    val isUiAvailable: Boolean get() = !isFinishing && !isDestroyed
+
+    inner class LoadingIndicator {
+        private var cancelable = false
+        private var dialog: ProgressDialog? = null
+
+        /** Whether Back closes the spinner. */
+        fun setCancelable(cancelable: Boolean): LoadingIndicator = apply { this.cancelable = cancelable }
+
+        fun show() {
+            if (!isUiAvailable) return
+            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, R.string.loading).also { dialog = it }
+            shown.setCancelable(cancelable)
+            if (!shown.isShowing) shown.show()
+        }
+
+        fun dismiss() {
+            dialog?.takeIf { it.isShowing }?.dismiss()
+        }
+    }
 
     // ===== back press and drawer =====
 
@@ -154,6 +195,81 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
                 }
             }
         })
+    }
+
+    /** Takes a back press first; returns true when it used the press up. */
+    fun interface OnBackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
+    private val backPressedListeners = ArrayList<OnBackPressedListener>()
+
+    private val backPressedListenersCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            // The listener added last hears the press first; when none uses it up, the screen's
+            // other back handling runs.
+            if (backPressedListeners.asReversed().toList().none { it.onBackPressed() }) {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = backPressedListeners.isNotEmpty()
+            }
+        }
+    }
+
+    /** [listener] hears back presses (before the screen's own handling) until it is removed. */
+    fun addOnBackPressedListener(listener: OnBackPressedListener) {
+        if (backPressedListeners.isEmpty()) {
+            onBackPressedDispatcher.addCallback(this, backPressedListenersCallback)
+        }
+        backPressedListeners += listener
+        backPressedListenersCallback.isEnabled = true
+    }
+
+    fun removeOnBackPressedListener(listener: OnBackPressedListener) {
+        backPressedListeners -= listener
+        if (backPressedListeners.isEmpty()) {
+            backPressedListenersCallback.isEnabled = false
+            backPressedListenersCallback.remove()
+        }
+    }
+
+    /**
+     * The layout that shows this screen's bottom sheets, laid over its content (made on first use).
+     * Back closes the sheet it shows.
+     */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also { layout ->
+            (contentRoot() as ViewGroup).addView(
+                layout,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            addOnBackPressedListener {
+                if (layout.isSheetShowing) {
+                    layout.dismissSheet()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+    }
+
+    private var progressDialog: Dialog? = null
+
+    /**
+     * The screen's busy indicator: a spinner over the screen that stops the user until
+     * [dismissProgressIndicator] (made on first use; [Dialog.show] shows it).
+     */
+    fun progressIndicator(): Dialog = progressDialog ?: Dialog(this).also { dialog ->
+        dialog.setContentView(ProgressBar(this).apply { isIndeterminate = true })
+        dialog.setCancelable(false)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog = dialog
+    }
+
+    /** Hides the busy indicator, when it shows. */
+    fun dismissProgressIndicator() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     /** A panel the screen opens over its content (a side or bottom drawer); back closes it first. */
@@ -227,11 +343,40 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         }
     }
 
+    private var progressDialog: androidx.appcompat.app.AlertDialog? = null
+
+    /**
+     * The screen's progress indicator: a dialog with a spinner that can't be cancelled, shown
+     * while the screen waits on work it started (e.g. an upload); [dismissProgressIndicator] hides it.
+     */
+    fun progressIndicator(): androidx.appcompat.app.AlertDialog =
+        progressDialog ?: androidx.appcompat.app.AlertDialog.Builder(this)
+            .setView(android.widget.ProgressBar(this).apply {
+                isIndeterminate = true
+                val padding = (24 * resources.displayMetrics.density).toInt()
+                setPadding(padding, padding, padding, padding)
+            })
+            .setCancelable(false)
+            .create()
+            .also { progressDialog = it }
+
+    /** Hides the progress indicator, if it is shown. */
+    fun dismissProgressIndicator() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
+    }
+
     /** Starts [intent] for a result, which is handed to [onResult] instead of [onActivityResult]. */
     fun startForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
         resultCallbacks[requestCode] = onResult
         @Suppress("DEPRECATION")
         startActivityForResult(intent, requestCode)
+    }
+
+    /** As [startForResult], with the launch [options] (e.g. a scale-up animation); null for none. */
+    fun launchForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit, options: Bundle?) {
+        resultCallbacks[requestCode] = onResult
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode, options)
     }
 
     @Deprecated("Deprecated in Java")
@@ -316,6 +461,39 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     fun launch(intent: Intent) {
         intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, true)
         startActivity(intent)
+    }
+
+    /** Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date. */
+    override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
+        FlipboardManager.instance.touchesDown = when (ev.actionMasked) {
+            android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> 0
+            android.view.MotionEvent.ACTION_POINTER_UP -> ev.pointerCount - 1
+            else -> ev.pointerCount
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** Shows [dialog] while this screen can still show one (not finishing or destroyed). */
+    fun showDialog(dialog: android.app.Dialog) {
+        if (!isFinishing && !isDestroyed) {
+            dialog.show()
+        }
+    }
+
+    /** Dismisses [dialog] when it is still shown on this screen; a dialog already gone is left alone. */
+    fun dismiss(dialog: android.content.DialogInterface) {
+        if (dialog is android.app.Dialog && !dialog.isShowing) return
+        if (!isDestroyed) {
+            dialog.dismiss()
+        }
+    }
+
+    /** After [finish]: the closing screen slides away to the end, as a pushed screen returns. */
+    fun afterFinish() {
+        if (canAnimate) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, flipboard.core.R.anim.slide_out_to_end)
+        }
     }
 
     override fun finish() {

@@ -36,6 +36,10 @@ class AdMetricsReporter(
     private val pageViewSessionInfo: PageViewSessionInfo = PageViewSessionInfo(),
     private val placedAds: () -> SortedMap<Int, AdSlotHolder> = { TreeMap() },
     private val tryToPlaceAd: (AdSlotHolder) -> Unit = {},
+    /** The item the ads are shown with, for a reporter of one item's ads outside a feed ([create]). */
+    val feedItem: flipboard.model.FeedItem? = null,
+    /** Whether the ads may use personal data: when not, queries carry no identity envelope. */
+    val isAdPersonalizationAllowed: Boolean = true,
 ) {
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
@@ -107,9 +111,10 @@ class AdMetricsReporter(
 
     /**
      * The signed-in user's identity envelope, which ad queries carry instead of any personal id;
-     * null when there is none (signed out, no email, turned off, or the SDK failed).
+     * null when there is none (signed out, no email, turned off, personal data not allowed, or the
+     * SDK failed).
      */
-    private fun identityEnvelope(): String? = try {
+    private fun identityEnvelope(): String? = if (!isAdPersonalizationAllowed) null else try {
         runBlocking { SelmeMexHelper.getEnvelopeId() }
     } catch (e: Exception) {
         log.warn("no identity envelope: $e")
@@ -204,6 +209,14 @@ class AdMetricsReporter(
 
         private var flintClient: Pair<String, FlintApi>? = null
 
+        /**
+         * A reporter for the ads shown with [feedItem] on its own page (the article view's banner),
+         * outside any feed; [isAdPersonalizationAllowed] as the user's consent says.
+         */
+        @JvmStatic
+        fun create(feedItem: flipboard.model.FeedItem, isAdPersonalizationAllowed: Boolean): AdMetricsReporter =
+            AdMetricsReporter(feedItem = feedItem, isAdPersonalizationAllowed = isAdPersonalizationAllowed)
+
         /** The ad server's API at its current address ([FlintOverrides.activeBaseUrl]). */
         @JvmStatic
         val flint: FlintApi
@@ -245,6 +258,13 @@ class AdMetricsReporter(
             if (metric.isNullOrEmpty()) return
             logger.d("metric for ${ad?.ad_type} ad: $metric${if (fromBriefing) " (briefing)" else ""}")
             reportMetric(metric, 0, null, if (isEngagement) 1 else null)
+        }
+
+        /** A tap on [ad]'s content: its click tracking [urls] are each called once. */
+        @JvmStatic
+        fun trackClicks(urls: List<String>?, ad: Ad?) {
+            logger.d("click on ${ad?.ad_type} ad")
+            fireUrls(urls)
         }
 
         /** Calls each of an ad's tracking [urls] (impression, click, quartile, ...) once. */

@@ -74,6 +74,11 @@ class AppSettings {
     /** True to show the app's own tooltips instead of asking the user-comms service for them. */
     var disableUserCommsApi: Boolean = false
 
+    /**
+     * The kinds of push notification the user may switch, in groups, for the notification settings;
+     * null when the server offers none (the settings then leave the row out).
+     */
+    var pushNotificationSettingsGrouped: List<flipboard.model.NotificationSettingGroup>? = null
     /** Local topics: how often the location is asked for (ms), whether never, and the locales they are offered in. */
     var locationIntervalMs: Long = 15 * 60 * 1000L
     var disableLocationMonitoring: Boolean = false
@@ -111,6 +116,23 @@ class AppSettings {
 
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
+
+    /** Endings of video file addresses the app's own player plays. */
+    var allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m4v", ".3gp", ".webm", ".m3u8")
+
+    /** Video types (MIME) the app's own player plays. */
+    var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
+    /** In For You's customise sheet: the most topics a search shows. */
+    var forYouSearchTopicDisplayCount: Int = 5
+
+    /** In For You's customise sheet: the most magazines a search shows. */
+    var forYouSearchMagazineDisplayCount: Int = 5
+
+    /** In For You's customise sheet: how many topics the server recommends to follow. */
+    var forYouRecommendedTopicDisplayCount: Int = 15
+
+    /** In For You's customise sheet: how many magazines the server recommends to follow. */
+    var forYouRecommendedMagazineDisplayCount: Int = 9
 
     companion object {
         private val settings = AppSettings()

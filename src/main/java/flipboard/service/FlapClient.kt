@@ -1,7 +1,24 @@
 package flipboard.service
 
+import dialogs.ErrorDialogBuilder
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.io.NetworkService
+import flipboard.model.FeedItem
+import flipboard.model.FlapObjectResult
+import flipboard.toolbox.usage.UsageEvent
+import lifecycle.LifecycleBinder
+import pb.l_2
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
+import usage.UsageEventFactory
+import java.io.IOException
 import flipboard.json.JsonParser
+import flipboard.model.BoardsResponse
+import flipboard.model.FeedItemStream
+import flipboard.model.Magazine
+import flipboard.model.SearchResultCategory
+import flipboard.model.flapresponse.SectionSearchResponse
 import okhttp3.Interceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -17,6 +34,57 @@ class FlapClient(private val networkService: NetworkService) {
 
     /** The API, under the user service's name for it. */
     fun getApiService(): FlipboardApi = service
+
+    /** The HTTP client the API calls go through (the current user's ids on each request). */
+    fun getHttpClient(): Rd.z_2 = httpClient
+
+    private val httpClient: Rd.z_2 by lazy {
+        Rd.z_2(networkService.getClient().newBuilder().addInterceptor(identityInterceptor))
+    }
+    /** The API's board calls. */
+    val boardClient: BoardClient by lazy { BoardClient(service) }
+
+    /** The boards of [section] (its board id's), with the topic each is built on. */
+    fun getBoardsForSection(section: Section): l_2<BoardsResponse> = service.getBoardsByIds(section.boardId)
+
+    /** All the user's boards. */
+    fun getBoards(): l_2<BoardsResponse> = service.getBoards()
+
+    /** Searches sections for [query], by category, at most [count] results in each. */
+    fun searchSectionsAggregate(query: String, count: Int): l_2<List<SearchResultCategory>> =
+        service.searchSectionsAggregate(query, count).e0 { it.stream }
+
+    /** Searches sections for [query] in the one category [category] (e.g. "topic"). */
+    fun searchSections(query: String, category: String): l_2<SectionSearchResponse> =
+        service.searchSections(query, category).e0 { result ->
+            result.stream.firstOrNull { it.category == category } ?: SectionSearchResponse()
+        }
+
+    /**
+     * What the server recommends the user follow next in For You: at most [topicCount] topics and
+     * [magazineCount] magazines (the limits go inside the section id).
+     */
+    fun getForYouRecommendations(topicCount: Int, magazineCount: Int): l_2<FeedItemStream> =
+        service.updateFeedNoStream(
+            "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=$magazineCount:topicMoreFollow.limit=$topicCount"
+        )
+
+    /** The API's community calls (joining and leaving groups), under the name callers use. */
+    val communityService: FlipboardApi get() = service
+
+    /**
+     * The community groups the current user belongs to; a user with no account belongs to none
+     * (no call is made).
+     */
+    val communities: l_2<List<Magazine>>
+        get() {
+            val user = FlipboardManager.instance.currentUser
+            return if (user.isLoggedIn) {
+                service.getCommunityMembers(user.uid).subscribeOnIo().e0 { it.communities ?: emptyList() }
+            } else {
+                l_2.d0(emptyList())
+            }
+        }
 
     /**
      * The current user on each request: the "userid" query (unless the call set one) and the
@@ -35,6 +103,62 @@ class FlapClient(private val networkService: NetworkService) {
             if (uidIndex >= 0) setPathSegment(uidIndex, userid)
         }.build()
         chain.proceed(chain.request().newBuilder().url(url).build())
+    }
+
+    /**
+     * The short link of the section [sectionId] (made by the server, for sharing it or inviting
+     * contributors to it when [invite]): emits (short id, permalink) on the main thread, bound to
+     * [activity]'s life. A refusal or failure shows the share error dialog and ends the stream in
+     * the error.
+     */
+    fun shortenSection2(
+        activity: FlipboardActivity, sectionId: String, title: String?,
+        imageUrl: String?, invite: Boolean, rootTopicId: String?,
+    ): l_2<Pair<String, String>> =
+        service.shortenSection(sectionId, title, imageUrl, if (invite) "inviteToContribute" else null, rootTopicId)
+            .subscribeOnIo()
+            .e0 { if (it.success) Pair(it.result, it.getPermalink()) else throw RuntimeException(it.errormessage) }
+            .observeOnMain()
+            .C {
+                val dialog = ErrorDialogBuilder()
+                dialog.setMessage(R.string.share_error_generic)
+                dialog.setPositiveButton(R.string.ok_button)
+                dialog.show(activity.supportFragmentManager, "error")
+            }
+            .h { LifecycleBinder.bind(it, activity) }
+
+    /**
+     * Likes ([shouldLike]) or unlikes [contentItem] (its social id [flipboardSocialId]) on
+     * [service]'s side: the item shows the change at once; once the server took it, the like is
+     * logged (with [navFrom], and as promoted when it is) and a like fires the ad's like metric.
+     * A refusal or failure takes the change back on the item.
+     */
+    fun setItemLiked(
+        contentItem: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean,
+        service: String?, navFrom: String, isNavFromItemPromoted: Boolean,
+    ): l_2<FlapObjectResult<Any>> {
+        contentItem.setLikedOnService(service, shouldLike)
+        val api = this.service
+        return (if (shouldLike) api.likeItem(flipboardSocialId) else api.unlikeItem(flipboardSocialId))
+            .subscribeOnIo()
+            .E { response ->
+                // Both the success flag and code 200 are needed; anything else is a failure.
+                if (!(response.success && response.code == 200)) throw IOException(response.errormessage)
+                val event = UsageEventFactory.create(
+                    UsageEvent.EventCategory.item,
+                    if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
+                    section, contentItem, contentItem.service,
+                )
+                if (contentItem.isSection) event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
+                if (isNavFromItemPromoted || contentItem.isPromoted) event.set(UsageEvent.CommonEventData.promoted, true)
+                event.set(UsageEvent.CommonEventData.nav_from, navFrom)
+                event.submit(true)
+                val metricValues = contentItem.getAdMetricValues()
+                if (shouldLike && metricValues != null) {
+                    AdMetricsReporter.trackMetric(metricValues.like, contentItem.flintAd, true, false)
+                }
+            }
+            .C { contentItem.setLikedOnService(service, !shouldLike) }
     }
 
     private fun buildService(): FlipboardApi {

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.util.EventBus
 import com.google.gson.JsonObject
 import flipboard.json.JsonParser
 import flipboard.model.FeedItem
@@ -12,6 +13,14 @@ import io.reactivex.rxjava3.subjects.Subject
  * What the user does to whole sections (as opposed to items): following what a section gathers.
  */
 object SectionActions {
+
+    /** The core actions the user does ([CoreAction]), for whoever reacts to them. */
+    val coreActions = EventBus<CoreAction>()
+
+    /** Tells everyone listening to [coreActions] that [action] happened. */
+    fun post(action: CoreAction) {
+        coreActions.post(action)
+    }
 
     /**
      * Follows ([isSubscribing]) or unfollows the sections [ridsToSubscribe] (remote ids) as part of
