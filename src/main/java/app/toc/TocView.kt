@@ -231,38 +231,38 @@ class TocView(
         if (showFilterButton) {
             filterButton.setOnClickListener {
                 val dialog = ActionSheetBuilder.create(flipboardActivity)
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.sort_toc_tiles_by_my_order,
                         selected = model.sortOrder == TocSortOrder.USER_DEFINED
                 ) {
                     applyFilter(model.filterCategory, model.filterText, TocSortOrder.USER_DEFINED, true, false)
                 }
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.sort_toc_tiles_alphabetical,
                         selected = model.sortOrder == TocSortOrder.ALPHABETICAL
                 ) {
                     applyFilter(model.filterCategory, model.filterText, TocSortOrder.ALPHABETICAL, true, false)
                 }
                 dialog.addDivider()
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.all_tiles,
                         selected = model.filterCategory == TocFilterCategory.ALL
                 ) {
                     applyFilter(TocFilterCategory.ALL, model.filterText, model.sortOrder, true, false)
                 }
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.sort_toc_tiles_by_just_people,
                         selected = model.filterCategory == TocFilterCategory.PROFILES
                 ) {
                     applyFilter(TocFilterCategory.PROFILES, model.filterText, model.sortOrder, true, false)
                 }
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.sort_toc_tiles_by_just_magazines,
                         selected = model.filterCategory == TocFilterCategory.MAGAZINES
                 ) {
                     applyFilter(TocFilterCategory.MAGAZINES, model.filterText, model.sortOrder, true, false)
                 }
-                dialog.addResourceAction(
+                dialog.addAction(
                         R.string.sort_toc_tiles_by_social_sources,
                         selected = model.filterCategory == TocFilterCategory.SOCIAL_SOURCES
                 ) {

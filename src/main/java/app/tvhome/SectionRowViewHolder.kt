@@ -64,7 +64,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         val title = sectionRowItem.sectionLink.title
         titleView.text = title
         // The follow button gets the user's Section looked up by this link's remote id and title.
-        val followedSections = FlipboardManager.instance.currentUser.getOrCreateSection(
+        val followedSections = FlipboardManager.instance.currentUser.getSectionById(
             sectionRowItem.sectionLink.remoteId, null, title, null, null, false
         )
         followButton.from = "flipboard_tv_home"

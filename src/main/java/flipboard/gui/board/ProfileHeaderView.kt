@@ -96,15 +96,15 @@ class ProfileHeaderView(
      * Bind and display the account header information.
      */
     fun bindAccount(context: Context) {
-        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
-        val avatarUrl: String? = account?.avatarUrl
+        val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
+        val avatarUrl: String? = account?.profileImage
         // With no account, the generic profile label stands in for the name.
         val name: String? = if (account != null) account.name else context.getString(R.string.your_profile)
         val username: String? = account?.let {
             if (FlipboardManager.instance.currentUser.usesFlipboardEmail()) {
-                it.username?.let { accountUsername -> BylineFormatter.toFlipboardEmail(accountUsername) }
+                it.screenName?.let { accountUsername -> with(BylineFormatter) { accountUsername.toUserHandle() } }
             } else {
-                "@${it.username}"
+                "@${it.screenName}"
             }
         }
         val description: String? = account?.userService?.description
@@ -150,7 +150,7 @@ class ProfileHeaderView(
             image = profileSectionLink.image
             verifiedType = profileSectionLink.verifiedType
             username = when {
-                section.meta.isProfileFederated -> profileSectionLink.username?.let { BylineFormatter.toFlipboardEmail(it) }
+                section.meta.isProfileFederated -> profileSectionLink.username?.let { with(BylineFormatter) { it.toUserHandle() } }
                 else -> "@${profileSectionLink.username}"
             }
             description = profileSectionLink.description
