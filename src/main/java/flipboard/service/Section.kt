@@ -289,6 +289,10 @@ class Section(
         var videoIcon: Boolean = false
         /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
         var adHints: flipboard.model.AdHints? = null
+        /** For a profile: the link to the person (their picture, user name, description, verification). */
+        var profileSectionLink: FeedSectionLink? = null
+        /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
+        var isProfileFederated: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null

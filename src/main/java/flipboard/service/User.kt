@@ -187,6 +187,15 @@ class User(val uid: String?) {
         }
     }
 
+    /** The user chose to hide how many followers they have (their profile shows no count). */
+    var isFollowersHidden: Boolean = false
+
+    /** The user's profile is on the fediverse: their handle is shown as a fediverse address (user@domain). */
+    var isProfileFederated: Boolean = false
+
+    /** True when the user's handle is shown as their fediverse address ([isProfileFederated]). */
+    fun usesFlipboardEmail(): Boolean = isProfileFederated
+
     /** True while the user's info is fetched from the server ([startSync]). */
     val isUpdating: Boolean get() = synchronized(syncObservers) { syncing }
 
