@@ -84,6 +84,9 @@ class AppSettings {
     var disableLocationMonitoring: Boolean = false
     var locationAvailableLocales: List<String> = listOf("en_US")
 
+    /** Topic spaces with subsections use the scrolling layout even where it is not enabled. */
+    var forceNglForTopicSpaces: Boolean = false
+
     /** The explore page's video home: its groups, the videos a carousel shows at most, and the section that opens the local TV screen. */
     var flipboardTvHomeContentsNoSub: List<flipboard.model.FlipboardTvContentGroup> = emptyList()
     var flipboardTVMaxItemsToShow: Int = 10

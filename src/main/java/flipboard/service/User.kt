@@ -187,6 +187,10 @@ class User(val uid: String?) {
         }
     }
 
+    /** The followed section [link] names, or a new one made from the link ([getSectionById]). */
+    fun getSectionByLink(link: com.flipboard.data.models.ValidSectionLink): Section =
+        getSectionById(link.remoteId, link.feedType, link.title, link.service, null, link.private)
+
     /** The user chose to hide how many followers they have (their profile shows no count). */
     var isFollowersHidden: Boolean = false
 

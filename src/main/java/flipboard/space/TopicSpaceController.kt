@@ -170,8 +170,8 @@ class TopicSpaceController(
                 subsections,
                 savedStateHolder,
                 { subsection -> openSelectedSubsection(subsections, subsection) },
-                !isInHomeCarousel && !FlipboardManager.instance.user.isSignedIn,
-                FlipboardManager.instance.isTablet && !section.isTopicSection,
+                !isInHomeCarousel && !FlipboardManager.instance.user.isLoggedIn,
+                FlipboardManager.instance.isTablet && !section.isTopic,
                 launchedFromOtherApp,
                 openedFromTopicSpace,
                 isInHomeCarousel,
@@ -393,7 +393,7 @@ class TopicSpaceController(
                             if (isInHomeCarousel) {
                                 subsectionsBar.setSubsections(
                                     subsectionLinks,
-                                    firstSubsection.key,
+                                    firstSubsection.remoteId,
                                     savedStateHolder
                                 ) { subsection ->
                                     val carouselSubsectionSection =
