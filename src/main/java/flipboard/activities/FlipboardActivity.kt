@@ -343,28 +343,6 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         }
     }
 
-    private var progressDialog: androidx.appcompat.app.AlertDialog? = null
-
-    /**
-     * The screen's progress indicator: a dialog with a spinner that can't be cancelled, shown
-     * while the screen waits on work it started (e.g. an upload); [dismissProgressIndicator] hides it.
-     */
-    fun progressIndicator(): androidx.appcompat.app.AlertDialog =
-        progressDialog ?: androidx.appcompat.app.AlertDialog.Builder(this)
-            .setView(android.widget.ProgressBar(this).apply {
-                isIndeterminate = true
-                val padding = (24 * resources.displayMetrics.density).toInt()
-                setPadding(padding, padding, padding, padding)
-            })
-            .setCancelable(false)
-            .create()
-            .also { progressDialog = it }
-
-    /** Hides the progress indicator, if it is shown. */
-    fun dismissProgressIndicator() {
-        progressDialog?.takeIf { it.isShowing }?.dismiss()
-    }
-
     /** Starts [intent] for a result, which is handed to [onResult] instead of [onActivityResult]. */
     fun startForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit) {
         resultCallbacks[requestCode] = onResult

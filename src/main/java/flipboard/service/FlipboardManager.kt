@@ -44,16 +44,6 @@ class FlipboardManager(
     /** The current user, under the name some callers use. */
     val user: User get() = currentUser
 
-    /**
-     * Fetches the commentary (comments, counts, profile metrics) of the items or ids [ids];
-     * [onResult] gets the server's answer, on a background thread. A failure is logged.
-     */
-    fun fetchCommentary(ids: List<String>, onResult: (flipboard.model.CommentaryResult<flipboard.model.FeedItem>) -> Unit) {
-        flapClient.getApiService().getCommentary(ids, false)
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .subscribe({ onResult(it) }, { flipboard.util.Logger.defaultLogger.warn("commentary not fetched: $it") })
-    }
-
     /** The current user's sections. */
     val sections: List<Section> get() = currentUser.sections
 
