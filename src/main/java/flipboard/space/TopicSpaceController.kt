@@ -473,7 +473,7 @@ class TopicSpaceController(
                         else -> restoreSection(savedState)
                     }
                 }
-        lifecycleSubscription.z { hideLoading() }
+        lifecycleSubscription.doFinally { hideLoading() }
             .subscribe(EmptyConsumer())
         var usingExistingSubsections = false
         // A fetch starts only on a fresh start. When state is restored, the spinner is hidden at
