@@ -77,8 +77,8 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
                     item,
                     section,
                     activity = activity,
-                    animate = false,
-                    itemView = itemView,
+                    wasPreselected = false,
+                    viewToAnimateFrom = itemView,
                     navFrom = "flipboard_tv_home"
                 )
             }

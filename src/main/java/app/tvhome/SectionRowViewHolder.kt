@@ -52,9 +52,8 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         if (image != null) {
             avatarView.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(itemView.context)
-                .prepare()
-                .load(image)
-                .into(avatarView)
+                .withValidImage(image)
+                .intoMediaView(avatarView)
         } else {
             // Hidden explicitly because a recycled holder may still show the previous row's
             // avatar.

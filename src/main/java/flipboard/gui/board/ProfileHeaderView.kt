@@ -119,9 +119,9 @@ class ProfileHeaderView(
                 // Throws if the placeholder builder returned null.
                 ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
-                    .withPlaceholder(avatarPlaceholder!!)
+                    .placeholder(avatarPlaceholder!!)
                     .withImageUrl(avatarUrl)
-                    .into(avatarImageView)
+                    .intoImageView(avatarImageView)
             }
             else -> {
                 avatarImageView.setImageDrawable(avatarPlaceholder)
@@ -168,9 +168,9 @@ class ProfileHeaderView(
             image != null -> {
                 ImageManager.newRequestBuilder(context)
                     .withDefaultBorder()
-                    .withPlaceholder(avatarPlaceholder!!)
+                    .placeholder(avatarPlaceholder!!)
                     .withImage(image)
-                    .into(avatarImageView)
+                    .intoImageView(avatarImageView)
             }
             else -> {
                 avatarImageView.setImageDrawable(avatarPlaceholder)
