@@ -451,7 +451,7 @@ class ProfilePageView(
   }
 
   private fun openTocSection(tocSection: TocSection) {
-    SectionLinkNavigator.fromToc(tocSection).open(context, "profile")
+    SectionLinkNavigator.forRemoteId(tocSection.remoteid ?: "", tocSection.feedType, tocSection.title, tocSection.service).open(context, "profile")
   }
 
   private fun openSignUp(view: View) {
@@ -530,7 +530,7 @@ class ProfilePageView(
 
         is MagazineGridItem.Section -> {
           val tocSection = magazineGridItem.section
-          val navigator = SectionLinkNavigator.fromToc(tocSection)
+          val navigator = SectionLinkNavigator.forRemoteId(tocSection.remoteid ?: "", tocSection.feedType, tocSection.title, tocSection.service)
           navigator.open(context, "profile")
         }
       }
