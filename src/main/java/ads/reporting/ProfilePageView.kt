@@ -447,7 +447,7 @@ class ProfilePageView(
   }
 
   private fun openMagazineCreator(view: View) {
-    startGalleNex(context as FlipboardActivity, false, "profile")
+    showMagazineCreationChooser(context as FlipboardActivity, false, "profile")
   }
 
   private fun openTocSection(tocSection: TocSection) {
