@@ -36,7 +36,7 @@ import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.ShareSheet
+import flipboard.gui.section.ShareInfo
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
@@ -173,7 +173,7 @@ class ProfilePageView(
       val section = Section(it)
       SectionActions.performShare(
         SectionNavParams(getActivity(), section, "profile"),
-        ShareSheet.Args(section, AppResources.string.share_sheet_title_profile)
+        ShareInfo.SectionShare(section)
       )
       onShareProfile()
     }
