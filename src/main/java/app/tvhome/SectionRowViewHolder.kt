@@ -67,7 +67,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
             sectionRowItem.sectionLink.remoteId, null, title, null, null, false
         )
         followButton.from = "flipboard_tv_home"
-        followButton.section = followedSections
+        followButton.setSection(followedSections)
     }
 
 }
