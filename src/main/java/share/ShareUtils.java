@@ -17,7 +17,7 @@ import flipboard.model.FeedItem;
 import flipboard.model.flapresponse.ShortenSectionResponse;
 import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse;
 import flipboard.model.flapresponse.ShortenURLResponse;
-import flipboard.service.AppConfig;
+import flipboard.service.AppSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.sharepackages.SharePackage;
@@ -82,7 +82,7 @@ public final class ShareUtils {
         } else if (item.isSection()) {
             // This branch ignores shortURL and sectionUrl and builds the body with newline
             // delimiters.
-            String feedType = item.getSection() != null ? item.getSection().feedType : item.getFeedType();
+            String feedType = item.getSection() != null ? item.getSection().getFeedType() : item.getFeedType();
             String title = item.getTitle() != null ? item.getTitle() : "";
             String author = "";
             String sourceURL = item.getSourceURL();
@@ -178,7 +178,7 @@ public final class ShareUtils {
 
                         UsageEvent event = UsageEventFactory.create(item.isSection() ? UsageEvent.EventCategory.section : UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, componentName, -1);
                         if (item.isSection() && item.getSection() != null) {
-                            event.set(UsageEvent.CommonEventData.method, item.getSection().remoteid);
+                            event.set(UsageEvent.CommonEventData.method, item.getSection().getRemoteid());
                         }
                         if (promoted || item.isPromoted()) {
                             event.set(UsageEvent.CommonEventData.promoted, true);
@@ -193,7 +193,7 @@ public final class ShareUtils {
      * Stores the section permalink into the given package and returns that same package.
      */
     static Observable<SharePackage> shortenSectionUrl(Section section, final SharePackage sharePackage) {
-        return FlipboardManager.requireInstance().getUserService().getLinkService().shortenSection(section.getRemoteId(), section.getTitle(), section.hidden(), null, null).subscribeOn(Schedulers.io()).map(new Function<ShortenSectionResponse, SharePackage>() {
+        return FlipboardManager.requireInstance().getUserService().getLinkService().shortenSection(section.getRemoteId(), section.getTitle(), section.getImageURL(), null, null).subscribeOn(Schedulers.io()).map(new Function<ShortenSectionResponse, SharePackage>() {
             @Override
             public SharePackage apply(ShortenSectionResponse shortenSectionResponse) {
                 sharePackage.sectionUrl = shortenSectionResponse.getPermalink();
@@ -211,8 +211,8 @@ public final class ShareUtils {
             return FlipboardManager.requireInstance().getUserService().shortenArticle(activity, null, sharePackage.sourceURL, item.getId()).map(new Function<ShortenURLMultipleLinkResponse, SharePackage>() {
                 @Override
                 public SharePackage apply(ShortenURLMultipleLinkResponse shortenURLResponse) {
-                    sharePackage.shortURL = shortenURLResponse.getArticleDirectLink();
-                    sharePackage.shortFlipboardPreviewUrl = shortenURLResponse.getArticlePreviewLink();
+                    sharePackage.shortURL = shortenURLResponse.getShortUrl();
+                    sharePackage.shortFlipboardPreviewUrl = shortenURLResponse.getShortUrlWithItem();
                     return sharePackage;
                 }
             });
@@ -338,7 +338,7 @@ public final class ShareUtils {
 
         String feedType;
         if (item.isSection() && item.getSection() != null) {
-            feedType = item.getSection().feedType;
+            feedType = item.getSection().getFeedType();
         } else {
             feedType = item.getFeedType();
         }
@@ -379,11 +379,11 @@ public final class ShareUtils {
         if (isSMSEmail) {
             String appDownloadUrl;
             if ("bundle".equals(feedType)) {
-                appDownloadUrl = AppConfig.get().getAppDownloadUrlForSharePackage();
+                appDownloadUrl = AppSettings.get().getAppDownloadUrlForSharePackage();
             } else if (item.isSection()) {
-                appDownloadUrl = AppConfig.get().getAppDownloadUrlForShareMagazine();
+                appDownloadUrl = AppSettings.get().getAppDownloadUrlForShareMagazine();
             } else {
-                appDownloadUrl = AppConfig.get().getAppDownloadUrlForShareItem();
+                appDownloadUrl = AppSettings.get().getAppDownloadUrlForShareItem();
             }
 
             String appDownloadFooter = StringFormat.format(activity.getString(R.string.share_email_body_footer), appDownloadUrl) + "<br />" + appDownloadUrl;

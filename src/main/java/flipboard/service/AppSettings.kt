@@ -102,6 +102,11 @@ class AppSettings {
     /** Endings of video file addresses the app's own player plays. */
     var allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m4v", ".3gp", ".webm", ".m3u8")
 
+    /** The app's download page, added to shared items', sections' and packages' mails. */
+    var appDownloadUrlForShareItem: String = "https://about.example/app"
+    var appDownloadUrlForShareMagazine: String = "https://about.example/app"
+    var appDownloadUrlForSharePackage: String = "https://about.example/app"
+
     /** Video types (MIME) the app's own player plays. */
     var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
 

@@ -6,6 +6,8 @@ import flipboard.core.R
 import flipboard.io.NetworkService
 import flipboard.model.FeedItem
 import flipboard.model.FlapObjectResult
+import flipboard.model.flapresponse.ShortenURLMultipleLinkResponse
+import flipboard.model.flapresponse.ShortenURLResponse
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.LifecycleBinder
 import pb.l_2
@@ -111,6 +113,30 @@ class FlapClient(private val networkService: NetworkService) {
             }
             .C { contentItem.setLikedOnService(service, !shouldLike) }
     }
+
+    /** The API's link calls (short links to sections and stories), under the name sharing uses. */
+    fun getLinkService(): FlipboardApi = service
+
+    /**
+     * The short link of [url] (for the item [itemId], when given), off the main thread, given up
+     * after 10 s (logged): on success it is also stored in [args] (the share's extras), when given.
+     * The result arrives on the main thread, bound to [activity]'s life.
+     */
+    fun shortenUrl(activity: FlipboardActivity, args: android.os.Bundle?, url: String, itemId: String?): l_2<ShortenURLResponse> =
+        service.shortenUrl(url, itemId).subscribeOnIo().F0(10, java.util.concurrent.TimeUnit.SECONDS)
+            .C { if (it is java.util.concurrent.TimeoutException) ads.CrashReporter.logNonFatal(it) }
+            .E { if (it.success) args?.putString("flipboard.extra.reference.link", it.result) }
+            .observeOnMain()
+            .h { LifecycleBinder.bind(it, activity) }
+
+    /**
+     * The two short links of a story at [url]: straight to the story (without the item id) and to
+     * its preview in the app (with [itemId]).
+     */
+    fun shortenArticle(activity: FlipboardActivity, args: android.os.Bundle?, url: String, itemId: String?): l_2<ShortenURLMultipleLinkResponse> =
+        l_2.Q0(shortenUrl(activity, args, url, null), shortenUrl(activity, args, url, itemId)) { direct, preview ->
+            ShortenURLMultipleLinkResponse(direct.result, preview.result)
+        }
 
     private fun buildService(): FlipboardApi {
         // Retrofit rejects a base URL without a trailing slash, so one is added when missing.

@@ -81,6 +81,9 @@ class Section(
      */
     val isSocialEnabled: Boolean get() = isMagazine()
 
+    /** A section that is neither a topic, a magazine nor a profile (e.g. a source's or a search's feed). */
+    val isGenericSection: Boolean get() = !isTopic && !isMagazine() && !isProfile()
+
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 
