@@ -25,7 +25,12 @@ interface ScrollToTopUndoable {
     /**
      * Returns the Section represented by the page
      */
-    val section: Section
+    val section: Section?
+
+    /**
+     * True while the page shows its top (nothing to go back to)
+     */
+    val isUndoShowing: Boolean
 
     /**
      * Returns the FeedItems represented by the page
@@ -45,7 +50,7 @@ interface ScrollToTopUndoable {
     /**
      * Dismisses the snackbar shown after returning to the top
      */
-    fun dismissSnackBar()
+    fun dismissUndo()
 
     /**
      * Returns to the top of the feed, optionally showing the "Continue Where You Left Off" snackbar
@@ -59,12 +64,7 @@ interface ScrollToTopUndoable {
     /**
      * Returns the saved instance state
      */
-    fun getSavedInstanceState(): Bundle
-
-    /**
-     * Determines whether or not the current FeedItem is the one being displayed
-     */
-    fun isCurrentDisplayItem(): Boolean
+    val savedState: Bundle?
 
     fun onDestroy()
 
@@ -73,10 +73,10 @@ interface ScrollToTopUndoable {
      */
     fun showUndoSnackbar(view: View, undoPosition: Int): Snackbar? {
         // Below the configured threshold nothing is shown and null is returned.
-        if (undoPosition >= AppSettings.getConfig().getUndoScrollToTopThreshold()) {
+        if (undoPosition >= AppSettings.getConfig().undoScrollToTopThreshold) {
             // When the user comms API is disabled, the snackbar is built here and returned.
             // Otherwise the user comm is shown and null is returned.
-            if (AppSettings.getConfig().getDisableUserCommsApi()) {
+            if (AppSettings.getConfig().disableUserCommsApi) {
                 // Fallback used while the user comms API is disabled
                 val undoClicked = booleanArrayOf(false)
                 // This is the start time for time_spent, measured in milliseconds up to dismissal.
@@ -111,10 +111,10 @@ interface ScrollToTopUndoable {
                     // the acceptance.
                     undoClicked[0] = true
                     scrollToPosition(undoPosition)
-                    snackbar.y()
+                    snackbar.dismiss()
                 }
 
-                snackbar.Z()
+                snackbar.show()
 
                 // The enter event is submitted only after the snackbar call, so enter and exit
                 // stay paired for this fallback.

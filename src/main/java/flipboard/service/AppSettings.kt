@@ -74,6 +74,19 @@ class AppSettings {
     /** True to show the app's own tooltips instead of asking the user-comms service for them. */
     var disableUserCommsApi: Boolean = false
 
+    /**
+     * The kinds of push notification the user may switch, in groups, for the notification settings;
+     * null when the server offers none (the settings then leave the row out).
+     */
+    var pushNotificationSettingsGrouped: List<flipboard.model.NotificationSettingGroup>? = null
+    /** Local topics: how often the location is asked for (ms), whether never, and the locales they are offered in. */
+    var locationIntervalMs: Long = 15 * 60 * 1000L
+    var disableLocationMonitoring: Boolean = false
+    var locationAvailableLocales: List<String> = listOf("en_US")
+
+    /** From how many items down a jump to the top offers to go back (continue where you left off). */
+    var undoScrollToTopThreshold: Int = 10
+
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
     /** Image hosts whose domain is not shown as an image's attribution. */
@@ -109,6 +122,17 @@ class AppSettings {
 
     /** Video types (MIME) the app's own player plays. */
     var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
+    /** In For You's customise sheet: the most topics a search shows. */
+    var forYouSearchTopicDisplayCount: Int = 5
+
+    /** In For You's customise sheet: the most magazines a search shows. */
+    var forYouSearchMagazineDisplayCount: Int = 5
+
+    /** In For You's customise sheet: how many topics the server recommends to follow. */
+    var forYouRecommendedTopicDisplayCount: Int = 15
+
+    /** In For You's customise sheet: how many magazines the server recommends to follow. */
+    var forYouRecommendedMagazineDisplayCount: Int = 9
 
     companion object {
         private val settings = AppSettings()

@@ -10,7 +10,10 @@ import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.NetworkService
 import flipboard.io.RequestLog
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.UserInfo
+import rxutil.subscribeOnIo
 import okhttp3.Interceptor
 import java.util.UUID
 
@@ -40,6 +43,9 @@ class FlipboardManager(
 
     /** The current user, under the name some callers use. */
     val user: User get() = currentUser
+
+    /** The current user's sections. */
+    val sections: List<Section> get() = currentUser.sections
 
     fun getContext(): Context = appContext
 
@@ -133,6 +139,27 @@ class FlipboardManager(
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
 
     /**
+     * The board tool for editors (Maestra: a board's exclusions and ranking, from its customise
+     * sheet) is shown; turned on in the app's preferences ("maestra_enabled").
+     */
+    fun isMaestraEnabled(): Boolean = getPrefs().getBoolean(PREF_MAESTRA_ENABLED, false)
+
+    /**
+     * The commentary (counts and profile metrics) of the social ids [socialIds], handed to
+     * [onResult] off the main thread; an empty result without a request when there are none, or
+     * when the server can't be reached.
+     */
+    fun fetchCommentary(socialIds: List<String>, onResult: (CommentaryResult<FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(CommentaryResult())
+            return
+        }
+        flapClient.service.getCommentary(socialIds, false)
+            .subscribeOnIo()
+            .subscribe({ onResult(it) }, { onResult(CommentaryResult()) })
+    }
+
+    /**
      * The JSON file [name] of the app's assets read as a [type]; null when there is no such asset
      * or it does not parse.
      */
@@ -151,6 +178,86 @@ class FlipboardManager(
      */
     fun markItemRead(section: Section?, item: flipboard.model.FeedItem?) {
         item?.isRead = true
+    }
+
+    /** The internal issue tracker's client, for the internal tools (a stand-in: see jira.JiraClient). */
+    val jiraClient: jira.JiraClient by lazy { jira.JiraClient() }
+
+    /**
+     * Saves the user's profile on the server (name, avatar image URL, bio and username); the
+     * answer is the user's updated info.
+     */
+    fun updateProfile(name: String?, avatarUrl: String?, bio: String?, username: String?): pb.l_2<flipboard.model.UserInfo> =
+        flapClient.service.updateAccountProfileDetails(name, avatarUrl, bio, username, false)
+
+    /**
+     * [url] with the app's identifying parameters added (device id, signed-in user, app version),
+     * as the account help pages read them to tell who asks.
+     */
+    fun appendUrlParameters(url: String): String {
+        val builder = android.net.Uri.parse(url).buildUpon()
+        builder.appendQueryParameter("udid", getUdid())
+        currentUser.uid?.let { builder.appendQueryParameter("userid", it) }
+        builder.appendQueryParameter("ver", getInstalledVersion())
+        builder.appendQueryParameter("device", deviceDescription)
+        return builder.build().toString()
+    }
+
+    /** The number of pointers now down on the screen, as the app's screens report touches. */
+    @Volatile
+    var touchesDown: Int = 0
+
+    /** True while the user has a finger on the screen (a gesture is still going on). */
+    fun hasCurrentTouch(): Boolean = touchesDown > 0
+
+    /** The store of per-user item state kept on the device (e.g. marking items unread). */
+    val appStorage: AppStorage by lazy { AppStorage(this) }
+
+    private val configServices = HashMap<String, flipboard.model.ConfigService>()
+
+    /**
+     * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
+     * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
+     */
+    fun getConfigService(serviceId: String?): flipboard.model.ConfigService = synchronized(configServices) {
+        val id = serviceId ?: "flipboard"
+        configServices.getOrPut(id) {
+            flipboard.model.ConfigService().apply {
+                this.id = id
+                supportsLike = id == "flipboard"
+                supportsUnlike = id == "flipboard"
+            }
+        }
+    }
+
+    /**
+     * True when the content guide the user reads (their edition) is in the device's language, or
+     * follows the device: topics, and tuning a feed by topic, are offered in that language only.
+     */
+    val isTopicLocaleMatch: Boolean
+        get() {
+            val edition = EditionManager.getEdition()
+            if (edition == "use_system_default") return true
+            val editionLanguage = java.util.Locale.forLanguageTag(edition.replace('_', '-')).language
+            return editionLanguage.isEmpty() || editionLanguage == java.util.Locale.getDefault().language
+        }
+
+    /** The app's own people: a development (debuggable) build, which shows the internal tools. */
+    val isFlipboardInternal: Boolean
+        get() = util.DeviceInfo.debug
+
+    /**
+     * Signs the user out and erases what the app kept on the device (settings included), then
+     * starts the app afresh. The server is told of the sign-out when it can be reached.
+     */
+    fun logoutAndRestart(activity: android.app.Activity?) {
+        val context = activity ?: appContext
+        flapClient.service.logout()
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ }, { })
+        currentUser = User("0")
+        getPrefs().edit().clear().commit()
+        app.settings.AppRestarter.restartApp(context)
     }
 
     /** Where a link that opened the app came from (e.g. "branch_deep_link"), for the first screens to report. */
@@ -200,6 +307,19 @@ class FlipboardManager(
     }
 
     val isPhone: Boolean get() = !isTablet
+
+    /**
+     * Whether ads may use personal data: only where the privacy rules that apply (GDPR, US state
+     * laws) have the user's consent on record; otherwise ads are requested as non-personalised.
+     */
+    val isAdPersonalizationAllowed: Boolean
+        get() = app.consent.ConsentManager.isGdprConsentSatisfied() && app.consent.ConsentManager.isUsNatConsentSatisfied()
+
+    /**
+     * The like/comment/flip/share bar groups its actions in the middle on a tablet's wide screen
+     * instead of spreading them across it.
+     */
+    val shouldCenterCoreActions: Boolean get() = isTablet
 
     /** The app's layouts need a screen at least 320dp wide on its shorter side; smaller ones get a warning. */
     fun isScreenSupported(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
@@ -262,6 +382,7 @@ class FlipboardManager(
         private const val PREF_FIRST_LAUNCH = "first_launch"
         private const val PREF_APP_MODE_OVERRIDE = "pref_app_mode_override"
         private const val PREF_UDID = "udid"
+        private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
 

@@ -37,6 +37,9 @@ class User(val uid: String?) {
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** The email address of the user's own account, null when signed out or not given. */
+    val email: String? get() = findAccount("flipboard")?.email
+
     // --- Signing in: the user's accounts from the server, and the user's sync with it
 
     /** True once the user signed in with the app's own account. */
@@ -59,6 +62,9 @@ class User(val uid: String?) {
     var apEligible: Boolean = false
     var apEnabled: Boolean = false
 
+    /** The user's profile is private: only the people they approve see it (the account privacy switch). */
+    var isPrivate: Boolean = false
+
     /** Set when the user's state changed and is to be stored. */
     var changed: Boolean = false
 
@@ -78,7 +84,14 @@ class User(val uid: String?) {
     }
 
     /** How the user's sync with the server went. */
-    enum class SyncStatus { SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED }
+    enum class SyncStatus {
+        SYNC_STARTED, SYNC_SUCCEEDED, SYNC_FAILED,
+        /** Nothing was to be synced, so no sync ran (told by those who wait on one, not by [startSync]). */
+        SYNC_NOT_REQUIRED
+    }
+
+    /** Each status of this user's syncs, as they happen (see [addObserver] for a replay of the last). */
+    val syncStateEvents = EventBus<SyncStatus>()
 
     private val syncObservers = ArrayList<(User, SyncStatus, Any?) -> Unit>()
 
@@ -111,6 +124,7 @@ class User(val uid: String?) {
         FlipboardManager.instance.runOnMainThread {
             observers.forEach { it(this, status, data) }
         }
+        syncStateEvents.post(status)
     }
 
     /**
@@ -156,6 +170,42 @@ class User(val uid: String?) {
 
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+
+    /** The followed section with [remoteId], else a new (not followed) section of that id. */
+    fun getSectionById(remoteId: String): Section = findSection(remoteId) ?: Section(remoteId)
+
+    /**
+     * Moves the section at [fromIndex] of the user's sections to [toIndex] (the table of contents'
+     * reorder); the screens hear of it as [SectionsReplaced] ([isRefresh]: rebind every tile).
+     */
+    fun moveSection(fromIndex: Int, toIndex: Int, isRefresh: Boolean) {
+        val moved = synchronized(sections) {
+            if (fromIndex !in sections.indices || toIndex !in sections.indices) return@synchronized false
+            sections.add(toIndex, sections.removeAt(fromIndex))
+            true
+        }
+        if (moved) {
+            eventBus.post(Message.SECTIONS_CHANGED)
+            globalEventBus.post(SectionsReplaced(this, isRefresh))
+        }
+    }
+
+    /** True while the user's info is fetched from the server ([startSync]). */
+    val isUpdating: Boolean get() = synchronized(syncObservers) { syncing }
+
+    /**
+     * The followed section with this remote id or, when the user does not follow it, a new section
+     * with the given id and details (not added to the user's sections).
+     */
+    @JvmOverloads
+    fun getSectionById(
+        remoteId: String,
+        feedType: String? = null,
+        title: String? = null,
+        service: String? = null,
+        imageURL: String? = null,
+        isPrivate: Boolean = false,
+    ): Section = findSection(remoteId) ?: Section(remoteId, feedType, title, service ?: "flipboard", imageURL, isPrivate)
 
     /**
      * Follows [section]: adds it to the user's sections at [position] (at the end when negative or
@@ -295,12 +345,47 @@ class User(val uid: String?) {
         }
     }
 
+    /** Hides the items of [author] from now on; USER_STATE_CHANGED tells the sync to store the state. */
+    fun muteAuthor(author: UserState.MutedAuthor) {
+        val data = userState.state.data ?: UserState.Data().also { userState.state.data = it }
+        val muted = data.mutedAuthors ?: ArrayList<UserState.MutedAuthor>().also { data.mutedAuthors = it }
+        if (author !in muted) {
+            muted.add(author)
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
+
+    /** Hides the items from the source [domain] from now on; USER_STATE_CHANGED tells the sync to store the state. */
+    fun muteSourceDomain(domain: String) {
+        val data = userState.state.data ?: UserState.Data().also { userState.state.data = it }
+        val muted = data.mutedSourceDomains ?: ArrayList<String>().also { data.mutedSourceDomains = it }
+        if (domain !in muted) {
+            muted.add(domain)
+            eventBus.post(Message.USER_STATE_CHANGED)
+        }
+    }
+
     /** Shows the items from the source [domains] again; USER_STATE_CHANGED tells the sync to store the state. */
     fun unmuteSourceDomains(domains: List<String>) {
         val muted = userState.state.data?.mutedSourceDomains ?: return
         if (muted.removeAll(domains.toSet())) {
             eventBus.post(Message.USER_STATE_CHANGED)
         }
+    }
+
+    /**
+     * Sign-up and log-in are offered to a user without an account of the app's own (the signed-out
+     * user); a signed-in user gets their account settings instead.
+     */
+    fun canShowLoginOptions(): Boolean = isAnonymous
+
+    private var notificationSettings: MutableMap<String, Boolean>? = null
+
+    /** The user's choices of push notification kinds (type to on/off); null until the user has any. */
+    fun getNotificationSettings(): MutableMap<String, Boolean>? = notificationSettings
+
+    fun setNotificationSettings(settings: MutableMap<String, Boolean>?) {
+        notificationSettings = settings
     }
 
     /** The magazines the user owns, as the server last listed them plus those made since. */

@@ -182,7 +182,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         ServiceDialogs.showRateMePromptIfNeeded()
         // Show at most one launch prompt, in order of priority
         contentRoot().post {
-            if (ConsentManager.isShowingConsent(this)) {
+            if (ConsentManager.tryRetrieveConsentStatus(this)) {
                 val logger = Logger.defaultLogger
                 if (logger.isEnabled) {
                     Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "attempting to show GDPR consent prompt")
@@ -216,7 +216,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                     }
                 } else if (!UserCommPrefs.hasSeen("personalize_for_you")) {
                     UserCommsManager.markShown("personalize_for_you")
-                } else if (bottomNavUiPresenter.tryShowProfileEdu(ViewHistoryHelper::tryShowViewHistoryEduOnHome)) {
+                } else if (bottomNavUiPresenter.tryShowProfileEdu(ViewHistoryHelper::showHomeEduIfNeeded)) {
                     val logger = Logger.defaultLogger
                     if (logger.isEnabled) {
                         Log.d(if (logger !== Logger.main) Logger.tag + ": " + logger.name else Logger.tag, "Showing view history EDU")
