@@ -130,6 +130,26 @@ object UsageEventFactory {
     }
 
     /**
+     * Logs that [item] was opened in a screen outside the app's item page (e.g. a custom tab): its
+     * item enter event, with where it was reached from ([nav_from], [nav_from_page],
+     * [nav_from_info], [nav_position]) and whether that was promoted.
+     */
+    @JvmStatic
+    fun logItemViewClose(
+        item: FeedItem,
+        section: Section?,
+        nav_from: String?,
+        nav_from_page: String?,
+        nav_from_info: String?,
+        nav_position: Int,
+        isNavFromItemPromoted: Boolean,
+    ) {
+        val event = createItemEvent(item, section, nav_from, nav_from_page, nav_position, isNavFromItemPromoted)
+        nav_from_info?.let { event[UsageEvent.CommonEventData.nav_from_info] = it }
+        event.submit()
+    }
+
+    /**
      * A new event for flipping a web page (not an item) found in [section]: [url] when known, and
      * where the flip started ([navFrom]). The caller submits it.
      */

@@ -215,6 +215,9 @@ class FlipboardManager(
 
     private val configServices = HashMap<String, flipboard.model.ConfigService>()
 
+    /** The address of [serviceId]'s badge picture (its configuration's icon); null when it has none. */
+    fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId).icon
+
     /**
      * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
      * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
