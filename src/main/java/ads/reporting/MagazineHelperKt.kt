@@ -16,7 +16,7 @@ import flipboard.core.R
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.ShareContent
+import flipboard.gui.section.ShareInfo
 import flipboard.io.FlipNetwork
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -38,7 +38,7 @@ import rx.EmptyConsumer
 import rxutil.Optional as OptionalValue
 import app.settings.ExperimentalSettingsFragment
 import ui.ViewUtils
-import usage.EventFactory
+import usage.UsageEventFactory
 import util.RxUtils
 import utils.StringFormat
 
@@ -50,7 +50,7 @@ fun findSmartMagazine(remoteId: String): Observable<OptionalValue<TocSection>> {
     // Fetches the boards in the background and delivers on the main thread. Errors become an empty
     // OptionalValue, so subscribers never see onError, and "no match" looks the same as "lookup
     // failed".
-    return RxUtils.observeOnMain(RxUtils.subscribeOnIo(userService.fetchBoards()))
+    return RxUtils.observeOnMain(RxUtils.subscribeOnIo(userService.getBoards()))
             .map<OptionalValue<TocSection>> { response ->
                 OptionalValue(response.results.firstOrNull { section ->
                     section.magazines.any { magazine ->
@@ -103,7 +103,7 @@ fun Observable<out Any>.attemptFavoriteSection(activity: FlipboardActivity,
                 if (showErrorDialogOnNonHandledFailure) {
                     when (throwable) {
                         is MaximumBoardsException -> {
-                            showMaximumBoardsDialog(activity, section.title) {
+                            showFavoritesFullDialog(activity, section.title) {
                                 // A retry after the limit dialog always calls addFavorite with the
                                 // original arguments, and may raise the same dialog again if the
                                 // limit is still hit.
@@ -126,12 +126,12 @@ fun Observable<out Any>.attemptFavoriteSection(activity: FlipboardActivity,
 /**
  * Invites a magazine collaborator with topic.
  */
-private fun inviteContributorWithTopic(activity: FlipboardActivity, accountName: String, remoteId: String, sectionTitle: String,
+private fun inviteContributorWithTopic(activity: FlipboardActivity, accountName: String?, remoteId: String, sectionTitle: String,
                                        partnerId: String?, rootTopicId: String?, navFrom: String) {
     val userService = FlipboardManager.instance.userService
     // The invite link is created first; the emitted pair supplies the token and URL passed to the
     // invite.
-    userService.createInviteLink(activity, remoteId, sectionTitle, null, true, rootTopicId)
+    userService.shortenSection2(activity, remoteId, sectionTitle, null, true, rootTopicId)
             .doOnNext { (url_token, url) ->
                 SocialHelper.inviteContributor(activity, accountName, sectionTitle, url_token, url, remoteId, partnerId, navFrom)
             }
@@ -148,13 +148,13 @@ fun showMagazineCreationChooser(activity: FlipboardActivity, addToHome: Boolean,
     // other case magazine creation opens directly.
     if (ExperimentalSettingsFragment.isCustomFeedsEnabled() && !ExperimentalSettingsFragment.isShowCustomFeedsInToc()) {
         val sheet = ActionSheetBuilder(activity)
-        sheet.setTitle(activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase())
+        sheet.addHeader(activity.getString(R.string.custom_feeds_mvp_selector_title).uppercase())
 
-        sheet.addItem(R.string.make_a_magazine_title, R.string.make_a_magazine_for_collecting_subtitle) {
+        sheet.addAction(R.string.make_a_magazine_title, R.string.make_a_magazine_for_collecting_subtitle) {
             activity.startActivity(GalleNexScreen.buildIntent(activity, addToHome, navFrom, fromSectionId))
         }
 
-        sheet.addItem(R.string.custom_feeds_mvp_make_a_feed_title, R.string.custom_feeds_mvp_make_a_feed_description) {
+        sheet.addAction(R.string.custom_feeds_mvp_make_a_feed_title, R.string.custom_feeds_mvp_make_a_feed_description) {
             CustomFeedScreen.launch(activity, navFrom)
         }
 
@@ -172,7 +172,7 @@ fun openSectionMagazineView(activity: FlipboardActivity, section: Section) {
                 // An empty result covers both "no matching board" and a failed fetch, and in both
                 // cases the magazine list opens instead.
                 if (smartMagazine != null) {
-                    SectionLinkNavigator.from(smartMagazine).open(activity, "magazine_view")
+                    SectionLinkNavigator.forRemoteId(smartMagazine.remoteid ?: "", smartMagazine.feedType, smartMagazine.title).open(activity, "magazine_view")
                 } else {
                     ActivityNavigator.openMagazines(activity, "magazine_view")
                 }
@@ -229,7 +229,7 @@ fun sendContributorInvitation(activity: FlipboardActivity, section: Section, roo
  * share error toast is shown.
  */
 private fun sendContributorInvitation(activity: FlipboardActivity, remoteId: String, title: String?, partnerId: String?, rootTopicId: String?, navFrom: String) {
-    val account = FlipboardManager.instance.user.getAccount("flipboard")
+    val account = FlipboardManager.instance.user.findAccount("flipboard")
     if (account != null && title != null) {
         // A non-blank topic is used directly. Otherwise the root topic is looked up from the
         // matching smart magazine, and the invite is still sent with a null topic when none is
@@ -271,7 +271,7 @@ fun submitMagazineVisibilityEvent(magazineVisibility: MagazineVisibility, succes
 }
 
 fun submitEditEvent(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) {
-    val event = EventFactory.createSectionEvent(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
+    val event = UsageEventFactory.create(UsageEvent.EventCategory.magazine, UsageEvent.EventAction.edit, section)
     event[UsageEvent.CommonEventData.type] = type
     event[UsageEvent.CommonEventData.method] = navMethod
     event[UsageEvent.CommonEventData.nav_from] = navFrom
@@ -281,7 +281,7 @@ fun submitEditEvent(section: Section, type: UsageEvent.EventDataType, navMethod:
 
 fun Section.submitMagazineViewEvent() {
     UsageEvent.Companion.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
-            .set(UsageEvent.CommonEventData.type, type)
+            .set(UsageEvent.CommonEventData.type, feedType)
             .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
             .set(UsageEvent.CommonEventData.number_items, items.count { feedItem: FeedItem -> !feedItem.isSectionCover }) //Do not count the cover as an item
             .set(UsageEvent.CommonEventData.section_id, remoteId)
@@ -297,22 +297,22 @@ fun showMagazineActionSheet(flipboardActivity: FlipboardActivity, section: Secti
     magazine?.let { mag ->
         if (mag.author?.userid == FlipboardManager.instance.user.uid) {
             val title = flipboardActivity.getString(R.string.action_sheet_edit_section_format)
-            sheet.addItem(StringFormat.format(title, mag.title)) {
+            sheet.addActionItem(StringFormat.format(title, mag.title)) {
                 showEditMagazineMenu(flipboardActivity, section, mag, navMethod, navFrom)
             }
         }
     }
     // Share needs both the caller's flag and the section allowing it.
     if (showShare && section.canShare()) {
-        sheet.addItem(R.string.share_button) {
-            SectionActions.share(SectionNavParams(flipboardActivity, section, "magazine_header"), ShareContent.SectionContent(section))
+        sheet.addAction(R.string.share_button) {
+            SectionActions.performShare(SectionNavParams(flipboardActivity, section, "magazine_header"), ShareInfo.SectionShare(section))
         }
     }
     populateSectionActionSheet(sheet, flipboardActivity, section, navMethod, navFrom)
     section.meta.magazineFederatedName?.let { federatedName ->
         val label = flipboardActivity.getString(R.string.federated_handle_copy)
-        sheet.addItem(label, federatedName,
-            icon = ViewUtils.getDrawable(flipboardActivity, R.drawable.ic_service_fediverse),
+        sheet.addActionItem(label, federatedName,
+            iconDrawable = ViewUtils.getDrawable(flipboardActivity, R.drawable.ic_service_fediverse),
         ) {
             ViewUtils.copyToClipboard(flipboardActivity, federatedName)
         }
@@ -327,7 +327,7 @@ fun showDeleteFailedToast(activity: FlipboardActivity) {
 fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     var privacyChangeFailed = false
     val privacyModalBuilder = ActionSheetBuilder.create(flipboardActivity)
-    val privacyDialogView = privacyModalBuilder.inflateView(R.layout.privacy_item)
+    val privacyDialogView = privacyModalBuilder.inflateLayout(R.layout.privacy_item)
     val privacyToggle = privacyDialogView.findViewById<SwitchCompat>(R.id.magazine_action_privacy_toggle)
     // A checked switch means private, so it starts as the inverse of the current visibility.
     privacyToggle.isChecked = !magazine.isMagazineVisible
@@ -337,10 +337,10 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
             loadingDialog.setMessage(R.string.editing_magazine_progress_text)
             loadingDialog.show(flipboardActivity.supportFragmentManager, "editing_magazine")
             val updatedVisibility = if (buttonView.isChecked) MagazineVisibility.privateMagazine else MagazineVisibility.publicMagazine
-            val api = FlipboardManager.instance.userService.api
+            val api = FlipboardManager.instance.userService.getApiService()
             // A null description is sent as an empty string. Title and the contributor-invite flag
             // are resent unchanged, so only visibility changes.
-            val update = api.updateMagazine(magazine.magazineTarget, updatedVisibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
+            val update = api.editMagazineSettings(magazine.magazineTarget, updatedVisibility.key, magazine.title, magazine.description ?: "", magazine.magazineContributorsCanInviteOthers)
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(update))
                     .doOnNext { response ->
                         if (response.success) {
@@ -377,33 +377,33 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
                     .subscribe(EmptyConsumer())
         }
     }
-    privacyModalBuilder.addView(privacyDialogView)
+    privacyModalBuilder.addCustomView(privacyDialogView)
     privacyModalBuilder.show()
 }
 
 fun showEditMagazineMenu(flipboardActivity: FlipboardActivity, section: Section, magazine: Magazine, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     ActionSheetBuilder.create(flipboardActivity).apply {
-        addItem(flipboardActivity.getString(R.string.edit_magazine_title)) {
+        addActionItem(flipboardActivity.getString(R.string.edit_magazine_title)) {
             flipboardActivity.startActivity(GalleNexScreen.buildEditIntent(flipboardActivity, section, magazine, navMethod, navFrom))
         }
-        addItem(flipboardActivity.getString(R.string.magazine_menu_edit_contributors)) {
+        addActionItem(flipboardActivity.getString(R.string.magazine_menu_edit_contributors)) {
             ActivityNavigator.openContributors(flipboardActivity, section.remoteId, navFrom)
         }
-        addItem(flipboardActivity.getString(R.string.action_sheet_reset_cover)) {
+        addActionItem(flipboardActivity.getString(R.string.action_sheet_reset_cover)) {
             resetCover(flipboardActivity, section, magazine, navMethod, navFrom)
         }
-        addItem(flipboardActivity.getString(R.string.magazine_menu_privacy)) {
+        addActionItem(flipboardActivity.getString(R.string.magazine_menu_privacy)) {
             showPrivacyToggleDialog(flipboardActivity, section, magazine, navMethod, navFrom)
         }
-        addItem(flipboardActivity.getString(R.string.action_sheet_delete_section),
-                subtitle = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
+        addActionItem(flipboardActivity.getString(R.string.action_sheet_delete_section),
+                description = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format),
                         section.title),
-                subtitleTextColorRes = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)) {
+                descriptionColor = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)) {
             deleteSection(flipboardActivity, section, navMethod, navFrom, magazine.magazineTarget)
         }
         section.meta.magazineFederatedName?.let { federatedName ->
-            addItem(flipboardActivity.getString(R.string.federated_handle_copy), federatedName,
-                icon = ViewUtils.getDrawable(flipboardActivity, R.drawable.ic_service_fediverse),
+            addActionItem(flipboardActivity.getString(R.string.federated_handle_copy), federatedName,
+                iconDrawable = ViewUtils.getDrawable(flipboardActivity, R.drawable.ic_service_fediverse),
             ) {
                 ViewUtils.copyToClipboard(flipboardActivity, federatedName)
             }
@@ -423,10 +423,10 @@ fun populateSectionActionSheet(sheet: ActionSheetBuilder, flipboardActivity: Fli
                                section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String,
                                allowShowDeleteAction: Boolean = true) {
     if (FlipNetwork.isFavorite(section)) {
-        sheet.addItem(
+        sheet.addActionItem(
                 title = flipboardActivity.getString(R.string.action_sheet_remove_from_home),
-                subtitle = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.title),
-                subtitleTextColorRes = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)
+                description = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_remove_from_home_subtitle_format), section.title),
+                descriptionColor = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)
         ) {
             val dialog = ErrorDialogBuilder().apply {
                 setTitle(flipboardActivity.getString(R.string.action_sheet_remove_from_home))
@@ -443,7 +443,7 @@ fun populateSectionActionSheet(sheet: ActionSheetBuilder, flipboardActivity: Fli
             dialog.show(flipboardActivity, "remove_from_home")
         }
     } else {
-        sheet.addItem(R.string.action_sheet_add_to_home) {
+        sheet.addAction(R.string.action_sheet_add_to_home) {
             FlipNetwork.addFavorite(section, "toc").attemptFavoriteSection(flipboardActivity, "toc", section, UsageEvent.EventDataType.add_to_home, navMethod, navFrom)
         }
     }
@@ -453,10 +453,10 @@ fun populateSectionActionSheet(sheet: ActionSheetBuilder, flipboardActivity: Fli
         val showDelete = section.isCustomFeed() ||
                 FlipboardManager.instance.user.findMagazineByTarget(section.meta.magazineTarget)?.author?.userid == FlipboardManager.instance.user.uid
         if (showDelete) {
-            sheet.addItem(
+            sheet.addActionItem(
                     title = flipboardActivity.getString(R.string.action_sheet_delete_section),
-                    subtitle = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
-                    subtitleTextColorRes = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)
+                    description = StringFormat.format(flipboardActivity.getString(R.string.action_sheet_delete_subtitle_format), section.title),
+                    descriptionColor = ViewUtils.getThemeColor(flipboardActivity, R.attr.textTertiary)
             ) {
                 if (section.isCustomFeed()) {
                     deleteCustomFeed(section, flipboardActivity, section.customFeedId, navMethod, navFrom)
@@ -479,7 +479,7 @@ fun deleteSection(flipboardActivity: FlipboardActivity, section: Section, navMet
 
         setListener(object : AlertListener() {
             override fun onPositiveClick(dialog: DialogFragment) {
-                super.onPositiveClicked(dialog)
+                super.onPositiveClick(dialog)
                 // A null or empty target fails at once with a toast and makes no network call.
                 if (!magazineTarget.isNullOrEmpty()) {
                     // A favorited magazine is first removed from favorites, and onMagazineDeleted

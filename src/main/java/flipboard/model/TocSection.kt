@@ -26,6 +26,8 @@ class TocSection : ImageLoader() {
     var boardId: String? = null
     var rootTopic: TopicInfo? = null
     var subsections: List<TopicInfo> = emptyList()
+    /** For a board: the smart magazines made from it. */
+    var magazines: List<Magazine> = emptyList()
     /** A board's topics left out of it. */
     var excludedSubsections: List<TopicInfo>? = null
     /** How a board orders its items (null: the server's default, personalised). */

@@ -163,6 +163,12 @@ class FlapClient(private val networkService: NetworkService) {
             .C { contentItem.setLikedOnService(service, !shouldLike) }
     }
 
+    /** The outcome of a call made for a screen: [notifySuccess] with its result, else [notifyFailure] with why. */
+    interface Callback<T> {
+        fun notifySuccess(result: T)
+        fun notifyFailure(message: String)
+    }
+
     /** The API's link calls (short links to sections and stories), under the name sharing uses. */
     fun getLinkService(): FlipboardApi = service
 

@@ -420,6 +420,14 @@ public interface FlipboardApi {
             @Query("value") String description,
             @Query("value") boolean contributorsCanInviteOthers);
 
+    /** Clears the cover the owner picked for the magazine, so its newest item is the cover again. */
+    @GET("v1/curator/editMagazine/{uid}?key=magazineCoverItemId&value=")
+    l_2<FlipboardBaseResponse> resetMagazineCover(@Query("target") String magazineId);
+
+    @FormUrlEncoded
+    @POST("v1/curator/destroyMagazine/{uid}")
+    l_2<FlipboardBaseResponse> destroyMagazine(@Field("target") String magazineTarget);
+
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
     l_2<FlipboardBaseResponse> setMagazinePinnedItem(
             @Query("target") String magazineId, @Query("value") String itemId);

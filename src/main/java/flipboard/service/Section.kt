@@ -137,6 +137,12 @@ class Section(
      */
     val isSocialEnabled: Boolean get() = isMagazine()
 
+    /** The partner whose edition this section is shown in, when it is one (sent with invitations). */
+    var partnerId: String? = null
+
+    /** The section may be shared: a private section (a private magazine) may not. */
+    fun canShare(): Boolean = !isPrivate
+
     /** A section that is neither a topic, a magazine nor a profile (e.g. a source's or a search's feed). */
     val isGenericSection: Boolean get() = !isTopic && !isMagazine() && !isProfile()
 
@@ -288,6 +294,8 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
+        var magazineFederatedName: String? = null
         /** The section's tiles show a video icon: a section of videos, whose videos play in it. */
         var videoIcon: Boolean = false
         /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */

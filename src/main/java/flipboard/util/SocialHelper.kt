@@ -164,4 +164,22 @@ object SocialHelper {
             // No app here takes a text.
         }
     }
+
+    /**
+     * Invites someone to contribute to the magazine [sectionTitle] ([remoteId]): a mail from
+     * [accountName] with the invitation link [url] ([urlToken] is the link's token on the server)
+     * goes out through the app the user picks.
+     */
+    @JvmStatic
+    fun inviteContributor(
+        activity: FlipboardActivity, accountName: String?, sectionTitle: String, urlToken: String,
+        url: String, remoteId: String, partnerId: String?, navFrom: String,
+    ) {
+        sendTextIntent(
+            activity,
+            activity.getString(R.string.invite_contributor_email_subject_format, sectionTitle),
+            activity.getString(R.string.invite_contributor_email_body_format, accountName ?: "", sectionTitle, url),
+            null,
+        )
+    }
 }
