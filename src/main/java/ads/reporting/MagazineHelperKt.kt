@@ -412,7 +412,7 @@ fun showEditMagazineMenu(flipboardActivity: FlipboardActivity, section: Section,
     }
     // The settings-opened callback and the enter event fire as soon as the menu is shown, whether
     // or not an item is picked.
-    onSectionSettingsOpened(section, navFrom)
+    logEditTapped(section, navFrom)
     UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, UsageEvent.CommonEventData.magazine_settings)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)

@@ -140,6 +140,12 @@ class Section(
     /** The partner whose edition this section is shown in, when it is one (sent with invitations). */
     var partnerId: String? = null
 
+    /** A feed the user built from sources they picked (a board with no topic at its root): they may delete it. */
+    fun isCustomFeed(): Boolean = isEmptyBoard
+
+    /** The id the server knows a custom feed by: its board id, else its remote id. */
+    val customFeedId: String get() = boardId ?: remoteId
+
     /** The section may be shared: a private section (a private magazine) may not. */
     fun canShare(): Boolean = !isPrivate
 
