@@ -61,7 +61,6 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import ads.reporting.TopicPickerGroup
 import flipboard.io.IoEvent
-import flipboard.model.Image
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.flapresponse.CustomizeBoardResponse
@@ -72,6 +71,9 @@ import flipboard.util.Logger
 import util.RxUtils
 import ui.ViewUtils
 
+/**
+ * Presents the board customization sheet for a [Section].
+ */
 class BoardCustomizePresenter(
     private val section: Section,
     private val flipboardActivity: FlipboardActivity,
