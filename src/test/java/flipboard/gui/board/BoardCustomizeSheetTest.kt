@@ -68,10 +68,10 @@ class BoardCustomizeSheetTest {
         val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
         waitFor {
             layOut(sheet)
-            findText(sheet, "Astronomy") != null
+            findText(sheet, "#Astronomy") != null
         }
 
-        findText(sheet, "Astronomy")!!.performClick()
+        findText(sheet, "#Astronomy")!!.performClick()
         activity.findViewById<View>(R.id.topic_customize_done).performClick()
         waitFor { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
 
