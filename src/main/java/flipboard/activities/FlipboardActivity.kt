@@ -12,6 +12,8 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import dialogs.ProgressDialog
+import flipboard.core.R
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -129,6 +131,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The section the screen shows or was opened from; null when there is none. */
     open fun getCurrentSection(): Section? = null
 
+    /**
+     * Shows or hides the screen's bottom bar ([animated] or at once), e.g. while a bottom sheet
+     * covers the screen. Screens without one (all but the home) have nothing to do.
+     */
+    open fun setBottomBarVisible(visible: Boolean, animated: Boolean) {}
+
     // ===== pages =====
     private var activePageView: View? = null
 
@@ -141,6 +149,35 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
+
+    // ===== loading indicator =====
+
+    /** The screen's "Loading…" spinner, shown over it while it waits on a service; [hideLoading] takes it away. */
+    val loadingDialog: LoadingIndicator by lazy { LoadingIndicator() }
+
+    fun hideLoading() = loadingDialog.dismiss()
+
+    /** True while the screen can still show dialogs: it is neither finishing nor destroyed. */
+    val isUiAvailable: Boolean get() = !isFinishing && !isDestroyed
+
+    inner class LoadingIndicator {
+        private var cancelable = false
+        private var dialog: ProgressDialog? = null
+
+        /** Whether Back closes the spinner. */
+        fun setCancelable(cancelable: Boolean): LoadingIndicator = apply { this.cancelable = cancelable }
+
+        fun show() {
+            if (!isUiAvailable) return
+            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, R.string.loading).also { dialog = it }
+            shown.setCancelable(cancelable)
+            if (!shown.isShowing) shown.show()
+        }
+
+        fun dismiss() {
+            dialog?.takeIf { it.isShowing }?.dismiss()
+        }
+    }
 
     // ===== back press and drawer =====
 
@@ -313,6 +350,13 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         startActivityForResult(intent, requestCode)
     }
 
+    /** As [startForResult], with the launch [options] (e.g. a scale-up animation); null for none. */
+    fun launchForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit, options: Bundle?) {
+        resultCallbacks[requestCode] = onResult
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode, options)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = resultCallbacks.remove(requestCode)
@@ -367,10 +411,67 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         return intent
     }
 
+    private var permissionRequests = 0
+
+    /**
+     * Asks the user for [permission] (the system's dialog, unless it is granted already); the
+     * stream gives once whether it is granted.
+     */
+    fun requestPermission(permission: String): l_2<Boolean> {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return l_2.wrap(io.reactivex.rxjava3.core.Observable.just(true))
+        }
+        val result = io.reactivex.rxjava3.subjects.AsyncSubject.create<Boolean>()
+        lateinit var launcher: androidx.activity.result.ActivityResultLauncher<String>
+        launcher = activityResultRegistry.register(
+            "permission_${permissionRequests++}_$permission",
+            androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ) { granted ->
+            launcher.unregister()
+            result.onNext(granted)
+            result.onComplete()
+        }
+        launcher.launch(permission)
+        return l_2.wrap(result.hide())
+    }
+
     /** Starts another of the app's screens, marked as launched by the app ([isLaunchedByFlipboard]). */
     fun launch(intent: Intent) {
         intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD_ACTIVITY, true)
         startActivity(intent)
+    }
+
+    /** Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date. */
+    override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
+        FlipboardManager.instance.touchesDown = when (ev.actionMasked) {
+            android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> 0
+            android.view.MotionEvent.ACTION_POINTER_UP -> ev.pointerCount - 1
+            else -> ev.pointerCount
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    /** Shows [dialog] while this screen can still show one (not finishing or destroyed). */
+    fun showDialog(dialog: android.app.Dialog) {
+        if (!isFinishing && !isDestroyed) {
+            dialog.show()
+        }
+    }
+
+    /** Dismisses [dialog] when it is still shown on this screen; a dialog already gone is left alone. */
+    fun dismiss(dialog: android.content.DialogInterface) {
+        if (dialog is android.app.Dialog && !dialog.isShowing) return
+        if (!isDestroyed) {
+            dialog.dismiss()
+        }
+    }
+
+    /** After [finish]: the closing screen slides away to the end, as a pushed screen returns. */
+    fun afterFinish() {
+        if (canAnimate) {
+            @Suppress("DEPRECATION")
+            overridePendingTransition(0, flipboard.core.R.anim.slide_out_to_end)
+        }
     }
 
     override fun finish() {

@@ -46,6 +46,15 @@ class Section(
         firstRunSection.imageURL,
     )
 
+    /** The profile section of the person behind [account] (their items on that service). */
+    constructor(account: Account) : this(
+        sectionIdForUserId(account.serviceId, account.service),
+        "profile",
+        account.name,
+        account.service,
+        account.profileImage,
+    )
+
     /** A section of one item alone (an item opened outside any section), holding that item. */
     constructor(item: FeedItem) : this("synthetic/item/" + (item.id ?: ""), item.type, item.title) {
         items.add(item)
@@ -122,10 +131,38 @@ class Section(
 
     fun isMagazine(): Boolean = feedType == "magazine" || remoteId.contains("/magazine/")
 
+    /**
+     * The section's items carry the section's own likes and flips (a magazine): their global
+     * counts are shown, and the item's own like and flip are not offered.
+     */
+    val isSocialEnabled: Boolean get() = isMagazine()
+
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 
+    /**
+     * A user's likes shown as a feed: "auth/flipboard/curator%2Flikes" (one's own) or
+     * "flipboard/curator%2Flikes%2F<uid>", as [ads.ActivityNavigator] opens them.
+     */
+    fun isCuratorLikes(): Boolean = logId.startsWith("flipboard/curator%2Flikes")
+
     fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
+
+    /**
+     * Adds items the user has seen outside this section's fetched feed (e.g. an item opened on its
+     * own) to [items], so they can be found by id; an item whose id is already there is left out.
+     */
+    fun addSeenItems(seenItems: List<FeedItem>) {
+        synchronized(items) {
+            seenItems.forEach { if (findItem(it.id) == null) items.add(it) }
+        }
+    }
+
+    /**
+     * An edition: a curated issue of items (feed type "edition") read from start to end; its items
+     * are shown without likes and flips, and its feed ends with an edition footer.
+     */
+    val isEdition: Boolean get() = feedType == "edition"
 
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
@@ -142,7 +179,29 @@ class Section(
     /** A board grown from a topic the user follows: personalised like the topic. */
     val isFollowedFeed: Boolean get() = feedType == "board" && !isEmptyBoard
 
+    /**
+     * A feed of a topic (a topic, or a board grown from one) whose stories the user can tune: telling
+     * the server "less like this" about an item is kept for the topic.
+     */
+    val isTopicMutable: Boolean get() = isTopic || isFollowedFeed
+
     /** The results of a search, shown as a feed. */
+    /** When the section's items were last fetched (ms since 1970); 0 until they are. */
+    var lastUpdated: Long = 0
+
+    /** True while the section's items are being fetched ([SectionActions.updateSections]). */
+    @Volatile
+    var isRefreshing: Boolean = false
+
+    /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
+    val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
+
+    /** The day's briefing ("Today"), listed under its author's name rather than a title. */
+    val isTodayFeed: Boolean get() = feedType == "today" || logId.endsWith("/today")
+
+    /** The name of whoever is behind the section (a profile's person, a magazine's author). */
+    var authorName: String? = null
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
@@ -226,5 +285,13 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** The section's tiles show a video icon: a section of videos, whose videos play in it. */
+        var videoIcon: Boolean = false
+        /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
+        var adHints: flipboard.model.AdHints? = null
+        /** The section's masthead logo on a light and a dark background, and its avatar. */
+        var mastheadLogoLight: flipboard.model.Image? = null
+        var mastheadLogoDark: flipboard.model.Image? = null
+        var mastHeadAvatarLight: flipboard.model.Image? = null
     }
 }
