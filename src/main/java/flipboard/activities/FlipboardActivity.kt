@@ -254,6 +254,14 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         }
     }
 
+    /** Closes the bottom sheet shown now (if any) and brings back the bottom bar a sheet hides. */
+    fun closeBottomSheet() {
+        if (bottomSheetLayout.isSheetShowing) {
+            bottomSheetLayout.dismissSheet()
+        }
+        setBottomBarVisible(visible = true, animated = true)
+    }
+
     private var progressDialog: Dialog? = null
 
     /**
