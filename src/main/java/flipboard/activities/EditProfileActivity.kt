@@ -139,7 +139,7 @@ class EditProfileActivity : FlipboardActivity() {
     private fun onPrivateToggleChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The last callback flips the switch back through toggle(). The other two disable and
         // re-enable the toggle controls.
-        ServiceDialogs.confirmPrivateToggle(this, isChecked, { disableControls() }, { enableControls() }) { togglePrivateBack() }
+        ServiceDialogs.confirmAccountPrivacy(this, isChecked, { disableControls() }, { enableControls() }) { togglePrivateBack() }
     }
 
     private fun disableControls() {
@@ -184,7 +184,7 @@ class EditProfileActivity : FlipboardActivity() {
             val name = nameEditText.text.toString().trim()
             val bio = bioEditText.text.toString().trim()
             val username = usernameEditText.text.toString().trim()
-            val avatarURL = avatarChooserComponent.getAvatarUrl()
+            val avatarURL = avatarChooserComponent.avatarUrl
 
             val progress = ProgressDialog(this, R.string.updating_account)
             // Cancelling only dismisses the dialog.
