@@ -29,6 +29,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
+import com.flipboard.bottomsheet.BottomSheetLayout
 import java.util.Locale
 
 /**
@@ -121,8 +122,8 @@ object ViewUtils {
     fun TextView.setTextOrGone(text: CharSequence?) = setTextOrGone(this, text)
 
     /** The quantity string for [count], or null when the count is zero or less. */
-    fun Resources.pluralOrNull(@PluralsRes id: Int, count: Int, format: (Int) -> String): String? =
-        if (count > 0) getQuantityString(id, count, format(count)) else null
+    fun Resources.pluralOrNull(@PluralsRes id: Int, count: Int?, format: (Int) -> String): String? =
+        if (count != null && count > 0) getQuantityString(id, count, format(count)) else null
 
     @JvmStatic
     fun showToast(context: Context, @StringRes messageResId: Int) {
@@ -152,6 +153,14 @@ object ViewUtils {
     }
 
     @JvmStatic
+    /**
+     * Puts [layout] back as it is before any sheet was shown in it, once its sheet closed: a next
+     * sheet peeks at its default height (all of it) rather than at the one the last sheet set.
+     */
+    fun reset(layout: BottomSheetLayout) {
+        layout.setPeekSheetTranslation(0f)
+    }
+
     fun showKeyboard(view: View) {
         view.requestFocus()
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

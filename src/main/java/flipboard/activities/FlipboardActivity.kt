@@ -1,7 +1,10 @@
 package flipboard.activities
 
 import Mb.a_2
+import android.app.Dialog
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.widget.ProgressBar
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.graphics.Color
@@ -9,9 +12,12 @@ import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import dialogs.ProgressDialog
+import flipboard.core.R
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import intents.IntentExtras
@@ -125,6 +131,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The section the screen shows or was opened from; null when there is none. */
     open fun getCurrentSection(): Section? = null
 
+    /**
+     * Shows or hides the screen's bottom bar ([animated] or at once), e.g. while a bottom sheet
+     * covers the screen. Screens without one (all but the home) have nothing to do.
+     */
+    open fun setBottomBarVisible(visible: Boolean, animated: Boolean) {}
+
     // ===== pages =====
     private var activePageView: View? = null
 
@@ -137,6 +149,35 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
+
+    // ===== loading indicator =====
+
+    /** The screen's "Loading…" spinner, shown over it while it waits on a service; [hideLoading] takes it away. */
+    val loadingDialog: LoadingIndicator by lazy { LoadingIndicator() }
+
+    fun hideLoading() = loadingDialog.dismiss()
+
+    /** True while the screen can still show dialogs: it is neither finishing nor destroyed. */
+    val isUiAvailable: Boolean get() = !isFinishing && !isDestroyed
+
+    inner class LoadingIndicator {
+        private var cancelable = false
+        private var dialog: ProgressDialog? = null
+
+        /** Whether Back closes the spinner. */
+        fun setCancelable(cancelable: Boolean): LoadingIndicator = apply { this.cancelable = cancelable }
+
+        fun show() {
+            if (!isUiAvailable) return
+            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, R.string.loading).also { dialog = it }
+            shown.setCancelable(cancelable)
+            if (!shown.isShowing) shown.show()
+        }
+
+        fun dismiss() {
+            dialog?.takeIf { it.isShowing }?.dismiss()
+        }
+    }
 
     // ===== back press and drawer =====
 
@@ -154,6 +195,81 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
                 }
             }
         })
+    }
+
+    /** Takes a back press first; returns true when it used the press up. */
+    fun interface OnBackPressedListener {
+        fun onBackPressed(): Boolean
+    }
+
+    private val backPressedListeners = ArrayList<OnBackPressedListener>()
+
+    private val backPressedListenersCallback = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            // The listener added last hears the press first; when none uses it up, the screen's
+            // other back handling runs.
+            if (backPressedListeners.asReversed().toList().none { it.onBackPressed() }) {
+                isEnabled = false
+                onBackPressedDispatcher.onBackPressed()
+                isEnabled = backPressedListeners.isNotEmpty()
+            }
+        }
+    }
+
+    /** [listener] hears back presses (before the screen's own handling) until it is removed. */
+    fun addOnBackPressedListener(listener: OnBackPressedListener) {
+        if (backPressedListeners.isEmpty()) {
+            onBackPressedDispatcher.addCallback(this, backPressedListenersCallback)
+        }
+        backPressedListeners += listener
+        backPressedListenersCallback.isEnabled = true
+    }
+
+    fun removeOnBackPressedListener(listener: OnBackPressedListener) {
+        backPressedListeners -= listener
+        if (backPressedListeners.isEmpty()) {
+            backPressedListenersCallback.isEnabled = false
+            backPressedListenersCallback.remove()
+        }
+    }
+
+    /**
+     * The layout that shows this screen's bottom sheets, laid over its content (made on first use).
+     * Back closes the sheet it shows.
+     */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also { layout ->
+            (contentRoot() as ViewGroup).addView(
+                layout,
+                ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            )
+            addOnBackPressedListener {
+                if (layout.isSheetShowing) {
+                    layout.dismissSheet()
+                    true
+                } else {
+                    false
+                }
+            }
+        }
+    }
+
+    private var progressDialog: Dialog? = null
+
+    /**
+     * The screen's busy indicator: a spinner over the screen that stops the user until
+     * [dismissProgressIndicator] (made on first use; [Dialog.show] shows it).
+     */
+    fun progressIndicator(): Dialog = progressDialog ?: Dialog(this).also { dialog ->
+        dialog.setContentView(ProgressBar(this).apply { isIndeterminate = true })
+        dialog.setCancelable(false)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog = dialog
+    }
+
+    /** Hides the busy indicator, when it shows. */
+    fun dismissProgressIndicator() {
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
     }
 
     /** A panel the screen opens over its content (a side or bottom drawer); back closes it first. */
@@ -234,6 +350,13 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         startActivityForResult(intent, requestCode)
     }
 
+    /** As [startForResult], with the launch [options] (e.g. a scale-up animation); null for none. */
+    fun launchForResult(intent: Intent, requestCode: Int, onResult: (requestCode: Int, resultCode: Int, data: Intent?) -> Unit, options: Bundle?) {
+        resultCallbacks[requestCode] = onResult
+        @Suppress("DEPRECATION")
+        startActivityForResult(intent, requestCode, options)
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val callback = resultCallbacks.remove(requestCode)
@@ -286,6 +409,30 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
             ?: Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
         IntentExtras.putNavFrom(intent, navFrom)
         return intent
+    }
+
+    private var permissionRequests = 0
+
+    /**
+     * Asks the user for [permission] (the system's dialog, unless it is granted already); the
+     * stream gives once whether it is granted.
+     */
+    fun requestPermission(permission: String): l_2<Boolean> {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return l_2.wrap(io.reactivex.rxjava3.core.Observable.just(true))
+        }
+        val result = io.reactivex.rxjava3.subjects.AsyncSubject.create<Boolean>()
+        lateinit var launcher: androidx.activity.result.ActivityResultLauncher<String>
+        launcher = activityResultRegistry.register(
+            "permission_${permissionRequests++}_$permission",
+            androidx.activity.result.contract.ActivityResultContracts.RequestPermission()
+        ) { granted ->
+            launcher.unregister()
+            result.onNext(granted)
+            result.onComplete()
+        }
+        launcher.launch(permission)
+        return l_2.wrap(result.hide())
     }
 
     /** Starts another of the app's screens, marked as launched by the app ([isLaunchedByFlipboard]). */

@@ -11,7 +11,7 @@ import flipboard.core.R
 /**
  * Rows for the chooser dialog. The position indexes options directly, so item ids equal positions.
  */
-class AvatarOptionsAdapter internal constructor(private val options: List<MenuOption>) : BaseAdapter() {
+internal class AvatarOptionsAdapter internal constructor(private val options: List<MenuOption>) : BaseAdapter() {
 
     override fun getItem(position: Int): MenuOption {
         return options[position]
@@ -36,8 +36,8 @@ class AvatarOptionsAdapter internal constructor(private val options: List<MenuOp
         }
 
         val option = options[position]
-        view!!.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).setImageResource(option.iconResId)
-        view.findViewById<TextView>(R.id.avatar_chooser_option_row_text).setText(option.nameResId)
+        view!!.findViewById<ImageView>(R.id.avatar_chooser_option_row_icon).setImageResource(option.optionIconResId)
+        view.findViewById<TextView>(R.id.avatar_chooser_option_row_text).setText(option.optionNameResId)
         return view
     }
 }

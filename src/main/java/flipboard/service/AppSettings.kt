@@ -79,6 +79,13 @@ class AppSettings {
      * null when the server offers none (the settings then leave the row out).
      */
     var pushNotificationSettingsGrouped: List<flipboard.model.NotificationSettingGroup>? = null
+    /** Local topics: how often the location is asked for (ms), whether never, and the locales they are offered in. */
+    var locationIntervalMs: Long = 15 * 60 * 1000L
+    var disableLocationMonitoring: Boolean = false
+    var locationAvailableLocales: List<String> = listOf("en_US")
+
+    /** From how many items down a jump to the top offers to go back (continue where you left off). */
+    var undoScrollToTopThreshold: Int = 10
 
     /** Least time between two asks for the notifications permission. */
     var pushNotificationPermissionDialogCooldownMillis: Long = 7 * 24 * 60 * 60 * 1000L
@@ -104,6 +111,23 @@ class AppSettings {
 
     /** Hosts whose pages may start media in the web view without a user gesture. */
     var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
+
+    /** Endings of video file addresses the app's own player plays. */
+    var allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m4v", ".3gp", ".webm", ".m3u8")
+
+    /** Video types (MIME) the app's own player plays. */
+    var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
+    /** In For You's customise sheet: the most topics a search shows. */
+    var forYouSearchTopicDisplayCount: Int = 5
+
+    /** In For You's customise sheet: the most magazines a search shows. */
+    var forYouSearchMagazineDisplayCount: Int = 5
+
+    /** In For You's customise sheet: how many topics the server recommends to follow. */
+    var forYouRecommendedTopicDisplayCount: Int = 15
+
+    /** In For You's customise sheet: how many magazines the server recommends to follow. */
+    var forYouRecommendedMagazineDisplayCount: Int = 9
 
     companion object {
         private val settings = AppSettings()

@@ -10,7 +10,10 @@ import android.os.Handler
 import com.google.firebase.analytics.FirebaseAnalytics
 import flipboard.io.NetworkService
 import flipboard.io.RequestLog
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import flipboard.model.UserInfo
+import rxutil.subscribeOnIo
 import okhttp3.Interceptor
 import java.util.UUID
 
@@ -40,6 +43,9 @@ class FlipboardManager(
 
     /** The current user, under the name some callers use. */
     val user: User get() = currentUser
+
+    /** The current user's sections. */
+    val sections: List<Section> get() = currentUser.sections
 
     fun getContext(): Context = appContext
 
@@ -131,6 +137,27 @@ class FlipboardManager(
     var wasBackgrounded: Boolean = false
 
     fun getPrefs(): SharedPreferences = AppPreferences.sharedPreferences()
+
+    /**
+     * The board tool for editors (Maestra: a board's exclusions and ranking, from its customise
+     * sheet) is shown; turned on in the app's preferences ("maestra_enabled").
+     */
+    fun isMaestraEnabled(): Boolean = getPrefs().getBoolean(PREF_MAESTRA_ENABLED, false)
+
+    /**
+     * The commentary (counts and profile metrics) of the social ids [socialIds], handed to
+     * [onResult] off the main thread; an empty result without a request when there are none, or
+     * when the server can't be reached.
+     */
+    fun fetchCommentary(socialIds: List<String>, onResult: (CommentaryResult<FeedItem>) -> Unit) {
+        if (socialIds.isEmpty()) {
+            onResult(CommentaryResult())
+            return
+        }
+        flapClient.service.getCommentary(socialIds, false)
+            .subscribeOnIo()
+            .subscribe({ onResult(it) }, { onResult(CommentaryResult()) })
+    }
 
     /**
      * The JSON file [name] of the app's assets read as a [type]; null when there is no such asset
@@ -261,6 +288,12 @@ class FlipboardManager(
      */
     val isBoxerApp: Boolean get() = false
 
+    /**
+     * The partner layout (items open full-screen from a scale-up of the tapped tile): like
+     * [isBoxerApp], a variant of the app that this build is not.
+     */
+    fun isSenecaLayout(): Boolean = false
+
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
 
@@ -274,6 +307,19 @@ class FlipboardManager(
     }
 
     val isPhone: Boolean get() = !isTablet
+
+    /**
+     * Whether ads may use personal data: only where the privacy rules that apply (GDPR, US state
+     * laws) have the user's consent on record; otherwise ads are requested as non-personalised.
+     */
+    val isAdPersonalizationAllowed: Boolean
+        get() = app.consent.ConsentManager.isGdprConsentSatisfied() && app.consent.ConsentManager.isUsNatConsentSatisfied()
+
+    /**
+     * The like/comment/flip/share bar groups its actions in the middle on a tablet's wide screen
+     * instead of spreading them across it.
+     */
+    val shouldCenterCoreActions: Boolean get() = isTablet
 
     /** The app's layouts need a screen at least 320dp wide on its shorter side; smaller ones get a warning. */
     fun isScreenSupported(): Boolean = appContext.resources.configuration.smallestScreenWidthDp >= 320
@@ -336,6 +382,7 @@ class FlipboardManager(
         private const val PREF_FIRST_LAUNCH = "first_launch"
         private const val PREF_APP_MODE_OVERRIDE = "pref_app_mode_override"
         private const val PREF_UDID = "udid"
+        private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
 

@@ -5,7 +5,9 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.TocSection
 import flipboard.model.TopicInfo
+import flipboard.util.EventBus
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -44,6 +46,15 @@ class Section(
         firstRunSection.imageURL,
     )
 
+    /** The profile section of the person behind [account] (their items on that service). */
+    constructor(account: Account) : this(
+        sectionIdForUserId(account.serviceId, account.service),
+        "profile",
+        account.name,
+        account.service,
+        account.profileImage,
+    )
+
     /** A section of one item alone (an item opened outside any section), holding that item. */
     constructor(item: FeedItem) : this("synthetic/item/" + (item.id ?: ""), item.type, item.title) {
         items.add(item)
@@ -68,6 +79,51 @@ class Section(
     /** Metadata the server sends with the feed. */
     val meta = Meta()
 
+    /**
+     * The server's description of this section (its table-of-contents entry): for a board, its
+     * board id, root topic and subsections (the topics it holds).
+     */
+    val feedSection: TocSection = TocSection().also {
+        it.remoteid = remoteId
+        it.title = title
+        it.feedType = feedType
+        it.service = service
+    }
+
+    /** The id of the board this section is (null for a section that is not a board). */
+    var boardId: String?
+        get() = feedSection.boardId
+        set(value) {
+            feedSection.boardId = value
+        }
+
+    /** A board (a feed the user built on a topic). */
+    fun isBoardSection(): Boolean = feedType == "board" || boardId != null
+
+    /** The name of a magazine's author (null for other sections). */
+    val author: String? get() = meta.authorDisplayName
+
+    /** The user's own home feed (For You: their cover stories). */
+    fun isForYou(): Boolean = remoteIdsMatch(remoteId, User.COVER_STORIES_REMOTE_ID)
+
+    /** The user can pick the topics this section shows: a topic, a board grown from one, or For You. */
+    fun isPersonalizable(): Boolean = isTopic || isFollowedFeed || isForYou()
+
+    /** The customise sheet offers the server's preselected topics picked already. */
+    val isTopicPreselectEnabled: Boolean get() = meta.preselectTopics
+
+    /** Searching from the customise sheet finds magazines too (For You), not just topics. */
+    val isMagazineSearchEnabled: Boolean get() = isForYou()
+
+    private var customizing = false
+
+    /** The section is being customised (its customise sheet is loading its topics). */
+    fun isCustomizing(): Boolean = customizing
+
+    fun setCustomizing(customizing: Boolean) {
+        this.customizing = customizing
+    }
+
     /** The items fetched so far, oldest request first. */
     val items: MutableList<FeedItem> = ArrayList()
 
@@ -75,10 +131,38 @@ class Section(
 
     fun isMagazine(): Boolean = feedType == "magazine" || remoteId.contains("/magazine/")
 
+    /**
+     * The section's items carry the section's own likes and flips (a magazine): their global
+     * counts are shown, and the item's own like and flip are not offered.
+     */
+    val isSocialEnabled: Boolean get() = isMagazine()
+
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 
+    /**
+     * A user's likes shown as a feed: "auth/flipboard/curator%2Flikes" (one's own) or
+     * "flipboard/curator%2Flikes%2F<uid>", as [ads.ActivityNavigator] opens them.
+     */
+    fun isCuratorLikes(): Boolean = logId.startsWith("flipboard/curator%2Flikes")
+
     fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
+
+    /**
+     * Adds items the user has seen outside this section's fetched feed (e.g. an item opened on its
+     * own) to [items], so they can be found by id; an item whose id is already there is left out.
+     */
+    fun addSeenItems(seenItems: List<FeedItem>) {
+        synchronized(items) {
+            seenItems.forEach { if (findItem(it.id) == null) items.add(it) }
+        }
+    }
+
+    /**
+     * An edition: a curated issue of items (feed type "edition") read from start to end; its items
+     * are shown without likes and flips, and its feed ends with an edition footer.
+     */
+    val isEdition: Boolean get() = feedType == "edition"
 
     fun matchesRemoteId(otherRemoteId: String?): Boolean = otherRemoteId != null && logId == otherRemoteId.removePrefix("auth/")
 
@@ -102,6 +186,22 @@ class Section(
     val isTopicMutable: Boolean get() = isTopic || isFollowedFeed
 
     /** The results of a search, shown as a feed. */
+    /** When the section's items were last fetched (ms since 1970); 0 until they are. */
+    var lastUpdated: Long = 0
+
+    /** True while the section's items are being fetched ([SectionActions.updateSections]). */
+    @Volatile
+    var isRefreshing: Boolean = false
+
+    /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
+    val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
+
+    /** The day's briefing ("Today"), listed under its author's name rather than a title. */
+    val isTodayFeed: Boolean get() = feedType == "today" || logId.endsWith("/today")
+
+    /** The name of whoever is behind the section (a profile's person, a magazine's author). */
+    var authorName: String? = null
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
@@ -150,11 +250,24 @@ class Section(
         /** The id of the profile section of a user known by [userId] on [service]. */
         fun sectionIdForUserId(userId: String, service: String): String = "$service/user/$userId"
 
+        /** What happens to sections (a membership change, ...), heard by the views that show them. */
+        @JvmField
+        val eventBus = EventBus<SectionEvent>()
+
         /** Two remote ids name the same section, with or without the signed-in "auth/" prefix. */
         @JvmStatic
         fun remoteIdsMatch(first: String?, second: String?): Boolean =
             first != null && second != null && first.removePrefix("auth/") == second.removePrefix("auth/")
     }
+
+    /** Something that happened to a section, posted on [eventBus]. */
+    sealed class SectionEvent(val section: Section) {
+        /** The user joined or left the community group [section] ([Meta.isMember] has the new state). */
+        class MemberChanged(section: Section) : SectionEvent(section)
+    }
+
+    /** Both name the same section (by remote id, with or without the "auth/" prefix). */
+    fun isSameSection(other: Section): Boolean = remoteIdsMatch(remoteId, other.remoteId)
 
     class Meta {
         var sourceURL: String? = null
@@ -163,10 +276,22 @@ class Section(
         var numbered: Boolean = false
         var dynamicFeed: Boolean = false
         var magazineTarget: String? = null
+        /** A magazine's author's name. */
+        var authorDisplayName: String? = null
+        /** The customise sheet offers the server's preselected topics picked already. */
+        var preselectTopics: Boolean = false
+        /** For a community group: the target the join and leave calls name it by. */
+        var joinTarget: String? = null
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** The section's tiles show a video icon: a section of videos, whose videos play in it. */
+        var videoIcon: Boolean = false
         /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
         var adHints: flipboard.model.AdHints? = null
+        /** The section's masthead logo on a light and a dark background, and its avatar. */
+        var mastheadLogoLight: flipboard.model.Image? = null
+        var mastheadLogoDark: flipboard.model.Image? = null
+        var mastHeadAvatarLight: flipboard.model.Image? = null
     }
 }
