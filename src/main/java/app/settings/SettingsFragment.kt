@@ -177,12 +177,12 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		}
 		category.addPreference(blockedPersons)
 
-		if (activity is FlipboardActivity && LocationHelper.isLocalContentEnabled()) {
+		if (activity is FlipboardActivity && LocationHelper.canShowLocalTopics()) {
 			val localPreference = Preference(context).apply {
 				setTitle(R.string.settings_add_local_content_title)
 				setOnPreferenceClickListener {
 					(activity as FlipboardActivity).let {
-						LocationHelper.showLocalContentPicker(it, "settings")
+						LocationHelper.showLocalTopicPrompt(it, "settings")
 					}
 					false
 				}

@@ -43,4 +43,81 @@ object ServiceDialogs {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
         }
     }
+
+    /**
+     * Asks the user to confirm making their profile private ([isEnabling]) or public again. On yes
+     * [onStart] runs (the switch locks), the server is told, and [onEnd] runs once it answered; a
+     * failed save, or no, also runs [onRevert] (the switch goes back).
+     */
+    fun confirmAccountPrivacy(
+        context: android.content.Context,
+        isEnabling: Boolean,
+        onStart: () -> Unit,
+        onEnd: () -> Unit,
+        onRevert: () -> Unit,
+    ) {
+        confirmAccountChange(
+            context,
+            if (isEnabling) R.string.account_private_confirm_title else R.string.account_public_confirm_title,
+            if (isEnabling) R.string.account_private_confirm_message else R.string.account_public_confirm_message,
+            { FlipboardManager.instance.flapClient.service.updateAccountProfilePrivacy(isEnabling) },
+            { FlipboardManager.instance.currentUser.isPrivate = isEnabling },
+            onStart, onEnd, onRevert,
+        )
+    }
+
+    /**
+     * Asks the user to confirm joining the fediverse ([isEnabling]: their profile and magazines can
+     * be followed from other servers) or leaving it. Same callbacks as [confirmAccountPrivacy].
+     */
+    fun confirmActivityPubFederation(
+        context: android.content.Context,
+        isEnabling: Boolean,
+        onStart: () -> Unit,
+        onEnd: () -> Unit,
+        onRevert: () -> Unit,
+    ) {
+        confirmAccountChange(
+            context,
+            if (isEnabling) R.string.federation_enable_confirm_title else R.string.federation_disable_confirm_title,
+            if (isEnabling) R.string.federation_enable_confirm_message else R.string.federation_disable_confirm_message,
+            { FlipboardManager.instance.flapClient.service.updateApEnabled(isEnabling) },
+            { FlipboardManager.instance.currentUser.apEnabled = isEnabling },
+            onStart, onEnd, onRevert,
+        )
+    }
+
+    private fun confirmAccountChange(
+        context: android.content.Context,
+        titleRes: Int,
+        messageRes: Int,
+        request: () -> io.reactivex.rxjava3.core.Observable<*>,
+        onSaved: () -> Unit,
+        onStart: () -> Unit,
+        onEnd: () -> Unit,
+        onRevert: () -> Unit,
+    ) {
+        var confirmed = false
+        AlertDialog.Builder(context)
+            .setTitle(titleRes)
+            .setMessage(messageRes)
+            .setPositiveButton(R.string.ok_button) { _, _ ->
+                confirmed = true
+                onStart()
+                request()
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({
+                        onSaved()
+                        onEnd()
+                    }, {
+                        onEnd()
+                        onRevert()
+                        ui.ViewUtils.showToast(context, R.string.updateaccount_failed_title)
+                    })
+            }
+            .setNegativeButton(R.string.cancel_button, null)
+            .setOnDismissListener { if (!confirmed) onRevert() }
+            .show()
+    }
 }
