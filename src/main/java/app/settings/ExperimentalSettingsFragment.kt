@@ -43,6 +43,12 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
 
         fun isLegacyCommentsSheetEnabled(): Boolean = PrefsStore.settingsPreferences().getBoolean("pref_key_use_legacy_comments_sheet", false)
 
+        /**
+         * True only when Custom Feeds is on and the web domain history is switched on: the domains
+         * of the pages the user opens are then recorded for their custom feeds.
+         */
+        fun isWebdomainEnabled(): Boolean = isCustomFeedsEnabled() && PrefsStore.settingsPreferences().getBoolean("pref_key_enable_webdomain_history", false)
+
     }
     
     private fun addCustomFeedsPreferences(context: Context, screen: PreferenceScreen) {
@@ -71,6 +77,15 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
             setIconSpaceReserved(false)
             // Disables this checkbox while the Custom Feeds switch is off. Its stored value is
             // left unchanged.
+            dependency = "pref_key_enable_custom_feeds_features"
+        })
+
+        // Read through isWebdomainEnabled, which also requires the Custom Feeds switch.
+        category.addPreference(CheckBoxPreference(context).apply {
+            setKey("pref_key_enable_webdomain_history")
+            setTitle("  ►  Record web domains of opened pages")
+            setDefaultValue(false)
+            setIconSpaceReserved(false)
             dependency = "pref_key_enable_custom_feeds_features"
         })
     }
