@@ -12,7 +12,9 @@ import flipboard.util.Logger
  * A plain screen that hosts one fragment, chosen by the page type in its intent ([createIntent]),
  * under a toolbar with the given title and a back arrow.
  *
- * Page types: [TYPE_LICENSES] (the open source licences), [TYPE_WEB_PAGE] (the "extra_url" page).
+ * Page types: [TYPE_LICENSES] (the open source licences), [TYPE_WEB_PAGE] (the "extra_url" page),
+ * [TYPE_REQUEST_LOGS] (the recent network requests, from the internal tools), [TYPE_CONNECTED_ACCOUNTS]
+ * (the user's accounts on the services).
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -44,12 +46,16 @@ class GenericFragmentActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: "unknown"
         return when (type) {
             TYPE_LICENSES -> LicensesFragment.newInstance()
+            TYPE_REQUEST_LOGS -> RequestLogFragment.newInstance()
+            TYPE_CONNECTED_ACCOUNTS -> ConnectedAccountsFragment.newInstance()
             TYPE_WEB_PAGE -> intent.getStringExtra("extra_url")?.let { WebPageFragment.newInstance(it, navFrom) }
             else -> null
         }
     }
 
     companion object {
+        const val TYPE_CONNECTED_ACCOUNTS = 2
+        const val TYPE_REQUEST_LOGS = 3
         const val TYPE_LICENSES = 15
         const val TYPE_WEB_PAGE = 27
 
