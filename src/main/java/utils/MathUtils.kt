@@ -23,6 +23,17 @@ object MathUtils {
     fun capitalize(text: String?): String? =
         text?.replaceFirstChar { if (it.isLowerCase()) it.titlecase(Locale.getDefault()) else it.toString() }
 
+    /**
+     * [value] as indented JSON: text is read as JSON, any other object is first written as JSON
+     * (its fields); null stays null.
+     */
+    @JvmStatic
+    fun prettyPrint(value: Any?): String? = when (value) {
+        null -> null
+        is String -> prettyPrint(value as String?)
+        else -> prettyPrint(flipboard.json.JsonParser.toJson(value) as String?)
+    }
+
     /** [json] indented two spaces a level, or null when it is neither a JSON object nor an array. */
     @JvmStatic
     fun prettyPrint(json: String?): String? {

@@ -11,7 +11,7 @@ import flipboard.util.ImageManager
 /**
  * Every row binds against the single section and item given. The list only chooses the row kinds.
  */
-private class ExplorerAdapter(
+internal class ExplorerAdapter(
         private val section: Section,
         private val item: FeedItem,
         listItems: List<ExplorerRowType>
@@ -41,7 +41,7 @@ private class ExplorerAdapter(
                 } else {
                     ImageManager.newRequestBuilder(context)
                             .placeholderRes(R.drawable.light_gray_box)
-                            .withImageUrl(section.imageUrl)
+                            .withImageUrl(section.imageURL)
                             .intoMediaView(holder.image)
                 }
 
@@ -61,7 +61,7 @@ private class ExplorerAdapter(
                 }
 
                 // Uses the raw text when the item has no title.
-                holder.titleView.text = item.getTitle() ?: item.text
+                holder.titleView.text = item.title ?: item.text
                 // A timestamp of zero or less counts as unset. The date is also empty if
                 // formatting returns null.
                 val dateCreated = item.dateCreated.takeIf { it > 0 }
@@ -72,7 +72,7 @@ private class ExplorerAdapter(
             }
             // Sets no image, so it stays cleared.
             ExplorerRowType.ITEM_COMMENTARY -> {
-                holder.titleView.text = item.getTitle() ?: item.text
+                holder.titleView.text = item.title ?: item.text
                 holder.subtitleView.setText(R.string.json_explorer_item_commentary_subtitle)
             }
         }

@@ -42,7 +42,7 @@ import util.toDisplayText as normalizeTitle
  * can be shown, as well as the content for a single [FeedItem].
  */
 internal class JsonExplorerActivity : FlipboardActivity() {
-    private val toolbar: FLToolbar by bindView(R.id.json_explorer_toolbar)
+    private val explorerToolbar: FLToolbar by bindView(R.id.json_explorer_toolbar)
     private val listView: ListView by bindView(R.id.json_explorer_listview)
     private val loadingIndicator: ProgressBar by bindView(R.id.json_explorer_loading)
     private val searchView: SearchView by bindView(R.id.json_explorer_search)
@@ -77,9 +77,9 @@ internal class JsonExplorerActivity : FlipboardActivity() {
         }
 
         setContentView(R.layout.json_explorer)
-        setToolbar(toolbar)
+        toolbar = explorerToolbar
 
-        toolbar.addMenuItemClickListener { menuItem ->
+        explorerToolbar.addMenuItemClickListener { menuItem ->
             if (menuItem.itemId == R.id.json_explorer_menu_share) {
                 val intent = Intent(Intent.ACTION_SEND).apply {
                     type = "text/plain"
@@ -104,7 +104,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
                 requireNotNull(section) { "Missing section metadata" }
                 requireNotNull(item) { "Missing item metadata" }
 
-                toolbar.setTitle(R.string.json_explorer)
+                explorerToolbar.setTitle(R.string.json_explorer)
 
                 val rows = buildList {
                     add(ExplorerRowType.ALL_SECTIONS)
@@ -124,7 +124,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
                 }
             }
             ExplorerRowType.ALL_SECTIONS -> {
-                toolbar.setTitle(R.string.json_explorer)
+                explorerToolbar.setTitle(R.string.json_explorer)
 
                 val sectionListAdapter = SectionListAdapter(FlipboardManager.instance.sections)
                 listView.adapter = sectionListAdapter
@@ -146,7 +146,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
             ExplorerRowType.SECTION -> {
                 requireNotNull(section) { "Missing section metadata" }
 
-                toolbar.setTitle(section.title)
+                explorerToolbar.setTitle(section.title)
 
                 // Opening ITEM with a null item shows the section's raw JSON instead of a single
                 // item.
@@ -191,15 +191,15 @@ internal class JsonExplorerActivity : FlipboardActivity() {
 
                 if (item == null) {
                     loadAndDisplayJson(section.rawJson)
-                    toolbar.setTitle(section.title)
+                    explorerToolbar.setTitle(section.title)
                 } else if (item.isGroup) {
-                    toolbar.setTitle(item.title)
+                    explorerToolbar.setTitle(item.title)
 
                     val groupItems = item.items.orEmpty()
                     showItems(section, groupItems)
                 } else {
                     val title = item.title?.normalizeTitle() ?: getString(R.string.json_explorer_item_title_empty)
-                    toolbar.setTitle(title)
+                    explorerToolbar.setTitle(title)
 
                     loadAndDisplayJson(item)
 
@@ -229,7 +229,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
                 requireNotNull(item) { "Missing item metadata" }
 
                 val title = item.title?.normalizeTitle() ?: getString(R.string.json_explorer_item_title_empty)
-                toolbar.setTitle(title)
+                explorerToolbar.setTitle(title)
 
                 loadAndDisplayJson(item.commentary)
 

@@ -8,7 +8,7 @@ import flipboard.util.ImageManager
 /**
  * Lists sections, each with its image, title and an id-and-count subtitle.
  */
-private class SectionListAdapter(listItems: List<Section>) : ItemListAdapter<Section>(listItems) {
+internal class SectionListAdapter(listItems: List<Section>) : ItemListAdapter<Section>(listItems) {
 
     override fun bindView(context: Context, holder: JsonExplorerRowHolder, adapterItem: Section) {
         // Prefers the graph feed image and falls back to the section's imageUrl. The gray box
@@ -22,7 +22,7 @@ private class SectionListAdapter(listItems: List<Section>) : ItemListAdapter<Sec
         } else {
             ImageManager.newRequestBuilder(context)
                     .placeholderRes(R.drawable.light_gray_box)
-                    .withImageUrl(adapterItem.imageUrl)
+                    .withImageUrl(adapterItem.imageURL)
                     .intoMediaView(holder.image)
         }
         holder.titleView.text = adapterItem.title

@@ -237,6 +237,47 @@ class Section(
     /** The server shows this section's cover as a greeting header (e.g. the Today tab). */
     fun usesSectionCover(): Boolean = meta.usesSectionCover
 
+    /** What a section tells its listeners ([addListener]): its update (a fetch of its items) ended. */
+    enum class SectionMessage { END_UPDATE }
+
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<util.ResultObserver<Section, SectionMessage, Any>>()
+
+    fun addListener(listener: util.ResultObserver<Section, SectionMessage, Any>) {
+        listeners.addIfAbsent(listener)
+    }
+
+    fun removeListener(listener: util.ResultObserver<Section, SectionMessage, Any>) {
+        listeners.remove(listener)
+    }
+
+    /** Tells every listener [message] (with [data], e.g. the error an update ended with). */
+    fun notifyListeners(message: SectionMessage, data: Any?) {
+        for (listener in listeners) {
+            listener.onResult(this, message, data)
+        }
+    }
+
+    /**
+     * The section's own feed info as its feed sent it: its cover item (of type "sectionCover"),
+     * whose image stands for the section; null when the feed has none.
+     */
+    fun getGraphFeedInfo(): FeedItem? = synchronized(items) { items.firstOrNull { it.isSectionCover } }
+
+    /** The section's metadata (id, kind, title, service, image, meta) as JSON, for the debug screens. */
+    val rawJson: String
+        get() = flipboard.json.JsonParser.toJson(
+            linkedMapOf(
+                "remoteid" to remoteId,
+                "feedType" to feedType,
+                "title" to title,
+                "service" to service,
+                "imageURL" to imageURL,
+                "private" to isPrivate,
+                "itemCount" to items.size,
+                "meta" to meta,
+            )
+        )
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
