@@ -171,9 +171,6 @@ class User(val uid: String?) {
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
 
-    /** The followed section with [remoteId], else a new (not followed) section of that id. */
-    fun getSectionById(remoteId: String): Section = findSection(remoteId) ?: Section(remoteId)
-
     /**
      * Moves the section at [fromIndex] of the user's sections to [toIndex] (the table of contents'
      * reorder); the screens hear of it as [SectionsReplaced] ([isRefresh]: rebind every tile).
