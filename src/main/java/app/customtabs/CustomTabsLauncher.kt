@@ -134,7 +134,7 @@ object CustomTabsLauncher {
                                         time_spent_ms = durationMs,
                                         nav_from = dataModel.navFrom,
                                         nav_from_page = null,
-                                        sbnw_suggestion_rank = false,
+                                        reader_mode = false,
                                         nav_position = dataModel.position,
                                         isNavFromItemPromoted = dataModel.isNavFromItemPromoted
                                     )

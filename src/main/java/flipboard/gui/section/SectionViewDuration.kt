@@ -1,19 +1,16 @@
 package flipboard.gui.section
 
-/** Time spent in a section ([sectionId]) in one go, e.g. reading one of its items in a custom tab. */
-data class SectionViewDuration(val sectionId: String, val durationMillis: Long)
+/**
+ * Time spent in a section in one go (e.g. reading one of its items in a custom tab), under the
+ * name the custom tabs use: the same event as [SectionTimeSpentEvent] (the section's remote id
+ * and the time in milliseconds).
+ */
+typealias SectionViewDuration = SectionTimeSpentEvent
 
-/** The time spent in each section during this run of the app, added up per section. */
+/** Takes the time spent in sections to the feeds that show them ([SectionViewUsageTracker.post]). */
 class SectionViewDurations {
-    private val totals = HashMap<String, Long>()
-
-    /** Adds [duration] to its section's total. */
+    /** Reports [duration] to the feed of its section. */
     fun track(duration: SectionViewDuration) {
-        synchronized(totals) {
-            totals[duration.sectionId] = (totals[duration.sectionId] ?: 0L) + duration.durationMillis
-        }
+        SectionViewUsageTracker.post(duration)
     }
-
-    /** The time spent in [sectionId] so far, in milliseconds. */
-    fun totalMillis(sectionId: String): Long = synchronized(totals) { totals[sectionId] ?: 0L }
 }

@@ -24,7 +24,7 @@ class SectionViewUsageTracker(
     var viewCount: Int = 0
 
     companion object {
-        /** The time spent in each section (e.g. in its items read in a custom tab), for its usage events. */
+        /** Takes time spent in a section (e.g. in its items read in a custom tab) to its feed, as [post]. */
         @JvmField
         val tracker = SectionViewDurations()
         private val timeSpentEvents: PublishSubject<SectionTimeSpentEvent> = PublishSubject.create()
