@@ -184,7 +184,7 @@ class EditProfileActivity : FlipboardActivity() {
             val name = nameEditText.text.toString().trim()
             val bio = bioEditText.text.toString().trim()
             val username = usernameEditText.text.toString().trim()
-            val avatarURL = avatarChooserComponent.getAvatarUrl()
+            val avatarURL = avatarChooserComponent.avatarUrl
 
             val progress = ProgressDialog(this, R.string.updating_account)
             // Cancelling only dismisses the dialog.
