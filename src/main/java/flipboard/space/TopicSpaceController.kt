@@ -170,8 +170,8 @@ class TopicSpaceController(
                 subsections,
                 savedStateHolder,
                 { subsection -> openSelectedSubsection(subsections, subsection) },
-                !isInHomeCarousel && !FlipboardManager.instance.user.isSignedIn,
-                FlipboardManager.instance.isTablet && !section.isTopicSection,
+                !isInHomeCarousel && !FlipboardManager.instance.user.isLoggedIn,
+                FlipboardManager.instance.isTablet && !section.isTopic,
                 launchedFromOtherApp,
                 openedFromTopicSpace,
                 isInHomeCarousel,
@@ -393,7 +393,7 @@ class TopicSpaceController(
                             if (isInHomeCarousel) {
                                 subsectionsBar.setSubsections(
                                     subsectionLinks,
-                                    firstSubsection.key,
+                                    firstSubsection.remoteId,
                                     savedStateHolder
                                 ) { subsection ->
                                     val carouselSubsectionSection =
@@ -473,7 +473,7 @@ class TopicSpaceController(
                         else -> restoreSection(savedState)
                     }
                 }
-        lifecycleSubscription.z { hideLoading() }
+        lifecycleSubscription.doFinally { hideLoading() }
             .subscribe(EmptyConsumer())
         var usingExistingSubsections = false
         // A fetch starts only on a fresh start. When state is restored, the spinner is hidden at
