@@ -5,6 +5,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
@@ -81,14 +82,19 @@ class Section(
 
     /**
      * The server's description of this section (its table-of-contents entry): for a board, its
-     * board id, root topic and subsections (the topics it holds).
+     * board id, root topic and subsections (the topics it holds). Its id, title, kind and service
+     * are the section's own as they are now, and its tile image the section's image until one is set.
      */
-    val feedSection: TocSection = TocSection().also {
-        it.remoteid = remoteId
-        it.title = title
-        it.feedType = feedType
-        it.service = service
-    }
+    val feedSection: TocSection = TocSection()
+        get() = field.also {
+            it.remoteid = remoteId
+            it.title = title
+            it.feedType = feedType
+            it.service = service
+            if (it.tileImage == null) {
+                it.tileImage = imageURL?.let { url -> Image(originalURL = url) }
+            }
+        }
 
     /** The id of the board this section is (null for a section that is not a board). */
     var boardId: String?
