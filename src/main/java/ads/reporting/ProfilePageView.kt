@@ -36,7 +36,7 @@ import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionNavParams
-import flipboard.gui.section.ShareSheet
+import flipboard.gui.section.ShareInfo
 import flipboard.history.ViewHistoryActivity
 import flipboard.history.ViewHistoryHelper
 import flipboard.model.CommentaryResult
@@ -44,6 +44,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.Metric
 import flipboard.model.TocSection
+import flipboard.model.toTocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
@@ -84,9 +85,9 @@ class ProfilePageView(
   init {
     LayoutInflater.from(context).inflate(AppResources.layout.profile_page, this)
 
-    profileHeaderView.setOnProfileClickListener { openAccountSettings(context) }
-    profileHeaderView.setOnUsernameClickListener { openAccountSettingsFromName(context) }
-    profileHeaderView.setOnFollowersClickListener { showFollowersSheet(context) }
+    profileHeaderView.onProfileClickListener = { openAccountSettings(context) }
+    profileHeaderView.onUsernameClickListener = { openAccountSettingsFromName(context) }
+    profileHeaderView.onFollowersClickListener = { showFollowersSheet(context) }
     profileHeaderView.bindAccount(context)
     headerSettingsButton.setOnClickListener(this::openSettings)
     headerFindFriendsButton.setOnClickListener(this::openFindFriends)
@@ -172,7 +173,7 @@ class ProfilePageView(
       val section = Section(it)
       SectionActions.performShare(
         SectionNavParams(getActivity(), section, "profile"),
-        ShareSheet.Args(section, AppResources.string.share_sheet_title_profile)
+        ShareInfo.SectionShare(section)
       )
       onShareProfile()
     }
@@ -446,11 +447,11 @@ class ProfilePageView(
   }
 
   private fun openMagazineCreator(view: View) {
-    startGalleNex(context as FlipboardActivity, false, "profile")
+    showMagazineCreationChooser(context as FlipboardActivity, false, "profile")
   }
 
   private fun openTocSection(tocSection: TocSection) {
-    SectionLinkNavigator.fromToc(tocSection).open(context, "profile")
+    SectionLinkNavigator.forRemoteId(tocSection.remoteid ?: "", tocSection.feedType, tocSection.title, tocSection.service).open(context, "profile")
   }
 
   private fun openSignUp(view: View) {
@@ -529,7 +530,7 @@ class ProfilePageView(
 
         is MagazineGridItem.Section -> {
           val tocSection = magazineGridItem.section
-          val navigator = SectionLinkNavigator.fromToc(tocSection)
+          val navigator = SectionLinkNavigator.forRemoteId(tocSection.remoteid ?: "", tocSection.feedType, tocSection.title, tocSection.service)
           navigator.open(context, "profile")
         }
       }

@@ -52,9 +52,8 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         if (image != null) {
             avatarView.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(itemView.context)
-                .prepare()
-                .load(image)
-                .into(avatarView)
+                .withValidImage(image)
+                .intoMediaView(avatarView)
         } else {
             // Hidden explicitly because a recycled holder may still show the previous row's
             // avatar.
@@ -65,7 +64,7 @@ class SectionRowViewHolder(parent: ViewGroup, eventHandler: HomeEventListener) :
         titleView.text = title
         // The follow button gets the user's Section looked up by this link's remote id and title.
         val followedSections = FlipboardManager.instance.currentUser.getSectionById(
-            sectionRowItem.sectionLink.remoteid, null, title, null, null, false
+            sectionRowItem.sectionLink.remoteId, null, title, null, null, false
         )
         followButton.from = "flipboard_tv_home"
         followButton.section = followedSections

@@ -84,6 +84,14 @@ class AppSettings {
     var disableLocationMonitoring: Boolean = false
     var locationAvailableLocales: List<String> = listOf("en_US")
 
+    /** Topic spaces with subsections use the scrolling layout even where it is not enabled. */
+    var forceNglForTopicSpaces: Boolean = false
+
+    /** The explore page's video home: its groups, the videos a carousel shows at most, and the section that opens the local TV screen. */
+    var flipboardTvHomeContentsNoSub: List<flipboard.model.FlipboardTvContentGroup> = emptyList()
+    var flipboardTVMaxItemsToShow: Int = 10
+    var flipboardTvLocalRemoteId: String? = null
+
     /** From how many items down a jump to the top offers to go back (continue where you left off). */
     var undoScrollToTopThreshold: Int = 10
 
@@ -114,6 +122,11 @@ class AppSettings {
 
     /** Endings of video file addresses the app's own player plays. */
     var allowedVideoFileExtensions: List<String> = listOf(".mp4", ".m4v", ".3gp", ".webm", ".m3u8")
+
+    /** The app's download page, added to shared items', sections' and packages' mails. */
+    var appDownloadUrlForShareItem: String = "https://about.example/app"
+    var appDownloadUrlForShareMagazine: String = "https://about.example/app"
+    var appDownloadUrlForSharePackage: String = "https://about.example/app"
 
     /** Video types (MIME) the app's own player plays. */
     var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")

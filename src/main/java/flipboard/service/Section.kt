@@ -143,6 +143,21 @@ class Section(
      */
     val isSocialEnabled: Boolean get() = isMagazine()
 
+    /** The partner whose edition this section is shown in, when it is one (sent with invitations). */
+    var partnerId: String? = null
+
+    /** A feed the user built from sources they picked (a board with no topic at its root): they may delete it. */
+    fun isCustomFeed(): Boolean = isEmptyBoard
+
+    /** The id the server knows a custom feed by: its board id, else its remote id. */
+    val customFeedId: String get() = boardId ?: remoteId
+
+    /** The section may be shared: a private section (a private magazine) may not. */
+    fun canShare(): Boolean = !isPrivate
+
+    /** A section that is neither a topic, a magazine nor a profile (e.g. a source's or a search's feed). */
+    val isGenericSection: Boolean get() = !isTopic && !isMagazine() && !isProfile()
+
     fun isProfile(): Boolean = feedType == "profile" || remoteId.startsWith("flipboard/curator%2F") ||
         remoteId.startsWith("flipboard/user/")
 
@@ -243,6 +258,47 @@ class Section(
     /** The server shows this section's cover as a greeting header (e.g. the Today tab). */
     fun usesSectionCover(): Boolean = meta.usesSectionCover
 
+    /** What a section tells its listeners ([addListener]): its update (a fetch of its items) ended. */
+    enum class SectionMessage { END_UPDATE }
+
+    private val listeners = java.util.concurrent.CopyOnWriteArrayList<util.ResultObserver<Section, SectionMessage, Any>>()
+
+    fun addListener(listener: util.ResultObserver<Section, SectionMessage, Any>) {
+        listeners.addIfAbsent(listener)
+    }
+
+    fun removeListener(listener: util.ResultObserver<Section, SectionMessage, Any>) {
+        listeners.remove(listener)
+    }
+
+    /** Tells every listener [message] (with [data], e.g. the error an update ended with). */
+    fun notifyListeners(message: SectionMessage, data: Any?) {
+        for (listener in listeners) {
+            listener.onResult(this, message, data)
+        }
+    }
+
+    /**
+     * The section's own feed info as its feed sent it: its cover item (of type "sectionCover"),
+     * whose image stands for the section; null when the feed has none.
+     */
+    fun getGraphFeedInfo(): FeedItem? = synchronized(items) { items.firstOrNull { it.isSectionCover } }
+
+    /** The section's metadata (id, kind, title, service, image, meta) as JSON, for the debug screens. */
+    val rawJson: String
+        get() = flipboard.json.JsonParser.toJson(
+            linkedMapOf(
+                "remoteid" to remoteId,
+                "feedType" to feedType,
+                "title" to title,
+                "service" to service,
+                "imageURL" to imageURL,
+                "private" to isPrivate,
+                "itemCount" to items.size,
+                "meta" to meta,
+            )
+        )
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
@@ -291,10 +347,16 @@ class Section(
         var usesSectionCover: Boolean = false
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
+        /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
+        var magazineFederatedName: String? = null
         /** The section's tiles show a video icon: a section of videos, whose videos play in it. */
         var videoIcon: Boolean = false
         /** How ads are placed in this section: its ad unit (for the ad server), when it has ads. */
         var adHints: flipboard.model.AdHints? = null
+        /** For a profile: the link to the person (their picture, user name, description, verification). */
+        var profileSectionLink: FeedSectionLink? = null
+        /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
+        var isProfileFederated: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null

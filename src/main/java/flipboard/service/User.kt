@@ -171,9 +171,6 @@ class User(val uid: String?) {
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
 
-    /** The followed section with [remoteId], else a new (not followed) section of that id. */
-    fun getSectionById(remoteId: String): Section = findSection(remoteId) ?: Section(remoteId)
-
     /**
      * Moves the section at [fromIndex] of the user's sections to [toIndex] (the table of contents'
      * reorder); the screens hear of it as [SectionsReplaced] ([isRefresh]: rebind every tile).
@@ -189,6 +186,19 @@ class User(val uid: String?) {
             globalEventBus.post(SectionsReplaced(this, isRefresh))
         }
     }
+
+    /** The followed section [link] names, or a new one made from the link ([getSectionById]). */
+    fun getSectionByLink(link: com.flipboard.data.models.ValidSectionLink): Section =
+        getSectionById(link.remoteId, link.feedType, link.title, link.service, null, link.private)
+
+    /** The user chose to hide how many followers they have (their profile shows no count). */
+    var isFollowersHidden: Boolean = false
+
+    /** The user's profile is on the fediverse: their handle is shown as a fediverse address (user@domain). */
+    var isProfileFederated: Boolean = false
+
+    /** True when the user's handle is shown as their fediverse address ([isProfileFederated]). */
+    fun usesFlipboardEmail(): Boolean = isProfileFederated
 
     /** True while the user's info is fetched from the server ([startSync]). */
     val isUpdating: Boolean get() = synchronized(syncObservers) { syncing }
