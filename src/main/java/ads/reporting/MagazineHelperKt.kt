@@ -35,6 +35,7 @@ import gallenex.ui.GalleNexScreen
 import pb.Observable
 import lifecycle.LifecycleBinder
 import rx.EmptyConsumer
+import rxutil.applySchedulers
 import rxutil.Optional as OptionalValue
 import app.settings.ExperimentalSettingsFragment
 import ui.ViewUtils
@@ -514,4 +515,29 @@ fun deleteSection(flipboardActivity: FlipboardActivity, section: Section, navMet
     }
 
     dialog.show(flipboardActivity.supportFragmentManager, "delete_magazine_dialog")
+}
+
+/**
+ * Deletes the custom feed [section] (known to the server as [customFeedId]): once the server
+ * deleted it the user stops following it; the delete is logged as an edit (succeeded or failed)
+ * and a failure shows the delete-failed message.
+ */
+fun deleteCustomFeed(
+    section: Section, activity: FlipboardActivity, customFeedId: String,
+    navMethod: UsageEvent.MethodEventData, navFrom: String,
+) {
+    FlipboardManager.instance.userService.getApiService().deleteBoards(listOf(customFeedId))
+        .applySchedulers()
+        .subscribe({ response ->
+            if (response.success) {
+                FlipboardManager.instance.currentUser.unfollowSection(section, true, navFrom)
+                submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
+            } else {
+                submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+                showDeleteFailedToast(activity)
+            }
+        }, {
+            submitEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
+            showDeleteFailedToast(activity)
+        })
 }
