@@ -396,6 +396,9 @@ class FlipboardManager(
         val instance: FlipboardManager
             get() = current ?: throw IllegalStateException("FlipboardManager is created by the Application")
 
+        /** The manager, or null before the Application made it. */
+        val instanceOrNull: FlipboardManager? get() = current
+
         @JvmStatic
         fun getInstance(): FlipboardManager = instance
 

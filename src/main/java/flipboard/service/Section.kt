@@ -77,8 +77,13 @@ class Section(
 
     val serviceName: String? get() = service
 
-    /** Metadata the server sends with the feed. */
-    val meta = Meta()
+    /** Metadata the server sends with the feed (at first, what [save] kept on the device for this id). */
+    val meta: Meta = savedMeta(remoteId) ?: Meta()
+
+    /** Keeps [meta] on the device under the remote id: a section made later with this id starts from it. */
+    fun save() {
+        savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+    }
 
     /**
      * The server's description of this section (its table-of-contents entry): for a board, its
@@ -302,6 +307,12 @@ class Section(
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
+        private fun savedSections(): android.content.SharedPreferences? =
+            FlipboardManager.instanceOrNull?.appContext?.getSharedPreferences("sections", android.content.Context.MODE_PRIVATE)
+
+        private fun savedMeta(remoteId: String): Meta? =
+            flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
+
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
