@@ -88,6 +88,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lockOrientation()
+        liveActivities.add(this)
         lifecycleSubject.e(LifecycleEvent.CREATE)
     }
 
@@ -110,6 +111,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     override fun onDestroy() {
         lifecycleSubject.e(LifecycleEvent.DESTROY)
+        liveActivities.remove(this)
         isCreated = false
         super.onDestroy()
     }
@@ -495,5 +497,15 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
         /** The "Full Screen" setting's key (the settings screen's check box). */
         const val PREF_FULL_SCREEN = "fullscreen"
+
+        /** The screens created and not yet destroyed (held weakly). */
+        private val liveActivities: MutableSet<FlipboardActivity> =
+            java.util.Collections.newSetFromMap(java.util.WeakHashMap())
+
+        /** Runs [action] on each live (created, not yet destroyed) screen of class [type]. */
+        @JvmStatic
+        fun <T : FlipboardActivity> forEachActivity(type: Class<T>, action: (T) -> Unit) {
+            liveActivities.filterIsInstance(type).forEach(action)
+        }
     }
 }

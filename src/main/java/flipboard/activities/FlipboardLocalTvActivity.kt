@@ -206,7 +206,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         if (listenForSectionToClose) {
             // The extra stays on the intent, so this runs on every onStart. Only other
             // FlipboardLocalTvActivity instances are finished.
-            FlipboardManager.instance.postDelayedFunction(300L) { finishOtherSections() }
+            FlipboardManager.instance.postDelayed(300L) { finishOtherSections() }
         }
 
         // Reactivates the section only when returning from a stop, not on the first start.
