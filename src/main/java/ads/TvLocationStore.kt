@@ -19,7 +19,7 @@ object TvLocationStore {
         return sectionLinks?.let {
             l_2.d0(it)
         } ?:
-        FlipboardManager.instance.userService.api().getMyThanksLists("local")
+        FlipboardManager.instance.userService.getApiService().getThanksLists("local")
             .applySchedulers()
             .e0 { result: MyListResult ->
                 val links = mutableListOf<ValidSectionLink>()

@@ -69,14 +69,14 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         ViewUtils.tintDrawable(loadingView.indeterminateDrawable, ViewUtils.getColor(this, R.color.brand_red))
         backButton.setOnClickListener { onBackClick(it) }
         viewModel.source = "flipboard_tv_home"
-        TvLocationStore.instance.loadSectionLinks()
+        TvLocationStore.loadSectionLinks()
             .asObservable()
             .applySchedulers()
             .doOnNext(object : Consumer<List<ValidSectionLink>> {
                 override fun accept(sections: List<ValidSectionLink>) {
                     loadingView.visibility = View.GONE
 
-                    val store = TvLocationStore.instance
+                    val store = TvLocationStore
                     // Picks the local location first, then the stored selection, then the first
                     // entry.
                     val selectedIndex = when {
@@ -100,7 +100,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                             // Skips the callback for the location already shown, so a matching
                             // position never relaunches.
                             if (position != selectedIndex) {
-                                TvLocationStore.instance.saveLocalLocation(position)
+                                TvLocationStore.saveLocalLocation(position)
                                 // Relaunches silently for the new location. The new instance then
                                 // finishes this one through its finish-others extra.
                                 launch(this@FlipboardLocalTvActivity, true)
@@ -125,7 +125,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                         )
                         followButton.setSection(localSection)
                         followButton.setCentered(true)
-                        followButton.setFrom("flipboard_tv_home")
+                        followButton.from = "flipboard_tv_home"
                         val newSectionView = SectionPageView(
                             this@FlipboardLocalTvActivity,
                             viewModel,

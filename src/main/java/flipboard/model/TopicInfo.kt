@@ -46,6 +46,9 @@ class TopicInfo() : ImageLoader() {
     var tileImage: String? = null
     /** The service the section belongs to (e.g. "flipboard"). */
     var service: String? = null
+
+    /** In a list of places: 1 for the one nearest the user. */
+    var proximityRank: Int? = null
     /** The id of the section's social activity (its commentary: followers, ...). */
     var socialId: String? = null
     /** The server offers it picked already (when the section preselects topics). */

@@ -32,6 +32,9 @@ data class ValidSectionLink(
     /** The name the link shows for a person: their display name, else their user name. */
     val name: String? get() = authorDisplayName ?: username
 
+    /** The address of the link's image (its largest), when it has one. */
+    val imageUrl: String? get() = image?.run { originalURL ?: mediumURL ?: smallURL }
+
     override fun describeContents(): Int = 0
 
     // createFromParcel reads the fields in this order; both must change together.
