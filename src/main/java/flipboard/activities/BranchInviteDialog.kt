@@ -57,15 +57,15 @@ class BranchInviteDialog(
 
             if (followTopic && positiveButtonClicked) {
                 val topic = flipboardManager.currentUser.getSectionById(properties.remoteId)
-                topic.sectionInfo.fromUserId = properties.fromUserId
-                flipboardManager.currentUser.follow(topic, true, true, "branch_deep_link", null, null)
+                topic.feedSection.fromUserId = properties.fromUserId
+                flipboardManager.currentUser.followSection(topic, true, true, "branch_deep_link", null, null)
                 ++numItems
             }
 
             if (followUser) {
                 val profile = flipboardManager.currentUser.getSectionById(properties.fromUser)
-                profile.sectionInfo.setFromInvite(true)
-                flipboardManager.currentUser.follow(profile, true, true, "branch_deep_link", null, null)
+                profile.feedSection.isFromInvite = true
+                flipboardManager.currentUser.followSection(profile, true, true, "branch_deep_link", null, null)
                 ++numItems
             }
 
@@ -127,8 +127,7 @@ class BranchInviteDialog(
         var userFollowed = false
         var followButtonClicked = false
 
-        setUpperCaseTitle(
-            DialogBuilder(context), followName)
+        DialogBuilder(context).setUpperCaseTitle(followName)
             .setMultiChoiceItems(followTitles, followMap.values.toBooleanArray()) { dialog, which, isChecked ->
                 followMap[followTitles[which]] = isChecked
 

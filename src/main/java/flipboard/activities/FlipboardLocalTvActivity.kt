@@ -81,7 +81,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                     // entry.
                     val selectedIndex = when {
                         store.findLocalLocationIndex() > -1 -> store.findLocalLocationIndex()
-                        store.selectedIndex > -1 -> store.selectedIndex
+                        store.getSelectedIndex() > -1 -> store.getSelectedIndex()
                         else -> 0
                     }
                     val adapter = ArrayAdapter(

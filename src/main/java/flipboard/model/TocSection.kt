@@ -34,5 +34,9 @@ class TocSection : ImageLoader() {
     var ranking: BoardRanking? = null
     /** The id of the section's social activity (its commentary: followers, ...). */
     var socialId: String? = null
+
+    /** Who invited the user to follow this section (a shared link's sender), and whether it came from an invite. */
+    var fromUserId: String? = null
+    var isFromInvite: Boolean = false
     var version: Int = 0
 }

@@ -48,6 +48,8 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
 
     fun write(message: String) = log(Log.DEBUG, message)
 
+    fun log(message: String) = log(Log.DEBUG, message)
+
     fun log(priority: Int, message: String) {
         if (isEnabled) {
             Log.println(priority, tag, message)
