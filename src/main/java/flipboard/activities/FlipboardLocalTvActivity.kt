@@ -69,19 +69,19 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         ViewUtils.tintDrawable(loadingView.indeterminateDrawable, ViewUtils.getColor(this, R.color.brand_red))
         backButton.setOnClickListener { onBackClick(it) }
         viewModel.source = "flipboard_tv_home"
-        TvLocationStore.instance.loadSectionLinks()
+        TvLocationStore.loadSectionLinks()
             .asObservable()
             .applySchedulers()
             .doOnNext(object : Consumer<List<ValidSectionLink>> {
                 override fun accept(sections: List<ValidSectionLink>) {
                     loadingView.visibility = View.GONE
 
-                    val store = TvLocationStore.instance
+                    val store = TvLocationStore
                     // Picks the local location first, then the stored selection, then the first
                     // entry.
                     val selectedIndex = when {
                         store.findLocalLocationIndex() > -1 -> store.findLocalLocationIndex()
-                        store.selectedIndex > -1 -> store.selectedIndex
+                        store.getSelectedIndex() > -1 -> store.getSelectedIndex()
                         else -> 0
                     }
                     val adapter = ArrayAdapter(
@@ -100,7 +100,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                             // Skips the callback for the location already shown, so a matching
                             // position never relaunches.
                             if (position != selectedIndex) {
-                                TvLocationStore.instance.saveLocalLocation(position)
+                                TvLocationStore.saveLocalLocation(position)
                                 // Relaunches silently for the new location. The new instance then
                                 // finishes this one through its finish-others extra.
                                 launch(this@FlipboardLocalTvActivity, true)
@@ -125,7 +125,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                         )
                         followButton.setSection(localSection)
                         followButton.setCentered(true)
-                        followButton.setFrom("flipboard_tv_home")
+                        followButton.from = "flipboard_tv_home"
                         val newSectionView = SectionPageView(
                             this@FlipboardLocalTvActivity,
                             viewModel,
@@ -206,7 +206,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
         if (listenForSectionToClose) {
             // The extra stays on the intent, so this runs on every onStart. Only other
             // FlipboardLocalTvActivity instances are finished.
-            FlipboardManager.instance.postDelayedFunction(300L) { finishOtherSections() }
+            FlipboardManager.instance.postDelayed(300L) { finishOtherSections() }
         }
 
         // Reactivates the section only when returning from a stop, not on the first start.
