@@ -237,11 +237,6 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
      * The layout that shows this screen's bottom sheets, laid over its content (made on first use).
      * Back closes the sheet it shows.
      */
-    /** Closes the bottom sheet this screen shows, if any. */
-    fun closeBottomSheet() {
-        bottomSheetLayout.dismissSheet()
-    }
-
     val bottomSheetLayout: BottomSheetLayout by lazy {
         BottomSheetLayout(this).also { layout ->
             (contentRoot() as ViewGroup).addView(
