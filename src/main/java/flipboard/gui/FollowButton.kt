@@ -79,7 +79,20 @@ class FollowButton : FrameLayout {
     private var clickListener: OnClickListener? = null
     private var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
     private var requireAccount = false
-    private var section: Section? = null
+    /**
+     * The section the button follows (callers set it as a property or with [setSection]). Setting
+     * it shows the section's follow state, except in handler mode.
+     */
+    var section: Section? = null
+        @JvmName("assignSection")
+        set(value) {
+            field = value
+            // In handler mode the caller drives the displayed state, so the section's own follow flag
+            // is not shown.
+            if (value != null && onFollowButtonClicked == null) {
+                followingButtonFlipper.showFollowingState(value.isFollowed)
+            }
+        }
 
     /**
      * The internal state change runs before the outer listener, which receives this view rather
@@ -271,11 +284,6 @@ class FollowButton : FrameLayout {
 
     fun setSection(section: Section) {
         this.section = section
-        // In handler mode the caller drives the displayed state, so the section's own follow flag
-        // is not shown.
-        if (onFollowButtonClicked == null) {
-            followingButtonFlipper.showFollowingState(section.isFollowed)
-        }
     }
 
     companion object {
