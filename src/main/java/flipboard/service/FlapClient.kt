@@ -38,9 +38,9 @@ class FlapClient(private val networkService: NetworkService) {
     fun getApiService(): FlipboardApi = service
 
     /** The HTTP client the API calls go through (the current user's ids on each request). */
-    fun getHttpClient(): Rd.z_2 = httpClient
+    fun getHttpClient(): Rd.z_2 = identityClient
 
-    private val httpClient: Rd.z_2 by lazy {
+    private val identityClient: Rd.z_2 by lazy {
         Rd.z_2(networkService.getClient().newBuilder().addInterceptor(identityInterceptor))
     }
     /** The API's board calls. */
