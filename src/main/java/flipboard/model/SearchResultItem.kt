@@ -14,6 +14,8 @@ class SearchResultItem {
     @JvmField var searchTerm: String? = null
     @JvmField var userid: String? = null
     @JvmField var imageURL: String? = null
+    /** A line under the title (e.g. what choosing the result does). */
+    @JvmField var description: String? = null
     /** A magazine's author's name. */
     @JvmField var magazineAuthor: String? = null
 
