@@ -56,12 +56,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import app.ui.util.isScrollingUp
-import app.composeutils.rememberFlowWithLifecycle
+import app.ui.util.collectFlowWithLifecycle
 import comments2.CommentaryConverter
 import ui.ViewUtils
-import app.intentextras.CommentaryLauncher
+import navigation.ActivityRepository as CommentaryLauncher
+import intents.IntentExtras
 import app.mentions.MentionTextField
-import app.commentary.MentionViewModel
+import app.mentions.MentionsViewModel as MentionViewModel
 import model.CommentaryMention
 import app.social.Mention
 import app.ui.components.ActionTextButton
@@ -102,10 +103,10 @@ class CommentScreen(
         // Returns null when the intent lacks the item or section, or when no comment params can be
         // built from them; only navFrom has a fallback.
         fun launcherCreate(activity: ComponentActivity, intent: Intent): CommentScreen? {
-            val item = CommentaryLauncher.item(intent) ?: return null
-            val section = CommentaryLauncher.section(intent) ?: return null
+            val item = CommentaryLauncher.getItem(intent) ?: return null
+            val section = CommentaryLauncher.getSection(intent) ?: return null
             val isMagazineComment = intent.getBooleanExtra("extra_is_magazine_comment", false)
-            val navFrom = CommentaryLauncher.navFrom(intent) ?: "unknown"
+            val navFrom = IntentExtras.getNavFrom(intent) ?: "unknown"
             val commentItem = CommentaryConverter.buildCommentParams(
                 activity,
                 item,
@@ -142,7 +143,7 @@ class CommentScreen(
             intent.putExtra("extra_is_magazine_comment", isMagazineComment)
             CommentaryLauncher.putSection(intent, section)
             CommentaryLauncher.putItem(intent, item)
-            CommentaryLauncher.putNavFrom(intent, navFrom)
+            IntentExtras.putNavFrom(intent, navFrom)
             return intent
         }
     }
@@ -153,8 +154,8 @@ class CommentScreen(
         flipsViewModel.setCommentItem(commentItem)
         // Mentions saved under the socialId in onResume are handed back here, so a draft's
         // mentions outlive this presenter.
-        val mentions = MentionCache.mentionsById(commentItem.socialId)
-        mentionViewModel.setInitialMentions(commentItem.itemId, mentions)
+        val mentions = MentionCache.getMentions(commentItem.socialId)
+        mentionViewModel.setInitialMentions(commentItem.service, mentions)
         // This runs after init received commentaryDisplayType, so the tab selected here is the one
         // the screen starts on.
         commentaryViewModel.setTab(EngagementTab.COMMENTS)
@@ -165,11 +166,11 @@ class CommentScreen(
         onReplyClicked: (CommentSubmission, Boolean) -> Unit,
     ) {
         coroutineScope = rememberCoroutineScope()
-        val isLoading = commentaryViewModel.isLoading()
-        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.getCommentTree())
+        val isLoading = commentaryViewModel.isRefreshing
+        val commentTree by collectFlowWithLifecycle(commentaryViewModel.commentsTree())
             .collectAsState(initial = emptyCommentTree())
-        val commentCount = commentaryViewModel.getCommentCount().collectAsState().value
-        val errorState = commentaryViewModel.getErrorState().collectAsState().value
+        val commentCount = commentaryViewModel.commentCount.collectAsState().value
+        val errorState = commentaryViewModel.loadState.collectAsState().value
 
         // While loading, the header still shows above a spinner so the item stays visible.
         if (isLoading) {
@@ -180,8 +181,8 @@ class CommentScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 addCommentHeader(
-                    commentaryViewModel.getCommentItem(),
-                    commentaryViewModel.isCaptionExpanded(),
+                    commentaryViewModel.commentItem,
+                    commentaryViewModel.isShowingFullCaption,
                     true,
                     onReplyClicked,
                 )
@@ -202,7 +203,7 @@ class CommentScreen(
         genericErrorState: FlapOutcome,
         onReplyToCommentClicked: (CommentSubmission, Boolean) -> Unit,
     ) {
-        when (commentaryViewModel.getTab()) {
+        when (commentaryViewModel.tab) {
             EngagementTab.COMMENTS -> composeCommentsTab(
                 modifier,
                 commentTree,
@@ -217,9 +218,9 @@ class CommentScreen(
 
     @Composable
     fun composeLikesTab() {
-        val commentItem = commentaryViewModel.getCommentItem()
-        val showFullCaption = commentaryViewModel.isCaptionExpanded()
-        val likes by rememberFlowWithLifecycle(likesViewModel.getLikes())
+        val commentItem = commentaryViewModel.commentItem
+        val showFullCaption = commentaryViewModel.isShowingFullCaption
+        val likes by collectFlowWithLifecycle(likesViewModel.getCommentariesFlow())
             .collectAsState(initial = emptyList())
         val errorState = likesViewModel.getErrorState().collectAsState()
         if (errorState.value != FlapOutcome.FlapIdle) {
@@ -237,7 +238,7 @@ class CommentScreen(
                 }
                 // A like with a null userid throws here, and LazyColumn needs keys unique across
                 // the whole list, so two likes from one user cannot both be shown.
-                items(likes, key = { it.userid!! }) { like ->
+                items(likes, key = { it.userId!! }) { like ->
                     CommentaryRow(
                         commentary = like,
                         commentItem = commentItem,
@@ -250,9 +251,9 @@ class CommentScreen(
 
     @Composable
     fun composeFlipsTab() {
-        val commentItem = commentaryViewModel.getCommentItem()
-        val showFullCaption = commentaryViewModel.isCaptionExpanded()
-        val flips by rememberFlowWithLifecycle(flipsViewModel.getFlips())
+        val commentItem = commentaryViewModel.commentItem
+        val showFullCaption = commentaryViewModel.isShowingFullCaption
+        val flips by collectFlowWithLifecycle(flipsViewModel.getFlips())
             .collectAsState(initial = emptyList())
         val errorState = flipsViewModel.getErrorState().collectAsState()
         if (errorState.value != FlapOutcome.FlapIdle) {
@@ -385,8 +386,8 @@ class CommentScreen(
         commentaryErrorState: FlapOutcome,
         onReplyToCommentClicked: (CommentSubmission, Boolean) -> Unit,
     ) {
-        val commentItem = commentaryViewModel.getCommentItem()
-        val showFullCaption = commentaryViewModel.isCaptionExpanded()
+        val commentItem = commentaryViewModel.commentItem
+        val showFullCaption = commentaryViewModel.isShowingFullCaption
         val listState = rememberLazyListState()
         val isScrollingUp = listState.isScrollingUp()
 
@@ -417,7 +418,7 @@ class CommentScreen(
                             )
                         }
                         addComments(
-                            commentItem.isSectionCommentingEnabled(),
+                            commentItem.allowCommenting,
                             commentSet.comments,
                             onReplyToCommentClicked,
                         )
@@ -436,7 +437,7 @@ class CommentScreen(
                             modifier = Modifier.padding(16.dp),
                         )
                     }
-                    if (commentItem.isSectionCommentingEnabled()) {
+                    if (commentItem.allowCommenting) {
                         item {
                             Text(
                                 text = stringResource(R.string.be_first_to_comment),
@@ -451,7 +452,7 @@ class CommentScreen(
             // The reply button shows only while commenting is enabled and the list is scrolling
             // up; it slides in from 40dp below and fades out over 120ms.
             AnimatedVisibility(
-                visible = commentItem.isSectionCommentingEnabled() && isScrollingUp,
+                visible = commentItem.allowCommenting && isScrollingUp,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
                     .padding(24.dp),
@@ -509,7 +510,7 @@ class CommentScreen(
                 {
                     // Both calls go to commentaryViewModel, in this order, on each tap.
                     commentaryViewModel.onLoadMoreClicked()
-                    commentaryViewModel.loadMoreComments(threadId)
+                    commentaryViewModel.loadMoreSelected(threadId)
                 },
                 Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 style = ButtonStyle.secondary,
@@ -524,7 +525,7 @@ class CommentScreen(
         showAttribution: Boolean,
         onOriginalItemReplyClicked: ((CommentSubmission, Boolean) -> Unit)? = null,
     ) {
-        if (commentItem.item.isStatus) {
+        if (commentItem.contextItem.isStatus) {
             item(key = "contextStatusHeader") {
                 // remember has no key, so showFullCaption only sets the starting value; later
                 // changes to it are ignored once the row exists.
@@ -576,7 +577,7 @@ class CommentScreen(
                         errorState.flapResult.message
                     }
                 errorText?.let { ViewUtils.showToast(activity, it) }
-                commentaryViewModel.clearErrorState()
+                commentaryViewModel.resetLoadState()
             }
             FlapOutcome.FlapIdle -> { }
         }
@@ -591,7 +592,7 @@ class CommentScreen(
      * not stay in the draft.
      */
     private fun clearReplyTarget() {
-        commentaryViewModel.getCommentSubmission()?.mention?.let {
+        commentaryViewModel.commentSubmission?.mention?.let {
             mentionViewModel.removeMention(it)
         }
         commentaryViewModel.setCommentSubmission(null)
@@ -615,11 +616,11 @@ class CommentScreen(
 
     @Composable
     private fun composeFlagDialog() {
-        AnimatedVisibility(commentaryViewModel.isFlagDialogVisible()) {
+        AnimatedVisibility(commentaryViewModel.isReportDialogVisible) {
             ConfirmationDialog(
-                onDismissRequest = { commentaryViewModel.setFlagDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setReportDialogVisible(false) },
                 confirmButtonText = stringResource(R.string.flag_inappropriate),
-                onConfirmClicked = { commentaryViewModel.flagComment() },
+                onConfirmClicked = { commentaryViewModel.reportSelectedComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { Text(text = stringResource(R.string.flag_inappropriate)) },
                 text = { Text(text = stringResource(R.string.flag_comment_confirm_message)) },
@@ -629,11 +630,11 @@ class CommentScreen(
 
     @Composable
     private fun composeRemoveDialog() {
-        AnimatedVisibility(commentaryViewModel.isRemoveDialogVisible()) {
+        AnimatedVisibility(commentaryViewModel.isHiddenCommentShown) {
             ConfirmationDialog(
-                onDismissRequest = { commentaryViewModel.setRemoveDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setHiddenCommentShown(false) },
                 confirmButtonText = stringResource(R.string.remove_button),
-                onConfirmClicked = { commentaryViewModel.removeComment() },
+                onConfirmClicked = { commentaryViewModel.deleteSelectedComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { Text(text = stringResource(R.string.remove_comment_confirm_title)) },
                 text = { Text(text = stringResource(R.string.remove_comment_confirm_message)) },
@@ -643,11 +644,11 @@ class CommentScreen(
 
     @Composable
     private fun composeBlockUserWrapper() {
-        AnimatedVisibility(commentaryViewModel.isBlockUserDialogVisible()) {
+        AnimatedVisibility(commentaryViewModel.isBlocking) {
             ConfirmationDialog(
-                onDismissRequest = { commentaryViewModel.setBlockUserDialogVisible(false) },
+                onDismissRequest = { commentaryViewModel.setBlocking(false) },
                 confirmButtonText = stringResource(R.string.block_user_confirm_button),
-                onConfirmClicked = { commentaryViewModel.blockUser() },
+                onConfirmClicked = { commentaryViewModel.blockComment() },
                 dismissButtonText = stringResource(R.string.cancel_button),
                 title = { Text(text = stringResource(R.string.block_user_confirm_title)) },
                 text = { Text(text = stringResource(R.string.block_user_confirm_message)) },
@@ -658,20 +659,20 @@ class CommentScreen(
     @Composable
     private fun composeToxicWarning() {
         val focusManager = LocalFocusManager.current
-        AnimatedVisibility(commentaryViewModel.isToxicWarningVisible()) {
+        AnimatedVisibility(commentaryViewModel.isToxicWarningVisible) {
             // This is a plain var over a remembered value: the post-anyway button sets it to false
             // for the lambdas of this composition, and a recomposition reads true again.
             var acceptedToxicWarning = remember { true }
             ConfirmationDialog(
                 onDismissRequest = {
-                    commentaryViewModel.setAcceptedToxicWarning(acceptedToxicWarning)
+                    commentaryViewModel.trackToxicWarningExit(acceptedToxicWarning)
                     commentaryViewModel.setToxicWarningVisible(false)
                 },
                 confirmButtonText = stringResource(R.string.edit_button),
                 dismissButtonText = stringResource(R.string.toxic_comment_confirmation_post_anyway_button),
                 onDismissClicked = {
                     acceptedToxicWarning = false
-                    commentaryViewModel.submitComment(activity, mentionViewModel.mentions.value, true) {
+                    commentaryViewModel.addComment(activity, mentionViewModel.getMentionsStringState().value, true) {
                         // Runs on completion, like the Post path, clearing focus and the draft
                         // mentions; it does not switch screens itself.
                         focusManager.clearFocus()
@@ -708,8 +709,8 @@ class CommentScreen(
                 // Saves the current mentions under the socialId that init reads, so a new
                 // CommentScreen for the same item starts with them.
                 MentionCache.putMentions(
-                    commentaryViewModel.getCommentItem().socialId,
-                    mentionViewModel.mentions.value,
+                    commentaryViewModel.commentItem.socialId,
+                    mentionViewModel.getMentionsStringState().value,
                 )
                 // Called after the mentions are cached; the default
                 // DefaultLifecycleObserver.onResume does nothing.
@@ -733,22 +734,22 @@ class CommentScreen(
                         },
                     )
                     CommentList.NewComment -> {
-                        val commentFieldValue by mentionViewModel.textFieldValue.collectAsState()
-                        val mentions by mentionViewModel.mentions.collectAsState()
-                        val mentionSuggestions by mentionViewModel.mentionSuggestions.collectAsState()
+                        val commentFieldValue by mentionViewModel.getTextFieldValue()
+                        val mentions by mentionViewModel.getMentionsStringState()
+                        val mentionSuggestions by mentionViewModel.getMentions().collectAsState(initial = emptyList())
                         composeCommentField(
                             commentFieldValue = commentFieldValue,
                             mentionsString = mentions,
                             mentionSuggestions = mentionSuggestions,
-                            isSubmitting = commentaryViewModel.isSubmitting(),
-                            replyTarget = commentaryViewModel.getCommentSubmission(),
-                            onTextFieldValueChange = mentionViewModel::onTextFieldValueChange,
+                            isSubmitting = commentaryViewModel.isSubmitting,
+                            replyTarget = commentaryViewModel.commentSubmission,
+                            onTextFieldValueChange = mentionViewModel::onMentionInputTextUpdated,
                             onDismissClicked = {
                                 clearReplyTarget()
                                 screen = CommentList.CommentList
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.submitComment(activity, mentions, false) {
+                                commentaryViewModel.addComment(activity, mentions, false) {
                                     mentionViewModel.reset()
                                     screen = CommentList.CommentList
                                 }

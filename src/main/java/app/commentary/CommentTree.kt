@@ -56,6 +56,24 @@ data class CommentTree(val repliesCollection: List<CommentTreeNode>) {
             )
         },
     )
+
+    /** The tree without any comment by user [userId] (after blocking them) nor the replies to those comments. */
+    fun removeUser(userId: String): CommentTree = CommentTree(
+        repliesCollection.map { node ->
+            val removedIds = node.comments.filter { it.userId == userId }.mapNotNull { it.id }.toSet()
+            if (removedIds.isEmpty()) return@map node
+            val kept = node.comments.filter { it.userId != userId && it.threadParents.none { parent -> parent in removedIds } }
+            node.copy(
+                comments = kept,
+                totalComments = maxOf(0, node.totalComments - (node.comments.size - kept.size)),
+                flags = CommentaryTree.flags(kept),
+            )
+        },
+    )
+
+    /** The tree with thread [threadId] replaced by [node] (a newer page of it). */
+    fun replace(threadId: String, node: CommentTreeNode): CommentTree =
+        CommentTree(repliesCollection.map { if (it.threadId == threadId) node else it })
 }
 
 fun emptyCommentTree(): CommentTree = CommentTree(emptyList())

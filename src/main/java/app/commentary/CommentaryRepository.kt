@@ -153,7 +153,7 @@ class CommentaryRepository(
 
     suspend fun loadCommentaryThread(
         socialId: String,
-        pageKey: String,
+        pageKey: String?,
         contextItemSocialId: String,
     ): Pair<List<CommentTreeNode>, LikesState> {
         val (groups, errorMessage) = fetchComments(socialId, pageKey, contextItemSocialId)
@@ -424,7 +424,7 @@ class CommentaryRepository(
 
     private suspend fun fetchComments(
         socialId: String,
-        pageKey: String,
+        pageKey: String?,
         parentId: String,
     ): Pair<List<ActivityGroup>?, String?> = withContext(Dispatchers.IO) {
         // Each page holds at most 25 entries, and pageKey selects which page is returned.

@@ -54,7 +54,7 @@ class CommentaryViewModel(
 
     lateinit var commentItem: CommentItem
         private set
-    lateinit var displayType: CommentDisplayType
+    lateinit var displayType: EngagementTab
         private set
     private var showFullCaption: Boolean = false
 
@@ -130,24 +130,24 @@ class CommentaryViewModel(
     private fun recalculateCommentCount() {
         // The count is summed over every node in the tree. For example, nodes with counts 2, 0 and
         // 5 give 7.
-        commentCount.value = commentsState.value.nodes().sumOf { it.count }
+        commentCount.value = commentsState.value.repliesCollection.sumOf { it.totalComments }
     }
 
     // Track screen view based on display type
-    fun trackCommentaryView(displayType: CommentDisplayType) {
+    fun trackCommentaryView(displayType: EngagementTab) {
         val action = when (displayType) {
-            CommentDisplayType.COMMENTS ->
+            EngagementTab.COMMENTS ->
                 UsageEvent.EventAction.social_card_view
-            CommentDisplayType.LIKES ->
+            EngagementTab.LIKES ->
                 UsageEvent.EventAction.social_likes
-            CommentDisplayType.FLIPS ->
+            EngagementTab.FLIPS ->
                 UsageEvent.EventAction.social_flips
         }
         getCommonItemUsageEvent(
             UsageEvent.EventCategory.item,
             action,
             commentItem.itemId,
-            commentItem.sectionId,
+            commentItem.sectionRemoteId,
         )?.apply {
             set(UsageEvent.CommonEventData.nav_from, commentItem.navFrom)
             submit(true)
@@ -160,7 +160,7 @@ class CommentaryViewModel(
             UsageEvent.EventCategory.social,
             UsageEvent.EventAction.show_hidden_comment,
             commentItem.itemId,
-            commentItem.sectionId,
+            commentItem.sectionRemoteId,
         )?.submit()
     }
 
@@ -235,13 +235,13 @@ class CommentaryViewModel(
                 when {
                     result is LoadResult.Done -> {
                         onAddCommentComplete()
-                        notifyItemChanged(commentItem.itemId, commentItem.sectionId)
+                        notifyItemChanged(commentItem.itemId, commentItem.sectionRemoteId)
                     }
                     result is LoadResult.Failure && result.failureReason == ErrorReason.UNVERIFIED_USER -> {
                         showVerifyEmailPrompt(
                             context,
                             commentItem.itemId,
-                            commentItem.sectionTitle,
+                            commentItem.sectionTitle.orEmpty(),
                             "comment",
                             source,
                         )
@@ -273,12 +273,12 @@ class CommentaryViewModel(
         // the parent. A top-level comment has no reply target, so it is posted under the item's
         // socialId and the parent thread is null.
         val commentToSubmit = (commentSubmission as? CommentSubmission.Reply)?.replyTo
-        val threadId = commentToSubmit?.commentId ?: commentItem.socialId
+        val threadId = commentToSubmit?.id ?: commentItem.socialId
         val (comment, result) = repository.addComment(
             mentionsString.text,
-            mentionsString.mentions,
+            mentionsString.mentionLinks(),
             threadId,
-            commentToSubmit?.threadId,
+            commentToSubmit?.let(::threadIdOf),
             commentItem,
             shouldForceUpload,
         )
@@ -328,8 +328,8 @@ class CommentaryViewModel(
 
         // Items that don't allow commenting use a plain fetch. Otherwise the root thread is loaded
         // from its first page, with a null cursor.
-        val (comments, result) = if (!commentItem.isCommentingAllowed) {
-            repository.fetchCommentary(commentItem.socialId)
+        val (comments, state) = if (!commentItem.allowCommenting) {
+            repository.refreshCommentaryThread(commentItem.socialId)
         } else {
             repository.loadCommentaryThread(
                 commentItem.socialId,
@@ -337,6 +337,7 @@ class CommentaryViewModel(
                 commentItem.socialId,
             )
         }
+        val result = state.toOutcome()
 
         // Only a non-empty list with a FlapIdle outcome replaces the tree. An empty list sends its
         // outcome to loadState even when that outcome is FlapIdle.
@@ -355,7 +356,7 @@ class CommentaryViewModel(
     fun init(
         commentItem: CommentItem,
         showFullCaption: Boolean,
-        displayType: CommentDisplayType,
+        displayType: EngagementTab,
     ) {
         this.commentItem = commentItem
         this.showFullCaption = showFullCaption
@@ -381,7 +382,7 @@ class CommentaryViewModel(
             }
 
             val result = repository.block(userId, commentItem.socialId)
-            if (result.isSuccess) {
+            if (result.success) {
                 commentsState.value = commentsState.value.removeUser(userId)
                 recalculateCommentCount()
             } else {
@@ -397,7 +398,7 @@ class CommentaryViewModel(
         viewModelScope.launch {
             val commentToReport = reportedComment ?: return@launch
             val result = repository.flagComment(commentItem, commentToReport)
-            if (result.isSuccess) {
+            if (result.success) {
                 // A successful report also mutes and then blocks the author, each in its own
                 // coroutine. On failure the report dialog stays open and reportedComment is kept.
                 muteComment(commentToReport)
@@ -425,8 +426,8 @@ class CommentaryViewModel(
     }
 
     fun deleteSelectedComment() {
-        val commentId = commentToDelete?.commentId
-        val threadId = commentToDelete?.threadId
+        val commentId = commentToDelete?.id
+        val threadId = commentToDelete?.let(::threadIdOf)
         // Both ids are needed to delete, so the call does nothing if either is missing.
         if (commentId == null || threadId == null) return
         viewModelScope.launch {
@@ -434,7 +435,7 @@ class CommentaryViewModel(
                 commentId,
                 threadId,
             )
-            if (result.isSuccess) {
+            if (result.success) {
                 commentToDelete = null
                 setHiddenCommentShown(false)
                 commentsState.value = commentsState.value.delete(commentId, threadId)
@@ -453,28 +454,28 @@ class CommentaryViewModel(
         return buildList {
             // Remove is offered only on deletable, non-caption comments that have an id. Copy is
             // always offered.
-            if (!isCaption && selectedComment?.isDeletable == true && selectedComment.commentId != null) {
+            if (!isCaption && isCurrentUserComment(selectedComment) && selectedComment?.id != null) {
                 add(
-                    OverflowMenuOption(CommentActionType.REMOVE) {
+                    OverflowMenuOption(OverflowMenuOptionType.REMOVE) {
                         onRemoveSelected(it)
                     },
                 )
             }
             add(
-                OverflowMenuOption(CommentActionType.COPY) { onCopySelected(context, it) },
+                OverflowMenuOption(OverflowMenuOptionType.COPY) { onCopySelected(context, it) },
             )
 
             // Block, mute and report need a non-caption comment written by someone other than the
             // current user.
             if (!isCaption && selectedComment != null && !isCurrentUserComment(selectedComment)) {
                 add(
-                    OverflowMenuOption(CommentActionType.BLOCK) { onBlockSelected(it) },
+                    OverflowMenuOption(OverflowMenuOptionType.BLOCK) { onBlockSelected(it) },
                 )
                 add(
-                    OverflowMenuOption(CommentActionType.MUTE) { onMuteSelected(it) },
+                    OverflowMenuOption(OverflowMenuOptionType.MUTE) { onMuteSelected(it) },
                 )
                 add(
-                    OverflowMenuOption(CommentActionType.REPORT) {
+                    OverflowMenuOption(OverflowMenuOptionType.REPORT) {
                         onReportSelected(it)
                     },
                 )
@@ -492,7 +493,7 @@ class CommentaryViewModel(
     }
 
     private fun onCopySelected(context: Context, comment: Commentary?) {
-        (comment?.text ?: commentItem.contextItem?.text)?.let {
+        (comment?.text ?: commentItem.contextItem.captionText)?.let {
             ViewUtils.copyToClipboard(context, it)
         }
     }
@@ -508,7 +509,7 @@ class CommentaryViewModel(
 
     private fun muteComment(commentary: Commentary) {
         viewModelScope.launch {
-            muteAuthorFunction(commentary.serviceId, commentary.userId, commentary.sectionId)
+            muteAuthorFunction(commentary.service ?: commentItem.service, commentary.userId ?: return@launch, commentItem.sectionRemoteId)
             // The tree is reloaded so comments from the muted author are dropped.
             refreshCommentary(false)
         }
@@ -523,15 +524,16 @@ class CommentaryViewModel(
         viewModelScope.launch {
             // Only threads already in the tree can load more. Nothing happens if the id is missing
             // or the node reports no further pages.
-            val childToLoad = commentsState.value.nodes().find { it.id == threadId } ?: return@launch
-            if (!childToLoad.hasMore) return@launch
+            val childToLoad = commentsState.value.repliesCollection.find { it.threadId == threadId } ?: return@launch
+            if (!childToLoad.hasMoreComments) return@launch
 
             // Use the child thread cursor when the nested reply has more pages.
-            val (comments, result) =
-                repository.loadCommentaryThread(childToLoad.id, childToLoad.cursor, commentItem.socialId)
+            val (comments, state) =
+                repository.loadCommentaryThread(childToLoad.threadId, childToLoad.targetSocialId, commentItem.socialId)
+            val result = state.toOutcome()
             // The response must contain a node with the same id. That node replaces the old one
             // wholesale, so its children and cursor come from the new page.
-            val c = comments.find { it.id == childToLoad.id }
+            val c = comments.find { it.threadId == childToLoad.threadId }
 
             if (c != null && result == FlapOutcome.FlapIdle) {
                 commentsState.value = commentsState.value.replace(threadId, c)
@@ -546,4 +548,38 @@ class CommentaryViewModel(
         openSectionLink(context, validSectionLink, source)
     }
 
+
+    private val _tab = mutableStateOf(EngagementTab.COMMENTS)
+
+    /** The tab the comment screen shows. */
+    val tab: EngagementTab get() = _tab.value
+
+    fun setTab(value: EngagementTab) {
+        _tab.value = value
+    }
+
+    /** The thread (top-level comment group) that [commentary] is listed in; null when it is not in the tree. */
+    private fun threadIdOf(commentary: Commentary): String? =
+        commentsState.value.repliesCollection.firstOrNull { node -> node.comments.any { it.id == commentary.id } }?.threadId
+
+    /** A failed load becomes the outcome the screen reports; anything else is idle. */
+    private fun LikesState.toOutcome(): FlapOutcome = when (this) {
+        is LikesState.Failed -> FlapOutcome.FlapSuccess(flapResult)
+        LikesState.Initial -> FlapOutcome.FlapIdle
+    }
+
+    /** Records the tap on a thread's "show more" button. */
+    fun onLoadMoreClicked() {
+        getCommonItemUsageEvent(
+            UsageEvent.EventCategory.social,
+            UsageEvent.EventAction.tap_action,
+            commentItem.itemId,
+            commentItem.sectionRemoteId,
+        )?.submit()
+    }
+
+    /** Leaving the screen records which of its tabs was viewed. */
+    fun onPause() {
+        trackCommentaryView(tab)
+    }
 }

@@ -6,6 +6,9 @@ import com.flipboard.data.models.Commentary
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
@@ -40,4 +43,16 @@ class LikesCommentaryViewModel(
         refresh()
     }
 
+
+    /** A failed load as the screen reports it; idle otherwise. */
+    private val errorState: StateFlow<FlapOutcome> = likesState
+        .map { state ->
+            when (state) {
+                is LikesState.Failed -> FlapOutcome.FlapSuccess(state.flapResult)
+                LikesState.Initial -> FlapOutcome.FlapIdle
+            }
+        }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, FlapOutcome.FlapIdle)
+
+    fun getErrorState(): StateFlow<FlapOutcome> = errorState
 }

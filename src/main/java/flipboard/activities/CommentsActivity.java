@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
-import androidx.core.view.d0_2;
-import androidx.core.view.p0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import ads.ActivityNavigator;
 import ads.ShareTextHelper;
@@ -48,7 +48,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import rx.EmptyConsumer;
 import lifecycle.LifecycleBinder;
 
-import rxbinding.TextChanges;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -73,7 +73,7 @@ import flipboard.model.UserService;
 import flipboard.service.Account;
 import flipboard.service.AdMetricsReporter;
 import flipboard.service.AlertDialogs;
-import flipboard.service.AppConfig;
+import flipboard.service.AppSettings;
 import flipboard.service.FeedItemNavigator;
 import flipboard.service.FeedItemResolver;
 import flipboard.service.FlipboardManager;
@@ -252,7 +252,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     // With the user-comms API disabled, a local dialog is built.
                                     // Otherwise the warning comes from UserCommsManager, and its
                                     // result goes to onToxicPostResult.
-                                    if (AppConfig.getInstance().getDisableUserCommsApi()) {
+                                    if (AppSettings.get().getDisableUserCommsApi()) {
                                         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
                                         event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog);
                                         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
@@ -262,7 +262,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         // choice. Post anyway resends with force.
                                         AlertDialog dialog = new DialogBuilder(CommentsActivity.this)
                                                 .setTitle(R.string.toxic_comment_confirmation_title)
-                                                .setMessage(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message, AppConfig.getInstance().getCommunityGuidelinesURLString()), 0))
+                                                .setMessage(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message, AppSettings.get().getCommunityGuidelinesURLString()), 0))
                                                 .setNegativeButton(R.string.toxic_comment_confirmation_post_anyway_button, (dialog1, which) -> onPostAnywayClicked(dialog1, which))
                                                 .setPositiveButton(R.string.edit_button, (dialog1, which) -> onEditClicked(event, message, dialog1, which))
                                                 .setOnDismissListener(dialog1 -> onToxicDialogDismissed(event, dialog1))
@@ -495,7 +495,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 sheet.post(new Runnable() {
                     @Override
                     public void run() {
-                        sheet2.G(
+                        sheet2.showWithSheetView(
                                 commentsView,
                                 new SheetSlideListener(){
                                     @Override
@@ -567,7 +567,7 @@ public final class CommentsActivity extends FlipboardActivity {
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
             // Emits only when the input switches between empty and non-empty. The subscription is
             // tied to the activity lifecycle.
-            TextChanges.observe(commentInput).map(new Function<CharSequence, Boolean>() {
+            RxTextView.textChanges(commentInput).map(new Function<CharSequence, Boolean>() {
                 @Override
                 public Boolean apply(CharSequence charSequence) {
                     return TextUtils.isEmpty(charSequence);
@@ -578,23 +578,23 @@ public final class CommentsActivity extends FlipboardActivity {
                         @Override
                         public void accept(Boolean empty) {
                             if (empty) {
-                                d0_2.e(commentFab).f(0).g(0).h(100).i(interpolator).j(new p0_2() {
+                                ViewCompat.animate(commentFab).scaleX(0).scaleY(0).setDuration(100).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
                                     @Override
-                                    public void b(View v) {
+                                    public void onAnimationEnd(View v) {
                                         // Once hidden, the scale is restored to 1 so later
                                         // visibility changes start from full size.
                                         commentFab.setVisibility(View.INVISIBLE);
                                         commentFab.setScaleX(1f);
                                         commentFab.setScaleY(1f);
                                     }
-                                }).n();
+                                }).start();
                             } else {
-                                d0_2.e(commentFab).c();
+                                ViewCompat.animate(commentFab).cancel();
                                 // Starts the button from zero scale as it becomes visible again.
                                 commentFab.setScaleX(0f);
                                 commentFab.setScaleY(0f);
                                 commentFab.setVisibility(View.VISIBLE);
-                                d0_2.e(commentFab).f(1f).g(1f).h(100).i(interpolator).j(null).n();
+                                ViewCompat.animate(commentFab).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener(null).start();
                             }
                         }
                     });
