@@ -5,6 +5,7 @@ import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.FirstRunSection
+import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
@@ -76,19 +77,29 @@ class Section(
 
     val serviceName: String? get() = service
 
-    /** Metadata the server sends with the feed. */
-    val meta = Meta()
+    /** Metadata the server sends with the feed (at first, what [save] kept on the device for this id). */
+    val meta: Meta = savedMeta(remoteId) ?: Meta()
+
+    /** Keeps [meta] on the device under the remote id: a section made later with this id starts from it. */
+    fun save() {
+        savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+    }
 
     /**
      * The server's description of this section (its table-of-contents entry): for a board, its
-     * board id, root topic and subsections (the topics it holds).
+     * board id, root topic and subsections (the topics it holds). Its id, title, kind and service
+     * are the section's own as they are now, and its tile image the section's image until one is set.
      */
-    val feedSection: TocSection = TocSection().also {
-        it.remoteid = remoteId
-        it.title = title
-        it.feedType = feedType
-        it.service = service
-    }
+    val feedSection: TocSection = TocSection()
+        get() = field.also {
+            it.remoteid = remoteId
+            it.title = title
+            it.feedType = feedType
+            it.service = service
+            if (it.tileImage == null) {
+                it.tileImage = imageURL?.let { url -> Image(originalURL = url) }
+            }
+        }
 
     /** The id of the board this section is (null for a section that is not a board). */
     var boardId: String?
@@ -296,6 +307,12 @@ class Section(
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
+        private fun savedSections(): android.content.SharedPreferences? =
+            FlipboardManager.instanceOrNull?.appContext?.getSharedPreferences("sections", android.content.Context.MODE_PRIVATE)
+
+        private fun savedMeta(remoteId: String): Meta? =
+            flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
+
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
