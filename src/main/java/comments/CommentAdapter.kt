@@ -298,7 +298,7 @@ class CommentAdapter(
         } else if (o is AttributionItem) {
             val newHolder = holder as CommentViewHolder
             newHolder.bind(o.commentary, o.feedItem, o.indentationLevel)
-            newHolder.setOnMoreClick {
+            newHolder.onMoreClick = {
                 showCommentOptions(newHolder)
             }
         } else if (o is ReplyToThreadItem) {
@@ -308,7 +308,7 @@ class CommentAdapter(
         } else if (o is CommentItem) {
             val newHolder = holder as CommentViewHolder
             newHolder.bind(o.displayComment, o.feedItem, o.indentationLevel, o.replyComment)
-            newHolder.setOnMoreClick {
+            newHolder.onMoreClick = {
                 showCommentOptions(newHolder)
             }
         } else if (o is OverflowItem) {
@@ -466,7 +466,7 @@ class CommentAdapter(
 
     fun refreshHeader() = headerHolder?.refresh()
 
-    override fun getItemViewType(position: Int) = displayItems[position].getViewType().ordinal
+    override fun getItemViewType(position: Int) = displayItems[position].viewType.ordinal
 
     fun findItemPosition(feedItem: FeedItem): Int {
         // This returns the last comment row whose feed item equals the argument, or -1.

@@ -1,5 +1,7 @@
 package comments
 
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.style.ClickableSpan
@@ -80,7 +82,7 @@ class CommentViewHolder(
 
     init {
         commentRemovingProgressView.indeterminateDrawable.setColorFilter(
-            ColorUtils.getColor(context, R.color.brand_red)
+            PorterDuffColorFilter(ColorUtils.getColor(context, R.color.brand_red), PorterDuff.Mode.SRC_IN)
         )
 
         val onClickListener = View.OnClickListener {
@@ -251,7 +253,7 @@ class CommentViewHolder(
         } else {
             ImageManager.newRequestBuilder(context)
                 .withDefaultBorder()
-                .withImageUrl(comment.authorImage.image)
+                .withImageUrl(comment.authorImage?.image)
                 .placeholder(avatarPlaceholder!!)
                 .intoImageView(avatarImageView)
         }

@@ -22,3 +22,6 @@ fun <T : Any> Observable<T>.applySchedulers(): l_2<T> = subscribeOnIo().observeO
 
 /** Subscribes on the computation thread pool, for CPU-bound work. */
 fun <T : Any> Observable<T>.subscribeOnComputation(): l_2<T> = l_2.wrap(subscribeOn(Schedulers.computation()))
+
+/** The stream set up for work off the main thread: subscribed on the IO scheduler (callers observe on main). */
+fun <T : Any> Observable<T>.prepare(): l_2<T> = subscribeOnIo()

@@ -125,6 +125,11 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
         mentionsStringState.value = mentionsString
     }
 
+    /** Closes the suggestion list without changing the text. */
+    fun hideSuggestions() {
+        mentionsFlowState.value = emptyList()
+    }
+
     fun getTextFieldValue() = textFieldValueState
     fun isFlipboardServiceEnabled(): Boolean = isFlipboardService
     fun getMentionsStringState() = mentionsStringState

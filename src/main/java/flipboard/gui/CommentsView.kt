@@ -63,7 +63,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 
         // set up the configService based on the primary FeedItem's service (this is so we get the
         // newestCommentsFirst attribute of that service)
-        configService = if (this.item.hasSocialContext() || this.item.isGoogleReaderItem) {
+        configService = if (this.item.hasSocialContext() || this.item.isGoogleReaderItem()) {
             FlipboardManager.instance.getConfigService(this.item.service)
         } else {
             FlipboardManager.instance.getConfigService("flipboard")
@@ -117,7 +117,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                         } else {
                             commentAdapter.findUserCommentPosition().coerceAtLeast(0) + 1
                         }
-                        commentaryRecyclerView.E1(position)
+                        commentaryRecyclerView.smoothScrollToPosition(position)
                         isNewCommentPending = false
                     }
                 })

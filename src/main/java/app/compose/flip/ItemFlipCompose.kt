@@ -69,7 +69,7 @@ class ItemFlipCompose(
         if (magazineId != null) {
             val magazine = pickerViewModel.findMagazineByRemoteId(magazineId)
             if (magazine != null) {
-                composeViewModel.onComplete(magazine, contentViewModel.mentionsStringState.value, ::onComplete)
+                composeViewModel.onComplete(magazine, contentViewModel.getMentionsStringState().value, ::onComplete)
             }
         }
     }
@@ -168,8 +168,8 @@ class ItemFlipCompose(
     fun FlipContent(fromMagazineFlow: Boolean, isPoort: Boolean, showDismiss: Boolean, onBackPressed: () -> Unit) {
         val keyboardController = LocalSoftwareKeyboardController.current
         val uiState by composeViewModel.uiState.collectAsState()
-        val mentionSuggestions by contentViewModel.mentionSuggestions.collectAsState(initial = emptyList())
-        val mentionsString = contentViewModel.mentionsStringState.value
+        val mentionSuggestions by contentViewModel.getMentions().collectAsState(initial = emptyList())
+        val mentionsString = contentViewModel.getMentionsStringState().value
         FlipScreenContent(
             uiState,
             composeViewModel.targetServiceId,
@@ -191,13 +191,13 @@ class ItemFlipCompose(
                     null
                 }
             },
-            contentViewModel.textFieldValue.value,
+            contentViewModel.getTextFieldValue().value,
             mentionsString,
             { value ->
-                contentViewModel.onTextChanged(value)
+                contentViewModel.onMentionInputTextUpdated(value)
                 value
             },
-            { mention -> contentViewModel.selectMention(mention) },
+            { mention -> contentViewModel.insertMention(mention) },
             {
                 if (!mentionsString.isEmpty()) {
                     contentViewModel.hideSuggestions()
@@ -224,16 +224,16 @@ class ItemFlipCompose(
 
     @Composable
     fun MagazineListContent(onBackPressed: () -> Unit) {
-        val magazines by pickerViewModel.magazines.collectAsState()
-        val mentionsString = contentViewModel.mentionsStringState.value
+        val magazines by pickerViewModel.sortTypeFlow.collectAsState()
+        val mentionsString = contentViewModel.getMentionsStringState().value
         MagazineListScreen(
             pickerViewModel.searchState,
             magazines,
             composeViewModel.currentUserName(),
             composeViewModel.serviceUserName("flipboard"),
             mentionsString,
-            pickerViewModel::updateSearchQuery,
-            pickerViewModel::updateMagazineSortType,
+            pickerViewModel::updateSearch,
+            pickerViewModel::changeSortType,
             { magazine -> onMagazineSelected(magazine) },
             { onNextClicked() },
             { onSaveClicked() },
@@ -268,7 +268,7 @@ class ItemFlipCompose(
         when (composeViewModel.isMagazineSelectable(selectedMagazine)) {
             true -> {
                 composeViewModel.onComplete(selectedMagazine,
-                    contentViewModel.mentionsStringState.value, ::onComplete)
+                    contentViewModel.getMentionsStringState().value, ::onComplete)
             }
             false -> {
                 composeViewModel.setSelectedMagazine(selectedMagazine)
