@@ -154,7 +154,7 @@ class CommentAdapter(
         val original = feedItem.findOriginal()
         // The original article is shown as a quoted response only in the main conversation. It
         // requires an attribution tweet whose original differs from it and is not retweet text.
-        if (isMainConversation && feedItem.isAttributionTweet && original != feedItem && !feedItem.getPrimaryItem().isRetweetText) {
+        if (isMainConversation && feedItem.isAttributionTweet && original != feedItem && !feedItem.primaryItem.isRetweetText) {
             val commentary = Commentary()
             commentary.authorDisplayName = original.authorDisplayName
             commentary.text = original.plainText
@@ -205,7 +205,7 @@ class CommentAdapter(
         resultItem.item?.let {
             // Logged-out users never get a reply button. Its count is the number of visible
             // top-level comments.
-            if (it.canReply && !FlipboardManager.instance.currentUser.isLoggedOut) {
+            if (it.canReply && FlipboardManager.instance.currentUser.isLoggedIn) {
                 displayItems.add(ReplyToThreadItem(it, topLevelComments.size, isMainConversation))
             }
         }
@@ -232,7 +232,7 @@ class CommentAdapter(
         return if (items.isNotEmpty()) {
             // Only shares from the first thread are used, and shares without a magazine section
             // link are dropped.
-            items.first().commentary.filter { it.isShare }
+            items.first().commentary.filter { it.isShare() }
                     .mapNotNull { it.findMagazineSectionLink()?.let { Magazine(it) } }
                     .toList()
         } else emptyList()
@@ -436,18 +436,18 @@ class CommentAdapter(
         val itemsAdded = hiddenComments.size
         notifyItemRangeInserted(index, itemsAdded)
         UsageEventFactory.create(UsageEvent.EventCategory.social, UsageEvent.EventAction.show_hidden_comment, section, feedItem, null)
-            .set("number_items", itemsAdded)
+            .set(UsageEvent.CommonEventData.number_items, itemsAdded)
             .submit()
     }
 
     fun findUserCommentPosition(): Int {
-        val account = FlipboardManager.instance.currentUser.accountFor("flipboard")
+        val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
         if (account != null) {
             // The search runs from the end, so this returns the last comment by the current user,
             // matched by display name. It is -1 when there is no flipboard account or no match.
             for (i in displayItems.indices.reversed()) {
                 val item = displayItems[i]
-                if (item is CommentItem && item.displayComment.authorDisplayName == account.displayName) {
+                if (item is CommentItem && item.displayComment.authorDisplayName == account.name) {
                     return i
                 }
             }

@@ -69,6 +69,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.ItemFromServer;
+import flipboard.model.MentionLink;
 import flipboard.model.UserService;
 import flipboard.service.Account;
 import flipboard.service.AdMetricsReporter;
@@ -109,7 +110,7 @@ public final class CommentsActivity extends FlipboardActivity {
     public CommentsActivity() {
         // Read-only mode is read once at construction, so inputDisabled stays fixed for this
         // activity's lifetime even if the user's mode changes.
-        this.inputDisabled = FlipboardManager.requireInstance().getCurrentUser().isReadOnlyMode();
+        this.inputDisabled = FlipboardManager.requireInstance().getCurrentUser().isReadOnly();
     }
 
     /**
@@ -118,7 +119,7 @@ public final class CommentsActivity extends FlipboardActivity {
      */
     private void prefillInput() {
         ViewUtils.hideKeyboard(this);
-        commentInput.resetMentions();
+        commentInput.clearMentions();
         Editable currentText = commentInput.getText();
         if (currentText != null) {
             currentText.clear();
@@ -151,7 +152,7 @@ public final class CommentsActivity extends FlipboardActivity {
      * resent. A plain service login only switches configService, so the user has to submit again.
      */
     public void submitComment(boolean force) {
-        Account account = flipboardManager.getCurrentUser().getAccount(configService.id);
+        Account account = getFlipboardManager().getCurrentUser().findAccount(configService.id);
         if (account == null) {
             if ("flipboard".equals(configService.id) && SignInManager.isPendingAccountDetails()) {
                 AccountLoginActivity.startForResult(
@@ -179,7 +180,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 });
             }
         } else {
-            final List<String> userIDs = commentInput.getMentions();
+            final List<MentionLink> userIDs = commentInput.getMentions();
             final String message = commentInput.getStrippedText();
             // Replies target the item chosen in the composer, falling back to the primary item.
             ItemFromServer feedItem = commentComposer.getReplyItem();
@@ -192,7 +193,7 @@ public final class CommentsActivity extends FlipboardActivity {
             if (commentComposer.getReplyTarget() == CommentMode.REPLY_TO_COMMENT && replyingTo != null) {
                 // If `parentCommentId` exists, user replied to a comment within a sub-thread, so use that.
                 // If it is null, then the comment is replied to in the first level.
-                replyId = replyingTo.parentCommentId == null ? replyingTo.id : replyingTo.parentCommentId;
+                replyId = replyingTo.getParentCommentId() == null ? replyingTo.getId() : replyingTo.getParentCommentId();
             }
             // Posts off the main thread and handles the result on it, since the handlers touch
             // views.
@@ -209,7 +210,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             // failure with a result map only acts on the "relogin" action. A
                             // failure without a map acts on error codes 1108 and 1109 and ignores
                             // any other code.
-                            if (mapFlapObjectResult.success) {
+                            if (mapFlapObjectResult.getSuccess()) {
                                 UsageEvent commentUsageItem = UsageEventFactory.create(
                                         UsageEvent.EventCategory.item,
                                         UsageEvent.EventAction.comment,
@@ -220,7 +221,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // For section items, the section id is recorded as the usage
                                 // method.
                                 if (item.isSection() && item.getSection() != null) {
-                                    commentUsageItem.set(UsageEvent.CommonEventData.method, item.getSection().remoteid);
+                                    commentUsageItem.set(UsageEvent.CommonEventData.method, item.getSection().getRemoteid());
                                 }
                                 // Add tapCount event to indicate there is an @mention when posting comment
                                 commentUsageItem.set(UsageEvent.CommonEventData.tap_count, userIDs.size());
@@ -233,18 +234,18 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // Reloads with the same from_user extra used to build the view in
                                 // onCreate.
                                 commentsView.reload(true, getIntent().getStringExtra("from_user"));
-                            } else if (mapFlapObjectResult.result != null) {
-                                Map<String, Object> result = mapFlapObjectResult.result;
+                            } else if (mapFlapObjectResult.getResult() != null) {
+                                Map<String, Object> result = mapFlapObjectResult.getResult();
                                 if ("relogin".equals(result.get("action"))) {
                                     // Prompt the login activity
                                     Intent loginIntent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                    loginIntent.putExtra("service", configService.getService());
+                                    loginIntent.putExtra("service", configService.id);
                                     loginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                     startActivity(loginIntent);
                                     return;
                                 }
                             } else {
-                                if (mapFlapObjectResult.errorcode == 1108) {
+                                if (mapFlapObjectResult.getErrorcode() == 1108) {
                                     // The input was already cleared by prefillInput right after
                                     // posting, so the message is put back for editing or
                                     // resending.
@@ -286,7 +287,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         UserCommsManager.INSTANCE.showToxicWarning(CommentsActivity.this, (hiddenInfoUrl, result) ->
                                                 onToxicPostResult(message, hiddenInfoUrl, result));
                                     }
-                                } else if (mapFlapObjectResult.errorcode == 1109) {
+                                } else if (mapFlapObjectResult.getErrorcode() == 1109) {
                                     // On code 1109, the user is asked to confirm their email, and
                                     // input focus and the keyboard are dropped.
                                     UserService userService = account.getUserService();
@@ -409,7 +410,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // Without a sid, section stays null and the activity finishes below. An unknown sid gets a
         // new section that is added to the current user.
         if (sid != null) {
-            section = flipboardManager.getCurrentUser().getSection(sid);
+            section = getFlipboardManager().getCurrentUser().findSection(sid);
             if (section == null) {
                 // Create a section for items outside of the user's section list
                 section = new Section(sid, null, null, "flipboard", null, false);
@@ -550,8 +551,8 @@ public final class CommentsActivity extends FlipboardActivity {
                     if (hasFocus) {
                         User user = FlipboardManager.requireInstance().getCurrentUser();
                         // The pending-details flag below is read from the current user.
-                        user.getAccount("flipboard");
-                        if (user.pendingAccountDetails) {
+                        user.findAccount("flipboard");
+                        if (user.needsAccountDetails()) {
                             ServiceDialogs.INSTANCE.showMakeProfilePublicPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
                            ViewUtils.hideKeyboard(CommentsActivity.this);
@@ -636,9 +637,9 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     @Override
-    protected void applyOrientation() {
+    public void lockOrientation() {
         if (FlipboardManager.requireInstance().isPhone()) {
-            super.applyOrientation();
+            super.lockOrientation();
         } else {
             // Tablets follow the user's rotation setting instead of the base activity's
             // orientation rule.

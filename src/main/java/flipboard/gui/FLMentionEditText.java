@@ -139,6 +139,13 @@ public class FLMentionEditText extends TokenCompleteTextView {
     }
 
     /**
+     * Removes every mention (and its text) from this editText, e.g. before a new reply starts.
+     */
+    public void clearMentions() {
+        clearAsync();
+    }
+
+    /**
      * Have this editText watch for text changes an retrieve mentions.
      * @param context The current context
      * @param sourceName The name of the source from which new user names are retrieved

@@ -35,6 +35,8 @@ class Commentary : ImageLoader() {
     var userVoteState: CommentVote? = null
     /** Set by the server on comments the signed-in user may remove (their own, or on their items). */
     var canDelete: Boolean = false
+    /** For a reply inside a sub-thread: the comment that sub-thread answers (replies go under it); null at the first level. */
+    var parentCommentId: String? = null
 
     val isComment: Boolean
         get() = type == TYPE_COMMENT
@@ -45,6 +47,9 @@ class Commentary : ImageLoader() {
 
     /** The link to the author's profile among [sectionLinks]. */
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("author") }
+
+    /** The link to the magazine a share (a flip) went into, among [sectionLinks]. */
+    fun findMagazineSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.isType("magazine") }
 
     enum class CommentVote {
         @SerializedName("up") UP,

@@ -10,6 +10,12 @@ class ConfigService : ImageLoader() {
     @JvmField
     var id: String? = null
     var supportsLike: Boolean = false
+    /** The service lists comments newest first. */
+    @JvmField
+    var newestCommentsFirst: Boolean = false
+    /** A comment on the service's items starts with the item's title and link. */
+    @JvmField
+    var defaultShareTextEnabled: Boolean = false
     var supportsUnlike: Boolean = false
 
     /** The address of the service's badge picture, shown beside what comes from it. */

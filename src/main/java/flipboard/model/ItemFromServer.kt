@@ -92,6 +92,8 @@ abstract class ItemFromServer : ImageLoader() {
     var refersTo: FeedItem? = null
     /** Items that refer to this one: statuses, likes, comments and tweets about it. */
     var referredByItems: List<FeedItem>? = null
+    /** The same post as published on the user's other services; their comments show with this item's. */
+    var crossPosts: List<FeedItem>? = null
     var inlineItems: List<FeedItem>? = null
     /** The children of an album or a group. */
     var items: List<FeedItem>? = null
