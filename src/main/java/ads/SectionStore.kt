@@ -12,7 +12,7 @@ interface SectionStore {
     /** The screen holding these sections is the one shown. */
     var isActive: Boolean
 
-    val sectionNames: Map<Section, String?>
+    val sectionNames: MutableMap<Section, String?>
 
     val sectionEnabled: Map<Section, Boolean?>
 

@@ -24,7 +24,7 @@ class BranchInviteDialog(
     private val branchProvider: BranchProvider,
     private val flipboardManager: FlipboardManager
 ) : PageStateHolder(), SectionStore {
-    override val sectionNames: Map<Section, String>
+    override val sectionNames: MutableMap<Section, String?>
         get() = sectionTitles
     override val sectionEnabled: Map<Section, Boolean>
         get() = followStates
@@ -40,7 +40,7 @@ class BranchInviteDialog(
 
     var source = "unknown"
     private val followStates: MutableMap<Section, Boolean> = mutableMapOf()
-    private val sectionTitles: MutableMap<Section, String> = mutableMapOf()
+    private val sectionTitles: MutableMap<Section, String?> = mutableMapOf()
     private val sectionStates: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
 
     /**

@@ -47,6 +47,9 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? = whe
     else -> null
 }
 
+/** The link to the section [this] item stands for (a subsection tab, a section item), null without an id. */
+fun FeedItem.toValidSectionLink(): ValidSectionLink? = sectionLinkOfSection()
+
 /** The link to the section an item of type "section" stands for, null without an id. */
 private fun FeedItem.sectionLinkOfSection(): ValidSectionLink? {
     val tocSection = section

@@ -208,6 +208,31 @@ class Section(
     @Volatile
     var isRefreshing: Boolean = false
 
+    /**
+     * The section's feed can be fetched again on demand (pulled to refresh): a feed the server
+     * updates. A section of one item alone (an item opened outside any section) has nothing to refetch.
+     */
+    val isRefreshable: Boolean get() = !remoteId.startsWith("synthetic/")
+
+    /**
+     * The groups the feed's metadata sent beside its items (a topic's subsection tabs, a
+     * community's magazines, pageboxes), as of the last fetch; empty until then.
+     */
+    @Volatile
+    var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
+
+    /**
+     * How the section's loading goes, as each step happens ([SectionActions.updateFeed]): nothing
+     * is replayed to later subscribers. Safe to post to from any thread.
+     */
+    val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
+        io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
+
+    /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
+    fun postState(state: SectionLoadState) {
+        stateEvents.onNext(state)
+    }
+
     /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
     val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
 
@@ -314,6 +339,62 @@ class Section(
         @JvmStatic
         fun remoteIdsMatch(first: String?, second: String?): Boolean =
             first != null && second != null && first.removePrefix("auth/") == second.removePrefix("auth/")
+    }
+
+    /**
+     * A step in loading a section's feed, posted on [stateEvents]. An update goes [Loading] (with
+     * [LoadStarted] and one [ItemAdded] per item for the pages that list items as they come), then
+     * [Finished] and [LoadFinished] or, on failure, [Error] and [LoadError]; [Unchanged] when the
+     * server had nothing new. [isTerminal]: the event closes the item stream of one load.
+     */
+    sealed class SectionLoadState {
+        open val isTerminal: Boolean get() = false
+
+        /** An update of the section began (the spinner shows). */
+        object Loading : SectionLoadState()
+
+        /** The update ended and the section's items are the fetched ones. */
+        object Finished : SectionLoadState()
+
+        /** The update failed with [throwable] (null when the failure had no exception). */
+        class Error(val throwable: Throwable?) : SectionLoadState()
+
+        /** The section is being fetched again from its start (pulled to refresh). */
+        object Refreshing : SectionLoadState()
+
+        /** The items of a load begin to arrive; [isLoadMore]: appended after those shown. */
+        class LoadStarted(private val loadMore: Boolean) : SectionLoadState() {
+            fun isLoadMore(): Boolean = loadMore
+        }
+
+        /** One more item of the current load. */
+        class ItemAdded(private val item: FeedItem) : SectionLoadState() {
+            fun getItem(): FeedItem = item
+        }
+
+        /** The last item of the load has come. */
+        object LoadFinished : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
+
+        /** The load stopped without items (nothing could be read). */
+        object LoadFailed : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
+
+        /** The load failed with [error] (shown to the user by the page). */
+        class LoadError(private val error: Throwable) : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+            fun getError(): Throwable = error
+        }
+
+        /** The section's own data (title, metadata) changed. */
+        object SectionChanged : SectionLoadState()
+
+        /** The server had nothing newer than what the section holds. */
+        object Unchanged : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
     }
 
     /** Something that happened to a section, posted on [eventBus]. */

@@ -4,6 +4,7 @@ import flipboard.util.EventBus
 import com.google.gson.JsonObject
 import flipboard.json.JsonParser
 import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -48,12 +49,14 @@ object SectionActions {
     }
     /**
      * Fetches the newest items of [sections] from the server (at most [limit] each; -1: as many
-     * as the server sends), one request a section, in the background. A section fetched in the
-     * last minute is skipped unless [force]. Each section's items are replaced, its [Section.lastUpdated]
-     * set and [Section.isRefreshing] true meanwhile; the screens hear a [SectionLoadingEvent] as
-     * each starts and ends. [isPrefetch]: loaded ahead of being shown (no difference in what is
-     * fetched). [resultSubject] gets the sections once all are done (those that failed keep their
-     * items).
+     * as the server sends; 0: only the feed's metadata, the items are left as they are), one
+     * request a section, in the background. A section fetched in the last minute is skipped unless
+     * [force]. Each section's items are replaced, its [Section.sidebarGroups] taken from the feed's
+     * metadata, its [Section.lastUpdated] set and [Section.isRefreshing] true meanwhile; the screens
+     * hear a [SectionLoadingEvent] as each starts and ends, and the section's
+     * [Section.stateEvents] tell each step. [isPrefetch]: loaded ahead of being shown (no
+     * difference in what is fetched). [resultSubject] gets the sections once all are done (those
+     * that failed keep their items). Returns whether any section is being fetched.
      */
     @JvmOverloads
     fun updateSections(
@@ -62,7 +65,7 @@ object SectionActions {
         isPrefetch: Boolean,
         limit: Int = -1,
         resultSubject: Subject<List<Section>>? = null,
-    ) {
+    ): Boolean {
         val user = FlipboardManager.instance.currentUser
         val now = System.currentTimeMillis()
         val toLoad = sections.filter { force || now - it.lastUpdated > MIN_RELOAD_INTERVAL_MS }
@@ -70,19 +73,29 @@ object SectionActions {
             .concatMapSingle { section ->
                 section.isRefreshing = true
                 User.globalEventBus.post(SectionLoadingEvent(user))
+                section.postState(Section.SectionLoadState.Loading)
                 FlipboardManager.instance.flapClient.getApiService().getUpdatedFeed(section.remoteId)
                     .firstOrError()
-                    .map { body -> readItems(body.use { it.source().readUtf8() }, limit) }
-                    .doOnSuccess { items ->
-                        synchronized(section.items) {
-                            section.items.clear()
-                            section.items.addAll(items)
+                    .map { body -> readFeed(body.use { it.source().readUtf8() }, limit) }
+                    .doOnSuccess { feed ->
+                        feed.sidebarGroups?.let { section.sidebarGroups = it }
+                        if (limit != 0) {
+                            synchronized(section.items) {
+                                section.items.clear()
+                                section.items.addAll(feed.items)
+                            }
+                            section.postState(Section.SectionLoadState.LoadStarted(false))
+                            feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
+                            section.postState(Section.SectionLoadState.LoadFinished)
                         }
                         section.lastUpdated = System.currentTimeMillis()
+                        section.postState(Section.SectionLoadState.Finished)
                     }
                     .map { section }
                     .onErrorReturn { error ->
                         Logger.defaultLogger.warn("section ${section.remoteId} not loaded${if (isPrefetch) " (prefetch)" else ""}: $error")
+                        section.postState(Section.SectionLoadState.Error(error))
+                        section.postState(Section.SectionLoadState.LoadError(error))
                         section
                     }
                     .doFinally {
@@ -93,23 +106,79 @@ object SectionActions {
             .toList()
             .subscribeOn(Schedulers.io())
             .subscribe({ loaded -> resultSubject?.onNext(loaded) }, { resultSubject?.onError(it) })
+        return toLoad.isNotEmpty()
+    }
+
+    /**
+     * Fetches [section]'s feed again (pulled to refresh), unless it is not [refreshable]; [force]
+     * fetches it even when it was fetched in the last minute. Returns whether a fetch started (its
+     * end is told on [Section.stateEvents]); false: nothing will be told.
+     */
+    fun updateFeed(section: Section, force: Boolean, refreshable: Boolean): Boolean =
+        refreshable && updateSections(listOf(section), force, isPrefetch = false)
+
+    /**
+     * Fetches [sections] ([updateSections]; [limit] 0: their metadata only, e.g. a topic's
+     * subsection tabs) for the screen [activity], unless they are not [refreshable]. When nothing
+     * needs fetching (all were fetched in the last minute), [updateSubject] gets the sections as
+     * they are at once and true is returned: the screen uses what the sections already hold.
+     * Otherwise [updateSubject] gets them once fetched (unless [activity] is finishing by then)
+     * and false is returned. [updateSubject] completes after it got them.
+     */
+    fun updateFeeds(
+        sections: List<Section>,
+        force: Boolean,
+        refreshable: Boolean,
+        limit: Int,
+        updateSubject: Subject<List<Section>>,
+        activity: android.app.Activity? = null,
+    ): Boolean {
+        if (!refreshable) {
+            updateSubject.onComplete()
+            return false
+        }
+        val now = System.currentTimeMillis()
+        if (!force && sections.all { now - it.lastUpdated <= MIN_RELOAD_INTERVAL_MS }) {
+            updateSubject.onNext(sections)
+            updateSubject.onComplete()
+            return true
+        }
+        val fetched = io.reactivex.rxjava3.subjects.PublishSubject.create<List<Section>>()
+        fetched.subscribe({ loaded ->
+            if (activity?.isFinishing != true) updateSubject.onNext(loaded)
+            updateSubject.onComplete()
+        }, { updateSubject.onError(it) })
+        updateSections(sections, force, isPrefetch = false, limit = limit, resultSubject = fetched)
+        return false
     }
 
     /** The same as [updateSections], under the name the table of contents calls it by. */
     fun loadSections(sections: Collection<Section>, force: Boolean, isPrefetch: Boolean, limit: Int) =
         updateSections(sections, force, isPrefetch, limit)
 
-    /** The feed's items, one JSON value after another; the metadata values are skipped. */
-    private fun readItems(json: String, limit: Int): List<FeedItem> {
+    /** What one fetch of a feed brought: its items, and the groups its metadata sent (null: none). */
+    private class FetchedFeed(val items: List<FeedItem>, val sidebarGroups: List<SidebarGroup>?)
+
+    /**
+     * The feed's items, one JSON value after another (at most [limit]; -1: all); the metadata
+     * values are not items, but their "sidebarGroups" are kept.
+     */
+    private fun readFeed(json: String, limit: Int): FetchedFeed {
         val items = ArrayList<FeedItem>()
+        var sidebarGroups: List<SidebarGroup>? = null
         JsonParser.fromJsonStreaming(json, JsonObject::class.java).use { values ->
             for (value in values) {
-                if (limit in 0..items.size) break
-                if (value.get("type")?.asString == "metadata") continue
+                if (value.get("type")?.asString == "metadata") {
+                    value.get("sidebarGroups")?.takeIf { it.isJsonArray }?.let { groups ->
+                        sidebarGroups = groups.asJsonArray.map { JsonParser.gson().fromJson(it, SidebarGroup::class.java) }
+                    }
+                    continue
+                }
+                if (limit in 0..items.size) continue
                 items += JsonParser.gson().fromJson(value, FeedItem::class.java)
             }
         }
-        return items
+        return FetchedFeed(items, sidebarGroups)
     }
 
     private const val MIN_RELOAD_INTERVAL_MS = 60_000L

@@ -56,7 +56,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         private var initialized = false
         override var isActive: Boolean = false
         override var canReorder: Boolean = false
-        override val sectionNames: Map<Section, String> = mutableMapOf()
+        override val sectionNames: MutableMap<Section, String?> = mutableMapOf()
         override val sectionEnabled: Map<Section, Boolean> = mutableMapOf()
 
         override val sectionId: String = "home_carousel"
