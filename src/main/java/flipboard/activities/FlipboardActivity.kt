@@ -147,6 +147,34 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     fun getActivePageView(): View? = activePageView
 
+    private var padFlipView: flipboard.flip.FlipView? = null
+
+    /**
+     * The flipped pages the keyboard's page keys (and a game pad's shoulder buttons) turn on this
+     * screen; null: none.
+     */
+    fun setPadFlipView(flipView: flipboard.flip.FlipView?) {
+        padFlipView = flipView
+    }
+
+    override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
+        val flipView = padFlipView
+        if (flipView != null && flipView.isShown) {
+            val step = when (keyCode) {
+                android.view.KeyEvent.KEYCODE_PAGE_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_R1 -> 1
+                android.view.KeyEvent.KEYCODE_PAGE_UP, android.view.KeyEvent.KEYCODE_BUTTON_L1 -> -1
+                else -> 0
+            }
+            val count = flipView.adapter?.count ?: 0
+            val target = flipView.currentItem + step
+            if (step != 0 && target in 0 until count) {
+                flipView.setCurrentItem(target, true)
+                return true
+            }
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
     /** The root of the content view. */
     fun contentRoot(): View = findViewById(android.R.id.content)
 

@@ -1,0 +1,156 @@
+package flipboard.gui.section
+
+import ads.reporting.ScrollToTopUndoable
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import com.flipboard.data.models.ValidSectionLink
+import flipboard.activities.FlipboardActivity
+import flipboard.flip.FlipView
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.space.TopicSpaceController
+
+/**
+ * A section shown as flipped pages: its items laid out into template pages ([SectionPaginator])
+ * and turned one at a time in a [FlipView] ([SectionViewAdapter] makes each page's view).
+ * The topic space and the home carousel show a section this way when it does not scroll.
+ */
+class SectionPageController(
+    private val navFrom: String,
+    /** The section this one is a subsection of (a topic space), when it is one. */
+    private val parentSection: Section?,
+    navFromSection: Section?,
+    navFromItem: FeedItem?,
+    /** The pages carry the section's toolbar in their header. */
+    private val hasToolbar: Boolean,
+    private val feedSection: Section,
+    private val subsections: List<ValidSectionLink>?,
+    private val subsectionsBarState: TopicSpaceController.ParcelableHolder?,
+    private val onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
+    /** The page headers offer to follow the section. */
+    private val followButtonEnabled: Boolean,
+    /** The section's items start on the first page; no cover page is made of them. */
+    private val suppressCover: Boolean,
+    private val launchedFromOtherApp: Boolean,
+    /** Opened from a topic space or a carousel of sections, rather than on its own. */
+    openedFromTopicSpace: Boolean,
+    private val isInHomeCarousel: Boolean,
+    private val openSocialCard: Boolean,
+    /** Usage is logged as for a vertical carousel of packages rather than as flip pages. */
+    isCarouselStyle: Boolean,
+    private val activity: FlipboardActivity,
+) : ScrollToTopUndoable {
+
+    private val usageTracker = SectionViewUsageTracker(
+        isCarouselStyle = isCarouselStyle,
+        isCuratedItem = openedFromTopicSpace,
+        parentSection = parentSection,
+        navFromSection = navFromSection,
+        navFromItem = navFromItem,
+    )
+
+    /** The flipped pages. */
+    val flipView: FlipView = FlipView(activity)
+
+    /** What the screen shows: the flipped pages. */
+    val view: View get() = flipView
+
+    private val paginator = SectionPaginator(
+        feedSection,
+        { groups -> adapter.groups = groups },
+        suppressCover,
+        activity,
+        isInHomeCarousel,
+        usageTracker,
+        navFrom,
+        openSocialCard,
+    )
+
+    private val adapter: SectionViewAdapter = SectionViewAdapter(
+        activity, feedSection, parentSection, subsections, subsectionsBarState, onSubsectionSelected,
+        View.OnClickListener { },
+        Toolbar.OnMenuItemClickListener { false },
+        View.OnClickListener { activity.onBackPressedDispatcher.onBackPressed() },
+        View.OnClickListener { },
+        { },
+        navFrom, hasToolbar, followButtonEnabled, launchedFromOtherApp, usageTracker, isInHomeCarousel,
+        { group -> paginator.removeAdsFromFlippedGroup(group) },
+    )
+
+    private var active = false
+    private var undoShowing = false
+
+    init {
+        flipView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        flipView.adapter = adapter
+        flipView.setOnPageSelectedListener { position, isAnimating ->
+            if (isAnimating) {
+                paginator.onPageSelected(position)
+            } else {
+                paginator.onPageLanded(position)
+                // Back on the first page the offer to go back is over.
+                if (position == 0) undoShowing = false
+            }
+        }
+        flipView.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ ->
+            paginator.setViewSize(right - left, bottom - top)
+        }
+    }
+
+    override fun onCreate(savedState: Bundle?) {
+        paginator.start(savedState?.getBundle(KEY_PAGINATOR))
+        savedState?.getInt(KEY_PAGE, 0)?.takeIf { it > 0 }?.let { page ->
+            flipView.post { flipView.setCurrentItem(page, false) }
+        }
+    }
+
+    override val savedState: Bundle
+        get() = Bundle().apply {
+            putBundle(KEY_PAGINATOR, paginator.saveState())
+            putInt(KEY_PAGE, flipView.currentItem)
+        }
+
+    override fun onDestroy() {
+        paginator.destroy()
+    }
+
+    /** Flipped pages can always be turned back to the first. */
+    override val canReturnToTop: Boolean get() = true
+
+    override val section: Section get() = feedSection
+
+    /** True while the first page is shown: there is nothing to go back to. */
+    override val isUndoShowing: Boolean get() = undoShowing || flipView.currentItem == 0
+
+    override val items: List<FeedItem> get() = paginator.groups.flatMap { it.items }
+
+    override fun scrollToPosition(scrollTo: Int) {
+        undoShowing = false
+        flipView.setCurrentItem(scrollTo, true)
+    }
+
+    override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
+        this.active = active
+        paginator.entered = active
+    }
+
+    override fun dismissUndo() {
+        undoShowing = false
+    }
+
+    override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
+        val page = flipView.currentItem
+        if (page == 0) return
+        flipView.setCurrentItem(0, true)
+        if (showUndoSnackbar) {
+            undoShowing = showUndoSnackbar(flipView, page) != null
+        }
+    }
+
+    private companion object {
+        const val KEY_PAGINATOR = "section_paginator"
+        const val KEY_PAGE = "section_page"
+    }
+}
