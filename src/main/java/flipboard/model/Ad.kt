@@ -28,6 +28,8 @@ class Ad : ImageLoader() {
     var impression_tracking_urls: List<String>? = null
     /** URLs to call when the ad is tapped. */
     var click_tracking_urls: List<String>? = null
+    /** The viewability vendors' scripts to run while the ad is on screen (open measurement). */
+    var vendor_verification_scripts: List<VendorVerification>? = null
     /** A tap opens the ad's click URL (a deep link into another app) instead of the ad's content. */
     var deeplink_clicks: Boolean = false
     /** The ad's number among the feed's ads, from 1, as the server counts them. */

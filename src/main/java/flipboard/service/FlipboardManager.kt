@@ -311,6 +311,14 @@ class FlipboardManager(
 
     val isPhone: Boolean get() = !isTablet
 
+    /** The templates a section's flipped pages are laid out with ([flipboard.gui.section.SectionPageFactory]). */
+    val sectionPageTemplates: List<flipboard.model.SectionPageTemplate>
+        get() = flipboard.gui.section.GroupStyle.scored
+
+    /** The page template called [name]; null when there is none. */
+    fun findTemplateByName(name: String): flipboard.model.SectionPageTemplate? =
+        flipboard.gui.section.GroupStyle.all.firstOrNull { it.name == name }
+
     /**
      * Whether ads may use personal data: only where the privacy rules that apply (GDPR, US state
      * laws) have the user's consent on record; otherwise ads are requested as non-personalised.

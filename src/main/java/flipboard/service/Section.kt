@@ -248,6 +248,30 @@ class Section(
     val isLoginRequired: Boolean
         get() = service != null && service != "flipboard" && FlipboardManager.instance.currentUser.findAccount(service) == null
 
+    /** The server said the feed has no items beyond those fetched. */
+    var eof: Boolean = false
+
+    /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
+    val contentService: String? get() = service
+
+    /** The section lists what people did (a profile's likes and flips), shown as the items they point at. */
+    fun supportsActivity(): Boolean = isProfile() || isCuratorLikes()
+
+    /** [userId] is the current user's id. */
+    fun isCurrentUser(userId: String?): Boolean =
+        userId != null && userId == FlipboardManager.instance.currentUser.uid
+
+    /** The user muted [item]'s author or its source: it is left out of the section's pages. */
+    fun isItemMuted(item: FeedItem): Boolean {
+        val data = FlipboardManager.instance.currentUser.getUserState().state.data ?: return false
+        val authorMuted = data.mutedAuthors?.any {
+            (it.authorID != null && it.authorID == item.userid) ||
+                (it.authorUsername != null && it.authorUsername == item.authorUsername)
+        } == true
+        val domain = item.sourceDomain
+        return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
+    }
+
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 

@@ -306,7 +306,7 @@ internal object SectionPageFactory {
         val groups = mutableListOf<Group>()
         val groupItems = ArrayList<FeedItem>(franchiseItem.items?.size ?: 0)
         franchiseItem.items?.forEach {
-            if (!section.isItemExcluded(it)) {
+            if (!section.isItemMuted(it)) {
                 // In a likes franchise, the current user's activity items are resolved to the item
                 // they point at, and the original is kept if resolving returns null.
                 if ("likes" == franchiseItem.groupType && it.isActivityItem && section.supportsActivity() && section.isCurrentUser(it.userid)) {
@@ -322,7 +322,7 @@ internal object SectionPageFactory {
         while (groupItems.isNotEmpty()) {
             // These three layouts take every remaining item at once and clear the pool, which ends
             // the loop.
-            val isStack = "equalStack" == franchiseItem.groupRenderHints?.preferredLayoutStyle && groupItems.size >= GroupStyle.equalStack.numberOfItems && groupItems.all { it.isVideo() }
+            val isStack = "equalStack" == franchiseItem.groupRenderHints?.preferredLayoutStyle && groupItems.size >= GroupStyle.equalStack.numberOfItems && groupItems.all { it.isVideo }
             val isFeatureWithRail = franchiseItem.groupRenderHints?.let { it.preferredLayoutStyle == "threeUpCover" && groupItems.size >= GroupStyle.threeUpCover.numberOfItems } == true
             val isFourUpGrid = franchiseItem.groupRenderHints?.let { it.preferredLayoutStyle == "fourUpGrid" && groupItems.size >= GroupStyle.fourUpGrid.numberOfItems } == true
             val newGroup = when {
@@ -415,7 +415,7 @@ internal object SectionPageFactory {
 
     fun getNumberedTemplate() = numberedTemplate
 
-    private val actionBarHeight by bindDimen(FlipboardManager.instance.resources, R.dimen.action_bar_height)
+    private val actionBarHeight by FlipboardManager.instance.resources.bindDimen(R.dimen.action_bar_height)
 
     fun showTemplatePicker(context: Context, onSelected: (String) -> Unit) {
         // "(Not forced)" sits at index 0, so each dialog index maps straight onto choices.
