@@ -14,9 +14,9 @@ interface SectionStore {
 
     val sectionNames: MutableMap<Section, String?>
 
-    val sectionEnabled: Map<Section, Boolean?>
+    val sectionEnabled: MutableMap<Section, Boolean?>
 
-    val sectionViews: Map<Section, SectionViewUsageTracker>
+    val sectionViews: MutableMap<Section, SectionViewUsageTracker>
 
     /** The sections the user engaged with (opened an item of, asked for the options of) on this screen. */
     val engagedSections: MutableMap<Section, Boolean>

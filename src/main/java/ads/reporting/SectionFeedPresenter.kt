@@ -49,11 +49,11 @@ abstract class SectionFeedPresenter(
     abstract fun onScrollIdle()
 
     fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.n(onScrollListener)
+        recyclerView.addOnScrollListener(onScrollListener)
     }
 
     fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.m1(onScrollListener)
+        recyclerView.removeOnScrollListener(onScrollListener)
     }
 
     override val savedState: Bundle?
@@ -64,17 +64,17 @@ abstract class SectionFeedPresenter(
         // If the list is already laid out, the position is read now. Otherwise the listener
         // removes itself on the first layout change, so it runs once.
         if (recyclerView.isLaidOut && !recyclerView.isLayoutRequested) {
-            savedPosition = layoutManager.g2()
+            savedPosition = layoutManager.findLastVisibleItemPosition()
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v.removeOnLayoutChangeListener(this)
-                    savedPosition = layoutManager.g2()
+                    savedPosition = layoutManager.findLastVisibleItemPosition()
                 }
             })
         }
 
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // Idle callbacks are ignored while the presenter is inactive.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive) onScrollIdle()
@@ -83,7 +83,7 @@ abstract class SectionFeedPresenter(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls update savedPosition. Scrolling back up keeps the last
                 // position reached going down.
-                if (dy > 0) savedPosition = layoutManager.g2()
+                if (dy > 0) savedPosition = layoutManager.findLastVisibleItemPosition()
             }
         })
 
@@ -94,10 +94,10 @@ abstract class SectionFeedPresenter(
         // tracker.
         disposables += SectionViewUsageTracker.events().observe(recyclerView)
                 .filter { it.remoteId == feedSection.remoteId }
-                .E { model.sectionViews[feedSection]?.let { scrollState -> scrollState.timeSpent += it.timeSpent } }
+                .doOnNext { model.sectionViews[feedSection]?.let { scrollState -> scrollState.timeSpent += it.timeSpent } }
                 .subscribe()
 
-        disposables += feedSection.eventSource.events.observe(contentView)
+        disposables += feedSection.stateEvents.toObservable().observe(contentView)
                 .filter(SectionUpdateFilter)
                 .observeOnMain()
                 .E {
@@ -145,17 +145,17 @@ abstract class SectionFeedPresenter(
         // Example: from position 50 to 0, it jumps to 10 first. For a target of 40, it jumps to
         // 30.
         if (scrollTo == 0 && previousPosition > 10) {
-            recyclerView.v1(10)
+            recyclerView.scrollToPosition(10)
         } else if (scrollTo > 10) {
-            recyclerView.v1(scrollTo - 10)
+            recyclerView.scrollToPosition(scrollTo - 10)
         }
         // Posted so it runs after the jump above has been queued.
-        recyclerView.post { recyclerView.E1(scrollTo) }
+        recyclerView.post { recyclerView.smoothScrollToPosition(scrollTo) }
     }
 
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         // Falls back to savedPosition when the layout manager reports -1.
-        val previousPosition = layoutManager.c2().let { pos ->
+        val previousPosition = layoutManager.findFirstVisibleItemPosition().let { pos ->
             if (pos != -1) {
                 pos
             } else {
@@ -168,7 +168,7 @@ abstract class SectionFeedPresenter(
         undoSnackbar?.dismissIfShown()
         undoSnackbar = null
         if (showUndoSnackbar) {
-            undoSnackbar = makeUndoSnackbar(contentView, previousPosition)
+            undoSnackbar = showUndoSnackbar(contentView, previousPosition)
         }
     }
 

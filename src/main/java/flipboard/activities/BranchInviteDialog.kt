@@ -26,9 +26,9 @@ class BranchInviteDialog(
 ) : PageStateHolder(), SectionStore {
     override val sectionNames: MutableMap<Section, String?>
         get() = sectionTitles
-    override val sectionEnabled: Map<Section, Boolean>
+    override val sectionEnabled: MutableMap<Section, Boolean?>
         get() = followStates
-    override val sectionViews: Map<Section, SectionViewUsageTracker>
+    override val sectionViews: MutableMap<Section, SectionViewUsageTracker>
         get() = sectionStates
 
     /**
@@ -39,7 +39,7 @@ class BranchInviteDialog(
     override var isActive: Boolean = false
 
     var source = "unknown"
-    private val followStates: MutableMap<Section, Boolean> = mutableMapOf()
+    private val followStates: MutableMap<Section, Boolean?> = mutableMapOf()
     private val sectionTitles: MutableMap<Section, String?> = mutableMapOf()
     private val sectionStates: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
 

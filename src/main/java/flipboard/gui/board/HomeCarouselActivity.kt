@@ -57,7 +57,7 @@ class HomeCarouselActivity : FlipboardActivity() {
         override var isActive: Boolean = false
         override var canReorder: Boolean = false
         override val sectionNames: MutableMap<Section, String?> = mutableMapOf()
-        override val sectionEnabled: Map<Section, Boolean> = mutableMapOf()
+        override val sectionEnabled: MutableMap<Section, Boolean?> = mutableMapOf()
 
         override val sectionId: String = "home_carousel"
         override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()

@@ -4,6 +4,7 @@ import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * Tracks how a section feed is viewed for the usage log: kept per section by the screens that
@@ -22,6 +23,72 @@ class SectionViewUsageTracker(
 ) {
     /** The items the user opened from this feed. */
     var viewCount: Int = 0
+
+    /**
+     * The time the user spent in the section's feed in this view (ms), with the time reported from
+     * screens opened from it ([events]).
+     */
+    var timeSpent: Long = 0
+
+    private var started = false
+    /** When the feed came on screen (ms since boot); 0 while it is not on screen. */
+    private var shownSince = 0L
+
+    /** A view of the section is going on ([start] was called, [stop] not yet). */
+    val isStarted: Boolean get() = started
+
+    /** The user began viewing [section]'s feed, coming from [navFrom]: the section's enter event is sent and time counts. */
+    fun start(section: Section, navFrom: String) {
+        started = true
+        timeSpent = 0
+        viewCount = 0
+        shownSince = android.os.SystemClock.elapsedRealtime()
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        currentSection = section
+        currentNavFrom = navFrom
+    }
+
+    /**
+     * The feed went out of sight (another page or screen came in front): its time stops counting
+     * and the section's exit event tells the time spent so far, as viewed from [navFrom].
+     */
+    fun pause(section: Section, navFrom: String) {
+        countShownTime()
+        submitExit(section, navFrom)
+    }
+
+    /** The feed came back in sight within the same view: its time counts again. */
+    fun resume() {
+        if (started && shownSince == 0L) shownSince = android.os.SystemClock.elapsedRealtime()
+    }
+
+    /** The view of the section ended: its exit event tells the time spent and the items opened. */
+    fun stop() {
+        if (!started) return
+        countShownTime()
+        currentSection?.let { submitExit(it, currentNavFrom) }
+        started = false
+    }
+
+    private var currentSection: Section? = null
+    private var currentNavFrom: String? = null
+
+    private fun countShownTime() {
+        if (shownSince != 0L) {
+            timeSpent += android.os.SystemClock.elapsedRealtime() - shownSince
+            shownSince = 0L
+        }
+    }
+
+    private fun submitExit(section: Section, navFrom: String?) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.exit, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            .set(UsageEvent.CommonEventData.view_count, viewCount)
+            .submit()
+    }
 
     companion object {
         /** Takes time spent in a section (e.g. in its items read in a custom tab) to its feed, as [post]. */
