@@ -219,6 +219,31 @@ class Section(
     @Volatile
     var isRefreshing: Boolean = false
 
+    /**
+     * The section's feed can be fetched again on demand (pulled to refresh): a feed the server
+     * updates. A section of one item alone (an item opened outside any section) has nothing to refetch.
+     */
+    val isRefreshable: Boolean get() = !remoteId.startsWith("synthetic/")
+
+    /**
+     * The groups the feed's metadata sent beside its items (a topic's subsection tabs, a
+     * community's magazines, pageboxes), as of the last fetch; empty until then.
+     */
+    @Volatile
+    var sidebarGroups: List<flipboard.model.SidebarGroup> = emptyList()
+
+    /**
+     * How the section's loading goes, as each step happens ([SectionActions.updateFeed]): nothing
+     * is replayed to later subscribers. Safe to post to from any thread.
+     */
+    val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
+        io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
+
+    /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
+    fun postState(state: SectionLoadState) {
+        stateEvents.onNext(state)
+    }
+
     /** The user's cover stories lead their list of sections but get no tile of their own in the table of contents. */
     val isHiddenFromToc: Boolean get() = matchesRemoteId(User.COVER_STORIES_REMOTE_ID)
 
@@ -233,6 +258,30 @@ class Section(
     /** The section's service wants an account the user has not connected. */
     val isLoginRequired: Boolean
         get() = service != null && service != "flipboard" && FlipboardManager.instance.currentUser.findAccount(service) == null
+
+    /** The server said the feed has no items beyond those fetched. */
+    var eof: Boolean = false
+
+    /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
+    val contentService: String? get() = service
+
+    /** The section lists what people did (a profile's likes and flips), shown as the items they point at. */
+    fun supportsActivity(): Boolean = isProfile() || isCuratorLikes()
+
+    /** [userId] is the current user's id. */
+    fun isCurrentUser(userId: String?): Boolean =
+        userId != null && userId == FlipboardManager.instance.currentUser.uid
+
+    /** The user muted [item]'s author or its source: it is left out of the section's pages. */
+    fun isItemMuted(item: FeedItem): Boolean {
+        val data = FlipboardManager.instance.currentUser.getUserState().state.data ?: return false
+        val authorMuted = data.mutedAuthors?.any {
+            (it.authorID != null && it.authorID == item.userid) ||
+                (it.authorUsername != null && it.authorUsername == item.authorUsername)
+        } == true
+        val domain = item.sourceDomain
+        return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
+    }
 
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
@@ -331,6 +380,62 @@ class Section(
         @JvmStatic
         fun remoteIdsMatch(first: String?, second: String?): Boolean =
             first != null && second != null && first.removePrefix("auth/") == second.removePrefix("auth/")
+    }
+
+    /**
+     * A step in loading a section's feed, posted on [stateEvents]. An update goes [Loading] (with
+     * [LoadStarted] and one [ItemAdded] per item for the pages that list items as they come), then
+     * [Finished] and [LoadFinished] or, on failure, [Error] and [LoadError]; [Unchanged] when the
+     * server had nothing new. [isTerminal]: the event closes the item stream of one load.
+     */
+    sealed class SectionLoadState {
+        open val isTerminal: Boolean get() = false
+
+        /** An update of the section began (the spinner shows). */
+        object Loading : SectionLoadState()
+
+        /** The update ended and the section's items are the fetched ones. */
+        object Finished : SectionLoadState()
+
+        /** The update failed with [throwable] (null when the failure had no exception). */
+        class Error(val throwable: Throwable?) : SectionLoadState()
+
+        /** The section is being fetched again from its start (pulled to refresh). */
+        object Refreshing : SectionLoadState()
+
+        /** The items of a load begin to arrive; [isLoadMore]: appended after those shown. */
+        class LoadStarted(private val loadMore: Boolean) : SectionLoadState() {
+            fun isLoadMore(): Boolean = loadMore
+        }
+
+        /** One more item of the current load. */
+        class ItemAdded(private val item: FeedItem) : SectionLoadState() {
+            fun getItem(): FeedItem = item
+        }
+
+        /** The last item of the load has come. */
+        object LoadFinished : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
+
+        /** The load stopped without items (nothing could be read). */
+        object LoadFailed : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
+
+        /** The load failed with [error] (shown to the user by the page). */
+        class LoadError(private val error: Throwable) : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+            fun getError(): Throwable = error
+        }
+
+        /** The section's own data (title, metadata) changed. */
+        object SectionChanged : SectionLoadState()
+
+        /** The server had nothing newer than what the section holds. */
+        object Unchanged : SectionLoadState() {
+            override val isTerminal: Boolean get() = true
+        }
     }
 
     /** Something that happened to a section, posted on [eventBus]. */
