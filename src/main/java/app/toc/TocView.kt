@@ -738,7 +738,7 @@ class TocView(
       * tab on the main thread.
       */
      private fun loadCustomFeeds(skipPreFetch: Boolean) {
-         val allBoardsObservable = FlipboardManager.instance.userService.boards().allBoards
+         val allBoardsObservable = FlipboardManager.instance.userService.getBoards()
          RxUtils.observeOnMain(RxUtils.subscribeOnIo(allBoardsObservable))
              .e0 {
                  val sectionList = mutableListOf<Section>()

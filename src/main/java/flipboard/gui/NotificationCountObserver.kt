@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.section.GroupMagazineHelper
+import flipboard.gui.section.galleNexFromRootTopic
 import flipboard.service.AddToMagazineEvent
 import flipboard.service.User as SectionStore
 import flipboard.service.SessionUpdateEvent
@@ -25,7 +25,7 @@ object NotificationCountObserver {
                     is AddToMagazineEvent -> {
                         // The magazine is created from the event's root topic within this
                         // activity.
-                        GroupMagazineHelper.galleNexFromRootTopic(
+                        galleNexFromRootTopic(
                             activity,
                             event.section,
                             event.rootTopicId,

@@ -9,7 +9,7 @@ import flipboard.json.ImageLoader
  * the user's list of boards.
  */
 class TocSection : ImageLoader() {
-    var remoteid: String? = null
+    var remoteid: String = ""
     var title: String? = null
     var description: String? = null
     var service: String? = null

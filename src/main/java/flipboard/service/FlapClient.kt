@@ -52,6 +52,25 @@ class FlapClient(private val networkService: NetworkService) {
     /** All the user's boards. */
     fun getBoards(): l_2<BoardsResponse> = service.getBoards()
 
+    /**
+     * All the user's boards, each also stored as a section of the user's (its root topic in its
+     * meta; a board on no topic gets [Section.NO_ROOT_TOPIC]). A board without a remote id or a
+     * board id is reported and skipped, never saved.
+     */
+    fun fetchBoards(): l_2<BoardsResponse> =
+        service.getBoards().E {
+            for (result in it.results) {
+                if (result.remoteid.isEmpty() || result.boardId.isNullOrEmpty()) {
+                    ads.CrashReporter.logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonParser.toJson(result))
+                } else {
+                    val board = FlipboardManager.instance.currentUser.getSectionById(
+                        result.remoteid, result.feedType, result.title, result.service, null, false)
+                    board.meta.rootTopic = result.rootTopic?.remoteid ?: Section.NO_ROOT_TOPIC
+                    board.save()
+                }
+            }
+        }
+
     /** Searches sections for [query], by category, at most [count] results in each. */
     fun searchSectionsAggregate(query: String, count: Int): l_2<List<SearchResultCategory>> =
         service.searchSectionsAggregate(query, count).e0 { it.stream }

@@ -299,6 +299,19 @@ class Section(
             )
         )
 
+    /**
+     * Stores a change to the section's details (e.g. its meta): the user's sections hold followed
+     * sections as they are, so a followed section's change goes to the user's listeners
+     * ([User.Message.SECTIONS_CHANGED]), who keep and show them; a section the user does not follow
+     * has nothing to store.
+     */
+    fun save() {
+        val user = FlipboardManager.instance.currentUser
+        if (user.findSection(remoteId) === this) {
+            user.eventBus.post(User.Message.SECTIONS_CHANGED)
+        }
+    }
+
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Adds nothing to SectionEvent; the user store passes straight through.
  */
-class UserScopedService constructor(user: SectionStore) : SectionEvent(user)
+class UserScopedService constructor(user: User) : SectionEvent(user)

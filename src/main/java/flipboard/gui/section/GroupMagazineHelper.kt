@@ -23,16 +23,15 @@ import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import flipboard.toolbox.usage.UsageEvent
 import invites.DiskCache
-import io.reactivex.Observable
+import io.reactivex.rxjava3.core.Observable
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rx.EmptyConsumer
-import reporting.openMagazineCreateFlow
-import reporting.openSectionMagazineView
-import reporting.submitBoardError
-import reporting.submitBoardEvent
-import reporting.submitMagazineViewEvent
+import ads.reporting.openMagazineCreateFlow
+import ads.reporting.openSectionMagazineView
+import ads.reporting.submitBoardEvent
+import ads.reporting.submitMagazineViewEvent
 import rxutil.applySchedulers
 import prefs.PreferenceStore
 import ui.ViewUtils
@@ -254,7 +253,7 @@ private fun showLoginRequiredForInvite(
  */
 fun galleNexFromRootTopic(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, boardName: String?) {
     // check if the board exists
-    FlipboardManager.instance.userService.boards()
+    FlipboardManager.instance.userService.getBoards()
         .applySchedulers()
         .flatMap { boards ->
             boards.results.firstOrNull { it.rootTopic?.remoteid == rootTopicId }?.let { sameTopic ->
@@ -266,7 +265,7 @@ fun galleNexFromRootTopic(activity: FlipboardActivity, magazineSection: Section,
 }
 
 private fun createBoardFromRootTopic(magazineSection: Section, rootTopicId: String, boardName: String?): Observable<Int> {
-    return FlipboardManager.instance.userService.api
+    return FlipboardManager.instance.userService.service
         .createBoardFromTopic(boardName, rootTopicId, listOf(rootTopicId))
         .map { Section(it.results.first()) }
         .applySchedulers()
@@ -276,7 +275,7 @@ private fun createBoardFromRootTopic(magazineSection: Section, rootTopicId: Stri
             FlipNetwork.fetchSection(newBoard, "board_creation").subscribe(EmptyConsumer())
             updateBoardAddMagazines2(newBoard, magazineSection, rootTopicId)
         }
-        .doOnError { submitBoardError("topical_board", 0, "home_carousel") }
+        .doOnError { submitBoardEvent("topical_board", 0, "home_carousel") }
 }
 
 private fun showInviteAccepted(activity: FlipboardActivity, inviteId: String, parentSection: Section) {
@@ -329,7 +328,7 @@ private fun loadPromptList(): List<String> {
  * logged as the success field.
  */
 private fun updateBoardAddMagazines2(update: Section, group: Section, targetId: String): Observable<Int> {
-    return FlipboardManager.instance.userService.api
+    return FlipboardManager.instance.userService.service
         .updateBoardMagazines(
             update.getBoardId(),
             listOf(group.remoteId),
