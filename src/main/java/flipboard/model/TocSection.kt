@@ -22,6 +22,8 @@ class TocSection : ImageLoader() {
     /** Kind of feed, e.g. "bundle" for a storyboard. */
     var feedType: String? = null
     var tileImage: Image? = null
+    /** The address of the section's tile image at its largest; null without one. */
+    val imageUrl: String? get() = tileImage?.largestAvailableUrl
     /** Set on a board: its id, its topic and the topics it is made of, and its version. */
     var boardId: String? = null
     var rootTopic: TopicInfo? = null

@@ -761,4 +761,16 @@ public interface FlipboardApi {
     @GET("/v1/users/edu")
     l_2<UserCommsResponse> getEduUsersById(
             @Query("edu_id") String... eduIds);
+
+    /** Takes the contributor [contributorId] off the magazine [magazineTarget] (the owner removing them, or them leaving). */
+    @FormUrlEncoded
+    @POST("v1/curator/removeContributor/{uid}")
+    l_2<FlipboardBaseResponse> removeContributor(
+            @Field("sectionid") String magazineTarget, @Field("contributorid") String contributorId);
+
+    /** Accepts the invitation [inviteToken] to contribute to the magazine [magazineTarget]. */
+    @FormUrlEncoded
+    @POST("v1/curator/acceptContributorInvite/{uid}")
+    l_2<FlipboardBaseResponse> acceptContributorInvite(
+            @Field("target") String magazineTarget, @Field("token") String inviteToken);
 }

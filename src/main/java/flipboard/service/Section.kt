@@ -35,6 +35,17 @@ class Section(
         link.imageURL,
     )
 
+    /** A board as the server lists it: its id, kind, title and service, with its board details (id, topic, topics, version). */
+    constructor(board: TocSection) : this(board.remoteid, board.feedType, board.title, board.service ?: "flipboard") {
+        feedSection.boardId = board.boardId
+        feedSection.rootTopic = board.rootTopic
+        feedSection.subsections = board.subsections
+        feedSection.excludedSubsections = board.excludedSubsections
+        feedSection.ranking = board.ranking
+        feedSection.version = board.version
+        meta.rootTopic = board.rootTopic?.remoteid
+    }
+
     /** A section the user picked as a topic (the topic picker's). */
     constructor(topic: TopicInfo) : this(topic.remoteid, topic.feedType, topic.title)
 
@@ -298,6 +309,28 @@ class Section(
                 "meta" to meta,
             )
         )
+
+    /** A magazine's contributors (links to their profiles), as its feed's cover lists them; null when it lists none. */
+    val contributors: List<FeedSectionLink>?
+        get() = getGraphFeedInfo()?.sectionLinks?.filter { it.isType("contributor") }
+
+    /**
+     * Takes [contributor] off the magazine [magazineTarget] on the server (the owner removing them,
+     * or the user leaving): [callback] hears the magazine and the contributor on success, else why
+     * not (off the main thread).
+     */
+    fun removeContributor(magazineTarget: String, contributor: FeedSectionLink, callback: AppStorage.SectionCallback<Map<String, Any>>) {
+        val contributorId = contributor.userID ?: ""
+        FlipboardManager.instance.userService.service.removeContributor(magazineTarget, contributorId)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe({ response ->
+                if (response.success) {
+                    callback.onResult(mapOf("sectionid" to magazineTarget, "contributorid" to contributorId))
+                } else {
+                    callback.onError(response.errormessage ?: "")
+                }
+            }, { callback.onError(it.message ?: it.toString()) })
+    }
 
     /**
      * Stores a change to the section's details (e.g. its meta): the user's sections hold followed

@@ -429,6 +429,20 @@ class User(val uid: String?) {
         eventBus.post(Message.MAGAZINES_CHANGED)
     }
 
+    /**
+     * Fetches the user's own and contributed magazines again (off the main thread); both lists
+     * here are replaced once both arrive. A failed fetch leaves them as they were.
+     */
+    fun refreshMagazines() {
+        val userId = uid ?: return
+        val api = FlipboardManager.instance.userService.service
+        l_2.Q0(api.getMagazines(userId), api.getContributorMagazines(userId)) { owned, contributed ->
+            Pair(owned.magazines ?: emptyList(), contributed.magazines ?: emptyList())
+        }
+            .subscribeOnIo()
+            .subscribe({ (owned, contributed) -> updateMagazines(owned, contributed) }, { })
+    }
+
     /** A magazine the user just made goes first in their list. */
     fun addMagazine(magazine: Magazine) {
         synchronized(ownedMagazineList) {

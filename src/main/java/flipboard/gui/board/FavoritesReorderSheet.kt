@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads.reporting.FavoritesReorderItemView
 import boards.showDeleteConfirmation
-import boards.submitEditEvent
+import ads.reporting.submitEditEvent
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder

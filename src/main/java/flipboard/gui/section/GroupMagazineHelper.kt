@@ -17,8 +17,8 @@ import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.PrefsStore
 import flipboard.service.Section
-import flipboard.service.SectionActions
-import flipboard.service.SectionService.SectionCallback
+import flipboard.service.AppStorage.SectionCallback
+import flipboard.service.updateSection
 import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
 import flipboard.toolbox.usage.UsageEvent
@@ -56,8 +56,8 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
     // the user is not among the section's contributors.
     val magazine = FlipboardManager.instance.currentUser.findMagazine(magazineId) ?: return
     val magazineTarget = magazine.magazineTarget ?: return
-    val myUserId = FlipboardManager.instance.currentUser.userId
-    val me = section.contributors?.firstOrNull { it.userid == myUserId } ?: return
+    val myUserId = FlipboardManager.instance.currentUser.uid
+    val me = section.contributors?.firstOrNull { it.userID == myUserId } ?: return
 
     ErrorDialogBuilder().apply {
         setTitle(R.string.action_sheet_remove_self_from_contributors)
@@ -67,7 +67,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
         setListener(object : AlertListener() {
             override fun onPositiveClick(dialog: DialogFragment) {
                 section.removeContributor(magazineTarget, me, object : SectionCallback<Map<String, Any>> {
-                    override fun notifyFailure(msg: String) {
+                    override fun onError(msg: String) {
                         // lifecycleScope runs this on the main thread, and it is dropped if the
                         // activity is already destroyed.
                         activity.lifecycleScope.launch {
@@ -75,14 +75,14 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
                         }
                     }
 
-                    override fun onSuccess(result: Map<String, Any>) {
+                    override fun onResult(result: Map<String, Any>) {
                         FlipboardManager.instance.currentUser.refreshMagazines()
                         // If the magazine is still visible after the refresh, only the section is
                         // updated; otherwise the screen is closed, but only while the activity is
                         // alive.
-                        if (magazine.isMagazineVisible()) {
-                            SectionActions.updateSection(section, false, false)
-                        } else if (activity.isActivityAlive) {
+                        if (magazine.isMagazineVisible) {
+                            updateSection(section, false, false)
+                        } else if (activity.isUiAvailable) {
                             FlipboardManager.instance.runOnMainThread { activity.finish() }
                         }
                     }
@@ -104,13 +104,13 @@ fun showGroupMagazinePrompt(activity: FlipboardActivity, section: Section) {
     val promptList = loadPromptList()
     if (promptList.any { it == section.remoteId }) {
         showSnackbar(
-            view = activity.rootView,
+            view = activity.findViewById(android.R.id.content),
             context = activity,
             msgId = R.string.group_magazine_prompt_message,
             actionMsgId = R.string.view,
             action = {
                 openSectionMagazineView(activity, section)
-                submitMagazineViewEvent(section)
+                section.submitMagazineViewEvent()
             }
         )
         (promptList as MutableList<String>).remove(section.remoteId)
@@ -164,7 +164,7 @@ fun acceptContributorInviteById(activity: FlipboardActivity, section: Section, i
 
     // If the invite is not in the disk cache, nothing happens and onSuccess never runs.
     DiskCache.instance.getInvite(inviteId)?.let { loadedInvite ->
-        if (SignInManager.isPendingAccountDetails()) {
+        if (SignInManager.isPendingAccountDetails) {
             showLoginRequiredForInvite(activity, loadedInvite) {
                 acceptContributorInvite(activity, section, loadedInvite, onInviteAccept)
             }
@@ -223,14 +223,13 @@ private fun showLoginRequiredForInvite(
         invite.title ?: ""
     )
     val dialog = ActionDialogBuilder.create(
-        context = activity,
-        title = title,
-        description = description,
-        isDestructive = false
+        activity = activity,
+        titleText = title,
+        descriptionText = description
     )
     dialog.setPrimaryAction(
-        title = R.string.continue_button,
-        action = {
+        R.string.continue_button,
+        onPrimaryActionClick = {
             AccountLoginActivity.startForResult(
                 activity,
                 "invite",
@@ -270,9 +269,9 @@ private fun createBoardFromRootTopic(magazineSection: Section, rootTopicId: Stri
         .map { Section(it.results.first()) }
         .applySchedulers()
         .flatMap { newBoard ->
-            SectionStore.events.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, newBoard.remoteId))
-            submitBoardEvent("topical_board", 1, "home_carousel", newBoard.tocSection)
-            FlipNetwork.fetchSection(newBoard, "board_creation").subscribe(EmptyConsumer())
+            SectionStore.globalEventBus.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, newBoard.remoteId))
+            submitBoardEvent("topical_board", 1, "home_carousel", newBoard.feedSection)
+            updateSection(newBoard, true, false)
             updateBoardAddMagazines2(newBoard, magazineSection, rootTopicId)
         }
         .doOnError { submitBoardEvent("topical_board", 0, "home_carousel") }
@@ -282,13 +281,13 @@ private fun showInviteAccepted(activity: FlipboardActivity, inviteId: String, pa
     // On first launch the flag is cleared and the user reset before the magazines are refreshed.
     if (FlipboardManager.instance.isFirstLaunchPref) {
         FlipboardManager.instance.markFirstLaunchDone()
-        FlipboardManager.instance.currentUser.reset()
+        FlipboardManager.instance.currentUser.startSync()
     }
     FlipboardManager.instance.currentUser.refreshMagazines()
     // Removed from the cache so the same invite id cannot be accepted again.
     DiskCache.instance.removeInvite(inviteId)
 
-    SectionActions.updateSection(parentSection, true, false)
+    updateSection(parentSection, true, false)
 
     ErrorDialogBuilder().apply {
         setTitle(R.string.accept_invite_success_title)
@@ -303,7 +302,7 @@ private fun showInviteAccepted(activity: FlipboardActivity, inviteId: String, pa
  */
 private fun savePromptList(promptList: List<String>) {
     val saveJson = JsonParser.toJson(promptList)
-    FlipboardManager.instance.prefs
+    FlipboardManager.instance.getPrefs()
         .edit()
         .putString("group_magazine_prompt_list", saveJson)
         .apply()
@@ -330,9 +329,9 @@ private fun loadPromptList(): List<String> {
 private fun updateBoardAddMagazines2(update: Section, group: Section, targetId: String): Observable<Int> {
     return FlipboardManager.instance.userService.service
         .updateBoardMagazines(
-            update.getBoardId(),
+            update.boardId,
             listOf(group.remoteId),
-            update.tocSection.version
+            update.feedSection.version
         ).applySchedulers()
         .map { 1 }
         .onErrorReturn { 0 }
