@@ -29,6 +29,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,13 +51,13 @@ import app.ui.components.PillButton
 import app.ui.components.PillButtonColors
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType
-import com.flipboard.composeBridge.ComposeBridgeScreen
+import com.flipboard.composeBridge.BridgePresenter
 import com.flipboard.ui.core.R
 import app.ui.dialogs.ConfirmationDialog
-import extras.ScreenExtras
+import intents.IntentExtras as ScreenExtras
 import flipboard.service.Section
 import java.util.Locale
-import ranking.Ranking
+import model.BoardRanking as Ranking
 import textfields.TitleTextFieldColors
 import theme.AppTheme
 import theme.AppTypography
@@ -65,7 +66,7 @@ class CustomFeedScreen(
     private val activity: ComponentActivity,
     section: Section?,
     navFrom: String
-) : ComposeBridgeScreen {
+) : BridgePresenter {
 
     /**
      * The view model is scoped to the activity's ViewModelStore, so it outlives this screen object
@@ -80,7 +81,7 @@ class CustomFeedScreen(
      */
     init {
         if (section != null) {
-            viewModel.setSection(section)
+            viewModel.initializeFeedEditing(section)
         }
     }
 
@@ -90,77 +91,111 @@ class CustomFeedScreen(
     override fun Content() {
         // These four values are flows collected into Compose state. The other view model values
         // below are read directly as properties during composition.
-        val searchBarText by viewModel.searchBarText.collectAsState()
-        val userFollowingSources by viewModel.userFollowingSources.collectAsState()
-        val searchResultSources by viewModel.searchResultSources.collectAsState()
-        val filters by viewModel.filters.collectAsState()
+        val searchBarText by viewModel.searchQueryFlow.collectAsState()
+        val userFollowingSources by viewModel.recommendedSourcesFlow.collectAsState()
+        val searchResultSources by viewModel.searchResultsFlow.collectAsState()
+        val filters by viewModel.filterSourcesFlow.collectAsState()
+        val landingPageState by viewModel.editorStateFlow.collectAsState()
+        val selectedSources by viewModel.selectedSourcesFlow.collectAsState()
+        val remoteSourcesState by viewModel.sourceSearchStateFlow.collectAsState()
+        val addFiltersState by viewModel.filterStateFlow.collectAsState()
+        val filterSuggestionSources by viewModel.filteredSourcesFlow.collectAsState()
+        var showExitDialog by remember { mutableStateOf(false) }
+
+        // Once the feed is stored (made or edited), the screen closes.
+        LaunchedEffect(landingPageState.feedFinished) {
+            if (landingPageState.feedFinished) {
+                activity.finish()
+            }
+        }
 
         AppTheme {
-            // The content lambda must branch on page, not on viewModel.currentPage. During the
+            // The content lambda must branch on page, not on viewModel.currentScreen. During the
             // transition the outgoing page is still composed with its own target value, and
             // reading the view model there would render the new page twice.
             AnimatedContent(
-                targetState = viewModel.currentPage,
+                targetState = viewModel.currentScreen,
                 label = "customfeedPageAnimator"
             ) { page ->
                 when (page) {
                     CustomFeedPage.AddSources -> AddSourcesScreen(
                         searchBarText = searchBarText,
-                        remoteSourcesState = viewModel.remoteSourcesState,
+                        remoteSourcesState = remoteSourcesState,
                         userFollowingSources = userFollowingSources,
                         searchResultSources = searchResultSources,
-                        onSourceSelected = viewModel::onSourceSelected,
-                        onAddRssFeedSearch = viewModel::addRssFeedSearch,
-                        onSearchBarCleared = viewModel::clearSearchBar,
-                        onSearchBarTextChanged = viewModel::updateSearchBarText,
-                        onDoneButtonClicked = viewModel::navigateBack
+                        onSourceSelected = ::onSourceSelected,
+                        onAddRssFeedSearch = viewModel::onAddRssFeedSelected,
+                        onSearchBarCleared = viewModel::clearSearch,
+                        onSearchBarTextChanged = viewModel::onSearchQueryChanged,
+                        onDoneButtonClicked = viewModel::onAddSourcesDone
                     )
                     CustomFeedPage.ReviewSources -> ReviewSourcesScreen(
-                        sourceData = viewModel.selectedSources,
-                        onSourceSelected = viewModel::onSourceSelected,
-                        onAddButtonClicked = { viewModel.changeScreen(CustomFeedPage.AddSources) },
-                        onBackButtonClicked = viewModel::navigateBack
+                        sourceData = selectedSources,
+                        onSourceSelected = ::onSourceSelected,
+                        onAddButtonClicked = { viewModel.navigateTo(CustomFeedPage.AddSources) },
+                        onBackButtonClicked = viewModel::onAddSourcesDone
                     )
                     CustomFeedPage.ReviewFilters -> ReviewFiltersScreen(
                         filters = filters,
                         selectedRanking = viewModel.ranking,
-                        onRankingSelected = viewModel::updateRanking,
-                        onFilterSelected = viewModel::onFilterSelected,
-                        onAddFilterClicked = viewModel::addFilters,
-                        onDoneButtonClicked = viewModel::navigateBack
+                        onRankingSelected = viewModel::onRankingSelected,
+                        onFilterSelected = viewModel::onFilterSourceSelected,
+                        onAddFilterClicked = viewModel::selectFilter,
+                        onDoneButtonClicked = viewModel::onBackToLanding
+                    )
+                    CustomFeedPage.AddFilters -> AddFiltersScreen(
+                        addFiltersState = addFiltersState,
+                        filterSuggestionSources = filterSuggestionSources,
+                        filterSearchSources = searchResultSources,
+                        searchBarText = searchBarText,
+                        onSourceSelected = { filterType, source, selected ->
+                            if (selected) viewModel.addFilter(filterType, source) else viewModel.removeFilter(filterType, source)
+                        },
+                        onSearchBarCleared = viewModel::clearSearch,
+                        onSearchBarTextChanged = viewModel::onSearchQueryChanged,
+                        onDoneButtonClicked = { viewModel.navigateTo(CustomFeedPage.ReviewFilters) }
                     )
                     else -> {
                         LandingPage(
-                            landingPageState = viewModel.landingPageState,
-                            isLoading = viewModel.isLoading,
-                            customFeedTitle = viewModel.customFeedTitle,
-                            customFeedAuthorName = viewModel.customFeedAuthorName,
-                            customFeedAuthorImageUrl = viewModel.customFeedAuthorImageUrl,
+                            landingPageState = landingPageState,
+                            isLoading = landingPageState.showLoading,
+                            customFeedTitle = viewModel.title,
+                            customFeedAuthorName = viewModel.currentUserDisplayName,
+                            customFeedAuthorImageUrl = viewModel.currentUserImageUrl,
                             customFeedRanking = viewModel.ranking,
-                            selectedSources = viewModel.selectedSources,
+                            selectedSources = selectedSources,
                             filters = filters,
-                            onChangeScreen = viewModel::changeScreen,
-                            onSourceClick = viewModel::onSourceClick,
-                            onTitleChanged = viewModel::updateTitle,
-                            onTitleSet = viewModel::confirmTitle,
-                            onExpandableSectionSelection = viewModel::selectExpandableSection,
-                            onBackButtonClicked = viewModel::onBackPressed,
-                            onDoneButtonClicked = viewModel::finish
+                            onChangeScreen = viewModel::navigateTo,
+                            onSourceClick = { viewModel.openSource(activity, it) },
+                            onTitleChanged = viewModel::onTitleChanged,
+                            onTitleSet = viewModel::refreshTitleState,
+                            onExpandableSectionSelection = viewModel::selectSection,
+                            onBackButtonClicked = { showExitDialog = true },
+                            onDoneButtonClicked = viewModel::saveFeed
                         )
                         // The exit dialog is composed only inside the landing branch, so it can
                         // never appear over the add, review or filter pages.
-                        if (viewModel.showExitDialog) {
+                        if (showExitDialog) {
                             // Choosing exit finishes the activity directly, without going through
                             // the view model.
                             ExitConfirmationDialog(
-                                isEditing = viewModel.isEditing,
-                                onContinueEditing = viewModel::dismissExitDialog,
+                                isEditing = viewModel.isEditingFeed(),
+                                onContinueEditing = { showExitDialog = false },
                                 onExitFeed = { activity.finish() }
                             )
                         }
                     }
                 }
             }
+        }
+    }
+
+    /** A source picked ([selected]) or dropped on the add and review pages. */
+    private fun onSourceSelected(source: FeedSource, selected: Boolean) {
+        if (selected) {
+            viewModel.addSource(source)
+        } else {
+            viewModel.removeSource(source)
         }
     }
 
@@ -176,7 +211,7 @@ class CustomFeedScreen(
         // Domain, Source and Unknown get an empty title. They are never requested from the landing
         // page, and an empty filtered list adds nothing, so "(0)" never appears. For example, two
         // topics give "Topics (2)".
-        val filtered = sources.filter { it.type == type }
+        val filtered = sources.filter { it.sourceType == type }
         val sectionName = when (type) {
             FeedSourceType.Topic -> "Topics (${filtered.size})"
             FeedSourceType.Magazine -> "Magazines (${filtered.size})"
@@ -236,10 +271,10 @@ class CustomFeedScreen(
                     item(key = "review_sorting_option") {
                         RankingDropdown(selectedRanking, onRankingSelected)
                     }
-                    // Filters whose type is not in filterableSourceTypes are left out of both
+                    // Filters whose type is not in supportedSourceTypes are left out of both
                     // groups, though they remain in the list.
                     val inclusiveFilters = temporarySelectedFilters.filter {
-                        it.filterType == FilterType.Inclusive && filterableSourceTypes.contains(it.type)
+                        it.filterType == FilterType.Inclusive && supportedSourceTypes.contains(it.sourceType)
                     }
                     // Both groups are always shown, even when empty, because each carries the add
                     // action for its filter type.
@@ -250,7 +285,7 @@ class CustomFeedScreen(
                         onAddClick = { onAddFilterClicked(FilterType.Inclusive) }
                     )
                     val exclusiveFilters = temporarySelectedFilters.filter {
-                        it.filterType == FilterType.Exclusive && filterableSourceTypes.contains(it.type)
+                        it.filterType == FilterType.Exclusive && supportedSourceTypes.contains(it.sourceType)
                     }
                     filterSection(
                         "Don't show me content with:", exclusiveFilters, true, exclusiveFiltersExpanded,
@@ -289,19 +324,19 @@ class CustomFeedScreen(
             ) {
                 // The sections appear in the order Topics, RSS Feeds, Magazines, Profiles. Domain,
                 // Source and Unknown sources are never listed on this page.
-                val topics = temporarySelectedSources.filter { it.type == FeedSourceType.Topic }
+                val topics = temporarySelectedSources.filter { it.sourceType == FeedSourceType.Topic }
                 if (topics.isNotEmpty()) {
                     sourceSection("Topics", topics, true, false, onExpandToggle = null, onSourceClick = onSourceSelected)
                 }
-                val rssFeeds = temporarySelectedSources.filter { it.type == FeedSourceType.RssFeed }
+                val rssFeeds = temporarySelectedSources.filter { it.sourceType == FeedSourceType.RssFeed }
                 if (rssFeeds.isNotEmpty()) {
                     sourceSection("RSS Feeds", rssFeeds, true, false, onExpandToggle = null, onSourceClick = onSourceSelected)
                 }
-                val magazines = temporarySelectedSources.filter { it.type == FeedSourceType.Magazine }
+                val magazines = temporarySelectedSources.filter { it.sourceType == FeedSourceType.Magazine }
                 if (magazines.isNotEmpty()) {
                     magazineSection("Magazines", magazines, true, false, onExpandToggle = null, onSourceClick = onSourceSelected)
                 }
-                val profiles = temporarySelectedSources.filter { it.type == FeedSourceType.Profile }
+                val profiles = temporarySelectedSources.filter { it.sourceType == FeedSourceType.Profile }
                 if (profiles.isNotEmpty()) {
                     sourceSection("Profiles", profiles, true, false, onExpandToggle = null, onSourceClick = onSourceSelected)
                 }
@@ -367,7 +402,7 @@ class CustomFeedScreen(
     @Composable
     private fun AddSourcesScreen(
         searchBarText: String,
-        remoteSourcesState: RemoteSourcesState,
+        remoteSourcesState: FeedState,
         userFollowingSources: List<FeedSource>,
         searchResultSources: List<FeedSource>,
         onSourceSelected: (FeedSource, Boolean) -> Unit,
@@ -394,14 +429,14 @@ class CustomFeedScreen(
             // remoteSourcesState and without a crossfade.
             Crossfade(targetState = remoteSourcesState, label = "customfeedCrossFadeAnimation") { uiState ->
                 when (uiState) {
-                    RemoteSourcesState.Loading -> SourcesLoading()
-                    is RemoteSourcesState.Error -> ErrorMessage("ERROR: " + uiState.message)
-                    is RemoteSourcesState.Loaded -> {
+                    FeedState.LoadingState -> SourcesLoading()
+                    is FeedState.ErrorState -> ErrorMessage("ERROR: " + uiState.message)
+                    is FeedState.BaseState -> {
                         // Loaded subtypes other than UserFollowing and SearchResults show no
                         // sources.
                         val sourceData = when (uiState) {
-                            is RemoteSourcesState.UserFollowing -> userFollowingSources
-                            is RemoteSourcesState.SearchResults -> searchResultSources
+                            is FeedState.InitialState -> userFollowingSources
+                            is FeedState.DoneState -> searchResultSources
                             else -> emptyList()
                         }
                         // These flags live inside the Crossfade content for one target state. A
@@ -413,8 +448,8 @@ class CustomFeedScreen(
                         var profilesExpanded by remember { mutableStateOf(false) }
                         LazyColumn(modifier = Modifier.fillMaxWidth()) {
                             // Search results always show every section, even when a section is empty
-                            val isSearchResult = uiState is RemoteSourcesState.SearchResults
-                            val topics = sourceData.filter { it.type == FeedSourceType.Topic }
+                            val isSearchResult = uiState is FeedState.DoneState
+                            val topics = sourceData.filter { it.sourceType == FeedSourceType.Topic }
                             if (isSearchResult || topics.isNotEmpty()) {
                                 sourceSection(
                                     "Topics", topics, true, topicsExpanded,
@@ -423,7 +458,7 @@ class CustomFeedScreen(
                                     onSourceClick = onSourceSelected
                                 )
                             }
-                            val rssFeeds = sourceData.filter { it.type == FeedSourceType.RssFeed }
+                            val rssFeeds = sourceData.filter { it.sourceType == FeedSourceType.RssFeed }
                             if (isSearchResult || rssFeeds.isNotEmpty()) {
                                 // No empty message is given for RSS feeds. In search results an
                                 // empty RSS section is followed by the add-feed footer instead.
@@ -449,7 +484,7 @@ class CustomFeedScreen(
                                     }
                                 }
                             }
-                            val magazines = sourceData.filter { it.type == FeedSourceType.Magazine }
+                            val magazines = sourceData.filter { it.sourceType == FeedSourceType.Magazine }
                             if (isSearchResult || magazines.isNotEmpty()) {
                                 magazineSection(
                                     "Magazines", magazines, true, magazinesExpanded,
@@ -458,7 +493,7 @@ class CustomFeedScreen(
                                     onSourceClick = onSourceSelected
                                 )
                             }
-                            val profiles = sourceData.filter { it.type == FeedSourceType.Profile }
+                            val profiles = sourceData.filter { it.sourceType == FeedSourceType.Profile }
                             if (isSearchResult || profiles.isNotEmpty()) {
                                 sourceSection(
                                     "Profiles", profiles, true, profilesExpanded,
@@ -486,9 +521,9 @@ class CustomFeedScreen(
         // #b, #c, and 2 other topics, 2 magazines , as well as 1 user profile. " followed by the
         // closing sentence. When isEnabled is false, the prompt is shown even if sources exist.
         val text = if (sources.isNotEmpty() && isEnabled) {
-            val topics = sources.filter { it.type == FeedSourceType.Topic }
-            val magazines = sources.filter { it.type == FeedSourceType.Magazine }
-            val profiles = sources.filter { it.type == FeedSourceType.Profile }
+            val topics = sources.filter { it.sourceType == FeedSourceType.Topic }
+            val magazines = sources.filter { it.sourceType == FeedSourceType.Magazine }
+            val profiles = sources.filter { it.sourceType == FeedSourceType.Profile }
             var summary = ""
             if (topics.isNotEmpty()) {
                 val topicCount = topics.size
@@ -652,7 +687,7 @@ class CustomFeedScreen(
 
     @Composable
     private fun LandingPage(
-        landingPageState: LandingPageState,
+        landingPageState: LandingPageUiState,
         isLoading: Boolean,
         customFeedTitle: String,
         customFeedAuthorName: String,
@@ -664,15 +699,15 @@ class CustomFeedScreen(
         onSourceClick: (FeedSource) -> Unit,
         onTitleChanged: (String) -> Unit,
         onTitleSet: () -> Unit,
-        onExpandableSectionSelection: (ExpandableSection) -> Unit,
+        onExpandableSectionSelection: (TuningSection) -> Unit,
         onBackButtonClicked: () -> Unit,
         onDoneButtonClicked: () -> Unit
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
-            // The title slot is empty. Finish is enabled only when landingPageState.canFinish is
+            // The title slot is empty. Finish is enabled only when landingPageState.isReady is
             // true, and the back action shows a close icon.
             CustomFeedHeader(
-                "", isLoading, "Finish", landingPageState.canFinish, true,
+                "", isLoading, "Finish", landingPageState.isReady, true,
                 onBackButtonClicked, onDoneButtonClicked
             )
             val landingPageScreenFocusManager = LocalFocusManager.current
@@ -692,8 +727,8 @@ class CustomFeedScreen(
                         if (focusState.hasFocus) {
                             // Expanding EditTitle only when it is not already selected avoids
                             // repeating the selection on every focus change.
-                            if (landingPageState.expandedSection != ExpandableSection.EditTitle) {
-                                onExpandableSectionSelection(ExpandableSection.EditTitle)
+                            if (landingPageState.expandableSectionState != TuningSection.EditTitle) {
+                                onExpandableSectionSelection(TuningSection.EditTitle)
                             }
                         }
                         if (customFeedTitle.isNotEmpty() && !focusState.hasFocus) {
@@ -705,27 +740,27 @@ class CustomFeedScreen(
                             // has to tolerate being repeated.
                             onTitleSet()
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Default)
+                            onExpandableSectionSelection(TuningSection.Default)
                         }
                     },
                     keyboardActions = KeyboardActions(
                         onDone = {
                             onTitleSet()
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Default)
+                            onExpandableSectionSelection(TuningSection.Default)
                         },
                         onNext = {
                             onTitleSet()
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Default)
+                            onExpandableSectionSelection(TuningSection.Default)
                         }
                     )
                 )
                 // Before the first commit the button reads "SET", even when the title section is
                 // not expanded.
-                val isTitleEditing = landingPageState.expandedSection == ExpandableSection.EditTitle ||
-                    !landingPageState.isTitleSet
-                val titleButtonColors = if (landingPageState.isTitleSet) {
+                val isTitleEditing = landingPageState.expandableSectionState == TuningSection.EditTitle ||
+                    !landingPageState.titleComplete
+                val titleButtonColors = if (landingPageState.titleComplete) {
                     PillButtonColors.secondary()
                 } else {
                     PillButtonColors.primary()
@@ -738,9 +773,9 @@ class CustomFeedScreen(
                         if (isTitleEditing) {
                             onTitleSet()
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Default)
+                            onExpandableSectionSelection(TuningSection.Default)
                         } else {
-                            onExpandableSectionSelection(ExpandableSection.EditTitle)
+                            onExpandableSectionSelection(TuningSection.EditTitle)
                             titleEditFocusRequester.requestFocus()
                         }
                     },
@@ -752,7 +787,7 @@ class CustomFeedScreen(
                 )
             }
             // The author row replaces the naming prompt only once a title has been committed.
-            if (landingPageState.isTitleSet) {
+            if (landingPageState.titleComplete) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
@@ -791,7 +826,7 @@ class CustomFeedScreen(
             Spacer(modifier = Modifier.height(16.dp))
             // Sources become available once a title is set, or right away if sources already
             // exist.
-            val isSourcesEnabled = landingPageState.isTitleSet || landingPageState.hasSources
+            val isSourcesEnabled = landingPageState.titleComplete || landingPageState.hasSources
             Row(modifier = Modifier.fillMaxWidth()) {
                 Text(
                     text = "Sources",
@@ -803,7 +838,7 @@ class CustomFeedScreen(
                             // selection made by the title field's focus-loss handler then happens
                             // first, and Sources is the last selection made.
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Sources)
+                            onExpandableSectionSelection(TuningSection.Sources)
                         },
                     color = colorResource(if (isSourcesEnabled) R.color.text_primary else R.color.text_dim),
                     style = AppTypography.Section.primary
@@ -836,7 +871,7 @@ class CustomFeedScreen(
             // The full list appears only when the Sources section is selected, at least one source
             // is selected, and the section is enabled. Selecting Sources with nothing chosen still
             // shows the summary text.
-            if (landingPageState.expandedSection == ExpandableSection.Sources &&
+            if (landingPageState.expandableSectionState == TuningSection.Sources &&
                 selectedSources.isNotEmpty() && isSourcesEnabled
             ) {
                 // The lazy list needs a bounded height inside the Column. weight(1f, false) gives
@@ -861,7 +896,7 @@ class CustomFeedScreen(
                         .padding(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                         .clickable(enabled = isSourcesEnabled) {
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Sources)
+                            onExpandableSectionSelection(TuningSection.Sources)
                         },
                     isEnabled = isSourcesEnabled,
                     sources = selectedSources
@@ -878,7 +913,7 @@ class CustomFeedScreen(
                         .weight(1f, true)
                         .clickable(enabled = isFiltersEnabled) {
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Filters)
+                            onExpandableSectionSelection(TuningSection.Filters)
                         },
                     color = colorResource(if (isFiltersEnabled) R.color.text_primary else R.color.text_dim),
                     style = AppTypography.Section.primary
@@ -899,7 +934,7 @@ class CustomFeedScreen(
                     )
                 }
             }
-            if (landingPageState.expandedSection == ExpandableSection.Filters && isFiltersEnabled) {
+            if (landingPageState.expandableSectionState == TuningSection.Filters && isFiltersEnabled) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(start = 16.dp)
@@ -923,7 +958,7 @@ class CustomFeedScreen(
                         }
                     }
                     val inclusiveFilters = filters.filter {
-                        it.filterType == FilterType.Inclusive && filterableSourceTypes.contains(it.type)
+                        it.filterType == FilterType.Inclusive && supportedSourceTypes.contains(it.sourceType)
                     }
                     // Empty filter groups are left out here, unlike the filters page, which always
                     // shows both groups with their add actions.
@@ -934,7 +969,7 @@ class CustomFeedScreen(
                         )
                     }
                     val exclusiveFilters = filters.filter {
-                        it.filterType == FilterType.Exclusive && filterableSourceTypes.contains(it.type)
+                        it.filterType == FilterType.Exclusive && supportedSourceTypes.contains(it.sourceType)
                     }
                     if (exclusiveFilters.isNotEmpty()) {
                         filterSection(
@@ -949,7 +984,7 @@ class CustomFeedScreen(
                         .padding(start = 24.dp, top = 8.dp, end = 16.dp, bottom = 8.dp)
                         .clickable(enabled = isFiltersEnabled) {
                             landingPageScreenFocusManager.clearFocus()
-                            onExpandableSectionSelection(ExpandableSection.Filters)
+                            onExpandableSectionSelection(TuningSection.Filters)
                         },
                     isEnabled = isFiltersEnabled,
                     filters = filters
@@ -983,7 +1018,7 @@ class CustomFeedScreen(
 
     @Composable
     fun AddFiltersScreen(
-        addFiltersState: AddFiltersState,
+        addFiltersState: FeedFilterAction,
         filterSuggestionSources: List<FeedSource>,
         filterSearchSources: List<FeedSource>,
         searchBarText: String,
@@ -993,7 +1028,7 @@ class CustomFeedScreen(
         onDoneButtonClicked: () -> Unit
     ) {
         // The title mirrors the group labels used on the filters page for the same filter type.
-        val title = when (addFiltersState.filterType) {
+        val title = when (addFiltersState.filter) {
             FilterType.Inclusive -> "Show me content with:"
             FilterType.Exclusive -> "Don't show me content with:"
         }
@@ -1013,12 +1048,12 @@ class CustomFeedScreen(
             )
             Crossfade(targetState = addFiltersState, label = "selectFilterTopicScreenAnimation") { uiState ->
                 when (uiState) {
-                    is AddFiltersState.Loading -> FilterSourcesLoading()
-                    is AddFiltersState.Error -> ErrorMessage("ERROR: " + uiState.message)
-                    is AddFiltersState.Loaded -> {
+                    is FeedFilterAction.ShowFilterAction -> FilterSourcesLoading()
+                    is FeedFilterAction.MessageFilterAction -> ErrorMessage("ERROR: " + uiState.message)
+                    is FeedFilterAction.SingleFilterAction -> {
                         // Suggestions show filterSuggestionSources. Any other loaded state shows
                         // the search results.
-                        val sourceData = if (addFiltersState is AddFiltersState.Suggestions) {
+                        val sourceData = if (addFiltersState is FeedFilterAction.HideFilterAction) {
                             filterSuggestionSources
                         } else {
                             filterSearchSources
@@ -1029,31 +1064,31 @@ class CustomFeedScreen(
                         LazyColumn(modifier = Modifier.fillMaxWidth()) {
                             // All three sections are always added, even when empty, in both
                             // suggestion and search states.
-                            val topics = sourceData.filter { it.type == FeedSourceType.Topic }
+                            val topics = sourceData.filter { it.sourceType == FeedSourceType.Topic }
                             sourceSection(
                                 "Topics", topics, true, topicsExpanded,
                                 onExpandToggle = { topicsExpanded = !topicsExpanded },
                                 emptyText = "No topics in search results",
                                 onSourceClick = { feedSource, selected ->
-                                    onSourceSelected(addFiltersState.filterType, feedSource, selected)
+                                    onSourceSelected(addFiltersState.filter, feedSource, selected)
                                 }
                             )
-                            val websites = sourceData.filter { it.type == FeedSourceType.Domain }
+                            val websites = sourceData.filter { it.sourceType == FeedSourceType.Domain }
                             sourceSection(
                                 "Websites", websites, true, websiteDomainsExpanded,
                                 onExpandToggle = { websiteDomainsExpanded = !websiteDomainsExpanded },
                                 emptyText = "No websites in search results",
                                 onSourceClick = { feedSource, selected ->
-                                    onSourceSelected(addFiltersState.filterType, feedSource, selected)
+                                    onSourceSelected(addFiltersState.filter, feedSource, selected)
                                 }
                             )
-                            val profiles = sourceData.filter { it.type == FeedSourceType.Profile }
+                            val profiles = sourceData.filter { it.sourceType == FeedSourceType.Profile }
                             sourceSection(
                                 "Profiles", profiles, true, profilesExpanded,
                                 onExpandToggle = { profilesExpanded = !profilesExpanded },
                                 emptyText = "No profiles in search results",
                                 onSourceClick = { feedSource, selected ->
-                                    onSourceSelected(addFiltersState.filterType, feedSource, selected)
+                                    onSourceSelected(addFiltersState.filter, feedSource, selected)
                                 }
                             )
                         }
@@ -1068,7 +1103,7 @@ class CustomFeedScreen(
         private fun createIntent(context: Context, section: Section?, navFrom: String): Intent {
             // The section and navFrom travel as intent extras that create reads back.
             val intent = ComposeBridgeActivity.createIntent(context, PresenterType.CustomFeeds)
-            ScreenExtras.putSection(intent, section)
+            if (section != null) ScreenExtras.putSection(intent, section)
             ScreenExtras.putNavFrom(intent, navFrom)
             return intent
         }

@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
 import m5.BoardItemType
-import m5.BoardRanking
+import model.BoardRanking
 import o5.BoardCustomizePresenter
-import r5.Resource
+import resource.Resource
 
 class CustomFeedViewModel(
     private val boardRepository: BoardRepository,
@@ -33,7 +33,7 @@ class CustomFeedViewModel(
 
     private var loadedFeed: BoardFeedSources? = null
 
-    private val screen = mutableStateOf(CustomFeedScreen.Landing)
+    private val screen = mutableStateOf(CustomFeedPage.Landing)
     private val editorState = MutableStateFlow(LandingPageUiState())
     val editorStateFlow: StateFlow<LandingPageUiState> = editorState
 
@@ -67,12 +67,12 @@ class CustomFeedViewModel(
     val filterSourcesFlow: StateFlow<List<FilterSource>> = filterSources
 
     var ranking: BoardRanking; get() = rankingState.value; set(value) { rankingState.value = value }
-    var currentScreen: CustomFeedScreen; get() = screen.value; set(value) { screen.value = value }
+    var currentScreen: CustomFeedPage; get() = screen.value; set(value) { screen.value = value }
     var title: String; get() = titleState.value; set(value) { titleState.value = value }
     var description: String; get() = descriptionState.value; set(value) { descriptionState.value = value }
 
     private fun filterSourcesByType(sources: List<FeedSource>, filter: FilterType): List<FeedSource> =
-        sources.markFeedSourcesByFilter(filter, filterSources.value)
+        markFeedSourcesByFilter(sources, filter, filterSources.value)
 
     /**
      * Re-marks both visible lists after filterSources changes, so their marks follow the current
@@ -86,9 +86,9 @@ class CustomFeedViewModel(
 
     // Marks each source list against the current selection; the returned lists are not stored.
     private fun updateSelectionState() {
-        with(recommendedSources.value.markFeedSourcesBySelection(selectedSources.value)) {
-            filterSourceCandidates.value.markFeedSourcesBySelection(selectedSources.value)
-            searchResults.value.markFeedSourcesBySelection(selectedSources.value)
+        with(markFeedSourcesBySelection(recommendedSources.value, selectedSources.value)) {
+            markFeedSourcesBySelection(filterSourceCandidates.value, selectedSources.value)
+            markFeedSourcesBySelection(searchResults.value, selectedSources.value)
         }
     }
 
@@ -133,6 +133,8 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.Default) {
             // Fills the recommended list once per view model, in the background.
             recommendedSources.value = sourcesRepository.getSourcesForUser(FlipboardManager.instance.currentUser)
+            // The add page shows the user's own sources once they are in.
+            sourceSearchState.value = FeedState.InitialState
         }
     }
 
@@ -154,11 +156,11 @@ class CustomFeedViewModel(
         // The loading indicator goes to whichever screen is showing; on any other screen the
         // search still runs with no indicator.
         when (currentScreen) {
-            CustomFeedScreen.AddFilters -> {
+            CustomFeedPage.AddFilters -> {
                 filterState.value = FeedFilterAction.ShowFilterAction(filterState.value.filter)
             }
 
-            CustomFeedScreen.AddSources -> {
+            CustomFeedPage.AddSources -> {
                 sourceSearchState.emit(
                     FeedState.LoadingState
                 )
@@ -173,7 +175,7 @@ class CustomFeedViewModel(
                 // screens meanwhile, the results go to the new screen's state, or are dropped on
                 // any other screen.
                 when (currentScreen) {
-                    CustomFeedScreen.AddFilters -> {
+                    CustomFeedPage.AddFilters -> {
                         filterState.emit(
                             FeedFilterAction.MessageFilterAction(
                                 "There was an issue retrieving the source list",
@@ -181,7 +183,7 @@ class CustomFeedViewModel(
                             )
                         )
                     }
-                    CustomFeedScreen.AddSources -> {
+                    CustomFeedPage.AddSources -> {
                         sourceSearchState.emit(
                             FeedState.ErrorState(
                                 "There was an issue retrieving the source list"
@@ -193,7 +195,7 @@ class CustomFeedViewModel(
             }
             is Resource.Success -> {
                 when (currentScreen) {
-                    CustomFeedScreen.AddFilters -> {
+                    CustomFeedPage.AddFilters -> {
                         val domainResults = webdomainRepository.getClosestDomains(query, 10)
                         val domains =
                             domainResults.map {
@@ -216,7 +218,7 @@ class CustomFeedViewModel(
                         filterState.value = FeedFilterAction.ToggleFilterAction(filterState.value.filter)
                     }
 
-                    CustomFeedScreen.AddSources -> {
+                    CustomFeedPage.AddSources -> {
                         val results = ArrayList<FeedSource>()
 
                         sources.data.forEach {
@@ -229,7 +231,7 @@ class CustomFeedViewModel(
                             )
                         }
 
-                        searchResults.value = results.markFeedSourcesBySelection(selectedSources.value)
+                        searchResults.value = markFeedSourcesBySelection(results, selectedSources.value)
                         sourceSearchState.value = FeedState.DoneState
                     }
                     else -> {}
@@ -239,7 +241,7 @@ class CustomFeedViewModel(
     }
 
     private fun showLanding() {
-        navigateTo(CustomFeedScreen.Landing)
+        navigateTo(CustomFeedPage.Landing)
     }
 
     fun onFilterSourceSelected(
@@ -299,7 +301,7 @@ class CustomFeedViewModel(
     ) {
         val newFilters = filterSources.value.toMutableList()
         val newFilter = feedSource.toFilterSource(filterType)
-        newFilter.setSelected(true)
+        newFilter.selected = true
         newFilters.add(newFilter)
         filterSources.value = newFilters.sortedBy { it.title }
 
@@ -310,7 +312,7 @@ class CustomFeedViewModel(
         // Membership uses FeedSource equality. The passed source itself is marked selected before
         // it is appended.
         if (!selectedSources.value.contains(feedSource)) {
-            selectedSources.value += feedSource.apply { setSelected(true) }
+            selectedSources.value += feedSource.apply { selected = true }
             // Re-marks the other lists against the new selection.
             updateSelectionState()
         }
@@ -322,11 +324,11 @@ class CustomFeedViewModel(
         searchResults.value = emptyList()
 
         when (currentScreen) {
-            CustomFeedScreen.AddFilters -> {
+            CustomFeedPage.AddFilters -> {
                 filterState
                     .value = FeedFilterAction.HideFilterAction(filterState.value.filter)
             }
-            CustomFeedScreen.AddSources -> {
+            CustomFeedPage.AddSources -> {
                 sourceSearchState.value = FeedState.InitialState
             }
             else -> {}
@@ -358,7 +360,7 @@ class CustomFeedViewModel(
         }
     }
 
-    fun navigateTo(screen: CustomFeedScreen) {
+    fun navigateTo(screen: CustomFeedPage) {
         this.screen.value = screen
     }
 
@@ -405,7 +407,7 @@ class CustomFeedViewModel(
     fun selectFilter(
         filter: FilterType,
     ) {
-        navigateTo(CustomFeedScreen.AddFilters)
+        navigateTo(CustomFeedPage.AddFilters)
         loadRecommendedFilterSources(filter)
     }
 
