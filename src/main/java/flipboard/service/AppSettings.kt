@@ -126,6 +126,8 @@ class AppSettings {
     /** The app's download page, added to shared items', sections' and packages' mails. */
     var appDownloadUrlForShareItem: String = "https://about.example/app"
     var appDownloadUrlForShareMagazine: String = "https://about.example/app"
+    /** The image a magazine or section without an image of its own shows (none: no image). */
+    var defaultMagazineImageURLString: String? = null
     var appDownloadUrlForSharePackage: String = "https://about.example/app"
 
     /** Video types (MIME) the app's own player plays. */

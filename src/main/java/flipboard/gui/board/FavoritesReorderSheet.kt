@@ -83,7 +83,7 @@ internal class FavoritesReorderSheet(
         e.printStackTrace()
       }
 
-      override fun onValue(favoritesAndOptOuts: ApiResponse) {
+      override fun onNext(favoritesAndOptOuts: ApiResponse) {
         updateSections(favoritesAndOptOuts.favorites, favoritesAndOptOuts.optOuts)
       }
 
@@ -122,7 +122,7 @@ internal class FavoritesReorderSheet(
   private fun updateSections(favorites: List<Section>, optOuts: List<Section>) {
     this.items.clear()
     val list = this.items
-    val coverStories: Section = FlipboardManager.instance.currentUser.coverStories
+    val coverStories: Section = FlipboardManager.instance.currentUser.getCoverStoriesSection()
     list.add(BoardMenuEntry.SectionEntry(coverStories, true))
     val list2 = this.items
     val arrayList: MutableList<BoardMenuEntry> = ArrayList<BoardMenuEntry>(favorites.size)
@@ -187,7 +187,7 @@ internal class FavoritesReorderSheet(
       // Positions are sent relative to the sections that can actually be reordered
       val reorderableEntries: MutableList<BoardMenuEntry.SectionEntry> = ArrayList<BoardMenuEntry.SectionEntry>()
       for (obj in filterIsInstance) {
-          if (!(obj.section.meta.dynamicFeed || obj.section.isCoverStories())) {
+          if (!(obj.section.meta.dynamicFeed || obj.section.isForYou())) {
           reorderableEntries.add(obj)
         }
       }
@@ -252,9 +252,9 @@ internal class FavoritesReorderSheet(
           // Only favorites that are neither cover stories nor dynamic feeds can be dragged, and
           // none can when the sheet closes on removal. canDragViewHolder reads this flag, so it is
           // only current after bind.
-          this.reorderable = (!section.isCoverStories() && !section.meta.dynamicFeed) && (isFavorite && !dismissOnItemRemoved)
+          this.reorderable = (!section.isForYou() && !section.meta.dynamicFeed) && (isFavorite && !dismissOnItemRemoved)
         // Cover stories can never be removed or added, so their button is hidden.
-        this.reorderItemView.removeButton.setVisibility(if (!section.isCoverStories()) View.VISIBLE else View.GONE)
+        this.reorderItemView.removeButton.setVisibility(if (!section.isForYou()) View.VISIBLE else View.GONE)
         // INVISIBLE keeps the handle's space so rows stay aligned. GONE is used in
         // dismiss-on-removal mode, where no row shows a handle.
         this.reorderItemView.reorderHandleView.setVisibility(if (this.reorderable) View.VISIBLE else if (dismissOnItemRemoved) View.GONE else View.INVISIBLE)
@@ -268,13 +268,13 @@ internal class FavoritesReorderSheet(
         }
         val textView = this.reorderItemView.titleTextView
         textView.setText(if (section.useAlternateTitle()) section.alternateTitle else section.title)
-        val coverItem: FeedItem? = section.coverItem
+        val coverItem: FeedItem? = section.getGraphFeedInfo()
 
-        val image: Image? = if (coverItem != null) coverItem.getAvailableImage() else null
+        val image: Image? = if (coverItem != null) coverItem.availableImage else null
         if (image != null) {
-          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).loadImage(image).withDefaults().into(this.reorderItemView.itemImageView)
+          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).withImage(image).intoImageView(this.reorderItemView.itemImageView)
         } else {
-          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).loadUrl(AppSettings.getConfig().defaultMagazineImageURLString).withDefaults().into(this.reorderItemView.itemImageView)
+          ImageManager.newRequestBuilder(this@FavoritesReorderSheet.activity).withImageUrl(AppSettings.getConfig().defaultMagazineImageURLString).intoImageView(this.reorderItemView.itemImageView)
         }
         this.reorderItemView.personalizeButton.setOnClickListener{
             // The sheet closes before the customize screen opens.
@@ -292,10 +292,10 @@ internal class FavoritesReorderSheet(
               alertEvent.submit()
               val menu = OverflowMenu(this@FavoritesReorderSheet.activity, clickedView)
               menu.addItemWithId(R.string.hide_permanently) {
-                this@FavoritesReorderSheet.activity.loadingIndicator.show()
+                this@FavoritesReorderSheet.activity.loadingDialog.show()
                 LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.hideSection(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
-                    this@FavoritesReorderSheet.activity.hideLoadingIndicator()
+                    this@FavoritesReorderSheet.activity.hideLoading()
                   }.subscribe(EmptyConsumer())
                 val confirmEvent = UsageEventFactory.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
                 confirmEvent.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_hide_forever_confirm)
@@ -326,10 +326,10 @@ internal class FavoritesReorderSheet(
               val event = UsageEventFactory.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section)
               event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dynamic_home_feed_unhide)
               event.submit()
-              this@FavoritesReorderSheet.activity.loadingIndicator.show()
+              this@FavoritesReorderSheet.activity.loadingDialog.show()
               LifecycleBinder.bind(RxUtils.observeOnMain(FlipNetwork.unhideSection(section)), this@FavoritesReorderSheet.view)
                   .doFinally {
-                      this@FavoritesReorderSheet.activity.hideLoadingIndicator()
+                      this@FavoritesReorderSheet.activity.hideLoading()
                   }.subscribe(EmptyConsumer())
           }
         }
