@@ -1,6 +1,6 @@
 package customfeed
 
-import board.BoardResult
+import model.BoardInfoModel as BoardResult
 import flipboard.service.Section
 
 /**

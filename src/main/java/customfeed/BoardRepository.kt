@@ -1,15 +1,15 @@
 package customfeed
 
-import api.FlapService
+import network.FlapService
 import com.flipboard.networking.flap.response.BoardResponse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mapper.map
-import model.BoardModel
+import model.BoardInfoModel as BoardModel
 import model.FilterFunction
 import model.FilterOperator
 import model.FilterResponseModel
-import model.Ranking
+import model.BoardRanking as Ranking
 import resource.Resource
 import util.nullIfBlank
 import util.nullIfEmpty
@@ -29,7 +29,7 @@ class BoardRepository(private val flapService: FlapService) {
     }
 
     //PRIVATE HELPERS
-    private fun extractBoardInfo(it: BoardResponse): BoardModel? = it.results.firstOrNull()?.toModel()
+    private fun extractBoardInfo(it: BoardResponse): BoardModel? = it.results.firstOrNull()?.model
 
     /**
      * Builds (sections ANY include) AND (sections NONE exclude). Both conditions are always built,
@@ -59,7 +59,7 @@ class BoardRepository(private val flapService: FlapService) {
 
         // Blank input also becomes null, so a blank title or description leaves the existing one
         // in place.
-        val (amendedTitle, amendedDescription) = updatedTitle?.nullIfBlank()?.takeIf { it != boardInfo.title } to updatedDescription?.nullIfBlank()?.takeIf { it != boardInfo.description }
+        val (amendedTitle, amendedDescription) = updatedTitle?.nullIfBlank()?.takeIf { it != boardInfo.flapBoard.title } to updatedDescription?.nullIfBlank()?.takeIf { it != boardInfo.flapBoard.description }
         val amendedRanking = updatedRanking?.takeIf { it != boardInfo.ranking }?.name
 
         // The difference is taken by FeedSource equality, and an empty result is sent as null. For
@@ -70,7 +70,7 @@ class BoardRepository(private val flapService: FlapService) {
         // Unlike sections, filters are not diffed: the full filter set is always sent.
         val amendedFilterList = buildFilters(updatedFilterSources).toJsonElement()
         // The board's current version is sent with every update.
-        flapService.updateBoard(boardInfo.remoteId, boardInfo.version, amendedTitle, amendedDescription, amendedRanking, addedSections, removedSections, amendedFilterList)
+        flapService.updateBoard(boardInfo.boardId, boardInfo.version, amendedTitle, amendedDescription, amendedRanking, addedSections, removedSections, amendedFilterList)
             .map { extractBoardInfo(it) }
     }
 }

@@ -5,11 +5,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.customFeed.WebdomainRepository
-import com.flipboard.networking.flap.response.SectionLink
+import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionActions
+import flipboard.service.updateSection
 import flipboard.service.SectionEditEvent
 import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
@@ -18,9 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
-import m5.BoardItemType
 import model.BoardRanking
-import o5.BoardCustomizePresenter
 import resource.Resource
 
 class CustomFeedViewModel(
@@ -111,7 +109,7 @@ class CustomFeedViewModel(
                     val domains = webdomainRepository.getDomainRecommendations(10)
                     val users = domains.map {
                         FeedSource(
-                            FeedSource.domainRemoteId(it),
+                            FeedSource.buildTopicId(it),
                             title = it,
                             imageUrl = null,
                             sourceType = FeedSourceType.Domain,
@@ -200,7 +198,7 @@ class CustomFeedViewModel(
                         val domains =
                             domainResults.map {
                                 FeedSource(
-                                    FeedSource.domainRemoteId(it),
+                                    FeedSource.buildTopicId(it),
                                     title = it,
                                     imageUrl = null,
                                     sourceType = FeedSourceType.Domain,
@@ -273,17 +271,17 @@ class CustomFeedViewModel(
                 filterSources.value
             )
 
-            SectionStore.events.post(
+            SectionStore.globalEventBus.post(
                 SectionEditEvent(
                     FlipboardManager.instance.currentUser,
                     loadedFeed.section
                 )
             )
 
-            SectionActions.refreshSection(
+            updateSection(
                 loadedFeed.section,
-                forceBackfill = true,
-                isFirstRead = false
+                force = true,
+                isPrefetch = false
             )
 
             // Set only after the save and refresh calls have returned.
@@ -348,10 +346,10 @@ class CustomFeedViewModel(
                 )) {
                 is Resource.Error -> { }
                 is Resource.Success -> {
-                    SectionStore.events.post(
+                    SectionStore.globalEventBus.post(
                         SectionUpdateEvent(
                             FlipboardManager.instance.currentUser,
-                            result.data.id
+                            result.data?.flapBoard?.remoteId
                         )
                     )
                     editorState.value = editorState.value.copy(feedFinished = true)
@@ -439,10 +437,13 @@ class CustomFeedViewModel(
                         .emit(FeedState.ErrorState("There was an issue retrieving the source list"))
                 }
                 is Resource.Success -> {
-                    val boardResult = existingBoard.data
+                    val boardResult = existingBoard.data ?: run {
+                        sourceSearchState
+                            .emit(FeedState.ErrorState("There was an issue retrieving the source list"))
+                        return@launch
+                    }
 
-                    val feedSources = boardResult.items
-                        .filter { it.type == BoardItemType.source }
+                    val feedSources = boardResult.subsections
                         .map { boardSource -> boardSource.fromBoardItem() }
 
                     // loadedFeed is assigned only on success. After an error isEditingFeed stays
@@ -453,7 +454,7 @@ class CustomFeedViewModel(
                         feedSources
                     )
 
-                    description = boardResult.description ?: ""
+                    description = boardResult.flapBoard.description ?: ""
                     ranking = boardResult.ranking
                     selectedSources.value = feedSources
                     // Filters come from the board itself, so hasUnsavedChanges compares against
@@ -477,12 +478,12 @@ class CustomFeedViewModel(
                 is Resource.Error -> {
                     sourceSearchState.value.state.value =
                         ActionState.Error(
-                            result.message ?: "Error adding RSS feed, check that the link is valid."
+                            result.errorInfo.message ?: "Error adding RSS feed, check that the link is valid."
                         )
                 }
                 is Resource.Success -> {
                     sourceSearchState.value.state.value = ActionState.Success
-                    addSource(result.data.fromRssFeed())
+                    result.data?.fromRssFeed()?.let { addSource(it) }
                 }
             }
         }
@@ -527,10 +528,10 @@ class CustomFeedViewModel(
     }
 
     fun openSource(context: Context, feedSource: FeedSource) {
-        val sectionLink = SectionLink(feedSource.remoteId, feedSource.sourceType.name)
-        // Opens nothing when validSectionLink returns null. The source type's enum name is used as
+        // Opens nothing for a source without an id. The source type's enum name is used as
         // the link type.
-        BoardCustomizePresenter.validSectionLink(sectionLink)
+        feedSource.remoteId.takeIf { it.isNotBlank() }
+            ?.let { ValidSectionLink(it, type = feedSource.sourceType.name, title = feedSource.title) }
             ?.let { validSectionLink ->
                 val linkType = SectionLinkNavigator.create(validSectionLink)
                 linkType.open(
@@ -555,7 +556,7 @@ class CustomFeedViewModel(
 
     fun hasUnsavedChanges() =
         loadedFeed?.run {
-            boardResult.title != title ||
+            boardResult.flapBoard.title != title ||
                     boardResult.ranking != ranking ||
                     !feedSources.sameContents(selectedSources.value) ||
                     !boardResult.filterSourcesOf().sameContents(filterSources.value)

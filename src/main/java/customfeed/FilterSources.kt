@@ -2,8 +2,8 @@ package customfeed
 
 import ads.collapseWhitespace
 import com.flipboard.networking.flap.data.RecommendedFilterItem
-import feedmodel.FilterOperator
-import feedmodel.FilterResponseModel
+import model.FilterOperator
+import model.FilterResponseModel
 import feedmodel.FilterSectionsModel
 import feedmodel.SectionLookup
 
@@ -26,14 +26,14 @@ internal fun FilterResponseModel.buildFilterSources(
     val outList = mutableListOf<FilterSource>()
 
     // Filters are only supported as a group with AND. Other operators are ignored
-    if (operator == FilterOperator.AND) {
-        groups?.forEach { group ->
-            when (group.operator) {
+    if (type == FilterOperator.AND) {
+        expressions?.forEach { group ->
+            when (group.type) {
                 FilterOperator.ANY -> FilterType.Inclusive
                 FilterOperator.NONE -> FilterType.Exclusive
                 else -> null
             }?.let { operator ->
-                val filterSourceList = group.actions?.mapNotNull { remoteId ->
+                val filterSourceList = group.arguments?.mapNotNull { remoteId ->
                     val sectionLookupItem = initialLookup[remoteId]
                     val feedSource = sectionLookupItem?.let { safeSourceItem ->
                         safeSourceItem.toFeedSource()
@@ -73,7 +73,7 @@ internal fun FeedSource.toFilterSource(filterType: FilterType): FilterSource {
 internal fun RecommendedFilterItem.toFilterSource(
     filterType: FilterType,
     feedSourceType: FeedSourceType
-): FilterSource? {
+): FilterSource {
 
     val feedSource = FeedSource(
         remoteId = remoteId ?: "",

@@ -4,6 +4,8 @@ import activity.ActivityResponse
 import com.flipboard.networking.flap.data.CommentResult
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.FlapResult
+import com.flipboard.networking.flap.response.BoardResponse
+import com.google.gson.JsonElement
 import retrofit2.Response
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -91,4 +93,40 @@ interface FlapService {
 
     @POST("v1/social/unlike/{uid}")
     suspend fun unlike(@Query("oid") oid: String): NetworkResult<FlapResult>
+
+    /**
+     * Makes the board (custom feed) [title], [description], of the sections [sections], ordered by
+     * [ranking] (a [model.BoardRanking] name), its content kept to [filter] (the filter expression).
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/createBoard/{uid}")
+    suspend fun createBoard(
+        @Field("title") title: String,
+        @Field("description") description: String,
+        @Field("ranking") ranking: String,
+        @Field("addSection") sections: List<String>,
+        @Field("filter") filter: JsonElement,
+    ): NetworkResult<BoardResponse>
+
+    /** The board [boardId]: its sections, ranking, filter and version. */
+    @GET("v1/flipboard/boards/{uid}")
+    suspend fun getBoard(@Query("boardIds") boardId: String): NetworkResult<BoardResponse>
+
+    /**
+     * Changes the board [boardId] at [version]: a null [title], [description] or [ranking] is left
+     * as it is; [addSections] and [removeSections] (null: none) change its sections; [filter] is
+     * its whole filter expression.
+     */
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateBoard/{uid}")
+    suspend fun updateBoard(
+        @Field("boardId") boardId: String,
+        @Field("version") version: Int,
+        @Field("title") title: String?,
+        @Field("description") description: String?,
+        @Field("ranking") ranking: String?,
+        @Field("addSection") addSections: List<String>?,
+        @Field("removeSection") removeSections: List<String>?,
+        @Field("filter") filter: JsonElement,
+    ): NetworkResult<BoardResponse>
 }
