@@ -1,7 +1,7 @@
 package customfeed
 
 import ads.collapseWhitespace
-import board.RssFeedItem
+import rss.RssFeed as RssFeedItem
 import board.TopicItem
 import com.flipboard.networking.flap.data.SearchItemResult
 import flipboard.service.Section
@@ -52,9 +52,8 @@ fun Section.fromSection(): FeedSource? {
     val title = this.title?.collapseWhitespace() ?: return null
 
     // Image falls back from the feed item, to the section image, to imageUrl.
-    val image = feedItem?.availableImage?.largestAvailableUrl
-        ?: this.image?.largestAvailableUrl
-        ?: imageUrl
+    val image = getGraphFeedInfo()?.availableImage?.largestAvailableUrl
+        ?: imageURL
 
     // Unrecognized types yield null rather than an Unknown source.
     val sourceType = FeedSourceType.fromTypeString(feedType, remoteId)

@@ -8,13 +8,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.withContext
-import flap.FlapService
+import network.FlapService
+import flipboard.io.FlipNetwork
 import rss.RssFeed
-import resultmapping.mapResult
+import mapper.map
 import resource.Resource
 import resource.ErrorKind.ErrorInfo
 import network.NetworkResult
-import serviceid.ServiceId
+import services.ServiceId
 
 class SourcesRepository(
     private val flapService: FlapService
@@ -35,10 +36,10 @@ class SourcesRepository(
             val result = flapService.searchCategories(query = query, maxNumberOfResults = 50)
             when (result) {
                 is NetworkResult.Success -> {
-                    val items: List<SearchResultCategory>? = result.data.categories
+                    val items: List<SearchResultCategory>? = result.value.categories
                     val sources =
                         items?.flatMap { searchResultCategory -> searchResultCategory.items.orEmpty() }
-                            ?.map { FeedSourceMappers.fromSearchItem(it) }
+                            ?.map { it.fromSearchItem() }
                             ?.filterNot {
                                 // we filter out feed types we don't want to show
                                 it.sourceType == FeedSourceType.Unknown
@@ -72,8 +73,8 @@ class SourcesRepository(
             val result = flapService.searchItems(query = query, maxNumberOfResults = 200)
             when (result) {
                 is NetworkResult.Success -> {
-                    val items: List<SearchItemResult>? = result.data.items
-                    val searchItems = items?.map { FeedSourceMappers.fromSearchItem(it) }
+                    val items: List<SearchItemResult>? = result.value.items
+                    val searchItems = items?.map { it.fromSearchItem() }
                         ?.filter { it.sourceType == FeedSourceType.RssFeed }
                     val groups = searchItems?.groupBy { feedSource ->
                         feedSource.sourceType
@@ -97,7 +98,7 @@ class SourcesRepository(
         withContext(Dispatchers.IO) {
             val response = flapService.addRssFeed(url = url)
             // Only the first response's feed is used. An empty responses list gives a null feed.
-            val resource: Resource<RssFeed?> = response.mapResult { result: RssResponse ->
+            val resource: Resource<RssFeed?> = response.map { result: RssResponse ->
                 val result1 = result.responses.firstOrNull()
                 result1?.feed
             }
@@ -107,8 +108,8 @@ class SourcesRepository(
     fun getSourcesForUser(user: SectionStore): List<FeedSource> {
         // Hidden sections are skipped, as are sections the mapper cannot turn into a source.
         return user.sections
-            .filterNot { it.isHidden }
-            .mapNotNull { FeedSourceMappers.fromSection(it) }
+            .filterNot { FlipNetwork.isOptedOut(it) }
+            .mapNotNull { it.fromSection() }
     }
 
     suspend fun getRecommendedFilterSources(
@@ -120,13 +121,12 @@ class SourcesRepository(
 
         when (response) {
             is NetworkResult.Success -> {
-                val items = response.data.items
+                val items = response.value.items
                 val results = mutableListOf<FilterSource>()
                 // Null items give Success with an empty list. Every item is mapped as a Topic,
                 // whatever filterType is.
                 items?.forEach { recommendedFilterItem ->
-                    val filterSource = recommendedItemToFilterSource(
-                        recommendedFilterItem,
+                    val filterSource = recommendedFilterItem.toFilterSource(
                         filterType,
                         FeedSourceType.Topic
                     )

@@ -5,6 +5,9 @@ import com.flipboard.networking.flap.data.CommentResult
 import com.flipboard.networking.flap.data.CommentaryResult
 import com.flipboard.networking.flap.data.FlapResult
 import com.flipboard.networking.flap.response.BoardResponse
+import com.flipboard.networking.flap.response.RssResponse
+import com.flipboard.networking.flap.data.RecommendedFiltersResponse
+import com.flipboard.networking.flap.data.SearchCategoriesResponse
 import com.google.gson.JsonElement
 import retrofit2.Response
 import retrofit2.http.Field
@@ -129,4 +132,27 @@ interface FlapService {
         @Field("removeSection") removeSections: List<String>?,
         @Field("filter") filter: JsonElement,
     ): NetworkResult<BoardResponse>
+
+    /** Sections matching [query], by category (topics, magazines, profiles), at most [maxNumberOfResults] in each. */
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    suspend fun searchCategories(
+        @Query("q") query: String,
+        @Query("aggregate_result_count") maxNumberOfResults: Int,
+    ): NetworkResult<SearchCategoriesResponse>
+
+    /** Sections of every kind (feeds too) matching [query], at most [maxNumberOfResults] in each category. */
+    @GET("v1/social/sectionSearch/{uid}?nostream=true")
+    suspend fun searchItems(
+        @Query("q") query: String,
+        @Query("aggregate_result_count") maxNumberOfResults: Int,
+    ): NetworkResult<SearchCategoriesResponse>
+
+    /** Finds (and follows for the user's feeds) the RSS feed at [url]. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/addRssFeed/{uid}")
+    suspend fun addRssFeed(@Field("url") url: String): NetworkResult<RssResponse>
+
+    /** Sections the server suggests filtering a feed of the topics [topicIds] by. */
+    @GET("v1/flipboard/recommendedFilters/{uid}")
+    suspend fun getRecommendedFilters(@Query("sections") topicIds: List<String>): NetworkResult<RecommendedFiltersResponse>
 }

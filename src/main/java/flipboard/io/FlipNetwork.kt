@@ -57,6 +57,10 @@ object FlipNetwork {
     @JvmStatic
     fun isFavorite(section: Section): Boolean = current.favorites.any { it.matchesRemoteId(section.remoteId) }
 
+    /** The user hid [section] from the home carousel. */
+    @JvmStatic
+    fun isOptedOut(section: Section): Boolean = current.optOuts.any { it.matchesRemoteId(section.remoteId) }
+
     /** The remote ids of the carousel's pages, in order. */
     @JvmStatic
     fun currentModelPages(): List<String> = current.favorites.map { it.remoteId }
