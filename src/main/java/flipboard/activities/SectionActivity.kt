@@ -59,7 +59,7 @@ class SectionActivity : FlipboardActivity() {
             finish()
             return
         }
-        section = FlipboardManager.instance.currentUser.findSection(remoteId) ?: Section(remoteId)
+        section = navigation.ActivityRepository.getSection(intent) ?: Section(remoteId)
         setContentView(R.layout.section_activity)
         titleView = findViewById(R.id.section_title)
         emptyView = findViewById(R.id.section_empty)

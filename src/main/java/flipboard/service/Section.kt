@@ -91,9 +91,16 @@ class Section(
     /** Metadata the server sends with the feed (at first, what [save] kept on the device for this id). */
     val meta: Meta = savedMeta(remoteId) ?: Meta()
 
-    /** Keeps [meta] on the device under the remote id: a section made later with this id starts from it. */
+    /**
+     * Keeps [meta] on the device under the remote id: a section made later with this id starts from
+     * it. A followed section's change also goes to the user's listeners ([User.Message.SECTIONS_CHANGED]).
+     */
     fun save() {
         savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+        val user = FlipboardManager.instanceOrNull?.currentUser ?: return
+        if (user.findSection(remoteId) === this) {
+            user.eventBus.post(User.Message.SECTIONS_CHANGED)
+        }
     }
 
     /**
@@ -386,17 +393,6 @@ class Section(
             }, { callback.onError(it.message ?: it.toString()) })
     }
 
-    /**
-     * Stores a change to the section's details (e.g. its meta): the user's sections hold followed
-     * sections as they are, so a followed section's change goes to the user's listeners
-     * ([User.Message.SECTIONS_CHANGED]), who keep and show them; a section the user does not follow
-     * has nothing to store.
-     */
-    fun save() {
-        val user = FlipboardManager.instance.currentUser
-        if (user.findSection(remoteId) === this) {
-            user.eventBus.post(User.Message.SECTIONS_CHANGED)
-        }
     }
 
     override fun toString(): String = "Section($remoteId, $title)"

@@ -22,6 +22,7 @@ class SectionLinkNavigator private constructor(
     val imageUrl: String?,
     private val referringAd: Ad? = null,
     private val referringSection: Section? = null,
+    private val handedSection: Section? = null,
 ) {
 
     /**
@@ -53,6 +54,7 @@ class SectionLinkNavigator private constructor(
         if (context !is android.app.Activity) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
+        handedSection?.let { navigation.ActivityRepository.putSection(intent, it) }
         extras?.invoke(intent)
         context.startActivity(intent)
     }
@@ -93,6 +95,24 @@ class SectionLinkNavigator private constructor(
             link.remoteId, link.feedType, link.title, link.service, link.image?.originalURL,
             referringAd, referringSection,
         )
+
+        /**
+         * A made-up section (internal tools) that shows the given [items], and [sidebar] as its one
+         * sidebar group, instead of the server's feed; it is handed to the section screen as it is.
+         */
+        @JvmStatic
+        fun createDebugSection(
+            remoteId: String,
+            feedType: String?,
+            title: String,
+            sidebar: List<flipboard.model.FeedItem>?,
+            items: List<flipboard.model.FeedItem>?,
+        ): SectionLinkNavigator {
+            val section = Section(remoteId, feedType, title)
+            items?.let { section.items.addAll(it) }
+            sidebar?.let { section.sidebarGroups = listOf(flipboard.model.SidebarGroup().apply { this.items = it }) }
+            return SectionLinkNavigator(remoteId, feedType, title, null, null, handedSection = section)
+        }
 
         /** The section an item's raw link names. */
         @JvmStatic
