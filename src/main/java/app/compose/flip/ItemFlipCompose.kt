@@ -227,7 +227,7 @@ class ItemFlipCompose(
         val magazines by pickerViewModel.sortTypeFlow.collectAsState()
         val mentionsString = contentViewModel.getMentionsStringState().value
         MagazineListScreen(
-            pickerViewModel.searchState,
+            pickerViewModel.sortType,
             magazines,
             composeViewModel.currentUserName(),
             composeViewModel.serviceUserName("flipboard"),
@@ -245,7 +245,7 @@ class ItemFlipCompose(
 
     @Composable
     fun SelectUrlContentScreen(onBackPressed: () -> Unit) {
-        UrlContentScreen(composeViewModel::onWebsiteSelectionComplete, onBackPressed)
+        app.compose.flip.SelectUrlContentScreen(composeViewModel::onWebsiteSelectionComplete, onBackPressed)
     }
 
     private fun onNextClicked() {

@@ -48,7 +48,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -68,7 +67,7 @@ import model.CommentaryMention
 import time.TimeUtils
 import flipboard.core.R
 import images.MagazineCoverImage
-import images.UserAvatar
+import avatar.UserAvatar
 import kotlinx.coroutines.launch
 import app.mentions.MentionText
 import theme.FlipTypography
@@ -475,7 +474,7 @@ private fun MagazineItem(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        MagazineCover(magazineItem.getImageUrl(), magazineItem.getTitle())
+        MagazineCover(magazineItem.imageUrl, magazineItem.title)
         Column(
             modifier = Modifier
                 .wrapContentHeight()
@@ -483,19 +482,19 @@ private fun MagazineItem(
                 .padding(horizontal = 15.dp)
         ) {
             Text(
-                text = magazineItem.getTitle().uppercase(),
+                text = magazineItem.title.uppercase(),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                 style = FlipTypography.Title.item
             )
             // A non-positive update time falls back to the creation time
-            val lastUpdated = magazineItem.getLastUpdated().takeIf { it > 0L } ?: magazineItem.getCreatedAt()
+            val lastUpdated = magazineItem.dateModified.takeIf { it > 0L } ?: magazineItem.dateCreated
             val lastUpdatedText = TimeUtils.formatTimestamp(lastUpdated, LocalContext.current, false)
             Text(
                 text = stringResource(R.string.last_updated_format, lastUpdatedText),
                 color = colorResource(id = com.flipboard.ui.core.R.color.text_primary),
                 style = FlipTypography.Body.secondary
             )
-            if (magazineItem.isPrivate()) {
+            if (magazineItem.isPrivate) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically
