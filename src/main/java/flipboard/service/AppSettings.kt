@@ -68,6 +68,9 @@ class AppSettings {
     /** The account help page (forgotten user name or password), shown in the in-app web page. */
     var accountHelpURLString: String = "https://about.example/account-help"
 
+    /** The community guidelines page, linked from the warning shown before posting a comment that may hurt others. */
+    var communityGuidelinesURLString: String = "https://about.example/community-guidelines"
+
     /** How many viewed items the view history keeps; past it the oldest views go. */
     var historyMaxItemCount: Int = 200
 
