@@ -360,7 +360,7 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     @Override
-    public String getUsageSourceName() {
+    public String getPageName() {
         return "social_card";
     }
 
