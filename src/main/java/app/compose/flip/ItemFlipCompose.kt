@@ -42,7 +42,8 @@ import flipboard.service.Section
 import app.launch.LoginResult
 import magazines.CreateMagazineActivity
 import app.mentions.MentionsViewModel
-import navigation.SectionIntents
+import navigation.ActivityRepository as SectionIntents
+import intents.IntentExtras
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import ui.ViewUtils as AppResources
 import usage.createUsageEvent
@@ -337,13 +338,13 @@ class ItemFlipCompose(
     private fun showVerifyEmailPrompt() {
         AnimatedVisibility(visible = composeViewModel.showVerifyEmailDialog) {
             ConfirmDialog(
-                onDismiss = { composeViewModel.setShowVerifyEmailDialog(false) },
-                confirmText = stringResource(R.string.verify_email_resend_email_button),
+                onDismissRequest = { composeViewModel.setShowVerifyEmailDialog(false) },
+                confirmButtonText = stringResource(R.string.verify_email_resend_email_button),
                 onConfirm = {
                     composeViewModel.setShowVerifyEmailDialog(false)
                     composeViewModel.resendVerificationEmail()
                 },
-                dismissText = stringResource(R.string.cancel_button),
+                dismissButtonText = stringResource(R.string.cancel_button),
                 title = { Text(stringResource(R.string.confirm_email_follow_up_completion_alert_title)) },
                 text = {
                     Text(
@@ -407,7 +408,7 @@ class ItemFlipCompose(
             }
 
             return ItemFlipCompose(activity).apply {
-                val section: Section? = SectionIntents.section(intent)
+                val section: Section? = SectionIntents.getSection(intent)
                 composeViewModel.setSection(section)
                 composeViewModel.setOrigin(SectionIntents.origin(intent))
                 composeViewModel.setSource(sourceName ?: "other_app")
@@ -456,7 +457,7 @@ class ItemFlipCompose(
         fun intentFromSection(context: Context, fromSection: Section, navFrom: String): Intent =
             ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 SectionIntents.putSection(this, fromSection)
-                SectionIntents.putNavFrom(this, navFrom)
+                IntentExtras.putNavFrom(this, navFrom)
                 putExtra("isNewComposeItem", true)
                 putExtra("skipMagazineSelection", true)
                 putExtra("targetServiceId", fromSection.serviceId)
@@ -468,7 +469,7 @@ class ItemFlipCompose(
             ComposeBridgeActivity.createIntent(context, PresenterType.ItemFlip).apply {
                 SectionIntents.putSection(this, fromSection)
                 SectionIntents.putItem(this, reflipItem)
-                SectionIntents.putNavFrom(this, navFrom)
+                IntentExtras.putNavFrom(this, navFrom)
 
                 putExtra("allowFlipIntoOriginSection", fromSection?.serviceId != "flipboard")
                 putExtra("skipMagazineSelection", skipMagazineSelection)
@@ -493,7 +494,7 @@ class ItemFlipCompose(
                 putExtra(Intent.EXTRA_TEXT, url)
                 putExtra("referUrl", referUrl)
                 SectionIntents.putSection(this, fromSection)
-                SectionIntents.putNavFrom(this, navFrom)
+                IntentExtras.putNavFrom(this, navFrom)
             }
     }
 }
