@@ -13,14 +13,14 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import board.BasePageView
+import ads.reporting.SectionFeedPresenter
 import board.BoardPersonalization
 import board.BrandSafetyTargetingKeys
 import board.MagazineActions
 import com.flipboard.data.models.ValidSectionLink
 import common.AppLauncher
 import ads.CrashReporter
-import common.PageModel
+import ads.SectionStore
 import ads.SectionActionHandler
 import ads.showSnackbar
 import ads.getActivity
@@ -55,7 +55,7 @@ import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
 import flipboard.service.SectionUpdater
 import flipboard.service.User
-import flipboard.space.SubsectionBar
+import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.UserActions
@@ -70,7 +70,7 @@ import java.util.TreeMap
 
 class SectionPageView(
     private val activity: FlipboardActivity,
-    model: PageModel,
+    model: SectionStore,
     section: Section,
     navFrom: String,
     private val showReadMoreOnFlipboardButton: Boolean,
@@ -79,28 +79,28 @@ class SectionPageView(
     private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
     private val parentSection: Section? = null,
     private val subsections: List<ValidSectionLink>? = null,
-    subsectionsBarState: SubsectionBar.State? = null,
+    subsectionsBarState: TopicSpaceController.ParcelableHolder? = null,
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false
-) : BasePageView(
+) : SectionFeedPresenter(
     section,
     model,
     navFrom
 ) {
     private val topInset: Int
     private val contentHeight: Int
-    private val layoutManager: LinearLayoutManager
+    override val layoutManager: LinearLayoutManager
     private val sectionViewUsageTracker: SectionViewUsageTracker
     private val recyclerWrapper: ActivePageRecyclerViewWrapper
     @SuppressLint("InflateParams")
     private val actionBar: PackageActionBar?
     private val contentLayout: LinearLayout
-    private val rootView: View
+    val rootView: View
     private var restoredPosition: Int
     private val actionHandler: SectionActionHandler
     private val adapter: PackageAdapter
-    private val recyclerView: RecyclerView
+    override val recyclerView: RecyclerView
     private val swipeRefreshLayout: SwipeRefreshLayout
 
     /**
@@ -375,7 +375,7 @@ class SectionPageView(
                             activity = activity,
                             isCarouselStyle = true,
                             source = null,
-                            navFrom = model.navFrom()
+                            navFrom = navFrom
                         )
                         activity.overridePendingTransition(0, 0)
 
@@ -449,7 +449,7 @@ class SectionPageView(
     ) {
         // Only forwards the items to the section's usage tracker. The adapter itself is not
         // changed here.
-        model.usageTrackers()[section]?.trackItems(items, section, model.navFrom())
+        model.sectionViews[section]?.trackItems(items, section, navFrom)
     }
 
     private fun notifyMutedSourcesChanged() {
@@ -600,13 +600,13 @@ class SectionPageView(
     }
 
     private fun onBackClicked(
-        model: PageModel,
+        model: SectionStore,
         actionBar: PackageActionBar,
         it: View?
     ) {
         // Opened from a push notification, the page navigates up or back into the app instead of
         // simply finishing.
-        if (model.navFrom() == "push_notification") {
+        if (navFrom == "push_notification") {
             navigateBack(actionBar)
         } else {
             getActivity(actionBar).finish()
@@ -759,7 +759,7 @@ class SectionPageView(
     /**
      * Only content items are returned, as FeedItems. Ads and other rows are excluded.
      */
-    override fun getItems(): List<FeedItem> = adapter.getContentItems().toFeedItems()
+    override val items: List<FeedItem> get() = adapter.getContentItems().toFeedItems()
 
     override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
         super.setActive(active, fromActivityLifecycle)
@@ -769,9 +769,7 @@ class SectionPageView(
         actionHandler.getSimilarArticleHandler()?.setActive(active)
     }
 
-    override fun getContentView(): View {
-        return rootView
-    }
+    override val contentView: View get() = rootView
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
@@ -812,7 +810,7 @@ class SectionPageView(
                             val result = adManager.getAdsInRange(restoredPosition, false, lastVisibleItemPosition, true)
                             result.forEach {
                                 val ad = it.value.ad
-                                model.usageTrackers()[section]?.countAd()
+                                model.sectionViews[section]?.countAd()
                                 // "no-ad" entries still count toward usage and still produce a
                                 // placement event, but they are tracked as a skipped impression.
                                 if (ad.ad_type == "no-ad") {
@@ -882,7 +880,7 @@ class SectionPageView(
                 AppLifecycle.events()
                     .filter { it is AppLifecycle.LifecycleMessage.BackgroundMessage }
                     .doOnNext { sessionInfoUpdateEvent ->
-                        model.usageTrackers()[section]?.let { savedState ->
+                        model.sectionViews[section]?.let { savedState ->
                             if (savedState.hasPendingEvent()) {
                                 savedState.submit(section, navFrom)
                             }
@@ -911,7 +909,7 @@ class SectionPageView(
                             else -> {}
                         }
                     },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
@@ -931,7 +929,7 @@ class SectionPageView(
                         }
                     }
                 },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
@@ -948,10 +946,10 @@ class SectionPageView(
                     }
                     .doOnError {
                         swipeRefreshLayout.isRefreshing = false
-                        showSnackbar(getContentView(), activity, R.string.something_wrong_error_message, -1)
+                        showSnackbar(contentView, activity, R.string.something_wrong_error_message, -1)
                         CrashReporter.logNonFatal(it, "Error occurred during NGL feed processing")
                     },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
@@ -991,7 +989,7 @@ class SectionPageView(
                                 recyclerView.v1(adapterIndex)
                             }
                         },
-                    getContentView()
+                    contentView
                 ).subscribeWith(SimpleDisposableObserver())
             )
         }
@@ -1024,22 +1022,14 @@ class SectionPageView(
         super.onDestroy()
     }
 
-    override fun getLayoutManager(): LinearLayoutManager {
-        return layoutManager
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return recyclerView
-    }
-
-    override fun getSavedState(): SectionViewUsageTracker {
+    override fun createScrollState(): SectionViewUsageTracker {
         return sectionViewUsageTracker
     }
 
     override fun onScrollIdle() {
-        model.usageTrackers()[section]?.let { savedState ->
+        model.sectionViews[section]?.let { savedState ->
             savedState.trackItems(
-                adapter.getContentItems(), section, model.navFrom())
+                adapter.getContentItems(), section, navFrom)
         }
     }
 

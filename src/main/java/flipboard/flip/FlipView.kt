@@ -8,6 +8,7 @@ import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.viewpager.widget.ViewPager
+import flipboard.app.flipping.FlipEvents
 import kotlin.math.abs
 
 /**
@@ -51,6 +52,10 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
             override fun onPageScrollStateChanged(state: Int) {
                 scrollState = state
+                when (state) {
+                    SCROLL_STATE_DRAGGING -> FlipEvents.post(FlipEvents.Event(FlipEvents.State.FLIP_STARTED, currentItem))
+                    SCROLL_STATE_IDLE -> FlipEvents.post(FlipEvents.Event(FlipEvents.State.FLIP_FINISHED, currentItem))
+                }
                 if (state == SCROLL_STATE_IDLE) {
                     // The flip has settled on the page now shown.
                     pageSelectedListeners.toList().forEach { it(currentItem, false) }
