@@ -356,13 +356,13 @@ class SectionPageView(
                 // This bulk add covers only the path where no LoadStarted came first. Otherwise
                 // the items were already added through ItemAdded and would be duplicated.
                 if (!hasLoadedItems) {
-                    section.getItems().forEach { feedItem ->
+                    section.items.forEach { feedItem ->
                         feedItem.toValidItem()?.let { item ->
                             adapter.addItem(item)
                         }
                     }
                 }
-                (section.getItems().lastOrNull())?.toValidItem()?.let { validItem ->
+                (section.items.lastOrNull())?.toValidItem()?.let { validItem ->
                     // If the last item is preselected, open it full screen
                     if (validItem.legacyItem.preselected && !model.openedPreselectedItem()) {
                         // The flag is set before opening so that a later LoadFinished on the same
@@ -381,7 +381,7 @@ class SectionPageView(
 
                         // An item request that returned just the one item has nothing left to show
                         // here once that item is open.
-                        if (section.getItems().size == 1 && section.isItemRequest()) {
+                        if (section.items.size == 1 && section.isItemRequest()) {
                             // Only the requested item was loaded, so close this view
                             activity.finish()
                         }
@@ -439,7 +439,7 @@ class SectionPageView(
                 }
             }
             is Section.SectionLoadState.LoadError -> {
-                SectionErrorHandler.handleError(activity, section.getService(), section.getRemoteId(), event.getError(), isInHomeCarousel)
+                SectionErrorHandler.handleError(activity, section.service, section.remoteId, event.getError(), isInHomeCarousel)
             }
         }
     }
@@ -520,7 +520,7 @@ class SectionPageView(
                     )
                 }
             }
-            if (section.isCuratedPackage() || section.isProfile() || section.isTopic()) {
+            if (section.isCuratedPackage() || section.isProfile() || section.isTopic) {
                 addItem(R.string.share_button) {
                     ItemActions.share(
                         ActionContext(getActivity(actionBar), section, "layout_nav_bar"),
@@ -534,7 +534,7 @@ class SectionPageView(
                 addItem(R.string.invite_button_title) {
                     // If the magazine is not in the user's list, the action does nothing.
                     val magazine = AppManager.getInstance().getUser().getMagazines().find {
-                        it.remoteid == section.getRemoteId()
+                        it.remoteid == section.remoteId
                     } ?: return@addItem
 
                     MagazineActions.inviteContributors(magazine, getActivity(actionBar), null, "section_item")
@@ -553,7 +553,7 @@ class SectionPageView(
 
             if (!section.isLocal()) {
                 if (section.isProfile()) {
-                    section.getMeta().profileSectionLink?.let { link ->
+                    section.meta.profileSectionLink?.let { link ->
                         addItem(R.string.show_less_mute_user) {
                             UserActions.muteUser(
                                 getActivity(actionBar), link
@@ -566,7 +566,7 @@ class SectionPageView(
                         } else {
                             R.string.block_user_with_name
                         }
-                        val text = actionBar.context.getString(blockText, section.getTitle())
+                        val text = actionBar.context.getString(blockText, section.title)
                         addTextItem(text) {
                             UserActions.toggleBlockUser(
                                 section, getActivity(actionBar)
@@ -581,7 +581,7 @@ class SectionPageView(
                     if (sessionId != null) {
                         addItem(R.string.flag_inappropriate) {
                             UserActions.Reporting.flagUser(
-                                getActivity(actionBar), sessionId, section.getMeta().authorUsername, section
+                                getActivity(actionBar), sessionId, section.meta.authorUsername, section
                             )
                         }
                     }
@@ -697,7 +697,7 @@ class SectionPageView(
                 if (adLog.isEnabled()) {
                     Log.d(
                         if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
-                        "[${section.getTitle()}] Waiting for consent status to fetch ads"
+                        "[${section.title}] Waiting for consent status to fetch ads"
                     )
                 }
                 // The consent-ready subscription in onCreate clears this flag and retries loadAd
@@ -707,7 +707,7 @@ class SectionPageView(
             }
             adManager.fetchAd(
                 section = section,
-                whiteListImpl = section.getRemoteId(),
+                whiteListImpl = section.remoteId,
                 paddingHorizontal = DisplayUtils.pxToDp(width, activity),
                 usrPlacedAdsTopPadding = DisplayUtils.pxToDp(height - adapter.getSubsectionBarHeight(), activity),
                 lastVisibleIndex = restoredPosition,
@@ -788,7 +788,7 @@ class SectionPageView(
                                 if (log.isEnabled()) {
                                     Log.d(
                                         if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                                        "[${section.getTitle()}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
+                                        "[${section.title}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
                                     )
                                 }
                                 // Holders are notified only when a first visible item exists.
@@ -829,7 +829,7 @@ class SectionPageView(
                                 val drift = adItem.getDrift()
 
                                 ad.placementIndex = correctPlacementIndex
-                                ad.sectionId = section.getRemoteId()
+                                ad.sectionId = section.remoteId
                                 UsageEvents.submitAdPlacement(
                                     section = section,
                                     imageIndex = correctPlacementIndex,
@@ -968,7 +968,7 @@ class SectionPageView(
             if (log.isEnabled()) {
                 Log.d(
                     if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                    "[${section.getTitle()}] try restore position at item: $positionKey"
+                    "[${section.title}] try restore position at item: $positionKey"
                 )
             }
             subscriptions.add(
@@ -983,7 +983,7 @@ class SectionPageView(
                                 if (log.isEnabled()) {
                                     Log.d(
                                         if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                                        "[${section.getTitle()}] item found; restoring position to: $positionKey"
+                                        "[${section.title}] item found; restoring position to: $positionKey"
                                     )
                                 }
                                 recyclerView.v1(adapterIndex)
@@ -1001,7 +1001,7 @@ class SectionPageView(
                     if (adLog.isEnabled()) {
                         Log.d(
                             if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
-                            "[${section.getTitle()}] consent ready is called, fetch an Ad"
+                            "[${section.title}] consent ready is called, fetch an Ad"
                         )
                     }
                     adConsentPending = false
