@@ -5,11 +5,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.customFeed.WebdomainRepository
-import com.flipboard.networking.flap.response.SectionLink
+import com.flipboard.data.models.ValidSectionLink
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionActions
+import flipboard.service.updateSection
 import flipboard.service.SectionEditEvent
 import flipboard.service.User as SectionStore
 import flipboard.service.SectionUpdateEvent
@@ -18,10 +18,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
-import m5.BoardItemType
-import m5.BoardRanking
-import o5.BoardCustomizePresenter
-import r5.Resource
+import model.BoardRanking
+import resource.Resource
 
 class CustomFeedViewModel(
     private val boardRepository: BoardRepository,
@@ -33,7 +31,7 @@ class CustomFeedViewModel(
 
     private var loadedFeed: BoardFeedSources? = null
 
-    private val screen = mutableStateOf(CustomFeedScreen.Landing)
+    private val screen = mutableStateOf(CustomFeedPage.Landing)
     private val editorState = MutableStateFlow(LandingPageUiState())
     val editorStateFlow: StateFlow<LandingPageUiState> = editorState
 
@@ -67,12 +65,12 @@ class CustomFeedViewModel(
     val filterSourcesFlow: StateFlow<List<FilterSource>> = filterSources
 
     var ranking: BoardRanking; get() = rankingState.value; set(value) { rankingState.value = value }
-    var currentScreen: CustomFeedScreen; get() = screen.value; set(value) { screen.value = value }
+    var currentScreen: CustomFeedPage; get() = screen.value; set(value) { screen.value = value }
     var title: String; get() = titleState.value; set(value) { titleState.value = value }
     var description: String; get() = descriptionState.value; set(value) { descriptionState.value = value }
 
     private fun filterSourcesByType(sources: List<FeedSource>, filter: FilterType): List<FeedSource> =
-        sources.markFeedSourcesByFilter(filter, filterSources.value)
+        markFeedSourcesByFilter(sources, filter, filterSources.value)
 
     /**
      * Re-marks both visible lists after filterSources changes, so their marks follow the current
@@ -86,9 +84,9 @@ class CustomFeedViewModel(
 
     // Marks each source list against the current selection; the returned lists are not stored.
     private fun updateSelectionState() {
-        with(recommendedSources.value.markFeedSourcesBySelection(selectedSources.value)) {
-            filterSourceCandidates.value.markFeedSourcesBySelection(selectedSources.value)
-            searchResults.value.markFeedSourcesBySelection(selectedSources.value)
+        with(markFeedSourcesBySelection(recommendedSources.value, selectedSources.value)) {
+            markFeedSourcesBySelection(filterSourceCandidates.value, selectedSources.value)
+            markFeedSourcesBySelection(searchResults.value, selectedSources.value)
         }
     }
 
@@ -111,7 +109,7 @@ class CustomFeedViewModel(
                     val domains = webdomainRepository.getDomainRecommendations(10)
                     val users = domains.map {
                         FeedSource(
-                            FeedSource.domainRemoteId(it),
+                            FeedSource.buildTopicId(it),
                             title = it,
                             imageUrl = null,
                             sourceType = FeedSourceType.Domain,
@@ -133,6 +131,8 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.Default) {
             // Fills the recommended list once per view model, in the background.
             recommendedSources.value = sourcesRepository.getSourcesForUser(FlipboardManager.instance.currentUser)
+            // The add page shows the user's own sources once they are in.
+            sourceSearchState.value = FeedState.InitialState
         }
     }
 
@@ -154,11 +154,11 @@ class CustomFeedViewModel(
         // The loading indicator goes to whichever screen is showing; on any other screen the
         // search still runs with no indicator.
         when (currentScreen) {
-            CustomFeedScreen.AddFilters -> {
+            CustomFeedPage.AddFilters -> {
                 filterState.value = FeedFilterAction.ShowFilterAction(filterState.value.filter)
             }
 
-            CustomFeedScreen.AddSources -> {
+            CustomFeedPage.AddSources -> {
                 sourceSearchState.emit(
                     FeedState.LoadingState
                 )
@@ -173,7 +173,7 @@ class CustomFeedViewModel(
                 // screens meanwhile, the results go to the new screen's state, or are dropped on
                 // any other screen.
                 when (currentScreen) {
-                    CustomFeedScreen.AddFilters -> {
+                    CustomFeedPage.AddFilters -> {
                         filterState.emit(
                             FeedFilterAction.MessageFilterAction(
                                 "There was an issue retrieving the source list",
@@ -181,7 +181,7 @@ class CustomFeedViewModel(
                             )
                         )
                     }
-                    CustomFeedScreen.AddSources -> {
+                    CustomFeedPage.AddSources -> {
                         sourceSearchState.emit(
                             FeedState.ErrorState(
                                 "There was an issue retrieving the source list"
@@ -193,12 +193,12 @@ class CustomFeedViewModel(
             }
             is Resource.Success -> {
                 when (currentScreen) {
-                    CustomFeedScreen.AddFilters -> {
+                    CustomFeedPage.AddFilters -> {
                         val domainResults = webdomainRepository.getClosestDomains(query, 10)
                         val domains =
                             domainResults.map {
                                 FeedSource(
-                                    FeedSource.domainRemoteId(it),
+                                    FeedSource.buildTopicId(it),
                                     title = it,
                                     imageUrl = null,
                                     sourceType = FeedSourceType.Domain,
@@ -216,7 +216,7 @@ class CustomFeedViewModel(
                         filterState.value = FeedFilterAction.ToggleFilterAction(filterState.value.filter)
                     }
 
-                    CustomFeedScreen.AddSources -> {
+                    CustomFeedPage.AddSources -> {
                         val results = ArrayList<FeedSource>()
 
                         sources.data.forEach {
@@ -229,7 +229,7 @@ class CustomFeedViewModel(
                             )
                         }
 
-                        searchResults.value = results.markFeedSourcesBySelection(selectedSources.value)
+                        searchResults.value = markFeedSourcesBySelection(results, selectedSources.value)
                         sourceSearchState.value = FeedState.DoneState
                     }
                     else -> {}
@@ -239,7 +239,7 @@ class CustomFeedViewModel(
     }
 
     private fun showLanding() {
-        navigateTo(CustomFeedScreen.Landing)
+        navigateTo(CustomFeedPage.Landing)
     }
 
     fun onFilterSourceSelected(
@@ -271,17 +271,17 @@ class CustomFeedViewModel(
                 filterSources.value
             )
 
-            SectionStore.events.post(
+            SectionStore.globalEventBus.post(
                 SectionEditEvent(
                     FlipboardManager.instance.currentUser,
                     loadedFeed.section
                 )
             )
 
-            SectionActions.refreshSection(
+            updateSection(
                 loadedFeed.section,
-                forceBackfill = true,
-                isFirstRead = false
+                force = true,
+                isPrefetch = false
             )
 
             // Set only after the save and refresh calls have returned.
@@ -299,7 +299,7 @@ class CustomFeedViewModel(
     ) {
         val newFilters = filterSources.value.toMutableList()
         val newFilter = feedSource.toFilterSource(filterType)
-        newFilter.setSelected(true)
+        newFilter.selected = true
         newFilters.add(newFilter)
         filterSources.value = newFilters.sortedBy { it.title }
 
@@ -310,7 +310,7 @@ class CustomFeedViewModel(
         // Membership uses FeedSource equality. The passed source itself is marked selected before
         // it is appended.
         if (!selectedSources.value.contains(feedSource)) {
-            selectedSources.value += feedSource.apply { setSelected(true) }
+            selectedSources.value += feedSource.apply { selected = true }
             // Re-marks the other lists against the new selection.
             updateSelectionState()
         }
@@ -322,11 +322,11 @@ class CustomFeedViewModel(
         searchResults.value = emptyList()
 
         when (currentScreen) {
-            CustomFeedScreen.AddFilters -> {
+            CustomFeedPage.AddFilters -> {
                 filterState
                     .value = FeedFilterAction.HideFilterAction(filterState.value.filter)
             }
-            CustomFeedScreen.AddSources -> {
+            CustomFeedPage.AddSources -> {
                 sourceSearchState.value = FeedState.InitialState
             }
             else -> {}
@@ -346,10 +346,10 @@ class CustomFeedViewModel(
                 )) {
                 is Resource.Error -> { }
                 is Resource.Success -> {
-                    SectionStore.events.post(
+                    SectionStore.globalEventBus.post(
                         SectionUpdateEvent(
                             FlipboardManager.instance.currentUser,
-                            result.data.id
+                            result.data?.flapBoard?.remoteId
                         )
                     )
                     editorState.value = editorState.value.copy(feedFinished = true)
@@ -358,7 +358,7 @@ class CustomFeedViewModel(
         }
     }
 
-    fun navigateTo(screen: CustomFeedScreen) {
+    fun navigateTo(screen: CustomFeedPage) {
         this.screen.value = screen
     }
 
@@ -405,7 +405,7 @@ class CustomFeedViewModel(
     fun selectFilter(
         filter: FilterType,
     ) {
-        navigateTo(CustomFeedScreen.AddFilters)
+        navigateTo(CustomFeedPage.AddFilters)
         loadRecommendedFilterSources(filter)
     }
 
@@ -437,10 +437,13 @@ class CustomFeedViewModel(
                         .emit(FeedState.ErrorState("There was an issue retrieving the source list"))
                 }
                 is Resource.Success -> {
-                    val boardResult = existingBoard.data
+                    val boardResult = existingBoard.data ?: run {
+                        sourceSearchState
+                            .emit(FeedState.ErrorState("There was an issue retrieving the source list"))
+                        return@launch
+                    }
 
-                    val feedSources = boardResult.items
-                        .filter { it.type == BoardItemType.source }
+                    val feedSources = boardResult.subsections
                         .map { boardSource -> boardSource.fromBoardItem() }
 
                     // loadedFeed is assigned only on success. After an error isEditingFeed stays
@@ -451,7 +454,7 @@ class CustomFeedViewModel(
                         feedSources
                     )
 
-                    description = boardResult.description ?: ""
+                    description = boardResult.flapBoard.description ?: ""
                     ranking = boardResult.ranking
                     selectedSources.value = feedSources
                     // Filters come from the board itself, so hasUnsavedChanges compares against
@@ -475,12 +478,12 @@ class CustomFeedViewModel(
                 is Resource.Error -> {
                     sourceSearchState.value.state.value =
                         ActionState.Error(
-                            result.message ?: "Error adding RSS feed, check that the link is valid."
+                            result.errorInfo.message ?: "Error adding RSS feed, check that the link is valid."
                         )
                 }
                 is Resource.Success -> {
                     sourceSearchState.value.state.value = ActionState.Success
-                    addSource(result.data.fromRssFeed())
+                    result.data?.fromRssFeed()?.let { addSource(it) }
                 }
             }
         }
@@ -525,10 +528,10 @@ class CustomFeedViewModel(
     }
 
     fun openSource(context: Context, feedSource: FeedSource) {
-        val sectionLink = SectionLink(feedSource.remoteId, feedSource.sourceType.name)
-        // Opens nothing when validSectionLink returns null. The source type's enum name is used as
+        // Opens nothing for a source without an id. The source type's enum name is used as
         // the link type.
-        BoardCustomizePresenter.validSectionLink(sectionLink)
+        feedSource.remoteId.takeIf { it.isNotBlank() }
+            ?.let { ValidSectionLink(it, type = feedSource.sourceType.name, title = feedSource.title) }
             ?.let { validSectionLink ->
                 val linkType = SectionLinkNavigator.create(validSectionLink)
                 linkType.open(
@@ -553,7 +556,7 @@ class CustomFeedViewModel(
 
     fun hasUnsavedChanges() =
         loadedFeed?.run {
-            boardResult.title != title ||
+            boardResult.flapBoard.title != title ||
                     boardResult.ranking != ranking ||
                     !feedSources.sameContents(selectedSources.value) ||
                     !boardResult.filterSourcesOf().sameContents(filterSources.value)

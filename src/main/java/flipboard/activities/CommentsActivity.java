@@ -1,6 +1,6 @@
 package flipboard.activities;
 
-import runtime.Unit;
+import kotlin.Unit;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
-import androidx.core.view.d0_2;
-import androidx.core.view.p0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import ads.ActivityNavigator;
 import ads.ShareTextHelper;
@@ -48,7 +48,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import rx.EmptyConsumer;
 import lifecycle.LifecycleBinder;
 
-import rxbinding.TextChanges;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
 import io.reactivex.rxjava3.functions.Consumer;
 import io.reactivex.rxjava3.functions.Function;
@@ -69,11 +69,12 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
 import flipboard.model.FlapObjectResult;
 import flipboard.model.ItemFromServer;
+import flipboard.model.MentionLink;
 import flipboard.model.UserService;
 import flipboard.service.Account;
 import flipboard.service.AdMetricsReporter;
 import flipboard.service.AlertDialogs;
-import flipboard.service.AppConfig;
+import flipboard.service.AppSettings;
 import flipboard.service.FeedItemNavigator;
 import flipboard.service.FeedItemResolver;
 import flipboard.service.FlipboardManager;
@@ -109,7 +110,7 @@ public final class CommentsActivity extends FlipboardActivity {
     public CommentsActivity() {
         // Read-only mode is read once at construction, so inputDisabled stays fixed for this
         // activity's lifetime even if the user's mode changes.
-        this.inputDisabled = FlipboardManager.requireInstance().getCurrentUser().isReadOnlyMode();
+        this.inputDisabled = FlipboardManager.requireInstance().getCurrentUser().isReadOnly();
     }
 
     /**
@@ -118,7 +119,7 @@ public final class CommentsActivity extends FlipboardActivity {
      */
     private void prefillInput() {
         ViewUtils.hideKeyboard(this);
-        commentInput.resetMentions();
+        commentInput.clearMentions();
         Editable currentText = commentInput.getText();
         if (currentText != null) {
             currentText.clear();
@@ -151,7 +152,7 @@ public final class CommentsActivity extends FlipboardActivity {
      * resent. A plain service login only switches configService, so the user has to submit again.
      */
     public void submitComment(boolean force) {
-        Account account = flipboardManager.getCurrentUser().getAccount(configService.id);
+        Account account = getFlipboardManager().getCurrentUser().findAccount(configService.id);
         if (account == null) {
             if ("flipboard".equals(configService.id) && SignInManager.isPendingAccountDetails()) {
                 AccountLoginActivity.startForResult(
@@ -179,7 +180,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 });
             }
         } else {
-            final List<String> userIDs = commentInput.getMentions();
+            final List<MentionLink> userIDs = commentInput.getMentions();
             final String message = commentInput.getStrippedText();
             // Replies target the item chosen in the composer, falling back to the primary item.
             ItemFromServer feedItem = commentComposer.getReplyItem();
@@ -192,7 +193,7 @@ public final class CommentsActivity extends FlipboardActivity {
             if (commentComposer.getReplyTarget() == CommentMode.REPLY_TO_COMMENT && replyingTo != null) {
                 // If `parentCommentId` exists, user replied to a comment within a sub-thread, so use that.
                 // If it is null, then the comment is replied to in the first level.
-                replyId = replyingTo.parentCommentId == null ? replyingTo.id : replyingTo.parentCommentId;
+                replyId = replyingTo.getParentCommentId() == null ? replyingTo.getId() : replyingTo.getParentCommentId();
             }
             // Posts off the main thread and handles the result on it, since the handlers touch
             // views.
@@ -209,7 +210,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             // failure with a result map only acts on the "relogin" action. A
                             // failure without a map acts on error codes 1108 and 1109 and ignores
                             // any other code.
-                            if (mapFlapObjectResult.success) {
+                            if (mapFlapObjectResult.getSuccess()) {
                                 UsageEvent commentUsageItem = UsageEventFactory.create(
                                         UsageEvent.EventCategory.item,
                                         UsageEvent.EventAction.comment,
@@ -220,7 +221,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // For section items, the section id is recorded as the usage
                                 // method.
                                 if (item.isSection() && item.getSection() != null) {
-                                    commentUsageItem.set(UsageEvent.CommonEventData.method, item.getSection().remoteid);
+                                    commentUsageItem.set(UsageEvent.CommonEventData.method, item.getSection().getRemoteid());
                                 }
                                 // Add tapCount event to indicate there is an @mention when posting comment
                                 commentUsageItem.set(UsageEvent.CommonEventData.tap_count, userIDs.size());
@@ -233,18 +234,18 @@ public final class CommentsActivity extends FlipboardActivity {
                                 // Reloads with the same from_user extra used to build the view in
                                 // onCreate.
                                 commentsView.reload(true, getIntent().getStringExtra("from_user"));
-                            } else if (mapFlapObjectResult.result != null) {
-                                Map<String, Object> result = mapFlapObjectResult.result;
+                            } else if (mapFlapObjectResult.getResult() != null) {
+                                Map<String, Object> result = mapFlapObjectResult.getResult();
                                 if ("relogin".equals(result.get("action"))) {
                                     // Prompt the login activity
                                     Intent loginIntent = new Intent(CommentsActivity.this, ServiceLoginActivity.class);
-                                    loginIntent.putExtra("service", configService.getService());
+                                    loginIntent.putExtra("service", configService.id);
                                     loginIntent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
                                     startActivity(loginIntent);
                                     return;
                                 }
                             } else {
-                                if (mapFlapObjectResult.errorcode == 1108) {
+                                if (mapFlapObjectResult.getErrorcode() == 1108) {
                                     // The input was already cleared by prefillInput right after
                                     // posting, so the message is put back for editing or
                                     // resending.
@@ -252,7 +253,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     // With the user-comms API disabled, a local dialog is built.
                                     // Otherwise the warning comes from UserCommsManager, and its
                                     // result goes to onToxicPostResult.
-                                    if (AppConfig.getInstance().getDisableUserCommsApi()) {
+                                    if (AppSettings.get().getDisableUserCommsApi()) {
                                         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm);
                                         event.set(UsageEvent.CommonEventData.item_type, UsageEvent.ItemType.toxic_warning_dialog);
                                         event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
@@ -262,7 +263,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         // choice. Post anyway resends with force.
                                         AlertDialog dialog = new DialogBuilder(CommentsActivity.this)
                                                 .setTitle(R.string.toxic_comment_confirmation_title)
-                                                .setMessage(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message, AppConfig.getInstance().getCommunityGuidelinesURLString()), 0))
+                                                .setMessage(HtmlCompat.fromHtml(getString(R.string.toxic_comment_confirmation_message, AppSettings.get().getCommunityGuidelinesURLString()), 0))
                                                 .setNegativeButton(R.string.toxic_comment_confirmation_post_anyway_button, (dialog1, which) -> onPostAnywayClicked(dialog1, which))
                                                 .setPositiveButton(R.string.edit_button, (dialog1, which) -> onEditClicked(event, message, dialog1, which))
                                                 .setOnDismissListener(dialog1 -> onToxicDialogDismissed(event, dialog1))
@@ -286,7 +287,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                         UserCommsManager.INSTANCE.showToxicWarning(CommentsActivity.this, (hiddenInfoUrl, result) ->
                                                 onToxicPostResult(message, hiddenInfoUrl, result));
                                     }
-                                } else if (mapFlapObjectResult.errorcode == 1109) {
+                                } else if (mapFlapObjectResult.getErrorcode() == 1109) {
                                     // On code 1109, the user is asked to confirm their email, and
                                     // input focus and the keyboard are dropped.
                                     UserService userService = account.getUserService();
@@ -409,7 +410,7 @@ public final class CommentsActivity extends FlipboardActivity {
         // Without a sid, section stays null and the activity finishes below. An unknown sid gets a
         // new section that is added to the current user.
         if (sid != null) {
-            section = flipboardManager.getCurrentUser().getSection(sid);
+            section = getFlipboardManager().getCurrentUser().findSection(sid);
             if (section == null) {
                 // Create a section for items outside of the user's section list
                 section = new Section(sid, null, null, "flipboard", null, false);
@@ -495,7 +496,7 @@ public final class CommentsActivity extends FlipboardActivity {
                 sheet.post(new Runnable() {
                     @Override
                     public void run() {
-                        sheet2.G(
+                        sheet2.showWithSheetView(
                                 commentsView,
                                 new SheetSlideListener(){
                                     @Override
@@ -550,8 +551,8 @@ public final class CommentsActivity extends FlipboardActivity {
                     if (hasFocus) {
                         User user = FlipboardManager.requireInstance().getCurrentUser();
                         // The pending-details flag below is read from the current user.
-                        user.getAccount("flipboard");
-                        if (user.pendingAccountDetails) {
+                        user.findAccount("flipboard");
+                        if (user.needsAccountDetails()) {
                             ServiceDialogs.INSTANCE.showMakeProfilePublicPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
                            ViewUtils.hideKeyboard(CommentsActivity.this);
@@ -567,7 +568,7 @@ public final class CommentsActivity extends FlipboardActivity {
             final AccelerateInterpolator interpolator = new AccelerateInterpolator();
             // Emits only when the input switches between empty and non-empty. The subscription is
             // tied to the activity lifecycle.
-            TextChanges.observe(commentInput).map(new Function<CharSequence, Boolean>() {
+            RxTextView.textChanges(commentInput).map(new Function<CharSequence, Boolean>() {
                 @Override
                 public Boolean apply(CharSequence charSequence) {
                     return TextUtils.isEmpty(charSequence);
@@ -578,23 +579,23 @@ public final class CommentsActivity extends FlipboardActivity {
                         @Override
                         public void accept(Boolean empty) {
                             if (empty) {
-                                d0_2.e(commentFab).f(0).g(0).h(100).i(interpolator).j(new p0_2() {
+                                ViewCompat.animate(commentFab).scaleX(0).scaleY(0).setDuration(100).setInterpolator(interpolator).setListener(new ViewPropertyAnimatorListenerAdapter() {
                                     @Override
-                                    public void b(View v) {
+                                    public void onAnimationEnd(View v) {
                                         // Once hidden, the scale is restored to 1 so later
                                         // visibility changes start from full size.
                                         commentFab.setVisibility(View.INVISIBLE);
                                         commentFab.setScaleX(1f);
                                         commentFab.setScaleY(1f);
                                     }
-                                }).n();
+                                }).start();
                             } else {
-                                d0_2.e(commentFab).c();
+                                ViewCompat.animate(commentFab).cancel();
                                 // Starts the button from zero scale as it becomes visible again.
                                 commentFab.setScaleX(0f);
                                 commentFab.setScaleY(0f);
                                 commentFab.setVisibility(View.VISIBLE);
-                                d0_2.e(commentFab).f(1f).g(1f).h(100).i(interpolator).j(null).n();
+                                ViewCompat.animate(commentFab).scaleX(1f).scaleY(1f).setDuration(100).setInterpolator(interpolator).setListener(null).start();
                             }
                         }
                     });
@@ -636,9 +637,9 @@ public final class CommentsActivity extends FlipboardActivity {
     }
 
     @Override
-    protected void applyOrientation() {
+    public void lockOrientation() {
         if (FlipboardManager.requireInstance().isPhone()) {
-            super.applyOrientation();
+            super.lockOrientation();
         } else {
             // Tablets follow the user's rotation setting instead of the base activity's
             // orientation rule.

@@ -2,9 +2,14 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 
-/** Finds what an item stands for. */
+/** Finds the item a feed entry stands for. */
 object FeedItemResolver {
-    /** The item [item] points at (an activity item, e.g. a like, points at the item liked); null when it points at none. */
+
+    /**
+     * An activity item (a like or an add shown in a feed) stands for the item it refers to, null
+     * when it refers to none; any other item, and null, stand for themselves.
+     */
     @JvmStatic
-    fun resolve(item: FeedItem): FeedItem? = item.refersTo
+    fun resolve(item: FeedItem?): FeedItem? =
+        if (item != null && item.isActivityItem) item.refersTo else item
 }
