@@ -694,9 +694,9 @@ class SectionPageView(
         if (width > 0 && height > 0) {
             if (ConsentManager.isWaitingForConsent()) {
                 val adLog = FLAdManager.log
-                if (adLog.isEnabled()) {
+                if (adLog.isEnabled) {
                     Log.d(
-                        if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
+                        if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                         "[${section.title}] Waiting for consent status to fetch ads"
                     )
                 }
@@ -785,9 +785,9 @@ class SectionPageView(
                             val adapterItem = adapter.getFirstVisibleItem()
                             model.savedPositions()[section] = adapterItem?.id
                             adapterItem?.let { wrapper ->
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "[${section.title}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
                                     )
                                 }
@@ -837,9 +837,9 @@ class SectionPageView(
                                     contentItem = drift,
                                     surrogate = it.value.ad
                                 )
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "Ad placement usage event: Ad ${ad.position - 1} at index $correctPlacementIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift"
                                     )
                                 }
@@ -965,9 +965,9 @@ class SectionPageView(
                 fromUserAction = true)
             swipeRefreshLayout.isRefreshing = isLoading
         } else {
-            if (log.isEnabled()) {
+            if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
+                    if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "[${section.title}] try restore position at item: $positionKey"
                 )
             }
@@ -980,9 +980,9 @@ class SectionPageView(
                             // scroll is attempted.
                             if (positionKey != null && it is Section.SectionLoadState.LoadFinished) {
                                 val adapterIndex = adapter.indexOfItem(positionKey)
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "[${section.title}] item found; restoring position to: $positionKey"
                                     )
                                 }
@@ -998,9 +998,9 @@ class SectionPageView(
             RxUtils.applySchedulers(ConsentManager.getConsentReadyBus().events()).doOnNext {
                 if (adConsentPending) {
                     val adLog = FLAdManager.log
-                    if (adLog.isEnabled()) {
+                    if (adLog.isEnabled) {
                         Log.d(
-                            if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
+                            if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                             "[${section.title}] consent ready is called, fetch an Ad"
                         )
                     }

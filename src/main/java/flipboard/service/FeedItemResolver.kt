@@ -2,14 +2,12 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 
-/** Finds the item a feed entry stands for. */
+/** Finds what an item stands for. */
 object FeedItemResolver {
-
     /**
-     * An activity item (a like or an add shown in a feed) stands for the item it refers to, null
-     * when it refers to none; any other item, and null, stand for themselves.
+     * The item [item] is about: the item it points at (an activity item, e.g. a like, points at
+     * the item liked), else [item] itself; null for no item.
      */
     @JvmStatic
-    fun resolve(item: FeedItem?): FeedItem? =
-        if (item != null && item.isActivityItem) item.refersTo else item
+    fun resolve(item: FeedItem?): FeedItem? = item?.refersTo ?: item
 }
