@@ -53,7 +53,7 @@ import flipboard.service.FLAdManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
-import flipboard.service.SectionUpdater
+import flipboard.service.SectionActions as FeedActions
 import flipboard.service.User
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
@@ -281,7 +281,7 @@ class SectionPageView(
         }
         swipeRefreshLayout = recyclerWrapper.swipeRefreshLayout
         // Static sections have nothing to refresh, so pull-to-refresh is turned off.
-        if (section.isStatic()) {
+        if (!section.isRefreshable) {
             swipeRefreshLayout.isEnabled = false
         }
         swipeRefreshLayout.apply {
@@ -387,7 +387,7 @@ class SectionPageView(
                         }
                     }
                 }
-                if (section.hasReachedEnd()) {
+                if (section.eof) {
                     adapter.showEndOfFeed()
                 }
 
@@ -529,11 +529,11 @@ class SectionPageView(
                 }
             }
 
-            val isOwner = section.isOwnedBy(AppManager.getInstance().getUser())
+            val isOwner = section.isOwnedBy(AppManager.getInstance().user)
             if (section.isMagazine() && isOwner) {
                 addItem(R.string.invite_button_title) {
                     // If the magazine is not in the user's list, the action does nothing.
-                    val magazine = AppManager.getInstance().getUser().getMagazines().find {
+                    val magazine = AppManager.getInstance().user.getMagazines().find {
                         it.remoteid == section.remoteId
                     } ?: return@addItem
 
@@ -590,7 +590,7 @@ class SectionPageView(
 
             // Owners cannot leave their own magazine, so this entry is shown only to non-owner
             // contributors.
-            if (!isOwner && AppManager.getInstance().getUser().isContributor(section)) {
+            if (!isOwner && AppManager.getInstance().user.isContributor(section)) {
                 addItem(R.string.action_sheet_remove_self_from_contributors) {
                     SectionActions.removeSelfFromContributors(getActivity(actionBar), section)
                 }
@@ -673,7 +673,7 @@ class SectionPageView(
     private fun refreshSection(
         section: Section
     ) {
-        SectionUpdater.updateSection(section, isNewIntent = false, fromUserAction = true)
+        FeedActions.updateFeed(section, true, section.isRefreshable)
     }
 
     private fun tryInsertSimilarArticle(feedItem: FeedItem) {
@@ -897,7 +897,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxUtils.observeOnMain(AppManager.getInstance().getUser().eventBus.events())
+                RxUtils.observeOnMain(AppManager.getInstance().user.eventBus.events())
                     .doOnNext {
                         when (it) {
                             is User.ItemFlipped -> {
@@ -935,7 +935,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxUtils.observeOnMain(section.getEventBus().events())
+                RxUtils.observeOnMain(section.stateEvents.toObservable())
                     .doOnNext {
                         // A fresh load drops the saved position before the event is handled, so
                         // reloaded content is not scrolled back to a stale item.
@@ -958,11 +958,11 @@ class SectionPageView(
         // With no saved item, a non-static section triggers an update, and the spinner is shown
         // only if the update reports that it is loading. Otherwise cached events are replayed and
         // the position is restored from them.
-        if (positionKey == null && !section.isStatic()) {
-            val isLoading = SectionUpdater.updateSection(
-                section = section,
-                isNewIntent = false,
-                fromUserAction = true)
+        if (positionKey == null && section.isRefreshable) {
+            val isLoading = FeedActions.updateFeed(
+                section,
+                true,
+                section.isRefreshable)
             swipeRefreshLayout.isRefreshing = isLoading
         } else {
             if (log.isEnabled) {
