@@ -393,8 +393,6 @@ class Section(
             }, { callback.onError(it.message ?: it.toString()) })
     }
 
-    }
-
     override fun toString(): String = "Section($remoteId, $title)"
 
     companion object {
