@@ -64,12 +64,12 @@ abstract class SectionFeedPresenter(
         // If the list is already laid out, the position is read now. Otherwise the listener
         // removes itself on the first layout change, so it runs once.
         if (recyclerView.isLaidOut && !recyclerView.isLayoutRequested) {
-            savedPosition = layoutManager.findLastVisibleItemPosition()
+            savedPosition = layoutManager.findFirstVisibleItemPosition()
         } else {
             recyclerView.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
                     v.removeOnLayoutChangeListener(this)
-                    savedPosition = layoutManager.findLastVisibleItemPosition()
+                    savedPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             })
         }
@@ -83,7 +83,7 @@ abstract class SectionFeedPresenter(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Only downward scrolls update savedPosition. Scrolling back up keeps the last
                 // position reached going down.
-                if (dy > 0) savedPosition = layoutManager.findLastVisibleItemPosition()
+                if (dy > 0) savedPosition = layoutManager.findFirstVisibleItemPosition()
             }
         })
 
@@ -155,7 +155,7 @@ abstract class SectionFeedPresenter(
 
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         // Falls back to savedPosition when the layout manager reports -1.
-        val previousPosition = layoutManager.findFirstVisibleItemPosition().let { pos ->
+        val previousPosition = layoutManager.findFirstCompletelyVisibleItemPosition().let { pos ->
             if (pos != -1) {
                 pos
             } else {

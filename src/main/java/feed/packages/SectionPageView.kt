@@ -256,7 +256,7 @@ class SectionPageView(
             // itself so it runs once. The -1 check keeps a value already set by scrolling.
             if (isLaidOut && !isLayoutRequested) {
                 if (restoredPosition == -1) {
-                    restoredPosition = this@SectionPageView.layoutManager.j2()
+                    restoredPosition = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
                 }
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -273,7 +273,7 @@ class SectionPageView(
                     ) {
                         v.removeOnLayoutChangeListener(this)
                         if (restoredPosition == -1) {
-                            restoredPosition = this@SectionPageView.layoutManager.j2()
+                            restoredPosition = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
                         }
                     }
                 })
@@ -678,7 +678,7 @@ class SectionPageView(
 
     private fun tryInsertSimilarArticle(feedItem: FeedItem) {
         feedItem.toValidItem()?.let { validItem ->
-            val position = layoutManager.j2() + 1
+            val position = layoutManager.findLastVisibleItemPosition() + 1
             if (position > 0) {
                 log.info("Inserting item at $position.")
                 adapter.insertItem(item = validItem, targetIndex = position)
@@ -805,7 +805,7 @@ class SectionPageView(
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // Check for new ad placement.
                     if (dy > 0) {
-                        val lastVisibleItemPosition = layoutManager.j2()
+                        val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                         if (lastVisibleItemPosition > restoredPosition) {
                             val result = adManager.getAdsInRange(restoredPosition, false, lastVisibleItemPosition, true)
                             result.forEach {
@@ -986,7 +986,7 @@ class SectionPageView(
                                         "[${section.title}] item found; restoring position to: $positionKey"
                                     )
                                 }
-                                recyclerView.v1(adapterIndex)
+                                recyclerView.scrollToPosition(adapterIndex)
                             }
                         },
                     contentView
