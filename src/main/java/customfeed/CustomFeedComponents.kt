@@ -313,3 +313,57 @@ fun TitleTextField(
         colors = colors,
     )
 }
+
+/**
+ * The [filters] as rows of a lazy list, under [title] when given; [isSelectable]: each has a
+ * check box whose change goes to [onSourceFilterSelected]; a tap on a row otherwise goes to
+ * [onSourceClicked], when given. [isExpanded] is kept for the callers' form: every row shows.
+ */
+fun LazyListScope.filterSourceItems(
+    title: String?,
+    filters: List<FilterSource>,
+    isSelectable: Boolean,
+    @Suppress("UNUSED_PARAMETER") isExpanded: Boolean,
+    onSourceClicked: ((FeedSource) -> Unit)?,
+    onSourceFilterSelected: (FilterSource, Boolean) -> Unit,
+) {
+    if (title != null) {
+        sectionHeader(title, true, null, null)
+    }
+    filters.forEach { filter ->
+        item(key = "filter_${filter.filterType}_${filter.remoteId}") {
+            SourceRow(filter, isSelectable, subtitle = filter.metricsDisplay) { source, selected ->
+                if (isSelectable || onSourceClicked == null) {
+                    onSourceFilterSelected(source as FilterSource, selected)
+                } else {
+                    onSourceClicked(source)
+                }
+            }
+        }
+    }
+}
+
+/** A grey bar [width] wide standing in for a line of text while it loads. */
+@Composable
+fun loadingPlaceholder(width: androidx.compose.ui.unit.Dp) {
+    Box(
+        modifier = Modifier
+            .padding(4.dp)
+            .width(width)
+            .height(28.dp)
+            .clip(RoundedCornerShape(50))
+            .background(colorResource(R.color.border_stroke)),
+    )
+}
+
+/** A grey block [width] wide standing in for a button while the screen loads. */
+@Composable
+fun loadingBlock(width: androidx.compose.ui.unit.Dp) {
+    Box(
+        modifier = Modifier
+            .padding(4.dp)
+            .width(width)
+            .height(28.dp)
+            .background(colorResource(R.color.border_stroke)),
+    )
+}

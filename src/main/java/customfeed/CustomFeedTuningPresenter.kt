@@ -83,9 +83,9 @@ class CustomFeedTuningPresenter(
             onDoneClicked = viewModel::onDoneClicked
         )
 
-        // The host closes as soon as the tuning state reads Loading. The Unit key starts
-        // finishHost once while this branch stays composed.
-        if (states.value == TuningState.Loading) {
+        // The host closes as soon as the tuning state reads Done (the change is stored). The Unit
+        // key starts finishHost once while this branch stays composed.
+        if (states.value == TuningState.Done) {
             LaunchedEffect(Unit) {
                 finishHost()
             }

@@ -315,6 +315,15 @@ class Section(
             )
         )
 
+    /** The user made it: their own custom feed, or a magazine they are the author of. */
+    fun isUserOwned(): Boolean {
+        val user = FlipboardManager.instance.currentUser
+        return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+    }
+
+    /** The user can't change their sections (a read-only user). */
+    fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
+
     /** A magazine's contributors (links to their profiles), as its feed's cover lists them; null when it lists none. */
     val contributors: List<FeedSectionLink>?
         get() = getGraphFeedInfo()?.sectionLinks?.filter { it.isType("contributor") }
@@ -335,19 +344,6 @@ class Section(
                     callback.onError(response.errormessage ?: "")
                 }
             }, { callback.onError(it.message ?: it.toString()) })
-    }
-
-    /**
-     * Stores a change to the section's details (e.g. its meta): the user's sections hold followed
-     * sections as they are, so a followed section's change goes to the user's listeners
-     * ([User.Message.SECTIONS_CHANGED]), who keep and show them; a section the user does not follow
-     * has nothing to store.
-     */
-    fun save() {
-        val user = FlipboardManager.instance.currentUser
-        if (user.findSection(remoteId) === this) {
-            user.eventBus.post(User.Message.SECTIONS_CHANGED)
-        }
     }
 
     override fun toString(): String = "Section($remoteId, $title)"
