@@ -24,11 +24,11 @@ class BranchInviteDialog(
     private val branchProvider: BranchProvider,
     private val flipboardManager: FlipboardManager
 ) : PageStateHolder(), SectionStore {
-    override val sectionNames: Map<Section, String>
+    override val sectionNames: MutableMap<Section, String?>
         get() = sectionTitles
-    override val sectionEnabled: Map<Section, Boolean>
+    override val sectionEnabled: MutableMap<Section, Boolean?>
         get() = followStates
-    override val sectionViews: Map<Section, SectionViewUsageTracker>
+    override val sectionViews: MutableMap<Section, SectionViewUsageTracker>
         get() = sectionStates
 
     /**
@@ -39,8 +39,8 @@ class BranchInviteDialog(
     override var isActive: Boolean = false
 
     var source = "unknown"
-    private val followStates: MutableMap<Section, Boolean> = mutableMapOf()
-    private val sectionTitles: MutableMap<Section, String> = mutableMapOf()
+    private val followStates: MutableMap<Section, Boolean?> = mutableMapOf()
+    private val sectionTitles: MutableMap<Section, String?> = mutableMapOf()
     private val sectionStates: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
 
     /**
