@@ -17,8 +17,8 @@ import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import reporting.openSectionMagazineView
-import reporting.submitMagazineViewEvent
+import ads.reporting.openSectionMagazineView
+import ads.reporting.submitMagazineViewEvent
 
 class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs), StatusItemViewContract {
     /**
@@ -28,7 +28,7 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private fun onViewMagazineClick(view: View) {
         openSectionMagazineView(getActivity(), section)
-        submitMagazineViewEvent(section)
+        section.submitMagazineViewEvent()
         removeFromPromptList(section.remoteId)
     }
 

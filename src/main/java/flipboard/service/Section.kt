@@ -264,6 +264,13 @@ class Section(
     /** The name of whoever is behind the section (a profile's person, a magazine's author). */
     var authorName: String? = null
 
+    /** Lists show the section under [alternateTitle] rather than its title: the day's briefing. */
+    fun useAlternateTitle(): Boolean = isTodayFeed
+
+    /** The day's briefing's name in lists: its author's, else the generic "Today" title. */
+    val alternateTitle: String
+        get() = authorName ?: FlipboardManager.instance.appContext.getString(flipboard.core.R.string.today_feed_title)
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
