@@ -91,9 +91,16 @@ class Section(
     /** Metadata the server sends with the feed (at first, what [save] kept on the device for this id). */
     val meta: Meta = savedMeta(remoteId) ?: Meta()
 
-    /** Keeps [meta] on the device under the remote id: a section made later with this id starts from it. */
+    /**
+     * Keeps [meta] on the device under the remote id: a section made later with this id starts from
+     * it. A followed section's change also goes to the user's listeners ([User.Message.SECTIONS_CHANGED]).
+     */
     fun save() {
         savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+        val user = FlipboardManager.instanceOrNull?.currentUser ?: return
+        if (user.findSection(remoteId) === this) {
+            user.eventBus.post(User.Message.SECTIONS_CHANGED)
+        }
     }
 
     /**
