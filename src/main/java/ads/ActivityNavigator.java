@@ -233,6 +233,18 @@ public class ActivityNavigator {
         context.startActivity(intent);
     }
 
+    /** The user's magazines: their profile lists them. */
+    public static void openMagazines(@NonNull Context context, @Nullable String navFrom) {
+        openProfile(context, navFrom);
+    }
+
+    /** A magazine's contributors: its section's page of the generic screen (the magazine's details). */
+    public static void openContributors(@NonNull Context context, @NonNull String sectionId, @Nullable String navFrom) {
+        Intent intent = GenericFragmentActivity.createIntent(context, null, 10, navFrom);
+        intent.putExtra("extra_section_id", sectionId);
+        context.startActivity(intent);
+    }
+
     public static void openMagazine(@NonNull Context context, @NonNull Magazine magazine,
                                     @Nullable String navFrom) {
         // Dummy magazines open a generic fragment by title instead of a section link.

@@ -153,7 +153,7 @@ class ProfilePageView(
   private fun showFollowersSheet(context: Context) {
     val bottomSheetDialog = BottomSheetDialog(context)
     val userId = FlipboardManager.instance.currentUser.uid ?: return
-    bottomSheetDialog.setContentView(FollowersView(context, userId).rootView)
+    bottomSheetDialog.setContentView(FollowersView(context, userId).getRootView())
     bottomSheetDialog.show()
     UsageEvent.create(UsageEvent.EventAction.tap_followers, UsageEvent.EventCategory.profile).submit()
   }
