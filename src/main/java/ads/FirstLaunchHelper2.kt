@@ -13,7 +13,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
-import observer.ResultObserver
+import util.ResultObserver
 
 /**
  * Process-wide state shared by every first-launch attempt. finishFirstLaunch reads both flags to
@@ -30,12 +30,12 @@ object FirstLaunchHelper2 {
      * together with this one observer. The first of them to finish with items ends first launch.
      */
     private class FirstLaunchObserver(private val activity: FlipboardActivity) :
-        ResultObserver<Section, Section.SectionMessage, Any?> {
+        ResultObserver<Section, Section.SectionMessage, Any> {
         private var error: Exception? = null
         private var completed = false
         private var suppressed = false
 
-        override fun update(
+        override fun onResult(
             observable: Section,
             message: Section.SectionMessage,
             arg: Any?
