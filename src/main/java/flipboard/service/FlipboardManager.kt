@@ -249,20 +249,6 @@ class FlipboardManager(
     val isFlipboardInternal: Boolean
         get() = util.DeviceInfo.debug
 
-    /**
-     * Signs the user out and erases what the app kept on the device (settings included), then
-     * starts the app afresh. The server is told of the sign-out when it can be reached.
-     */
-    fun logoutAndRestart(activity: android.app.Activity?) {
-        val context = activity ?: appContext
-        flapClient.service.logout()
-            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
-            .subscribe({ }, { })
-        currentUser = User("0")
-        getPrefs().edit().clear().commit()
-        app.settings.AppRestarter.restartApp(context)
-    }
-
     /** Where a link that opened the app came from (e.g. "branch_deep_link"), for the first screens to report. */
     var pendingNavFrom: String? = null
 
@@ -319,12 +305,6 @@ class FlipboardManager(
     fun findTemplateByName(name: String): flipboard.model.SectionPageTemplate? =
         flipboard.gui.section.GroupStyle.all.firstOrNull { it.name == name }
 
-    /**
-     * Whether ads may use personal data: only where the privacy rules that apply (GDPR, US state
-     * laws) have the user's consent on record; otherwise ads are requested as non-personalised.
-     */
-    val isAdPersonalizationAllowed: Boolean
-        get() = app.consent.ConsentManager.isGdprConsentSatisfied() && app.consent.ConsentManager.isUsNatConsentSatisfied()
 
     /**
      * The like/comment/flip/share bar groups its actions in the middle on a tablet's wide screen
