@@ -29,12 +29,6 @@ object ItemListUtils {
         return if (defaultUserAgent.isNullOrEmpty()) suffix else "$defaultUserAgent $suffix"
     }
 
-    /** Opens [url] in the app's own web page screen, untitled; [navFrom] says where from. */
-    @JvmStatic
-    fun openUrl(context: android.content.Context, url: String, navFrom: String?) {
-        ActivityNavigator.openGenericFragmentWithUrl(context, null, url, navFrom)
-    }
-
     /** Records [message] in the log that goes with the next crash report. */
     @JvmStatic
     fun leaveBreadcrumb(message: String) {
