@@ -61,16 +61,8 @@ fun LazyListScope.sourceSection(
     emptyText: String? = null,
     onSourceClick: (FeedSource, Boolean) -> Unit,
 ) {
-    sectionHeader(title, isExpanded, onExpandToggle, null)
-    if (sources.isEmpty()) {
-        emptyText?.let { text -> item(key = "${title}_empty") { EmptySectionText(text) } }
-        return
-    }
-    val shown = sources.take(if (isExpanded || onExpandToggle == null) maxCount else collapsedCount)
-    shown.forEach { source ->
-        item(key = "${title}_${source.remoteId}") {
-            SourceRow(source, isSelectable, subtitle = source.metricsDisplay, onSourceClick = onSourceClick)
-        }
+    sourceRows(title, sources, isSelectable, isExpanded, collapsedCount, maxCount, onExpandToggle, emptyText, onSourceClick) {
+        it.metricsDisplay
     }
 }
 
@@ -86,6 +78,24 @@ fun LazyListScope.magazineSection(
     emptyText: String? = null,
     onSourceClick: (FeedSource, Boolean) -> Unit,
 ) {
+    sourceRows(title, sources, isSelectable, isExpanded, collapsedCount, maxCount, onExpandToggle, emptyText, onSourceClick) {
+        it.author ?: it.metricsDisplay
+    }
+}
+
+/** The header and rows of a [sourceSection]; [subtitleOf] gives each row's second line. */
+private fun LazyListScope.sourceRows(
+    title: String,
+    sources: List<FeedSource>,
+    isSelectable: Boolean,
+    isExpanded: Boolean,
+    collapsedCount: Int,
+    maxCount: Int,
+    onExpandToggle: (() -> Unit)?,
+    emptyText: String?,
+    onSourceClick: (FeedSource, Boolean) -> Unit,
+    subtitleOf: (FeedSource) -> String?,
+) {
     sectionHeader(title, isExpanded, onExpandToggle, null)
     if (sources.isEmpty()) {
         emptyText?.let { text -> item(key = "${title}_empty") { EmptySectionText(text) } }
@@ -94,7 +104,7 @@ fun LazyListScope.magazineSection(
     val shown = sources.take(if (isExpanded || onExpandToggle == null) maxCount else collapsedCount)
     shown.forEach { source ->
         item(key = "${title}_${source.remoteId}") {
-            SourceRow(source, isSelectable, subtitle = source.author ?: source.metricsDisplay, onSourceClick = onSourceClick)
+            SourceRow(source, isSelectable, subtitle = subtitleOf(source), onSourceClick = onSourceClick)
         }
     }
 }
