@@ -46,7 +46,7 @@ import navigation.ActivityRepository as SectionIntents
 import intents.IntentExtras
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import ui.ViewUtils as AppResources
-import usage.createUsageEvent
+import usage.UsageEventFactory
 
 class ItemFlipCompose(
     private val activity: FlipboardActivity
@@ -404,7 +404,7 @@ class ItemFlipCompose(
 
             val sourceName = SectionIntents.sourceName(intent)
             if (sourceName == null) {
-                createUsageEvent(null, null, "other_app").submit()
+                UsageEventFactory.createFlipUrlEvent(null, null, "other_app").submit()
             }
 
             return ItemFlipCompose(activity).apply {
