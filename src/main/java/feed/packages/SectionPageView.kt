@@ -13,14 +13,14 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import board.BasePageView
+import ads.reporting.SectionFeedPresenter
 import board.BoardPersonalization
 import board.BrandSafetyTargetingKeys
 import board.MagazineActions
 import com.flipboard.data.models.ValidSectionLink
 import common.AppLauncher
 import ads.CrashReporter
-import common.PageModel
+import ads.SectionStore
 import ads.SectionActionHandler
 import ads.showSnackbar
 import ads.getActivity
@@ -53,9 +53,9 @@ import flipboard.service.FLAdManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
-import flipboard.service.SectionUpdater
+import flipboard.service.SectionActions as FeedActions
 import flipboard.service.User
-import flipboard.space.SubsectionBar
+import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.UserActions
@@ -70,7 +70,7 @@ import java.util.TreeMap
 
 class SectionPageView(
     private val activity: FlipboardActivity,
-    model: PageModel,
+    model: SectionStore,
     section: Section,
     navFrom: String,
     private val showReadMoreOnFlipboardButton: Boolean,
@@ -79,28 +79,28 @@ class SectionPageView(
     private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
     private val parentSection: Section? = null,
     private val subsections: List<ValidSectionLink>? = null,
-    subsectionsBarState: SubsectionBar.State? = null,
+    subsectionsBarState: TopicSpaceController.ParcelableHolder? = null,
     navFromSection: Section? = null,
     navFromItem: FeedItem? = null,
     hideActionBar: Boolean = false
-) : BasePageView(
+) : SectionFeedPresenter(
     section,
     model,
     navFrom
 ) {
     private val topInset: Int
     private val contentHeight: Int
-    private val layoutManager: LinearLayoutManager
+    override val layoutManager: LinearLayoutManager
     private val sectionViewUsageTracker: SectionViewUsageTracker
     private val recyclerWrapper: ActivePageRecyclerViewWrapper
     @SuppressLint("InflateParams")
     private val actionBar: PackageActionBar?
     private val contentLayout: LinearLayout
-    private val rootView: View
+    val rootView: View
     private var restoredPosition: Int
     private val actionHandler: SectionActionHandler
     private val adapter: PackageAdapter
-    private val recyclerView: RecyclerView
+    override val recyclerView: RecyclerView
     private val swipeRefreshLayout: SwipeRefreshLayout
 
     /**
@@ -256,7 +256,7 @@ class SectionPageView(
             // itself so it runs once. The -1 check keeps a value already set by scrolling.
             if (isLaidOut && !isLayoutRequested) {
                 if (restoredPosition == -1) {
-                    restoredPosition = this@SectionPageView.layoutManager.j2()
+                    restoredPosition = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
                 }
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
@@ -273,7 +273,7 @@ class SectionPageView(
                     ) {
                         v.removeOnLayoutChangeListener(this)
                         if (restoredPosition == -1) {
-                            restoredPosition = this@SectionPageView.layoutManager.j2()
+                            restoredPosition = this@SectionPageView.layoutManager.findLastVisibleItemPosition()
                         }
                     }
                 })
@@ -281,7 +281,7 @@ class SectionPageView(
         }
         swipeRefreshLayout = recyclerWrapper.swipeRefreshLayout
         // Static sections have nothing to refresh, so pull-to-refresh is turned off.
-        if (section.isStatic()) {
+        if (!section.isRefreshable) {
             swipeRefreshLayout.isEnabled = false
         }
         swipeRefreshLayout.apply {
@@ -356,13 +356,13 @@ class SectionPageView(
                 // This bulk add covers only the path where no LoadStarted came first. Otherwise
                 // the items were already added through ItemAdded and would be duplicated.
                 if (!hasLoadedItems) {
-                    section.getItems().forEach { feedItem ->
+                    section.items.forEach { feedItem ->
                         feedItem.toValidItem()?.let { item ->
                             adapter.addItem(item)
                         }
                     }
                 }
-                (section.getItems().lastOrNull())?.toValidItem()?.let { validItem ->
+                (section.items.lastOrNull())?.toValidItem()?.let { validItem ->
                     // If the last item is preselected, open it full screen
                     if (validItem.legacyItem.preselected && !model.openedPreselectedItem()) {
                         // The flag is set before opening so that a later LoadFinished on the same
@@ -375,19 +375,19 @@ class SectionPageView(
                             activity = activity,
                             isCarouselStyle = true,
                             source = null,
-                            navFrom = model.navFrom()
+                            navFrom = navFrom
                         )
                         activity.overridePendingTransition(0, 0)
 
                         // An item request that returned just the one item has nothing left to show
                         // here once that item is open.
-                        if (section.getItems().size == 1 && section.isItemRequest()) {
+                        if (section.items.size == 1 && section.isItemRequest()) {
                             // Only the requested item was loaded, so close this view
                             activity.finish()
                         }
                     }
                 }
-                if (section.hasReachedEnd()) {
+                if (section.eof) {
                     adapter.showEndOfFeed()
                 }
 
@@ -439,7 +439,7 @@ class SectionPageView(
                 }
             }
             is Section.SectionLoadState.LoadError -> {
-                SectionErrorHandler.handleError(activity, section.getService(), section.getRemoteId(), event.getError(), isInHomeCarousel)
+                SectionErrorHandler.handleError(activity, section.service, section.remoteId, event.getError(), isInHomeCarousel)
             }
         }
     }
@@ -449,7 +449,7 @@ class SectionPageView(
     ) {
         // Only forwards the items to the section's usage tracker. The adapter itself is not
         // changed here.
-        model.usageTrackers()[section]?.trackItems(items, section, model.navFrom())
+        model.sectionViews[section]?.trackItems(items, section, navFrom)
     }
 
     private fun notifyMutedSourcesChanged() {
@@ -520,7 +520,7 @@ class SectionPageView(
                     )
                 }
             }
-            if (section.isCuratedPackage() || section.isProfile() || section.isTopic()) {
+            if (section.isCuratedPackage() || section.isProfile() || section.isTopic) {
                 addItem(R.string.share_button) {
                     ItemActions.share(
                         ActionContext(getActivity(actionBar), section, "layout_nav_bar"),
@@ -529,12 +529,12 @@ class SectionPageView(
                 }
             }
 
-            val isOwner = section.isOwnedBy(AppManager.getInstance().getUser())
+            val isOwner = section.isOwnedBy(AppManager.getInstance().user)
             if (section.isMagazine() && isOwner) {
                 addItem(R.string.invite_button_title) {
                     // If the magazine is not in the user's list, the action does nothing.
-                    val magazine = AppManager.getInstance().getUser().getMagazines().find {
-                        it.remoteid == section.getRemoteId()
+                    val magazine = AppManager.getInstance().user.getMagazines().find {
+                        it.remoteid == section.remoteId
                     } ?: return@addItem
 
                     MagazineActions.inviteContributors(magazine, getActivity(actionBar), null, "section_item")
@@ -553,7 +553,7 @@ class SectionPageView(
 
             if (!section.isLocal()) {
                 if (section.isProfile()) {
-                    section.getMeta().profileSectionLink?.let { link ->
+                    section.meta.profileSectionLink?.let { link ->
                         addItem(R.string.show_less_mute_user) {
                             UserActions.muteUser(
                                 getActivity(actionBar), link
@@ -566,7 +566,7 @@ class SectionPageView(
                         } else {
                             R.string.block_user_with_name
                         }
-                        val text = actionBar.context.getString(blockText, section.getTitle())
+                        val text = actionBar.context.getString(blockText, section.title)
                         addTextItem(text) {
                             UserActions.toggleBlockUser(
                                 section, getActivity(actionBar)
@@ -581,7 +581,7 @@ class SectionPageView(
                     if (sessionId != null) {
                         addItem(R.string.flag_inappropriate) {
                             UserActions.Reporting.flagUser(
-                                getActivity(actionBar), sessionId, section.getMeta().authorUsername, section
+                                getActivity(actionBar), sessionId, section.meta.authorUsername, section
                             )
                         }
                     }
@@ -590,7 +590,7 @@ class SectionPageView(
 
             // Owners cannot leave their own magazine, so this entry is shown only to non-owner
             // contributors.
-            if (!isOwner && AppManager.getInstance().getUser().isContributor(section)) {
+            if (!isOwner && AppManager.getInstance().user.isContributor(section)) {
                 addItem(R.string.action_sheet_remove_self_from_contributors) {
                     SectionActions.removeSelfFromContributors(getActivity(actionBar), section)
                 }
@@ -600,13 +600,13 @@ class SectionPageView(
     }
 
     private fun onBackClicked(
-        model: PageModel,
+        model: SectionStore,
         actionBar: PackageActionBar,
         it: View?
     ) {
         // Opened from a push notification, the page navigates up or back into the app instead of
         // simply finishing.
-        if (model.navFrom() == "push_notification") {
+        if (navFrom == "push_notification") {
             navigateBack(actionBar)
         } else {
             getActivity(actionBar).finish()
@@ -673,12 +673,12 @@ class SectionPageView(
     private fun refreshSection(
         section: Section
     ) {
-        SectionUpdater.updateSection(section, isNewIntent = false, fromUserAction = true)
+        FeedActions.updateFeed(section, true, section.isRefreshable)
     }
 
     private fun tryInsertSimilarArticle(feedItem: FeedItem) {
         feedItem.toValidItem()?.let { validItem ->
-            val position = layoutManager.j2() + 1
+            val position = layoutManager.findLastVisibleItemPosition() + 1
             if (position > 0) {
                 log.info("Inserting item at $position.")
                 adapter.insertItem(item = validItem, targetIndex = position)
@@ -694,10 +694,10 @@ class SectionPageView(
         if (width > 0 && height > 0) {
             if (ConsentManager.isWaitingForConsent()) {
                 val adLog = FLAdManager.log
-                if (adLog.isEnabled()) {
+                if (adLog.isEnabled) {
                     Log.d(
-                        if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
-                        "[${section.getTitle()}] Waiting for consent status to fetch ads"
+                        if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
+                        "[${section.title}] Waiting for consent status to fetch ads"
                     )
                 }
                 // The consent-ready subscription in onCreate clears this flag and retries loadAd
@@ -707,7 +707,7 @@ class SectionPageView(
             }
             adManager.fetchAd(
                 section = section,
-                whiteListImpl = section.getRemoteId(),
+                whiteListImpl = section.remoteId,
                 paddingHorizontal = DisplayUtils.pxToDp(width, activity),
                 usrPlacedAdsTopPadding = DisplayUtils.pxToDp(height - adapter.getSubsectionBarHeight(), activity),
                 lastVisibleIndex = restoredPosition,
@@ -759,7 +759,7 @@ class SectionPageView(
     /**
      * Only content items are returned, as FeedItems. Ads and other rows are excluded.
      */
-    override fun getItems(): List<FeedItem> = adapter.getContentItems().toFeedItems()
+    override val items: List<FeedItem> get() = adapter.getContentItems().toFeedItems()
 
     override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
         super.setActive(active, fromActivityLifecycle)
@@ -769,9 +769,7 @@ class SectionPageView(
         actionHandler.getSimilarArticleHandler()?.setActive(active)
     }
 
-    override fun getContentView(): View {
-        return rootView
-    }
+    override val contentView: View get() = rootView
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
@@ -787,10 +785,10 @@ class SectionPageView(
                             val adapterItem = adapter.getFirstVisibleItem()
                             model.savedPositions()[section] = adapterItem?.id
                             adapterItem?.let { wrapper ->
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                                        "[${section.getTitle()}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
+                                        "[${section.title}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
                                     )
                                 }
                                 // Holders are notified only when a first visible item exists.
@@ -807,12 +805,12 @@ class SectionPageView(
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     // Check for new ad placement.
                     if (dy > 0) {
-                        val lastVisibleItemPosition = layoutManager.j2()
+                        val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                         if (lastVisibleItemPosition > restoredPosition) {
                             val result = adManager.getAdsInRange(restoredPosition, false, lastVisibleItemPosition, true)
                             result.forEach {
                                 val ad = it.value.ad
-                                model.usageTrackers()[section]?.countAd()
+                                model.sectionViews[section]?.countAd()
                                 // "no-ad" entries still count toward usage and still produce a
                                 // placement event, but they are tracked as a skipped impression.
                                 if (ad.ad_type == "no-ad") {
@@ -831,7 +829,7 @@ class SectionPageView(
                                 val drift = adItem.getDrift()
 
                                 ad.placementIndex = correctPlacementIndex
-                                ad.sectionId = section.getRemoteId()
+                                ad.sectionId = section.remoteId
                                 UsageEvents.submitAdPlacement(
                                     section = section,
                                     imageIndex = correctPlacementIndex,
@@ -839,9 +837,9 @@ class SectionPageView(
                                     contentItem = drift,
                                     surrogate = it.value.ad
                                 )
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "Ad placement usage event: Ad ${ad.position - 1} at index $correctPlacementIndex, minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift"
                                     )
                                 }
@@ -882,7 +880,7 @@ class SectionPageView(
                 AppLifecycle.events()
                     .filter { it is AppLifecycle.LifecycleMessage.BackgroundMessage }
                     .doOnNext { sessionInfoUpdateEvent ->
-                        model.usageTrackers()[section]?.let { savedState ->
+                        model.sectionViews[section]?.let { savedState ->
                             if (savedState.hasPendingEvent()) {
                                 savedState.submit(section, navFrom)
                             }
@@ -899,7 +897,7 @@ class SectionPageView(
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxUtils.observeOnMain(AppManager.getInstance().getUser().eventBus.events())
+                RxUtils.observeOnMain(AppManager.getInstance().user.eventBus.events())
                     .doOnNext {
                         when (it) {
                             is User.ItemFlipped -> {
@@ -911,7 +909,7 @@ class SectionPageView(
                             else -> {}
                         }
                     },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
@@ -931,13 +929,13 @@ class SectionPageView(
                         }
                     }
                 },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
         subscriptions.add(
             LifecycleBinder.bind(
-                RxUtils.observeOnMain(section.getEventBus().events())
+                RxUtils.observeOnMain(section.stateEvents.toObservable())
                     .doOnNext {
                         // A fresh load drops the saved position before the event is handled, so
                         // reloaded content is not scrolled back to a stale item.
@@ -948,10 +946,10 @@ class SectionPageView(
                     }
                     .doOnError {
                         swipeRefreshLayout.isRefreshing = false
-                        showSnackbar(getContentView(), activity, R.string.something_wrong_error_message, -1)
+                        showSnackbar(contentView, activity, R.string.something_wrong_error_message, -1)
                         CrashReporter.logNonFatal(it, "Error occurred during NGL feed processing")
                     },
-                getContentView()
+                contentView
             ).subscribeWith(SimpleDisposableObserver())
         )
 
@@ -960,17 +958,17 @@ class SectionPageView(
         // With no saved item, a non-static section triggers an update, and the spinner is shown
         // only if the update reports that it is loading. Otherwise cached events are replayed and
         // the position is restored from them.
-        if (positionKey == null && !section.isStatic()) {
-            val isLoading = SectionUpdater.updateSection(
-                section = section,
-                isNewIntent = false,
-                fromUserAction = true)
+        if (positionKey == null && section.isRefreshable) {
+            val isLoading = FeedActions.updateFeed(
+                section,
+                true,
+                section.isRefreshable)
             swipeRefreshLayout.isRefreshing = isLoading
         } else {
-            if (log.isEnabled()) {
+            if (log.isEnabled) {
                 Log.d(
-                    if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                    "[${section.getTitle()}] try restore position at item: $positionKey"
+                    if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
+                    "[${section.title}] try restore position at item: $positionKey"
                 )
             }
             subscriptions.add(
@@ -982,16 +980,16 @@ class SectionPageView(
                             // scroll is attempted.
                             if (positionKey != null && it is Section.SectionLoadState.LoadFinished) {
                                 val adapterIndex = adapter.indexOfItem(positionKey)
-                                if (log.isEnabled()) {
+                                if (log.isEnabled) {
                                     Log.d(
-                                        if (log === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + log.getName(),
-                                        "[${section.getTitle()}] item found; restoring position to: $positionKey"
+                                        if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
+                                        "[${section.title}] item found; restoring position to: $positionKey"
                                     )
                                 }
-                                recyclerView.v1(adapterIndex)
+                                recyclerView.scrollToPosition(adapterIndex)
                             }
                         },
-                    getContentView()
+                    contentView
                 ).subscribeWith(SimpleDisposableObserver())
             )
         }
@@ -1000,10 +998,10 @@ class SectionPageView(
             RxUtils.applySchedulers(ConsentManager.getConsentReadyBus().events()).doOnNext {
                 if (adConsentPending) {
                     val adLog = FLAdManager.log
-                    if (adLog.isEnabled()) {
+                    if (adLog.isEnabled) {
                         Log.d(
-                            if (adLog === Logger.main) Logger.getDefaultTag() else Logger.getDefaultTag() + ": " + adLog.getName(),
-                            "[${section.getTitle()}] consent ready is called, fetch an Ad"
+                            if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
+                            "[${section.title}] consent ready is called, fetch an Ad"
                         )
                     }
                     adConsentPending = false
@@ -1024,22 +1022,14 @@ class SectionPageView(
         super.onDestroy()
     }
 
-    override fun getLayoutManager(): LinearLayoutManager {
-        return layoutManager
-    }
-
-    override fun getRecyclerView(): RecyclerView {
-        return recyclerView
-    }
-
-    override fun getSavedState(): SectionViewUsageTracker {
+    override fun createScrollState(): SectionViewUsageTracker {
         return sectionViewUsageTracker
     }
 
     override fun onScrollIdle() {
-        model.usageTrackers()[section]?.let { savedState ->
+        model.sectionViews[section]?.let { savedState ->
             savedState.trackItems(
-                adapter.getContentItems(), section, model.navFrom())
+                adapter.getContentItems(), section, navFrom)
         }
     }
 

@@ -271,6 +271,13 @@ class Section(
     /** The name of whoever is behind the section (a profile's person, a magazine's author). */
     var authorName: String? = null
 
+    /** Lists show the section under [alternateTitle] rather than its title: the day's briefing. */
+    fun useAlternateTitle(): Boolean = isTodayFeed
+
+    /** The day's briefing's name in lists: its author's, else the generic "Today" title. */
+    val alternateTitle: String
+        get() = authorName ?: FlipboardManager.instance.appContext.getString(flipboard.core.R.string.today_feed_title)
+
     val isSearchFeed: Boolean get() = feedType == "search" || logId.startsWith("flipboard/search")
 
     /** The section's service wants an account the user has not connected. */
@@ -371,6 +378,15 @@ class Section(
             )
         )
 
+    /** The user made it: their own custom feed, or a magazine they are the author of. */
+    fun isUserOwned(): Boolean {
+        val user = FlipboardManager.instance.currentUser
+        return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+    }
+
+    /** The user can't change their sections (a read-only user). */
+    fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
+
     /** A magazine's contributors (links to their profiles), as its feed's cover lists them; null when it lists none. */
     val contributors: List<FeedSectionLink>?
         get() = getGraphFeedInfo()?.sectionLinks?.filter { it.isType("contributor") }
@@ -391,8 +407,6 @@ class Section(
                     callback.onError(response.errormessage ?: "")
                 }
             }, { callback.onError(it.message ?: it.toString()) })
-    }
-
     }
 
     override fun toString(): String = "Section($remoteId, $title)"
