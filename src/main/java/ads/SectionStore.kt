@@ -20,4 +20,12 @@ interface SectionStore {
 
     /** The sections the user engaged with (opened an item of, asked for the options of) on this screen. */
     val engagedSections: MutableMap<Section, Boolean>
+
+    /** Per section, the id of the first item the user saw when the feed last settled: the feed reopens there. */
+    fun savedPositions(): MutableMap<Section, String?>
+
+    /** A preselected item (one the screen was opened for) was already opened full screen. */
+    fun openedPreselectedItem(): Boolean
+
+    fun setOpenedPreselectedItem(opened: Boolean)
 }

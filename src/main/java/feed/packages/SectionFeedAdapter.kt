@@ -30,7 +30,7 @@ import flipboard.model.ItemFromServer
 import flipboard.model.NglFeedConfig
 import flipboard.model.toValidImage
 import flipboard.model.toValidItem
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter as AdManager
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
@@ -56,7 +56,7 @@ class SectionFeedAdapter(
         private val subsections: List<ValidSectionLink>?,
         private val subsectionsBarState: TopicSpaceController.ParcelableHolder?,
         private val actionHandler: SectionActionHandler,
-        private val adEventHandler: AdItemEvents.AdEventListener,
+        private val adEventHandler: SectionPageView.AdEventListener,
         private val nglFeedConfig: NglFeedConfig?,
         private val isInHomeCarousel: Boolean,
         private val recyclerViewWidth: Int,
@@ -90,8 +90,26 @@ class SectionFeedAdapter(
             }
         }
 
+        /**
+         * The reader may swipe a row of [viewType] away: a row of one feed item (an article, a
+         * video, an image or a status), not headers, groups or ads.
+         */
+        fun isSwipeable(viewType: Int): Boolean = when (ViewType.entries.getOrNull(viewType)) {
+            ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE,
+            ViewType.ITEM_STATUS_SMALL, ViewType.ITEM_STATUS_MEDIUM,
+            ViewType.ITEM_VIDEO_SMALL, ViewType.ITEM_VIDEO_MEDIUM, ViewType.ITEM_IMAGE -> true
+            else -> false
+        }
+
         private val logger = Logger.create("curated package")
     }
+
+    /** The rows that show content ([isContentViewType]), in order. */
+    fun getContentItems(): List<PackageItem> = items.filter { isContentViewType(it.viewType.ordinal) }
+
+    /** The height of the section header row with the subsections bar, while it is laid out at the top; else 0. */
+    fun getSubsectionBarHeight(): Int =
+        if (items.firstOrNull() is SectionHeaderItem) layoutManager.findViewByPosition(0)?.height ?: 0 else 0
 
     private val items: MutableList<PackageItem> = mutableListOf()
 

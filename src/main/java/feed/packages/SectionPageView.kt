@@ -14,42 +14,43 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ads.reporting.SectionFeedPresenter
-import board.BoardPersonalization
-import board.BrandSafetyTargetingKeys
-import board.MagazineActions
+import reporting.ReportingHelper
+import ads.reporting.BrandSafetyData
+import ads.reporting.shareMagazine
+import gallenex.ui.GalleNexScreen
 import com.flipboard.data.models.ValidSectionLink
-import common.AppLauncher
+import ads.BriefingLauncher
 import ads.CrashReporter
 import ads.SectionStore
 import ads.SectionActionHandler
 import ads.showSnackbar
 import ads.getActivity
-import composer.ComposeActivity
+import app.compose.flip.ItemFlipCompose
 import app.consent.ConsentManager
 import experiments.Experiments
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActivePageRecyclerViewWrapper
+import flipboard.gui.FloaterController
 import flipboard.gui.HeaderSpaceDecoration
 import flipboard.gui.OverflowMenu
 import flipboard.gui.RecyclerViews
-import flipboard.gui.board.PersonalizeSheet
-import flipboard.gui.section.ActionContext
-import flipboard.gui.section.FlipTarget
-import flipboard.gui.section.ItemActions
-import flipboard.gui.section.ItemOpener
+import flipboard.gui.board.BoardCustomizePresenter
+import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FlipInfo
+import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionActions
+import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.gui.section.SectionViewUsageTracker
-import flipboard.gui.section.ShareTarget
+import flipboard.gui.section.ShareInfo
 import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.SubsectionPicker
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AdPlacementManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.AppManager
 import flipboard.service.CacheEntries
-import flipboard.service.FLAdManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
@@ -94,12 +95,12 @@ class SectionPageView(
     private val sectionViewUsageTracker: SectionViewUsageTracker
     private val recyclerWrapper: ActivePageRecyclerViewWrapper
     @SuppressLint("InflateParams")
-    private val actionBar: PackageActionBar?
+    private val actionBar: FeedActionBar?
     private val contentLayout: LinearLayout
     val rootView: View
     private var restoredPosition: Int
     private val actionHandler: SectionActionHandler
-    private val adapter: PackageAdapter
+    private val adapter: SectionFeedAdapter
     override val recyclerView: RecyclerView
     private val swipeRefreshLayout: SwipeRefreshLayout
 
@@ -108,14 +109,14 @@ class SectionPageView(
      * when PackageAdapter is built. The function references read `adapter` only when they are
      * called.
      */
-    private val adManager = AdPlacementManager(
+    private val adManager = AdMetricsReporter(
         activity = activity,
         isTablet = false,
         pageViewSessionInfo = PageViewSessionInfo(),
         placedAds = ::getPlacedAds,
         tryToPlaceAd = ::tryToPlaceAd
     )
-    private val feedConfig = section.getNglFeedConfig()
+    private val feedConfig = section.nglFeedConfig
     private val adPlacer = AdPlacer(
         context = activity,
         adManager = adManager
@@ -156,7 +157,7 @@ class SectionPageView(
         actionBar = if (isInHomeCarousel || hideActionBar) {
             null
         } else {
-            PackageActionBar(activity).also { actionBar ->
+            FeedActionBar(activity).also { actionBar ->
                 actionBar.backButton.setOnClickListener { onBackClicked(model, actionBar, it) }
                 actionBar.flipboardButton.setOnClickListener { onFlipboardButtonClicked(actionBar, it) }
                 actionBar.sectionTitleView.setOnClickListener { onSectionTitleClicked(this, actionBar, section, it)}
@@ -164,8 +165,8 @@ class SectionPageView(
                 actionBar.flipButton.setOnClickListener { onFlipClicked(this, it) }
                 actionBar.flipComposeButton.setOnClickListener { onFlipComposeClicked(section, actionBar, it) }
                 actionBar.personalizeButton.setOnClickListener { onPersonalizeClicked(this, section, actionBar, it) }
-                actionBar.navFrom = "layout"
-                actionBar.bind(section, parentSection, subsections, showReadMoreOnFlipboardButton)
+                actionBar.setNavFrom("layout")
+                actionBar.bindSection(section, parentSection, subsections, showReadMoreOnFlipboardButton)
                 actionBar.overflowButton.setOnClickListener { anchor -> onOverflowClicked(actionBar, section, this, anchor)}
             }
         }
@@ -182,7 +183,7 @@ class SectionPageView(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     getActivity(this).resources.getDimensionPixelSize(R.dimen.package_action_bar_height)
                 )
-                recyclerWrapper.setOnHeaderViewVisibilityChange { recyclerWrapper ->
+                recyclerWrapper.onHeaderViewVisibilityChange = { recyclerWrapper ->
                     onHeaderVisibilityChanged(this@SectionPageView, recyclerWrapper)
 
                 }
@@ -206,7 +207,7 @@ class SectionPageView(
 
         // On large screens the content is capped at package_max_width and centred, and the
         // letterbox colour fills the sides.
-        rootView = if (AppManager.getInstance().isLargeScreen()) {
+        rootView = if (AppManager.instance.isTablet) {
             FrameLayout(activity).apply {
                 setBackgroundColor(ThemeUtils.getThemeColor(getActivity(this), R.attr.packageLetterboxBackground))
                 addView(
@@ -236,7 +237,7 @@ class SectionPageView(
                 tryInsertSimilarArticle(feedItem)
             }
         )
-        adapter = PackageAdapter(
+        adapter = SectionFeedAdapter(
             activity, layoutManager, adManager, section, parentSection, subsections, subsectionsBarState, actionHandler,
             adPlacer, feedConfig, isInHomeCarousel, currentTopInset, currentContentHeight, sectionViewUsageTracker
         )
@@ -244,7 +245,7 @@ class SectionPageView(
             layoutManager = this@SectionPageView.layoutManager
             adapter = this@SectionPageView.adapter
             addItemDecoration(HeaderSpaceDecoration(1, headerHeight))
-            addItemDecoration(this@SectionPageView.adapter.getItemDecoration())
+            addItemDecoration(this@SectionPageView.adapter.getDividerDecoration())
             if (Experiments.swipeToDismiss.isEnabled()) {
                 ItemSwipeHelper {
                     canSwipeItem(this@SectionPageView, it)
@@ -299,19 +300,19 @@ class SectionPageView(
     }
 
     private fun cacheItems(listOfItems: List<PackageItem>) {
-        val cacheItems = listOfItems.toFeedItems()
+        val cacheItems = listOfItems.collectFeedItems()
         val writeToPersistentCache = CacheEntries.toCacheMap(cacheItems, false, section.isCacheable())
-        AppManager.getInstance().getPersistentCache().store(writeToPersistentCache)
+        AppManager.instance.persistentCache.store(writeToPersistentCache)
     }
 
     /**
      * Returns -1 when the ad is not among the counted items.
      */
-    private fun indexOfAd(packageAdItem: PackageAdItem<*>): Int {
+    private fun indexOfAd(packageAdItem: AbstractAdItem<*>): Int {
         val adItems =
             mutableListOf<PackageItem>().apply {
-                adapter.getItems().forEach { item ->
-                    if (item is ContentPackageItem<*> || item is PackageAdItem<*> || item is CarouselPackageItem) {
+                adapter.itemsCopy.forEach { item ->
+                    if (item is GatewayItem<*> || item is AbstractAdItem<*> || item is FranchiseCarouselItem) {
                        this.add(item)
                    }
                 }
@@ -319,30 +320,30 @@ class SectionPageView(
         return adItems.indexOf(packageAdItem)
     }
 
-    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys = adapter.getBrandSafetyTargetingKeys(restoredPosition)
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyData? = adapter.buildBrandSafetyData(restoredPosition)
 
-    private fun getNeighboringUrls(): List<String> = adapter.getNeighboringUrls(restoredPosition)
+    private fun getNeighboringUrls(): List<String> = adapter.getSourceUrls(restoredPosition)
 
     /**
      * first throws NoSuchElementException if no adapter item holds this adHolder, so it must be
      * called only for holders that are currently placed.
      */
-    private fun findAdItem(adHolder: FLAdManager.AdHolder): PackageAdItem<*> {
-        return adapter.getItems()
-            .mapNotNull { item -> if (item is PackageAdItem<*>) item else null }
+    private fun findAdItem(adHolder: AdMetricsReporter.AdSlotHolder): AbstractAdItem<*> {
+        return adapter.itemsCopy
+            .mapNotNull { item -> if (item is AbstractAdItem<*>) item else null }
             .first { packageAdItem ->
-                packageAdItem.getAdHolder() == adHolder
+                packageAdItem.adHolder == adHolder
             }
     }
     /**
      * Keys are adapter indices of ad rows, kept in ascending order by the TreeMap. Rows without an
      * ad holder are left out.
      */
-    private fun getPlacedAds(): TreeMap<Int, FLAdManager.AdHolder> {
-        val itemList = adapter.getItems()
-        val results = TreeMap<Int, FLAdManager.AdHolder>()
+    private fun getPlacedAds(): TreeMap<Int, AdMetricsReporter.AdSlotHolder> {
+        val itemList = adapter.itemsCopy
+        val results = TreeMap<Int, AdMetricsReporter.AdSlotHolder>()
         itemList.forEachIndexed { index, item ->
-           ( item as? PackageAdItem<*>)?.getAdHolder()?.let { adHolder ->
+           ( item as? AbstractAdItem<*>)?.adHolder?.let { adHolder ->
                 results[index] = adHolder
             }
         }
@@ -358,7 +359,7 @@ class SectionPageView(
                 if (!hasLoadedItems) {
                     section.items.forEach { feedItem ->
                         feedItem.toValidItem()?.let { item ->
-                            adapter.addItem(item)
+                            adapter.addItemFromFeed(item)
                         }
                     }
                 }
@@ -369,12 +370,12 @@ class SectionPageView(
                         // model does not open the preselected item a second time.
                         model.setOpenedPreselectedItem(true)
 
-                        ItemOpener.openItem(
+                        SectionItemOpener.openItem(
                             item = validItem,
                             section = section,
                             activity = activity,
-                            isCarouselStyle = true,
-                            source = null,
+                            wasPreselected = true,
+                            viewToAnimateFrom = null,
                             navFrom = navFrom
                         )
                         activity.overridePendingTransition(0, 0)
@@ -388,15 +389,15 @@ class SectionPageView(
                     }
                 }
                 if (section.eof) {
-                    adapter.showEndOfFeed()
+                    adapter.finishAddingItems()
                 }
 
-                if (isActive()) {
+                if (isActive) {
                     updateAdapterItems(adapter.getContentItems())
                 }
                 // The next five items are written to the persistent cache on every finished load,
                 // even when the page is inactive.
-                cacheItems(adapter.getNextItems(5))
+                cacheItems(adapter.getItemsInRange(5))
             }
             is Section.SectionLoadState.Unchanged -> {
                 //no-op
@@ -411,13 +412,13 @@ class SectionPageView(
                 hasLoadedItems = true
                 // A load-more keeps the current items and ad state and only appends.
                 if (!event.isLoadMore()) {
-                    adapter.clear()
+                    adapter.reset()
                     // Ads must be released with the old restoredPosition before it is reset to -1
                     // below, and adManager.reset() runs last so the release sees the old state.
                     adManager.release(restoredPosition)
                     restoredPosition = -1
                     insertedItemCount = 0
-                    recyclerWrapper.floatingViewCoordinator.reset()
+                    recyclerWrapper.floatingViewCoordinator.removeAll()
                     adManager.reset()
                 }
 
@@ -427,12 +428,12 @@ class SectionPageView(
                 if (section.isMagazine()) {
                     section.markStale()
                 }
-                actionBar?.bind(section, parentSection, subsections, showReadMoreOnFlipboardButton)
+                actionBar?.bindSection(section, parentSection, subsections, showReadMoreOnFlipboardButton)
             }
             is Section.SectionLoadState.ItemAdded -> {
                 if (hasLoadedItems) {
                     event.getItem().toValidItem()?.let { item ->
-                        adapter.addItem(item)
+                        adapter.addItemFromFeed(item)
                     }
                 } else {
                     swipeRefreshLayout.isRefreshing = true
@@ -441,6 +442,7 @@ class SectionPageView(
             is Section.SectionLoadState.LoadError -> {
                 SectionErrorHandler.handleError(activity, section.service, section.remoteId, event.getError(), isInHomeCarousel)
             }
+            else -> {}
         }
     }
 
@@ -453,15 +455,15 @@ class SectionPageView(
     }
 
     private fun notifyMutedSourcesChanged() {
-        adapter.refreshMutedSources()
+        adapter.restoreHiddenItems()
     }
 
-    private fun navigateBack(actionBar: PackageActionBar) {
+    private fun navigateBack(actionBar: FeedActionBar) {
         // In briefing-plus mode the app is launched and this activity is finished with the
         // stack-pop animation instead of using the up intent.
-        if (AppManager.getInstance().isBriefingPlus()) {
+        if (AppManager.instance.isBoxerApp) {
             val context = actionBar.context
-            AppLauncher.openFlipboard(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+            BriefingLauncher.openBriefing(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             (getActivity(actionBar))
                 .overridePendingTransition(R.anim.stack_pop, R.anim.slide_out_to_end)
             (getActivity(actionBar)).finish()
@@ -473,88 +475,87 @@ class SectionPageView(
 
     private fun onFlipComposeClicked(
         section: Section,
-        actionBar: PackageActionBar,
+        actionBar: FeedActionBar,
         it: View
     ) {
         UsageEvents.createComposeEvent(section, null, "flip_compose").submit()
         actionBar.context.startActivity(
-            ComposeActivity.createIntent(actionBar.context, section, "layout_nav_bar")
+            ItemFlipCompose.intentFromSection(actionBar.context, section, "layout_nav_bar")
         )
     }
 
     private fun onPersonalizeClicked(
         curatedPackageView: SectionPageView,
         section: Section,
-        actionBar: PackageActionBar,
+        actionBar: FeedActionBar,
         it: View
     ) {
         // When this page is a subsection, personalization applies to the parent section.
         val sectionForHeader = curatedPackageView.parentSection ?: section
-        PersonalizeSheet.show(
-            flipboardActivity = getActivity(actionBar),
-            section = sectionForHeader,
-            usageEventMethod = UsageEvent.MethodEventData.personalize,
-            fromNav = "layout_nav_bar"
+        BoardCustomizePresenter.show(
+            getActivity(actionBar),
+            sectionForHeader,
+            UsageEvent.MethodEventData.personalize,
+            "layout_nav_bar"
         ){
-            BoardPersonalization.onPersonalized(getActivity(actionBar), sectionForHeader, "layout_nav_bar", it)
+            ReportingHelper.logEvent(getActivity(actionBar), sectionForHeader, "layout_nav_bar", it)
         }
     }
 
     private fun onOverflowClicked(
-        actionBar: PackageActionBar,
+        actionBar: FeedActionBar,
         section: Section,
         curatedPackageView: SectionPageView,
         anchor: View
     ) {
         val popupMenu = OverflowMenu(getActivity(actionBar), anchor).apply {
 
-            addItem(R.string.back_to_top) {
-                curatedPackageView.scrollToTop(false)
+            addItemWithId(R.string.back_to_top) {
+                curatedPackageView.returnToTopOfFeed(false)
             }
 
             if (!section.isRestricted()) {
-                addItem(R.string.action_sheet_flip_item_into_magazine) {
-                    ItemActions.flipIntoMagazine(
-                        ActionContext(getActivity(actionBar), section, "layout"),
-                        FlipTarget.SectionTarget(section)
+                addItemWithId(R.string.action_sheet_flip_item_into_magazine) {
+                    SectionActions.openFlip(
+                        SectionNavParams(getActivity(actionBar), section, "layout"),
+                        FlipInfo.SectionInfo(section)
                     )
                 }
             }
             if (section.isCuratedPackage() || section.isProfile() || section.isTopic) {
-                addItem(R.string.share_button) {
-                    ItemActions.share(
-                        ActionContext(getActivity(actionBar), section, "layout_nav_bar"),
-                        ShareTarget.SectionTarget(section)
+                addItemWithId(R.string.share_button) {
+                    SectionActions.performShare(
+                        SectionNavParams(getActivity(actionBar), section, "layout_nav_bar"),
+                        ShareInfo.SectionShare(section)
                     )
                 }
             }
 
-            val isOwner = section.isOwnedBy(AppManager.getInstance().user)
+            val isOwner = section.isOwnedBy(AppManager.instance.user)
             if (section.isMagazine() && isOwner) {
-                addItem(R.string.invite_button_title) {
+                addItemWithId(R.string.invite_button_title) {
                     // If the magazine is not in the user's list, the action does nothing.
-                    val magazine = AppManager.getInstance().user.getMagazines().find {
+                    val magazine = AppManager.instance.user.magazines.find {
                         it.remoteid == section.remoteId
-                    } ?: return@addItem
+                    } ?: return@addItemWithId
 
-                    MagazineActions.inviteContributors(magazine, getActivity(actionBar), null, "section_item")
+                    magazine.shareMagazine(getActivity(actionBar), null, "section_item")
                 }
 
-                addItem(R.string.edit_magazine_title) {
-                    MagazineActions.editMagazine(
-                        activity = getActivity(actionBar),
-                        section = section,
-                        isEdit = true,
-                        usageEventMethod = UsageEvent.MethodEventData.overflow_menu,
-                        navFrom = "layout"
-                    )
+                addItemWithId(R.string.edit_magazine_title) {
+                    val magazine = AppManager.instance.user.magazines.find {
+                        it.remoteid == section.remoteId
+                    } ?: return@addItemWithId
+                    getActivity(actionBar).startActivity(GalleNexScreen.buildEditIntent(
+                        getActivity(actionBar), section, magazine, UsageEvent.MethodEventData.overflow_menu, "layout"
+                    ))
                 }
             }
 
             if (!section.isLocal()) {
                 if (section.isProfile()) {
                     section.meta.profileSectionLink?.let { link ->
-                        addItem(R.string.show_less_mute_user) {
+                        addItemWithId(R.string.show_less_mute_user) {
                             UserActions.muteUser(
                                 getActivity(actionBar), link
                             )
@@ -567,7 +568,7 @@ class SectionPageView(
                             R.string.block_user_with_name
                         }
                         val text = actionBar.context.getString(blockText, section.title)
-                        addTextItem(text) {
+                        addItemWithTitle(text) {
                             UserActions.toggleBlockUser(
                                 section, getActivity(actionBar)
                             )
@@ -579,7 +580,7 @@ class SectionPageView(
                     // A flag entry is offered only when the section has an author user id to
                     // report.
                     if (sessionId != null) {
-                        addItem(R.string.flag_inappropriate) {
+                        addItemWithId(R.string.flag_inappropriate) {
                             UserActions.Reporting.flagUser(
                                 getActivity(actionBar), sessionId, section.meta.authorUsername, section
                             )
@@ -590,9 +591,9 @@ class SectionPageView(
 
             // Owners cannot leave their own magazine, so this entry is shown only to non-owner
             // contributors.
-            if (!isOwner && AppManager.getInstance().user.isContributor(section)) {
-                addItem(R.string.action_sheet_remove_self_from_contributors) {
-                    SectionActions.removeSelfFromContributors(getActivity(actionBar), section)
+            if (!isOwner && AppManager.instance.user.isContributor(section)) {
+                addItemWithId(R.string.action_sheet_remove_self_from_contributors) {
+                    tryRemoveSelfFromContributors(getActivity(actionBar), section)
                 }
             }
         }
@@ -601,7 +602,7 @@ class SectionPageView(
 
     private fun onBackClicked(
         model: SectionStore,
-        actionBar: PackageActionBar,
+        actionBar: FeedActionBar,
         it: View?
     ) {
         // Opened from a push notification, the page navigates up or back into the app instead of
@@ -614,13 +615,13 @@ class SectionPageView(
 
     }
 
-    private fun onFlipboardButtonClicked(actionBar: PackageActionBar, it: View?) {
+    private fun onFlipboardButtonClicked(actionBar: FeedActionBar, it: View?) {
         navigateBack(actionBar)
     }
 
     private fun onSectionTitleClicked(
         curatedPackageView: SectionPageView,
-        actionBar: PackageActionBar,
+        actionBar: FeedActionBar,
         section: Section,
         it: View?
     ) {
@@ -667,7 +668,7 @@ class SectionPageView(
         curatedPackageView: SectionPageView,
         child: View
     ): Boolean {
-        return PackageAdapter.isSwipeable(curatedPackageView.layoutManager.f0(child))
+        return SectionFeedAdapter.isSwipeable(curatedPackageView.layoutManager.getItemViewType(child))
     }
 
     private fun refreshSection(
@@ -681,7 +682,7 @@ class SectionPageView(
             val position = layoutManager.findLastVisibleItemPosition() + 1
             if (position > 0) {
                 log.info("Inserting item at $position.")
-                adapter.insertItem(item = validItem, targetIndex = position)
+                adapter.insertItem(validItem, position)
             }
         }
     }
@@ -692,8 +693,8 @@ class SectionPageView(
         // A view that has not been laid out yet has zero size and skips the fetch without setting
         // adConsentPending. The next downward scroll calls this again.
         if (width > 0 && height > 0) {
-            if (ConsentManager.isWaitingForConsent()) {
-                val adLog = FLAdManager.log
+            if (ConsentManager.isConsentStatusRetrieved()) {
+                val adLog = AdMetricsReporter.log
                 if (adLog.isEnabled) {
                     Log.d(
                         if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
@@ -723,19 +724,18 @@ class SectionPageView(
     /**
      * onAdPlaced runs only from the adapter's callback, after the adapter has placed the ad.
      */
-    private fun tryToPlaceAd(adHolder: FLAdManager.AdHolder) {
+    private fun tryToPlaceAd(adHolder: AdMetricsReporter.AdSlotHolder) {
         adapter.placeAd(
+            adHolder,
+            layoutManager.findFirstVisibleItemPosition(),
+            restoredPosition,
+            recyclerWrapper.floatingViewCoordinator
+        ) {}
+        adManager.onAdPlaced(
             adHolder = adHolder,
-            pageInfo = getPageInfo(),
-            lastVisibleIndex = restoredPosition,
+            section = section,
             floatingViewCoordinator = recyclerWrapper.floatingViewCoordinator
-        ) {
-            adManager.onAdPlaced(
-                adHolder = adHolder,
-                section = section,
-                floatingViewCoordinator = recyclerWrapper.floatingViewCoordinator
-            )
-        }
+        )
     }
 
     interface AdEventListener {
@@ -750,16 +750,16 @@ class SectionPageView(
 
     }
 
-    override fun handleActive() {
+    public override fun handleActive() {
         super.handleActive()
         updateAdapterItems(adapter.getContentItems())
-        cacheItems(adapter.getNextItems(5))
+        cacheItems(adapter.getItemsInRange(5))
     }
 
     /**
      * Only content items are returned, as FeedItems. Ads and other rows are excluded.
      */
-    override val items: List<FeedItem> get() = adapter.getContentItems().toFeedItems()
+    override val items: List<FeedItem> get() = adapter.getContentItems().collectFeedItems()
 
     override fun setActive(active: Boolean, fromActivityLifecycle: Boolean) {
         super.setActive(active, fromActivityLifecycle)
@@ -780,15 +780,15 @@ class SectionPageView(
                     // Only an active page saves its position and prefetches to the cache. The id
                     // saved is that of the first visible item, or null when there is none.
                     if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                        if (isActive()) {
-                            cacheItems(adapter.getNextItems(5))
-                            val adapterItem = adapter.getFirstVisibleItem()
-                            model.savedPositions()[section] = adapterItem?.id
+                        if (isActive) {
+                            cacheItems(adapter.getItemsInRange(5))
+                            val adapterItem = adapter.findVisibleItem()
+                            model.savedPositions()[section] = adapterItem?.legacyItem?.id
                             adapterItem?.let { wrapper ->
                                 if (log.isEnabled) {
                                     Log.d(
                                         if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
-                                        "[${section.title}] save position at item: ${wrapper.id} - ${wrapper.legacyItem.title}"
+                                        "[${section.title}] save position at item: ${wrapper.legacyItem.id} - ${wrapper.legacyItem.title}"
                                     )
                                 }
                                 // Holders are notified only when a first visible item exists.
@@ -817,7 +817,7 @@ class SectionPageView(
                                     adManager.trackImpression(
                                         it.value.ad,
                                         it.value.ad.impression_tracking_urls,
-                                        FLAdManager.ImpressionType.SKIPPED
+                                        AdMetricsReporter.MetricType.SKIPPED
                                     )
                                 }
 
@@ -826,7 +826,7 @@ class SectionPageView(
                                 // be lower than the adapter index when other row types come before
                                 // the ad.
                                 val correctPlacementIndex = indexOfAd(adItem)
-                                val drift = adItem.getDrift()
+                                val drift = adItem.adDrift
 
                                 ad.placementIndex = correctPlacementIndex
                                 ad.sectionId = section.remoteId
@@ -864,8 +864,8 @@ class SectionPageView(
                             val endRange = lastVisibleItemPosition
                             // The end bound is exclusive, hence endRange + 1, which keeps the last
                             // visible item in the count.
-                            val itemsToCount = adapter.getItems().subList(startRange, endRange + 1)
-                            insertedItemCount += itemsToCount.countContentItems()
+                            val itemsToCount = adapter.itemsCopy.subList(startRange, endRange + 1)
+                            insertedItemCount += itemsToCount.totalCount()
 
                             restoredPosition = lastVisibleItemPosition
                             loadAd()
@@ -875,7 +875,7 @@ class SectionPageView(
             }
         )
 
-        subscriptions.add(
+        disposables.add(
             LifecycleBinder.bind(
                 AppLifecycle.events()
                     .filter { it is AppLifecycle.LifecycleMessage.BackgroundMessage }
@@ -889,15 +889,15 @@ class SectionPageView(
                         // released ads are removed from the list, so stale ads are not shown on
                         // return.
                         val staleAds = adManager.release(restoredPosition)
-                        adapter.removeAds(staleAds)
+                        adapter.removeIndices(staleAds)
                     },
                 recyclerView
             ).subscribe()
         )
 
-        subscriptions.add(
+        disposables.add(
             LifecycleBinder.bind(
-                RxUtils.observeOnMain(AppManager.getInstance().user.eventBus.events())
+                RxUtils.observeOnMain(User.globalEvents())
                     .doOnNext {
                         when (it) {
                             is User.ItemFlipped -> {
@@ -913,7 +913,7 @@ class SectionPageView(
             ).subscribeWith(SimpleDisposableObserver())
         )
 
-        subscriptions.add(
+        disposables.add(
             LifecycleBinder.bind(
                 RxUtils.observeOnMain(
                     User.globalEvents()
@@ -924,8 +924,8 @@ class SectionPageView(
                     (parentSection ?: section).let {
                         // Matching is by remote id against the parent section when there is one,
                         // since that is what the header shows.
-                        if (it.getRemoteId() == followingChangedEvent.getSection().getRemoteId()) {
-                            actionBar?.updateFollowState(it)
+                        if (it.remoteId == followingChangedEvent.section.remoteId) {
+                            actionBar?.updateFollowAndPersonalizeButtons(it)
                         }
                     }
                 },
@@ -933,7 +933,7 @@ class SectionPageView(
             ).subscribeWith(SimpleDisposableObserver())
         )
 
-        subscriptions.add(
+        disposables.add(
             LifecycleBinder.bind(
                 RxUtils.observeOnMain(section.stateEvents.toObservable())
                     .doOnNext {
@@ -971,7 +971,7 @@ class SectionPageView(
                     "[${section.title}] try restore position at item: $positionKey"
                 )
             }
-            subscriptions.add(
+            disposables.add(
                 LifecycleBinder.bind(
                     RxUtils.observeOnMain(section.getCachedEvents())
                         .doOnNext {
@@ -994,10 +994,10 @@ class SectionPageView(
             )
         }
 
-        subscriptions.add(
-            RxUtils.applySchedulers(ConsentManager.getConsentReadyBus().events()).doOnNext {
+        disposables.add(
+            RxUtils.applySchedulers(ConsentManager.getConsentState().observable).doOnNext {
                 if (adConsentPending) {
-                    val adLog = FLAdManager.log
+                    val adLog = AdMetricsReporter.log
                     if (adLog.isEnabled) {
                         Log.d(
                             if (adLog === Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,

@@ -133,7 +133,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                             "flipboard_tv_home",
                             false,
                             false,
-                            hasTOCHeader = true
+                            hideActionBar = true
                         )
                         // Receives this activity's saved state.
                         newSectionView.onCreate(b)
@@ -141,7 +141,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
                         // Covers a resume that happened before the links finished loading.
                         if (pendingLocationSwitch) {
                             pendingLocationSwitch = false
-                            newSectionView.setActive(isActive = true, isFirstView = true)
+                            newSectionView.setActive(active = true, fromActivityLifecycle = true)
                         }
 
                         sectionView = newSectionView

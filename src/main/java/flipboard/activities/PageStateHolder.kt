@@ -14,4 +14,17 @@ open class PageStateHolder : ViewModel() {
 
     /** The sections the user engaged with on this page (as [ads.SectionStore.engagedSections]). */
     val engagedSections: MutableMap<Section, Boolean> = HashMap()
+
+    private val positions: MutableMap<Section, String?> = HashMap()
+    private var preselectedItemOpened = false
+
+    /** Per section, the id of the item its feed reopens at (as [ads.SectionStore.savedPositions]). */
+    fun savedPositions(): MutableMap<Section, String?> = positions
+
+    /** The item this page was opened for was already shown full screen (as [ads.SectionStore.openedPreselectedItem]). */
+    fun openedPreselectedItem(): Boolean = preselectedItemOpened
+
+    fun setOpenedPreselectedItem(opened: Boolean) {
+        preselectedItemOpened = opened
+    }
 }

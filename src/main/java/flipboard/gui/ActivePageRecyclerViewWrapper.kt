@@ -49,7 +49,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
 
     var onHeaderViewVisibilityChange: ((visiblePercent: Int) -> Unit)? = null
 
-    val floatingViewCoordinator: FloatingViewCoordinator
+    val floatingViewCoordinator: FloaterController
 
     constructor(context: Context) : super(context) {
         swipeRefreshLayout = SwipeRefreshLayout(context).apply {
@@ -60,7 +60,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             swipeRefreshLayout.addView(this)
         }
         visibleViewHolders = mutableSetOf()
-        floatingViewCoordinator = FloatingViewCoordinator(this, recyclerView)
+        floatingViewCoordinator = FloaterController(this, recyclerView)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
@@ -72,7 +72,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             swipeRefreshLayout.addView(this)
         }
         visibleViewHolders = mutableSetOf()
-        floatingViewCoordinator = FloatingViewCoordinator(this, recyclerView)
+        floatingViewCoordinator = FloaterController(this, recyclerView)
         // Only this constructor sets a pin offset; it must run after floatingViewCoordinator is
         // assigned.
         readAttributes(attrs)
@@ -83,7 +83,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
             attrs, R.styleable.ActivePageRecyclerViewWrapper, 0, 0)
         floatingViewTopOffset = a.getDimension(
             R.styleable.ActivePageRecyclerViewWrapper_floatingViewTopOffset, floatingViewTopOffset)
-        floatingViewCoordinator.setPinOffset(floatingViewTopOffset)
+        floatingViewCoordinator.pinOffset = floatingViewTopOffset
         a.recycle()
     }
 
@@ -102,8 +102,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
 
     private val visibleViewsRange: Pair<Int, Int>
         get() {
-            val first = layoutManager.g2()
-            val last = layoutManager.j2()
+            val first = layoutManager.findFirstVisibleItemPosition()
+            val last = layoutManager.findLastVisibleItemPosition()
             return Pair(first, last)
         }
 
@@ -111,18 +111,18 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
      * Each call adds another set of observers and listeners, so call it once, after both the
      * layout manager and the adapter are set.
      */
-    fun init2() {
+    fun initialize() {
         if (recyclerView.layoutManager == null ||
             recyclerView.adapter == null) {
             error("Calling init() before setting RecyclerView's Layout Manager and Adapter")
         }
 
-        recyclerView.adapter?.Q(object : RecyclerView.AdapterDataObserver() {
-            override fun a() {
+        recyclerView.adapter?.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() {
                 updateVisibleViews(false)
             }
 
-            override fun d(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 // Only changes starting before the last tracked position trigger a pass, and
                 // passing false marks every holder in range invisible.
                 if (positionStart < visibleViewsRange.second) {
@@ -130,13 +130,13 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
                 }
             }
 
-            override fun b(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
             }
 
-            override fun f(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                 if (positionStart < visibleViewsRange.second) {
                     updateVisibleViews(false)
                 }
@@ -144,7 +144,7 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         })
         recyclerView.viewTreeObserver.addOnGlobalLayoutListener(
             OnGlobalLayoutListener { updateVisibleViews(true) })
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Scrolls with no vertical movement are ignored.
@@ -153,16 +153,16 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
                 }
             }
         })
-        recyclerView.l(object : RecyclerView.OnChildAttachStateChangeListener {
-            override fun b(view: View) {
-                val holder = recyclerView.m0(view)
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewDetachedFromWindow(view: View) {
+                val holder = recyclerView.getChildViewHolder(view)
                 // The holder leaves the visible set and reports 0 each time this callback fires
                 // for a view.
                 notifyViewInvisible(holder)
                 reportVisiblePercent(holder, 0)
             }
 
-            override fun d(view: View) {}
+            override fun onChildViewAttachedToWindow(view: View) {}
         })
     }
 
@@ -186,8 +186,8 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         // The range is inclusive, and the loop breaks before incrementing, so i never steps past
         // last, even at Int.MAX_VALUE.
         while (true) {
-            layoutManager.I(i)?.let { view ->
-                val holder = recyclerView.m0(view)
+            layoutManager.findViewByPosition(i)?.let { view ->
+                val holder = recyclerView.getChildViewHolder(view)
                 if (isVisible) {
                     // While inactive, visible passes change nothing, and holders keep their last
                     // state.
@@ -233,14 +233,14 @@ class ActivePageRecyclerViewWrapper : FrameLayout, Activatable {
         if (visibleViewHolders.contains(holder)) {
             return
         }
-        ViewVisibility.setVisible(holder.a_5, true)
+        ViewVisibility.setVisible(holder.itemView, true)
         visibleViewHolders.add(holder)
     }
 
     private fun notifyViewInvisible(holder: RecyclerView.ViewHolder) {
         ItemListUtils.trace("ActivePageRecyclerViewWrapper:notifyViewInvisible")
         if (visibleViewHolders.contains(holder)) {
-            ViewVisibility.setVisible(holder.a_5, false)
+            ViewVisibility.setVisible(holder.itemView, false)
             visibleViewHolders.remove(holder)
         }
     }

@@ -7,19 +7,19 @@ internal class ChildAttachListener(
     private val recyclerView: RecyclerView,
     private val controller: FloaterController
 ) : RecyclerView.OnChildAttachStateChangeListener {
-    override fun b(view: View) {
-        (recyclerView.m0(view) as? ItemPosition)?.also {
+    override fun onChildViewDetachedFromWindow(view: View) {
+        (recyclerView.getChildViewHolder(view) as? ItemPosition)?.also {
             // Drops the item view so viewTop keeps its last value.
             controller.floaters[it.position]?.also { info -> info.view = null }
         }
     }
 
-    override fun d(view: View) {
-        val holder = recyclerView.m0(view)
+    override fun onChildViewAttachedToWindow(view: View) {
+        val holder = recyclerView.getChildViewHolder(view)
         (holder as? ItemPosition)?.also { item ->
             controller.floaters[item.position]?.also { info -> info.view = holder.itemView
                 // Position is refreshed from the holder each time, not from the map key.
-                info.position = holder.o() }
+                info.position = holder.bindingAdapterPosition }
         }
     }
 }

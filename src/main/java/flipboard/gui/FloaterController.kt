@@ -58,8 +58,8 @@ class FloaterController(
             get() = when {
                 // Outside the g2()..j2() range the target is a full screen height off in that
                 // direction, so an animation there moves the floater fully off screen.
-                position < layoutManager.g2() -> -DeviceInfo.screenHeight()
-                position > layoutManager.j2() -> DeviceInfo.screenHeight()
+                position < layoutManager.findFirstVisibleItemPosition() -> -DeviceInfo.screenHeight()
+                position > layoutManager.findLastVisibleItemPosition() -> DeviceInfo.screenHeight()
                 else -> viewTop
             }
     }
@@ -92,7 +92,7 @@ class FloaterController(
 
     init {
         // Respond to scrolling by adjusting positions of floaters
-        recyclerView.n(
+        recyclerView.addOnScrollListener(
             object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
@@ -106,7 +106,7 @@ class FloaterController(
                 }
             }
         )
-        recyclerView.l(ChildAttachListener(recyclerView, this))
+        recyclerView.addOnChildAttachStateChangeListener(ChildAttachListener(recyclerView, this))
     }
 
     /**
@@ -199,8 +199,8 @@ class FloaterController(
         // A floating floater before g2() stays shown so it can pin; a non-floating one there is
         // hidden.
         if (floaterPosition == RecyclerView.NO_POSITION ||
-            floaterPosition > layoutManager.j2() ||
-            floaterPosition < layoutManager.g2() && !floaterInfo.floating
+            floaterPosition > layoutManager.findLastVisibleItemPosition() ||
+            floaterPosition < layoutManager.findFirstVisibleItemPosition() && !floaterInfo.floating
         ) {
             // Hide the view
             view.setActive(false)

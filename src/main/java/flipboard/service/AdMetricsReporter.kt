@@ -45,6 +45,9 @@ class AdMetricsReporter(
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
     class AdSlotHolder(val ad: Ad) {
         lateinit var view: View
+
+        /** The part of the ad that floats over the feed while its row scrolls by, when it has one. */
+        var floater: flipboard.gui.CollapsibleFloater<out View>? = null
     }
 
     /** What happened to an ad, as its metric is reported. */
@@ -153,6 +156,45 @@ class AdMetricsReporter(
         log.d("[${section.title}] ad ${adHolder.ad.ad_type} placed at $lastPlacedIndex")
     }
 
+    /**
+     * How many items must follow the previous ad in [sectionId]'s feed before the next one goes
+     * in: how far ahead of the reader the server has ads prepared in vertical feeds.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun adInsertionOffset(sectionId: String?): Int = AppSettings.getInstance().adPrepNGL
+
+    /** The feed put an ad in its list (its row is known once [onAdPlaced] is told). */
+    fun onAdInserted() {
+        log.d("ad inserted after row $lastPlacedIndex")
+    }
+
+    /** The rows of placed ads with a floater that scrolled above [firstVisibleIndex]: their floaters go. */
+    fun getFloatingIndices(firstVisibleIndex: Int): Set<Int> =
+        placedAds().filter { (index, holder) -> index < firstVisibleIndex && holder.floater != null }.keys
+
+    /**
+     * Lets go of the ads placed after [lastVisibleIndex] that the reader has not reached (their
+     * rows are to be taken out), and drops a query on its way. Returns those rows.
+     */
+    fun release(lastVisibleIndex: Int): Set<Int> {
+        pendingQuery?.dispose()
+        pendingQuery = null
+        val unseen = placedAds().filter { (index, holder) -> index > lastVisibleIndex && holder !in countedAds }
+        if (unseen.isNotEmpty() && lastPlacedIndex in unseen.keys) {
+            lastPlacedIndex = placedAds().keys.filter { it <= lastVisibleIndex }.maxOrNull() ?: -1
+        }
+        return unseen.keys.toSortedSet()
+    }
+
+    /** The feed starts over (reloaded): ads are asked for from its first page again. */
+    fun reset() {
+        pendingQuery?.dispose()
+        pendingQuery = null
+        pageIndex = 0
+        lastPlacedIndex = -1
+        countedAds.clear()
+    }
+
     /** Adapter index of the last ad placed, or -1 before the first. */
     fun lastPlacedAdIndex(): Int = lastPlacedIndex
 
@@ -202,6 +244,14 @@ class AdMetricsReporter(
 
         @JvmStatic
         val log: Logger get() = logger
+
+        /** Video ads (VAST) may be shown, as the server's settings say. */
+        @JvmStatic
+        val isVastEnabled: Boolean get() = AppSettings.getInstance().enableVastAds
+
+        /** Video ads from the ad network (GAM) may be shown, as the server's settings say. */
+        @JvmStatic
+        val isDfpVideoEnabled: Boolean get() = AppSettings.getInstance().enableDfpVideoAds
 
         /** Every ad whose impression is reported, in the order they are. */
         @JvmField

@@ -47,6 +47,12 @@ class AppSettings {
     /** Over how many items an ad may be placed, in the vertical (NGL) feed (1 at least). */
     var adInsertionRangeNGL: Int = 1
 
+    /** Video ads (VAST) may be shown in the feeds. */
+    var enableVastAds: Boolean = true
+
+    /** Video ads from the ad network (GAM) may be shown in the feeds. */
+    var enableDfpVideoAds: Boolean = true
+
     /** Seconds after a persistent video ad is shown before another may be (its frequency cap). */
     var showPersistentVideoTimeoutSeconds: Int = 300
 

@@ -56,6 +56,9 @@ class FlipboardManager(
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
     val normalTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
 
+    /** Items kept on the device for reading without the network. */
+    val persistentCache: PersistentCache by lazy { PersistentCache(appContext) }
+
     /**
      * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
      * text views and tabs name it; any other name gives the normal face.

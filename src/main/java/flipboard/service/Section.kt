@@ -257,6 +257,48 @@ class Section(
     val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
         io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
 
+    /** How the server lays out this section's vertical feed (its header and first items), when it says. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    /**
+     * The section's load as far as it went, for a page that shows the section again: the last
+     * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
+     */
+    fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
+        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+
+    /** The next update fetches the section afresh, however recently it was fetched. */
+    fun markStale() {
+        lastUpdated = 0
+    }
+
+    /** A section kept on the device only (e.g. one item opened outside any section): the server has no feed for it. */
+    fun isLocal(): Boolean = remoteId.startsWith("synthetic/")
+
+    /** The section stands for one requested item (opened outside any feed). */
+    fun isItemRequest(): Boolean = isLocal()
+
+    /** Its items may be kept on the device for reading later: a public section the server has. */
+    fun isCacheable(): Boolean = !isLocal() && !isPrivate
+
+    /** A private section: its content can't be flipped into magazines. */
+    fun isRestricted(): Boolean = isPrivate
+
+    /** A curated package (a vertical feed put together by editors). */
+    fun isCuratedPackage(): Boolean = feedType == "package" || remoteId.contains("/package/")
+
+    /** [user] made it (a magazine whose author they are). */
+    fun isOwnedBy(user: User): Boolean = user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+
+    /** For a profile: the id of the person it is of; null for other sections. */
+    fun getAuthorUserId(): String? = if (isProfile()) meta.profileSectionLink?.userID else null
+
+    /** For a profile: the current user blocked its person. */
+    fun isBlocked(): Boolean = meta.isBlocked
+
+    /** Someone else's profile: the user can report its person. */
+    fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
+
     /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
     fun postState(state: SectionLoadState) {
         stateEvents.onNext(state)
@@ -529,6 +571,10 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** For a profile: its person's user name. */
+        val authorUsername: String? get() = profileSectionLink?.username
+        /** For a profile: the current user blocked its person. */
+        var isBlocked: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null

@@ -470,8 +470,21 @@ class User(val uid: String?) {
                 list.removeAll { it.magazineTarget == id || Section.remoteIdsMatch(id, it.remoteid) }
             }.any { it }
         }
-        if (removed) eventBus.post(Message.MAGAZINES_CHANGED)
+        if (removed) {
+            eventBus.post(Message.MAGAZINES_CHANGED)
+            globalEventBus.post(SectionRemoved(id))
+        }
     }
+
+    /** The user contributes to the magazine [section] (it is among the magazines of others they add to). */
+    fun isContributor(section: Section): Boolean =
+        contributorMagazines.any { Section.remoteIdsMatch(section.remoteId, it.remoteid) }
+
+    /** On [globalEventBus]: the user flipped [item] into the section [sectionId]. */
+    class ItemFlipped(val sectionId: String, val item: flipboard.model.FeedItem)
+
+    /** On [globalEventBus]: the section [sectionId] (a magazine) is gone (deleted, or left). */
+    class SectionRemoved(val sectionId: String)
 
     companion object {
         /** Events about sections that concern every screen, whichever user they came from ([FollowingChangedEvent]). */

@@ -72,6 +72,43 @@ class SectionViewUsageTracker(
         started = false
     }
 
+    private val seenItemIds = HashSet<String>()
+    private var pendingItemCount = 0
+    private var pendingAdCount = 0
+
+    /**
+     * The feed settled showing [items] of [section]: the items not seen before in this view count
+     * toward the next [submit].
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackItems(items: List<feed.packages.PackageItem>, section: Section, navFrom: String) {
+        items.forEach { packageItem ->
+            listOf(packageItem).let { feed.packages.run { it.collectFeedItems() } }.forEach { item ->
+                val id = item.idString ?: return@forEach
+                if (seenItemIds.add(id)) pendingItemCount++
+            }
+        }
+    }
+
+    /** An ad came into view in the feed. */
+    fun countAd() {
+        pendingAdCount++
+    }
+
+    /** Items or ads were seen since the last [submit]. */
+    fun hasPendingEvent(): Boolean = pendingItemCount > 0 || pendingAdCount > 0
+
+    /** Sends how many new items (and ads) of [section] the user saw, coming from [navFrom], and starts counting again. */
+    fun submit(section: Section, navFrom: String) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.viewed, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.num_items, pendingItemCount)
+            .set(UsageEvent.CommonEventData.number_items, pendingAdCount)
+            .submit()
+        pendingItemCount = 0
+        pendingAdCount = 0
+    }
+
     private var currentSection: Section? = null
     private var currentNavFrom: String? = null
 
