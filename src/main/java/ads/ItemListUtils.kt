@@ -12,6 +12,12 @@ import flipboard.service.FlipboardManager
  */
 object ItemListUtils {
 
+    /** Marks [label] in the debug log, to follow the order the feed's visibility work runs in. */
+    @JvmStatic
+    fun trace(label: String) {
+        flipboard.util.Logger.main.d { label }
+    }
+
     /**
      * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and
      * version ("<system agent> <app name>/<version>"), so pages can tell they run inside the app.

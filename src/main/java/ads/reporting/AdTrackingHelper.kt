@@ -99,7 +99,7 @@ object AdTrackingHelper {
         adPosition: Int,
         canPlaceVideoAd: Boolean,
         adUnit: AdUnit?,
-        brandSafetyTargetingKeys: BrandSafetyTargeting?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
         flintWinAd: Ad? = null,
         isLimitedAdTrackingEnabledValue: String? = null
     ): MutableMap<String, Any> {

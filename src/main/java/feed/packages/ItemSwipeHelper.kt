@@ -32,7 +32,7 @@ class ItemSwipeHelper(canSwipe: (View) -> Boolean) : ItemTouchHelper(Callback(ca
                 adapter.notifyItemChanged(position)
                 return
             }
-            adapter.replaceWithHiddenMessage(R.string.item_hidden_message, item)
+            adapter.replaceWithHiddenMessage(R.string.hidden_item_text_hidden, item)
         }
     }
 }

@@ -36,7 +36,7 @@ import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 import flipboard.util.Logger
 import ads.reporting.AdTrackingHelper
-import ads.reporting.BrandSafetyData
+import ads.reporting.BrandSafetyTargetingKeys
 import ads.reporting.destroyAd
 import ads.reporting.isMraid300x250
 import ads.reporting.isMraid300x600
@@ -102,6 +102,26 @@ class SectionFeedAdapter(
         }
 
         private val logger = Logger.create("curated package")
+    }
+
+    /**
+     * The user flipped [item] into the section [sectionId]: when that is this feed's section, the
+     * item shows first among its items.
+     */
+    fun addFlippedItem(sectionId: String, item: FeedItem) {
+        if (!Section.remoteIdsMatch(sectionId, section.remoteId)) return
+        val validItem = item.toValidItem() ?: return
+        val firstItemIndex = items.indexOfFirst { it is GatewayItem<*> || it is ItemListProvider }
+        insertItem(validItem, if (firstItemIndex >= 0) firstItemIndex else items.size)
+    }
+
+    /** The section [sectionId] is gone (e.g. a deleted magazine): the rows that lead to it leave the feed. */
+    fun removeSectionItems(sectionId: String) {
+        val indices = items.indices.filter { index ->
+            val row = items[index]
+            row is GatewayItem<*> && (row.item as? TopicItem<*>)?.sectionLink?.remoteId?.let { Section.remoteIdsMatch(it, sectionId) } == true
+        }.toSet()
+        if (indices.isNotEmpty()) removeIndices(indices)
     }
 
     /** The rows that show content ([isContentViewType]), in order. */
@@ -775,7 +795,7 @@ class SectionFeedAdapter(
         return -1
     }
 
-    fun buildBrandSafetyData(lastShownItemIndex: Int): BrandSafetyData? {
+    fun buildBrandSafetyData(lastShownItemIndex: Int): BrandSafetyTargetingKeys? {
         var count = 0
         // Insertion-ordered sets keep first-seen order and drop repeats across items.
         val brandSafetyTags = LinkedHashSet<String>()
@@ -874,7 +894,7 @@ class SectionFeedAdapter(
                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                             " >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
                 }
-                return BrandSafetyData(
+                return BrandSafetyTargetingKeys(
                         brandSafetyTags,
                         brandSafetyKeywords,
                         brandSafetyAdjacentTopics,

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ads.reporting.SectionFeedPresenter
 import reporting.ReportingHelper
-import ads.reporting.BrandSafetyData
+import ads.reporting.BrandSafetyTargetingKeys
 import ads.reporting.shareMagazine
 import gallenex.ui.GalleNexScreen
 import com.flipboard.data.models.ValidSectionLink
@@ -320,7 +320,7 @@ class SectionPageView(
         return adItems.indexOf(packageAdItem)
     }
 
-    private fun getBrandSafetyTargetingKeys(): BrandSafetyData? = adapter.buildBrandSafetyData(restoredPosition)
+    private fun getBrandSafetyTargetingKeys(): BrandSafetyTargetingKeys? = adapter.buildBrandSafetyData(restoredPosition)
 
     private fun getNeighboringUrls(): List<String> = adapter.getSourceUrls(restoredPosition)
 

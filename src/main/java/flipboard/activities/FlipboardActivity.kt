@@ -355,6 +355,23 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         updateWindowLayout()
     }
 
+    /** The intent of the screen above this one (the home), to go up to it; [navFrom] says from where. */
+    fun createUpIntent(navFrom: String): Intent =
+        flipboard.gui.board.HomeCarouselActivity.createIntent(this, navFrom)
+
+    /**
+     * Goes up to [upIntent]'s screen: back to it when it is below this one in the task, else (this
+     * screen opened on its own, e.g. from a notification) the screen is started and this one closes.
+     */
+    fun navigateUp(upIntent: Intent) {
+        if (isTaskRoot || shouldUpRecreateTask(upIntent)) {
+            startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+            finish()
+        } else {
+            navigateUpTo(upIntent)
+        }
+    }
+
     /** Hides the status bar while [fullscreen] is set and shows it otherwise; run again on configuration changes. */
     fun updateWindowLayout() {
         val controller = WindowCompat.getInsetsController(window, window.decorView)

@@ -82,7 +82,7 @@ class FloaterController(
                     .translationY((info.targetY - view.top).toFloat())
                     .setUpdateListener { animator ->
                         info.offset = startOffset * (1f - animator.animatedFraction)
-                        floater.collapsePercent = info.offset
+                        floater.setCollapsePercent(info.offset)
                     }
                     .setListener(DismissAnimatorListener(view, this@FloaterController))
                     .start()
@@ -220,7 +220,7 @@ class FloaterController(
             if (floaterInfo.floating) {
                 val percent = view.translationY.coerceAtMost(maxTranslation).inverseLerp(maxTranslation, minTranslation)
                 floaterInfo.offset = percent
-                floater.collapsePercent = floaterInfo.offset
+                floater.setCollapsePercent(floaterInfo.offset)
             }
             view.elevation =
                 if (floaterInfo.floating && view.translationY == minTranslation) elevation else 0f

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import feed.packages.collectFeedItems
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -82,11 +83,9 @@ class SectionViewUsageTracker(
      */
     @Suppress("UNUSED_PARAMETER")
     fun trackItems(items: List<feed.packages.PackageItem>, section: Section, navFrom: String) {
-        items.forEach { packageItem ->
-            listOf(packageItem).let { feed.packages.run { it.collectFeedItems() } }.forEach { item ->
-                val id = item.idString ?: return@forEach
-                if (seenItemIds.add(id)) pendingItemCount++
-            }
+        items.collectFeedItems().forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
         }
     }
 
