@@ -12,6 +12,10 @@ import flipboard.service.FlipboardManager
  */
 object ItemListUtils {
 
+    /** [remoteId] without the "auth/" prefix the server puts on the ids of the user's own sections. */
+    @JvmStatic
+    fun getAuthStrippedRemoteId(remoteId: String): String = remoteId.removePrefix("auth/")
+
     /** Marks [label] in the debug log, to follow the order the feed's visibility work runs in. */
     @JvmStatic
     fun trace(label: String) {

@@ -21,7 +21,8 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.model.Image
 import flipboard.service.Account
-import flipboard.service.AlertDialogs
+import android.app.Application
+import flipboard.activities.FirstLaunchDependencies
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -141,7 +142,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(section: Section, parent: Section?, subsections: List<ValidSectionLink>?, hideActionsAndShowFlipboardButton: Boolean) {
@@ -169,9 +170,9 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
                 headerTitle.visibility = View.GONE
                 headerTitleImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                 ImageManager.newRequestBuilder(headerTitleImage.context)
-                        .load(mastheadLogo)
-                        .fit()
-                        .into(headerTitleImage)
+                        .fitCenter()
+                        .withImage(mastheadLogo)
+                        .intoMediaView(headerTitleImage)
                 headerTitleImage.visibility = View.VISIBLE
             } else {
                 // A subsection title becomes "Parent:\nChild" when the parent's subsection list
@@ -206,7 +207,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             } else {
                 shareButton.visibility = View.GONE
                 flipButton.visibility = View.GONE
-                val currentUser = FlipboardManager.accessor.instance.currentUser
+                val currentUser = FlipboardManager.instance.currentUser
                 val showFlipCompose = sectionForHeader.canUserFollow(currentUser)
                 flipComposeButton.visibility = if (showFlipCompose) View.VISIBLE else View.GONE
             }
@@ -222,16 +223,16 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             personalizeButton.visibility = View.GONE
             inviteButton.visibility = View.GONE
         } else {
-            val flipboard = FlipboardManager.accessor.instance
+            val flipboard = FlipboardManager.instance
             val currentUser = flipboard.currentUser
             val isGuest = !flipboard.currentUser.isLoggedIn
             // Invite needs a logged-out user viewing a topic that has a branch link.
             val showInviteButton = isGuest && section.isTopic && section.hasBranchLink()
-            val account = currentUser.getAccount("flipboard")
+            val account = currentUser.findAccount("flipboard")
             val sectionTitle = section.title
             val showInviteButton2 =
                     !flipboard.isBoxerApp &&
-                            VersionComparator.isAtLeast("4.3.28", AppSettings.getInstance().enableBranchSdkMinAppVersion) &&
+                            VersionComparator.isAtLeast("4.3.28", AppSettings.getConfig().enableBranchSdkMinAppVersion) &&
                             showInviteButton &&
                             section.isTopic &&
                             account != null &&
@@ -245,9 +246,9 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
             if (canFollowOrNew) {
                 // Bind follow state to the user's own stored instance of the section when one
                 // exists, so it reflects the user's follow status.
-                val sectionInstance = currentUser.getSection(section.remoteId) ?: section
+                val sectionInstance = currentUser.findSection(section.remoteId) ?: section
                 followButton.setSection(sectionInstance)
-                followButton.feedId = sectionInstance.remoteId
+                followButton.setFeedId(sectionInstance.remoteId)
                 personalizeButton.visibility = View.GONE
             } else {
                 // Reads as isTopic || (isPublic && !isEmptyBoard).
@@ -265,24 +266,24 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
 
     private fun onInviteClicked(section: Section, sectionTitle: String, account: Account, currentUser: SectionStore, view: View) {
         // Progress is shown before the background work so the tap gets immediate feedback.
-        AlertDialogs.showProgress(getActivity())
+        getActivity().loadingDialog.show()
         // The branch intent is built on the IO dispatcher, and startActivity runs back on Main.
         GlobalScope.launch(Dispatchers.IO) {
-            FlipboardManager.accessor.instance.buildBranchIntent(
+            FirstLaunchDependencies.branchProvider(context.applicationContext as Application).getBranchDeepLink(
                 context,
                 BranchProperties(
                     remoteId = ItemListUtils.getAuthStrippedRemoteId(section.remoteId),
                     sectionTitle = sectionTitle,
-                    fromUser = (account.userService?.profileSection?.remoteid ?: account.userService?.service ?: account.service)!!,
+                    fromUser = account.userService?.service ?: account.service,
                     fromUserId = currentUser.uid,
-                    fromUserName = account.name,
-                    fromUserImage = account.pictureUrl,
+                    fromUserName = account.name.orEmpty(),
+                    fromUserImage = account.profileImage,
                     desktopUrl = section.meta.sourceURL
                 )
-            )?.collectLatest { intent ->
+            ).collectLatest { intent ->
                 withContext(Dispatchers.Main) {
                     context.startActivity(intent)
-                    AlertDialogs.showProgressWithTag(getActivity(), "loading")
+                    getActivity().hideLoading()
                 }
             }
         }

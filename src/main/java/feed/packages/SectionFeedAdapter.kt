@@ -38,9 +38,9 @@ import flipboard.util.Logger
 import ads.reporting.AdTrackingHelper
 import ads.reporting.BrandSafetyTargetingKeys
 import ads.reporting.destroyAd
-import ads.reporting.isMraid300x250
-import ads.reporting.isMraid300x600
-import ads.reporting.isMraid360x470
+import ads.reporting.is300x250Mraid
+import ads.reporting.is300x600Mraid
+import ads.reporting.is360x470Mraid
 import ads.reporting.shouldUseBrandSafety
 import java.util.LinkedHashSet
 
@@ -491,11 +491,11 @@ class SectionFeedAdapter(
 
             // mraid ad
             (
-                    (adHolder.ad.isMraid300x250
-                            || adHolder.ad.isMraid300x600
-                            || adHolder.ad.isMraid360x470
+                    (adHolder.ad.is300x250Mraid()
+                            || adHolder.ad.is300x600Mraid()
+                            || adHolder.ad.is360x470Mraid()
                             || item.isMraidFullBleed
-                            ) && adHolder.adView != null) -> MraidAdItem(adHolder)
+                            ) && adHolder.mraidView != null) -> MraidAdItem(adHolder)
 
             item.isNativeAd && item.dfpUnifiedNativeAd != null -> DfpAdPackageItem(adHolder)
             item.refersTo?.isStoryboardSection == true -> StoryboardAdPackageItem(adHolder)
@@ -530,7 +530,7 @@ class SectionFeedAdapter(
             return null
         }
 
-        return PackageItemFactory.instance.create(
+        return PackageItemFactory.create(
                 size, sourceItem,
                 section, parentSection,
                 nglFeedConfig,
@@ -585,7 +585,7 @@ class SectionFeedAdapter(
                     } else {
                         // The brand-safety check runs only when an ad is passed in. Calls with a
                         // null ad skip it and accept the first slot that passes the other checks.
-                        if (AdTrackingHelper.isBrandSafetyEnabled() && ad != null && ad.shouldUseBrandSafety) {
+                        if (AdTrackingHelper.shouldUseBrandSafety() && ad != null && ad.shouldUseBrandSafety()) {
                             if (!item.isBrandSafetyOk) {
                                 if (logger.isEnabled) {
                                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
@@ -678,7 +678,7 @@ class SectionFeedAdapter(
 
         if (adInsertIndex == -1) {
             // No position found: a brand safety ad is dropped
-            if (AdTrackingHelper.isBrandSafetyEnabled() && ad.shouldUseBrandSafety) {
+            if (AdTrackingHelper.shouldUseBrandSafety() && ad.shouldUseBrandSafety()) {
                 if (logger.isEnabled) {
                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                             "Brand Safety ad can't not be placed, as next insert index ${(lastShownItemIndex +1)} has past the ad insertion range")
@@ -814,7 +814,7 @@ class SectionFeedAdapter(
 
         // Starts at the anchor before the next ad slot, or at 0 when no slot is found.
         var index = Math.max(adInsertIndex - 1, 0)
-        val maxCount = AdTrackingHelper.getAdInsertionRangeNgl()
+        val maxCount = AdTrackingHelper.adInsertionRangeNgl
         while (index < itemCount) {
             val item = items[index]
 
@@ -1123,7 +1123,7 @@ class SectionFeedAdapter(
     }
 
     fun getSourceUrls(lastShownItemIndex: Int): List<String> {
-        val adInsertionRangeNgl = AdTrackingHelper.getAdInsertionRangeNgl()
+        val adInsertionRangeNgl = AdTrackingHelper.adInsertionRangeNgl
         val adInsertIndex = findAdInsertIndex(lastShownItemIndex, null)
         // Starts at the item before the next ad slot. When no slot is found (-1), it starts at 0.
         val subList = items.subList(Math.max(adInsertIndex - 1, 0), items.size)
@@ -1209,7 +1209,7 @@ class SectionFeedAdapter(
             ViewType.ITEM_POST_MEDIUM,
             ViewType.ITEM_POST_LARGE,
             ViewType.ITEM_POST_FULL_PAGE                   ->
-                GenericItemViewHolder.factory.create(
+                GenericItemViewHolder.create(
                         section,
                         ViewType.entries[viewType],
                         parent,
@@ -1230,7 +1230,7 @@ class SectionFeedAdapter(
                     actionHandler)
             ViewType.ITEM_IMAGE,
             ViewType.ITEM_IMAGE_FULL_PAGE                  ->
-                PackageItemImageViewHolder.factory.create(
+                PackageItemImageViewHolder.create(
                         section,
                         ViewType.entries[viewType],
                         parent,
@@ -1283,6 +1283,7 @@ class SectionFeedAdapter(
                     // The original entry is kept inside the HiddenItem so restoreHiddenItems can
                     // put it back.
                     items[i] = HiddenItem(packageItem, messageResId)
+                    section.onItemHidden(item)
                     notifyItemChanged(i)
                 }
             }
@@ -1301,6 +1302,7 @@ class SectionFeedAdapter(
                 val originalItem = item.originalItem
                 if (!section.isMuted(originalItem.item.legacyItem)) {
                     items[i] = originalItem
+                    section.onItemRestored(originalItem.item.legacyItem)
                     notifyItemChanged(i)
                 }
             }

@@ -49,4 +49,13 @@ class Ad : ImageLoader() {
         /** The video is portrait (taller than wide). */
         var vertical: Boolean = false
     }
+
+    /** The server's answer that there is no ad for the slot (the slot stays, empty). */
+    val isNoAd: Boolean get() = ad_type == "no-ad"
+
+    /** The ad came with what it needs to show: its kind (an ad or "no-ad"). */
+    val isValid: Boolean get() = ad_type != null
+
+    /** A video ad from the ad network (GAM): its native ad holds a video. */
+    val isDfpVideoAd: Boolean get() = item?.dfpUnifiedNativeAd?.mediaContent?.hasVideoContent() == true
 }

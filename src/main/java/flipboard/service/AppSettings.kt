@@ -47,6 +47,9 @@ class AppSettings {
     /** Over how many items an ad may be placed, in the vertical (NGL) feed (1 at least). */
     var adInsertionRangeNGL: Int = 1
 
+    /** The oldest app version that may make invitation (Branch) links, e.g. "4.3.0". */
+    var enableBranchSdkMinAppVersion: String? = null
+
     /** Video ads (VAST) may be shown in the feeds. */
     var enableVastAds: Boolean = true
 

@@ -296,6 +296,67 @@ class Section(
     /** For a profile: the current user blocked its person. */
     fun isBlocked(): Boolean = meta.isBlocked
 
+    /** The user muted [item]'s author or its source (as [isItemMuted]). */
+    fun isMuted(item: FeedItem): Boolean = isItemMuted(item)
+
+    /** The items of this section that a feed shows hidden (muted or dismissed) for now. */
+    private val hiddenItemIds = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    /** A feed hid [item] of this section. */
+    fun onItemHidden(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.add(it) }
+    }
+
+    /** A feed showed [item] of this section again. */
+    fun onItemRestored(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.remove(it) }
+    }
+
+    /** Items of this section are shown hidden, and may be shown again once the user unmutes them. */
+    fun hasPendingHidden(): Boolean = hiddenItemIds.isNotEmpty()
+
+    /** The section's items as its feed lists them. */
+    val feedItems: List<FeedItem> get() = items
+
+    /** A profile the user may not see (its person keeps it private): its feed shows only its header. */
+    val isPrivateProfileVisible: Boolean get() = isProfile() && isPrivate
+
+    /** A feed of what the user follows (a board grown from their topics): shown under a topic header. */
+    val isFollowingOnly: Boolean get() = isFollowedFeed
+
+    /** A section whose feed is led by its subsection tabs (a topic). */
+    val isSidebarOnly: Boolean get() = isTopic
+
+    /** A community group. */
+    val isCommunity: Boolean get() = feedType == "community" || meta.joinTarget != null
+
+    /** The user's own: their cover stories, or a magazine or custom feed they made. */
+    val isPersonalSection: Boolean get() = isForYou() || isUserOwned()
+
+    /** The section shows a cover before its items. */
+    fun hasCover(): Boolean = meta.usesSectionCover
+
+    /** What the server said about the section (its description...). */
+    val sectionInfo: Meta get() = meta
+
+    /** The web page of the section's source, when it has one. */
+    val sectionUrl: String? get() = meta.sourceURL
+
+    /** A section people flip items into (a magazine or a profile): it is shared and flipped as a whole. */
+    val isFlipSection: Boolean get() = isMagazine() || isProfile()
+
+    /** Anyone may see it (not private). */
+    val isPublic: Boolean get() = !isPrivate
+
+    /** The section can be followed by [user]: one the server has, for a user who may change their sections. */
+    fun canUserFollow(user: User): Boolean = !isLocal() && !user.isReadOnly()
+
+    /** [user] may add this section to their own (follow it): not their own, and not one kept on the device only. */
+    fun canUserAddItems(user: User): Boolean = canUserFollow(user) && !isOwnedBy(user)
+
+    /** The section can be shared by an invitation link: a topic the server has. */
+    fun hasBranchLink(): Boolean = isTopic && !isLocal()
+
     /** Someone else's profile: the user can report its person. */
     fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
 
@@ -463,6 +524,10 @@ class Section(
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
+        /** The id of the feed of [service] at the web address [url] (a source's own feed). */
+        fun buildServiceKey(url: String, service: String?): String =
+            "${service ?: "flipboard"}/source%2F" + Uri.encode(url)
+
         /** The id of the profile section of a user known by [username] on [service]. */
         fun sectionIdForUsername(username: String, service: String): String =
             "$service/curator%2F" + Uri.encode(username)
@@ -571,6 +636,14 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** The section may be shared (its action row shows). */
+        var canShare: Boolean = false
+        /** What the server says the section is about. */
+        var description: String? = null
+        /** The author's picture (a magazine's, a profile's). */
+        var authorImage: flipboard.model.Image? = null
+        /** The sponsor of a sponsored section (its name and picture), when it is one. */
+        var sponsoredAuthor: FeedItem? = null
         /** For a profile: its person's user name. */
         val authorUsername: String? get() = profileSectionLink?.username
         /** For a profile: the current user blocked its person. */

@@ -45,6 +45,9 @@ class User(val uid: String?) {
     /** True once the user signed in with the app's own account. */
     val isLoggedIn: Boolean get() = !isAnonymous
 
+    /** The user can tune what sections show (personalise them), which takes an account of their own. */
+    val isPersonalizable: Boolean get() = isLoggedIn
+
     /** The server's list of the user's accounts ("myServices") replaces the accounts kept here. */
     fun updateMyServices(services: List<UserService>?) {
         if (services == null) return

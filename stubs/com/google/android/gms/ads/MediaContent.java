@@ -3,4 +3,6 @@ package com.google.android.gms.ads;
 
 /** The media (image or video) of a native ad. */
 public interface MediaContent {
+    /** Whether the ad's media is a video. */
+    boolean hasVideoContent();
 }
