@@ -118,6 +118,8 @@ object DevServer {
         val headers: Map<String, List<String>>,
         val query: Map<String, List<String>>,
         val form: Map<String, List<String>>,
+        /** The request's body as sent (inflated), e.g. an uploaded image. */
+        val body: ByteArray = ByteArray(0),
     ) {
         /** A query or form value. */
         fun param(name: String): String? = query[name]?.firstOrNull() ?: form[name]?.firstOrNull()
@@ -139,7 +141,8 @@ object DevServer {
             }
     }
 
-    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+    /** A JSON [body], or raw [bytes] (e.g. an image, its type among the [headers]). */
+    class Response(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null)
 
     private fun handle(exchange: HttpExchange) {
         val response = try {
@@ -148,11 +151,11 @@ object DevServer {
         } catch (e: Exception) {
             Response(500, gson.toJson(failure("server error: ${e.message}")))
         }
-        val bytes = response.body.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        val bytes = response.bytes ?: response.body.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", response.headers["Content-Type"] ?: "application/json; charset=utf-8")
         // The app takes a static file only from its own server, which it knows by this header.
         exchange.responseHeaders.add("X-Flipboard-Server", "devserver")
-        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+        response.headers.filterKeys { it != "Content-Type" }.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         if (response.status == 304) {
             exchange.sendResponseHeaders(304, -1)
         } else {
@@ -185,7 +188,7 @@ object DevServer {
         } else {
             emptyMap()
         }
-        return Request(exchange.requestMethod, endpoint, rest, exchange.requestHeaders, query, form)
+        return Request(exchange.requestMethod, endpoint, rest, exchange.requestHeaders, query, form, bodyBytes)
     }
 
     private fun inflate(bytes: ByteArray): ByteArray = try {
@@ -277,6 +280,9 @@ object DevServer {
         "v1/social/shortenURL" -> shorten(r.param("url"))
         "v1/social/shortenSection" -> shortenSection(r)
         "v1/social/lengthenURL" -> lengthen(r.param("url"))
+        "v1/social/flip" -> flip(r)
+        "v1/social/uploadImage" -> uploadImage(r)
+        "v1/social/image" -> image(r)
 
         // Magazines and flips.
         "v1/curator/magazines" -> magazines(r.param("ownerid") ?: r.userid)
@@ -1143,6 +1149,76 @@ object DevServer {
                 .forEach { add(state.magazineInfo(it)) }
         })
     })
+
+    /**
+     * A flip: the page at url (or the item oid, reflipped) goes into the magazine named by its
+     * target (here its remote id) as a new item of the user's, newest first; a caption (text, with
+     * its mentions as links) stands as the user's status on it. Only the magazine's owner and its
+     * contributors flip into it. The result is the new item.
+     */
+    private fun flip(r: Request): Response {
+        val user = state.users[r.userid] ?: return ok(failure("Sign in to flip", 1100))
+        val magazine = state.magazines[r.param("target")] ?: return ok(failure("No such magazine"))
+        val contributors = magazine.array("contributors").map { it.asString }
+        if (magazine.str("ownerid") != r.userid && r.userid !in contributors) {
+            return ok(failure("You can't flip into this magazine"))
+        }
+        val origin = r.param("oid")?.let { state.items[it] }
+        val url = r.param("url")?.takeIf { it.isNotBlank() } ?: origin?.str("sourceURL")
+            ?: return ok(failure("Nothing to flip"))
+        val now = System.currentTimeMillis() / 1000
+        val id = state.newId("item")
+        val uploaded = baseUrl?.let { url.startsWith(it + "v1/social/image/") } == true
+        val item = (origin?.deepCopy() ?: JsonObject()).apply {
+            addProperty("id", id)
+            addProperty("type", if (uploaded) "image" else origin?.str("type") ?: "post")
+            addProperty("service", "flipboard")
+            addProperty("sectionID", magazine.str("remoteid"))
+            addProperty("sourceURL", url)
+            addProperty("sourceDomain", runCatching { java.net.URI(url).host }.getOrNull()?.removePrefix("www."))
+            addProperty("userid", r.userid)
+            addProperty("authorUsername", user.str("username"))
+            addProperty("authorDisplayName", user.str("realName"))
+            addProperty("dateCreated", now)
+            if (uploaded) add("image", JsonObject().apply { addProperty("mediumURL", url) })
+            remove("referredByItems")
+            r.param("text")?.takeIf { it.isNotBlank() }?.let { caption ->
+                add("referredByItems", JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("id", state.newId("status"))
+                        addProperty("type", "status")
+                        addProperty("service", r.param("service") ?: "flipboard")
+                        addProperty("text", caption)
+                        addProperty("userid", r.userid)
+                        addProperty("authorUsername", user.str("username"))
+                        addProperty("authorDisplayName", user.str("realName"))
+                        addProperty("dateCreated", now)
+                        add("sectionLinks", mentionLinks(r.params("link"), caption))
+                    })
+                })
+            }
+        }
+        state.items[id] = item
+        magazine.getAsJsonArray("items")?.add(id) ?: magazine.add("items", JsonArray().apply { add(id) })
+        magazine.addProperty("dateModified", now)
+        return ok(success().apply { add("result", item) })
+    }
+
+    /** An image to flip, kept as sent; the result is the URL it is served at. */
+    private fun uploadImage(r: Request): Response {
+        if (state.users[r.userid] == null) return ok(failure("Sign in to flip", 1100))
+        if (r.body.isEmpty()) return ok(failure("No image"))
+        val id = state.newId("image")
+        state.images[id] = r.body
+        return ok(success().apply { addProperty("result", "${baseUrl}v1/social/image/$id.jpg") })
+    }
+
+    /** An uploaded image (v1/social/image/<id>.jpg). */
+    private fun image(r: Request): Response {
+        val id = r.rest.firstOrNull()?.removeSuffix(".jpg")
+        val bytes = state.images[id] ?: return Response(404, gson.toJson(failure("No such image")))
+        return Response(200, "", mapOf("Content-Type" to "image/jpeg"), bytes)
+    }
 
     private fun createMagazine(r: Request): Response {
         val title = r.param("title")?.takeIf { it.isNotBlank() } ?: return ok(failure("A magazine needs a title"))

@@ -74,6 +74,9 @@ class DevServerState(data: JsonObject) {
     /** Static files served under v1/static/. */
     val staticFiles = LinkedHashMap<String, JsonElement>()
 
+    /** Uploaded image id -> its bytes (JPEG), served under v1/social/image/. */
+    val images = LinkedHashMap<String, ByteArray>()
+
     /** Short link code -> full URL. */
     val shortLinks = LinkedHashMap<String, String>()
 

@@ -773,4 +773,26 @@ public interface FlipboardApi {
     @POST("v1/curator/acceptContributorInvite/{uid}")
     l_2<FlipboardBaseResponse> acceptContributorInvite(
             @Field("target") String magazineTarget, @Field("token") String inviteToken);
+    /**
+     * Flips the page at [url] into the magazine [magazineTarget] (its target), with the caption
+     * [text] and the users it mentions ([mentionLinks], each "userid:start:length"). [service] is
+     * where it is posted ("flipboard" for a magazine); a reflip names the item flipped
+     * ([originItemId]) and the section it was seen in ([fromSectionId]). Null fields are left out.
+     * The result is the item as it now stands in the magazine.
+     */
+    @FormUrlEncoded
+    @POST("v1/social/flip/{uid}")
+    l_2<FlapObjectResult<FeedItem>> flip(
+            @Field("target") String magazineTarget, @Field("url") String url, @Field("text") String text,
+            @Field("link") List<String> mentionLinks, @Field("service") String service,
+            @Field("oid") String originItemId, @Field("sectionid") String fromSectionId);
+
+    /** Uploads a JPEG to flip (a photo from the device); the result is the image's URL. */
+    @POST("v1/social/uploadImage/{uid}")
+    l_2<FlapObjectResult<String>> uploadImage(@Body RequestBody image);
+
+    /** Mails the confirmation link for the account's address [email] again; the result is the address. */
+    @FormUrlEncoded
+    @POST("v1/flipboard/confirmEmail/{uid}")
+    l_2<FlapObjectResult<String>> confirmEmail(@Field("email") String email);
 }
