@@ -21,6 +21,10 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
      */
     private val mentionsStringState = mutableStateOf(mentionsString)
     private var isFlipboardService: Boolean = true
+    private val suggestionsShown = mutableStateOf(false)
+
+    /** The @-mention suggestions are open: a name is being typed after an "@". */
+    val suggestionsState: Boolean get() = suggestionsShown.value
 
     fun setInitialMentions(
         serviceId: String,
@@ -65,6 +69,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
             textFieldValueState.value = textFieldValue
             mentionsStringState.value = mentionsString
         }
+        suggestionsShown.value = mentionsString.hasQuery()
         // Each edit starts its own search. With no active query, the suggestion list is cleared
         // instead.
         viewModelScope.launch {
@@ -79,6 +84,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     fun insertMention(mention: Mention, addToStart: Boolean = false) {
         // Suggestions are cleared first, so the list is gone once a mention has been chosen.
         mentionsFlowState.value = emptyList()
+        suggestionsShown.value = false
         val cursorPosition = mentionsString.insertMention(mention, addToStart)
         val composition = textFieldValueState.value.composition
         val newTextField = TextFieldValue(
@@ -121,6 +127,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
         // The service flag from setInitialMentions is left unchanged here.
         mentionsString = CommentaryMention()
         mentionsFlowState.value = emptyList()
+        suggestionsShown.value = false
         textFieldValueState.value = TextFieldValue("", TextRange.Zero)
         mentionsStringState.value = mentionsString
     }
@@ -128,6 +135,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     /** Closes the suggestion list without changing the text. */
     fun hideSuggestions() {
         mentionsFlowState.value = emptyList()
+        suggestionsShown.value = false
     }
 
     fun getTextFieldValue() = textFieldValueState
