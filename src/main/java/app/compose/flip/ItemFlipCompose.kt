@@ -40,7 +40,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.launch.LoginResult
-import magazines.CreateMagazineActivity
+import gallenex.ui.GalleNexScreen as CreateMagazineActivity
 import app.mentions.MentionsViewModel
 import navigation.ActivityRepository as SectionIntents
 import intents.IntentExtras
@@ -325,7 +325,7 @@ class ItemFlipCompose(
     private fun launchSectionPicker() {
         val section = composeViewModel.section
         magazineLauncher.launch(
-            CreateMagazineActivity.createIntent(
+            CreateMagazineActivity.buildIntent(
                 activity,
                 false,
                 composeViewModel.navFrom,
@@ -402,7 +402,7 @@ class ItemFlipCompose(
                 extraStream = intent.getStringExtra("referenceLink")
             }
 
-            val sourceName = SectionIntents.sourceName(intent)
+            val sourceName = IntentExtras.getNavFrom(intent)
             if (sourceName == null) {
                 UsageEventFactory.createFlipUrlEvent(null, null, "other_app").submit()
             }
@@ -410,7 +410,7 @@ class ItemFlipCompose(
             return ItemFlipCompose(activity).apply {
                 val section: Section? = SectionIntents.getSection(intent)
                 composeViewModel.setSection(section)
-                composeViewModel.setOrigin(SectionIntents.origin(intent))
+                composeViewModel.setOrigin(SectionIntents.getItem(intent))
                 composeViewModel.setSource(sourceName ?: "other_app")
                 composeViewModel.setNavFromItemPromoted(intent.getBooleanExtra("isNavFromItemPromoted", false))
                 composeViewModel.setReferUrl(urlOrUri ?: intent.getStringExtra("referUrl"))
@@ -460,7 +460,7 @@ class ItemFlipCompose(
                 IntentExtras.putNavFrom(this, navFrom)
                 putExtra("isNewComposeItem", true)
                 putExtra("skipMagazineSelection", true)
-                putExtra("targetServiceId", fromSection.serviceId)
+                putExtra("targetServiceId", fromSection.service)
                 putExtra("selectedMagazineId", fromSection.remoteId)
             }
 
@@ -471,7 +471,7 @@ class ItemFlipCompose(
                 SectionIntents.putItem(this, reflipItem)
                 IntentExtras.putNavFrom(this, navFrom)
 
-                putExtra("allowFlipIntoOriginSection", fromSection?.serviceId != "flipboard")
+                putExtra("allowFlipIntoOriginSection", fromSection?.service != "flipboard")
                 putExtra("skipMagazineSelection", skipMagazineSelection)
                 putExtra("isNavFromItemPromoted", isNavFromItemPromoted)
                 putExtra("targetServiceId", targetServiceId)
