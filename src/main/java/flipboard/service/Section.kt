@@ -287,6 +287,81 @@ class Section(
     /** The server said the feed has no items beyond those fetched. */
     var eof: Boolean = false
 
+    /** The key of the feed's next page, as the server sent it with the last page; null when it sent none. */
+    @Volatile
+    var nextPageKey: String? = null
+
+    /** The feed has no items beyond those fetched. */
+    fun isEndOfFeed(): Boolean = eof
+
+    /** The server has a page after those fetched ([fetchMore] gets it). */
+    val canFetchMore: Boolean get() = !eof && nextPageKey != null
+
+    /** The section's items were handed to it rather than fetched page by page (an item shown on its own). */
+    val isNotPaginated: Boolean get() = !isRefreshable
+
+    /** The feed goes on past the pages laid out so far: they are laid out as the reader gets near. */
+    val isLooping: Boolean get() = !isNotPaginated && !eof
+
+    /** Its end page offers to load the section again (a feed the server updates). */
+    val isTapToReload: Boolean get() = isRefreshable
+
+    /** Everything it holds is laid out at once: no more items will come. */
+    val shouldGroupEagerly: Boolean get() = isNotPaginated || eof
+
+    /** A section known only by its id so far: never fetched and without a title. */
+    val isPlaceholder: Boolean get() = title == null && lastUpdated == 0L && items.isEmpty()
+
+    /** The items held were fetched in the last minute: they are shown rather than fetched again. */
+    val shouldUseCachedItems: Boolean
+        get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
+
+    /** The item with [id] among those held, if any. */
+    fun findItemById(id: String): FeedItem? = synchronized(items) { items.firstOrNull { it.id == id } }
+
+    /**
+     * The items held, told as one load ([SectionLoadState.LoadStarted], one
+     * [SectionLoadState.ItemAdded] each, [SectionLoadState.LoadFinished]) to whoever subscribes.
+     */
+    fun loadCachedItems(): pb.l_2<SectionLoadState> {
+        val held = synchronized(items) { items.toList() }
+        val events = ArrayList<SectionLoadState>(held.size + 2)
+        events += SectionLoadState.LoadStarted(false)
+        held.mapTo(events) { SectionLoadState.ItemAdded(it) }
+        events += SectionLoadState.LoadFinished(false)
+        return pb.l_2.wrap(io.reactivex.rxjava3.core.Observable.fromIterable(events))
+    }
+
+    /** Where [persist] keeps the items. */
+    private val persistedItemsFile: java.io.File
+        get() = java.io.File(FlipboardManager.instance.appContext.cacheDir, "sections/${Uri.encode(remoteId)}.json")
+
+    /** Keeps the items held (and the next page's key) on the device, for [restoreState] after a restart. */
+    fun persist() {
+        val held = synchronized(items) { items.toList() }
+        val file = persistedItemsFile
+        file.parentFile?.mkdirs()
+        val state = com.google.gson.JsonObject()
+        state.add("items", flipboard.json.JsonParser.gson().toJsonTree(held))
+        nextPageKey?.let { state.addProperty("pageKey", it) }
+        state.addProperty("eof", eof)
+        file.writeText(state.toString())
+    }
+
+    /** Takes back the items [persist] kept, when the section holds none (its screen was restarted). */
+    fun restoreState() {
+        if (items.isNotEmpty()) return
+        val file = persistedItemsFile
+        if (!file.exists()) return
+        val state = flipboard.json.JsonParser.fromJson(file.readText(), com.google.gson.JsonObject::class.java) ?: return
+        val restored = state.getAsJsonArray("items")?.map { flipboard.json.JsonParser.gson().fromJson(it, FeedItem::class.java) }.orEmpty()
+        synchronized(items) {
+            if (items.isEmpty()) items.addAll(restored)
+        }
+        nextPageKey = state.get("pageKey")?.takeUnless { it.isJsonNull }?.asString
+        eof = state.get("eof")?.asBoolean ?: false
+    }
+
     /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
     val contentService: String? get() = service
 
@@ -418,6 +493,9 @@ class Section(
         private fun savedMeta(remoteId: String): Meta? =
             flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
 
+        /** How long fetched items are shown again rather than fetched anew ([shouldUseCachedItems]). */
+        private const val CACHED_ITEMS_MAX_AGE_MS = 60_000L
+
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
@@ -469,9 +547,10 @@ class Section(
             fun getItem(): FeedItem = item
         }
 
-        /** The last item of the load has come. */
-        object LoadFinished : SectionLoadState() {
+        /** The last item of the load has come; [isLoadMore]: the load appended a page after those shown. */
+        class LoadFinished(private val loadMore: Boolean = false) : SectionLoadState() {
             override val isTerminal: Boolean get() = true
+            fun isLoadMore(): Boolean = loadMore
         }
 
         /** The load stopped without items (nothing could be read). */
@@ -487,6 +566,9 @@ class Section(
 
         /** The section's own data (title, metadata) changed. */
         object SectionChanged : SectionLoadState()
+
+        /** The section stands for a link to [target], which is opened in its place. */
+        class OpenLink(val target: FeedSectionLink) : SectionLoadState()
 
         /** The server had nothing newer than what the section holds. */
         object Unchanged : SectionLoadState() {

@@ -84,9 +84,11 @@ object SectionActions {
                                 section.items.clear()
                                 section.items.addAll(feed.items)
                             }
+                            section.nextPageKey = feed.pageKey
+                            section.eof = feed.pageKey == null
                             section.postState(Section.SectionLoadState.LoadStarted(false))
                             feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
-                            section.postState(Section.SectionLoadState.LoadFinished)
+                            section.postState(Section.SectionLoadState.LoadFinished())
                         }
                         section.lastUpdated = System.currentTimeMillis()
                         section.postState(Section.SectionLoadState.Finished)
@@ -156,19 +158,24 @@ object SectionActions {
     fun loadSections(sections: Collection<Section>, force: Boolean, isPrefetch: Boolean, limit: Int) =
         updateSections(sections, force, isPrefetch, limit)
 
-    /** What one fetch of a feed brought: its items, and the groups its metadata sent (null: none). */
-    private class FetchedFeed(val items: List<FeedItem>, val sidebarGroups: List<SidebarGroup>?)
+    /**
+     * What one fetch of a feed brought: its items, the groups its metadata sent (null: none) and
+     * the key of its next page (null: none).
+     */
+    internal class FetchedFeed(val items: List<FeedItem>, val sidebarGroups: List<SidebarGroup>?, val pageKey: String? = null)
 
     /**
      * The feed's items, one JSON value after another (at most [limit]; -1: all); the metadata
      * values are not items, but their "sidebarGroups" are kept.
      */
-    private fun readFeed(json: String, limit: Int): FetchedFeed {
+    internal fun readFeed(json: String, limit: Int): FetchedFeed {
         val items = ArrayList<FeedItem>()
         var sidebarGroups: List<SidebarGroup>? = null
+        var pageKey: String? = null
         JsonParser.fromJsonStreaming(json, JsonObject::class.java).use { values ->
             for (value in values) {
                 if (value.get("type")?.asString == "metadata") {
+                    value.get("pageKey")?.takeUnless { it.isJsonNull }?.let { pageKey = it.asString }
                     value.get("sidebarGroups")?.takeIf { it.isJsonArray }?.let { groups ->
                         sidebarGroups = groups.asJsonArray.map { JsonParser.gson().fromJson(it, SidebarGroup::class.java) }
                     }
@@ -178,7 +185,7 @@ object SectionActions {
                 items += JsonParser.gson().fromJson(value, FeedItem::class.java)
             }
         }
-        return FetchedFeed(items, sidebarGroups)
+        return FetchedFeed(items, sidebarGroups, pageKey)
     }
 
     private const val MIN_RELOAD_INTERVAL_MS = 60_000L
