@@ -42,6 +42,50 @@ class Ad : ImageLoader() {
     @Transient
     var impressionLogged: Boolean = false
 
+    /** For a full page ad: how many pages after the one being read it goes (1 at least). */
+    var min_pages_before_shown: Int = 0
+
+    /** A full page ad's pictures, in several sizes; none for an ad that shows an item. */
+    var assets: List<Asset>? = null
+
+    /** The companion ads shown with a promoted collection, and where. */
+    var companion_ads: List<CompanionAds>? = null
+
+    /** The ad shown on the page after this one (a companion of a promoted post), once loaded. */
+    @Transient
+    var dfp_companion_ad: flipboard.service.AdMetricsReporter.AdSlotHolder? = null
+
+    /** The page of a flipped section the ad was placed on, -1 until it is. */
+    @Transient
+    var placementIndex: Int = -1
+
+    /** The ad shows an item among the section's own (a full page ad shows only its picture). */
+    val isNative: Boolean get() = assets.isNullOrEmpty()
+
+    /**
+     * The picture of a full page ad that fits a page of [width] x [height] best: the closest in
+     * shape, then the smallest not smaller than the page; [isBriefing] takes the landscape shape.
+     */
+    fun getBestAssetToDisplay(width: Int, height: Int, isBriefing: Boolean): Asset? {
+        val candidates = assets.orEmpty().filter { it.url != null && it.width > 0 && it.height > 0 }
+        if (candidates.isEmpty() || width <= 0 || height <= 0) return candidates.firstOrNull()
+        val pageRatio = if (isBriefing) maxOf(width, height).toFloat() / minOf(width, height) else width.toFloat() / height
+        return candidates.minWithOrNull(
+            compareBy<Asset> { Math.abs(it.width.toFloat() / it.height - pageRatio) }
+                .thenBy { if (it.width >= width && it.height >= height) 0 else 1 }
+                .thenBy { it.width * it.height }
+        )
+    }
+
+    /** One picture of a full page ad, and the URL a tap opens. */
+    class Asset {
+        var url: String? = null
+        var width: Int = 0
+        var height: Int = 0
+        var click_url: String? = null
+        var metric_values: AdMetricValues? = null
+    }
+
     /** A video ad's video: where it plays from, its metric URLs, and whether it is upright. */
     class VideoInfo {
         var url: String? = null

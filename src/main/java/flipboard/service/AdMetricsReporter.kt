@@ -3,10 +3,13 @@ package flipboard.service
 import ads.PageViewSessionInfo
 import app.selmemex.SelmeMexHelper
 import android.content.Context
+import android.graphics.Point
 import android.view.View
 import flipboard.abtest.AbTestCache
 import flipboard.json.JsonParser
+import flipboard.gui.section.Group
 import flipboard.model.Ad
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.FlintObject
 import flipboard.util.Logger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -45,6 +48,19 @@ class AdMetricsReporter(
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
     class AdSlotHolder(val ad: Ad) {
         lateinit var view: View
+
+        /** A full page ad's picture to show, the one that fits the page best. */
+        var asset: Ad.Asset? = null
+
+        /** What the ad must not be shown beside, once its brand safety service answered. */
+        var brandSafetyKeys: BrandSafetyKeys? = null
+
+        /** An MRAID ad's view, loaded before the ad is placed. */
+        var mraidView: View? = null
+
+        constructor(ad: Ad, asset: Ad.Asset?) : this(ad) {
+            this.asset = asset
+        }
     }
 
     /** What happened to an ad, as its metric is reported. */
@@ -189,6 +205,119 @@ class AdMetricsReporter(
         adEvents.onNext(ad)
     }
 
+    // The ads of a flipped section's pages ([createForSection]): native ads go among the pages,
+    // full page ads ([Ad.isNative] false) get a page of their own.
+
+    /** The section whose pages get the ads, for a reporter made by [createForSection]. */
+    private var pagedSectionId: String? = null
+
+    /** The size of a page, in pixels, to pick a full page ad's picture. */
+    private var pageSize: () -> Point = { Point(0, 0) }
+
+    /** The full page ad waiting for its page. */
+    private var fullPageAd: AdSlotHolder? = null
+
+    /** A full page ad is being checked for brand safety before it is placed. */
+    private var loadingFullPageAd = false
+
+    /** The ads whose page the reader reached. */
+    private val landedAds = HashSet<Ad>()
+
+    /** Ads are wanted but the user's consent is not known yet (they are asked for once it is). */
+    var waitingForConsent: Boolean = false
+
+    /** The page of the last ad the reader reached, -1 before the first. */
+    var lastAdIndex: Int = -1
+        private set
+
+    /** The furthest page the reader reached. */
+    var lastSeenPageIndex: Int = 0
+        private set
+
+    /**
+     * Asks the ad server for the section's next ad, unless a query is on its way. A full page ad
+     * is kept for [getFullPageAd]; each ad (not a "no-ad" answer) goes to the feed on the main
+     * thread. [groups]: the section's pages so far (the pages since the last ad go with the query).
+     */
+    fun fetchAds(groups: List<Group>) {
+        val sectionId = pagedSectionId ?: return
+        if (destroyed || pendingQuery != null) return
+        val index = pageIndex
+        val pagesSinceLastAd = (groups.size - 1 - lastAdIndex).coerceAtLeast(0)
+        log.d("[$sectionId] page ad query $index ($pagesSinceLastAd pages since the last ad)")
+        pendingQuery = Observable.fromCallable { identityEnvelope().orEmpty() }
+            .subscribeOn(Schedulers.io())
+            .flatMap { envelope -> query(sectionId, index, pagesSinceLastAd, envelope.ifEmpty { null }) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { pendingQuery = null }
+            .subscribe({ answer ->
+                pageIndex = index + 1
+                answer.ads.orEmpty().filter { it.ad_type != "no-ad" }.forEach { ad ->
+                    ad.sectionId = sectionId
+                    if (destroyed) return@forEach
+                    val holder = if (ad.isNative) {
+                        AdSlotHolder(ad)
+                    } else {
+                        val size = pageSize()
+                        AdSlotHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, false)).also { fullPageAd = it }
+                    }
+                    tryToPlaceAd(holder)
+                }
+            }, { error ->
+                log.warn("[$sectionId] page ad query $index failed: $error")
+            })
+    }
+
+    /** A full page ad is waiting and none is being checked. */
+    fun canPlaceFullPageAd(): Boolean = !destroyed && fullPageAd != null && !loadingFullPageAd
+
+    /**
+     * Hands out the waiting full page ad (once), its page set: at least [Ad.min_pages_before_shown]
+     * pages after [currentPage] (1 at least), and at least [Ad.min_items_before_shown] pages after
+     * the last ad. One with brand safety keys counts as being checked until [setLoadingFullPageAd].
+     */
+    fun getFullPageAd(currentPage: Int, groups: List<Group>): AdSlotHolder? {
+        val holder = fullPageAd ?: return null
+        fullPageAd = null
+        val ad = holder.ad
+        ad.page = maxOf(currentPage + ad.min_pages_before_shown.coerceAtLeast(1), lastAdIndex + ad.min_items_before_shown + 1)
+        if (holder.brandSafetyKeys != null) {
+            loadingFullPageAd = true
+        }
+        log.d("full page ad for page ${ad.page} of ${groups.size}")
+        return holder
+    }
+
+    /** The full page ad of [adHolder] got its page. */
+    fun onFullPageAdPlaced(adHolder: AdSlotHolder) {
+        log.d("full page ad ${adHolder.ad.ad_id} placed on page ${adHolder.ad.page}")
+    }
+
+    fun setLoadingFullPageAd(loading: Boolean) {
+        loadingFullPageAd = loading
+    }
+
+    /** [adHolder]'s ad could not be placed: it is dropped and the next one asked for. */
+    fun discardAd(adHolder: AdSlotHolder, currentPage: Int, groups: List<Group>) {
+        log.d("ad ${adHolder.ad.ad_id} dropped at page $currentPage")
+        if (fullPageAd === adHolder) fullPageAd = null
+        fetchAds(groups)
+    }
+
+    /**
+     * The reader reached page [position], which shows [ad] (null: none). The first time an ad's
+     * page is reached, its impression is reported, [onAdShown] hears it and the next ad is asked for.
+     */
+    fun onPageLanded(position: Int, ad: Ad?, activity: Context, groups: List<Group>, onAdShown: (Ad?) -> Unit) {
+        lastSeenPageIndex = maxOf(lastSeenPageIndex, position)
+        if (ad != null && landedAds.add(ad)) {
+            lastAdIndex = position
+            trackImpression(ad, ad.impression_tracking_urls, MetricType.IMPRESSION)
+            onAdShown(ad)
+            fetchAds(groups)
+        }
+    }
+
     /** Stops asking for ads; a query on its way is dropped. */
     fun destroy() {
         destroyed = true
@@ -208,6 +337,17 @@ class AdMetricsReporter(
         val adEvents: PublishSubject<Ad> = PublishSubject.create()
 
         private var flintClient: Pair<String, FlintApi>? = null
+
+        /**
+         * A reporter for the ads of the flipped pages of the section [sectionId]: [pageSize] gives
+         * the size of a page, [onAdReceived] gets each ad to place.
+         */
+        @JvmStatic
+        fun createForSection(sectionId: String, pageSize: () -> Point, onAdReceived: (AdSlotHolder?) -> Unit): AdMetricsReporter =
+            AdMetricsReporter(tryToPlaceAd = onAdReceived).also {
+                it.pagedSectionId = sectionId
+                it.pageSize = pageSize
+            }
 
         /**
          * A reporter for the ads shown with [feedItem] on its own page (the article view's banner),
