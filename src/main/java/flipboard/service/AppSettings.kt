@@ -35,6 +35,19 @@ class AppSettings {
     /** Per language code, words left out of the keywords sent for ad brand safety. */
     var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
 
+    /**
+     * The oldest app version the server serves brand safe ads to ("4.3.28"); none: brand safety
+     * is off.
+     */
+    var adBrandSafetyMinAppVersion: String? = null
+
+    /** Which kinds of ad are placed only beside brand safe content (the server's settings). */
+    var useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+    var useBrandSafetyWithFullscreenBannerAds: Boolean = false
+    var useBrandSafetyWith300x250BannerAds: Boolean = false
+    var useBrandSafetyWith300x600BannerAds: Boolean = false
+    var useBrandSafetyWith360x470BannerAds: Boolean = false
+
     /** How many pages ahead of the reader an ad is prepared, in the flipping feed. */
     var adPrep: Int = 2
 

@@ -355,6 +355,22 @@ class User(val uid: String?) {
         }
     }
 
+    /**
+     * The user muted [item]'s author or its source, so it is not shown; with [checkParent], also
+     * when they muted those of the group the item is in.
+     */
+    fun isHidden(item: FeedItem?, checkParent: Boolean): Boolean {
+        if (item == null) return false
+        val data = userState.state.data ?: return false
+        val authorMuted = data.mutedAuthors?.any {
+            (it.authorID != null && it.authorID == item.userid) ||
+                (it.authorUsername != null && it.authorUsername == item.authorUsername)
+        } == true
+        val domain = item.sourceDomain
+        if (authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)) return true
+        return checkParent && isHidden(item.parentGroup, true)
+    }
+
     /** Hides the items of [author] from now on; USER_STATE_CHANGED tells the sync to store the state. */
     fun muteAuthor(author: UserState.MutedAuthor) {
         val data = userState.state.data ?: UserState.Data().also { userState.state.data = it }

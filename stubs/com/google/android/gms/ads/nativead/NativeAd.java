@@ -7,6 +7,9 @@ import com.google.android.gms.ads.MediaContent;
 public abstract class NativeAd {
     public abstract MediaContent getMediaContent();
 
+    /** Releases the ad's resources; it is not shown again. */
+    public abstract void destroy();
+
     /** Told when a requested native ad has loaded. */
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);

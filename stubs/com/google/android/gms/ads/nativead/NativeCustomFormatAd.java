@@ -7,6 +7,9 @@ import com.google.android.gms.ads.MediaContent;
 public interface NativeCustomFormatAd {
     MediaContent getMediaContent();
 
+    /** Releases the ad's resources; it is not shown again. */
+    void destroy();
+
     /** Told when an ad of a requested custom format has loaded. */
     interface OnCustomFormatAdLoadedListener {
         void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
