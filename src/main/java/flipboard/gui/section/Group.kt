@@ -1,17 +1,22 @@
 package flipboard.gui.section
 
+import android.os.Parcel
+import android.os.Parcelable
+import flipboard.json.JsonParser
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.model.SidebarGroup
 import flipboard.model.VendorVerification
 import flipboard.service.AdMetricsReporter
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import kotlin.math.abs
 import kotlin.math.min
 
 /**
  * One flipped page of a section: the [items] laid out with a [template] (one item an area), or a
- * [pagebox] of the feed, or a page that stands for a state ([loadState]: loading, no content).
+ * [pagebox] of the feed, an ad, the cover of a section in the home carousel, or a page that stands
+ * for a state ([pageType]: loading, no content).
  * [score] tells how well the items fit the template's areas ([SectionPageFactory] keeps the page
  * that scores best).
  */
@@ -20,10 +25,10 @@ class Group private constructor(
     val template: SectionPageTemplate,
     val items: MutableList<FeedItem>,
     val pagebox: SidebarGroup?,
-    val loadState: LoadState,
+    val pageType: LoadState,
     /** The ad the page shows, for an ad page. */
     val ad: AdMetricsReporter.AdSlotHolder?,
-) {
+) : Parcelable {
     var score: Int = 0
 
     /** The number shown beside the first item in a numbered section (0: none). */
@@ -35,13 +40,20 @@ class Group private constructor(
     /** The open-measurement scripts of the franchise's ad, run while the page is shown. */
     var openMeasurementVerification: List<VendorVerification>? = null
 
+    /** Set once the page's items were checked against the brand safety of the ads next to it. */
+    var isBrandSafetyOk: Boolean = false
+
     /** A page of [item] alone. */
-    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, loadState: LoadState) :
-        this(section, template, mutableListOf(item), null, loadState, null)
+    constructor(section: Section, template: SectionPageTemplate, item: FeedItem, pageType: LoadState) :
+        this(section, template, mutableListOf(item), null, pageType, null)
+
+    /** A page of [items] in the order given, one an area of [template] (e.g. a home carousel cover). */
+    constructor(section: Section, template: SectionPageTemplate, items: MutableList<FeedItem>, pageType: LoadState) :
+        this(section, template, items, null, pageType, null)
 
     /** The page of [ad], showing [item] (what the ad shows). */
     constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: AdMetricsReporter.AdSlotHolder) :
-        this(section, template, mutableListOf(item), null, LoadState.REGULAR, ad)
+        this(section, template, mutableListOf(item), null, LoadState.AD, ad)
 
     /**
      * A page of [template] filled from [candidates]: each area gets the item that fits it best
@@ -95,15 +107,54 @@ class Group private constructor(
         this(section, GroupStyle.single, mutableListOf(pageboxItem(pagebox)), pagebox, LoadState.REGULAR, null)
 
     /** A page that stands for the section's state (loading, no content). */
-    constructor(loadState: LoadState) :
-        this(null, GroupStyle.single, ArrayList(), null, loadState, null)
+    constructor(pageType: LoadState) :
+        this(null, GroupStyle.single, ArrayList(), null, pageType, null)
 
-    /** What a page is: a page of items, or one standing for the section's state. */
-    enum class LoadState { REGULAR, LOADING, NO_CONTENT }
+    /**
+     * What a page is: a page of items, a full page ad, the cover of a section in the home
+     * carousel, or one standing for the section's state.
+     */
+    enum class LoadState { REGULAR, AD, FAVORITE_COVER, LOADING, NO_CONTENT }
 
-    override fun toString(): String = "Group(${template.name}, ${items.size} items, $loadState)"
+    override fun toString(): String = "Group(${template.name}, ${items.size} items, $pageType)"
+
+    override fun describeContents(): Int = 0
+
+    /**
+     * A page is kept across a restart of its screen as its section's remote id, its template's name,
+     * its kind, its items and pagebox as JSON and its first display number. An ad is not kept.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(section?.remoteId)
+        dest.writeString(template.name)
+        dest.writeInt(pageType.ordinal)
+        dest.writeStringList(items.map { JsonParser.toJson(it) })
+        dest.writeString(pagebox?.let { JsonParser.toJson(it) })
+        dest.writeInt(firstItemDisplayNumber)
+    }
 
     companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<Group> = object : Parcelable.Creator<Group> {
+            override fun createFromParcel(source: Parcel): Group {
+                val remoteId = source.readString()
+                val section = remoteId?.let { FlipboardManager.instance.user.findSection(it) ?: Section(it) }
+                val templateName = source.readString().orEmpty()
+                val template = FlipboardManager.instance.findTemplateByName(templateName)
+                    ?: (GroupStyle.all + CoverTemplates.all).firstOrNull { it.name == templateName }
+                    ?: GroupStyle.single
+                val pageType = LoadState.values()[source.readInt()]
+                val items = ArrayList<String>().also { source.readStringList(it) }
+                    .mapNotNullTo(ArrayList()) { JsonParser.fromJson(it, FeedItem::class.java) }
+                val pagebox = JsonParser.fromJson(source.readString(), SidebarGroup::class.java)
+                return Group(section, template, items, pagebox, pageType, null).also {
+                    it.firstItemDisplayNumber = source.readInt()
+                }
+            }
+
+            override fun newArray(size: Int): Array<Group?> = arrayOfNulls(size)
+        }
+
         private const val EMPTY_AREA_MALUS = 200
 
         /** The item that stands for [pagebox] on its page. */
