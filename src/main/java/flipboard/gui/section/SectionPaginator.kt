@@ -1,7 +1,8 @@
 package flipboard.gui.section
 
 import ads.AdConfig
-import ads.reporting.AdUtils
+import ads.reporting.destroyAd
+import ads.reporting.shouldUseBrandSafety
 import android.graphics.Point
 import android.os.Bundle
 import android.util.Log
@@ -13,12 +14,12 @@ import content.SpecialGroupType
 import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipEvents
 import flipboard.core.R
-import flipboard.gui.section.item.MraidItemView
-import flipboard.json.JsonSerializer
+import flipboard.gui.MraidAdItemView
+import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.PageTracker
 import flipboard.service.Section
@@ -35,7 +36,8 @@ import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver as SilentObserver
 import qb.c_2
 import util.RxUtils
-import ui.Toasts
+import ui.ViewUtils
+import ads.ItemListUtils
 import usage.UsageHelper
 import ads.CrashReporter
 import utils.RateMeHelper
@@ -61,7 +63,7 @@ class SectionPaginator(
      * A native ad waiting for enough pages to exist at its target index. It is cleared once placed
      * or dropped, and also when updateRefresher fetches ads again.
      */
-    private var pendingAd: AdManager.AdHolder? = null
+    private var pendingAd: AdMetricsReporter.AdSlotHolder? = null
     /**
      * Index into groups. Every assignment to groups clamps it into 0..groups.size - 1, or to 0
      * when there are no pages.
@@ -98,7 +100,7 @@ class SectionPaginator(
     init {
         val factory = SectionPageFactory
         loadingGroup = factory.createLoadingGroup()
-        endGroup = factory.createEndGroup()
+        endGroup = factory.createNoContentGroup()
     }
 
     val refresher = Refresher(section, ::createPageAfterCurrentGroup)
@@ -130,7 +132,7 @@ class SectionPaginator(
                 if (dupes.isNotEmpty()) {
                     dupes.forEach {
                         val crashlytics = FirebaseCrashlytics.getInstance()
-                        crashlytics.log("Duplicate item: ${JsonSerializer.toJson(it)}")
+                        crashlytics.log("Duplicate item: ${JsonParser.toJson(it)}")
                         val ad = it.flintAd
                         if (ad != null) {
                             crashlytics.log("Ad for dupe: $ad")
@@ -177,7 +179,7 @@ class SectionPaginator(
      * The size supplier reads viewWidth and viewHeight each time it is called. The callback
      * requires a non-null holder.
      */
-    var adController: AdManager = AdManager.createForSection(
+    var adController: AdMetricsReporter = AdMetricsReporter.createForSection(
         section.sectionId,
         { Point(viewWidth, viewHeight) },
         { onAdReceived(it!!) }
@@ -201,11 +203,11 @@ class SectionPaginator(
         if (!adController.canPlaceFullPageAd()) {
             return
         }
-        val adLog = AdManager.log
+        val adLog = AdMetricsReporter.log
         if (currentPage >= 0 && currentPage < groups.size) {
             if (adLog.isEnabled) {
                 Log.d(
-                    if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                    if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                     "[AD-PLACING] Placing full page ad"
                 )
             }
@@ -242,7 +244,7 @@ class SectionPaginator(
                 }
             } else if (adLog.isEnabled) {
                 Log.d(
-                    if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                    if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                     "Ad was invalid :("
                 )
             }
@@ -250,13 +252,13 @@ class SectionPaginator(
         }
         if (adLog.isEnabled) {
             Log.d(
-                if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                 "Index $currentPage is outside 0..${groups.size - 1}"
             )
         }
     }
 
-    private fun onAdLoadStart(adHolder: AdManager.AdHolder) {
+    private fun onAdLoadStart(adHolder: AdMetricsReporter.AdSlotHolder) {
         adController.onFullPageAdPlaced(adHolder)
         insertFullPageAd(adHolder)
     }
@@ -269,7 +271,9 @@ class SectionPaginator(
     private fun placePendingAd() {
         val adHolder = pendingAd ?: return
         val ad = adHolder.ad ?: return
-        val refersTo = ad.item?.refersTo ?: ad.item
+        // An ad without an item has nothing to show: it is dropped.
+        val adItem = ad.item ?: run { pendingAd = null; return }
+        val refersTo = adItem.refersTo ?: adItem
 
         // The ad goes after both the current page and the last seen page, and at least
         // min_items_before_shown pages after the last ad. Example: currentPage 2,
@@ -279,10 +283,10 @@ class SectionPaginator(
             adController.lastAdIndex + ad.min_items_before_shown + 1
         )
 
-        val adLog = AdManager.log
+        val adLog = AdMetricsReporter.log
         if (adLog.isEnabled) {
             Log.d(
-                if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                 "[AD-PLACING] Trying to place ad at ${ad.min_items_before_shown} items away from last ad. (currentPage=${currentPage}, lastAdIndex=${adController.lastAdIndex}, insertIndex = $adHitIndex, grouped pages count = ${groups.size}, ungrouped items count = ${ungroupedItems.size})"
             )
         }
@@ -290,11 +294,11 @@ class SectionPaginator(
         // If the index is not yet inside groups, the ad stays pending. It is retried from
         // insertGroupAfterCurrent and onPageSelected as pages are added.
         if (adHitIndex < groups.size) {
-            val isAd = AdUtils.isBrandSafetyAd(ad)
+            val isAd = ad.shouldUseBrandSafety()
 
             if (adLog.isEnabled) {
                 Log.d(
-                    if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                    if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                     "(Is Brand Safety ad? $isAd)"
                 )
             }
@@ -311,7 +315,7 @@ class SectionPaginator(
                 if (lastAdInsertionIndex == -1 || adHitIndex > lastAdInsertionIndex) {
                     if (adLog.isEnabled) {
                         Log.d(
-                            if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                            if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                             "> Drop Brand Safety ad(${ad.ad_type} - ${refersTo?.type}), it wants to be inserted at index $adHitIndex but lastAdInsertionIndex is $lastAdInsertionIndex"
                         )
                     }
@@ -325,7 +329,7 @@ class SectionPaginator(
                 if (adHitIndex < firstAvailablePositionForAd) {
                     if (adLog.isEnabled) {
                         Log.d(
-                            if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                            if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                             "> Brand Safety Ad insertion range position has changed, found first position in ad insertion range at $firstAvailablePositionForAd"
                         )
                     }
@@ -336,20 +340,20 @@ class SectionPaginator(
 
             // These ad kinds always get a page of their own. A companion, if any, goes directly
             // after it at adHitIndex + 1.
-            if (ad.item.isMraidFullBleed || refersTo?.isDfpCustomTemplateAd == true || refersTo?.isStoryboardSection == true || refersTo?.isPost == true) {
+            if (adItem.isMraidFullBleed || refersTo?.isDfpCustomTemplateAd == true || refersTo?.isStoryboardSection == true || refersTo?.isPost == true) {
                 // native ads and DFP custom template ads need their own group.
                 reserveAdSlot(section, refersTo!!)
-                val adGroup = Group(section, SectionPageFactory.singleItemTemplate(), ad.item, Group.PageType.REGULAR)
+                val adGroup = Group(section, SectionPageFactory.getDefaultTemplate(), adItem, Group.LoadState.REGULAR)
                 val newList = groups.toMutableList()
                 newList.add(adHitIndex, adGroup)
                 groups = newList
                 pendingAd = null
 
-                val companionAd = ad.dfp_companion_ad
+                val companionAd = ad.dfp_companion_ad?.ad?.item
                 if (companionAd != null) {
-                    val companionGroup = SectionPageFactory.createCompanionGroup(
+                    val companionGroup = SectionPageFactory.createSingleItemGroup(
                         section,
-                        companionAd.ad.item
+                        companionAd
                     )
 
                     val existingList = groups.toMutableList()
@@ -358,7 +362,7 @@ class SectionPaginator(
                 }
                 if (adLog.isEnabled) {
                     Log.d(
-                        if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                        if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                         "FSA banner ad/direct native ad is placed at page index $adHitIndex"
                     )
                 }
@@ -368,32 +372,32 @@ class SectionPaginator(
                 // An ad is merged only into a page with at most one item, no group item and no
                 // franchise meta.
                 val shouldWrapNativeGroup = groups[adHitIndex].items.size <= 1 && groups[adHitIndex].items.find { it.isGroup } == null && groups[adHitIndex].franchiseMeta == null
-                val itemInserts: List<Group> = if (ad.item.isGroup || !shouldWrapNativeGroup || isCustomCover) {
-                    if (ad.item.isGroup) {
-                        val itemGroups = SectionPageFactory.createFranchiseGroups(
+                val itemInserts: List<Group> = if (adItem.isGroup || !shouldWrapNativeGroup || isCustomCover) {
+                    if (adItem.isGroup) {
+                        val itemGroups = SectionPageFactory.layoutFranchise(
                             section,
-                            ad.item,
+                            adItem,
                             emptyList(),
                             viewWidth,
                             viewHeight
                         )
-                        val companionAd = ad.dfp_companion_ad
+                        val companionAd = ad.dfp_companion_ad?.ad?.item
                         if (companionAd != null) {
-                            itemGroups + SectionPageFactory.createCompanionGroup(section, companionAd.ad.item)
+                            itemGroups + SectionPageFactory.createSingleItemGroup(section, companionAd)
                         } else {
                             itemGroups
                         }
                     } else {
                         listOf(
-                            Group(section, SectionPageFactory.singleItemTemplate(), ad.item, Group.PageType.REGULAR)
+                            Group(section, SectionPageFactory.getDefaultTemplate(), adItem, Group.LoadState.REGULAR)
                         )
                     }
                 } else {
                     // The target page's items are regrouped together with the ad. If the first
                     // resulting page holds more than one item, it replaces the original page at
                     // the same index. Otherwise the ad gets its own page.
-                    val itemsNewPage = groups[adHitIndex].items.plus(ad.item)
-                    val result = SectionPageFactory.groupItems(
+                    val itemsNewPage = groups[adHitIndex].items.plus(adItem)
+                    val result = SectionPageFactory.layoutPage(
                         section,
                         itemsNewPage,
                         emptyList(),
@@ -411,7 +415,7 @@ class SectionPaginator(
                         listOf(firstPage)
                     } else {
                         // default behavior, add as a new group
-                        listOf(Group(section, SectionPageFactory.singleItemTemplate(), ad.item, Group.PageType.REGULAR))
+                        listOf(Group(section, SectionPageFactory.getDefaultTemplate(), adItem, Group.LoadState.REGULAR))
                     }
                 }
 
@@ -422,14 +426,14 @@ class SectionPaginator(
                 pendingAd = null
                 if (adLog.isEnabled) {
                     Log.d(
-                        if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                        if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                         "native ad/promoted collection is placed at page index $adHitIndex "
                     )
                 }
             }
         } else if (adLog.isEnabled) {
             Log.d(
-                if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                 "Couldn't insert because there weren't enough non-ads yet :("
             )
         }
@@ -440,11 +444,11 @@ class SectionPaginator(
     }
 
     @Synchronized
-    private fun onAdReceived(adHolder: AdManager.AdHolder) {
+    private fun onAdReceived(adHolder: AdMetricsReporter.AdSlotHolder) {
         val log = paginatorLog
         if (log.isEnabled) {
             Log.d(
-                if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                 "Got ad: ${adHolder.ad}"
             )
         }
@@ -456,7 +460,7 @@ class SectionPaginator(
                     val nativeLog = paginatorLog
                     if (nativeLog.isEnabled) {
                         Log.d(
-                            if (nativeLog == Logger.main) Logger.tag() else Logger.tag() + ": " + nativeLog.name,
+                            if (nativeLog == Logger.main) Logger.tag else Logger.tag + ": " + nativeLog.name,
                             "It's native!"
                         )
                     }
@@ -467,7 +471,7 @@ class SectionPaginator(
                         if (pendingAd != null) {
                             CrashReporter.logNonFatal(
                                 IllegalStateException("Trying to place a new ad when we still had an ad to place"),
-                                "Existing ad is:\n " + JsonSerializer.toJson(pendingAd) + "\n\nNew ad is:\n" + JsonSerializer.toJson(
+                                "Existing ad is:\n " + JsonParser.toJson(pendingAd) + "\n\nNew ad is:\n" + JsonParser.toJson(
                                     adHolder.ad
                                 ) + "\n\nSame: " + (pendingAd === adHolder)
                             )
@@ -475,11 +479,11 @@ class SectionPaginator(
                         // MRAID ads are queued only after their view has loaded. The view is kept
                         // on the holder.
                         if (adHolder.ad.item?.isMraidAd == true) {
-                            val mraidView = MraidItemView(activity)
+                            val mraidView = MraidAdItemView(activity, null)
                             mraidView.onMraidViewLoaded = {
                                 placeMraidAd(adHolder)
                             }
-                            mraidView.bind(null, section, adHolder.ad.item)
+                            mraidView.setAd(adHolder.ad.item)
                             adHolder.mraidView = mraidView
                         } else {
                             pendingAd = adHolder
@@ -490,14 +494,14 @@ class SectionPaginator(
                     val fullPageLog = paginatorLog
                     if (fullPageLog.isEnabled) {
                         Log.d(
-                            if (fullPageLog == Logger.main) Logger.tag() else Logger.tag() + ": " + fullPageLog.name,
+                            if (fullPageLog == Logger.main) Logger.tag else Logger.tag + ": " + fullPageLog.name,
                             "It's full page!"
                         )
                     }
-                    val adLog = AdManager.log
+                    val adLog = AdMetricsReporter.log
                     if (adLog.isEnabled) {
                         Log.i(
-                            if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                            if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                             "full page ad received with offset ${adHolder.ad.min_pages_before_shown}"
                         )
                     }
@@ -507,7 +511,7 @@ class SectionPaginator(
         }
     }
 
-    private fun placeMraidAd(adHolder: AdManager.AdHolder) {
+    private fun placeMraidAd(adHolder: AdMetricsReporter.AdSlotHolder) {
         pendingAd = adHolder
         placePendingAd()
     }
@@ -540,7 +544,7 @@ class SectionPaginator(
         // groups.size.
         var index = currentPage
         while (++index < groups.size) {
-            if (groups[index].pageType == Group.PageType.AD) {
+            if (groups[index].pageType == Group.LoadState.AD) {
                 continue
             }
             val firstItem = groups[index].items.firstOrNull()
@@ -548,7 +552,7 @@ class SectionPaginator(
                 break
             }
         }
-        val group = Group(section, SectionPageFactory.singleItemTemplate(), insertedItem, Group.PageType.REGULAR)
+        val group = Group(section, SectionPageFactory.getDefaultTemplate(), insertedItem, Group.LoadState.REGULAR)
         val list = groups.toMutableList()
         list.add(index, group)
         groups = list
@@ -564,7 +568,7 @@ class SectionPaginator(
         }
     }
 
-    private fun pb.l_2<Section.Event>.handleEvents(): pb.l_2<Section.Event> {
+    private fun pb.l_2<Section.SectionLoadState>.handleEvents(): pb.l_2<Section.SectionLoadState> {
         // Tracked per subscription. ItemAdded is ignored until this subscription has seen
         // FetchStarted.
         var fetchStartedSeen = false
@@ -572,17 +576,17 @@ class SectionPaginator(
             val log = paginatorLog
             if (log.isEnabled) {
                 Log.d(
-                    if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "Got event of type ${event.javaClass.simpleName} for ${section.title}"
                 )
             }
             when (event) {
-                is Section.Event.ShowLoading -> {
+                is Section.SectionLoadState.Loading -> {
                     showLoadingGroup()
                 }
-                is Section.Event.FetchStarted -> {
+                is Section.SectionLoadState.LoadStarted -> {
                     fetchStartedSeen = true
-                    if (!event.isLoadMore) {
+                    if (!event.isLoadMore()) {
                         // On a fresh fetch, the old pages stay visible. groupingPending makes the
                         // next grouping pass replace them instead of appending, but only if there
                         // are content or cover pages to replace.
@@ -598,26 +602,27 @@ class SectionPaginator(
                         showLoadingGroup()
                     }
                 }
-                is Section.Event.FetchProgress -> {
+                is Section.SectionLoadState.Refreshing, is Section.SectionLoadState.Error, Section.SectionLoadState.Finished,
+                Section.SectionLoadState.SectionChanged, Section.SectionLoadState.Unchanged -> {
                 }
-                is Section.Event.ItemAdded -> {
+                is Section.SectionLoadState.ItemAdded -> {
                     // Matched by source URL, not by item equality. The check is skipped during a
                     // regrouping because the old pages are being replaced.
-                    val alreadySeen = !groupingPending && seenItems.any { it.hasSameSourceUrl(event.item) }
+                    val alreadySeen = !groupingPending && seenItems.any { it.hasSameSourceUrl(event.getItem()) }
                     if (fetchStartedSeen) {
-                        if (!section.isItemMuted(event.item) && !alreadySeen) {
-                            insertGroupAfterCurrent(event.item)
+                        if (!section.isItemMuted(event.getItem()) && !alreadySeen) {
+                            insertGroupAfterCurrent(event.getItem())
                         }
                     }
                 }
-                is Section.Event.FetchAborted -> {
+                is Section.SectionLoadState.LoadFailed, is Section.SectionLoadState.LoadError -> {
                     groupingPending = false
                 }
-                is Section.Event.FetchEnded -> {
+                is Section.SectionLoadState.LoadFinished -> {
                     // If FetchStarted was missed, all section items are taken at once when the
                     // fetch ends.
                     if (!fetchStartedSeen) {
-                        if (!event.isLoadMore) {
+                        if (!event.isLoadMore()) {
                             groups = listOf(loadingGroup)
                             adsNeedInit = true
                         }
@@ -625,7 +630,7 @@ class SectionPaginator(
                         val fetchLog = paginatorLog
                         if (fetchLog.isEnabled) {
                             Log.d(
-                                if (fetchLog == Logger.main) Logger.tag() else Logger.tag() + ": " + fetchLog.name,
+                                if (fetchLog == Logger.main) Logger.tag else Logger.tag + ": " + fetchLog.name,
                                 "Paginating at the end, because we missed the fetch_started"
                             )
                         }
@@ -651,12 +656,12 @@ class SectionPaginator(
                         val sectionToOpen = section
                         preselected = true
                         FlipboardManager.instance.postOnMainThread {
-                            openValidItem(
+                            SectionItemOpener.openItem(
                                 validItem,
                                 sectionToOpen,
                                 activity = activity,
-                                flipIn = true,
-                                sourceView = null,
+                                wasPreselected = true,
+                                viewToAnimateFrom = null,
                                 navFrom = originalNavFrom,
                                 openSocialCard = openSocialCard
                             )
@@ -669,7 +674,7 @@ class SectionPaginator(
                         }
                     }
                 }
-                is Section.Event.OpenLink -> {
+                is Section.SectionLoadState.OpenLink -> {
                     FlipboardManager.instance.postOnMainThread {
                         SectionLinkHandler.open(activity, section.remoteId, section.sectionId, event.target, inHomeCarousel)
                     }
@@ -681,7 +686,7 @@ class SectionPaginator(
     @Synchronized
     private fun groupUngroupedItems(minimumItemsForGrouping: Int = if (FlipboardManager.instance.isTablet) 5 else 3) {
         // Numbered sections wait until a full numbered template can be filled.
-        if (!section.isNotPaginated && section.meta.numbered && ungroupedItems.size < SectionPageFactory.numberedTemplate().numberOfItems) {
+        if (!section.isNotPaginated && section.meta.numbered && ungroupedItems.size < SectionPageFactory.getNumberedTemplate().numberOfItems) {
             return
         }
         var newGroups: List<Group> = if (groupingPending) emptyList() else groups
@@ -716,10 +721,10 @@ class SectionPaginator(
                 var companionGroup: Group? = null
                 if (flintAd != null) {
                     val companionAds = flintAd.companion_ads?.firstOrNull()
-                    if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
+                    if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel()) {
                         val group = SectionPageFactory.createAdGroup(
                             section,
-                            AdManager.AdHolder(companionAds.companion_ad, flintAd.getBestAssetToDisplay(viewWidth, viewHeight, false))
+                            AdMetricsReporter.AdSlotHolder(companionAds.companion_ad, flintAd.getBestAssetToDisplay(viewWidth, viewHeight, false))
                         )
                         // Companion index -2 puts the companion page before the item's page. Any
                         // other index puts it after. A DFP companion overrides the flint one.
@@ -730,38 +735,38 @@ class SectionPaginator(
                         }
                     }
                 }
-                val dfpCompanionAd = flintAd?.dfp_companion_ad
+                val dfpCompanionAd = flintAd?.dfp_companion_ad?.ad?.item
                 if (dfpCompanionAd != null) {
-                    companionGroup = SectionPageFactory.createCompanionGroup(section, dfpCompanionAd.ad.item)
+                    companionGroup = SectionPageFactory.createSingleItemGroup(section, dfpCompanionAd)
                 }
                 if (item.isGroup) {
                     // Regular franchises are split into franchise pages. Storyboards, disco mods
                     // and special group types get one page each. The loading page is removed once
                     // content is added.
-                    newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !SpecialGroupType.isSpecial(item.groupType)) {
-                        val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
-                        (newGroups + SectionPageFactory.createFranchiseGroups(section, item, regularGroups, viewWidth, viewHeight)) - loadingGroup
+                    newGroups = if (!item.isStoryBoard() && !item.isDiscoMod() && !SpecialGroupType.isSpecial(item.groupType)) {
+                        val regularGroups = newGroups.filter { it.pageType == Group.LoadState.REGULAR }
+                        (newGroups + SectionPageFactory.layoutFranchise(section, item, regularGroups, viewWidth, viewHeight)) - loadingGroup
                     } else {
-                        val itemGroup = Group(section, SectionPageFactory.singleItemTemplate(), item, Group.PageType.REGULAR)
+                        val itemGroup = Group(section, SectionPageFactory.getDefaultTemplate(), item, Group.LoadState.REGULAR)
                         (newGroups + itemGroup) - loadingGroup
                     }
                     ungroupedItems = ungroupedItems.drop(1)
                 } else {
                     // The first content page of a profile or topic leaves room for its header.
                     val hasNoContentGroups = newGroups.filter { it != loadingGroup && it != endGroup }.isEmpty()
-                    val showProfileHeader = section.isProfile && hasNoContentGroups
+                    val showProfileHeader = section.isProfile() && hasNoContentGroups
                     val showTopicHeader = section.isTopic && hasNoContentGroups
                     val availableHeight = if (showProfileHeader) {
-                        viewHeight - FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.profile_header_estimated_height)
+                        viewHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.profile_header_estimated_height)
                     } else if (!showTopicHeader) {
                         viewHeight
                     } else {
-                        viewHeight - FlipboardManager.instance.appResources.getDimensionPixelSize(R.dimen.topic_header_estimated_height)
+                        viewHeight - FlipboardManager.instance.resources.getDimensionPixelSize(R.dimen.topic_header_estimated_height)
                     }
-                    val (group, remainingItems) = SectionPageFactory.groupItems(
+                    val (group, remainingItems) = SectionPageFactory.layoutPage(
                         section,
                         pendingItems,
-                        newGroups.filter { it.pageType == Group.PageType.REGULAR },
+                        newGroups.filter { it.pageType == Group.LoadState.REGULAR },
                         ArrayList(),
                         viewWidth,
                         availableHeight,
@@ -783,7 +788,7 @@ class SectionPaginator(
         if (section.isNotPaginated && (section.isEndOfFeed() || section.items.filter { !it.isSectionCover }.isEmpty())) {
             if (newGroups.lastOrNull() != endGroup) {
                 val hasCoverItem = !inHomeCarousel && section.items.any { it.isSectionCover }
-                val hasRegularGroup = hasCoverItem && newGroups.any { it.pageType == Group.PageType.REGULAR }
+                val hasRegularGroup = hasCoverItem && newGroups.any { it.pageType == Group.LoadState.REGULAR }
                 if (!hasCoverItem || hasRegularGroup) {
                     // Removing the end page before adding it moves it to the end.
                     newGroups = (newGroups - endGroup) + endGroup
@@ -804,11 +809,11 @@ class SectionPaginator(
     }
 
     @Synchronized
-    private fun insertFullPageAd(nextAd: AdManager.AdHolder) {
+    private fun insertFullPageAd(nextAd: AdMetricsReporter.AdSlotHolder) {
         val log = paginatorLog
         if (log.isEnabled) {
             Log.d(
-                if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                 "Adding the group on ${nextAd.ad.page}, current page is $currentPage"
             )
         }
@@ -830,10 +835,10 @@ class SectionPaginator(
         ad.placementIndex = index
         ad.adDrift = drift
         ad.sectionId = section.sectionId
-        val adLog = AdManager.log
+        val adLog = AdMetricsReporter.log
         if (adLog.isEnabled) {
             Log.d(
-                if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                 "Ad placement usage event: Ad ${ad.position - 1} (${ad.ad_type} - ${ad.item?.type}) at index $index, contentPagesSinceLastAd: $contentPagesSinceLastAd,  minPagesBeforeShown: ${ad.min_items_before_shown}, drift: $drift"
             )
         }
@@ -843,7 +848,7 @@ class SectionPaginator(
         val log = paginatorLog
         if (log.isEnabled) {
             Log.d(
-                if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                 "Landed on page $position"
             )
         }
@@ -856,7 +861,7 @@ class SectionPaginator(
                 ?: group.franchiseMeta?.item?.flintAd
             if (log.isEnabled) {
                 Log.d(
-                    if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "Ad here: ${ad?.ad_id}"
                 )
             }
@@ -911,16 +916,16 @@ class SectionPaginator(
             groups = listOf(loadingGroup)
         }
         adsNeedInit = true
-        var events = section.eventBus.events()
-        val isFreshStart = savedInstance == null && !section.isFetching
-        val isOffline = !FlipboardManager.instance.networkManager.isConnected()
+        var events = RxUtils.unwrap(section.stateEvents.toObservable())
+        val isFreshStart = savedInstance == null && !section.isRefreshing
+        val isOffline = !FlipboardManager.instance.networkService.isConnected()
         val log = paginatorLog
         // Cached items are used when starting fresh while offline, or when the section asks for
         // them. New items are fetched only when there is no saved state.
         if (isFreshStart && isOffline || section.shouldUseCachedItems) {
             if (log.isEnabled) {
                 Log.d(
-                    if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "Trying to use cached items"
                 )
             }
@@ -931,21 +936,21 @@ class SectionPaginator(
             }
             if (log.isEnabled) {
                 Log.d(
-                    if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "Not using cached items"
                 )
             }
         }
         fetchSubscription = LifecycleBinder.bind(events.handleEvents(), activity).s0()
         disposables?.add(
-            RxUtils.observeOnMain(LifecycleBinder.bind(ConsentManager.consentReadyBus.events(), activity))
+            RxUtils.observeOnMain(LifecycleBinder.bind(ConsentManager.getConsentState().observable, activity))
                 .E {
                     // When consent arrives while ads were waiting for it, the ad fetch is retried.
                     if (adController.waitingForConsent) {
-                        val adLog = AdManager.log
+                        val adLog = AdMetricsReporter.log
                         if (adLog.isEnabled) {
                             Log.d(
-                                if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                                if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                                 "[${section.title}] consent ready is called, fetch an Ad"
                             )
                         }
@@ -962,17 +967,17 @@ class SectionPaginator(
         val log = paginatorLog
         if (log.isEnabled) {
             Log.d(
-                if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                 "Destroying paginator $this"
             )
         }
         adController.destroy()
         // Ads with web views are released before the subscriptions are disposed.
         for (group in groups) {
-            group.items.filter { it.isAdWithWebView }.forEach { item ->
+            group.items.filter { it.isAdWithWebView() }.forEach { item ->
                 val adHolder = item.adHolder
                 if (adHolder != null) {
-                    AdUtils.release(adHolder)
+                    adHolder.destroyAd()
                 }
             }
         }
@@ -989,14 +994,13 @@ class SectionPaginator(
         val index = groups.indexOf(group)
         // Only pages already flipped past are cleaned, and never the page of the last ad.
         if (index >= 0 && index <= currentPage - 1 && index != adController.lastAdIndex) {
-            if (group.items.any { it.isAdWithWebView }) {
-                FlipboardManager.instance.crashInfo.breadcrumbs
-                    .add("Removing ad after flipping away. Group has ${group.items.size} items")
+            if (group.items.any { it.isAdWithWebView() }) {
+                ItemListUtils.leaveBreadcrumb("Removing ad after flipping away. Group has ${group.items.size} items")
                 if (group.items.size != 1) {
-                    val remainingItems = group.items.filter { !it.isAdWithWebView }
+                    val remainingItems = group.items.filter { !it.isAdWithWebView() }
                     // A page that still has other items is rebuilt with a template matching their
                     // count. If no template matches, the page is removed.
-                    val template = FlipboardManager.instance.pageTemplates.firstOrNull { it.numberOfItems == remainingItems.size }
+                    val template = FlipboardManager.instance.sectionPageTemplates.firstOrNull { it.numberOfItems == remainingItems.size }
                     if (template == null) {
                         CrashReporter.logNonFatal(
                             IllegalStateException("Couldn't find template for group with ${remainingItems.size} items")
@@ -1014,10 +1018,10 @@ class SectionPaginator(
                 } else {
                     groups = groups - group
                 }
-                group.items.filter { it.isAdWithWebView }.forEach { item ->
+                group.items.filter { it.isAdWithWebView() }.forEach { item ->
                     val adHolder = item.adHolder
                     if (adHolder != null) {
-                        AdUtils.release(adHolder)
+                        adHolder.destroyAd()
                     }
                 }
             }
@@ -1030,19 +1034,19 @@ class SectionPaginator(
         groups = groups.filter { id != it.franchiseMeta?.item?.id }
         groupUngroupedItems()
         activity.lifecycleScope.launch {
-            Toasts.show(activity, R.string.hidden_item_text_hidden)
+            ViewUtils.showToast(activity, R.string.hidden_item_text_hidden)
         }
     }
 
     fun saveState(): Bundle {
-        FlipboardManager.instance.postInBackground {
+        FlipboardManager.instance.scheduleOnIo {
             section.persist()
         }
         val bundle = Bundle()
         // Only regular and cover pages are saved. Ad, loading and end pages are rebuilt after a
         // restore.
         val savedGroups = groups.filter {
-            it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER
+            it.pageType == Group.LoadState.REGULAR || it.pageType == Group.LoadState.FAVORITE_COVER
         }
         bundle.putParcelableArrayList("grouped_items", ArrayList(savedGroups))
         bundle.putStringArrayList("ungrouped_item_ids", ArrayList(ungroupedItems.map { it.id }))
@@ -1061,7 +1065,7 @@ class SectionPaginator(
             synchronized(this) {
                 ungroupedItems = listOf(rateMeItem) + ungroupedItems
             }
-            FlipboardManager.instance.sharedPreferences.edit()
+            FlipboardManager.instance.getPrefs().edit()
                 .putInt("rate_launch", FlipboardManager.instance.launchCount)
                 .putLong("rate_time", System.currentTimeMillis())
                 .apply()
@@ -1114,12 +1118,12 @@ class SectionPaginator(
             val log = paginatorLog
             if (log.isEnabled) {
                 Log.d(
-                    if (log == Logger.main) Logger.tag() else Logger.tag() + ": " + log.name,
+                    if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                     "Fetching more"
                 )
             }
             fetchMore(section, false)
-            if (section.isFetching) {
+            if (section.isRefreshing) {
                 showLoadingGroup()
             }
         }
@@ -1132,7 +1136,7 @@ class SectionPaginator(
         // set.
         val candidates = ungroupedItems.asSequence()
             .flatMap { item ->
-                if (item.isGroup && !item.isStoryBoard && !item.isDiscoMod) {
+                if (item.isGroup && !item.isStoryBoard() && !item.isDiscoMod()) {
                     franchisesToCleanUp.add(item)
                     item.items?.forEach { it.parentGroup = item }
                     item.items?.asSequence() ?: emptySequence()
@@ -1142,8 +1146,8 @@ class SectionPaginator(
             }
             .filter { canBeOnCover(section, it) }
             .toList()
-        val discoMod = candidates.take(3).firstOrNull { it.isDiscoMod }
-        val firstRegular = candidates.firstOrNull { !it.isDiscoMod }
+        val discoMod = candidates.take(3).firstOrNull { it.isDiscoMod() }
+        val firstRegular = candidates.firstOrNull { !it.isDiscoMod() }
         // A disco mod among the first three candidates plus the first regular item form a two-item
         // cover. Otherwise the cover takes three items, or only the first if there are fewer than
         // three.
@@ -1161,12 +1165,12 @@ class SectionPaginator(
         return if (coverItems.isEmpty() && !hasDiscoMod) {
             val titleItem = FeedItem("post")
             titleItem.title = section.title
-            Group(section, CoverTemplates.singleItem, mutableListOf(titleItem), Group.PageType.FAVORITE_COVER)
+            Group(section, CoverTemplates.singleItem, mutableListOf(titleItem), Group.LoadState.FAVORITE_COVER)
         } else {
             for (franchise in franchisesToCleanUp) {
                 // Each franchise is replaced in the queue by a JSON copy without the cover items,
                 // so the original item is left as it was.
-                val copy = JsonSerializer.fromJson(JsonSerializer.toJson(franchise), FeedItem::class.java)
+                val copy = JsonParser.fromJson(JsonParser.toJson(franchise), FeedItem::class.java)
                 if (copy != null) {
                     copy.items = copy.items?.filter { !coverItems.contains(it) }
                     val list = ungroupedItems.toMutableList()
@@ -1182,7 +1186,7 @@ class SectionPaginator(
             } else {
                 CoverTemplates.singleItem
             }
-            Group(section, template, coverItems.toMutableList(), Group.PageType.FAVORITE_COVER)
+            Group(section, template, coverItems.toMutableList(), Group.LoadState.FAVORITE_COVER)
         }
     }
 
@@ -1208,7 +1212,7 @@ class SectionPaginator(
          * Posts, videos, storyboard sections and disco mods qualify, if valid and not muted.
          */
         fun canBeOnCover(section: Section, item: FeedItem): Boolean {
-            return (item.isPost || item.isVideo || item.isStoryboardSection || item.isDiscoMod) && isValidItem(
+            return (item.isPost || item.isVideo || item.isStoryboardSection || item.isDiscoMod()) && isValidItem(
                 item
             ) && !section.isItemMuted(item)
         }
@@ -1219,11 +1223,11 @@ class SectionPaginator(
         // Ads are fetched only when the section is entered, ads need init and a regular page
         // exists. They are not fetched when brand safety is on and nothing is queued.
         if (entered && adsNeedInit && hasGroupPages && !isNotRateLimited) {
-            if (ConsentManager.isConsentPending()) {
-                val adLog = AdManager.log
+            if (ConsentManager.isConsentStatusRetrieved()) {
+                val adLog = AdMetricsReporter.log
                 if (adLog.isEnabled) {
                     Log.d(
-                        if (adLog == Logger.main) Logger.tag() else Logger.tag() + ": " + adLog.name,
+                        if (adLog == Logger.main) Logger.tag else Logger.tag + ": " + adLog.name,
                         "[${section.title}] Waiting for consent status to fetch ads"
                     )
                 }
@@ -1238,7 +1242,7 @@ class SectionPaginator(
     }
 
     val hasGroupPages: Boolean
-        get() = groups.any { it.pageType == Group.PageType.REGULAR }
+        get() = groups.any { it.pageType == Group.LoadState.REGULAR }
 
     fun hasHomeCarouselCover(): Boolean {
         return groups.hasHomeCarouselCoverPage()
@@ -1247,7 +1251,7 @@ class SectionPaginator(
     private fun List<Group>.hasHomeCarouselCoverPage(): Boolean {
         val firstPage = firstOrNull()
         // A home carousel cover is always the first page.
-        return firstPage?.pageType == Group.PageType.FAVORITE_COVER
+        return firstPage?.pageType == Group.LoadState.FAVORITE_COVER
     }
 
     private val pendingItems: List<FeedItem>
