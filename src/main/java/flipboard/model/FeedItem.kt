@@ -981,6 +981,9 @@ class FeedItem : ItemFromServer {
 
     var logoUrl: String? = null
 
+    /** A video ad's background colour as the server gives it (e.g. "#1A1A1A"), behind the ad and its page's header. */
+    var backgroundColor: String? = null
+
     var sponsor: String? = null
 
     @Transient

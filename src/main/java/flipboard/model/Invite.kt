@@ -11,3 +11,9 @@ class Invite {
     var title: String? = null
     var inviteFailureMessage: String? = null
 }
+
+/**
+ * Stands for an invitation that is no longer good: a section whose kept invitation is this one
+ * shows the invite page (with the failure message) whatever kind of section it is.
+ */
+val invalidInvite = Invite()

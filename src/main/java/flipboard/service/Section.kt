@@ -308,6 +308,21 @@ class Section(
         return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
     }
 
+    /** The server's kind of section is [type] (e.g. "privateProfile", "sharedWithYou"). */
+    fun isOfType(type: String): Boolean = feedType == type
+
+    /** A profile the person made private: the page shows that instead of their items. */
+    val isPrivateProfileVisible: Boolean get() = isOfType("privateProfile")
+
+    /** A magazine the user was invited to contribute to: the invitation is kept for it on the device. */
+    val isInvite: Boolean get() = invites.DiskCache.instance.getInvite(remoteId) != null
+
+    /** Every item the section holds is muted by the user (and it holds some). */
+    fun hasOnlyMutedItems(): Boolean = synchronized(items) { items.isNotEmpty() && items.all { isItemMuted(it) } }
+
+    /** What the server says the section shows while it is empty; null for the app's own message. */
+    fun getEmptyMessage(): String? = meta.emptyMessage
+
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 
@@ -517,6 +532,8 @@ class Section(
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** The message the section shows while it has no items, when the server sends one. */
+        var emptyMessage: String? = null
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
         /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
