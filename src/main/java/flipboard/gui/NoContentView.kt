@@ -119,15 +119,15 @@ class NoContentView(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private fun onManageMutedClick(view: View) {
         // Reload the section once the mute screen returns
-        (context as FlipboardActivity).launchForResult(Intent(context, MuteActivity::class.java), 0x1102) { _, _, _ ->
+        (context as FlipboardActivity).launchForResult(Intent(context, MuteActivity::class.java), 0x1102, { _, _, _ ->
             flipboard.service.updateSection(section, false, false)
-        }
+        }, null)
     }
 
     private fun onFindPeopleClick(view: View) {
         ActivityNavigator.openFindPeople(
             context,
-            FlipboardManager.instance.currentUser.uid,
+            FlipboardManager.instance.currentUser.uid ?: "",
             "flip_feed"
         )
     }

@@ -34,7 +34,7 @@ object ServiceDialogs {
             .show()
     }
 
-    private fun openStorePage(activity: FlipboardActivity) {
+    fun openStorePage(activity: FlipboardActivity) {
         val packageName = activity.packageName
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))

@@ -57,7 +57,7 @@ class TopicSpaceSubsectionsBar @JvmOverloads constructor(
     fun setSubsections(
         subsections: List<ValidSectionLink>,
         selectedKey: String?,
-        @Suppress("UNUSED_PARAMETER") savedStateHolder: TopicSpaceController.ParcelableHolder,
+        @Suppress("UNUSED_PARAMETER") savedStateHolder: TopicSpaceController.ParcelableHolder?,
         onSubsectionSelected: (ValidSectionLink) -> Unit,
     ) {
         onSelected = null

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.PagerAdapter
 import ads.CrashReporter
 import ads.ItemListUtils
-import cache.DiskCache
+import invites.DiskCache
 import com.flipboard.data.models.ValidSectionLink
 import community.FollowDiscoveryListItemHolder
 import flipboard.activities.FlipboardActivity
@@ -42,8 +42,7 @@ import flipboard.gui.section.item.StatusItemView
 import flipboard.gui.section.item.RecommendedMagazinesItemView
 import flipboard.gui.section.item.VideoGroupItemView
 import flipboard.gui.section.item.VideoAdItemView
-import flipboard.gui.section.item.MraidAdItemView
-import flipboard.gui.section.item.MraidAdxItemView
+import flipboard.gui.MraidAdItemView
 import flipboard.gui.section.item.ItemLayout
 import flipboard.gui.section.item.ItemViewHolder
 import flipboard.gui.section.item.H264VideoItemView
@@ -62,6 +61,7 @@ import flipboard.model.invalidInvite
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.service.FollowingChangedEvent
 import flipboard.service.User
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
@@ -70,7 +70,7 @@ import lifecycle.bind
 import app.sectioncover.SectionCover
 import ui.ColorParser
 import util.DeviceInfo
-import ui.ToolbarPool
+import toolbox.ToolbarPool
 
 class SectionViewAdapter(private val activity: FlipboardActivity,
                          private val section: Section, private val parentSection: Section?, private val subsections: List<ValidSectionLink>?,
@@ -106,8 +106,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
 
     init {
         // The subscription is bound to the activity's lifecycle.
-        FlipboardManager.instance.currentUser.sectionStore.events().bind(activity).subscribe {
-            (it as? User.SectionChanged)?.section?.id?.let { sectionId ->
+        User.globalEvents().bind(activity).subscribe {
+            (it as? FollowingChangedEvent)?.section?.remoteId?.let { sectionId ->
                 hiddenItemIds.add(sectionId)
             }
         }
@@ -176,13 +176,13 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             // Only the first page gets section styling. The parent section wins over the section,
             // and the checks apply in this priority order.
             if (position == 0) {
-                if (it.isProfile) {
+                if (it.isProfile()) {
                     page.setProfilePage()
-                } else if (it.isMagazine) {
+                } else if (it.isMagazine()) {
                     page.magazineCoverPage = true
                 } else if (it.isPrivateProfileVisible) {
                     page.setMutedPage()
-                } else if (it.isCover) {
+                } else if (it.isForYou()) {
                     page.setCoverPage()
                 }
             }
@@ -205,7 +205,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                 orientation = LinearLayout.VERTICAL
                 subsections?.let {
                     subsectionsBar.setShowUnderline(false)
-                    subsectionsBar.bindSubsections(it, section.remoteId,subsectionsBarState) {
+                    subsectionsBar.setSubsections(it, section.remoteId,subsectionsBarState) {
                         onSubsectionSelected?.invoke(it)
                     }
                 }
@@ -223,7 +223,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
             relativeLayout
         } else {
             // A magazine's first page that is still loading gets no header.
-            if (!((parentSection ?: section).isMagazine && position == 0 && group.pageType === Group.LoadState.LOADING)) {
+            if (!((parentSection ?: section).isMagazine() && position == 0 && group.pageType === Group.LoadState.LOADING)) {
                 page.updateHeader(mastheadClickListener, onMenuItemClickListener, onUpClickListener,
                         launchedFromOtherApp, followButtonEnabled, toolbarPool, subsections, subsectionsBarState, onSubsectionSelected)
             }
@@ -257,7 +257,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             hiddenItemSet: Set<String>, onClickListener: View.OnClickListener, onHorizontalPageChange: ()->Unit,
                             sectionViewUsageTracker: SectionViewUsageTracker?,
                             navFrom: String): SectionPageView {
-            ItemListUtils.trace("SectionViewAdapter.getPageForGroup")
+            ItemListUtils.leaveBreadcrumb("SectionViewAdapter.getPageForGroup")
 
             if (group.pageType === Group.LoadState.NO_CONTENT) {
                 val invite = DiskCache.instance.getInvite(section.remoteId)
@@ -328,8 +328,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     var type: String? = i.type
                     if (type == null) {
                         CrashReporter.logNonFatal(IllegalStateException("Unknown item in group"), JsonParser.toJson(i))
-                        if (Logger.debug.isEnabled()) {
-                            Log.i(Logger.tag.name, "Not sure what kind of item $i is!")
+                        if (Logger.debug.isEnabled) {
+                            Log.i(Logger.debug.tag, "Not sure what kind of item $i is!")
                         }
 
                         // Fallback, assume the item is a status.
@@ -356,19 +356,19 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             val isPhone = FlipboardManager.instance.isPhone
                             val signupGroup = listOf("pageboxCreateAccount", "pageboxAddService", "pageboxFindFriends", "pageboxCompleteProfile")
                             when {
-                                "pageboxList" == pageboxHints.type -> {
+                                "pageboxList" == pageboxHints?.type -> {
                                     (View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList).apply {
                                         // A list pagebox makes the page full-bleed only on phones.
                                         page.fullBleed = isPhone
                                     }
                                 }
-                                "pageboxGrid" == pageboxHints.type -> {
+                                "pageboxGrid" == pageboxHints?.type -> {
                                     View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                                 }
-                                signupGroup.contains(pageboxHints.type) -> {
+                                signupGroup.contains(pageboxHints?.type) -> {
                                     PageboxSignupItemView(activity)
                                 }
-                                "pageboxCarousel" == pageboxHints.type -> {
+                                "pageboxCarousel" == pageboxHints?.type -> {
                                     (View.inflate(activity, R.layout.item_pagebox_paginated_carousel, null) as PageboxPaginatedCarousel).apply {
                                         page.fullBleed = true
                                         bind(parentSection, section, null)
@@ -390,8 +390,8 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             // If this is a post with inline video or an ad with inline video, set the auto-play flag
                             val feedItemForAutoPlay = when {
                                 i.isVideo -> i
-                                i.isPost -> i.inlineH264VideoItem
-                                i.isNativeAd -> i.refersTo?.inlineH264VideoItem
+                                i.isPost -> i.getInlineH264VideoItem()
+                                i.isNativeAd -> i.refersTo?.getInlineH264VideoItem()
                                 else -> null
                             }
                             val allowH264VideoItemAutoPlay = feedItemForAutoPlay?.h264URL != null && allowSingleAutoPlay
@@ -450,7 +450,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                                         // colour for the header.
                                         page.headerBackground = ColorParser.parseColor(i.backgroundColor)
                                     }
-                                } else if (i.isStoryBoard) {
+                                } else if (i.isStoryBoard()) {
                                     page.alwaysHideSeperator = true
                                 } else if (i.isMraidAd) {
                                     // A lone MRAID ad takes the whole page with an inverted
@@ -468,7 +468,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
 
                     if (itemView != null) {
                         // Muted items are shown as a flagged placeholder.
-                        val viewToAdd = if (section.isMuted(i)) {
+                        val viewToAdd = if (section.isItemMuted(i)) {
                             ItemViewHolder(activity, page, R.layout.flagged_item)
                         } else {
                             itemView
@@ -517,7 +517,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             this.sectionViewUsageTracker = sectionViewUsageTracker
                         }
                     }
-                    isDiscoMod -> {
+                    isDiscoMod() -> {
                         // A single-item template with at least four items may use the grid layout.
                         val isSmallSet = (group?.template?.numberOfItems == 1) && ((items?.size ?: 0) >= 4)
                         // Also writes discoModStyle onto the item. The grid needs
@@ -530,7 +530,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         }
                         DiscoModItemView(inflater.context, parent, sectionViewUsageTracker, group?.template, discoModStyle)
                     }
-                    isStoryBoard -> {
+                    isStoryBoard() -> {
                         StoryboardSlideItemView(inflater.context).apply {
                             this.sectionViewUsageTracker = sectionViewUsageTracker
                             setViewFlags(itemViewFlags)
@@ -558,7 +558,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         }
                     }
                     isStatus -> {
-                        if (AppSettings.instance.enableVenetiaNotes && !isFromThirdPartyService) {
+                        if (AppSettings.instance.enableVenetiaNotes && !isFromThirdPartyService()) {
                             VenetiaNotesItemView(inflater.context)
                         } else {
                             inflater.inflate(R.layout.item_status, parent, false) as StatusItemView
@@ -572,7 +572,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                             view.tag = item
                         }
                     }
-                    isVideo && videoService != "youtube" && customizerVideoUrl != null -> {
+                    isVideo && service != "youtube" && customizerVideoUrl != null -> {
                         StoryboardVideoItemView(inflater.context)
                     }
                     isVideo && h264URL != null && posterImage != null -> {
@@ -644,7 +644,7 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         } else {
                             // positionInSection includes the group's first display number, so this
                             // matches the item numbered 1 in the section.
-                            val isFirstInFlipboardCollection = section.isCover && itemViewFlags.positionInSection == 1
+                            val isFirstInFlipboardCollection = section.isForYou() && itemViewFlags.positionInSection == 1
                             val fullBleedDesired = canReallyFullBleed && item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait)) && !isFirstInFlipboardCollection
                             val postView: StatusItemViewContract = if (isPhone) {
                                 FeedItemPostView(inflater.context).apply {
@@ -729,13 +729,13 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                         adView
                     }
                     isMraidAdx -> {
-                        val adView = (adHolder?.view!! as MraidAdxItemView).apply {
+                        val adView = (adHolder?.view!! as AdItemView).apply {
                             flipping = true
                         }
                         (adView.view.parent as? ViewGroup)?.removeView(adView.view)
                         adView
                     }
-                    isRateMe -> {
+                    isRateMe() -> {
                         inflater.inflate(R.layout.item_rate_me, parent, false) as RateMeItemView
                     }
                     isVideoAd -> {
