@@ -21,7 +21,7 @@ class ItemViewHolder(context: Context, parent: ViewGroup?, @LayoutRes layout: In
 
     override fun getItem(): FeedItem? = boundItem
 
-    override fun bind(section: Section?, contentSection: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         boundItem = item
     }
 

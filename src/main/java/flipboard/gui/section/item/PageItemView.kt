@@ -29,12 +29,15 @@ abstract class PageItemView @JvmOverloads constructor(context: Context, attrs: A
 
     override fun getView(): View = this
 
-    /** Binding without a section or item leaves the view as the previous bind set it. */
-    override fun bind(section: Section?, contentSection: Section?, item: FeedItem?) {
-        if (contentSection == null || item == null) return
+    /**
+     * Shows [item] of [section] ([parentSection]: the section it was opened from, if any). Binding
+     * without a section or item leaves the view as the previous bind set it.
+     */
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
+        if (section == null || item == null) return
         boundItem = item
-        boundSection = contentSection
-        onBind(contentSection, item)
+        boundSection = section
+        onBind(section, item)
     }
 
     protected abstract fun onBind(section: Section, item: FeedItem)
