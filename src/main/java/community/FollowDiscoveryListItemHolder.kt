@@ -39,13 +39,13 @@ class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup) : Statu
         val item = getItem()
         if (item != null && active) {
             listener?.trackRecommendedTopics(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
-            section.meta.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
 
     override fun getItem(): FeedItem? {
-        return feedElement?.item
+        return feedElement?.legacyItem
     }
 
     override fun getView(): View {

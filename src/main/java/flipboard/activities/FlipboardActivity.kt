@@ -159,9 +159,29 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         padFlipView = flipView
     }
 
+    /** The screen's pages may be turned by its own navigation (its page keys); false while a view takes those moves itself. */
+    var isFlippingEnabled: Boolean = true
+        private set
+
+    /** The screen may be left by swiping it away; false while a view takes that move itself. */
+    var isSwipeBackNavigationEnabled: Boolean = true
+        private set
+
+    /**
+     * A view that scrolls sideways itself (e.g. a carousel on the page) takes the screen's
+     * navigation moves while it is active: turning pages ([flipping]) and swiping back.
+     */
+    fun setNavigationEnabled(flipping: Boolean, swipeBack: Boolean) {
+        isFlippingEnabled = flipping
+        isSwipeBackNavigationEnabled = swipeBack
+    }
+
+    /** Gives the screen its navigation back (see [setNavigationEnabled]). */
+    fun resetNavigation() = setNavigationEnabled(flipping = true, swipeBack = true)
+
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
         val flipView = padFlipView
-        if (flipView != null && flipView.isShown) {
+        if (flipView != null && flipView.isShown && isFlippingEnabled) {
             val step = when (keyCode) {
                 android.view.KeyEvent.KEYCODE_PAGE_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_R1 -> 1
                 android.view.KeyEvent.KEYCODE_PAGE_UP, android.view.KeyEvent.KEYCODE_BUTTON_L1 -> -1

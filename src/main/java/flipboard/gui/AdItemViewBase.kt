@@ -52,9 +52,10 @@ abstract class AdItemViewBase @JvmOverloads constructor(
             return view.measuredHeight + (lp?.topMargin ?: 0) + (lp?.bottomMargin ?: 0)
         }
 
-        /** Measures [view] by its layout params within the parent's specs, nothing used yet. */
+        /** Measures [view] by its layout params within the parent's specs, nothing used yet (none: nothing to measure). */
         @JvmStatic
-        fun measureView(view: View, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        fun measureView(view: View?, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+            if (view == null) return
             measureViewWithMargins(view, widthMeasureSpec, 0, heightMeasureSpec, 0)
         }
 

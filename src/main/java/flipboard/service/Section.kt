@@ -9,6 +9,7 @@ import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
+import lifecycle.bind
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -318,11 +319,22 @@ class Section(
 
     fun setPinnedItemId(itemId: String?) {
         pinnedId = itemId
+        pinnedItemChanges.onNext(java.util.Optional.ofNullable(itemId))
     }
 
     fun clearPinnedItemId() {
-        pinnedId = null
+        setPinnedItemId(null)
     }
+
+    /** The pinned item's id each time it changes (empty: none pinned). */
+    private val pinnedItemChanges = io.reactivex.rxjava3.subjects.PublishSubject.create<java.util.Optional<String>>()
+
+    /**
+     * Whether the item [itemId] is the pinned one, each time the section's pin changes, for as long
+     * as [view] is attached.
+     */
+    fun observePinnedItem(view: android.view.View, itemId: String?): pb.l_2<Boolean> =
+        pinnedItemChanges.map { it.orElse(null) == itemId }.distinctUntilChanged().bind(view)
 
     /** True when the current user follows this section. */
     val isFollowed: Boolean
@@ -383,6 +395,18 @@ class Section(
         val user = FlipboardManager.instance.currentUser
         return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
     }
+
+    /** The section has actions of its own on its cover: one the user made, or one they follow. */
+    fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
+
+    /** The user's personal feed (For You), made for them from what they follow. */
+    val isPersonal: Boolean get() = isForYou()
+
+    /** A section the app makes itself (its remote id begins "synthetic/"); the server has no feed for it. */
+    val isSynthetic: Boolean get() = !isRefreshable
+
+    /** A board the user made on the device that the server does not know yet (it has no board id). */
+    val isLocalOnly: Boolean get() = feedType == "board" && boardId == null
 
     /** The user can't change their sections (a read-only user). */
     fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
@@ -533,5 +557,7 @@ class Section(
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null
         var mastHeadAvatarLight: flipboard.model.Image? = null
+        /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
+        var lastShownFollowDiscoveryTimeMillis: Long = 0
     }
 }

@@ -191,6 +191,13 @@ class User(val uid: String?) {
     fun getSectionByLink(link: com.flipboard.data.models.ValidSectionLink): Section =
         getSectionById(link.remoteId, link.feedType, link.title, link.service, null, link.private)
 
+    /**
+     * The section a feed item's section link [link] names, as [getSectionById] finds or makes it;
+     * a link with no remote id names an empty one.
+     */
+    fun getSectionForLink(link: flipboard.model.FeedSectionLink?): Section =
+        getSectionById(link?.remoteid.orEmpty(), link?.feedType, link?.title, link?.service, link?.imageURL, link?._private ?: false)
+
     /** The user chose to hide how many followers they have (their profile shows no count). */
     var isFollowersHidden: Boolean = false
 

@@ -15,7 +15,7 @@ import flipboard.service.Section
  */
 @SuppressLint("ViewConstructor")
 class InviteSectionView(context: Context, val invite: Invite, section: Section, parentSection: Section?, navFrom: String) :
-        SectionPageView(context, Group(null, GroupTemplate.PLACEHOLDER, FeedItem("synthetic-client-unknown-item-type"), Group.State.LOADING), section, parentSection,
+        SectionPageView(context, Group(section, GroupStyle.single, FeedItem("synthetic-client-unknown-item-type"), Group.LoadState.LOADING), section, parentSection,
         null, navFrom) {
 
     init {

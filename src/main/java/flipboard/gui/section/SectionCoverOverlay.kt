@@ -17,9 +17,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import rx.EmptyConsumer
-import pager.AdSessionListener
+import listeners.AdSessionListener
 import ads.reporting.BoardEditor
-import ads.reporting.MagazineHelper
+import ads.reporting.showEditMagazineMenu
 
 /**
  * Overlay on a section cover with a logo and an action button for the section.
@@ -38,11 +38,11 @@ class SectionCoverOverlay(context: Context, attrs: AttributeSet? = null) : Frame
         if (section.isMagazine()) {
             val magazine: Magazine? = FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget)
             if (magazine != null) {
-                MagazineHelper.showEditMagazineMenu(getActivity(overflowMenuContext), section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                showEditMagazineMenu(getActivity(overflowMenuContext), section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             }
-        } else if (section.isBoard()) {
+        } else if (section.isBoardSection()) {
             BoardEditor.showSectionActions(getActivity(overflowMenuContext), section, UsageEvent.MethodEventData.cover, "home_carousel")
-        } else if (section.isMainFeed() || section.isTopicFeed() || section.isCustomizable()) {
+        } else if (section.isForYou() || section.isTopic || section.isPersonalizable()) {
             BoardCustomizePresenter.show(getActivity(overflowMenuContext), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.meta.dynamicFeed) {
             // buttonView is the clicked view passed by the listener set in bindSection, so it is
@@ -59,10 +59,10 @@ class SectionCoverOverlay(context: Context, attrs: AttributeSet? = null) : Frame
         actionButton.setOnClickListener(View.OnClickListener { view -> onOverlayClicked(section, this@SectionCoverOverlay, view) })
 
         // The button appears for editable sections, dynamic feeds, or sections the user follows.
-        showActionButton = section.isEditable() || section.meta.dynamicFeed || FlipboardManager.instance.user.isFollowing(section)
+        showActionButton = section.isUserOwned() || section.meta.dynamicFeed || section.isFollowed
         // The negated clause equals isCustomizable() && !isBoard(). This matches the click
         // dispatch, where boards are handled before customizable sections.
-        isPersonalized = section.isMainFeed() || section.isTopicFeed() || !(!section.isCustomizable() || section.isBoard())
+        isPersonalized = section.isForYou() || section.isTopic || !(!section.isPersonalizable() || section.isBoardSection())
         if (isPersonalized) {
             actionButton.setImageResource(R.drawable.ic_personalize)
             actionButton.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
@@ -70,7 +70,7 @@ class SectionCoverOverlay(context: Context, attrs: AttributeSet? = null) : Frame
             actionButton.setImageResource(R.drawable.ic_caret)
         }
         // The logo shows only on the main feed, and only when the caller asks for it.
-        logoView.visibility = if (showLogo && section.isMainFeed()) View.VISIBLE else View.GONE
+        logoView.visibility = if (showLogo && section.isForYou()) View.VISIBLE else View.GONE
         actionButton.visibility = if (showActionButton) View.VISIBLE else View.GONE
     }
 
@@ -78,7 +78,7 @@ class SectionCoverOverlay(context: Context, attrs: AttributeSet? = null) : Frame
      * The tip is shown only when the overlay becomes active on a personalizable section. active is
      * returned unchanged.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active && isPersonalized) {
             UserCommsManager.showPersonalizeTip(getActivity(this), actionButton)
         }

@@ -33,8 +33,7 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
         LayoutInflater.from(getContext()).inflate(R.layout.item_round_up, this)
     }
 
-    override val view: RoundUpItemView
-        get() = this
+    override fun getView(): RoundUpItemView = this
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.section = section
@@ -49,8 +48,7 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
         recyclerView.adapter = adapter
     }
 
-    override val item: FeedItem?
-        get() = feedItem
+    override fun getItem(): FeedItem? = feedItem
 
     override fun isSelectable(): Boolean {
         return false

@@ -61,7 +61,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         val context = context
         ImageManager.newRequestBuilder(context)
                 .withImage(item.section?.tileImage)
-                .into(image)
+                .intoMediaView(image)
         name.text = item.title
         if (item.authorDisplayName != null) {
             // The byline is shown only when an author name exists; otherwise it takes no space.
@@ -73,20 +73,20 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         val sectionLink = item.detailSectionLink
         // The description comes from the item's section. It is hidden if either the section or its
         // description is missing.
-        val description = if (item.section != null) item.section.description else null
+        val description = if (item.section != null) item.section?.description else null
         if (description != null) {
             this.description.text = description
             this.description.visibility = View.VISIBLE
         } else {
             this.description.visibility = View.GONE
         }
-        followButton.centered = true
-        followButton.inverted = true
+        followButton.setCentered(true)
+        followButton.setInverted(true)
         val linkedSection = FlipboardManager.instance.currentUser.getSectionForLink(sectionLink)
         item.flintAd?.let {
             // The ad's metric values are copied onto the linked section before it reaches the
             // follow button.
-            linkedSection.adMetricValues = it.metricValues
+            linkedSection.adMetricValues = it.metric_values
         }
         followButton.setSection(linkedSection)
         followButton.ad = item.flintAd
@@ -110,10 +110,10 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        followButton.setFrom("section_item")
+        followButton.from = "section_item"
         // The follow button is shown only to users who are not signed in, decided once at
         // inflation.
-        followButton.visibility = if (!FlipboardManager.instance.currentUser.isSignedIn) View.VISIBLE else View.GONE
+        followButton.visibility = if (!FlipboardManager.instance.currentUser.isLoggedIn) View.VISIBLE else View.GONE
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {

@@ -38,7 +38,7 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
      * UninitializedPropertyAccessException.
      */
     private lateinit var feedItem: FeedItem
-    override val item get() = feedItem
+    override fun getItem() = feedItem
 
     private val imageView = findViewById<FLMediaView>(R.id.storyboard_gateway_home_cover_item_image)
     private val titleView = findViewById<TextView>(R.id.storyboard_gateway_home_carousel_cover_item_title)
@@ -63,7 +63,7 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
 
         val sectionImage = item.section?.tileImage
         if (sectionImage != null) {
-            ImageManager.newRequestBuilder(context).load(sectionImage).into(imageView)
+            ImageManager.newRequestBuilder(context).withImage(sectionImage).intoMediaView(imageView)
         } else {
             imageView.setVisibility(GONE)
         }
@@ -85,7 +85,7 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
         overflowView.setOnClickListener { onOverflowClick(this, section, item, it) }
     }
 
-    override val view get() = this
+    override fun getView() = this
 
     override fun setTopOffset(topOffset: Int) = false
     override fun isSelectable() = false

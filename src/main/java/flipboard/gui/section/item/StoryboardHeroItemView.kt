@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import ui.ViewUtils
 import ads.reporting.BoardEditor
-import reporting.showEditMagazineMenu
+import ads.reporting.showEditMagazineMenu
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -54,10 +54,8 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
      */
     private var homeCarouselCover = false
 
-    override val item: FeedItem
-        get() = feedItem
-    override val view: StoryboardHeroItemView
-        get() = this
+    override fun getItem(): FeedItem = feedItem
+    override fun getView(): StoryboardHeroItemView = this
 
     override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         // With a null section or item, the views keep whatever an earlier bind left in them.
@@ -65,7 +63,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         feedItem = item
         val image = item.section?.tileImage
         if (image != null) {
-            ImageManager.newRequestBuilder(context).load(image).into(heroImage)
+            ImageManager.newRequestBuilder(context).withImage(image).intoMediaView(heroImage)
         } else {
             heroImage.visibility = View.GONE
         }
@@ -74,7 +72,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         val mainSection = parentSection ?: section
         sectionActionsButton.apply {
             // Section actions are only offered on the home carousel cover
-            if (homeCarouselCover && (mainSection.hasSectionActions() || mainSection.meta.dynamicFeed || FlipboardManager.instance.currentUser.isSectionCustomizable(mainSection))) {
+            if (homeCarouselCover && (mainSection.hasSectionActions() || mainSection.meta.dynamicFeed || mainSection.isPersonalizable())) {
                 visibility = View.VISIBLE
                 // The caret is for ordinary sections, including local-only empty boards. Personal,
                 // synthetic and other local-only sections get the personalize icon. This matches
@@ -101,9 +99,8 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         val authorImage = item.authorImage
         if (authorImage != null) {
             ImageManager.newRequestBuilder(context)
-                    .asBitmap()
-                    .load(authorImage)
-                    .into(publisherAvatar)
+                    .withImage(authorImage)
+                    .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }
@@ -153,18 +150,18 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
          */
         private fun showSectionMenu(section: Section, anchor: ImageView, view: View) {
             when {
-                section.isMagazine -> {
+                section.isMagazine() -> {
                     // If the user has no magazine for the target, no menu is shown.
                     val magazine = FlipboardManager.instance.currentUser.findMagazine(section.meta.magazineTarget) ?: return
-                    anchor.getActivity().showEditMagazineMenu(section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                    showEditMagazineMenu(anchor.getActivity(), section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                 }
                 section.isEmptyBoard -> BoardEditor.showSectionActions(anchor.getActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
                 section.isPersonal || section.isSynthetic || section.isLocalOnly -> {
-                    BoardCustomizePresenter.showWithDefaults(anchor.getActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
+                    BoardCustomizePresenter.show(anchor.getActivity(), section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
                 section.meta.dynamicFeed -> {
                     OverflowMenu(anchor.context, view).apply {
-                        addItemDefault(R.string.hide_permanently) { hidePermanently(section) }
+                        addItemWithId(R.string.hide_permanently) { hidePermanently(section) }
                         dismiss()
                     }
                 }

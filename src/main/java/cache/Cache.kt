@@ -1,0 +1,39 @@
+package cache
+
+import fe.T_2
+import fe.l_2
+
+/**
+ * A file-based cache: each entry is a pair of files (its metadata and its data) in [fileSystem],
+ * written through an editor and read through a snapshot.
+ */
+internal interface Cache {
+    val fileSystem: l_2
+
+    /** An editor for the entry [key]; null when the entry is being edited already. */
+    fun edit(key: String): CacheEditor?
+
+    /** A snapshot of the entry [key]; null when there is none. */
+    fun getSnapshot(key: String): CacheSnapshot?
+
+    interface CacheEditor {
+        val metadata: T_2
+        val data: T_2
+
+        /** Drops what was written. */
+        fun abort()
+
+        /** Commits what was written and opens a snapshot of it; null when the commit failed. */
+        fun newSnapshot(): CacheSnapshot?
+    }
+
+    interface CacheSnapshot {
+        val metadata: T_2
+        val data: T_2
+
+        /** Closes this snapshot and opens an editor on its entry; null when it is being edited. */
+        val editor: CacheEditor?
+
+        fun close()
+    }
+}
