@@ -15,7 +15,7 @@ import ads.toCompactCountString
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import formatting.withSmallHashHeading
+import ads.withSmallHashHeading
 import ui.ViewUtils
 
 /**
@@ -73,10 +73,10 @@ class FollowDiscoveryItemView(context: Context) : AdItemViewBase(context) {
     fun bind(sectionLinkItem: TopicItem<FeedItem>, parentSection: Section?) {
         item = sectionLinkItem
 
-        val section = FlipboardManager.instance.getCurrentUser().getSectionById(sectionLinkItem.remoteId)
-        titleView.text = sectionLinkItem.title.withSmallHashHeading()
+        val section = FlipboardManager.instance.getCurrentUser().getSectionById(sectionLinkItem.sectionLink.remoteId)
+        titleView.text = sectionLinkItem.title?.withSmallHashHeading()
 
-        val followerCount = sectionLinkItem.followerCount
+        val followerCount = sectionLinkItem.count
         var subtitleString: String? = null
         // A null or zero count leaves the subtitle null, which hides it. A count of 1 uses the
         // singular string.
@@ -91,7 +91,7 @@ class FollowDiscoveryItemView(context: Context) : AdItemViewBase(context) {
         ViewUtils.setTextOrGone(subtitleView, subtitleString)
         // If the current user has no section with this id, no click handlers are set on this bind.
         if (section != null) {
-            followButton.setFrom("follow_discovery")
+            followButton.from = "follow_discovery"
             followButton.setSection(section)
 
             parentSection?.remoteId?.let {

@@ -219,6 +219,16 @@ class FlipboardManager(
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId).icon
 
     /**
+     * The configuration of the service whose site [domain] is ("soundcloud.com", "m.soundcloud.com"
+     * -> "soundcloud"); null for no domain.
+     */
+    fun getConfigServiceByDomain(domain: String?): flipboard.model.ConfigService? {
+        val labels = domain?.removeSuffix(".")?.split('.')?.filter { it.isNotEmpty() } ?: return null
+        if (labels.isEmpty()) return null
+        return getConfigService(if (labels.size >= 2) labels[labels.size - 2] else labels[0])
+    }
+
+    /**
      * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
      * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
      */

@@ -396,6 +396,12 @@ class Section(
         return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
     }
 
+    /**
+     * A magazine or a person's profile: its items show the counts of the section's own likes and
+     * flips (not the item's global ones), and the reader's like and flip are not offered.
+     */
+    fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
+
     /** The section has actions of its own on its cover: one the user made, or one they follow. */
     fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
 

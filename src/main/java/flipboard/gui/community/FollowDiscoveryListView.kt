@@ -44,13 +44,13 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
         // Skip topics whose section the user already follows; fall back to the full list
         val topics = allTopics
             .filter {
-                val topicSection = FlipboardManager.accessor.instance.currentUser.findSection(it.topic.remoteId)
+                val topicSection = FlipboardManager.instance.currentUser.findSection(it.sectionLink.remoteId)
                 topicSection == null || !topicSection.isFollowed
             }.let {
                 it.nullIfEmpty() as List<TopicItem<FeedItem>>?
             } ?: allTopics
         if (topics.isNotEmpty()) {
-            val logger = FollowDiscoveryTopics.topicLog
+            val logger = FollowDiscoveryTopics.getTopicLog()
             if (logger.isEnabled) {
                 val tag = if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name
                 Log.d(tag, "${topics.size} topics to show: ${topics.map { "[${it.title}]" }}\nOriginal list (${allTopics.size}): ${allTopics.map { "[${it.title}]" }}")
@@ -64,10 +64,10 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
             itemViews.zip(topics).forEach { (itemView, topicItem) ->
                 itemView.visibility = View.VISIBLE
                 itemView.bind(topicItem, section)
-                itemView.setOnFollow { view -> replaceFollowedTopic(view) }
+                itemView.onFollow = { view -> replaceFollowedTopic(view) }
             }
         } else {
-            val logger = FollowDiscoveryTopics.topicLog
+            val logger = FollowDiscoveryTopics.getTopicLog()
             if (logger.isEnabled) {
                 val tag = if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name
                 Log.d(tag, "No topics to show\nOriginal list (${allTopics.size}): ${allTopics.map { "[${it.title}]" }}")
@@ -105,7 +105,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
             private val listView: FollowDiscoveryListView)
         : AnimatorListenerAdapter() {
         override fun onAnimationEnd(animation: Animator) {
-            val logger = FollowDiscoveryTopics.topicLog
+            val logger = FollowDiscoveryTopics.getTopicLog()
             if (logger.isEnabled) {
                 val tag = if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name
                 val oldTopicName = itemView.item?.title
@@ -172,7 +172,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
                 visibleTopic?.let { topicItem ->
                     reserveTopics.remove(topicItem.id)?.also {
                         // Topic removed from reserve...
-                        val logger = FollowDiscoveryTopics.topicLog
+                        val logger = FollowDiscoveryTopics.getTopicLog()
                         if (logger.isEnabled) {
                             val tag = if (logger === Logger.main) Logger.baseTag() else Logger.baseTag() + ": " + logger.name
                             Log.d(tag, "Showing [${visibleTopic.title}] in initial list")

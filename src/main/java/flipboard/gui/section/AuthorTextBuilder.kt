@@ -77,4 +77,29 @@ object AuthorTextBuilder {
         @Deprecated("Deprecated in Java")
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
+
+    /**
+     * The line that tells who an item is by: its author and, when different, the site it comes
+     * from ("Jane Doe • example.com"); null when it names neither.
+     */
+    @JvmStatic
+    fun getAuthorText(item: flipboard.model.FeedItem): CharSequence? =
+        listOfNotNull(item.authorDisplayName, item.sourceDomain)
+            .filter { it.isNotBlank() }
+            .distinct()
+            .joinToString(" \u2022 ")
+            .ifEmpty { null }
+
+    /**
+     * A blurred copy of [bitmap]: shrunk by about [radius] / 25 (at least 2, at most 32) with
+     * filtering and grown back, so each pixel becomes an average of its neighbourhood.
+     */
+    @JvmStatic
+    fun blurBitmap(context: Context, bitmap: android.graphics.Bitmap, radius: Int): android.graphics.Bitmap {
+        val factor = (radius / 25).coerceIn(2, 32)
+        val smallWidth = (bitmap.width / factor).coerceAtLeast(1)
+        val smallHeight = (bitmap.height / factor).coerceAtLeast(1)
+        val small = android.graphics.Bitmap.createScaledBitmap(bitmap, smallWidth, smallHeight, true)
+        return android.graphics.Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+    }
 }

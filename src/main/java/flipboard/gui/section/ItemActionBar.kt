@@ -19,8 +19,8 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.ServiceIds
-import ui.activity
-import ui.withSectionLinks
+import ads.getActivity
+import ads.linkifyText
 
 /**
  * Action bar shown with a feed item: core actions, more button, attribution, caption and comment
@@ -76,25 +76,25 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // flip counts.
         val isMagazineOrAuthor = section?.isMagazineOrAuthor() ?: false
         val coreActionStates = coreActionsBar.coreActionStates
-        val commentary = item.getCommentary()
+        val commentary = item.commentary
 
-        coreActionStates.likeState.setCount(commentary.likeCount(isMagazineOrAuthor))
-        coreActionStates.likeState.setSelected(item.isLiked)
+        coreActionStates.likeState.count = commentary.likeCount(isMagazineOrAuthor)
+        coreActionStates.likeState.isSelected = item.isLiked()
 
-        coreActionStates.commentState.setCount(commentary.commentCount())
+        coreActionStates.commentState.count = commentary.commentCount()
 
-        coreActionStates.flipState.setCount(commentary.shareCount(isMagazineOrAuthor))
+        coreActionStates.flipState.count = commentary.shareCount(isMagazineOrAuthor)
     }
 
     private fun applyInvertedState() {
-        coreActionsBar.setBackgroundAlwaysDark(inverted)
+        coreActionsBar.backgroundAlwaysDark = inverted
         moreButton.setInverted(inverted, false)
     }
 
     fun setCaption(originalItem: FeedItem?, text: CharSequence?) {
         // Retweet text never shows as a caption, but the comment box still follows whether text is
         // non-null.
-        captionView.text = if (originalItem?.isRetweetText() ?: false) null else text
+        captionView.text = if (originalItem?.isRetweetText ?: false) null else text
         showCommentBoxDecoration = text != null
 
         val section = section
@@ -102,7 +102,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // a listener from the previous item.
         if (originalItem != null && section != null && text != null) {
             captionView.setOnClickListener {
-                SectionActions.flip(SectionNavParams(activity, section, "layout_item"), ItemActions.OverflowArgs(originalItem, showDismiss = true))
+                SectionActions.flip(SectionNavParams(getActivity(), section, "layout_item"), ItemActions.OverflowArgs(originalItem, showDismiss = true))
             }
         } else {
             captionView.setOnClickListener(null)
@@ -121,13 +121,13 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         coreActionStates.mode = ServiceKind.fromServiceId(ServiceIds.of(item) ?: "flipboard")
 
-        coreActionStates.likeState.setVisible(item.isLikeableByUser(FlipboardManager.instance.getCurrentUser()))
-        coreActionStates.likeState.setEnabled(!section.isMagazineOrAuthor())
-        coreActionStates.likeState.setActive(item.isLikeable && item.service == "activity")
-        coreActionStates.commentState.setVisible(true)
-        coreActionStates.flipState.setVisible(item.getCanShareLink())
-        coreActionStates.flipState.setEnabled(!section.isMagazineOrAuthor())
-        coreActionStates.mastodonBoostState.setVisible(item.canShareUrl())
+        coreActionStates.likeState.isVisible = item.isLikeableByUser(FlipboardManager.instance.getCurrentUser())
+        coreActionStates.likeState.isEnabled = !section.isMagazineOrAuthor()
+        coreActionStates.likeState.isActive = item.isLikeable && item.service == "activity"
+        coreActionStates.commentState.isVisible = true
+        coreActionStates.flipState.isVisible = item.canShareLink
+        coreActionStates.flipState.isEnabled = !section.isMagazineOrAuthor()
+        coreActionStates.mastodonBoostState.isVisible = item.canShareUrl()
 
         // The inverted setter only acts on a change, so bind reapplies the state even when the
         // value is the same.
@@ -146,12 +146,12 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val attributionItem = attribution.bindAttribution(section, item)
             // An image whose title equals the attribution text gets no caption, so the same text
             // is not shown twice.
-            if (item.isImage() && item.title == attributionItem?.getText()) {
+            if (item.isImage && item.title == attributionItem?.text) {
                 null
             } else {
                 attributionItem
             }
-        } else if (item.isStatus()) {
+        } else if (item.isStatus) {
             attribution.visibility = View.VISIBLE
             val result = attribution.bindStatus(section, item)
             // A status binding that returns the item itself produces no caption.
@@ -166,22 +166,22 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             null
         }
 
-        val validSectionLinks = actionBarItem?.getText()?.let { text ->
-            text.withSectionLinks(
-                actionBarItem.getSectionLinks()?.mapNotNull { it.toValidSectionLink() },
+        val validSectionLinks = actionBarItem?.text?.let { text ->
+            text.linkifyText(
+                actionBarItem.sectionLinks?.mapNotNull { it.toValidSectionLink() },
                 context.getColorCompat(R.color.link_blue),
                 null,
                 false,
-                section.linkStyle(),
+                section.remoteId,
             ) { s -> SectionActions.openSectionLink(context, s, "layout") }
         }
         setCaption(actionBarItem, validSectionLinks)
 
         // These lambdas build their arguments only when an action is clicked.
-        coreActionsBar.setOnCoreActionClick(SectionActions.createCoreActionClickListener(
-            { SectionNavParams(activity, section, "layout") },
+        coreActionsBar.onCoreActionClick = (SectionActions.createCoreActionClickListener(
+            { SectionNavParams(getActivity(), section, "layout") },
             { ItemInfo.ForItem(item, itemView = itemView) },
-            { ItemActions.OverflowArgs(item, showDismiss = item.isStatus()) },
+            { ItemActions.OverflowArgs(item, showDismiss = item.isStatus) },
             { FlipInfo.ForItem(item, topicName = item.topicName) },
             { ShareArgs.ForItem(item) },
             { FlipInfo.ForItem(item, item.service, item.topicName) },
@@ -193,7 +193,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             val isExternalService = coreActionsBar.coreActionStates.mode == ServiceKind.EXTERNAL
                     || coreActionsBar.coreActionStates.mode == ServiceKind.MASTODON
             SectionActions.performSectionAction(
-                SectionNavParams(activity, section, "layout"),
+                SectionNavParams(getActivity(), section, "layout"),
                 MoreActions.ForItem(item, it, isExternalService = isExternalService),
             )
         }

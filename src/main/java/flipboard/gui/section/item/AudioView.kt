@@ -28,7 +28,7 @@ import com.flipboard.data.models.ArticleItem
 import kotlinx.coroutines.launch
 import rx.EmptyConsumer
 import rxutil.Optional
-import reactive.ViewObservables
+import lifecycle.bind
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
 import ui.ViewUtils
@@ -57,11 +57,11 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         this.item = item
         // Null when the item does not convert to an ArticleItem. In that case the play button does
         // nothing.
-        this.validItem = toValidItem(item, false) as? ArticleItem<FeedItem>
+        this.validItem = item.toValidItem(false) as? ArticleItem<FeedItem>
 
         titleView.text = item.title
         // A zero or negative duration hides the duration view instead of showing a formatted zero.
-        val durationText = item.duration.takeIf { it > 0 }?.let { TimeUtils.formatElapsedTime(it) }
+        val durationText = item.duration.takeIf { it > 0 }?.let { TimeUtils.formatElapsedTime(it.toLong()) }
         durationView.text = durationText
         durationView.visibility = if (durationText != null) View.VISIBLE else View.GONE
 
@@ -69,10 +69,10 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         // item has no image.
         setBackgroundColor(ViewUtils.getColor(context, R.color.true_black))
 
-        val availableImage = item.getAvailableImage()
+        val availableImage = item.availableImage
         if (availableImage != null) {
             // Blurred and darkened copy of the loaded image becomes the background
-            val backgroundObservable = ImageManager.newRequestBuilder(context).loadImage(availableImage).intoObservable(imageView)
+            val backgroundObservable = ImageManager.newRequestBuilder(context).withImage(availableImage).loadInto(imageView)
                     .subscribeOnIo()
                     .map { _ ->
                         val bm = imageView.getDrawable()?.let { drawable ->
@@ -93,7 +93,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
                         })
                     }
                     .observeOnMain()
-            ViewObservables.bindTo(backgroundObservable, this)
+            backgroundObservable.bind(this)
                     .doOnNext { optional -> setBackground(optional.get()) }
                     .subscribe(EmptyConsumer())
         }
@@ -107,7 +107,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
             // hidden.
             if (service != null && service.id == "soundcloud") {
                 serviceIconView.visibility = View.VISIBLE
-                ImageManager.newRequestBuilder(context).loadUrl(service.icon).into(serviceIconView)
+                ImageManager.newRequestBuilder(context).withImageUrl(service.icon).intoImageView(serviceIconView)
             } else {
                 serviceIconView.visibility = View.GONE
             }
@@ -116,7 +116,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
         }
 
         // The inverted style matches the dark background set above.
-        itemActionBar.setInverted(true)
+        itemActionBar.inverted = true
         itemActionBar.bind(section, item, this)
 
         bindPlayButton(section)
