@@ -100,6 +100,12 @@ object ViewUtils {
         imageView.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
     }
 
+    /** Tints [drawable] with [color] blended by [mode] (e.g. darkening a picture). */
+    @JvmStatic
+    fun setColorFilter(drawable: Drawable, @ColorInt color: Int, mode: BlendModeCompat) {
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
+    }
+
     @JvmStatic
     fun setIcon(imageView: ImageView, drawable: Drawable?) {
         imageView.setImageDrawable(drawable)

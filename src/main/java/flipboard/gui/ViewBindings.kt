@@ -58,6 +58,15 @@ fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> =
 fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
         createViewProperty(id, recyclerFinder(this))
 
+/** The same as [view]`.bindView(id)`, with the view passed first. */
+fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
+
+/** The same as [view]`.bindDimen(id)`, with the view passed first. */
+fun bindDimen(view: View, @DimenRes id: Int): Lazy<Int> = view.bindDimen(id)
+
+/** The same as [view]`.bindColor(id)`, with the view passed first. */
+fun bindColor(view: View, @ColorRes id: Int): Lazy<Int> = view.bindColor(id)
+
 fun <V : View> RecyclerView.ViewHolder.bindViews(@IdRes vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> =
         createViewsProperty(ids, recyclerFinder(this))
 

@@ -102,7 +102,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // a listener from the previous item.
         if (originalItem != null && section != null && text != null) {
             captionView.setOnClickListener {
-                SectionActions.flip(SectionNavParams(getActivity(), section, "layout_item"), ItemActions.OverflowArgs(originalItem, showDismiss = true))
+                SectionActions.performSectionAction(SectionNavParams(getActivity(), section, "layout_item"), ItemActions.OverflowArgs(originalItem, showDismiss = true))
             }
         } else {
             captionView.setOnClickListener(null)
@@ -173,19 +173,19 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                 null,
                 false,
                 section.remoteId,
-            ) { s -> SectionActions.openSectionLink(context, s, "layout") }
+            ) { s -> SectionActions.openValidSectionLink(context, s, "layout") }
         }
         setCaption(actionBarItem, validSectionLinks)
 
         // These lambdas build their arguments only when an action is clicked.
-        coreActionsBar.onCoreActionClick = (SectionActions.createCoreActionClickListener(
+        coreActionsBar.onCoreActionClick = (SectionActions.createActionDispatcher(
             { SectionNavParams(getActivity(), section, "layout") },
-            { ItemInfo.ForItem(item, itemView = itemView) },
-            { ItemActions.OverflowArgs(item, showDismiss = item.isStatus) },
-            { FlipInfo.ForItem(item, topicName = item.topicName) },
-            { ShareArgs.ForItem(item) },
-            { FlipInfo.ForItem(item, item.service, item.topicName) },
-            { LikeArgs(item) },
+            { LikeInfo.Item(item, view = itemView) },
+            { CommentInfo.Item(item, fromFeed = true) },
+            { FlipInfo.ItemInfo(item, topicName = item.topicName) },
+            { ShareInfo.Item(item) },
+            { FlipInfo.ItemInfo(item, item.service, item.topicName) },
+            { MastodonBoostInfo(item) },
         ))
 
         moreButton.setOnClickListener {

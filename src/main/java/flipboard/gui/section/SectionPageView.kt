@@ -887,7 +887,7 @@ open class SectionPageView(
             toolbar.configure(true, isOpenedFromThirdParty, null)
             if (!isOpenedFromThirdParty && !instance2.isBoxerApp()) {
                 val densityName = SettingsDensityActivity.densityDisplayName(section.itemDensity, true)
-                val title = "${mgr.resources2.getString(R.string.prominence_override_density_display)}: $densityName"
+                val title = "${mgr.resources.getString(R.string.prominence_override_density_display)}: $densityName"
                 toolbar.setMenuItemTitle(R.id.section_item_prominence_override, title)
             } else {
                 toolbar.setMenuItemVisible(R.id.section_item_prominence_override, false)

@@ -1,4 +1,9 @@
 package flipboard.gui.section.item
 
-/** An item view of a section page: the page binds it to its item and shifts it under the header. */
-typealias SectionItemView = StatusItemViewContract
+/**
+ * An item view of a section page: the page binds it to its item and shifts it under the header;
+ * a full-bleed one fills its area to the page's edges.
+ */
+interface SectionItemView : StatusItemViewContract {
+    fun isFullBleed(): Boolean = false
+}

@@ -27,7 +27,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.Logger;
 
-import Pb.L_2;
+import kotlin.Unit;
 import util.DeviceInfo;
 
 /**
@@ -57,7 +57,7 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
      * goes through SectionLinkNavigator, both with "layout" as the source. This always returns
      * null.
      */
-    private L_2 openLink(FeedItem item, Section section, ValidSectionLink link) {
+    private Unit openLink(FeedItem item, Section section, ValidSectionLink link) {
         FlipboardManager flipboardManager = FlipboardManager.requireInstance();
         if (flipboardManager.isBoxerApp()) {
             BriefingLauncher.openSectionLink((Activity) DeviceInfo.findActivity(getContext()), link, true, "layout", null, null, item.getFlintAd(), section, "briefing_plus_unknown");
@@ -183,8 +183,8 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
         float usableDpCapacity = remainingUsableHeightPixels / density * textDpCapacity;
         String text = item.findOriginal().getPlainText();
         if (text != null) {
-            int largeTextSizeDp = (int) (FlipboardManager.requireInstance().getResources2().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
-            int normalTextSize = (int) (FlipboardManager.requireInstance().getResources2().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
+            int largeTextSizeDp = (int) (FlipboardManager.requireInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_large) / density);
+            int normalTextSize = (int) (FlipboardManager.requireInstance().getResources().getDimensionPixelSize(R.dimen.section_status_text_normal) / density);
             // Here we estimate the number of lines the text will span (assuming a character is about 80% as wide as the text size)
             int estimatedNumberOfLargeLines = (int) Math.ceil((float) text.length() / (int) (textDpCapacity / largeTextSizeDp / 0.8f));
             DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
