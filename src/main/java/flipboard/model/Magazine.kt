@@ -7,7 +7,7 @@ import flipboard.service.MagazineVisibility
  * A magazine (a section of items that users flip into) or a community group, as the server
  * describes it.
  */
-class Magazine : ImageLoader() {
+class Magazine() : ImageLoader() {
     var remoteid: String = ""
     var title: String? = null
     var description: String? = null
@@ -36,6 +36,18 @@ class Magazine : ImageLoader() {
     /** A stand-in entry of a magazine list (no magazine of its own on the server), opened by its title. */
     @JvmField
     var isDummyMagazine: Boolean = false
+
+    /** The magazine a link names (e.g. the magazine a share went into), as far as the link tells. */
+    constructor(link: FeedSectionLink) : this() {
+        remoteid = link.remoteid ?: ""
+        title = link.title
+        description = link.description
+        feedType = link.feedType
+        service = link.service
+        imageURL = link.imageURL
+        image = link.image
+        if (link._private) magazineVisibility = MagazineVisibility.privateMagazine
+    }
 
     /** Everyone can see it, not only its owner and contributors. */
     val isMagazineVisible: Boolean

@@ -331,6 +331,17 @@ class User(val uid: String?) {
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
 
+    /** The ids of the users this user blocked on the app's own service, as blocked from here. */
+    private val blockedUserIds: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    /** Whether this user blocked [userid] (their comments are left out of comment lists). */
+    fun isUserBlocked(userid: String?): Boolean = userid != null && userid in blockedUserIds
+
+    /** Keeps [userid] as blocked by this user, or no longer. */
+    fun setUserBlocked(userid: String, blocked: Boolean) {
+        if (blocked) blockedUserIds.add(userid) else blockedUserIds.remove(userid)
+    }
+
     /** The user's own state kept on the server (muted authors and sources). */
     private var userState: UserState = UserState()
 
