@@ -273,6 +273,7 @@ object DevServer {
         "v1/social/blocks" -> blocks(r)
         "v1/social/unreadCount" -> unreadCount(r)
         "v1/social/flagItem" -> flag(r)
+        "v1/social/vote" -> vote(r)
         "v1/social/sectionSearch" -> search(r)
         "v1/social/shortenURL" -> shorten(r.param("url"))
         "v1/social/shortenSection" -> shortenSection(r)
@@ -890,11 +891,13 @@ object DevServer {
     }
 
     /** A stored comment as an activity entry, with its replies among [all] as children. */
-    private fun activityEntry(comment: JsonObject, all: List<JsonObject>): JsonObject = comment.deepCopy().apply {
+    private fun activityEntry(comment: JsonObject, all: List<JsonObject>, viewer: String? = null): JsonObject = comment.deepCopy().apply {
         val id = comment.str("id")
         val replies = all.filter { it.str("parent") == id }
         add("ids", JsonArray().apply { add(id) })
-        add("children", JsonArray().apply { replies.forEach { add(activityEntry(it, all)) } })
+        add("children", JsonArray().apply { replies.forEach { add(activityEntry(it, all, viewer)) } })
+        // The asking user's own vote on the comment, when they voted.
+        if (id != null && viewer != null) state.votes[id]?.get(viewer)?.let { addProperty("vote", it) }
         addProperty("childCount", replies.size)
     }
 
@@ -912,7 +915,7 @@ object DevServer {
      * The activity on [oid] (an item, or a comment's thread): its comments (replies nested), then
      * its likes. [count] and [pageKey] (an offset) page through the top-level comments.
      */
-    private fun activityGroup(oid: String, count: Int?, pageKey: String?): JsonObject {
+    private fun activityGroup(oid: String, count: Int?, pageKey: String?, viewer: String? = null): JsonObject {
         val all = state.comments[oid] ?: findComment(oid)?.let { c -> state.comments.values.first { c in it } }.orEmpty()
         val isThread = state.comments[oid] == null && findComment(oid) != null
         val top = all.filter { c -> if (isThread) c.str("parent") == oid else c.str("parent").let { it == null || it == oid || findCommentIn(all, it) == null } }
@@ -922,7 +925,7 @@ object DevServer {
         return commentaryItem(oid).apply {
             add("ids", JsonArray().apply { add(oid) })
             add("items", JsonArray().apply {
-                page.forEach { add(activityEntry(it, all)) }
+                page.forEach { add(activityEntry(it, all, viewer)) }
                 if (offset == 0) state.likes[oid].orEmpty().forEach { add(likeEntry(oid, it)) }
             })
             if (next < top.size) addProperty("pageKey", next.toString())
@@ -936,7 +939,7 @@ object DevServer {
         val pageKey = r.param("pageKey")
         val ids = r.param("activityType")?.let { listOf(it) } ?: r.params("oid")
         return ok(success().apply {
-            add("items", JsonArray().apply { ids.forEach { add(activityGroup(it, count, pageKey)) } })
+            add("items", JsonArray().apply { ids.forEach { add(activityGroup(it, count, pageKey, r.userid)) } })
         })
     }
 
@@ -1008,6 +1011,20 @@ object DevServer {
             addProperty("section", r.param("section"))
             addProperty("type", r.param("type"))
             addProperty("author", r.param("author"))
+        }
+        return ok(success())
+    }
+
+    /** The asking user's vote on the comment oid: "up", "down", or "none" to take it back. */
+    private fun vote(r: Request): Response {
+        val commentId = r.param("oid") ?: return ok(failure("No comment"))
+        findComment(commentId) ?: return ok(failure("No such comment"))
+        if (state.users[r.userid] == null) return ok(failure("Sign in to vote", 1100))
+        val votes = state.votes.getOrPut(commentId) { HashMap() }
+        when (val vote = r.param("vote")) {
+            "up", "down" -> votes[r.userid] = vote
+            "none" -> votes.remove(r.userid)
+            else -> return ok(failure("Unknown vote"))
         }
         return ok(success())
     }

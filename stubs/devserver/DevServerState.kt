@@ -55,6 +55,9 @@ class DevServerState(data: JsonObject) {
     /** item id -> its comments (Commentary JSON, type "comment"). */
     val comments = HashMap<String, MutableList<JsonObject>>()
 
+    /** comment id -> each voter's vote on it ("up" or "down"). */
+    val votes = HashMap<String, HashMap<String, String>>()
+
     /** Reports of comments and items: {reporter, oid, commentid, section, type, author}. */
     val flags = mutableListOf<JsonObject>()
 

@@ -212,8 +212,8 @@ class CommentAdapter(
     }
 
     private fun blockUser(comment: Commentary) {
-        val flapService = FlipboardManager.instance.userService.flapService
-        flapService.block(listOf(comment.userid), "flipboard")
+        val flapService = FlipboardManager.instance.userService
+        flapService.blockUsers(listOf(comment.userid), "flipboard")
                 .toSingleResult()
                 .applySchedulers()
                 .bind(commentsView)
@@ -243,8 +243,8 @@ class CommentAdapter(
         // The removing state is cleared only on error. On success the list is rebuilt from the
         // model instead.
         holder.setRemoving(true)
-        val service = FlipboardManager.instance.userService.flapService
-        service.removeComment(item.socialActivityId, holder.comment.id)
+        val service = FlipboardManager.instance.userService.service
+        service.deleteReply(holder.comment.id, item.socialActivityId)
                 .toSingleResult()
                 .applySchedulers()
                 .bind(commentsView)
@@ -400,7 +400,7 @@ class CommentAdapter(
                 expandedItems.add(resultItem)
 
                 commentOverflowHolder.progressView.visibility = View.VISIBLE
-                val service = FlipboardManager.instance.userService.flapService
+                val service = FlipboardManager.instance.userService.service
                 service.getComments(item.id)
                         .toSingleResult()
                         .applySchedulers()

@@ -244,7 +244,7 @@ class CommentViewHolder(
 
         usernameTextView.text = comment.authorDisplayName
         itemView.setPaddingRelative(getIndentPadding(indentationLevel), itemView.paddingTop, itemView.paddingEnd, itemView.paddingBottom)
-        val avatarPlaceholder = AuthorTextBuilder.createAvatarPlaceholder(itemView.context, comment.authorDisplayName, avatarSize)
+        val avatarPlaceholder = AuthorTextBuilder.buildAvatarPlaceholder(itemView.context, comment.authorDisplayName, avatarSize)
         // Clear the old image first so a recycled row never shows the previous author's avatar
         // while loading.
         avatarImageView.setImageDrawable(null)

@@ -11,12 +11,15 @@ import flipboard.model.flapresponse.ShortenURLResponse
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.LifecycleBinder
 import pb.l_2
+import pb.s_2
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
 import usage.UsageEventFactory
 import java.io.IOException
 import flipboard.json.JsonParser
 import flipboard.model.BoardsResponse
+import flipboard.model.CommentaryResult
+import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.model.FeedItemStream
 import flipboard.model.Magazine
 import flipboard.model.SearchResultCategory
@@ -223,4 +226,52 @@ class FlapClient(private val networkService: NetworkService) {
             .build()
             .create(FlipboardApi::class.java)
     }
+
+    /**
+     * The commentary (comments, likes, shares) of [items] and of their cross-posts, by social id:
+     * each item that gets some takes it as its new commentary; emits the threads that came (those
+     * with commentary), none without a request when no item has a social id.
+     */
+    fun fetchCommentary(vararg items: FeedItem): s_2<List<CommentaryResult.Item<FeedItem>>> {
+        val feedItemBySocialId = LinkedHashMap<String, FeedItem>()
+        for (item in items) {
+            // A cross-post's commentary is asked for too, so it can be matched to it.
+            item.socialActivityId?.let { feedItemBySocialId[it] = item }
+            for (crossPost in item.crossPosts.orEmpty()) {
+                crossPost.socialActivityId?.let { feedItemBySocialId[it] = crossPost }
+            }
+        }
+        if (feedItemBySocialId.isEmpty()) {
+            return s_2.h(emptyList())
+        }
+        return s_2.wrap(
+            service.getCommentary(feedItemBySocialId.keys.toList(), true)
+                .subscribeOnIo()
+                .filter { !it.items.isNullOrEmpty() }
+                .concatMapIterable { it.items }
+                .doOnNext { thread -> feedItemBySocialId[thread.id]?.setNewCommentary(thread, true) }
+                .toList()
+        )
+    }
+
+    /**
+     * Reports the comment [commentId] (by [commentAuthorId]) on [item] as [type] ("offensive",
+     * "nsfw", "objectionable"), under the section the item names for reports, else [section].
+     */
+    fun flagComment2(section: Section, item: FeedItem, commentId: String?, commentAuthorId: String?, type: String): l_2<FlipboardBaseResponse> {
+        val sectionId = item.getSectionIdToReportWhenFlagged() ?: section.remoteId
+        return service.flagItem(item.socialActivityId, sectionId, item.sourceURL, type, commentId, commentAuthorId).subscribeOnIo()
+    }
+
+    /**
+     * Blocks [userIds] on [serviceId]'s side; once the server took it, the current user keeps them
+     * as blocked (their comments are left out).
+     */
+    fun blockUsers(userIds: List<String?>, serviceId: String): l_2<FlapObjectResult<*>> =
+        service.blockUsers(userIds, serviceId).E { response ->
+            if (response.success) {
+                val user = FlipboardManager.instance.currentUser
+                userIds.filterNotNull().forEach { user.setUserBlocked(it, true) }
+            }
+        }
 }

@@ -5,15 +5,25 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.text.HtmlCompat
 import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
 import ads.ActivityNavigator
+import dialogs.AlertListener
+import dialogs.ErrorDialogBuilder
+import flipboard.activities.AccountLoginActivity
 import app.compose.flip.ItemFlipCompose
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import h6.b_2
+import lifecycle.bind
+import rxutil.observeOnMain
+import rxutil.subscribeOnIo
 import share.ShareUtils
+import ui.ViewUtils
 
 /**
  * The social actions on items and sections that the feeds, the item page and the toolbar share:
@@ -181,5 +191,113 @@ object SocialHelper {
             activity.getString(R.string.invite_contributor_email_body_format, accountName ?: "", sectionTitle, url),
             null,
         )
+    }
+
+    /** Told when a comment was flagged: the server took the report. */
+    interface OnFlagCommentListener {
+        fun onFlagged()
+    }
+
+    /**
+     * Whether the signed-in user may report [comment] (and block its author): a comment on the
+     * app's own service by someone else.
+     */
+    @JvmStatic
+    fun isReportableComment(comment: Commentary): Boolean {
+        val user = FlipboardManager.instance.currentUser
+        return user.isLoggedIn && comment.isComment && (comment.service ?: "flipboard") == "flipboard" &&
+            comment.userid != null && comment.userid != user.uid
+    }
+
+    /**
+     * Whether the user can act on [comment] (vote on it) as themselves: they are signed in and the
+     * comment is on the app's own service.
+     */
+    @JvmStatic
+    fun isLoggedInFlipboardComment(comment: Commentary): Boolean =
+        FlipboardManager.instance.currentUser.isLoggedIn && (comment.service ?: "flipboard") == "flipboard"
+
+    /**
+     * Asks a signed-out user to sign in before voting on comments; the sign-in screen opens when
+     * they agree.
+     */
+    @JvmStatic
+    fun showVoteLoginPrompt(activity: FlipboardActivity) {
+        ErrorDialogBuilder().apply {
+            setTitle(R.string.vote_login_prompt_title)
+            setMessage(R.string.vote_login_prompt_message)
+            setPositiveButton(R.string.login_button)
+            setNegativeButton(R.string.cancel_button)
+            setListener(object : AlertListener() {
+                override fun onPositiveClick(dialog: DialogFragment) {
+                    AccountLoginActivity.startForResult(activity, "vote_comment", allowExistingAccount = true) { }
+                }
+            })
+        }.show(activity, "vote_login_prompt")
+    }
+
+    /**
+     * Flags [comment] (on [item], read in [section]): the user picks why (offensive, explicit or
+     * objectionable) and the report goes to the server; once it took it, [listener] is told and a
+     * note thanks the user, else the failure shows.
+     */
+    @JvmStatic
+    fun flagComment(
+        comment: Commentary, section: Section, item: FeedItem, fragmentManager: FragmentManager,
+        listener: OnFlagCommentListener?, view: View,
+    ) {
+        val context = view.context
+        val reasons = listOf(
+            "offensive" to R.string.report_content_type_offensive,
+            "nsfw" to R.string.report_content_type_explicit,
+            "objectionable" to R.string.report_content_type_objectionable,
+        )
+        ErrorDialogBuilder().apply {
+            setTitle(R.string.report_inappropriate_title)
+            setItems(reasons.map { context.getString(it.second) }.toTypedArray())
+            setListener(object : AlertListener() {
+                override fun onItemClick(clickedDialog: DialogFragment, index: Int) {
+                    FlipboardManager.instance.userService
+                        .flagComment2(section, item, comment.id, comment.userid, reasons[index].first)
+                        .observeOnMain()
+                        .bind(view)
+                        .subscribe({ response ->
+                            if (response.success) {
+                                ViewUtils.showToast(context, R.string.flag_comment_success)
+                                listener?.onFlagged()
+                            } else {
+                                showFlagFailure(context)
+                            }
+                        }, { showFlagFailure(context) })
+                }
+            })
+        }.show(fragmentManager, "flag_comment")
+    }
+
+    private fun showFlagFailure(context: Context) {
+        ViewUtils.showToast(context, context.getString(R.string.social_error_short_title_format, context.getString(R.string.flag_inappropriate)))
+    }
+
+    /** Likes [item] on the app's own service, or takes the like back (from the comments screen). */
+    @JvmStatic
+    fun likeUnlike(item: FeedItem, activity: FlipboardActivity, section: Section, navFrom: String) {
+        toggleItemLike(activity, section, item, navFrom, null, "flipboard", false)
+    }
+
+    /**
+     * Votes [vote] on [comment] (NONE takes the user's vote back): [onSuccess] runs once the server
+     * took it, [onFailure] when it refused or could not be reached, both on the main thread.
+     */
+    @JvmStatic
+    fun voteOnComment(
+        comment: Commentary, activity: FlipboardActivity, vote: Commentary.CommentVote,
+        onFailure: () -> Unit, onSuccess: () -> Unit,
+    ) {
+        FlipboardManager.instance.userService.service
+            .voteItem(comment.id, vote.name.lowercase())
+            .subscribeOnIo()
+            .observeOnMain()
+            .bind(activity)
+            .subscribe({ if (it.success) onSuccess() else onFailure() }, { onFailure() })
     }
 }
