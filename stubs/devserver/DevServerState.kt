@@ -55,6 +55,9 @@ class DevServerState(data: JsonObject) {
     /** item id -> its comments (Commentary JSON, type "comment"). */
     val comments = HashMap<String, MutableList<JsonObject>>()
 
+    /** comment id -> each voter's vote on it ("up" or "down"). */
+    val votes = HashMap<String, HashMap<String, String>>()
+
     /** Reports of comments and items: {reporter, oid, commentid, section, type, author}. */
     val flags = mutableListOf<JsonObject>()
 
@@ -73,6 +76,9 @@ class DevServerState(data: JsonObject) {
 
     /** Static files served under v1/static/. */
     val staticFiles = LinkedHashMap<String, JsonElement>()
+
+    /** Uploaded image id -> its bytes (JPEG), served under v1/social/image/. */
+    val images = LinkedHashMap<String, ByteArray>()
 
     /** Short link code -> full URL. */
     val shortLinks = LinkedHashMap<String, String>()

@@ -9,6 +9,7 @@ import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
+import lifecycle.bind
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -390,6 +391,81 @@ class Section(
     /** The server said the feed has no items beyond those fetched. */
     var eof: Boolean = false
 
+    /** The key of the feed's next page, as the server sent it with the last page; null when it sent none. */
+    @Volatile
+    var nextPageKey: String? = null
+
+    /** The feed has no items beyond those fetched. */
+    fun isEndOfFeed(): Boolean = eof
+
+    /** The server has a page after those fetched ([fetchMore] gets it). */
+    val canFetchMore: Boolean get() = !eof && nextPageKey != null
+
+    /** The section's items were handed to it rather than fetched page by page (an item shown on its own). */
+    val isNotPaginated: Boolean get() = !isRefreshable
+
+    /** The feed goes on past the pages laid out so far: they are laid out as the reader gets near. */
+    val isLooping: Boolean get() = !isNotPaginated && !eof
+
+    /** Its end page offers to load the section again (a feed the server updates). */
+    val isTapToReload: Boolean get() = isRefreshable
+
+    /** Everything it holds is laid out at once: no more items will come. */
+    val shouldGroupEagerly: Boolean get() = isNotPaginated || eof
+
+    /** A section known only by its id so far: never fetched and without a title. */
+    val isPlaceholder: Boolean get() = title == null && lastUpdated == 0L && items.isEmpty()
+
+    /** The items held were fetched in the last minute: they are shown rather than fetched again. */
+    val shouldUseCachedItems: Boolean
+        get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
+
+    /** The item with [id] among those held, if any. */
+    fun findItemById(id: String): FeedItem? = synchronized(items) { items.firstOrNull { it.id == id } }
+
+    /**
+     * The items held, told as one load ([SectionLoadState.LoadStarted], one
+     * [SectionLoadState.ItemAdded] each, [SectionLoadState.LoadFinished]) to whoever subscribes.
+     */
+    fun loadCachedItems(): pb.l_2<SectionLoadState> {
+        val held = synchronized(items) { items.toList() }
+        val events = ArrayList<SectionLoadState>(held.size + 2)
+        events += SectionLoadState.LoadStarted(false)
+        held.mapTo(events) { SectionLoadState.ItemAdded(it) }
+        events += SectionLoadState.LoadFinished(false)
+        return pb.l_2.wrap(io.reactivex.rxjava3.core.Observable.fromIterable(events))
+    }
+
+    /** Where [persist] keeps the items. */
+    private val persistedItemsFile: java.io.File
+        get() = java.io.File(FlipboardManager.instance.appContext.cacheDir, "sections/${Uri.encode(remoteId)}.json")
+
+    /** Keeps the items held (and the next page's key) on the device, for [restoreState] after a restart. */
+    fun persist() {
+        val held = synchronized(items) { items.toList() }
+        val file = persistedItemsFile
+        file.parentFile?.mkdirs()
+        val state = com.google.gson.JsonObject()
+        state.add("items", flipboard.json.JsonParser.gson().toJsonTree(held))
+        nextPageKey?.let { state.addProperty("pageKey", it) }
+        state.addProperty("eof", eof)
+        file.writeText(state.toString())
+    }
+
+    /** Takes back the items [persist] kept, when the section holds none (its screen was restarted). */
+    fun restoreState() {
+        if (items.isNotEmpty()) return
+        val file = persistedItemsFile
+        if (!file.exists()) return
+        val state = flipboard.json.JsonParser.fromJson(file.readText(), com.google.gson.JsonObject::class.java) ?: return
+        val restored = state.getAsJsonArray("items")?.map { flipboard.json.JsonParser.gson().fromJson(it, FeedItem::class.java) }.orEmpty()
+        synchronized(items) {
+            if (items.isEmpty()) items.addAll(restored)
+        }
+        nextPageKey = state.get("pageKey")?.takeUnless { it.isJsonNull }?.asString
+        eof = state.get("eof")?.asBoolean ?: false
+    }
+
     /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
     val contentService: String? get() = service
 
@@ -411,6 +487,21 @@ class Section(
         return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
     }
 
+    /** The server's kind of section is [type] (e.g. "privateProfile", "sharedWithYou"). */
+    fun isOfType(type: String): Boolean = feedType == type
+
+    /** A profile the person made private: the page shows that instead of their items. */
+    val isPrivateProfileVisible: Boolean get() = isOfType("privateProfile")
+
+    /** A magazine the user was invited to contribute to: the invitation is kept for it on the device. */
+    val isInvite: Boolean get() = invites.DiskCache.instance.getInvite(remoteId) != null
+
+    /** Every item the section holds is muted by the user (and it holds some). */
+    fun hasOnlyMutedItems(): Boolean = synchronized(items) { items.isNotEmpty() && items.all { isItemMuted(it) } }
+
+    /** What the server says the section shows while it is empty; null for the app's own message. */
+    fun getEmptyMessage(): String? = meta.emptyMessage
+
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 
@@ -421,11 +512,22 @@ class Section(
 
     fun setPinnedItemId(itemId: String?) {
         pinnedId = itemId
+        pinnedItemChanges.onNext(java.util.Optional.ofNullable(itemId))
     }
 
     fun clearPinnedItemId() {
-        pinnedId = null
+        setPinnedItemId(null)
     }
+
+    /** The pinned item's id each time it changes (empty: none pinned). */
+    private val pinnedItemChanges = io.reactivex.rxjava3.subjects.PublishSubject.create<java.util.Optional<String>>()
+
+    /**
+     * Whether the item [itemId] is the pinned one, each time the section's pin changes, for as long
+     * as [view] is attached.
+     */
+    fun observePinnedItem(view: android.view.View, itemId: String?): pb.l_2<Boolean> =
+        pinnedItemChanges.map { it.orElse(null) == itemId }.distinctUntilChanged().bind(view)
 
     /** True when the current user follows this section. */
     val isFollowed: Boolean
@@ -487,6 +589,24 @@ class Section(
         return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
     }
 
+    /**
+     * A magazine or a person's profile: its items show the counts of the section's own likes and
+     * flips (not the item's global ones), and the reader's like and flip are not offered.
+     */
+    fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
+
+    /** The section has actions of its own on its cover: one the user made, or one they follow. */
+    fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
+
+    /** The user's personal feed (For You), made for them from what they follow. */
+    val isPersonal: Boolean get() = isForYou()
+
+    /** A section the app makes itself (its remote id begins "synthetic/"); the server has no feed for it. */
+    val isSynthetic: Boolean get() = !isRefreshable
+
+    /** A board the user made on the device that the server does not know yet (it has no board id). */
+    val isLocalOnly: Boolean get() = feedType == "board" && boardId == null
+
     /** The user can't change their sections (a read-only user). */
     fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
 
@@ -520,6 +640,9 @@ class Section(
 
         private fun savedMeta(remoteId: String): Meta? =
             flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
+
+        /** How long fetched items are shown again rather than fetched anew ([shouldUseCachedItems]). */
+        private const val CACHED_ITEMS_MAX_AGE_MS = 60_000L
 
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
@@ -576,9 +699,10 @@ class Section(
             fun getItem(): FeedItem = item
         }
 
-        /** The last item of the load has come. */
-        object LoadFinished : SectionLoadState() {
+        /** The last item of the load has come; [isLoadMore]: the load appended a page after those shown. */
+        class LoadFinished(private val loadMore: Boolean = false) : SectionLoadState() {
             override val isTerminal: Boolean get() = true
+            fun isLoadMore(): Boolean = loadMore
         }
 
         /** The load stopped without items (nothing could be read). */
@@ -594,6 +718,9 @@ class Section(
 
         /** The section's own data (title, metadata) changed. */
         object SectionChanged : SectionLoadState()
+
+        /** The section stands for a link to [target], which is opened in its place. */
+        class OpenLink(val target: FeedSectionLink) : SectionLoadState()
 
         /** The server had nothing newer than what the section holds. */
         object Unchanged : SectionLoadState() {
@@ -624,6 +751,8 @@ class Section(
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** The message the section shows while it has no items, when the server sends one. */
+        var emptyMessage: String? = null
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
         /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
@@ -652,5 +781,7 @@ class Section(
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null
         var mastHeadAvatarLight: flipboard.model.Image? = null
+        /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
+        var lastShownFollowDiscoveryTimeMillis: Long = 0
     }
 }
