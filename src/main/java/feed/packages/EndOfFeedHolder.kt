@@ -28,7 +28,7 @@ class EndOfFeedHolder(parent: ViewGroup, private val actionHandler: SectionActio
         val context = itemView.context
         // The community check runs first, so a community section never gets the edition footer
         // even if the item is an edition.
-        if (section.isCommunity()) {
+        if (section.isCommunity) {
             titleView.text = context.getString(R.string.community_section_footer_title)
             descriptionView.text = context.getString(R.string.community_section_footer_description)
             shareLargeButton.visibility = View.GONE

@@ -20,7 +20,7 @@ class FollowDiscoveryViewHolder(context: Context, parent: ViewGroup?, maxHeight:
         // Throws ClassCastException if bound with anything but a TopicsCardItem.
         recommendedTopicsItem = packageItem as TopicsCardItem
         // The height cap is set again on every bind, before the topics are loaded.
-        discoveryList.setMaxHeight(maxHeight)
-        discoveryList.updateTopics(section, recommendedTopicsItem.franchiseItem)
+        discoveryList.maxHeight = maxHeight
+        discoveryList.updateTopics(section, recommendedTopicsItem.getFranchiseItem())
     }
 }

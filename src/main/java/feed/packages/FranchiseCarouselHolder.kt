@@ -45,7 +45,7 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Sect
         descriptionView.setOptionalText(franchiseCarouselItem.text)
         sectionLinkItems = packageItem.getItems()
         // One profile or topic TopicItem turns labels on for every cell in the carousel.
-        val showLabels = sectionLinkItems.any { it is TopicItem && (it.getLinkType() == "profile" || it.getLinkType() == "topic") }
+        val showLabels = sectionLinkItems.any { it is TopicItem && (it.feedType == "profile" || it.feedType == "topic") }
         adapter.setShowLabel(showLabels)
         // A full refresh, because bind replaces the whole list.
         adapter.notifyDataSetChanged()
@@ -82,12 +82,12 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Sect
     init {
         itemList.layoutManager = LinearLayoutManager(itemList.context, RecyclerView.HORIZONTAL, false)
         itemList.adapter = adapter
-        itemList.j(object : RecyclerView.ItemDecoration() {
+        itemList.addItemDecoration(object : RecyclerView.ItemDecoration() {
             // Every cell gets spacing on its right, and the one where k0 returns 0 also gets it on
             // its left. Neighbours are therefore one spacing_12 apart, and both ends get one
             // spacing_12 of margin.
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                if (parent.k0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = itemSpacing
                 }
                 outRect.right = itemSpacing

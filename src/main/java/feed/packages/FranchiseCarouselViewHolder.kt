@@ -29,7 +29,7 @@ import java.util.Locale
 /**
  * View holder for a list item view in a horizontally scrolling franchise carousel view.
  */
-internal class FranchiseCarouselViewHolder(
+class FranchiseCarouselViewHolder(
         itemView: View,
         private var section: Section,
         private val isFlipMode: Boolean

@@ -90,7 +90,7 @@ class PackageHeaderViewHolder(
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
             followButton.section = clickThroughSection
-            followButton.feedId = section.remoteId
+            followButton.setFeedId(section.remoteId)
         } else {
             followButton.visibility = View.GONE
         }

@@ -113,9 +113,9 @@ class PackageItemVideoViewHolder private constructor(
     if (iconImage != null && !metadataBinder.isAuthorShown()) {
       avatarView.visibility = View.VISIBLE
       ImageManager.newRequestBuilder(context)
-        .withImage(iconImage)
         .placeholderRes(R.drawable.avatar_default)
         .withDefaultBorder()
+        .withValidImage(iconImage)
         .intoMediaView(avatarView)
     } else {
       avatarView.visibility = View.GONE

@@ -10,7 +10,7 @@ import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.ValidItem
 import flipboard.core.R
 import flipboard.model.FeedItem
-import flipboard.playback.PlaybackManager
+import audio.AudioPlaybackManager as PlaybackManager
 import ui.ViewUtils
 
 class PackagePlaybackViewHolder(
@@ -37,14 +37,14 @@ class PackagePlaybackViewHolder(
                 override fun onViewAttachedToWindow(v: View) {
                     if (audioItem is AudioItem<*>) {
                         PlaybackManager.getInstance(v.context)
-                            .addPlaybackStateListener(::onPlaybackStateChanged)
+                            .addListener(::onPlaybackStateChanged)
                     }
                 }
 
                 override fun onViewDetachedFromWindow(v: View) {
                     if (audioItem is AudioItem<*>) {
                         PlaybackManager.getInstance(v.context)
-                            .removePlaybackStateListener(::onPlaybackStateChanged)
+                            .removeListener(::onPlaybackStateChanged)
                     }
                 }
             })
@@ -55,7 +55,7 @@ class PackagePlaybackViewHolder(
         actionHandler.playPause(item as AudioItem<FeedItem>)
     }
 
-    private fun onPlaybackStateChanged(currentPlayingItemId: String, isPlaying: Boolean) {
+    private fun onPlaybackStateChanged(currentPlayingItemId: String?, isPlaying: Boolean) {
         // The cast holds only for audio items; the listener is registered only when audioItem is
         // an AudioItem.
         val isCurrentItem = (audioItem as AudioItem<FeedItem>).id == currentPlayingItemId

@@ -170,9 +170,8 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         if (logoImage != null) {
             sponsorImage.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
-                .loadUrl(logoImage)
-                .withDefaults()
-                .intoView(sponsorImage)
+                .withImageUrl(logoImage)
+                .intoImageView(sponsorImage)
         } else {
             // Hidden rather than left alone so a recycled holder does not keep the previous
             // sponsor's logo.
@@ -188,10 +187,10 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         } else {
             publisherAvatar.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
-                .circleCrop()
-                .placeholder(R.drawable.avatar_default)
-                .loadImage(authorImage)
-                .into(publisherAvatar)
+                .placeholderRes(R.drawable.avatar_default)
+                .withDefaultBorder()
+                .withImage(authorImage)
+                .intoMediaView(publisherAvatar)
         }
     }
 
@@ -216,8 +215,8 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         val contentImage = contentItem.section?.tileImage
         if (contentImage != null) {
             ImageManager.newRequestBuilder(context)
-                .loadImage(contentImage)
-                .into(imageView)
+                .withImage(contentImage)
+                .intoMediaView(imageView)
         } else {
             // Cleared so a recycled holder does not show the previous item's tile.
             imageView.clear()
@@ -227,7 +226,7 @@ class StoryboardItemViewHolder(parent: ViewGroup, section: Section, private val 
         // without it the theme colors are used, otherwise text and button tint are white
         val imageBackgroundColor = contentImage
             ?.let { contentImage.backgroundColorHint }
-            ?.takeIf { contentItem.itemRenderHints?.prefersNeutralBackgroundColor != true }
+            ?.takeIf { contentItem.getItemRenderHints()?.prefersNeutralBackgroundColor != true }
         // White text when the tile's color hint is the background; otherwise the theme's primary
         // text color matches the theme background.
         val textColor = if (imageBackgroundColor == null)

@@ -61,6 +61,23 @@ class FLMediaViewGroup @JvmOverloads constructor(
         requestLayout()
     }
 
+    /** What one media view of the group shows. */
+    sealed class Media {
+        /** A picture. */
+        class Item(val image: com.flipboard.data.models.ValidImage) : Media()
+    }
+
+    /** Shows [media] (the first [MAX_MEDIA] of them), each view given [onClick] and [onLongClick]. */
+    fun setMedia(media: List<Media>, onClick: OnClickListener?, onLongClick: OnLongClickListener?) {
+        bindMedia(media.size, onClick, onLongClick) { view, index ->
+            when (val entry = media[index]) {
+                is Media.Item -> flipboard.util.ImageManager.newRequestBuilder(context)
+                    .withValidImage(entry.image)
+                    .intoMediaView(view)
+            }
+        }
+    }
+
     /** Drawn over all the images; null removes it. */
     fun setMediaViewGroupForeground(foreground: Drawable?) {
         groupForeground?.callback = null

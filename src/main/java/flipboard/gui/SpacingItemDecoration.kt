@@ -18,7 +18,7 @@ class SpacingItemDecoration(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // No offsets are set without an adapter. A single item matches the first branch.
         parent.adapter?.let { adapter ->
-            val position = parent.k0(view)
+            val position = parent.getChildAdapterPosition(view)
             when (position) {
                 0 -> outRect.set(edgeSpace, 0, halfHorizontalSpace, 0)
                 adapter.itemCount - 1 -> outRect.set(halfHorizontalSpace, 0, edgeSpace, 0)

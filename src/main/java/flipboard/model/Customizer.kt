@@ -23,6 +23,8 @@ class CustomizationsRenderHints : ImageLoader() {
     var multipageSpan: Int? = null
     var galleryLayout: List<GalleryCustomizations>? = null
     var overlays: List<OverlayCustomizations>? = null
+    /** The item's tile keeps the theme's colours instead of taking its picture's colour. */
+    var prefersNeutralBackgroundColor: Boolean = false
 }
 
 /** One entry of an ad's gallery layout. */

@@ -266,7 +266,7 @@ class Section(
      * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
      */
     fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
-        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+        io.reactivex.rxjava3.core.Observable.just<SectionLoadState>(SectionLoadState.LoadFinished())
 
     /** The next update fetches the section afresh, however recently it was fetched. */
     fun markStale() {
@@ -319,9 +319,6 @@ class Section(
     /** The section's items as its feed lists them. */
     val feedItems: List<FeedItem> get() = items
 
-    /** A profile the user may not see (its person keeps it private): its feed shows only its header. */
-    val isPrivateProfileVisible: Boolean get() = isProfile() && isPrivate
-
     /** A feed of what the user follows (a board grown from their topics): shown under a topic header. */
     val isFollowingOnly: Boolean get() = isFollowedFeed
 
@@ -357,6 +354,9 @@ class Section(
 
     /** The section can be shared by an invitation link: a topic the server has. */
     fun hasBranchLink(): Boolean = isTopic && !isLocal()
+
+    /** The section can't be followed from a link to it: the current user's own profile, or one kept on the device only. */
+    val isFollowDisabled: Boolean get() = isLocal() || (isProfile() && isCurrentUser(getAuthorUserId()))
 
     /** Someone else's profile: the user can report its person. */
     fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())

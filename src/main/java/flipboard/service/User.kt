@@ -217,6 +217,10 @@ class User(val uid: String?) {
      * The followed section with this remote id or, when the user does not follow it, a new section
      * with the given id and details (not added to the user's sections).
      */
+    /** The section [link] leads to: the user's own when they have it, else one made from the link. */
+    fun sectionForLink(link: com.flipboard.data.models.ValidSectionLink): Section =
+        getSectionById(link.remoteId, link.feedType, link.title, link.service, null, link.private)
+
     @JvmOverloads
     fun getSectionById(
         remoteId: String,

@@ -94,6 +94,12 @@ class SectionViewUsageTracker(
         pendingAdCount++
     }
 
+    /** The reader reached [ad]'s page (in a flipped feed): it counts as an ad seen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun onAdPlaced(ad: flipboard.model.Ad) {
+        countAd()
+    }
+
     /** Items or ads were seen since the last [submit]. */
     fun hasPendingEvent(): Boolean = pendingItemCount > 0 || pendingAdCount > 0
 
