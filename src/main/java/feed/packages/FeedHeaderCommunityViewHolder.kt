@@ -40,9 +40,9 @@ internal class FeedHeaderCommunityViewHolder(
 
   init {
     // Selected and unselected metrics both use white, so selection never changes the text color.
-    metricBar.setSelectedTextColor(ViewUtils.getColor(itemView.context, R.color.white))
-    metricBar.setUnselectedTextColor(ViewUtils.getColor(itemView.context, R.color.white))
-    metricBar.setOnMetricClickListener(::onMetricClick)
+    metricBar.selectedTextColor = ViewUtils.getColor(itemView.context, R.color.white)
+    metricBar.unselectedTextColor = ViewUtils.getColor(itemView.context, R.color.white)
+    metricBar.onMetricClickListener = ::onMetricClick
   }
 
   private fun onMetricClick(metricType: String) {
@@ -58,13 +58,13 @@ internal class FeedHeaderCommunityViewHolder(
   override fun bind(packageItem: PackageItem, section: Section) {
     // With no cover image the old image is cleared, so a recycled view does not keep a previous
     // section's background.
-    section.coverImage
+    section.imageURL
       ?.let {
         ImageManager.newRequestBuilder(itemView.context)
-          .loadUrl(it)
-          .into(backgroundImage)
+          .withImageUrl(it)
+          .intoMediaView(backgroundImage)
       }
-      ?: backgroundImage.clearImage()
+      ?: backgroundImage.clear()
 
     titleView.text = section.title
 
@@ -74,7 +74,7 @@ internal class FeedHeaderCommunityViewHolder(
     )
 
     RxUtils.observeOnMain(
-      RxUtils.subscribeOnIo(section.sidebarGroups)
+      RxUtils.subscribeOnIo(section.observeSidebarGroups())
         .e0(SidebarGroupFilter)
     )
       .E {

@@ -141,11 +141,11 @@ class FranchiseCarouselViewHolder(
         when {
             // Load the image if it is present
             validImage != null -> ImageManager.newRequestBuilder(itemView.context)
-                    .load(validImage)
-                    .into(mediaView)
+                    .withValidImage(validImage)
+                    .intoMediaView(mediaView)
             image != null -> ImageManager.newRequestBuilder(itemView.context)
-                    .load(image)
-                    .into(mediaView)
+                    .withImage(image)
+                    .intoMediaView(mediaView)
         }
 
         if (feedType != null) {
@@ -176,9 +176,8 @@ class FranchiseCarouselViewHolder(
             authorAvatarView.visibility = View.VISIBLE
             // The avatar is requested as a bitmap rather than a drawable.
             ImageManager.newRequestBuilder(itemView.context)
-                .asBitmap()
-                .load(authorImage)
-                .into(authorAvatarView)
+                .withImage(authorImage)
+                .intoMediaView(authorAvatarView)
         } else {
             authorAvatarView.visibility = View.GONE
         }
@@ -200,7 +199,7 @@ class FranchiseCarouselViewHolder(
                 followButton.from = fromView
                 // feedId is the carousel's own section, while the button follows the suggested
                 // section.
-                followButton.feedId = section.remoteId
+                followButton.setFeedId(section.remoteId)
                 followButton.section = suggestedSection
                 followButton.setCentered(true)
             } else {
@@ -249,7 +248,7 @@ class FranchiseCarouselViewHolder(
             // Only the first metric of type "follower" is used. If there is none, the metric view
             // is hidden.
             val followerMetricString = profileMetrics
-                                            .firstOrNull { it.type == "follower" }
+                                            .firstOrNull { it?.type == "follower" }
                                             ?.let { AuthorTextBuilder.buildMetricText(itemView.context, it) }
 
             ViewUtils.setTextOrGone(metricView, followerMetricString)
@@ -271,17 +270,17 @@ class FranchiseCarouselViewHolder(
                 item.feedType,
                 item.title,
                 item.service,
-                item.image?.imageUrl,
+                item.image?.fallbackUrl,
                 false
             )
-            val bundleSection = if (feedType == "bundle") item.feedItem.section else null
+            val bundleSection = if (feedType == "bundle") item.legacyItem.section else null
             // This gives the count, a space, then the articles string lowercased in the default
             // locale, so 12 with "Articles" gives "12 articles".
-            val articleCount = bundleSection?.let { StringFormat.format("%s %s", it.itemCount, itemView.context.getString(R.string.articles)
+            val articleCount = bundleSection?.let { StringFormat.format("%s %s", it.count, itemView.context.getString(R.string.articles)
                 .lowercase(Locale.getDefault())
             )}
             bindItem(
-                item.feedItem,
+                item.legacyItem,
                 section,
                 item.title,
                 suggestedSection,
@@ -314,7 +313,7 @@ class FranchiseCarouselViewHolder(
                 item.feedType,
                 item.title,
                 item.service,
-                item.imageUrl,
+                item.getImageUrl(),
                 false
             )
         else null
@@ -329,7 +328,7 @@ class FranchiseCarouselViewHolder(
                 suggestedSection = suggestedSection,
                 feedType = feedType,
                 itemMetricString = null,
-                image = item.section.image,
+                image = item.section?.tileImage,
                 validImage = null,
                 showSquareDimension =  useSquareDimension,
                 fromView = "pagebox") {

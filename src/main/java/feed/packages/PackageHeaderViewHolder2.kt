@@ -132,14 +132,13 @@ class PackageHeaderViewHolder2 constructor(
         val authorColor = ViewUtils.getThemeColor(context, R.attr.textSecondaryOld)
         ViewUtils.setTextOrGone(
             authorView,
-            buildAuthorByline(
-                feedItem,
-                context, authorColor, FlipboardManager.instance.getMediumTypeface()
+            feedItem.buildAuthorByline(
+                context, authorColor, FlipboardManager.instance.mediumTypeface
             )
         )
         // This header never shows a timestamp.
         timestampView.visibility = View.GONE
-        val authorSectionLink: FeedSectionLink? = feedItem.getAuthorSectionLink()
+        val authorSectionLink: FeedSectionLink? = feedItem.authorSectionLink
         val authorSection: Section? =
             authorSectionLink?.let { FlipboardManager.instance.getCurrentUser().getSectionForLink(it) }
 
@@ -148,10 +147,10 @@ class PackageHeaderViewHolder2 constructor(
         if (packageHeader.isShowAuthorFollowButton && authorSection != null && !authorSection.isFollowed) {
             // TODO figure out what to do if authorSection is null
             authorFollowButton.visibility = View.VISIBLE
-            authorFollowButton.setFrom("package_author")
+            authorFollowButton.from = "package_author"
             authorFollowButton.section = authorSection
             // Ties the follow action to the feed that hosts this header.
-            authorFollowButton.feedId = section.getRemoteId()
+            authorFollowButton.setFeedId(section.remoteId)
         } else {
             authorFollowButton.visibility = View.GONE
         }
@@ -159,14 +158,10 @@ class PackageHeaderViewHolder2 constructor(
         val subtitle = packageHeader.subtitle
         ViewUtils.setTextOrGone(
             subtitleView, subtitle?.let {
-                linkifyText(
-                    it,
-                    staticLayout = null,
+                it.linkifyText(
+                    null,
                     linkColor = ViewUtils.getColor(context, R.color.brand_red),
-                    lastViewVisibleCharIndex = null,
-                    wasCalledEarlier = false,
-                    optionalMessage = null,
-                ::onSectionLinkClicked
+                    onClickLink = ::onSectionLinkClicked
                 )
             })
 

@@ -22,10 +22,10 @@ class ProfileHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
     private val metricBar = itemView.findViewById<MetricBar>(R.id.feed_header_profile_metric_bar)
 
     init {
-        headerView.setOnFollowersClickListener {
+        headerView.onFollowersClickListener = {
             onFollowersClicked()
         }
-        metricBar.setOnMetricClickListener {
+        metricBar.onMetricClickListener = {
             onMetricClicked(it)
         }
     }
@@ -35,7 +35,7 @@ class ProfileHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
         // For "flipboard" sections a placeholder metric holds the bar until the sidebar groups
         // arrive. It is removed again just before the real metrics are added.
         if (section.serviceName == "flipboard") {
-            metricBar.updateMetric(Metric("placeholder", "", 0, ""))
+            metricBar.updateMetric(Metric("placeholder", "", 0))
         }
         section.observeSidebarGroups()
                 .doOnNext { sidebarGroups ->

@@ -36,13 +36,13 @@ internal class TopicHeaderViewHolder(
 		// Visibility is set on both branches because a recycled holder may still show the bar from
 		// an earlier bind.
 		if (!feedHeaderTopic.subsections.isNullOrEmpty()) {
-			subsectionsBar.isSubsectionBarVisible = true
-			subsectionsBar.bindSubsections(
+			subsectionsBar.setSubsectionBarVisible(true)
+			subsectionsBar.setSubsections(
 				feedHeaderTopic.subsections,
 				section.remoteId,
 				subsectionsBarState) { actionHandler.notifySubsectionSelected(it) }
 		} else {
-			subsectionsBar.isSubsectionBarVisible = false
+			subsectionsBar.setSubsectionBarVisible(false)
 		}
 
 		// Use section from header (if specified) in place of the bound section
@@ -53,7 +53,7 @@ internal class TopicHeaderViewHolder(
 		// swallowed so they never reach the consumer.
 		headerSection
 			.sectionEvents("follower")
-			.map { it.get()?.let { metricValue -> AuthorTextBuilder.buildFollowersText(itemView.context, metricValue) } ?: "" }
+			.map { it.get()?.let { metricValue -> AuthorTextBuilder.buildMetricText(itemView.context, metricValue) } ?: "" }
 			// Set follower count
 			.ignoreErrors()
 			.doOnNext { followersView.setTextOrGone(it) }

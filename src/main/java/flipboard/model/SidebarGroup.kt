@@ -21,6 +21,12 @@ class SidebarGroup {
     /** A pagebox shown inline among the feed's pages (not in a side panel). */
     var showInline: Boolean = false
 
+    /** The group lists magazines. */
+    fun isMagazineUsageType(): Boolean = usageType == "magazine"
+
+    /** The counts the group shows (a profile's followers, articles...). */
+    var metrics: List<Metric>? = null
+
     /** The hints that make this group a pagebox: its kind and the page it goes on; null for other groups. */
     val pageboxHints: RenderHints?
         get() = renderHints.firstOrNull { it.type?.startsWith("pagebox") == true }

@@ -55,6 +55,7 @@ class FlipboardManager(
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
     val normalTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
+    val mediumTypeface: Typeface by lazy { Typeface.create("sans-serif-medium", Typeface.NORMAL) }
     /** The bold serif face of headlines set in the magazine style (e.g. a video ad's title, a status's section links). */
     val boldSerifTypeface: Typeface by lazy { Typeface.create(Typeface.SERIF, Typeface.BOLD) }
 

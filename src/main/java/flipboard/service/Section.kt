@@ -358,6 +358,23 @@ class Section(
     /** The section can't be followed from a link to it: the current user's own profile, or one kept on the device only. */
     val isFollowDisabled: Boolean get() = isLocal() || (isProfile() && isCurrentUser(getAuthorUserId()))
 
+    /**
+     * The section's count of [type] (e.g. "follower") as its metadata gives it now and after each
+     * change of the section's own data; empty while it has none.
+     */
+    fun sectionEvents(type: String): io.reactivex.rxjava3.core.Observable<java.util.Optional<flipboard.model.Metric>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { java.util.Optional.ofNullable(meta.metrics?.firstOrNull { metric -> metric.type == type }) }
+
+    /** The section's [sidebarGroups] now and after each load or change of its data. */
+    fun observeSidebarGroups(): io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { sidebarGroups }
+
     /** Someone else's profile: the user can report its person. */
     fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
 
@@ -765,6 +782,8 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** The section's counts (followers, items...), as the server gave them. */
+        var metrics: List<flipboard.model.Metric>? = null
         /** The section may be shared (its action row shows). */
         var canShare: Boolean = false
         /** What the server says the section is about. */
