@@ -113,17 +113,17 @@ class GenericItemViewHolder private constructor(
         if (imageBackground != null) {
             ImageManager.newRequestBuilder(context)
                     .withValidImage(packageItem.images?.firstOrNull())
-                    .into(imageBackground)
+                    .intoMediaView(imageBackground)
         } else {
             val items = packageItem.images
-                    ?.map { FLMediaViewGroup.Item.Image(it) }
+                    ?.map { FLMediaViewGroup.Media.Item(it) }
             // With images, the excerpt is capped at 2 lines; without, the image areas collapse and
             // it may use 4.
             if (items != null && items.isNotEmpty()) {
                 excerptView?.maxLines = 2
                 aspectRatioFrame?.visibility = View.VISIBLE
                 smallImageContainer?.visibility = View.VISIBLE
-                imageGroup?.bindItems(items, null, null)
+                imageGroup?.setMedia(items, null, null)
             } else {
                 excerptView?.maxLines = 4
                 aspectRatioFrame?.visibility = View.GONE
@@ -165,9 +165,9 @@ class GenericItemViewHolder private constructor(
             publisherAvatar.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
                     .withValidImage(imageUrl)
-                    .placeholder(R.drawable.avatar_default)
+                    .placeholderRes(R.drawable.avatar_default)
                     .withDefaultBorder()
-                    .into(publisherAvatar)
+                    .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }

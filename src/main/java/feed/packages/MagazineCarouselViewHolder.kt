@@ -64,7 +64,7 @@ class MagazineCarouselViewHolder private constructor(
         val context = itemView.context
         framingHeader.text = context.getString(R.string.topic_rec_card_value_prop_header)
         framingSubheader.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
-        androidx.recyclerview.widget.v_2().b(carouselList)
+        androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(carouselList)
         carouselList.apply {
             this.layoutManager = this@MagazineCarouselViewHolder.layoutManager
             val horizontalPadding = itemView.context.resources.getDimensionPixelSize(R.dimen.spacing_24)
@@ -77,15 +77,15 @@ class MagazineCarouselViewHolder private constructor(
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // followDiscoveryItem is set in bind, which also sets the adapter, so the list
                     // has items to scroll only after it is set.
-                    val max = followDiscoveryItem.sectionItems.size - 1
+                    val max = followDiscoveryItem.getSectionItems().size - 1
                     // Positions are clamped into the list's index range; e.g. with 5 items max is
                     // 4, and every position falls within 0..4.
-                    val start = layoutManager.g2().coerceIn(0, max)
-                    val end = layoutManager.j2().coerceIn(0, max)
+                    val start = layoutManager.findFirstVisibleItemPosition().coerceIn(0, max)
+                    val end = layoutManager.findLastVisibleItemPosition().coerceIn(0, max)
                     // end + 1 because subList excludes its end index; e.g. start 1 and end 3 give
                     // items 1, 2 and 3.
-                    val firstVisibleItem = followDiscoveryItem.sectionItems.subList(start, end + 1).map { it.itemHolder.item }
-                    sectionViewUsageTracker.trackItemsSeen(firstVisibleItem, followDiscoveryItem.franchiseItem.legacyItem as FeedItem)
+                    val firstVisibleItem = followDiscoveryItem.getSectionItems().subList(start, end + 1).map { it.item.legacyItem }
+                    sectionViewUsageTracker.trackItemsSeen(firstVisibleItem, followDiscoveryItem.getFranchiseItem().legacyItem as FeedItem)
                 }
             }
         })
@@ -93,12 +93,12 @@ class MagazineCarouselViewHolder private constructor(
 
     override fun bind(packageItem: PackageItem, section: Section) {
         followDiscoveryItem = packageItem as MagazinesCardItem
-        val sectionItems = followDiscoveryItem.sectionItems
+        val sectionItems = followDiscoveryItem.getSectionItems()
         // A new adapter on every bind, so a recycled holder shows only this item's sections.
         carouselList.adapter = MagazineCarouselAdapter(section, actionHandler, sectionItems)
         // Items are sent to the commentary repo as soon as their adapter is set.
         sectionItems.submitSocialItems()
-        val franchiseFeedItem = followDiscoveryItem.franchiseItem.legacyItem as FeedItem
+        val franchiseFeedItem = followDiscoveryItem.getFranchiseItem().legacyItem as FeedItem
         // Each bind reports an impression with fixed labels and the franchise item's insert index.
         sectionViewUsageTracker.trackPageboxImpression(section,
             franchiseFeedItem, "pageboxCarousel",
@@ -110,10 +110,11 @@ class MagazineCarouselViewHolder private constructor(
      * repeated id the last item wins.
      */
     private fun List<SectionItem>.submitSocialItems() {
-        FlipboardManager.accessor.instance.commentaryRepo.updateItems(
-            map { it.itemHolder.item as FeedItem }
+        FlipboardManager.instance.userService.fetchCommentary(
+            *map { it.item.legacyItem as FeedItem }
                 .filter { it.section?.socialId != null }
                 .associateBy { it.section!!.socialId!! }
-        )
+                .values.toTypedArray()
+        ).subscribe({ }, { })
     }
 }

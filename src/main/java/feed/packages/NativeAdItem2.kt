@@ -18,7 +18,7 @@ class NativeAdItem2 private constructor(
     override fun bind(packageItem: PackageItem, section: Section) {
         // The caller must pass an AbstractAdItem whose holder already has an ad; otherwise this
         // throws.
-        val ad = (packageItem as AbstractAdItem).adHolder.ad!!
+        val ad = (packageItem as AbstractAdItem<*>).adHolder.ad
 
         val item = ad.item
         // Without refersTo nothing is bound and no view event is reported.

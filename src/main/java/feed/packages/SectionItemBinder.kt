@@ -50,7 +50,7 @@ class SectionItemBinder(
      */
     fun bind(item: FeedItem, hide: Boolean) {
         currentItem = item
-        if (item.isStatus()) {
+        if (item.isStatus) {
             // Android's setOnClickListener marks the view clickable even when given null, so
             // isClickable must be reset after it, not before.
             attributionContainer.setOnClickListener(null)
@@ -98,7 +98,7 @@ class SectionItemBinder(
         // Profile sections never show an author. Magazines, community groups and curator likes
         // always do; other sections do so only for items from a social follow.
         if (!section.isProfile()) {
-            if (section.isMagazine() || section.isCommunityGroup() || section.isCuratorLikes()) {
+            if (section.isMagazine() || section.isCommunity || section.isCuratorLikes()) {
                 sectionLink = item.primaryItem.authorSectionLink
             } else if (isFromSocialFollow(item)) {
                 sectionLink = item.primaryItem.authorSectionLink
@@ -107,7 +107,7 @@ class SectionItemBinder(
 
         // The display name is preferred and the username is the fallback. A blank result is
         // treated the same as a missing one below.
-        val authorName = sectionLink?.authorDisplayName ?: sectionLink?.authorUsername
+        val authorName = sectionLink?.title ?: sectionLink?.username
 
         if (sectionLink == null || authorName == null || authorName.isBlank()) {
             authorShown = false
@@ -117,19 +117,19 @@ class SectionItemBinder(
             authorShown = true
             avatarView.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
-                .circleCrop()
-                .placeholder(R.drawable.avatar_default)
-                .load(sectionLink.authorImage)
-                .into(avatarView)
+                .placeholderRes(R.drawable.avatar_default)
+                .withDefaultBorder()
+                .withImage(sectionLink.image)
+                .intoMediaView(avatarView)
             ViewUtils.setText(actorNameView, authorName)
         }
 
         // Item-level reason first, then the section's own reason.
-        var reason = item.reasonSimple
+        var reason = item.reason
             ?: section.meta.reasonSimple
         val reasonText: CharSequence?
 
-        if (section.isMagazine() || section.isCommunityGroup()) {
+        if (section.isMagazine() || section.isCommunity) {
             reasonText = null
         } else if (authorShown || section.isProfile()) {
             reasonText = if (item.isPersonFollowLike) {
@@ -171,7 +171,7 @@ class SectionItemBinder(
         if (item.service == "flipboard") {
             sectionLink = item.primaryItem.authorSectionLink
         }
-        val authorName = sectionLink?.authorDisplayName ?: sectionLink?.authorUsername
+        val authorName = sectionLink?.title ?: sectionLink?.username
 
         if (sectionLink == null || authorName == null || authorName.isBlank()) {
             authorShown = false
@@ -181,10 +181,10 @@ class SectionItemBinder(
             authorShown = true
             avatarView.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
-                .circleCrop()
-                .placeholder(R.drawable.avatar_default)
-                .load(sectionLink.authorImage)
-                .into(avatarView)
+                .placeholderRes(R.drawable.avatar_default)
+                .withDefaultBorder()
+                .withImage(sectionLink.image)
+                .intoMediaView(avatarView)
             ViewUtils.setText(actorNameView, authorName)
         }
 
@@ -209,7 +209,7 @@ class SectionItemBinder(
                 context.getString(R.string.youtube)
             }
             else -> {
-                if (authorShown && !section.isMagazine() && !section.isCommunityGroup()) {
+                if (authorShown && !section.isMagazine() && !section.isCommunity) {
                     val isInProfileSection = section.isProfile()
                     buildFlippedText(item, context, isInProfileSection)
                 } else {

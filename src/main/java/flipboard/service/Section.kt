@@ -375,6 +375,12 @@ class Section(
             .startWithItem(SectionLoadState.SectionChanged)
             .map { sidebarGroups }
 
+    /** [link] leads to this section. */
+    fun isSameSection(link: FeedSectionLink?): Boolean = link?.remoteid?.let { remoteIdsMatch(remoteId, it) } == true
+
+    /** Items of this section show no attribution row (who brought them, why). */
+    fun isAttributionHidden(): Boolean = meta.attributionHidden
+
     /** Someone else's profile: the user can report its person. */
     fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
 
@@ -782,6 +788,10 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** Why the section's items are in it, when the server gives one reason for all. */
+        var reasonSimple: FeedItem? = null
+        /** The section's items show no attribution row. */
+        var attributionHidden: Boolean = false
         /** The section's counts (followers, items...), as the server gave them. */
         var metrics: List<flipboard.model.Metric>? = null
         /** The section may be shared (its action row shows). */

@@ -89,6 +89,27 @@ class SectionViewUsageTracker(
         }
     }
 
+    /** The user saw [items] of the pagebox [pagebox] (e.g. a carousel scrolled to them): they count toward the next [submit]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackItemsSeen(items: List<FeedItem>, pagebox: FeedItem) {
+        items.forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
+        }
+    }
+
+    /**
+     * The pagebox [pagebox] of [section] (of [displayType], listing [itemType]) was shown at
+     * [position] of the feed: its display event is sent.
+     */
+    fun trackPageboxImpression(section: Section, pagebox: FeedItem, displayType: String, itemType: String, position: Int) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, section, pagebox)
+            .set(UsageEvent.CommonEventData.display_style, displayType)
+            .set(UsageEvent.CommonEventData.item_type, itemType)
+            .set(UsageEvent.CommonEventData.nav_position, position)
+            .submit()
+    }
+
     /** An ad came into view in the feed. */
     fun countAd() {
         pendingAdCount++

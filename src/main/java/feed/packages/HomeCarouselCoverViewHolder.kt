@@ -1,0 +1,47 @@
+package feed.packages
+
+import ads.SectionActionHandler
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.core.R
+import flipboard.gui.FLMediaView
+import flipboard.service.Section
+import flipboard.util.ImageManager
+import ui.ViewUtils
+
+/**
+ * The cover of a section's page in the home carousel ([CarouselCoverItem]): the section's name
+ * (the parent's, for a subsection) over the picture of its item with the largest picture, and
+ * that item's title; a tap opens the item.
+ */
+class HomeCarouselCoverViewHolder(
+    parent: ViewGroup,
+    private val parentSection: Section?,
+    private val section: Section,
+    private val actionHandler: SectionActionHandler,
+) : PackageItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_home_carousel_cover, parent, false)) {
+
+    private val imageView: FLMediaView = itemView.findViewById(R.id.home_carousel_cover_image)
+    private val sectionTitleView: TextView = itemView.findViewById(R.id.home_carousel_cover_section_title)
+    private val itemTitleView: TextView = itemView.findViewById(R.id.home_carousel_cover_item_title)
+
+    override fun bind(packageItem: PackageItem, section: Section) {
+        val cover = packageItem as CarouselCoverItem
+        val lead = cover.carouselItems.firstOrNull()
+        sectionTitleView.text = (parentSection ?: this.section).title
+        ViewUtils.setTextOrGone(itemTitleView, lead?.subtitle)
+        val image = lead?.image
+        if (image != null) {
+            imageView.visibility = View.VISIBLE
+            ImageManager.newRequestBuilder(itemView.context).withValidImage(image).intoMediaView(imageView)
+        } else {
+            imageView.clear()
+            imageView.visibility = View.GONE
+        }
+        itemView.setOnClickListener(lead?.let { info ->
+            View.OnClickListener { actionHandler.handleItemClick(info.feedItem, itemView, "home_carousel") }
+        })
+    }
+}
