@@ -18,6 +18,7 @@ class StandaloneAd private constructor(val delegate: AdDelegate) {
     fun close() { events += "close" }
     fun setState(state: AdState) { this.state = state; events += "state:${state.name.lowercase()}" }
     fun updateProgress(duration: Float, volume: Float) { events += "progress" }
+    fun impression() { events += "impression" }
 
     companion object {
         @JvmStatic

@@ -16,6 +16,12 @@ object ItemListUtils {
     @JvmStatic
     fun getAuthStrippedRemoteId(remoteId: String): String = remoteId.removePrefix("auth/")
 
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun saveBitmap(bitmap: android.graphics.Bitmap, file: java.io.File) {
+        java.io.FileOutputStream(file).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
     /** Marks [label] in the debug log, to follow the order the feed's visibility work runs in. */
     @JvmStatic
     fun trace(label: String) {

@@ -37,6 +37,15 @@ import java.util.Locale
  */
 object ViewUtils {
 
+    /** The companion briefing app is installed on the device. */
+    @JvmStatic
+    fun isBundleInstalled(context: android.content.Context): Boolean = try {
+        context.packageManager.getPackageInfo("flipboard.app", 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
+
     @JvmStatic
     @ColorInt
     fun getColor(context: Context, @ColorRes colorResId: Int): Int = ContextCompat.getColor(context, colorResId)

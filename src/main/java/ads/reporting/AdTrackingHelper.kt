@@ -25,7 +25,7 @@ import flipboard.ads.AdAudio
 import flipboard.app.flipping.FlippingScreenshot
 import flipboard.app.flipping.FlippingState
 import flipboard.core.R
-import flipboard.json.JsonUtils
+import flipboard.json.JsonParser
 import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.AdReportingBody
@@ -34,7 +34,6 @@ import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdUnitOverrides
-import flipboard.service.AppConfig
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
@@ -49,7 +48,7 @@ import kotlin.jvm.internal.Ref
 import pb.l_2
 
 object AdTrackingHelper {
-    private val log = Logger.createLogger(this::class.java.simpleName)
+    private val log = Logger.create("AdTrackingHelper")
     private var cachedLimitAdTracking: Optional<Boolean> = Optional.empty()
     private var failedAdIdAttempts = 0
 
@@ -163,7 +162,7 @@ object AdTrackingHelper {
 
 
         with(FlipboardManager.instance) {
-            kvs["connection"] = networkService.connectionType
+            kvs["connection"] = networkService.getConnectionType()
             kvs["experiments"] = AbTestCache.getExperiments()
             if(ViewUtils.isBundleInstalled(appContext))
                 kvs["bundle_status"] = "1"
@@ -176,7 +175,7 @@ object AdTrackingHelper {
                 kvs["us_privacy"] = it
             }
 
-            kvs["has_location"] = if (LocationHelper.getLastLocation() == null) "0" else "1"
+            kvs["has_location"] = if (LocationHelper.lastLocation == null) "0" else "1"
 
             kvs["has_email"] = if (currentUser.hasEmail()) "1" else "0"
             kvs["has_verified_email"] = if (currentUser.hasVerifiedEmail()) "1" else "0"
@@ -193,7 +192,7 @@ object AdTrackingHelper {
                 !fromBriefing &&
                 Locale.getDefault().language == Locale.US.language &&
                 Locale.getDefault().country == Locale.US.country &&
-                isVersionSupported(AppConfig.instance.adBrandSafetyMinAppVersion, fromBriefing)
+                isVersionSupported(AppSettings.getConfig().adBrandSafetyMinAppVersion, fromBriefing)
     }
 
     fun isVersionSupported(checkVersion: String?, fromBriefing: Boolean): Boolean  {
@@ -201,19 +200,18 @@ object AdTrackingHelper {
         return if (checkVersion == null) {
             false
         }
-        else with(FlipboardManager.instance) {
+        else {
             // Passes when the configured minimum is not above the fixed version for the context:
             // "3.4.5" for briefing, "4.3.28" otherwise. shouldUseBrandSafety already returns false
             // for briefing, so the briefing branch matters only for direct callers.
-            parseVersionNumber(checkVersion) <=
-            if(fromBriefing) parseVersionNumber("3.4.5") else parseVersionNumber("4.3.28")
+            util.VersionComparator.isAtLeast(if (fromBriefing) "3.4.5" else "4.3.28", checkVersion)
         }
     }
 
     @JvmStatic
     @Synchronized
     fun firePauseMetrics(metricValues: AdMetricValues?, ad: Ad?, tracking: List<Tracking>?, fromBriefing: Boolean) {
-        AdMetricsReporter.fireMetrics(metricValues?.pause, ad, true, fromBriefing)
+        AdMetricsReporter.trackMetric(metricValues?.pause, ad, true, fromBriefing)
         // Only the first tracking entry that has pause URLs is used.
         val trackingPause = tracking?.firstOrNull{it.pause!=null}?.pause
         fireUrls(trackingPause)
@@ -224,7 +222,7 @@ object AdTrackingHelper {
     fun fireRewindMetrics(metricValues: AdMetricValues?,
                           ad: Ad?,
                           fromBriefing: Boolean) {
-        AdMetricsReporter.fireMetrics(metricValues?.rewind, ad, true, fromBriefing)
+        AdMetricsReporter.trackMetric(metricValues?.rewind, ad, true, fromBriefing)
     }
 
     @Synchronized
@@ -235,7 +233,7 @@ object AdTrackingHelper {
         tracking: List<Tracking>? = null,
         fromBriefing: Boolean
     ) {
-        AdMetricsReporter.fireMetrics(metricValues?.tap_to_expand, ad, true, fromBriefing)
+        AdMetricsReporter.trackMetric(metricValues?.tap_to_expand, ad, true, fromBriefing)
         omidSessionInfo?.expand()
         // Only the first tracking entry that has fullscreen URLs is used.
         val trackingTapToExpand = tracking?.firstOrNull{it.fullscreen!=null}?.fullscreen
@@ -274,9 +272,7 @@ object AdTrackingHelper {
             // leaves the quartiles to fire on a later call.
             if (metricValues != null) {
                 firedQuartileMetrics[i] = true
-                AdMetricsReporter.fireImpressionMetrics(metricValues.getImpressionForPosition(i), null,
-                    reportValveOpen = false, isDrawerOpen = isDrawerOpen, fromBriefing = fromBriefing
-                )
+                AdMetricsReporter.trackMetric(metricValues.getImpressionForPosition(i), null, false, fromBriefing)
                 // Without tracking data the impression metric still fires, but no tracking URLs,
                 // OMID calls or analytics events.
                 tracking?.let {
@@ -294,9 +290,10 @@ object AdTrackingHelper {
                                     // impression URLs and the VAST impression URLs.
                                     val urls = mutableListOf<String>().apply {
                                         it.impression_tracking_urls?.let { this.addAll(it) }
-                                        adVideo.vast?.ad?.impression?.let { this.addAll(it) }
+                                        adVideo.VAST?.ad?.impression?.let { this.addAll(it) }
                                     }
-                                    AdMetricsReporter.fireAdMetrics(it.impressionValue, AdMetricsReporter.MetricType.IMPRESSION, urls, it, null)
+                                    AdMetricsReporter.reportMetric(it.impressionValue, 0, null, null)
+                                    AdMetricsReporter.fireUrls(urls)
                                     runOnMainThread { omidSessionInfo?.impression() }
                                 }
 
@@ -374,7 +371,7 @@ object AdTrackingHelper {
 
     private fun fireUrls(urls: List<String>?) {
         urls?.let {
-            AdMetricsReporter.sendUrls(it)
+            AdMetricsReporter.fireUrls(it)
         }
     }
 
@@ -413,16 +410,16 @@ object AdTrackingHelper {
             }
 
         }
-        val adItemPartBody = JsonUtils.toJSON(adFeedItem).let {
+        val adItemPartBody = JsonParser.toJson(adFeedItem).let {
             // A failed JSON conversion leaves that part null rather than stopping the upload.
             if (it != null) RxUtils.toRequestBody(it) else null
         }
-        val adInfoPartBody = JsonUtils.toJSON(adInfo).let {
+        val adInfoPartBody = JsonParser.toJson(adInfo).let {
             if (it != null) RxUtils.toRequestBody(it) else null
         }
 
         val uploadObservable = with(FlipboardManager.instance) {
-            userService.api().uploadAdDataToS3(
+            userService.getApiService().uploadAdDataToS3(
                 fetchS3Url,
                 VideoSources.getCachedSet(),
                 imageFileRequestBody,
@@ -452,12 +449,12 @@ object AdTrackingHelper {
         // from the ad itself.
         val adRef = ad.refersTo ?: ad
         val adTitle: String? = adRef.strippedTitle
-        val adDescription: String? = adRef.strippedExcerptText ?: adRef.subtitle ?: adRef.caption
-        val advertiser = ad.dfpUnifiedNativeAd?.advertiser ?: ad.advertiserName
-        val mediationAdapterClassName = ad.adHolder?.ad?.getMediationAdapterClassName() ?: ad.dfpUnifiedNativeAd?.responseInfo?.mediationAdapterClassName
+        val adDescription: String? = adRef.strippedExcerptText ?: adRef.subtitle ?: adRef.captionText
+        val advertiser = ad.advertiserName
+        val mediationAdapterClassName = ad.adHolder?.ad?.getMediationAdapterClassName()
         val imageUrl = adRef.image?.image ?: adRef.availableImage?.image
-        val clickUrl = ad.getClickValue()
-        val impressionUrl = ad.impressionValue
+        val clickUrl = ad.flintAd?.click_tracking_urls?.firstOrNull()
+        val impressionUrl = ad.flintAd?.impressionValue
         val flintAdId = ad.flintAd?.flint_ad_id
         val orderId = ad.flintAd?.orderId
         val unitId = section?.meta?.adHints?.gamAdUnit?.unit_id
@@ -472,7 +469,7 @@ object AdTrackingHelper {
         // sent and a non-fatal is logged.
         if (feedReportingQueryId != null && feedId != null) {
             val reportAdWithType = with(FlipboardManager.instance) {
-                userService.api().reportAd(feedReportingQueryId, feedId,
+                userService.getApiService().flagAd(feedReportingQueryId, feedId,
                     adReportingType.name, shouldUploadAttachment, adReport.wrapper
                 )
             }
@@ -481,7 +478,7 @@ object AdTrackingHelper {
                     log.info("Successfully reported ad %s", adReport.toString())
                     // The attachment upload happens only when the server returns a presigned URL
                     // and attachments are allowed.
-                    adReportResponse.presignedUrl?.let { presignedUrl ->
+                    adReportResponse.signedUrl?.let { presignedUrl ->
                         val shouldUploadAd = shouldUploadAttachment
                         if (shouldUploadAd) {
                             uploadAdDataToS3(presignedUrl, adView, ad, adReport, adReportingType)
@@ -496,7 +493,7 @@ object AdTrackingHelper {
 
         // The thank-you snackbar is shown right away, whether or not a report was sent or
         // succeeds.
-        ItemListUtils.showSnackbar(adView, activity, R.string.thank_you_feedback, null)
+        ads.showSnackbar(adView, activity, R.string.thank_you_feedback)
     }
 
     private fun showReportConfirmDialog(
@@ -574,7 +571,7 @@ object AdTrackingHelper {
         // is dismissed.
         val event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general)
         event[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.report_ad
-        val clickedId = ad.getAdHolder()?.ad?.queryId
+        val clickedId = ad.adHolder?.ad?.queryId
         clickedId?.let {
             event.set(UsageEvent.CommonEventData.item_id, it)
         }
@@ -585,17 +582,12 @@ object AdTrackingHelper {
         }
         sheet.addInfoHeaderRes(R.string.ad_reporting_title)
         // The sheet stays open behind the confirm dialog so that cancel or confirm can dismiss it.
-        sheet.addResourceAction(R.string.ad_reporting_deceptive, dismissOnClick = false
-        ) { holder -> onReportDeceptive(reportAdWithType, holder) }
-        sheet.addResourceAction(R.string.ad_reporting_broken, dismissOnClick = false
-        ) { holder -> onReportBroken(reportAdWithType, holder) }
-        sheet.addResourceAction(R.string.ad_reporting_irrelevant, dismissOnClick = false
-        ) { holder -> onReportIrrelevant(reportAdWithType, holder) }
-        sheet.addResourceAction(R.string.ad_reporting_inappropriate, dismissOnClick = false
-        ) { holder -> onReportInappropriate(reportAdWithType, holder) }
+        sheet.addActionItem(activity.getString(R.string.ad_reporting_deceptive), dismissOnClick = false) { holder -> onReportDeceptive(reportAdWithType, holder) }
+        sheet.addActionItem(activity.getString(R.string.ad_reporting_broken), dismissOnClick = false) { holder -> onReportBroken(reportAdWithType, holder) }
+        sheet.addActionItem(activity.getString(R.string.ad_reporting_irrelevant), dismissOnClick = false) { holder -> onReportIrrelevant(reportAdWithType, holder) }
+        sheet.addActionItem(activity.getString(R.string.ad_reporting_inappropriate), dismissOnClick = false) { holder -> onReportInappropriate(reportAdWithType, holder) }
         // The scam entry reports with reason fake.
-        sheet.addResourceAction(R.string.ad_reporting_scam, dismissOnClick = false
-        ) { holder -> onReportFake(reportAdWithType, holder) }
+        sheet.addActionItem(activity.getString(R.string.ad_reporting_scam), dismissOnClick = false) { holder -> onReportFake(reportAdWithType, holder) }
         sheet.setDismissListener { dialog -> onReportDialogDismissed(event, isConfirmMenuVisible, dialog) }
         sheet.show()
 
@@ -603,7 +595,7 @@ object AdTrackingHelper {
         // sheet closes.
         val enter = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
         enter[UsageEvent.CommonEventData.type] = UsageEvent.EventDataType.report_ad
-        val id = ad.getAdHolder()?.ad?.queryId
+        val id = ad.adHolder?.ad?.queryId
         id?.let {
             enter.set(UsageEvent.CommonEventData.item_id, it)
         }

@@ -101,6 +101,14 @@ class StandaloneNativeAd @Throws(MalformedURLException::class) private construct
         null
     }
 
+    /** The ad's video began: its impression is told to the measurement session. */
+    fun impression() = try {
+        standaloneAd?.impression()
+    } catch (e: Exception) {
+        AdsSdk.errorHandler(e, null)
+        null
+    }
+
     fun close() = try {
         standaloneAd?.close()
     } catch (e: Exception) {

@@ -102,4 +102,27 @@ class Ad : ImageLoader() {
 
     /** A video ad from the ad network (GAM): its native ad holds a video. */
     val isDfpVideoAd: Boolean get() = item?.dfpUnifiedNativeAd?.mediaContent?.hasVideoContent() == true
+
+    /** What the winning bid of the app's ad server (Flint) pays, for the ad network's auction. */
+    var flcpm: String? = null
+
+    /** Who won the app's ad server's auction. */
+    var flint_bidder: String? = null
+
+    /** The ad's id in the app's ad server. */
+    var flint_ad_id: String? = null
+
+    /** The ad server's id of the query that brought the ad (reports name the ad by it). */
+    var queryId: Long? = null
+
+    /** The ad server's order the ad belongs to. */
+    var orderId: String? = null
+
+    /** The class of the ad network's adapter that served the ad, when one did. */
+    var mediation_adapter_class_name: String? = null
+
+    fun getMediationAdapterClassName(): String? = mediation_adapter_class_name
+
+    /** A video ad (its item plays a VAST video). */
+    fun isVast(): Boolean = item?.isVast == true
 }

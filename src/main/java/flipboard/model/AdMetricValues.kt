@@ -16,4 +16,24 @@ class AdMetricValues : ImageLoader(), java.io.Serializable {
     var unfollow: String? = null
     /** Sent when the user likes the ad's item. */
     var like: String? = null
+    /** A video ad: paused, rewound, opened full screen. */
+    var pause: String? = null
+    var rewind: String? = null
+    var tap_to_expand: String? = null
+    /** A video ad reached its start, a quarter, half, three quarters, its end. */
+    var impression: String? = null
+    var first_quartile: String? = null
+    var midpoint: String? = null
+    var third_quartile: String? = null
+    var complete: String? = null
+
+    /** The metric of a video ad's progress [position] (0: start, 1-3: the quarters, 4: the end). */
+    fun getImpressionForPosition(position: Int): String? = when (position) {
+        0 -> impression
+        1 -> first_quartile
+        2 -> midpoint
+        3 -> third_quartile
+        4 -> complete
+        else -> null
+    }
 }

@@ -373,6 +373,10 @@ class AdMetricsReporter(
         @JvmStatic
         val log: Logger get() = logger
 
+        /** Video ads may start playing by themselves: video ads are on and the network lets videos load ahead. */
+        @JvmStatic
+        fun isAutoplayEnabled(): Boolean = isVastEnabled && ads.VideoSources.canPrefetch()
+
         /** Video ads (VAST) may be shown, as the server's settings say. */
         @JvmStatic
         val isVastEnabled: Boolean get() = AppSettings.getInstance().enableVastAds

@@ -63,6 +63,12 @@ class AppSettings {
     /** The oldest app version that may make invitation (Branch) links, e.g. "4.3.0". */
     var enableBranchSdkMinAppVersion: String? = null
 
+    /** Ad reports go without the ad's screenshot and data. */
+    var disableAdReportAttachmentUpload: Boolean = false
+
+    /** Ads offer no report button. */
+    var disableAdReportButton: Boolean = false
+
     /** Video ads (VAST) may be shown in the feeds. */
     var enableVastAds: Boolean = true
 

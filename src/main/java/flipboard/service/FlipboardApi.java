@@ -223,6 +223,19 @@ public interface FlipboardApi {
     /**
      * The queries go in the URL while the converter serializes the wrapper as the body.
      */
+    /**
+     * Uploads a reported ad's screenshot ([screenshot], none for an irrelevant ad), the ad as JSON
+     * and the report as JSON to the storage address [url] the report's answer gave; the videos this
+     * device keeps ([cachedSet]) go along.
+     */
+    @Multipart
+    @POST
+    l_2<ResponseBody> uploadAdDataToS3(@Url String url,
+                                       @Query("c") Set<String> cachedSet,
+                                       @Part("screenshot\"; filename=\"report_ad_screenshot.jpg") RequestBody screenshot,
+                                       @Part("item") RequestBody item,
+                                       @Part("info") RequestBody info);
+
     @POST("v1/social/flagAd/{uid}")
     l_2<AdReportResponse> flagAd(@Query("queryId") String queryId,
                                  @Query("section") String section, @Query("type") String type,

@@ -42,6 +42,12 @@ class User(val uid: String?) {
 
     // --- Signing in: the user's accounts from the server, and the user's sync with it
 
+    /** The user gave an email address. */
+    fun hasEmail(): Boolean = !email.isNullOrEmpty()
+
+    /** The user's email address is confirmed (they followed the link the server mailed). */
+    fun hasVerifiedEmail(): Boolean = hasEmail() && findAccount("flipboard")?.userService?.confirmedEmail == true
+
     /** True once the user signed in with the app's own account. */
     val isLoggedIn: Boolean get() = !isAnonymous
 

@@ -17,7 +17,7 @@ class MagazineCarouselAdapter(private val section: Section, private val actionHa
         val item = magazineList[position]
         // Binds the wrapped item, not the SectionItem, always with the phone layout and the
         // "pagebox" tracking usage.
-        holder.bindSectionItem(item = item.item, actionHandler = actionHandler, isTablet = false, trackingUsage = "pagebox")
+        holder.bindSectionItem(item = item.item, actionHandler = actionHandler, useSquareDimension = false, navFrom = "pagebox")
     }
 
     /**
