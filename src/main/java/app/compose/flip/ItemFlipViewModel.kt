@@ -55,8 +55,6 @@ class ItemFlipViewModel(
     private val emailConfirmed: () -> Boolean,
     /** The address of the user's account; null without one. */
     private val accountEmail: () -> String?,
-    /** Whether a feature of the app is turned on. */
-    private val isFeatureEnabled: (String) -> Boolean,
 ) : ViewModel() {
 
     enum class Screen { SelectMagazines, SelectContent, SelectUrl, AddCaption }
@@ -131,10 +129,10 @@ class ItemFlipViewModel(
     val hideNavigation: Boolean get() = magazineSelectionSkipped
 
     /**
-     * The caption is written in a step of its own that slides in over the magazine list; without
-     * it the steps cross-fade and the caption is written with the content.
+     * With the magazine list, the caption is written in a step of its own that slides in over it;
+     * without it (the magazine chosen beforehand) the content and browser steps cross-fade.
      */
-    val useSlideTransitions: Boolean get() = isFeatureEnabled(FEATURE_CAPTION_STEP)
+    val useSlideTransitions: Boolean get() = !magazineSelectionSkipped
 
     /**
      * Goes back one step. True when there is no step to go back to: the composer is done and
@@ -424,8 +422,6 @@ class ItemFlipViewModel(
     private fun hostOf(url: String): String? = Uri.parse(url).host?.removePrefix("www.")
 
     companion object {
-        /** The feature that gives the caption its own step over the magazine list. */
-        const val FEATURE_CAPTION_STEP = "flip_caption_step"
         private const val CAMERA_DIR = "flip_images"
         private const val PROCESS_DELAY_MS = 500L
         private const val MAX_IMAGE_SIDE = 2048

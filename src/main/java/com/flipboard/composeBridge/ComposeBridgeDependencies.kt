@@ -57,7 +57,6 @@ object ComposeBridgeDependencies {
                         val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
                         account?.email ?: account?.userService?.email
                     },
-                    isFeatureEnabled = { feature -> AppPreferences.settingsPreferences().getBoolean(FEATURE_PREFIX + feature, false) },
                 ) as T
                 MagazinePickerViewModel::class.java -> MagazinePickerViewModel(
                     { FlipboardManager.instance.currentUser.magazines.mapNotNull { with(FlipUsageEvents) { it.convertMagazine() } } },
@@ -68,9 +67,6 @@ object ComposeBridgeDependencies {
                 else -> delegate.create(modelClass, extras)
             }
         }
-
-    /** Where an experimental feature's switch is kept among the settings (as ExperimentalSettingsFragment keeps them). */
-    private const val FEATURE_PREFIX = "pref_key_enable_"
 
     /** The user's choices kept on the device, by key (e.g. how the flip composer sorts magazines). */
     private val userPreferences = object : PreferenceStore {
