@@ -14,7 +14,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 
-import app.compose.flip.MagazineSorting.SortType
+import app.compose.flip.MagazinePickerViewModel.SortType
 
 import flipboard.core.R
 
@@ -46,7 +46,7 @@ internal class DropdownMenuItemContent(
                 modifier = Modifier.width(12.dp)
             )
 
-            Text(getSortLabel(sortType))
+            Text(sortOptionLabel(sortType))
         }
     }
 }

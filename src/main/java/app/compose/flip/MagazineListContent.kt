@@ -24,18 +24,18 @@ internal class MagazineListContent(
         ) {
             // With this false and an empty list, the column renders nothing.
             if (showCreateButton) {
-                showGalleNexButton(
-                    show = true,
-                    onAddCaption = onAddCaption,
+                GalleNexButton(
+                    isEmptySearch = true,
+                    onClicked = onAddCaption,
                 )
             }
 
             // Magazines appear in list order, below the create button when it is shown.
             if (magazines.isNotEmpty()) {
                 for (magazine in magazines) {
-                    magazineItemWithArgs(
-                        magazine = magazine,
-                        onMagazineClick = onMagazineClick
+                    MagazineItem(
+                        magazineItem = magazine,
+                        onMagazineClicked = onMagazineClick
                     )
                 }
             }

@@ -178,7 +178,7 @@ private fun clearQuery(onUpdateMagazineQuery: (String) -> Unit) {
 }
 
 @Composable
-private fun sortOptionLabel(option: MagazinePickerViewModel.SortType): String {
+internal fun sortOptionLabel(option: MagazinePickerViewModel.SortType): String {
     return when (option) {
         MagazinePickerViewModel.SortType.MY_ORDER -> stringResource(R.string.sort_toc_tiles_by_my_order)
         MagazinePickerViewModel.SortType.MOST_RECENT -> stringResource(R.string.recent_searches)
@@ -255,7 +255,7 @@ private fun MagazineCover(imageUrl: String?, magazineTitle: String) {
 }
 
 @Composable
-private fun GalleNexButton(isEmptySearch: Boolean, onClicked: () -> Unit) {
+internal fun GalleNexButton(isEmptySearch: Boolean, onClicked: () -> Unit) {
     // Create new magazine button
     Row(
         modifier = Modifier
@@ -461,7 +461,7 @@ private fun invokeDismissSheet(onDismissClicked: () -> Unit) {
 }
 
 @Composable
-private fun MagazineItem(
+internal fun MagazineItem(
     magazineItem: Magazine,
     onMagazineClicked: (Magazine) -> Unit
 ) {
