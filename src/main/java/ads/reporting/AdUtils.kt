@@ -1,7 +1,7 @@
 package ads.reporting
 
 import flipboard.gui.MraidAdItemView
-import flipboard.gui.section.item.MraidAdItemView2
+import flipboard.gui.section.item.MraidAdxItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -13,12 +13,12 @@ import flipboard.service.AppSettings
  * are destroyed when present.
  */
 fun AdMetricsReporter.AdSlotHolder.destroyAd() {
-    val adView = view
+    val adView: Any = view
 
     when {
         adView is MraidAdItemView -> adView.reloadMraid()
         adView is NativeAdItemView -> adView.destroy()
-        adView is MraidAdItemView2 -> {
+        adView is MraidAdxItemView -> {
             ad.item?.dfpNativeCustomTemplateAd?.destroy()
             adView.pauseMraid()
         }
