@@ -12,6 +12,16 @@ import flipboard.service.FlipboardManager
  */
 object ItemListUtils {
 
+    /** [remoteId] without the "auth/" prefix the server puts on the ids of the user's own sections. */
+    @JvmStatic
+    fun getAuthStrippedRemoteId(remoteId: String): String = remoteId.removePrefix("auth/")
+
+    /** Marks [label] in the debug log, to follow the order the feed's visibility work runs in. */
+    @JvmStatic
+    fun trace(label: String) {
+        flipboard.util.Logger.main.d { label }
+    }
+
     /**
      * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and
      * version ("<system agent> <app name>/<version>"), so pages can tell they run inside the app.

@@ -266,7 +266,7 @@ class Section(
      * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
      */
     fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
-        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+        io.reactivex.rxjava3.core.Observable.just<SectionLoadState>(SectionLoadState.LoadFinished())
 
     /** The next update fetches the section afresh, however recently it was fetched. */
     fun markStale() {
@@ -296,6 +296,90 @@ class Section(
 
     /** For a profile: the current user blocked its person. */
     fun isBlocked(): Boolean = meta.isBlocked
+
+    /** The user muted [item]'s author or its source (as [isItemMuted]). */
+    fun isMuted(item: FeedItem): Boolean = isItemMuted(item)
+
+    /** The items of this section that a feed shows hidden (muted or dismissed) for now. */
+    private val hiddenItemIds = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    /** A feed hid [item] of this section. */
+    fun onItemHidden(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.add(it) }
+    }
+
+    /** A feed showed [item] of this section again. */
+    fun onItemRestored(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.remove(it) }
+    }
+
+    /** Items of this section are shown hidden, and may be shown again once the user unmutes them. */
+    fun hasPendingHidden(): Boolean = hiddenItemIds.isNotEmpty()
+
+    /** The section's items as its feed lists them. */
+    val feedItems: List<FeedItem> get() = items
+
+    /** A feed of what the user follows (a board grown from their topics): shown under a topic header. */
+    val isFollowingOnly: Boolean get() = isFollowedFeed
+
+    /** A section whose feed is led by its subsection tabs (a topic). */
+    val isSidebarOnly: Boolean get() = isTopic
+
+    /** A community group. */
+    val isCommunity: Boolean get() = feedType == "community" || meta.joinTarget != null
+
+    /** The user's own: their cover stories, or a magazine or custom feed they made. */
+    val isPersonalSection: Boolean get() = isForYou() || isUserOwned()
+
+    /** The section shows a cover before its items. */
+    fun hasCover(): Boolean = meta.usesSectionCover
+
+    /** What the server said about the section (its description...). */
+    val sectionInfo: Meta get() = meta
+
+    /** The web page of the section's source, when it has one. */
+    val sectionUrl: String? get() = meta.sourceURL
+
+    /** A section people flip items into (a magazine or a profile): it is shared and flipped as a whole. */
+    val isFlipSection: Boolean get() = isMagazine() || isProfile()
+
+    /** Anyone may see it (not private). */
+    val isPublic: Boolean get() = !isPrivate
+
+    /** The section can be followed by [user]: one the server has, for a user who may change their sections. */
+    fun canUserFollow(user: User): Boolean = !isLocal() && !user.isReadOnly()
+
+    /** [user] may add this section to their own (follow it): not their own, and not one kept on the device only. */
+    fun canUserAddItems(user: User): Boolean = canUserFollow(user) && !isOwnedBy(user)
+
+    /** The section can be shared by an invitation link: a topic the server has. */
+    fun hasBranchLink(): Boolean = isTopic && !isLocal()
+
+    /** The section can't be followed from a link to it: the current user's own profile, or one kept on the device only. */
+    val isFollowDisabled: Boolean get() = isLocal() || (isProfile() && isCurrentUser(getAuthorUserId()))
+
+    /**
+     * The section's count of [type] (e.g. "follower") as its metadata gives it now and after each
+     * change of the section's own data; empty while it has none.
+     */
+    fun sectionEvents(type: String): io.reactivex.rxjava3.core.Observable<java.util.Optional<flipboard.model.Metric>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { java.util.Optional.ofNullable(meta.metrics?.firstOrNull { metric -> metric.type == type }) }
+
+    /** The section's [sidebarGroups] now and after each load or change of its data. */
+    fun observeSidebarGroups(): io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { sidebarGroups }
+
+    /** [link] leads to this section. */
+    fun isSameSection(link: FeedSectionLink?): Boolean = link?.remoteid?.let { remoteIdsMatch(remoteId, it) } == true
+
+    /** Items of this section show no attribution row (who brought them, why). */
+    fun isAttributionHidden(): Boolean = meta.attributionHidden
 
     /** Someone else's profile: the user can report its person. */
     fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
@@ -586,6 +670,10 @@ class Section(
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
+        /** The id of the feed of [service] at the web address [url] (a source's own feed). */
+        fun buildServiceKey(url: String, service: String?): String =
+            "${service ?: "flipboard"}/source%2F" + Uri.encode(url)
+
         /** The id of the profile section of a user known by [username] on [service]. */
         fun sectionIdForUsername(username: String, service: String): String =
             "$service/curator%2F" + Uri.encode(username)
@@ -700,6 +788,20 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** Why the section's items are in it, when the server gives one reason for all. */
+        var reasonSimple: FeedItem? = null
+        /** The section's items show no attribution row. */
+        var attributionHidden: Boolean = false
+        /** The section's counts (followers, items...), as the server gave them. */
+        var metrics: List<flipboard.model.Metric>? = null
+        /** The section may be shared (its action row shows). */
+        var canShare: Boolean = false
+        /** What the server says the section is about. */
+        var description: String? = null
+        /** The author's picture (a magazine's, a profile's). */
+        var authorImage: flipboard.model.Image? = null
+        /** The sponsor of a sponsored section (its name and picture), when it is one. */
+        var sponsoredAuthor: FeedItem? = null
         /** For a profile: its person's user name. */
         val authorUsername: String? get() = profileSectionLink?.username
         /** For a profile: the current user blocked its person. */

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import feed.packages.collectFeedItems
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -82,17 +83,42 @@ class SectionViewUsageTracker(
      */
     @Suppress("UNUSED_PARAMETER")
     fun trackItems(items: List<feed.packages.PackageItem>, section: Section, navFrom: String) {
-        items.forEach { packageItem ->
-            listOf(packageItem).let { feed.packages.run { it.collectFeedItems() } }.forEach { item ->
-                val id = item.idString ?: return@forEach
-                if (seenItemIds.add(id)) pendingItemCount++
-            }
+        items.collectFeedItems().forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
         }
+    }
+
+    /** The user saw [items] of the pagebox [pagebox] (e.g. a carousel scrolled to them): they count toward the next [submit]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackItemsSeen(items: List<FeedItem>, pagebox: FeedItem) {
+        items.forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
+        }
+    }
+
+    /**
+     * The pagebox [pagebox] of [section] (of [displayType], listing [itemType]) was shown at
+     * [position] of the feed: its display event is sent.
+     */
+    fun trackPageboxImpression(section: Section, pagebox: FeedItem, displayType: String, itemType: String, position: Int) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, section, pagebox)
+            .set(UsageEvent.CommonEventData.display_style, displayType)
+            .set(UsageEvent.CommonEventData.item_type, itemType)
+            .set(UsageEvent.CommonEventData.nav_position, position)
+            .submit()
     }
 
     /** An ad came into view in the feed. */
     fun countAd() {
         pendingAdCount++
+    }
+
+    /** The reader reached [ad]'s page (in a flipped feed): it counts as an ad seen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun onAdPlaced(ad: flipboard.model.Ad) {
+        countAd()
     }
 
     /** Items or ads were seen since the last [submit]. */
