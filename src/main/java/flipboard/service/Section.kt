@@ -316,8 +316,12 @@ class Section(
     val shouldUseCachedItems: Boolean
         get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
 
-    /** The item with [id] among those held, if any. */
-    fun findItemById(id: String): FeedItem? = synchronized(items) { items.firstOrNull { it.id == id } }
+    /** The items of ads that took a page of the section's own ([reserveAdSlot]). */
+    val adSlotItems: MutableList<FeedItem> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** The item with [id] among those held or those of its ads' pages, if any. */
+    fun findItemById(id: String): FeedItem? =
+        synchronized(items) { items.firstOrNull { it.id == id } } ?: synchronized(adSlotItems) { adSlotItems.firstOrNull { it.id == id } }
 
     /**
      * The items held, told as one load ([SectionLoadState.LoadStarted], one

@@ -62,13 +62,14 @@ fun fetchMore(section: Section, force: Boolean) {
 fun isValidItem(item: FeedItem): Boolean = item.toValidItem() != null
 
 /**
- * The ad item [item] takes a page of [section] of its own: it joins the section's items, so the
- * page is found again (by its item's id) after the screen is restored.
+ * The ad item [item] takes a page of [section] of its own: the section keeps it beside its items
+ * ([Section.adSlotItems]), so the page's item is found again by its id after the screen is
+ * restored, without it counting among the section's own items.
  */
 fun reserveAdSlot(section: Section, item: FeedItem) {
-    synchronized(section.items) {
-        if (section.items.none { it === item }) {
-            section.items.add(item)
+    synchronized(section.adSlotItems) {
+        if (section.adSlotItems.none { it === item }) {
+            section.adSlotItems.add(item)
         }
     }
 }
