@@ -9,6 +9,7 @@ import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
+import lifecycle.bind
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -257,6 +258,48 @@ class Section(
     val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
         io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
 
+    /** How the server lays out this section's vertical feed (its header and first items), when it says. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    /**
+     * The section's load as far as it went, for a page that shows the section again: the last
+     * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
+     */
+    fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
+        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+
+    /** The next update fetches the section afresh, however recently it was fetched. */
+    fun markStale() {
+        lastUpdated = 0
+    }
+
+    /** A section kept on the device only (e.g. one item opened outside any section): the server has no feed for it. */
+    fun isLocal(): Boolean = remoteId.startsWith("synthetic/")
+
+    /** The section stands for one requested item (opened outside any feed). */
+    fun isItemRequest(): Boolean = isLocal()
+
+    /** Its items may be kept on the device for reading later: a public section the server has. */
+    fun isCacheable(): Boolean = !isLocal() && !isPrivate
+
+    /** A private section: its content can't be flipped into magazines. */
+    fun isRestricted(): Boolean = isPrivate
+
+    /** A curated package (a vertical feed put together by editors). */
+    fun isCuratedPackage(): Boolean = feedType == "package" || remoteId.contains("/package/")
+
+    /** [user] made it (a magazine whose author they are). */
+    fun isOwnedBy(user: User): Boolean = user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+
+    /** For a profile: the id of the person it is of; null for other sections. */
+    fun getAuthorUserId(): String? = if (isProfile()) meta.profileSectionLink?.userID else null
+
+    /** For a profile: the current user blocked its person. */
+    fun isBlocked(): Boolean = meta.isBlocked
+
+    /** Someone else's profile: the user can report its person. */
+    fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
+
     /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
     fun postState(state: SectionLoadState) {
         stateEvents.onNext(state)
@@ -387,6 +430,21 @@ class Section(
         return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
     }
 
+    /** The server's kind of section is [type] (e.g. "privateProfile", "sharedWithYou"). */
+    fun isOfType(type: String): Boolean = feedType == type
+
+    /** A profile the person made private: the page shows that instead of their items. */
+    val isPrivateProfileVisible: Boolean get() = isOfType("privateProfile")
+
+    /** A magazine the user was invited to contribute to: the invitation is kept for it on the device. */
+    val isInvite: Boolean get() = invites.DiskCache.instance.getInvite(remoteId) != null
+
+    /** Every item the section holds is muted by the user (and it holds some). */
+    fun hasOnlyMutedItems(): Boolean = synchronized(items) { items.isNotEmpty() && items.all { isItemMuted(it) } }
+
+    /** What the server says the section shows while it is empty; null for the app's own message. */
+    fun getEmptyMessage(): String? = meta.emptyMessage
+
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 
@@ -397,11 +455,22 @@ class Section(
 
     fun setPinnedItemId(itemId: String?) {
         pinnedId = itemId
+        pinnedItemChanges.onNext(java.util.Optional.ofNullable(itemId))
     }
 
     fun clearPinnedItemId() {
-        pinnedId = null
+        setPinnedItemId(null)
     }
+
+    /** The pinned item's id each time it changes (empty: none pinned). */
+    private val pinnedItemChanges = io.reactivex.rxjava3.subjects.PublishSubject.create<java.util.Optional<String>>()
+
+    /**
+     * Whether the item [itemId] is the pinned one, each time the section's pin changes, for as long
+     * as [view] is attached.
+     */
+    fun observePinnedItem(view: android.view.View, itemId: String?): pb.l_2<Boolean> =
+        pinnedItemChanges.map { it.orElse(null) == itemId }.distinctUntilChanged().bind(view)
 
     /** True when the current user follows this section. */
     val isFollowed: Boolean
@@ -462,6 +531,24 @@ class Section(
         val user = FlipboardManager.instance.currentUser
         return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
     }
+
+    /**
+     * A magazine or a person's profile: its items show the counts of the section's own likes and
+     * flips (not the item's global ones), and the reader's like and flip are not offered.
+     */
+    fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
+
+    /** The section has actions of its own on its cover: one the user made, or one they follow. */
+    fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
+
+    /** The user's personal feed (For You), made for them from what they follow. */
+    val isPersonal: Boolean get() = isForYou()
+
+    /** A section the app makes itself (its remote id begins "synthetic/"); the server has no feed for it. */
+    val isSynthetic: Boolean get() = !isRefreshable
+
+    /** A board the user made on the device that the server does not know yet (it has no board id). */
+    val isLocalOnly: Boolean get() = feedType == "board" && boardId == null
 
     /** The user can't change their sections (a read-only user). */
     fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
@@ -603,6 +690,8 @@ class Section(
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** The message the section shows while it has no items, when the server sends one. */
+        var emptyMessage: String? = null
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
         /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
@@ -615,9 +704,15 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** For a profile: its person's user name. */
+        val authorUsername: String? get() = profileSectionLink?.username
+        /** For a profile: the current user blocked its person. */
+        var isBlocked: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null
         var mastHeadAvatarLight: flipboard.model.Image? = null
+        /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
+        var lastShownFollowDiscoveryTimeMillis: Long = 0
     }
 }
