@@ -266,7 +266,7 @@ class Section(
      * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
      */
     fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
-        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished())
 
     /** The next update fetches the section afresh, however recently it was fetched. */
     fun markStale() {
