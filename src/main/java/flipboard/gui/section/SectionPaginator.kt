@@ -38,7 +38,8 @@ import qb.c_2
 import util.RxUtils
 import ui.ViewUtils
 import ads.ItemListUtils
-import usage.UsageHelper
+import usage.UsageEventFactory
+import usage.UsageEvents
 import ads.CrashReporter
 import utils.RateMeHelper
 import utils.excludingItemsIn
@@ -831,7 +832,7 @@ class SectionPaginator(
         val index = if (!ad.isNative) ad.page else position
         val contentPagesSinceLastAd = index - adController.lastAdIndex - 1
         val drift = contentPagesSinceLastAd - ad.min_items_before_shown
-        UsageHelper.trackAdPlacement(section, index, ad.position - 1, drift, ad)
+        UsageEvents.submitAdPlacement(section, index, ad.position - 1, drift, ad)
         ad.placementIndex = index
         ad.adDrift = drift
         ad.sectionId = section.sectionId
@@ -872,7 +873,7 @@ class SectionPaginator(
         // The end-of-feed event is sent once per paginator, only on the last page with nothing
         // queued and only for non-looping sections.
         if (!endOfFeedSent && position == groups.size - 1 && ungroupedItems.isEmpty() && !section.isLooping) {
-            val event = UsageHelper.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
+            val event = UsageEventFactory.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.end_of_feed, section)
             event.set(UsageEvent.CommonEventData.page_num, groups.size)
             if (section.feedType == "board" && section.meta.rootTopic != null) {
                 event.set(UsageEvent.CommonEventData.section_id, section.meta.rootTopic)

@@ -51,7 +51,7 @@ class UsageEvent private constructor(var eventAction: EventAction, var eventCate
     }
 
     enum class CommonEventData {
-        accept, ad_campaign, ad_drift, ad_group, display_style, grid_column_number, is_ad, is_tablet, item_id, item_type,
+        accept, ad_campaign, ad_group, display_style, grid_column_number, is_ad, is_tablet, item_id, item_type,
         magazine_category, magazine_id, magazine_name, magazine_settings, magazine_type, method, nav_from,
         nav_from_info, nav_from_page, nav_method, nav_position, num_items, number_items, page_num, partner_id, promoted, reader_mode,
         refer_url, section, section_id, service, success, tap_count, target_id, time_spent, tracker_token, type, url,
