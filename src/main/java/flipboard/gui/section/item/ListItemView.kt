@@ -10,8 +10,9 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * A "list" item (R.layout.item_list_tablet): its title over the items it lists, one row each
- * (title and publisher). A row tapped opens its own item: each row carries it as its tag.
+ * A "list" item (R.layout.item_list_tablet): its title over the items it lists (the items that
+ * refer to it, as the page reports them), one row each (title and publisher). A tapped row opens
+ * its own item.
  */
 class ListItemView(context: Context, attrs: AttributeSet?) : PageItemView(context, attrs) {
     private val title: TextView by lazy { findViewById(R.id.item_list_title) }
@@ -21,11 +22,12 @@ class ListItemView(context: Context, attrs: AttributeSet?) : PageItemView(contex
         showText(title, item.title)
         rows.removeAllViews()
         val inflater = LayoutInflater.from(context)
-        (item.items ?: item.referredByItems ?: emptyList()).forEach { listed ->
+        (item.referredByItems ?: item.items ?: emptyList()).forEach { listed ->
             val row = inflater.inflate(R.layout.item_list_row, rows, false)
             showText(row.findViewById(R.id.item_list_row_title), listed.title)
             showText(row.findViewById(R.id.item_list_row_attribution), attributionOf(listed))
             row.tag = listed
+            row.setOnClickListener { ChildItemsAdapter.openChild(it, section, listed, "layout") }
             rows.addView(row)
         }
     }
