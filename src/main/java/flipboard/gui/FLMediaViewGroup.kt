@@ -61,6 +61,13 @@ class FLMediaViewGroup @JvmOverloads constructor(
         requestLayout()
     }
 
+    /** Shows [images] (up to [MAX_MEDIA]), each given [onClick] and [onLongClick]. */
+    fun setImages(images: List<flipboard.model.Image>, onClick: OnClickListener?, onLongClick: OnLongClickListener?) {
+        bindMedia(images.size, onClick, onLongClick) { view, index ->
+            flipboard.util.ImageManager.newRequestBuilder(context).withImage(images[index]).intoMediaView(view)
+        }
+    }
+
     /** Drawn over all the images; null removes it. */
     fun setMediaViewGroupForeground(foreground: Drawable?) {
         groupForeground?.callback = null

@@ -35,6 +35,16 @@ class TopicTagView @JvmOverloads constructor(
         text = title?.let { if (it.startsWith("#")) it else "#$it" }
     }
 
+    /**
+     * Shows the topic [link] of [item] (in [section]); a tap opens the topic's section.
+     */
+    fun bind(section: flipboard.service.Section, item: flipboard.model.FeedItem, link: flipboard.model.FeedSectionLink) {
+        setTopicText(link.title)
+        setOnClickListener {
+            flipboard.gui.section.SectionLinkNavigator.create(link).open(context, "topic_tag")
+        }
+    }
+
     private var touchScalingEnabled = false
 
     /** When enabled, the tag shrinks a little while it is pressed, so a tap shows. */

@@ -8,6 +8,10 @@ import flipboard.json.ImageLoader
 class AdMetricValues : ImageLoader(), java.io.Serializable {
     /** Sent when the ad could not be placed where the server put it. */
     var ad_unsafe_position: String? = null
+    /** Sent with how many times a video ad played through (its loops). */
+    var loops: String? = null
+    /** Sent with how long a video ad was watched. */
+    var playback_duration: String? = null
     /** Sent when the ad's item is flipped into a magazine. */
     var flip: String? = null
     /** Sent when the user follows the section the ad offered. */

@@ -23,6 +23,8 @@ class CustomizationsRenderHints : ImageLoader() {
     var multipageSpan: Int? = null
     var galleryLayout: List<GalleryCustomizations>? = null
     var overlays: List<OverlayCustomizations>? = null
+    /** A video of the item may start playing on its own when it plays muted. */
+    var autoplayWithoutSound: Boolean? = null
 }
 
 /** One entry of an ad's gallery layout. */

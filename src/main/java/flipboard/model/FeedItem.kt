@@ -429,6 +429,18 @@ class FeedItem : ItemFromServer {
     val customizerVideoUrl: String?
         get() = customizer?.url
 
+    /** The URLs called when the reader taps the item's ad content (its ad's click trackers). */
+    val clickTrackingUrls: List<String>?
+        get() = flintAd?.click_tracking_urls
+
+    /** How the advertiser wants the item drawn (its customizer's render hints). */
+    val itemRenderHints: CustomizationsRenderHints?
+        get() = customizer?.customizations?.itemRenderHints
+
+    /** The overlays the advertiser wants drawn over the item. */
+    val overlayCustomizations: List<OverlayCustomizations>?
+        get() = itemRenderHints?.overlays
+
     fun getGalleryCustomizations(): List<GalleryCustomizations>? {
         return customizer?.customizations?.itemRenderHints?.galleryLayout
     }
@@ -737,6 +749,9 @@ class FeedItem : ItemFromServer {
     /**
      * Returns an image to display, with priority being given to an inlineImage, followed by an albumArtImage and finally the image.
      */
+    /** Who the item's picture is by (its credit line), when the picture names one. */
+    val imageAttribution: String? get() = availableImage?.attribution
+
     val availableImage: Image?
         get() {
             return when {

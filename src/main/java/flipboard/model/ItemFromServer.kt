@@ -26,12 +26,16 @@ abstract class ItemFromServer : ImageLoader() {
     /** Text with HTML markup. */
     var text: String? = null
     var excerptText: String? = null
+    /** The language of the item's text (a code such as "en" or "ar"), when the server says. */
+    var language: String? = null
     var isRetweetText: Boolean = false
 
     var sourceURL: String? = null
     var sourceAMPURL: String? = null
     var sourceDomain: String? = null
     var h264URL: String? = null
+    /** A short clip of the video (at [h264URL]) that plays inline in the feed, when the server has one. */
+    var videoClipURL: String? = null
     /** The type of the video file at [h264URL] or the source, e.g. "video/mp4", when the server says. */
     var mimeType: String? = null
     /** The server picked this item for the user ahead of the feed (e.g. opened from a notification). */
@@ -128,6 +132,9 @@ abstract class ItemFromServer : ImageLoader() {
     // Ads
     var customizer: Customizer? = null
     var metricValues: AdMetricValues? = null
+    /** A video ad's video: where it plays from and its metric URLs. */
+    @com.google.gson.annotations.SerializedName("video_info")
+    var videoInfo: Ad.VideoInfo? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null

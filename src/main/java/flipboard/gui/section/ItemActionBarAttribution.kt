@@ -18,7 +18,7 @@ import ui.ViewUtils.getThemeColor
  * The row of an item's action bar that tells who brought the item: the avatar and name of the
  * person who shared or flipped it (or of a status's author) and where from.
  */
-class ItemActionBarAttribution @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
+open class ItemActionBarAttribution @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private val avatarView: ImageView
     private val nameView: TextView
     private val sourceView: TextView

@@ -29,14 +29,16 @@ import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AttributionSmall
 import flipboard.gui.section.CarouselPage
 import flipboard.gui.section.ItemActionBar
-import flipboard.gui.section.Requests
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionNavParams
 import flipboard.model.FeedItem
 import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import tracking.AdSessionListener
+import listeners.AdSessionListener
+import ads.toLayoutDirection
+import flipboard.gui.section.SectionItemOpener
+import flipboard.model.toValidItem
 import ui.ViewUtils
 import java.util.Locale
 import kotlin.math.max
@@ -147,11 +149,9 @@ class FeedItemPostView(context: Context) :
     var allowAutoPlay = false
         get() = field && VideoSources.canPrefetch()
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: FeedItemPostView
-        get() = this
+    override fun getView(): FeedItemPostView = this
 
     init {
         View.inflate(context, R.layout.item_post_phone, this)
@@ -177,7 +177,7 @@ class FeedItemPostView(context: Context) :
     /**
      * Every activation reports an ad impression when the item carries an ad.
      */
-    override fun onActiveChanged(active: Boolean): Boolean {
+    override fun setActive(active: Boolean): Boolean {
         if (active) {
             paywallIndicatorView.refresh()
             (feedItem.adHolder?.ad)?.let { ad ->
@@ -215,7 +215,7 @@ class FeedItemPostView(context: Context) :
         publisherAttributionView.bind(section, item)
         // The direction comes from the item language. IMAGE_RIGHT also uses it to pick the image
         // side.
-        layoutDirection = ItemListUtils.directionOf(item.language)
+        layoutDirection = item.language.toLayoutDirection()
         imageAttributionView.layoutDirection = layoutDirection
         pinnedTagView.layoutDirection = layoutDirection
         topicTagView.layoutDirection = layoutDirection
@@ -259,7 +259,7 @@ class FeedItemPostView(context: Context) :
             (item.flintAd == null && item.parentGroup?.flintAd == null) && item.paywall
         promotedTextView.isVisible = item.isPromoted
 
-        val h264VideoItem = item.inlineH264VideoItem
+        val h264VideoItem = item.getInlineH264VideoItem()
         // Inline video needs allowAutoPlay, which also requires VideoSources.canPrefetch().
         // Otherwise the item falls back to its image.
         if (h264VideoItem != null && allowAutoPlay) {
@@ -296,13 +296,13 @@ class FeedItemPostView(context: Context) :
 
         // The icon source is the inline H264 or YouTube video item, or the item itself when it is
         // a video.
-        val showVideoIcon = item.inlineH264OrYoutubeVideoItem ?: item.takeIf { it.isVideo }
+        val showVideoIcon = item.getInlineH264OrYoutubeVideoItem() ?: item.takeIf { it.isVideo }
         if (showVideoIcon != null) {
             videoIconView.visibility = View.VISIBLE
             val i = showVideoIcon.duration
             ViewUtils.setTextOrGone(
                 playbackDurationTextView,
-                if (i > 0) DateUtils.formatElapsedTime(i) else null
+                if (i > 0) DateUtils.formatElapsedTime(i.toLong()) else null
             )
         } else {
             videoIconView.visibility = GONE
@@ -311,10 +311,8 @@ class FeedItemPostView(context: Context) :
     }
 
     private fun onSmallAttributionClicked(section: Section, item: FeedItem, view: View?) {
-        SectionActions.openItem(
-            SectionNavParams(getActivity(), section, "layout_button"),
-            Requests.ItemRequest(item)
-        )
+        val validItem = item.toValidItem() ?: return
+        SectionItemOpener.openItem(validItem, section, null, getActivity(), false, view, "layout_button")
     }
 
     private fun bindImages() {
@@ -1045,7 +1043,7 @@ class FeedItemPostView(context: Context) :
                         val shouldOverlayText = imageWidth > rawWidth / maxPortraitFraction
 
                         // Large image (more than 70% of the full bleed height) overlaid with the item title.
-                        if (canFullBleed && rawScaledImageHeight / rawFullBleedHeight > minFullBleedFraction && shouldOverlayText && (!availableImage.isGraphic || item.inlineH264VideoItem != null)) {
+                        if (canFullBleed && rawScaledImageHeight / rawFullBleedHeight > minFullBleedFraction && shouldOverlayText && (!availableImage.isGraphic || item.getInlineH264VideoItem() != null)) {
                             Layout2.FULL_BLEED
                         } else {
                             val availableHeightForText = ((heightPixels - scaledImageHeight) / scale).toInt()

@@ -4,7 +4,6 @@ import ui.ViewUtils.setText as bindText
 import ui.ViewUtils.getThemeColor as getAttrColor
 import util.loadDrawable
 import ads.getActivity
-import ads.setInverted
 import ads.toLayoutDirection
 import flipboard.core.R as AppResources
 import flipboard.gui.AdItemViewBase
@@ -20,8 +19,8 @@ import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.ItemActions
 import flipboard.gui.section.SectionNavParams
 import flipboard.gui.section.getExcerptPrefix
-import flipboard.gui.section.openFlip
-import flipboard.gui.section.performSectionAction
+import flipboard.gui.section.SectionActions.openFlip
+import flipboard.gui.section.SectionActions.performSectionAction
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import android.content.Context
@@ -133,7 +132,7 @@ class PostTabletItemView(context: Context) : AdItemViewBase(context), flipboard.
 
             imageView.setImages(images, clickListener, longClickListener)
             imageView.visibility = View.VISIBLE
-            bindText(imageAttributionTextView, item.imageAttribution?.toUpperCase())
+            bindText(imageAttributionTextView, item.imageAttribution?.uppercase())
         } else {
             imageView.visibility = View.GONE
             imageAttributionTextView.visibility = View.GONE

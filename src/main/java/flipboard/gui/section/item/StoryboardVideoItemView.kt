@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import ads.AdSessionListener
+import listeners.AdSessionListener
 import ads.CrashReporter
 import ads.VisibilityTracker
-import common.canPrefetch
+import ads.VideoSources.canPrefetch
 import rx.EmptyConsumer
 import ads.reporting.AdTrackingHelper
-import tracking.getTrackingEvents
+import app.ads.getTrackingEvents
 
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
@@ -66,7 +66,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     }
 
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.isActive = active
+        visibilityTracker.setActive(active)
         // Echoes the requested state back as the result.
         return active
     }
@@ -87,7 +87,9 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
     }
 
-    override fun onTimeSpent(timeSpentMillis: Long) {
+    override fun onVisible() {}
+
+    override fun onHidden(timeSpentMillis: Long) {
         // Time spent while this view is hidden or gone produces no ad metrics.
         if (visibility == View.VISIBLE) {
             reportAdMetrics()
@@ -98,12 +100,12 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
      * Reports the item's click tracking URLs.
      */
     private fun onVideoFrameClick(item: FeedItem, view: View) {
-        AdMetricsReporter.reportClicks(item.clickTrackingUrls, item.flintAd)
+        AdMetricsReporter.trackClicks(item.clickTrackingUrls, item.flintAd)
     }
 
     private fun onDurationReceived(duration: Int) {
         AdTrackingHelper.fireQuartileMetrics(
-                duration = duration, metricValues = feedItem.metricValues, trackingEvents = getTrackingEvents(feedItem.vAST),
+                duration = duration, metricValues = feedItem.metricValues, trackingEvents = getTrackingEvents(feedItem.vast),
                 firedQuartiles = flags, isMuted = false, isFullScreen = false
         )
     }
