@@ -135,6 +135,8 @@ abstract class ItemFromServer : ImageLoader() {
     /** A video ad's video: where it plays from and its metric URLs. */
     @com.google.gson.annotations.SerializedName("video_info")
     var videoInfo: Ad.VideoInfo? = null
+    /** A video ad's VAST description (its media files, tracking events and click-through), once read. */
+    var vast: Vast? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null

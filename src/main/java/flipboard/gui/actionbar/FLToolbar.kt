@@ -67,7 +67,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
     private var navView: TextView? = null
     private var titleView: FLTextView? = null
     private var loadingIndicator: FLBusyView? = null
-    private var customTitleView: View? = null
+    /** The view set in place of the title ([setCustomTitleView]); null when the plain title shows. */
+    var customTitleView: View? = null
+        private set
     private var homeEnabled = false
     private var showFlipboardLogo = false
     var inverted = false

@@ -29,7 +29,7 @@ import flipboard.gui.FLTextIntf
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.ItemViewHolder
 import flipboard.gui.section.item.PagedItemView
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.FeedItemPostView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.json.JsonParser
@@ -50,7 +50,7 @@ import lifecycle.bind
 import app.ads.VerifiedNativeAd
 import pb.l_2
 import qb.c_2
-import session.AdSessionListener
+import listeners.AdSessionListener
 import ui.ColorFilters
 import toolbox.ToolbarPool
 import rxutil.subscribeOnIo
@@ -99,7 +99,7 @@ open class SectionPageView(
     private var flintAdSubscription: c_2? = null
     var layouts: Logger = Logger.create("layouts")
     private val debugPaint: Paint? = null
-    val mgr: FlipboardManager = FlipboardManager.accessor.instance2
+    val mgr: FlipboardManager = FlipboardManager.instance
     private val subViewsContainer: SectionPageSubViews
     private val itemViewHolders: ArrayList<StatusItemViewContract> = ArrayList()
     private val visibilityTracker: VisibilityTracker = VisibilityTracker(this)
@@ -110,7 +110,7 @@ open class SectionPageView(
             // The source name depends on whether the first item is a section cover, as set in
             // updateHeader.
             val navParams = SectionNavParams(getActivity(this), section, if (isSectionCoverPage) "magazine_header" else "layout_nav_bar")
-            SectionActions.performShare(navParams, SharePayload.SectionShareParams(section))
+            SectionActions.performShare(navParams, ShareInfo.SectionShare(section))
             return@OnMenuItemClickListener true
         }
         false
@@ -139,8 +139,8 @@ open class SectionPageView(
      * take part in image width alignment.
      */
     private fun isImageRightPostItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return (item != null && subView is PostItemPhone && area.width == 1f && items.size > 1 && !section.meta.numbered &&
-                subView.layout == PostItemPhone.Layout.IMAGE_RIGHT)
+        return (item != null && subView is FeedItemPostView && area.width == 1f && items.size > 1 && !section.meta.numbered &&
+                subView.layout == FeedItemPostView.Layout2.IMAGE_RIGHT)
     }
 
     private fun logPageboxDisplay() {
@@ -190,19 +190,19 @@ open class SectionPageView(
         // prefers it, the section is not a topic, or the section is not yet followed. Followed
         // topics otherwise get the personalize button and an unfollow menu item.
         if (followEnabled
-                && (FlipboardManager.accessor.instance2.currentUser.prefersFollowButton || !section.isTopic || !section.isFollowed)
+                && (FlipboardManager.instance.currentUser.prefersFollowButton || !section.isTopic || !section.isFollowed)
         ) {
             if (toolbar != null) {
                 // Uses the current user's copy of the section when one exists, so follow state
                 // reflects the user's own subscriptions.
-                section = FlipboardManager.accessor.instance2.currentUser.findSection(section.remoteId) ?: section
+                section = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
                 toolbar.setFollowButtonSection(section, navFrom)
             }
             toolbar?.hidePersonalizeButton()
-            toolbar?.setMenuItemVisible(R.id.section_unfollow, false)
+            toolbar?.setMenuItemVisibility(R.id.section_unfollow, false)
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
-            section = FlipboardManager.accessor.instance2.currentUser.findSection(section.remoteId) ?: section
+            section = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
             // Experimental personalization is offered only when the experimental setting is on.
             // Topics always get the personalize button.
             if (section.isTopic || section.supportsPersonalization && (!section.isPersonalizationExperimental || ExperimentalSettingsFragment.isPersonalizationEnabled())) {
@@ -212,7 +212,7 @@ open class SectionPageView(
             } else {
                 toolbar?.hidePersonalizeButton()
             }
-            toolbar?.setMenuItemVisible(R.id.section_unfollow, section.isTopic && section.isFollowed)
+            toolbar?.setMenuItemVisibility(R.id.section_unfollow, section.isTopic && section.isFollowed)
         }
     }
 
@@ -293,7 +293,7 @@ open class SectionPageView(
             // If downstream items that are image right than we need to manually tell the views
             // to use the same width so containing elements are aligned
             if (needsForcedWidth) {
-                (v as PostItemPhone).setCommonImageWidth(commonWidthForImage)
+                (v as FeedItemPostView).commonImageWidth = commonWidthForImage
             }
             v.view.measure(MeasureSpec.makeMeasureSpec(subWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(subHeight, MeasureSpec.EXACTLY))
         }
@@ -365,7 +365,7 @@ open class SectionPageView(
         var outsidePadding = outsidePadding
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val numViews = itemViewHolders.size
-        if (FlipboardManager.accessor.instance2.isPhone()) {
+        if (FlipboardManager.instance.isPhone()) {
             if (items.size > 1) {
                 for (i in 0 until numViews) {
                     val item = items[0]
@@ -397,7 +397,7 @@ open class SectionPageView(
                 val v = itemViewHolders[i].view
                 val area = template.getAreas(isPortrait)[i]
                 val item = items[i]
-                if (FlipboardManager.accessor.instance2.isPhone() && (item.type == null || item.isImage)) {
+                if (FlipboardManager.instance.isPhone() && (item.type == null || item.isImage)) {
                     // Remove all padding if it has no type(to account for collections)
                     v.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
@@ -405,7 +405,7 @@ open class SectionPageView(
                         // If there's a photo, remove padding.
                         v.setPadding(0, 0, 0, 0)
                     }
-                } else if (item.isVideo && FlipboardManager.accessor.instance2.isPhone() || item.isSection || item.isAudio) {
+                } else if (item.isVideo && FlipboardManager.instance.isPhone() || item.isSection || item.isAudio) {
                     // Remove all padding for video pages.
                     v.setPadding(0, 0, 0, 0)
                 } else {
@@ -463,7 +463,7 @@ open class SectionPageView(
     }
 
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.setVisible(active)
+        visibilityTracker.setActive(active)
         if (active && shouldReportItems()) {
             // List items are reported through the items they refer to
             itemsOnPage = ArrayList(items.size)
@@ -490,7 +490,7 @@ open class SectionPageView(
         return active
     }
 
-    override fun onPageShown() {
+    override fun onVisible() {
         // Impressions are counted per showing. The count starts from zero each time the page is
         // shown, and onPageClosed reads it.
         adImpressionCount.set(0)
@@ -520,7 +520,7 @@ open class SectionPageView(
         }
     }
 
-    override fun onPageClosed(timeSpentMillis: Long) {
+    override fun onHidden(timeSpentMillis: Long) {
         // Ad pages do not report viewed time for the franchise flint ad.
         if (group.pageType != Group.LoadState.AD) {
             // retrieve ad metrics from the franchise's flint ad
@@ -556,7 +556,7 @@ open class SectionPageView(
     open fun setNextViewIndex(index: Int) {}
 
     private fun openSubsectionMenu(subsections: List<ValidSectionLink>, onSubsectionSelected: ((ValidSectionLink) -> Unit)?) {
-        RecommendedSource(getActivity(this), section, parentSection, subsections, onSubsectionSelected).show()
+        SubsectionPicker(getActivity(this), section, parentSection, subsections, onSubsectionSelected).show()
     }
 
     fun addItemView(viewHolder: StatusItemViewContract) {
@@ -610,7 +610,7 @@ open class SectionPageView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val currentUser = FlipboardManager.accessor.instance2.currentUser
+        val currentUser = FlipboardManager.instance.currentUser
 
         // Subscriptions are bound to this view, so they are tied to its attachment.
         currentUser.hideEvents.observable().bind(this).t0 { event ->
@@ -644,7 +644,7 @@ open class SectionPageView(
             it is Section.ChangeEvent.MetaChanged
         }.observeOnMain().t0 {
             val toolbar = headerView?.toolbar
-            val titleView = toolbar?.titleView
+            val titleView = toolbar?.customTitleView
             val title = titleView?.findViewById<View?>(R.id.header_title) as TextView?
             if (title?.visibility == VISIBLE && title.text != section.title) {
                 title.text = section.title
@@ -656,7 +656,7 @@ open class SectionPageView(
                 .L { sectionEvent -> sectionEvent.section == section && sectionEvent is Section.SectionEvent.UserStateChanged }
                 .observeOnMain()
                 .t0 {
-                    headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
+                    headerView?.toolbar?.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
                 }
     }
 
@@ -755,7 +755,7 @@ open class SectionPageView(
             val area = template.getAreas(landscape)[i]
             val item = items[i]
             if (isImageRightPostItem(item, area, v)) {
-                widthSum += (v as PostItemPhone).commonImageWidth
+                widthSum += (v as FeedItemPostView).commonImageWidth
                 numImageOnRight++
             }
         }
@@ -842,13 +842,13 @@ open class SectionPageView(
             }
         }
         if (!needToolbar) return
-        val user = FlipboardManager.accessor.instance2.currentUser
+        val user = FlipboardManager.instance.currentUser
 
         var toolbar: FLToolbar? = null
         if (reuse != null) {
             // Reuses a pooled toolbar only if its inverted style matches the text colour this
             // header needs. The chosen toolbar is removed from the pool.
-            val index = reuse.views().indexOfFirst { it is FLToolbar && it.isInverted() == headerUsesLightText }
+            val index = reuse.views().indexOfFirst { it is FLToolbar && it.inverted == headerUsesLightText }
             if (index >= 0) {
                 toolbar = reuse.views().removeAt(index) as FLToolbar
             }
@@ -868,14 +868,14 @@ open class SectionPageView(
                 toolbar.addMenuItemClickListener(menuItemClickListener)
             }
             toolbar.inflateMenu(R.menu.section_screen)
-            toolbar.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
-            toolbar.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoHidden)
-            val instance2 = FlipboardManager.accessor.instance2
-            toolbar.setMenuItemVisible(R.id.section_open_search, instance2.isTablet())
-            toolbar.setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
+            toolbar.setMenuItemVisibility(R.id.section_to_top, !firstPageInFeed)
+            toolbar.setMenuItemVisibility(R.id.section_flip_into, !section.isFlipIntoHidden)
+            val instance2 = FlipboardManager.instance
+            toolbar.setMenuItemVisibility(R.id.section_open_search, instance2.isTablet())
+            toolbar.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
             toolbar.setCustomTitleView(R.layout.section_title_view)
             toolbar.bindSection(section)
-            toolbar.setMenuItemVisible(
+            toolbar.setMenuItemVisibility(
                     R.id.section_block_user_toggle,
                     section.isProfile && section.profileUserId != null && !section.isOwnProfile
             )
@@ -890,7 +890,7 @@ open class SectionPageView(
                 val title = "${mgr.resources.getString(R.string.prominence_override_density_display)}: $densityName"
                 toolbar.setMenuItemTitle(R.id.section_item_prominence_override, title)
             } else {
-                toolbar.setMenuItemVisible(R.id.section_item_prominence_override, false)
+                toolbar.setMenuItemVisibility(R.id.section_item_prominence_override, false)
             }
         }
         if (coverPage) {
@@ -902,7 +902,7 @@ open class SectionPageView(
         // read it.
         isSectionCoverPage = group.items.firstOrNull()?.isSectionCover ?: false
 
-        toolbar.setMenuItemVisibleWithAction(R.id.section_share_button, section.isShareable || coverPage || section.isProfile || section.isTopic, 0)
+        toolbar.setMenuItemState(R.id.section_share_button, section.isShareable || coverPage || section.isProfile || section.isTopic, 0)
         val shareItem = toolbar.menu.findItem(R.id.section_share_button)
         val actionView = shareItem.actionView
         if (actionView != null) {
@@ -911,14 +911,14 @@ open class SectionPageView(
         val alwaysShow = section.isMagazine && section.isOwnedBy(mgr.currentUser)
         toolbar.addMenuItemClickListener(this.menuItemClickListener)
         val showRemoveContributor = !alwaysShow && mgr.currentUser.isContributor(section)
-        toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, isSectionCoverPage && showRemoveContributor)
+        toolbar.setMenuItemVisibility(R.id.section_remove_self_as_contributor, isSectionCoverPage && showRemoveContributor)
 
-        toolbar.setMenuItemVisibleWithAction(R.id.section_create_flip, section.canCreateFlip(user), 2)
+        toolbar.setMenuItemState(R.id.section_create_flip, section.canCreateFlip(user), 2)
 
-        toolbar.setMenuItemVisible(R.id.section_mute_user, mutedPage && section.meta.profileSectionLink != null)
-        toolbar.setMenuItemVisible(R.id.section_view_on_web, section.meta.authorUrl != null && section.service != "flipboard")
+        toolbar.setMenuItemVisibility(R.id.section_mute_user, mutedPage && section.meta.profileSectionLink != null)
+        toolbar.setMenuItemVisibility(R.id.section_view_on_web, section.meta.authorUrl != null && section.service != "flipboard")
 
-        val titleView = toolbar.titleView
+        val titleView = toolbar.customTitleView
         if (titleView != null) {
             titleView.visibility = if (titleHidden) GONE else VISIBLE
             if (!isOpenedFromThirdParty) {
@@ -964,7 +964,7 @@ open class SectionPageView(
                 }
             }
         }
-        toolbar.setDividerEnabled(!hideDivider)
+        toolbar.dividerEnabled = !hideDivider
         // Pages opened from a third party, other than muted pages, never show follow.
         // followEnabled must be set before updateFollowToolbar, which reads it.
         followEnabled = if (isOpenedFromThirdParty && !mutedPage) false else followButtonEnabled && section.canFollow(user) && !isSectionCoverPage
@@ -1009,7 +1009,7 @@ open class SectionPageView(
 
             if (i < itemViewHolders.size) {
                 val v = itemViewHolders[i]
-                v.bindItem(parentSection, section, item)
+                v.bind(parentSection, section, item)
 
                 if (v is PagedItemView) { // sets pagebox hints for PagedItemView
                     v.setPagebox(group.pagebox)
@@ -1064,7 +1064,7 @@ open class SectionPageView(
 
     fun hideTitle() {
         titleHidden = true
-        headerView?.toolbar?.titleView?.visibility = GONE
+        headerView?.toolbar?.customTitleView?.visibility = GONE
         alwaysHideSeperator = true
     }
 }

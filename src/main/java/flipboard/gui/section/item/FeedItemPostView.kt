@@ -99,7 +99,7 @@ class FeedItemPostView(context: Context) :
             // Only bars that are not GONE are inverted. When this setter runs from onMeasure,
             // their visibility was already decided just before it.
             smallAttributionView.takeIf { it.visibility != GONE }?.setInverted(isFullBleed)
-            itemActionBar.takeIf { it.visibility != GONE }?.setInverted(isFullBleed)
+            itemActionBar.takeIf { it.visibility != GONE }?.inverted = isFullBleed
             publisherAttributionView.takeIf { it.visibility != GONE }?.setInverted(isFullBleed)
             val textColor = when {
                 isFullBleed -> ViewUtils.getColor(context, R.color.white)
