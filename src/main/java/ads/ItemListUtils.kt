@@ -11,6 +11,11 @@ import flipboard.service.FlipboardManager
  * Small helpers shared by the app's views: the web views' user agent and crash-report breadcrumbs.
  */
 object ItemListUtils {
+    /** [items] with each group's items in its place (recursively): the single items they show. */
+    @JvmStatic
+    fun flattenItems(items: List<flipboard.model.FeedItem>): List<flipboard.model.FeedItem> =
+        items.flatMap { item -> item.items?.let { flattenItems(it) } ?: listOf(item) }
+
 
     /**
      * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and

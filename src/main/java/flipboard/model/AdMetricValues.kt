@@ -10,6 +10,10 @@ class AdMetricValues : ImageLoader(), java.io.Serializable {
     var ad_unsafe_position: String? = null
     /** Sent with how many times a video ad played through (its loops). */
     var loops: String? = null
+    /** Sent when the ad's page comes on screen. */
+    var display: String? = null
+    /** Sent when the ad's page goes off screen, with how long it was seen. */
+    var viewed: String? = null
     /** Sent with how long a video ad was watched. */
     var playback_duration: String? = null
     /** Sent when the ad's item is flipped into a magazine. */

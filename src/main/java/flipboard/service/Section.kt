@@ -98,6 +98,7 @@ class Section(
      */
     fun save() {
         savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+        changeEvents.post(ChangeEvent.MetaChanged)
         val user = FlipboardManager.instanceOrNull?.currentUser ?: return
         if (user.findSection(remoteId) === this) {
             user.eventBus.post(User.Message.SECTIONS_CHANGED)
@@ -402,6 +403,28 @@ class Section(
      */
     fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
 
+    /** The current user's own profile. */
+    val isOwnProfile: Boolean get() = isProfile() && isCurrentUser(userId)
+
+    /** Another person's profile: the user may report that person. */
+    val canReportUser: Boolean get() = isProfile() && !isOwnProfile
+
+    /** A flip of the section into a magazine is not offered: a private section may not be shared. */
+    val isFlipIntoHidden: Boolean get() = !canShare()
+
+    /** The user may post a flip (their own item) into the section: a magazine they made or contribute to. */
+    fun canCreateFlip(user: User): Boolean = isMagazine() && (isUserOwned() || user.isContributor(this))
+
+    /** The title's drop arrow (the section's menu) is not shown: a search's results or a feed the app makes. */
+    val isHeaderArrowHidden: Boolean get() = isSearchFeed || isSynthetic
+
+    /** What changes in this section: its [Meta] (title, logos, ...) is saved as [ChangeEvent.MetaChanged]. */
+    val changeEvents = EventBus<ChangeEvent>()
+
+    sealed class ChangeEvent {
+        object MetaChanged : ChangeEvent()
+    }
+
     /** The section has actions of its own on its cover: one the user made, or one they follow. */
     fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
 
@@ -528,6 +551,8 @@ class Section(
     sealed class SectionEvent(val section: Section) {
         /** The user joined or left the community group [section] ([Meta.isMember] has the new state). */
         class MemberChanged(section: Section) : SectionEvent(section)
+        /** The user's state about the section changed (e.g. its person was blocked or unblocked). */
+        class UserStateChanged(section: Section) : SectionEvent(section)
     }
 
     /** Both name the same section (by remote id, with or without the "auth/" prefix). */

@@ -138,6 +138,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
     //endregion
     //region Configuration
 
+    /** Shows [section]'s title as the toolbar's title. */
+    fun bindSection(section: Section) {
+        setTitle(section.title)
+    }
+
     fun setCustomTitleView(layoutResId: Int) {
         val customView = LayoutInflater.from(context).inflate(layoutResId, this, false)
         replaceCustomTitleView(customView, centeredLayoutParams)

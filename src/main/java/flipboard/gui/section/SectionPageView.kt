@@ -139,7 +139,7 @@ open class SectionPageView(
      * take part in image width alignment.
      */
     private fun isImageRightPostItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return (item != null && subView is FeedItemPostView && area.width == 1f && items.size > 1 && !section.meta.numbered &&
+        return (item != null && subView is FeedItemPostView && area.getWidth(landscape) == 1f && items.size > 1 && !section.meta.numbered &&
                 subView.layout == FeedItemPostView.Layout2.IMAGE_RIGHT)
     }
 
@@ -205,7 +205,7 @@ open class SectionPageView(
             section = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
             // Experimental personalization is offered only when the experimental setting is on.
             // Topics always get the personalize button.
-            if (section.isTopic || section.supportsPersonalization && (!section.isPersonalizationExperimental || ExperimentalSettingsFragment.isPersonalizationEnabled())) {
+            if (section.isTopic || section.isPersonalizable() && (!section.isPersonalizationExperimental || ExperimentalSettingsFragment.isPersonalizationEnabled())) {
                 if (toolbar != null) {
                     toolbar.setupPersonalizeButton(section)
                 }
@@ -217,7 +217,7 @@ open class SectionPageView(
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.canReportUser && section.profileUserId != null
+        get() = section.canReportUser && section.userId != null
 
     private fun replaceWithFlaggedItem(itemToHide: FeedItem, messageId: Int) {
         for (i in itemViewHolders.indices) {
@@ -365,7 +365,7 @@ open class SectionPageView(
         var outsidePadding = outsidePadding
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val numViews = itemViewHolders.size
-        if (FlipboardManager.instance.isPhone()) {
+        if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
                 for (i in 0 until numViews) {
                     val item = items[0]
@@ -397,7 +397,7 @@ open class SectionPageView(
                 val v = itemViewHolders[i].view
                 val area = template.getAreas(isPortrait)[i]
                 val item = items[i]
-                if (FlipboardManager.instance.isPhone() && (item.type == null || item.isImage)) {
+                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage)) {
                     // Remove all padding if it has no type(to account for collections)
                     v.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
@@ -405,7 +405,7 @@ open class SectionPageView(
                         // If there's a photo, remove padding.
                         v.setPadding(0, 0, 0, 0)
                     }
-                } else if (item.isVideo && FlipboardManager.instance.isPhone() || item.isSection || item.isAudio) {
+                } else if (item.isVideo && FlipboardManager.instance.isPhone || item.isSection || item.isAudio) {
                     // Remove all padding for video pages.
                     v.setPadding(0, 0, 0, 0)
                 } else {
@@ -452,6 +452,20 @@ open class SectionPageView(
         val container = parent as FlippingContainer
         scrubber?.drawScrubber(canvas, container.pageIndex)
     }
+
+    /** The paint of what a page draws of its own ([drawContent]). */
+    private val contentPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        drawContent(canvas, contentPaint)
+    }
+
+    /**
+     * Draws what the page shows of its own under its item views; a plain page of items draws
+     * nothing, and pages of another kind (ads, invitations) say what they draw.
+     */
+    protected open fun drawContent(canvas: Canvas, textPaint: Paint) {}
 
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
@@ -510,13 +524,12 @@ open class SectionPageView(
 
         // The franchise flint ad impression is reported only when it carries a DFP native custom
         // template ad.
-        if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
+        if (flintAd != null && flintAd.item?.dfpNativeCustomTemplateAd != null) {
             AdMetricsReporter.reportMetric(flintAd.impressionValue, AdMetricsReporter.MetricType.IMPRESSION, flintAd.impression_tracking_urls, flintAd, this)
         }
 
         openMeasurementSession?.apply {
-            this.startSession()
-            this.trackImpression()
+            this.show()
         }
     }
 
@@ -525,7 +538,7 @@ open class SectionPageView(
         if (group.pageType != Group.LoadState.AD) {
             // retrieve ad metrics from the franchise's flint ad
             val flintAd = group.franchiseMeta?.item?.flintAd
-            val viewerUrl = flintAd?.metricValues?.viewed
+            val viewerUrl = flintAd?.metric_values?.viewed
             if (viewerUrl != null) {
                 AdMetricsReporter.reportViewed(viewerUrl,
                         timeSpentMillis, itemsOnPage.size, adImpressionCount.get(), false)
@@ -613,24 +626,27 @@ open class SectionPageView(
         val currentUser = FlipboardManager.instance.currentUser
 
         // Subscriptions are bound to this view, so they are tied to its attachment.
-        currentUser.hideEvents.observable().bind(this).t0 { event ->
-            when (event) {
-                is SectionStore.HideItemEvent -> replaceWithFlaggedItem(event.item, event.messageId)
-                is SectionStore.HideMatchingItemsEvent -> group.items.filter(section::matchesItem).forEach { replaceWithFlaggedItem(it, event.messageId) }
+        // The user's item events: a muted author or source hides all its items on the page, any
+        // other (not interested, off topic, flagged, paywall report) hides the item itself.
+        currentUser.events.events().bind(this).t0 { event ->
+            when (event.type) {
+                SectionStore.UserEventType.MUTED_ITEM -> group.items.filter(section::isItemMuted).forEach { replaceWithFlaggedItem(it, R.string.story_hidden_label_title) }
+                SectionStore.UserEventType.UNMUTED_SOURCE -> {}
+                else -> replaceWithFlaggedItem(event.item, R.string.story_hidden_label_title)
             }
         }
 
-        currentUser.muteEvents.observable().bind(this).t0 { event ->
-            when (event.action) {
+        currentUser.events.events().bind(this).t0 { event ->
+            when (event.type) {
                 // Only unmuting a source restores views. Other mute actions are ignored.
-                SectionStore.MuteAction.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
+                SectionStore.UserEventType.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
                 else -> {
                 }
             }
         }
 
         // Only follow changes for this section's remoteId refresh the toolbar.
-        SectionStore.userEvents.observable()
+        SectionStore.globalEvents()
                 .L { it is FollowingChangedEvent }
                 .e0 { it as FollowingChangedEvent }
                 .bind(this)
@@ -640,7 +656,7 @@ open class SectionPageView(
                 }
                 .b(EmptyConsumer())
 
-        section.changeEvents.observable().bind(this).L {
+        section.changeEvents.events().bind(this).L {
             it is Section.ChangeEvent.MetaChanged
         }.observeOnMain().t0 {
             val toolbar = headerView?.toolbar
@@ -651,7 +667,7 @@ open class SectionPageView(
             }
             updateFollowToolbar(headerView?.toolbar, section)
         }
-        Section.sectionEvents.observable()
+        Section.eventBus.events()
                 .bind(this)
                 .L { sectionEvent -> sectionEvent.section == section && sectionEvent is Section.SectionEvent.UserStateChanged }
                 .observeOnMain()
@@ -826,7 +842,7 @@ open class SectionPageView(
                     }
 
                     if (parentSection.isTopic) {
-                        nameWithSubsection = nameWithSubsection?.let { withTopicHeading(it) }
+                        nameWithSubsection = nameWithSubsection?.withTopicHeading()
                     }
 
                     val titleColor = if (headerUsesLightText) {
@@ -871,13 +887,13 @@ open class SectionPageView(
             toolbar.setMenuItemVisibility(R.id.section_to_top, !firstPageInFeed)
             toolbar.setMenuItemVisibility(R.id.section_flip_into, !section.isFlipIntoHidden)
             val instance2 = FlipboardManager.instance
-            toolbar.setMenuItemVisibility(R.id.section_open_search, instance2.isTablet())
+            toolbar.setMenuItemVisibility(R.id.section_open_search, instance2.isTablet)
             toolbar.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
             toolbar.setCustomTitleView(R.layout.section_title_view)
             toolbar.bindSection(section)
             toolbar.setMenuItemVisibility(
                     R.id.section_block_user_toggle,
-                    section.isProfile && section.profileUserId != null && !section.isOwnProfile
+                    section.isProfile() && section.userId != null && !section.isOwnProfile
             )
             val newToggleTitle = context.getString(
                     if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name,
@@ -885,7 +901,7 @@ open class SectionPageView(
             )
             toolbar.setMenuItemTitle(R.id.section_block_user_toggle, newToggleTitle)
             toolbar.configure(true, isOpenedFromThirdParty, null)
-            if (!isOpenedFromThirdParty && !instance2.isBoxerApp()) {
+            if (!isOpenedFromThirdParty && !instance2.isBoxerApp) {
                 val densityName = SettingsDensityActivity.densityDisplayName(section.itemDensity, true)
                 val title = "${mgr.resources.getString(R.string.prominence_override_density_display)}: $densityName"
                 toolbar.setMenuItemTitle(R.id.section_item_prominence_override, title)
@@ -902,13 +918,13 @@ open class SectionPageView(
         // read it.
         isSectionCoverPage = group.items.firstOrNull()?.isSectionCover ?: false
 
-        toolbar.setMenuItemState(R.id.section_share_button, section.isShareable || coverPage || section.isProfile || section.isTopic, 0)
+        toolbar.setMenuItemState(R.id.section_share_button, section.canShare() || coverPage || section.isProfile() || section.isTopic, 0)
         val shareItem = toolbar.menu.findItem(R.id.section_share_button)
         val actionView = shareItem.actionView
         if (actionView != null) {
             actionView.setOnClickListener { this.menuItemClickListener.onMenuItemClick(shareItem) }
         }
-        val alwaysShow = section.isMagazine && section.isOwnedBy(mgr.currentUser)
+        val alwaysShow = section.isMagazine() && section.isUserOwned()
         toolbar.addMenuItemClickListener(this.menuItemClickListener)
         val showRemoveContributor = !alwaysShow && mgr.currentUser.isContributor(section)
         toolbar.setMenuItemVisibility(R.id.section_remove_self_as_contributor, isSectionCoverPage && showRemoveContributor)
@@ -916,7 +932,7 @@ open class SectionPageView(
         toolbar.setMenuItemState(R.id.section_create_flip, section.canCreateFlip(user), 2)
 
         toolbar.setMenuItemVisibility(R.id.section_mute_user, mutedPage && section.meta.profileSectionLink != null)
-        toolbar.setMenuItemVisibility(R.id.section_view_on_web, section.meta.authorUrl != null && section.service != "flipboard")
+        toolbar.setMenuItemVisibility(R.id.section_view_on_web, section.meta.sourceURL != null && section.service != "flipboard")
 
         val titleView = toolbar.customTitleView
         if (titleView != null) {
@@ -931,9 +947,8 @@ open class SectionPageView(
                     val image = titleView.findViewById<View?>(R.id.header_title_image) as FLMediaView
                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                     ImageManager.newRequestBuilder(titleView.context)
-                            .load(logoImage)
-                            .prepare()
-                            .into(image)
+                            .withImage(logoImage)
+                            .intoMediaView(image)
                     image.visibility = VISIBLE
                     title.setVisibility(GONE)
                 } else {
@@ -967,7 +982,7 @@ open class SectionPageView(
         toolbar.dividerEnabled = !hideDivider
         // Pages opened from a third party, other than muted pages, never show follow.
         // followEnabled must be set before updateFollowToolbar, which reads it.
-        followEnabled = if (isOpenedFromThirdParty && !mutedPage) false else followButtonEnabled && section.canFollow(user) && !isSectionCoverPage
+        followEnabled = if (isOpenedFromThirdParty && !mutedPage) false else followButtonEnabled && !user.isFollowingDisabled() && !isSectionCoverPage
         updateFollowToolbar(toolbar, section)
         headerView?.toolbar = toolbar
     }
