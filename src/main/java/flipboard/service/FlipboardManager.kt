@@ -58,6 +58,9 @@ class FlipboardManager(
     /** The bold serif face of headlines set in the magazine style (e.g. a video ad's title, a status's section links). */
     val boldSerifTypeface: Typeface by lazy { Typeface.create(Typeface.SERIF, Typeface.BOLD) }
 
+    /** Items kept on the device for reading without the network. */
+    val persistentCache: PersistentCache by lazy { PersistentCache(appContext) }
+
     /**
      * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
      * text views and tabs name it; any other name gives the normal face.

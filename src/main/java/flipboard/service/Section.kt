@@ -259,6 +259,48 @@ class Section(
     val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
         io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
 
+    /** How the server lays out this section's vertical feed (its header and first items), when it says. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    /**
+     * The section's load as far as it went, for a page that shows the section again: the last
+     * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
+     */
+    fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
+        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+
+    /** The next update fetches the section afresh, however recently it was fetched. */
+    fun markStale() {
+        lastUpdated = 0
+    }
+
+    /** A section kept on the device only (e.g. one item opened outside any section): the server has no feed for it. */
+    fun isLocal(): Boolean = remoteId.startsWith("synthetic/")
+
+    /** The section stands for one requested item (opened outside any feed). */
+    fun isItemRequest(): Boolean = isLocal()
+
+    /** Its items may be kept on the device for reading later: a public section the server has. */
+    fun isCacheable(): Boolean = !isLocal() && !isPrivate
+
+    /** A private section: its content can't be flipped into magazines. */
+    fun isRestricted(): Boolean = isPrivate
+
+    /** A curated package (a vertical feed put together by editors). */
+    fun isCuratedPackage(): Boolean = feedType == "package" || remoteId.contains("/package/")
+
+    /** [user] made it (a magazine whose author they are). */
+    fun isOwnedBy(user: User): Boolean = user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+
+    /** For a profile: the id of the person it is of; null for other sections. */
+    fun getAuthorUserId(): String? = if (isProfile()) meta.profileSectionLink?.userID else null
+
+    /** For a profile: the current user blocked its person. */
+    fun isBlocked(): Boolean = meta.isBlocked
+
+    /** Someone else's profile: the user can report its person. */
+    fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
+
     /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
     fun postState(state: SectionLoadState) {
         stateEvents.onNext(state)
@@ -289,6 +331,81 @@ class Section(
     /** The server said the feed has no items beyond those fetched. */
     var eof: Boolean = false
 
+    /** The key of the feed's next page, as the server sent it with the last page; null when it sent none. */
+    @Volatile
+    var nextPageKey: String? = null
+
+    /** The feed has no items beyond those fetched. */
+    fun isEndOfFeed(): Boolean = eof
+
+    /** The server has a page after those fetched ([fetchMore] gets it). */
+    val canFetchMore: Boolean get() = !eof && nextPageKey != null
+
+    /** The section's items were handed to it rather than fetched page by page (an item shown on its own). */
+    val isNotPaginated: Boolean get() = !isRefreshable
+
+    /** The feed goes on past the pages laid out so far: they are laid out as the reader gets near. */
+    val isLooping: Boolean get() = !isNotPaginated && !eof
+
+    /** Its end page offers to load the section again (a feed the server updates). */
+    val isTapToReload: Boolean get() = isRefreshable
+
+    /** Everything it holds is laid out at once: no more items will come. */
+    val shouldGroupEagerly: Boolean get() = isNotPaginated || eof
+
+    /** A section known only by its id so far: never fetched and without a title. */
+    val isPlaceholder: Boolean get() = title == null && lastUpdated == 0L && items.isEmpty()
+
+    /** The items held were fetched in the last minute: they are shown rather than fetched again. */
+    val shouldUseCachedItems: Boolean
+        get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
+
+    /** The item with [id] among those held, if any. */
+    fun findItemById(id: String): FeedItem? = synchronized(items) { items.firstOrNull { it.id == id } }
+
+    /**
+     * The items held, told as one load ([SectionLoadState.LoadStarted], one
+     * [SectionLoadState.ItemAdded] each, [SectionLoadState.LoadFinished]) to whoever subscribes.
+     */
+    fun loadCachedItems(): pb.l_2<SectionLoadState> {
+        val held = synchronized(items) { items.toList() }
+        val events = ArrayList<SectionLoadState>(held.size + 2)
+        events += SectionLoadState.LoadStarted(false)
+        held.mapTo(events) { SectionLoadState.ItemAdded(it) }
+        events += SectionLoadState.LoadFinished(false)
+        return pb.l_2.wrap(io.reactivex.rxjava3.core.Observable.fromIterable(events))
+    }
+
+    /** Where [persist] keeps the items. */
+    private val persistedItemsFile: java.io.File
+        get() = java.io.File(FlipboardManager.instance.appContext.cacheDir, "sections/${Uri.encode(remoteId)}.json")
+
+    /** Keeps the items held (and the next page's key) on the device, for [restoreState] after a restart. */
+    fun persist() {
+        val held = synchronized(items) { items.toList() }
+        val file = persistedItemsFile
+        file.parentFile?.mkdirs()
+        val state = com.google.gson.JsonObject()
+        state.add("items", flipboard.json.JsonParser.gson().toJsonTree(held))
+        nextPageKey?.let { state.addProperty("pageKey", it) }
+        state.addProperty("eof", eof)
+        file.writeText(state.toString())
+    }
+
+    /** Takes back the items [persist] kept, when the section holds none (its screen was restarted). */
+    fun restoreState() {
+        if (items.isNotEmpty()) return
+        val file = persistedItemsFile
+        if (!file.exists()) return
+        val state = flipboard.json.JsonParser.fromJson(file.readText(), com.google.gson.JsonObject::class.java) ?: return
+        val restored = state.getAsJsonArray("items")?.map { flipboard.json.JsonParser.gson().fromJson(it, FeedItem::class.java) }.orEmpty()
+        synchronized(items) {
+            if (items.isEmpty()) items.addAll(restored)
+        }
+        nextPageKey = state.get("pageKey")?.takeUnless { it.isJsonNull }?.asString
+        eof = state.get("eof")?.asBoolean ?: false
+    }
+
     /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
     val contentService: String? get() = service
 
@@ -309,6 +426,21 @@ class Section(
         val domain = item.sourceDomain
         return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
     }
+
+    /** The server's kind of section is [type] (e.g. "privateProfile", "sharedWithYou"). */
+    fun isOfType(type: String): Boolean = feedType == type
+
+    /** A profile the person made private: the page shows that instead of their items. */
+    val isPrivateProfileVisible: Boolean get() = isOfType("privateProfile")
+
+    /** A magazine the user was invited to contribute to: the invitation is kept for it on the device. */
+    val isInvite: Boolean get() = invites.DiskCache.instance.getInvite(remoteId) != null
+
+    /** Every item the section holds is muted by the user (and it holds some). */
+    fun hasOnlyMutedItems(): Boolean = synchronized(items) { items.isNotEmpty() && items.all { isItemMuted(it) } }
+
+    /** What the server says the section shows while it is empty; null for the app's own message. */
+    fun getEmptyMessage(): String? = meta.emptyMessage
 
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
@@ -471,6 +603,9 @@ class Section(
         private fun savedMeta(remoteId: String): Meta? =
             flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
 
+        /** How long fetched items are shown again rather than fetched anew ([shouldUseCachedItems]). */
+        private const val CACHED_ITEMS_MAX_AGE_MS = 60_000L
+
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
 
@@ -522,9 +657,10 @@ class Section(
             fun getItem(): FeedItem = item
         }
 
-        /** The last item of the load has come. */
-        object LoadFinished : SectionLoadState() {
+        /** The last item of the load has come; [isLoadMore]: the load appended a page after those shown. */
+        class LoadFinished(private val loadMore: Boolean = false) : SectionLoadState() {
             override val isTerminal: Boolean get() = true
+            fun isLoadMore(): Boolean = loadMore
         }
 
         /** The load stopped without items (nothing could be read). */
@@ -540,6 +676,9 @@ class Section(
 
         /** The section's own data (title, metadata) changed. */
         object SectionChanged : SectionLoadState()
+
+        /** The section stands for a link to [target], which is opened in its place. */
+        class OpenLink(val target: FeedSectionLink) : SectionLoadState()
 
         /** The server had nothing newer than what the section holds. */
         object Unchanged : SectionLoadState() {
@@ -572,6 +711,8 @@ class Section(
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** The message the section shows while it has no items, when the server sends one. */
+        var emptyMessage: String? = null
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
         /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
@@ -584,6 +725,10 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** For a profile: its person's user name. */
+        val authorUsername: String? get() = profileSectionLink?.username
+        /** For a profile: the current user blocked its person. */
+        var isBlocked: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null

@@ -341,6 +341,17 @@ class User(val uid: String?) {
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
 
+    /** The ids of the users this user blocked on the app's own service, as blocked from here. */
+    private val blockedUserIds: MutableSet<String> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    /** Whether this user blocked [userid] (their comments are left out of comment lists). */
+    fun isUserBlocked(userid: String?): Boolean = userid != null && userid in blockedUserIds
+
+    /** Keeps [userid] as blocked by this user, or no longer. */
+    fun setUserBlocked(userid: String, blocked: Boolean) {
+        if (blocked) blockedUserIds.add(userid) else blockedUserIds.remove(userid)
+    }
+
     /** The user's own state kept on the server (muted authors and sources). */
     private var userState: UserState = UserState()
 
@@ -363,6 +374,22 @@ class User(val uid: String?) {
         if (muted.removeAll(authors.toSet())) {
             eventBus.post(Message.USER_STATE_CHANGED)
         }
+    }
+
+    /**
+     * The user muted [item]'s author or its source, so it is not shown; with [checkParent], also
+     * when they muted those of the group the item is in.
+     */
+    fun isHidden(item: FeedItem?, checkParent: Boolean): Boolean {
+        if (item == null) return false
+        val data = userState.state.data ?: return false
+        val authorMuted = data.mutedAuthors?.any {
+            (it.authorID != null && it.authorID == item.userid) ||
+                (it.authorUsername != null && it.authorUsername == item.authorUsername)
+        } == true
+        val domain = item.sourceDomain
+        if (authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)) return true
+        return checkParent && isHidden(item.parentGroup, true)
     }
 
     /** Hides the items of [author] from now on; USER_STATE_CHANGED tells the sync to store the state. */
@@ -480,8 +507,21 @@ class User(val uid: String?) {
                 list.removeAll { it.magazineTarget == id || Section.remoteIdsMatch(id, it.remoteid) }
             }.any { it }
         }
-        if (removed) eventBus.post(Message.MAGAZINES_CHANGED)
+        if (removed) {
+            eventBus.post(Message.MAGAZINES_CHANGED)
+            globalEventBus.post(SectionRemoved(id))
+        }
     }
+
+    /** The user contributes to the magazine [section] (it is among the magazines of others they add to). */
+    fun isContributor(section: Section): Boolean =
+        contributorMagazines.any { Section.remoteIdsMatch(section.remoteId, it.remoteid) }
+
+    /** On [globalEventBus]: the user flipped [item] into the section [sectionId]. */
+    class ItemFlipped(val sectionId: String, val item: flipboard.model.FeedItem)
+
+    /** On [globalEventBus]: the section [sectionId] (a magazine) is gone (deleted, or left). */
+    class SectionRemoved(val sectionId: String)
 
     companion object {
         /** Events about sections that concern every screen, whichever user they came from ([FollowingChangedEvent]). */
