@@ -14,13 +14,13 @@ import flipboard.model.toValidItem
 import flipboard.service.Section
 import listeners.AdSessionListener
 
-class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup) : StatusItemViewContract, AdSessionListener {
+class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup?) : StatusItemViewContract, AdSessionListener {
     private var feedElement: FranchiseItem<FeedItem>? = null
     private var listener: SectionViewUsageTracker? = null
     private lateinit var section: Section
     private val listView: FollowDiscoveryListView = LayoutInflater.from(context).inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
 
-    fun setListener(listener: SectionViewUsageTracker) {
+    fun setListener(listener: SectionViewUsageTracker?) {
         this.listener = listener
     }
 

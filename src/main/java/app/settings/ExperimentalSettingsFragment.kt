@@ -17,6 +17,9 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
      */
     companion object ExperimentalFeatureFlags {
         
+        /** Personalizing the sections whose personalization is still experimental ([flipboard.service.Section.isPersonalizationExperimental]) is offered. */
+        fun isPersonalizationEnabled(): Boolean = PrefsStore.settingsPreferences().getBoolean("pref_key_enable_experimental_personalization", false)
+
         fun isAlwaysAllowRotation(): Boolean = PrefsStore.settingsPreferences().getBoolean("pref_key_always_allow_rotation", false)
 
 

@@ -3,7 +3,7 @@ package flipboard.gui
 import listeners.AdSessionListener
 import ads.ActivityNavigator
 import ads.VisibilityTracker
-import ads.formatFlipboardAndroidUserAgent
+import ads.ItemListUtils
 import ads.getActivity
 import app.ads.WebViewNativeAd
 import android.content.Context
@@ -32,6 +32,13 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     private var contentHeight = 0
     private var adBound = false
     var onMraidViewLoaded: (() -> Unit)? = null
+
+    /** The ad sits on a light page: its cell gets the page's light background instead of none. */
+    var lightBackground: Boolean = false
+        set(value) {
+            field = value
+            if (value) setBackgroundColor(ui.ViewUtils.getColor(context, R.color.white)) else background = null
+        }
     lateinit var adManager: AdMetricsReporter
     private var mraidSession: WebViewNativeAd? = null
 
@@ -52,9 +59,9 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     }
 
     private fun trackContentClick() {
-        val clickTrackingURLs = contentItem.getClickTrackingUrls()
-        val flintAd = contentItem.getFlintAd()
-        val dfpNativeCustomTemplateAd = contentItem.getDfpNativeCustomTemplateAd()
+        val clickTrackingURLs = contentItem.clickTrackingUrls
+        val flintAd = contentItem.flintAd
+        val dfpNativeCustomTemplateAd = contentItem.dfpNativeCustomTemplateAd
         AdMetricsReporter.trackClick(clickTrackingURLs, flintAd, dfpNativeCustomTemplateAd, "celtraTag")
     }
 
@@ -72,7 +79,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
      * load of a preembedded ad.
      */
     override fun onHidden(timeSpentMillis: Long) {
-        contentItem.getAdMetricValues()?.getViewed()?.let { viewed ->
+        contentItem.getAdMetricValues()?.viewed?.let { viewed ->
             AdMetricsReporter.reportViewed(viewed, timeSpentMillis, null, null, true)
         }
         mraidSession?.release()
@@ -81,7 +88,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
 
     override fun onVisible() {
         mraidSession?.pause()
-        contentItem.getFlintAd()?.let { flintAd ->
+        contentItem.flintAd?.let { flintAd ->
             adManager.trackImpression(flintAd, flintAd.impression_tracking_urls, AdMetricsReporter.MetricType.IMPRESSION, mraidSession, this)
         }
     }
@@ -179,11 +186,11 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
 
         // The size is in dp and is converted to px. A 1x1 size marks the ad as fill-available.
         // Without a size, the layout file's params stay.
-        contentItem.getSize()?.let { size ->
-            isFixedSize = size.getWidth() == 1 && size.getHeight() == 1
+        contentItem.size?.let { size ->
+            isFixedSize = size.width == 1 && size.height == 1
             mraidView.layoutParams.also { lp ->
-                lp.width = DeviceInfo.dpToPx(size.getWidth(), getActivity())
-                lp.height = DeviceInfo.dpToPx(size.getHeight(), getActivity())
+                lp.width = DeviceInfo.dpToPx(size.width, getActivity())
+                lp.height = DeviceInfo.dpToPx(size.height, getActivity())
             }
         }
 
@@ -191,12 +198,12 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
             setPadding(0, 0, 0, 0)
         }
 
-        mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
+        mraidView.setUserAgentFormatter(ItemListUtils::buildUserAgent)
         mraidView.setSupportedFeatures(setOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS))
         // Every native action records a click before it acts.
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             trackContentClick()
-            AdMetricsReporter.openClickThrough(getActivity(), null, contentItem.getFlintAd(), url)
+            AdMetricsReporter.openClickThrough(getActivity(), null, contentItem.flintAd, url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackContentClick()
@@ -212,10 +219,10 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
         mraidView.setMraidNativeFeaturePlayVideo { url ->
             trackContentClick()
             val feedItem = FeedItem()
-            feedItem.setId(url)
-            feedItem.setSourceURL(url)
-            feedItem.setType("video")
-            feedItem.setDateCreated(System.currentTimeMillis())
+            feedItem.id = url
+            feedItem.sourceURL = url
+            feedItem.type = "video"
+            feedItem.dateCreated = System.currentTimeMillis()
             ActivityNavigator.openFeedItem(getActivity(), feedItem, "layout")
         }
 
@@ -226,7 +233,7 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
             true
         }
         mraidView.setMraidViewLoaded {
-            if (contentItem.getFlintAd()?.opensdk_preembedded == true) {
+            if (contentItem.flintAd?.opensdk_preembedded == true) {
                 // The WebView must be touched on the main thread. A session is only created for
                 // preembedded Flint ads.
                 FlipboardManager.getInstance().runOnMainThread {
@@ -236,16 +243,16 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
             onMraidViewLoaded?.invoke()
         }
         mraidView.setMraidViewExpanded {
-            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, true)
             getActivity().addOnBackPressedListener(backPressedListener)
         }
         mraidView.setMraidViewClosed {
-            AdMetricsReporter.trackMetric(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
+            AdMetricsReporter.trackMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, true)
             getActivity().removeOnBackPressedListener(backPressedListener)
         }
 
         // A missing script loads as an empty string.
-        mraidView.load(contentItem.getScript() ?: "", contentItem.getFlintAd()?.opensdk_preembedded ?: false)
+        mraidView.load(contentItem.script ?: "", contentItem.flintAd?.opensdk_preembedded ?: false)
 
         adBound = true
     }

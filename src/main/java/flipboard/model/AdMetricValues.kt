@@ -12,6 +12,10 @@ class AdMetricValues : ImageLoader(), java.io.Serializable {
     var loops: String? = null
     /** Sent when the ad's page comes on screen. */
     var display: String? = null
+    /** Sent when the reader expands a rich-media ad. */
+    var tap_to_expand: String? = null
+    /** Sent when an expanded rich-media ad is closed. */
+    var collapse: String? = null
     /** Sent when the ad's page goes off screen, with how long it was seen. */
     var viewed: String? = null
     /** Sent with how long a video ad was watched. */

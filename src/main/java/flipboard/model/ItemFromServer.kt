@@ -137,6 +137,8 @@ abstract class ItemFromServer : ImageLoader() {
     var videoInfo: Ad.VideoInfo? = null
     /** A video ad's VAST description (its media files, tracking events and click-through), once read. */
     var vast: Vast? = null
+    /** A rich-media (MRAID) ad's creative: its HTML. */
+    var script: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null

@@ -267,7 +267,7 @@ class Section(
      * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
      */
     fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
-        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished)
+        io.reactivex.rxjava3.core.Observable.just(SectionLoadState.LoadFinished())
 
     /** The next update fetches the section afresh, however recently it was fetched. */
     fun markStale() {
@@ -556,6 +556,12 @@ class Section(
     sealed class ChangeEvent {
         object MetaChanged : ChangeEvent()
     }
+
+    /**
+     * Personalizing this section is still experimental (a board grown from a topic): it is offered
+     * only with the experimental setting on.
+     */
+    val isPersonalizationExperimental: Boolean get() = isFollowedFeed
 
     /** The section has actions of its own on its cover: one the user made, or one they follow. */
     fun hasSectionActions(): Boolean = isUserOwned() || isFollowed

@@ -198,8 +198,8 @@ class User(val uid: String?) {
     fun getSectionForLink(link: flipboard.model.FeedSectionLink?): Section =
         getSectionById(link?.remoteid.orEmpty(), link?.feedType, link?.title, link?.service, link?.imageURL, link?._private ?: false)
 
-    /** The user is one of the contributors of [section] (a magazine). */
-    fun isContributor(section: Section): Boolean = section.contributors?.any { it.userID != null && it.userID == uid } == true
+    /** On a topic the user follows, show the follow button rather than the personalize button (the user's choice). */
+    var prefersFollowButton: Boolean = false
 
     /** The user chose to hide how many followers they have (their profile shows no count). */
     var isFollowersHidden: Boolean = false

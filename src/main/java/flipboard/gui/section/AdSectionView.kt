@@ -16,7 +16,7 @@ class AdSectionView(context: Context, group: Group, section: Section, parentSect
         headerView?.visibility = GONE
 
         // Ad pages have their header hidden and are flagged as image pages.
-        setImagePage(true)
+        imagePage = true
     }
 
     /**

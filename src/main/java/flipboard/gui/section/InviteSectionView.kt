@@ -23,7 +23,7 @@ class InviteSectionView(context: Context, val invite: Invite, section: Section, 
             bindInvite(section, invite)
         }
         addItemView(InviteRendererWrapper(sectionCover))
-        setMagazineCoverPage(true)
+        magazineCoverPage = true
     }
 
     /**

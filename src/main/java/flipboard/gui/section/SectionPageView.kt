@@ -75,13 +75,13 @@ open class SectionPageView(
     private var profilePage = false
     private var mutedPage = false
     private var coverPage = false
-    private var magazineCoverPage = false
-    private var imagePage = false
-    private var videoPage = false
-    private var audioPage = false
-    private var sectionTilePage = false
+    var magazineCoverPage = false
+    var imagePage = false
+    var videoPage = false
+    var audioPage = false
+    var sectionTilePage = false
     private var headerOverride = false
-    private var firstPageInFeed = false
+    var firstPageInFeed = false
     var fullBleed = false
     var fullMargin = false
     var headerView: SectionHeaderView? = null
@@ -896,7 +896,7 @@ open class SectionPageView(
                     section.isProfile() && section.userId != null && !section.isOwnProfile
             )
             val newToggleTitle = context.getString(
-                    if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name,
+                    if (section.isBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name,
                     section.title
             )
             toolbar.setMenuItemTitle(R.id.section_block_user_toggle, newToggleTitle)
@@ -987,37 +987,23 @@ open class SectionPageView(
         headerView?.toolbar = toolbar
     }
 
-    fun setAudioPage(isAudioPage: Boolean) {
-        audioPage = isAudioPage
-    }
 
-    fun setFirstPageInFeed(firstPageInFeed: Boolean) {
-        this.firstPageInFeed = firstPageInFeed
-    }
 
-    fun setHeaderBackground(backgroundColor: Int) {
-        invertedBackground = true
-        useDefaultBackground = false
-        setBackgroundColor(backgroundColor)
-    }
+    /** The page's own background colour (e.g. a video ad's); the header's text goes light on it. None: unchanged. */
+    var headerBackground: Int? = null
+        set(backgroundColor) {
+            field = backgroundColor
+            if (backgroundColor == null) return
+            invertedBackground = true
+            useDefaultBackground = false
+            setBackgroundColor(backgroundColor)
+        }
 
-    fun setImagePage(imagePage: Boolean) {
-        this.imagePage = imagePage
-    }
 
-    fun setMagazineCoverPage(magazineCoverPage: Boolean) {
-        this.magazineCoverPage = magazineCoverPage
-    }
 
-    fun setSectionTilePage(sectionTilePage: Boolean) {
-        this.sectionTilePage = sectionTilePage
-    }
 
-    fun setVideoPage(videoPage: Boolean) {
-        this.videoPage = videoPage
-    }
 
-    fun bindItems() {
+    fun refreshItems() {
         // bind views
         for (i in 0 until items.size) {
             val item = items[i]

@@ -189,6 +189,10 @@ public class ActivityItemView extends AdItemViewBase implements StatusItemViewCo
      * Must be called before bind, measure, layout or setOnClickListener, all of which use
      * childView.
      */
+    public StatusItemViewContract getChildView() {
+        return this.childView;
+    }
+
     public void setChildView(StatusItemViewContract statusItemViewContract) {
         this.childView = statusItemViewContract;
         addView(this.childView.getView());

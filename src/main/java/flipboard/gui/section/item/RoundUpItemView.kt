@@ -24,7 +24,12 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
     var adapter: SimilarItemsAdapter? = null
     lateinit var section: Section
     lateinit var feedItem: FeedItem
-    private var childView: StatusItemViewContract? = null
+    /** The round-up's own item view, under the carousel (added to this view when set). */
+    var childView: StatusItemViewContract? = null
+        set(childViewHolder) {
+            field = childViewHolder
+            childViewHolder?.let { addView(it.view) }
+        }
     private var recyclerTop = 0
     private var recyclerLeft = 0
     var sectionViewUsageTracker: SectionViewUsageTracker? = null
@@ -104,13 +109,6 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
         )
     }
 
-    /**
-     * Only the last view passed here is measured and laid out.
-     */
-    fun setChildView(childViewHolder: StatusItemViewContract) {
-        childView = childViewHolder
-        addView(childViewHolder.view)
-    }
 
     override fun setActive(active: Boolean): Boolean {
         if (active) {

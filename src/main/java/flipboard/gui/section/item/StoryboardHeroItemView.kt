@@ -52,7 +52,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
      * Defaults to false, so section actions stay hidden unless setHomeCarouselCover(true) runs
      * before bind.
      */
-    private var homeCarouselCover = false
+    var isHomeCarouselCover = false
 
     override fun getItem(): FeedItem = feedItem
     override fun getView(): StoryboardHeroItemView = this
@@ -72,7 +72,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         val mainSection = parentSection ?: section
         sectionActionsButton.apply {
             // Section actions are only offered on the home carousel cover
-            if (homeCarouselCover && (mainSection.hasSectionActions() || mainSection.meta.dynamicFeed || mainSection.isPersonalizable())) {
+            if (isHomeCarouselCover && (mainSection.hasSectionActions() || mainSection.meta.dynamicFeed || mainSection.isPersonalizable())) {
                 visibility = View.VISIBLE
                 // The caret is for ordinary sections, including local-only empty boards. Personal,
                 // synthetic and other local-only sections get the personalize icon. This matches
@@ -114,10 +114,6 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
     }
 
     override fun isSelectable() = false
-
-    fun setHomeCarouselCover(homeCarouselCover: Boolean) {
-        this.homeCarouselCover = homeCarouselCover
-    }
 
     override fun setTopOffset(offset: Int): Boolean {
         return false
