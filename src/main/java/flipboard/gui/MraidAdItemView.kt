@@ -24,7 +24,7 @@ import kotlin.math.min
  * Ad cell hosting an MRAID creative. It binds one item per instance and drops its measurement
  * session whenever it is hidden.
  */
-class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemViewBase(context), VisibilityTracker.VisibilityListener, AdSessionListener {
+class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemViewBase(context), VisibilityTracker.VisibilityListener, AdSessionListener, flipboard.gui.section.item.StatusItemViewContract {
 
     private val mraidView by bindView<MraidView>(this, R.id.homescreen_mraid_ad_container)
     private lateinit var contentItem: FeedItem
@@ -256,6 +256,19 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
 
         adBound = true
     }
+
+    override fun getView(): android.view.View = this
+
+    override fun getItem(): FeedItem? = if (::contentItem.isInitialized) contentItem else null
+
+    override fun setTopOffset(topOffset: Int): Boolean = false
+
+    /** A page binds the ad's item: the creative is loaded for it (once; see [setAd]). */
+    override fun bind(section: flipboard.service.Section?, contentSection: flipboard.service.Section?, item: FeedItem?) {
+        setAd(item)
+    }
+
+    override fun isSelectable(): Boolean = false
 
     fun reloadMraid() {
         mraidView.reload()

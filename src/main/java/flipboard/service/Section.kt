@@ -563,6 +563,9 @@ class Section(
      */
     val isPersonalizationExperimental: Boolean get() = isFollowedFeed
 
+    /** The item density the reader chose for the section's pages; null: automatic. */
+    val itemDensity: String? get() = meta.itemDensity
+
     /** The section has actions of its own on its cover: one the user made, or one they follow. */
     fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
 
@@ -741,5 +744,7 @@ class Section(
         var mastHeadAvatarLight: flipboard.model.Image? = null
         /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
         var lastShownFollowDiscoveryTimeMillis: Long = 0
+        /** How many items the reader wants on the section's flipped pages (see SettingsDensityActivity); null: automatic. */
+        var itemDensity: String? = null
     }
 }

@@ -50,6 +50,13 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
 
     fun log(message: String) = log(Log.DEBUG, message)
 
+    /** [format] filled with [args] (String.format), at debug level, written only while the channel is enabled. */
+    fun log(format: String, vararg args: Any?) {
+        if (isEnabled) {
+            log(Log.DEBUG, String.format(format, *args))
+        }
+    }
+
     fun log(priority: Int, message: String) {
         if (isEnabled) {
             Log.println(priority, tag, message)

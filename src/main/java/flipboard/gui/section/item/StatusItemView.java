@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import ads.BriefingLauncher;
-import ads.FeedTextUtilsKt;
+import ads.FeedTextUtilsKtKt;
 
 import com.flipboard.data.models.ValidSectionLink;
 
@@ -103,7 +103,7 @@ public class StatusItemView extends AdItemViewBase implements StatusItemViewCont
             rawText = original.getUrls().get(0);
         }
         // Links are tinted brand red and open against braveryContentSection, not section.
-        CharSequence text = !TextUtils.isEmpty(rawText) ? FeedTextUtilsKt.linkifyFeedSectionLinks(rawText, original.getSectionLinks(), getResources().getColor(R.color.brand_red), FlipboardManager.requireInstance().getBoldSerifTypeface(), false, (sectionLink) -> this.openLink(item, braveryContentSection, sectionLink)) : null;
+        CharSequence text = !TextUtils.isEmpty(rawText) ? FeedTextUtilsKtKt.linkifyFeedSectionLinks(rawText, original.getSectionLinks(), getResources().getColor(R.color.brand_red), FlipboardManager.requireInstance().getBoldSerifTypeface(), false, (sectionLink) -> this.openLink(item, braveryContentSection, sectionLink)) : null;
         textView.setText(text);
         actionBar.bind(braveryContentSection, item, this);
     }
