@@ -53,6 +53,31 @@ class NetworkService(
         return connectivity.activeNetworkInfo?.isConnected == true
     }
 
+    /**
+     * The device's network each time it comes up ([ConnectedState]) or goes away
+     * ([DisconnectedState]), for as long as it is subscribed to.
+     */
+    fun networkStates(): pb.l_2<NetworkState> = pb.l_2.wrap(
+        io.reactivex.rxjava3.core.Observable.create<NetworkState> { emitter ->
+            val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            if (connectivity == null) {
+                emitter.onComplete()
+                return@create
+            }
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) {
+                    emitter.onNext(ConnectedState)
+                }
+
+                override fun onLost(network: android.net.Network) {
+                    emitter.onNext(DisconnectedState)
+                }
+            }
+            connectivity.registerDefaultNetworkCallback(callback)
+            emitter.setCancellable { connectivity.unregisterNetworkCallback(callback) }
+        }
+    )
+
     /** True on a network the system marks as metered (usually mobile data). */
     fun isMeteredNetwork(): Boolean {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager

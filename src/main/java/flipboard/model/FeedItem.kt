@@ -999,6 +999,16 @@ class FeedItem : ItemFromServer {
     /** A video ad's background colour as the server gives it (e.g. "#1A1A1A"), behind the ad and its page's header. */
     var backgroundColor: String? = null
 
+    /** A video ad's text colour as the server gives it (e.g. "#FFFFFF"), for its title and text on [backgroundColor]. */
+    var textColor: String? = null
+
+    /** A video ad's caption, shown under the video. */
+    var caption: String? = null
+
+    /** A video ad's call to action (e.g. "Learn more"), under either name the ad server uses. */
+    var cta_text: String? = null
+    var callToActionText: String? = null
+
     var sponsor: String? = null
 
     @Transient

@@ -11,10 +11,10 @@ import ads.VisibilityTracker
 import ads.getActivity
 import ads.reporting.AdTrackingHelper
 import app.ads.StandaloneNativeAd
-import verification.getClickThroughUrl
-import verification.getClickTrackingUrls
-import verification.getTrackingEvents
-import verification.selectWidestMp4
+import app.ads.getClickThroughUrl
+import app.ads.getClickTrackingUrls
+import app.ads.getTrackingEvents
+import app.ads.selectWidestMp4
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
@@ -115,8 +115,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
      * videoURL, the result is still null.
      */
     private fun getMediaUrl(mediaFile: MediaFile?): String? {
-        if (mediaFile?.uri != null) {
-            return mediaFile.uri
+        if (mediaFile?.url != null) {
+            return mediaFile.url
         } else if (feedItem?.posterImage != null) {
             return feedItem?.posterImage?.videoURL
         }
@@ -206,7 +206,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Comes from the first VAST creative only. For non-VAST items it is null, so the decisions
         // below fall back to videoInfo and the poster image.
-        val preload = feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles.selectWidestMp4()
+        val preload = selectWidestMp4(feedItem?.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles)
         // Orientation, video URL, click handlers and VAST styling are recomputed only when the
         // size differs from the last measured size. The first measure always qualifies, since
         // nothing has been measured yet.
@@ -327,7 +327,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun setupClickHandlers() {
         if (isVast && videoUrl != null) {
             setOnClickListener {
-                if (FlipboardManager.get().networkService.isOnline) {
+                if (FlipboardManager.instance.networkService.isConnected()) {
                     // Pause inline playback before handing off to the fullscreen player
                     videoView.pause()
 
@@ -365,7 +365,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
 
                     // Fire the fullscreen launch metrics
-                    AdTrackingHelper.fireFullscreenMetrics(feedItem?.adMetricValues, feedItem?.flintAd, verificationSession, feedItem?.vast.getTrackingEvents(), false)
+                    AdTrackingHelper.fireFullscreenMetrics(feedItem?.getAdMetricValues(), feedItem?.flintAd, verificationSession, getTrackingEvents(feedItem?.vast), false)
                 } else {
                     ViewUtils.showToast(context, R.string.network_not_available)
                 }
@@ -374,9 +374,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             // play button re-shown, and that is posted to the main thread because it touches a
             // view.
             videoView.setDurationCallback { progressPercent ->
-                AdTrackingHelper.fireVideoProgressMetrics(feedItem, progressPercent, videoInfo?.metric_values, verificationSession, videoView.duration.toFloat(), context, feedItem?.vast.getTrackingEvents(), firedImpressions, false, false)
+                AdTrackingHelper.fireVideoProgressMetrics(feedItem, progressPercent, videoInfo?.metric_values, verificationSession, videoView.duration.toFloat(), context, getTrackingEvents(feedItem?.vast), firedImpressions, false, false)
                 if (progressPercent == 100) {
-                    FlipboardManager.get().runOnMainThread {
+                    FlipboardManager.instance.runOnMainThread {
                         playButton.visibility = View.VISIBLE
                     }
                 }
@@ -392,7 +392,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 videoFrame.setOnClickListener {
                     // Launch the full-screen video player.
                     videoInfo?.let { VideoLauncher.startVideoInfo(context, it, section) }
-                    AdTrackingHelper.fireClickMetrics(feedItem?.adMetricValues, feedItem?.flintAd, null, null, false)
+                    AdTrackingHelper.fireClickMetrics(feedItem?.getAdMetricValues(), feedItem?.flintAd, null, null, false)
                 }
             }
             val clickListener = OnClickListener {
@@ -418,8 +418,8 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 vastCallToActionButton.setOnClickListener {
                     // we still record we are in the middle of playing
                     seekPosition = if (videoView.duration <= 0) -1 else videoView.currentPosition
-                    AdMetricsReporter.trackClicks(feedItem?.vast.getClickTrackingUrls(), feedItem?.flintAd)
-                    AdMetricsReporter.openClickThrough(getActivity(), section, feedItem?.flintAd, feedItem?.vast.getClickThroughUrl())
+                    AdMetricsReporter.trackClicks(getClickTrackingUrls(feedItem?.vast), feedItem?.flintAd)
+                    AdMetricsReporter.openClickThrough(getActivity(), section, feedItem?.flintAd, getClickThroughUrl(feedItem?.vast))
                 }
             } else {
                 title.text = ad.title
@@ -432,7 +432,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private fun showFallbackImage() {
         ImageManager.newRequestBuilder(context)
                 .withImageUrl(feedItem?.posterImage?.mediumURL)
-                .into(fallbackImage)
+                .intoMediaView(fallbackImage)
         fallbackImage.visibility = View.VISIBLE
         videoView.visibility = View.GONE
         progressBar.visibility = View.GONE
@@ -452,7 +452,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
 
         // Start playing again when the network reconnects.
         videoUrl?.let {
-            FlipboardManager.get().networkService.networkStates()
+            FlipboardManager.instance.networkService.networkStates()
                     .filter { it is ConnectedState }
                     .bind(this@VideoAdItemView)
                     .t0 { videoView.play() }
@@ -489,7 +489,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         callToActionView.paintFlags = callToActionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         videoView.videoStateObservable
-                .E { message ->
+                .doOnNext { message ->
                     when (message.state) {
                         VideoState.Stopped, VideoState.Paused, VideoState.Playing -> {
                             updatePlayControls()
@@ -584,7 +584,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         if (blend && !vertical) {
             primaryText = ViewUtils.getThemeColor(context, R.attr.textPrimary)
             background = ViewUtils.getThemeColor(context, R.attr.backgroundDefault)
-            title.setTypeface(FlipboardManager.get().boldTypeface)
+            title.setTypeface(FlipboardManager.instance.boldTypeface)
         } else {
             primaryText = feedItem?.textColor?.let {
                 ColorParser.parseColor(it)
@@ -597,7 +597,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             } ?: run {
                 Color.BLACK
             }
-            title.setTypeface(FlipboardManager.get().boldSerifTypeface)
+            title.setTypeface(FlipboardManager.instance.boldSerifTypeface)
         }
 
         title.setTextColor(primaryText)
@@ -649,7 +649,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
 
-        feedItem?.adMetricValues?.viewed?.let {
+        feedItem?.getAdMetricValues()?.viewed?.let {
             val viewCount = impressionCount.get()
             // A zero impression count is sent as null rather than 0.
             AdMetricsReporter.reportViewed(it, timeSpentMillis, null, if (viewCount != 0) viewCount else null, false)
