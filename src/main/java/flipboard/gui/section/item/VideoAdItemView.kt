@@ -103,8 +103,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
     }
 
-    override val view: VideoAdItemView
-        get() = this
+    override fun getView(): VideoAdItemView = this
 
     override fun getItem(): FeedItem? = feedItem
 
@@ -189,9 +188,9 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 verticalPadding = resources.getDimensionPixelSize(R.dimen.video_vertical_padding_normal)
             }
 
-            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize)
-            description.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
-            callToActionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize)
+            title.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize.toFloat())
+            description.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize.toFloat())
+            callToActionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, descriptionTextSize.toFloat())
             videoText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
 
             measureView(videoText, widthMeasureSpec,
@@ -517,7 +516,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                         }
                     }
                 }
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
