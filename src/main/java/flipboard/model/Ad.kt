@@ -32,6 +32,9 @@ class Ad : ImageLoader() {
     var vendor_verification_scripts: List<VendorVerification>? = null
     /** A rich-media ad that carries its own measurement scripts: a measurement session is made for its web view. */
     var opensdk_preembedded: Boolean = false
+    /** The ad's own open-measurement session (of the ad network) was started, once. */
+    @Transient
+    var gamOmStarted: Boolean = false
     /** A tap opens the ad's click URL (a deep link into another app) instead of the ad's content. */
     var deeplink_clicks: Boolean = false
     /** The ad's number among the feed's ads, from 1, as the server counts them. */

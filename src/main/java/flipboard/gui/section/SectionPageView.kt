@@ -1054,7 +1054,7 @@ open class SectionPageView(
             val builder = StringBuilder()
 
             canvas.drawText("Score: "
-                        + Group.computeScore(width, height, areas[i], section, items[i], landscape, builder)
+                        + Group.scoreItem(width, height, areas[i], section, items[i], landscape, builder)
                         + " why: "
                         + builder,
                 view.x + 50,
