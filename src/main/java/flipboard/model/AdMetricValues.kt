@@ -8,6 +8,18 @@ import flipboard.json.ImageLoader
 class AdMetricValues : ImageLoader(), java.io.Serializable {
     /** Sent when the ad could not be placed where the server put it. */
     var ad_unsafe_position: String? = null
+    /** Sent with how many times a video ad played through (its loops). */
+    var loops: String? = null
+    /** Sent when the ad's page comes on screen. */
+    var display: String? = null
+    /** Sent when the reader expands a rich-media ad. */
+    var tap_to_expand: String? = null
+    /** Sent when an expanded rich-media ad is closed. */
+    var collapse: String? = null
+    /** Sent when the ad's page goes off screen, with how long it was seen. */
+    var viewed: String? = null
+    /** Sent with how long a video ad was watched. */
+    var playback_duration: String? = null
     /** Sent when the ad's item is flipped into a magazine. */
     var flip: String? = null
     /** Sent when the user follows the section the ad offered. */
