@@ -161,6 +161,7 @@ object ViewUtils {
         layout.setPeekSheetTranslation(0f)
     }
 
+    @JvmStatic
     fun showKeyboard(view: View) {
         view.requestFocus()
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

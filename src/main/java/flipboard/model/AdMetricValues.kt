@@ -14,6 +14,8 @@ class AdMetricValues : ImageLoader(), java.io.Serializable {
     var follow: String? = null
     /** Sent when the user unfollows it. */
     var unfollow: String? = null
+    /** Sent when the user comments on the ad's item. */
+    var comment: String? = null
     /** Sent when the user likes the ad's item. */
     var like: String? = null
 }

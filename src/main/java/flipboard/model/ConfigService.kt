@@ -18,6 +18,27 @@ class ConfigService : ImageLoader() {
     var defaultShareTextEnabled: Boolean = false
     var supportsUnlike: Boolean = false
 
+    /** The service's name as shown to the user, e.g. "Twitter". */
+    var name: String? = null
+
+    /**
+     * How the user signs in to the service: "native" for the app's own user-name and password
+     * form; otherwise the service's login page in a web view.
+     */
+    var authenticationMode: String? = null
+
+    /** The native form's server endpoint (a path of the content server); null for the generic service login. */
+    var authenticationEndPoint: String? = null
+
+    /** The field name the native form sends the user name or email under; null means "username". */
+    var authenticationUserNameKey: String? = null
+
+    /** The size (dp) of the login page's window on a tablet, upright and sideways; 0 for wrap content. */
+    var loginPageTabletPortraitWidth: Int = 0
+    var loginPageTabletPortraitHeight: Int = 0
+    var loginPageTabletLandscapeWidth: Int = 0
+    var loginPageTabletLandscapeHeight: Int = 0
+
     /** The address of the service's badge picture, shown beside what comes from it. */
     var icon: String? = null
 

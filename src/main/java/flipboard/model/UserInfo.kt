@@ -22,6 +22,12 @@ class UserInfo : FlipboardBaseResponse() {
     /** Why a login was refused, when the server says more than the error code. */
     var loginDetails: LoginDetails? = null
 
+    /** The server's message for the user when a login failed (shown as is); null when it sent none. */
+    var displaymessage: String? = null
+
+    /** The signed-in user's info: the inner [userInfo] of a login through another account, else this. */
+    fun get(): UserInfo = userInfo ?: this
+
     class LoginDetails {
         var error: Int = 0
     }

@@ -28,6 +28,12 @@ class FeedItemNavigator private constructor() {
                 .submit()
         }
 
+        /** Marks [item] of [section] read as it is opened on its own screen ([FlipboardManager.markItemRead]). */
+        @JvmStatic
+        fun markItemRead(section: Section?, item: FeedItem) {
+            FlipboardManager.instance.markItemRead(section, item)
+        }
+
         /** Holds [item] for the section [sectionRemoteId], replacing one held before. */
         @JvmStatic
         fun holdItem(sectionRemoteId: String, item: FeedItem) {

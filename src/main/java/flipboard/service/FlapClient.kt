@@ -191,6 +191,9 @@ class FlapClient(private val networkService: NetworkService) {
     /** The API's link calls (short links to sections and stories), under the name sharing uses. */
     fun getLinkService(): FlipboardApi = service
 
+    /** The content server's social calls (comments, replies, likes), as the screens name them. */
+    fun getSocialService(): FlipboardApi = service
+
     /**
      * The short link of [url] (for the item [itemId], when given), off the main thread, given up
      * after 10 s (logged): on success it is also stored in [args] (the share's extras), when given.

@@ -509,6 +509,13 @@ public interface FlipboardApi {
                         @Field("password") String password,
                         @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
+    /**
+     * Sends the signed-in user the link that confirms their email again; the result is the
+     * address it went to.
+     */
+    @POST("v1/flipboard/confirmEmail/{uid}")
+    l_2<FlapObjectResult<String>> resendConfirmEmail();
+
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
     l_2<FlapObjectResult<String>> updateEmail(

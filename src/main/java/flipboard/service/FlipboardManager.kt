@@ -203,6 +203,20 @@ class FlipboardManager(
         return builder.build().toString()
     }
 
+    /**
+     * The gesture tracker of the latest touch (a tracker makes itself current as its touch
+     * starts); null before the first.
+     */
+    @Volatile
+    var currentTouch: ads.SwipeGestureTracker? = null
+
+    /**
+     * True when the latest touch was flagged by its tracker as a horizontal fling (a swipe that
+     * acts, e.g. closes the screen), so what it triggers skips finer steps (a web page's history).
+     */
+    val isCurrentTouchFlagged: Boolean
+        get() = currentTouch?.flingDetected == true
+
     /** The number of pointers now down on the screen, as the app's screens report touches. */
     @Volatile
     var touchesDown: Int = 0
@@ -229,6 +243,42 @@ class FlipboardManager(
                 this.id = id
                 supportsLike = id == "flipboard"
                 supportsUnlike = id == "flipboard"
+            }
+        }
+    }
+
+    /**
+     * The configuration of the service named [serviceName] ("twitter", "youtube", ...), as
+     * [getConfigService] keeps it; null when no service is named.
+     */
+    fun getConfigServiceByName(serviceName: String?): flipboard.model.ConfigService? =
+        serviceName?.let { getConfigService(it) }
+
+    /**
+     * The user's sections from [serviceName] count as out of date (as if never fetched), so each
+     * is fetched again the next time it is shown: after a login to that service they show the
+     * signed-in account's content.
+     */
+    fun refreshServiceSections(serviceName: String) {
+        currentUser.sections.filter { it.service == serviceName }.forEach { it.lastUpdated = 0L }
+    }
+
+    /**
+     * A login to [serviceName] succeeded with [userInfo] (from the login page or form; [navFrom]
+     * says where it was opened from). When it is the current signed-in user, their accounts are
+     * updated from it; else its user becomes the current user ([onUserLoggedIn]), whose sync runs
+     * first. Then [onDone] gets this manager, the user's first section from that service (null
+     * when they follow none) and the sync's data, if any.
+     */
+    fun loginUser(serviceName: String, userInfo: UserInfo, navFrom: String?, onDone: (FlipboardManager, Section?, Any?) -> Unit) {
+        val info = userInfo.userInfo ?: userInfo
+        val user = currentUser
+        if (!user.isAnonymous && user.uid == info.userid) {
+            user.updateMyServices(info.myServices)
+            onDone(this, currentUser.sections.firstOrNull { it.service == serviceName }, null)
+        } else {
+            onUserLoggedIn(userInfo) { _, _, data ->
+                onDone(this, currentUser.sections.firstOrNull { it.service == serviceName }, data)
             }
         }
     }

@@ -500,6 +500,9 @@ class Section(
         class MemberChanged(section: Section) : SectionEvent(section)
     }
 
+    /** A community group: a section the user joins to take part (its metadata names the join target). */
+    fun isGroup(): Boolean = meta.joinTarget != null
+
     /** Both name the same section (by remote id, with or without the "auth/" prefix). */
     fun isSameSection(other: Section): Boolean = remoteIdsMatch(remoteId, other.remoteId)
 
