@@ -12,6 +12,11 @@ import flipboard.service.FlipboardManager
  */
 object ItemListUtils {
 
+    /** True when the device's language is written right to left (the layout mirrors). */
+    @JvmStatic
+    fun isRtl(): Boolean =
+        android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault()) == android.view.View.LAYOUT_DIRECTION_RTL
+
     /**
      * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and
      * version ("<system agent> <app name>/<version>"), so pages can tell they run inside the app.

@@ -12,9 +12,6 @@ import kotlin.math.abs
  */
 abstract class BaseActivity : FlipboardActivity() {
 
-    /** While true, a swipe toward the end of the screen finishes the activity. */
-    var swipeBackEnabled: Boolean = true
-
     /** True when another of the app's screens started this one (see [isLaunchedByFlipboard]). */
     var isInAppLaunch: Boolean = false
 

@@ -80,6 +80,37 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The screen's toolbar, where it has one: its fragments add their menu clicks to it. */
     var toolbar: Toolbar? = null
 
+    /**
+     * Makes the layout's toolbar (the view R.id.toolbar, where the layout has one) this screen's
+     * toolbar: with [enableHomeAsUp] its back arrow goes back, with [showFlipboardLogo] it shows the
+     * link up to the app in place of the title.
+     */
+    fun setupToolbar(enableHomeAsUp: Boolean, showFlipboardLogo: Boolean) {
+        val bar = findViewById<View>(R.id.toolbar) as? Toolbar ?: return
+        (bar as? flipboard.gui.actionbar.FLToolbar)?.configure(enableHomeAsUp, showFlipboardLogo, null)
+        setupToolbar(bar)
+    }
+
+    /** Makes [toolbar] (already configured in its layout) this screen's toolbar, shown as [showTitleBar] says. */
+    fun setupToolbar(toolbar: Toolbar) {
+        this.toolbar = toolbar
+        toolbar.visibility = if (showTitleBar) View.VISIBLE else View.GONE
+    }
+
+    /** Whether the screen shows its toolbar; a screen whose content brings its own title (a web page) turns it off. */
+    var showTitleBar: Boolean = true
+        set(value) {
+            field = value
+            toolbar?.visibility = if (value) View.VISIBLE else View.GONE
+        }
+
+    /**
+     * While true, a swipe toward the end of the screen closes it, on the screens that watch for the
+     * gesture ([BaseActivity]); screens whose content takes such swipes, or that slide up as a
+     * sheet, turn it off.
+     */
+    var swipeBackEnabled: Boolean = true
+
     /** When false, the screen closes without the window's exit animation. */
     var canAnimate: Boolean = true
 
@@ -479,12 +510,22 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         startActivity(intent)
     }
 
-    /** Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date. */
+    /**
+     * Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date and
+     * tracks each touch as a possible horizontal fling ([FlipboardManager.currentTouch], whose
+     * flag [FlipboardManager.isCurrentTouchFlagged] stays until the next touch starts).
+     */
     override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
-        FlipboardManager.instance.touchesDown = when (ev.actionMasked) {
+        val manager = FlipboardManager.instance
+        manager.touchesDown = when (ev.actionMasked) {
             android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> 0
             android.view.MotionEvent.ACTION_POINTER_UP -> ev.pointerCount - 1
             else -> ev.pointerCount
+        }
+        when (ev.actionMasked) {
+            // The tracker makes itself the current touch.
+            android.view.MotionEvent.ACTION_DOWN -> ads.SwipeGestureTracker(ev, true, true)
+            android.view.MotionEvent.ACTION_MOVE -> manager.currentTouch?.onMove(ev)
         }
         return super.dispatchTouchEvent(ev)
     }

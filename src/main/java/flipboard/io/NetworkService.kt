@@ -34,6 +34,14 @@ class NetworkService(
     fun getJobId(): String = jobId
 
     /**
+     * A web view of the app started loading [url]: traffic outside this client, noted in the
+     * network log.
+     */
+    fun trackPageStart(url: String) {
+        flipboard.util.Logger.create("network").info("web page start: %s", url)
+    }
+
+    /**
      * What may be loaded over mobile data: "enabled" (everything), "ondemand_video_only" (videos
      * on tap), "ondemand" (images and videos on tap) or "disabled" (Wi-Fi only). Stored as
      * "mobile_data" in the app's preferences.

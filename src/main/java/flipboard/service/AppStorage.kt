@@ -38,4 +38,24 @@ class AppStorage(private val manager: FlipboardManager) {
             }
         }
     }
+
+    /**
+     * The address of [service]'s login page on the content server for [user], with the app's
+     * identifying parameters; [host] names the service's own server where it runs on many (e.g.
+     * a fediverse instance). The page hands its result back as `flipboard://yoyo?json=…`.
+     */
+    fun getLoginUrl(user: User, service: String?, host: String?): String =
+        serviceUrl("v1/flipboard/serviceLogin", user, service, host)
+
+    /** As [getLoginUrl], the page where [user] subscribes to [service] (a paid service's sign-up). */
+    fun getSubscribeUrl(user: User, service: String?): String =
+        serviceUrl("v1/flipboard/serviceSubscribe", user, service, null)
+
+    private fun serviceUrl(path: String, user: User, service: String?, host: String?): String {
+        val base = FlapSettings.flapBaseUrl().let { if (it.endsWith("/")) it else "$it/" }
+        val builder = android.net.Uri.parse(base + path + "/" + (user.uid ?: "0")).buildUpon()
+        service?.let { builder.appendQueryParameter("service", it) }
+        host?.let { builder.appendQueryParameter("host", it) }
+        return manager.appendUrlParameters(builder.build().toString())
+    }
 }
