@@ -63,6 +63,7 @@ public abstract class l_2<T> extends Observable<T> {
     public final <R> l_2<R> h(ObservableTransformer<? super T, ? extends R> composer) { return wrap(compose(composer)); }
     public final l_2<T> o(long timeout, TimeUnit unit) { return wrap(debounce(timeout, unit)); }
     public final <U> l_2<T> t(ObservableSource<U> subscriptionIndicator) { return wrap(delaySubscription(subscriptionIndicator)); }
+    public final <K> l_2<T> u(Function<? super T, K> keySelector) { return wrap(distinct(keySelector)); }
     public final l_2<T> y(Action onAfterTerminate) { return wrap(doAfterTerminate(onAfterTerminate)); }
     public final l_2<T> z(Action onFinally) { return wrap(doFinally(onFinally)); }
     public final l_2<T> A(Action onComplete) { return wrap(doOnComplete(onComplete)); }

@@ -1,6 +1,7 @@
 // Stand-in for the bottom-sheet library's BottomSheetLayout (the library is not served): a
 // FrameLayout that shows one sheet view along its bottom edge, peeking at a set height first and
-// expanding to the sheet's full height, and tells its listeners when the sheet is dismissed.
+// expanding to the sheet's full height, dims the content behind it when asked, and tells its
+// listeners when the sheet's state changes and when it is dismissed.
 // Only the members the app calls.
 package com.flipboard.bottomsheet;
 
@@ -23,6 +24,19 @@ public class BottomSheetLayout extends FrameLayout {
     /** How much of the sheet shows when peeking; 0 or less: all of it. */
     private float peekSheetTranslation = 0f;
     private boolean expanded = false;
+    private boolean shouldDimContentView = false;
+    /** Laid over the content while a sheet shows and dimming is on; a tap on it closes the sheet. */
+    private View dimView;
+    private k_2 state = k_2.HIDDEN;
+    private final List<j_2> stateListeners = new ArrayList<>();
+
+    /** Where the sheet is (the library's State, under its build-time name k_2). */
+    public enum k_2 { HIDDEN, PREPARING, PEEKED, EXPANDED }
+
+    /** Told each time the sheet's state changes (the library's OnSheetStateChangeListener, build-time name j_2). */
+    public interface j_2 {
+        void a(k_2 state);
+    }
 
     public BottomSheetLayout(Context context) {
         super(context);
@@ -39,6 +53,36 @@ public class BottomSheetLayout extends FrameLayout {
 
     public float getPeekSheetTranslation() {
         return peekSheetTranslation;
+    }
+
+    /** Whether the content behind a shown sheet is dimmed (darker as the sheet rises); a tap on it closes the sheet. */
+    public void setShouldDimContentView(boolean shouldDimContentView) {
+        this.shouldDimContentView = shouldDimContentView;
+        requestLayout();
+    }
+
+    public k_2 getState() {
+        return state;
+    }
+
+    /** addOnSheetStateChangeListener under its build-time name. */
+    public void n(j_2 listener) {
+        stateListeners.add(listener);
+    }
+
+    /** removeOnSheetStateChangeListener under its build-time name. */
+    public void E(j_2 listener) {
+        stateListeners.remove(listener);
+    }
+
+    private void setState(k_2 newState) {
+        if (newState == state) {
+            return;
+        }
+        state = newState;
+        for (j_2 listener : new ArrayList<>(stateListeners)) {
+            listener.a(newState);
+        }
     }
 
     public View getSheetView() {
@@ -67,7 +111,20 @@ public class BottomSheetLayout extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 given != null ? given.height : ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM);
+        if (shouldDimContentView) {
+            dimView = new View(getContext());
+            dimView.setBackgroundColor(0xFF000000);
+            dimView.setAlpha(0f);
+            dimView.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismissSheet();
+                }
+            });
+            addView(dimView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
         addView(sheetView, params);
+        setState(k_2.PEEKED);
         if (onDismissed != null) {
             addOnSheetDismissedListener(new b_2() {
                 @Override
@@ -83,6 +140,9 @@ public class BottomSheetLayout extends FrameLayout {
     public void expandSheet() {
         expanded = true;
         requestLayout();
+        if (sheetView != null) {
+            setState(k_2.EXPANDED);
+        }
     }
 
     /** Closes the shown sheet, if any, and tells the dismissed listeners. */
@@ -94,6 +154,11 @@ public class BottomSheetLayout extends FrameLayout {
         sheetView = null;
         viewTransformer = null;
         removeView(shown);
+        if (dimView != null) {
+            removeView(dimView);
+            dimView = null;
+        }
+        setState(k_2.HIDDEN);
         for (b_2 listener : new ArrayList<>(dismissedListeners)) {
             listener.a(this);
         }
@@ -119,8 +184,11 @@ public class BottomSheetLayout extends FrameLayout {
         float peek = peekSheetTranslation > 0f ? Math.min(peekSheetTranslation, full) : full;
         float translation = expanded ? full : peek;
         shown.setTranslationY(full - translation);
+        if (dimView != null && full > 0f) {
+            dimView.setAlpha(0.5f * translation / full);
+        }
         if (viewTransformer != null) {
-            View content = getChildCount() > 1 && getChildAt(0) != shown ? getChildAt(0) : null;
+            View content = getChildCount() > 1 && getChildAt(0) != shown && getChildAt(0) != dimView ? getChildAt(0) : null;
             viewTransformer.b(translation, full, peek, this, content);
         }
     }
