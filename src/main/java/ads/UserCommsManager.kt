@@ -2,6 +2,8 @@ package ads
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import androidx.core.text.HtmlCompat
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.BaseTransientBottomBar
@@ -216,6 +218,66 @@ object UserCommsManager {
         builder.show()
         logEnter(id, item)
         onShown?.invoke()
+    }
+
+    /**
+     * The warning shown when the server held a comment back as hurtful: the user comm
+     * "toxic_comment_warning" from the server or, when it has none, the app's own wording. [onResult]
+     * gets the link the warning offers for more (the comm's primary action's value; the community
+     * guidelines for the app's wording) and the button chosen: [DialogInterface.BUTTON_POSITIVE] to
+     * edit the comment, [DialogInterface.BUTTON_NEGATIVE] to post it anyway, null when the warning was
+     * closed without either.
+     */
+    fun showToxicWarning(activity: FlipboardActivity, onResult: (String?, Int?) -> Unit) {
+        val id = "toxic_comment_warning"
+        FlipboardManager.instance.flapClient.getApiService().getEduUsersById(id)
+            .map { response -> response.results.orEmpty().first { it.isValid() && it.id == id } }
+            .applySchedulers()
+            .subscribe(
+                { item ->
+                    if (!activity.isFinishing) {
+                        showToxicDialog(activity, id, item, item.title, item.bodyText, item.primaryButton, item.tertiaryButton, item.primaryAction?.value, onResult)
+                    }
+                },
+                { _ ->
+                    if (!activity.isFinishing) {
+                        val guidelines = flipboard.service.AppSettings.get().communityGuidelinesURLString
+                        showToxicDialog(
+                            activity, id, null,
+                            activity.getString(flipboard.core.R.string.toxic_comment_confirmation_title),
+                            HtmlCompat.fromHtml(activity.getString(flipboard.core.R.string.toxic_comment_confirmation_message, guidelines), 0),
+                            activity.getString(flipboard.core.R.string.edit_button),
+                            activity.getString(flipboard.core.R.string.toxic_comment_confirmation_post_anyway_button),
+                            guidelines, onResult
+                        )
+                    }
+                }
+            )
+    }
+
+    private fun showToxicDialog(
+        activity: FlipboardActivity,
+        id: String,
+        item: UserCommsItem?,
+        title: CharSequence?,
+        message: CharSequence?,
+        editButton: CharSequence?,
+        postButton: CharSequence?,
+        infoUrl: String?,
+        onResult: (String?, Int?) -> Unit
+    ) {
+        var chosen: Int? = null
+        AlertDialog.Builder(activity)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(editButton) { _, which -> chosen = which }
+            .setNegativeButton(postButton) { _, which -> chosen = which }
+            .setOnDismissListener {
+                logExit(id, item, accepted = chosen == DialogInterface.BUTTON_POSITIVE, navFrom = null)
+                onResult(infoUrl, chosen)
+            }
+            .show()
+        if (item != null) logEnter(id, item)
     }
 
     private fun logEnter(id: String, item: UserCommsItem) {

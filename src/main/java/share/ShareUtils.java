@@ -220,7 +220,7 @@ public final class ShareUtils {
             return FlipboardManager.requireInstance().getUserService().shortenUrl(activity, null, sharePackage.sourceURL, null).map(new Function<ShortenURLResponse, SharePackage>() {
                 @Override
                 public SharePackage apply(ShortenURLResponse shortenURLResponse) {
-                    sharePackage.shortURL = shortenURLResponse.result;
+                    sharePackage.shortURL = shortenURLResponse.getResult();
                     return sharePackage;
                 }
             });

@@ -197,7 +197,7 @@ public final class CommentsActivity extends FlipboardActivity {
             }
             // Posts off the main thread and handles the result on it, since the handlers touch
             // views.
-            FlipboardManager.requireInstance().getUserService().getSocialService().postComment(feedItem.getSocialActivityId(),
+            FlipboardManager.requireInstance().getUserService().getSocialService().replyToComment(feedItem.getSocialActivityId(),
                             String.valueOf(message),
                             userIDs,
                             replyId, force).
@@ -229,7 +229,7 @@ public final class CommentsActivity extends FlipboardActivity {
 
                                 AdMetricValues metrics = item.getAdMetricValues();
                                 if (metrics != null) {
-                                    AdMetricsReporter.reportAdMetric(metrics.getComment(), item.getFlintAd(), true, false);
+                                    AdMetricsReporter.trackMetric(metrics.getComment(), item.getFlintAd(), true, false);
                                 }
                                 // Reloads with the same from_user extra used to build the view in
                                 // onCreate.
@@ -291,7 +291,7 @@ public final class CommentsActivity extends FlipboardActivity {
                                     // On code 1109, the user is asked to confirm their email, and
                                     // input focus and the keyboard are dropped.
                                     UserService userService = account.getUserService();
-                                    ServiceDialogs.INSTANCE.showConfirmEmailPrompt(CommentsActivity.this, section.getRemoteId(), section.getServiceId(), userService.getEmail(), "comment",
+                                    ServiceDialogs.INSTANCE.showConfirmEmailPrompt(CommentsActivity.this, section.getRemoteId(), section.getService(), userService.getEmail(), "comment",
                                             "social_card");
                                     commentInput.clearFocus();
                                    ViewUtils.hideKeyboard(CommentsActivity.this);
@@ -556,7 +556,7 @@ public final class CommentsActivity extends FlipboardActivity {
                             ServiceDialogs.INSTANCE.showMakeProfilePublicPrompt(CommentsActivity.this, "comment");
                             commentInput.clearFocus();
                            ViewUtils.hideKeyboard(CommentsActivity.this);
-                        } else if (section.isGroup() && !section.getMembership().isMember()) {
+                        } else if (section.isGroup() && !section.getMeta().isMember()) {
                             JoinGroupPrompt.INSTANCE.showJoinPrompt(CommentsActivity.this, section, "social_card");
                             commentInput.clearFocus();
                             ViewUtils.hideKeyboard(CommentsActivity.this);

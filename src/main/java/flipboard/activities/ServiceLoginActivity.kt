@@ -86,13 +86,13 @@ class ServiceLoginActivity : FlipboardActivity() {
         usageEvent.submit()
 
         setResult(RESULT_OK)
-        val flipboardManager = FlipboardManager.accessor.instance2
+        val flipboardManager = FlipboardManager.instance
         flipboardManager.refreshServiceSections(serviceName)
         flipboardManager.loginUser(serviceName, userInfo, "social_login") { _: FlipboardManager, section: Section?, _: Any? ->
-            FlipboardManager.accessor.instance2.runOnMainThread {
+            FlipboardManager.instance.runOnMainThread {
                 // The callback runs on the main thread. An inactive activity neither opens a
                 // section nor finishes here.
-                if (isActive) {
+                if (isActive()) {
                     // open the entry section if one was given, else the service root section
                     val entrySectionId = this.entrySectionId
                     // An entry section passed in the intent wins over the section from the
@@ -109,7 +109,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     companion object {
-        private val log = Logger.getLogger("servicelogin")
+        private val log = Logger.create("servicelogin")
 
         /**
          * Whole-string match: four groups of four lowercase letters or digits, joined by dashes.
@@ -211,9 +211,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         // A configured endpoint takes priority; otherwise the generic service login is called with
         // the service id.
         val observable = if (authenticationEndPoint != null) {
-            FlipboardManager.accessor.instance2.userService.client().loginWithEndpoint(authenticationEndPoint, parameters, password)
+            FlipboardManager.instance.userService.service.loginWithAuthEndpoint(authenticationEndPoint, parameters, password)
         } else {
-            FlipboardManager.accessor.instance2.userService.client().loginToService(parameters, password, config.id)
+            FlipboardManager.instance.userService.service.loginWithXAuth(parameters, password, config.id)
         }
         observable
             .w0(Lb.a_2.b())
@@ -271,7 +271,7 @@ class ServiceLoginActivity : FlipboardActivity() {
     }
 
     private fun loadLoginPage() {
-        val flipboardManager = FlipboardManager.accessor.instance2
+        val flipboardManager = FlipboardManager.instance
         if (!flipboardManager.isTablet) {
             setContentView(R.layout.service_login_web)
             this.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -311,30 +311,30 @@ class ServiceLoginActivity : FlipboardActivity() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookies(null)
         cookieManager.setAcceptCookie(true)
-        (flipboardManager.networkService.httpClient().p() as? CookieSource)?.cookies()?.forEach { cookie ->
-            cookieManager.setCookie(cookie.e(), cookie.toString())
+        (flipboardManager.networkService.getClient().cookieJar as? CookieSource)?.cookies()?.forEach { cookie ->
+            cookieManager.setCookie(cookie.domain, cookie.toString())
         }
         cookieManager.flush()
 
         this.webView?.setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 log.info("page end: %s", url)
-                if (isActive) {
+                if (isActive()) {
                     AlertDialogs.dismiss(this@ServiceLoginActivity, "loading")
                 }
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                 log.info("page start: %s", url)
-                if (isActive) {
-                    FlipboardManager.accessor.instance2.networkService.trackPageStart(url)
+                if (isActive()) {
+                    FlipboardManager.instance.networkService.trackPageStart(url)
                 }
             }
 
             // Once the activity is no longer active, every navigation is blocked. Each allowed
             // navigation first shows the loading dialog, which onPageFinished dismisses.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                if (!isActive) {
+                if (!isActive()) {
                     return true
                 }
                 log.info("loading: %s", url)
@@ -400,7 +400,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         this@ServiceLoginActivity.webView?.loadUrl(loginUrl)
     }
 
-    override fun usageScreenName(): String = "service_login"
+    override fun getPageName(): String = "service_login"
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -415,7 +415,7 @@ class ServiceLoginActivity : FlipboardActivity() {
             // touch is flagged, skips web history and closes the activity. For example, with
             // presses at 1000 ms and 1300 ms, the second (300 ms later) falls through to super.
             // lastBackPressTime only moves when a press passes both checks.
-            if (!FlipboardManager.accessor.instance2.isCurrentTouchFlagged && time - lastBackPressTime >= 400) {
+            if (!FlipboardManager.instance.isCurrentTouchFlagged && time - lastBackPressTime >= 400) {
                 lastBackPressTime = time
                 if (webView.canGoBack()) {
                     webView.goBack()
@@ -451,12 +451,12 @@ class ServiceLoginActivity : FlipboardActivity() {
         this.usageOpenedFrom = intent.getStringExtra("extra_usage_login_opened_from")
 
         // verify service name
-        val service = FlipboardManager.accessor.instance2.getConfigServiceByName(serviceName)
+        val service = FlipboardManager.instance.getConfigServiceByName(serviceName)
         // An unknown service name finishes the activity without setting a result. The debug line
         // is written only when this logger is enabled.
         if (service == null) {
-            if (log.isEnabled()) {
-                val tag = if (log === Logger.ROOT) Logger.baseTag() else "${Logger.baseTag()}: ${log.loggerName()}"
+            if (log.isEnabled) {
+                val tag = if (log === Logger.main) Logger.baseTag() else "${Logger.baseTag()}: ${log.loggerName}"
                 Log.d(tag, "missing service for ServiceLoginActivity")
             }
             this.finish()
@@ -470,10 +470,10 @@ class ServiceLoginActivity : FlipboardActivity() {
                 && GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.applicationContext) == ConnectionResult.SUCCESS) {
             // Results from this sign-in come back through onActivityResult, which passes them to
             // youTubeSignIn.
-            this.youTubeSignIn = GoogleSignInHandler(this, GoogleSignInHandler.Service.YouTube, 3242, object : SignInResultListener {
+            this.youTubeSignIn = GoogleSignInHandler(this, GoogleSignInHandler.GoogleAuthScope.YouTube, 3242, object : SignInResultListener {
                 override fun onSignInSuccess(serviceId: String, token: String, tokenType: String?, apiServerUrl: String?) {
-                    val flipboardManager = FlipboardManager.accessor.instance2
-                    flipboardManager.userService.client()
+                    val flipboardManager = FlipboardManager.instance
+                    flipboardManager.userService.service
                             .loginWithToken(serviceName, token, tokenType)
                             .w0(Lb.a_2.b())
                             .b(object : EmptyConsumer<UserInfo>() {
@@ -487,7 +487,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                                 }
 
                                 override fun onError(t: Throwable) {
-                                    if (this@ServiceLoginActivity.isFinishingOrDestroyed()) {
+                                    if (!this@ServiceLoginActivity.isUiAvailable) {
                                         AlertDialogs.showError(this@ServiceLoginActivity,
                                                 this@ServiceLoginActivity.getString(R.string.generic_login_err_title),
                                                 this@ServiceLoginActivity.getString(R.string.generic_login_err_msg), true)
@@ -497,7 +497,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                 }
 
                 override fun onSignInError(serviceId: String, errorMessage: String?, errorType: String?) {
-                    if (this@ServiceLoginActivity.isFinishingOrDestroyed()) {
+                    if (!this@ServiceLoginActivity.isUiAvailable) {
                         AlertDialogs.showError(
                                 this@ServiceLoginActivity,
                                 this@ServiceLoginActivity.getString(R.string.generic_login_err_title), errorMessage, true)

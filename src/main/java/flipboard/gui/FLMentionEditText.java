@@ -21,7 +21,7 @@ import comments.CommentaryHandler;
 import flipboard.core.R;
 import flipboard.model.MentionLink;
 import flipboard.model.SearchResultItem;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -55,7 +55,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             }
 
             if (!isInEditMode()) {
-                setTypeface(AppManager.requireInstance().getTypefaceByName(fontWeight));
+                setTypeface(FlipboardManager.requireInstance().getTypefaceByName(fontWeight));
             }
 
             String inputTypeDecode = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "inputType");
@@ -73,7 +73,7 @@ public class FLMentionEditText extends TokenCompleteTextView {
             setAdapter(adapter);
         }
 
-        M(false);
+        performBestGuess(false);
         // This must stay the same character that getMentions and getStrippedText search for.
         setSplitChar('\u26A1');
         setDeletionStyle(TokenCompleteTextView.TokenDeleteStyle.PartialCompletion);
@@ -107,12 +107,12 @@ public class FLMentionEditText extends TokenCompleteTextView {
     }
 
     @Override
-    protected Object A(String s) {
+    protected Object defaultObject(String s) {
         return null;
     }
 
     @Override
-    protected View D(Object o) {
+    protected View getViewForObject(Object o) {
         // Renders a token as red "@title". The object must be a SearchResultItem.
         Context context = getContext();
         FLStaticTextView textView = new FLStaticTextView(context);
@@ -135,14 +135,14 @@ public class FLMentionEditText extends TokenCompleteTextView {
         pastedItem.userid = userid;
         // title equals searchTerm here, so getStrippedText only drops the marker from a pasted
         // mention.
-        r(pastedItem, searchTerm);
+        addObject(pastedItem, searchTerm);
     }
 
     /**
      * Removes every mention (and its text) from this editText, e.g. before a new reply starts.
      */
     public void clearMentions() {
-        clearAsync();
+        clear();
     }
 
     /**

@@ -5,19 +5,19 @@ import android.text.Editable;
 
 import comments.CommentaryHandler;
 
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import java.util.List;
 import java.util.regex.Matcher;
 
-import rx.Observable;
+import pb.l_2;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Starts a profile search whenever the text before the cursor ends in an @-mention.
  */
-class MentionTextWatcher extends SectionActions {
+class MentionTextWatcher extends SimpleTextWatcher {
     final FLMentionEditText editText;
     final String sourceName;
     final CommentaryHandler commentaryHandler;
@@ -49,9 +49,9 @@ class MentionTextWatcher extends SectionActions {
                 String searchText = matcher.group(1);
                 // Each result is stamped with searchText by SearchTermSetter. The list reaches
                 // SearchResultsObserver tagged with the query that started it.
-                AppManager.requireInstance().getUserService().search(searchText, "profile")
+                FlipboardManager.requireInstance().getUserService().searchSections(searchText, "profile")
                         .O(new SearchResultsExtractor(this))
-                        .g0(commentaryHandler == null ? Observable.I() : commentaryHandler.searchMentions(context, searchText))
+                        .g0(commentaryHandler == null ? l_2.I() : commentaryHandler.searchMentions(context, searchText))
                         .u(new UserIdExtractor(this))
                         .E(new SearchTermSetter(this, searchText))
                         .L0().j(AndroidSchedulers.mainThread()).a(new SearchResultsObserver(this, lastQuery));

@@ -5,13 +5,13 @@ import flipboard.model.flapresponse.SectionSearchResponse;
 
 import io.reactivex.rxjava3.functions.Function;
 
-import rx.Observable;
+import pb.l_2;
 
 /**
  * Turns one search response into a stream of its individual result items, so that later steps
  * handle each item on its own.
  */
-class SearchResultsExtractor implements Function<SectionSearchResponse, Observable<SearchResultItem>> {
+class SearchResultsExtractor implements Function<SectionSearchResponse, l_2<SearchResultItem>> {
     final MentionTextWatcher parent;
 
     SearchResultsExtractor(MentionTextWatcher parent) {
@@ -19,7 +19,7 @@ class SearchResultsExtractor implements Function<SectionSearchResponse, Observab
     }
 
     @Override
-    public Observable<SearchResultItem> apply(SectionSearchResponse sectionSearchResponse) {
-        return Observable.W(sectionSearchResponse.searchResultItems);
+    public l_2<SearchResultItem> apply(SectionSearchResponse sectionSearchResponse) {
+        return l_2.W(sectionSearchResponse.searchResultItems);
     }
 }

@@ -34,6 +34,52 @@ object ServiceDialogs {
             .show()
     }
 
+    /**
+     * The server refused an action ([navFrom], e.g. "comment") until the user confirms their
+     * email: tells them the link went to [email] and offers to send it again. [sectionId] and
+     * [serviceId] name the section the action was in, [from] the screen ("social_card").
+     */
+    fun showConfirmEmailPrompt(activity: FlipboardActivity, sectionId: String?, serviceId: String?, email: String?, navFrom: String, from: String) {
+        if (activity.isFinishing) return
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.confirm_email_follow_up_completion_alert_title)
+            .setMessage(activity.getString(R.string.confirm_email_follow_up_completion_alert_message, email.orEmpty()))
+            .setPositiveButton(R.string.ok_button, null)
+            .setNeutralButton(R.string.confirm_email_resend_button) { _, _ ->
+                FlipboardManager.instance.flapClient.service.resendConfirmEmail()
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe({ response ->
+                        ui.ViewUtils.showToast(activity, if (response.success) R.string.confirm_email_resent else R.string.confirm_email_resend_failed)
+                    }, {
+                        ui.ViewUtils.showToast(activity, R.string.confirm_email_resend_failed)
+                    })
+            }
+            .show()
+    }
+
+    /**
+     * Tells the user that to [navFrom] ("comment", ...) others must see who they are: a user
+     * without an account is offered to create one (the account screen opens on sign-up), a
+     * signed-in user with a private profile to make it public ([confirmAccountPrivacy]).
+     */
+    fun showMakeProfilePublicPrompt(activity: FlipboardActivity, navFrom: String) {
+        if (activity.isFinishing) return
+        val user = FlipboardManager.instance.currentUser
+        if (user.isLoggedIn && user.isPrivate) {
+            confirmAccountPrivacy(activity, false, {}, {}, {})
+            return
+        }
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.make_profile_public_title)
+            .setMessage(R.string.make_profile_public_message)
+            .setPositiveButton(R.string.make_profile_public_sign_up_button) { _, _ ->
+                flipboard.activities.AccountLoginActivity.startForResult(activity, navFrom, startWithSignUp = true, allowExistingAccount = true) { }
+            }
+            .setNegativeButton(R.string.cancel_button, null)
+            .show()
+    }
+
     private fun openStorePage(activity: FlipboardActivity) {
         val packageName = activity.packageName
         try {

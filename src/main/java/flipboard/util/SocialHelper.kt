@@ -31,6 +31,26 @@ object SocialHelper {
         util.DeviceInfo.openInExternalApp(activity, android.net.Uri.parse(url))
     }
 
+    /** Told whether a login to a service went through; [service] is that service's configuration. */
+    fun interface ServiceLoginListener {
+        fun onServiceLogin(loggedIn: Boolean, service: flipboard.model.ConfigService)
+    }
+
+    private const val REQUEST_SERVICE_LOGIN = 7301
+
+    /**
+     * Opens the login to [service] (its login page or form, [flipboard.activities.ServiceLoginActivity])
+     * over [activity]; [listener] hears whether the user came back logged in.
+     */
+    @JvmStatic
+    fun loginToService(activity: FlipboardActivity, service: flipboard.model.ConfigService, listener: ServiceLoginListener) {
+        val intent = Intent(activity, flipboard.activities.ServiceLoginActivity::class.java)
+            .putExtra("service", service.id)
+        activity.startForResult(intent, REQUEST_SERVICE_LOGIN) { _, resultCode, _ ->
+            listener.onServiceLogin(resultCode == android.app.Activity.RESULT_OK, service)
+        }
+    }
+
     /** Flips [url] into one of the user's magazines: the flip composer opens with it. */
     @JvmStatic
     fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {
