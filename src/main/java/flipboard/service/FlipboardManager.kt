@@ -55,6 +55,11 @@ class FlipboardManager(
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
     val normalTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
+    /** The bold serif face of headlines set in the magazine style (e.g. a video ad's title, a status's section links). */
+    val boldSerifTypeface: Typeface by lazy { Typeface.create(Typeface.SERIF, Typeface.BOLD) }
+
+    /** Items kept on the device for reading without the network. */
+    val persistentCache: PersistentCache by lazy { PersistentCache(appContext) }
 
     /**
      * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
@@ -231,6 +236,16 @@ class FlipboardManager(
 
     /** The address of [serviceId]'s badge picture (its configuration's icon); null when it has none. */
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId).icon
+
+    /**
+     * The configuration of the service whose site [domain] is ("soundcloud.com", "m.soundcloud.com"
+     * -> "soundcloud"); null for no domain.
+     */
+    fun getConfigServiceByDomain(domain: String?): flipboard.model.ConfigService? {
+        val labels = domain?.removeSuffix(".")?.split('.')?.filter { it.isNotEmpty() } ?: return null
+        if (labels.isEmpty()) return null
+        return getConfigService(if (labels.size >= 2) labels[labels.size - 2] else labels[0])
+    }
 
     /**
      * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
