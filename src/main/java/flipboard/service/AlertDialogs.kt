@@ -35,17 +35,17 @@ object AlertDialogs {
 
     /** A "Loading…" spinner over [activity], under the tag "loading", until [dismiss]. */
     @JvmStatic
-    fun showLoading(activity: Activity) = showProgress(activity, "loading", R.string.loading)
+    fun showLoading(activity: Activity) = showTagged(activity, "loading", R.string.loading)
 
     /** A "Logging in…" spinner over [activity], under the tag "authenticating", until [dismiss]. */
     @JvmStatic
-    fun showAuthenticating(activity: Activity) = showProgress(activity, "authenticating", R.string.authenticating)
+    fun showAuthenticating(activity: Activity) = showTagged(activity, "authenticating", R.string.authenticating)
 
     /**
      * Shows a progress dialog with [messageRes] under [tag]; while one with that tag is shown over
      * [activity] it stays the only one. Nothing shows over a finishing activity.
      */
-    private fun showProgress(activity: Activity, tag: String, messageRes: Int) {
+    private fun showTagged(activity: Activity, tag: String, messageRes: Int) {
         if (activity.isFinishing) return
         val shown = progressDialogs.getOrPut(activity) { HashMap() }
         if (shown[tag]?.isShowing == true) return
