@@ -34,6 +34,14 @@ class NetworkService(
     fun getJobId(): String = jobId
 
     /**
+     * A web view of the app started loading [url]: traffic outside this client, noted in the
+     * network log.
+     */
+    fun trackPageStart(url: String) {
+        flipboard.util.Logger.create("network").info("web page start: %s", url)
+    }
+
+    /**
      * What may be loaded over mobile data: "enabled" (everything), "ondemand_video_only" (videos
      * on tap), "ondemand" (images and videos on tap) or "disabled" (Wi-Fi only). Stored as
      * "mobile_data" in the app's preferences.
@@ -64,6 +72,31 @@ class NetworkService(
         @Suppress("DEPRECATION")
         return connectivity.activeNetworkInfo?.isConnected == true
     }
+
+    /**
+     * The device's network each time it comes up ([ConnectedState]) or goes away
+     * ([DisconnectedState]), for as long as it is subscribed to.
+     */
+    fun networkStates(): pb.l_2<NetworkState> = pb.l_2.wrap(
+        io.reactivex.rxjava3.core.Observable.create<NetworkState> { emitter ->
+            val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            if (connectivity == null) {
+                emitter.onComplete()
+                return@create
+            }
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) {
+                    emitter.onNext(ConnectedState)
+                }
+
+                override fun onLost(network: android.net.Network) {
+                    emitter.onNext(DisconnectedState)
+                }
+            }
+            connectivity.registerDefaultNetworkCallback(callback)
+            emitter.setCancellable { connectivity.unregisterNetworkCallback(callback) }
+        }
+    )
 
     /** True on a network the system marks as metered (usually mobile data). */
     fun isMeteredNetwork(): Boolean {

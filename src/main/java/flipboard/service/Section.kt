@@ -98,6 +98,7 @@ class Section(
      */
     fun save() {
         savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+        changeEvents.post(ChangeEvent.MetaChanged)
         val user = FlipboardManager.instanceOrNull?.currentUser ?: return
         if (user.findSection(remoteId) === this) {
             user.eventBus.post(User.Message.SECTIONS_CHANGED)
@@ -443,8 +444,12 @@ class Section(
     val shouldUseCachedItems: Boolean
         get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
 
-    /** The item with [id] among those held, if any. */
-    fun findItemById(id: String): FeedItem? = synchronized(items) { items.firstOrNull { it.id == id } }
+    /** The items of ads that took a page of the section's own ([reserveAdSlot]). */
+    val adSlotItems: MutableList<FeedItem> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** The item with [id] among those held or those of its ads' pages, if any. */
+    fun findItemById(id: String): FeedItem? =
+        synchronized(items) { items.firstOrNull { it.id == id } } ?: synchronized(adSlotItems) { adSlotItems.firstOrNull { it.id == id } }
 
     /**
      * The items held, told as one load ([SectionLoadState.LoadStarted], one
@@ -618,6 +623,37 @@ class Section(
      */
     fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
 
+    /** The current user's own profile. */
+    val isOwnProfile: Boolean get() = isProfile() && isCurrentUser(userId)
+
+    /** Another person's profile: the user may report that person. */
+    val canReportUser: Boolean get() = isProfile() && !isOwnProfile
+
+    /** A flip of the section into a magazine is not offered: a private section may not be shared. */
+    val isFlipIntoHidden: Boolean get() = !canShare()
+
+    /** The user may post a flip (their own item) into the section: a magazine they made or contribute to. */
+    fun canCreateFlip(user: User): Boolean = isMagazine() && (isUserOwned() || user.isContributor(this))
+
+    /** The title's drop arrow (the section's menu) is not shown: a search's results or a feed the app makes. */
+    val isHeaderArrowHidden: Boolean get() = isSearchFeed || isSynthetic
+
+    /** What changes in this section: its [Meta] (title, logos, ...) is saved as [ChangeEvent.MetaChanged]. */
+    val changeEvents = EventBus<ChangeEvent>()
+
+    sealed class ChangeEvent {
+        object MetaChanged : ChangeEvent()
+    }
+
+    /**
+     * Personalizing this section is still experimental (a board grown from a topic): it is offered
+     * only with the experimental setting on.
+     */
+    val isPersonalizationExperimental: Boolean get() = isFollowedFeed
+
+    /** The item density the reader chose for the section's pages; null: automatic. */
+    val itemDensity: String? get() = meta.itemDensity
+
     /** The section has actions of its own on its cover: one the user made, or one they follow. */
     fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
 
@@ -755,7 +791,12 @@ class Section(
     sealed class SectionEvent(val section: Section) {
         /** The user joined or left the community group [section] ([Meta.isMember] has the new state). */
         class MemberChanged(section: Section) : SectionEvent(section)
+        /** The user's state about the section changed (e.g. its person was blocked or unblocked). */
+        class UserStateChanged(section: Section) : SectionEvent(section)
     }
+
+    /** A community group: a section the user joins to take part (its metadata names the join target). */
+    fun isGroup(): Boolean = meta.joinTarget != null
 
     /** Both name the same section (by remote id, with or without the "auth/" prefix). */
     fun isSameSection(other: Section): Boolean = remoteIdsMatch(remoteId, other.remoteId)
@@ -812,5 +853,7 @@ class Section(
         var mastHeadAvatarLight: flipboard.model.Image? = null
         /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
         var lastShownFollowDiscoveryTimeMillis: Long = 0
+        /** How many items the reader wants on the section's flipped pages (see SettingsDensityActivity); null: automatic. */
+        var itemDensity: String? = null
     }
 }

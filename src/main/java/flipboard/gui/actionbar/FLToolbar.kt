@@ -67,7 +67,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
     private var navView: TextView? = null
     private var titleView: FLTextView? = null
     private var loadingIndicator: FLBusyView? = null
-    private var customTitleView: View? = null
+    /** The view set in place of the title ([setCustomTitleView]); null when the plain title shows. */
+    var customTitleView: View? = null
+        private set
     private var homeEnabled = false
     private var showFlipboardLogo = false
     var inverted = false
@@ -135,6 +137,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
 
     //endregion
     //region Configuration
+
+    /** Shows [section]'s title as the toolbar's title. */
+    fun bindSection(section: Section) {
+        setTitle(section.title)
+    }
 
     fun setCustomTitleView(layoutResId: Int) {
         val customView = LayoutInflater.from(context).inflate(layoutResId, this, false)

@@ -29,7 +29,7 @@ import flipboard.gui.FLTextIntf
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.ItemViewHolder
 import flipboard.gui.section.item.PagedItemView
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.FeedItemPostView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.json.JsonParser
@@ -50,7 +50,7 @@ import lifecycle.bind
 import app.ads.VerifiedNativeAd
 import pb.l_2
 import qb.c_2
-import session.AdSessionListener
+import listeners.AdSessionListener
 import ui.ColorFilters
 import toolbox.ToolbarPool
 import rxutil.subscribeOnIo
@@ -75,13 +75,13 @@ open class SectionPageView(
     private var profilePage = false
     private var mutedPage = false
     private var coverPage = false
-    private var magazineCoverPage = false
-    private var imagePage = false
-    private var videoPage = false
-    private var audioPage = false
-    private var sectionTilePage = false
+    var magazineCoverPage = false
+    var imagePage = false
+    var videoPage = false
+    var audioPage = false
+    var sectionTilePage = false
     private var headerOverride = false
-    private var firstPageInFeed = false
+    var firstPageInFeed = false
     var fullBleed = false
     var fullMargin = false
     var headerView: SectionHeaderView? = null
@@ -99,7 +99,7 @@ open class SectionPageView(
     private var flintAdSubscription: c_2? = null
     var layouts: Logger = Logger.create("layouts")
     private val debugPaint: Paint? = null
-    val mgr: FlipboardManager = FlipboardManager.accessor.instance2
+    val mgr: FlipboardManager = FlipboardManager.instance
     private val subViewsContainer: SectionPageSubViews
     private val itemViewHolders: ArrayList<StatusItemViewContract> = ArrayList()
     private val visibilityTracker: VisibilityTracker = VisibilityTracker(this)
@@ -110,7 +110,7 @@ open class SectionPageView(
             // The source name depends on whether the first item is a section cover, as set in
             // updateHeader.
             val navParams = SectionNavParams(getActivity(this), section, if (isSectionCoverPage) "magazine_header" else "layout_nav_bar")
-            SectionActions.performShare(navParams, SharePayload.SectionShareParams(section))
+            SectionActions.performShare(navParams, ShareInfo.SectionShare(section))
             return@OnMenuItemClickListener true
         }
         false
@@ -139,8 +139,8 @@ open class SectionPageView(
      * take part in image width alignment.
      */
     private fun isImageRightPostItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return (item != null && subView is PostItemPhone && area.width == 1f && items.size > 1 && !section.meta.numbered &&
-                subView.layout == PostItemPhone.Layout.IMAGE_RIGHT)
+        return (item != null && subView is FeedItemPostView && area.getWidth(landscape) == 1f && items.size > 1 && !section.meta.numbered &&
+                subView.layout == FeedItemPostView.Layout2.IMAGE_RIGHT)
     }
 
     private fun logPageboxDisplay() {
@@ -190,34 +190,34 @@ open class SectionPageView(
         // prefers it, the section is not a topic, or the section is not yet followed. Followed
         // topics otherwise get the personalize button and an unfollow menu item.
         if (followEnabled
-                && (FlipboardManager.accessor.instance2.currentUser.prefersFollowButton || !section.isTopic || !section.isFollowed)
+                && (FlipboardManager.instance.currentUser.prefersFollowButton || !section.isTopic || !section.isFollowed)
         ) {
             if (toolbar != null) {
                 // Uses the current user's copy of the section when one exists, so follow state
                 // reflects the user's own subscriptions.
-                section = FlipboardManager.accessor.instance2.currentUser.findSection(section.remoteId) ?: section
+                section = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
                 toolbar.setFollowButtonSection(section, navFrom)
             }
             toolbar?.hidePersonalizeButton()
-            toolbar?.setMenuItemVisible(R.id.section_unfollow, false)
+            toolbar?.setMenuItemVisibility(R.id.section_unfollow, false)
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
-            section = FlipboardManager.accessor.instance2.currentUser.findSection(section.remoteId) ?: section
+            section = FlipboardManager.instance.currentUser.findSection(section.remoteId) ?: section
             // Experimental personalization is offered only when the experimental setting is on.
             // Topics always get the personalize button.
-            if (section.isTopic || section.supportsPersonalization && (!section.isPersonalizationExperimental || ExperimentalSettingsFragment.isPersonalizationEnabled())) {
+            if (section.isTopic || section.isPersonalizable() && (!section.isPersonalizationExperimental || ExperimentalSettingsFragment.isPersonalizationEnabled())) {
                 if (toolbar != null) {
                     toolbar.setupPersonalizeButton(section)
                 }
             } else {
                 toolbar?.hidePersonalizeButton()
             }
-            toolbar?.setMenuItemVisible(R.id.section_unfollow, section.isTopic && section.isFollowed)
+            toolbar?.setMenuItemVisibility(R.id.section_unfollow, section.isTopic && section.isFollowed)
         }
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.canReportUser && section.profileUserId != null
+        get() = section.canReportUser && section.userId != null
 
     private fun replaceWithFlaggedItem(itemToHide: FeedItem, messageId: Int) {
         for (i in itemViewHolders.indices) {
@@ -293,7 +293,7 @@ open class SectionPageView(
             // If downstream items that are image right than we need to manually tell the views
             // to use the same width so containing elements are aligned
             if (needsForcedWidth) {
-                (v as PostItemPhone).setCommonImageWidth(commonWidthForImage)
+                (v as FeedItemPostView).commonImageWidth = commonWidthForImage
             }
             v.view.measure(MeasureSpec.makeMeasureSpec(subWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(subHeight, MeasureSpec.EXACTLY))
         }
@@ -365,7 +365,7 @@ open class SectionPageView(
         var outsidePadding = outsidePadding
         val isPortrait = resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val numViews = itemViewHolders.size
-        if (FlipboardManager.accessor.instance2.isPhone()) {
+        if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
                 for (i in 0 until numViews) {
                     val item = items[0]
@@ -397,7 +397,7 @@ open class SectionPageView(
                 val v = itemViewHolders[i].view
                 val area = template.getAreas(isPortrait)[i]
                 val item = items[i]
-                if (FlipboardManager.accessor.instance2.isPhone() && (item.type == null || item.isImage)) {
+                if (FlipboardManager.instance.isPhone && (item.type == null || item.isImage)) {
                     // Remove all padding if it has no type(to account for collections)
                     v.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape || area.fullBleedPortrait) {
@@ -405,7 +405,7 @@ open class SectionPageView(
                         // If there's a photo, remove padding.
                         v.setPadding(0, 0, 0, 0)
                     }
-                } else if (item.isVideo && FlipboardManager.accessor.instance2.isPhone() || item.isSection || item.isAudio) {
+                } else if (item.isVideo && FlipboardManager.instance.isPhone || item.isSection || item.isAudio) {
                     // Remove all padding for video pages.
                     v.setPadding(0, 0, 0, 0)
                 } else {
@@ -453,6 +453,20 @@ open class SectionPageView(
         scrubber?.drawScrubber(canvas, container.pageIndex)
     }
 
+    /** The paint of what a page draws of its own ([drawContent]). */
+    private val contentPaint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        drawContent(canvas, contentPaint)
+    }
+
+    /**
+     * Draws what the page shows of its own under its item views; a plain page of items draws
+     * nothing, and pages of another kind (ads, invitations) say what they draw.
+     */
+    protected open fun drawContent(canvas: Canvas, textPaint: Paint) {}
+
     override fun dispatchDraw(canvas: Canvas) {
         super.dispatchDraw(canvas)
 
@@ -463,7 +477,7 @@ open class SectionPageView(
     }
 
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.setVisible(active)
+        visibilityTracker.setActive(active)
         if (active && shouldReportItems()) {
             // List items are reported through the items they refer to
             itemsOnPage = ArrayList(items.size)
@@ -490,7 +504,7 @@ open class SectionPageView(
         return active
     }
 
-    override fun onPageShown() {
+    override fun onVisible() {
         // Impressions are counted per showing. The count starts from zero each time the page is
         // shown, and onPageClosed reads it.
         adImpressionCount.set(0)
@@ -510,22 +524,21 @@ open class SectionPageView(
 
         // The franchise flint ad impression is reported only when it carries a DFP native custom
         // template ad.
-        if (flintAd != null && flintAd.item.dfpNativeCustomTemplateAd != null) {
+        if (flintAd != null && flintAd.item?.dfpNativeCustomTemplateAd != null) {
             AdMetricsReporter.reportMetric(flintAd.impressionValue, AdMetricsReporter.MetricType.IMPRESSION, flintAd.impression_tracking_urls, flintAd, this)
         }
 
         openMeasurementSession?.apply {
-            this.startSession()
-            this.trackImpression()
+            this.show()
         }
     }
 
-    override fun onPageClosed(timeSpentMillis: Long) {
+    override fun onHidden(timeSpentMillis: Long) {
         // Ad pages do not report viewed time for the franchise flint ad.
         if (group.pageType != Group.LoadState.AD) {
             // retrieve ad metrics from the franchise's flint ad
             val flintAd = group.franchiseMeta?.item?.flintAd
-            val viewerUrl = flintAd?.metricValues?.viewed
+            val viewerUrl = flintAd?.metric_values?.viewed
             if (viewerUrl != null) {
                 AdMetricsReporter.reportViewed(viewerUrl,
                         timeSpentMillis, itemsOnPage.size, adImpressionCount.get(), false)
@@ -556,7 +569,7 @@ open class SectionPageView(
     open fun setNextViewIndex(index: Int) {}
 
     private fun openSubsectionMenu(subsections: List<ValidSectionLink>, onSubsectionSelected: ((ValidSectionLink) -> Unit)?) {
-        RecommendedSource(getActivity(this), section, parentSection, subsections, onSubsectionSelected).show()
+        SubsectionPicker(getActivity(this), section, parentSection, subsections, onSubsectionSelected).show()
     }
 
     fun addItemView(viewHolder: StatusItemViewContract) {
@@ -610,27 +623,30 @@ open class SectionPageView(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val currentUser = FlipboardManager.accessor.instance2.currentUser
+        val currentUser = FlipboardManager.instance.currentUser
 
         // Subscriptions are bound to this view, so they are tied to its attachment.
-        currentUser.hideEvents.observable().bind(this).t0 { event ->
-            when (event) {
-                is SectionStore.HideItemEvent -> replaceWithFlaggedItem(event.item, event.messageId)
-                is SectionStore.HideMatchingItemsEvent -> group.items.filter(section::matchesItem).forEach { replaceWithFlaggedItem(it, event.messageId) }
+        // The user's item events: a muted author or source hides all its items on the page, any
+        // other (not interested, off topic, flagged, paywall report) hides the item itself.
+        currentUser.events.events().bind(this).t0 { event ->
+            when (event.type) {
+                SectionStore.UserEventType.MUTED_ITEM -> group.items.filter(section::isItemMuted).forEach { replaceWithFlaggedItem(it, R.string.story_hidden_label_title) }
+                SectionStore.UserEventType.UNMUTED_SOURCE -> {}
+                else -> replaceWithFlaggedItem(event.item, R.string.story_hidden_label_title)
             }
         }
 
-        currentUser.muteEvents.observable().bind(this).t0 { event ->
-            when (event.action) {
+        currentUser.events.events().bind(this).t0 { event ->
+            when (event.type) {
                 // Only unmuting a source restores views. Other mute actions are ignored.
-                SectionStore.MuteAction.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
+                SectionStore.UserEventType.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
                 else -> {
                 }
             }
         }
 
         // Only follow changes for this section's remoteId refresh the toolbar.
-        SectionStore.userEvents.observable()
+        SectionStore.globalEvents()
                 .L { it is FollowingChangedEvent }
                 .e0 { it as FollowingChangedEvent }
                 .bind(this)
@@ -640,23 +656,23 @@ open class SectionPageView(
                 }
                 .b(EmptyConsumer())
 
-        section.changeEvents.observable().bind(this).L {
+        section.changeEvents.events().bind(this).L {
             it is Section.ChangeEvent.MetaChanged
         }.observeOnMain().t0 {
             val toolbar = headerView?.toolbar
-            val titleView = toolbar?.titleView
+            val titleView = toolbar?.customTitleView
             val title = titleView?.findViewById<View?>(R.id.header_title) as TextView?
             if (title?.visibility == VISIBLE && title.text != section.title) {
                 title.text = section.title
             }
             updateFollowToolbar(headerView?.toolbar, section)
         }
-        Section.sectionEvents.observable()
+        Section.eventBus.events()
                 .bind(this)
                 .L { sectionEvent -> sectionEvent.section == section && sectionEvent is Section.SectionEvent.UserStateChanged }
                 .observeOnMain()
                 .t0 {
-                    headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
+                    headerView?.toolbar?.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
                 }
     }
 
@@ -755,7 +771,7 @@ open class SectionPageView(
             val area = template.getAreas(landscape)[i]
             val item = items[i]
             if (isImageRightPostItem(item, area, v)) {
-                widthSum += (v as PostItemPhone).commonImageWidth
+                widthSum += (v as FeedItemPostView).commonImageWidth
                 numImageOnRight++
             }
         }
@@ -826,7 +842,7 @@ open class SectionPageView(
                     }
 
                     if (parentSection.isTopic) {
-                        nameWithSubsection = nameWithSubsection?.let { withTopicHeading(it) }
+                        nameWithSubsection = nameWithSubsection?.withTopicHeading()
                     }
 
                     val titleColor = if (headerUsesLightText) {
@@ -842,13 +858,13 @@ open class SectionPageView(
             }
         }
         if (!needToolbar) return
-        val user = FlipboardManager.accessor.instance2.currentUser
+        val user = FlipboardManager.instance.currentUser
 
         var toolbar: FLToolbar? = null
         if (reuse != null) {
             // Reuses a pooled toolbar only if its inverted style matches the text colour this
             // header needs. The chosen toolbar is removed from the pool.
-            val index = reuse.views().indexOfFirst { it is FLToolbar && it.isInverted() == headerUsesLightText }
+            val index = reuse.views().indexOfFirst { it is FLToolbar && it.inverted == headerUsesLightText }
             if (index >= 0) {
                 toolbar = reuse.views().removeAt(index) as FLToolbar
             }
@@ -868,29 +884,29 @@ open class SectionPageView(
                 toolbar.addMenuItemClickListener(menuItemClickListener)
             }
             toolbar.inflateMenu(R.menu.section_screen)
-            toolbar.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
-            toolbar.setMenuItemVisible(R.id.section_flip_into, !section.isFlipIntoHidden)
-            val instance2 = FlipboardManager.accessor.instance2
-            toolbar.setMenuItemVisible(R.id.section_open_search, instance2.isTablet())
-            toolbar.setMenuItemVisible(R.id.section_report_user, reportUserVisibility)
+            toolbar.setMenuItemVisibility(R.id.section_to_top, !firstPageInFeed)
+            toolbar.setMenuItemVisibility(R.id.section_flip_into, !section.isFlipIntoHidden)
+            val instance2 = FlipboardManager.instance
+            toolbar.setMenuItemVisibility(R.id.section_open_search, instance2.isTablet)
+            toolbar.setMenuItemVisibility(R.id.section_report_user, reportUserVisibility)
             toolbar.setCustomTitleView(R.layout.section_title_view)
             toolbar.bindSection(section)
-            toolbar.setMenuItemVisible(
+            toolbar.setMenuItemVisibility(
                     R.id.section_block_user_toggle,
-                    section.isProfile && section.profileUserId != null && !section.isOwnProfile
+                    section.isProfile() && section.userId != null && !section.isOwnProfile
             )
             val newToggleTitle = context.getString(
-                    if (section.isBlocked) R.string.unblock_user_with_name else R.string.block_user_with_name,
+                    if (section.isBlocked()) R.string.unblock_user_with_name else R.string.block_user_with_name,
                     section.title
             )
             toolbar.setMenuItemTitle(R.id.section_block_user_toggle, newToggleTitle)
             toolbar.configure(true, isOpenedFromThirdParty, null)
-            if (!isOpenedFromThirdParty && !instance2.isBoxerApp()) {
+            if (!isOpenedFromThirdParty && !instance2.isBoxerApp) {
                 val densityName = SettingsDensityActivity.densityDisplayName(section.itemDensity, true)
                 val title = "${mgr.resources.getString(R.string.prominence_override_density_display)}: $densityName"
                 toolbar.setMenuItemTitle(R.id.section_item_prominence_override, title)
             } else {
-                toolbar.setMenuItemVisible(R.id.section_item_prominence_override, false)
+                toolbar.setMenuItemVisibility(R.id.section_item_prominence_override, false)
             }
         }
         if (coverPage) {
@@ -902,23 +918,23 @@ open class SectionPageView(
         // read it.
         isSectionCoverPage = group.items.firstOrNull()?.isSectionCover ?: false
 
-        toolbar.setMenuItemVisibleWithAction(R.id.section_share_button, section.isShareable || coverPage || section.isProfile || section.isTopic, 0)
+        toolbar.setMenuItemState(R.id.section_share_button, section.canShare() || coverPage || section.isProfile() || section.isTopic, 0)
         val shareItem = toolbar.menu.findItem(R.id.section_share_button)
         val actionView = shareItem.actionView
         if (actionView != null) {
             actionView.setOnClickListener { this.menuItemClickListener.onMenuItemClick(shareItem) }
         }
-        val alwaysShow = section.isMagazine && section.isOwnedBy(mgr.currentUser)
+        val alwaysShow = section.isMagazine() && section.isUserOwned()
         toolbar.addMenuItemClickListener(this.menuItemClickListener)
         val showRemoveContributor = !alwaysShow && mgr.currentUser.isContributor(section)
-        toolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, isSectionCoverPage && showRemoveContributor)
+        toolbar.setMenuItemVisibility(R.id.section_remove_self_as_contributor, isSectionCoverPage && showRemoveContributor)
 
-        toolbar.setMenuItemVisibleWithAction(R.id.section_create_flip, section.canCreateFlip(user), 2)
+        toolbar.setMenuItemState(R.id.section_create_flip, section.canCreateFlip(user), 2)
 
-        toolbar.setMenuItemVisible(R.id.section_mute_user, mutedPage && section.meta.profileSectionLink != null)
-        toolbar.setMenuItemVisible(R.id.section_view_on_web, section.meta.authorUrl != null && section.service != "flipboard")
+        toolbar.setMenuItemVisibility(R.id.section_mute_user, mutedPage && section.meta.profileSectionLink != null)
+        toolbar.setMenuItemVisibility(R.id.section_view_on_web, section.meta.sourceURL != null && section.service != "flipboard")
 
-        val titleView = toolbar.titleView
+        val titleView = toolbar.customTitleView
         if (titleView != null) {
             titleView.visibility = if (titleHidden) GONE else VISIBLE
             if (!isOpenedFromThirdParty) {
@@ -931,9 +947,8 @@ open class SectionPageView(
                     val image = titleView.findViewById<View?>(R.id.header_title_image) as FLMediaView
                     image.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                     ImageManager.newRequestBuilder(titleView.context)
-                            .load(logoImage)
-                            .prepare()
-                            .into(image)
+                            .withImage(logoImage)
+                            .intoMediaView(image)
                     image.visibility = VISIBLE
                     title.setVisibility(GONE)
                 } else {
@@ -964,52 +979,38 @@ open class SectionPageView(
                 }
             }
         }
-        toolbar.setDividerEnabled(!hideDivider)
+        toolbar.dividerEnabled = !hideDivider
         // Pages opened from a third party, other than muted pages, never show follow.
         // followEnabled must be set before updateFollowToolbar, which reads it.
-        followEnabled = if (isOpenedFromThirdParty && !mutedPage) false else followButtonEnabled && section.canFollow(user) && !isSectionCoverPage
+        followEnabled = if (isOpenedFromThirdParty && !mutedPage) false else followButtonEnabled && !user.isFollowingDisabled() && !isSectionCoverPage
         updateFollowToolbar(toolbar, section)
         headerView?.toolbar = toolbar
     }
 
-    fun setAudioPage(isAudioPage: Boolean) {
-        audioPage = isAudioPage
-    }
 
-    fun setFirstPageInFeed(firstPageInFeed: Boolean) {
-        this.firstPageInFeed = firstPageInFeed
-    }
 
-    fun setHeaderBackground(backgroundColor: Int) {
-        invertedBackground = true
-        useDefaultBackground = false
-        setBackgroundColor(backgroundColor)
-    }
+    /** The page's own background colour (e.g. a video ad's); the header's text goes light on it. None: unchanged. */
+    var headerBackground: Int? = null
+        set(backgroundColor) {
+            field = backgroundColor
+            if (backgroundColor == null) return
+            invertedBackground = true
+            useDefaultBackground = false
+            setBackgroundColor(backgroundColor)
+        }
 
-    fun setImagePage(imagePage: Boolean) {
-        this.imagePage = imagePage
-    }
 
-    fun setMagazineCoverPage(magazineCoverPage: Boolean) {
-        this.magazineCoverPage = magazineCoverPage
-    }
 
-    fun setSectionTilePage(sectionTilePage: Boolean) {
-        this.sectionTilePage = sectionTilePage
-    }
 
-    fun setVideoPage(videoPage: Boolean) {
-        this.videoPage = videoPage
-    }
 
-    fun bindItems() {
+    fun refreshItems() {
         // bind views
         for (i in 0 until items.size) {
             val item = items[i]
 
             if (i < itemViewHolders.size) {
                 val v = itemViewHolders[i]
-                v.bindItem(parentSection, section, item)
+                v.bind(parentSection, section, item)
 
                 if (v is PagedItemView) { // sets pagebox hints for PagedItemView
                     v.setPagebox(group.pagebox)
@@ -1053,7 +1054,7 @@ open class SectionPageView(
             val builder = StringBuilder()
 
             canvas.drawText("Score: "
-                        + Group.computeScore(width, height, areas[i], section, items[i], landscape, builder)
+                        + Group.scoreItem(width, height, areas[i], section, items[i], landscape, builder)
                         + " why: "
                         + builder,
                 view.x + 50,
@@ -1064,7 +1065,7 @@ open class SectionPageView(
 
     fun hideTitle() {
         titleHidden = true
-        headerView?.toolbar?.titleView?.visibility = GONE
+        headerView?.toolbar?.customTitleView?.visibility = GONE
         alwaysHideSeperator = true
     }
 }
