@@ -30,10 +30,9 @@ class AdMetricValues : ImageLoader(), java.io.Serializable {
     var comment: String? = null
     /** Sent when the user likes the ad's item. */
     var like: String? = null
-    /** A video ad: paused, rewound, opened full screen. */
+    /** A video ad: paused, rewound. */
     var pause: String? = null
     var rewind: String? = null
-    var tap_to_expand: String? = null
     /** A video ad reached its start, a quarter, half, three quarters, its end. */
     var impression: String? = null
     var first_quartile: String? = null
