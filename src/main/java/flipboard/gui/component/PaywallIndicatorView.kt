@@ -23,6 +23,17 @@ class PaywallIndicatorView @JvmOverloads constructor(context: Context, attrs: At
         applyColors()
     }
 
+    /** The smaller label of the small item rows. */
+    fun setUseSmallVariant(small: Boolean) {
+        setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, if (small) 10f else 12f)
+    }
+
+    /** The row no longer shows a paywalled item: the label goes. */
+    fun clear() {
+        visibility = GONE
+        setOverlay(false)
+    }
+
     /** Shows the label again as it stands now (when its page comes on screen). */
     fun refresh() {
         setText(R.string.paywall_indicator)
