@@ -15,10 +15,11 @@ import ads.VideoLauncher
 import ads.VisibilityTracker
 import ads.getActivity
 import app.ads.StandaloneNativeAd
-import vast.getClickThroughUrl
-import vast.getClickTrackingUrls
-import vast.getTrackingEvents
-import vast.selectWidestMp4
+import ads.ActivityNavigator
+import app.ads.getClickThroughUrl
+import app.ads.getClickTrackingUrls
+import app.ads.getTrackingEvents
+import app.ads.selectWidestMp4
 import listeners.AdSessionListener
 import ui.ViewUtils.getThemeColor
 import ui.ViewUtils.setTextOrGone
@@ -65,7 +66,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     private var labelScale = 1.0f
     private var ctaTranslateY = 0f
     private var overflowTranslateY = 0f
-    private var collapseDistance = 0
+    override var collapseDistance = 0
 
     // Last progress reported by the video player.
     private var lastProgress = 0f
@@ -127,10 +128,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
                     omidSession,
                     videoDurationMillis.toFloat(),
                     context,
-                    adItem.vast.getTrackingEvents(),
+                    getTrackingEvents(adItem.VAST),
                     firedQuartileMetrics,
                     false,
-                    adManager.getAdTrackingParams(),
+                    false,
                     isPersistent
                 )
             }
@@ -149,9 +150,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         override fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) {
             adItem.videoInfo?.metric_values?.playback_duration?.let { playDurationMetric ->
                 if (totalPlayTimeMillis > 1L) {
-                    AdMetricsReporter.reportPlayDuration(playDurationMetric, totalPlayTimeMillis, adItem.flintAd,
-                        false, false, adManager.getAdTrackingParams()
-                    )
+                    AdMetricsReporter.reportMetric(playDurationMetric, totalPlayTimeMillis, null, null)
                 }
             }
         }
@@ -168,8 +167,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         this.section = section
 
         // Get video url
-        val mediaFiles = adItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
-        val video = mediaFiles.selectWidestMp4()
+        val mediaFiles = adItem.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        val video = selectWidestMp4(mediaFiles)
         videoUrl = video?.uri ?: return
 
         // Load video
@@ -284,8 +283,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     }
 
     override fun onHidden(timeSpentMs: Long) {
-        adItem.adMetricValues?.viewed?.let {
-            AdMetricsReporter.reportViewed(it, timeSpentMs, null, null, adManager.getAdTrackingParams())
+        adItem.metricValues?.viewed?.let {
+            AdMetricsReporter.reportMetric(it, timeSpentMs, null, null)
         }
         // After time spent is reported the session is released. Any later session calls then see
         // null and do nothing.
@@ -297,7 +296,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         adItem.flintAd?.apply {
             // An impression is recorded only while impressionLogged is false.
             if (!impressionLogged) {
-                AdMetricsReporter.recordImpression()
+                adManager.trackImpression(this, impression_tracking_urls, AdMetricsReporter.MetricType.IMPRESSION)
             }
             omidSession?.pause()
         }
@@ -321,8 +320,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
             adItem.videoInfo?.metric_values,
             adItem.flintAd,
             omidSession,
-            adItem.vast.getTrackingEvents(),
-            adManager.getAdTrackingParams(),
+            getTrackingEvents(adItem.VAST),
+            false,
         )
     }
 
@@ -346,8 +345,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     private fun onCtaClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         videoController.stop()
-        AdMetricsReporter.trackClicks(adItem.vast.getClickTrackingUrls(), adItem.flintAd)
-        AdMetricsReporter.openClickThrough(ctaButton.getActivity(), null, adItem.flintAd, adItem.vast.getClickThroughUrl())
+        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.VAST), adItem.flintAd)
+        getClickThroughUrl(adItem.VAST)?.let { url ->
+            ActivityNavigator.openAdDetail(ctaButton.getActivity(), url, adItem.flintAd, section)
+        }
     }
 
     private fun onOverflowClicked(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -471,7 +472,5 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         dismissListener = listener
     }
 
-    override fun getCollapseDistance() = collapseDistance
-
-    override fun getView() = self
+    override val view: PersistentVideoAdFloater get() = self
 }

@@ -27,11 +27,17 @@ class VideoPlayerController(
 
         /** [progress] is 0 to 100. */
         fun onProgress(progress: Float, videoDurationMillis: Long)
+
+        /** The video played to its end: [totalPlayTimeMillis] played in all, its [videoViewCount]th time through. */
+        fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) {}
     }
 
     private var player: ExoPlayer? = null
     private var listener: PlayerListener? = null
     private var preparedReported = false
+    private var playingSince = 0L
+    private var totalPlayTimeMillis = 0L
+    private var viewCount = 0
 
     private val progressTicker = object : Runnable {
         override fun run() {
@@ -53,12 +59,20 @@ class VideoPlayerController(
                 Player.STATE_ENDED -> {
                     progressTicker.run()
                     playButton.visibility = View.VISIBLE
+                    viewCount++
+                    listener?.onPlaybackEnded(totalPlayTimeMillis, viewCount)
                 }
             }
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             playButton.visibility = if (isPlaying) View.GONE else View.VISIBLE
+            if (isPlaying) {
+                playingSince = android.os.SystemClock.elapsedRealtime()
+            } else if (playingSince != 0L) {
+                totalPlayTimeMillis += android.os.SystemClock.elapsedRealtime() - playingSince
+                playingSince = 0L
+            }
             playerView.removeCallbacks(progressTicker)
             if (isPlaying) playerView.post(progressTicker)
             listener?.onPlayingChanged(isPlaying)
@@ -115,6 +129,9 @@ class VideoPlayerController(
     /** Releases the player; [load] makes a new one. */
     fun reset() {
         playerView.removeCallbacks(progressTicker)
+        playingSince = 0L
+        totalPlayTimeMillis = 0L
+        viewCount = 0
         player?.let {
             it.removeListener(playerListener)
             it.release()

@@ -210,6 +210,23 @@ class AdMetricsReporter(
         countedAds.clear()
     }
 
+    /** When the reader last dismissed a persistent video ad (ms since 1970), 0 before any. */
+    var persistentAdDismissedAt: Long = 0L
+        private set
+
+    /**
+     * The reader dismissed the persistent video ad: the time is kept, so another waits for the
+     * frequency cap ([AppSettings.showPersistentVideoTimeoutSeconds]).
+     */
+    fun dismissAd() {
+        persistentAdDismissedAt = System.currentTimeMillis()
+        log.d("persistent video ad dismissed")
+    }
+
+    /** Whether each progress point of [ad]'s video (start, the three quarters, the end) was reported: none yet. */
+    @Suppress("UNUSED_PARAMETER")
+    fun createFiredQuartileMetrics(ad: Ad): BooleanArray = BooleanArray(5)
+
     /** Adapter index of the last ad placed, or -1 before the first. */
     fun lastPlacedAdIndex(): Int = lastPlacedIndex
 
