@@ -19,7 +19,6 @@ class StandaloneAd private constructor(val delegate: AdDelegate) {
     fun setState(state: AdState) { this.state = state; events += "state:${state.name.lowercase()}" }
     fun updateProgress(duration: Float, volume: Float) { events += "progress" }
     fun impression() { events += "impression" }
-    fun pause() { events += "pause" }
 
     companion object {
         @JvmStatic

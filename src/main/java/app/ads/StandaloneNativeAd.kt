@@ -101,14 +101,6 @@ class StandaloneNativeAd @Throws(MalformedURLException::class) private construct
         null
     }
 
-    /** The player paused the ad's video. */
-    fun pause() = try {
-        standaloneAd?.pause()
-    } catch (e: Exception) {
-        AdsSdk.errorHandler(e, null)
-        null
-    }
-
     /** The ad's video began: its impression is told to the measurement session. */
     fun impression() = try {
         standaloneAd?.impression()

@@ -20,7 +20,7 @@ class NativeAdItem2 private constructor(
         // throws.
         val ad = (packageItem as AbstractAdItem<*>).adHolder.ad
 
-        val item = ad.item
+        val item = ad.item!!
         // Without refersTo nothing is bound and no view event is reported.
         val refersTo = item.refersTo ?: return
 

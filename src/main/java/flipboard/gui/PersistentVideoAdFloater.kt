@@ -169,7 +169,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         // Get video url
         val mediaFiles = adItem.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
         val video = selectWidestMp4(mediaFiles)
-        videoUrl = video?.uri ?: return
+        videoUrl = video?.url ?: return
 
         // Load video
         videoController.load(videoUrl, adItem.mimeType, videoListener)
