@@ -72,7 +72,7 @@ class ItemFlipViewModel(
         val item: FeedItem2 = FeedItem2.EmptyItem,
         val status: Status = Status.Idle,
     ) {
-        /** The content can be flipped: a page or an uploaded photo, with nothing else going on. */
+        /** There is content to flip: a page, or a photo once uploaded. */
         val hasContent: Boolean get() = item is FeedItem2.UrlItem
     }
 
