@@ -11,6 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -20,7 +21,7 @@ import flipboard.service.Section
  * that opens the screen for it. The kind is the pagebox item's type hint, as the page hands it
  * over in [setPagebox].
  */
-class PageboxSignupItemView(private val activity: FlipboardActivity) : PageItemView(activity) {
+class PageboxSignupItemView(private val activity: FlipboardActivity) : PageItemView(activity), PagedItemView {
     init {
         LayoutInflater.from(activity).inflate(R.layout.item_pagebox_signup, this, true)
     }
@@ -31,7 +32,7 @@ class PageboxSignupItemView(private val activity: FlipboardActivity) : PageItemV
     private var kind: String? = null
 
     /** The pagebox this page shows: its type hint says which prompt. */
-    fun setPagebox(pagebox: flipboard.model.SidebarGroup?) {
+    override fun setPagebox(pagebox: SidebarGroup?) {
         kind = pagebox?.pageboxHints?.type
         show(pagebox?.title)
     }

@@ -14,7 +14,7 @@ import flipboard.service.Section
  * items, laid out by the subclass (a list, a grid, a carousel). The page hands over the pagebox
  * with [setPagebox]; a tapped item opens.
  */
-abstract class PageboxView(context: Context, attrs: AttributeSet?) : PageItemView(context, attrs) {
+abstract class PageboxView(context: Context, attrs: AttributeSet?) : PageItemView(context, attrs), PagedItemView {
     private val title: TextView by lazy { findViewById(R.id.item_pagebox_title) }
     protected val list: RecyclerView by lazy { findViewById(R.id.item_pagebox_items) }
     private var pagebox: SidebarGroup? = null
@@ -35,7 +35,7 @@ abstract class PageboxView(context: Context, attrs: AttributeSet?) : PageItemVie
     protected abstract fun setUpList(list: RecyclerView)
 
     /** The pagebox this page shows. */
-    fun setPagebox(pagebox: SidebarGroup?) {
+    override fun setPagebox(pagebox: SidebarGroup?) {
         this.pagebox = pagebox
         showPagebox()
     }
