@@ -38,7 +38,7 @@ class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup?) : Stat
     override fun setActive(active: Boolean): Boolean {
         val item = getItem()
         if (item != null && active) {
-            listener?.trackRecommendedTopics(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+            listener?.trackPageboxImpression(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
             section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active

@@ -43,6 +43,16 @@ class Group private constructor(
     /** Set once the page's items were checked against the brand safety of the ads next to it. */
     var isBrandSafetyOk: Boolean = false
 
+    /**
+     * The page shows no section header above its items (no toolbar, or only ads laid out full page):
+     * set by the adapter before the page's views are made.
+     */
+    var hideHeader: Boolean = false
+
+    /** The page shows its [pagebox]: it took the page's first area. */
+    val isPageboxUsed: Boolean
+        get() = pagebox != null && items.firstOrNull()?.type == PAGEBOX_ITEM_TYPE
+
     /** A page of [item] alone. */
     constructor(section: Section, template: SectionPageTemplate, item: FeedItem, pageType: LoadState) :
         this(section, template, mutableListOf(item), null, pageType, null)
@@ -157,8 +167,11 @@ class Group private constructor(
 
         private const val EMPTY_AREA_MALUS = 200
 
+        /** The type of the item that stands for a pagebox on its page. */
+        private const val PAGEBOX_ITEM_TYPE = "pagebox"
+
         /** The item that stands for [pagebox] on its page. */
-        private fun pageboxItem(pagebox: SidebarGroup): FeedItem = FeedItem("pagebox").apply {
+        private fun pageboxItem(pagebox: SidebarGroup): FeedItem = FeedItem(PAGEBOX_ITEM_TYPE).apply {
             id = "pagebox-" + (pagebox.groupId ?: pagebox.pageboxHints?.type)
             title = pagebox.title
         }

@@ -194,7 +194,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     || coreActionsBar.coreActionStates.mode == ServiceKind.MASTODON
             SectionActions.performSectionAction(
                 SectionNavParams(getActivity(), section, "layout"),
-                MoreActions.ForItem(item, it, isExternalService = isExternalService),
+                ItemActions.OverflowArgs(item, it, showHide = !isExternalService, showMute = !isExternalService),
             )
         }
     }

@@ -39,7 +39,7 @@ class SectionHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
         parentSection: Section?,
         navFrom: String,
         subsections: List<ValidSectionLink>?,
-        subsectionsBarState: TopicSpaceController.SubsectionsBarState?,
+        subsectionsBarState: TopicSpaceController.ParcelableHolder?,
         onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
     ) {
         showTitle(section.title)

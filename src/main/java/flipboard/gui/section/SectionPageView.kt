@@ -796,7 +796,7 @@ open class SectionPageView(
                      followButtonEnabled: Boolean,
                      reuse: ToolbarPool?,
                      subsections: List<ValidSectionLink>?,
-                     subsectionsBarState: TopicSpaceController.SubsectionsBarState?,
+                     subsectionsBarState: TopicSpaceController.ParcelableHolder?,
                      onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
     ) {
         if (headerView == null) return

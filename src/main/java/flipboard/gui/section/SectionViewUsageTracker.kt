@@ -81,11 +81,32 @@ class SectionViewUsageTracker(
      * The feed settled showing [items] of [section]: the items not seen before in this view count
      * toward the next [submit].
      */
-    @Suppress("UNUSED_PARAMETER")
     fun trackItems(items: List<feed.packages.PackageItem>, section: Section, navFrom: String) {
-        items.collectFeedItems().forEach { item ->
+        logItemsDisplayed(items.collectFeedItems(), section, navFrom)
+    }
+
+    /**
+     * A flipped page of [section] came on screen showing [items] (reached [navFrom], e.g. "layout"):
+     * the items not seen before in this view count toward the next [submit].
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun logItemsDisplayed(items: List<FeedItem>, section: Section, navFrom: String) {
+        items.forEach { item ->
             val id = item.idString ?: return@forEach
             if (seenItemIds.add(id)) pendingItemCount++
+        }
+    }
+
+    /**
+     * Round-up items (an item with a carousel of similar items) came on screen: each one's display
+     * is sent on its own, as a pagebox of its similar items.
+     */
+    fun logRoundUpItemsDisplayed(items: List<FeedItem>) {
+        items.forEach { item ->
+            usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, currentSection, item)
+                .set(UsageEvent.CommonEventData.display_style, "roundup")
+                .set(UsageEvent.CommonEventData.number_items, item.similarItems?.size ?: 0)
+                .submit()
         }
     }
 
