@@ -49,9 +49,9 @@ class Group private constructor(
      */
     var hideHeader: Boolean = false
 
-    /** The page shows its [pagebox]: it took the page's first area. */
+    /** The page shows its [pagebox]: the item standing for it took one of the page's areas. */
     val isPageboxUsed: Boolean
-        get() = pagebox != null && items.firstOrNull()?.type == PAGEBOX_ITEM_TYPE
+        get() = pagebox != null && items.any { it.type == PAGEBOX_ITEM_TYPE }
 
     /** A page of [item] alone. */
     constructor(section: Section, template: SectionPageTemplate, item: FeedItem, pageType: LoadState) :
