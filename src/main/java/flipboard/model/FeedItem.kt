@@ -995,6 +995,9 @@ class FeedItem : ItemFromServer {
     var advertiserName: String? = null
 
     var logoUrl: String? = null
+    /** The ad's choices icon ("why this ad") and the page it opens. */
+    var adChoicesImage: String? = null
+    var adChoicesClickUrl: String? = null
 
     /** A video ad's background colour as the server gives it (e.g. "#1A1A1A"), behind the ad and its page's header. */
     var backgroundColor: String? = null

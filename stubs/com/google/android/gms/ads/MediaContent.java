@@ -5,4 +5,10 @@ package com.google.android.gms.ads;
 public interface MediaContent {
     /** Whether the ad's media is a video. */
     boolean hasVideoContent();
+
+    /** The controls of the ad's video. */
+    VideoController getVideoController();
+
+    /** The media's width over its height (0 when unknown). */
+    float getAspectRatio();
 }

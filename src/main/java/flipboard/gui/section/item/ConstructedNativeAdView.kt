@@ -11,7 +11,8 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import dfp.getMediaContent
+import ads.CustomFormatAds
+import ads.ActivityNavigator
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.CollapsibleFloater
@@ -362,15 +363,15 @@ class ConstructedNativeAdView(
         }
     }
 
-    fun toFloater(): CollapsibleFloater<ConstructedNativeAdView> {
-        return object : CollapsibleFloater<ConstructedNativeAdView> {
+    fun toFloater(): CollapsibleFloater<ViewGroup> {
+        return object : CollapsibleFloater<ViewGroup> {
             /**
              * This is read once, so toFloater must run after wrapInNativeAdView for the floater to
              * move the wrapper.
              */
             override val view: ViewGroup = nativeAdView ?: this@ConstructedNativeAdView
 
-            override fun applyCollapse(collapsePercent: Float) {
+            override fun setCollapsePercent(collapsePercent: Float) {
                 this@ConstructedNativeAdView.applyCollapsePercent(collapsePercent)
             }
 
@@ -393,7 +394,7 @@ class ConstructedNativeAdView(
     override fun onHidden(timeSpentMillis: Long) {
         // Time to pause video playback in this ad, and set a flag for resuming.
         if (shouldHandleVideoPlayAndPause) {
-            val videoController = adItem.dfpMediaContent?.videoController
+            val videoController = adItem.getDfpMediaContent()?.videoController
             videoController?.pause()
             // The resume flag is only ever set here, never cleared, so an earlier true survives a
             // pause of a video that was not playing.
@@ -402,8 +403,8 @@ class ConstructedNativeAdView(
             }
         }
 
-        contentItem.adMetricValues?.viewed?.let {
-            AdMetricsReporter.reportViewed(it, timeSpentMillis, null, null, false)
+        contentItem.metricValues?.viewed?.let {
+            AdMetricsReporter.reportMetric(it, timeSpentMillis, null, null)
         }
 
         onSessionEnded()
@@ -424,7 +425,7 @@ class ConstructedNativeAdView(
                 contentItem.sponsor
             }
             else -> {
-                AuthorTextBuilder.createAttribution(context, null, contentItem, ViewUtils.getThemeColor(context, R.attr.textTertiary), true, false, true)
+                AuthorTextBuilder.getAuthorText(contentItem)
             }
         }
 
@@ -484,13 +485,13 @@ class ConstructedNativeAdView(
                 }
                 unifiedNativeAd.icon?.uri?.let {
                     publisherLogoContainer.visibility = View.VISIBLE
-                    ImageManager.newRequestBuilder(context).loadUrl(it.toString()).into(publisherLogo)
+                    ImageManager.newRequestBuilder(context).withImageUrl(it.toString()).intoImageView(publisherLogo)
                 }
             }
 
             adItem.dfpNativeCustomTemplateAd?.let { adInstance ->
                 // this code path is taken for DFP custom template ads
-                val mediaContent = getMediaContent(adInstance)
+                val mediaContent = CustomFormatAds.getMediaContent(adInstance)
                 if (mediaContent?.hasVideoContent() == true) {
                     hasVideo = mediaContent.hasVideoContent()
                     bindVideoController(mediaContent.videoController)
@@ -501,14 +502,14 @@ class ConstructedNativeAdView(
                             ?: 0f
                 } else if (contentItemImage != null) {
                     imageView.visibility = View.VISIBLE
-                    ImageManager.newRequestBuilder(context).withFade().placeholder(R.drawable.light_gray_box).loadImage(contentItemImage).intoMediaView(imageView)
+                    ImageManager.newRequestBuilder(context).placeholderRes(R.drawable.light_gray_box).withImage(contentItemImage).intoMediaView(imageView)
                     imageAspectRatio = contentItemImage.aspectRatio()
 
                     imageView.setOnClickListener { onImageClicked(adInstance, it) }
                 }
                 val metadataAuthorImage = contentItem.authorImage
                 if (metadataAuthorImage != null) {
-                    ImageManager.newRequestBuilder(context).loadImage(metadataAuthorImage).into(publisherLogo)
+                    ImageManager.newRequestBuilder(context).withImage(metadataAuthorImage).intoImageView(publisherLogo)
                     publisherLogoContainer.visibility = View.VISIBLE
 
                     publisherLogo.setOnClickListener { onLogoClicked(adInstance, it) }
@@ -527,17 +528,17 @@ class ConstructedNativeAdView(
             ViewUtils.setTextOrGone(advertiserView, authorText)
             if (contentItemImage != null) {
                 imageView.visibility = View.VISIBLE
-                ImageManager.newRequestBuilder(context).withFade().placeholder(R.drawable.light_gray_box).loadImage(contentItemImage).intoMediaView(imageView)
+                ImageManager.newRequestBuilder(context).placeholderRes(R.drawable.light_gray_box).withImage(contentItemImage).intoMediaView(imageView)
                 imageAspectRatio = contentItemImage.aspectRatio()
             }
             val adChoicesImage = contentItem.adChoicesImage
             if (adChoicesImage != null) {
                 choicesContainer.visibility = View.VISIBLE
                 choicesContainer.addView(adChoicesIcon)
-                ImageManager.newRequestBuilder(context).withFade().loadUrl(adChoicesImage).into(adChoicesIcon)
+                ImageManager.newRequestBuilder(context).withImageUrl(adChoicesImage).intoImageView(adChoicesIcon)
             }
             contentItem.logoUrl?.let {
-                ImageManager.newRequestBuilder(context).loadUrl(it).into(publisherLogo)
+                ImageManager.newRequestBuilder(context).withImageUrl(it).intoImageView(publisherLogo)
                 publisherLogoContainer.visibility = View.VISIBLE
             }
         }
@@ -546,7 +547,7 @@ class ConstructedNativeAdView(
     override fun onVisible() {
         // Time to play/resume video in this ad, if necessary
         if (shouldResumeVideo && shouldHandleVideoPlayAndPause) {
-            adItem.dfpMediaContent?.videoController?.let {
+            adItem.getDfpMediaContent()?.videoController?.let {
                 it.play()
             }
         }

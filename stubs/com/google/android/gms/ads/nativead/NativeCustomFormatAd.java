@@ -19,6 +19,9 @@ public interface NativeCustomFormatAd {
     /** The text asset [assetName]; null when the ad has none by that name. */
     CharSequence getText(String assetName);
 
+    /** Reports a tap on the asset [assetName] to the ad network. */
+    void performClick(String assetName);
+
     /** The ad's open-measurement session for a display ad; null when it has none. */
     DisplayOpenMeasurement getDisplayOpenMeasurement();
 
