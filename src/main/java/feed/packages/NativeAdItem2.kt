@@ -41,8 +41,8 @@ class NativeAdItem2 private constructor(
             adItemView.setOnClickListener { adEventHandler.onAdLoaded(ad) }
         }
 
-        adItemView.setOnSessionBegun { adEventHandler.onAdFailed(ad) }
-        adItemView.setOnSessionEnded { adEventHandler.onAdDismissed(ad) }
+        adItemView.onSessionBegun = { adEventHandler.onAdFailed(ad) }
+        adItemView.onSessionEnded = { adEventHandler.onAdDismissed(ad) }
     }
 
     companion object Factory {
