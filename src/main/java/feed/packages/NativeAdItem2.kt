@@ -20,7 +20,7 @@ class NativeAdItem2 private constructor(
         // throws.
         val ad = (packageItem as AbstractAdItem<*>).adHolder.ad
 
-        val item = ad.item
+        val item = ad.item ?: return
         // Without refersTo nothing is bound and no view event is reported.
         val refersTo = item.refersTo ?: return
 
@@ -41,8 +41,8 @@ class NativeAdItem2 private constructor(
             adItemView.setOnClickListener { adEventHandler.onAdLoaded(ad) }
         }
 
-        adItemView.setOnSessionBegun { adEventHandler.onAdFailed(ad) }
-        adItemView.setOnSessionEnded { adEventHandler.onAdDismissed(ad) }
+        adItemView.onSessionBegun = { adEventHandler.onAdFailed(ad) }
+        adItemView.onSessionEnded = { adEventHandler.onAdDismissed(ad) }
     }
 
     companion object Factory {

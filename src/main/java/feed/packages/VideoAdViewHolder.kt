@@ -28,6 +28,6 @@ class VideoAdViewHolder(
 		// The item must be an AdItem with a non-null ad, or this throws.
 		val ad = (packageItem as AdItem).adHolder.ad
     // This uses the section passed to bind, not the one given at construction.
-    persistentVideoAdView.isPersistent(adManager, section, ad!!)
+    persistentVideoAdView.bind(adManager, section, ad!!, isPersistent = true)
 	}
 }

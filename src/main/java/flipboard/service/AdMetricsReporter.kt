@@ -16,7 +16,6 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import io.reactivex.rxjava3.subjects.PublishSubject
 import okhttp3.Request
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -243,7 +242,20 @@ class AdMetricsReporter(
         pageViewSessionInfo.lastImpressionTimestamp = System.currentTimeMillis()
         reportMetric(ad.impressionValue, 0, null, null)
         fireUrls(urls)
-        adEvents.onNext(ad)
+        adEvents.emit(ad)
+    }
+
+    /**
+     * As [trackImpression], for an ad shown in [view] with an Open Measurement [session]: the
+     * session is shown when the impression is reported.
+     */
+    fun trackImpression(ad: Ad, urls: List<String>?, type: MetricType, session: app.ads.BaseAdController?, view: View?) {
+        val first = type != MetricType.IMPRESSION || !ad.impressionLogged
+        trackImpression(ad, urls, type)
+        if (first && type == MetricType.IMPRESSION) {
+            log.d("impression of ${ad.ad_type} ad in ${view?.javaClass?.simpleName}")
+            session?.show()
+        }
     }
 
     // The ads of a flipped section's pages ([createForSection]): native ads go among the pages,
@@ -387,7 +399,7 @@ class AdMetricsReporter(
 
         /** Every ad whose impression is reported, in the order they are. */
         @JvmField
-        val adEvents: PublishSubject<Ad> = PublishSubject.create()
+        val adEvents: rxutil.SignalSubject<Ad> = rxutil.SignalSubject()
 
         private var flintClient: Pair<String, FlintApi>? = null
 
@@ -433,13 +445,87 @@ class AdMetricsReporter(
          */
         @JvmStatic
         fun reportMetric(metric: String?, durationMillis: Long, numUniquesDisplayed: Int?, numEngagements: Int?) {
+            postMetric(metric, durationMillis, numUniquesDisplayed, numEngagements, null)
+        }
+
+        private fun postMetric(metric: String?, durationMillis: Long, numUniquesDisplayed: Int?, numEngagements: Int?, expandMode: Int?) {
             if (metric.isNullOrEmpty()) return
             flint.postMetric(
-                metric, durationMillis, System.currentTimeMillis(), numUniquesDisplayed, numEngagements, null,
+                metric, durationMillis, System.currentTimeMillis(), numUniquesDisplayed, numEngagements, expandMode,
                 AbTestCache.getExperiments().takeIf { it.isNotEmpty() }
             )
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, { logger.warn("metric not sent: $it") })
+        }
+
+        /**
+         * Reports that [ad] was shown in [view] ([MetricType.IMPRESSION], once per ad) or another
+         * event of [type]: the ad server gets [metric], the ad's tracking [urls] are fired, and an
+         * impression goes to [adEvents].
+         */
+        @JvmStatic
+        fun reportMetric(metric: String?, type: MetricType, urls: List<String>?, ad: Ad?, view: View?) {
+            if (type == MetricType.IMPRESSION && ad != null) {
+                if (ad.impressionLogged) return
+                ad.impressionLogged = true
+            }
+            logger.d("${type.eventName} of ${ad?.ad_type} ad in ${view?.javaClass?.simpleName}")
+            reportMetric(metric, 0, null, null)
+            fireUrls(urls)
+            if (type == MetricType.IMPRESSION && ad != null) adEvents.emit(ad)
+        }
+
+        /**
+         * Sends a playback metric of [ad] (loops played, time watched...) with its [value]: with
+         * [isEngagement], as one engagement; [isExpanded] says whether the ad played expanded (full
+         * screen) when known. [fromBriefing]: the event happened in the briefing view.
+         */
+        @JvmStatic
+        fun reportMetric(metric: String?, value: Long, ad: Ad?, isEngagement: Boolean, isExpanded: Boolean?, fromBriefing: Boolean) {
+            if (metric.isNullOrEmpty()) return
+            logger.d("playback metric for ${ad?.ad_type} ad: $metric = $value${if (fromBriefing) " (briefing)" else ""}")
+            postMetric(metric, value, null, if (isEngagement) 1 else null, isExpanded?.let { if (it) 1 else 0 })
+        }
+
+        /**
+         * Reports how long an ad was in view: [metric] is the ad's "viewed" value, sent with
+         * [timeSpentMillis], the items shown with it and its engagements (impressions counted while
+         * it was in view). [fromBriefing]: it was seen in the briefing view.
+         */
+        @JvmStatic
+        fun reportViewed(metric: String?, timeSpentMillis: Long, numUniquesDisplayed: Int?, numEngagements: Int?, fromBriefing: Boolean) {
+            if (metric.isNullOrEmpty()) return
+            logger.d("viewed for ${timeSpentMillis}ms${if (fromBriefing) " (briefing)" else ""}")
+            reportMetric(metric, timeSpentMillis, numUniquesDisplayed, numEngagements)
+        }
+
+        /**
+         * A tap on an ad's content: its click tracking [urls] are called, and a custom format ad of
+         * the ad network records the click on its asset [assetName].
+         */
+        @JvmStatic
+        fun trackClick(urls: List<String>?, ad: Ad?, customFormatAd: com.google.android.gms.ads.nativead.NativeCustomFormatAd?, assetName: String) {
+            trackClicks(urls, ad)
+            customFormatAd?.performClick(assetName)
+        }
+
+        /**
+         * Opens an ad's click-through [url]: an ad's page opens in the item view (marked as coming
+         * from [ad] in [section]); a URL without an ad opens in the browser.
+         */
+        @JvmStatic
+        fun openClickThrough(activity: android.app.Activity?, section: Section?, ad: Ad?, url: String?) {
+            if (activity == null || url.isNullOrEmpty()) return
+            logger.d("click-through of ${ad?.ad_type} ad: $url")
+            if (ad != null) {
+                ads.ActivityNavigator.openAdDetail(activity, url, ad, section)
+            } else {
+                try {
+                    activity.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                } catch (e: android.content.ActivityNotFoundException) {
+                    logger.warn("no app opens $url: $e")
+                }
+            }
         }
 
         /**

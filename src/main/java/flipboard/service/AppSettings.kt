@@ -43,6 +43,8 @@ class AppSettings {
 
     /** Which kinds of ad are placed only beside brand safe content (the server's settings). */
     var useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+    /** Taps on the blank parts of an ad network's native ad do not count as clicks on it. */
+    var disableWhitespaceTapsInDFPNativeAds: Boolean = false
     var useBrandSafetyWithFullscreenBannerAds: Boolean = false
     var useBrandSafetyWith300x250BannerAds: Boolean = false
     var useBrandSafetyWith300x600BannerAds: Boolean = false

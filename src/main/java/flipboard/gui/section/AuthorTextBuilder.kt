@@ -83,6 +83,36 @@ object AuthorTextBuilder {
      * from ("Jane Doe • example.com"); null when it names neither.
      */
     @JvmStatic
+    /**
+     * An item's attribution line in [textColor]: its author ([showAuthor]), how long ago it was
+     * posted ([showTime]) and its source's domain ([showSource]), the parts there are joined by
+     * dots; null when none is there. [section]: the section it is shown in, when there is one.
+     */
+    @JvmStatic
+    fun createAttribution(
+        context: Context,
+        @Suppress("UNUSED_PARAMETER") section: flipboard.service.Section?,
+        item: flipboard.model.FeedItem,
+        textColor: Int,
+        showAuthor: Boolean,
+        showTime: Boolean,
+        showSource: Boolean,
+    ): CharSequence? {
+        val parts = listOfNotNull(
+            item.authorDisplayName.takeIf { showAuthor },
+            item.dateCreated.takeIf { showTime && it > 0 }?.let {
+                android.text.format.DateUtils.getRelativeTimeSpanString(
+                    it * 1000, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS
+                ).toString()
+            },
+            item.sourceDomain.takeIf { showSource },
+        ).filter { it.isNotBlank() }.distinct()
+        if (parts.isEmpty()) return null
+        val text = android.text.SpannableString(parts.joinToString(" \u2022 "))
+        text.setSpan(android.text.style.ForegroundColorSpan(textColor), 0, text.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
+    }
+
     fun getAuthorText(item: flipboard.model.FeedItem): CharSequence? =
         listOfNotNull(item.authorDisplayName, item.sourceDomain)
             .filter { it.isNotBlank() }

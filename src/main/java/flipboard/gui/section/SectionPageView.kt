@@ -496,7 +496,7 @@ open class SectionPageView(
             // An item's own display metric is used first. If it has none, the metric of the item
             // it refers to is used. Items with neither are skipped.
             itemsOnPage.mapNotNull { it.metricValues?.display ?: it.refersTo?.metricValues?.display }
-                    .forEach { AdMetricsReporter.reportDisplay(it, null, false, false) }
+                    .forEach { AdMetricsReporter.trackMetric(it, null, false, false) }
         }
         if (active && group.isPageboxUsed) {
             logPageboxDisplay()
@@ -510,7 +510,7 @@ open class SectionPageView(
         adImpressionCount.set(0)
 
         // Count impressions of this page's flint ad until the page is closed
-        flintAdSubscription = AdMetricsReporter.adEvents.observable().E { ad: Ad ->
+        flintAdSubscription = AdMetricsReporter.adEvents.observable.E { ad: Ad ->
             val item = group.items.firstOrNull()
             // Identity comparison, so only events for this exact Ad instance of the first item are
             // counted.

@@ -5,4 +5,8 @@ package com.google.android.gms.ads;
 public interface MediaContent {
     /** Whether the ad's media is a video. */
     boolean hasVideoContent();
+    /** The media's width over its height; 0 when not known. */
+    float getAspectRatio();
+    /** Controls the video, when the media is one. */
+    VideoController getVideoController();
 }

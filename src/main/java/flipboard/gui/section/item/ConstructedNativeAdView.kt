@@ -11,7 +11,7 @@ import com.google.android.gms.ads.VideoController
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
-import dfp.getMediaContent
+import ads.CustomFormatAds.getMediaContent
 import flipboard.core.R
 import flipboard.gui.AdItemViewBase
 import flipboard.gui.CollapsibleFloater
@@ -362,15 +362,15 @@ class ConstructedNativeAdView(
         }
     }
 
-    fun toFloater(): CollapsibleFloater<ConstructedNativeAdView> {
-        return object : CollapsibleFloater<ConstructedNativeAdView> {
+    fun toFloater(): CollapsibleFloater<ViewGroup> {
+        return object : CollapsibleFloater<ViewGroup> {
             /**
              * This is read once, so toFloater must run after wrapInNativeAdView for the floater to
              * move the wrapper.
              */
             override val view: ViewGroup = nativeAdView ?: this@ConstructedNativeAdView
 
-            override fun applyCollapse(collapsePercent: Float) {
+            override fun setCollapsePercent(collapsePercent: Float) {
                 this@ConstructedNativeAdView.applyCollapsePercent(collapsePercent)
             }
 
@@ -393,7 +393,7 @@ class ConstructedNativeAdView(
     override fun onHidden(timeSpentMillis: Long) {
         // Time to pause video playback in this ad, and set a flag for resuming.
         if (shouldHandleVideoPlayAndPause) {
-            val videoController = adItem.dfpMediaContent?.videoController
+            val videoController = adItem.getDfpMediaContent()?.videoController
             videoController?.pause()
             // The resume flag is only ever set here, never cleared, so an earlier true survives a
             // pause of a video that was not playing.
@@ -402,7 +402,7 @@ class ConstructedNativeAdView(
             }
         }
 
-        contentItem.adMetricValues?.viewed?.let {
+        contentItem.getAdMetricValues()?.viewed?.let {
             AdMetricsReporter.reportViewed(it, timeSpentMillis, null, null, false)
         }
 
@@ -484,7 +484,7 @@ class ConstructedNativeAdView(
                 }
                 unifiedNativeAd.icon?.uri?.let {
                     publisherLogoContainer.visibility = View.VISIBLE
-                    ImageManager.newRequestBuilder(context).loadUrl(it.toString()).into(publisherLogo)
+                    ImageManager.newRequestBuilder(context).withImageUrl(it.toString()).intoImageView(publisherLogo)
                 }
             }
 
@@ -501,14 +501,14 @@ class ConstructedNativeAdView(
                             ?: 0f
                 } else if (contentItemImage != null) {
                     imageView.visibility = View.VISIBLE
-                    ImageManager.newRequestBuilder(context).withFade().placeholder(R.drawable.light_gray_box).loadImage(contentItemImage).intoMediaView(imageView)
+                    ImageManager.newRequestBuilder(context).placeholderRes(R.drawable.light_gray_box).withImage(contentItemImage).intoMediaView(imageView)
                     imageAspectRatio = contentItemImage.aspectRatio()
 
                     imageView.setOnClickListener { onImageClicked(adInstance, it) }
                 }
                 val metadataAuthorImage = contentItem.authorImage
                 if (metadataAuthorImage != null) {
-                    ImageManager.newRequestBuilder(context).loadImage(metadataAuthorImage).into(publisherLogo)
+                    ImageManager.newRequestBuilder(context).withImage(metadataAuthorImage).intoImageView(publisherLogo)
                     publisherLogoContainer.visibility = View.VISIBLE
 
                     publisherLogo.setOnClickListener { onLogoClicked(adInstance, it) }
@@ -527,17 +527,17 @@ class ConstructedNativeAdView(
             ViewUtils.setTextOrGone(advertiserView, authorText)
             if (contentItemImage != null) {
                 imageView.visibility = View.VISIBLE
-                ImageManager.newRequestBuilder(context).withFade().placeholder(R.drawable.light_gray_box).loadImage(contentItemImage).intoMediaView(imageView)
+                ImageManager.newRequestBuilder(context).placeholderRes(R.drawable.light_gray_box).withImage(contentItemImage).intoMediaView(imageView)
                 imageAspectRatio = contentItemImage.aspectRatio()
             }
             val adChoicesImage = contentItem.adChoicesImage
             if (adChoicesImage != null) {
                 choicesContainer.visibility = View.VISIBLE
                 choicesContainer.addView(adChoicesIcon)
-                ImageManager.newRequestBuilder(context).withFade().loadUrl(adChoicesImage).into(adChoicesIcon)
+                ImageManager.newRequestBuilder(context).withImageUrl(adChoicesImage).intoImageView(adChoicesIcon)
             }
             contentItem.logoUrl?.let {
-                ImageManager.newRequestBuilder(context).loadUrl(it).into(publisherLogo)
+                ImageManager.newRequestBuilder(context).withImageUrl(it).intoImageView(publisherLogo)
                 publisherLogoContainer.visibility = View.VISIBLE
             }
         }
@@ -546,7 +546,7 @@ class ConstructedNativeAdView(
     override fun onVisible() {
         // Time to play/resume video in this ad, if necessary
         if (shouldResumeVideo && shouldHandleVideoPlayAndPause) {
-            adItem.dfpMediaContent?.videoController?.let {
+            adItem.getDfpMediaContent()?.videoController?.let {
                 it.play()
             }
         }

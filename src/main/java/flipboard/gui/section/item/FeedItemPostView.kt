@@ -181,9 +181,9 @@ class FeedItemPostView(context: Context) :
         if (active) {
             paywallIndicatorView.refresh()
             (feedItem.adHolder?.ad)?.let { ad ->
-                AdMetricsReporter.report(
+                AdMetricsReporter.reportMetric(
                     ad.impressionValue,
-                    AdMetricsReporter.ErrorReason.IMPRESSION,
+                    AdMetricsReporter.MetricType.IMPRESSION,
                     ad.impression_tracking_urls,
                     ad,
                     this

@@ -31,7 +31,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     init {
         this.itemSpace = context.getResources().getDimensionPixelSize(R.dimen.item_space)
         this.itemSpaceOverflow = context.getResources().getDimensionPixelSize(R.dimen.item_space_overflow)
-        this.pagerView = ConstructedNativeAdView.create(context, 0, false, true).apply {
+        this.pagerView = ConstructedNativeAdView.create(context, R.layout.constructed_native_ad_item, false, true).apply {
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT)
             // Padding goes on the outermost view only: the pager for plain ads, the wrapper for
@@ -90,8 +90,8 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
             pagerView.setOnClickListener { onAdClicked(section, refersTo, it) }
         }
 
-        pagerView.setOnPageOffsetChanged { show: Boolean -> onVisibilityChanged(show) }
-        pagerView.setOnSessionBegun { onSessionBegun() }
+        pagerView.onPageOffsetChanged = { show: Boolean -> onVisibilityChanged(show) }
+        pagerView.onSessionBegun = { onSessionBegun() }
 
         // The facebook and native_adx sub-types get no viewability tracker.
         if (adItem.flintAd?.sub_type != "facebook" &&
@@ -119,6 +119,16 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
                                     " - " + customTemplateAd.customFormatId)
                 }
             }
+        }
+    }
+
+    /** The ad is let go of: its viewability tracking stops and the ad network's ad is released. */
+    fun destroy() {
+        viewabilityTracker?.release()
+        viewabilityTracker = null
+        nativeAdView?.destroy()
+        if (::adItem.isInitialized) {
+            adItem.dfpUnifiedNativeAd?.destroy()
         }
     }
 
@@ -153,7 +163,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
         if (adItem.flintAd != null) {
             if (adItem.dfpNativeCustomTemplateAd != null) {
                 adItem.flintAd?.let {
-                    AdMetricsReporter.submitMetric(it.impressionValue,
+                    AdMetricsReporter.reportMetric(it.impressionValue,
                             AdMetricsReporter.MetricType.IMPRESSION, it.impression_tracking_urls, it, pagerView)
                 }
             }

@@ -75,7 +75,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         feedItem.metricValues?.loops?.let {
             // The current play counts as a loop, so loopCount 2 is reported as 3. The reset keeps
             // the next report from counting those loops again.
-            AdMetricsReporter.reportMetric(it, videoView.loopCount + 1, feedItem.flintAd, false, null, false)
+            AdMetricsReporter.reportMetric(it, (videoView.loopCount + 1).toLong(), feedItem.flintAd, false, null, false)
             videoView.resetLoopCount()
         }
         feedItem.metricValues?.playback_duration?.let {
@@ -105,8 +105,9 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
 
     private fun onDurationReceived(duration: Int) {
         AdTrackingHelper.fireQuartileMetrics(
-                duration = duration, metricValues = feedItem.metricValues, trackingEvents = getTrackingEvents(feedItem.vast),
-                firedQuartiles = flags, isMuted = false, isFullScreen = false
+                adVideo = feedItem, percentageCompleted = duration, omidSessionInfo = null, duration = 0f, context = context,
+                metricValues = feedItem.metricValues, tracking = getTrackingEvents(feedItem.vast),
+                firedQuartileMetrics = flags, isDrawerOpen = false, fromBriefing = false
         )
     }
 

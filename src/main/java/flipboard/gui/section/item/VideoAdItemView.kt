@@ -391,7 +391,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 videoFrame.setOnClickListener {
                     // Launch the full-screen video player.
                     videoInfo?.let { VideoLauncher.startVideoInfo(context, it, section) }
-                    AdTrackingHelper.fireClickMetrics(feedItem?.getAdMetricValues(), feedItem?.flintAd, null, null, false)
+                    AdTrackingHelper.fireFullscreenMetrics(feedItem?.getAdMetricValues(), feedItem?.flintAd, null, null, false)
                 }
             }
             val clickListener = OnClickListener {
@@ -633,7 +633,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             if (videoView.visibility == View.VISIBLE) {
                 // The loop count is reported one-based, and the view is then reset so the next
                 // period counts from zero.
-                AdMetricsReporter.reportPlayback(metric, (videoView.loopCount + 1).toLong(), feedItem?.flintAd, false, null, false)
+                AdMetricsReporter.reportMetric(metric, (videoView.loopCount + 1).toLong(), feedItem?.flintAd, false, null, false)
                 videoView.reset()
             }
         }
@@ -643,7 +643,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
                 val durationMs = videoView.totalWatchedTime
                 // Watched times of 1 ms or less are not reported.
                 if (durationMs > 1) {
-                    AdMetricsReporter.reportPlayback(metric, durationMs, feedItem?.flintAd, false, null, false)
+                    AdMetricsReporter.reportMetric(metric, durationMs, feedItem?.flintAd, false, null, false)
                 }
             }
         }
@@ -673,7 +673,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
         // Counting restarts every tracking period. Only events whose ad is this same flintAd
         // instance, compared by identity, are counted.
         impressionCount.set(0)
-        subscription = AdMetricsReporter.adEvents
+        subscription = AdMetricsReporter.adEvents.observable
                 .E {
                     if (it === feedItem?.flintAd) {
                         impressionCount.incrementAndGet()

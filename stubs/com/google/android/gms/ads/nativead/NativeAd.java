@@ -6,6 +6,13 @@ import com.google.android.gms.ads.MediaContent;
 /** A native ad: assets the app lays out itself. */
 public abstract class NativeAd {
     public abstract MediaContent getMediaContent();
+    /** The advertiser's logo; null when the ad has none. */
+    public abstract Image getIcon();
+    /** An image asset of a native ad. */
+    public abstract static class Image {
+        public abstract android.net.Uri getUri();
+        public abstract android.graphics.drawable.Drawable getDrawable();
+    }
 
     /** Releases the ad's resources; it is not shown again. */
     public abstract void destroy();

@@ -18,6 +18,8 @@ public interface NativeCustomFormatAd {
 
     /** The text asset [assetName]; null when the ad has none by that name. */
     CharSequence getText(String assetName);
+    /** Records a click on the asset [assetName] of the ad. */
+    void performClick(String assetName);
 
     /** The ad's open-measurement session for a display ad; null when it has none. */
     DisplayOpenMeasurement getDisplayOpenMeasurement();
