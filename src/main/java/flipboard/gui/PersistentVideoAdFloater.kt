@@ -15,10 +15,10 @@ import ads.VideoLauncher
 import ads.VisibilityTracker
 import ads.getActivity
 import app.ads.StandaloneNativeAd
-import vast.getClickThroughUrl
-import vast.getClickTrackingUrls
-import vast.getTrackingEvents
-import vast.selectWidestMp4
+import app.ads.getClickThroughUrl
+import app.ads.getClickTrackingUrls
+import app.ads.getTrackingEvents
+import app.ads.selectWidestMp4
 import listeners.AdSessionListener
 import ui.ViewUtils.getThemeColor
 import ui.ViewUtils.setTextOrGone
@@ -65,7 +65,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     private var labelScale = 1.0f
     private var ctaTranslateY = 0f
     private var overflowTranslateY = 0f
-    private var collapseDistance = 0
+    override var collapseDistance = 0
 
     // Last progress reported by the video player.
     private var lastProgress = 0f
@@ -127,10 +127,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
                     omidSession,
                     videoDurationMillis.toFloat(),
                     context,
-                    adItem.vast.getTrackingEvents(),
+                    getTrackingEvents(adItem.vast),
                     firedQuartileMetrics,
                     false,
-                    adManager.getAdTrackingParams(),
+                    adManager.fromBriefing,
                     isPersistent
                 )
             }
@@ -149,8 +149,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         override fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) {
             adItem.videoInfo?.metric_values?.playback_duration?.let { playDurationMetric ->
                 if (totalPlayTimeMillis > 1L) {
-                    AdMetricsReporter.reportPlayDuration(playDurationMetric, totalPlayTimeMillis, adItem.flintAd,
-                        false, false, adManager.getAdTrackingParams()
+                    AdMetricsReporter.reportMetric(playDurationMetric, totalPlayTimeMillis, adItem.flintAd,
+                        false, false, adManager.fromBriefing
                     )
                 }
             }
@@ -169,8 +169,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
         // Get video url
         val mediaFiles = adItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
-        val video = mediaFiles.selectWidestMp4()
-        videoUrl = video?.uri ?: return
+        val video = selectWidestMp4(mediaFiles)
+        videoUrl = video?.url ?: return
 
         // Load video
         videoController.load(videoUrl, adItem.mimeType, videoListener)
@@ -284,8 +284,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     }
 
     override fun onHidden(timeSpentMs: Long) {
-        adItem.adMetricValues?.viewed?.let {
-            AdMetricsReporter.reportViewed(it, timeSpentMs, null, null, adManager.getAdTrackingParams())
+        adItem.getAdMetricValues()?.viewed?.let {
+            AdMetricsReporter.reportViewed(it, timeSpentMs, null, null, adManager.fromBriefing)
         }
         // After time spent is reported the session is released. Any later session calls then see
         // null and do nothing.
@@ -297,7 +297,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         adItem.flintAd?.apply {
             // An impression is recorded only while impressionLogged is false.
             if (!impressionLogged) {
-                AdMetricsReporter.recordImpression()
+                adManager.trackImpression(this, impression_tracking_urls, AdMetricsReporter.MetricType.IMPRESSION)
             }
             omidSession?.pause()
         }
@@ -321,8 +321,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
             adItem.videoInfo?.metric_values,
             adItem.flintAd,
             omidSession,
-            adItem.vast.getTrackingEvents(),
-            adManager.getAdTrackingParams(),
+            getTrackingEvents(adItem.vast),
+            adManager.fromBriefing,
         )
     }
 
@@ -346,8 +346,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     private fun onCtaClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         videoController.stop()
-        AdMetricsReporter.trackClicks(adItem.vast.getClickTrackingUrls(), adItem.flintAd)
-        AdMetricsReporter.openClickThrough(ctaButton.getActivity(), null, adItem.flintAd, adItem.vast.getClickThroughUrl())
+        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.vast), adItem.flintAd)
+        AdMetricsReporter.openClickThrough(ctaButton.getActivity(), null, adItem.flintAd, getClickThroughUrl(adItem.vast))
     }
 
     private fun onOverflowClicked(@Suppress("UNUSED_PARAMETER") view: View) {
@@ -471,7 +471,5 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         dismissListener = listener
     }
 
-    override fun getCollapseDistance() = collapseDistance
-
-    override fun getView() = self
+    override val view: PersistentVideoAdFloater get() = self
 }

@@ -27,11 +27,24 @@ class VideoPlayerController(
 
         /** [progress] is 0 to 100. */
         fun onProgress(progress: Float, videoDurationMillis: Long)
+
+        /**
+         * The video played to its end: [totalPlayTimeMillis] is how long it played since it was
+         * loaded, [videoViewCount] how many times it has been played to the end.
+         */
+        fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) = Unit
     }
 
     private var player: ExoPlayer? = null
     private var listener: PlayerListener? = null
     private var preparedReported = false
+    private var playedMillis = 0L
+    private var playingSince = -1L
+    private var endedCount = 0
+
+    /** How long the video has played since it was loaded, the stretch playing now included. */
+    private fun totalPlayTimeMillis(): Long =
+        playedMillis + if (playingSince >= 0) android.os.SystemClock.elapsedRealtime() - playingSince else 0L
 
     private val progressTicker = object : Runnable {
         override fun run() {
@@ -53,6 +66,8 @@ class VideoPlayerController(
                 Player.STATE_ENDED -> {
                     progressTicker.run()
                     playButton.visibility = View.VISIBLE
+                    endedCount++
+                    listener?.onPlaybackEnded(totalPlayTimeMillis(), endedCount)
                 }
             }
         }
@@ -61,6 +76,12 @@ class VideoPlayerController(
             playButton.visibility = if (isPlaying) View.GONE else View.VISIBLE
             playerView.removeCallbacks(progressTicker)
             if (isPlaying) playerView.post(progressTicker)
+            if (isPlaying && playingSince < 0) {
+                playingSince = android.os.SystemClock.elapsedRealtime()
+            } else if (!isPlaying && playingSince >= 0) {
+                playedMillis += android.os.SystemClock.elapsedRealtime() - playingSince
+                playingSince = -1L
+            }
             listener?.onPlayingChanged(isPlaying)
         }
 
@@ -123,6 +144,9 @@ class VideoPlayerController(
         playerView.player = null
         listener = null
         preparedReported = false
+        playedMillis = 0L
+        playingSince = -1L
+        endedCount = 0
         loadingIndicator.visibility = View.GONE
     }
 

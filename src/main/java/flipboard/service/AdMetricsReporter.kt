@@ -42,6 +42,8 @@ class AdMetricsReporter(
     val feedItem: flipboard.model.FeedItem? = null,
     /** Whether the ads may use personal data: when not, queries carry no identity envelope. */
     val isAdPersonalizationAllowed: Boolean = true,
+    /** The ads are shown in the briefing view: their metrics say so. */
+    val fromBriefing: Boolean = false,
 ) {
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
@@ -255,6 +257,26 @@ class AdMetricsReporter(
         if (first && type == MetricType.IMPRESSION) {
             log.d("impression of ${ad.ad_type} ad in ${view?.javaClass?.simpleName}")
             session?.show()
+        }
+    }
+
+    /** Which quartiles of each video ad's playback were reported, kept across its views. */
+    private val firedQuartiles = HashMap<Ad, BooleanArray>()
+
+    /**
+     * The quartile flags of [ad]'s video (start, 25, 50, 75, 100%): the same array each time, so
+     * a quartile reported once is not reported again when the ad shows anew.
+     */
+    fun createFiredQuartileMetrics(ad: Ad): BooleanArray = firedQuartiles.getOrPut(ad) { BooleanArray(5) }
+
+    /**
+     * The reader dismissed the floating ad: the placed ads stop floating over the feed (their
+     * floaters are let go of).
+     */
+    fun dismissAd() {
+        placedAds().values.filter { it.floater != null }.forEach { holder ->
+            log.d("floating ${holder.ad.ad_type} ad dismissed")
+            holder.floater = null
         }
     }
 

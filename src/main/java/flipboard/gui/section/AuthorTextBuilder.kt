@@ -79,11 +79,6 @@ object AuthorTextBuilder {
     }
 
     /**
-     * The line that tells who an item is by: its author and, when different, the site it comes
-     * from ("Jane Doe • example.com"); null when it names neither.
-     */
-    @JvmStatic
-    /**
      * An item's attribution line in [textColor]: its author ([showAuthor]), how long ago it was
      * posted ([showTime]) and its source's domain ([showSource]), the parts there are joined by
      * dots; null when none is there. [section]: the section it is shown in, when there is one.
@@ -113,6 +108,11 @@ object AuthorTextBuilder {
         return text
     }
 
+    /**
+     * The line that tells who an item is by: its author and, when different, the site it comes
+     * from ("Jane Doe • example.com"); null when it names neither.
+     */
+    @JvmStatic
     fun getAuthorText(item: flipboard.model.FeedItem): CharSequence? =
         listOfNotNull(item.authorDisplayName, item.sourceDomain)
             .filter { it.isNotBlank() }

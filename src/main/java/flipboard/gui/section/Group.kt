@@ -40,6 +40,9 @@ class Group private constructor(
     /** The open-measurement scripts of the franchise's ad, run while the page is shown. */
     var openMeasurementVerification: List<VendorVerification>? = null
 
+    /** The page shows a pagebox of the feed (a module placed among the items). */
+    val isPageboxUsed: Boolean get() = pagebox != null
+
     /** Set once the page's items were checked against the brand safety of the ads next to it. */
     var isBrandSafetyOk: Boolean = false
 
