@@ -15,6 +15,7 @@ import ads.VideoLauncher
 import ads.VisibilityTracker
 import ads.getActivity
 import app.ads.StandaloneNativeAd
+import ads.ActivityNavigator
 import app.ads.getClickThroughUrl
 import app.ads.getClickTrackingUrls
 import app.ads.getTrackingEvents
@@ -127,10 +128,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
                     omidSession,
                     videoDurationMillis.toFloat(),
                     context,
-                    getTrackingEvents(adItem.vast),
+                    getTrackingEvents(adItem.VAST),
                     firedQuartileMetrics,
                     false,
-                    adManager.fromBriefing,
+                    false,
                     isPersistent
                 )
             }
@@ -149,9 +150,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         override fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) {
             adItem.videoInfo?.metric_values?.playback_duration?.let { playDurationMetric ->
                 if (totalPlayTimeMillis > 1L) {
-                    AdMetricsReporter.reportMetric(playDurationMetric, totalPlayTimeMillis, adItem.flintAd,
-                        false, false, adManager.fromBriefing
-                    )
+                    AdMetricsReporter.reportMetric(playDurationMetric, totalPlayTimeMillis, null, null)
                 }
             }
         }
@@ -168,9 +167,9 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         this.section = section
 
         // Get video url
-        val mediaFiles = adItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        val mediaFiles = adItem.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
         val video = selectWidestMp4(mediaFiles)
-        videoUrl = video?.url ?: return
+        videoUrl = video?.uri ?: return
 
         // Load video
         videoController.load(videoUrl, adItem.mimeType, videoListener)
@@ -284,8 +283,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
     }
 
     override fun onHidden(timeSpentMs: Long) {
-        adItem.getAdMetricValues()?.viewed?.let {
-            AdMetricsReporter.reportViewed(it, timeSpentMs, null, null, adManager.fromBriefing)
+        adItem.metricValues?.viewed?.let {
+            AdMetricsReporter.reportMetric(it, timeSpentMs, null, null)
         }
         // After time spent is reported the session is released. Any later session calls then see
         // null and do nothing.
@@ -321,8 +320,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
             adItem.videoInfo?.metric_values,
             adItem.flintAd,
             omidSession,
-            getTrackingEvents(adItem.vast),
-            adManager.fromBriefing,
+            getTrackingEvents(adItem.VAST),
+            false,
         )
     }
 
@@ -346,8 +345,10 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     private fun onCtaClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         videoController.stop()
-        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.vast), adItem.flintAd)
-        AdMetricsReporter.openClickThrough(ctaButton.getActivity(), null, adItem.flintAd, getClickThroughUrl(adItem.vast))
+        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.VAST), adItem.flintAd)
+        getClickThroughUrl(adItem.VAST)?.let { url ->
+            ActivityNavigator.openAdDetail(ctaButton.getActivity(), url, adItem.flintAd, section)
+        }
     }
 
     private fun onOverflowClicked(@Suppress("UNUSED_PARAMETER") view: View) {

@@ -28,23 +28,16 @@ class VideoPlayerController(
         /** [progress] is 0 to 100. */
         fun onProgress(progress: Float, videoDurationMillis: Long)
 
-        /**
-         * The video played to its end: [totalPlayTimeMillis] is how long it played since it was
-         * loaded, [videoViewCount] how many times it has been played to the end.
-         */
-        fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) = Unit
+        /** The video played to its end: [totalPlayTimeMillis] played in all, its [videoViewCount]th time through. */
+        fun onPlaybackEnded(totalPlayTimeMillis: Long, videoViewCount: Int) {}
     }
 
     private var player: ExoPlayer? = null
     private var listener: PlayerListener? = null
     private var preparedReported = false
-    private var playedMillis = 0L
-    private var playingSince = -1L
-    private var endedCount = 0
-
-    /** How long the video has played since it was loaded, the stretch playing now included. */
-    private fun totalPlayTimeMillis(): Long =
-        playedMillis + if (playingSince >= 0) android.os.SystemClock.elapsedRealtime() - playingSince else 0L
+    private var playingSince = 0L
+    private var totalPlayTimeMillis = 0L
+    private var viewCount = 0
 
     private val progressTicker = object : Runnable {
         override fun run() {
@@ -66,22 +59,22 @@ class VideoPlayerController(
                 Player.STATE_ENDED -> {
                     progressTicker.run()
                     playButton.visibility = View.VISIBLE
-                    endedCount++
-                    listener?.onPlaybackEnded(totalPlayTimeMillis(), endedCount)
+                    viewCount++
+                    listener?.onPlaybackEnded(totalPlayTimeMillis, viewCount)
                 }
             }
         }
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             playButton.visibility = if (isPlaying) View.GONE else View.VISIBLE
+            if (isPlaying) {
+                playingSince = android.os.SystemClock.elapsedRealtime()
+            } else if (playingSince != 0L) {
+                totalPlayTimeMillis += android.os.SystemClock.elapsedRealtime() - playingSince
+                playingSince = 0L
+            }
             playerView.removeCallbacks(progressTicker)
             if (isPlaying) playerView.post(progressTicker)
-            if (isPlaying && playingSince < 0) {
-                playingSince = android.os.SystemClock.elapsedRealtime()
-            } else if (!isPlaying && playingSince >= 0) {
-                playedMillis += android.os.SystemClock.elapsedRealtime() - playingSince
-                playingSince = -1L
-            }
             listener?.onPlayingChanged(isPlaying)
         }
 
@@ -136,6 +129,9 @@ class VideoPlayerController(
     /** Releases the player; [load] makes a new one. */
     fun reset() {
         playerView.removeCallbacks(progressTicker)
+        playingSince = 0L
+        totalPlayTimeMillis = 0L
+        viewCount = 0
         player?.let {
             it.removeListener(playerListener)
             it.release()
@@ -144,9 +140,6 @@ class VideoPlayerController(
         playerView.player = null
         listener = null
         preparedReported = false
-        playedMillis = 0L
-        playingSince = -1L
-        endedCount = 0
         loadingIndicator.visibility = View.GONE
     }
 
