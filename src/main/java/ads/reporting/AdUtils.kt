@@ -1,7 +1,7 @@
 package ads.reporting
 
 import flipboard.gui.MraidAdItemView
-import flipboard.gui.section.item.MraidAdxItemView
+import flipboard.gui.section.item.AdItemView
 import flipboard.gui.section.item.NativeAdItemView
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -18,7 +18,7 @@ fun AdMetricsReporter.AdSlotHolder.destroyAd() {
     when {
         adView is MraidAdItemView -> adView.reloadMraid()
         adView is NativeAdItemView -> adView.destroy()
-        adView is MraidAdxItemView -> {
+        adView is AdItemView -> {
             ad.item?.dfpNativeCustomTemplateAd?.destroy()
             adView.pauseMraid()
         }

@@ -999,10 +999,6 @@ class FeedItem : ItemFromServer {
     var adChoicesImage: String? = null
     var adChoicesClickUrl: String? = null
 
-    /** The ad's "ad choices" icon, and the page it opens (why the ad is shown, how to opt out). */
-    var adChoicesImage: String? = null
-    var adChoicesClickUrl: String? = null
-
     /** A video ad's background colour as the server gives it (e.g. "#1A1A1A"), behind the ad and its page's header. */
     var backgroundColor: String? = null
 

@@ -65,9 +65,6 @@ class AppSettings {
     /** The oldest app version that may make invitation (Branch) links, e.g. "4.3.0". */
     var enableBranchSdkMinAppVersion: String? = null
 
-    /** A tap on the empty space of a native ad of the ad network does not count as a tap on it. */
-    var disableWhitespaceTapsInDFPNativeAds: Boolean = false
-
     /** Ad reports go without the ad's screenshot and data. */
     var disableAdReportAttachmentUpload: Boolean = false
 

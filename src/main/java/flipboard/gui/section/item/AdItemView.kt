@@ -89,6 +89,11 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
     }
 
+    /** Pauses the won banner (its rich media creative) while its page is off screen or torn down. */
+    fun pauseMraid() {
+        publisherAdView?.pause()
+    }
+
     /** A banner takes its own taps; the ad item's content reports them and opens the item. */
     override fun isSelectable(): Boolean = publisherAdView == null
 }

@@ -17,14 +17,6 @@ public abstract class NativeAd {
     /** Releases the ad's resources; it is not shown again. */
     public abstract void destroy();
 
-    /** The advertiser's icon, when the ad has one. */
-    public abstract Image getIcon();
-
-    /** A picture of a native ad. */
-    public abstract static class Image {
-        public abstract android.net.Uri getUri();
-    }
-
     /** Told when a requested native ad has loaded. */
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd ad);

@@ -21,9 +21,6 @@ public interface NativeCustomFormatAd {
     /** Records a click on the asset [assetName] of the ad. */
     void performClick(String assetName);
 
-    /** Reports a tap on the asset [assetName] to the ad network. */
-    void performClick(String assetName);
-
     /** The ad's open-measurement session for a display ad; null when it has none. */
     DisplayOpenMeasurement getDisplayOpenMeasurement();
 
