@@ -59,12 +59,15 @@ fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyPropert
         createViewProperty(id, recyclerFinder(this))
 
 /** The same as [view]`.bindView(id)`, with the view passed first. */
+@JvmName("bindViewOf")
 fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
 
 /** The same as [view]`.bindDimen(id)`, with the view passed first. */
+@JvmName("bindDimenOf")
 fun bindDimen(view: View, @DimenRes id: Int): Lazy<Int> = view.bindDimen(id)
 
 /** The same as [view]`.bindColor(id)`, with the view passed first. */
+@JvmName("bindColorOf")
 fun bindColor(view: View, @ColorRes id: Int): Lazy<Int> = view.bindColor(id)
 
 fun <V : View> RecyclerView.ViewHolder.bindViews(@IdRes vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> =

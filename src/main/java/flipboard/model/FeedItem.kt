@@ -433,14 +433,6 @@ class FeedItem : ItemFromServer {
     val clickTrackingUrls: List<String>?
         get() = flintAd?.click_tracking_urls
 
-    /** How the advertiser wants the item drawn (its customizer's render hints). */
-    val itemRenderHints: CustomizationsRenderHints?
-        get() = customizer?.customizations?.itemRenderHints
-
-    /** The overlays the advertiser wants drawn over the item. */
-    val overlayCustomizations: List<OverlayCustomizations>?
-        get() = itemRenderHints?.overlays
-
     fun getGalleryCustomizations(): List<GalleryCustomizations>? {
         return customizer?.customizations?.itemRenderHints?.galleryLayout
     }

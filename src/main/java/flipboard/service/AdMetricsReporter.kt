@@ -556,13 +556,6 @@ class AdMetricsReporter(
             reportMetric(metric, 0, null, if (isEngagement) 1 else null)
         }
 
-        /** Opens the page [url] a tap on [ad] leads to (an ad of [section]); nothing without one. */
-        @JvmStatic
-        fun openClickThrough(activity: android.app.Activity, section: Section?, ad: Ad?, url: String?) {
-            if (url.isNullOrEmpty()) return
-            ads.ActivityNavigator.openAdDetail(activity, url, ad, section)
-        }
-
         /** A tap on [ad]'s content: its click tracking [urls] are each called once. */
         @JvmStatic
         fun trackClicks(urls: List<String>?, ad: Ad?) {

@@ -133,7 +133,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
         // Always starts muted; with no render hints, autoplay without sound defaults to true.
         videoView.setMuted(true)
-        videoView.setAutoplayWithoutSound(feedItem.itemRenderHints?.autoplayWithoutSound ?: true)
+        videoView.setAutoplayWithoutSound(feedItem.getItemRenderHints()?.autoplayWithoutSound ?: true)
 
         // Click tracking only applies to items that have video info; otherwise the frame takes no
         // clicks.
@@ -172,7 +172,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
 
         // Add an overlay from customizations
-        feedItem.overlayCustomizations?.let {
+        feedItem.getOverlayCustomizations()?.let {
             // An empty customization list adds no overlay, and childView keeps its previous value.
             if (it.isNotEmpty()) {
                 val childView = StoryboardItemView(context).apply {
