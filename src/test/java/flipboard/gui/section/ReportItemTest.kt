@@ -21,7 +21,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -79,7 +78,7 @@ class ReportItemTest {
         // The overflow menu, then its "Flag as inappropriate" entry.
         detail.findViewById<View>(R.id.detail_action_overflow).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val menuList = ShadowApplication.getInstance().latestPopupWindow.contentView.findList()!!
+        val menuList = shadowOf(app).latestPopupWindow.contentView.findList()!!
         val flag = (0 until menuList.adapter.count).first {
             menuList.adapter.getItem(it).toString() == app.getString(R.string.flag_inappropriate)
         }
