@@ -115,7 +115,9 @@ class DevServerState(data: JsonObject) {
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
     }
 
-    fun newId(prefix: String): String = "$prefix-${nextId++}"
+    /** A new id under [prefix], none that the data already uses. */
+    fun newId(prefix: String): String =
+        generateSequence { "$prefix-${nextId++}" }.first { it !in items && it !in users && it !in magazines }
 
     fun userByLogin(login: String): JsonObject? =
         users.values.firstOrNull { it.str("username") == login || it.str("email") == login }
