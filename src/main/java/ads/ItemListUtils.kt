@@ -11,6 +11,32 @@ import flipboard.service.FlipboardManager
  * Small helpers shared by the app's views: the web views' user agent and crash-report breadcrumbs.
  */
 object ItemListUtils {
+    /** [items] with each group's items in its place (recursively): the single items they show. */
+    @JvmStatic
+    fun flattenItems(items: List<flipboard.model.FeedItem>): List<flipboard.model.FeedItem> =
+        items.flatMap { item -> item.items?.let { flattenItems(it) } ?: listOf(item) }
+
+
+    /** [remoteId] without the "auth/" prefix the server puts on the ids of the user's own sections. */
+    @JvmStatic
+    fun getAuthStrippedRemoteId(remoteId: String): String = remoteId.removePrefix("auth/")
+
+    /** Writes [bitmap] to [file] as a JPEG. */
+    @JvmStatic
+    fun saveBitmap(bitmap: android.graphics.Bitmap, file: java.io.File) {
+        java.io.FileOutputStream(file).use { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    /** Marks [label] in the debug log, to follow the order the feed's visibility work runs in. */
+    @JvmStatic
+    fun trace(label: String) {
+        flipboard.util.Logger.main.d { label }
+    }
+
+    /** True when the device's language is written right to left (the layout mirrors). */
+    @JvmStatic
+    fun isRtl(): Boolean =
+        android.text.TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault()) == android.view.View.LAYOUT_DIRECTION_RTL
 
     /**
      * The web views' user agent: the system's [defaultUserAgent] followed by the app's name and

@@ -14,13 +14,13 @@ import flipboard.model.toValidItem
 import flipboard.service.Section
 import listeners.AdSessionListener
 
-class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup) : StatusItemViewContract, AdSessionListener {
+class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup?) : StatusItemViewContract, AdSessionListener {
     private var feedElement: FranchiseItem<FeedItem>? = null
     private var listener: SectionViewUsageTracker? = null
     private lateinit var section: Section
     private val listView: FollowDiscoveryListView = LayoutInflater.from(context).inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
 
-    fun setListener(listener: SectionViewUsageTracker) {
+    fun setListener(listener: SectionViewUsageTracker?) {
         this.listener = listener
     }
 
@@ -38,14 +38,14 @@ class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup) : Statu
     override fun setActive(active: Boolean): Boolean {
         val item = getItem()
         if (item != null && active) {
-            listener?.trackRecommendedTopics(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
-            section.meta.setLastShownFollowDiscoveryTimeMillis(System.currentTimeMillis())
+            listener?.trackPageboxImpression(section, item, "pageboxList", "recommended_topics", item.itemInsertIndex)
+            section.meta.lastShownFollowDiscoveryTimeMillis = System.currentTimeMillis()
         }
         return active
     }
 
     override fun getItem(): FeedItem? {
-        return feedElement?.item
+        return feedElement?.legacyItem
     }
 
     override fun getView(): View {

@@ -37,6 +37,15 @@ import java.util.Locale
  */
 object ViewUtils {
 
+    /** The companion briefing app is installed on the device. */
+    @JvmStatic
+    fun isBundleInstalled(context: android.content.Context): Boolean = try {
+        context.packageManager.getPackageInfo("flipboard.app", 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
+    }
+
     @JvmStatic
     @ColorInt
     fun getColor(context: Context, @ColorRes colorResId: Int): Int = ContextCompat.getColor(context, colorResId)
@@ -100,6 +109,12 @@ object ViewUtils {
         imageView.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
     }
 
+    /** Tints [drawable] with [color] blended by [mode] (e.g. darkening a picture). */
+    @JvmStatic
+    fun setColorFilter(drawable: Drawable, @ColorInt color: Int, mode: BlendModeCompat) {
+        drawable.colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(color, mode)
+    }
+
     @JvmStatic
     fun setIcon(imageView: ImageView, drawable: Drawable?) {
         imageView.setImageDrawable(drawable)
@@ -161,6 +176,7 @@ object ViewUtils {
         layout.setPeekSheetTranslation(0f)
     }
 
+    @JvmStatic
     fun showKeyboard(view: View) {
         view.requestFocus()
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

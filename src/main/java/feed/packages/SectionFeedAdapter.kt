@@ -30,17 +30,17 @@ import flipboard.model.ItemFromServer
 import flipboard.model.NglFeedConfig
 import flipboard.model.toValidImage
 import flipboard.model.toValidItem
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter as AdManager
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 import flipboard.util.Logger
 import ads.reporting.AdTrackingHelper
-import ads.reporting.BrandSafetyData
+import ads.reporting.BrandSafetyTargetingKeys
 import ads.reporting.destroyAd
-import ads.reporting.isMraid300x250
-import ads.reporting.isMraid300x600
-import ads.reporting.isMraid360x470
+import ads.reporting.is300x250Mraid
+import ads.reporting.is300x600Mraid
+import ads.reporting.is360x470Mraid
 import ads.reporting.shouldUseBrandSafety
 import java.util.LinkedHashSet
 
@@ -56,7 +56,7 @@ class SectionFeedAdapter(
         private val subsections: List<ValidSectionLink>?,
         private val subsectionsBarState: TopicSpaceController.ParcelableHolder?,
         private val actionHandler: SectionActionHandler,
-        private val adEventHandler: AdItemEvents.AdEventListener,
+        private val adEventHandler: SectionPageView.AdEventListener,
         private val nglFeedConfig: NglFeedConfig?,
         private val isInHomeCarousel: Boolean,
         private val recyclerViewWidth: Int,
@@ -90,8 +90,46 @@ class SectionFeedAdapter(
             }
         }
 
+        /**
+         * The reader may swipe a row of [viewType] away: a row of one feed item (an article, a
+         * video, an image or a status), not headers, groups or ads.
+         */
+        fun isSwipeable(viewType: Int): Boolean = when (ViewType.entries.getOrNull(viewType)) {
+            ViewType.ITEM_POST_SMALL, ViewType.ITEM_POST_MEDIUM, ViewType.ITEM_POST_LARGE,
+            ViewType.ITEM_STATUS_SMALL, ViewType.ITEM_STATUS_MEDIUM,
+            ViewType.ITEM_VIDEO_SMALL, ViewType.ITEM_VIDEO_MEDIUM, ViewType.ITEM_IMAGE -> true
+            else -> false
+        }
+
         private val logger = Logger.create("curated package")
     }
+
+    /**
+     * The user flipped [item] into the section [sectionId]: when that is this feed's section, the
+     * item shows first among its items.
+     */
+    fun addFlippedItem(sectionId: String, item: FeedItem) {
+        if (!Section.remoteIdsMatch(sectionId, section.remoteId)) return
+        val validItem = item.toValidItem() ?: return
+        val firstItemIndex = items.indexOfFirst { it is GatewayItem<*> || it is ItemListProvider }
+        insertItem(validItem, if (firstItemIndex >= 0) firstItemIndex else items.size)
+    }
+
+    /** The section [sectionId] is gone (e.g. a deleted magazine): the rows that lead to it leave the feed. */
+    fun removeSectionItems(sectionId: String) {
+        val indices = items.indices.filter { index ->
+            val row = items[index]
+            row is GatewayItem<*> && (row.item as? TopicItem<*>)?.sectionLink?.remoteId?.let { Section.remoteIdsMatch(it, sectionId) } == true
+        }.toSet()
+        if (indices.isNotEmpty()) removeIndices(indices)
+    }
+
+    /** The rows that show content ([isContentViewType]), in order. */
+    fun getContentItems(): List<PackageItem> = items.filter { isContentViewType(it.viewType.ordinal) }
+
+    /** The height of the section header row with the subsections bar, while it is laid out at the top; else 0. */
+    fun getSubsectionBarHeight(): Int =
+        if (items.firstOrNull() is SectionHeaderItem) layoutManager.findViewByPosition(0)?.height ?: 0 else 0
 
     private val items: MutableList<PackageItem> = mutableListOf()
 
@@ -453,11 +491,11 @@ class SectionFeedAdapter(
 
             // mraid ad
             (
-                    (adHolder.ad.isMraid300x250
-                            || adHolder.ad.isMraid300x600
-                            || adHolder.ad.isMraid360x470
+                    (adHolder.ad.is300x250Mraid()
+                            || adHolder.ad.is300x600Mraid()
+                            || adHolder.ad.is360x470Mraid()
                             || item.isMraidFullBleed
-                            ) && adHolder.adView != null) -> MraidAdItem(adHolder)
+                            ) && adHolder.mraidView != null) -> MraidAdItem(adHolder)
 
             item.isNativeAd && item.dfpUnifiedNativeAd != null -> DfpAdPackageItem(adHolder)
             item.refersTo?.isStoryboardSection == true -> StoryboardAdPackageItem(adHolder)
@@ -492,7 +530,7 @@ class SectionFeedAdapter(
             return null
         }
 
-        return PackageItemFactory.instance.create(
+        return PackageItemFactory.create(
                 size, sourceItem,
                 section, parentSection,
                 nglFeedConfig,
@@ -547,7 +585,7 @@ class SectionFeedAdapter(
                     } else {
                         // The brand-safety check runs only when an ad is passed in. Calls with a
                         // null ad skip it and accept the first slot that passes the other checks.
-                        if (AdTrackingHelper.isBrandSafetyEnabled() && ad != null && ad.shouldUseBrandSafety) {
+                        if (AdTrackingHelper.shouldUseBrandSafety() && ad != null && ad.shouldUseBrandSafety()) {
                             if (!item.isBrandSafetyOk) {
                                 if (logger.isEnabled) {
                                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
@@ -640,7 +678,7 @@ class SectionFeedAdapter(
 
         if (adInsertIndex == -1) {
             // No position found: a brand safety ad is dropped
-            if (AdTrackingHelper.isBrandSafetyEnabled() && ad.shouldUseBrandSafety) {
+            if (AdTrackingHelper.shouldUseBrandSafety() && ad.shouldUseBrandSafety()) {
                 if (logger.isEnabled) {
                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                             "Brand Safety ad can't not be placed, as next insert index ${(lastShownItemIndex +1)} has past the ad insertion range")
@@ -757,7 +795,7 @@ class SectionFeedAdapter(
         return -1
     }
 
-    fun buildBrandSafetyData(lastShownItemIndex: Int): BrandSafetyData? {
+    fun buildBrandSafetyData(lastShownItemIndex: Int): BrandSafetyTargetingKeys? {
         var count = 0
         // Insertion-ordered sets keep first-seen order and drop repeats across items.
         val brandSafetyTags = LinkedHashSet<String>()
@@ -776,7 +814,7 @@ class SectionFeedAdapter(
 
         // Starts at the anchor before the next ad slot, or at 0 when no slot is found.
         var index = Math.max(adInsertIndex - 1, 0)
-        val maxCount = AdTrackingHelper.getAdInsertionRangeNgl()
+        val maxCount = AdTrackingHelper.adInsertionRangeNgl
         while (index < itemCount) {
             val item = items[index]
 
@@ -856,7 +894,7 @@ class SectionFeedAdapter(
                     Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
                             " >>> Brand Safety: Next Ad insert index ends at ${index + 1}")
                 }
-                return BrandSafetyData(
+                return BrandSafetyTargetingKeys(
                         brandSafetyTags,
                         brandSafetyKeywords,
                         brandSafetyAdjacentTopics,
@@ -1085,7 +1123,7 @@ class SectionFeedAdapter(
     }
 
     fun getSourceUrls(lastShownItemIndex: Int): List<String> {
-        val adInsertionRangeNgl = AdTrackingHelper.getAdInsertionRangeNgl()
+        val adInsertionRangeNgl = AdTrackingHelper.adInsertionRangeNgl
         val adInsertIndex = findAdInsertIndex(lastShownItemIndex, null)
         // Starts at the item before the next ad slot. When no slot is found (-1), it starts at 0.
         val subList = items.subList(Math.max(adInsertIndex - 1, 0), items.size)
@@ -1171,7 +1209,7 @@ class SectionFeedAdapter(
             ViewType.ITEM_POST_MEDIUM,
             ViewType.ITEM_POST_LARGE,
             ViewType.ITEM_POST_FULL_PAGE                   ->
-                GenericItemViewHolder.factory.create(
+                GenericItemViewHolder.create(
                         section,
                         ViewType.entries[viewType],
                         parent,
@@ -1192,7 +1230,7 @@ class SectionFeedAdapter(
                     actionHandler)
             ViewType.ITEM_IMAGE,
             ViewType.ITEM_IMAGE_FULL_PAGE                  ->
-                PackageItemImageViewHolder.factory.create(
+                PackageItemImageViewHolder.create(
                         section,
                         ViewType.entries[viewType],
                         parent,
@@ -1245,6 +1283,7 @@ class SectionFeedAdapter(
                     // The original entry is kept inside the HiddenItem so restoreHiddenItems can
                     // put it back.
                     items[i] = HiddenItem(packageItem, messageResId)
+                    section.onItemHidden(item)
                     notifyItemChanged(i)
                 }
             }
@@ -1263,6 +1302,7 @@ class SectionFeedAdapter(
                 val originalItem = item.originalItem
                 if (!section.isMuted(originalItem.item.legacyItem)) {
                     items[i] = originalItem
+                    section.onItemRestored(originalItem.item.legacyItem)
                     notifyItemChanged(i)
                 }
             }

@@ -80,6 +80,37 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
     /** The screen's toolbar, where it has one: its fragments add their menu clicks to it. */
     var toolbar: Toolbar? = null
 
+    /**
+     * Makes the layout's toolbar (the view R.id.toolbar, where the layout has one) this screen's
+     * toolbar: with [enableHomeAsUp] its back arrow goes back, with [showFlipboardLogo] it shows the
+     * link up to the app in place of the title.
+     */
+    fun setupToolbar(enableHomeAsUp: Boolean, showFlipboardLogo: Boolean) {
+        val bar = findViewById<View>(R.id.toolbar) as? Toolbar ?: return
+        (bar as? flipboard.gui.actionbar.FLToolbar)?.configure(enableHomeAsUp, showFlipboardLogo, null)
+        setupToolbar(bar)
+    }
+
+    /** Makes [toolbar] (already configured in its layout) this screen's toolbar, shown as [showTitleBar] says. */
+    fun setupToolbar(toolbar: Toolbar) {
+        this.toolbar = toolbar
+        toolbar.visibility = if (showTitleBar) View.VISIBLE else View.GONE
+    }
+
+    /** Whether the screen shows its toolbar; a screen whose content brings its own title (a web page) turns it off. */
+    var showTitleBar: Boolean = true
+        set(value) {
+            field = value
+            toolbar?.visibility = if (value) View.VISIBLE else View.GONE
+        }
+
+    /**
+     * While true, a swipe toward the end of the screen closes it, on the screens that watch for the
+     * gesture ([BaseActivity]); screens whose content takes such swipes, or that slide up as a
+     * sheet, turn it off.
+     */
+    var swipeBackEnabled: Boolean = true
+
     /** When false, the screen closes without the window's exit animation. */
     var canAnimate: Boolean = true
 
@@ -159,9 +190,29 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         padFlipView = flipView
     }
 
+    /** The screen's pages may be turned by its own navigation (its page keys); false while a view takes those moves itself. */
+    var isFlippingEnabled: Boolean = true
+        private set
+
+    /** The screen may be left by swiping it away; false while a view takes that move itself. */
+    var isSwipeBackNavigationEnabled: Boolean = true
+        private set
+
+    /**
+     * A view that scrolls sideways itself (e.g. a carousel on the page) takes the screen's
+     * navigation moves while it is active: turning pages ([flipping]) and swiping back.
+     */
+    fun setNavigationEnabled(flipping: Boolean, swipeBack: Boolean) {
+        isFlippingEnabled = flipping
+        isSwipeBackNavigationEnabled = swipeBack
+    }
+
+    /** Gives the screen its navigation back (see [setNavigationEnabled]). */
+    fun resetNavigation() = setNavigationEnabled(flipping = true, swipeBack = true)
+
     override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent): Boolean {
         val flipView = padFlipView
-        if (flipView != null && flipView.isShown) {
+        if (flipView != null && flipView.isShown && isFlippingEnabled) {
             val step = when (keyCode) {
                 android.view.KeyEvent.KEYCODE_PAGE_DOWN, android.view.KeyEvent.KEYCODE_BUTTON_R1 -> 1
                 android.view.KeyEvent.KEYCODE_PAGE_UP, android.view.KeyEvent.KEYCODE_BUTTON_L1 -> -1
@@ -355,6 +406,23 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         updateWindowLayout()
     }
 
+    /** The intent of the screen above this one (the home), to go up to it; [navFrom] says from where. */
+    fun createUpIntent(navFrom: String): Intent =
+        flipboard.gui.board.HomeCarouselActivity.createIntent(this, navFrom)
+
+    /**
+     * Goes up to [upIntent]'s screen: back to it when it is below this one in the task, else (this
+     * screen opened on its own, e.g. from a notification) the screen is started and this one closes.
+     */
+    fun navigateUp(upIntent: Intent) {
+        if (isTaskRoot || shouldUpRecreateTask(upIntent)) {
+            startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
+            finish()
+        } else {
+            navigateUpTo(upIntent)
+        }
+    }
+
     /** Hides the status bar while [fullscreen] is set and shows it otherwise; run again on configuration changes. */
     fun updateWindowLayout() {
         val controller = WindowCompat.getInsetsController(window, window.decorView)
@@ -479,12 +547,22 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         startActivity(intent)
     }
 
-    /** Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date. */
+    /**
+     * Keeps the count of fingers on the screen ([FlipboardManager.hasCurrentTouch]) up to date and
+     * tracks each touch as a possible horizontal fling ([FlipboardManager.currentTouch], whose
+     * flag [FlipboardManager.isCurrentTouchFlagged] stays until the next touch starts).
+     */
     override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
-        FlipboardManager.instance.touchesDown = when (ev.actionMasked) {
+        val manager = FlipboardManager.instance
+        manager.touchesDown = when (ev.actionMasked) {
             android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> 0
             android.view.MotionEvent.ACTION_POINTER_UP -> ev.pointerCount - 1
             else -> ev.pointerCount
+        }
+        when (ev.actionMasked) {
+            // The tracker makes itself the current touch.
+            android.view.MotionEvent.ACTION_DOWN -> ads.SwipeGestureTracker(ev, true, true)
+            android.view.MotionEvent.ACTION_MOVE -> manager.currentTouch?.onMove(ev)
         }
         return super.dispatchTouchEvent(ev)
     }

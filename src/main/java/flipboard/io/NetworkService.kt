@@ -34,6 +34,14 @@ class NetworkService(
     fun getJobId(): String = jobId
 
     /**
+     * A web view of the app started loading [url]: traffic outside this client, noted in the
+     * network log.
+     */
+    fun trackPageStart(url: String) {
+        flipboard.util.Logger.create("network").info("web page start: %s", url)
+    }
+
+    /**
      * What may be loaded over mobile data: "enabled" (everything), "ondemand_video_only" (videos
      * on tap), "ondemand" (images and videos on tap) or "disabled" (Wi-Fi only). Stored as
      * "mobile_data" in the app's preferences.
@@ -46,12 +54,49 @@ class NetworkService(
     }
 
     /** True when there is an active, connected network. */
+    /** The kind of network in use: "wifi", "mobile", "ethernet", "other", or "none". */
+    fun getConnectionType(): String {
+        val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
+        val capabilities = connectivity.getNetworkCapabilities(connectivity.activeNetwork) ?: return "none"
+        return when {
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobile"
+            capabilities.hasTransport(android.net.NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            else -> "other"
+        }
+    }
+
     fun isConnected(): Boolean {
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             ?: return false
         @Suppress("DEPRECATION")
         return connectivity.activeNetworkInfo?.isConnected == true
     }
+
+    /**
+     * The device's network each time it comes up ([ConnectedState]) or goes away
+     * ([DisconnectedState]), for as long as it is subscribed to.
+     */
+    fun networkStates(): pb.l_2<NetworkState> = pb.l_2.wrap(
+        io.reactivex.rxjava3.core.Observable.create<NetworkState> { emitter ->
+            val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+            if (connectivity == null) {
+                emitter.onComplete()
+                return@create
+            }
+            val callback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: android.net.Network) {
+                    emitter.onNext(ConnectedState)
+                }
+
+                override fun onLost(network: android.net.Network) {
+                    emitter.onNext(DisconnectedState)
+                }
+            }
+            connectivity.registerDefaultNetworkCallback(callback)
+            emitter.setCancellable { connectivity.unregisterNetworkCallback(callback) }
+        }
+    )
 
     /** True on a network the system marks as metered (usually mobile data). */
     fun isMeteredNetwork(): Boolean {

@@ -30,6 +30,11 @@ class Ad : ImageLoader() {
     var click_tracking_urls: List<String>? = null
     /** The viewability vendors' scripts to run while the ad is on screen (open measurement). */
     var vendor_verification_scripts: List<VendorVerification>? = null
+    /** A rich-media ad that carries its own measurement scripts: a measurement session is made for its web view. */
+    var opensdk_preembedded: Boolean = false
+    /** The ad's own open-measurement session (of the ad network) was started, once. */
+    @Transient
+    var gamOmStarted: Boolean = false
     /** A tap opens the ad's click URL (a deep link into another app) instead of the ad's content. */
     var deeplink_clicks: Boolean = false
     /** The ad's number among the feed's ads, from 1, as the server counts them. */
@@ -42,6 +47,50 @@ class Ad : ImageLoader() {
     @Transient
     var impressionLogged: Boolean = false
 
+    /** For a full page ad: how many pages after the one being read it goes (1 at least). */
+    var min_pages_before_shown: Int = 0
+
+    /** A full page ad's pictures, in several sizes; none for an ad that shows an item. */
+    var assets: List<Asset>? = null
+
+    /** The companion ads shown with a promoted collection, and where. */
+    var companion_ads: List<CompanionAds>? = null
+
+    /** The ad shown on the page after this one (a companion of a promoted post), once loaded. */
+    @Transient
+    var dfp_companion_ad: flipboard.service.AdMetricsReporter.AdSlotHolder? = null
+
+    /** The page of a flipped section the ad was placed on, -1 until it is. */
+    @Transient
+    var placementIndex: Int = -1
+
+    /** The ad shows an item among the section's own (a full page ad shows only its picture). */
+    val isNative: Boolean get() = assets.isNullOrEmpty()
+
+    /**
+     * The picture of a full page ad that fits a page of [width] x [height] best: the closest in
+     * shape, then the smallest not smaller than the page; [isBriefing] takes the landscape shape.
+     */
+    fun getBestAssetToDisplay(width: Int, height: Int, isBriefing: Boolean): Asset? {
+        val candidates = assets.orEmpty().filter { it.url != null && it.width > 0 && it.height > 0 }
+        if (candidates.isEmpty() || width <= 0 || height <= 0) return candidates.firstOrNull()
+        val pageRatio = if (isBriefing) maxOf(width, height).toFloat() / minOf(width, height) else width.toFloat() / height
+        return candidates.minWithOrNull(
+            compareBy<Asset> { Math.abs(it.width.toFloat() / it.height - pageRatio) }
+                .thenBy { if (it.width >= width && it.height >= height) 0 else 1 }
+                .thenBy { it.width * it.height }
+        )
+    }
+
+    /** One picture of a full page ad, and the URL a tap opens. */
+    class Asset {
+        var url: String? = null
+        var width: Int = 0
+        var height: Int = 0
+        var click_url: String? = null
+        var metric_values: AdMetricValues? = null
+    }
+
     /** A video ad's video: where it plays from, its metric URLs, and whether it is upright. */
     class VideoInfo {
         var url: String? = null
@@ -49,4 +98,36 @@ class Ad : ImageLoader() {
         /** The video is portrait (taller than wide). */
         var vertical: Boolean = false
     }
+
+    /** The server's answer that there is no ad for the slot (the slot stays, empty). */
+    val isNoAd: Boolean get() = ad_type == "no-ad"
+
+    /** The ad came with what it needs to show: its kind (an ad or "no-ad"). */
+    val isValid: Boolean get() = ad_type != null
+
+    /** A video ad from the ad network (GAM): its native ad holds a video. */
+    val isDfpVideoAd: Boolean get() = item?.dfpUnifiedNativeAd?.mediaContent?.hasVideoContent() == true
+
+    /** What the winning bid of the app's ad server (Flint) pays, for the ad network's auction. */
+    var flcpm: String? = null
+
+    /** Who won the app's ad server's auction. */
+    var flint_bidder: String? = null
+
+    /** The ad's id in the app's ad server. */
+    var flint_ad_id: String? = null
+
+    /** The ad server's id of the query that brought the ad (reports name the ad by it). */
+    var queryId: Long? = null
+
+    /** The ad server's order the ad belongs to. */
+    var orderId: String? = null
+
+    /** The class of the ad network's adapter that served the ad, when one did. */
+    var mediation_adapter_class_name: String? = null
+
+    fun getMediationAdapterClassName(): String? = mediation_adapter_class_name
+
+    /** A video ad (its item plays a VAST video). */
+    fun isVast(): Boolean = item?.isVast == true
 }

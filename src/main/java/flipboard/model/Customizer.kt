@@ -23,6 +23,10 @@ class CustomizationsRenderHints : ImageLoader() {
     var multipageSpan: Int? = null
     var galleryLayout: List<GalleryCustomizations>? = null
     var overlays: List<OverlayCustomizations>? = null
+    /** The item's tile keeps the theme's colours instead of taking its picture's colour. */
+    var prefersNeutralBackgroundColor: Boolean = false
+    /** A video of the item may start playing on its own when it plays muted. */
+    var autoplayWithoutSound: Boolean? = null
 }
 
 /** One entry of an ad's gallery layout. */

@@ -35,6 +35,21 @@ class AppSettings {
     /** Per language code, words left out of the keywords sent for ad brand safety. */
     var adBrandSafetyUselessWords: Map<String, List<String>> = emptyMap()
 
+    /**
+     * The oldest app version the server serves brand safe ads to ("4.3.28"); none: brand safety
+     * is off.
+     */
+    var adBrandSafetyMinAppVersion: String? = null
+
+    /** Which kinds of ad are placed only beside brand safe content (the server's settings). */
+    var useBrandSafetyWithNativeSystemTemplateAds: Boolean = false
+    /** Taps on the blank parts of an ad network's native ad do not count as clicks on it. */
+    var disableWhitespaceTapsInDFPNativeAds: Boolean = false
+    var useBrandSafetyWithFullscreenBannerAds: Boolean = false
+    var useBrandSafetyWith300x250BannerAds: Boolean = false
+    var useBrandSafetyWith300x600BannerAds: Boolean = false
+    var useBrandSafetyWith360x470BannerAds: Boolean = false
+
     /** How many pages ahead of the reader an ad is prepared, in the flipping feed. */
     var adPrep: Int = 2
 
@@ -46,6 +61,21 @@ class AppSettings {
 
     /** Over how many items an ad may be placed, in the vertical (NGL) feed (1 at least). */
     var adInsertionRangeNGL: Int = 1
+
+    /** The oldest app version that may make invitation (Branch) links, e.g. "4.3.0". */
+    var enableBranchSdkMinAppVersion: String? = null
+
+    /** Ad reports go without the ad's screenshot and data. */
+    var disableAdReportAttachmentUpload: Boolean = false
+
+    /** Ads offer no report button. */
+    var disableAdReportButton: Boolean = false
+
+    /** Video ads (VAST) may be shown in the feeds. */
+    var enableVastAds: Boolean = true
+
+    /** Video ads from the ad network (GAM) may be shown in the feeds. */
+    var enableDfpVideoAds: Boolean = true
 
     /** Seconds after a persistent video ad is shown before another may be (its frequency cap). */
     var showPersistentVideoTimeoutSeconds: Int = 300

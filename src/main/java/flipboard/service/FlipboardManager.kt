@@ -55,6 +55,12 @@ class FlipboardManager(
     val blackTypeface: Typeface by lazy { Typeface.create("sans-serif-black", Typeface.NORMAL) }
     val boldTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.BOLD) }
     val normalTypeface: Typeface by lazy { Typeface.create("sans-serif", Typeface.NORMAL) }
+    val mediumTypeface: Typeface by lazy { Typeface.create("sans-serif-medium", Typeface.NORMAL) }
+    /** The bold serif face of headlines set in the magazine style (e.g. a video ad's title, a status's section links). */
+    val boldSerifTypeface: Typeface by lazy { Typeface.create(Typeface.SERIF, Typeface.BOLD) }
+
+    /** Items kept on the device for reading without the network. */
+    val persistentCache: PersistentCache by lazy { PersistentCache(appContext) }
 
     /**
      * The app font's face for a weight name ("light", "normal", "medium", "bold", "black"), as
@@ -203,6 +209,20 @@ class FlipboardManager(
         return builder.build().toString()
     }
 
+    /**
+     * The gesture tracker of the latest touch (a tracker makes itself current as its touch
+     * starts); null before the first.
+     */
+    @Volatile
+    var currentTouch: ads.SwipeGestureTracker? = null
+
+    /**
+     * True when the latest touch was flagged by its tracker as a horizontal fling (a swipe that
+     * acts, e.g. closes the screen), so what it triggers skips finer steps (a web page's history).
+     */
+    val isCurrentTouchFlagged: Boolean
+        get() = currentTouch?.flingDetected == true
+
     /** The number of pointers now down on the screen, as the app's screens report touches. */
     @Volatile
     var touchesDown: Int = 0
@@ -219,6 +239,16 @@ class FlipboardManager(
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId).icon
 
     /**
+     * The configuration of the service whose site [domain] is ("soundcloud.com", "m.soundcloud.com"
+     * -> "soundcloud"); null for no domain.
+     */
+    fun getConfigServiceByDomain(domain: String?): flipboard.model.ConfigService? {
+        val labels = domain?.removeSuffix(".")?.split('.')?.filter { it.isNotEmpty() } ?: return null
+        if (labels.isEmpty()) return null
+        return getConfigService(if (labels.size >= 2) labels[labels.size - 2] else labels[0])
+    }
+
+    /**
      * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
      * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
      */
@@ -229,6 +259,42 @@ class FlipboardManager(
                 this.id = id
                 supportsLike = id == "flipboard"
                 supportsUnlike = id == "flipboard"
+            }
+        }
+    }
+
+    /**
+     * The configuration of the service named [serviceName] ("twitter", "youtube", ...), as
+     * [getConfigService] keeps it; null when no service is named.
+     */
+    fun getConfigServiceByName(serviceName: String?): flipboard.model.ConfigService? =
+        serviceName?.let { getConfigService(it) }
+
+    /**
+     * The user's sections from [serviceName] count as out of date (as if never fetched), so each
+     * is fetched again the next time it is shown: after a login to that service they show the
+     * signed-in account's content.
+     */
+    fun refreshServiceSections(serviceName: String) {
+        currentUser.sections.filter { it.service == serviceName }.forEach { it.lastUpdated = 0L }
+    }
+
+    /**
+     * A login to [serviceName] succeeded with [userInfo] (from the login page or form; [navFrom]
+     * says where it was opened from). When it is the current signed-in user, their accounts are
+     * updated from it; else its user becomes the current user ([onUserLoggedIn]), whose sync runs
+     * first. Then [onDone] gets this manager, the user's first section from that service (null
+     * when they follow none) and the sync's data, if any.
+     */
+    fun loginUser(serviceName: String, userInfo: UserInfo, navFrom: String?, onDone: (FlipboardManager, Section?, Any?) -> Unit) {
+        val info = userInfo.userInfo ?: userInfo
+        val user = currentUser
+        if (!user.isAnonymous && user.uid == info.userid) {
+            user.updateMyServices(info.myServices)
+            onDone(this, currentUser.sections.firstOrNull { it.service == serviceName }, null)
+        } else {
+            onUserLoggedIn(userInfo) { _, _, data ->
+                onDone(this, currentUser.sections.firstOrNull { it.service == serviceName }, data)
             }
         }
     }

@@ -9,6 +9,7 @@ import flipboard.model.Image
 import flipboard.model.TocSection
 import flipboard.model.TopicInfo
 import flipboard.util.EventBus
+import lifecycle.bind
 
 /**
  * A feed the user can open: a topic, a magazine, a profile, a custom feed or a service's stream,
@@ -97,6 +98,7 @@ class Section(
      */
     fun save() {
         savedSections()?.edit()?.putString(remoteId, flipboard.json.JsonParser.toJson(meta))?.apply()
+        changeEvents.post(ChangeEvent.MetaChanged)
         val user = FlipboardManager.instanceOrNull?.currentUser ?: return
         if (user.findSection(remoteId) === this) {
             user.eventBus.post(User.Message.SECTIONS_CHANGED)
@@ -257,6 +259,132 @@ class Section(
     val stateEvents: io.reactivex.rxjava3.processors.FlowableProcessor<SectionLoadState> =
         io.reactivex.rxjava3.processors.PublishProcessor.create<SectionLoadState>().toSerialized()
 
+    /** How the server lays out this section's vertical feed (its header and first items), when it says. */
+    var nglFeedConfig: flipboard.model.NglFeedConfig? = null
+
+    /**
+     * The section's load as far as it went, for a page that shows the section again: the last
+     * [SectionLoadState.LoadFinished], so the page lays out the items the section holds.
+     */
+    fun getCachedEvents(): io.reactivex.rxjava3.core.Observable<SectionLoadState> =
+        io.reactivex.rxjava3.core.Observable.just<SectionLoadState>(SectionLoadState.LoadFinished())
+
+    /** The next update fetches the section afresh, however recently it was fetched. */
+    fun markStale() {
+        lastUpdated = 0
+    }
+
+    /** A section kept on the device only (e.g. one item opened outside any section): the server has no feed for it. */
+    fun isLocal(): Boolean = remoteId.startsWith("synthetic/")
+
+    /** The section stands for one requested item (opened outside any feed). */
+    fun isItemRequest(): Boolean = isLocal()
+
+    /** Its items may be kept on the device for reading later: a public section the server has. */
+    fun isCacheable(): Boolean = !isLocal() && !isPrivate
+
+    /** A private section: its content can't be flipped into magazines. */
+    fun isRestricted(): Boolean = isPrivate
+
+    /** A curated package (a vertical feed put together by editors). */
+    fun isCuratedPackage(): Boolean = feedType == "package" || remoteId.contains("/package/")
+
+    /** [user] made it (a magazine whose author they are). */
+    fun isOwnedBy(user: User): Boolean = user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
+
+    /** For a profile: the id of the person it is of; null for other sections. */
+    fun getAuthorUserId(): String? = if (isProfile()) meta.profileSectionLink?.userID else null
+
+    /** For a profile: the current user blocked its person. */
+    fun isBlocked(): Boolean = meta.isBlocked
+
+    /** The user muted [item]'s author or its source (as [isItemMuted]). */
+    fun isMuted(item: FeedItem): Boolean = isItemMuted(item)
+
+    /** The items of this section that a feed shows hidden (muted or dismissed) for now. */
+    private val hiddenItemIds = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    /** A feed hid [item] of this section. */
+    fun onItemHidden(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.add(it) }
+    }
+
+    /** A feed showed [item] of this section again. */
+    fun onItemRestored(item: FeedItem) {
+        item.idString?.let { hiddenItemIds.remove(it) }
+    }
+
+    /** Items of this section are shown hidden, and may be shown again once the user unmutes them. */
+    fun hasPendingHidden(): Boolean = hiddenItemIds.isNotEmpty()
+
+    /** The section's items as its feed lists them. */
+    val feedItems: List<FeedItem> get() = items
+
+    /** A feed of what the user follows (a board grown from their topics): shown under a topic header. */
+    val isFollowingOnly: Boolean get() = isFollowedFeed
+
+    /** A section whose feed is led by its subsection tabs (a topic). */
+    val isSidebarOnly: Boolean get() = isTopic
+
+    /** A community group. */
+    val isCommunity: Boolean get() = feedType == "community" || meta.joinTarget != null
+
+    /** The user's own: their cover stories, or a magazine or custom feed they made. */
+    val isPersonalSection: Boolean get() = isForYou() || isUserOwned()
+
+    /** The section shows a cover before its items. */
+    fun hasCover(): Boolean = meta.usesSectionCover
+
+    /** What the server said about the section (its description...). */
+    val sectionInfo: Meta get() = meta
+
+    /** The web page of the section's source, when it has one. */
+    val sectionUrl: String? get() = meta.sourceURL
+
+    /** A section people flip items into (a magazine or a profile): it is shared and flipped as a whole. */
+    val isFlipSection: Boolean get() = isMagazine() || isProfile()
+
+    /** Anyone may see it (not private). */
+    val isPublic: Boolean get() = !isPrivate
+
+    /** The section can be followed by [user]: one the server has, for a user who may change their sections. */
+    fun canUserFollow(user: User): Boolean = !isLocal() && !user.isReadOnly()
+
+    /** [user] may add this section to their own (follow it): not their own, and not one kept on the device only. */
+    fun canUserAddItems(user: User): Boolean = canUserFollow(user) && !isOwnedBy(user)
+
+    /** The section can be shared by an invitation link: a topic the server has. */
+    fun hasBranchLink(): Boolean = isTopic && !isLocal()
+
+    /** The section can't be followed from a link to it: the current user's own profile, or one kept on the device only. */
+    val isFollowDisabled: Boolean get() = isLocal() || (isProfile() && isCurrentUser(getAuthorUserId()))
+
+    /**
+     * The section's count of [type] (e.g. "follower") as its metadata gives it now and after each
+     * change of the section's own data; empty while it has none.
+     */
+    fun sectionEvents(type: String): io.reactivex.rxjava3.core.Observable<java.util.Optional<flipboard.model.Metric>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { java.util.Optional.ofNullable(meta.metrics?.firstOrNull { metric -> metric.type == type }) }
+
+    /** The section's [sidebarGroups] now and after each load or change of its data. */
+    fun observeSidebarGroups(): io.reactivex.rxjava3.core.Observable<List<flipboard.model.SidebarGroup>> =
+        stateEvents.toObservable()
+            .filter { it is SectionLoadState.SectionChanged || it is SectionLoadState.LoadFinished }
+            .startWithItem(SectionLoadState.SectionChanged)
+            .map { sidebarGroups }
+
+    /** [link] leads to this section. */
+    fun isSameSection(link: FeedSectionLink?): Boolean = link?.remoteid?.let { remoteIdsMatch(remoteId, it) } == true
+
+    /** Items of this section show no attribution row (who brought them, why). */
+    fun isAttributionHidden(): Boolean = meta.attributionHidden
+
+    /** Someone else's profile: the user can report its person. */
+    fun isFlaggable(): Boolean = isProfile() && !isCurrentUser(getAuthorUserId())
+
     /** Tells [stateEvents]' subscribers that the section's loading reached [state]. */
     fun postState(state: SectionLoadState) {
         stateEvents.onNext(state)
@@ -287,6 +415,85 @@ class Section(
     /** The server said the feed has no items beyond those fetched. */
     var eof: Boolean = false
 
+    /** The key of the feed's next page, as the server sent it with the last page; null when it sent none. */
+    @Volatile
+    var nextPageKey: String? = null
+
+    /** The feed has no items beyond those fetched. */
+    fun isEndOfFeed(): Boolean = eof
+
+    /** The server has a page after those fetched ([fetchMore] gets it). */
+    val canFetchMore: Boolean get() = !eof && nextPageKey != null
+
+    /** The section's items were handed to it rather than fetched page by page (an item shown on its own). */
+    val isNotPaginated: Boolean get() = !isRefreshable
+
+    /** The feed goes on past the pages laid out so far: they are laid out as the reader gets near. */
+    val isLooping: Boolean get() = !isNotPaginated && !eof
+
+    /** Its end page offers to load the section again (a feed the server updates). */
+    val isTapToReload: Boolean get() = isRefreshable
+
+    /** Everything it holds is laid out at once: no more items will come. */
+    val shouldGroupEagerly: Boolean get() = isNotPaginated || eof
+
+    /** A section known only by its id so far: never fetched and without a title. */
+    val isPlaceholder: Boolean get() = title == null && lastUpdated == 0L && items.isEmpty()
+
+    /** The items held were fetched in the last minute: they are shown rather than fetched again. */
+    val shouldUseCachedItems: Boolean
+        get() = items.isNotEmpty() && System.currentTimeMillis() - lastUpdated <= CACHED_ITEMS_MAX_AGE_MS
+
+    /** The items of ads that took a page of the section's own ([reserveAdSlot]). */
+    val adSlotItems: MutableList<FeedItem> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** The item with [id] among those held or those of its ads' pages, if any. */
+    fun findItemById(id: String): FeedItem? =
+        synchronized(items) { items.firstOrNull { it.id == id } } ?: synchronized(adSlotItems) { adSlotItems.firstOrNull { it.id == id } }
+
+    /**
+     * The items held, told as one load ([SectionLoadState.LoadStarted], one
+     * [SectionLoadState.ItemAdded] each, [SectionLoadState.LoadFinished]) to whoever subscribes.
+     */
+    fun loadCachedItems(): pb.l_2<SectionLoadState> {
+        val held = synchronized(items) { items.toList() }
+        val events = ArrayList<SectionLoadState>(held.size + 2)
+        events += SectionLoadState.LoadStarted(false)
+        held.mapTo(events) { SectionLoadState.ItemAdded(it) }
+        events += SectionLoadState.LoadFinished(false)
+        return pb.l_2.wrap(io.reactivex.rxjava3.core.Observable.fromIterable(events))
+    }
+
+    /** Where [persist] keeps the items. */
+    private val persistedItemsFile: java.io.File
+        get() = java.io.File(FlipboardManager.instance.appContext.cacheDir, "sections/${Uri.encode(remoteId)}.json")
+
+    /** Keeps the items held (and the next page's key) on the device, for [restoreState] after a restart. */
+    fun persist() {
+        val held = synchronized(items) { items.toList() }
+        val file = persistedItemsFile
+        file.parentFile?.mkdirs()
+        val state = com.google.gson.JsonObject()
+        state.add("items", flipboard.json.JsonParser.gson().toJsonTree(held))
+        nextPageKey?.let { state.addProperty("pageKey", it) }
+        state.addProperty("eof", eof)
+        file.writeText(state.toString())
+    }
+
+    /** Takes back the items [persist] kept, when the section holds none (its screen was restarted). */
+    fun restoreState() {
+        if (items.isNotEmpty()) return
+        val file = persistedItemsFile
+        if (!file.exists()) return
+        val state = flipboard.json.JsonParser.fromJson(file.readText(), com.google.gson.JsonObject::class.java) ?: return
+        val restored = state.getAsJsonArray("items")?.map { flipboard.json.JsonParser.gson().fromJson(it, FeedItem::class.java) }.orEmpty()
+        synchronized(items) {
+            if (items.isEmpty()) items.addAll(restored)
+        }
+        nextPageKey = state.get("pageKey")?.takeUnless { it.isJsonNull }?.asString
+        eof = state.get("eof")?.asBoolean ?: false
+    }
+
     /** The service whose content the section shows (e.g. a newspaper's), as its pages are laid out for it. */
     val contentService: String? get() = service
 
@@ -308,6 +515,21 @@ class Section(
         return authorMuted || (domain != null && data.mutedSourceDomains?.contains(domain) == true)
     }
 
+    /** The server's kind of section is [type] (e.g. "privateProfile", "sharedWithYou"). */
+    fun isOfType(type: String): Boolean = feedType == type
+
+    /** A profile the person made private: the page shows that instead of their items. */
+    val isPrivateProfileVisible: Boolean get() = isOfType("privateProfile")
+
+    /** A magazine the user was invited to contribute to: the invitation is kept for it on the device. */
+    val isInvite: Boolean get() = invites.DiskCache.instance.getInvite(remoteId) != null
+
+    /** Every item the section holds is muted by the user (and it holds some). */
+    fun hasOnlyMutedItems(): Boolean = synchronized(items) { items.isNotEmpty() && items.all { isItemMuted(it) } }
+
+    /** What the server says the section shows while it is empty; null for the app's own message. */
+    fun getEmptyMessage(): String? = meta.emptyMessage
+
     /** The metric URLs of the ad that offered this section (fired on follow and unfollow). */
     var adMetricValues: AdMetricValues? = null
 
@@ -318,11 +540,22 @@ class Section(
 
     fun setPinnedItemId(itemId: String?) {
         pinnedId = itemId
+        pinnedItemChanges.onNext(java.util.Optional.ofNullable(itemId))
     }
 
     fun clearPinnedItemId() {
-        pinnedId = null
+        setPinnedItemId(null)
     }
+
+    /** The pinned item's id each time it changes (empty: none pinned). */
+    private val pinnedItemChanges = io.reactivex.rxjava3.subjects.PublishSubject.create<java.util.Optional<String>>()
+
+    /**
+     * Whether the item [itemId] is the pinned one, each time the section's pin changes, for as long
+     * as [view] is attached.
+     */
+    fun observePinnedItem(view: android.view.View, itemId: String?): pb.l_2<Boolean> =
+        pinnedItemChanges.map { it.orElse(null) == itemId }.distinctUntilChanged().bind(view)
 
     /** True when the current user follows this section. */
     val isFollowed: Boolean
@@ -384,6 +617,55 @@ class Section(
         return isCustomFeed() || user.findMagazineByRemoteId(remoteId)?.author?.userid == user.uid
     }
 
+    /**
+     * A magazine or a person's profile: its items show the counts of the section's own likes and
+     * flips (not the item's global ones), and the reader's like and flip are not offered.
+     */
+    fun isMagazineOrAuthor(): Boolean = isMagazine() || isProfile()
+
+    /** The current user's own profile. */
+    val isOwnProfile: Boolean get() = isProfile() && isCurrentUser(userId)
+
+    /** Another person's profile: the user may report that person. */
+    val canReportUser: Boolean get() = isProfile() && !isOwnProfile
+
+    /** A flip of the section into a magazine is not offered: a private section may not be shared. */
+    val isFlipIntoHidden: Boolean get() = !canShare()
+
+    /** The user may post a flip (their own item) into the section: a magazine they made or contribute to. */
+    fun canCreateFlip(user: User): Boolean = isMagazine() && (isUserOwned() || user.isContributor(this))
+
+    /** The title's drop arrow (the section's menu) is not shown: a search's results or a feed the app makes. */
+    val isHeaderArrowHidden: Boolean get() = isSearchFeed || isSynthetic
+
+    /** What changes in this section: its [Meta] (title, logos, ...) is saved as [ChangeEvent.MetaChanged]. */
+    val changeEvents = EventBus<ChangeEvent>()
+
+    sealed class ChangeEvent {
+        object MetaChanged : ChangeEvent()
+    }
+
+    /**
+     * Personalizing this section is still experimental (a board grown from a topic): it is offered
+     * only with the experimental setting on.
+     */
+    val isPersonalizationExperimental: Boolean get() = isFollowedFeed
+
+    /** The item density the reader chose for the section's pages; null: automatic. */
+    val itemDensity: String? get() = meta.itemDensity
+
+    /** The section has actions of its own on its cover: one the user made, or one they follow. */
+    fun hasSectionActions(): Boolean = isUserOwned() || isFollowed
+
+    /** The user's personal feed (For You), made for them from what they follow. */
+    val isPersonal: Boolean get() = isForYou()
+
+    /** A section the app makes itself (its remote id begins "synthetic/"); the server has no feed for it. */
+    val isSynthetic: Boolean get() = !isRefreshable
+
+    /** A board the user made on the device that the server does not know yet (it has no board id). */
+    val isLocalOnly: Boolean get() = feedType == "board" && boardId == null
+
     /** The user can't change their sections (a read-only user). */
     fun isReadOnly(): Boolean = FlipboardManager.instance.currentUser.isReadOnly()
 
@@ -418,8 +700,15 @@ class Section(
         private fun savedMeta(remoteId: String): Meta? =
             flipboard.json.JsonParser.fromJson(savedSections()?.getString(remoteId, null), Meta::class.java)
 
+        /** How long fetched items are shown again rather than fetched anew ([shouldUseCachedItems]). */
+        private const val CACHED_ITEMS_MAX_AGE_MS = 60_000L
+
         /** [Meta.rootTopic] of a board with no topic at its root. */
         const val NO_ROOT_TOPIC = "no_root_topic-bag_board"
+
+        /** The id of the feed of [service] at the web address [url] (a source's own feed). */
+        fun buildServiceKey(url: String, service: String?): String =
+            "${service ?: "flipboard"}/source%2F" + Uri.encode(url)
 
         /** The id of the profile section of a user known by [username] on [service]. */
         fun sectionIdForUsername(username: String, service: String): String =
@@ -469,9 +758,10 @@ class Section(
             fun getItem(): FeedItem = item
         }
 
-        /** The last item of the load has come. */
-        object LoadFinished : SectionLoadState() {
+        /** The last item of the load has come; [isLoadMore]: the load appended a page after those shown. */
+        class LoadFinished(private val loadMore: Boolean = false) : SectionLoadState() {
             override val isTerminal: Boolean get() = true
+            fun isLoadMore(): Boolean = loadMore
         }
 
         /** The load stopped without items (nothing could be read). */
@@ -488,6 +778,9 @@ class Section(
         /** The section's own data (title, metadata) changed. */
         object SectionChanged : SectionLoadState()
 
+        /** The section stands for a link to [target], which is opened in its place. */
+        class OpenLink(val target: FeedSectionLink) : SectionLoadState()
+
         /** The server had nothing newer than what the section holds. */
         object Unchanged : SectionLoadState() {
             override val isTerminal: Boolean get() = true
@@ -498,7 +791,12 @@ class Section(
     sealed class SectionEvent(val section: Section) {
         /** The user joined or left the community group [section] ([Meta.isMember] has the new state). */
         class MemberChanged(section: Section) : SectionEvent(section)
+        /** The user's state about the section changed (e.g. its person was blocked or unblocked). */
+        class UserStateChanged(section: Section) : SectionEvent(section)
     }
+
+    /** A community group: a section the user joins to take part (its metadata names the join target). */
+    fun isGroup(): Boolean = meta.joinTarget != null
 
     /** Both name the same section (by remote id, with or without the "auth/" prefix). */
     fun isSameSection(other: Section): Boolean = remoteIdsMatch(remoteId, other.remoteId)
@@ -517,6 +815,8 @@ class Section(
         /** For a community group: the target the join and leave calls name it by. */
         var joinTarget: String? = null
         var usesSectionCover: Boolean = false
+        /** The message the section shows while it has no items, when the server sends one. */
+        var emptyMessage: String? = null
         /** For a board: the remote id of the topic it was grown from. */
         var rootTopic: String? = null
         /** A federated magazine's handle in the fediverse (e.g. "@backyard@example.social"). */
@@ -529,9 +829,31 @@ class Section(
         var profileSectionLink: FeedSectionLink? = null
         /** For a profile: the person is on the fediverse (their handle is a fediverse address). */
         var isProfileFederated: Boolean = false
+        /** Why the section's items are in it, when the server gives one reason for all. */
+        var reasonSimple: FeedItem? = null
+        /** The section's items show no attribution row. */
+        var attributionHidden: Boolean = false
+        /** The section's counts (followers, items...), as the server gave them. */
+        var metrics: List<flipboard.model.Metric>? = null
+        /** The section may be shared (its action row shows). */
+        var canShare: Boolean = false
+        /** What the server says the section is about. */
+        var description: String? = null
+        /** The author's picture (a magazine's, a profile's). */
+        var authorImage: flipboard.model.Image? = null
+        /** The sponsor of a sponsored section (its name and picture), when it is one. */
+        var sponsoredAuthor: FeedItem? = null
+        /** For a profile: its person's user name. */
+        val authorUsername: String? get() = profileSectionLink?.username
+        /** For a profile: the current user blocked its person. */
+        var isBlocked: Boolean = false
         /** The section's masthead logo on a light and a dark background, and its avatar. */
         var mastheadLogoLight: flipboard.model.Image? = null
         var mastheadLogoDark: flipboard.model.Image? = null
         var mastHeadAvatarLight: flipboard.model.Image? = null
+        /** When the follow-discovery list (topics to follow) was last shown in this section (ms since the epoch). */
+        var lastShownFollowDiscoveryTimeMillis: Long = 0
+        /** How many items the reader wants on the section's flipped pages (see SettingsDensityActivity); null: automatic. */
+        var itemDensity: String? = null
     }
 }

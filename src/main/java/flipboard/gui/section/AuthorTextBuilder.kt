@@ -77,4 +77,59 @@ object AuthorTextBuilder {
         @Deprecated("Deprecated in Java")
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
+
+    /**
+     * An item's attribution line in [textColor]: its author ([showAuthor]), how long ago it was
+     * posted ([showTime]) and its source's domain ([showSource]), the parts there are joined by
+     * dots; null when none is there. [section]: the section it is shown in, when there is one.
+     */
+    @JvmStatic
+    fun createAttribution(
+        context: Context,
+        @Suppress("UNUSED_PARAMETER") section: flipboard.service.Section?,
+        item: flipboard.model.FeedItem,
+        textColor: Int,
+        showAuthor: Boolean,
+        showTime: Boolean,
+        showSource: Boolean,
+    ): CharSequence? {
+        val parts = listOfNotNull(
+            item.authorDisplayName.takeIf { showAuthor },
+            item.dateCreated.takeIf { showTime && it > 0 }?.let {
+                android.text.format.DateUtils.getRelativeTimeSpanString(
+                    it * 1000, System.currentTimeMillis(), android.text.format.DateUtils.MINUTE_IN_MILLIS
+                ).toString()
+            },
+            item.sourceDomain.takeIf { showSource },
+        ).filter { it.isNotBlank() }.distinct()
+        if (parts.isEmpty()) return null
+        val text = android.text.SpannableString(parts.joinToString(" \u2022 "))
+        text.setSpan(android.text.style.ForegroundColorSpan(textColor), 0, text.length, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        return text
+    }
+
+    /**
+     * The line that tells who an item is by: its author and, when different, the site it comes
+     * from ("Jane Doe • example.com"); null when it names neither.
+     */
+    @JvmStatic
+    fun getAuthorText(item: flipboard.model.FeedItem): CharSequence? =
+        listOfNotNull(item.authorDisplayName, item.sourceDomain)
+            .filter { it.isNotBlank() }
+            .distinct()
+            .joinToString(" \u2022 ")
+            .ifEmpty { null }
+
+    /**
+     * A blurred copy of [bitmap]: shrunk by about [radius] / 25 (at least 2, at most 32) with
+     * filtering and grown back, so each pixel becomes an average of its neighbourhood.
+     */
+    @JvmStatic
+    fun blurBitmap(context: Context, bitmap: android.graphics.Bitmap, radius: Int): android.graphics.Bitmap {
+        val factor = (radius / 25).coerceIn(2, 32)
+        val smallWidth = (bitmap.width / factor).coerceAtLeast(1)
+        val smallHeight = (bitmap.height / factor).coerceAtLeast(1)
+        val small = android.graphics.Bitmap.createScaledBitmap(bitmap, smallWidth, smallHeight, true)
+        return android.graphics.Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+    }
 }

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import feed.packages.collectFeedItems
 import flipboard.model.FeedItem
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -70,6 +71,89 @@ class SectionViewUsageTracker(
         countShownTime()
         currentSection?.let { submitExit(it, currentNavFrom) }
         started = false
+    }
+
+    private val seenItemIds = HashSet<String>()
+    private var pendingItemCount = 0
+    private var pendingAdCount = 0
+
+    /**
+     * The feed settled showing [items] of [section]: the items not seen before in this view count
+     * toward the next [submit].
+     */
+    fun trackItems(items: List<feed.packages.PackageItem>, section: Section, navFrom: String) {
+        logItemsDisplayed(items.collectFeedItems(), section, navFrom)
+    }
+
+    /**
+     * A flipped page of [section] came on screen showing [items] (reached [navFrom], e.g. "layout"):
+     * the items not seen before in this view count toward the next [submit].
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun logItemsDisplayed(items: List<FeedItem>, section: Section, navFrom: String) {
+        items.forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
+        }
+    }
+
+    /**
+     * Round-up items (an item with a carousel of similar items) came on screen: each one's display
+     * is sent on its own, as a pagebox of its similar items.
+     */
+    fun logRoundUpItemsDisplayed(items: List<FeedItem>) {
+        items.forEach { item ->
+            usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, currentSection, item)
+                .set(UsageEvent.CommonEventData.display_style, "roundup")
+                .set(UsageEvent.CommonEventData.number_items, item.similarItems?.size ?: 0)
+                .submit()
+        }
+    }
+
+    /** The user saw [items] of the pagebox [pagebox] (e.g. a carousel scrolled to them): they count toward the next [submit]. */
+    @Suppress("UNUSED_PARAMETER")
+    fun trackItemsSeen(items: List<FeedItem>, pagebox: FeedItem) {
+        items.forEach { item ->
+            val id = item.idString ?: return@forEach
+            if (seenItemIds.add(id)) pendingItemCount++
+        }
+    }
+
+    /**
+     * The pagebox [pagebox] of [section] (of [displayType], listing [itemType]) was shown at
+     * [position] of the feed: its display event is sent.
+     */
+    fun trackPageboxImpression(section: Section, pagebox: FeedItem, displayType: String, itemType: String, position: Int) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.pagebox_display, section, pagebox)
+            .set(UsageEvent.CommonEventData.display_style, displayType)
+            .set(UsageEvent.CommonEventData.item_type, itemType)
+            .set(UsageEvent.CommonEventData.nav_position, position)
+            .submit()
+    }
+
+    /** An ad came into view in the feed. */
+    fun countAd() {
+        pendingAdCount++
+    }
+
+    /** The reader reached [ad]'s page (in a flipped feed): it counts as an ad seen. */
+    @Suppress("UNUSED_PARAMETER")
+    fun onAdPlaced(ad: flipboard.model.Ad) {
+        countAd()
+    }
+
+    /** Items or ads were seen since the last [submit]. */
+    fun hasPendingEvent(): Boolean = pendingItemCount > 0 || pendingAdCount > 0
+
+    /** Sends how many new items (and ads) of [section] the user saw, coming from [navFrom], and starts counting again. */
+    fun submit(section: Section, navFrom: String) {
+        usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.viewed, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.num_items, pendingItemCount)
+            .set(UsageEvent.CommonEventData.number_items, pendingAdCount)
+            .submit()
+        pendingItemCount = 0
+        pendingAdCount = 0
     }
 
     private var currentSection: Section? = null

@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import ads.AdSessionListener
+import listeners.AdSessionListener
 import ads.CrashReporter
 import ads.VisibilityTracker
-import common.canPrefetch
+import ads.VideoSources.canPrefetch
 import rx.EmptyConsumer
 import ads.reporting.AdTrackingHelper
-import tracking.getTrackingEvents
+import app.ads.getTrackingEvents
 
 import flipboard.core.R
 import flipboard.gui.FLFlippableVideoView
@@ -66,7 +66,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
     }
 
     override fun setActive(active: Boolean): Boolean {
-        visibilityTracker.isActive = active
+        visibilityTracker.setActive(active)
         // Echoes the requested state back as the result.
         return active
     }
@@ -75,7 +75,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         feedItem.metricValues?.loops?.let {
             // The current play counts as a loop, so loopCount 2 is reported as 3. The reset keeps
             // the next report from counting those loops again.
-            AdMetricsReporter.reportMetric(it, videoView.loopCount + 1, feedItem.flintAd, false, null, false)
+            AdMetricsReporter.reportMetric(it, (videoView.loopCount + 1).toLong(), feedItem.flintAd, false, null, false)
             videoView.resetLoopCount()
         }
         feedItem.metricValues?.playback_duration?.let {
@@ -87,7 +87,9 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
     }
 
-    override fun onTimeSpent(timeSpentMillis: Long) {
+    override fun onVisible() {}
+
+    override fun onHidden(timeSpentMillis: Long) {
         // Time spent while this view is hidden or gone produces no ad metrics.
         if (visibility == View.VISIBLE) {
             reportAdMetrics()
@@ -98,13 +100,14 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
      * Reports the item's click tracking URLs.
      */
     private fun onVideoFrameClick(item: FeedItem, view: View) {
-        AdMetricsReporter.reportClicks(item.clickTrackingUrls, item.flintAd)
+        AdMetricsReporter.trackClicks(item.clickTrackingUrls, item.flintAd)
     }
 
     private fun onDurationReceived(duration: Int) {
         AdTrackingHelper.fireQuartileMetrics(
-                duration = duration, metricValues = feedItem.metricValues, trackingEvents = getTrackingEvents(feedItem.vAST),
-                firedQuartiles = flags, isMuted = false, isFullScreen = false
+                adVideo = feedItem, percentageCompleted = duration, omidSessionInfo = null, duration = 0f, context = context,
+                metricValues = feedItem.metricValues, tracking = getTrackingEvents(feedItem.vast),
+                firedQuartileMetrics = flags, isDrawerOpen = false, fromBriefing = false
         )
     }
 
@@ -130,7 +133,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
         // Always starts muted; with no render hints, autoplay without sound defaults to true.
         videoView.setMuted(true)
-        videoView.setAutoplayWithoutSound(feedItem.itemRenderHints?.autoplayWithoutSound ?: true)
+        videoView.setAutoplayWithoutSound(feedItem.getItemRenderHints()?.autoplayWithoutSound ?: true)
 
         // Click tracking only applies to items that have video info; otherwise the frame takes no
         // clicks.
@@ -169,7 +172,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
         }
 
         // Add an overlay from customizations
-        feedItem.overlayCustomizations?.let {
+        feedItem.getOverlayCustomizations()?.let {
             // An empty customization list adds no overlay, and childView keeps its previous value.
             if (it.isNotEmpty()) {
                 val childView = StoryboardItemView(context).apply {
