@@ -195,8 +195,8 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
         private set
 
     /** The screen may be left by swiping it away; false while a view takes that move itself. */
-    var isSwipeBackNavigationEnabled: Boolean = true
-        private set
+    val isSwipeBackNavigationEnabled: Boolean
+        get() = swipeBackEnabled
 
     /**
      * A view that scrolls sideways itself (e.g. a carousel on the page) takes the screen's
@@ -204,7 +204,7 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
      */
     fun setNavigationEnabled(flipping: Boolean, swipeBack: Boolean) {
         isFlippingEnabled = flipping
-        isSwipeBackNavigationEnabled = swipeBack
+        swipeBackEnabled = swipeBack
     }
 
     /** Gives the screen its navigation back (see [setNavigationEnabled]). */
