@@ -155,4 +155,11 @@ interface FlapService {
     /** Sections the server suggests filtering a feed of the topics [topicIds] by. */
     @GET("v1/flipboard/recommendedFilters/{uid}")
     suspend fun getRecommendedFilters(@Query("sections") topicIds: List<String>): NetworkResult<RecommendedFiltersResponse>
+
+    /**
+     * Whether the server can log the user in to the fediverse instance [hostName] (e.g.
+     * "mastodon.social"): success is false for a host it does not know as an instance.
+     */
+    @GET("v1/flipboard/checkHost/{uid}")
+    suspend fun checkHost(@Query("host") hostName: String): NetworkResult<FlapResult>
 }
