@@ -2,8 +2,8 @@ package app.altavo.login
 
 import network.NetworkResult
 import com.flipboard.networking.flap.data.FlapResult
-import service.FlapService
-import mapper.toResource
+import network.FlapService
+import mapper.map
 import resource.Resource
 
 public class AltavoRepository(
@@ -14,6 +14,6 @@ public class AltavoRepository(
    */
   suspend fun verifyHost(hostName: String): Resource<Boolean?> {
     val result: NetworkResult<FlapResult> = flapService.checkHost(hostName)
-    return result.toResource { it.success }
+    return result.map { it.success }
   }
 }
