@@ -1,11 +1,11 @@
 package mastodon
 
 import activitypub.ActivityPubLoginViewModel
-import activitypub.betaHeader
-import activitypub.buttonColors
-import activitypub.enterInstanceScreen
-import activitypub.helpButton
 import androidx.activity.compose.BackHandler
+import app.altavo.login.InstanceSelectorScreen as enterInstanceScreen
+import app.altavo.login.betaHeader
+import app.altavo.login.buttonColors
+import app.altavo.login.helpButton
 import androidx.compose.animation.Crossfade
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background

@@ -62,7 +62,7 @@ import typography.TextStyles
  */
 @Composable
 fun InstanceSelectorScreen(
-    uiState: InstanceSelectorUiState,
+    uiState: ActivityPubInstanceSelectorUiState,
     betaHeaderLogoImageVector: ImageVector,
     betaHeaderColor: Color,
     instanceInputPlaceholderText: String,
@@ -132,7 +132,7 @@ fun InstanceSelectorScreen(
                     unfocusedLabelColor = colorResource(id = R.color.mastodon_purple_light),
                 ),
                 keyboardOptions = KeyboardOptions.Default.copy(
-                    autoCorrect = false,
+                    autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Uri,
                     imeAction = ImeAction.Go,
                 ),

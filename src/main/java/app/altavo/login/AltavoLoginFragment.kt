@@ -15,13 +15,14 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.vectorResource
 import androidx.fragment.app.viewModels
+import activitypub.ActivityPubLoginViewModel
 import ads.HelpshiftManager
 import flipboard.activities.ServiceLoginActivity
 import theme.AppTheme
 
 public class AltavoLoginFragment : BaseFragment() {
 
-  private val viewModel by viewModels<AdCampaignTracker>()
+  private val viewModel by viewModels<ActivityPubLoginViewModel>()
 
   /**
    * Set in onAttach from the service id argument; being lateinit, any read before that throws.
@@ -62,7 +63,7 @@ public class AltavoLoginFragment : BaseFragment() {
           val uiState = viewModel.uiState
 
           val service = serviceConfiguration
-          instanceSelectorScreen(
+          InstanceSelectorScreen(
               uiState, ImageVector.vectorResource(service.logoRes),
               colorResource(id = service.color), service.hint, service.description,
               { hostName -> onVerifyHost(hostName) }, viewModel::cancelLogin,
