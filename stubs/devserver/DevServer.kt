@@ -238,6 +238,7 @@ object DevServer {
         "v1/flipboard/userInfo" -> userInfo(r.userid)
         "v1/flipboard/checkUsername" -> checkUsername(r.param("username"))
         "v1/flipboard/checkEmail" -> checkFree("email", r.param("email"))
+        "v1/flipboard/checkHost" -> checkHost(r.param("host"))
         "v1/flipboard/updateAccountProfile" -> updateProfile(r)
         "v1/social/getState" -> ok(userStateJson(r.userid))
         "v1/social/putState" -> putState(r)
@@ -601,6 +602,13 @@ object DevServer {
             addProperty("username", value)
             addProperty("available", !taken)
         })
+    }
+
+    /** Whether [host] is a fediverse instance this server logs in to (a leading "https://" or "@" and a trailing "/" are ignored). */
+    private fun checkHost(host: String?): Response {
+        if (host.isNullOrBlank()) return ok(failure("host is empty"))
+        val name = host.trim().lowercase().removePrefix("https://").removePrefix("http://").removePrefix("@").trimEnd('/')
+        return ok(if (name in state.fediverseInstances) success() else failure("$host is not an instance we can log in to."))
     }
 
     private fun checkFree(field: String, value: String?): Response {

@@ -64,6 +64,9 @@ class DevServerState(data: JsonObject) {
     /** Words that make the server find a comment toxic (it asks the author to confirm). */
     val toxicWords = mutableSetOf<String>()
 
+    /** Host names of the fediverse instances the server can log a user in to (lower case). */
+    val fediverseInstances = mutableSetOf<String>()
+
     /** userid -> notifications for them, newest last; [readNotifications] counts the read ones. */
     val notifications = HashMap<String, MutableList<JsonObject>>()
     val readNotifications = HashMap<String, Int>()
@@ -112,6 +115,7 @@ class DevServerState(data: JsonObject) {
         }
         data.array("ads").forEach { ads += it.asJsonObject }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
+        data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
     }
 
