@@ -5,17 +5,21 @@ import android.graphics.drawable.Drawable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import activitypub.ActivityPubLoginViewModel
 import ads.reporting.FlipUsageEvents
+import app.altavo.login.AltavoRepository
 import app.compose.flip.ItemFlipViewModel
 import app.compose.flip.MagazinePickerViewModel
 import app.di.ProfileImageUrlFactory
 import app.mentions.MentionsRepository
 import app.mentions.MentionsViewModel
+import content.ContentService
 import flipboard.core.R
 import flipboard.json.JsonParser
 import flipboard.service.FlapSettings
 import flipboard.service.FlipboardManager
 import gallenex.ui.GalleNexViewModel
+import network.ApiClient
 import network.FlapService
 import network.NetworkResultCallAdapterFactory
 import retrofit2.Retrofit
@@ -29,7 +33,8 @@ import prefs.PreferenceStore
  * activity: the make-or-edit-a-magazine screen's model gets the user's profile name (their own
  * account's name, or "Your profile") and profile image URL; the service icon loader comes only with
  * the graph (AppModule), and that screen does not draw one. The flip composer's models get the user
- * service, the user's names, address and magazines, and the mention search. Any other view model is
+ * service, the user's names, address and magazines, and the mention search; the fediverse login's
+ * model checks instance hosts with the content server. Any other view model is
  * left to [delegate], the activity's own default factory.
  */
 object ComposeBridgeDependencies {
@@ -64,6 +69,8 @@ object ComposeBridgeDependencies {
                     userPreferences,
                 ) as T
                 MentionsViewModel::class.java -> MentionsViewModel(MentionsRepository(flapService())) as T
+                ActivityPubLoginViewModel::class.java ->
+                    ActivityPubLoginViewModel(ContentService(ApiClient(retrofit())), AltavoRepository(flapService())) as T
                 else -> delegate.create(modelClass, extras)
             }
         }
@@ -86,7 +93,9 @@ object ComposeBridgeDependencies {
      * The content server's coroutine API (mentions), on the user service's HTTP client (the
      * current user's ids on each request), at the server's address as it is now.
      */
-    private fun flapService(): FlapService {
+    private fun flapService(): FlapService = retrofit().create(FlapService::class.java)
+
+    private fun retrofit(): Retrofit {
         val baseUrl = FlapSettings.flapBaseUrl().let { if (it.endsWith("/")) it else "$it/" }
         return Retrofit.Builder()
             .client(FlipboardManager.instance.userService.getHttpClient())
@@ -94,7 +103,6 @@ object ComposeBridgeDependencies {
             .addCallAdapterFactory(NetworkResultCallAdapterFactory())
             .addConverterFactory(GsonConverterFactory.create(JsonParser.gson()))
             .build()
-            .create(FlapService::class.java)
     }
 
     private fun noServiceIcon(service: String, dimen: Int): Drawable =
