@@ -9,7 +9,7 @@ class CommentReplyAction(
 ) : () -> Unit {
     override operator fun invoke() {
         onReply(
-            ReplyTarget.CommentaryMention(commentary, commentary.author),
+            ReplyTarget.CommentaryMention(commentary, commentary.authorDisplayName),
             enabled
         )
     }

@@ -13,7 +13,7 @@ class CommentReplyButtonRenderer(
     @Composable
     fun AnimatedVisibilityScope.renderReplyButton() {
         val color = colorResource(R.color.brand_red)
-            .copy(alpha = if (commentItem.isMissingFederation) 0.38f else 1f)
+            .copy(alpha = if (commentItem.userIsMissingFederation) 0.38f else 1f)
         FloatingActionButton(
             onClick = {
                 onReplyButtonClick(onReply, commentItem)
@@ -30,7 +30,7 @@ class CommentReplyButtonRenderer(
         val attribution = commentItem.flipAttribution
         onReply(
             attribution?.let { ReplyTarget.AttributionMention(it) },
-            commentItem.isMissingFederation
+            commentItem.userIsMissingFederation
         )
     }
 }

@@ -36,6 +36,8 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -100,6 +102,30 @@ class CommentScreen(
     private val flipsViewModel: FlipsCommentaryViewModel by activity.viewModels()
 
     companion object {
+        // Static reach into a screen for the renderer and action classes beside it.
+        fun getActivityOf(screen: CommentScreen): ComponentActivity = screen.activity
+
+        fun getCommentViewModelOf(screen: CommentScreen): CommentaryViewModel = screen.commentaryViewModel
+
+        fun getMentionViewModelOf(screen: CommentScreen): MentionViewModel = screen.mentionViewModel
+
+        fun readFocusFlag(flag: State<Boolean>): Boolean = flag.value
+
+        fun writeFocusFlag(flag: MutableState<Boolean>, value: Boolean) {
+            flag.value = value
+        }
+
+        fun readFlipsList(flips: State<List<Commentary>>): List<Commentary> = flips.value
+
+        /** A tapped mention opens the section its link names (see openMentionedSection). */
+        fun replyToMention(screen: CommentScreen, mention: Mention, sectionLinks: List<ValidSectionLink?>?) {
+            screen.openMentionedSection(mention, sectionLinks?.filterNotNull())
+        }
+
+        fun openSectionFromLink(screen: CommentScreen, sectionLink: ValidSectionLink) {
+            screen.openSection(sectionLink)
+        }
+
         // Returns null when the intent lacks the item or section, or when no comment params can be
         // built from them; only navFrom has a fallback.
         fun launcherCreate(activity: ComponentActivity, intent: Intent): CommentScreen? {

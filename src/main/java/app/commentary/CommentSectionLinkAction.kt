@@ -1,6 +1,5 @@
 package app.commentary
 
-import app.social.SectionLinkPicker
 import com.flipboard.data.models.Commentary
 
 class CommentSectionLinkAction(
@@ -9,7 +8,7 @@ class CommentSectionLinkAction(
 ) : () -> Unit {
     override operator fun invoke() {
         val links = commentary.sectionLinks ?: return
-        SectionLinkPicker.first(links)?.let {
+        links.firstOrNull()?.let {
             CommentScreen.openSectionFromLink(screen, it)
         }
     }

@@ -3,7 +3,7 @@ package app.commentary
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import app.mentions.MentionView
+import app.mentions.MentionContent
 import app.social.Mention
 
 class MentionListItems(
@@ -13,10 +13,10 @@ class MentionListItems(
     @Composable
     fun LazyItemScope.renderMentionItem(index: Int) {
         val mention = mentions[index]
-        MentionView.MentionContent(
+        MentionContent(
             modifier = Modifier,
             mention = mention,
-            onMentionPicked = MentionPickHandler(screen)
+            onMentionSelected = MentionPickHandler(screen)
         )
     }
 }

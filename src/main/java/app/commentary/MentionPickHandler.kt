@@ -6,11 +6,11 @@ class MentionPickHandler(
     private val screen: CommentScreen
 ) : (Mention) -> Unit {
     override operator fun invoke(mention: Mention) {
-        CommentScreen.getMentionViewModelOf(screen).selectMention(mention)
+        CommentScreen.getMentionViewModelOf(screen).insertMention(mention)
         CommentScreen.getCommentViewModelOf(screen).onCommentTextChanged(
             CommentScreen.getMentionViewModelOf(
                 screen
-            ).state.value.text
+            ).getTextFieldValue().value.text
         )
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.flipboard.ui.core.R
-import feed.ui.feedUserName
+import avatar.UserAvatar
 import app.social.Mention
 
 /**
@@ -37,10 +37,10 @@ fun MentionContent(
             modifier = Modifier.fillMaxWidth()
         ) {
             // Avatar
-            feedUserName(
-                avatarImageSize = 32.dp,
-                userName = mention.displayName,
-                avatarImageUrl = mention.avatarUrl(),
+            UserAvatar(
+                size = 32.dp,
+                name = mention.displayName,
+                imageUrl = mention.avatarUrl(),
                 modifier = Modifier.align(Alignment.CenterVertically).padding(12.dp)
             )
 
