@@ -39,7 +39,7 @@ fun CountDisplay(countDisplay: String) {
 @Composable
 fun OverflowMenu(
     modifier: Modifier,
-    likes: Long,
+    tint: Color,
     commentary: Commentary?,
     overflowOptions: List<OverflowMenuOption>,
 ) {
@@ -51,8 +51,7 @@ fun OverflowMenu(
             onClick = {
                 isMenuExpanded = true
             },
-            // likes holds the icon's tint, a Compose colour in its packed Long form.
-            tint = Color(likes.toULong()),
+            tint = tint,
         )
         // Dismissing by tapping outside or pressing back only closes the menu and runs no action.
         DropdownMenu(

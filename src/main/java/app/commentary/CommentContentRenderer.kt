@@ -8,6 +8,6 @@ class CommentContentRenderer(
 ) {
     @Composable
     fun LazyItemScope.renderContent() {
-        commentCountHeader(node.header)
+        commentCountHeader(node.totalComments)
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import app.ui.buttons.ResourceIconButton as Icon
 import app.ui.buttons.PainterButton as PainterIconButton
 import com.flipboard.data.models.Commentary
@@ -67,7 +68,7 @@ fun commentCountHeader(
         AppResources.string.comments_multiple_inline_format
 
     CountDisplay(
-        format = stringResource(inlineContentFormat, *emptyArray<Any>())
+        countDisplay = stringResource(inlineContentFormat, commentCount)
     )
 }
 
@@ -96,7 +97,7 @@ fun replyingToHeader(
                 Spacer(modifier = Modifier.width(12.dp))
             }
             Text(
-                text = stringResource(AppResources.string.replying_to_format, *emptyArray<Any>()),
+                text = stringResource(AppResources.string.replying_to_format, replyingToName),
                 modifier = Modifier.padding(
                     start = 0.dp,
                     top = 8.dp,
@@ -175,7 +176,7 @@ fun commentaryItem(
                 LazyImage(
                     32.dp,
                     commentary.authorDisplayName ?: "",
-                    commentary.authorImage?.url,
+                    commentary.authorImage?.mediumURL,
                     overlayImageUrl = likedByUserAvatarURL,
                     overlayPlaceholder = likedByUserAvatarPlaceholderColor?.let { painterResource(id = it) },
                     backgroundColor = colorResource(id = AppResources.color.white),
