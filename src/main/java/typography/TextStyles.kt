@@ -15,11 +15,17 @@ object TextStyles {
         val medium: TextStyle = TypeScale.bodyMedium
         val small: TextStyle = TypeScale.small
         val smallBold: TextStyle = TypeScale.smallBold
+        /** Secondary lines: an attribution, a flip's caption. */
+        val secondary: TextStyle = TypeScale.small
+        /** The time under an author's name. */
+        val timestamp: TextStyle = TypeScale.caption
     }
 
     object Label {
         val medium: TextStyle = TypeScale.smallMedium
         val bold: TextStyle = TypeScale.captionBold
+        /** "Author flipped into Magazine" under a flip. */
+        val attribution: TextStyle = TypeScale.smallMedium
     }
 
     object Title {
@@ -28,6 +34,10 @@ object TextStyles {
 
     object Heading {
         val medium: TextStyle = TypeScale.subtitle.copy(fontWeight = FontWeight.Medium)
+        /** The title of the item a comment thread is on. */
+        val contextTitle: TextStyle = TypeScale.bodyBold
+        /** An item's caption above its comments. */
+        val caption: TextStyle = TypeScale.body
     }
 
     object Headline {

@@ -13,7 +13,7 @@ class CommentItemRenderer(
     fun LazyItemScope.renderItem() {
         ShowMentionItem(
             contextItem = commentItem.contextItem,
-            enabled = enabled
+            isFlipAttribution = enabled
         ) { mention ->
             onMentionSelected(screen, commentItem, mention)
         }

@@ -35,7 +35,7 @@ import feed.FeedUserHeader
 import model.CommentaryMention
 import app.social.Mention
 import app.mentions.MentionText
-import textview.TextView
+import typography.TextStyles as TextView
 import time.TimeUtils
 import com.flipboard.ui.core.R as Resources
 import flipboard.core.R as AppResources
@@ -102,13 +102,13 @@ fun ShowMentionItem(contextItem: CommentContext, isFlipAttribution: Boolean, onM
     ) {
         if (contextItem.captionText != null) {
             MentionText(
-                list = CommentaryMention.parse(contextItem.captionText, contextItem.sectionLinks),
-                onLinkedTextClicked = onMentionSelected,
-                style = TextView.Heading.caption,
+                mentionsString = CommentaryMention.parse(contextItem.captionText, contextItem.sectionLinks),
+                onMentionSelected = onMentionSelected,
+                textStyle = TextView.Heading.caption,
                 color = colorResource(id = Resources.color.text_primary_reverse),
                 maxLines = 5,
-                enabledMentionList = true,
-                enabledCollapsableText = isFlipAttribution
+                clickable = true,
+                expandable = isFlipAttribution
             )
         }
         if (contextItem.attribution != null) {
@@ -137,7 +137,7 @@ fun ShowFlipAttribution(
     isFastFlip: Boolean,
     isFastReply: Boolean,
     replyEnabled: Boolean,
-    overflowOptions: List<CommentAction>,
+    overflowOptions: List<OverflowMenuOption>,
     onReplySelect: () -> Unit,
     onClickAuthor: () -> Unit,
     onClickMagazine: () -> Unit,
@@ -166,17 +166,17 @@ fun ShowFlipAttribution(
         // attribution text, reply icon and overflow menu.
         val textColor = colorResource(id = if (flipAttribution.isNote) Resources.color.text_primary_reverse else Resources.color.text_primary)
         
-        if (flipAttribution.captionText != null) {
+        if (flipAttribution.text != null) {
             // Primary notes never show their caption in this header.
             if (!flipAttribution.isPrimaryNote) {
                 MentionText(
-                    list = CommentaryMention.parse(flipAttribution.captionText, flipAttribution.sectionLinks),
-                    onLinkedTextClicked = onMentionSelected,
-                    style = TextView.Body.secondary,
+                    mentionsString = CommentaryMention.parse(flipAttribution.text, flipAttribution.sectionLinks),
+                    onMentionSelected = onMentionSelected,
+                    textStyle = TextView.Body.secondary,
                     color = textColor,
                     maxLines = 5,
-                    enabledMentionList = true,
-                    enabledCollapsableText = isFastFlip
+                    clickable = true,
+                    expandable = isFastFlip
                 )
 
                 Spacer(modifier = Modifier.height(12.dp))
@@ -224,7 +224,7 @@ fun ShowFlipAttribution(
                     )
                 }
                 // Without a timestamp no time line is drawn.
-                val timestamp = flipAttribution.timestamp?.let { 
+                val timestamp = flipAttribution.dateCreated?.let { 
                     TimeUtils.formatTimestamp(it, LocalContext.current, false)
                 }
 
