@@ -2,9 +2,8 @@ package app.commentary
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.platform.g0_2
+import androidx.compose.ui.platform.LocalContext
 import app.social.Mention
-import app.social.SectionLinkPicker
 import flipboard.core.R
 
 class FlipAttributionRenderer(
@@ -17,25 +16,25 @@ class FlipAttributionRenderer(
     @Composable
     fun LazyItemScope.renderAttribution() {
         ShowFlipAttribution(
-            attribution = attribution,
-            networkUrl = commentItem.serviceBadgeUrl,
-            iconRes = if (commentItem.service == "activity") {
+            flipAttribution = attribution,
+            defaultHandle = commentItem.serviceBadgeUrl,
+            defaultAvatarColor = if (commentItem.service == "activity") {
                 R.drawable.ic_service_fediverse
             } else {
                 null
             },
-            enabled = enabled,
-            commentsAllowed = commentItem.isCommentingAllowed,
-            missingFederation = commentItem.isMissingFederation,
-            showPopUpMenu = CommentScreen.getCommentViewModelOf(screen).getCommentActions(
-                g0_2.g().current,
+            isFastFlip = enabled,
+            isFastReply = commentItem.allowCommenting,
+            replyEnabled = commentItem.userIsMissingFederation,
+            overflowOptions = CommentScreen.getCommentViewModelOf(screen).getCommentActions(
+                LocalContext.current,
                 true,
                 null
             ),
-            onClick = { notifyAttributionClick(onAttributionClick, attribution, commentItem) },
-            onFirstLinkClicked = { openFirstSectionLink(attribution, screen) },
-            onLastLinkClicked = { openLastSectionLink(attribution, screen) },
-            onMentionClicked = { mention ->
+            onReplySelect = { notifyAttributionClick(onAttributionClick, attribution, commentItem) },
+            onClickAuthor = { openFirstSectionLink(attribution, screen) },
+            onClickMagazine = { openLastSectionLink(attribution, screen) },
+            onMentionSelected = { mention ->
                 onAttributionMentionSelected(screen, attribution, mention)
             }
         )
@@ -47,20 +46,20 @@ class FlipAttributionRenderer(
         commentItem: CommentItem
     ) {
         if (onClick != null) {
-            onClick(ReplyTarget.AttributionMention(attribution), commentItem.isMissingFederation)
+            onClick(ReplyTarget.AttributionMention(attribution), commentItem.userIsMissingFederation)
         }
     }
 
     private fun openFirstSectionLink(attribution: CommentAttribution, screen: CommentScreen) {
         val links = attribution.sectionLinks ?: return
-        SectionLinkPicker.first(links)?.let {
+        links.firstOrNull()?.let {
             CommentScreen.openSectionFromLink(screen, it)
         }
     }
 
     private fun openLastSectionLink(attribution: CommentAttribution, screen: CommentScreen) {
         val links = attribution.sectionLinks ?: return
-        SectionLinkPicker.last(links)?.let {
+        links.lastOrNull()?.let {
             CommentScreen.openSectionFromLink(screen, it)
         }
     }
