@@ -1,6 +1,8 @@
 package customfeed
 
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import app.ui.buttons.imageButton
@@ -14,7 +16,7 @@ private class AnimatedClearContent(private val onClearClicked: () -> Unit) {
     @Composable
     fun AnimatedVisibilityScope.invoke() {
         imageButton(
-            imageVector = I.b_2.a(G.a_2.b_2.a),
+            imageVector = Icons.Filled.Clear,
             tint = colorResource(R.color.text_primary),
             onClick = { onClearClicked() }
         )

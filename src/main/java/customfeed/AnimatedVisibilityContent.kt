@@ -5,11 +5,12 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.f
-import androidx.compose.foundation.layout.n
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -24,20 +25,20 @@ object AnimatedVisibilityContent {
         // 24dp box with a brand_red background and a 1dp border.
         Box(
             Modifier
-                .n(24.dp)
+                .size(24.dp)
                 .background(colorResource(id = AppResources.color.brand_red))
-                .border(BorderStroke(1.dp, Color.h())),
-            contentAlignment = Alignment.o()
+                .border(BorderStroke(1.dp, Color.White)),
+            contentAlignment = Alignment.Center
         ) {
             // The icon has a null contentDescription, so accessibility services treat it as
             // decorative. It sits 4dp inside the box.
             Icon(
-                H.c_2.a(Icons.Default),
+                Icons.Default.Check,
                 contentDescription = null,
                 modifier = Modifier
-                    .f()
+                    .fillMaxSize()
                     .padding(4.dp),
-                tint = Color.h()
+                tint = Color.White
             )
         }
     }

@@ -7,5 +7,5 @@ package customfeed
 class ChangeScreenRef(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function1<CustomFeedPage, Unit> {
     override fun invoke(p0: CustomFeedPage) = onChangeScreen2(p0)
 
-    fun onChangeScreen2(p0: CustomFeedPage) { viewModel.onChangeScreen(p0) }
+    fun onChangeScreen2(p0: CustomFeedPage) { viewModel.navigateTo(p0) }
 }

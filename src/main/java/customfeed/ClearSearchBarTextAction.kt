@@ -6,5 +6,5 @@ package customfeed
 class ClearSearchBarTextAction(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() = clearSearchBarText2()
 
-    fun clearSearchBarText2() { viewModel.clearSearchBarText() }
+    fun clearSearchBarText2() { viewModel.clearSearch() }
 }

@@ -7,5 +7,5 @@ package customfeed
 class ClearSearchBarTextRef(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() = clearSearchBarText3()
 
-    fun clearSearchBarText3() { viewModel.clearSearchBarText() }
+    fun clearSearchBarText3() { viewModel.clearSearch() }
 }

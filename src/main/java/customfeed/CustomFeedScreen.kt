@@ -63,7 +63,7 @@ import theme.AppTheme
 import theme.AppTypography
 
 class CustomFeedScreen(
-    private val activity: ComponentActivity,
+    internal val activity: ComponentActivity,
     section: Section?,
     navFrom: String
 ) : BridgePresenter {
@@ -73,7 +73,7 @@ class CustomFeedScreen(
      * and survives activity recreation. Every screen built on the same activity shares this
      * instance.
      */
-    private val viewModel: CustomFeedViewModel by activity.viewModels()
+    internal val viewModel: CustomFeedViewModel by activity.viewModels()
 
     /**
      * This runs on every construction. The activity-scoped view model may already hold state from
@@ -240,7 +240,7 @@ class CustomFeedScreen(
     }
 
     @Composable
-    private fun ReviewFiltersScreen(
+    internal fun ReviewFiltersScreen(
         filters: List<FilterSource>,
         selectedRanking: Ranking,
         onRankingSelected: (Ranking) -> Unit,
@@ -300,7 +300,7 @@ class CustomFeedScreen(
     }
 
     @Composable
-    private fun ReviewSourcesScreen(
+    internal fun ReviewSourcesScreen(
         sourceData: List<FeedSource>,
         onSourceSelected: (FeedSource, Boolean) -> Unit,
         onAddButtonClicked: () -> Unit,
@@ -378,7 +378,7 @@ class CustomFeedScreen(
     }
 
     @Composable
-    private fun ExitConfirmationDialog(
+    internal fun ExitConfirmationDialog(
         isEditing: Boolean,
         onContinueEditing: () -> Unit,
         onExitFeed: () -> Unit
@@ -400,7 +400,7 @@ class CustomFeedScreen(
     }
 
     @Composable
-    private fun AddSourcesScreen(
+    internal fun AddSourcesScreen(
         searchBarText: String,
         remoteSourcesState: FeedState,
         userFollowingSources: List<FeedSource>,
@@ -686,7 +686,7 @@ class CustomFeedScreen(
     }
 
     @Composable
-    private fun LandingPage(
+    internal fun LandingPage(
         landingPageState: LandingPageUiState,
         isLoading: Boolean,
         customFeedTitle: String,
@@ -998,7 +998,7 @@ class CustomFeedScreen(
      * A when expression over the enum must be exhaustive, so a new Ranking constant fails to
      * compile until it is mapped here and in rankingTitle.
      */
-    private fun rankingDescription(ranking: Ranking): String {
+    internal fun rankingDescription(ranking: Ranking): String {
         val descriptionId = when (ranking) {
             Ranking.personalized -> flipboard.core.R.string.custom_feeds_sort_option_personalized_description
             Ranking.age -> flipboard.core.R.string.custom_feeds_sort_option_most_recent_description
@@ -1008,7 +1008,7 @@ class CustomFeedScreen(
         return activity.getString(descriptionId)
     }
 
-    private fun rankingTitle(ranking: Ranking): String {
+    internal fun rankingTitle(ranking: Ranking): String {
         val titleId = when (ranking) {
             Ranking.personalized -> flipboard.core.R.string.custom_feeds_sort_option_personalized_title
             Ranking.age -> flipboard.core.R.string.custom_feeds_sort_option_most_recent_title

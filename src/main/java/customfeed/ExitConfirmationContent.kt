@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 internal class ExitConfirmationContent(
-    private val presenter: CustomFeedPresenter,
+    private val presenter: CustomFeedScreen,
     private val showExitConfirmationDialog: MutableState<Boolean>,
 ) {
 
@@ -16,18 +16,18 @@ internal class ExitConfirmationContent(
         // Remembered so the dismiss lambda keeps one identity across recompositions; it captures
         // the constructor's state holder.
         val onDismiss = remember { { dismissExitDialog(showExitConfirmationDialog) } }
-        presenter.renderExitDialogEntry(isEditingFeed, onDismiss, { confirmExitDialog(presenter, showExitConfirmationDialog) })
+        presenter.ExitConfirmationDialog(isEditingFeed, onDismiss, { confirmExitDialog(presenter, showExitConfirmationDialog) })
     }
 
     private fun dismissExitDialog(state: MutableState<Boolean>) {
-        ReviewContentRenderer.updateFlag(state, false)
+        state.value = false
     }
 
     /**
      * Confirming hides the dialog and then finishes the activity; dismissing only hides it.
      */
-    private fun confirmExitDialog(screen: CustomFeedPresenter, state: MutableState<Boolean>) {
-        ReviewContentRenderer.updateFlag(state, false)
+    private fun confirmExitDialog(screen: CustomFeedScreen, state: MutableState<Boolean>) {
+        state.value = false
         screen.activity.finish()
     }
 }

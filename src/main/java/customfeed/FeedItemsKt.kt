@@ -25,7 +25,7 @@ import androidx.compose.material.Surface
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.ripple.rememberRipple
+import androidx.compose.material.ripple
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
@@ -40,7 +40,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import avatar.IconAvatar
-import avatar.ProfileAvatar
+import avatar.UserAvatar
 import coil.compose.AsyncImage
 import flipboard.core.R
 import modifiers.chipModifier
@@ -66,7 +66,7 @@ fun TopicChip(
             .chipModifier()
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
-                indication = rememberRipple(bounded = true)
+                indication = ripple(bounded = true)
             ) {
                 // A chip created with selected=false never toggles, so every tap reports false.
                 if (selected) {
@@ -175,7 +175,7 @@ fun MagazineChip(
             .chipModifier()
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
-                indication = rememberRipple(bounded = true)
+                indication = ripple(bounded = true)
             ) {
                 // Without selected=true the check never appears and every tap reports false.
                 if (selected) {
@@ -301,7 +301,7 @@ fun ProfileChip(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // The 38dp avatar sits flush at the start of the row, with no padding before it.
-                ProfileAvatar(38.dp, profileName, imageUrl, circular = true)
+                UserAvatar(38.dp, profileName, imageUrl)
                 Column(
                     modifier = Modifier.padding(start = 4.dp, end = 16.dp)
                 ) {
@@ -432,7 +432,7 @@ fun <T : FeedSource> T.FeedItem(
             domain = title,
             modifier = modifier,
             selected = selected,
-            highlighted = highlighted,
+            highlighted = this.selected,
             onClick = onClick)
         FeedSourceType.Magazine -> MagazineChip(
             magazineTitle = title,
@@ -441,7 +441,7 @@ fun <T : FeedSource> T.FeedItem(
             imageUrl = imageUrl,
             modifier = modifier,
             selected = selected,
-            highlighted = highlighted,
+            highlighted = this.selected,
             onClick = onClick)
         FeedSourceType.Profile -> ProfileChip(
             profileName = title,
@@ -449,7 +449,7 @@ fun <T : FeedSource> T.FeedItem(
             metricsDisplay = metricsDisplay,
             modifier = modifier,
             selected = selected,
-            highlighted = highlighted,
+            highlighted = this.selected,
             onClick = onClick)
         // For RSS feeds, metricsDisplay is shown as the subtitle line.
         FeedSourceType.RssFeed -> FeedChip(
@@ -458,13 +458,16 @@ fun <T : FeedSource> T.FeedItem(
             feedSubtitle = metricsDisplay,
             modifier = modifier,
             selected = selected,
-            highlighted = highlighted,
+            highlighted = this.selected,
             onClick = onClick)
         FeedSourceType.Topic -> TopicChip(
             topicName = title,
             modifier = modifier,
             selected = selected,
-            highlighted = highlighted,
+            highlighted = this.selected,
             onClick = onClick)
+        // Plain sources and unknown types have no chip.
+        FeedSourceType.Source,
+        FeedSourceType.Unknown -> {}
     }
 }

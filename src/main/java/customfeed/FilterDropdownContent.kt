@@ -41,7 +41,7 @@ class FilterDropdownContent(
                 style = AppTypography.Label.regular
             )
             Text(
-                text = screen.getStringState(ranking),
+                text = screen.rankingTitle(ranking),
                 modifier = Modifier
                     .padding(horizontal = 8.dp)
                     .weight(1f, fill = true),

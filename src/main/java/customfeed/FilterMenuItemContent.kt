@@ -24,13 +24,13 @@ class FilterMenuItemContent(
         // description still sits under it.
         Column(modifier = Modifier) {
             Text(
-                text = screen.getStringState(rankingOption),
+                text = screen.rankingTitle(rankingOption),
                 modifier = Modifier.fillMaxWidth(),
                 color = colorResource(R.color.text_primary),
                 style = AppTypography.Content.emphasized
             )
             Text(
-                text = screen.getRankingDescription(rankingOption),
+                text = screen.rankingDescription(rankingOption),
                 modifier = Modifier,
                 color = colorResource(R.color.text_primary),
                 style = AppTypography.Content.regular

@@ -4,13 +4,13 @@ import androidx.compose.runtime.State as ComposeState
 import kotlinx.coroutines.CoroutineScope
 
 internal class FinishIfExitCoroutine(
-    private val presenter: CustomFeedPresenter,
+    private val presenter: CustomFeedScreen,
     private val uiState: ComposeState<LandingPageUiState>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Checks feedFinished once per run; later state changes do not trigger finishing by
         // themselves.
-        if (ReviewContentRenderer.readSourceState(uiState).feedFinished) {
+        if (uiState.value.feedFinished) {
             presenter.activity.finish()
         }
     }

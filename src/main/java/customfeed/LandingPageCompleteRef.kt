@@ -6,5 +6,5 @@ package customfeed
 class LandingPageCompleteRef(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() = onLandingPageComplete2()
 
-    fun onLandingPageComplete2() { viewModel.onLandingPageComplete() }
+    fun onLandingPageComplete2() { viewModel.saveFeed() }
 }

@@ -14,8 +14,7 @@ internal class PaddedItemContent(
 ) {
     @Composable
     fun renderItem(scope: LazyItemScope) {
-        // Casts the current state to ActivityRepository; any other state type throws
-        // ClassCastException during composition.
-        SuggestedSourceRow.render(Modifier.padding(horizontal = 20.dp, vertical = 4.dp), feedState.state.value as ActivityRepository, text, callback)
+        // Reads the current action state of the search (an RSS address being added or not).
+        SuggestedSourceRow.render(Modifier.padding(horizontal = 20.dp, vertical = 4.dp), feedState.state.value as ActionState, text, callback)
     }
 }

@@ -1,6 +1,6 @@
 package customfeed
 
-import networking.BoardRanking
+import model.BoardRanking
 
 /**
  * Adapts viewModel.onRankingSelected to a (BoardRanking) -> Unit callback, passing the ranking

@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 /**
- * Content of the custom feed screen for each [ScreenState].
+ * Content of the custom feed screen for each [CustomFeedPage].
  */
 class ReviewContentRenderer(
     private val screen: CustomFeedScreen,
@@ -27,38 +27,38 @@ class ReviewContentRenderer(
      * Rendering happens in renderContent.
      */
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, targetState: ScreenState) {
+    operator fun invoke(scope: AnimatedContentScope, targetState: CustomFeedPage) {
         this.`renderContent`(scope, targetState)
     }
 
     @Composable
-    fun renderContent(scope: AnimatedContentScope, targetState: ScreenState) {
+    fun renderContent(scope: AnimatedContentScope, targetState: CustomFeedPage) {
         when (targetState) {
-            ScreenState.Landing -> {
+            CustomFeedPage.Landing -> {
                 val currentContext = LocalContext.current
-                val feedState = screen.viewModelAccessor.landingPageUiState.collectAsState()
+                val feedState = screen.viewModel.editorStateFlow.collectAsState()
                 // Keyed on the event, so the handler runs once for each new event, not on every
                 // recomposition. It receives the whole current landing state.
-                LaunchedEffect(readSourceState(feedState).event) {
-                    screen.handleLandingPageEvent(readSourceState(feedState))
+                LaunchedEffect(readSourceState(feedState).feedFinished) {
+                    if (readSourceState(feedState).feedFinished) screen.activity.finish()
                 }
                 // Controls the exit dialog. It is remembered only inside the Landing branch, so
                 // leaving Landing resets it to closed.
                 val openSourcesState = remember { mutableStateOf(false) }
                 val ui = readSourceState(feedState)
                 val isTitleEntered = ui.hasSources
-                val title = screen.viewModelAccessor.title
+                val title = screen.viewModel.title
                 // A missing tip is shown as empty text rather than null.
-                val titleTips = screen.viewModelAccessor.titleTips ?: ""
-                val rawTitle = screen.viewModelAccessor.rawTitle
+                val titleTips = screen.viewModel.currentUserDisplayName
+                val rawTitle = screen.viewModel.currentUserImageUrl
                 val feedSources = sourceListState.value
                 val feedFilters = filterListState.value
-                val changeScreenViewModel = screen.viewModelAccessor::changeScreen
-                val onBackClick = screen.viewModelAccessor::onLandingPageSectionClick
-                val onAddSourcesClick = screen.viewModelAccessor::onTitleChanged
-                val onReviewSourcesClick = screen.viewModelAccessor::onTitleEntered
-                val selectedRankingOption = screen.viewModelAccessor.selectedRanking
-                val abortCustomFeedCreation = screen.viewModelAccessor::onLandingPageComplete
+                val changeScreenViewModel = screen.viewModel::navigateTo
+                val onBackClick = screen.viewModel::selectSection
+                val onAddSourcesClick = screen.viewModel::onTitleChanged
+                val onReviewSourcesClick = screen.viewModel::refreshTitleState
+                val selectedRankingOption = screen.viewModel.ranking
+                val abortCustomFeedCreation = screen.viewModel::saveFeed
                 // Callback for when a source is selected
                 val onSourceSelected = { source: FeedSource -> selectFeedSource(screen, currentContext, source) }
                 
@@ -67,9 +67,9 @@ class ReviewContentRenderer(
                     handleBackPress(screen, openSourcesState)
                 }
                 
-                // Arguments are positional, so this order must match renderLandingPageEntry's
+                // Arguments are positional, so this order must match LandingPage's
                 // parameter order.
-                screen.renderLandingPageEntry(
+                screen.LandingPage(
                     ui, isTitleEntered, title, titleTips, rawTitle, selectedRankingOption, feedSources, feedFilters,
                     changeScreenViewModel, onSourceSelected, onAddSourcesClick, onReviewSourcesClick, onBackClick, onSourcesClicked, abortCustomFeedCreation
                 )
@@ -78,36 +78,36 @@ class ReviewContentRenderer(
                 AnimatedVisibility(visible = readFlag(openSourcesState)) {
                     // Dismissing only hides the dialog. The screen state and the activity are left
                     // as they are.
-                    screen.ExitConfirmationDialog(onDismiss = { writeFlag(openSourcesState, false) })
+                    screen.ExitConfirmationDialog(screen.viewModel.isEditingFeed(), onContinueEditing = { writeFlag(openSourcesState, false) }, onExitFeed = { screen.activity.finish() })
                 }
             }
             
-            ScreenState.ReviewSources -> {
+            CustomFeedPage.ReviewSources -> {
                 // Render the source review UI
-                screen.renderSourceReviewEntry(
+                screen.ReviewSourcesScreen(
                     sourceListState.value,
-                    onSourceChecked = { source: FeedSource, checked: Boolean -> toggleSourceReview(screen, source, checked) },
-                    onAddSourcesClick = { openAddSources(screen) },
-                    onBackClick = { openLanding(screen) }
+                    onSourceSelected = { source: FeedSource, checked: Boolean -> toggleSourceReview(screen, source, checked) },
+                    onAddButtonClicked = { openAddSources(screen) },
+                    onBackButtonClicked = { openLanding(screen) }
                 )
             }
             
-            ScreenState.AddSources -> {
+            CustomFeedPage.AddSources -> {
                 // Collected only while AddSources is shown, so these flows are not observed on
                 // other screens.
-                val landingPageStateSources = unwrapSourceState(screen.viewModelAccessor.addSourcesUiState.collectAsState())
-                val landingPageSources = unwrapSourceList(screen.viewModelAccessor.sourceSearchResults.collectAsState())
+                val landingPageStateSources = unwrapSourceState(screen.viewModel.sourceSearchStateFlow.collectAsState())
+                val landingPageSources = unwrapSourceList(screen.viewModel.recommendedSourcesFlow.collectAsState())
                 val customFeedSelectedSources = feedSourcesState.value
                 val searchBarTextFeedData = stringState.value
-                val onTextChag = screen.viewModelAccessor::clearSearchBarText
-                val activityRequest = screen.viewModelAccessor::onSearchTextChanged
-                val requestPermission = screen.viewModelAccessor::addRssFeed
+                val onTextChag = screen.viewModel::clearSearch
+                val activityRequest = screen.viewModel::onSearchQueryChanged
+                val requestPermission = screen.viewModel::onAddRssFeedSelected
                 val onFeedSelected = { source: FeedSource, selected: Boolean -> toggleAddSource(screen, source, selected) }
                 
                 
                 // The last argument is the done action. It also clears the search text, which
                 // AddFilters shares through stringState.
-                screen.renderSourceListEntry(
+                screen.AddSourcesScreen(
                     searchBarTextFeedData, landingPageStateSources, landingPageSources,
                     customFeedSelectedSources, onFeedSelected, requestPermission, onTextChag, activityRequest,
                     { finishAddSources(screen) }
@@ -116,38 +116,38 @@ class ReviewContentRenderer(
                 // Keyed on Unit, so this runs once each time AddSources enters the composition,
                 // not on recomposition.
                 LaunchedEffect(Unit) {
-                    screen.onAddSourcesShown()
+                    screen.viewModel.resetSourceSearch()
                 }
             }
             
-            ScreenState.ReviewFilters -> {
+            CustomFeedPage.ReviewFilters -> {
                 val filterState = filterListState.value
-                val applyFilters = screen.viewModelAccessor::onFilterSelected
-                val currentFeedOrder = screen.viewModelAccessor.selectedRanking
-                val hideCustomFeedSourceInSourceListActivity = screen.viewModelAccessor::onRankingSelected
-                val processAddedFeedItems = screen.viewModelAccessor::addFilterTopic
-                val openAddSourcesScreen = screen.viewModelAccessor::setFilterComplete
+                val applyFilters = screen.viewModel::onFilterSourceSelected
+                val currentFeedOrder = screen.viewModel.ranking
+                val hideCustomFeedSourceInSourceListActivity = screen.viewModel::onRankingSelected
+                val processAddedFeedItems = screen.viewModel::selectFilter
+                val openAddSourcesScreen = screen.viewModel::onBackToLanding
                 
-                // Positional arguments. Their order must match renderFilterEditorEntry's
+                // Positional arguments. Their order must match ReviewFiltersScreen's
                 // parameters.
-                screen.renderFilterEditorEntry(
+                screen.ReviewFiltersScreen(
                     filterState, currentFeedOrder,
                     hideCustomFeedSourceInSourceListActivity, applyFilters,
                     processAddedFeedItems, openAddSourcesScreen
                 )
             }
             
-            ScreenState.AddFilters -> {                                    
+            CustomFeedPage.AddFilters -> {                                    
                 // Uses the same search text (stringState) and source list (feedSourcesState) as
                 // AddSources.
-                val currentSearchBarData = unwrapFilters(screen.viewModelAccessor.addFiltersUiState.collectAsState())
-                val filterSearchList = unwrapFilterSearchList(screen.viewModelAccessor.filterSearchResults.collectAsState())
+                val currentSearchBarData = unwrapFilters(screen.viewModel.filterStateFlow.collectAsState())
+                val filterSearchList = unwrapFilterSearchList(screen.viewModel.filteredSourcesFlow.collectAsState())
                 val filterSearchSources = feedSourcesState.value
                 val searchState = stringState.value
-                val focusRequester = screen.viewModelAccessor::clearSearchBarText
-                val onSearchTextCleared = screen.viewModelAccessor::onSearchTextChanged
+                val focusRequester = screen.viewModel::clearSearch
+                val onSearchTextCleared = screen.viewModel::onSearchQueryChanged
                 
-                screen.renderAddFilters(
+                screen.AddFiltersScreen(
                     currentSearchBarData, filterSearchList, filterSearchSources,
                     searchState,
                     { filter: FilterType, source: FeedSource, choice: Boolean -> applyFilterChange(screen, filter, source, choice) },
@@ -166,8 +166,8 @@ class ReviewContentRenderer(
         source: FeedSource,
         choice: Boolean
     ) {
-        if (choice) screen.viewModelAccessor.addFilter(filterType, source)
-        else screen.viewModelAccessor.removeFilter(filterType, source)
+        if (choice) screen.viewModel.addFilter(filterType, source)
+        else screen.viewModel.removeFilter(filterType, source)
     }
 
     /**
@@ -175,8 +175,8 @@ class ReviewContentRenderer(
      * this query.
      */
     private fun openReviewFilters(screen: CustomFeedScreen) {
-        screen.viewModelAccessor.setScreenState(ScreenState.ReviewFilters)
-        screen.viewModelAccessor.clearSearchBarText()
+        screen.viewModel.navigateTo(CustomFeedPage.ReviewFilters)
+        screen.viewModel.clearSearch()
     }
 
     private fun readFlag(state: MutableState<Boolean>): Boolean {
@@ -188,7 +188,7 @@ class ReviewContentRenderer(
     }
 
     private fun selectFeedSource(screen: CustomFeedScreen, context: Context, source: FeedSource) {
-        screen.viewModelAccessor.selectFeedSource(context, source)
+        screen.viewModel.openSource(context, source)
     }
 
     /**
@@ -196,7 +196,7 @@ class ReviewContentRenderer(
      * exit dialog, even with no changes.
      */
     private fun handleBackPress(screen: CustomFeedScreen, openSourcesState: MutableState<Boolean>) {
-        if (screen.viewModelAccessor.isNewFeed() && !screen.viewModelAccessor.hasUnsavedChanges()) {
+        if (!screen.viewModel.isEditingFeed() && !screen.viewModel.hasUnsavedChanges()) {
             screen.activity.finish()
         } else {
             writeFlag(openSourcesState, true)
@@ -208,23 +208,23 @@ class ReviewContentRenderer(
      */
     private fun toggleSourceReview(screen: CustomFeedScreen, source: FeedSource, isSelected: Boolean) {
         // Adds or removes the source depending on the checkbox state
-        if (isSelected) screen.viewModelAccessor.addSource(source)
-        else screen.viewModelAccessor.removeSource(source)
+        if (isSelected) screen.viewModel.addSource(source)
+        else screen.viewModel.removeSource(source)
     }
 
     private fun openAddSources(screen: CustomFeedScreen) {
-        screen.viewModelAccessor.setScreenState(ScreenState.AddSources)
+        screen.viewModel.navigateTo(CustomFeedPage.AddSources)
     }
 
     private fun openLanding(screen: CustomFeedScreen) {
-        screen.viewModelAccessor.setScreenState(ScreenState.Landing)
+        screen.viewModel.navigateTo(CustomFeedPage.Landing)
     }
 
     private fun readSourceState(state: State<LandingPageUiState>): LandingPageUiState {
         return state.value
     }
 
-    private fun unwrapSourceState(state: State<AddSourcesUiState>): AddSourcesUiState {
+    private fun unwrapSourceState(state: State<FeedState>): FeedState {
         return state.value
     }
 
@@ -233,19 +233,19 @@ class ReviewContentRenderer(
     }
 
     private fun toggleAddSource(screen: CustomFeedScreen, source: FeedSource, isSelected: Boolean) {
-        if (isSelected) screen.viewModelAccessor.addSource(source)
-        else screen.viewModelAccessor.removeSource(source)
+        if (isSelected) screen.viewModel.addSource(source)
+        else screen.viewModel.removeSource(source)
     }
 
     /**
      * Ends source adding, then clears the shared search text, as openReviewFilters does.
      */
     private fun finishAddSources(screen: CustomFeedScreen) {
-        screen.viewModelAccessor.finishAddingSources()
-        screen.viewModelAccessor.clearSearchBarText()
+        screen.viewModel.onAddSourcesDone()
+        screen.viewModel.clearSearch()
     }
 
-    private fun unwrapFilters(state: State<AddFiltersUiState>): AddFiltersUiState {
+    private fun unwrapFilters(state: State<FeedFilterAction>): FeedFilterAction {
         return state.value
     }
 

@@ -1,12 +1,12 @@
 package customfeed
 
-import androidx.compose.ui.focus.k_2
+import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.job
 
-private class RssEntryAddCoroutine(private val disposable: k_2) {
+private class RssEntryAddCoroutine(private val disposable: FocusManager) {
     suspend fun CoroutineScope.invoke() {
-        // Calls e() when the job ends, whether completed, failed or cancelled.
-        coroutineContext.job.invokeOnCompletion { disposable.e() }
+        // Calls clearFocus() when the job ends, whether completed, failed or cancelled.
+        coroutineContext.job.invokeOnCompletion { disposable.clearFocus() }
     }
 }

@@ -10,6 +10,6 @@ class SearchBarTextChangedRef(
     override fun invoke(p0: String) = onSearchBarTextChanged3(p0)
 
     fun onSearchBarTextChanged3(p0: String) {
-        viewModel.onSearchBarTextChanged(p0)
+        viewModel.onSearchQueryChanged(p0)
     }
 }

@@ -2,6 +2,7 @@ package customfeed
 
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
@@ -13,7 +14,7 @@ object SearchIconContent {
     fun renderContent() {
         // Reuses the search title string as the content description, so screen readers announce
         // the same words as the title.
-        Icon(I.c_2.a(Icons.b_2),
+        Icon(Icons.Filled.Search,
             contentDescription = stringResource(id = AppResources.string.add_more_search_title),
             tint = colorResource(id = FontResources.color.text_primary))
     }

@@ -6,5 +6,5 @@ package customfeed
 class SetFilterCompleteRef(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() = onSetFilterComplete2()
 
-    fun onSetFilterComplete2() { viewModel.onSetFilterComplete() }
+    fun onSetFilterComplete2() { viewModel.onBackToLanding() }
 }

@@ -6,5 +6,5 @@ package customfeed
 class TitleEnteredRef(private val viewModel: CustomFeedViewModel) : kotlin.jvm.functions.Function0<Unit> {
     override fun invoke() = onTitleEntered2()
 
-    fun onTitleEntered2() { viewModel.onTitleEntered() }
+    fun onTitleEntered2() { viewModel.refreshTitleState() }
 }
