@@ -8,9 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.Icon
-import androidx.compose.material.LocalContentColor
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -23,7 +21,8 @@ import coil.compose.AsyncImage
 /**
  * A round avatar for a source that has no person behind it (an RSS feed): the drawable [iconRes]
  * in [iconTint] on a [backgroundColor] circle, covered by the image at [imageUrl] when there is
- * one. [textColor] is the content colour inside the circle. Tapping it calls [onClick], when given.
+ * one. Tapping it calls [onClick], when given. [textColor] is the colour a lettered avatar would
+ * write its initial in; the caller passes it, but an icon avatar writes no letter.
  */
 @Composable
 fun IconAvatar(
@@ -40,14 +39,12 @@ fun IconAvatar(
         modifier = modifier.clickable(onClick = onClick)
     }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {
-        CompositionLocalProvider(LocalContentColor provides textColor) {
-            Icon(
-                painter = painterResource(iconRes),
-                contentDescription = null,
-                tint = iconTint,
-                modifier = Modifier.padding(size / 6),
-            )
-        }
+        Icon(
+            painter = painterResource(iconRes),
+            contentDescription = null,
+            tint = iconTint,
+            modifier = Modifier.padding(size / 6),
+        )
         if (!imageUrl.isNullOrEmpty()) {
             AsyncImage(
                 model = imageUrl,
