@@ -28,6 +28,10 @@ class FlipboardManager(
     private val mainThread: Thread,
     val requestLog: RequestLog,
     val networkInterceptors: List<Interceptor>,
+    /** Branch deep links and referrals (given by the dependency graph; null without one). */
+    val branchProvider: com.flipboard.branch.BranchProvider? = null,
+    /** The current user's account as the graph's screens read and refresh it (null without the graph). */
+    val userRepository: user.UserRepository? = null,
 ) {
     init {
         current = this

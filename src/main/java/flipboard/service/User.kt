@@ -37,6 +37,12 @@ class User(val uid: String?) {
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** The user has an account on [service]. */
+    fun isLoggedInToService(service: String?): Boolean = findAccount(service) != null
+
+    /** The services the user has accounts on. */
+    fun getServiceIds(): List<String> = synchronized(accounts) { accounts.keys.toList() }
+
     /** The email address of the user's own account, null when signed out or not given. */
     val email: String? get() = findAccount("flipboard")?.email
 
@@ -157,6 +163,29 @@ class User(val uid: String?) {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
                 }
             }, { notifySync(SyncStatus.SYNC_FAILED, it) })
+    }
+
+    /** Told once how a sync started by [syncUser] ended: its result, or the error's message. */
+    interface SyncUserCallback<T> {
+        fun onError(msg: String?)
+        fun onSuccess(result: T)
+    }
+
+    /** Starts (or joins) a sync of the user; [callback] hears once how it ends. */
+    fun syncUser(callback: SyncUserCallback<Any?>) {
+        startSync()
+        lateinit var observer: (User, SyncStatus, Any?) -> Unit
+        observer = { _, status, data ->
+            if (status == SyncStatus.SYNC_SUCCEEDED || status == SyncStatus.SYNC_FAILED) {
+                synchronized(syncObservers) { syncObservers.remove(observer) }
+                if (status == SyncStatus.SYNC_SUCCEEDED) {
+                    callback.onSuccess(data)
+                } else {
+                    callback.onError((data as? Throwable)?.message ?: data?.toString())
+                }
+            }
+        }
+        addObserver(observer)
     }
 
     /** True while the user has no account of their own yet (its details are still to be given). */

@@ -61,6 +61,20 @@ object SocialHelper {
         }
     }
 
+    /**
+     * Opens [url] in the app's own web page, titled with [serviceName]; [navFrom] is where the
+     * user came from. Nothing opens without a URL.
+     */
+    @JvmStatic
+    fun openUrlInApp(serviceName: String?, url: String?, navFrom: String?) {
+        if (url.isNullOrBlank()) return
+        val context = FlipboardManager.instance.appContext
+        val intent = flipboard.activities.GenericFragmentActivity.createIntent(context, serviceName, 27, navFrom)
+            .putExtra("extra_url", url)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
     /** Flips [url] into one of the user's magazines: the flip composer opens with it. */
     @JvmStatic
     fun openUrl(activity: FlipboardActivity, url: String, section: Section?, navFrom: String) {

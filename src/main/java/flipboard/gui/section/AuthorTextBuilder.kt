@@ -36,6 +36,12 @@ object AuthorTextBuilder {
      * colour picked from the name, so one person always gets the same one ("?" without a name).
      */
     @JvmStatic
+    fun getServiceIcon(context: Context, serviceName: String, dimenResId: Int): Drawable {
+        val displayName = flipboard.service.FlipboardManager.instance.getConfigServiceByName(serviceName)?.name ?: serviceName
+        return buildAvatarPlaceholder(context, displayName, context.resources.getDimensionPixelSize(dimenResId))
+    }
+
+    @JvmStatic
     fun buildAvatarPlaceholder(context: Context, name: String?, sizePx: Int): Drawable {
         val letter = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString() ?: "?"
         val colour = PLACEHOLDER_COLOURS[Math.floorMod(name.orEmpty().hashCode(), PLACEHOLDER_COLOURS.size)]
