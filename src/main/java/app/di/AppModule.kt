@@ -31,7 +31,7 @@ import flipboard.gui.section.AuthorTextBuilder
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.io.RequestLog
 import flipboard.model.ConfigService
-import flipboard.model.ItemFromServer
+import flipboard.model.FeedItem
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -109,7 +109,7 @@ object AppModule {
                     eventAction,
                     section,
                     feedItem,
-                    feedItem.getService()
+                    feedItem.service
                 )
             }
         }
@@ -122,9 +122,9 @@ object AppModule {
             val fBActivity = DeviceInfo.findActivity(context)
             (fBActivity as? FlipboardActivity)?.also { flipboardActivity ->
                 val userService = FlipboardManager.instance.currentUser
-                    .getAccount("flipboard")
-                    ?.getUserService()
-                    ?.getEmail()
+                    .findAccount("flipboard")
+                    ?.userService
+                    ?.email
                 // The prompt is shown only when the "flipboard" account exposes an email.
                 // Otherwise the request is dropped without any feedback to the caller.
                 if (userService != null) {
@@ -148,11 +148,12 @@ object AppModule {
         { sectionId, itemId ->
             val section: Section? =
                 FlipboardManager.instance.currentUser.findSection(sectionId)
-            val item: ItemFromServer? = section?.findItem(itemId)
-            val socialActivityId: String? = item?.getSocialActivityId()
+            val item: FeedItem? = section?.findItem(itemId)
+            val socialActivityId: String? = item?.socialActivityId
             if (item != null && socialActivityId != null) {
-                FlipboardManager.instance.getSocialActivityFetcher()
-                    .fetch(mapOf(socialActivityId to item))
+                FlipboardManager.instance.flapClient
+                    .fetchCommentary(item)
+                    .subscribe({}, {})
             }
         }
 
@@ -163,20 +164,20 @@ object AppModule {
     fun provideMagazines(): () -> List<com.flipboard.data.models.Magazine> = {
         FlipboardManager.instance.currentUser
             .magazines
-            .mapNotNull(FlipUsageEvents::convertMagazine)
+            .mapNotNull { with(FlipUsageEvents) { it.convertMagazine() } }
     }
 
     fun provideContributorMagazines(): () -> List<com.flipboard.data.models.Magazine> = {
         FlipboardManager.instance.currentUser
             .contributorMagazines
-            .mapNotNull(FlipUsageEvents::convertMagazine)
+            .mapNotNull { with(FlipUsageEvents) { it.convertMagazine() } }
     }
 
     fun provideServiceNameProvider(): ServiceNameProvider =
         object : ServiceNameProvider {
             override fun getDisplayName(serviceId: String): String? =
                 FlipboardManager.instance.getConfigServiceByName(serviceId)
-                    ?.displayName()
+                    ?.name
         }
 
     fun provideIsServiceLoggedIn(): (String) -> Boolean =
@@ -211,13 +212,13 @@ object AppModule {
                         )
                     }
 
-                else -> SocialHelper.showServiceLoginPrompt(
+                else -> SocialHelper.loginToService(
                     activity,
                     FlipboardManager.instance.getConfigService(service),
-                    object : SocialHelper.LoginResultObserver {
+                    object : SocialHelper.ServiceLoginListener {
                         // Only the success flag is forwarded; the ConfigService passed back is
                         // ignored.
-                        override fun onResult(
+                        override fun onServiceLogin(
                             succeed: Boolean,
                             cService: ConfigService,
                         ) {
@@ -250,7 +251,7 @@ object AppModule {
     fun provideProfileNameSupplier(context: Context): () -> String =
         {
             val currentUser = FlipboardManager.instance.currentUser
-            val name = currentUser.getAccount("flipboard")?.getName()
+            val name = currentUser.findAccount("flipboard")?.name
             name ?: context.getString(R.string.your_profile)
         }
 
@@ -261,7 +262,7 @@ object AppModule {
     fun provideServiceNameResolver(): (String) -> String? =
         { serviceId ->
             val currentUser = FlipboardManager.instance.currentUser
-            currentUser.getAccount(serviceId)?.getUserId()
+            currentUser.findAccount(serviceId)?.serviceId
         }
 
     /**
@@ -287,23 +288,23 @@ object AppModule {
     fun provideEmailConfirmed(): () -> Boolean =
         {
             val currentUser = FlipboardManager.instance.currentUser
-            currentUser.getAccount("flipboard")
-                ?.getUserService()
-                ?.getConfirmedEmail() ?: false
+            currentUser.findAccount("flipboard")
+                ?.userService
+                ?.confirmedEmail ?: false
         }
 
     fun provideAccountEmail(): () -> String? =
         {
             val currentUser = FlipboardManager.instance.currentUser
-            currentUser.getAccount("flipboard")
-                ?.getUserService()
-                ?.getEmail()
+            currentUser.findAccount("flipboard")
+                ?.userService
+                ?.email
         }
 
     fun provideCommunityGuidelinesUrl(): () -> String =
         {
             AppSettings.current()
-                .getCommunityGuidelinesURLString()
+                .communityGuidelinesURLString
         }
 
     fun provideOpenUrlAction(): (String?, String?, String?) -> Unit =
