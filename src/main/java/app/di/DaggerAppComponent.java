@@ -777,7 +777,7 @@ public final class DaggerAppComponent {
                     }
 
                     case 3:  {
-                        return (T) new ItemFlipViewModel(componentImpl.getApiClient(), SearchHistoryFactory.provideSearchHistory(), componentImpl.stringSupplier(), ProfileImageUrlFactory.provideProfileImageUrl(), componentImpl.featureManagerProvider.get(), SearchConfigFactory.provideSearchConfig(), EmailConfirmedFactory.provideEmailConfirmed(), componentImpl.featureFlagsProvider.get(), ErrorLoggerFactory.provideErrorLogger());
+                        return (T) new ItemFlipViewModel(() -> flipboard.service.FlipboardManager.requireInstance().getUserService().getApiService(), componentImpl.stringSupplier(), ProfileImageUrlFactory.provideProfileImageUrl(), AppModule.INSTANCE.provideServiceNameProvider()::getDisplayName, EmailConfirmedFactory.provideEmailConfirmed(), AppModule.INSTANCE.provideAccountEmail());
                     }
 
                     case 4:  {

@@ -1,0 +1,47 @@
+package flipboard.app
+
+import ads.ThemeManager
+import android.app.Application
+import app.di.AppComponent
+import app.di.DaggerAppComponent
+import appcontext.ApplicationContextModule
+import http.ApplicationHook
+import flipboard.service.FlipboardManager
+import util.AppLifecycle
+
+/**
+ * The app's Application: builds the app's dependency graph ([DaggerAppComponent]) and injects
+ * itself through it, which creates the central [FlipboardManager] on the main thread (AppModule's
+ * createFlipboardService), then starts what the app needs at start-up.
+ *
+ * Parked: replaces src/main/java/flipboard/app/FlipboardApplication.kt once DaggerAppComponent is
+ * off excluded.txt (it waits on the ActivityPub login's view model and AltavoRepository, the
+ * Branch launch activity, the magazine screens and the crash reporter's starter).
+ */
+class FlipboardApplication : Application() {
+
+    /** The app's dependency graph, built once in [onCreate]. */
+    lateinit var component: AppComponent
+        private set
+
+    /** Set by the app component's injection. */
+    lateinit var flipboardManager: FlipboardManager
+
+    /** Set by the app component's injection: starts crash reporting with its app secret. */
+    lateinit var startupCallback: (Application, String) -> Unit
+
+    /** Set by the app component's injection: the HTTP stack's start-up work. */
+    lateinit var applicationHook: ApplicationHook
+
+    override fun onCreate() {
+        super.onCreate()
+        AppLifecycle.init(this)
+        component = DaggerAppComponent.builder()
+            .applicationContextModule(ApplicationContextModule(this))
+            .build()
+        component.injectFlipboardApplication(this)
+        applicationHook.onApplicationCreated(this)
+        flipboardManager.onAppStart()
+        ThemeManager.applyTheme()
+    }
+}
