@@ -40,6 +40,13 @@ class FlapClient(private val networkService: NetworkService) {
     /** The API, under the user service's name for it. */
     fun getApiService(): FlipboardApi = service
 
+    /** The app's version name as installed (what the server and crash reports are told). */
+    val appVersion: String
+        get() {
+            val context = FlipboardManager.instance.appContext
+            return context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+        }
+
     /** The HTTP client the API calls go through (the current user's ids on each request). */
     fun getHttpClient(): Rd.z_2 = identityClient
 

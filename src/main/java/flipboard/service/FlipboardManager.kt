@@ -336,6 +336,24 @@ class FlipboardManager(
             else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
         }
 
+    /** The OS and device, for crash reports. */
+    fun getSystemInfo(): String =
+        "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}); ${Build.MANUFACTURER} ${Build.MODEL}"
+
+    /** The screen's size and density and the layout in use, for crash reports. */
+    fun getScreenInfo(): String {
+        val metrics = resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels}px, density ${metrics.density}, " +
+            if (isTablet) "tablet" else "phone"
+    }
+
+    /** The process's memory at the time of the report, for crash reports. */
+    fun getCrashInfo(): String {
+        val runtime = Runtime.getRuntime()
+        val usedKb = (runtime.totalMemory() - runtime.freeMemory()) / 1024
+        return "memory used ${usedKb}KB of ${runtime.maxMemory() / 1024}KB, threads ${Thread.activeCount()}"
+    }
+
     /** How the app is laid out: the phone's carousel and tabs, or the tablet's table of contents. */
     enum class NavigationStyle { PHONE, TABLET }
 

@@ -37,6 +37,10 @@ class User(val uid: String?) {
 
     fun findAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** Who the user is, for crash reports: their id, their accounts' services and their sections' count. */
+    val debugInfo: String
+        get() = "uid=$uid, accounts=${getServiceIds()}, sections=${sections.size}"
+
     /** The user has an account on [service]. */
     fun isLoggedInToService(service: String?): Boolean = findAccount(service) != null
 
