@@ -28,6 +28,10 @@ class FlipboardManager(
     private val mainThread: Thread,
     val requestLog: RequestLog,
     val networkInterceptors: List<Interceptor>,
+    /** Branch deep links and referrals (given by the dependency graph; null without one). */
+    val branchProvider: com.flipboard.branch.BranchProvider? = null,
+    /** The current user's account as the graph's screens read and refresh it (null without the graph). */
+    val userRepository: user.UserRepository? = null,
 ) {
     init {
         current = this
@@ -331,6 +335,24 @@ class FlipboardManager(
             "Tablet" -> true
             else -> appContext.resources.configuration.smallestScreenWidthDp >= 600
         }
+
+    /** The OS and device, for crash reports. */
+    fun getSystemInfo(): String =
+        "Android ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT}); ${Build.MANUFACTURER} ${Build.MODEL}"
+
+    /** The screen's size and density and the layout in use, for crash reports. */
+    fun getScreenInfo(): String {
+        val metrics = resources.displayMetrics
+        return "${metrics.widthPixels}x${metrics.heightPixels}px, density ${metrics.density}, " +
+            if (isTablet) "tablet" else "phone"
+    }
+
+    /** The process's memory at the time of the report, for crash reports. */
+    fun getCrashInfo(): String {
+        val runtime = Runtime.getRuntime()
+        val usedKb = (runtime.totalMemory() - runtime.freeMemory()) / 1024
+        return "memory used ${usedKb}KB of ${runtime.maxMemory() / 1024}KB, threads ${Thread.activeCount()}"
+    }
 
     /** How the app is laid out: the phone's carousel and tabs, or the tablet's table of contents. */
     enum class NavigationStyle { PHONE, TABLET }

@@ -1,6 +1,6 @@
 package app.commentary;
 
-import flap.FlapService;
+import network.FlapService;
 import flipboard.service.FlipboardManager;
 import network.ApiClient;
 

@@ -2,7 +2,7 @@ package app.commentary;
 
 import java.util.List;
 
-import flap.FlapService;
+import network.FlapService;
 import flipboard.toolbox.usage.UsageEvent;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function4;

@@ -1,7 +1,7 @@
 package app.mentions;
 
 import network.ApiClient;
-import service.FlapService;
+import network.FlapService;
 
 /**
  * The app's one mentions repository (people to mention), over the content server API of the
