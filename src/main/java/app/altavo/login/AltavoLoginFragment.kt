@@ -17,6 +17,7 @@ import androidx.compose.ui.res.vectorResource
 import androidx.fragment.app.viewModels
 import activitypub.ActivityPubLoginViewModel
 import ads.HelpshiftManager
+import flipboard.activities.BaseFragment
 import flipboard.activities.ServiceLoginActivity
 import theme.AppTheme
 
