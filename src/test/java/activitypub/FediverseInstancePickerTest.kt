@@ -5,11 +5,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.altavo.login.ErrorType
 import com.flipboard.composeBridge.ComposeBridgeDependencies
-import devserver.DevServer
-import org.junit.After
+import devserver.DevServerTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,17 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * its login, and refuses an unknown one with the picker's no-instance error.
  */
 @RunWith(RobolectricTestRunner::class)
-class FediverseInstancePickerTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class FediverseInstancePickerTest : DevServerTest() {
 
     @Test
     fun knownInstanceGoesOnToLoginAndUnknownIsRefused() {

@@ -3,13 +3,11 @@ package flipboard.activities
 import ads.ActivityNavigator
 import android.os.Looper
 import android.webkit.WebView
-import devserver.DevServer
+import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,17 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * item's page in the article view's web view, with its domain in the top bar.
  */
 @RunWith(RobolectricTestRunner::class)
-class DetailActivityTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class DetailActivityTest : DevServerTest() {
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000

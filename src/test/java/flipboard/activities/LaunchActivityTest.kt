@@ -6,14 +6,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
+import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.gui.TopicTagView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,17 +26,7 @@ import org.robolectric.Shadows.shadowOf
  * the user continue only with enough of them chosen.
  */
 @RunWith(RobolectricTestRunner::class)
-class LaunchActivityTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class LaunchActivityTest : DevServerTest() {
 
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000

@@ -6,11 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import devserver.DevServer
+import devserver.DevServerTest
 import flipboard.core.R
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +22,7 @@ import org.robolectric.Shadows.shadowOf
  * refresh brings the server's new items, and an empty section says so.
  */
 @RunWith(RobolectricTestRunner::class)
-class SectionActivityTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class SectionActivityTest : DevServerTest() {
 
     private fun open(remoteId: String): SectionActivity {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), remoteId, "test")

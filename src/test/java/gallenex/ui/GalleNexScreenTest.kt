@@ -13,13 +13,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import devserver.DevServer
+import devserver.DevServerTest
 import flipboard.service.FlipboardManager
 import flipboard.service.User
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,17 +33,7 @@ import org.robolectric.Shadows.shadowOf
  * with it as its result.
  */
 @RunWith(RobolectricTestRunner::class)
-class GalleNexScreenTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class GalleNexScreenTest : DevServerTest() {
 
     @Test
     fun aMagazineMadeWithATitleIsOnTheServerAndAmongTheUsersMagazines() {

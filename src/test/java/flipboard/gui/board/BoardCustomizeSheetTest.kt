@@ -5,12 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import devserver.DevServer
+import devserver.DevServerTest
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,17 +22,7 @@ import org.robolectric.Shadows.shadowOf
  * a board on the topic holding both (on the stand-in server).
  */
 @RunWith(RobolectricTestRunner::class)
-class BoardCustomizeSheetTest {
-
-    @Before
-    fun startServer() {
-        DevServer.start(RuntimeEnvironment.getApplication())
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
-    }
+class BoardCustomizeSheetTest : DevServerTest() {
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
