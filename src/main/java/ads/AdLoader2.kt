@@ -1,11 +1,11 @@
 package ads
 
 import app.ads.AdSlotConfig
-import adtracking.AdRequestOptions
+import ads.reporting.BrandSafetyTargetingKeys as AdRequestOptions
 import ads.reporting.AdTrackingHelper
-import common.AvailableInfo
+import rxutil.Optional as AvailableInfo
 import flipboard.model.Ad
-import flipboard.service.AdManager
+import flipboard.service.AdMetricsReporter as AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
@@ -17,7 +17,7 @@ import util.RxUtils
 /**
  * Loads the ad for a single position.
  */
-private class AdLoader2(
+internal class AdLoader2(
     private val ad: Ad,
     private val position: Int,
     private val secondAd: Ad?,
@@ -28,17 +28,17 @@ private class AdLoader2(
     private val isPrimary: Boolean,
     private val isFirstAd: Boolean,
     private val canPlayVast: Boolean,
-    private val requestOptions: AdRequestOptions,
+    private val requestOptions: AdRequestOptions?,
     private val keywords: List<String>,
     private val forceDfp: Boolean,
     private val preferSquare: Boolean
-) : f_2<AvailableInfo<String>, o_2<out AdSlotHolder>> {
+) : f_2<AvailableInfo<String?>, o_2<out AdSlotHolder>> {
 
     /**
      * Picks a loading path from the ad type and item flags. Unsupported or unplaceable ads come
      * back as error observables rather than thrown exceptions.
      */
-    fun loadAd(isLimitAdTrackingEnabled: AvailableInfo<String>): o_2<out AdSlotHolder> {
+    fun loadAd(isLimitAdTrackingEnabled: AvailableInfo<String?>): o_2<out AdSlotHolder> {
         AdMetricsReporter.logger.d {
             "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} "
         }
@@ -65,23 +65,23 @@ private class AdLoader2(
         )
         // Video prefetch needs video ads enabled, a source that can prefetch, and a slot allowed
         // to play VAST.
-        val prefetchVideo = AdManager.isVideoAdsEnabled() && VideoSources.canPrefetch() && canPlayVast
+        val prefetchVideo = AdManager.isVastEnabled && VideoSources.canPrefetch() && canPlayVast
         var promotedContentAd: Ad? = null
         // The second ad becomes promoted content only if it carries flcpm and is either not VAST
         // or its video can be prefetched. Otherwise null is passed on.
         secondAd?.let { ad ->
-            if (ad.flcpm != null && (!ad.isVast || prefetchVideo)) {
+            if (ad.flcpm != null && (!ad.isVast() || prefetchVideo)) {
                 promotedContentAd = ad
             }
         }
 
-        val adObservable: l_2<AdSlotHolder> =
-            if (ad.ad_type == "standard" && ad.item.isMraidAdx) {
+        val adObservable: l_2<AdSlotHolder> = l_2.wrap(
+            if (ad.ad_type == "standard" && ad.item!!.isMraidAdx) {
                 // AdX/DFP mraid banner
                 DfpAdLoader.loadDfpMraidBanner(
                     adSlotHolder, section, isPrimary, keywords, adSizes, buildAdRequestParams
                 )
-            } else if (ad.ad_type == "native" && ad.item.isNativeAdx) {
+            } else if (ad.ad_type == "native" && ad.item!!.isNativeAdx) {
                 // AdX/DFP native ad
                 DfpAdLoader.loadDfpNativeAd(
                     adSlotHolder,
@@ -99,12 +99,12 @@ private class AdLoader2(
                 val item = ad.item
                 // The DFP redirect path needs a unit id from either the section's GAM hint or the
                 // item itself.
-                if (ad.ad_type == "native" && item != null && item.isDfpRedirect && (adUnit != null || ad.item.dfp_unit_id != null)) {
+                if (ad.ad_type == "native" && item != null && item.isDfpRedirect && (adUnit != null || ad.item!!.dfp_unit_id != null)) {
                     // With forceDfp, the section unit overrides the item's dfp_unit_id. This
                     // happens only when the section supplies one.
                     if (forceDfp && adUnit != null) {
                         // Use the section's GAM ad unit
-                        adSlotHolder.ad.item.dfp_unit_id = adUnit.unit_id
+                        adSlotHolder.ad.item!!.dfp_unit_id = adUnit.unit_id
                     }
                     // Only an exact 300x250 entry among the banner sizes counts as square.
                     val square = adSizes.firstOrNull { it.width == 300 && it.height == 250 }
@@ -114,8 +114,10 @@ private class AdLoader2(
                         // fetchTime is taken before the Amazon bid starts. It is passed on with
                         // the bid result `it`, so the DFP load runs only after the bid observable
                         // emits.
-                        RxUtils.subscribeOnIo(DfpAdLoader.createAmazonBidObservable()).O {
-                            DfpAdLoader.loadDfpNativeAd(
+                        RxUtils.subscribeOnIo(DfpAdLoader.loadAmazonTargeting()).O(
+                            TamTargetingMerger(
+                                ad,
+                                fetchTime,
                                 adSlotHolder,
                                 section,
                                 isPrimary,
@@ -124,13 +126,12 @@ private class AdLoader2(
                                 keywords,
                                 adSizes,
                                 buildAdRequestParams,
-                                config.enablePromotedContent,
+                                config,
+                                promotedContentAd != null,
                                 promotedContentAd,
-                                forceDfp,
-                                fetchTime,
-                                it
+                                forceDfp
                             )
-                        }
+                        )
                     } else {
                         // DFP native ad which redirects to another DFP native ad
                         DfpAdLoader.loadDfpNativeAd(
@@ -149,11 +150,11 @@ private class AdLoader2(
                     }
                 } else if (ad.isValid && !ad.isThirdPartyNetworkAd) {
                     // A VAST ad in a slot that cannot play VAST fails instead of being attached.
-                    if (ad.isVast && !canPlayVast) {
+                    if (ad.isVast() && !canPlayVast) {
                         l_2.J(IllegalArgumentException("Can't place a vast video ad because not enough time has past since last video ad watched time or not in first ad slot"))
                     } else {
                         // The ad info is already there without preloading, so just attach it.
-                        DfpAdLoader.attachAdHolder(adSlotHolder)
+                        DfpAdLoader.attachAdHolderToItems(adSlotHolder)
                         l_2.d0(adSlotHolder)
                     }
                 } else {
@@ -161,7 +162,7 @@ private class AdLoader2(
                     // ends here as an error.
                     l_2.J(IllegalArgumentException("Unknown ad type: ${ad.ad_type}"))
                 }
-            }
+            })
 
         // Each path's result is then passed on to BrandSafetyLookup with the same ad and holder.
         return adObservable.O(BrandSafetyLookup(ad, adSlotHolder))
@@ -171,5 +172,5 @@ private class AdLoader2(
      * The input is the limit-ad-tracking info, read once with get() to build the request
      * parameters.
      */
-    override fun apply(t: AvailableInfo<String>): o_2<out AdSlotHolder> = loadAd(t)
+    override fun apply(t: AvailableInfo<String?>): o_2<out AdSlotHolder> = loadAd(t)
 }

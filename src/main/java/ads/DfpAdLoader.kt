@@ -12,9 +12,16 @@ import templates.BannerTemplate
 import templates.CustomTemplate
 import templates.FsaTemplate
 import templates.NativeTemplate
-import templates.PromotedCollectionTemplate
-import templates.PromotedContentTemplate
-import templates.PromotedStoryboardTemplate
+import dfp.CollectionAdData as PromotedCollectionTemplate
+import dfp.PostAdData as PromotedContentTemplate
+import dfp.SectionAdData as PromotedStoryboardTemplate
+import ads.AdLoader2 as AdRequestHandler
+import ads.GroupAdHandler as PromotedCollectionLoadedConsumer
+import ads.CollectionErrorHandler as PromotedCollectionErrorConsumer
+import ads.PostAdHandler as PromotedContentLoadedConsumer
+import ads.PostErrorHandler as PromotedContentErrorConsumer
+import ads.SectionAdHandler as PromotedStoryboardLoadedConsumer
+import ads.SectionErrorHandler as PromotedStoryboardErrorConsumer
 import android.content.Context
 import android.util.Log
 import com.amazon.device.ads.DTBAdRequest
@@ -39,7 +46,7 @@ import flipboard.model.Image
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.AdUnitOverrides
-import flipboard.service.AppConfig
+import flipboard.service.AppSettings as AppConfig
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -72,7 +79,7 @@ object DfpAdLoader {
         neighboringUrls: List<String>, sizes: List<DfpAdSize>?,
         targetingKeyValues: Map<String, Any>?
     ): Observable<AdSlotHolder> {
-        ItemListUtils.beginSection("NativeAdHelper:handleDfpMraidAd")
+        ItemListUtils.trace("NativeAdHelper:handleDfpMraidAd")
         val log = AdMetricsReporter.logger
         if (log.isEnabled) {
             Log.d(
@@ -84,12 +91,12 @@ object DfpAdLoader {
         // readers of dfp_unit_id see the overridden value too.
         val unitIdOverride: String? = AdUnitOverrides.unitIdOverride
         if (unitIdOverride != null) {
-            adHolder.ad.item.dfp_unit_id = unitIdOverride
+            adHolder.ad.item!!.dfp_unit_id = unitIdOverride
         }
         if (log.isEnabled) {
             Log.d(
                 if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
-                "DFP request info: Unit ID: " + adHolder.ad.item.dfp_unit_id + ", Banner ad sizes: " + sizes?.joinToString(
+                "DFP request info: Unit ID: " + adHolder.ad.item!!.dfp_unit_id + ", Banner ad sizes: " + sizes?.joinToString(
                     transform = ::formatBannerSizeLabel
                 )
             )
@@ -101,7 +108,7 @@ object DfpAdLoader {
             c_2.V0<AdSlotHolder>().toSerialized()
         if (RxUtils.hasItems(sizes)) {
             val adView = AdManagerAdView(FlipboardManager.instance.appContext)
-            val unitId = adHolder.ad.item.dfp_unit_id
+            val unitId = adHolder.ad.item!!.dfp_unit_id
             if (unitId != null) {
                 adView.adUnitId = unitId
             }
@@ -138,11 +145,11 @@ object DfpAdLoader {
                     super.onAdOpened()
                     val item = adHolder.ad.item
                     if (item != null) {
-                        AdMetricsReporter.trackClicks(item.getClickTrackingUrls(), item.flintAd)
+                        AdMetricsReporter.trackClicks(item.clickTrackingUrls, item.flintAd)
                     }
                 }
             }
-            buildAdManagerRequest(null, neighboringUrls, targetingKeyValues)
+            adView.loadAd(buildAdManagerRequest(null, neighboringUrls, targetingKeyValues))
         } else {
             // With no sizes there is nothing to request. The error is reported as non-fatal.
             val e = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
@@ -187,7 +194,7 @@ object DfpAdLoader {
         // The 0 carries no data. It only starts the chain, so the mapper and the AdRequestHandler
         // flatMap run on the IO scheduler when subscribed.
         val emptyParam = Observable.just(0)
-        return RxUtils.subscribeOnIo(RxUtils.observeOnIo(emptyParam).map(AdvertisingIdFetcher()))
+        return RxUtils.subscribeOnIo(RxUtils.observeOnIo(emptyParam).map(AdvertisingIdFetcher))
             .flatMap(
                 AdRequestHandler(
                     ad,
@@ -466,13 +473,13 @@ object DfpAdLoader {
         if (canOverrideDfpUnitId) {
             val unitIdOverride2 = AdUnitOverrides.unitIdOverride
             if (unitIdOverride2 != null) {
-                b.ad.item.dfp_unit_id = unitIdOverride2
+                b.ad.item!!.dfp_unit_id = unitIdOverride2
             }
         }
         if (log.isEnabled) {
             Log.d(
                 if (log === Logger.MAIN) Logger.tag else Logger.tag + ": " + log.name,
-                "DFP request info: Unit ID: " + b.ad.item.dfp_unit_id + ", Banner ad sizes: " + supportedAdSizes?.joinToString(
+                "DFP request info: Unit ID: " + b.ad.item!!.dfp_unit_id + ", Banner ad sizes: " + supportedAdSizes?.joinToString(
                     transform = ::formatNativeSizeLabel
                 )
             )
@@ -481,7 +488,7 @@ object DfpAdLoader {
         val context: Context = FlipboardManager.instance.appContext
         // The unit ID must be set by now, from the ad item or the override. A null value throws
         // here.
-        val unitId: String = b.ad.item.dfp_unit_id!!
+        val unitId: String = b.ad.item!!.dfp_unit_id!!
         // Every format registered below goes on this one builder. The listener for whichever
         // format GAM serves fills the same holder and completes the same subject.
         val adLoaderBuilder = AdLoader.Builder(context, unitId).withNativeAdOptions(createNativeAdOptions())
@@ -613,9 +620,9 @@ object DfpAdLoader {
             }
         }
         adLoaderBuilder.withAdListener(unifiedNativeAdCallback).build()
-        adLoaderBuilder.build()
+        adLoaderBuilder.build().loadAd(
 
-        buildAdManagerRequest(targetingKeyValues = targetingKeyValues, contentUrl = null, neighboringContentUrls = neighboringUrls)
+        buildAdManagerRequest(targetingKeyValues = targetingKeyValues, contentUrl = null, neighboringContentUrls = neighboringUrls))
 
         // Same timeout rule as the banner path. Nothing emitted within dfpMraidAdsTimeoutSeconds
         // ends the stream with TimeoutException, which is logged. Other errors pass through
@@ -641,7 +648,7 @@ object DfpAdLoader {
         return Observable.create<Map<String, Any>> { emitter ->
             val request = DTBAdRequest()
             // The US privacy string is sent only when ConsentManager has one.
-            val usPrivacy = ConsentManager.usPrivacyString()
+            val usPrivacy = ConsentManager.getCcpaConsentString()
             if (usPrivacy != null) {
                 request.putCustomTarget("us_privacy", usPrivacy)
             }
@@ -655,7 +662,7 @@ object DfpAdLoader {
             )
             // This block emits nothing itself. Values can only reach subscribers through the
             // emitter handed to AmazonBidCallback.
-            AmazonBidCallback(emitter)
+            request.loadAd(AmazonBidCallback(pb.m_2.of(emitter)))
         }
     }
 
@@ -713,7 +720,7 @@ object DfpAdLoader {
         entry.key + "=" + entry.value
 
     // "_" and blank values count as missing.
-    private fun sanitize(value: String): String? {
+    fun sanitize(value: String): String? {
         // For example, "_" becomes null, "   " becomes null, and "abc" stays "abc".
         return if (value == "_" || value.isBlank()) null else value
     }
@@ -784,16 +791,16 @@ object DfpAdLoader {
         val ad = adHolder.ad
         // A banner win turns this ad into a standard "mraid-adx" item, whatever type it had.
         ad.ad_type = "standard"
-        ad.item.type = "mraid-adx"
+        ad.item!!.type = "mraid-adx"
         // Records the size GAM actually served, which is one of the requested sizes. When adSize
         // is null this becomes 0x0.
-        adHolder.ad.item.dfp_ad_sizes = listOf(
+        adHolder.ad.item!!.dfp_ad_sizes = listOf(
             DfpAdSize(adView.adSize?.width ?: 0, adView.adSize?.height ?: 0)
         )
         val adItemView = AdItemView(FlipboardManager.instance.appContext)
         adItemView.setFromBriefing(fromBriefing)
         adItemView.setPublisherAdView(adView)
-        adItemView.setItem(null, section, adHolder.ad.item)
+        adItemView.setItem(null, section, adHolder.ad.item!!)
         adHolder.view = adItemView
         // The holder is attached before emitting, so subscribers receive items that already point
         // back to it.
@@ -806,7 +813,7 @@ object DfpAdLoader {
      * Items in a group each get the holder. A plain content item that is not a video ad or an
      * MRAID ad is replaced by a "native-ad" wrapper that refers to it. A null item is left alone.
      */
-    private fun attachAdHolderToItems(adHolder: AdSlotHolder) {
+    fun attachAdHolderToItems(adHolder: AdSlotHolder) {
         val adItem = adHolder.ad.item
         if (adItem != null) {
             adItem.adHolder = adHolder
@@ -879,10 +886,10 @@ object DfpAdLoader {
             RxUtils.observeOnMain(loadPromotedItems(remoteId, lineItemId, template.itemId(), filter, lang, contentUrl))
                 .doOnNext(
                     PromotedContentLoadedConsumer(
-                        adHolder, lineItemId, template, adObservable, pageWidthDp, pageHeightDp, nativeCustomTemplateAd
+                        adHolder, lineItemId, template, Mb.e_2.wrap(adObservable), pageWidthDp, pageHeightDp, nativeCustomTemplateAd
                     )
                 )
-                .doOnError(PromotedContentErrorConsumer(adObservable))
+                .doOnError(PromotedContentErrorConsumer(Mb.e_2.wrap(adObservable)))
                 .subscribe(EmptyConsumer())
         }
     }
@@ -946,10 +953,10 @@ object DfpAdLoader {
             RxUtils.observeOnMain(loadPromotedItems(remoteId, lineItemId, null, filter, lang))
                 .doOnNext(
                     PromotedCollectionLoadedConsumer(
-                        adHolder, lineItemId, template, adObservable, pageWidthDp, pageHeightDp, nativeCustomTemplateAd
+                        adHolder, lineItemId, template, Mb.e_2.wrap(adObservable), pageWidthDp, pageHeightDp, nativeCustomTemplateAd
                     )
                 )
-                .doOnError(PromotedCollectionErrorConsumer(adObservable))
+                .doOnError(PromotedCollectionErrorConsumer(Mb.e_2.wrap(adObservable)))
                 .subscribe(EmptyConsumer())
         }
     }
@@ -983,7 +990,7 @@ object DfpAdLoader {
         // the size is recorded as 0x0.
         val img: NativeAd.Image? = unifiedNativeAd.images.firstOrNull()
         if (img?.uri != null) {
-            val image = Image(realUri = img.uri.toString())
+            val image = Image(originalURL = img.uri.toString())
             image.drawable = img.drawable
             image.original_width = img.drawable?.intrinsicWidth ?: 0
             image.original_height = img.drawable?.intrinsicHeight ?: 0
@@ -1173,10 +1180,10 @@ object DfpAdLoader {
             RxUtils.observeOnMain(loadPromotedItems(remoteId, lineItemId, null, filter, lang, contentType = 1))
                 .doOnNext(
                     PromotedStoryboardLoadedConsumer(
-                        adHolder, lineItemId, template, adObservable, pageWidthDp, pageHeightDp, nativeCustomTemplateAd
+                        adHolder, lineItemId, template, Mb.e_2.wrap(adObservable), pageWidthDp, pageHeightDp, nativeCustomTemplateAd
                     )
                 )
-                .doOnError(PromotedStoryboardErrorConsumer(adObservable))
+                .doOnError(PromotedStoryboardErrorConsumer(Mb.e_2.wrap(adObservable)))
                 .subscribe(EmptyConsumer())
         } else {
             adObservable.onError(IllegalStateException("Invalid Promoted storyboard"))
@@ -1206,10 +1213,10 @@ object DfpAdLoader {
             this.authorDisplayName = dfpUnifiedNativeAd.author()
             this.callToActionText = dfpUnifiedNativeAd.callToAction()
             this.sourceURL = dfpUnifiedNativeAd.sourceUrl()
-            this.brandSafetyAd = dfpUnifiedNativeAd.brandSafety()
+            this.isBrandSafetyAd = dfpUnifiedNativeAd.brandSafety()
             val nativeImage = dfpUnifiedNativeAd.image()
             if (nativeImage != null) {
-                this.image = Image(realUri = nativeImage.uri.toString()).apply {
+                this.image = Image(originalURL = nativeImage.uri.toString()).apply {
                     this.drawable = nativeImage.drawable
                     this.original_width = nativeImage.drawable?.intrinsicWidth ?: 0
                     this.original_height = nativeImage.drawable?.intrinsicHeight ?: 0
@@ -1218,7 +1225,7 @@ object DfpAdLoader {
 
             val authorImage = dfpUnifiedNativeAd.authorImage()
             if (authorImage != null) {
-                this.authorImage = Image(realUri = authorImage.uri.toString()).apply {
+                this.authorImage = Image(originalURL = authorImage.uri.toString()).apply {
                     this.drawable = authorImage.drawable
                 }
             }
@@ -1251,10 +1258,10 @@ object DfpAdLoader {
             this.authorDisplayName = dfpUnifiedNativeAd.author()
             this.callToActionText = dfpUnifiedNativeAd.callToAction()
             this.sourceURL = dfpUnifiedNativeAd.sourceUrl()
-            this.brandSafetyAd = dfpUnifiedNativeAd.brandSafety()
+            this.isBrandSafetyAd = dfpUnifiedNativeAd.brandSafety()
             // The main image is read from the "image" asset directly, not through CustomTemplate.
             nativeCustomTemplateAd.getImage("image")?.let { nativeImage ->
-                this.image = Image(realUri = nativeImage.uri.toString()).apply {
+                this.image = Image(originalURL = nativeImage.uri.toString()).apply {
                     this.drawable = nativeImage.drawable
                     this.original_width = nativeImage.drawable?.intrinsicWidth ?: 0
                     this.original_height = nativeImage.drawable?.intrinsicHeight ?: 0
@@ -1263,7 +1270,7 @@ object DfpAdLoader {
 
             val authorImage = dfpUnifiedNativeAd.image()
             if (authorImage != null) {
-                this.authorImage = Image(realUri = authorImage.uri.toString()).apply {
+                this.authorImage = Image(originalURL = authorImage.uri.toString()).apply {
                     this.drawable = authorImage.drawable
                 }
             }
@@ -1299,15 +1306,15 @@ object DfpAdLoader {
         // own Ad is changed in place.
         adItem.ad_type = "standard"
         adItem.lineItemId = lineItemId
-        val item = adItem.item
+        val item = adItem.item!!
         item.dfpNativeCustomTemplateAd = ad
         val script = template.script()
         item.script = script
-        item.brandSafetyAd = template.brandSafety()
+        item.isBrandSafetyAd = template.brandSafety()
         item.type = "mraid"
         // The 1x1 size matches the full-page size that had to be requested for this format to be
         // registered.
-        item.size = flipboard.model.ads.AdSize(1, 1)
+        item.size = DfpAdSize(1, 1)
         attachAdHolderToItems(b)
         adObservable.onNext(b)
         adObservable.onComplete()
@@ -1338,7 +1345,7 @@ object DfpAdLoader {
         }
         // On a Flint win, the GAM template is attached to the Flint ad's item and the Flint ad is
         // emitted in its own holder. The holder passed into the request is not emitted.
-        flintWinAd.item.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
+        flintWinAd.item!!.dfpNativeCustomTemplateAd = nativeCustomTemplateAd
         val flintAdHolder = AdSlotHolder(flintWinAd)
         attachAdHolderToItems(flintAdHolder)
         adObservable.onNext(flintAdHolder)

@@ -18,13 +18,13 @@ import android.util.Log
  */
 class GroupAdHandler(
     private val adSlotHolder: AdSlotHolder,
-    private val lineItemId: String,
+    private val lineItemId: String?,
     private val content: CollectionAdData,
     private val emitter: Mb.e_2<AdSlotHolder>,
     private val width: Int,
     private val height: Int,
     private val nativeAd: NativeCustomFormatAd
-) : sb.e_2<FeedItemStream> {
+) : sb.e_2<FeedItemStream?> {
 
     override fun accept(feedItemStream: FeedItemStream?) {
         // A null stream, a null list or no group with items all lead to the error branch below.
@@ -36,12 +36,12 @@ class GroupAdHandler(
             feedItem.advertiserName = content.advertiserName()
             feedItem.presentedBy = content.presentedBy()
             feedItem.authorUsername = content.authorUsername()
-            feedItem.brandSafetyAd = content.brandSafety()
+            feedItem.isBrandSafetyAd = content.brandSafety()
             // The header image is set only when the content image has a URI. Existing render hints
             // are kept and only headerImage is replaced.
             content.image()?.uri?.toString()?.let { url ->
                 val hints = (feedItem.groupRenderHints ?: FeedItemRenderHints()).apply {
-                    headerImage = Image(url = url)
+                    headerImage = Image(originalURL = url)
                 }
                 feedItem.groupRenderHints = hints
             }
@@ -49,7 +49,7 @@ class GroupAdHandler(
             ad.lineItemId = lineItemId
             ad.franchiseId = feedItem.remoteid
             adSlotHolder.ad.franchiseType = feedItem.type
-            DfpAdLoader.attachAdHolder(adSlotHolder)
+            DfpAdLoader.attachAdHolderToItems(adSlotHolder)
             // Without a redirect URL the holder completes at once. Otherwise completion waits for
             // a redirect ad of width by height.
             val redirectUrl = content.url()
@@ -79,7 +79,7 @@ class GroupAdHandler(
     private class CollectionAdSuccess(
         private val adSlotHolder: AdSlotHolder,
         private val emitter: Mb.e_2<AdSlotHolder>
-    ) : sb.e_2<AdSlotHolder> {
+    ) : sb.e_2<AdSlotHolder?> {
         override fun accept(value: AdSlotHolder?) {
             // The loaded redirect ad becomes the companion, and the constructor's holder, not
             // value, is what goes to emitter.
@@ -89,20 +89,20 @@ class GroupAdHandler(
         }
     }
 
-    private class CollectionAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable> {
+    private class CollectionAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable?> {
         override fun accept(throwable: Throwable?) {
             val logger = AdMetricsReporter.logger
-            if (logger.isEnabled()) {
+            if (logger.isEnabled) {
                 // The main logger logs under the bare tag, and any other logger appends its own
                 // name.
                 Log.d(
-                    if (logger === Logger.main) Logger.Companion.tag() else Logger.Companion.tag() + ": " + logger.name(),
+                    if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                     "promoted collection FSA failed to load, dropping promoted collection"
                 )
             }
             // A failed redirect fails the whole collection ad instead of emitting it without a
             // companion.
-            emitter.onError(throwable)
+            emitter.onError(throwable!!)
         }
     }
 }

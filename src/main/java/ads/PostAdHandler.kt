@@ -16,7 +16,7 @@ import android.util.Log
  */
 internal class PostAdHandler(
     private val adSlotHolder: AdSlotHolder,
-    private val lineItemId: String,
+    private val lineItemId: String?,
     private val content: PostAdData,
     private val emitter: Mb.e_2<AdSlotHolder>,
     private val width: Int,
@@ -33,13 +33,13 @@ internal class PostAdHandler(
             feedItem.dfpNativeCustomTemplateAd = nativeAd
             feedItem.advertiserName = content.advertiserName()
             feedItem.authorUsername = content.authorUsername()
-            feedItem.brandSafetyAd = content.brandSafety()
+            feedItem.isBrandSafetyAd = content.brandSafety()
             ad.item = feedItem
             ad.lineItemId = lineItemId
             ad.creativeId = content.creativeId()
             // ad.item is feedItem at this point, so this links the feed item directly back to its
             // holder.
-            adSlotHolder.ad.item.adHolder = adSlotHolder
+            adSlotHolder.ad.item!!.adHolder = adSlotHolder
 
             // With no redirect URL the holder completes without a companion ad.
             val redirectUrl = content.url()
@@ -66,7 +66,7 @@ internal class PostAdHandler(
     private class PostAdSuccess(
         private val adSlotHolder: AdSlotHolder,
         private val emitter: Mb.e_2<AdSlotHolder>
-    ) : sb.e_2<AdSlotHolder> {
+    ) : sb.e_2<AdSlotHolder?> {
         override fun accept(value: AdSlotHolder?) {
             // The constructor's holder, not value, is what emitter receives.
             adSlotHolder.ad.dfp_companion_ad = value
@@ -75,17 +75,17 @@ internal class PostAdHandler(
         }
     }
 
-    private class PostAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable> {
+    private class PostAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable?> {
         override fun accept(throwable: Throwable?) {
             val logger = AdMetricsReporter.logger
-            if (logger.isEnabled()) {
+            if (logger.isEnabled) {
                 Log.d(
-                    if (logger === Logger.main) Logger.Companion.tag() else Logger.Companion.tag() + ": " + logger.name(),
+                    if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                     "promoted content FSA failed to load, dropping promoted content"
                 )
             }
             // A failed redirect drops the promoted post entirely.
-            emitter.onError(throwable)
+            emitter.onError(throwable!!)
         }
     }
 }

@@ -16,7 +16,7 @@ import android.util.Log
  */
 internal class SectionAdHandler(
     private val adSlotHolder: AdSlotHolder,
-    private val lineItemId: String,
+    private val lineItemId: String?,
     private val content: SectionAdData,
     private val emitter: Mb.e_2<AdSlotHolder>,
     private val width: Int,
@@ -37,12 +37,12 @@ internal class SectionAdHandler(
             // Either logo may be absent, which leaves its URL null independently of the other.
             feedItem.sponsoredItemLogoImageUrlDarkMode = content.darkLogo()?.uri
             feedItem.sponsoredItemLogoImageUrlLightMode = content.lightLogo()?.uri
-            feedItem.sponsoredByBrand = content.sponsoredByBrand()
+            feedItem.isSponsoredByBrand = content.sponsoredByBrand()
             feedItem.sponsoredUrlClickout = content.sponsoredUrlClickout()
             ad.item = feedItem
             // Unlike collections, no franchise id or type is set for sections.
             adSlotHolder.ad.lineItemId = lineItemId
-            DfpAdLoader.attachAdHolder(adSlotHolder)
+            DfpAdLoader.attachAdHolderToItems(adSlotHolder)
             // Without a redirect URL the holder completes at once with no companion ad.
             val redirectUrl = content.url()
             if (redirectUrl == null) {
@@ -72,7 +72,7 @@ internal class SectionAdHandler(
     private class SectionAdSuccess(
         private val adSlotHolder: AdSlotHolder,
         private val emitter: Mb.e_2<AdSlotHolder>
-    ) : sb.e_2<AdSlotHolder> {
+    ) : sb.e_2<AdSlotHolder?> {
         override fun accept(value: AdSlotHolder?) {
             // The companion is stored first, then the constructor's holder, not value, reaches the
             // emitter.
@@ -82,18 +82,18 @@ internal class SectionAdHandler(
         }
     }
 
-    private class SectionAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable> {
+    private class SectionAdError(private val emitter: Mb.e_2<AdSlotHolder>) : sb.e_2<Throwable?> {
         override fun accept(throwable: Throwable?) {
             val logger = AdMetricsReporter.logger
-            if (logger.isEnabled()) {
+            if (logger.isEnabled) {
                 Log.d(
-                    if (logger === Logger.main) Logger.Companion.tag() else Logger.Companion.tag() + ": " + logger.name(),
+                    if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name,
                     "promoted storyboard FSA failed to load, dropping promoted storyboard"
                 )
             }
             // A redirect failure fails the storyboard ad instead of emitting it without a
             // companion.
-            emitter.onError(throwable)
+            emitter.onError(throwable!!)
         }
     }
 }

@@ -10,7 +10,7 @@ class TamTargetingMerger(
     private val ad: Ad,
     private val startTimeMillis: Long,
     private val adSlotHolder: AdSlotHolder,
-    private val section: Section,
+    private val section: Section?,
     private val flag: Boolean,
     private val width: Int,
     private val height: Int,
@@ -39,7 +39,7 @@ class TamTargetingMerger(
             keys,
             sizes,
             Qb.N_2.q(tamCustomTargetingKeyValues, extraTargeting),
-            config.getEnablePromotedContent(),
+            config.enablePromotedContent,
             if (useFallbackAd) fallbackAd else null,
             lastFlag
         )

@@ -18,7 +18,7 @@ class AdTracker(
     private lateinit var adView: View
 
     override fun onAdLoaded(ad: Ad) {
-        val adItem = ad.item
+        val adItem = ad.item!!
         // Uses the item the ad refers to when there is one, otherwise the ad item itself.
         val sponsoredItem = adItem.refersTo ?: adItem
         AdMetricsReporter.openClickThrough(activity, null, sponsoredItem.flintAd, sponsoredItem.sourceURL)
@@ -29,8 +29,8 @@ class AdTracker(
         // The view is kept so that onAdFailed can pass it to reportEvent.
         this.adView = adView
         verificationSession = ad.vendor_verification_scripts?.let { vendor_verification_scripts ->
-            if (ad.item.dfpUnifiedNativeAd == null && ad.sub_type != "facebook" && !ad.impressionLogged) {
-                VerifiedNativeAd.factory.create(adView, activity, vendor_verification_scripts)
+            if (ad.item!!.dfpUnifiedNativeAd == null && ad.sub_type != "facebook" && !ad.impressionLogged) {
+                VerifiedNativeAd.create(adView, activity, vendor_verification_scripts)
             } else null
         }
     }

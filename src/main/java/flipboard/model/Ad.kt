@@ -37,6 +37,12 @@ class Ad : ImageLoader() {
     var gamOmStarted: Boolean = false
     /** A tap opens the ad's click URL (a deep link into another app) instead of the ad's content. */
     var deeplink_clicks: Boolean = false
+    /**
+     * Where the ad's brand safety service keeps what the ad must not be shown beside (its
+     * [BrandSafetyKeys]); none: the ad may go anywhere.
+     */
+    var brandsafety: String? = null
+
     /** The ad's number among the feed's ads, from 1, as the server counts them. */
     var position: Int = 0
     /** How many content items must come between the previous ad and this one. */
@@ -127,6 +133,33 @@ class Ad : ImageLoader() {
     var mediation_adapter_class_name: String? = null
 
     fun getMediationAdapterClassName(): String? = mediation_adapter_class_name
+
+    fun setMediationAdapterClassName(name: String?) {
+        mediation_adapter_class_name = name
+    }
+
+    /** How long the ad network took to answer for this ad, in ms, summed over its loads. */
+    @Transient
+    var loadingTime: Long = 0
+
+    /** Why the app's own ad was shown instead of the network's (e.g. "GAM_nofill_1.5"). */
+    @Transient
+    var impressionReason: String? = null
+
+    /** The ad network's line item and creative that served the ad. */
+    @Transient
+    var lineItemId: String? = null
+    @Transient
+    var creativeId: String? = null
+
+    /** The promoted collection (franchise) the ad shows, and its item type. */
+    @Transient
+    var franchiseId: String? = null
+    @Transient
+    var franchiseType: String? = null
+
+    /** An ad that another network's SDK fills (sub type "facebook"); that SDK is not in the app. */
+    val isThirdPartyNetworkAd: Boolean get() = sub_type == "facebook"
 
     /** A video ad (its item plays a VAST video). */
     fun isVast(): Boolean = item?.isVast == true

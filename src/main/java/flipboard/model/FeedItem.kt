@@ -1021,6 +1021,10 @@ class FeedItem : ItemFromServer {
     @Transient
     var isBrandSafetyAd: Boolean = false
 
+    /** The item is shown as an ad, without the caret that opens its menu. */
+    @Transient
+    var hideCaretIcon: Boolean = false
+
     @Transient
     var isSponsoredByBrand: Boolean = false
 

@@ -8,4 +8,6 @@ import flipboard.json.ImageLoader
 class FeedItemRenderHints : ImageLoader() {
     /** E.g. "carousel", "discoveryModule", "equalStack", "threeUpCover", "fourUpGrid". */
     var preferredLayoutStyle: String? = null
+    /** The picture shown over the group's header (a promoted collection's). */
+    var headerImage: Image? = null
 }

@@ -16,6 +16,8 @@ abstract class ItemFromServer : ImageLoader() {
     /** The service the item comes from, e.g. "flipboard", "twitter". */
     var service: String? = null
     var sectionID: String? = null
+    /** For a group (franchise) item: the remote id of the feed it stands for. */
+    var remoteid: String? = null
     /** Server-computed hash of the item's content; a change means the item changed. */
     var hashCode: String? = null
 
@@ -140,6 +142,8 @@ abstract class ItemFromServer : ImageLoader() {
     /** A rich-media (MRAID) ad's creative: its HTML. */
     var script: String? = null
     var dfp_ad_sizes: List<DfpAdSize>? = null
+    /** The ad network's (GAM) ad unit that an ad-network item is requested from. */
+    var dfp_unit_id: String? = null
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null
     var VAST: Vast? = null

@@ -177,6 +177,31 @@ class AppSettings {
     /** In For You's customise sheet: how many magazines the server recommends to follow. */
     var forYouRecommendedMagazineDisplayCount: Int = 9
 
+    /**
+     * The oldest app version the ad network (GAM) serves each kind of ad to, in the feeds and in
+     * briefings; none: that kind is not requested. Banners: per size ("300x250", "300x600",
+     * "360x470", and "1x1" for the full-page format).
+     */
+    var dfpMinAppVersionNative: String? = "4.0.0"
+    var dfpMinAppVersionNativeBriefing: String? = null
+    var dfpMinAppVersionNativeCustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionNativeCustomTemplateBriefing: String? = null
+    var dfpMinAppVersionLegacyVideoCustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionLegacyVideoCustomTemplateBriefing: String? = null
+    var dfpMinAppVersionPromotedStoryboardCustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionPromotedCollectionCustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionPromotedContentCustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionFSACustomTemplate: String? = "4.0.0"
+    var dfpMinAppVersionBanner: Map<String, String> = listOf("300x250", "300x600", "360x470", "1x1").associateWith { "4.0.0" }
+    var dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+
+    /** Seconds an ad network request may take before the slot gives up on it. */
+    var dfpMraidAdsTimeoutSeconds: Int = 5
+
+    /** No bids are asked of the second ad exchange (Amazon) before a square ad request. */
+    var disableAmazonTAM: Boolean = false
+    var disableAmazonTAMBriefing: Boolean = true
+
     companion object {
         private val settings = AppSettings()
 

@@ -8,4 +8,6 @@ public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError error) { }
 
     public void onAdOpened() { }
+
+    public void onAdImpression() { }
 }

@@ -64,8 +64,8 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /** Binds [item] (the ad's item) in [section]; [parentSection] is where the section was opened from. */
-    fun setItem(parentSection: Section?, section: Section, item: FeedItem?) {
-        bind(parentSection, section, item)
+    fun setItem(parentSection: Section?, section: Section?, item: FeedItem?) {
+        if (section != null) bind(parentSection, section, item)
     }
 
     /** Shows the ad of [adHolder] as an item of its own page in [section]. */

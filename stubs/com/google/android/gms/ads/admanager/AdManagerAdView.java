@@ -1,5 +1,6 @@
-// Stand-in for Google Mobile Ads' AdManagerAdView: ads are not served here, so every request
-// ends in onAdFailedToLoad (no fill) on the main thread.
+// Stand-in for Google Mobile Ads' AdManagerAdView: ads are not served here, so a request of the view
+// itself ends in onAdFailedToLoad (no fill) on the main thread; a banner that AdLoader answers with
+// carries its size and response.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.ResponseInfo;
 
 /** A banner ad view. */
 public final class AdManagerAdView extends FrameLayout {
@@ -17,6 +19,8 @@ public final class AdManagerAdView extends FrameLayout {
     private String adUnitId;
     private AdSize[] adSizes = new AdSize[0];
     private AdListener adListener;
+    private AdSize adSize;
+    private ResponseInfo responseInfo;
 
     public AdManagerAdView(Context context) {
         super(context);
@@ -29,6 +33,17 @@ public final class AdManagerAdView extends FrameLayout {
     public AdSize[] getAdSizes() { return adSizes.clone(); }
 
     public void setAdSizes(AdSize... adSizes) { this.adSizes = adSizes.clone(); }
+
+    /** The size of the loaded banner; null before one loads. */
+    public AdSize getAdSize() { return adSize; }
+
+    public ResponseInfo getResponseInfo() { return responseInfo; }
+
+    /** Marks the view as holding a banner of [size] (AdLoader's answer). */
+    public void setLoaded(AdSize size, ResponseInfo info) {
+        adSize = size;
+        responseInfo = info;
+    }
 
     public AdListener getAdListener() { return adListener; }
 

@@ -8,6 +8,12 @@ public abstract class NativeAd {
     public abstract MediaContent getMediaContent();
     /** The advertiser's logo; null when the ad has none. */
     public abstract Image getIcon();
+    public abstract String getHeadline();
+    public abstract String getBody();
+    public abstract String getAdvertiser();
+    public abstract String getCallToAction();
+    public abstract java.util.List<Image> getImages();
+    public abstract com.google.android.gms.ads.ResponseInfo getResponseInfo();
     /** An image asset of a native ad. */
     public abstract static class Image {
         public abstract android.net.Uri getUri();

@@ -18,6 +18,9 @@ public interface NativeCustomFormatAd {
 
     /** The text asset [assetName]; null when the ad has none by that name. */
     CharSequence getText(String assetName);
+
+    /** The image asset [assetName]; null when the ad has none by that name. */
+    NativeAd.Image getImage(String assetName);
     /** Records a click on the asset [assetName] of the ad. */
     void performClick(String assetName);
 
@@ -29,6 +32,11 @@ public interface NativeCustomFormatAd {
         void setView(android.view.View view);
 
         boolean start();
+    }
+
+    /** Told when the user taps an asset that the app handles itself. */
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
     }
 
     /** Told when an ad of a requested custom format has loaded. */
