@@ -1,6 +1,9 @@
 package flipboard.service
 
+import ads.DfpAdLoader
 import ads.PageViewSessionInfo
+import ads.reporting.BrandSafetyTargetingKeys
+import app.ads.AdSlotConfig
 import app.selmemex.SelmeMexHelper
 import android.content.Context
 import android.graphics.Point
@@ -88,7 +91,9 @@ class AdMetricsReporter(
      * thread; an answer without ads leaves the feed as it is.
      *
      * [lastVisibleIndex] and [insertedItemCount] say how far the reader is: the items seen since
-     * the last ad go with the query as pages since the last ad.
+     * the last ad go with the query as pages since the last ad. [paddingHorizontal] and
+     * [usrPlacedAdsTopPadding] are the ad slot's width and height in dp (the feed's, as the feed
+     * passes them).
      */
     fun fetchAd(
         section: Section,
@@ -110,17 +115,23 @@ class AdMetricsReporter(
             .subscribeOn(Schedulers.io())
             .flatMap { envelope -> query(feedId, index, insertedItemCount, envelope.ifEmpty { null }) }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { pendingQuery = null }
-            .subscribe({ answer ->
+            .flatMap { answer ->
                 pageIndex = index + 1
                 val ads = answer.ads.orEmpty()
                 if (ads.isEmpty()) {
                     log.d("[${section.title}] no ad for query $index")
                 }
-                ads.forEach { ad ->
-                    ad.sectionId = feedId
-                    if (!destroyed) tryToPlaceAd(AdSlotHolder(ad))
-                }
+                ads.forEach { ad -> ad.sectionId = feedId }
+                // The answer's ads are tried in order: an ad network's ad is loaded through its
+                // SDK, the ad server's own is placed as it came (DfpAdLoader).
+                if (ads.isEmpty() || destroyed) Observable.empty<AdSlotHolder>()
+                else DfpAdLoader.loadAdsSequentially(ads, paddingHorizontal, usrPlacedAdsTopPadding, false, isVastEnabled,
+                    true, AdSlotConfig(), neighboringItemIds(), section, index, brandSafetyKeysProvider() as? BrandSafetyTargetingKeys)
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { pendingQuery = null }
+            .subscribe({ holder ->
+                if (!destroyed) tryToPlaceAd(holder)
             }, { error ->
                 log.warn("[${section.title}] ad query $index failed: $error")
             })

@@ -83,7 +83,9 @@ class FeedAdSlotTest {
         // The server's first ad for this feed took the slot, with its tracking URLs on the server.
         val holder = feedRows[3]!!
         assertEquals("native", holder.ad.ad_type)
-        assertEquals("Seed catalogue: heirloom tomatoes", holder.ad.item!!.title)
+        // The ad server's own ad is shown as a native ad that refers to its item.
+        assertEquals("native-ad", holder.ad.item!!.type)
+        assertEquals("Seed catalogue: heirloom tomatoes", holder.ad.item!!.refersTo!!.title)
         assertEquals(section.remoteId, holder.ad.sectionId)
         adManager.onAdPlaced(holder, section, null)
         assertEquals(3, adManager.lastPlacedAdIndex())
@@ -148,7 +150,35 @@ class FeedAdSlotTest {
         FlintOverrides.adOverride = "ad-3"
         scrollTo(Section("flipboard/topic%2Fgardening", "topic", "Gardening"), 2, 2)
         assertEquals(listOf("ad-3"), DevServer.state.adQueries.single()["ad_override"])
-        assertEquals("Winter tyres, half price this week", feedRows[3]!!.ad.item!!.title)
+        assertEquals("Winter tyres, half price this week", feedRows[3]!!.ad.item!!.refersTo!!.title)
+    }
+
+    @Test
+    fun adNetworkSlotIsLoadedThroughTheNetworkAndEmptyWhenItDoesNotFill() {
+        // The server's answer for woodworking is a redirect to the ad network's unit: the
+        // network's native ad fills the slot, under the server's ad.
+        val woodworking = Section("flipboard/topic%2Fwoodworking", "topic", "Woodworking")
+        scrollTo(woodworking, 2, 2)
+        awaitMain { feedRows.isNotEmpty() }
+        val item = feedRows[3]!!.ad.item!!
+        assertEquals("native-ad", item.type)
+        assertEquals("native-adx", item.refersTo!!.type)
+        assertEquals("Ad: native", item.refersTo!!.title)
+        assertEquals("imp-ad-4", feedRows[3]!!.ad.impressionValue)
+
+        // With the network's native ads off in the settings only a banner is asked for, which the
+        // network does not fill: the slot stays, as "no-ad".
+        AppSettings.config().dfpMinAppVersionNative = null
+        try {
+            val rows = TreeMap<Int, AdSlotHolder>()
+            val ads = AdMetricsReporter(app, false, PageViewSessionInfo(), { rows }, { rows[3] = it })
+            ads.fetchAd(woodworking, null, 360, 640, 2, 2, false, null, { emptyList() }, { null })
+            awaitMain { rows.isNotEmpty() }
+            ads.destroy()
+            assertEquals("no-ad", rows[3]!!.ad.ad_type)
+        } finally {
+            AppSettings.config().dfpMinAppVersionNative = "4.0.0"
+        }
     }
 
     @Test
