@@ -2,22 +2,23 @@ package activitypub
 
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.CreationExtras
 import app.altavo.login.ErrorType
-import com.flipboard.composeBridge.ComposeBridgeDependencies
 import devserver.DevServerTest
+import flipboard.activities.GenericFragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The fediverse instance picker's check against the stand-in server (which logs in to
- * "leafstack.example"): the model the app's view model factory makes lets a known instance go on to
- * its login, and refuses an unknown one with the picker's no-instance error.
+ * "leafstack.example"): the model a screen's view model factory (the app's dependency graph) makes
+ * lets a known instance go on to its login, and refuses an unknown one with the picker's
+ * no-instance error.
  */
 @RunWith(RobolectricTestRunner::class)
 class FediverseInstancePickerTest : DevServerTest() {
@@ -25,8 +26,9 @@ class FediverseInstancePickerTest : DevServerTest() {
     @Test
     fun knownInstanceGoesOnToLoginAndUnknownIsRefused() {
         val app = RuntimeEnvironment.getApplication()
-        val factory = ComposeBridgeDependencies.viewModelFactory(app, ViewModelProvider.NewInstanceFactory())
-        val viewModel = factory.create(ActivityPubLoginViewModel::class.java, CreationExtras.Empty)
+        val intent = GenericFragmentActivity.createIntent(app, null, GenericFragmentActivity.TYPE_LICENSES, "test")
+        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        val viewModel = ViewModelProvider(screen)[ActivityPubLoginViewModel::class.java]
 
         var loginHost: String? = null
         viewModel.login("mastodon", "leafstack.example") { loginHost = it }

@@ -46,7 +46,7 @@ class ActivityRetainedComponentManager(
         override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
             val component = EntryPoints.get(activity.application, RetainedComponentBuilderEntryPoint::class.java)
                 .retainedComponentBuilder()
-                .setActivityRetainedModule(ActivityRetainedModule(extras.createSavedStateHandle()))
+                .setActivityRetainedModule(ActivityRetainedModule { extras.createSavedStateHandle() })
                 .build()
             return ComponentHolder(component) as T
         }

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.flipboard.branch.BranchProvider;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import features.FeatureManager;
@@ -22,7 +23,11 @@ public final class FlipboardManagerFactory {
 
     public static FlipboardManager provideFlipboardManager(Application application, RequestLog requestLog,
             List<Interceptor> networkInterceptors, BranchProvider branchProvider, FeatureManager featureManager) {
-        return AppModule.INSTANCE.createFlipboardService(application, requestLog, networkInterceptors, branchProvider,
+        // The manager's own HTTP client (the user service's, images) records its requests in the
+        // request log too, as the API clients do.
+        List<Interceptor> interceptors = new ArrayList<>(networkInterceptors);
+        interceptors.add(AppModule.INSTANCE.provideNetworkInterceptor(requestLog));
+        return AppModule.INSTANCE.createFlipboardService(application, requestLog, interceptors, branchProvider,
                 featureManager);
     }
 }

@@ -17,6 +17,10 @@ import flipboard.core.R
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProvider
+import app.di.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import viewmodelfactory.DefaultViewModelFactories
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
@@ -31,9 +35,19 @@ import rx.LifecycleProvider
 
 /**
  * Base of the app's screens. [getPageName] names the screen for usage events; a screen that
- * sets [fullscreen] hides the status bar while it is shown.
+ * sets [fullscreen] hides the status bar while it is shown. Each screen holds its component of the
+ * app's dependency graph ([generatedComponent]; a screen with injected members injects itself
+ * through it in onCreate), and its view models come from the graph's factory where the graph
+ * makes them.
  */
-abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
+abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider, GeneratedComponentManager<Any> {
+
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
     var fullscreen: Boolean = false
 

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import flipboard.core.R
+import flipboard.gui.MagazineInfoFragment
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 
 /**
@@ -14,7 +16,8 @@ import flipboard.util.Logger
  *
  * Page types: [TYPE_LICENSES] (the open source licences), [TYPE_WEB_PAGE] (the "extra_url" page),
  * [TYPE_REQUEST_LOGS] (the recent network requests, from the internal tools), [TYPE_CONNECTED_ACCOUNTS]
- * (the user's accounts on the services).
+ * (the user's accounts on the services), [TYPE_MAGAZINE_INFO] (the "extra_section_id" magazine's
+ * details and contributors).
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -49,6 +52,9 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_REQUEST_LOGS -> RequestLogFragment.newInstance()
             TYPE_CONNECTED_ACCOUNTS -> ConnectedAccountsFragment.newInstance()
             TYPE_WEB_PAGE -> intent.getStringExtra("extra_url")?.let { WebPageFragment.newInstance(it, navFrom) }
+            TYPE_MAGAZINE_INFO -> intent.getStringExtra(EXTRA_SECTION_ID)?.let {
+                MagazineInfoFragment.newInstance(FlipboardManager.instance.currentUser.getSectionById(it))
+            }
             else -> null
         }
     }
@@ -56,6 +62,7 @@ class GenericFragmentActivity : FlipboardActivity() {
     companion object {
         const val TYPE_CONNECTED_ACCOUNTS = 2
         const val TYPE_REQUEST_LOGS = 3
+        const val TYPE_MAGAZINE_INFO = 10
         const val TYPE_LICENSES = 15
         const val TYPE_WEB_PAGE = 27
 
@@ -63,6 +70,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_PAGE_TYPE = "page_type"
         const val EXTRA_NAV_FROM = "flipboard_nav_from"
         const val EXTRA_SUB_PAGE = "extra_sub_page"
+        const val EXTRA_SECTION_ID = "extra_section_id"
 
         private val log = Logger.create("generic-fragment")
 

@@ -2,18 +2,28 @@ package flipboard.app
 
 import ads.ThemeManager
 import android.app.Application
-import android.os.Handler
-import android.os.Looper
+import app.di.AppComponent
+import app.di.DaggerAppComponent
+import appcontext.ApplicationContextModule
+import dagger.hilt.internal.GeneratedComponentManager
 import http.ApplicationHook
-import flipboard.io.RequestLog
 import flipboard.service.FlipboardManager
 import util.AppLifecycle
 
 /**
- * The app's Application: creates the central [FlipboardManager] on the main thread at start-up.
+ * The app's Application: builds the app's dependency graph ([DaggerAppComponent]) and injects
+ * itself through it, which creates the central [FlipboardManager] on the main thread (AppModule's
+ * createFlipboardService), then starts what the app needs at start-up. It hands the component out
+ * as its generated component, so the activities and fragments build theirs from it
+ * (app.di.ComponentManagers).
  */
-class FlipboardApplication : Application() {
+class FlipboardApplication : Application(), GeneratedComponentManager<AppComponent> {
 
+    /** The app's dependency graph, built once in [onCreate]. */
+    lateinit var component: AppComponent
+        private set
+
+    /** Set by the app component's injection. */
     lateinit var flipboardManager: FlipboardManager
 
     /** Set by the app component's injection: starts crash reporting with its app secret. */
@@ -25,15 +35,14 @@ class FlipboardApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppLifecycle.init(this)
-        val requestLog = RequestLog()
-        flipboardManager = FlipboardManager(
-            this,
-            Handler(Looper.getMainLooper()),
-            Thread.currentThread(),
-            requestLog,
-            listOf(requestLog.getInterceptor()),
-        )
+        component = DaggerAppComponent.builder()
+            .applicationContextModule(ApplicationContextModule(this))
+            .build()
+        component.injectFlipboardApplication(this)
+        applicationHook.onApplicationCreated(this)
         flipboardManager.onAppStart()
         ThemeManager.applyTheme()
     }
+
+    override fun generatedComponent(): AppComponent = component
 }

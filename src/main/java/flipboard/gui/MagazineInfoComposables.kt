@@ -47,7 +47,7 @@ import app.ui.buttons.imageButton
 import app.ui.buttons.textButton
 import coil.compose.AsyncImage
 import com.flipboard.data.models.Commentary
-import feed.ui.feedUserName
+import avatar.UserAvatar
 import flipboard.gui.section.AuthorTextBuilder
 import flipboard.model.Author
 import theme.AppTypography
@@ -55,7 +55,7 @@ import flipboard.core.R as AppResources
 import com.flipboard.ui.core.R as FontResources
 
 @Composable
-private fun editDeleteButtons(
+internal fun editDeleteButtons(
     editClick: () -> Unit,
     deleteClick: () -> Unit
 ) {
@@ -84,7 +84,7 @@ private fun editDeleteButtons(
 }
 
 @Composable
-private fun magazineActionBar(
+internal fun magazineActionBar(
     actionState: MagazineScreenStates.ActionState,
     onBackPressed: () -> Unit,
     actionButtonPressed: () -> Unit
@@ -121,7 +121,7 @@ private fun magazineActionBar(
 }
 
 @Composable
-private fun contributorsSection(
+internal fun contributorsSection(
     actionState: MagazineScreenStates.ActionState,
     inviteState: MagazineScreenStates.InviteState,
     showCoverImage: Boolean,
@@ -199,7 +199,7 @@ private fun contributorsSection(
 }
 
 @Composable
-private fun contributorRow(
+internal fun contributorRow(
     userDisplayName: String,
     userNote: String?,
     imageUrl: String?,
@@ -239,7 +239,7 @@ private fun contributorRow(
     ) {
         Spacer(modifier = Modifier.width(12.dp))
         // The 48dp avatar size is passed positionally with the display name and image URL.
-        feedUserName(48.dp, userDisplayName, imageUrl)
+        UserAvatar(48.dp, userDisplayName, imageUrl)
         Spacer(modifier = Modifier.width(16.dp))
         Column(
             modifier = Modifier
@@ -289,7 +289,7 @@ private fun contributorRow(
 }
 
 @Composable
-private fun magazineDescription(magazineDescription: String) {
+internal fun magazineDescription(magazineDescription: String) {
     Text(
         text = magazineDescription,
         modifier = Modifier.padding(top = 24.dp),
@@ -299,7 +299,7 @@ private fun magazineDescription(magazineDescription: String) {
 }
 
 @Composable
-private fun magazineHeader(
+internal fun magazineHeader(
     magazineTitle: String,
     ownerSection: Author?,
     showCoverImage: Boolean,
@@ -525,7 +525,7 @@ private fun magazineCoverImage(magazineTitle: String, coverImage: String?) {
 }
 
 @Composable
-private fun notificationsSection(
+internal fun notificationsSection(
     followsMagazine: Boolean,
     onCheckChanged: (Boolean) -> Unit
 ) {

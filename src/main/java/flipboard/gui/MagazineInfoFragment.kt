@@ -31,23 +31,37 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.ViewModelProvider
+import app.di.FragmentComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import viewmodelfactory.DefaultViewModelFactories
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.ui.core.R
+import app.dialog.ComposeDialogFragment
 import app.dialog.ConfirmDialog
+import app.mentions.findAuthorLink
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
 import flipboard.service.Section
 import toggles.FeatureToggles
 
-class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment() {
+class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment(), GeneratedComponentManager<Any> {
     private val viewModel: MagazineScreenStates by viewModels()
+
+    // The sheet's view model comes from the app's dependency graph (MagazineScreenStates' factory).
+    private val componentManager by lazy { FragmentComponentManager(this) }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getFragmentFactory(this, super.defaultViewModelProviderFactory)
 
     private val resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         onInviteResult(it)
     }
 
-    override val content: @Composable () -> Unit = {
+    override fun content(): @Composable () -> Unit = {
         Column(
             modifier = Modifier.fillMaxSize().background(colorResource(id = R.color.surface_secondary)),
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -63,7 +77,7 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
             val commentary = viewModel.commentary.collectAsState().value
             var notificationsChecked by viewModel.notificationsChecked
             var isEditingContributors by remember { mutableStateOf(false) }
-            MagazineActions(
+            magazineActionBar(
                 actionState,
                 { closeFragment() },
                 { onActionClicked(actionState) },
@@ -107,11 +121,12 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
                         }
                     }
                     item(key = "contributorHeader") {
-                        inviteSection(
+                        contributorsSection(
                             actionState,
                             inviteState,
-                            contributors,
-                            isEditingContributors,
+                            contributors.isNotEmpty(),
+                            false,
+                            { onInviteStateClicked(inviteState) },
                         ) {
                             isEditingContributors = !isEditingContributors
                         }
@@ -119,14 +134,14 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
                     if (authorState != null) {
                         item(key = "ownerItem") {
                             contributorRow(
-                                authorState.authorDisplayName,
+                                authorState.authorDisplayName.orEmpty(),
                                 null,
                                 authorState.authorImage?.largestAvailableUrl,
                                 false,
                                 true,
                                 contributors.isEmpty(),
                                 true,
-                                { openSectionLink(section.author.profileSectionLink?.toValidSectionLink()) },
+                                { openSectionLink(section.meta.profileSectionLink?.toValidSectionLink()) },
                                 {},
                             )
                         }
@@ -134,11 +149,14 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
                     itemsIndexed(
                         contributors,
                         key = { _, item -> item.id ?: "" },
-                    ) { _, contributor ->
-                        contributorsSummary(
-                            contributor,
+                    ) { index, contributor ->
+                        contributorRow(
+                            contributor.authorDisplayName ?: contributor.text.orEmpty(),
+                            contributor.authorDescription,
+                            contributor.authorImage?.run { originalURL ?: mediumURL ?: smallURL },
                             isEditingContributors,
-                            { openSectionLink(contributor.sectionLinks?.firstOrNull { it.isProfileLink }) },
+                            isLast = index == contributors.lastIndex,
+                            onProfileSelected = { openSectionLink(findAuthorLink(contributor.sectionLinks.orEmpty())) },
                         ) {
                             selectContributor(contributor)
                         }
@@ -162,13 +180,13 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
     private fun LeaveDialog(sectionTitle: String) {
         AnimatedVisibility(visible = viewModel.showLeaveDialog) {
             ConfirmDialog(
-                onDismiss = { viewModel.setLeaveDialogVisible(false) },
-                title = stringResource(flipboard.core.R.string.community_group_confirm_leave),
+                onDismissRequest = { viewModel.setLeaveDialogVisible(false) },
+                confirmButtonText = stringResource(flipboard.core.R.string.community_group_confirm_leave),
                 onConfirm = { viewModel.leaveSection(section) },
-                cancelText = stringResource(flipboard.core.R.string.cancel_button),
-                icon = { Icon(Icons.Default.ExitToApp, contentDescription = null) },
-                dialogText = {
-                    Text(stringResource(flipboard.core.R.string.community_group_leave_dialog_message, *arrayOf<Any>()))
+                dismissButtonText = stringResource(flipboard.core.R.string.cancel_button),
+                title = { Icon(Icons.Default.ExitToApp, contentDescription = null) },
+                text = {
+                    Text(stringResource(flipboard.core.R.string.community_group_leave_dialog_message, *arrayOf<Any>(sectionTitle)))
                 },
             )
         }
@@ -178,18 +196,18 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
     private fun RemoveContributorDialog() {
         AnimatedVisibility(visible = viewModel.showRemoveDialog) {
             ConfirmDialog(
-                onDismiss = { viewModel.setRemoveDialogVisible(false) },
-                title = stringResource(flipboard.core.R.string.remove_button),
+                onDismissRequest = { viewModel.setRemoveDialogVisible(false) },
+                confirmButtonText = stringResource(flipboard.core.R.string.remove_button),
                 onConfirm = { viewModel.removeContributor(section, viewModel.selectedContributor.value) },
-                cancelText = stringResource(flipboard.core.R.string.cancel_button),
-                onCancel = { viewModel.selectedContributor.value = null },
-                icon = { Icon(Icons.Default.Delete, contentDescription = null) },
-                dialogText = {
-                    val displayName = viewModel.selectedContributor.value?.displayName ?: ""
+                dismissButtonText = stringResource(flipboard.core.R.string.cancel_button),
+                onDismiss = { viewModel.selectedContributor.value = null },
+                title = { Icon(Icons.Default.Delete, contentDescription = null) },
+                text = {
+                    val displayName = viewModel.selectedContributor.value?.authorDisplayName ?: ""
                     Text(
                         stringResource(
                             flipboard.core.R.string.magazine_info_remove_contributor_confirmation_message,
-                            *arrayOf<Any>(),
+                            *arrayOf<Any>(displayName),
                         ),
                     )
                 },
@@ -212,6 +230,15 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
             }
 
             else -> {}
+        }
+    }
+
+    /** The contributors' header button: leave the magazine (after confirming) or invite others. */
+    private fun onInviteStateClicked(inviteState: MagazineScreenStates.InviteState) {
+        when (inviteState) {
+            MagazineScreenStates.InviteState.Leave -> viewModel.setLeaveDialogVisible(true)
+            MagazineScreenStates.InviteState.InviteOthers, MagazineScreenStates.InviteState.Verify -> openInvite()
+            MagazineScreenStates.InviteState.None -> {}
         }
     }
 

@@ -1,14 +1,13 @@
 package com.flipboard.composeBridge
 
 import android.view.View
-import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
 
 /**
  * Base of the app's Compose screens (the bridge activity that hosts a [BridgePresenter]): a
  * [FlipboardActivity] whose screen name, for usage events, is [getScreenName], and whose content
- * view is the window's content frame, where setContent puts the Compose view. Its default view
- * model factory makes the Compose screens' view models (see [ComposeBridgeDependencies]).
+ * view is the window's content frame, where setContent puts the Compose view. The Compose screens'
+ * view models come from the dependency graph's factory, as every screen's do (FlipboardActivity).
  */
 abstract class ComposeBaseActivity : FlipboardActivity() {
 
@@ -19,7 +18,4 @@ abstract class ComposeBaseActivity : FlipboardActivity() {
 
     /** The window's content frame, which holds the screen's Compose view. */
     fun getContentView(): View = findViewById(android.R.id.content)
-
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = ComposeBridgeDependencies.viewModelFactory(application, super.defaultViewModelProviderFactory)
 }

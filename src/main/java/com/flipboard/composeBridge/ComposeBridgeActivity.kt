@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import app.commentary.CommentScreen
+import app.di.ActivityComponent
 import app.compose.flip.ItemFlipCompose
 import gallenex.ui.GalleNexScreen
 import customfeed.CustomFeedScreen
@@ -75,10 +76,7 @@ open class ComposeBridgeActivity : ComposeBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (!::flipboardManager.isInitialized) {
-            // Nothing injected it: the app's one FlipboardManager, which the graph would give.
-            flipboardManager = FlipboardManager.instance
-        }
+        (generatedComponent() as ActivityComponent).injectComposeBridgeActivity(this)
         super.onCreate(savedInstanceState)
 
         val intent = intent

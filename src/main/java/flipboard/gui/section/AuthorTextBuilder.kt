@@ -18,6 +18,18 @@ import flipboard.model.Metric
 object AuthorTextBuilder {
 
     /**
+     * [names] as one line: the first [maxNames] joined by commas, then "+N" for the N names left
+     * out (e.g. "Ann, Bo, Cy +2"); null when there are none.
+     */
+    @JvmStatic
+    fun build(names: List<String>, maxNames: Int): String? {
+        if (names.isEmpty()) return null
+        val shown = names.take(maxNames).joinToString(", ")
+        val rest = names.size - maxNames
+        return if (rest > 0) "$shown +$rest" else shown
+    }
+
+    /**
      * A metric as a line of text: a follower metric as its follower count ("1.2K followers"),
      * any other as the server's displayed value and its type.
      */
