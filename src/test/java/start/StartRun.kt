@@ -71,11 +71,25 @@ class StartRun {
 
     private fun top(): Activity = stack.last().get()
 
-    private fun launch(intent: Intent) {
+    /** The activity started for a result from [caller], which gets the result back when it finishes. */
+    private class ForResult(val caller: Activity, val intent: Intent)
+
+    private val forResult = HashMap<Activity, ForResult>()
+
+    private fun launch(intent: Intent, caller: Activity? = null) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        if (stack.isNotEmpty()) stack.last().pause().stop()
-        stack += Robolectric.buildActivity(cls, intent).setup()
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
+            // A new task root: the activities of the old task are finished, as Android does.
+            if (stack.isNotEmpty()) stack.last().pause().stop()
+            stack.asReversed().forEach { it.get().finish(); it.destroy() }
+            stack.clear()
+        } else if (stack.isNotEmpty()) {
+            stack.last().pause().stop()
+        }
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        stack += controller
+        if (caller != null) forResult[controller.get()] = ForResult(caller, intent)
         settle()
     }
 
@@ -90,26 +104,52 @@ class StartRun {
         looper.idle()
     }
 
-    /** Follows activities that were started and drops finished ones, so the stack matches the screen. */
+    /**
+     * Follows activities that were started and drops finished ones (handing a result to the activity
+     * that asked for it), until the screen settles, so the stack matches the screen.
+     */
     private fun follow() {
-        while (true) {
-            val started = shadowOf(app).nextStartedActivity ?: break
-            val component = started.component
-                ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { started.setClassName(it.packageName, it.name).component }
-            if (component == null || component.packageName != app.packageName) {
-                println("(started outside the app, not followed: $started)")
-                continue
+        repeat(50) {
+            settle()
+            var changed = false
+            // Those started for a result, with the activity that started them (the top when they were asked for).
+            val pendingResults = ArrayList<Intent>()
+            if (stack.isNotEmpty()) {
+                while (true) pendingResults += (shadowOf(top()).nextStartedActivityForResult ?: break).intent
             }
-            launch(started)
+            while (true) {
+                val started = shadowOf(app).nextStartedActivity ?: break
+                val component = started.component
+                    ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { started.setClassName(it.packageName, it.name).component }
+                if (component == null || component.packageName != app.packageName) {
+                    println("(started outside the app, not followed: $started)")
+                    continue
+                }
+                val caller = if (stack.isNotEmpty() && pendingResults.any { it.filterEquals(started) }) top() else null
+                launch(started, caller)
+                changed = true
+            }
+            var popped = false
+            while (stack.isNotEmpty() && top().isFinishing) {
+                val finished = stack.removeAt(stack.size - 1)
+                finished.pause().stop()
+                deliverResult(finished.get())
+                finished.destroy()
+                popped = true
+            }
+            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); c.destroy() } } }
+            if (popped && stack.isNotEmpty()) stack.last().restart().resume()
+            if (!changed && !popped) return
         }
-        var popped = false
-        while (stack.isNotEmpty() && top().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            popped = true
-        }
-        stack.removeAll { c -> c.get().isFinishing.also { if (it) c.destroy() } }
-        if (popped && stack.isNotEmpty()) stack.last().restart().resume()
-        settle()
+        throw StartError("the app keeps starting and finishing activities")
+    }
+
+    /** A finished activity's result goes back to the activity that started it for one, if it is still there. */
+    private fun deliverResult(finished: Activity) {
+        val request = forResult.remove(finished) ?: return
+        if (stack.none { it.get() === request.caller }) return
+        val shadow = shadowOf(finished)
+        shadowOf(request.caller).receiveResult(request.intent, shadow.resultCode, shadow.resultIntent)
     }
 
     private fun perform(step: String) {
