@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.PopupWindow
 import flipboard.core.R
 import flipboard.gui.TooltipPopup
-import flipboard.service.AppConfig
 import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import java.util.Locale
@@ -24,7 +23,7 @@ object ReaderEduPopup {
     fun isReaderViewEnabled(): Boolean {
         // The blacklist is matched against Locale.toString(), so its entries must use that form,
         // for example "en_US".
-        return AppConfig.getConfig().readerEnabled && !AppConfig.getConfig().readerLocaleBlacklist.contains(
+        return AppSettings.getConfig().readerEnabled && !AppSettings.getConfig().readerLocaleBlacklist.contains(
             Locale.getDefault().toString()
         )
     }

@@ -173,7 +173,7 @@ open class TopicPickerActivity : BaseActivity() {
     }
 
     /** Shows rows of topics, a loading row or an empty row. */
-    private inner class TopicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class TopicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val rows = TopicList(this@TopicPickerActivity, MAX_TOPICS_PER_ROW)
 
         override fun getItemCount() = rows.getRows().size
@@ -381,7 +381,7 @@ open class TopicPickerActivity : BaseActivity() {
     }
 
     /** Shows the loaded topics, with the Branch topic first and selected; throws when there are none. */
-    private class RecommendedBoardsConsumer<T>(
+    internal class RecommendedBoardsConsumer<T>(
         private val activity: TopicPickerActivity,
         private val topicPickerAdapter: TopicPickerAdapter,
     ) : e_2<T> {
@@ -401,7 +401,7 @@ open class TopicPickerActivity : BaseActivity() {
                 // [a, b, c] with Branch topic b, the list becomes [b, a, c].
                 activity.viewModel.getBranchTopic(activity)?.let {
                     activity.viewModel.selectedTopics[it.remoteid] = it
-                    resultList.removeIf { topic -> topic.remoteid == it.remoteid }
+                    resultList.removeIf(FilterPredicate { topic: Any? -> (topic as TopicInfo).remoteid == it.remoteid })
                     resultList.add(0, it)
                 }
                 topicPickerAdapter.setTopics(resultList)
@@ -409,6 +409,12 @@ open class TopicPickerActivity : BaseActivity() {
             } else {
                 throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
             }
+        }
+
+        companion object {
+            /** The test of a [FilterPredicate]: [function] answers whether [value] is the one sought. */
+            @JvmStatic
+            fun testTopic(function: (Any?) -> Boolean, value: Any?): Boolean = function(value)
         }
     }
 

@@ -174,6 +174,13 @@ class AppSettings {
     /** In For You's customise sheet: how many topics the server recommends to follow. */
     var forYouRecommendedTopicDisplayCount: Int = 15
 
+    /** The server offers the reader view (an article's text alone), except in the locales listed (Locale.toString(), e.g. "en_US"). */
+    var readerEnabled: Boolean = false
+    var readerLocaleBlacklist: List<String> = emptyList()
+
+    /** The server has the reader view's edu popup shown to those who never opened the reader view. */
+    var readerEduEnabled: Boolean = false
+
     /** In For You's customise sheet: how many magazines the server recommends to follow. */
     var forYouRecommendedMagazineDisplayCount: Int = 9
 

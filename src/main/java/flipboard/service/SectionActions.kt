@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.util.EventBus
 import com.google.gson.JsonObject
+import flipboard.io.FlipNetwork
 import flipboard.json.JsonParser
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
@@ -27,7 +28,8 @@ object SectionActions {
      * Follows ([isSubscribing]) or unfollows the sections [ridsToSubscribe] (remote ids) as part of
      * [section] (e.g. the topics the user picked, as part of their cover stories): each one is
      * added to, or removed from, the current user's sections, and the user's listeners are told
-     * once at the end. [flipmagOpen] says whether the change comes from the magazine being open.
+     * once at the end; the followed ones join the server's list of the user's sections (the home
+     * carousel) in one call. [flipmagOpen] says whether the change comes from the magazine being open.
      */
     fun updateSubscription(
         section: Section,
@@ -37,9 +39,9 @@ object SectionActions {
     ) {
         val user = FlipboardManager.instance.currentUser
         if (isSubscribing) {
-            ridsToSubscribe.forEach { rid ->
-                user.addSection(Section(rid), -1, true, false, section.remoteId, null, null)
-            }
+            val changed = ridsToSubscribe.map { Section(it) }
+            changed.forEach { user.addSection(it, -1, true, false, section.remoteId, null, null) }
+            FlipNetwork.addFavorites(changed, section.remoteId).subscribe({ }, { })
         } else {
             synchronized(user.sections) {
                 user.sections.removeAll { s -> ridsToSubscribe.any { s.matchesRemoteId(it) } }

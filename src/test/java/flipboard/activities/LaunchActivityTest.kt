@@ -3,12 +3,16 @@ package flipboard.activities
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.gui.TopicTagView
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -58,25 +62,32 @@ class LaunchActivityTest : DevServerTest() {
         assertEquals(cover.getString(R.string.first_launch_get_started_button), button.text.toString())
     }
 
-    @Test
-    fun topicPickerContinuesOnlyWithEnoughTopics() {
+    /** The topic picker as the cover's button opens it, once it lists the server's topics. */
+    private fun openPicker(): TopicPickerActivity {
         val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, startFromLauncher()).setup().get()
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
         val pickerIntent = shadowOf(cover).nextStartedActivity
         assertEquals(TopicPickerActivity::class.java.name, pickerIntent.component?.className)
-
         val picker = Robolectric.buildActivity(TopicPickerActivity::class.java, pickerIntent).setup().get()
+        idleUntil { topicTags(picker).size >= 3 }
+        return picker
+    }
+
+    /** The topic tags the picker's list shows. */
+    private fun topicTags(picker: TopicPickerActivity): List<TopicTagView> {
         val list = picker.findViewById<RecyclerView>(R.id.topic_picker_list)
-        fun tags(): List<TopicTagView> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 4000)
-            return (0 until list.childCount).flatMap { row ->
-                val rowView = list.getChildAt(row)
-                if (rowView is board.TopicRowView) rowView.topicTagViews.filter { it.visibility == View.VISIBLE } else emptyList()
-            }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).flatMap { row ->
+            val rowView = list.getChildAt(row)
+            if (rowView is board.TopicRowView) rowView.topicTagViews.filter { it.visibility == View.VISIBLE } else emptyList()
         }
-        idleUntil { tags().size >= 3 }
-        val shown = tags()
+    }
+
+    @Test
+    fun topicPickerContinuesOnlyWithEnoughTopics() {
+        val picker = openPicker()
+        val shown = topicTags(picker)
         val serverTopics = DevServer.state.editorialTopicIds.size
         assertEquals(serverTopics, shown.size)
 
@@ -89,5 +100,35 @@ class LaunchActivityTest : DevServerTest() {
         shown[2].performClick()
         assertTrue(continueButton.isEnabled)
         assertEquals(picker.getString(R.string.continue_button), continueButton.text.toString())
+    }
+
+    @Test
+    fun newUserSignsUpAndReachesHomeFollowingTheChosenTopics() {
+        val picker = openPicker()
+        val chosen = topicTags(picker).take(3).map { it.performClick(); (it.tag as TopicInfo).remoteid }.toSet()
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+
+        val loginIntent = shadowOf(picker).nextStartedActivity
+        assertEquals(AccountLoginActivity::class.java.name, loginIntent.component?.className)
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, loginIntent).setup().get()
+        login.findViewById<View>(R.id.account_login_signup_email).performClick()
+        login.findViewById<EditText>(R.id.account_login_name).setText("Ann Reader")
+        login.findViewById<EditText>(R.id.account_login_email).setText("ann@mail.example")
+        login.findViewById<EditText>(R.id.account_login_password).setText("secret-123")
+        login.findViewById<View>(R.id.account_login_submit).performClick()
+        idleUntil { login.isFinishing }
+        shadowOf(picker).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+
+        val relaunch = shadowOf(picker).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, relaunch.component?.className)
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, relaunch).setup().get()
+        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(launch).nextStartedActivity.component?.className)
+
+        val user = FlipboardManager.instance.currentUser
+        assertTrue(user.isLoggedIn)
+        assertEquals(chosen, user.sections.map { it.remoteId }.filter { it in chosen }.toSet())
+        fun followed() = DevServer.edit { it.follows[user.uid].orEmpty().toSet() }
+        idleUntil { followed().size >= chosen.size }
+        assertEquals(chosen, followed())
     }
 }
