@@ -34,6 +34,9 @@ class FeedSectionLink : ImageLoader() {
 
     fun isType(type: String): Boolean = this.type == type
 
+    /** An author link's name: its title (the person's display name). */
+    val authorDisplayName: String? get() = title
+
     /**
      * The tag of a topic link: its id after "topic/", e.g. "technology" for
      * "flipboard/topic%2Ftechnology". Empty when the link has no such id.

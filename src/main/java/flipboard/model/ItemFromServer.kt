@@ -143,4 +143,18 @@ abstract class ItemFromServer : ImageLoader() {
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null
     var VAST: Vast? = null
+
+    // A notification (an item of the user's notifications feed).
+    /** What the notification tells about. */
+    var notificationType: notifications.NotificationType? = null
+    /** The title of what the notification is about (the post liked, the magazine added to). */
+    var contentTitle: String? = null
+    /** The picture of what the notification is about. */
+    var contentImage: Image? = null
+    /** A comment notification's text without the comment itself, which is its [FeedItem.caption]. */
+    var textNoCaption: String? = null
+    /** Where a tap on the notification goes when it links no section. */
+    var actionURL: String? = null
+    /** The notification stands for several alike (e.g. adds to one magazine by several people). */
+    var grouped: Boolean = false
 }

@@ -717,6 +717,11 @@ class Section(
         /** The id of the profile section of a user known by [userId] on [service]. */
         fun sectionIdForUserId(userId: String, service: String): String = "$service/user/$userId"
 
+        /** The profile section of the user known by [userId] on [service]. */
+        @JvmStatic
+        fun sectionForUser(userId: String, service: String): Section =
+            Section(sectionIdForUserId(userId, service), "profile", null, service)
+
         /** What happens to sections (a membership change, ...), heard by the views that show them. */
         @JvmField
         val eventBus = EventBus<SectionEvent>()

@@ -334,4 +334,43 @@ object SocialHelper {
             .bind(activity)
             .subscribe({ if (it.success) onSuccess() else onFailure() }, { onFailure() })
     }
+
+    /** Reports of items as inappropriate. */
+    object ReportHelper {
+        /**
+         * Reports [item] (seen in [section]) to the server as [type] ("offensive", "nsfw",
+         * "objectionable"); [isComment] when the item is a comment. A toast says whether the
+         * report was taken, then [onSuccess] or [onFailure] runs.
+         */
+        @JvmStatic
+        fun flagItem(
+            activity: FlipboardActivity,
+            section: Section?,
+            item: FeedItem,
+            type: String,
+            isComment: Boolean,
+            onSuccess: () -> Unit,
+            onFailure: () -> Unit,
+        ) {
+            val api = FlipboardManager.instance.flapClient.service
+            val oid = item.socialActivityId ?: item.id
+            val request = if (isComment) {
+                api.flagItem(oid, section?.remoteId, item.sourceURL, type, item.id, item.userid)
+            } else {
+                api.reportItem(oid, section?.remoteId, item.sourceURL, type)
+            }
+            request.subscribeOnIo().observeOnMain().subscribe({ response ->
+                if (response.success) {
+                    ViewUtils.showToast(activity, R.string.report_sent)
+                    onSuccess()
+                } else {
+                    ViewUtils.showToast(activity, R.string.report_failed)
+                    onFailure()
+                }
+            }, {
+                ViewUtils.showToast(activity, R.string.report_failed)
+                onFailure()
+            })
+        }
+    }
 }

@@ -1,6 +1,8 @@
 package flipboard.util
 
+import android.view.View
 import android.widget.Toast
+import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedSectionLink
@@ -47,6 +49,23 @@ object UserActions {
                 }
             }, {
                 Toast.makeText(activity, R.string.please_try_again_later, Toast.LENGTH_SHORT).show()
+            })
+    }
+
+    /**
+     * Blocks the person [userId] on [service] on the server; a snackbar on [view] says whether it
+     * was taken. A blocked person's comments and items are no longer shown.
+     */
+    @JvmStatic
+    fun blockUser(userId: String?, service: String?, view: View) {
+        FlipboardManager.instance.flapClient.blockUsers(listOf(userId), service ?: "flipboard")
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
+                val message = if (response.success) R.string.user_blocked_message else R.string.please_try_again_later
+                Snackbar.make(view, message, Snackbar.LENGTH_SHORT).show()
+            }, {
+                Snackbar.make(view, R.string.please_try_again_later, Snackbar.LENGTH_SHORT).show()
             })
     }
 
