@@ -406,7 +406,11 @@ object DevServer {
         val items = JsonArray()
         val metadata = JsonArray()
         for (sectionId in sectionIds) {
-            val all = state.sectionItems(sectionId).filterNot { isMuted(userid, it) }
+            val all = when (sectionId) {
+                NOTIFICATIONS_SECTION -> notificationFeed(userid)
+                COVER_STORIES_SECTION -> coverStories(userid)
+                else -> state.sectionItems(sectionId).filterNot { isMuted(userid, it) }
+            }
             val page = all.drop(offset).take(limit)
             page.forEach { items.add(itemForUser(it, userid)) }
             metadata.add(JsonObject().apply {
@@ -1315,4 +1319,83 @@ object DevServer {
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
     }
+
+    // --- notifications
+
+    /** The feed the app reads a user's notifications from (through updateFeed). */
+    private const val NOTIFICATIONS_SECTION = "auth/flipboard/notifications"
+
+    /**
+     * A user's notifications as feed items, newest first: what happened ("notificationType"), the
+     * sentence the app shows, the person who did it (their author link, with a follow link for a
+     * follow), the item it is about and, for an add or an invite, the magazine. Fetching them
+     * counts them all read (unreadCount drops to 0).
+     */
+    private fun notificationFeed(userid: String): List<JsonObject> {
+        val all = state.notifications[userid].orEmpty()
+        state.readNotifications[userid] = all.size
+        return all.mapIndexed { index, n ->
+            val actor = state.users[n.str("userid")]
+            val name = actor?.str("realName") ?: "Someone"
+            val item = n.str("oid")?.let { state.items[it] }
+            val magazine = n.str("magazine")?.let { state.magazines[it] }
+            val kind = when (n.str("type")) {
+                "follow" -> "followYou"
+                else -> n.str("type")
+            }
+            val text = when (kind) {
+                "like" -> "$name liked your post"
+                "comment" -> "$name commented on your post"
+                "add" -> "$name added your post to ${magazine?.str("title")}"
+                "followYou" -> "$name started following you"
+                "inviteAccept" -> "$name accepted your invite to ${magazine?.str("title")}"
+                else -> name
+            }
+            JsonObject().apply {
+                addProperty("id", "notification-$userid-$index")
+                addProperty("type", "notification")
+                addProperty("notificationType", kind)
+                addProperty("service", "flipboard")
+                addProperty("userid", n.str("userid"))
+                addProperty("authorDisplayName", name)
+                addProperty("authorUsername", actor?.str("username"))
+                addProperty("text", text)
+                addProperty("dateCreated", n.get("dateCreated")?.asLong ?: 0L)
+                item?.let {
+                    addProperty("contentTitle", it.str("title"))
+                    add("referredByItems", JsonArray().apply { add(itemForUser(it, userid)) })
+                }
+                add("sectionLinks", JsonArray().apply {
+                    if (actor != null) add(JsonObject().apply {
+                        addProperty("type", "author")
+                        addProperty("feedType", "profile")
+                        addProperty("remoteid", "flipboard/user/${actor.str("userid")}")
+                        addProperty("service", "flipboard")
+                        addProperty("title", name)
+                        addProperty("userID", actor.str("userid"))
+                        addProperty("username", actor.str("username"))
+                    })
+                    if (magazine != null) add(JsonObject().apply {
+                        addProperty("type", "magazine")
+                        addProperty("feedType", "magazine")
+                        addProperty("remoteid", magazine.str("remoteid"))
+                        addProperty("service", "flipboard")
+                        addProperty("title", magazine.str("title"))
+                    })
+                })
+            }
+        }.sortedByDescending { it.get("dateCreated").asLong }
+    }
+
+    // --- cover stories
+
+    /** The first page of home (the app's cover stories section). */
+    private const val COVER_STORIES_SECTION = "auth/flipboard/coverstories"
+
+    /** The cover stories: the newest items of the sections on the user's home, newest first. */
+    private fun coverStories(userid: String): List<JsonObject> =
+        state.follows[userid].orEmpty()
+            .flatMap { state.sectionItems(it) }
+            .filterNot { isMuted(userid, it) }
+            .sortedByDescending { it.get("dateCreated")?.asLong ?: 0L }
 }

@@ -117,6 +117,9 @@ class DevServerState(data: JsonObject) {
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
+        data.getAsJsonObject("notifications")?.entrySet()?.forEach { (userid, list) ->
+            list.asJsonArray.forEach { notify(userid, it.asJsonObject) }
+        }
     }
 
     /** A new id under [prefix], none that the data already uses. */
@@ -173,6 +176,7 @@ class DevServerState(data: JsonObject) {
     }
 
     fun notify(userid: String, notification: JsonObject) {
+        if (!notification.has("dateCreated")) notification.addProperty("dateCreated", System.currentTimeMillis() / 1000)
         notifications.getOrPut(userid) { mutableListOf() } += notification
     }
 

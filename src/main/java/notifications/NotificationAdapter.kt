@@ -23,7 +23,7 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import time.TimeUtils
 import dialogs.DialogBuilder
-import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R.attr
 import flipboard.core.R.dimen
 import flipboard.core.R.drawable
@@ -34,8 +34,8 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.gui.OverflowMenu
 import flipboard.gui.section.AttributionBadgeView
-import flipboard.gui.section.ItemActionParams
-import flipboard.gui.section.ItemComposeParams
+import flipboard.gui.section.CommentInfo
+import flipboard.gui.section.LikeInfo
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionNavParams
@@ -43,6 +43,7 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidItem
 import flipboard.service.AppManager
+import flipboard.util.UserActions
 import flipboard.service.AppPreferences
 import flipboard.service.FeedItemNavigator
 import flipboard.service.FlipboardUrlHandler
@@ -57,7 +58,7 @@ import java.util.ArrayList
 /**
  * Adapter for the notifications list.
  */
-class NotificationAdapter(private val activity: BaseActivity) :
+class NotificationAdapter(private val activity: FlipboardActivity) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     enum class ViewType {
@@ -239,7 +240,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
      * notifications.
      */
     private abstract class NotificationViewHolder(
-        val activity: BaseActivity,
+        val activity: FlipboardActivity,
         parent: ViewGroup,
         view: View = LayoutInflater.from(activity).inflate(layout.notification_item, parent, false)
     ) : RecyclerView.ViewHolder(view), ItemBinder, ItemClickBinder {
@@ -321,9 +322,9 @@ class NotificationAdapter(private val activity: BaseActivity) :
             feedItem: FeedItem,
             block: () -> Unit
         ) {
-            // Without a BaseActivity no click listener is set, because navigation needs an
+            // Without a FlipboardActivity no click listener is set, because navigation needs an
             // activity.
-            if (context !is BaseActivity) return
+            if (context !is FlipboardActivity) return
             val activity = context
 
             itemView.setOnClickListener {
@@ -345,7 +346,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
                             CrashReporter.logNonFatal(e, feedItem.actionURL)
                         }
                     }
-                } else if (activity.isRunning()) {
+                } else if (activity.isActive()) {
                     val magazineLink = feedItem.magazineSectionLink
                     // The magazine link wins over the community link when both exist.
                     val sectionLink = magazineLink ?: feedItem.communitySectionLink
@@ -361,11 +362,10 @@ class NotificationAdapter(private val activity: BaseActivity) :
                         val validItem = referredByItem?.toValidItem()
                         // The item is held under the section's remote id before the section opens,
                         // and its id is passed along, so the opened section can show that item.
-                        validItem?.let {
-                            FeedItemNavigator.holdItem(
-                                sectionLink.remoteid,
-                                it.sourceItem as FeedItem
-                            )
+                        validItem?.let { valid ->
+                            sectionLink.remoteid?.let { remoteId ->
+                                FeedItemNavigator.holdItem(remoteId, valid.legacyItem)
+                            }
                         }
                         SectionLinkNavigator.create(sectionLink).open(
                             activity,
@@ -443,15 +443,15 @@ class NotificationAdapter(private val activity: BaseActivity) :
         protected fun bindImage(context: Context, feedItem: FeedItem) {
             // Prefer the first referred item's image, falling back to the content image.
             val itemWithImage = feedItem.referredByItems?.getOrNull(0)
-            var imageUrl = itemWithImage?.imageUrl
+            var imageUrl = itemWithImage?.getImageUrl()
             val iconSize = context.resources.getDimensionPixelSize(dimen.row_icon_size_notification)
             imageUrl = imageUrl ?: feedItem
                 .contentImage
                 ?.getBestFitUrl(iconSize, iconSize)
             if (imageView.isVisible && imageUrl != null) {
                 ImageManager.newRequestBuilder(context)
-                    .load(imageUrl)
-                    .into(imageView)
+                    .withImageUrl(imageUrl)
+                    .intoMediaView(imageView)
             } else {
                 hideImage()
             }
@@ -618,7 +618,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
             builder.setPositiveButton(
                 string.block_user_confirm_button
             ) { _, _ ->
-                SocialHelper.followUser(
+                UserActions.blockUser(
                     link.userID, link.service, view!!
                 )
             }
@@ -643,13 +643,13 @@ class NotificationAdapter(private val activity: BaseActivity) :
             // Display dialog box to get user confirmation
             val sheet = ActionSheetBuilder.create(activity)
             sheet.addInfoHeaderRes(string.report_inappropriate_title)
-            sheet.addResourceAction(
+            sheet.addAction(
                 string.report_content_type_offensive
             ) { reportOffensive(socialItem, section, it) }
-            sheet.addResourceAction(
+            sheet.addAction(
                 string.report_content_type_explicit
             ) { reportExplicit(socialItem, section, it) }
-            sheet.addResourceAction(
+            sheet.addAction(
                 string.report_content_type_objectionable
             ) { reportObjectionable(socialItem, section, it) }
             sheet.setCancelListener { onReportCancelled(socialItem, section) }
@@ -685,11 +685,11 @@ class NotificationAdapter(private val activity: BaseActivity) :
         }
 
         private fun unfollowAuthor(link: FeedSectionLink) {
-            SocialHelper.showMuteUserDialog(activity, link)
+            UserActions.muteUser(activity, link)
         }
 
         /** Flags the item and logs whether the report succeeded. */
-        private fun onReportSelected(activity: BaseActivity,
+        private fun onReportSelected(activity: FlipboardActivity,
                                      item: FeedItem,
                                      section: Section?,
                                      reportType: String) {
@@ -720,10 +720,10 @@ class NotificationAdapter(private val activity: BaseActivity) :
 
         private fun bindAvatar(context: Context, feedItem: FeedItem) {
             ImageManager.newRequestBuilder(context)
+                .placeholderRes(drawable.avatar_default)
+                .withImage(feedItem.authorImage)
                 .centerCrop()
-                .placeholder(drawable.avatar_default)
-                .load(feedItem.authorImage)
-                .into(avatarView)
+                .intoImageView(avatarView)
             avatarView.setOnClickListener {
                 openAuthorProfile(context, feedItem)
             }
@@ -765,7 +765,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
             badgeView.isVisible = false
         }
 
-        private fun hideActionButtons() {
+        protected fun hideActionButtons() {
             overflowButton.isVisible = false
             replyButton.isVisible = false
             favoriteButton.isVisible = false
@@ -791,13 +791,13 @@ class NotificationAdapter(private val activity: BaseActivity) :
         fun FeedItem.openItemInSection(section: Section?, showKeyboard: Boolean) {
             val navParams = SectionNavParams(activity, section, NAV_FROM)
             val composeParams =
-                ItemComposeParams.Item(this, showKeyboard)
-            SectionActions.openCompose(navParams, composeParams)
+                CommentInfo.Item(this, showKeyboard)
+            SectionActions.performComment(navParams, composeParams)
         }
     }
 
     /** Aggregated magazine adds. */
-    private class AddViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class AddViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
 
         override fun setAttributionForNotification(isFromActivityPub: Boolean) {
@@ -867,7 +867,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
     /**
      * Follows and accepted invites. Shows a follow button for the first section link, if any.
      */
-    private class AcceptInviteViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class AcceptInviteViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
 
         /**
@@ -888,7 +888,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
             if (!sectionLinks.isNullOrEmpty()) {
                 followButton.isVisible = true
                 followButton.section =
-                    AppManager.instance.currentUser.getSectionByLink(
+                    AppManager.instance.currentUser.getSectionForLink(
                         sectionLinks[0]
                     )
             } else {
@@ -900,7 +900,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
     /**
      * The default view holder.
      */
-    private class DefaultViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class DefaultViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
 
         /**
@@ -922,7 +922,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
     /**
      * Comments, mentions and replies.
      */
-    private class CommentViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class CommentViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
             /**
              * This is kept across binds because the commentary observer fires outside bind and
@@ -1069,10 +1069,10 @@ class NotificationAdapter(private val activity: BaseActivity) :
                     section,
                     NAV_FROM
                 )
-                val action = ItemActionParams.Item(
+                val action = LikeInfo.Item(
                     socialItem,
-                    "flipboard",
-                    null
+                    likeType = "flipboard",
+                    view = null
                 )
                 SectionActions.performLike(navParams, action)
             }
@@ -1082,7 +1082,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
     /**
      * View holder for retweets and ActivityPub announces.
      */
-    private class RetweetViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class RetweetViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
 
         /**
@@ -1100,7 +1100,7 @@ class NotificationAdapter(private val activity: BaseActivity) :
     }
 
     /** Standard view holder for likes. */
-    private class LikeViewHolder(activity: BaseActivity, parent: ViewGroup) :
+    private class LikeViewHolder(activity: FlipboardActivity, parent: ViewGroup) :
         NotificationViewHolder(activity, parent) {
 
         /**

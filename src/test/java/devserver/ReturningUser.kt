@@ -1,0 +1,65 @@
+package devserver
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.EditText
+import app.launch.LaunchFlow
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.LaunchActivity
+import flipboard.gui.board.HomeCarouselActivity
+import org.robolectric.android.controller.ActivityController
+import flipboard.core.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A returning user for tests against the stand-in server: signs in to an account the server holds
+ * through the app's own login path (LaunchFlow.showLogin, the account screen, its result), and
+ * returns the intent the app then starts (LaunchActivity, which routes a returning user).
+ */
+object ReturningUser {
+
+    /** A screen of the app that offers login (as the topic picker does). */
+    class LoginHost : FlipboardActivity() {
+        override fun getPageName(): String = "test_login_host"
+    }
+
+    fun signIn(email: String = "tessa@mail.example", password: String = "garden-path-7"): Intent {
+        val host = Robolectric.buildActivity(LoginHost::class.java).setup().get()
+        LaunchFlow.showLogin(host, "test")
+        val started = shadowOf(host).nextStartedActivityForResult
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get()
+        login.findViewById<android.view.View>(R.id.account_login_login_email).performClick()
+        login.findViewById<EditText>(R.id.account_login_email).setText(email)
+        login.findViewById<EditText>(R.id.account_login_password).setText(password)
+        login.findViewById<android.view.View>(R.id.account_login_submit).performClick()
+        idleUntil { login.isFinishing }
+        check(login.isFinishing) { "login did not finish" }
+        val shadow = shadowOf(login)
+        shadowOf(host).receiveResult(started.intent, shadow.resultCode, shadow.resultIntent)
+        idleUntil { shadowOf(host).peekNextStartedActivity() != null }
+        return shadowOf(host).nextStartedActivity ?: error("no screen started after login")
+    }
+
+    /**
+     * Signs in as the user of [email] and starts the app the way it starts after a login: the
+     * intent it started, LaunchActivity, and the screen that routes to (home for a returning user).
+     */
+    fun openHome(email: String = "tessa@mail.example", password: String = "garden-path-7"): ActivityController<HomeCarouselActivity> {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, signIn(email, password)).setup().get()
+        val home = shadowOf(launch).nextStartedActivity
+        check(home.component?.className == HomeCarouselActivity::class.java.name) { "LaunchActivity started $home" }
+        return Robolectric.buildActivity(HomeCarouselActivity::class.java, home).setup()
+    }
+
+    /** Runs the main thread's work until [done] (the server answers on its own threads). */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
