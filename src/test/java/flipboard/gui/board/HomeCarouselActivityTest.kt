@@ -1,0 +1,90 @@
+package flipboard.gui.board
+
+import ads.ActivityNavigator
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.ViewFlipper
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.core.R
+import flipboard.service.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * A returning user starts the app and lands on home: the cover stories of their favourite sections
+ * from the server, then those sections; the bottom tabs switch pages; the navigator's entries open
+ * home on the tab they name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselActivityTest : DevServerTest() {
+
+    private fun HomeCarouselActivity.shownPage(): Int = findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild
+
+    @Test
+    fun returningUserLandsOnTheCoverStoriesOfTheirFavourites() {
+        val home = ReturningUser.openHome().get()
+        val coverStories = home.getCurrentSection()!!
+        ReturningUser.idleUntil { coverStories.items.size == 3 }
+
+        assertEquals(User.COVER_STORIES_REMOTE_ID, coverStories.remoteId)
+        assertEquals(
+            listOf("Five herbs that grow on a windowsill", "When to plant garlic", "Feeder birds to look for in December"),
+            coverStories.items.map { it.title }
+        )
+        val titleBar = home.findViewById<SlidingTitleLayout>(R.id.home_carousel_title_bar)
+        val titles = mutableListOf<String>()
+        fun collect(group: ViewGroup) {
+            for (i in 0 until group.childCount) when (val child = group.getChildAt(i)) {
+                is TextView -> titles += child.text.toString().uppercase()
+                is ViewGroup -> collect(child)
+            }
+        }
+        collect(titleBar)
+        assertTrue(titles.toString(), titles.containsAll(listOf("GARDENING", "BIRDWATCHING")))
+        assertTrue(titles.indexOf("GARDENING") < titles.indexOf("BIRDWATCHING"))
+    }
+
+    @Test
+    fun bottomTabsSwitchBetweenTheirPages() {
+        val home = ReturningUser.openHome().get()
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+        val pages = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+        assertEquals(0, home.shownPage())
+        // Each tab shows its own page: following, explore, notifications, profile.
+        val pageViews = listOf(R.id.toc_recyclerview, R.id.search_presenter_search_bar, R.id.notifications_presenter_list, R.id.profile_page_header)
+        pageViews.forEachIndexed { index, viewId ->
+            tabs.getChildAt(index + 1).performClick()
+            assertEquals(index + 1, home.shownPage())
+            assertNotNull(pages.currentView.findViewById(viewId))
+        }
+        // Back from a tab returns to home.
+        home.onBackPressed()
+        assertEquals(0, home.shownPage())
+    }
+
+    @Test
+    fun navigatorEntriesOpenHomeOnTheirTab() {
+        val controller = ReturningUser.openHome()
+        val home = controller.get()
+        fun followTo(): Int {
+            val next = shadowOf(home).nextStartedActivity
+            assertEquals(HomeCarouselActivity::class.java.name, next.component?.className)
+            controller.newIntent(next)
+            return home.shownPage()
+        }
+        ActivityNavigator.openNotifications(home, null, "test")
+        assertEquals(3, followTo())
+        ActivityNavigator.openFollowingOrCustomFeeds(home, false, "test")
+        assertEquals(1, followTo())
+        ActivityNavigator.openProfile(home, "test")
+        assertEquals(4, followTo())
+        ActivityNavigator.openSectionPage(home, "test")
+        assertEquals(0, followTo())
+    }
+}
