@@ -162,6 +162,9 @@ class User(val uid: String?) {
             .subscribe({ info ->
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
+                    // The sections the user follows are the server's list of them (home's
+                    // carousel): the table of contents takes them from there.
+                    FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites) }, { })
                     notifySync(SyncStatus.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
@@ -209,6 +212,20 @@ class User(val uid: String?) {
     }
     /** The sections the user follows, in the order of their table of contents. */
     val sections: MutableList<Section> = ArrayList()
+
+    /**
+     * The user's sections become [followed] (the server's list, in its order); a section already
+     * here is kept as it is (with its items). The screens hear of it as [SectionsReplaced].
+     */
+    fun replaceSections(followed: List<Section>) {
+        synchronized(sections) {
+            val kept = followed.map { section -> findSection(section.remoteId) ?: section }
+            sections.clear()
+            sections.addAll(kept)
+        }
+        eventBus.post(Message.SECTIONS_CHANGED)
+        globalEventBus.post(SectionsReplaced(this, true))
+    }
 
     /** The followed section with this remote id, or null when the user does not follow it. */
     fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
