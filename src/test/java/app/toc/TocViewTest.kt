@@ -1,0 +1,51 @@
+package app.toc
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import intents.IntentExtras
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Home's Following tab lists the sections the returning user follows on the server; its search
+ * narrows the list; a tap on a tile opens that section.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TocViewTest : DevServerTest() {
+
+    private fun tiles(list: RecyclerView): List<TocGridTile> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<TocGridTile>()
+    }
+
+    private fun TocGridTile.title() = findViewById<TextView>(R.id.toc_grid_tile_title).text.toString()
+
+    @Test
+    fun followingListsTheFollowedSectionsAndOpensOne() {
+        val home = ReturningUser.openHome().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.toc_recyclerview)
+        ReturningUser.idleUntil { tiles(list).size == 2 }
+        assertEquals(setOf("Gardening", "Birdwatching"), tiles(list).map { it.title() }.toSet())
+
+        home.findViewById<EditText>(R.id.toc_search_bar).setText("bird")
+        ReturningUser.idleUntil { tiles(list).size == 1 }
+        assertEquals(listOf("Birdwatching"), tiles(list).map { it.title() })
+
+        tiles(list).single().performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component?.className)
+        assertEquals("flipboard/topic%2Fbirdwatching", opened.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
+    }
+}
