@@ -3,8 +3,10 @@ package flipboard.io
 import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.FavoritesResponse
 import flipboard.model.flapresponse.FlipboardBaseResponse
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardApi
 import flipboard.service.FlipboardManager
+import flipboard.service.MaximumBoardsException
 import flipboard.service.Section
 import flipboard.util.EventBus
 import pb.l_2
@@ -103,9 +105,14 @@ object FlipNetwork {
     private fun <T : Any> afterLoad(request: () -> l_2<T>): l_2<T> =
         if (version != 0) request() else loadFavoritesAndOptOuts().O { request() }
 
-    /** An addition, counted in [pendingCount] until the server answers. */
+    /**
+     * An addition, counted in [pendingCount] until the server answers. Home holds at most
+     * [AppSettings.maxFavoritesCount] sections: an addition past it fails with
+     * [MaximumBoardsException] and is not sent.
+     */
     private fun counted(count: Int, request: () -> l_2<out FavoritesResponse>): l_2<ApiResponse> =
-        l_2.wrap(
+        if (pendingCount() + count > AppSettings.getConfig().maxFavoritesCount) l_2.J(MaximumBoardsException("home is full"))
+        else l_2.wrap(
             afterLoad { l_2.wrap(request()) }.e0 { update(it) }
                 .doOnSubscribe { pendingAdds.addAndGet(count) }
                 .doFinally { pendingAdds.addAndGet(-count) }

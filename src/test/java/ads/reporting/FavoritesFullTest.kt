@@ -1,0 +1,88 @@
+package ads.reporting
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.gson.JsonObject
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.core.R
+import flipboard.io.FlipNetwork
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Home holds at most its limit of sections: adding one more (the "Add to home" action) shows the
+ * favourites-full alert; its "Edit Home" opens the sheet of home's sections, and removing one
+ * there makes room, so the section asked for is added at the end, on the server and on home.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FavoritesFullTest : DevServerTest() {
+
+    private fun views(view: View, out: MutableList<View> = mutableListOf()): List<View> {
+        out += view
+        if (view is ViewGroup) for (i in 0 until view.childCount) views(view.getChildAt(i), out)
+        return out
+    }
+
+    private fun shown(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun findText(text: String): TextView? = shown().flatMap { d ->
+        d.window!!.decorView.let { root ->
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            root.layout(0, 0, 1080, 1920)
+            views(root)
+        }
+    }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
+    @Test
+    fun addingPastTheLimitShowsTheAlertAndRemovingOneMakesRoom() {
+        DevServer.edit { state ->
+            val follows = state.follows.getValue("1001")
+            for (n in 1..28) {
+                val id = "flipboard/topic%2Fextra-$n"
+                state.topics[id] = JsonObject().apply {
+                    addProperty("remoteid", id)
+                    addProperty("title", "Extra $n")
+                    addProperty("feedType", "topic")
+                }
+                follows += id
+            }
+        }
+        val home = ReturningUser.openHome().get()
+        ReturningUser.idleUntil { FlipNetwork.favoritesCount() == 30 }
+
+        val cycling = Section("flipboard/topic%2Fcycling", "topic", "Cycling")
+        FlipNetwork.addFavorite(cycling, "toc").attemptFavoriteSection(
+            home, "toc", cycling, UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.overflow_menu, "test"
+        )
+        ReturningUser.idleUntil { findText(home.getString(R.string.favorites_full_alert_title)) != null }
+        assertNotNull(findText(home.getString(R.string.favorites_full_alert_message_format, "Cycling")))
+
+        findText(home.getString(R.string.favorites_full_edit_home_button_title))!!.performClick()
+        ReturningUser.idleUntil { findText("Extra 1") != null && findText("30 of 30") != null }
+        val row = generateSequence(findText("Extra 1") as View?) { it.parent as? View }.first { it is FavoritesReorderItemView } as FavoritesReorderItemView
+        row.removeButton.performClick()
+        ReturningUser.idleUntil { shown().any { it is AlertDialog } }
+        (shown().last { it is AlertDialog } as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        ReturningUser.idleUntil { DevServer.edit { it.follows.getValue("1001").lastOrNull() } == "flipboard/topic%2Fcycling" }
+        val follows = DevServer.edit { it.follows.getValue("1001").toList() }
+        assertEquals("flipboard/topic%2Fcycling", follows.last())
+        assertFalse(follows.contains("flipboard/topic%2Fextra-1"))
+        assertEquals(30, follows.size)
+        ReturningUser.idleUntil { FlipNetwork.currentModelPages().lastOrNull() == "flipboard/topic%2Fcycling" }
+        assertEquals(follows, FlipNetwork.currentModelPages())
+    }
+}
