@@ -445,6 +445,7 @@ object DevServer {
         addProperty("canLike", !liked)
         addProperty("canUnlike", liked)
         addProperty("canFetchCommentary", true)
+        addProperty("canReply", true)
         addProperty("likeCount", state.likes[id]?.size ?: 0)
         addProperty("commentCount", state.comments[id]?.size ?: 0)
     }

@@ -28,11 +28,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Divider
-import androidx.compose.material.FloatingActionButton
-import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -265,11 +262,7 @@ class CommentScreen(
                 // A like with a null userid throws here, and LazyColumn needs keys unique across
                 // the whole list, so two likes from one user cannot both be shown.
                 items(likes, key = { it.userId!! }) { like ->
-                    CommentaryRow(
-                        commentary = like,
-                        commentItem = commentItem,
-                        onSectionLinkClicked = ::openSection,
-                    )
+                    engagementItem(like)
                 }
             }
         }
@@ -279,8 +272,9 @@ class CommentScreen(
     fun composeFlipsTab() {
         val commentItem = commentaryViewModel.commentItem
         val showFullCaption = commentaryViewModel.isShowingFullCaption
-        val flips by collectFlowWithLifecycle(flipsViewModel.getFlips())
+        val flipsState = collectFlowWithLifecycle(flipsViewModel.getFlips())
             .collectAsState(initial = emptyList())
+        val flips by flipsState
         val errorState = flipsViewModel.getErrorState().collectAsState()
         if (errorState.value != FlapOutcome.FlapIdle) {
             showError(errorState.value)
@@ -293,16 +287,12 @@ class CommentScreen(
             ) {
                 addCommentHeader(commentItem, showFullCaption, false)
                 item(key = "flipsCount") {
-                    Text(text = flips.size.toString(), modifier = Modifier.padding(16.dp))
+                    with(CommentCountRenderer(flipsState)) { renderCommentCount() }
                 }
                 // No key is given, so rows are tracked by position and reordering the flips
                 // recreates their row state.
                 items(flips) { flip ->
-                    CommentaryRow(
-                        commentary = flip,
-                        commentItem = commentItem,
-                        onSectionLinkClicked = ::openSection,
-                    )
+                    engagementItem(flip)
                 }
             }
         }
@@ -356,7 +346,7 @@ class CommentScreen(
             }
             // A reply target with no author name still shows its header, with an empty name.
             replyTarget?.let {
-                ReplyingToHeader(it.authorName ?: "", it.commentText)
+                replyingToHeader(it.authorName ?: "", it.commentText)
             }
             // With suggestions showing, the field takes 30% of the height and the list below fills
             // the rest; otherwise the field fills the screen.
@@ -438,10 +428,7 @@ class CommentScreen(
                             }
                         }
                         item(key = "comment_count_$index") {
-                            Text(
-                                text = commentSet.comments.size.toString(),
-                                modifier = Modifier.padding(16.dp),
-                            )
+                            with(CommentContentRenderer(commentSet)) { renderContent() }
                         }
                         addComments(
                             commentItem.allowCommenting,
@@ -485,11 +472,11 @@ class CommentScreen(
                 enter = slideInVertically(initialOffsetY = { with(density) { 40.dp.roundToPx() } }) + fadeIn(),
                 exit = fadeOut(animationSpec = keyframes { durationMillis = 120 }),
             ) {
-                FloatingActionButton(
-                    onClick = { onReplyToCommentClicked(CommentSubmission.forItem(commentItem), false) },
-                ) {
-                    Icon(Icons.Filled.Add, contentDescription = null)
-                }
+                with(
+                    CommentReplyButtonRenderer(commentItem) { target, missingFederation ->
+                        onReplyToCommentClicked(CommentSubmission.of(target, commentItem), missingFederation)
+                    },
+                ) { renderReplyButton() }
             }
         }
         composeBlockUserWrapper()
@@ -509,23 +496,57 @@ class CommentScreen(
         // Keys must be unique across every comment set in this LazyColumn, not only within one
         // set, and a null id throws.
         items(comments, key = { it.id!! }) { comment ->
-            CommentaryRow(
+            val commentItem = commentaryViewModel.commentItem
+            val unfederated = commentItem.userIsMissingFederation
+            val liked = remember(comment.id) { mutableStateOf(commentaryViewModel.isLiked(comment.id!!)) }
+            commentaryItem(
                 commentary = comment,
-                allowCommenting = allowCommenting,
-                onReplyClicked = onReplyToCommentClicked,
-                onMentionClicked = ::openMentionedSection,
-                onSectionLinkClicked = ::openSection,
+                likedByUserAvatarURL = null,
+                likedByUserAvatarPlaceholderColor = null,
+                canComment = allowCommenting,
+                canLike = unfederated,
+                showLikeCounts = true,
+                showDislikeCounts = unfederated,
+                isLiked = liked.value,
+                overflowOptions = commentaryViewModel.getCommentActions(activity, false, comment),
+                onReplySelect = CommentReplyAction(
+                    { target, missingFederation ->
+                        onReplyToCommentClicked(CommentSubmission.of(target, commentItem), missingFederation)
+                    },
+                    comment,
+                    unfederated,
+                ),
+                onClickLike = CommentLikeAction(unfederated, this@CommentScreen, comment, liked),
+                onClickAuthor = CommentSectionLinkAction(comment, this@CommentScreen),
+                onMentionSelected = CommentMentionAction(this@CommentScreen, comment),
             )
         }
     }
 
+    /** One like or flip of the likes and flips tabs: who, when, and (for a flip) its caption. */
+    @Composable
+    private fun engagementItem(commentary: Commentary) {
+        commentaryItem(
+            commentary = commentary,
+            likedByUserAvatarURL = null,
+            likedByUserAvatarPlaceholderColor = null,
+            canComment = false,
+            canLike = false,
+            showLikeCounts = false,
+            showDislikeCounts = false,
+            isLiked = false,
+            overflowOptions = emptyList(),
+            onReplySelect = {},
+            onClickLike = {},
+            onClickAuthor = CommentSectionLinkAction(commentary, this),
+            onMentionSelected = CommentMentionAction(this, commentary),
+        )
+    }
+
     private fun LazyListScope.addMentionSuggestions(mentionSuggestions: List<Mention>) {
         // Two suggestions with the same name would give duplicate keys, which LazyColumn rejects.
-        items(mentionSuggestions, key = { it.name }) { mention ->
-            MentionSuggestionRow(
-                mention = mention,
-                onClick = { mentionViewModel.insertMention(mention, false) },
-            )
+        items(mentionSuggestions.size, key = { mentionSuggestions[it].name }) { index ->
+            with(MentionListItems(mentionSuggestions, this@CommentScreen)) { renderMentionItem(index) }
         }
     }
 
@@ -555,19 +576,14 @@ class CommentScreen(
             item(key = "contextStatusHeader") {
                 // remember has no key, so showFullCaption only sets the starting value; later
                 // changes to it are ignored once the row exists.
-                var showFullText by remember { mutableStateOf(showFullCaption) }
-                StatusHeader(
-                    commentItem = commentItem,
-                    showFullCaption = showFullText,
-                    onExpandCaption = { showFullText = true },
-                    onSectionLinkClicked = ::openSection,
-                )
+                val showFullText by remember { mutableStateOf(showFullCaption) }
+                with(CommentItemRenderer(commentItem, !showFullText, this@CommentScreen)) { renderItem() }
             }
         } else {
             // Non-status items keep their header pinned while comments scroll under it; status
             // headers scroll away.
             stickyHeader(key = "contextItemHeader") {
-                ItemHeader(commentItem)
+                with(CommentStickyHeaderRenderer(commentItem)) { renderStickyHeader() }
             }
         }
         // Only the comments tab and its loading view pass true; the likes and flips tabs never
@@ -576,13 +592,19 @@ class CommentScreen(
             val attribution = commentItem.flipAttribution
             if (attribution != null) {
                 item(key = "flipAttribution") {
-                    FlipAttributionRow(
-                        attribution = attribution,
-                        commentItem = commentItem,
-                        showFullCaption = showFullCaption,
-                        onReplyClicked = onOriginalItemReplyClicked,
-                        onSectionLinkClicked = ::openSection,
-                    )
+                    with(
+                        FlipAttributionRenderer(
+                            attribution,
+                            commentItem,
+                            !showFullCaption,
+                            this@CommentScreen,
+                            onOriginalItemReplyClicked?.let { onReply ->
+                                { target: ReplyTarget, missingFederation: Boolean ->
+                                    onReply(CommentSubmission.of(target, commentItem), missingFederation)
+                                }
+                            },
+                        ),
+                    ) { renderAttribution() }
                 }
             }
         }

@@ -5,47 +5,32 @@ import com.flipboard.data.models.Commentary
 
 /**
  * What a new comment answers: the item itself (a top-level comment) or one comment of a thread
- * (a reply). The comment screen shows its author and text above the field, and a reply starts with
- * a mention of the author it answers.
+ * (a reply). Whom it answers is the renderers' [ReplyTarget]: the comment screen shows its name and
+ * text above the field, and the draft starts with its author mention.
  */
 sealed class CommentSubmission {
-    /** Whom the new comment answers, as shown in the "replying to" header. */
-    abstract val authorName: String?
+    /** Whom the new comment answers; null for a top-level comment on an item nobody flipped. */
+    abstract val target: ReplyTarget?
 
-    /** The text being answered, shown under the header. */
-    abstract val commentText: String?
+    val authorName: String? get() = target?.name
 
-    /** The mention put at the start of the draft; null when the draft starts empty. */
-    abstract val mention: Mention?
+    val commentText: String? get() = target?.text
 
-    /** A top-level comment on the item: the header shows the item's flip attribution or caption. */
-    data class ToItem(val commentItem: CommentItem) : CommentSubmission() {
-        override val authorName: String? get() = commentItem.flipAttribution?.authorDisplayName
-        override val commentText: String?
-            get() = commentItem.flipAttribution?.text ?: commentItem.contextItem.captionText ?: commentItem.contextItem.title
-        override val mention: Mention? get() = null
-    }
+    val mention: Mention? get() = target?.authorMention
 
-    /** A reply to [replyTo]: posted under that comment, starting with a mention of its author. */
+    /** A top-level comment on the item, answering its flip attribution when it has one. */
+    data class ToItem(val commentItem: CommentItem, override val target: ReplyTarget?) : CommentSubmission()
+
+    /** A reply to [replyTo]: posted under that comment. */
     data class Reply(val replyTo: Commentary) : CommentSubmission() {
-        override val authorName: String? get() = replyTo.authorDisplayName
-        override val commentText: String? get() = replyTo.text
-        override val mention: Mention?
-            get() {
-                val userId = replyTo.userId ?: return null
-                val displayName = replyTo.authorDisplayName ?: replyTo.authorUsername ?: return null
-                return Mention(
-                    displayName = displayName,
-                    authorId = userId,
-                    username = replyTo.authorUsername ?: displayName,
-                    avatarSmall = replyTo.authorImage?.smallURL,
-                )
-            }
+        override val target: ReplyTarget get() = ReplyTarget.CommentaryMention(replyTo, replyTo.authorDisplayName)
     }
 
     companion object {
-        fun forItem(commentItem: CommentItem): CommentSubmission = ToItem(commentItem)
-
-        fun forComment(commentary: Commentary): CommentSubmission = Reply(commentary)
+        /** The submission for a reply the renderers asked for: a comment's reply, else the item's. */
+        fun of(target: ReplyTarget?, commentItem: CommentItem): CommentSubmission {
+            val commentary = (target as? ReplyTarget.CommentaryMention)?.commentary
+            return if (commentary != null) Reply(commentary) else ToItem(commentItem, target)
+        }
     }
 }

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.drawable.toBitmap
 import app.compose.components.IconActionButton
-import app.commentary.MentionSuggestionRow
+import app.mentions.MentionContent
 import app.mentions.MentionTextField
 import app.social.Mention
 import app.ui.components.PillButton
@@ -149,7 +149,7 @@ fun FlipScreenContent(
                     .background(colorResource(UiR.color.surface_secondary)),
             ) {
                 items(mentionSuggestions) { mention ->
-                    MentionSuggestionRow(mention = mention, onClick = { onMentionSelected(mention) })
+                    MentionContent(modifier = Modifier, mention = mention, onMentionSelected = onMentionSelected)
                 }
             }
         } else {

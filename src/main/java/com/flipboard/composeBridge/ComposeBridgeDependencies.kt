@@ -8,6 +8,27 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import activitypub.ActivityPubLoginViewModel
 import ads.reporting.FlipUsageEvents
 import app.altavo.login.AltavoRepository
+import app.commentary.ActivityRepository
+import app.commentary.ActivityRepositoryFactory
+import app.commentary.CommentaryRepository
+import app.commentary.CommentaryRepositoryFactory
+import app.commentary.CommentaryViewModel
+import app.commentary.FlipsCommentaryViewModel
+import app.commentary.LikesCommentaryViewModel
+import app.di.CommunityGuidelinesUrlFactory
+import app.di.EmailConfirmedFactory
+import app.di.ErrorLoggerFactory
+import app.di.FeatureDefaultsFactory
+import app.di.FeedbackSenderFactory
+import app.di.IsServiceLoggedInFactory
+import app.di.MuteAuthorActionFactory
+import app.di.MutedAuthorsFactory
+import app.di.OpenSectionLinkFactory
+import app.di.SignInActionFactory
+import app.di.SocialActivityPosterFactory
+import app.di.UsageEventBuilderFactory
+import features.FeatureManagerFactory
+import prefs.FeaturePreferencesFactory
 import app.compose.flip.ItemFlipViewModel
 import app.compose.flip.MagazinePickerViewModel
 import app.di.ProfileImageUrlFactory
@@ -34,7 +55,8 @@ import prefs.PreferenceStore
  * account's name, or "Your profile") and profile image URL; the service icon loader comes only with
  * the graph (AppModule), and that screen does not draw one. The flip composer's models get the user
  * service, the user's names, address and magazines, and the mention search; the fediverse login's
- * model checks instance hosts with the content server. Any other view model is
+ * model checks instance hosts with the content server; the comment screen's models get the
+ * commentary and activity repositories and the actions the graph's factories give them. Any other view model is
  * left to [delegate], the activity's own default factory.
  */
 object ComposeBridgeDependencies {
@@ -69,11 +91,46 @@ object ComposeBridgeDependencies {
                     userPreferences,
                 ) as T
                 MentionsViewModel::class.java -> MentionsViewModel(MentionsRepository(flapService())) as T
+                CommentaryViewModel::class.java -> {
+                    val activityRepository = ActivityRepositoryFactory.provideActivityRepository(ApiClient(retrofit()), FlipboardManager.instance)
+                    CommentaryViewModel(
+                        commentaryRepository(activityRepository),
+                        FeatureManagerFactory.provideFeatureManager(
+                            application,
+                            FeaturePreferencesFactory.provideFeaturePreferences(application),
+                            FeatureDefaultsFactory.provideFeatureDefaults(),
+                        ),
+                        activityRepository,
+                        SocialActivityPosterFactory.provideSocialActivityPoster()::invoke,
+                        OpenSectionLinkFactory.provideOpenSectionLink()::invoke,
+                        IsServiceLoggedInFactory.provideIsServiceLoggedIn()::invoke,
+                        SignInActionFactory.provideSignInAction()::invoke,
+                        EmailConfirmedFactory.provideEmailConfirmed()::invoke,
+                        FeedbackSenderFactory.provideFeedbackSender()::invoke,
+                        MuteAuthorActionFactory.provideMuteAuthorAction()::invoke,
+                        UsageEventBuilderFactory.provideUsageEventBuilder()::invoke,
+                        CommunityGuidelinesUrlFactory.provideCommunityGuidelinesUrl()::invoke,
+                    ) as T
+                }
+                LikesCommentaryViewModel::class.java -> LikesCommentaryViewModel(commentaryRepository()) as T
+                FlipsCommentaryViewModel::class.java -> FlipsCommentaryViewModel(commentaryRepository()) as T
                 ActivityPubLoginViewModel::class.java ->
                     ActivityPubLoginViewModel(ContentService(ApiClient(retrofit())), AltavoRepository(flapService())) as T
                 else -> delegate.create(modelClass, extras)
             }
         }
+
+    /** The comment screen's server side (comments, likes, flips), as the graph's factories make it. */
+    private fun commentaryRepository(
+        activityRepository: ActivityRepository =
+            ActivityRepositoryFactory.provideActivityRepository(ApiClient(retrofit()), FlipboardManager.instance),
+    ): CommentaryRepository = CommentaryRepositoryFactory.provideCommentaryRepository(
+        ApiClient(retrofit()),
+        activityRepository,
+        MutedAuthorsFactory.provideMutedAuthors(),
+        UsageEventBuilderFactory.provideUsageEventBuilder(),
+        ErrorLoggerFactory.provideErrorLogger(),
+    )
 
     /** The user's choices kept on the device, by key (e.g. how the flip composer sorts magazines). */
     private val userPreferences = object : PreferenceStore {

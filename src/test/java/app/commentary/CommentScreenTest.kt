@@ -1,0 +1,163 @@
+package app.commentary
+
+import ads.ActivityNavigator
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.google.gson.JsonObject
+import devserver.DevServer
+import devserver.DevServerTest
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.section.CoreActionsBar
+import flipboard.gui.section.InteractionType
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * An item's comments, opened from the article view's comment action the way the app opens them
+ * (the Compose comment screen in the bridge activity), against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommentScreenTest : DevServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signIn() {
+        FlipboardManager.instance.setUser(User(TESSA))
+        waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
+    }
+
+    @Test
+    fun theCommentsOfAnItemAreListedWithTheirCount() {
+        addComment("comment-a", OWEN, "Owen Marsh", "Mint takes over the whole pot.")
+        addComment("comment-b", RUTH, "Ruth Calder", "Chives came back every spring.")
+
+        val comments = openComments()
+
+        waitFor { "Chives came back every spring." in allTexts(comments) }
+        val texts = allTexts(comments)
+        assertTrue(texts.toString(), "Mint takes over the whole pot." in texts)
+        assertTrue(texts.toString(), "2 comments" in texts)
+    }
+
+    @Test
+    fun aPostedCommentIsListedAndCountedAndAnEmptyOneCannotBePosted() {
+        val comments = openComments()
+        waitFor { clickable(comments, app.getString(R.string.comment)) != null }
+
+        click(clickable(comments, app.getString(R.string.comment))!!)
+        waitFor { clickable(comments, app.getString(R.string.post_button)) != null }
+        // Nothing typed yet: Post is disabled.
+        val post = clickable(comments, app.getString(R.string.post_button))!!
+        assertTrue(SemanticsProperties.Disabled in post.config)
+
+        val field = all(root(comments)).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(TEXT))
+        settle()
+        click(clickable(comments, app.getString(R.string.post_button))!!)
+
+        waitFor { TEXT in allTexts(comments) && "1 comment" in allTexts(comments) }
+        val stored = DevServer.edit { state -> state.comments["item-1"].orEmpty().map { it.deepCopy() } }
+        assertEquals(listOf(TESSA to TEXT), stored.map { it.get("userid").asString to it.get("text").asString })
+    }
+
+    /** Opens item-1 of Gardening in the article view and taps its comment action. */
+    private fun openComments(): Activity {
+        val section = Section("flipboard/topic%2Fgardening")
+        FlipboardManager.instance.currentUser.addSection(section)
+        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
+        waitFor { section.findItem("item-1") != null }
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
+
+        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(InteractionType.COMMENT, false, false)
+        val intent = shadowOf(detail).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+    }
+
+    /** A comment on item-1 as the server stores what its reply endpoint takes. */
+    private fun addComment(id: String, userid: String, name: String, text: String) = DevServer.edit { state ->
+        state.comments.getOrPut("item-1") { mutableListOf() } += JsonObject().apply {
+            addProperty("id", id)
+            addProperty("type", "comment")
+            addProperty("service", "flipboard")
+            addProperty("userid", userid)
+            addProperty("authorDisplayName", name)
+            addProperty("text", text)
+            addProperty("itemId", "item-1")
+            addProperty("dateCreated", 1765800100)
+        }
+    }
+
+    private fun root(activity: Activity): SemanticsNode {
+        fun find(v: View): ViewRootForTest? = when (v) {
+            is ViewRootForTest -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+
+    /** The texts and content descriptions under [node]. */
+    private fun texts(node: SemanticsNode): List<String> = all(node).flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun allTexts(activity: Activity): List<String> = texts(root(activity))
+
+    /** The innermost clickable node showing [text]. */
+    private fun clickable(activity: Activity, text: String): SemanticsNode? =
+        all(root(activity)).lastOrNull { SemanticsActions.OnClick in it.config && text in texts(it) }
+
+    private fun click(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun settle() {
+        repeat(5) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private companion object {
+        const val TESSA = "1001"
+        const val OWEN = "1002"
+        const val RUTH = "1003"
+        const val TEXT = "Thyme likes a dry corner"
+    }
+}
