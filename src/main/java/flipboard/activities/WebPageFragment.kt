@@ -44,7 +44,7 @@ class WebPageFragment : LifecycleFragment() {
             val instance = WebPageFragment()
             val arguments = Bundle()
             arguments.putString("extra_url", url)
-            arguments.putString("extra_nav_from", navFrom)
+            arguments.putString("flipboard_nav_from", navFrom)
             instance.setArguments(arguments)
             return instance
         }
