@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getServiceIdForItem
 import flipboard.social.IntentShareActivity
-import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.ArticleItem as GalleryItem
 import referrer.getReferrer
 import ui.ViewUtils
 import usage.UsageEventFactory

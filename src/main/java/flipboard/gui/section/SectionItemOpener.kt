@@ -21,7 +21,7 @@ import flipboard.util.SocialHelper
 import com.flipboard.data.models.ValidItem as AudioItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.CoverItem
-import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.ArticleItem as GalleryItem
 import com.flipboard.data.models.MediaItem
 import items.NavigableItem
 import items.OtherItem
