@@ -14,9 +14,11 @@ class SessionStore(
     private val defaultPreferences: SharedPreferences,
     private val sessionPreferences: SharedPreferences,
 ) {
+    /** The session's user: the one stored for it, else the app's current (signed-in) user. */
     var userId: String
         get() = sessionPreferences.getString(KEY_USER_ID, null)
             ?: defaultPreferences.getString(KEY_USER_ID, null)
+            ?: flipboard.service.FlipboardManager.instance.currentUser.uid
             ?: SIGNED_OUT_USER_ID
         set(value) {
             sessionPreferences.edit().putString(KEY_USER_ID, value).apply()
