@@ -10,6 +10,7 @@ import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.ImageItem
 import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.MediaItem
+import com.flipboard.data.models.YouTubeItem
 import com.flipboard.data.models.StatusFeedItem
 import com.flipboard.data.models.TopicItem
 import com.flipboard.data.models.ValidImage
@@ -37,7 +38,7 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? = whe
         val status = StatusFeedItem(this, isInGroup)
         refersTo?.toValidItem(isInGroup)?.also { it.status = status } ?: status
     }
-    isVideo -> MediaItem(this, isInGroup)
+    isVideo -> if (isAttributionYouTube) YouTubeItem(this, isInGroup) else MediaItem(this, isInGroup)
     isAudio -> AudioItem(this, isInGroup)
     isImage -> availableImage?.toValidImage()?.let { ImageItem(this, it, isInGroup) }
     isAlbum -> GalleryItem(this, isInGroup)

@@ -6,7 +6,7 @@ import flipboard.model.toValidSectionLink
 
 /** An article (server type "post"). */
 class ArticleItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false) :
-    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T>, ItemWithFlag<T> {
+    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T> {
     val title: String? get() = legacyItem.strippedTitle
     /** The article's subtitle or dek, when it has one. */
     val subtitle: String? get() = legacyItem.subtitle

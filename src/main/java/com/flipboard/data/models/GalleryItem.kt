@@ -6,7 +6,7 @@ import flipboard.model.toValidSectionLink
 
 /** An album of pictures (server type "album"). */
 class GalleryItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false) :
-    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T>, ItemWithFlag<T> {
+    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T> {
     val title: String? get() = legacyItem.strippedTitle
     val excerpt: String? get() = legacyItem.excerptText
     /** The album's pictures, null when none is usable. */

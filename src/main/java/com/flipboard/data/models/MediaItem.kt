@@ -5,8 +5,8 @@ import flipboard.model.toValidImage
 import flipboard.model.toValidSectionLink
 
 /** A video (server type "video"). */
-class MediaItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false) :
-    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T>, ItemWithFlag<T> {
+open class MediaItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false) :
+    ValidItem<T>(legacyItem, isInGroup), AttributedItem<T> {
     val title: String? get() = legacyItem.strippedTitle
     /** The text shown under the video: its title, else its excerpt. */
     val caption: String? get() = title ?: legacyItem.excerptText

@@ -11,7 +11,7 @@ class TopicItem<out T : FeedItem>(
     legacyItem: T,
     val sectionLink: ValidSectionLink,
     isInGroup: Boolean = false,
-) : ValidItem<T>(legacyItem, isInGroup), ItemWithFlag<T> {
+) : ValidItem<T>(legacyItem, isInGroup) {
     val title: String? get() = sectionLink.title ?: legacyItem.strippedTitle
     /** Kind of section, e.g. "topic", "magazine", "profile", "bundle" (a storyboard). */
     val feedType: String? get() = sectionLink.feedType
