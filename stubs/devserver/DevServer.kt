@@ -413,6 +413,8 @@ object DevServer {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)
                 addProperty("title", state.sectionInfo(sectionId)?.str("title"))
+                addProperty("feedType", state.sectionInfo(sectionId)?.str("feedType"))
+                state.sectionInfo(sectionId)?.let { info -> addProperty("canShare", info.str("magazineVisibility") != "private") }
                 if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())
             })
         }

@@ -83,9 +83,11 @@ object SectionActions {
                             synchronized(section.items) {
                                 section.items.clear()
                                 section.items.addAll(feed.items)
+                                section.items.forEachIndexed { index, item -> item.positionInFeed = index }
                             }
                             section.nextPageKey = feed.pageKey
                             section.eof = feed.pageKey == null
+                            if (feed.applyTo(section)) section.postState(Section.SectionLoadState.SectionChanged)
                             section.postState(Section.SectionLoadState.LoadStarted(false))
                             feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
                             section.postState(Section.SectionLoadState.LoadFinished())
@@ -162,7 +164,21 @@ object SectionActions {
      * What one fetch of a feed brought: its items, the groups its metadata sent (null: none) and
      * the key of its next page (null: none).
      */
-    internal class FetchedFeed(val items: List<FeedItem>, val sidebarGroups: List<SidebarGroup>?, val pageKey: String? = null)
+    internal class FetchedFeed(val items: List<FeedItem>, val sidebarGroups: List<SidebarGroup>?, val pageKey: String? = null) {
+        /** What the feed's metadata said of the section: its title, its kind and whether it may be shared (null: not said). */
+        var title: String? = null
+        var feedType: String? = null
+        var canShare: Boolean? = null
+
+        /** Gives [section] the title, kind and share setting the metadata sent; true when any changed. */
+        fun applyTo(section: Section): Boolean {
+            var changed = false
+            title?.takeIf { it != section.title }?.let { section.title = it; changed = true }
+            feedType?.takeIf { it != section.feedType }?.let { section.feedType = it; changed = true }
+            canShare?.takeIf { it != section.meta.canShare }?.let { section.meta.canShare = it; changed = true }
+            return changed
+        }
+    }
 
     /**
      * The feed's items, one JSON value after another (at most [limit]; -1: all); the metadata
@@ -172,9 +188,11 @@ object SectionActions {
         val items = ArrayList<FeedItem>()
         var sidebarGroups: List<SidebarGroup>? = null
         var pageKey: String? = null
+        var metadata: JsonObject? = null
         JsonParser.fromJsonStreaming(json, JsonObject::class.java).use { values ->
             for (value in values) {
                 if (value.get("type")?.asString == "metadata") {
+                    metadata = value
                     value.get("pageKey")?.takeUnless { it.isJsonNull }?.let { pageKey = it.asString }
                     value.get("sidebarGroups")?.takeIf { it.isJsonArray }?.let { groups ->
                         sidebarGroups = groups.asJsonArray.map { JsonParser.gson().fromJson(it, SidebarGroup::class.java) }
@@ -185,7 +203,14 @@ object SectionActions {
                 items += JsonParser.gson().fromJson(value, FeedItem::class.java)
             }
         }
-        return FetchedFeed(items, sidebarGroups, pageKey)
+        return FetchedFeed(items, sidebarGroups, pageKey).apply {
+            metadata?.let { meta ->
+                fun text(name: String) = meta.get(name)?.takeUnless { it.isJsonNull }?.asString
+                title = text("title")
+                feedType = text("feedType")
+                canShare = meta.get("canShare")?.takeUnless { it.isJsonNull }?.asBoolean
+            }
+        }
     }
 
     private const val MIN_RELOAD_INTERVAL_MS = 60_000L

@@ -46,7 +46,10 @@ fun fetchMore(section: Section, force: Boolean) {
         .subscribe({ feed ->
             val added = synchronized(section.items) {
                 val known = section.items.mapNotNullTo(HashSet()) { it.id }
-                feed.items.filter { it.id == null || it.id !in known }.also { section.items.addAll(it) }
+                feed.items.filter { it.id == null || it.id !in known }.also { added ->
+                    added.forEachIndexed { index, item -> item.positionInFeed = section.items.size + index }
+                    section.items.addAll(added)
+                }
             }
             section.nextPageKey = feed.pageKey
             section.eof = feed.pageKey == null
