@@ -62,9 +62,9 @@ object BylineFormatter {
             authorDisplayName ?: "",
             context.getString(AppResources.string.youtube)
         ).trim()
-        publisherSectionLink == null -> listOf(publisherName, itemPrice)
+        publisherSectionLink == null -> listOfNotNull(publisherName, itemPrice)
             .joinToString(context.getString(AppResources.string.dot_separator))
-        else -> listOf(publisherName, itemPrice)
+        else -> listOfNotNull(publisherName, itemPrice)
             .joinToString(context.getString(AppResources.string.dot_separator)).linkifyText(
             links = listOf(publisherSectionLink),
             linkColor = linkColor,

@@ -34,6 +34,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
+import flipboard.service.fetchMore
 import flipboard.toolbox.usage.UsageEvent
 import followers.FollowersView
 import kotlinx.coroutines.launch
@@ -67,7 +68,7 @@ class SectionActionHandler(
     fun getSimilarArticleHandler(): SimilarArticleHandler? = similarArticleHandler
 
     fun follow() {
-        FlipboardManager.instance.currentUser.followSection(section, true)
+        fetchMore(section, true)
     }
 
     fun openLayoutItem(item: FeedItem) {

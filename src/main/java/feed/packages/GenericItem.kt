@@ -53,7 +53,7 @@ class GenericItem(
 
     val title = when (item) {
         is GalleryItem -> item.title
-        is ArticleItem -> listOf(item.title, item.subtitle).joinToString(" - ")
+        is ArticleItem -> listOfNotNull(item.title, item.subtitle).joinToString(" - ")
         is MediaItem -> item.title
         is BasicItem -> item.title
         else -> throw IllegalStateException("Invalid item type for ${GenericItem::class.java.simpleName}")

@@ -45,7 +45,7 @@ class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
 
     val subtitle: CharSequence? = when (feedItem) {
         is GalleryItem<*> -> feedItem.title
-        is ArticleItem<*> -> listOf(feedItem.title, feedItem.subtitle).joinToString(separator = " - ")
+        is ArticleItem<*> -> listOfNotNull(feedItem.title, feedItem.subtitle).joinToString(separator = " - ")
         is MediaItem<*> -> feedItem.title
         is BasicItem<*> -> feedItem.title
         is ImageItem<*> -> feedItem.title

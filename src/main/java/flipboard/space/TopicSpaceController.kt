@@ -227,6 +227,7 @@ class TopicSpaceController(
         LifecycleBinder.bind(section.stateEvents.toObservable(), childView)
             .filter { event -> event is Section.SectionLoadState.Error }
             .map { event -> event as Section.SectionLoadState.Error }
+            .observeOnMain()
             .doOnNext { event ->
                 showSnackbar(childView, activity, R.string.something_wrong_error_message, BaseTransientBottomBar.LENGTH_SHORT)
                 event.throwable?.let {

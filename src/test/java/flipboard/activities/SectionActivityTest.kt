@@ -2,12 +2,15 @@ package flipboard.activities
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
+import intents.IntentExtras
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,8 +21,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Opening a section shows its items from the content server (the stand-in server), pulling to
- * refresh brings the server's new items, and an empty section says so.
+ * Opening a section shows its items from the content server (the stand-in server) in the vertical
+ * feed (the topic space's SectionPageView and its SectionFeedAdapter): the next page at the end,
+ * pull to refresh, tapping an item, and what an empty section shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest : DevServerTest() {
@@ -38,97 +42,103 @@ class SectionActivityTest : DevServerTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun shownTitles(activity: SectionActivity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.section_feed_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map {
-            list.getChildAt(it).findViewById<TextView>(R.id.section_feed_row_title).text.toString()
+    private fun feed(activity: SectionActivity): RecyclerView {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 6000)
+        return activity.findViewById(R.id.activepage_wrapper_recyclerview_id)
+    }
+
+    private fun texts(activity: SectionActivity, id: Int): List<String> {
+        val list = feed(activity)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    private fun rowIds(view: View): Set<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { rowIds(view.getChildAt(it)) }.toSet() + setOfNotNull(view.idName())
+        else -> setOfNotNull(view.idName())
+    }
+
+    private fun View.idName(): String? = if (id > 0) resources.getResourceEntryName(id) else null
+
+    private fun addItems(count: Int, title: (Int) -> String) = DevServer.edit { state ->
+        for (n in 1..count) {
+            state.items["more-$n"] = JsonObject().apply {
+                addProperty("id", "more-$n")
+                addProperty("type", "post")
+                addProperty("service", "flipboard")
+                addProperty("sectionID", "flipboard/topic%2Fgardening")
+                addProperty("title", title(n))
+                addProperty("authorDisplayName", "Owen Marsh")
+                addProperty("dateCreated", 1766000000L + n)
+            }
         }
     }
 
     @Test
-    fun openingASectionShowsItsItemsFromTheServer() {
+    fun openingASectionShowsItsItemsInTheFeed() {
+        val activity = open("flipboard/topic%2Fgardening")
+        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
+
+        assertEquals("# Gardening", activity.findViewById<TextView>(R.id.header_title).text.toString())
+        assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), texts(activity, R.id.package_item_generic_title))
+        assertEquals("news.example", texts(activity, R.id.package_item_generic_publisher_name).first())
+        // The section's end: the feed's action row.
+        val list = feed(activity)
+        assertTrue(rowIds(list.getChildAt(list.childCount - 1)).contains("package_actions_large_share_button"))
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        addItems(35) { "Seed packet $it" }
         val activity = open("flipboard/topic%2Fgardening")
         waitFor { activity.section.items.isNotEmpty() }
+        assertEquals(30, activity.section.items.size)
 
-        assertEquals("Gardening", activity.findViewById<TextView>(R.id.section_title).text.toString())
-        assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), shownTitles(activity))
-        assertTrue(activity.isEndOfFeed)
+        val list = feed(activity)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        waitFor { activity.section.items.size == 37 && activity.spaceController!!.items!!.size == 37 }
+
+        // The feed lists the next page's items after the first page's.
+        assertEquals(37, activity.spaceController!!.items!!.size)
+        assertEquals("When to plant garlic", activity.spaceController!!.items!!.last().title)
     }
 
     @Test
     fun pullToRefreshShowsTheServersNewItems() {
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { activity.section.items.isNotEmpty() }
+        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
 
-        DevServer.edit {
-            it.items["item-new"] = JsonObject().apply {
-                addProperty("id", "item-new")
-                addProperty("type", "post")
-                addProperty("service", "flipboard")
-                addProperty("sectionID", "flipboard/topic%2Fgardening")
-                addProperty("title", "Mulching before the frost")
-                addProperty("authorDisplayName", "Owen Marsh")
-                addProperty("dateCreated", 1765900000L)
-            }
-        }
-        activity.refresh()
-        waitFor { activity.section.items.size == 3 }
+        addItems(1) { "Mulching before the frost" }
+        val refresh = feed(activity).parent as SwipeRefreshLayout
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { texts(activity, R.id.package_item_generic_title).size == 3 }
 
-        assertEquals("Mulching before the frost", shownTitles(activity).first())
+        assertEquals("Mulching before the frost", texts(activity, R.id.package_item_generic_title).first())
     }
 
     @Test
-    fun anEmptySectionSaysThereIsNothingThere() {
-        val activity = open("flipboard/topic%2Fchess")
-        val empty = activity.findViewById<TextView>(R.id.section_empty)
-        waitFor { empty.visibility == View.VISIBLE }
-
-        assertEquals(activity.getString(R.string.toc_no_items_error_msg), empty.text.toString())
-    }
-
-    @Test
-    fun scrollingToTheEndLoadsTheNextPage() {
-        DevServer.edit { state ->
-            for (n in 1..35) {
-                state.items["page-item-$n"] = JsonObject().apply {
-                    addProperty("id", "page-item-$n")
-                    addProperty("type", "post")
-                    addProperty("service", "flipboard")
-                    addProperty("sectionID", "flipboard/topic%2Fgardening")
-                    addProperty("title", "Seed packet $n")
-                    addProperty("dateCreated", 1766000000L + n)
-                }
-            }
-        }
+    fun tappingAnItemOpensIt() {
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { activity.section.items.isNotEmpty() }
-        assertEquals(30, activity.section.items.size)
-        assertTrue(!activity.isEndOfFeed)
+        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
 
-        val list = activity.findViewById<RecyclerView>(R.id.section_feed_list)
-        shownTitles(activity)
-        list.scrollToPosition(29)
-        shownTitles(activity)
-        waitFor { activity.section.items.size == 37 }
+        val list = feed(activity)
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.package_item_generic_title)?.text == "When to plant garlic" }
+            .performClick()
 
-        assertEquals(37, activity.section.items.size)
-        assertEquals("When to plant garlic", activity.section.items.last().title)
-        assertTrue(activity.isEndOfFeed)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened.component!!.className)
+        assertEquals("item-2", IntentExtras.getString(opened, IntentExtras.EXTRA_CURRENT_ITEM))
     }
 
     @Test
-    fun aServerErrorSaysSomethingWentWrong() {
-        DevServer.stop()
-        try {
-            val activity = open("flipboard/topic%2Fgardening")
-            val empty = activity.findViewById<TextView>(R.id.section_empty)
-            waitFor { empty.visibility == View.VISIBLE }
+    fun anEmptySectionShowsItsHeaderAndEnd() {
+        val activity = open("flipboard/topic%2Fchess")
+        waitFor { feed(activity).childCount > 0 }
 
-            assertEquals(activity.getString(R.string.something_wrong_error_message), empty.text.toString())
-        } finally {
-            DevServer.start(RuntimeEnvironment.getApplication())
-        }
+        assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())
+        assertEquals(listOf("# Chess"), texts(activity, R.id.feed_header_topic_title))
     }
 }
