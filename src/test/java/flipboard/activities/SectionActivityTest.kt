@@ -19,11 +19,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Opening a section shows its items from the content server (the stand-in server) in the vertical
  * feed (the topic space's SectionPageView and its SectionFeedAdapter): the next page at the end,
- * pull to refresh, tapping an item, and what an empty section shows.
+ * pull to refresh, tapping an item, and what an empty section and a server error show.
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest : DevServerTest() {
@@ -140,5 +141,21 @@ class SectionActivityTest : DevServerTest() {
 
         assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())
         assertEquals(listOf("# Chess"), texts(activity, R.id.feed_header_topic_title))
+    }
+
+    @Test
+    fun aServerErrorSaysSomethingWentWrong() {
+        DevServer.stop()
+        try {
+            // Connections kept from earlier requests go too.
+            flipboard.service.FlipboardManager.instance.getNetworkService().getClient().connectionPool.evictAll()
+            val activity = open("flipboard/topic%2Fgardening")
+            waitFor { ShadowToast.getTextOfLatestToast() != null }
+
+            assertEquals(activity.getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast())
+            assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())
+        } finally {
+            DevServer.start(RuntimeEnvironment.getApplication())
+        }
     }
 }
