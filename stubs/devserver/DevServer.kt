@@ -415,6 +415,7 @@ object DevServer {
                 addProperty("title", state.sectionInfo(sectionId)?.str("title"))
                 addProperty("feedType", state.sectionInfo(sectionId)?.str("feedType"))
                 state.sectionInfo(sectionId)?.let { info -> addProperty("canShare", info.str("magazineVisibility") != "private") }
+                subsectionTabs(sectionId)?.let { add("sidebarGroups", it) }
                 if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())
             })
         }
@@ -1316,5 +1317,33 @@ object DevServer {
         state.magazines.remove(target)
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
+    }
+
+    /**
+     * A topic's subsection tabs (its "subsectionTabs" in the data), as the feed's metadata sends
+     * them: one sidebar group shown as tabs, an item of type "section" a subsection; null for a
+     * section without tabs.
+     */
+    private fun subsectionTabs(sectionId: String): JsonArray? {
+        val tabs = state.topics[sectionId]?.getAsJsonArray("subsectionTabs") ?: return null
+        val items = JsonArray()
+        tabs.forEach { tab ->
+            val info = state.sectionInfo(tab.asString) ?: return@forEach
+            items.add(JsonObject().apply {
+                addProperty("type", "section")
+                add("section", JsonObject().apply {
+                    addProperty("remoteid", info.str("remoteid"))
+                    addProperty("title", info.str("title"))
+                    addProperty("feedType", info.str("feedType"))
+                })
+            })
+        }
+        return JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("groupId", "subsections")
+                add("renderHints", JsonArray().apply { add(JsonObject().apply { addProperty("type", "tabs") }) })
+                add("items", items)
+            })
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Opening a section shows its items from the content server (the stand-in server) in the vertical
  * feed (the topic space's SectionPageView and its SectionFeedAdapter): the next page at the end,
- * pull to refresh, tapping an item, and what an empty section and a server error show.
+ * pull to refresh, tapping an item, a topic's subsection tabs, and what an empty section and a server error show.
  */
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest : DevServerTest() {
@@ -141,6 +142,25 @@ class SectionActivityTest : DevServerTest() {
 
         assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())
         assertEquals(listOf("# Chess"), texts(activity, R.id.feed_header_topic_title))
+    }
+
+    @Test
+    fun aTopicsSubsectionTabsShowEachSubsectionsFeed() {
+        val activity = open("flipboard/topic%2Fcycling")
+        fun tabs(): TabLayout? {
+            feed(activity)
+            val bar = activity.findViewById<View>(R.id.feed_header_topic_subsections_bar) as? ViewGroup
+            return bar?.takeIf { it.visibility == View.VISIBLE }?.getChildAt(0) as? TabLayout
+        }
+        waitFor { (tabs()?.tabCount ?: 0) == 2 }
+        val tabs = tabs()!!
+        assertEquals(listOf("Cycling", "Birdwatching"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(listOf("Keeping a chain clean through winter"), texts(activity, R.id.package_item_generic_title))
+
+        tabs.getTabAt(1)!!.select()
+        waitFor { texts(activity, R.id.package_item_generic_title) == listOf("Feeder birds to look for in December") }
+
+        assertEquals(listOf("Feeder birds to look for in December"), texts(activity, R.id.package_item_generic_title))
     }
 
     @Test
