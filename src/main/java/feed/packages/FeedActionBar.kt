@@ -22,7 +22,6 @@ import flipboard.gui.FollowButton
 import flipboard.model.Image
 import flipboard.service.Account
 import android.app.Application
-import flipboard.activities.FirstLaunchDependencies
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -269,7 +268,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
         getActivity().loadingDialog.show()
         // The branch intent is built on the IO dispatcher, and startActivity runs back on Main.
         GlobalScope.launch(Dispatchers.IO) {
-            FirstLaunchDependencies.branchProvider(context.applicationContext as Application).getBranchDeepLink(
+            FlipboardManager.instance.branchProvider!!.getBranchDeepLink(
                 context,
                 BranchProperties(
                     remoteId = ItemListUtils.getAuthStrippedRemoteId(section.remoteId),

@@ -27,7 +27,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.activities.AvatarChooserComponent
 import app.consent.ConsentManager
 import detail.ContentPresenter
-import detail.DetailConfigFactory
+import app.di.ActivityComponent
 import detail.ImageViewerView
 import util.DeviceInfo
 import app.settings.ExperimentalSettingsFragment
@@ -615,11 +615,8 @@ class DetailActivity : BaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        (generatedComponent() as ActivityComponent).injectDetailActivity(this)
         super.onCreate(savedInstanceState)
-        if (!::adsRepository.isInitialized) {
-            // Nothing injected it: the configuration comes from its factory, as the DI graph's does.
-            adsRepository = DetailConfigFactory.provideDetailConfig()
-        }
         if (isFinishing) {
             // Avoid any further work, since this activity is already about to be destroyed.
             return

@@ -25,6 +25,7 @@ import flipboard.util.Logger
 import ads.FirstLaunchHelper
 import helpers.ReferralNavigator
 import app.launch.LaunchFlow
+import app.di.ActivityComponent
 import model.BranchSessionResult
 import androidx.lifecycle.ViewModelProvider
 import sb.Consumer
@@ -97,10 +98,7 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (!::branchProvider.isInitialized) {
-            // Nothing injected it: the process's provider, made by the DI graph's factories.
-            branchProvider = FirstLaunchDependencies.branchProvider(application)
-        }
+        (generatedComponent() as ActivityComponent).injectFirstLaunchCoverActivity(this)
         super.onCreate(savedInstanceState)
         fullscreen = false
         val coverView = FirstLaunchCoverView(this)
@@ -172,10 +170,6 @@ class FirstLaunchCoverActivity : FlipboardBaseActivity() {
     }
 
     override fun getPageId(): String = "firstlaunch_cover"
-
-    /** The view models this screen asks for, made with its Branch provider, while no DI graph supplies the factory. */
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = FirstLaunchDependencies.viewModelFactory(branchProvider)
 
     /**
      * Opens the lengthened referral URL and finishes the cover.

@@ -127,10 +127,6 @@ class RecommendedFollowActivity : BaseActivity() {
 
     override fun getPageName() = "recommended_follow_on_first_launch_activity"
 
-    /** The view models this screen asks for, made with the Branch provider, while no DI graph supplies the factory. */
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = FirstLaunchDependencies.viewModelFactory(FirstLaunchDependencies.branchProvider(application))
-
     companion object {
         fun start(activity: FlipboardActivity) {
             activity.startActivity(Intent(activity, RecommendedFollowActivity::class.java))

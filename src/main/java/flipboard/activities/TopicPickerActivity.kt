@@ -59,9 +59,6 @@ open class TopicPickerActivity : BaseActivity() {
 
     override fun getPageName(): String = "topic_picker"
 
-    /** The view models this screen asks for, made with the Branch provider, while no DI graph supplies the factory. */
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = FirstLaunchDependencies.viewModelFactory(FirstLaunchDependencies.branchProvider(application))
     override fun getPageStateHolder(): TopicPickerViewModel = viewModel
 
     protected open val navFrom: String = "firstlaunch"

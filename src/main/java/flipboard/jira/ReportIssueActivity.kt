@@ -2,6 +2,7 @@ package flipboard.jira
 
 import android.os.Bundle
 import android.widget.FrameLayout
+import app.di.ActivityComponent
 import flipboard.activities.FlipboardActivity
 import flipboard.io.RequestLog
 import reports.ReportFragment
@@ -17,6 +18,7 @@ class ReportIssueActivity : FlipboardActivity() {
     override fun getPageName(): String = "report_issue"
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        (generatedComponent() as ActivityComponent).injectReportIssueActivity(this)
         super.onCreate(savedInstanceState)
         val container = FrameLayout(this).apply { id = android.R.id.content + 1 }
         setContentView(container)
