@@ -162,6 +162,7 @@ class User(val uid: String?) {
             .subscribe({ info ->
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
+                    updateMagazines((info.userInfo ?: info).magazines)
                     notifySync(SyncStatus.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
