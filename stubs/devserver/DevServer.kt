@@ -262,7 +262,7 @@ object DevServer {
         "v1/social/like" -> like(r, true)
         "v1/social/unlike" -> like(r, false)
         "v1/social/comments" -> activity(r)
-        "v1/social/commentary" -> activity(r)
+        "v1/social/commentary" -> commentary(r)
         "v1/social/activity" -> activity(r)
         "v1/social/comment" -> comment(r.param("oid"))
         "v1/social/likes" -> likers(r.params("oid"))
@@ -459,6 +459,8 @@ object DevServer {
         addProperty("description", user.str("description"))
         addProperty("image", user.str("image"))
         addProperty("hasToc", !state.follows[user.str("userid")].isNullOrEmpty())
+        // The magazines the user owns.
+        add("magazines", JsonArray().apply { state.magazines.values.filter { it.str("ownerid") == user.str("userid") }.forEach { add(state.magazineInfo(it)) } })
         // The user's accounts: the app's own ("flipboard") with the profile on it.
         add("myServices", JsonArray().apply {
             add(JsonObject().apply {
@@ -1314,5 +1316,44 @@ object DevServer {
         state.magazines.remove(target)
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
+    }
+
+    /**
+     * The commentary of items, as [activity]; a profile's posts id ("flipboard-_posts_:m:<userid>-0")
+     * also carries that user's counts: followers (authorFollowerCount), everyone who follows them
+     * or one of their magazines (subscribersCount), and the profile's metrics (followers, flips
+     * into their magazines, likes, magazines).
+     */
+    private fun commentary(r: Request): Response {
+        val count = r.param("count")?.toIntOrNull()
+        val pageKey = r.param("pageKey")
+        return ok(success().apply {
+            add("items", JsonArray().apply {
+                r.params("oid").forEach { oid ->
+                    val group = activityGroup(oid, count, pageKey, r.userid)
+                    val userid = Regex("flipboard-_posts_:m:(.+)-0").matchEntire(oid)?.groupValues?.get(1)
+                    if (userid != null && userid in state.users) {
+                        val followers = state.followedUsers.filterValues { userid in it }.keys
+                        val owned = state.magazines.values.filter { it.str("ownerid") == userid }
+                        val ownedIds = owned.mapNotNull { it.str("remoteid") }.toSet()
+                        val magazineFollowers = state.follows.filterValues { ids -> ids.any { it in ownedIds } }.keys
+                        fun metric(type: String, raw: Int) = JsonObject().apply {
+                            addProperty("type", type)
+                            addProperty("value", raw.toString())
+                            addProperty("raw", raw)
+                        }
+                        group.addProperty("authorFollowerCount", followers.size)
+                        group.addProperty("subscribersCount", (followers + magazineFollowers).size)
+                        group.add("profileMetrics", JsonArray().apply {
+                            add(metric("follower", followers.size))
+                            add(metric("articles", owned.sumOf { it.array("items").size() }))
+                            add(metric("favorite", state.likes.values.count { userid in it }))
+                            add(metric("magazineCount", owned.size))
+                        })
+                    }
+                    add(group)
+                }
+            })
+        })
     }
 }

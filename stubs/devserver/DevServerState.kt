@@ -113,6 +113,9 @@ class DevServerState(data: JsonObject) {
         data.getAsJsonObject("follows")?.entrySet()?.forEach { (userid, ids) ->
             follows[userid] = ids.asJsonArray.map { it.asString }.toMutableList()
         }
+        data.getAsJsonObject("followedUsers")?.entrySet()?.forEach { (userid, ids) ->
+            followedUsers[userid] = ids.asJsonArray.mapTo(LinkedHashSet()) { it.asString }
+        }
         data.array("ads").forEach { ads += it.asJsonObject }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
