@@ -165,6 +165,7 @@ class User(val uid: String?) {
                     // The sections the user follows are the server's list of them (home's
                     // carousel): the table of contents takes them from there.
                     FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites) }, { })
+                    updateMagazines((info.userInfo ?: info).magazines)
                     notifySync(SyncStatus.SYNC_SUCCEEDED, info)
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
