@@ -1,21 +1,28 @@
 package flipboard.activities
 
+import android.Manifest
+import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.consent.ConsentManager
+import app.launch.LaunchFlow
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.TopicInfo
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A new user starts the app from its launcher (the manifest's MAIN/LAUNCHER intent) and reaches the
@@ -130,5 +138,61 @@ class LaunchActivityTest : DevServerTest() {
         fun followed() = DevServer.edit { it.follows[user.uid].orEmpty().toSet() }
         idleUntil { followed().size >= chosen.size }
         assertEquals(chosen, followed())
+    }
+
+    /** A returning user opens the app from the launcher: home, as the launcher start opens it, with its launch prompts run. */
+    private fun launchHome(): HomeCarouselActivity {
+        ShadowDialog.reset()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, startFromLauncher()).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return home
+    }
+
+    private fun shownDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    @Test
+    fun launchShowsTheUpdatedPrivacyPolicyThenTheEduOnceEach() {
+        val app = RuntimeEnvironment.getApplication()
+        FlipboardManager.instance.markFirstLaunchDone()
+        // A user who answered the consent prompt and allowed notifications on an earlier launch.
+        ConsentManager.setConsentStatusRetrieved(false)
+        // Never saw the policy (LaunchFlow keeps its stored value for the process, across tests).
+        LaunchFlow.privacyPolicyLastSeenSeconds = 0L
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val config = AppSettings.getConfig()
+        val before = config.privacyPolicyUpdatedTimestamp
+        try {
+            // The policy changed a minute ago, after this user's account was made.
+            config.privacyPolicyUpdatedTimestamp = System.currentTimeMillis() / 1000 - 60
+            val first = launchHome()
+            val policy = shownDialog()
+            val policyText = app.getString(R.string.privacy_policy_updated)
+            assertEquals(policyText, policy!!.findViewById<TextView>(android.R.id.message).text.toString())
+            policy.dismiss()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(shadowOf(first).nextStartedActivity)
+
+            // Seen: the next launch shows the launch edu instead; the one after, neither (a later prompt may show).
+            val second = launchHome()
+            assertNull(shownDialog())
+            val edu = shadowOf(second).nextStartedActivity
+            assertEquals(EduFullScreenActivity::class.java.name, edu?.component?.className)
+            // The user leaves it with Back.
+            Robolectric.buildActivity(EduFullScreenActivity::class.java, edu).setup().get().onBackPressedDispatcher.onBackPressed()
+            val third = launchHome()
+            assertNotEquals(policyText, shownDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString())
+            assertNull(shadowOf(third).nextStartedActivity)
+        } finally {
+            config.privacyPolicyUpdatedTimestamp = before
+        }
+    }
+
+    @Test
+    fun firstRunSmartLinkMessageShowsOnTheCoverOnce() {
+        FlipboardManager.instance.getPrefs().edit().putBoolean("show_firstlaunch_smartlink_message", true).apply()
+        fun cover() = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, startFromLauncher()).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+        assertNotNull(cover().supportFragmentManager.findFragmentByTag("smartlink_message"))
+        assertNull(cover().supportFragmentManager.findFragmentByTag("smartlink_message"))
     }
 }
