@@ -93,7 +93,11 @@ class StartRun {
         settle()
     }
 
-    /** Drives the main looper (and gives background threads a moment) so the screen settles. */
+    /**
+     * Drives the main looper (and gives background threads time) so the screen settles: after a
+     * second of the looper's clock, it waits until no work has reached the main thread for a while
+     * (what the server answers on background threads arrives there), at most 15 s.
+     */
     private fun settle() {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(10) {
@@ -102,6 +106,15 @@ class StartRun {
             Thread.sleep(10)
         }
         looper.idle()
+        val deadline = System.currentTimeMillis() + 15_000
+        var quietSince = System.currentTimeMillis()
+        while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            if (!looper.isIdle) {
+                looper.idle()
+                quietSince = System.currentTimeMillis()
+            }
+        }
     }
 
     /**
