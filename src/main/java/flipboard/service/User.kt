@@ -214,12 +214,13 @@ class User(val uid: String?) {
     val sections: MutableList<Section> = ArrayList()
 
     /**
-     * The user's sections become [followed] (the server's list, in its order); a section already
-     * here is kept as it is (with its items). The screens hear of it as [SectionsReplaced].
+     * The user's sections become the cover stories (first, hidden from the table of contents) and
+     * [followed] (the server's list, in its order); a section already here is kept as it is (with
+     * its items). The screens hear of it as [SectionsReplaced].
      */
     fun replaceSections(followed: List<Section>) {
         synchronized(sections) {
-            val kept = followed.map { section -> findSection(section.remoteId) ?: section }
+            val kept = listOf(getCoverStoriesSection()) + followed.map { section -> findSection(section.remoteId) ?: section }
             sections.clear()
             sections.addAll(kept)
         }
@@ -243,6 +244,11 @@ class User(val uid: String?) {
         if (moved) {
             eventBus.post(Message.SECTIONS_CHANGED)
             globalEventBus.post(SectionsReplaced(this, isRefresh))
+            // The server keeps the same order (home's carousel), which leaves out the cover stories.
+            val offset = if (sections.firstOrNull()?.isHiddenFromToc == true) 1 else 0
+            FlipNetwork.moveFavorite(fromIndex - offset, toIndex - offset)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .subscribe({ }, { })
         }
     }
 
