@@ -7,6 +7,7 @@ import android.widget.ViewFlipper
 import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.core.R
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
  * from the server, then those sections; the bottom tabs switch pages; the navigator's entries open
- * home on the tab they name.
+ * home on the tab they name; the profile tab's settings button opens the settings.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest : DevServerTest() {
@@ -86,5 +87,14 @@ class HomeCarouselActivityTest : DevServerTest() {
         assertEquals(4, followTo())
         ActivityNavigator.openSectionPage(home, "test")
         assertEquals(0, followTo())
+    }
+
+    @Test
+    fun theProfileTabsSettingsButtonOpensTheSettings() {
+        val home = ReturningUser.openHome().get()
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        home.findViewById<android.view.View>(R.id.profile_page_header_settings).performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(FLPreferenceActivity::class.java.name, opened.component?.className)
     }
 }
