@@ -53,14 +53,14 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val appPrefs = FlipboardManager.accessor.getInstance2().prefs
+        val appPrefs = FlipboardManager.instance.prefs
         val mag = AppSettings.getConfigSetting()
         var lastCrashMillis = appPrefs.getLong(PREF_KEY_HAPPY_USER_LAST_CRASH, 0)
         // With no stored crash, the first check stamps now, so the days-since-crash clock starts
         // here.
         if (lastCrashMillis == 0L) {
             lastCrashMillis = System.currentTimeMillis()
-            FlipboardManager.accessor.getInstance2().prefs.edit().putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, lastCrashMillis).apply()
+            FlipboardManager.instance.prefs.edit().putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, lastCrashMillis).apply()
         }
         val timeSinceLastCrash = System.currentTimeMillis() - lastCrashMillis
         val detailViewsSinceLastCrash = appPrefs.getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0)
@@ -91,7 +91,7 @@ object HappyUserTracker {
             add(System.currentTimeMillis().toString())
         }
 
-        FlipboardManager.accessor.getInstance2()
+        FlipboardManager.instance
             .prefs
             .edit()
             .putStringSet(PREF_KEY_ACTIVE_USER_APP_LAUNCHES, updatedLaunchTimes)
@@ -106,7 +106,7 @@ object HappyUserTracker {
     @JvmStatic
     fun onCrash() {
         // commit() writes to disk synchronously
-        FlipboardManager.accessor.getInstance2()
+        FlipboardManager.instance
             .prefs
             .edit()
             .putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, System.currentTimeMillis())
@@ -119,10 +119,10 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun incrementDetailViews() {
-        FlipboardManager.accessor.getInstance2().prefs.edit()
+        FlipboardManager.instance.prefs.edit()
             .putInt(
                 PREF_KEY_HAPPY_USER_DETAIL_VIEWS,
-                FlipboardManager.accessor.getInstance2().prefs.getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0) + 1
+                FlipboardManager.instance.prefs.getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0) + 1
             )
             .apply()
     }

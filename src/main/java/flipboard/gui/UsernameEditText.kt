@@ -55,7 +55,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(cont
 
         val check = checkResponse
         lastValid = when {
-            usernameText == FlipboardManager.instance.currentUser.getUsernameFor("flipboard") -> {
+            usernameText == FlipboardManager.instance.currentUser.findAccount("flipboard")?.screenName -> {
                 showHelperText(true, R.string.fl_account_username_status_current)
                 true
             }

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.core.R;
@@ -65,7 +65,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
         });
         // Requires the current user to have a "flipboard" account when the view inflates. The
         // field starts prefilled with that account's email.
-        this.emailField.setText(FlipboardManager.requireInstance().getCurrentUser().getAccount("flipboard").getEmail());
+        this.emailField.setText(FlipboardManager.requireInstance().getCurrentUser().findAccount("flipboard").getEmail());
         // Sent once per inflation, not per display on screen.
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
         event.set("type", "confirm_email");
@@ -118,7 +118,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
             showErrorDialog(getResources().getString(R.string.fl_account_reason_invalid_email));
         } else {
             // Both callbacks do nothing when no activity has been set.
-            FlipboardManager.requireInstance().getUserService().getClient().confirmEmail(email).w0(Lb.a_2.b()).h0(c_2.e()).b(new EmptyConsumer<FlapObjectResult<String>>() {
+            FlipboardManager.requireInstance().getUserService().getApiService().confirmEmail(email).w0(Lb.a_2.b()).h0(c_2.e()).b(new EmptyConsumer<FlapObjectResult<String>>() {
                 @Override
                 public void onError(Throwable error) {
                     if (ConfirmEmailHeaderView.this.activity != null) {
@@ -139,7 +139,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                             errorDialogBuilder.setPositiveButton(R.string.open_mail_button);
                             errorDialogBuilder.setListener(new AlertListener() {
                                 @Override
-                                public void onPositiveClick(n_2 dialog) {
+                                public void onPositiveClick(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "open_mail");
@@ -155,7 +155,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                                 }
 
                                 @Override
-                                public void onNegativeClick(n_2 dialog) {
+                                public void onNegativeClick(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
                                     event.set("type", "confirm_email_prompt");
                                     event.set("method", "not_now");
@@ -168,9 +168,9 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                             event.submit();
                             // When the confirmed address differs from the stored account email,
                             // the accounts are synced so the stored value can catch up.
-                            String currentEmail = FlipboardManager.requireInstance().getCurrentUser().getAccount("flipboard").getEmail();
+                            String currentEmail = FlipboardManager.requireInstance().getCurrentUser().findAccount("flipboard").getEmail();
                             if (!email.equals(currentEmail)) {
-                                FlipboardManager.requireInstance().getCurrentUser().syncAccounts(null);
+                                FlipboardManager.requireInstance().getCurrentUser().startSync();
                                 return;
                             }
                             return;
