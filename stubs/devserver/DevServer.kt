@@ -240,6 +240,7 @@ object DevServer {
         "v1/flipboard/checkEmail" -> checkFree("email", r.param("email"))
         "v1/flipboard/checkHost" -> checkHost(r.param("host"))
         "v1/flipboard/updateAccountProfile" -> updateProfile(r)
+        "v1/flipboard/uploadImage" -> uploadAvatar(r)
         "v1/social/getState" -> ok(userStateJson(r.userid))
         "v1/social/putState" -> putState(r)
         "v1/flipboard/negativePreferences" -> negativePreference(r)
@@ -1314,5 +1315,17 @@ object DevServer {
         state.magazines.remove(target)
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
+    }
+
+    /**
+     * A profile photo (v1/flipboard/uploadImage/<uid>?type=Avatar, the JPEG as the body): kept like
+     * an uploaded image, its URL the result; the profile takes it when saved (updateAccountProfile).
+     */
+    private fun uploadAvatar(r: Request): Response {
+        if (state.users[r.userid] == null) return ok(failure("Not signed in", 1100))
+        if (r.body.isEmpty()) return ok(failure("No image"))
+        val id = state.newId("image")
+        state.images[id] = r.body
+        return ok(success().apply { addProperty("result", "${baseUrl}v1/social/image/$id.jpg") })
     }
 }

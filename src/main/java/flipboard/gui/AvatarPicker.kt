@@ -113,7 +113,7 @@ class AvatarPicker constructor(
             val bitmapData = bos.toByteArray()
 
             val fileBody = bitmapData.toRequestBody("image/jpeg".toMediaType())
-            val responseBody = FlipboardManager.instance.userService.getApiService().uploadAvatarImage(fileBody)
+            val responseBody = FlipboardManager.instance.userService.getApiService().uploadAvatar(fileBody)
             // The upload runs on the IO thread and its result is handled on the main thread.
             // Failure only hides the indicator.
             RxUtils.observeOnMain(RxUtils.subscribeOnIo(responseBody))

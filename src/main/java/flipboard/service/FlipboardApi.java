@@ -384,10 +384,6 @@ public interface FlipboardApi {
             @Field("createAction") String createAction,
             @Field("event_data.rootTopic") String rootTopic);
 
-    /** Uploads a JPEG as the user's profile photo; the result is the new photo's URL. */
-    @POST("v1/flipboard/uploadAvatar/{uid}")
-    l_2<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody image);
-
     @FormUrlEncoded
     @POST("v1/social/shortenURL/{uid}")
     l_2<ShortenURLResponse> shortenUrl(@Field("url") String articleUrl,
