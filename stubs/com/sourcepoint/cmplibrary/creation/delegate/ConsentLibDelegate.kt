@@ -19,8 +19,8 @@ class SpConsentLibBuilder {
     fun setSpClient(spClient: SpClient) = apply { this.spClient = spClient }
 
     fun build(): SpConsentLib {
-        checkNotNull(spConfig) { "spConfig is required" }
         return SpConsentLib(
+            checkNotNull(spConfig) { "spConfig is required" },
             checkNotNull(activity) { "activity is required" },
             checkNotNull(spClient) { "spClient is required" },
         )
