@@ -162,7 +162,13 @@ class User(val uid: String?) {
             .subscribe({ info ->
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
-                    notifySync(SyncStatus.SYNC_SUCCEEDED, info)
+                    // The user's state (what they muted) comes with the sync; the sync ends once it is here.
+                    FlipboardManager.instance.userService.getApiService().getUserState(null)
+                        .subscribeOnIo()
+                        .subscribe({ state ->
+                            if (state.success) setUserState(state)
+                            notifySync(SyncStatus.SYNC_SUCCEEDED, info)
+                        }, { notifySync(SyncStatus.SYNC_SUCCEEDED, info) })
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
                 }
@@ -199,6 +205,19 @@ class User(val uid: String?) {
     enum class Message { EDITION_CHANGED, USER_STATE_CHANGED, MAGAZINES_CHANGED, SECTIONS_CHANGED }
 
     val eventBus = EventBus<Message>()
+
+    init {
+        // A change of the user's state (what they muted) is stored on the server; the server's
+        // answer gives the revision the next change is based on.
+        eventBus.events().subscribe({ message ->
+            if (message == Message.USER_STATE_CHANGED) {
+                val state = userState
+                upsyncState(state).subscribe({ stored ->
+                    if (stored.success) state.setRevision(stored.getRevision())
+                }, { })
+            }
+        }, { })
+    }
 
     /**
      * The content guide edition changed: the content that depends on it (cover stories, the
