@@ -116,6 +116,12 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider {
 
     private val resultCallbacks = HashMap<Int, (requestCode: Int, resultCode: Int, data: Intent?) -> Unit>()
 
+    /** Each screen is shown in the locale override's locale when one is set (internal tools). */
+    override fun attachBaseContext(newBase: android.content.Context) {
+        val prefs = newBase.getSharedPreferences(AppPreferences.FILE_NAME, android.content.Context.MODE_PRIVATE)
+        super.attachBaseContext(app.di.LocaleOverride.wrapContextWithLocale(newBase, prefs))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lockOrientation()
