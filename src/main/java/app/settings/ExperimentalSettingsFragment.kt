@@ -72,25 +72,30 @@ class ExperimentalSettingsFragment : PreferenceFragmentCompat() {
 
         // The switch is added before this checkbox, so the dependency key below exists in the
         // screen when the checkbox is attached.
-        category.addPreference(CheckBoxPreference(context).apply {
+        // The dependency is named once the checkbox is in the screen: it is looked up there.
+        CheckBoxPreference(context).apply {
             setKey("pref_key_show_custom_feeds_in_toc")
             setTitle("  ►  Show Custom Feeds tab in TOC")
             setDefaultValue(true)
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue -> onCustomFeedsTocChanged(context, preference, newValue) }
             setIconSpaceReserved(false)
+        }.also {
+            category.addPreference(it)
             // Disables this checkbox while the Custom Feeds switch is off. Its stored value is
             // left unchanged.
-            dependency = "pref_key_enable_custom_feeds_features"
-        })
+            it.dependency = "pref_key_enable_custom_feeds_features"
+        }
 
         // Read through isWebdomainEnabled, which also requires the Custom Feeds switch.
-        category.addPreference(CheckBoxPreference(context).apply {
+        CheckBoxPreference(context).apply {
             setKey("pref_key_enable_webdomain_history")
             setTitle("  ►  Record web domains of opened pages")
             setDefaultValue(false)
             setIconSpaceReserved(false)
-            dependency = "pref_key_enable_custom_feeds_features"
-        })
+        }.also {
+            category.addPreference(it)
+            it.dependency = "pref_key_enable_custom_feeds_features"
+        }
     }
 
     private fun onCustomFeedsTocChanged(context: Context, preference: Preference, o: Any?): Boolean {

@@ -195,6 +195,8 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		contentGuide.apply {
 			setTitle(R.string.settings_content_guide_title)
 			setFragment(EditionSettingsFragment::class.java.name)
+			// The editions come from the server's content guide; their arrival updates the summary.
+			EditionManager.loadEditions()
 			// ContentGuideConsumer rebuilds the content-guide summary each time the observable
 			// emits.
 			RxUtils.observeOnMain(EditionManager.contentGuideObservable())
@@ -399,6 +401,8 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		}
 
 		val itemDisplayMode = PreferenceWithContextualHelp(context, "1583").apply {
+			setKey(Keys.KEY_ITEM_DISPLAY_MODE)
+			setPersistent(false)
 			setTitle(R.string.item_display_mode_setting)
 			setSummary(ItemDisplayModeFragment.getCurrentDisplayNameResId())
 			setFragment(ItemDisplayModeFragment::class.java.name)
@@ -597,6 +601,9 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			"cache_size", "cache_location" -> {
 				findPreference<Preference>(Keys.KEY_CONTENT_CACHE)?.setSummary(ContentCacheSettingsFragment.getSummary())
 			}
+			"pref_key_item_display_mode_toggle" -> {
+				findPreference<Preference>(Keys.KEY_ITEM_DISPLAY_MODE)?.setSummary(ItemDisplayModeFragment.getCurrentDisplayNameResId())
+			}
 			"pref_key_day_night_mode" -> {
 				findPreference<Preference>(Keys.KEY_DISPLAY_THEME)?.setSummary(ThemeManager.getThemeMode().displayNameResId)
 			}
@@ -608,6 +615,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		const val KEY_DISPLAY_MODE = "pref_key_display_mode"
 		const val KEY_CONTENT_CACHE = "pref_key_content_cache"
 		const val KEY_DISPLAY_THEME = "pref_key_display_theme"
+		const val KEY_ITEM_DISPLAY_MODE = "pref_key_item_display_mode"
 		const val KEY_FULL_SCREEN = "fullscreen"
 		const val KEY_PUSH_NOTIFICATION_TOGGLE = "pref_key_push_notifications_toggle"
 	}

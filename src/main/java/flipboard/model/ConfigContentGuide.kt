@@ -5,6 +5,9 @@ import flipboard.json.ImageLoader
 /** The content guide: its folders (groups) of sections to explore. */
 class ConfigContentGuide : ImageLoader() {
     var sections: List<ConfigFolder>? = null
+
+    /** The editions of the guide the reader can choose from (the edition settings list them). */
+    var editions: List<ConfigEdition>? = null
 }
 
 /**

@@ -5,6 +5,7 @@ import flipboard.model.ConfigEdition
 import flipboard.util.EventBus
 import pb.l_2
 import rx.EmptyConsumer
+import rxutil.applySchedulers
 
 /**
  * The content guide's editions and the one the user reads. The language and locale of the chosen
@@ -39,6 +40,22 @@ object EditionManager {
 
     @JvmStatic
     fun getEventBus(): EventBus<EmptyConsumer<Any>> = eventBus
+
+    /**
+     * Fetches the editions the server's content guide offers (the current one marked from the
+     * stored locale) and tells the screens that show the edition.
+     */
+    @JvmStatic
+    fun loadEditions() {
+        FlipboardManager.instance.userService.getApiService().getContentGuide()
+            .applySchedulers()
+            .subscribe({ guide ->
+                guide.editions?.let {
+                    editions.setAll(it)
+                    eventBus.post(EmptyConsumer())
+                }
+            }, { })
+    }
 
     /** Emits each time the edition changes. */
     @JvmStatic

@@ -1,0 +1,117 @@
+package app.settings
+
+import ads.UserCommPrefs
+import ads.UserCommsManager
+import android.app.AlarmManager
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.DialogInterface
+import android.os.Process
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.di.LocaleOverride
+import app.settings.SettingsScreens.idle
+import app.settings.SettingsScreens.open
+import app.settings.SettingsScreens.row
+import app.settings.SettingsScreens.tap
+import comments2.CommentsNavigator
+import devserver.DevServerTest
+import flipboard.activities.CommentsActivity
+import flipboard.activities.LaunchActivity
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.service.FlintOverrides
+import flipboard.service.Section
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
+import java.util.Locale
+
+/**
+ * The internal settings of a development build (its "Flipster" screens, as the settings open
+ * them): the edu reset, the experimental flags, the ad overrides and the locale override.
+ */
+@RunWith(RobolectricTestRunner::class)
+class InternalSettingsTest : DevServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val systemLocale = Locale.getDefault()
+
+    @Before
+    fun developmentBuild() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    }
+
+    @After
+    fun restore() {
+        Locale.setDefault(systemLocale)
+        FlintOverrides.adOverride = null
+        LocaleOverride.currentLocaleOverride = null
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    @Test
+    fun resetEduStateShowsTheEduAgain() {
+        // Home showed the personalize edu earlier.
+        UserCommsManager.markShown("personalize_for_you")
+
+        val settings = open()
+        settings.tap("Edu & Hints")
+        settings.tap("Reset Personalize EDU")
+        assertFalse(UserCommPrefs.hasSeen("personalize_for_you"))
+    }
+
+    @Test
+    fun legacyCommentsFlagOpensTheLegacyCommentsScreen() {
+        val settings = open()
+        settings.tap("Labs")
+        settings.tap("Use legacy Comments Sheet")
+
+        val item = FeedItem().apply { id = "item-1" }
+        CommentsNavigator.openComments(settings, Section("flipboard/topic%2Fgardening"), item, "settings")
+        assertEquals(CommentsActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun adOverrideSetOnTheAdsScreenIsWhatTheAdCodeReads() {
+        val settings = open()
+        settings.tap("Ads")
+        settings.tap("Ad override")
+        latestDialog().findViewById<EditText>(R.id.dialog_edit_text_input)!!.setText("ad-3")
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("ad-3", FlintOverrides.adOverride)
+        assertEquals("ad-3", settings.row("Ad override").summary)
+    }
+
+    @Test
+    fun localeOverrideIsFollowedByTheAppsRestart() {
+        val settings = open()
+        settings.tap("Tools")
+        settings.tap("Locale Override")
+        val picker = latestDialog()
+        val choices = picker.listView
+        val french = (0 until choices.adapter.count).first { choices.adapter.getItem(it) == "fr_FR" }
+        shadowOf(choices).performItemClick(french)
+        idle()
+
+        // The restart dialog: close the app now.
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("fr_FR", LocaleOverride.currentLocaleOverride)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        val restart = shadowOf(alarms.nextScheduledAlarm!!.operation).savedIntent
+        assertEquals(LaunchActivity::class.java.name, restart.component?.className)
+    }
+}

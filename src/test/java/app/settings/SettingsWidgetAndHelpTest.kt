@@ -1,0 +1,46 @@
+package app.settings
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import app.settings.SettingsScreens.open
+import app.settings.SettingsScreens.tap
+import app.settings.SettingsScreens.waitFor
+import devserver.DevServerTest
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.widget.FlipboardWidgetMedium
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import support.HelpshiftSdk
+
+/** The widgets screen pins the app's widget through the launcher; Help opens the help desk's FAQs for the signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsWidgetAndHelpTest : DevServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun widgetsScreenAsksTheLauncherToPinTheWidget() {
+        val widgets = AppWidgetManager.getInstance(app)
+        shadowOf(widgets).setRequestPinAppWidgetSupported(true)
+        val settings = open()
+        settings.tap(R.string.widget_settings)
+        settings.tap(R.string.add_widget_to_home)
+        assertEquals(1, widgets.getAppWidgetIds(ComponentName(app, FlipboardWidgetMedium::class.java)).size)
+    }
+
+    @Test
+    fun helpOpensTheFaqsForTheSignedInUser() {
+        FlipboardManager.instance.setUser(User("1001"))
+        waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
+        val settings = open()
+        settings.tap(R.string.settings_help_and_contact_us_title)
+        assertEquals("faqs", HelpshiftSdk.lastRequestedScreen)
+        assertEquals("1001", HelpshiftSdk.userIdentity?.get("userId"))
+    }
+}
