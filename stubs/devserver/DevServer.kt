@@ -220,6 +220,7 @@ object DevServer {
     private fun route(r: Request): Response = if (r.endpoint.startsWith("track/")) track(r) else when (r.endpoint) {
         // The first screens: the topics a new user can pick, the content guide and other static files.
         "v1/flipboard/recommendBoards" -> ok(success().apply { add("editorialResults", editorialTopics()) })
+        "v1/social/getMyThanksLists" -> thanksLists(r)
         "v1/static" -> staticFile(r)
 
         // Section feeds.
@@ -1314,5 +1315,21 @@ object DevServer {
         state.magazines.remove(target)
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
+    }
+
+    /** The user's lists by page key; "local": the local TV stations (the topics marked local), each a section with its own feed. */
+    private fun thanksLists(r: Request): Response {
+        val items = JsonArray()
+        if (r.param("pageKey") == "local") {
+            state.topics.values.filter { it.get("local")?.asBoolean == true }.forEach { topic ->
+                items.add(JsonObject().apply {
+                    addProperty("remoteid", topic.str("remoteid"))
+                    addProperty("title", topic.str("title"))
+                    addProperty("feedType", topic.str("feedType"))
+                    addProperty("service", "flipboard")
+                })
+            }
+        }
+        return ok(success().apply { add("items", items) })
     }
 }

@@ -1,0 +1,48 @@
+package flipboard.activities
+
+import android.widget.Spinner
+import app.settings.SettingsScreens.waitFor
+import devserver.DevServerTest
+import flipboard.core.R
+import flipboard.service.AppPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Local TV as the TV home opens it (FlipboardLocalTvActivity.launch), against the stand-in server's
+ * local stations: it opens on the stored location with that station's feed; picking another
+ * station in the spinner opens its feed and is remembered.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FlipboardLocalTvActivityTest : DevServerTest() {
+
+    private fun FlipboardLocalTvActivity.spinner() = findViewById<Spinner>(R.id.local_tv_location_spinner)
+
+    private fun FlipboardLocalTvActivity.showsFeedOf(station: String, title: String) {
+        waitFor { spinner().adapter != null }
+        assertEquals(station, spinner().selectedItem)
+        waitFor { getFeedItems().orEmpty().any { it.title == title } }
+    }
+
+    @Test
+    fun localTvOpensTheStoredLocationAndRemembersAnother() {
+        // Baymouth was chosen earlier.
+        AppPreferences.sharedPreferences().edit().putString("flipboard_tv_local_location", "flipboard/topic%2Flocal-baymouth").apply()
+
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        FlipboardLocalTvActivity.launch(host)
+        val tv = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        tv.showsFeedOf("Baymouth TV", "Baymouth harbour festival draws record crowds")
+
+        // The reader picks Riverton.
+        val spinner = tv.spinner()
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView ?: spinner, 0, 0L)
+        assertEquals("flipboard/topic%2Flocal-riverton", AppPreferences.sharedPreferences().getString("flipboard_tv_local_location", null))
+        val next = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(tv).nextStartedActivity).setup().get()
+        next.showsFeedOf("Riverton TV", "Riverton bridge reopens after repairs")
+    }
+}
