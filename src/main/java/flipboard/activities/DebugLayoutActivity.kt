@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.GridView
 import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
 import flipboard.service.AppManager
 
@@ -38,7 +39,7 @@ class DebugLayoutActivity : FlipboardActivity() {
             templateList.adapter = adapter
             templateList.onItemClickListener = adapter
         }
-        getToolbar().setTitle("Layout templates")
+        content.findViewById<Toolbar>(R.id.toolbar).also { toolbar = it }.setTitle("Layout templates")
 
         setContentView(content)
     }

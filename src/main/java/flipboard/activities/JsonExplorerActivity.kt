@@ -316,6 +316,12 @@ internal class JsonExplorerActivity : FlipboardActivity() {
     }
 
     companion object {
+        /** Opens the explorer on [item] of [section]: its rows lead to all sections, the section and the item. */
+        @JvmStatic
+        fun start(context: Context, section: Section, item: FeedItem) {
+            startExplorer(context, section, item, ExplorerRowType.TOP)
+        }
+
         /**
          * Opens a new JSON Explorer activity with the given [Section] and [FeedItem] metadata.
          * Displays the [displayType] rows from the object.

@@ -45,10 +45,10 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
         val c = itemView.context
         ImageManager.newRequestBuilder(c)
                 .withValidImage(videoItem.image)
-                .into(mediaView)
+                .intoMediaView(mediaView)
 
         titleView.text = videoItem.title
-        publisherNameView.text = videoItem.publisher?.title
+        publisherNameView.text = videoItem.sectionLink?.title
         val durationText = videoItem.duration
                 ?.let { DateUtils.formatElapsedTime(it.toLong()) }
         ViewUtils.setTextOrGone(
@@ -58,18 +58,18 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
 
         // Visibility is set in both branches because a reused holder may still show the previous
         // item's avatar.
-        if (videoItem.publisher?.image != null) {
+        if (videoItem.sectionLink?.image != null) {
             publisherAvatarView.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(itemView.context)
                     .withDefaultBorder()
-                    .withValidImage(videoItem.publisher
+                    .withValidImage(videoItem.sectionLink
                             ?.image)
-                    .into(publisherAvatarView)
+                    .intoMediaView(publisherAvatarView)
         } else {
             publisherAvatarView.visibility = View.GONE
         }
 
-        val timestampText = videoItem.timestamp?.let {
+        val timestampText = videoItem.publishedAt?.let {
             TimeUtils.formatTimestamp(it, itemView.context, false)
         }
         ViewUtils.setTextOrGone(timestampView, timestampText)
