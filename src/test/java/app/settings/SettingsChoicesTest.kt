@@ -37,6 +37,9 @@ class SettingsChoicesTest : DevServerTest() {
     fun resetChoices() {
         ItemDisplayModeFragment.customTabsEnabled = true
         EditionManager.editions.setAll(emptyList())
+        // Set back here, so the next test's start does not recreate this test's screens.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        SettingsScreens.idle()
     }
 
     @Test

@@ -35,14 +35,18 @@ class FlipboardLocalTvActivityTest : DevServerTest() {
 
         val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
         FlipboardLocalTvActivity.launch(host)
-        val tv = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val first = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val tv = first.get()
         tv.showsFeedOf("Baymouth TV", "Baymouth harbour festival draws record crowds")
 
         // The reader picks Riverton.
         val spinner = tv.spinner()
         spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView ?: spinner, 0, 0L)
         assertEquals("flipboard/topic%2Flocal-riverton", AppPreferences.sharedPreferences().getString("flipboard_tv_local_location", null))
-        val next = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(tv).nextStartedActivity).setup().get()
-        next.showsFeedOf("Riverton TV", "Riverton bridge reopens after repairs")
+        val second = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(tv).nextStartedActivity).setup()
+        second.get().showsFeedOf("Riverton TV", "Riverton bridge reopens after repairs")
+        // The screens close, their feeds with them.
+        first.pause().stop().destroy()
+        second.pause().stop().destroy()
     }
 }
