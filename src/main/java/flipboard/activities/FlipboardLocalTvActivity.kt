@@ -10,8 +10,6 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.initializer
-import androidx.lifecycle.viewmodel.viewModelFactory
 import com.flipboard.data.models.ValidSectionLink
 import rxutil.applySchedulers
 import rxutil.asObservable
@@ -63,12 +61,6 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
     private val viewModel : BranchInviteDialog by lazy {
         ViewModelProvider(this)[BranchInviteDialog::class.java]
     }
-
-    /** The invite view model, made with the app's Branch provider, while no DI graph supplies the factory. */
-    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = viewModelFactory {
-            initializer { BranchInviteDialog(FirstLaunchDependencies.branchProvider(application), FlipboardManager.instance) }
-        }
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
