@@ -82,6 +82,54 @@ class CommentScreenTest : DevServerTest() {
         assertEquals(listOf(TESSA to TEXT), stored.map { it.get("userid").asString to it.get("text").asString })
     }
 
+    @Test
+    fun aMentionPickedFromTheServersSuggestionsIsPostedAsALink() {
+        val comments = openComments()
+        waitFor { clickable(comments, app.getString(R.string.comment)) != null }
+        click(clickable(comments, app.getString(R.string.comment))!!)
+        waitFor { all(root(comments)).any { SemanticsActions.SetText in it.config } }
+        all(root(comments)).first { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Ask @ow"))
+        settle()
+
+        // The server's users matching "ow": Owen.
+        waitFor { clickable(comments, "Owen Marsh") != null }
+        click(clickable(comments, "Owen Marsh")!!)
+        click(clickable(comments, app.getString(R.string.post_button))!!)
+
+        waitFor { DevServer.edit { state -> state.comments["item-1"].orEmpty().isNotEmpty() } }
+        val posted = DevServer.edit { state -> state.comments["item-1"]!!.single().deepCopy() }
+        assertTrue(posted.get("text").asString, posted.get("text").asString.startsWith("Ask ") && "Owen" in posted.get("text").asString)
+        val link = posted.getAsJsonArray("sectionLinks").single().asJsonObject
+        assertEquals(OWEN, link.get("userid").asString)
+    }
+
+    @Test
+    fun aCommentIsLikedUnlikedAndRepliedToOnTheServer() {
+        addComment("comment-a", OWEN, "Owen Marsh", "Mint takes over the whole pot.")
+        val comments = openComments()
+        waitFor { iconButtons(comments).size >= 2 }
+
+        // The comment's like button (its first icon button), then again to take the like back.
+        click(iconButtons(comments)[0])
+        waitFor { DevServer.edit { state -> TESSA in state.likes["comment-a"].orEmpty() } }
+        click(iconButtons(comments)[0])
+        waitFor { DevServer.edit { state -> TESSA !in state.likes["comment-a"].orEmpty() } }
+
+        // Its reply button opens the new comment, replying to Owen.
+        click(iconButtons(comments)[1])
+        waitFor { app.getString(R.string.replying_to_format, "Owen Marsh") in allTexts(comments) }
+        val field = all(root(comments)).first { SemanticsActions.SetText in it.config }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(field.config[SemanticsProperties.EditableText].text + REPLY))
+        settle()
+        click(clickable(comments, app.getString(R.string.post_button))!!)
+
+        waitFor { DevServer.edit { state -> state.comments["item-1"].orEmpty().size == 2 } }
+        val reply = DevServer.edit { state -> state.comments["item-1"]!!.last().deepCopy() }
+        assertEquals("comment-a", reply.get("parent").asString)
+        assertTrue(reply.get("text").asString, reply.get("text").asString.endsWith(REPLY))
+        waitFor { reply.get("text").asString in allTexts(comments) }
+    }
+
     /** Opens item-1 of Gardening in the article view and taps its comment action. */
     private fun openComments(): Activity {
         val section = Section("flipboard/topic%2Fgardening")
@@ -110,13 +158,15 @@ class CommentScreenTest : DevServerTest() {
         }
     }
 
-    private fun root(activity: Activity): SemanticsNode {
+    private fun root(activity: Activity): SemanticsNode = root(activity.window.decorView)
+
+    private fun root(view: View): SemanticsNode {
         fun find(v: View): ViewRootForTest? = when (v) {
             is ViewRootForTest -> v
             is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
             else -> null
         }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+        return find(view)!!.semanticsOwner.unmergedRootSemanticsNode
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
@@ -132,6 +182,10 @@ class CommentScreenTest : DevServerTest() {
     /** The innermost clickable node showing [text]. */
     private fun clickable(activity: Activity, text: String): SemanticsNode? =
         all(root(activity)).lastOrNull { SemanticsActions.OnClick in it.config && text in texts(it) }
+
+    /** The icon buttons of the comments (like, reply, overflow of each, in order): no text to show. */
+    private fun iconButtons(activity: Activity): List<SemanticsNode> =
+        all(root(activity)).filter { SemanticsActions.OnClick in it.config && texts(it) == listOf("") }
 
     private fun click(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
@@ -159,5 +213,6 @@ class CommentScreenTest : DevServerTest() {
         const val OWEN = "1002"
         const val RUTH = "1003"
         const val TEXT = "Thyme likes a dry corner"
+        const val REPLY = " so keep it in its own pot"
     }
 }
