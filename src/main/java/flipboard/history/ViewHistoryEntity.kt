@@ -1,7 +1,7 @@
 package flipboard.history
 
 import com.flipboard.data.models.ValidItem as AudioItem
-import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.ArticleItem as GalleryItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
 import androidx.recyclerview.widget.DiffUtil

@@ -2,7 +2,7 @@ package flipboard.history
 
 import com.flipboard.data.models.ValidItem as AudioItem
 import com.flipboard.data.models.AttributedItem
-import com.flipboard.data.models.GalleryItem
+import com.flipboard.data.models.ArticleItem as GalleryItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
@@ -194,7 +194,8 @@ object ViewHistoryHelper {
     fun getItemIdentifier(validItem: AudioItem<FeedItem>): String? {
         // The first matching type wins, and any other type yields null.
         return when (validItem) {
-            is GalleryItem<FeedItem> -> validItem.galleryId
+            // The article's identifying text is its title (the column this fills).
+            is GalleryItem<FeedItem> -> validItem.title
             is TopicItem<FeedItem> -> validItem.topicId
             is MediaItem<FeedItem> -> validItem.mediaId
             else -> null

@@ -1,0 +1,87 @@
+package flipboard.history
+
+import ads.ActivityNavigator
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import devserver.DevServerTest
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The view history (its Room database) as the article view records it and the history screen
+ * shows it: newest first, an item viewed again moves up, and clearing it empties it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ViewHistoryTest : DevServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun viewedItemsAreListedNewestFirstAndClearingEmptiesTheList() {
+        // The database outlives a test's application under Robolectric: start from an empty one.
+        offMain { ViewHistoryDatabase.instance.clearAllTables() }
+        val section = Section("flipboard/topic%2Fgardening")
+        FlipboardManager.instance.currentUser.addSection(section)
+        val feed = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup().get()
+        waitFor { section.findItem("item-1") != null && section.findItem("item-2") != null }
+
+        // item-1, then item-2, then item-1 again (a second apart: views are timed in seconds).
+        for (id in listOf("item-1", "item-2", "item-1")) {
+            Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, id, section.remoteId, "test")).setup()
+            Thread.sleep(1100)
+        }
+        waitFor { rowCount() == 2 }
+
+        ViewHistoryActivity.start(feed, "test")
+        val history = Robolectric.buildActivity(ViewHistoryActivity::class.java, shadowOf(feed).nextStartedActivity).setup().get()
+        val list = history.findViewById<RecyclerView>(R.id.view_history_list)
+        waitFor { list.childCount == 2 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        val titles = (0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(R.id.generic_item_tiny_title).text.toString()
+        }
+        assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), titles)
+
+        history.findViewById<View>(R.id.view_history_clear).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { rowCount() == 0 }
+        assertEquals(View.VISIBLE, history.findViewById<View>(R.id.view_history_empty).visibility)
+    }
+
+    private fun rowCount(): Int = offMain {
+        ViewHistoryDatabase.instance.query("SELECT COUNT(*) FROM view_history", null).use { it.moveToFirst(); it.getInt(0) }
+    }
+
+    /** Room keeps the database off the main thread. */
+    private fun <T> offMain(block: () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching(block) }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+}
