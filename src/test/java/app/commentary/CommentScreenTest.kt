@@ -130,15 +130,15 @@ class CommentScreenTest : DevServerTest() {
         waitFor { reply.get("text").asString in allTexts(comments) }
     }
 
-    /** Opens item-1 of Gardening in the article view and taps its comment action. */
-    private fun openComments(): Activity {
+    /** Opens item-1 of Gardening in the article view and taps [action] of its bar (the comment action). */
+    private fun openComments(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false): Activity {
         val section = Section("flipboard/topic%2Fgardening")
         FlipboardManager.instance.currentUser.addSection(section)
         Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
         waitFor { section.findItem("item-1") != null }
         val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
 
-        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(InteractionType.COMMENT, false, false)
+        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(action, countTapped, false)
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
@@ -160,13 +160,12 @@ class CommentScreenTest : DevServerTest() {
 
     private fun root(activity: Activity): SemanticsNode = root(activity.window.decorView)
 
-    private fun root(view: View): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = when (v) {
-            is ViewRootForTest -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(view)!!.semanticsOwner.unmergedRootSemanticsNode
+    private fun root(view: View): SemanticsNode = findRoot(view)!!.semanticsOwner.unmergedRootSemanticsNode
+
+    private fun findRoot(v: View): ViewRootForTest? = when (v) {
+        is ViewRootForTest -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findRoot(v.getChildAt(it)) }
+        else -> null
     }
 
     private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
@@ -199,13 +198,13 @@ class CommentScreenTest : DevServerTest() {
         }
     }
 
-    private fun waitFor(done: () -> Boolean) {
+    private fun waitFor(shown: () -> String = { "" }, done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
         }
-        throw AssertionError("timed out")
+        throw AssertionError("timed out ${shown()}")
     }
 
     private companion object {
