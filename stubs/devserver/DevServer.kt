@@ -257,6 +257,8 @@ object DevServer {
         "v1/flipboard/updateBoard" -> updateBoard(r)
         "v1/flipboard/deleteBoards" -> deleteBoards(r)
         "v1/flipboard/customizeBoard" -> customizeBoard(r)
+        "v1/flipboard/addRssFeed" -> addRssFeed(r)
+        "v1/flipboard/recommendedFilters" -> recommendedFilters(r)
 
         // Likes, comments and other social actions.
         "v1/social/like" -> like(r, true)
@@ -743,6 +745,9 @@ object DevServer {
             addProperty("feedType", "board")
             addProperty("service", "flipboard")
             addProperty("version", 1)
+            addProperty("ownerid", r.userid)
+            addProperty("ranking", r.param("ranking") ?: "personalized")
+            boardFilter(r)?.let { add("filter", it) }
             rootTopic?.let { add("rootTopic", it.deepCopy()) }
             add("subsections", topicList((listOfNotNull(rootTopic?.str("remoteid")) + r.params("addSection")).distinct()))
         }
@@ -760,6 +765,7 @@ object DevServer {
         r.param("title")?.let { board.addProperty("title", it) }
         r.param("description")?.let { board.addProperty("description", it) }
         r.param("ranking")?.let { board.addProperty("ranking", it) }
+        boardFilter(r)?.let { board.add("filter", it) }
         val ids = board.array("subsections").map { it.asJsonObject.str("remoteid")!! }.toMutableList()
         (r.params("addSection") + r.params("addMagazines")).filterNot { it in ids }.forEach { ids += it }
         ids.removeAll(r.params("removeSection").toSet())
@@ -1314,5 +1320,45 @@ object DevServer {
         state.magazines.remove(target)
         state.follows.values.forEach { it.remove(target) }
         return ok(success())
+    }
+
+    // --- custom feeds (boards built from sources)
+
+    /** A board's filter expression as sent (JSON: type, expressions, function, arguments). */
+    private fun boardFilter(r: Request): JsonObject? =
+        r.param("filter")?.takeIf { it.isNotBlank() }?.let { com.google.gson.JsonParser.parseString(it) }
+            ?.takeIf { it.isJsonObject }?.asJsonObject
+
+    /**
+     * Finds the RSS feed at the address url among the feeds the server knows: one response for the
+     * address, with the feed; an address that is no feed is refused (HTTP 400).
+     */
+    private fun addRssFeed(r: Request): Response {
+        val url = r.param("url")?.trim().orEmpty()
+        val feed = state.rssFeeds.values.firstOrNull { it.str("url").equals(url, ignoreCase = true) }
+            ?: return Response(400, gson.toJson(failure("No RSS feed at $url")))
+        return ok(success().apply {
+            add("responses", JsonArray().apply {
+                add(JsonObject().apply {
+                    addProperty("url", url)
+                    add("feed", feed.deepCopy())
+                })
+            })
+        })
+    }
+
+    /** Topics to filter a feed of the sections named by; every topic that is not one of them. */
+    private fun recommendedFilters(r: Request): Response {
+        val sections = r.params("sections").flatMap { it.split(',') }.map { it.trim() }.toSet()
+        return ok(success().apply {
+            add("items", JsonArray().apply {
+                state.topics.values.filter { it.str("remoteid") !in sections }.forEach { topic ->
+                    add(JsonObject().apply {
+                        addProperty("remoteid", topic.str("remoteid"))
+                        addProperty("displayName", topic.str("title"))
+                    })
+                }
+            })
+        })
     }
 }

@@ -102,6 +102,9 @@ class DevServerState(data: JsonObject) {
     /** The ad tracking URLs called, as paths ("/track/impression/ad-1"), oldest first. */
     val trackingHits = mutableListOf<String>()
 
+    /** RSS feed remote id ("flan/rss%2F...") -> {remoteid, url, title, feedType "rss"}: the feeds the server can find by address. */
+    val rssFeeds = LinkedHashMap<String, JsonObject>()
+
     private var nextId = 1
 
     init {
@@ -114,6 +117,7 @@ class DevServerState(data: JsonObject) {
             follows[userid] = ids.asJsonArray.map { it.asString }.toMutableList()
         }
         data.array("ads").forEach { ads += it.asJsonObject }
+        data.array("rssFeeds").forEach { val f = it.asJsonObject; rssFeeds[f.str("remoteid")!!] = f }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
@@ -128,7 +132,7 @@ class DevServerState(data: JsonObject) {
 
     /** The section (topic or magazine) with this remote id, as TopicInfo JSON. */
     fun sectionInfo(remoteid: String): JsonObject? =
-        topics[remoteid] ?: magazines[remoteid]?.let { magazineInfo(it) }
+        topics[remoteid] ?: magazines[remoteid]?.let { magazineInfo(it) } ?: feedSourceInfo(remoteid)
 
     fun magazineInfo(magazine: JsonObject): JsonObject = JsonObject().apply {
         addProperty("remoteid", magazine.str("remoteid"))
@@ -154,6 +158,7 @@ class DevServerState(data: JsonObject) {
     /** The items of a section, newest first: a topic's items, or a magazine's flips. */
     fun sectionItems(remoteid: String): List<JsonObject> {
         val magazine = magazines[remoteid]
+        if (magazine == null && topics[remoteid] == null && feedSourceInfo(remoteid) != null) return feedSourceItems(remoteid)
         val list = if (magazine != null) {
             magazine.array("items").mapNotNull { items[it.asString] }
         } else {
@@ -174,6 +179,65 @@ class DevServerState(data: JsonObject) {
 
     fun notify(userid: String, notification: JsonObject) {
         notifications.getOrPut(userid) { mutableListOf() } += notification
+    }
+
+    /** A board (custom feed), an RSS feed or a person's profile, as TopicInfo JSON; null for any other id. */
+    fun feedSourceInfo(remoteid: String): JsonObject? {
+        rssFeeds[remoteid]?.let { return it }
+        board(remoteid)?.let { board ->
+            return JsonObject().apply {
+                listOf("remoteid", "title", "description", "feedType", "service").forEach { add(it, board.get(it)) }
+            }
+        }
+        val user = profileUserid(remoteid)?.let { users[it] } ?: return null
+        return JsonObject().apply {
+            addProperty("remoteid", remoteid)
+            addProperty("title", user.str("realName"))
+            addProperty("feedType", "profile")
+            addProperty("service", "flipboard")
+        }
+    }
+
+    /** The board (of any user) with this remote id. */
+    fun board(remoteid: String): JsonObject? = boards.values.flatten().firstOrNull { it.str("remoteid") == remoteid }
+
+    /** The user id a profile's remote id names ("flipboard/user%2F1001" or "flipboard/user/1001"). */
+    private fun profileUserid(remoteid: String): String? =
+        listOf("flipboard/user%2F", "flipboard/user/").firstOrNull { remoteid.startsWith(it) }?.let { remoteid.removePrefix(it) }
+
+    /**
+     * The items of a board, an RSS feed or a profile. A board's are its sections' items that pass
+     * its filter (an AND of ANY-of and NONE-of section lists: an item is of a section by its
+     * section, its website "flipboard/topic%2Fs:<domain>" or its author's profile), ordered by its
+     * ranking: "age" newest first, else ("personalized") items of sections the owner follows first.
+     */
+    private fun feedSourceItems(remoteid: String): List<JsonObject> {
+        val newestFirst = compareByDescending<JsonObject> { it.get("dateCreated")?.asLong ?: 0L }
+        profileUserid(remoteid)?.let { userid -> return items.values.filter { it.str("userid") == userid }.sortedWith(newestFirst) }
+        val board = board(remoteid) ?: return items.values.filter { it.str("sectionID") == remoteid }.sortedWith(newestFirst)
+        val sources = board.array("subsections").mapNotNull { it.asJsonObject.str("remoteid") }
+        val all = sources.flatMap { source -> if (board(source) != null) emptyList() else sectionItems(source) }.distinctBy { it.str("id") }
+        fun sectionsOf(item: JsonObject): Set<String> = setOfNotNull(
+            item.str("sectionID"),
+            item.str("sourceDomain")?.let { "flipboard/topic%2Fs:$it" },
+            item.str("userid")?.let { "flipboard/user%2F$it" },
+            item.str("userid")?.let { "flipboard/user/$it" },
+        ) + magazines.values.filter { m -> m.array("items").any { it.asString == item.str("id") } }.mapNotNull { it.str("remoteid") }
+        fun passes(filter: JsonObject?, item: JsonObject): Boolean {
+            if (filter == null) return true
+            val args = filter.array("arguments").map { it.asString }.toSet()
+            return when (filter.str("type")) {
+                "AND" -> filter.array("expressions").all { passes(it.asJsonObject, item) }
+                "ANY" -> args.isEmpty() || sectionsOf(item).any { it in args }
+                "NONE" -> sectionsOf(item).none { it in args }
+                else -> true
+            }
+        }
+        val filter = board.get("filter")?.takeIf { it.isJsonObject }?.asJsonObject
+        val kept = all.filter { passes(filter, it) }.sortedWith(newestFirst)
+        if (board.str("ranking") == "age") return kept
+        val followed = follows[board.str("ownerid")].orEmpty()
+        return kept.sortedBy { if (it.str("sectionID") in followed) 0 else 1 }
     }
 
     companion object {

@@ -473,14 +473,10 @@ class CustomFeedScreen(
                                     // tapping it adds that text as an RSS feed search. It only
                                     // appears for search results. Its constant key is unique
                                     // because the item is added at most once per list.
+                                    // Its content (PaddedItemContent) also shows the add's
+                                    // progress and the server's refusal from uiState.
                                     item(key = "add_rss_feed_footer") {
-                                        PillButton(
-                                            searchBarText,
-                                            { onAddRssFeedSearch(searchBarText) },
-                                            Modifier.padding(16.dp),
-                                            true,
-                                            PillButtonColors.primary()
-                                        )
+                                        PaddedItemContent(uiState, searchBarText, onAddRssFeedSearch).renderItem(this)
                                     }
                                 }
                             }

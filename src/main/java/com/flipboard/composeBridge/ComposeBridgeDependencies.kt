@@ -13,7 +13,12 @@ import app.compose.flip.MagazinePickerViewModel
 import app.di.ProfileImageUrlFactory
 import app.mentions.MentionsRepository
 import app.mentions.MentionsViewModel
+import com.flipboard.customFeed.WebdomainRepository
 import content.ContentService
+import customfeed.BoardRepository
+import customfeed.CustomFeedTuningViewModel
+import customfeed.CustomFeedViewModel
+import customfeed.SourcesRepository
 import flipboard.core.R
 import flipboard.json.JsonParser
 import flipboard.service.FlapSettings
@@ -34,7 +39,8 @@ import prefs.PreferenceStore
  * account's name, or "Your profile") and profile image URL; the service icon loader comes only with
  * the graph (AppModule), and that screen does not draw one. The flip composer's models get the user
  * service, the user's names, address and magazines, and the mention search; the fediverse login's
- * model checks instance hosts with the content server. Any other view model is
+ * model checks instance hosts with the content server; the custom feed builder's and tuner's models
+ * get the boards and sources on the content server and the visited web domains (WebdomainRepository). Any other view model is
  * left to [delegate], the activity's own default factory.
  */
 object ComposeBridgeDependencies {
@@ -71,6 +77,14 @@ object ComposeBridgeDependencies {
                 MentionsViewModel::class.java -> MentionsViewModel(MentionsRepository(flapService())) as T
                 ActivityPubLoginViewModel::class.java ->
                     ActivityPubLoginViewModel(ContentService(ApiClient(retrofit())), AltavoRepository(flapService())) as T
+                CustomFeedViewModel::class.java -> CustomFeedViewModel(
+                    BoardRepository(flapService()),
+                    SourcesRepository(flapService()),
+                    WebdomainRepository(),
+                    ProfileImageUrlFactory.provideProfileImageUrl()::invoke,
+                    { profileName(application) },
+                ) as T
+                CustomFeedTuningViewModel::class.java -> CustomFeedTuningViewModel(BoardRepository(flapService())) as T
                 else -> delegate.create(modelClass, extras)
             }
         }
