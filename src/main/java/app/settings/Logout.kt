@@ -9,10 +9,15 @@ import flipboard.service.User
  */
 fun FlipboardManager.logoutAndRestart(activity: android.app.Activity?) {
     val context = activity ?: appContext
+    currentUser = User("0")
+    // The request names the device (its id is in the settings), so the settings are erased once
+    // it has been answered.
     flapClient.service.logout()
         .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .doFinally {
+            getPrefs().edit().clear().commit()
+            AppRestarter.restartApp(context)
+        }
         .subscribe({ }, { })
-    currentUser = User("0")
-    getPrefs().edit().clear().commit()
-    AppRestarter.restartApp(context)
 }
