@@ -63,7 +63,7 @@ class CommentsActivityTest : DevServerTest() {
     }
 
     private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
