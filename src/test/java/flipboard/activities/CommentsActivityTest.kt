@@ -41,7 +41,8 @@ class CommentsActivityTest : DevServerTest() {
         val section = Section("flipboard/topic%2Fgardening")
         FlipboardManager.instance.currentUser.addSection(section)
         Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
-        waitFor { section.findItem("item-1") != null }
+        // The user's own copy of the section (a sync may replace the one added above) gets the items.
+        waitFor { FlipboardManager.instance.currentUser.findSection(section.remoteId)?.findItem("item-1") != null }
         val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
         detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(InteractionType.COMMENT, false, false)
 
