@@ -65,6 +65,7 @@ class HomeOrderTest : DevServerTest() {
         ReturningUser.idleUntil { homeTitles(home).indexOf("BIRDWATCHING") in 0 until homeTitles(home).indexOf("GARDENING") }
         val titles = homeTitles(home)
         assertEquals(titles.toString(), true, titles.indexOf("BIRDWATCHING") in 0 until titles.indexOf("GARDENING"))
+        ReturningUser.idleUntil { tiles(list).map { it.title() } == listOf("Birdwatching", "Gardening") }
         assertEquals(listOf("Birdwatching", "Gardening"), tiles(list).map { it.title() })
     }
 }
