@@ -7,7 +7,12 @@ import app.launch.LaunchFlow
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import flipboard.core.R
 import org.robolectric.Robolectric
@@ -50,7 +55,33 @@ object ReturningUser {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, signIn(email, password)).setup().get()
         val home = shadowOf(launch).nextStartedActivity
         check(home.component?.className == HomeCarouselActivity::class.java.name) { "LaunchActivity started $home" }
-        return Robolectric.buildActivity(HomeCarouselActivity::class.java, home).setup()
+        return Robolectric.buildActivity(HomeCarouselActivity::class.java, home).setup().also { awaitSync() }
+    }
+
+    /** Waits until the current user's sync has ended (it replaces the user's sections with the server's list). */
+    fun awaitSync() {
+        var ended = false
+        FlipboardManager.instance.currentUser.addObserver { _, status, _ ->
+            if (status == User.SyncStatus.SYNC_SUCCEEDED || status == User.SyncStatus.SYNC_FAILED) ended = true
+        }
+        idleUntil(60_000) { ended }
+        check(ended) { "the user's sync did not end" }
+    }
+
+    /**
+     * Follows [remoteId] and opens it as the app does (SectionActivity); returns the screen and the
+     * user's own copy of the section (a sync may have put the server's copy in place of the one
+     * added) once its [items] came from the server.
+     */
+    fun openSection(remoteId: String = "flipboard/topic%2Fgardening", vararg items: String = arrayOf("item-1")): Pair<SectionActivity, Section> {
+        val user = FlipboardManager.instance.currentUser
+        user.addSection(Section(remoteId))
+        val app = RuntimeEnvironment.getApplication()
+        val feed = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, remoteId, "test")).setup().get()
+        idleUntil(60_000) { items.all { user.findSection(remoteId)?.findItem(it) != null } }
+        val section = user.findSection(remoteId)!!
+        check(items.all { section.findItem(it) != null }) { "the section's items did not come" }
+        return feed to section
     }
 
     /** Runs the main thread's work until [done] (the server answers on its own threads). */

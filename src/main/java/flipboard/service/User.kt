@@ -162,17 +162,19 @@ class User(val uid: String?) {
             .subscribe({ info ->
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
-                    // The sections the user follows are the server's list of them (home's
-                    // carousel): the table of contents takes them from there.
-                    FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites) }, { })
                     updateMagazines((info.userInfo ?: info).magazines)
-                    // The user's state (what they muted) comes with the sync; the sync ends once it is here.
-                    FlipboardManager.instance.userService.getApiService().getUserState(null)
-                        .subscribeOnIo()
-                        .subscribe({ state ->
-                            if (state.success) setUserState(state)
-                            notifySync(SyncStatus.SYNC_SUCCEEDED, info)
-                        }, { notifySync(SyncStatus.SYNC_SUCCEEDED, info) })
+                    // The sections the user follows are the server's list of them (home's carousel):
+                    // the table of contents takes them from there. Then the user's state (what they
+                    // muted); the sync ends once both are here.
+                    val fetchState = {
+                        FlipboardManager.instance.userService.getApiService().getUserState(null)
+                            .subscribeOnIo()
+                            .subscribe({ state ->
+                                if (state.success) setUserState(state)
+                                notifySync(SyncStatus.SYNC_SUCCEEDED, info)
+                            }, { notifySync(SyncStatus.SYNC_SUCCEEDED, info) })
+                    }
+                    FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites); fetchState() }, { fetchState() })
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
                 }

@@ -15,13 +15,12 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.activities.DetailActivity
-import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.InteractionType
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -132,10 +131,7 @@ class CommentScreenTest : DevServerTest() {
 
     /** Opens item-1 of Gardening in the article view and taps [action] of its bar (the comment action). */
     private fun openComments(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false): Activity {
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
-        waitFor { section.findItem("item-1") != null }
+        val (_, section) = ReturningUser.openSection()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
 
         detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(action, countTapped, false)

@@ -13,17 +13,14 @@ import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
 import app.settings.ItemDisplayModeFragment
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.activities.DetailActivity
-import flipboard.activities.SectionActivity
 import flipboard.gui.section.SectionItemOpener
 import flipboard.model.toValidItem
-import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,10 +54,7 @@ class CustomTabsTest : DevServerTest() {
         installBrowser()
         ItemDisplayModeFragment.customTabsEnabled = true
 
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        val feed = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup().get()
-        waitFor { section.findItem("item-1") != null }
+        val (feed, section) = ReturningUser.openSection()
         val article = section.findItem("item-1")!!.toValidItem(false)!!
 
         SectionItemOpener.openItem(article, section, null, feed, false, null, "test")

@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.gui.FLMentionEditText
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.InteractionType
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,11 +38,7 @@ class CommentsActivityTest : DevServerTest() {
         waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
         PrefsStore.settingsPreferences().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).commit()
 
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
-        // The user's own copy of the section (a sync may replace the one added above) gets the items.
-        waitFor { FlipboardManager.instance.currentUser.findSection(section.remoteId)?.findItem("item-1") != null }
+        val (_, section) = ReturningUser.openSection()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
         detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(InteractionType.COMMENT, false, false)
 

@@ -8,11 +8,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.activities.DetailActivity
-import flipboard.activities.SectionActivity
 import flipboard.core.R
-import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,10 +33,7 @@ class ViewHistoryTest : DevServerTest() {
     fun viewedItemsAreListedNewestFirstAndClearingEmptiesTheList() {
         // The database outlives a test's application under Robolectric: start from an empty one.
         offMain { ViewHistoryDatabase.instance.clearAllTables() }
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        val feed = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup().get()
-        waitFor { section.findItem("item-1") != null && section.findItem("item-2") != null }
+        val (feed, section) = ReturningUser.openSection(items = arrayOf("item-1", "item-2"))
 
         // item-1, then item-2, then item-1 again (a second apart: views are timed in seconds).
         for (id in listOf("item-1", "item-2", "item-1")) {

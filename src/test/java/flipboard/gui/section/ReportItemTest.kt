@@ -7,11 +7,9 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import devserver.DevServer
+import devserver.ReturningUser
 import flipboard.activities.DetailActivity
-import flipboard.activities.SectionActivity
 import flipboard.core.R
-import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -69,10 +67,7 @@ class ReportItemTest {
 
     @Test
     fun flaggingAnItemReportsItToTheServer() {
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
-        waitFor { section.findItem("item-1") != null }
+        val (_, section) = ReturningUser.openSection()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
 
         // The overflow menu, then its "Flag as inappropriate" entry.
