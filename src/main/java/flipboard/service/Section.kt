@@ -570,8 +570,18 @@ class Section(
     /** The server shows this section's cover as a greeting header (e.g. the Today tab). */
     fun usesSectionCover(): Boolean = meta.usesSectionCover
 
-    /** What a section tells its listeners ([addListener]): its update (a fetch of its items) ended. */
-    enum class SectionMessage { END_UPDATE }
+    /**
+     * What a section tells its listeners ([addListener]): its update (a fetch of its items) ended
+     * (END_UPDATE); a fetch started (IN_PROGRESS with true) or ended, either way (IN_PROGRESS with
+     * false); a fetch failed (EXCEPTION with the error, told before the fetch's IN_PROGRESS false).
+     */
+    enum class SectionMessage { END_UPDATE, IN_PROGRESS, EXCEPTION }
+
+    /** The section holds items (its feed brought some). */
+    fun hasItems(): Boolean = synchronized(items) { items.isNotEmpty() }
+
+    /** The user chose this section (e.g. among the first launch's sections). */
+    var isSelected: Boolean = false
 
     private val listeners = java.util.concurrent.CopyOnWriteArrayList<util.ResultObserver<Section, SectionMessage, Any>>()
 

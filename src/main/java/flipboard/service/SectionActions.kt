@@ -74,6 +74,7 @@ object SectionActions {
         Observable.fromIterable(toLoad)
             .concatMapSingle { section ->
                 section.isRefreshing = true
+                section.notifyListeners(Section.SectionMessage.IN_PROGRESS, true)
                 User.globalEventBus.post(SectionLoadingEvent(user))
                 section.postState(Section.SectionLoadState.Loading)
                 FlipboardManager.instance.flapClient.getApiService().getUpdatedFeed(section.remoteId)
@@ -102,10 +103,12 @@ object SectionActions {
                         Logger.defaultLogger.warn("section ${section.remoteId} not loaded${if (isPrefetch) " (prefetch)" else ""}: $error")
                         section.postState(Section.SectionLoadState.Error(error))
                         section.postState(Section.SectionLoadState.LoadError(error))
+                        section.notifyListeners(Section.SectionMessage.EXCEPTION, error)
                         section
                     }
                     .doFinally {
                         section.isRefreshing = false
+                        section.notifyListeners(Section.SectionMessage.IN_PROGRESS, false)
                         User.globalEventBus.post(SectionLoadingEvent(user))
                     }
             }
@@ -113,6 +116,36 @@ object SectionActions {
             .subscribeOn(Schedulers.io())
             .subscribe({ loaded -> resultSubject?.onNext(loaded) }, { resultSubject?.onError(it) })
         return toLoad.isNotEmpty()
+    }
+
+    /**
+     * Fetches [sections] ([updateSections]) for [observer], which becomes a listener of each of
+     * them: it hears each fetch start and end ([Section.SectionMessage.IN_PROGRESS] true, then
+     * false) and fail ([Section.SectionMessage.EXCEPTION], with the error). [remoteIds] are the
+     * remote ids of all the user's sections, which the feeds made from them (the cover stories)
+     * draw on: those missing from the server's list of the user's sections are added to it
+     * before the fetch. [params] are the request's extra parameters ("nav_from": where the
+     * sections came from).
+     */
+    fun updateSections(
+        sections: Collection<Section>,
+        force: Boolean,
+        isPrefetch: Boolean,
+        limit: Int,
+        remoteIds: List<String>,
+        params: Map<String, String>,
+        observer: util.ResultObserver<Section, Section.SectionMessage, Any>,
+    ) {
+        sections.forEach { it.addListener(observer) }
+        val fetch = { updateSections(sections, force, isPrefetch, limit) }
+        val known = FlipNetwork.currentModelPages()
+        val missing = remoteIds.distinct().filterNot { it == User.COVER_STORIES_REMOTE_ID || it in known }
+        if (missing.isEmpty()) {
+            fetch()
+        } else {
+            FlipNetwork.addFavorites(missing.map { Section(it) }, params["nav_from"].orEmpty())
+                .subscribe({ fetch() }, { fetch() })
+        }
     }
 
     /**
