@@ -427,6 +427,18 @@ class User(val uid: String?) {
     fun getCoverStoriesSection(): Section =
         findSection(COVER_STORIES_REMOTE_ID) ?: Section(COVER_STORIES_REMOTE_ID, "coverstories", null)
 
+    /** The section the table of contents opens with (its first tile): the user's cover stories. */
+    val tocSection: Section get() = getCoverStoriesSection()
+
+    /**
+     * The screens that show the user's sections take them anew (e.g. after the sections' details
+     * changed): the user's listeners hear [Message.SECTIONS_CHANGED], every screen [SectionsReplaced].
+     */
+    fun reloadSections() {
+        eventBus.post(Message.SECTIONS_CHANGED)
+        globalEventBus.post(SectionsReplaced(this, true))
+    }
+
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
 
