@@ -143,6 +143,18 @@ class FlipboardManager(
      */
     var isBranchEnabled: Boolean = false
 
+    /**
+     * The sections the new user picked during the first launch, kept until it ends (the tablet
+     * first launch adds them with the configuration's defaults).
+     */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    /**
+     * True when [remoteId] names one of the outside services the user signs in to (their stream
+     * is a section only with an account there), not a section of the app's own.
+     */
+    fun isKnownService(remoteId: String?): Boolean = remoteId in SIGN_IN_SERVICES
+
     /** Set when the app went to the background; a finished sign-in clears it. */
     var wasBackgrounded: Boolean = false
 
@@ -464,6 +476,8 @@ class FlipboardManager(
         private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
+        /** The outside services a user can sign in to with an account there (see ads.SignInManager.toSignInMethod). */
+        private val SIGN_IN_SERVICES = setOf("googleplus", "twitter", "facebook", "samsung")
 
         private var current: FlipboardManager? = null
 
