@@ -264,13 +264,20 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider, Gener
     inner class LoadingIndicator {
         private var cancelable = false
         private var dialog: ProgressDialog? = null
+        private var messageRes = R.string.loading
 
         /** Whether Back closes the spinner. */
         fun setCancelable(cancelable: Boolean): LoadingIndicator = apply { this.cancelable = cancelable }
 
+        /** The text beside the spinner ("Loading…" unless set), for the next time it is made. */
+        fun setMessage(@androidx.annotation.StringRes messageRes: Int): LoadingIndicator = apply {
+            if (messageRes != this.messageRes) dialog?.takeUnless { it.isShowing }?.let { dialog = null }
+            this.messageRes = messageRes
+        }
+
         fun show() {
             if (!isUiAvailable) return
-            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, R.string.loading).also { dialog = it }
+            val shown = dialog ?: ProgressDialog(this@FlipboardActivity, messageRes).also { dialog = it }
             shown.setCancelable(cancelable)
             if (!shown.isShowing) shown.show()
         }
