@@ -100,10 +100,20 @@ object FlipNetwork {
 
     /**
      * A change names the carousel version it is based on: before the carousel was first fetched
-     * there is none, so it is fetched first.
+     * there is none, so it is fetched first. Changes go to the server one at a time, each made
+     * once the one before was answered, so that each names the version that answer left (two
+     * follows in a row would otherwise both name the same one, and the server refuses the second).
      */
-    private fun <T : Any> afterLoad(request: () -> l_2<T>): l_2<T> =
-        if (version != 0) request() else loadFavoritesAndOptOuts().O { request() }
+    private fun <T : Any> afterLoad(request: () -> l_2<T>): l_2<T> = l_2.wrap(
+        io.reactivex.rxjava3.core.Observable.defer {
+            changeInFlight.acquire()
+            (if (version != 0) request() else loadFavoritesAndOptOuts().O { request() })
+                .doFinally { changeInFlight.release() }
+        }.subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+    )
+
+    /** Held while a change is on its way to the server ([afterLoad]). */
+    private val changeInFlight = java.util.concurrent.Semaphore(1)
 
     /**
      * An addition, counted in [pendingCount] until the server answers. Home holds at most
