@@ -47,7 +47,7 @@ object FirstLaunchHelper2 {
                     if (arg as Boolean) return // Still in progress
                     
                     // Update complete
-                    observable.addObserver(this)
+                    observable.addListener(this)
                     // Once a section has finished with items, later completions are ignored, so
                     // first launch is finished at most once per observer. A section that finishes
                     // empty before that shows the failure dialog instead.
@@ -89,7 +89,7 @@ object FirstLaunchHelper2 {
             builder.setNeutralButton(R.string.help_button) { _, _ ->
                 onHelpClicked()
             }
-            activity.showDialog(builder)
+            activity.showDialog(builder.create())
         }
 
         private fun onHelpClicked() {
@@ -125,19 +125,19 @@ object FirstLaunchHelper2 {
         val instance = FlipboardManager.instance
         // Offline, this shows an error dialog and returns before any state is written, so no
         // progress dialog and no "fresh_user" flag.
-        if (!instance.networkService.isConnected) {
+        if (!instance.networkService.isConnected()) {
             val errorBuilder = ErrorDialogBuilder()
             errorBuilder.setTitle(R.string.first_launch_failed_title)
-            errorBuilder.message = flipboardActivity.getString(
+            errorBuilder.setMessage(flipboardActivity.getString(
                 R.string.fl_account_login_failed_offline_message
-            )
+            ))
             errorBuilder.setPositiveButton(R.string.ok_button)
             errorBuilder.show(flipboardActivity.supportFragmentManager, "error")
             return
         }
 
         // The progress dialog is shown on the calling thread before the section work moves to IO.
-        flipboardActivity.progressDialog.setMessage(R.string.building_your_flipboard).show()
+        flipboardActivity.loadingDialog.setMessage(R.string.building_your_flipboard).show()
         
         AppPreferences.getPreferences().edit().putBoolean("fresh_user", true).apply()
         instance.scheduleOnIo {
@@ -170,7 +170,7 @@ object FirstLaunchHelper2 {
         // DefaultSections, and a null config yields no defaults.
         val defaultSections = when {
             !isTablet && configFirstLaunch?.TopicPickerDefaultSections != null -> 
-                configFirstLaunch.TopicPickerDefaultSections
+                configFirstLaunch.TopicPickerDefaultSections!!
             else -> configFirstLaunch?.DefaultSections ?: emptyList()
         }
 
@@ -206,7 +206,7 @@ object FirstLaunchHelper2 {
             // An empty list sends none.
             val shouldNotify = index == sections.size - 1
             FlipboardManager.instance.currentUser.addSection(
-                section, true, shouldNotify, "firstlaunch", null, null
+                section, -1, true, shouldNotify, "firstlaunch", null, null
             )
         }
 
@@ -220,7 +220,7 @@ object FirstLaunchHelper2 {
         flipboardActivity: FlipboardActivity,
         selectedSections: List<Section>
     ) {
-        selectedSections.forEach { it.setSelected(true) }
+        selectedSections.forEach { it.isSelected = true }
         val instance = FlipboardManager.instance
         instance.currentUser.reloadSections()
         val selectedForUpdate = mutableListOf<Section>()
@@ -228,7 +228,7 @@ object FirstLaunchHelper2 {
         // Only the TOC and the first two sections are refreshed now. The remote ids of all
         // sections still go along with that request.
         selectedSections.take(2).let(selectedForUpdate::addAll)
-        val remoteIds = selectedSections.map(Section::getRemoteId)
+        val remoteIds = selectedSections.map(Section::remoteId)
         SectionActions.updateSections(
             selectedForUpdate, true, false, -1, remoteIds, emptyMap(),
             FirstLaunchObserver(flipboardActivity)
