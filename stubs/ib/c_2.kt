@@ -1,7 +1,7 @@
 // Stand-in for the Branch SDK's session (Branch's SDK is not served here). A session's referring
 // params are read from the link that opened the app: its query parameters, plus the keys Branch
 // adds ("+clicked_branch_link", "+is_first_session", "~referring_link"). A launch without a link
-// has no referring params.
+// has no referring params; a later start without a link in the same run keeps the session's.
 package ib
 
 import android.app.Activity
@@ -37,6 +37,9 @@ class c_2 private constructor(private val context: Context) {
     fun N(): JSONObject? = latestParams
 
     private fun start(link: Uri?): JSONObject {
+        // Another screen starting the session later in the same app run, without a link of its
+        // own, continues that session: its referring params stay those of the link that opened it.
+        if (link == null) latestParams?.let { return it }
         val prefs = context.getSharedPreferences("branch_stand_in", Context.MODE_PRIVATE)
         val firstSession = !prefs.getBoolean("session_started", false)
         prefs.edit().putBoolean("session_started", true).apply()
