@@ -1,13 +1,11 @@
 package flipboard.activities
 
-import ads.SectionStore
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.lifecycle.ViewModelProvider
 import flipboard.gui.section.SectionLinkNavigator
-import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -23,15 +21,6 @@ import intents.IntentExtras
  */
 class SectionActivity : SectionBaseActivity() {
 
-    /** What the screen keeps about its sections across configuration changes. */
-    class SectionState : PageStateHolder(), SectionStore {
-        override var isActive: Boolean = false
-        override var sectionId: String = "section"
-        override val sectionNames: MutableMap<Section, String?> = mutableMapOf()
-        override val sectionEnabled: MutableMap<Section, Boolean?> = mutableMapOf()
-        override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
-    }
-
     lateinit var section: Section
         private set
 
@@ -39,7 +28,11 @@ class SectionActivity : SectionBaseActivity() {
     var spaceController: TopicSpaceController? = null
         private set
 
-    private val model: SectionState by lazy { ViewModelProvider(this)[SectionState::class.java] }
+    /**
+     * What the screen keeps about its sections across configuration changes; it also offers to
+     * follow what a referral link (that opened this section) shares ([BranchInviteDialog.showDialog]).
+     */
+    private val model: BranchInviteDialog by lazy { ViewModelProvider(this)[BranchInviteDialog::class.java] }
 
     override fun getPageName(): String = "section"
 
@@ -58,7 +51,7 @@ class SectionActivity : SectionBaseActivity() {
                 intent.getStringExtra(SectionLinkNavigator.EXTRA_SERVICE),
                 intent.getStringExtra(SectionLinkNavigator.EXTRA_IMAGE_URL),
             )
-        model.sectionId = section.remoteId
+        model.source = section.remoteId
         val user = FlipboardManager.instance.currentUser
         val navFromSection = intent.getStringExtra(SectionLinkNavigator.EXTRA_NAV_FROM_SECTION_ID)?.let { user.findSection(it) }
         val navFromItem: FeedItem? = intent.getStringExtra(SectionLinkNavigator.EXTRA_NAV_FROM_ITEM_ID)
@@ -80,6 +73,11 @@ class SectionActivity : SectionBaseActivity() {
         spaceController = controller
         container.addView(controller.rootView)
         controller.onCreate(savedInstanceState)
+        // Opened from a referral link (a returning user's: a new one is offered the follow in the
+        // first launch): the link's section and the user who shared it are offered to follow.
+        if (savedInstanceState == null && IntentExtras.getString(intent, IntentExtras.EXTRA_NAV_FROM) == NAV_FROM_BRANCH_LINK) {
+            model.showDialog(this)
+        }
     }
 
     override fun onResume() {
@@ -102,6 +100,9 @@ class SectionActivity : SectionBaseActivity() {
     override fun getFeedItems(): List<FeedItem>? = spaceController?.items
 
     companion object {
+        /** Where a section opened from a referral link was opened from ([ads.BranchLinkHandler.buildSectionIntent]). */
+        private const val NAV_FROM_BRANCH_LINK = "branch_deep_link"
+
         /** Opens [section]; [navFrom] names where the user came from, for usage events. */
         @JvmStatic
         fun createIntent(context: Context, section: Section, navFrom: String?): Intent =
