@@ -85,4 +85,21 @@ class TabletFirstLaunchTest : DevServerTest() {
         assertTrue(FlipboardManager.instance.isFirstLaunchPref)
         assertTrue(FlipboardManager.instance.currentUser.sections.none { it.remoteId in defaults })
     }
+
+    @Test
+    fun sectionsWithoutItemsShowTheFailureAndLeaveFirstLaunchUnfinished() {
+        DevServer.edit { state -> state.items.values.removeIf { it.get("sectionID")?.asString in defaults } }
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        val failed = app.getString(R.string.first_launch_failed_title)
+        fun failureShown() = ShadowDialog.getShownDialogs().any { dialog: Dialog -> dialog.isShowing && failed in texts(dialog.window!!.decorView) }
+
+        FirstLaunchHelper2.startFirstLaunch(cover)
+        idleUntil(20_000) { failureShown() }
+
+        assertTrue(failureShown())
+        assertFalse(cover.isFinishing)
+        assertTrue(FlipboardManager.instance.isFirstLaunchPref)
+    }
 }
