@@ -7,4 +7,8 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
  */
 open class FlapObjectResult<T> : FlipboardBaseResponse() {
     var result: T? = null
+
+    /** The server's message for the user when the request failed, if it gave one. */
+    @JvmField
+    var displaymessage: String? = null
 }

@@ -274,6 +274,11 @@ class FlipboardManager(
     fun getConfigServiceByName(serviceName: String?): flipboard.model.ConfigService? =
         serviceName?.let { getConfigService(it) }
 
+    /** The current user's account changed (or how it is shown): the screens that show it bind it again. */
+    fun publishUserUpdate() {
+        User.globalEventBus.post(UserUpdateEvent(currentUser))
+    }
+
     /**
      * The user's sections from [serviceName] count as out of date (as if never fetched), so each
      * is fetched again the next time it is shown: after a login to that service they show the
