@@ -27,6 +27,7 @@ import lifecycle.LifecycleBinder
 import followers.FollowersView
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.header.ConfirmEmailHeaderView
 import flipboard.core.R as AppResources
 import flipboard.gui.MetricBar
 import flipboard.gui.TabContent
@@ -77,6 +78,9 @@ class ProfilePageView(
 
   private var anonymousEduView: View? = null
 
+  /** The banner asking to confirm the account email (inflated the first time it is needed). */
+  private var confirmEmailView: ConfirmEmailHeaderView? = null
+
   private var contentPage = ContentPage.MAGAZINES
 
   private val magazineGrid: MagazineGrid
@@ -89,6 +93,7 @@ class ProfilePageView(
     profileHeaderView.onUsernameClickListener = { openAccountSettingsFromName(context) }
     profileHeaderView.onFollowersClickListener = { showFollowersSheet(context) }
     profileHeaderView.bindAccount(context)
+    bindConfirmEmail()
     headerSettingsButton.setOnClickListener(this::openSettings)
     headerFindFriendsButton.setOnClickListener(this::openFindFriends)
     headerShareProfileButton.setOnClickListener(this::shareProfile)
@@ -149,6 +154,17 @@ class ProfilePageView(
   }
 
   override val view: ProfilePageView = this
+
+  /** Shows the confirm-email banner while the account's email is not confirmed, else hides it. */
+  private fun bindConfirmEmail() {
+    val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
+    val unconfirmed = account?.email != null && account.userService?.confirmedEmail == false
+    if (unconfirmed && confirmEmailView == null) {
+      confirmEmailView = (findViewById<ViewStub>(AppResources.id.profile_page_confirm_email).inflate() as ConfirmEmailHeaderView)
+        .also { it.setActivity(getActivity()) }
+    }
+    confirmEmailView?.visibility = if (unconfirmed) View.VISIBLE else View.GONE
+  }
 
   private fun showFollowersSheet(context: Context) {
     val bottomSheetDialog = BottomSheetDialog(context)
@@ -426,6 +442,7 @@ class ProfilePageView(
 
             is UserUpdateEvent -> {
               self.profileHeaderView.bindAccount(self.context)
+              self.bindConfirmEmail()
             }
 
             is UserScopedService -> {

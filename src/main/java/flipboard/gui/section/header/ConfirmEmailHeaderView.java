@@ -68,7 +68,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
         this.emailField.setText(FlipboardManager.requireInstance().getCurrentUser().findAccount("flipboard").getEmail());
         // Sent once per inflation, not per display on screen.
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general);
-        event.set("type", "confirm_email");
+        event.set(UsageEvent.CommonEventData.type, "confirm_email");
         event.submit();
     }
 
@@ -127,9 +127,9 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                 }
 
                 @Override
-                public void onResult(FlapObjectResult<String> flapObjectResult) {
+                public void onNext(FlapObjectResult<String> flapObjectResult) {
                     if (ConfirmEmailHeaderView.this.activity != null) {
-                        if (flapObjectResult.success) {
+                        if (flapObjectResult.getSuccess()) {
                             ErrorDialogBuilder errorDialogBuilder = new ErrorDialogBuilder();
                             errorDialogBuilder.setTitle(R.string.confirm_email_follow_up_prompt_alert_title);
                             // The follow-up message embeds the trimmed address that was submitted,
@@ -141,8 +141,8 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                                 @Override
                                 public void onPositiveClick(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
-                                    event.set("type", "confirm_email_prompt");
-                                    event.set("method", "open_mail");
+                                    event.set(UsageEvent.CommonEventData.type, "confirm_email_prompt");
+                                    event.set(UsageEvent.CommonEventData.method, "open_mail");
                                     event.submit();
                                     // Opens the device's email app so the user can find the
                                     // confirmation mail. Nothing starts if there is no context.
@@ -157,14 +157,14 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
                                 @Override
                                 public void onNegativeClick(DialogFragment dialog) {
                                     UsageEvent event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert);
-                                    event.set("type", "confirm_email_prompt");
-                                    event.set("method", "not_now");
+                                    event.set(UsageEvent.CommonEventData.type, "confirm_email_prompt");
+                                    event.set(UsageEvent.CommonEventData.method, "not_now");
                                     event.submit();
                                 }
                             });
                             errorDialogBuilder.show(ConfirmEmailHeaderView.this.activity, "confirm_success_dialog");
                             UsageEvent event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert);
-                            event.set("type", "confirm_email_prompt");
+                            event.set(UsageEvent.CommonEventData.type, "confirm_email_prompt");
                             event.submit();
                             // When the confirmed address differs from the stored account email,
                             // the accounts are synced so the stored value can catch up.
