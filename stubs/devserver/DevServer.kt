@@ -231,6 +231,9 @@ object DevServer {
         "v1/flipboard/connect" -> connect(r)
         "v1/flipboard/requestMagicLink" -> requestMagicLink(r)
         "v1/flipboard/loginWithMagicLink" -> loginWithMagicLink(r)
+        "v1/flipboard/loginWithSSOWithToken" -> ssoSignIn(r, create = false)
+        "v1/flipboard/connectWithSSOWithToken" -> ssoSignIn(r, create = true)
+        "v1/flipboard/serviceLogin" -> serviceLoginPage(r)
         "v1/flipboard/changePassword" -> changePassword(r)
         "v1/flipboard/updateEmail" -> updateEmail(r)
         "v1/flipboard/updateAccount" -> updateAccount(r)
@@ -485,6 +488,8 @@ object DevServer {
                 addProperty("description", user.str("description"))
                 addProperty("confirmedEmail", user.get("confirmedEmail")?.asBoolean ?: true)
             })
+            // The other services the user logged in to from the app (serviceLoginPage).
+            user.getAsJsonObject("services")?.entrySet()?.forEach { add(it.value.deepCopy()) }
         })
     }
 
@@ -538,6 +543,8 @@ object DevServer {
             ?: return ok(failure("No account has that email.", 1102))
         val token = state.newId("link")
         user.addProperty("magicLinkToken", token)
+        // The mail holds the link that opens the app's account screen with the address and the token.
+        user.addProperty("mailedLoginLink", "flipboard://magiclink?email=" + java.net.URLEncoder.encode(user.str("email"), "UTF-8") + "&token=" + token)
         return ok(success())
     }
 
@@ -1547,4 +1554,84 @@ object DevServer {
             })
         })
     }
+
+    // --- sign-in with other services
+
+    /**
+     * Sign-in with another service's token ([create]: connect, which may make an account). The
+     * stand-ins of those services (stubs/) hand out as token the name of the account they vouch
+     * for; the user linked to that account (their `ssoAccounts`) is signed in. Connecting with an
+     * account no user is linked to makes a new user with it (its email when it is one), linked.
+     */
+    private fun ssoSignIn(r: Request, create: Boolean): Response {
+        val service = r.param("service").orEmpty()
+        val account = r.param("access_token").orEmpty()
+        if (service.isEmpty() || account.isEmpty()) return ok(failure("A service and a token are needed.", 1104))
+        var user = state.users.values.firstOrNull { it.getAsJsonObject("ssoAccounts")?.str(service) == account }
+        if (user == null) {
+            if (!create) return ok(failure("No account is linked to that $service account.", 1102))
+            val email = account.takeIf { it.contains('@') }
+            if (email != null && state.users.values.any { it.str("email").equals(email, ignoreCase = true) }) {
+                return ok(failure("That email is taken: log in with it first.", 1103))
+            }
+            val userid = state.newId("user")
+            val base = account.substringBefore('@').filter { it.isLetterOrDigit() }.ifEmpty { "user" }.lowercase()
+            var username = base
+            var n = 1
+            while (state.users.values.any { it.str("username") == username }) username = base + n++
+            user = JsonObject().apply {
+                addProperty("userid", userid)
+                addProperty("username", username)
+                addProperty("realName", username)
+                email?.let { addProperty("email", it) }
+                addProperty("description", "")
+                add("ssoAccounts", JsonObject().apply { addProperty(service, account) })
+            }
+            state.users[userid] = user
+        }
+        r.param("udid")?.let { state.sessions[it] = user.str("userid")!! }
+        return ok(userInfoJson(user))
+    }
+
+    /**
+     * A service's login page (ServiceLoginActivity shows it): a form for the user's name and
+     * password on that service (a fediverse handle may name its instance: name@host), posted back
+     * to this address. A right login links that service account to the signed-in user and hands
+     * the result back to the app through its callback address (flipboard://yoyo?json=…, the user's
+     * info with the service among their accounts); "Cancel" hands back a cancelled login (1103).
+     */
+    private fun serviceLoginPage(r: Request): Response {
+        val service = r.param("service").orEmpty()
+        var message = ""
+        if (r.method == "POST") {
+            val login = r.param("username")?.trim().orEmpty()
+            val name = login.substringBefore('@')
+            val host = r.param("host") ?: login.substringAfter('@', "").ifEmpty { null }
+            val account = state.serviceAccounts.firstOrNull {
+                it.str("service") == service && it.str("username") == name && (host == null || it.str("host") == host)
+            }
+            val user = state.users[r.userid]
+            if (account != null && account.str("password") == r.param("password") && user != null) {
+                val services = user.getAsJsonObject("services") ?: JsonObject().also { user.add("services", it) }
+                services.add(service, JsonObject().apply {
+                    addProperty("service", service)
+                    addProperty("userid", "$name@${account.str("host")}")
+                    addProperty("screenname", name)
+                    addProperty("name", account.str("name"))
+                })
+                return callback(userInfoJson(user))
+            }
+            message = if (user == null) "Sign in to the app first." else "That name or password is not right."
+        }
+        val esc = { text: String -> text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") }
+        val cancel = "flipboard://yoyo?json=" + java.net.URLEncoder.encode(gson.toJson(failure("cancelled", 1103)), "UTF-8")
+        val html = "<html><body><h1>Log in to ${esc(service)}</h1><p>${esc(message)}</p>" +
+            "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">" +
+            "<button type=\"submit\">Log in</button></form><a href=\"${esc(cancel)}\">Cancel</a></body></html>"
+        return Response(200, html, mapOf("Content-Type" to "text/html; charset=utf-8"))
+    }
+
+    /** Sends the browser on to the app's login callback with [result]. */
+    private fun callback(result: JsonObject): Response =
+        Response(302, "", mapOf("Location" to "flipboard://yoyo?json=" + java.net.URLEncoder.encode(gson.toJson(result), "UTF-8")))
 }

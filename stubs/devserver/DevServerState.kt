@@ -105,6 +105,9 @@ class DevServerState(data: JsonObject) {
     /** RSS feed remote id ("flan/rss%2F...") -> {remoteid, url, title, feedType "rss"}: the feeds the server can find by address. */
     val rssFeeds = LinkedHashMap<String, JsonObject>()
 
+    /** Accounts on other services that users can log in to from the app: {service, host, username, password, name}. */
+    val serviceAccounts = mutableListOf<JsonObject>()
+
     private var nextId = 1
 
     init {
@@ -123,6 +126,7 @@ class DevServerState(data: JsonObject) {
         data.array("rssFeeds").forEach { val f = it.asJsonObject; rssFeeds[f.str("remoteid")!!] = f }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
+        data.array("serviceAccounts").forEach { serviceAccounts += it.asJsonObject }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
         data.getAsJsonObject("notifications")?.entrySet()?.forEach { (userid, list) ->
             list.asJsonArray.forEach { notify(userid, it.asJsonObject) }
