@@ -7,6 +7,7 @@ import ads.SignInManager.UserCredential
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Patterns
 import android.view.View
@@ -59,6 +60,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
     private var step = LoginStep.BUTTONS
     private var signUpMode = false
     private var busy = false
+    /** Opened by the login link from the mail: once signed in, the app starts anew (no screen waits for a result). */
+    private var openedFromLink = false
 
     private lateinit var titleView: TextView
     private lateinit var subtitleView: TextView
@@ -154,6 +157,18 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         } else {
             showStep(LoginStep.BUTTONS)
         }
+        intent.data?.let { openLoginLink(it) }
+    }
+
+    /** The login link mailed by [requestMagicLink] (flipboard://magiclink?email=…&token=…) logs in to that account. */
+    private fun openLoginLink(link: Uri) {
+        val email = link.getQueryParameter("email") ?: return
+        val token = link.getQueryParameter("token") ?: return
+        openedFromLink = true
+        showForm(signUp = false)
+        emailField.setText(email)
+        setBusy(true)
+        SignInManager.loginWithMagicLink2(email, token, this)
     }
 
     /** Logging in is offered unless the screen was opened to make a new account only. */
@@ -265,6 +280,12 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         // A password the user typed is offered to the device's credential store before leaving.
         serviceSignIn.saveCredential(userCredential) {
             finishWithResult(Activity.RESULT_OK, completed = true, existingAccount = isExistingUser)
+            if (openedFromLink) {
+                startActivity(
+                    LaunchActivity.createIntent(this, navFrom)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                )
+            }
         }
     }
 

@@ -1,0 +1,101 @@
+package app.signin
+
+import android.accounts.Account
+import android.accounts.AccountManager
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import app.launch.LaunchFlow
+import com.osp.app.signin.AccountView
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import devserver.ReturningUser.idleUntil
+import flipboard.activities.AccountLoginActivity
+import flipboard.activities.LaunchActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Signing in without a password, from the account screen as the app opens it (LaunchFlow.showLogin):
+ * with a Samsung account (the device's Samsung account app, a stand-in, hands over a token that
+ * the stand-in server takes for the user linked to it), and with the login link the server mails.
+ */
+@RunWith(RobolectricTestRunner::class)
+class OtherSignInTest : DevServerTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private class Opened(val host: Activity, val request: Intent, val screen: AccountLoginActivity)
+
+    private fun openAccountScreen(): Opened {
+        val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
+        LaunchFlow.showLogin(host, "test")
+        val started = shadowOf(host).nextStartedActivityForResult
+        return Opened(host, started.intent, Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get())
+    }
+
+    /** The activity the screen started for a result (the Samsung account app) answers, after [act]. */
+    private fun samsungAnswers(screen: AccountLoginActivity, act: (AccountView) -> Unit) {
+        val request = shadowOf(screen).nextStartedActivityForResult
+        val samsung = Robolectric.buildActivity(AccountView::class.java, Intent(request.intent)).setup().get()
+        act(samsung)
+        assertTrue(samsung.isFinishing)
+        shadowOf(screen).receiveResult(request.intent, shadowOf(samsung).resultCode, shadowOf(samsung).resultIntent)
+    }
+
+    @Test
+    fun samsungAccountSignsInTheUserLinkedToIt() {
+        // The device has the Samsung account app, signed in to Ruth's Samsung account.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.osp.app.signin" })
+        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
+
+        val opened = openAccountScreen()
+        val screen = opened.screen
+        screen.findViewById<View>(R.id.account_login_samsung).performClick()
+        // Samsung's app asks her to let this app use her account (she agrees), then hands over a token.
+        samsungAnswers(screen) { it.findViewById<View>(android.R.id.button1).performClick() }
+        samsungAnswers(screen) { }
+
+        idleUntil { screen.isFinishing }
+        assertTrue(screen.isFinishing)
+        shadowOf(opened.host).receiveResult(opened.request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals("1003", FlipboardManager.instance.currentUser.uid)
+        assertEquals("Ruth Calder", FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
+        // The app goes on as after any login: it starts anew.
+        assertEquals(LaunchActivity::class.java.name, shadowOf(opened.host).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun loginLinkFromTheMailSignsIn() {
+        val screen = openAccountScreen().screen
+        screen.findViewById<View>(R.id.account_login_login_email).performClick()
+        screen.findViewById<EditText>(R.id.account_login_email).setText("tessa@mail.example")
+        screen.findViewById<View>(R.id.account_login_magic_link).performClick()
+        val checkEmail = screen.findViewById<View>(R.id.account_login_check_email)
+        idleUntil { checkEmail.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, checkEmail.visibility)
+
+        // Tessa opens the link in the mail: Android hands it to the app's account screen.
+        val link = DevServer.edit { it.userByLogin("tessa@mail.example")!!.get("mailedLoginLink").asString }
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(AccountLoginActivity::class.java.name, app.packageManager.resolveActivity(open, 0)!!.activityInfo.name)
+        val fromLink = Robolectric.buildActivity(AccountLoginActivity::class.java, open).setup().get()
+
+        idleUntil { fromLink.isFinishing }
+        assertTrue(fromLink.isFinishing)
+        assertEquals("1001", FlipboardManager.instance.currentUser.uid)
+        assertEquals(LaunchActivity::class.java.name, shadowOf(fromLink).nextStartedActivity.component!!.className)
+    }
+}
