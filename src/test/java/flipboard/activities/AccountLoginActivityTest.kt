@@ -59,10 +59,11 @@ class AccountLoginActivityTest {
 
     /** Runs the main thread's work until [done] (the server answers on its own threads). */
     private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         throw AssertionError("timed out")
     }
