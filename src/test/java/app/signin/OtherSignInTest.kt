@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import app.launch.LaunchFlow
 import com.osp.app.signin.AccountView
 import devserver.DevServer
@@ -19,6 +20,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +32,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Signing in without a password, from the account screen as the app opens it (LaunchFlow.showLogin):
  * with a Samsung account (the device's Samsung account app, a stand-in, hands over a token that
- * the stand-in server takes for the user linked to it), and with the login link the server mails.
+ * the stand-in server takes for the user linked to it), and with the login link the server mails
+ * (it works once).
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherSignInTest : DevServerTest() {
@@ -97,5 +100,12 @@ class OtherSignInTest : DevServerTest() {
         assertTrue(fromLink.isFinishing)
         assertEquals("1001", FlipboardManager.instance.currentUser.uid)
         assertEquals(LaunchActivity::class.java.name, shadowOf(fromLink).nextStartedActivity.component!!.className)
+
+        // The link works once: opened again, it is refused with the app's message.
+        val again = Robolectric.buildActivity(AccountLoginActivity::class.java, Intent(open)).setup().get()
+        val error = again.findViewById<TextView>(R.id.account_login_error)
+        idleUntil { error.text.isNotEmpty() }
+        assertEquals(app.getString(R.string.generic_unauthorized_err_msg), error.text.toString())
+        assertFalse(again.isFinishing)
     }
 }
