@@ -783,6 +783,11 @@ class SectionPaginator(
                 }
             }
         }
+        // Pages grouped after the feed's end was reached (the items came before the view had a
+        // size) go before the end page: the end page stays last.
+        if (newGroups.contains(endGroup) && newGroups.last() != endGroup) {
+            newGroups = (newGroups - endGroup) + endGroup
+        }
         // The end page is added for non-paginated sections once their feed has ended or only cover
         // items remain. If the section has a cover item outside a carousel, it waits until a
         // regular page exists.

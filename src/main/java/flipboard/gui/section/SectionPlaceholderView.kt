@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import flipboard.core.R
 import flipboard.gui.NoContentView
+import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
@@ -15,7 +16,9 @@ import flipboard.service.Section
  */
 @SuppressLint("ViewConstructor")
 class SectionPlaceholderView(context: Context, section: Section, parentSection: Section?, navFrom: String) :
-    SectionPageView(context, Group(Group.LoadState.LOADING), section, parentSection, null, navFrom) {
+    // One area (the single template) for its one view, as the invite page has: the page lays out
+    // one view an area, one item an area.
+    SectionPageView(context, Group(section, GroupStyle.single, FeedItem("synthetic-client-unknown-item-type"), Group.LoadState.LOADING), section, parentSection, null, navFrom) {
 
     private val noContentView = View.inflate(context, R.layout.section_no_content, null) as NoContentView
 
