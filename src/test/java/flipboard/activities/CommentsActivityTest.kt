@@ -1,60 +1,83 @@
 package flipboard.activities
 
-import ads.ActivityNavigator
-import android.os.Looper
+import android.app.Activity
+import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.gui.FLMentionEditText
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.InteractionType
-import flipboard.service.FlipboardManager
-import flipboard.service.Section
-import flipboard.service.User
+import flipboard.service.PrefsStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import flipboard.service.PrefsStore
+import org.robolectric.shadows.ShadowDialog
+import testing.Articles
+import testing.ComposeNodes.waitFor
 
 /**
  * With the legacy comments setting on (the experimental settings' switch), the article view's
- * comment action opens the View-based comments screen, which posts a comment to the server.
+ * comment action opens the View-based comments screen, which posts a comment to the server, and
+ * asks (the user comms' toxic-comment warning) before posting one the server holds back.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommentsActivityTest : DevServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun signIn() {
+        Articles.signIn()
+        PrefsStore.settingsPreferences().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).commit()
+    }
+
     @Test
     fun theLegacyScreenOpensAndPostsAComment() {
-        FlipboardManager.instance.setUser(User("1001"))
-        waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
-        PrefsStore.settingsPreferences().edit().putBoolean("pref_key_use_legacy_comments_sheet", true).commit()
+        val comments = openComments()
 
-        val section = Section("flipboard/topic%2Fgardening")
-        FlipboardManager.instance.currentUser.addSection(section)
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, section.remoteId, "test")).setup()
-        // The user's own copy of the section (a sync may replace the one added above) gets the items.
-        waitFor { FlipboardManager.instance.currentUser.findSection(section.remoteId)?.findItem("item-1") != null }
-        val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-1", section.remoteId, "test")).setup().get()
+        post(comments, TEXT)
+
+        waitFor("the comment on the server") { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TEXT } } }
+        waitFor("the comment listed") { comments.window.decorView.hasText(TEXT) }
+    }
+
+    @Test
+    fun aToxicCommentIsPostedOnlyAfterTheWarningsPostAnyway() {
+        val comments = openComments()
+
+        post(comments, TOXIC)
+
+        waitFor("the toxic-comment warning") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        val warning = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(warning.window!!.decorView.hasText(app.getString(R.string.toxic_comment_confirmation_title)))
+        assertTrue(DevServer.edit { state -> state.comments["item-1"].orEmpty().isEmpty() })
+
+        warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor("the comment on the server") { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TOXIC } } }
+    }
+
+    private fun openComments(): Activity {
+        val detail = Articles.open()
         detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(InteractionType.COMMENT, false, false)
-
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(CommentsActivity::class.java.name, intent.component!!.className)
-        val comments = Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+    }
 
-        comments.findViewById<FLMentionEditText>(R.id.comments_input).setText(TEXT)
+    private fun post(comments: Activity, text: String) {
+        comments.findViewById<FLMentionEditText>(R.id.comments_input).setText(text)
         comments.findViewById<View>(R.id.comments_input_fab).performClick()
-
-        waitFor { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TEXT } } }
-        waitFor { comments.window.decorView.hasText(TEXT) }
     }
 
     private fun View.hasText(text: String): Boolean = when (this) {
@@ -63,16 +86,8 @@ class CommentsActivityTest : DevServerTest() {
         else -> false
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
-
     private companion object {
         const val TEXT = "Parsley bolts in a hot summer"
+        const val TOXIC = "Only a moron waters at noon"
     }
 }
