@@ -1,20 +1,14 @@
 package app.compose.flip
 
 import android.app.Activity
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import devserver.DevServer
+import devserver.DevServerTest
+import flipboard.core.R
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import org.junit.After
+import gallenex.ui.GalleNexScreen
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,107 +17,129 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Articles
+import testing.ComposeNodes.all
+import testing.ComposeNodes.click
+import testing.ComposeNodes.clickable
+import testing.ComposeNodes.texts
+import testing.ComposeNodes.type
+import testing.ComposeNodes.waitFor
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 
 /**
  * Flipping a shared page into a magazine, the way the app opens the flip composer (the bridge
- * activity with ItemFlipCompose's share intent), against the stand-in server: the user writes a
- * caption in its step, picks one of her magazines, and the page is in that magazine on the server
- * with the caption as her status on it; the composer closes.
+ * activity with ItemFlipCompose's share intent), against the stand-in server: the picker lists the
+ * user's magazines, its search narrows them, a picked one (or one made from the picker) gets the
+ * page on the server, and the composer closes.
  */
 @RunWith(RobolectricTestRunner::class)
-class ItemFlipComposeTest {
+class ItemFlipComposeTest : DevServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun signIn() {
-        DevServer.start(app)
-        FlipboardManager.instance.setUser(User(TESSA))
-        waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
+        // A second magazine of Tessa's, beside her "Backyard Notes".
+        DevServer.edit { state ->
+            state.magazines[SECOND] = JsonObject().apply {
+                addProperty("remoteid", SECOND)
+                addProperty("title", "Kitchen Shelf")
+                addProperty("magazineVisibility", "public")
+                addProperty("ownerid", Articles.TESSA)
+                addProperty("feedType", "magazine")
+                addProperty("dateCreated", 1765300000)
+                add("items", JsonArray())
+            }
+        }
+        Articles.signIn()
         FlipboardManager.instance.currentUser.refreshMagazines()
-        waitFor { FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
-    }
-
-    @After
-    fun resetServer() {
-        DevServer.reset()
+        waitFor("her magazines") { FlipboardManager.instance.currentUser.magazines.size == 2 }
     }
 
     @Test
     fun aSharedPageIsFlippedWithItsCaptionIntoThePickedMagazine() {
-        val intent = ItemFlipCompose.intentForShareUrl(app, PAGE, null, "test", null)
-        val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
-        waitFor { clickable(activity, "BACKYARD NOTES") != null }
+        val activity = openPicker()
 
         // The caption line opens the caption step; done goes back to the list, which shows it.
-        val placeholder = app.getString(flipboard.core.R.string.flip_compose_caption_placeholder_with_image_text)
+        val placeholder = app.getString(R.string.flip_compose_caption_placeholder_with_image_text)
         click(clickable(activity, placeholder)!!)
-        waitFor { captionField(activity, placeholder) != null }
-        captionField(activity, placeholder)!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(CAPTION))
-        settle()
-        click(clickable(activity, app.getString(flipboard.core.R.string.done_button))!!)
-        waitFor { clickable(activity, CAPTION) != null && clickable(activity, "BACKYARD NOTES") != null }
+        waitFor("the caption field") { captionField(activity, placeholder) != null }
+        type(captionField(activity, placeholder)!!, CAPTION)
+        waitFor("done") { clickable(activity, app.getString(R.string.done_button)) != null }
+        click(clickable(activity, app.getString(R.string.done_button))!!)
+        waitFor("the list with the caption") { clickable(activity, CAPTION) != null && clickable(activity, "BACKYARD NOTES") != null }
 
         click(clickable(activity, "BACKYARD NOTES")!!)
-        waitFor { activity.isFinishing }
+        waitFor("the composer closed") { activity.isFinishing }
 
-        val flipped = DevServer.edit { state ->
-            val ids = state.magazines[MAGAZINE]!!.getAsJsonArray("items").map { it.asString }
-            ids.mapNotNull { state.items[it] }.single { it.get("sourceURL").asString == PAGE }
-        }
-        assertEquals(TESSA, flipped.get("userid").asString)
+        val flipped = flippedPage(MAGAZINE)
+        assertEquals(Articles.TESSA, flipped.get("userid").asString)
         val status = flipped.getAsJsonArray("referredByItems").single().asJsonObject
         assertEquals("status", status.get("type").asString)
         assertEquals(CAPTION, status.get("text").asString)
     }
 
-    private fun root(activity: Activity): SemanticsNode {
-        fun find(v: View): ViewRootForTest? = when (v) {
-            is ViewRootForTest -> v
-            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        return find(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode
+    @Test
+    fun thePickersSearchNarrowsTheMagazines() {
+        val activity = openPicker()
+        waitFor("both magazines") { "KITCHEN SHELF" in texts(activity) }
+
+        type(searchField(activity), "yard")
+
+        waitFor("only the matching magazine") { "KITCHEN SHELF" !in texts(activity) }
+        assertEquals(true, "BACKYARD NOTES" in texts(activity))
     }
 
-    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    @Test
+    fun aMagazineMadeFromThePickerGetsThePage() {
+        val picker = openPicker()
+        click(clickable(picker, app.getString(R.string.create_magazine_title).uppercase())!!)
 
-    private fun texts(node: SemanticsNode): List<String> =
-        all(node).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+        // The make-a-magazine screen, started for its result.
+        val started = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(GalleNexScreen.buildIntent(app, false, "test", null).component, started.intent.component)
+        val make = Robolectric.buildActivity(ComposeBridgeActivity::class.java, started.intent).setup().get()
+        waitFor("its title field") { all(make).any { SemanticsActions.SetText in it.config } }
+        type(all(make).first { SemanticsActions.SetText in it.config }, "Seed Swap")
+        waitFor("done enabled") { doneButton(make) != null }
+        click(doneButton(make)!!)
+        waitFor("the magazine made") { make.isFinishing }
+        shadowOf(picker).receiveResult(started.intent, shadowOf(make).resultCode, shadowOf(make).resultIntent)
+
+        waitFor("the composer closed") { picker.isFinishing }
+        val made = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Seed Swap" }.get("remoteid").asString }
+        assertEquals(Articles.TESSA, flippedPage(made).get("userid").asString)
+    }
+
+    private fun openPicker(): Activity {
+        val intent = ItemFlipCompose.intentForShareUrl(app, PAGE, null, "test", null)
+        val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        waitFor("the magazine list") { clickable(activity, "BACKYARD NOTES") != null }
+        return activity
+    }
+
+    /** The page as an item of [magazine] on the server. */
+    private fun flippedPage(magazine: String) = DevServer.edit { state ->
+        val ids = state.magazines[magazine]!!.getAsJsonArray("items").map { it.asString }
+        ids.mapNotNull { state.items[it] }.single { it.get("sourceURL").asString == PAGE }.deepCopy()
+    }
 
     /** The caption step's text field (the magazine list's search field has another placeholder). */
-    private fun captionField(activity: Activity, placeholder: String): SemanticsNode? =
-        all(root(activity)).firstOrNull { SemanticsActions.SetText in it.config && placeholder in texts(it) }
+    private fun captionField(activity: Activity, placeholder: String) =
+        all(activity).firstOrNull { SemanticsActions.SetText in it.config && placeholder in texts(it) }
 
-    /** The innermost clickable node showing [text]. */
-    private fun clickable(activity: Activity, text: String): SemanticsNode? =
-        all(root(activity)).lastOrNull { SemanticsActions.OnClick in it.config && text in texts(it) }
+    private fun searchField(activity: Activity) =
+        all(activity).first { SemanticsActions.SetText in it.config && app.getString(R.string.search) in texts(it) }
 
-    private fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun settle() {
-        repeat(5) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
+    /** The make-a-magazine screen's top bar: close, then done (enabled once there is a title). */
+    private fun doneButton(activity: Activity) =
+        all(activity).filter { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.Button }
+            .getOrNull(1)?.takeIf { androidx.compose.ui.semantics.SemanticsProperties.Disabled !in it.config }
 
     private companion object {
-        /** Tessa, a user of the stand-in server's data, and her magazine "Backyard Notes". */
-        const val TESSA = "1001"
         const val MAGAZINE = "flipboard/magazine%2F5001"
+        const val SECOND = "flipboard/magazine%2F5102"
         const val PAGE = "https://news.example/moon-garden"
         const val CAPTION = "Night-scented flowers for a small plot"
     }
