@@ -92,6 +92,9 @@ class Section(
     /** Metadata the server sends with the feed (at first, what [save] kept on the device for this id). */
     val meta: Meta = savedMeta(remoteId) ?: Meta()
 
+    /** The server gave this section an ad unit of its own: the ads asked for it are targeted at it. */
+    fun isAdTargeted(): Boolean = meta.adHints?.gamAdUnit?.unit_id != null
+
     /**
      * Keeps [meta] on the device under the remote id: a section made later with this id starts from
      * it. A followed section's change also goes to the user's listeners ([User.Message.SECTIONS_CHANGED]).
