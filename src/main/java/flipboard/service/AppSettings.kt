@@ -163,6 +163,18 @@ class AppSettings {
     var defaultMagazineImageURLString: String? = null
     var appDownloadUrlForSharePackage: String = "https://about.example/app"
 
+    /** The oldest app version that asks for an ad before a video (pre-roll); none: no pre-roll ads. */
+    var prerollVideoMinAppVersion: String? = "4.0.0"
+
+    /** Videos shorter than this (seconds) get no pre-roll ad; a video of unknown length may. */
+    var prerollVideoAdMinContentDuration: Int = 30
+
+    /** The fewest seconds between the start of one pre-roll ad and the next. */
+    var prerollVideoAdPacingMinSecondsBetweenAds: Int = 300
+
+    /** Past the pacing minimum, the percentage of videos that ask for a pre-roll ad. */
+    var prerollVideoAdPacingPercentToCallAd: Int = 50
+
     /** Video types (MIME) the app's own player plays. */
     var allowedVideoMimeTypes: List<String> = listOf("video/mp4", "video/3gpp", "video/webm", "application/x-mpegURL", "application/vnd.apple.mpegurl")
     /** In For You's customise sheet: the most topics a search shows. */
