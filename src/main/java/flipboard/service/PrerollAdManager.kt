@@ -1,7 +1,7 @@
 package flipboard.service
 
 import Ab.d_2
-import ads.AdUtils
+import ads.reporting.AdTrackingHelper
 import android.util.Log
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import util.AppLifecycle
@@ -61,7 +61,7 @@ object PrerollAdManager {
         override fun apply(result: FlintObject): Ad {
             // Runs only after AdsResultValidator, which throws on an empty list, so index 0
             // exists.
-            return result.ads.get(0)
+            return result.ads!!.get(0)
         }
 
         companion object {
@@ -135,15 +135,15 @@ object PrerollAdManager {
             }
             result = PrerollResult(UsageEvent.PrerollReason.pre_roll_fetch_in_progress)
             shouldLoadAd = false
-        } else if (!AdUtils.isAppVersionAtLeast(AppSettings.config().getPrerollVideoMinAppVersion(), false)) {
+        } else if (!AdTrackingHelper.isVersionSupported(AppSettings.config().prerollVideoMinAppVersion, false)) {
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.3.28 (requires " + AppSettings.config().getPrerollVideoMinAppVersion() + ")")
+                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.3.28 (requires " + AppSettings.config().prerollVideoMinAppVersion + ")")
             }
             result = PrerollResult(UsageEvent.PrerollReason.incompatible_app_version)
             shouldLoadAd = false
-        } else if (feedItem.getDuration() > 0 && feedItem.getDuration() < AppSettings.config().getPrerollVideoAdMinContentDuration()) {
+        } else if (feedItem.duration > 0 && feedItem.duration < AppSettings.config().prerollVideoAdMinContentDuration) {
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] skip since video duration is under given threshold of " + AppSettings.config().getPrerollVideoAdMinContentDuration())
+                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] skip since video duration is under given threshold of " + AppSettings.config().prerollVideoAdMinContentDuration)
             }
             result = PrerollResult(UsageEvent.PrerollReason.duration_threshold)
             shouldLoadAd = false
@@ -153,9 +153,9 @@ object PrerollAdManager {
             }
             result = PrerollResult(UsageEvent.PrerollReason.first_video)
             shouldLoadAd = true
-        } else if (secondsSinceLastAd < AppSettings.config().getPrerollVideoAdPacingMinSecondsBetweenAds()) {
+        } else if (secondsSinceLastAd < AppSettings.config().prerollVideoAdPacingMinSecondsBetweenAds) {
             if (logger.isEnabled) {
-                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: " + secondsSinceLastAd + " (requires >= " + AppSettings.config().getPrerollVideoAdPacingMinSecondsBetweenAds() + ")")
+                Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: " + secondsSinceLastAd + " (requires >= " + AppSettings.config().prerollVideoAdPacingMinSecondsBetweenAds + ")")
             }
             result = PrerollResult(UsageEvent.PrerollReason.frequency_cap)
             shouldLoadAd = false
@@ -164,15 +164,15 @@ object PrerollAdManager {
             val diceRoll = (1..100).random()
             // With 30 configured, rolls 1 to 30 load an ad, a 30% chance; 100 or more always
             // loads, 0 or less never does.
-            if (diceRoll > AppSettings.config().getPrerollVideoAdPacingPercentToCallAd()) {
+            if (diceRoll > AppSettings.config().prerollVideoAdPacingPercentToCallAd) {
                 if (logger.isEnabled) {
-                    Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] lucky! no ad! rolled a " + diceRoll + " (requires <= " + AppSettings.config().getPrerollVideoAdPacingPercentToCallAd() + " to load ad)")
+                    Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] lucky! no ad! rolled a " + diceRoll + " (requires <= " + AppSettings.config().prerollVideoAdPacingPercentToCallAd + " to load ad)")
                 }
                 result = PrerollResult(UsageEvent.PrerollReason.dont_show_ad)
                 shouldLoadAd = false
             } else {
                 if (logger.isEnabled) {
-                    Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] fetching pre-roll video ad, rolled a " + diceRoll + " (requires <= " + AppSettings.config().getPrerollVideoAdPacingPercentToCallAd() + " to load ad)")
+                    Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[tryToLoadAd] fetching pre-roll video ad, rolled a " + diceRoll + " (requires <= " + AppSettings.config().prerollVideoAdPacingPercentToCallAd + " to load ad)")
                 }
                 result = PrerollResult(UsageEvent.PrerollReason.show_ad)
                 shouldLoadAd = true
@@ -186,13 +186,13 @@ object PrerollAdManager {
 
     private fun loadPrerollAd(shouldLoadAd: Boolean, feedItem: FeedItem, section: Section, prerollInfo: PrerollResult, emitter: m_2<PrerollResult>) {
         if (shouldLoadAd) {
-            val gamAdTag = MediaContentExtractor.extract(feedItem, FlipboardManager.getInstance().isBoxer())
+            val gamAdTag = MediaContentExtractor.extract(feedItem, FlipboardManager.instance.isBoxerApp)
             // The flint query is tried first; any failure, including an empty result, falls back
             // to a tag built without a flint ad.
             val shouldRequestFlintAds = true
             // Stays non-null until the chain ends, which makes later tryToLoadAd calls report
             // pre_roll_fetch_in_progress.
-            inFlightAdRequest = RxUtils.observeOnMain(RxUtils.subscribeOnIo(AdQueryClient.queryFlintAds(section.getRemoteId(), 0, null, null, null, null, null, null, FlipboardManager.getInstance().isBoxer(), shouldRequestFlintAds, AdUtils.buildQueryParams(section.isAdTargeted(), FlipboardManager.getInstance().isBoxer(), 0, shouldRequestFlintAds, section.getMeta().adHints?.gamAdUnit, gamAdTag), placement = "preroll")))
+            inFlightAdRequest = RxUtils.observeOnMain(RxUtils.subscribeOnIo(AdQueryClient.queryFlintAds(section.remoteId, 0, null, null, null, null, null, null, FlipboardManager.instance.isBoxerApp, shouldRequestFlintAds, AdTrackingHelper.buildAdRequestParams(section.isAdTargeted(), FlipboardManager.instance.isBoxerApp, 0, shouldRequestFlintAds, section.meta.adHints?.gamAdUnit, gamAdTag), placement = "preroll")))
                     .E(AdsResultValidator.instance)
                     .e0(FirstAdExtractor.instance)
                     .E { ad ->
