@@ -1,5 +1,6 @@
 package flipboard.app
 
+import ads.HelpshiftManager
 import ads.ThemeManager
 import android.app.Application
 import app.di.AppComponent
@@ -41,6 +42,7 @@ class FlipboardApplication : Application(), GeneratedComponentManager<AppCompone
         component.injectFlipboardApplication(this)
         applicationHook.onApplicationCreated(this)
         flipboardManager.onAppStart()
+        HelpshiftManager.initialize(this)
         ThemeManager.applyTheme()
     }
 

@@ -11,6 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.widget.FlipboardWidgetMedium
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,6 +41,8 @@ class SettingsWidgetAndHelpTest : DevServerTest() {
         waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
         val settings = open()
         settings.tap(R.string.settings_help_and_contact_us_title)
+        // The help desk was started with the app; Help opens its FAQs.
+        assertTrue(HelpshiftSdk.isInstalled)
         assertEquals("faqs", HelpshiftSdk.lastRequestedScreen)
         assertEquals("1001", HelpshiftSdk.userIdentity?.get("userId"))
     }
