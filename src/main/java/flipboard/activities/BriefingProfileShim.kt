@@ -3,6 +3,7 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import ads.ActivityNavigator
 import flipboard.core.R
 
 class BriefingProfileShim : Activity() {
@@ -17,11 +18,12 @@ class BriefingProfileShim : Activity() {
         if (pageType == 1) {
             val title = resources.getString(R.string.connected_accounts)
             intent = GenericFragmentActivity.createIntent(this, title, 2, "briefing")
+            startActivity(intent)
         } else {
-            intent = Intent(this, ProfileActivity::class.java)
+            // The profile: the home screen's profile tab (the tablet's table of contents on a tablet).
+            ActivityNavigator.openProfile(this, "briefing")
         }
 
-        startActivity(intent)
         // The shim finishes right after forwarding, so it does not stay on the back stack.
         finish()
     }
