@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import ads.CrashReporter
+import ads.paginate
 import ads.setUpperCaseTitle
 import android.content.Context
 import android.content.DialogInterface
@@ -188,16 +189,18 @@ internal object SectionPageFactory {
     @JvmStatic
     fun layoutPage(
         section: Section,
-        items: List<FeedItem>,
+        candidates: List<FeedItem>,
         precedingGroups: List<Group>,
         pageboxes: MutableList<SidebarGroup>,
         width: Int,
         height: Int,
         preserveItemOrderStrictly: Boolean
     ): Pair<Group?, List<FeedItem>> {
+        // The items that may go on this page, as the brand safety of the ads around it allows.
+        val items = candidates.asSequence().paginate(precedingGroups).toList()
         if (items.isEmpty()) {
-            if (items.isNotEmpty()) {
-                CrashReporter.logNonFatal(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${items.size} non-brand safe items. Section EOF: ${section.eof}. There are ${precedingGroups.size} pages.")
+            if (candidates.isNotEmpty()) {
+                CrashReporter.logNonFatal(IllegalStateException("Brand safety checks caused potential section loading issue"), "There are ${candidates.size} non-brand safe items. Section EOF: ${section.eof}. There are ${precedingGroups.size} pages.")
             }
             return Pair(null, emptyList())
         }
