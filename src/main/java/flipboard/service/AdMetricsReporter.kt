@@ -4,11 +4,13 @@ import ads.DfpAdLoader
 import ads.PageViewSessionInfo
 import ads.reporting.BrandSafetyTargetingKeys
 import app.ads.AdSlotConfig
+import app.consent.ConsentManager
 import app.selmemex.SelmeMexHelper
 import android.content.Context
 import android.graphics.Point
 import android.view.View
 import flipboard.abtest.AbTestCache
+import flipboard.activities.isAdPersonalizationAllowed
 import flipboard.json.JsonParser
 import flipboard.gui.section.Group
 import flipboard.model.Ad
@@ -43,8 +45,11 @@ class AdMetricsReporter(
     private val tryToPlaceAd: (AdSlotHolder) -> Unit = {},
     /** The item the ads are shown with, for a reporter of one item's ads outside a feed ([create]). */
     val feedItem: flipboard.model.FeedItem? = null,
-    /** Whether the ads may use personal data: when not, queries carry no identity envelope. */
-    val isAdPersonalizationAllowed: Boolean = true,
+    /**
+     * Whether the ads may use personal data (when not, queries carry no identity envelope); null:
+     * as the user's consent says at each query ([FlipboardManager.isAdPersonalizationAllowed]).
+     */
+    private val isAdPersonalizationAllowed: Boolean? = null,
 ) {
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
@@ -142,7 +147,7 @@ class AdMetricsReporter(
      * null when there is none (signed out, no email, turned off, personal data not allowed, or the
      * SDK failed).
      */
-    private fun identityEnvelope(): String? = if (!isAdPersonalizationAllowed) null else try {
+    private fun identityEnvelope(): String? = if (!(isAdPersonalizationAllowed ?: FlipboardManager.instance.isAdPersonalizationAllowed)) null else try {
         runBlocking { SelmeMexHelper.getEnvelopeId() }
     } catch (e: Exception) {
         log.warn("no identity envelope: $e")
@@ -165,10 +170,10 @@ class AdMetricsReporter(
             autoPlayVideo = null,
             abTests = AbTestCache.getExperiments().takeIf { it.isNotEmpty() },
             isNgl = true,
-            ccpaStrings = null,
-            usNatStrings = null,
+            ccpaStrings = ConsentManager.getCcpaConsentString(),
+            usNatStrings = ConsentManager.getUsNatConsentString(),
             adFormats = null,
-            gdprStrings = null,
+            gdprStrings = ConsentManager.getGdprConsentString(),
             customParams = null,
             lat = null,
             lon = null,
