@@ -302,7 +302,7 @@ object DevServer {
         // The ad server.
         "query" -> adQuery(r)
         "metric" -> adMetric(r)
-        "ads/content/v1/url" -> ok(success().apply { add("items", JsonArray()) })
+        "ads/content/v1/url" -> adContent(r)
 
         else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
     }
@@ -1545,6 +1545,24 @@ object DevServer {
                     })
                 }
             })
+        })
+    }
+
+    /**
+     * The items a promoted ad of the ad network shows: those of the content its id names (a
+     * section or magazine on this server), only the one item of a promoted post when index names
+     * it (its id or its source URL), and only those in lang where an item says its language.
+     */
+    private fun adContent(r: Request): Response {
+        val remoteId = r.param("id")
+            ?: return Response(400, gson.toJson(failure("no content id")))
+        val index = r.param("index")
+        val lang = r.param("lang")
+        val items = state.sectionItems(remoteId)
+            .filter { index == null || it.str("id") == index || it.str("sourceURL") == index }
+            .filter { lang == null || it.str("lang") == null || it.str("lang") == lang }
+        return ok(success().apply {
+            add("stream", JsonArray().apply { items.forEach { add(itemForUser(it, r.userid)) } })
         })
     }
 }
