@@ -1,0 +1,133 @@
+package flipboard.service
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonObject
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.section.item.ConstructedNativeAdView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * A signed-in reader scrolls a section's feed: the feed asks the ad server (the stand-in server)
+ * for an ad, places it further down, reports its impression when its row is shown and its click
+ * when it is tapped; the server records both. Where the GDPR applies, the feed waits for the
+ * answer to the consent notice, and its ad query carries that answer.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FeedAdsTest : DevServerTest() {
+
+    private val gardening = "flipboard/topic%2Fgardening"
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out", condition())
+    }
+
+    private fun addItems(count: Int) = DevServer.edit { state ->
+        for (n in 1..count) {
+            state.items["row-$n"] = JsonObject().apply {
+                addProperty("id", "row-$n")
+                addProperty("type", "post")
+                addProperty("service", "flipboard")
+                addProperty("sectionID", gardening)
+                addProperty("title", "Seed packet $n")
+                addProperty("authorDisplayName", "Owen Marsh")
+                addProperty("dateCreated", 1766000000L + n)
+            }
+        }
+    }
+
+    /** The gardening feed, opened as a tap on the section opens it, laid out on a phone's screen. */
+    private fun openFeed(): Pair<SectionActivity, RecyclerView> {
+        addItems(20)
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), gardening, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.activepage_wrapper_recyclerview_id)
+        waitFor { layout(activity); (list.adapter?.itemCount ?: 0) > 20 }
+        return activity to list
+    }
+
+    private fun layout(activity: SectionActivity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    private fun View.find(test: (View) -> Boolean): View? = when {
+        test(this) -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(test) }
+        else -> null
+    }
+
+    private fun hits() = DevServer.edit { it.trackingHits.toList() }
+
+    @Test
+    fun theFeedsAdReportsItsImpressionAndItsClickToTheAdServer() {
+        ReturningUser.openHome()
+        val (activity, list) = openFeed()
+
+        // Scrolling down asks for an ad; it goes below what the reader has seen.
+        list.scrollBy(0, 400)
+        waitFor { DevServer.edit { it.adQueries.isNotEmpty() } }
+        assertEquals(listOf(gardening), DevServer.edit { it.adQueries.single()["feed_id"] })
+
+        // Scrolling on shows the ad's row: its impression is reported.
+        var adView: View? = null
+        waitFor {
+            list.scrollBy(0, 300)
+            layout(activity)
+            adView = list.find { it is ConstructedNativeAdView }
+            adView != null && "/track/impression/ad-1" in hits()
+        }
+        waitFor { DevServer.edit { it.adMetrics.any { m -> m["metric_value"] == "imp-ad-1" } } }
+
+        // A tap on the ad reports the click.
+        adView!!.performClick()
+        waitFor { "/track/click/ad-1" in hits() }
+        assertEquals(listOf("/track/impression/ad-1", "/track/click/ad-1"), hits())
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    fun whereTheGdprAppliesTheFeedsAdQueryWaitsForTheConsentAnswerAndCarriesIt() {
+        // Home asks for consent: the notice shows and stays unanswered while the reader scrolls.
+        ReturningUser.openHome()
+        fun accept(): Button? = ShadowDialog.getLatestDialog()?.window?.decorView
+            ?.find { it is Button && it.text.toString() == "Accept all" } as Button?
+        waitFor { accept() != null }
+        val (_, list) = openFeed()
+        list.scrollBy(0, 400)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        accept()!!.performClick()
+        waitFor { DevServer.edit { it.adQueries.isNotEmpty() } }
+
+        // The one query, sent after the answer: with the consent string, and the signed-in
+        // reader's identity envelope, which personalised ads may use.
+        val queries = DevServer.edit { it.adQueries.toList() }
+        assertEquals(listOf(listOf("accept_all")), queries.map { it["gdpr_strings"] })
+        assertNotNull(queries.single()["eids"])
+    }
+}
