@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * A signed-in reader scrolls a section's feed: the feed asks the ad server (the stand-in server)
  * for an ad, places it further down, reports its impression when its row is shown and its click
- * when it is tapped; the server records both. Where the GDPR applies, the feed waits for the
+ * when it is tapped; the server records both. An ad the server hands to the ad network shows in
+ * the network's ad view. Where the GDPR applies, the feed waits for the
  * answer to the consent notice, and its ad query carries that answer.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +48,13 @@ class FeedAdsTest : DevServerTest() {
         assertTrue("timed out", condition())
     }
 
-    private fun addItems(count: Int) = DevServer.edit { state ->
+    private fun addItems(count: Int, sectionId: String) = DevServer.edit { state ->
         for (n in 1..count) {
             state.items["row-$n"] = JsonObject().apply {
                 addProperty("id", "row-$n")
                 addProperty("type", "post")
                 addProperty("service", "flipboard")
-                addProperty("sectionID", gardening)
+                addProperty("sectionID", sectionId)
                 addProperty("title", "Seed packet $n")
                 addProperty("authorDisplayName", "Owen Marsh")
                 addProperty("dateCreated", 1766000000L + n)
@@ -59,10 +62,10 @@ class FeedAdsTest : DevServerTest() {
         }
     }
 
-    /** The gardening feed, opened as a tap on the section opens it, laid out on a phone's screen. */
-    private fun openFeed(): Pair<SectionActivity, RecyclerView> {
-        addItems(20)
-        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), gardening, "test")
+    /** A section's feed, opened as a tap on the section opens it, laid out on a phone's screen. */
+    private fun openFeed(sectionId: String = gardening): Pair<SectionActivity, RecyclerView> {
+        addItems(20, sectionId)
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.activepage_wrapper_recyclerview_id)
         waitFor { layout(activity); (list.adapter?.itemCount ?: 0) > 20 }
@@ -129,5 +132,22 @@ class FeedAdsTest : DevServerTest() {
         val queries = DevServer.edit { it.adQueries.toList() }
         assertEquals(listOf(listOf("accept_all")), queries.map { it["gdpr_strings"] })
         assertNotNull(queries.single()["eids"])
+    }
+
+    @Test
+    fun aNetworkAdShowsInTheFeedInTheNetworksAdView() {
+        // The server's answer for woodworking sends the slot to the ad network's native unit.
+        ReturningUser.openHome()
+        val (activity, list) = openFeed("flipboard/topic%2Fwoodworking")
+        list.scrollBy(0, 400)
+        var networkAd: View? = null
+        waitFor {
+            list.scrollBy(0, 300)
+            layout(activity)
+            networkAd = list.find { it is NativeAdView }
+            networkAd != null && "/track/impression/ad-4" in hits()
+        }
+        val title = networkAd!!.find { it is TextView && it.text.toString() == "Ad: native" }
+        assertNotNull(title)
     }
 }
