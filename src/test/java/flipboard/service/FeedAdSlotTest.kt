@@ -1,8 +1,10 @@
 package flipboard.service
 
 import ads.PageViewSessionInfo
+import app.consent.ConsentManager
 import android.os.Looper
 import devserver.DevServer
+import devserver.ReturningUser
 import flipboard.app.FlipboardApplication
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import org.junit.After
@@ -11,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -184,6 +187,11 @@ class FeedAdSlotTest {
     @Test
     fun signedInUsersAdQueriesCarryTheirIdentityEnvelope() {
         val gardening = Section("flipboard/topic%2Fgardening", "topic", "Gardening")
+        // The user's consent is known (a screen asked for it, as home does; none of the privacy
+        // campaigns applies here), so the ads may use personal data.
+        ConsentManager.tryRetrieveConsentStatus(
+            Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get())
+        awaitMain { !ConsentManager.isConsentStatusRetrieved() }
         // Signed out: no envelope goes with the query.
         scrollTo(gardening, 2, 2)
         assertEquals(null, DevServer.state.adQueries.last()["eids"])
