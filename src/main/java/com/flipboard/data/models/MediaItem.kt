@@ -22,4 +22,8 @@ open class MediaItem<out T : FeedItem>(legacyItem: T, isInGroup: Boolean = false
     val mediaId: String? get() = legacyItem.id
     override val sectionLink: ValidSectionLink? get() = legacyItem.authorSectionLink?.toValidSectionLink()
     override val attribution: String? get() = legacyItem.authorDisplayName
+    /** The text about the video under its title: its description, else its text. */
+    val description: String? get() = legacyItem.description ?: legacyItem.plainText
+    /** The name of who made the video. */
+    val authorName: String? get() = legacyItem.authorDisplayName
 }
