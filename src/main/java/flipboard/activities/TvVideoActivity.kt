@@ -1,22 +1,39 @@
 package flipboard.activities
 
+import ads.SectionActionHandler
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
-import android.widget.FrameLayout
 import android.widget.MediaController
 import android.widget.VideoView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.data.models.MediaItem
+import flipboard.core.R
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.fetchNew
 import intents.IntentExtras
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * The app's own video player (a feed's video file that plays natively): the video at
- * "extra_video_url" plays full screen with the system's controls and the screen closes when it
- * ends. The section it came from, the section of more videos and the item are kept in the intent
- * for the screens that follow.
+ * "extra_video_url" plays with the system's controls and, under it, the player list shows the
+ * playing video's info, the videos that follow it in the section of more videos (else the section
+ * it came from) and, at the end, that there are no more. Picking a video in the list plays it and
+ * makes it the current one.
  */
 class TvVideoActivity : FlipboardActivity() {
     private lateinit var videoView: VideoView
+    private lateinit var listAdapter: TvPlayerListAdapter
+    private lateinit var videosSection: Section
+    private var sectionLoads: Disposable? = null
+
+    /** The id of the video playing. */
+    private var currentItemId: String? = null
 
     override fun getPageName(): String = "video_player"
 
@@ -27,18 +44,68 @@ class TvVideoActivity : FlipboardActivity() {
             finish()
             return
         }
-        videoView = VideoView(this)
-        setContentView(FrameLayout(this).apply {
-            addView(videoView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-        })
+        setContentView(R.layout.tv_player)
+        videoView = findViewById(R.id.tv_player_video)
         videoView.setMediaController(MediaController(this))
-        videoView.setVideoPath(url)
         videoView.setOnPreparedListener { videoView.start() }
-        videoView.setOnCompletionListener { finish() }
+        play(url)
+        currentItemId = intent.getStringExtra("extra_item_id")
+
+        val sectionId = intent.getStringExtra(EXTRA_MORE_VIDEOS_SECTION_ID) ?: intent.getStringExtra("extra_section_id")
+        // Without a section to follow on from, the list has only the end notice (a local section
+        // of its own, which is never fetched).
+        val section = sectionId?.let { FlipboardManager.instance.currentUser.getSectionById(it) }
+            ?: Section("synthetic/tv_player", null, null, "flipboard", null, false)
+        videosSection = section
+        val list = findViewById<RecyclerView>(R.id.tv_player_list)
+        list.layoutManager = LinearLayoutManager(this)
+        listAdapter = TvPlayerListAdapter(SectionActionHandler(this, null, section, null, null, null, null, NAV_FROM, null)) { pick(it) }
+        list.adapter = listAdapter
+        showList()
+        sectionLoads = section.stateEvents.toObservable()
+            .filter { it is Section.SectionLoadState.LoadFinished }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { showList() }
+        fetchNew(section, false, false)
+    }
+
+    override fun onDestroy() {
+        sectionLoads?.dispose()
+        super.onDestroy()
+    }
+
+    private fun play(url: String) {
+        videoView.setVideoPath(url)
+    }
+
+    /** The section's videos in feed order. */
+    private fun videos(): List<MediaItem<FeedItem>> {
+        val section = videosSection
+        val items = synchronized(section.items) { section.items.toList() }
+        return items.mapNotNull { it.toValidItem() as? MediaItem<FeedItem> }
+    }
+
+    /** Lists the current video and those after it in the section (all of them when it is not there). */
+    private fun showList() {
+        val videos = videos()
+        val index = videos.indexOfFirst { it.id == currentItemId }
+        val current = videos.getOrNull(index)
+        // A video that is not among the section's is followed by all of them.
+        val next = videos.drop(index + 1)
+        listAdapter.show(current, getString(R.string.tv_player_up_next), next)
+    }
+
+    /** Plays [video] and makes it the current one. */
+    private fun pick(video: MediaItem<FeedItem>) {
+        val url = video.legacyItem.videoUrl ?: return
+        currentItemId = video.id
+        play(url)
+        showList()
     }
 
     companion object {
         const val EXTRA_VIDEO_URL = "extra_video_url"
+        private const val NAV_FROM = "tv_player"
         const val EXTRA_MIME_TYPE = "extra_mime_type"
         const val EXTRA_MORE_VIDEOS_SECTION_ID = "extra_more_videos_section_id"
         const val EXTRA_START_METHOD = "extra_start_method"

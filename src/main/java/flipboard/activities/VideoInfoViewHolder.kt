@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
 import util.toDisplayText
-import feed.packages.PublisherBinder
+import feed.packages.PackageActionBar
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -32,7 +32,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
     private val publisherNameView: TextView = itemView.findViewById(R.id.tv_video_publisher_name)
     private var expanded = false
 
-    private val publisherBinder = PublisherBinder(itemView, actionHandler, true, false)
+    private val publisherBinder = PackageActionBar(itemView, actionHandler, true, false)
 
     init {
         expandCollapseContainer.setOnClickListener { onExpandClick() }
@@ -85,7 +85,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
         // A description equal to the title is dropped so the same text is not shown twice.
         val descText = if (subtitle == videoItem.title) null else subtitle
         if (descText != null) {
-            val rx = FlipboardManager.instance.linkTypeface
+            val rx = FlipboardManager.instance.mediumTypeface
             val descriptionColor = ViewUtils.getThemeColor(context, R.attr.textSecondary)
             ViewUtils.setTextOrGone(descriptionView, descText.linkifyText(null, descriptionColor, rx))
         } else {
@@ -103,10 +103,10 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
         if (icon != null) {
             publisherAvatar.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context)
-                .load(icon)
-                .placeholder(R.drawable.avatar_default)
+                .withValidImage(icon)
+                .placeholderRes(R.drawable.avatar_default)
                 .centerCrop()
-                .into(publisherAvatar)
+                .intoMediaView(publisherAvatar)
         } else {
             publisherAvatar.visibility = View.GONE
         }
@@ -116,7 +116,7 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
             ?: videoItem.authorName?.toDisplayText()
         val itemPrice = (videoItem.legacyItem as FeedItem).itemPrice
         publisherNameView.text = BylineFormatter.buildAttribution(context, link, name, itemPrice, ViewUtils.getThemeColor(context, R.attr.textTertiary),
-            FlipboardManager.instance.bylineTypeface, (videoItem is ItemWithFlag), videoItem.dateCreated,
+            FlipboardManager.instance.normalTypeface, (videoItem is ItemWithFlag<*>), videoItem.authorName,
             { onLinkClick(it) })
         // Passing 0 clears any earlier drawable, so only "high" priority items show the red bolt.
         publisherNameView.setCompoundDrawablesWithIntrinsicBounds(
