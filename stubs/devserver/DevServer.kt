@@ -289,6 +289,11 @@ object DevServer {
         "v1/social/flip" -> flip(r)
         "v1/social/uploadImage" -> uploadImage(r)
         "v1/social/image" -> image(r)
+        "v1/social/registerNotification" -> registerPushToken(r)
+        "v1/community/join" -> joinGroup(r, true)
+        "v1/community/unjoin" -> joinGroup(r, false)
+        "v1/community/member" -> userGroups(r.param("ownerid") ?: r.userid)
+        "v1/community/members" -> groupMembersPage(r)
 
         // Magazines and flips.
         "v1/curator/magazines" -> magazines(r.param("ownerid") ?: r.userid)
@@ -424,6 +429,7 @@ object DevServer {
                 addProperty("feedType", state.sectionInfo(sectionId)?.str("feedType"))
                 state.sectionInfo(sectionId)?.let { info -> addProperty("canShare", info.str("magazineVisibility") != "private") }
                 subsectionTabs(sectionId)?.let { add("sidebarGroups", it) }
+                state.groups[sectionId]?.let { addGroupMetadata(this, it, userid) }
                 if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())
             })
         }
@@ -1545,6 +1551,74 @@ object DevServer {
                     })
                 }
             })
+        })
+    }
+
+    // --- push messages
+
+    /** Push messages for the request's user now also go to the device's token registrationId. */
+    private fun registerPushToken(r: Request): Response {
+        val token = r.param("registrationId")?.takeIf { it.isNotBlank() }
+            ?: return Response(400, gson.toJson(failure("no registrationId")))
+        state.pushTokens.getOrPut(r.userid) { LinkedHashSet() } += token
+        return ok(success())
+    }
+
+    // --- community groups
+
+    /**
+     * What a group's feed says of it besides its items: its join target, its description, whether
+     * the user is a member, and its member count (a sidebar group of the group's metrics).
+     */
+    private fun addGroupMetadata(metadata: JsonObject, group: JsonObject, userid: String) {
+        val members = state.groupMembers(group)
+        metadata.addProperty("joinTarget", group.str("remoteid"))
+        metadata.addProperty("authorDescription", group.str("description"))
+        metadata.addProperty("isMember", userid in members)
+        metadata.add("sidebarGroups", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("groupId", "community")
+                addProperty("usageType", "magazine")
+                add("renderHints", JsonArray().apply { add(JsonObject().apply { addProperty("type", "sidebar") }) })
+                add("items", JsonArray())
+                add("metrics", JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("type", "members")
+                        addProperty("value", members.size.toString())
+                        addProperty("raw", members.size)
+                    })
+                })
+            })
+        })
+    }
+
+    /** The request's user joins (or leaves) the group named by target; the answer lists the groups they are in. */
+    private fun joinGroup(r: Request, join: Boolean): Response {
+        if (state.users[r.userid] == null) return ok(failure("Sign in to join a group", 1100))
+        val group = state.groups[r.param("target")] ?: return ok(failure("No such group"))
+        val members = state.groupMembers(group)
+        if (join && r.userid !in members) members += r.userid
+        if (!join) members -= r.userid
+        group.add("members", JsonArray().apply { members.forEach { add(it) } })
+        return userGroups(r.userid)
+    }
+
+    /** The groups [userid] is a member of, as sections. */
+    private fun userGroups(userid: String): Response = ok(success().apply {
+        add("communities", JsonArray().apply {
+            state.groups.values.filter { userid in state.groupMembers(it) }.forEach { add(state.groupInfo(it)) }
+        })
+    })
+
+    /** A page of the members of the group named by target: limit of them after pageKey (an offset). */
+    private fun groupMembersPage(r: Request): Response {
+        val group = state.groups[r.param("target")] ?: return ok(failure("No such group"))
+        val members = state.groupMembers(group)
+        val limit = r.param("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 30
+        val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+        return ok(success().apply {
+            add("items", JsonArray().apply { members.drop(offset).take(limit).forEach { add(userLink(it)) } })
+            if (offset + limit < members.size) addProperty("pageKey", (offset + limit).toString())
         })
     }
 }

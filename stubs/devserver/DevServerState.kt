@@ -77,6 +77,15 @@ class DevServerState(data: JsonObject) {
     /** userid -> negative preferences ({type, entity, context}). */
     val negativePreferences = HashMap<String, MutableList<JsonObject>>()
 
+    /**
+     * Community group remote id -> {remoteid, title, description, members: [userids], items: [ids]};
+     * join and leave calls name a group by its remote id (its join target).
+     */
+    val groups = LinkedHashMap<String, JsonObject>()
+
+    /** userid -> the push tokens registered for them (registerNotification), oldest first. */
+    val pushTokens = HashMap<String, LinkedHashSet<String>>()
+
     /** Static files served under v1/static/. */
     val staticFiles = LinkedHashMap<String, JsonElement>()
 
@@ -121,6 +130,7 @@ class DevServerState(data: JsonObject) {
         }
         data.array("ads").forEach { ads += it.asJsonObject }
         data.array("rssFeeds").forEach { val f = it.asJsonObject; rssFeeds[f.str("remoteid")!!] = f }
+        data.array("groups").forEach { val g = it.asJsonObject; groups[g.str("remoteid")!!] = g }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
@@ -138,7 +148,21 @@ class DevServerState(data: JsonObject) {
 
     /** The section (topic or magazine) with this remote id, as TopicInfo JSON. */
     fun sectionInfo(remoteid: String): JsonObject? =
-        topics[remoteid] ?: magazines[remoteid]?.let { magazineInfo(it) } ?: feedSourceInfo(remoteid)
+        topics[remoteid] ?: magazines[remoteid]?.let { magazineInfo(it) } ?: groups[remoteid]?.let { groupInfo(it) } ?: feedSourceInfo(remoteid)
+
+    /** A community group as a section ("community" feed), its join target its remote id. */
+    fun groupInfo(group: JsonObject): JsonObject = JsonObject().apply {
+        addProperty("remoteid", group.str("remoteid"))
+        addProperty("title", group.str("title"))
+        addProperty("description", group.str("description"))
+        addProperty("feedType", "community")
+        addProperty("service", "flipboard")
+        addProperty("magazineTarget", group.str("remoteid"))
+    }
+
+    /** The ids of [group]'s members. */
+    fun groupMembers(group: JsonObject): MutableList<String> =
+        group.array("members").map { it.asString }.toMutableList()
 
     fun magazineInfo(magazine: JsonObject): JsonObject = JsonObject().apply {
         addProperty("remoteid", magazine.str("remoteid"))
@@ -163,7 +187,7 @@ class DevServerState(data: JsonObject) {
 
     /** The items of a section, newest first: a topic's items, or a magazine's flips. */
     fun sectionItems(remoteid: String): List<JsonObject> {
-        val magazine = magazines[remoteid]
+        val magazine = magazines[remoteid] ?: groups[remoteid]
         if (magazine == null && topics[remoteid] == null && feedSourceInfo(remoteid) != null) return feedSourceItems(remoteid)
         val list = if (magazine != null) {
             magazine.array("items").mapNotNull { items[it.asString] }
