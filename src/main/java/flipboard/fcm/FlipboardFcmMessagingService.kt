@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import push.SessionTracker
+import ads.SessionTracker
 
 class FlipboardFcmMessagingService : FirebaseMessagingService() {
 
@@ -17,7 +17,7 @@ class FlipboardFcmMessagingService : FirebaseMessagingService() {
         Handler(Looper.getMainLooper()).post { SessionTracker.handleMessageData(this, remoteMessage.data) }
     }
 
-    override fun t(token: String) {
+    override fun onNewToken(token: String) {
         // The new token is passed on unchanged.
         SessionTracker.onTokenChanged(token)
     }
