@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import actions.showViewAllMembers
+import ads.reporting.showViewAllMembers
 import ads.getActivity
 import flipboard.core.R as AppResources
 import flipboard.gui.FLMediaView
@@ -15,7 +15,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import rxutil.observeOnMain
-import tools.sidebarGroups
 import ui.ViewUtils
 
 /**
@@ -35,7 +34,7 @@ class CommunityGroupHeader(context: Context) : FrameLayout(context) {
         inflate(context, AppResources.layout.community_group_header, this)
         val lp = titleTextView.layoutParams as ViewGroup.MarginLayoutParams
         // Only tablets get the extra top margin above the title. Phones get 0.
-        lp.topMargin = if (FlipboardManager.accessor.get().isTablet) resources.getDimensionPixelOffset(AppResources.dimen.item_space_overflow) else 0
+        lp.topMargin = if (FlipboardManager.instance.isTablet) resources.getDimensionPixelOffset(AppResources.dimen.item_space_overflow) else 0
 
         // Both colours are white, so selecting a metric never changes its text colour.
         metricBar.selectedTextColor = ViewUtils.getColor(context, AppResources.color.white)
@@ -47,21 +46,20 @@ class CommunityGroupHeader(context: Context) : FrameLayout(context) {
         ViewUtils.setText(subtitleTextView, section.meta.authorDescription)
         // With no header image URL, no image request is made and the background view is left as it
         // is.
-        section.headerImageUrl?.let {
+        section.imageURL?.let {
             ImageManager.newRequestBuilder(context)
-                    .load(it)
-                    .into(backgroundImageView)
+                    .withImageUrl(it)
+                    .intoMediaView(backgroundImageView)
         }
 
-        section.sidebarGroupsKey
-                .sidebarGroups()
+        section.observeSidebarGroups()
                 .map { SidebarGroupFilter.filterSidebarGroups(it) }
                 .observeOnMain()
                 .doOnNext {
                     // Only the first filtered group with non-empty metrics feeds the bar. If no
                     // group has metrics, the bar gets none.
                     it.firstOrNull { !it.metrics.isNullOrEmpty() }?.let {
-                        metricBarFor(this).addMetrics(it.metrics) { false }
+                        metricBarFor(this).addMetrics(it.metrics!!) { false }
                     }
                 }
                 .subscribe()
@@ -93,7 +91,7 @@ class CommunityGroupHeader(context: Context) : FrameLayout(context) {
         private fun onMetricClicked(header: CommunityGroupHeader, section: Section, metricType: String) {
             // Acts only when a logged-out user taps "contributors". Every other metric tap is
             // ignored.
-            if (!FlipboardManager.accessor.get().currentUser.isLoggedIn && metricType == "contributors") {
+            if (!FlipboardManager.instance.currentUser.isLoggedIn && metricType == "contributors") {
                 val activity = header.getActivity()
                 showViewAllMembers(activity, section, "layout")
             }

@@ -1,6 +1,10 @@
 package feed.packages
 
 import ads.SectionActionHandler
+import ads.getActivity
+import android.view.View
+import android.widget.FrameLayout
+import community.CommunityJoinButton
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,6 +42,10 @@ internal class FeedHeaderCommunityViewHolder(
   private val metricBar =
     itemView.findViewById<MetricBar>(R.id.feed_header_community_metric_bar)
 
+  /** Holds the group's join/joined button (a [CommunityJoinButton], as the cover's toolbar shows it). */
+  private val joinButtonContainer =
+    itemView.findViewById<FrameLayout>(R.id.feed_header_community_join_container)
+
   init {
     // Selected and unselected metrics both use white, so selection never changes the text color.
     metricBar.selectedTextColor = ViewUtils.getColor(itemView.context, R.color.white)
@@ -67,6 +75,13 @@ internal class FeedHeaderCommunityViewHolder(
       ?: backgroundImage.clear()
 
     titleView.text = section.title
+
+    // A group's header offers joining it (with its join form) and leaving it. The button follows
+    // the section's membership itself, so it is made once.
+    if (section.isGroup() && joinButtonContainer.childCount == 0) {
+      joinButtonContainer.addView(CommunityJoinButton(itemView.getActivity(), section, "section_header").getButton())
+    }
+    joinButtonContainer.visibility = if (section.isGroup()) View.VISIBLE else View.GONE
 
     ViewUtils.setTextOrGone(
       subtitleView,
