@@ -70,4 +70,13 @@ object ItemListUtils {
     @JvmStatic
     fun commentIcon(service: ConfigService): Drawable? =
         ContextCompat.getDrawable(FlipboardManager.instance.appContext, R.drawable.ic_action_comment)
+
+    /**
+     * Shows [messageRes] in a snackbar at the bottom of [view]'s screen, with an Undo button that
+     * runs [onUndo] when one is given.
+     */
+    @JvmStatic
+    fun showMessage(view: android.view.View, activity: android.app.Activity, messageRes: Int, onUndo: (() -> Unit)?) {
+        showSnackbar(view, activity, messageRes, actionMsgId = if (onUndo != null) R.string.undo_button else null, action = onUndo)
+    }
 }

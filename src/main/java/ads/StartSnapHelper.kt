@@ -2,18 +2,18 @@ package ads
 
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.SnapHelper
 
-class StartSnapHelper : SnapHelper() {
+class StartSnapHelper : LinearSnapHelper() {
     /**
      * Created on the first call and reused for every later layout manager.
      */
     private var orientationHelper: OrientationHelper? = null
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        return orientationHelper ?: OrientationHelper.a(layoutManager).also {
+        return orientationHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also {
             orientationHelper = it
         }
     }
@@ -28,7 +28,7 @@ class StartSnapHelper : SnapHelper() {
         }
 
         when {
-            layoutManager.q() -> out[0] = distanceToStart(targetView, getOrientationHelper(layoutManager))
+            layoutManager.canScrollHorizontally() -> out[0] = distanceToStart(targetView, getOrientationHelper(layoutManager))
             else -> throw IllegalStateException("Vertical linear layout managers are not supported")
         }
 
@@ -38,7 +38,7 @@ class StartSnapHelper : SnapHelper() {
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         return when (layoutManager) {
             is LinearLayoutManager -> when {
-                layoutManager.q() -> findStartView(layoutManager, getOrientationHelper(layoutManager))
+                layoutManager.canScrollHorizontally() -> findStartView(layoutManager, getOrientationHelper(layoutManager))
                 else -> throw IllegalStateException("Vertical linear layout managers are not supported")
             }
             else -> super.findSnapView(layoutManager)
@@ -46,7 +46,7 @@ class StartSnapHelper : SnapHelper() {
     }
 
     private fun distanceToStart(targetView: View, orientationHelper: OrientationHelper): Int {
-        return orientationHelper.g(targetView) - orientationHelper.n()
+        return orientationHelper.getDecoratedStart(targetView) - orientationHelper.startAfterPadding
     }
 
     /**
@@ -54,25 +54,25 @@ class StartSnapHelper : SnapHelper() {
      */
     private fun findStartView(layoutManager: RecyclerView.LayoutManager, helper: OrientationHelper): View? {
         if (layoutManager is LinearLayoutManager) {
-            val firstChild: Int = layoutManager.g2()
+            val firstChild: Int = layoutManager.findFirstVisibleItemPosition()
 
-            val isLastItem: Boolean = layoutManager.h2() == layoutManager.a() - 1
+            val isLastItem: Boolean = layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1
             if (firstChild == RecyclerView.NO_POSITION || isLastItem) {
                 return null
             }
 
-            val child = layoutManager.I(firstChild)
+            val child = layoutManager.findViewByPosition(firstChild)
             // The first child is kept only when d() is positive and at least half of e().
             // Otherwise the snap moves to the next position.
-            if (helper.d(child) >= (helper.e(child) / 2) && (helper.d(child) > 0)) {
+            if (helper.getDecoratedEnd(child) >= (helper.getDecoratedMeasurement(child) / 2) && (helper.getDecoratedEnd(child) > 0)) {
                 return child
             }
 
-            if (layoutManager.h2() == layoutManager.a() - 1) {
+            if (layoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.itemCount - 1) {
                 return null
             }
 
-            return layoutManager.I(firstChild + 1)
+            return layoutManager.findViewByPosition(firstChild + 1)
         }
 
         return super.findSnapView(layoutManager)

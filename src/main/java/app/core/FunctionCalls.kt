@@ -1,5 +1,7 @@
 package app.core
 
+import androidx.compose.ui.Modifier as ElementChain
+
 // Default behaviour of a chain element: a single element applies the predicate or fold step to itself.
 object FunctionCalls {
     /**

@@ -4,8 +4,8 @@ import utils.StringFormat
 import ads.SectionActionHandler
 import ads.insertHashBefore
 import ads.isFromSocialFollow
-import ads.isPersonFollow
-import ads.isPersonFollowLike
+import ads.isFromSocialFollowFlip
+import ads.isFromSocialFollowLike
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -100,7 +100,7 @@ class SectionItemBinder(
         if (!section.isProfile()) {
             if (section.isMagazine() || section.isCommunity || section.isCuratorLikes()) {
                 sectionLink = item.primaryItem.authorSectionLink
-            } else if (isFromSocialFollow(item)) {
+            } else if (item.isFromSocialFollow()) {
                 sectionLink = item.primaryItem.authorSectionLink
             }
         }
@@ -132,9 +132,9 @@ class SectionItemBinder(
         if (section.isMagazine() || section.isCommunity) {
             reasonText = null
         } else if (authorShown || section.isProfile()) {
-            reasonText = if (item.isPersonFollowLike) {
+            reasonText = if (item.isFromSocialFollowLike()) {
                 context.getString(R.string.liked_this_story)
-            } else if (item.isPersonFollow || section.isProfile() || section.isCuratorLikes()) {
+            } else if (item.isFromSocialFollowFlip() || section.isProfile() || section.isCuratorLikes()) {
                 buildFlippedText(item, context, section.isProfile())
             } else {
                 null

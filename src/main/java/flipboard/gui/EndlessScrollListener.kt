@@ -22,11 +22,11 @@ class EndlessScrollListener(private val layoutManager: RecyclerView.LayoutManage
                 lastVisibleItemPosition = lastVisibleItemPositions.maxOrNull() ?: 0
             }
             is LinearLayoutManager -> {
-                lastVisibleItemPosition = layoutManager.j2()
+                lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             }
         }
 
-        val totalItemCount = layoutManager.a()
+        val totalItemCount = layoutManager.itemCount
 
         // A smaller count means the data was replaced, so the page is reset. An empty list stays
         // loading until items arrive.

@@ -83,7 +83,7 @@ class TopicTagAdapter(
         when {
             // Selecting one more would pass the limit: report the first selected topic instead
             limit != null && !holder.topicTagView.isSelected && prospectiveSize > limit -> {
-                onLimitReached?.invoke(selectedTopics.first().title)
+                onLimitReached?.invoke(selectedTopics.first().title.orEmpty())
             }
 
             selectedTopics.contains(item) -> {

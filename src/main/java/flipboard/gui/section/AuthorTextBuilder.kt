@@ -60,6 +60,25 @@ object AuthorTextBuilder {
         return LetterAvatarDrawable(letter, colour, sizePx)
     }
 
+    /**
+     * A person's avatar in [mediaView]: their picture at [imageUrl] with a border of
+     * [borderThicknessPx] in [borderColor], over the placeholder of [buildAvatarPlaceholder] that
+     * stays when there is no picture.
+     */
+    @JvmStatic
+    fun loadAvatar(context: Context, name: String?, imageUrl: String?, mediaView: flipboard.gui.FLMediaView, sizePx: Int, borderThicknessPx: Int, borderColor: Int) {
+        val placeholder = buildAvatarPlaceholder(context, name, sizePx)
+        if (imageUrl.isNullOrBlank()) {
+            mediaView.getOrCreateImageView().setImageDrawable(placeholder)
+        } else {
+            flipboard.util.ImageManager.newRequestBuilder(context)
+                .withImageUrl(imageUrl)
+                .placeholder(placeholder)
+                .withBorder(borderThicknessPx, borderColor)
+                .intoMediaView(mediaView)
+        }
+    }
+
     private val PLACEHOLDER_COLOURS = intArrayOf(
         0xFF1565C0.toInt(), 0xFF2E7D32.toInt(), 0xFFC62828.toInt(), 0xFF6A1B9A.toInt(), 0xFFEF6C00.toInt(), 0xFF00838F.toInt(),
     )

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import Qb.s_2
 import ads.ItemListUtils
 import android.view.View
 import flipboard.activities.FlipboardActivity
@@ -41,7 +40,7 @@ internal class FeedbackActionHandler(private val view: View, private val activit
         private fun unmuteSource(user: SectionStore, event: SectionStore.UserEvent) {
             // UNMUTED_SOURCE is posted only after the unmute call, carrying the same item as the
             // original mute event.
-            user.unmuteSourceDomains(s_2.e(event.item.sourceDomain))
+            user.unmuteSourceDomains(listOfNotNull(event.item.sourceDomain))
             user.events.post(SectionStore.UserEvent(UserEventType.UNMUTED_SOURCE, event.item))
         }
     }
