@@ -12,6 +12,8 @@ class UserService {
     var email: String? = null
     var profileImage: String? = null
     var description: String? = null
+    /** The link to the user's profile section on this service, when the server gives one. */
+    var profileSection: FeedSectionLink? = null
     /** False while the address waits for the user to follow the link the server mailed. */
     var confirmedEmail: Boolean = true
     /** When the account was made, in seconds since 1970 (0 when the server gives none). */

@@ -65,6 +65,9 @@ class AppSettings {
     /** The oldest app version that may make invitation (Branch) links, e.g. "4.3.0". */
     var enableBranchSdkMinAppVersion: String? = null
 
+    /** Sections the user may customise offer the personalize button even where they could not add items. */
+    var personalizeEnabled: Boolean = false
+
     /** Ad reports go without the ad's screenshot and data. */
     var disableAdReportAttachmentUpload: Boolean = false
 

@@ -371,6 +371,12 @@ class FlipboardManager(
      */
     fun isSenecaLayout(): Boolean = false
 
+    /**
+     * A build for a store that allows no links into the app from outside (no invitations); this
+     * build is not one.
+     */
+    fun isRestrictedBuild(): Boolean = false
+
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
 

@@ -160,6 +160,9 @@ class Section(
 
     val isTopic: Boolean get() = feedType == "topic" || remoteId.startsWith("flipboard/topic/")
 
+    /** A hashtag's feed (the items tagged with it), which the app shows like a topic. */
+    val isHashtag: Boolean get() = feedType == "hashtag" || remoteId.startsWith("flipboard/hashtag/")
+
     fun isMagazine(): Boolean = feedType == "magazine" || remoteId.contains("/magazine/")
 
     /**
