@@ -1,6 +1,6 @@
 package app.topicheader
 
-import actions.PersonalizationHandler
+import reporting.ReportingHelper
 import android.content.Context
 import android.view.View
 import android.widget.TextView
@@ -12,7 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FollowButton
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.TopicOverflowMenu
-import flipboard.gui.section.formatMetric
+import flipboard.gui.section.AuthorTextBuilder
 import flipboard.service.AlertDialogs
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
@@ -22,9 +22,9 @@ import flipboard.service.User as SectionStore
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import helpers.RemoteIdUtil
+import ads.ItemListUtils as RemoteIdUtil
 import ads.getActivity
-import helpers.toTagText
+import ads.withTopicHeading as toTagText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
@@ -34,7 +34,7 @@ import rx.EmptyConsumer
 import lifecycle.bind
 import util.VersionComparator
 import rxutil.observeOnMain
-import views.updateText
+import ui.ViewUtils.setTextOrGone as updateText
 
 /**
  * Header displaying a topic name, follower count, personalize, invite and follow controls,
@@ -63,7 +63,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         subsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
         // Refresh the buttons when the follow state of the shown section changes
-        SectionStore.events.filter { it is FollowingChangedEvent }.map { it as FollowingChangedEvent }
+        SectionStore.globalEvents().filter { it is FollowingChangedEvent }.map { it as FollowingChangedEvent }
             .bind(this)
             .observeOnMain()
             .doOnNext { followingChangedEvent ->
@@ -84,11 +84,11 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
     }
 
     private fun onPersonalizeResult(section: Section, showGlobalInsetAnimation: Boolean) {
-        PersonalizationHandler.onPersonalized(getActivity(this), section, "layout_nav_bar", showGlobalInsetAnimation)
+        ReportingHelper.logEvent(getActivity(this), section, "layout_nav_bar", showGlobalInsetAnimation)
     }
 
     private fun onInviteClicked(section: Section, v: View) {
-        val account = FlipboardManager.instance.currentUser.getAccount("flipboard")
+        val account = FlipboardManager.instance.currentUser.findAccount("flipboard")
         val title = section.title
         // Without a flipboard account or a section title nothing happens, and no loading dialog is
         // shown.
@@ -98,19 +98,19 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
             GlobalScope.launch(Dispatchers.IO) {
                 // The sender id falls back from the profile section's remoteid to the user service
                 // name, then to the account's service.
-                FlipboardManager.instance.buildBranchIntent(getContext(), BranchProperties(
+                FlipboardManager.instance.branchProvider?.getBranchDeepLink(getContext(), BranchProperties(
                     RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId), title,
                     (account.userService?.profileSection?.remoteid
                         ?: account.userService?.service ?: account.service)!!,
                     FlipboardManager.instance.currentUser.uid,
-                    account.name, account.avatarUrl,
+                    account.name.orEmpty(), account.profileImage,
                     section.meta.sourceURL))
                     ?.collectLatest {
                         // Starting the activity and dismissing the loading dialog touch the UI, so
                         // they switch to the main thread for every emitted intent.
                         withContext(Dispatchers.Main) {
                             getContext().startActivity(it)
-                            AlertDialogs.dismissDialog(getActivity(this@TopicHeaderView), "loading")
+                            AlertDialogs.dismiss(getActivity(this@TopicHeaderView), "loading")
                         }
                     }
             }
@@ -137,8 +137,8 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         // && binds tighter than ||, so a customizable section with personalizeEnabled shows the
         // button even when the user cannot add items.
         val showPersonalized = canUserAddItems &&
-                section.isPersonalizable() && !user.isPersonalizationDisabled() ||
-                section.isCustomizable() && FlipboardRemoteConfig.personalizeEnabled
+                section.isPersonalizable() && !user.prefersFollowButton ||
+                section.isPersonalizable() && FlipboardRemoteConfig.personalizeEnabled
         personalizeButton.visibility = if (showPersonalized) View.VISIBLE else View.GONE
 
         val enableInviteTopic = VersionComparator.isAtLeast("4.3.28", AppSettings.getConfig().enableBranchSdkMinAppVersion)
@@ -147,7 +147,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         val showInvite = personalizeButton.visibility == View.VISIBLE
                 && !FlipboardManager.instance.isRestrictedBuild()
                 && enableInviteTopic
-                && (section.isTopic() || section.isHashtag())
+                && (section.isTopic || section.isHashtag)
         inviteButton.visibility = if (showInvite) View.VISIBLE else View.GONE
 
         // This reads the invite visibility set above; follow and invite are never both visible,
@@ -172,12 +172,12 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         val sectionForHeader = parentSection ?: section
         this.section = sectionForHeader
         tagView.text = sectionForHeader.title?.toTagText()
-        sectionForHeader.observeMetric("follower")
-            .map { optionalMetric -> optionalMetric.get()?.let { formatMetric(getContext(), it) } ?: "" }
+        sectionForHeader.sectionEvents("follower")
+            .map { optionalMetric -> optionalMetric.orElse(null)?.let { AuthorTextBuilder.buildMetricText(getContext(), it) } ?: "" }
             .observeOnMain()
             .subscribe { followersCount -> followerCountView.updateText(followersCount) }
 
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
         personalizeButton.setOnClickListener { onPersonalizeClicked(sectionForHeader, it) }
         inviteButton.setOnClickListener { onInviteClicked(section, it) }
         updateButtonVisibility(sectionForHeader)
