@@ -67,7 +67,7 @@ class SectionItemAdapter : RecyclerView.Adapter<SectionItemAdapter.BaseViewHolde
                     // update the icon
                     val context = itemView.context
                     var imageBuilder = ImageManager.newRequestBuilder(context)
-                            .withPlaceholder(item.placeholderResId)
+                            .placeholderRes(item.placeholderResId)
 
                     // Adds the default border only when the item asks for a round clip.
                     if (item.isClipRound) {
@@ -76,9 +76,9 @@ class SectionItemAdapter : RecyclerView.Adapter<SectionItemAdapter.BaseViewHolde
 
                     // A non-null validImage is used instead of image.
                     if (item.validImage != null) {
-                        imageBuilder.withValidImage(item.validImage).into(icon)
+                        imageBuilder.withValidImage(item.validImage).intoImageView(icon)
                     } else {
-                        imageBuilder.withImage(item.image).into(icon)
+                        imageBuilder.withImage(item.image).intoImageView(icon)
                     }
 
                     // update the badge
