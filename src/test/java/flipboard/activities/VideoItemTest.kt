@@ -43,7 +43,7 @@ class VideoItemTest : DevServerTest() {
         // ad before it (the pre-roll manager's decision), then the video plays.
         val player = Robolectric.buildActivity(TvVideoActivity::class.java, opened).setup().get()
         waitFor("the pre-roll query") { DevServer.edit { state -> state.adQueries.any { "placement=preroll" in it["cust_params"].orEmpty().joinToString() && it["feed_id"] == listOf(RIVERTON) } } }
-        val video = player.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) as VideoView }
+        val video = player.findViewById<VideoView>(R.id.tv_player_video)
         waitFor("the video playing") { shadowOf(video).videoPath == FILE }
     }
 
