@@ -1,18 +1,20 @@
 package flipboard.home
 
-import ads.FirstLaunchHelper2
 import android.app.Dialog
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
-import dialogs.ErrorDialogBuilder
 import devserver.DevServerTest
 import devserver.ReturningUser.idleUntil
-import flipboard.activities.FirstLaunchCoverActivity
+import dialogs.ErrorDialogBuilder
+import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
+import flipboard.gui.TopicTagView
+import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +29,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * A new user on a tablet: the first launch builds the user's sections from the first-launch
- * configuration (the app's firstLaunchSections.json), fetches them, and opens the tablet table of
- * contents showing them.
+ * A new user on a tablet: the first launch (the tablet's topic picker, then Continue) builds the
+ * user's sections from the chosen topics and the first-launch configuration's defaults (the app's
+ * firstLaunchSections.json), fetches them, and opens the tablet table of contents showing them.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw720dp-land")
@@ -43,63 +45,81 @@ class TabletFirstLaunchTest : DevServerTest() {
         else -> emptyList()
     }
 
-    @Test
-    fun tabletFirstLaunchBuildsTheSectionsAndOpensTheTabletToc() {
+    private fun topicTags(picker: FirstLaunchCategoryPickerActivity): List<TopicTagView> {
+        val list = picker.findViewById<RecyclerView>(R.id.topic_picker_list)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1280, 4000)
+        return (0 until list.childCount).flatMap { row ->
+            val rowView = list.getChildAt(row)
+            if (rowView is board.TopicRowView) rowView.topicTagViews.filter { it.visibility == View.VISIBLE } else emptyList()
+        }
+    }
+
+    /** The tablet's first screen from the launcher, with three topics chosen (returned), before Continue. */
+    private fun pickTopics(): Pair<FirstLaunchCategoryPickerActivity, List<String>> {
         val app = RuntimeEnvironment.getApplication()
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        assertTrue(FlipboardManager.instance.isTablet)
+        val next = shadowOf(launch).nextStartedActivity
+        assertEquals(FirstLaunchCategoryPickerActivity::class.java.name, next.component?.className)
+        val picker = Robolectric.buildActivity(FirstLaunchCategoryPickerActivity::class.java, next).setup().get()
+        idleUntil { topicTags(picker).size >= 3 }
+        val chosen = topicTags(picker).take(3).map { it.performClick(); (it.tag as TopicInfo).remoteid }
+        return picker to chosen
+    }
 
-        FirstLaunchHelper2.startFirstLaunch(cover)
-        idleUntil(20_000) { cover.isFinishing }
+    private fun failureShown(): Boolean {
+        val failed = RuntimeEnvironment.getApplication().getString(R.string.first_launch_failed_title)
+        return ShadowDialog.getShownDialogs().any { dialog: Dialog -> dialog.isShowing && failed in texts(dialog.window!!.decorView) }
+    }
 
-        val next = shadowOf(cover).nextStartedActivity
+    @Test
+    fun tabletFirstLaunchBuildsTheSectionsAndOpensTheTabletToc() {
+        val (picker, chosen) = pickTopics()
+
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+        idleUntil(20_000) { picker.isFinishing }
+
+        val next = shadowOf(picker).nextStartedActivity
         assertEquals(TabletTocActivity::class.java.name, next.component?.className)
         assertFalse(FlipboardManager.instance.isFirstLaunchPref)
         val user = FlipboardManager.instance.currentUser
-        assertEquals(defaults, user.sections.map { it.remoteId }.filter { it in defaults })
-        assertTrue(DevServer.edit { it.follows[user.uid].orEmpty().containsAll(defaults) })
-        // Every section it fetched had items: no failure was shown.
-        val failed = app.getString(R.string.first_launch_failed_title)
-        assertFalse(ShadowDialog.getShownDialogs().any { dialog: Dialog -> failed in texts(dialog.window!!.decorView) })
+        val expected = (chosen + defaults).toSet()
+        assertEquals(expected, user.sections.map { it.remoteId }.filter { it in expected }.toSet())
+        assertTrue(DevServer.edit { it.follows[user.uid].orEmpty().containsAll(expected) })
+        // The sections it fetched had items: no failure was shown.
+        assertFalse(failureShown())
 
         val toc = Robolectric.buildActivity(TabletTocActivity::class.java, next).setup().get()
         val root = toc.findViewById<View>(android.R.id.content)
-        idleUntil { texts(root).containsAll(listOf("Astronomy", "Cycling", "Chess")) }
-        assertTrue(texts(root).containsAll(listOf("Astronomy", "Cycling", "Chess")))
+        val titles = listOf("Astronomy", "Cycling", "Chess")
+        idleUntil { texts(root).containsAll(titles) }
+        assertTrue(texts(root).containsAll(titles))
     }
 
     @Test
     fun offlineTabletFirstLaunchShowsTheFailureAndBuildsNothing() {
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val (picker, chosen) = pickTopics()
+        shadowOf(picker.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
-        FirstLaunchHelper2.startFirstLaunch(cover)
-        idleUntil { cover.supportFragmentManager.findFragmentByTag("error") != null }
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+        idleUntil { picker.supportFragmentManager.findFragmentByTag("error") != null }
 
-        assertTrue(cover.supportFragmentManager.findFragmentByTag("error") is ErrorDialogBuilder)
-        assertFalse(cover.isFinishing)
+        assertTrue(picker.supportFragmentManager.findFragmentByTag("error") is ErrorDialogBuilder)
+        assertFalse(picker.isFinishing)
         assertTrue(FlipboardManager.instance.isFirstLaunchPref)
-        assertTrue(FlipboardManager.instance.currentUser.sections.none { it.remoteId in defaults })
+        assertTrue(FlipboardManager.instance.currentUser.sections.none { it.remoteId in chosen + defaults })
     }
 
     @Test
     fun sectionsWithoutItemsShowTheFailureAndLeaveFirstLaunchUnfinished() {
-        DevServer.edit { state -> state.items.values.removeIf { it.get("sectionID")?.asString in defaults } }
-        val app = RuntimeEnvironment.getApplication()
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-        val cover = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
-        val failed = app.getString(R.string.first_launch_failed_title)
-        fun failureShown() = ShadowDialog.getShownDialogs().any { dialog: Dialog -> dialog.isShowing && failed in texts(dialog.window!!.decorView) }
+        val (picker, _) = pickTopics()
+        DevServer.edit { state -> state.items.clear() }
 
-        FirstLaunchHelper2.startFirstLaunch(cover)
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
         idleUntil(20_000) { failureShown() }
 
         assertTrue(failureShown())
-        assertFalse(cover.isFinishing)
+        assertFalse(picker.isFinishing)
         assertTrue(FlipboardManager.instance.isFirstLaunchPref)
     }
 }
