@@ -231,6 +231,9 @@ object DevServer {
         "v1/flipboard/connect" -> connect(r)
         "v1/flipboard/requestMagicLink" -> requestMagicLink(r)
         "v1/flipboard/loginWithMagicLink" -> loginWithMagicLink(r)
+        "v1/flipboard/loginWithSSOWithToken" -> ssoSignIn(r, create = false)
+        "v1/flipboard/connectWithSSOWithToken" -> ssoSignIn(r, create = true)
+        "v1/flipboard/serviceLogin" -> serviceLoginPage(r)
         "v1/flipboard/changePassword" -> changePassword(r)
         "v1/flipboard/updateEmail" -> updateEmail(r)
         "v1/flipboard/updateAccount" -> updateAccount(r)
@@ -289,6 +292,11 @@ object DevServer {
         "v1/social/flip" -> flip(r)
         "v1/social/uploadImage" -> uploadImage(r)
         "v1/social/image" -> image(r)
+        "v1/social/registerNotification" -> registerPushToken(r)
+        "v1/community/join" -> joinGroup(r, true)
+        "v1/community/unjoin" -> joinGroup(r, false)
+        "v1/community/member" -> userGroups(r.param("ownerid") ?: r.userid)
+        "v1/community/members" -> groupMembersPage(r)
 
         // Magazines and flips.
         "v1/curator/magazines" -> magazines(r.param("ownerid") ?: r.userid)
@@ -302,7 +310,7 @@ object DevServer {
         // The ad server.
         "query" -> adQuery(r)
         "metric" -> adMetric(r)
-        "ads/content/v1/url" -> ok(success().apply { add("items", JsonArray()) })
+        "ads/content/v1/url" -> adContent(r)
 
         else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
     }
@@ -424,6 +432,7 @@ object DevServer {
                 addProperty("feedType", state.sectionInfo(sectionId)?.str("feedType"))
                 state.sectionInfo(sectionId)?.let { info -> addProperty("canShare", info.str("magazineVisibility") != "private") }
                 subsectionTabs(sectionId)?.let { add("sidebarGroups", it) }
+                state.groups[sectionId]?.let { addGroupMetadata(this, it, userid) }
                 if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())
             })
         }
@@ -485,6 +494,8 @@ object DevServer {
                 addProperty("description", user.str("description"))
                 addProperty("confirmedEmail", user.get("confirmedEmail")?.asBoolean ?: true)
             })
+            // The other services the user logged in to from the app (serviceLoginPage).
+            user.getAsJsonObject("services")?.entrySet()?.forEach { add(it.value.deepCopy()) }
         })
     }
 
@@ -538,6 +549,8 @@ object DevServer {
             ?: return ok(failure("No account has that email.", 1102))
         val token = state.newId("link")
         user.addProperty("magicLinkToken", token)
+        // The mail holds the link that opens the app's account screen with the address and the token.
+        user.addProperty("mailedLoginLink", "flipboard://magiclink?email=" + java.net.URLEncoder.encode(user.str("email"), "UTF-8") + "&token=" + token)
         return ok(success())
     }
 
@@ -1545,6 +1558,172 @@ object DevServer {
                     })
                 }
             })
+        })
+    }
+
+    // --- sign-in with other services
+
+    /**
+     * Sign-in with another service's token ([create]: connect, which may make an account). The
+     * stand-ins of those services (stubs/) hand out as token the name of the account they vouch
+     * for; the user linked to that account (their `ssoAccounts`) is signed in. Connecting with an
+     * account no user is linked to makes a new user with it (its email when it is one), linked.
+     */
+    private fun ssoSignIn(r: Request, create: Boolean): Response {
+        val service = r.param("service").orEmpty()
+        val account = r.param("access_token").orEmpty()
+        if (service.isEmpty() || account.isEmpty()) return ok(failure("A service and a token are needed.", 1104))
+        var user = state.users.values.firstOrNull { it.getAsJsonObject("ssoAccounts")?.str(service) == account }
+        if (user == null) {
+            if (!create) return ok(failure("No account is linked to that $service account.", 1102))
+            val email = account.takeIf { it.contains('@') }
+            if (email != null && state.users.values.any { it.str("email").equals(email, ignoreCase = true) }) {
+                return ok(failure("That email is taken: log in with it first.", 1103))
+            }
+            val userid = state.newId("user")
+            val base = account.substringBefore('@').filter { it.isLetterOrDigit() }.ifEmpty { "user" }.lowercase()
+            var username = base
+            var n = 1
+            while (state.users.values.any { it.str("username") == username }) username = base + n++
+            user = JsonObject().apply {
+                addProperty("userid", userid)
+                addProperty("username", username)
+                addProperty("realName", username)
+                email?.let { addProperty("email", it) }
+                addProperty("description", "")
+                add("ssoAccounts", JsonObject().apply { addProperty(service, account) })
+            }
+            state.users[userid] = user
+        }
+        r.param("udid")?.let { state.sessions[it] = user.str("userid")!! }
+        return ok(userInfoJson(user))
+    }
+
+    /**
+     * A service's login page (ServiceLoginActivity shows it): a form for the user's name and
+     * password on that service (a fediverse handle may name its instance: name@host), posted back
+     * to this address. A right login links that service account to the signed-in user and hands
+     * the result back to the app through its callback address (flipboard://yoyo?json=…, the user's
+     * info with the service among their accounts); "Cancel" hands back a cancelled login (1103).
+     */
+    private fun serviceLoginPage(r: Request): Response {
+        val service = r.param("service").orEmpty()
+        var message = ""
+        if (r.method == "POST") {
+            val login = r.param("username")?.trim().orEmpty()
+            val name = login.substringBefore('@')
+            val host = r.param("host") ?: login.substringAfter('@', "").ifEmpty { null }
+            val account = state.serviceAccounts.firstOrNull {
+                it.str("service") == service && it.str("username") == name && (host == null || it.str("host") == host)
+            }
+            val user = state.users[r.userid]
+            if (account != null && account.str("password") == r.param("password") && user != null) {
+                val services = user.getAsJsonObject("services") ?: JsonObject().also { user.add("services", it) }
+                services.add(service, JsonObject().apply {
+                    addProperty("service", service)
+                    addProperty("userid", "$name@${account.str("host")}")
+                    addProperty("screenname", name)
+                    addProperty("name", account.str("name"))
+                })
+                return callback(userInfoJson(user))
+            }
+            message = if (user == null) "Sign in to the app first." else "That name or password is not right."
+        }
+        val esc = { text: String -> text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") }
+        val cancel = "flipboard://yoyo?json=" + java.net.URLEncoder.encode(gson.toJson(failure("cancelled", 1103)), "UTF-8")
+        val html = "<html><body><h1>Log in to ${esc(service)}</h1><p>${esc(message)}</p>" +
+            "<form method=\"post\"><input name=\"username\"><input name=\"password\" type=\"password\">" +
+            "<button type=\"submit\">Log in</button></form><a href=\"${esc(cancel)}\">Cancel</a></body></html>"
+        return Response(200, html, mapOf("Content-Type" to "text/html; charset=utf-8"))
+    }
+
+    /** Sends the browser on to the app's login callback with [result]. */
+    private fun callback(result: JsonObject): Response =
+        Response(302, "", mapOf("Location" to "flipboard://yoyo?json=" + java.net.URLEncoder.encode(gson.toJson(result), "UTF-8")))
+
+    /**
+     * The items a promoted ad of the ad network shows: those of the content its id names (a
+     * section or magazine on this server), only the one item of a promoted post when index names
+     * it (its id or its source URL), and only those in lang where an item says its language.
+     */
+    private fun adContent(r: Request): Response {
+        val remoteId = r.param("id")
+            ?: return Response(400, gson.toJson(failure("no content id")))
+        val index = r.param("index")
+        val lang = r.param("lang")
+        val items = state.sectionItems(remoteId)
+            .filter { index == null || it.str("id") == index || it.str("sourceURL") == index }
+            .filter { lang == null || it.str("lang") == null || it.str("lang") == lang }
+        return ok(success().apply {
+            add("stream", JsonArray().apply { items.forEach { add(itemForUser(it, r.userid)) } })
+        })
+    }
+
+    // --- push messages
+
+    /** Push messages for the request's user now also go to the device's token registrationId. */
+    private fun registerPushToken(r: Request): Response {
+        val token = r.param("registrationId")?.takeIf { it.isNotBlank() }
+            ?: return Response(400, gson.toJson(failure("no registrationId")))
+        state.pushTokens.getOrPut(r.userid) { LinkedHashSet() } += token
+        return ok(success())
+    }
+
+    // --- community groups
+
+    /**
+     * What a group's feed says of it besides its items: its join target, its description, whether
+     * the user is a member, and its member count (a sidebar group of the group's metrics).
+     */
+    private fun addGroupMetadata(metadata: JsonObject, group: JsonObject, userid: String) {
+        val members = state.groupMembers(group)
+        metadata.addProperty("joinTarget", group.str("remoteid"))
+        metadata.addProperty("authorDescription", group.str("description"))
+        metadata.addProperty("isMember", userid in members)
+        metadata.add("sidebarGroups", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("groupId", "community")
+                addProperty("usageType", "magazine")
+                add("renderHints", JsonArray().apply { add(JsonObject().apply { addProperty("type", "sidebar") }) })
+                add("items", JsonArray())
+                add("metrics", JsonArray().apply {
+                    add(JsonObject().apply {
+                        addProperty("type", "members")
+                        addProperty("value", members.size.toString())
+                        addProperty("raw", members.size)
+                    })
+                })
+            })
+        })
+    }
+
+    /** The request's user joins (or leaves) the group named by target; the answer lists the groups they are in. */
+    private fun joinGroup(r: Request, join: Boolean): Response {
+        if (state.users[r.userid] == null) return ok(failure("Sign in to join a group", 1100))
+        val group = state.groups[r.param("target")] ?: return ok(failure("No such group"))
+        val members = state.groupMembers(group)
+        if (join && r.userid !in members) members += r.userid
+        if (!join) members -= r.userid
+        group.add("members", JsonArray().apply { members.forEach { add(it) } })
+        return userGroups(r.userid)
+    }
+
+    /** The groups [userid] is a member of, as sections. */
+    private fun userGroups(userid: String): Response = ok(success().apply {
+        add("communities", JsonArray().apply {
+            state.groups.values.filter { userid in state.groupMembers(it) }.forEach { add(state.groupInfo(it)) }
+        })
+    })
+
+    /** A page of the members of the group named by target: limit of them after pageKey (an offset). */
+    private fun groupMembersPage(r: Request): Response {
+        val group = state.groups[r.param("target")] ?: return ok(failure("No such group"))
+        val members = state.groupMembers(group)
+        val limit = r.param("limit")?.toIntOrNull()?.takeIf { it > 0 } ?: 30
+        val offset = r.param("pageKey")?.toIntOrNull() ?: 0
+        return ok(success().apply {
+            add("items", JsonArray().apply { members.drop(offset).take(limit).forEach { add(userLink(it)) } })
+            if (offset + limit < members.size) addProperty("pageKey", (offset + limit).toString())
         })
     }
 }

@@ -286,6 +286,11 @@ class FlipboardManager(
     fun getConfigServiceByName(serviceName: String?): flipboard.model.ConfigService? =
         serviceName?.let { getConfigService(it) }
 
+    /** The current user's account changed (or how it is shown): the screens that show it bind it again. */
+    fun publishUserUpdate() {
+        User.globalEventBus.post(UserUpdateEvent(currentUser))
+    }
+
     /**
      * The user's sections from [serviceName] count as out of date (as if never fetched), so each
      * is fetched again the next time it is shown: after a login to that service they show the
@@ -382,6 +387,12 @@ class FlipboardManager(
      * [isBoxerApp], a variant of the app that this build is not.
      */
     fun isSenecaLayout(): Boolean = false
+
+    /**
+     * A build for a store that allows no links into the app from outside (no invitations); this
+     * build is not one.
+     */
+    fun isRestrictedBuild(): Boolean = false
 
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
