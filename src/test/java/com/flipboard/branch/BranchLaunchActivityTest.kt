@@ -76,7 +76,8 @@ class BranchLaunchActivityTest : DevServerTest() {
         assertEquals(SectionActivity::class.java.name, sectionIntent.component?.className)
         ShadowDialog.reset()
         Robolectric.buildActivity(SectionActivity::class.java, sectionIntent).setup()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // The invite is the dialog with the list of what to follow (a launch prompt may show too).
+        val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.listView?.adapter != null }
         assertTrue(dialog.isShowing)
         assertEquals(2, dialog.listView.adapter.count)
         assertEquals(listOf("#Astronomy", "Owen Marsh"), (0 until 2).map { dialog.listView.adapter.getItem(it).toString() })
