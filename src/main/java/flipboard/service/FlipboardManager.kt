@@ -170,6 +170,23 @@ class FlipboardManager(
     }
 
     /**
+     * Fetches the social activity (likes, comments, flips, and whether the user liked it) of those
+     * [items] that have one and whose last fetch expired ([FeedItem.shouldFetchActivity]); each
+     * takes what the server sent ([FeedItem.setActivity]), kept for [ACTIVITY_MAX_AGE_MILLIS].
+     */
+    fun fetchActivity(items: List<FeedItem>) {
+        val now = System.currentTimeMillis()
+        val bySocialId = items.filter { it.canFetchActivity() && it.shouldFetchActivity(now) }
+            .mapNotNull { item -> item.socialActivityId?.let { it to item } }.toMap()
+        if (bySocialId.isEmpty()) return
+        flapClient.service.getCommentary(bySocialId.keys.toList(), true)
+            .subscribeOnIo()
+            .subscribe({ result ->
+                result.items.orEmpty().forEach { thread -> bySocialId[thread.id]?.setActivity(thread, now + ACTIVITY_MAX_AGE_MILLIS) }
+            }, { })
+    }
+
+    /**
      * The JSON file [name] of the app's assets read as a [type]; null when there is no such asset
      * or it does not parse.
      */
@@ -464,6 +481,9 @@ class FlipboardManager(
         private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
+
+        /** How long an item's fetched social activity stands before it is fetched again. */
+        const val ACTIVITY_MAX_AGE_MILLIS = 10 * 60 * 1000L
 
         private var current: FlipboardManager? = null
 
