@@ -453,10 +453,13 @@ object DevServer {
         val id = item.str("id")!!
         val liked = state.likes[id]?.contains(userid) == true
         addProperty("socialActivityId", id)
-        addProperty("canLike", !liked)
+        // Likes are possible on every item; canUnlike tells the user's own like.
+        addProperty("canLike", true)
         addProperty("canUnlike", liked)
         addProperty("canFetchCommentary", true)
         addProperty("canReply", true)
+        // An item with a link may be shared and flipped.
+        addProperty("canShareLink", item.str("sourceURL") != null)
         addProperty("likeCount", state.likes[id]?.size ?: 0)
         addProperty("commentCount", state.comments[id]?.size ?: 0)
     }

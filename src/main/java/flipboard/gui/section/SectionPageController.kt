@@ -9,6 +9,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.flip.FlipView
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 
@@ -59,7 +60,10 @@ class SectionPageController(
 
     private val paginator = SectionPaginator(
         feedSection,
-        { groups -> adapter.groups = groups },
+        { groups ->
+            adapter.groups = groups
+            fetchShownActivity()
+        },
         suppressCover,
         activity,
         isInHomeCarousel,
@@ -90,6 +94,7 @@ class SectionPageController(
                 paginator.onPageSelected(position)
             } else {
                 paginator.onPageLanded(position)
+                fetchShownActivity()
                 // Back on the first page the offer to go back is over.
                 if (position == 0) undoShowing = false
             }
@@ -147,6 +152,13 @@ class SectionPageController(
         if (showUndoSnackbar) {
             undoShowing = showUndoSnackbar(flipView, page) != null
         }
+    }
+
+    /** The items of the page shown (and the next) get their likes and comments from the server. */
+    private fun fetchShownActivity() {
+        val groups = adapter.groups
+        val page = flipView.currentItem
+        FlipboardManager.instance.fetchActivity(groups.drop(page).take(2).flatMap { it.items })
     }
 
     private companion object {
