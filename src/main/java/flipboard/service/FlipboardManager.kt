@@ -143,6 +143,18 @@ class FlipboardManager(
      */
     var isBranchEnabled: Boolean = false
 
+    /**
+     * The sections the new user picked during the first launch, kept until it ends (the tablet
+     * first launch adds them with the configuration's defaults).
+     */
+    val firstRunSections: MutableSet<flipboard.model.FirstRunSection> = java.util.Collections.synchronizedSet(LinkedHashSet())
+
+    /**
+     * True when [remoteId] names one of the outside services the user signs in to (their stream
+     * is a section only with an account there), not a section of the app's own.
+     */
+    fun isKnownService(remoteId: String?): Boolean = remoteId in SIGN_IN_SERVICES
+
     /** Set when the app went to the background; a finished sign-in clears it. */
     var wasBackgrounded: Boolean = false
 
@@ -291,6 +303,11 @@ class FlipboardManager(
     fun getConfigServiceByName(serviceName: String?): flipboard.model.ConfigService? =
         serviceName?.let { getConfigService(it) }
 
+    /** The current user's account changed (or how it is shown): the screens that show it bind it again. */
+    fun publishUserUpdate() {
+        User.globalEventBus.post(UserUpdateEvent(currentUser))
+    }
+
     /**
      * The user's sections from [serviceName] count as out of date (as if never fetched), so each
      * is fetched again the next time it is shown: after a login to that service they show the
@@ -388,6 +405,12 @@ class FlipboardManager(
      */
     fun isSenecaLayout(): Boolean = false
 
+    /**
+     * A build for a store that allows no links into the app from outside (no invitations); this
+     * build is not one.
+     */
+    fun isRestrictedBuild(): Boolean = false
+
     /** This installation's device id, made once and kept. */
     fun getUdid(): String = storedId(PREF_UDID)
 
@@ -481,6 +504,8 @@ class FlipboardManager(
         private const val PREF_MAESTRA_ENABLED = "maestra_enabled"
         private const val PREF_TUUID = "tuuid"
         private const val PREF_LAUNCH_COUNT = "launch_count"
+        /** The outside services a user can sign in to with an account there (see ads.SignInManager.toSignInMethod). */
+        private val SIGN_IN_SERVICES = setOf("googleplus", "twitter", "facebook", "samsung")
 
         /** How long an item's fetched social activity stands before it is fetched again. */
         const val ACTIVITY_MAX_AGE_MILLIS = 10 * 60 * 1000L

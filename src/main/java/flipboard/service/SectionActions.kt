@@ -74,6 +74,7 @@ object SectionActions {
         Observable.fromIterable(toLoad)
             .concatMapSingle { section ->
                 section.isRefreshing = true
+                section.notifyListeners(Section.SectionMessage.IN_PROGRESS, true)
                 User.globalEventBus.post(SectionLoadingEvent(user))
                 section.postState(Section.SectionLoadState.Loading)
                 FlipboardManager.instance.flapClient.getApiService().getUpdatedFeed(section.remoteId)
@@ -102,10 +103,12 @@ object SectionActions {
                         Logger.defaultLogger.warn("section ${section.remoteId} not loaded${if (isPrefetch) " (prefetch)" else ""}: $error")
                         section.postState(Section.SectionLoadState.Error(error))
                         section.postState(Section.SectionLoadState.LoadError(error))
+                        section.notifyListeners(Section.SectionMessage.EXCEPTION, error)
                         section
                     }
                     .doFinally {
                         section.isRefreshing = false
+                        section.notifyListeners(Section.SectionMessage.IN_PROGRESS, false)
                         User.globalEventBus.post(SectionLoadingEvent(user))
                     }
             }
@@ -113,6 +116,36 @@ object SectionActions {
             .subscribeOn(Schedulers.io())
             .subscribe({ loaded -> resultSubject?.onNext(loaded) }, { resultSubject?.onError(it) })
         return toLoad.isNotEmpty()
+    }
+
+    /**
+     * Fetches [sections] ([updateSections]) for [observer], which becomes a listener of each of
+     * them: it hears each fetch start and end ([Section.SectionMessage.IN_PROGRESS] true, then
+     * false) and fail ([Section.SectionMessage.EXCEPTION], with the error). [remoteIds] are the
+     * remote ids of all the user's sections, which the feeds made from them (the cover stories)
+     * draw on: those missing from the server's list of the user's sections are added to it
+     * before the fetch. [params] are the request's extra parameters ("nav_from": where the
+     * sections came from).
+     */
+    fun updateSections(
+        sections: Collection<Section>,
+        force: Boolean,
+        isPrefetch: Boolean,
+        limit: Int,
+        remoteIds: List<String>,
+        params: Map<String, String>,
+        observer: util.ResultObserver<Section, Section.SectionMessage, Any>,
+    ) {
+        sections.forEach { it.addListener(observer) }
+        val fetch = { updateSections(sections, force, isPrefetch, limit) }
+        val known = FlipNetwork.currentModelPages()
+        val missing = remoteIds.distinct().filterNot { it == User.COVER_STORIES_REMOTE_ID || it in known }
+        if (missing.isEmpty()) {
+            fetch()
+        } else {
+            FlipNetwork.addFavorites(missing.map { Section(it) }, params["nav_from"].orEmpty())
+                .subscribe({ fetch() }, { fetch() })
+        }
     }
 
     /**
@@ -171,13 +204,20 @@ object SectionActions {
         var title: String? = null
         var feedType: String? = null
         var canShare: Boolean? = null
+        /** For a community group: its join target, whether the user is a member, its description. */
+        var joinTarget: String? = null
+        var isMember: Boolean? = null
+        var authorDescription: String? = null
 
-        /** Gives [section] the title, kind and share setting the metadata sent; true when any changed. */
+        /** Gives [section] the title, kind, share setting and group details the metadata sent; true when any changed. */
         fun applyTo(section: Section): Boolean {
             var changed = false
             title?.takeIf { it != section.title }?.let { section.title = it; changed = true }
             feedType?.takeIf { it != section.feedType }?.let { section.feedType = it; changed = true }
             canShare?.takeIf { it != section.meta.canShare }?.let { section.meta.canShare = it; changed = true }
+            joinTarget?.takeIf { it != section.meta.joinTarget }?.let { section.meta.joinTarget = it; changed = true }
+            isMember?.takeIf { it != section.meta.isMember }?.let { section.meta.isMember = it; changed = true }
+            authorDescription?.takeIf { it != section.meta.authorDescription }?.let { section.meta.authorDescription = it; changed = true }
             return changed
         }
     }
@@ -211,6 +251,9 @@ object SectionActions {
                 title = text("title")
                 feedType = text("feedType")
                 canShare = meta.get("canShare")?.takeUnless { it.isJsonNull }?.asBoolean
+                joinTarget = text("joinTarget")
+                isMember = meta.get("isMember")?.takeUnless { it.isJsonNull }?.asBoolean
+                authorDescription = text("authorDescription")
             }
         }
     }

@@ -162,17 +162,19 @@ class User(val uid: String?) {
             .subscribe({ info ->
                 if (info.success) {
                     updateMyServices((info.userInfo ?: info).myServices)
-                    // The sections the user follows are the server's list of them (home's
-                    // carousel): the table of contents takes them from there.
-                    FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites) }, { })
                     updateMagazines((info.userInfo ?: info).magazines)
-                    // The user's state (what they muted) comes with the sync; the sync ends once it is here.
-                    FlipboardManager.instance.userService.getApiService().getUserState(null)
-                        .subscribeOnIo()
-                        .subscribe({ state ->
-                            if (state.success) setUserState(state)
-                            notifySync(SyncStatus.SYNC_SUCCEEDED, info)
-                        }, { notifySync(SyncStatus.SYNC_SUCCEEDED, info) })
+                    // The sections the user follows are the server's list of them (home's carousel):
+                    // the table of contents takes them from there. Then the user's state (what they
+                    // muted); the sync ends once both are here.
+                    val fetchState = {
+                        FlipboardManager.instance.userService.getApiService().getUserState(null)
+                            .subscribeOnIo()
+                            .subscribe({ state ->
+                                if (state.success) setUserState(state)
+                                notifySync(SyncStatus.SYNC_SUCCEEDED, info)
+                            }, { notifySync(SyncStatus.SYNC_SUCCEEDED, info) })
+                    }
+                    FlipNetwork.refresh().subscribe({ carousel -> replaceSections(carousel.favorites); fetchState() }, { fetchState() })
                 } else {
                     notifySync(SyncStatus.SYNC_FAILED, info.errormessage)
                 }
@@ -426,6 +428,18 @@ class User(val uid: String?) {
     /** The user's cover stories (their personal front page): the followed one, else a new one. */
     fun getCoverStoriesSection(): Section =
         findSection(COVER_STORIES_REMOTE_ID) ?: Section(COVER_STORIES_REMOTE_ID, "coverstories", null)
+
+    /** The section the table of contents opens with (its first tile): the user's cover stories. */
+    val tocSection: Section get() = getCoverStoriesSection()
+
+    /**
+     * The screens that show the user's sections take them anew (e.g. after the sections' details
+     * changed): the user's listeners hear [Message.SECTIONS_CHANGED], every screen [SectionsReplaced].
+     */
+    fun reloadSections() {
+        eventBus.post(Message.SECTIONS_CHANGED)
+        globalEventBus.post(SectionsReplaced(this, true))
+    }
 
     /** A read-only user can't follow sections, so follow buttons are not offered. */
     fun isFollowingDisabled(): Boolean = readOnly
