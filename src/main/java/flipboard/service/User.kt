@@ -384,6 +384,8 @@ class User(val uid: String?) {
         val removed = synchronized(sections) { sections.removeAll { it.matchesRemoteId(section.remoteId) } }
         if (removed && notify) {
             eventBus.post(Message.SECTIONS_CHANGED)
+            // The screens listing the user's sections (home's Following) take them anew.
+            globalEventBus.post(SectionsReplaced(this, false))
         }
         AdMetricsReporter.trackMetric(metric, ad, true, false)
         globalEventBus.post(FollowingChangedEvent(section, false))
@@ -405,6 +407,18 @@ class User(val uid: String?) {
     interface RequestCallback {
         fun onSuccess()
         fun onFailure()
+    }
+
+    /**
+     * Pins [item] to the top of the magazine [section] (one the user owns), or takes the pin off
+     * ([pinned] false): the server keeps it; [callback] hears how it answered, on the main thread.
+     */
+    fun setItemPinned(section: Section, item: FeedItem, pinned: Boolean, callback: RequestCallback) {
+        FlipboardManager.instance.flapClient.service
+            .setMagazinePinnedItem(section.meta.magazineTarget ?: section.remoteId, if (pinned) item.id else "")
+            .subscribeOnIo()
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ if (it.success) callback.onSuccess() else callback.onFailure() }, { callback.onFailure() })
     }
 
     /** True right after the user made their account (a sign-up), until the app starts again. */
