@@ -424,7 +424,8 @@ object DevServer {
                 else -> state.sectionItems(sectionId).filterNot { isMuted(userid, it) }
             }
             val page = all.drop(offset).take(limit)
-            page.forEach { items.add(itemForUser(it, userid)) }
+            val pinnedId = state.magazines[sectionId]?.str("magazinePinnedItem")
+            page.forEach { item -> items.add(itemForUser(item, userid).apply { if (item.str("id") == pinnedId) addProperty("pinned", true) }) }
             metadata.add(JsonObject().apply {
                 addProperty("type", "metadata")
                 addProperty("sectionID", sectionId)

@@ -198,7 +198,9 @@ class DevServerState(data: JsonObject) {
         } else {
             items.values.filter { it.str("sectionID") == remoteid }
         }
-        return list.sortedByDescending { it.get("dateCreated")?.asLong ?: 0L }
+        // A magazine's pinned item comes first, the rest newest first.
+        val pinnedId = magazine?.str("magazinePinnedItem")
+        return list.sortedWith(compareByDescending<JsonObject> { it.str("id") == pinnedId }.thenByDescending { it.get("dateCreated")?.asLong ?: 0L })
     }
 
     fun userState(userid: String): JsonObject = userStates.getOrPut(userid) {

@@ -108,8 +108,9 @@ object FeedItemMenus {
 
     /**
      * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), hide it
-     * from this feed (when [showHide]) and report. The server offers no removal of a single item, so
-     * [showDelete] adds nothing here. [isScrolling] menus are not opened (a tap while flinging).
+     * from this feed (when [showHide]), pin or unpin it (in the user's own magazine) and report. The server offers no removal of a single item, so
+     * [showDelete] adds nothing here. [isScrolling]: opened from the scrolling feed rather than a
+     * flipped page; the menu offers the same entries in both.
      */
     @JvmStatic
     fun showItemOverflowMenu(
@@ -123,7 +124,6 @@ object FeedItemMenus {
         isScrolling: Boolean,
         isNavFromItemPromoted: Boolean,
     ) {
-        if (isScrolling) return
         val navFrom = if (isNavFromItemPromoted) "promoted_item_overflow" else "item_overflow"
         val sheet = ActionSheetBuilder.create(activity)
         val url = item.urls?.firstOrNull() ?: item.sourceURL
@@ -141,6 +141,12 @@ object FeedItemMenus {
                 item.hidden = true
                 FlipboardManager.instance.currentUser.events.post(User.UserEvent(User.UserEventType.DISINTEREST, item))
                 logTuning(section, item, navFrom, "hide")
+            }
+        }
+        // The owner of a magazine pins one of its items to the top (or takes the pin off).
+        if (section.isMagazine() && section.isUserOwned()) {
+            sheet.addAction(if (item.pinned) R.string.item_unpin else R.string.item_pin) {
+                FlipboardManager.instance.currentUser.setItemPinned(section, item, !item.pinned, PinToggleCallback(item, section, activity))
             }
         }
         sheet.addAction(R.string.flag_inappropriate) { showReportSheet(activity, item, section, navFrom) }
