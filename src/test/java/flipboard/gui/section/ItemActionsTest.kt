@@ -130,18 +130,19 @@ class ItemActionsTest : DevServerTest() {
         // Opened again: the item comes liked, its count from the server.
         activity.finish()
         activity = open()
-        val likeState = coreActions(activity).coreActionStates.likeState
-        waitFor { likeState.count == 1 && likeState.isSelected }
-        assertEquals(1, likeState.count)
-        assertTrue(likeState.isSelected)
+        // (The page may be made anew as the feed comes in: its bar is looked up each time.)
+        fun likeState() = coreActions(activity).coreActionStates.likeState
+        waitFor { likeState().count == 1 && likeState().isSelected }
+        assertEquals(1, likeState().count)
+        assertTrue(likeState().isSelected)
 
         tap(coreActions(activity), "like")
         waitFor { likers().isEmpty() && coreActions(activity).coreActionStates.likeState.count == 0 }
         assertEquals(emptySet<String>(), likers())
         activity.finish()
-        val reopened = coreActions(open()).coreActionStates.likeState
-        waitFor { reopened.count == 0 && !reopened.isSelected }
-        assertEquals(0, reopened.count)
+        activity = open()
+        waitFor { likeState().count == 0 && !likeState().isSelected }
+        assertEquals(0, likeState().count)
     }
 
     @Test
