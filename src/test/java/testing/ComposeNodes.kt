@@ -69,6 +69,16 @@ object ComposeNodes {
     /** The first text field (one that takes text). */
     fun field(activity: Activity): SemanticsNode? = all(activity).firstOrNull { SemanticsActions.SetText in it.config }
 
+    /**
+     * Runs the pending measure and layout of [activity]'s Compose content (as Compose's test rule
+     * does before it reads the screen): rows a lazy list gets after it was first measured are
+     * composed in such a pass.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun relayout(activity: Activity) {
+        findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+    }
+
     fun click(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()

@@ -181,7 +181,7 @@ class CommentScreen(
         mentionViewModel.setInitialMentions(commentItem.service, mentions)
         // This runs after init received commentaryDisplayType, so the tab selected here is the one
         // the screen starts on.
-        commentaryViewModel.setTab(EngagementTab.COMMENTS)
+        commentaryViewModel.setTab(commentaryDisplayType)
     }
 
     @Composable
