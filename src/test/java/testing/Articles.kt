@@ -1,10 +1,9 @@
 package testing
 
 import ads.ActivityNavigator
+import devserver.ReturningUser
 import flipboard.activities.DetailActivity
-import flipboard.activities.SectionActivity
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,11 +30,7 @@ object Articles {
      */
     fun open(itemId: String = "item-1", sectionId: String = GARDENING): DetailActivity {
         val app = RuntimeEnvironment.getApplication()
-        FlipboardManager.instance.currentUser.addSection(Section(sectionId))
-        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, sectionId, "test")).setup()
-        // The user's own copy of the section: the sync may have put the server's copy there
-        // before the one added above (which then is not added), and that copy gets the items.
-        waitFor("$itemId in the user's section") { FlipboardManager.instance.currentUser.findSection(sectionId)?.findItem(itemId) != null }
+        ReturningUser.openSection(sectionId, itemId)
         return Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, itemId, sectionId, "test")).setup().get()
     }
 }
