@@ -11,6 +11,8 @@ import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
+import feed.packages.AbstractAdItem
+import feed.packages.SectionFeedAdapter
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.section.item.ConstructedNativeAdView
@@ -86,28 +88,35 @@ class FeedAdsTest : DevServerTest() {
 
     private fun hits() = DevServer.edit { it.trackingHits.toList() }
 
+    /**
+     * Scrolls down a little, which makes the feed ask for an ad, waits for the ad's row (placed
+     * below what the reader has seen) and scrolls to it: the view of the row that passes [isAd].
+     */
+    private fun scrollToAd(activity: SectionActivity, list: RecyclerView, isAd: (View) -> Boolean): View {
+        list.scrollBy(0, 400)
+        val adapter = list.adapter as SectionFeedAdapter
+        var row = -1
+        waitFor { row = adapter.itemsCopy.indexOfFirst { it is AbstractAdItem<*> }; row >= 0 }
+        list.scrollToPosition(row)
+        var view: View? = null
+        waitFor { layout(activity); view = list.find(isAd); view != null }
+        return view!!
+    }
+
     @Test
     fun theFeedsAdReportsItsImpressionAndItsClickToTheAdServer() {
         ReturningUser.openHome()
         val (activity, list) = openFeed()
 
-        // Scrolling down asks for an ad; it goes below what the reader has seen.
-        list.scrollBy(0, 400)
-        waitFor { DevServer.edit { it.adQueries.isNotEmpty() } }
+        // Scrolling down asks for an ad; it goes below what the reader has seen. Scrolling on
+        // shows the ad's row: its impression is reported.
+        val adView = scrollToAd(activity, list) { it is ConstructedNativeAdView }
         assertEquals(listOf(gardening), DevServer.edit { it.adQueries.single()["feed_id"] })
-
-        // Scrolling on shows the ad's row: its impression is reported.
-        var adView: View? = null
-        waitFor {
-            list.scrollBy(0, 300)
-            layout(activity)
-            adView = list.find { it is ConstructedNativeAdView }
-            adView != null && "/track/impression/ad-1" in hits()
-        }
+        waitFor { "/track/impression/ad-1" in hits() }
         waitFor { DevServer.edit { it.adMetrics.any { m -> m["metric_value"] == "imp-ad-1" } } }
 
         // A tap on the ad reports the click.
-        adView!!.performClick()
+        adView.performClick()
         waitFor { "/track/click/ad-1" in hits() }
         assertEquals(listOf("/track/impression/ad-1", "/track/click/ad-1"), hits())
     }
@@ -139,15 +148,9 @@ class FeedAdsTest : DevServerTest() {
         // The server's answer for woodworking sends the slot to the ad network's native unit.
         ReturningUser.openHome()
         val (activity, list) = openFeed("flipboard/topic%2Fwoodworking")
-        list.scrollBy(0, 400)
-        var networkAd: View? = null
-        waitFor {
-            list.scrollBy(0, 300)
-            layout(activity)
-            networkAd = list.find { it is NativeAdView }
-            networkAd != null && "/track/impression/ad-4" in hits()
-        }
-        val title = networkAd!!.find { it is TextView && it.text.toString() == "Ad: native" }
+        val networkAd = scrollToAd(activity, list) { it is NativeAdView }
+        waitFor { "/track/impression/ad-4" in hits() }
+        val title = networkAd.find { it is TextView && it.text.toString() == "Ad: native" }
         assertNotNull(title)
     }
 }
