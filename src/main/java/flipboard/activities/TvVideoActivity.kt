@@ -4,6 +4,7 @@ import ads.SectionActionHandler
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.widget.MediaController
 import android.widget.VideoView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -13,11 +14,13 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
+import flipboard.service.PrerollAdManager
 import flipboard.service.Section
 import flipboard.service.fetchNew
 import intents.IntentExtras
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
+import rxutil.observeOnMain
 
 /**
  * The app's own video player (a feed's video file that plays natively): the video at
@@ -25,12 +28,17 @@ import io.reactivex.rxjava3.disposables.Disposable
  * playing video's info, the videos that follow it in the section of more videos (else the section
  * it came from) and, at the end, that there are no more. Picking a video in the list plays it and
  * makes it the current one.
+ *
+ * Before the video, the pre-roll step: for an item of a section the user has, [PrerollAdManager]
+ * decides whether an ad is asked for first (its [PrerollResult]: why, and the IMA ad tag when one
+ * was made). The IMA SDK that would play that ad is not served here, so the video then plays.
  */
 class TvVideoActivity : FlipboardActivity() {
     private lateinit var videoView: VideoView
     private lateinit var listAdapter: TvPlayerListAdapter
     private lateinit var videosSection: Section
     private var sectionLoads: Disposable? = null
+    private var preroll: Disposable? = null
 
     /** The id of the video playing. */
     private var currentItemId: String? = null
@@ -48,7 +56,7 @@ class TvVideoActivity : FlipboardActivity() {
         videoView = findViewById(R.id.tv_player_video)
         videoView.setMediaController(MediaController(this))
         videoView.setOnPreparedListener { videoView.start() }
-        play(url)
+        playAfterPreroll(url)
         currentItemId = intent.getStringExtra("extra_item_id")
 
         val sectionId = intent.getStringExtra(EXTRA_MORE_VIDEOS_SECTION_ID) ?: intent.getStringExtra("extra_section_id")
@@ -71,7 +79,28 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onDestroy() {
         sectionLoads?.dispose()
+        preroll?.dispose()
+        if (::videoView.isInitialized) PrerollAdManager.onVideoChanged()
         super.onDestroy()
+    }
+
+    private fun playAfterPreroll(url: String) {
+        val section = intent.getStringExtra("extra_section_id")?.let { FlipboardManager.instance.currentUser.findSection(it) }
+        val item = intent.getStringExtra("extra_item_id")?.let { section?.findItem(it) }
+        if (section == null || item == null) {
+            play(url)
+            return
+        }
+        PrerollAdManager.subscribeToForeground()
+        preroll = PrerollAdManager.tryToLoadAd(section, item).observeOnMain().subscribe({ result ->
+            if (PrerollAdManager.logger.isEnabled) {
+                Log.d(PrerollAdManager.logger.tag, "pre-roll ${result.reason}, ad tag ${result.imaAdTagUri}")
+            }
+            play(url)
+        }, { error ->
+            Log.w(PrerollAdManager.logger.tag, "pre-roll step failed", error)
+            play(url)
+        })
     }
 
     private fun play(url: String) {
