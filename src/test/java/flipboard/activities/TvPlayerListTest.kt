@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -67,5 +68,16 @@ class TvPlayerListTest : DevServerTest() {
         idleUntil(30_000) { player.rows() == picked }
         assertEquals(picked, player.rows())
         assertEquals("https://tv.example/films/beavers.mp4", shadowOf(video).videoPath)
+    }
+
+    @Test
+    fun videoOpenedOutsideAnySectionListsNothingAfterIt() {
+        val intent = TvVideoActivity.createIntent(
+            RuntimeEnvironment.getApplication(), "https://tv.example/films/otters.mp4", "video/mp4", "layout_item",
+            null, null, null, false, null,
+        )
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup().get()
+        idleUntil { player.rows().isNotEmpty() }
+        assertEquals(listOf("No more videos"), player.rows())
     }
 }
