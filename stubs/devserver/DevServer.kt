@@ -738,7 +738,8 @@ object DevServer {
     private fun boards(r: Request): Response {
         val all = state.boards[r.userid].orEmpty()
         val wanted = r.param("boardIds")?.split(',')?.map { it.trim() }
-        val list = if (wanted == null) all else all.filter { it.str("boardId") in wanted }
+        // A board is asked for by its board id or by its remote id (the custom feed screens use the section's id).
+        val list = if (wanted == null) all else all.filter { it.str("boardId") in wanted || it.str("remoteid") in wanted }
         return ok(success().apply { add("results", JsonArray().apply { list.forEach { add(it.deepCopy()) } }) })
     }
 
