@@ -2,8 +2,8 @@ package intents
 
 import android.content.Intent
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import navigation.ActivityRepository
 
 /** Reading and writing the app's intent extras, safe against a missing intent or unreadable extras. */
 object IntentExtras {
@@ -17,25 +17,28 @@ object IntentExtras {
     /** The extra that names an item (of the intent's section) by its id. */
     const val EXTRA_CURRENT_ITEM = "extra_current_item"
 
+    /** Hands [section] to the screen the intent opens: by its remote id, the object kept by [ActivityRepository] (so a section the user does not follow reaches it too). */
     @JvmStatic
     fun putSection(intent: Intent, section: Section) {
-        intent.putExtra(EXTRA_SECTION_ID, section.remoteId)
+        ActivityRepository.putSection(intent, section)
     }
 
+    /** Hands [item] to the screen the intent opens (its id, the object kept by [ActivityRepository]). */
     @JvmStatic
     fun putItem(intent: Intent, item: FeedItem) {
         intent.putExtra(EXTRA_CURRENT_ITEM, item.id)
+        ActivityRepository.putItem(intent, item)
     }
 
-    /** The intent's section, looked up among the current user's sections; null when it names none or the user has no such section. */
+    /** The intent's section: the current user's of that id, else the one handed over; null when it names none. */
     @JvmStatic
     fun getSection(intent: Intent?): Section? =
-        getString(intent, EXTRA_SECTION_ID)?.let { FlipboardManager.instance.currentUser.findSection(it) }
+        intent?.let { ActivityRepository.getSection(it) }
 
-    /** The intent's item, looked up in the intent's section; null when either is missing. */
+    /** The intent's item: the one handed over, else the one of that id in the intent's section; null when either is missing. */
     @JvmStatic
     fun getItem(intent: Intent?): FeedItem? =
-        getSection(intent)?.findItem(getString(intent, EXTRA_CURRENT_ITEM))
+        intent?.let { ActivityRepository.getItem(it) } ?: getSection(intent)?.findItem(getString(intent, EXTRA_CURRENT_ITEM))
 
     @JvmStatic
     fun getString(intent: Intent?, name: String): String? =
