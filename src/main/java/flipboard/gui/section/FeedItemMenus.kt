@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import ads.ActionSheetBuilder
 import android.view.View
+import customfeed.CustomFeedTuningPresenter
 import androidx.core.text.HtmlCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -107,9 +108,11 @@ object FeedItemMenus {
     }
 
     /**
-     * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), hide it
+     * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), tune the
+     * feed for the item (in a custom feed), hide it
      * from this feed (when [showHide]) and report. The server offers no removal of a single item, so
-     * [showDelete] adds nothing here. [isScrolling] menus are not opened (a tap while flinging).
+     * [showDelete] adds nothing here. [isScrolling]: asked from an item of the scrolling (vertical)
+     * feed, whose item action bars ask with it set; the menu is the same there as on flipped pages.
      */
     @JvmStatic
     fun showItemOverflowMenu(
@@ -123,7 +126,6 @@ object FeedItemMenus {
         isScrolling: Boolean,
         isNavFromItemPromoted: Boolean,
     ) {
-        if (isScrolling) return
         val navFrom = if (isNavFromItemPromoted) "promoted_item_overflow" else "item_overflow"
         val sheet = ActionSheetBuilder.create(activity)
         val url = item.urls?.firstOrNull() ?: item.sourceURL
@@ -134,6 +136,10 @@ object FeedItemMenus {
             sheet.addAction(R.string.show_less_like_this) {
                 showLessSheet(activity, item, section, buildReasonText(activity, item, section, navFrom), navFrom)
             }
+        }
+        if (section.isCustomFeed()) {
+            // In a custom feed the item's topics, author and website can be left out of the feed.
+            sheet.addAction(R.string.tune_custom_feed) { CustomFeedTuningPresenter.start(activity, item, section, navFrom) }
         }
         if (showHide) {
             sheet.addAction(R.string.hide_item) {

@@ -5,8 +5,8 @@ import flipboard.service.Section
 
 /**
  * Where a section action runs: the screen it was started from, the section it acts in (none for
- * an item opened on its own), and where the user came from, for usage events. [isScrolling] tells
- * a menu that the feed was moving when it was asked for.
+ * an item opened on its own), and where the user came from, for usage events. [isScrolling]: asked
+ * from an item of the scrolling (vertical) feed.
  */
 class SectionNavParams(
     val flipboardActivity: FlipboardActivity,
