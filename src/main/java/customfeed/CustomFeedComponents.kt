@@ -28,6 +28,10 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -177,10 +181,13 @@ private fun SourceRow(
     subtitle: String?,
     onSourceClick: (FeedSource, Boolean) -> Unit,
 ) {
+    // The row keeps its own check (a source's mark is not part of its equality, so a list with it
+    // changed is no new state); a source marked anew by its list starts it afresh.
+    var checked by remember(source, source.selected) { mutableStateOf(source.selected) }
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { onSourceClick(source, !source.selected) }
+            .clickable { checked = !checked; onSourceClick(source, checked) }
             .padding(horizontal = 16.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -205,7 +212,7 @@ private fun SourceRow(
             }
         }
         if (isSelectable) {
-            Checkbox(checked = source.selected, onCheckedChange = { onSourceClick(source, it) })
+            Checkbox(checked = checked, onCheckedChange = { checked = it; onSourceClick(source, it) })
         }
     }
 }

@@ -52,11 +52,13 @@ class CustomFeedTuningViewModel(private val boardRepository: BoardRepository) : 
         }
     }
 
-    /** The user picked ([isSelected]) or dropped [filter]. */
+    /**
+     * The user picked ([isSelected]) or dropped [filter]: marked on the offered filter itself (a
+     * filter's equality ignores its mark, so a list with the mark changed would not count as a new
+     * value; the row shows its own check).
+     */
     fun setFilterSelected(filter: FilterSource, isSelected: Boolean) {
-        filters.value = filters.value.map {
-            if (it == filter) FilterSource(FilterType.Exclusive, it).apply { selected = isSelected } else it
-        }
+        filters.value.firstOrNull { it == filter }?.selected = isSelected
         state.value = TuningState.Updating
     }
 
