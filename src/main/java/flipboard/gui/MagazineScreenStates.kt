@@ -10,6 +10,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import ads.reporting.sendContributorInvitation
+import ads.reporting.shareMagazine
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
@@ -206,7 +207,9 @@ class MagazineScreenStates(
 
     /** Sends the invitation link; the launcher's result tells the sheet to list the contributors again. */
     fun openInviteContributors(activity: FlipboardActivity, section: Section, launcher: ActivityResultLauncher<Intent>) {
-        sendContributorInvitation(activity, section, null, NAV_FROM)
+        // The user's magazine names itself (the section handed to the sheet may carry only its id).
+        FlipboardManager.instance.currentUser.findMagazineByRemoteId(section.remoteId)?.shareMagazine(activity, null, NAV_FROM)
+            ?: sendContributorInvitation(activity, section, null, NAV_FROM)
     }
 
     fun sectionLinkHandler(): SectionLinkHandler =
