@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import screens.ComposeWindows.click
-import screens.ComposeWindows.waitFor
+import testing.ComposeWindows.click
+import testing.ComposeWindows.waitFor
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.activities.SectionActivity

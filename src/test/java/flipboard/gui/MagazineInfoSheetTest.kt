@@ -19,14 +19,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import screens.ComposeWindows.click
-import screens.ComposeWindows.isClickable
-import screens.ComposeWindows.nodes
-import screens.ComposeWindows.settle
-import screens.ComposeWindows.tap
-import screens.ComposeWindows.textOf
-import screens.ComposeWindows.texts
-import screens.ComposeWindows.waitFor
+import testing.ComposeWindows.click
+import testing.ComposeWindows.isClickable
+import testing.ComposeWindows.nodes
+import testing.ComposeWindows.settle
+import testing.ComposeWindows.tap
+import testing.ComposeWindows.textOf
+import testing.ComposeWindows.texts
+import testing.ComposeWindows.waitFor
 import java.time.Duration
 
 /**

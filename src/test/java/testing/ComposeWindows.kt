@@ -1,4 +1,4 @@
-package screens
+package testing
 
 import android.os.Looper
 import android.view.View
@@ -15,7 +15,10 @@ import java.time.Duration
 
 /**
  * The Compose nodes on screen, in every window (the activity's, dialogs', popup menus'), read and
- * tapped as a user would: by the text they show.
+ * tapped as a user would: by the text they show (merged nodes: a row reads as its texts together).
+ * Unlike [ComposeNodes], it moves the main thread's clock on while waiting ([settle]), for screens
+ * whose page changes are animated; with ShadowChoreographer paused a frame runs only as the clock
+ * moves, so a screen showing an endless spinner still lets the wait end.
  */
 object ComposeWindows {
 
