@@ -2,6 +2,7 @@ package flipboard.gui.section
 
 import ads.ActionSheetBuilder
 import android.view.View
+import customfeed.CustomFeedTuningPresenter
 import androidx.core.text.HtmlCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -107,8 +108,9 @@ object FeedItemMenus {
     }
 
     /**
-     * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), hide it
-     * from this feed (when [showHide]), pin or unpin it (in the user's own magazine) and report. The server offers no removal of a single item, so
+     * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), tune the
+     * feed for the item (in a custom feed), hide it from this feed (when [showHide]), pin or unpin it
+     * (in the user's own magazine) and report. The server offers no removal of a single item, so
      * [showDelete] adds nothing here. [isScrolling]: opened from the scrolling feed rather than a
      * flipped page; the menu offers the same entries in both.
      */
@@ -134,6 +136,10 @@ object FeedItemMenus {
             sheet.addAction(R.string.show_less_like_this) {
                 showLessSheet(activity, item, section, buildReasonText(activity, item, section, navFrom), navFrom)
             }
+        }
+        if (section.isCustomFeed()) {
+            // In a custom feed the item's topics, author and website can be left out of the feed.
+            sheet.addAction(R.string.tune_custom_feed) { CustomFeedTuningPresenter.start(activity, item, section, navFrom) }
         }
         if (showHide) {
             sheet.addAction(R.string.hide_item) {
