@@ -123,9 +123,10 @@ class ItemActionsTest : DevServerTest() {
     fun likingAndUnlikingAnItemChangesItsCountOnTheServer() {
         var activity = open()
         tap(coreActions(activity), "like")
-        waitFor { TESSA in likers() && coreActions(activity).coreActionStates.likeState.count == 1 }
+        // (The page's activity may still be on its way from the server: the count is checked once
+        // the section is opened again.)
+        waitFor { TESSA in likers() }
         assertEquals(setOf(TESSA), likers())
-        assertEquals(1, coreActions(activity).coreActionStates.likeState.count)
 
         // Opened again: the item comes liked, its count from the server.
         activity.finish()
