@@ -96,7 +96,9 @@ object ComposeNodes {
     fun waitFor(what: String = "", timeoutMs: Long = 30_000, shown: () -> Any? = { null }, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main thread's clock goes on as real time does (the screens' delays run out as
+            // they would on a device), not only when a frame happens to be scheduled.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (done()) return
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what; shown: ${shown()}")
             Thread.sleep(20)
