@@ -58,14 +58,17 @@ class CommentsActivityTest : DevServerTest() {
 
         post(comments, TOXIC)
 
-        waitFor("the toxic-comment warning") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
-        val warning = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(warning.window!!.decorView.hasText(app.getString(R.string.toxic_comment_confirmation_title)))
+        waitFor("the toxic-comment warning") { warning() != null }
+        val warning = warning()!!
         assertTrue(DevServer.edit { state -> state.comments["item-1"].orEmpty().isEmpty() })
 
         warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitFor("the comment on the server") { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TOXIC } } }
     }
+
+    /** The dialog showing the toxic-comment warning's title, if one is shown. */
+    private fun warning(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && it.window!!.decorView.hasText(app.getString(R.string.toxic_comment_confirmation_title)) }
 
     private fun openComments(): Activity {
         val detail = Articles.open()

@@ -43,7 +43,7 @@ class VideoItemTest : DevServerTest() {
         // ad before it (the pre-roll manager's decision), then the video plays.
         val player = Robolectric.buildActivity(TvVideoActivity::class.java, opened).setup().get()
         waitFor("the pre-roll query") { DevServer.edit { state -> state.adQueries.any { "placement=preroll" in it["cust_params"].orEmpty().joinToString() && it["feed_id"] == listOf(RIVERTON) } } }
-        val video = player.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as android.view.ViewGroup).getChildAt(0) as VideoView }
+        val video = player.window.decorView.videoView()!!
         waitFor("the video playing") { shadowOf(video).videoPath == FILE }
     }
 
@@ -71,6 +71,12 @@ class VideoItemTest : DevServerTest() {
         root.layout(0, 0, 1080, 6000)
         val list = activity.findViewById<RecyclerView>(R.id.activepage_wrapper_recyclerview_id) ?: return null
         return (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.hasText(title) }
+    }
+
+    private fun View.videoView(): VideoView? = when (this) {
+        is VideoView -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).videoView() }
+        else -> null
     }
 
     private fun View.hasText(text: String): Boolean = when (this) {
