@@ -109,10 +109,10 @@ object FeedItemMenus {
 
     /**
      * An item's overflow menu in a feed: view on web, show less like this (when [showMute]), tune the
-     * feed for the item (in a custom feed), hide it
-     * from this feed (when [showHide]) and report. The server offers no removal of a single item, so
-     * [showDelete] adds nothing here. [isScrolling]: asked from an item of the scrolling (vertical)
-     * feed, whose item action bars ask with it set; the menu is the same there as on flipped pages.
+     * feed for the item (in a custom feed), hide it from this feed (when [showHide]), pin or unpin it
+     * (in the user's own magazine) and report. The server offers no removal of a single item, so
+     * [showDelete] adds nothing here. [isScrolling]: opened from the scrolling feed rather than a
+     * flipped page; the menu offers the same entries in both.
      */
     @JvmStatic
     fun showItemOverflowMenu(
@@ -147,6 +147,12 @@ object FeedItemMenus {
                 item.hidden = true
                 FlipboardManager.instance.currentUser.events.post(User.UserEvent(User.UserEventType.DISINTEREST, item))
                 logTuning(section, item, navFrom, "hide")
+            }
+        }
+        // The owner of a magazine pins one of its items to the top (or takes the pin off).
+        if (section.isMagazine() && section.isUserOwned()) {
+            sheet.addAction(if (item.pinned) R.string.item_unpin else R.string.item_pin) {
+                FlipboardManager.instance.currentUser.setItemPinned(section, item, !item.pinned, PinToggleCallback(item, section, activity))
             }
         }
         sheet.addAction(R.string.flag_inappropriate) { showReportSheet(activity, item, section, navFrom) }
