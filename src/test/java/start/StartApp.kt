@@ -10,6 +10,7 @@ import kotlin.system.exitProcess
  */
 fun main(args: Array<String>) {
     System.setProperty("start.steps", args.joinToString("\n"))
+    System.getenv("START_QUALIFIERS")?.let { System.setProperty("start.qualifiers", it) }
     val result = JUnitCore().run(StartRun::class.java)
     for (failure in result.failures) {
         val e = failure.exception

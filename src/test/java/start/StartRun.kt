@@ -58,6 +58,8 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
+        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
