@@ -11,6 +11,7 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.DetailActivity
 import flipboard.core.R
+import flipboard.service.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +23,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * The view history (its Room database) as the article view records it and the history screen
- * shows it: newest first, an item viewed again moves up, and clearing it empties it.
+ * shows it: newest first, an item viewed again moves up, past the configured maximum the oldest
+ * goes (the database's trigger), and clearing it empties it.
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryTest : DevServerTest() {
@@ -31,6 +33,8 @@ class ViewHistoryTest : DevServerTest() {
 
     @Test
     fun viewedItemsAreListedNewestFirstAndClearingEmptiesTheList() {
+        // The limit the trigger keeps to, set before the database is first opened.
+        AppSettings.getConfig().historyMaxItemCount = 2
         // The database outlives a test's application under Robolectric: start from an empty one.
         offMain { ViewHistoryDatabase.instance.clearAllTables() }
         val (feed, section) = ReturningUser.openSection(items = arrayOf("item-1", "item-2"))
@@ -53,6 +57,12 @@ class ViewHistoryTest : DevServerTest() {
         }
         assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), titles)
 
+        // A third item past the limit of two: the oldest (garlic) goes.
+        val (_, astronomy) = ReturningUser.openSection("flipboard/topic%2Fastronomy", "item-3")
+        Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, "item-3", astronomy.remoteId, "test")).setup()
+        waitFor { rowTitles().firstOrNull() == "A guide to the winter constellations" }
+        assertEquals(listOf("A guide to the winter constellations", "Five herbs that grow on a windowsill"), rowTitles())
+
         history.findViewById<View>(R.id.view_history_clear).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -62,6 +72,12 @@ class ViewHistoryTest : DevServerTest() {
 
     private fun rowCount(): Int = offMain {
         ViewHistoryDatabase.instance.query("SELECT COUNT(*) FROM view_history", null).use { it.moveToFirst(); it.getInt(0) }
+    }
+
+    private fun rowTitles(): List<String> = offMain {
+        ViewHistoryDatabase.instance.query("SELECT title FROM view_history ORDER BY time_viewed DESC", null).use {
+            generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
+        }
     }
 
     /** Room keeps the database off the main thread. */
