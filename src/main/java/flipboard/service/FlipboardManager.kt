@@ -191,10 +191,19 @@ class FlipboardManager(
         val bySocialId = items.filter { it.canFetchActivity() && it.shouldFetchActivity(now) }
             .mapNotNull { item -> item.socialActivityId?.let { it to item } }.toMap()
         if (bySocialId.isEmpty()) return
+        // A like or unlike the user makes after this asks may not be in the answer: it is kept.
+        val likedWhenAsked = bySocialId.mapValues { it.value.isLiked() }
         flapClient.service.getCommentary(bySocialId.keys.toList(), true)
             .subscribeOnIo()
             .subscribe({ result ->
-                result.items.orEmpty().forEach { thread -> bySocialId[thread.id]?.setActivity(thread, now + ACTIVITY_MAX_AGE_MILLIS) }
+                runOnMainThread {
+                    result.items.orEmpty().forEach { thread ->
+                        val item = bySocialId[thread.id] ?: return@forEach
+                        val liked = item.isLiked()
+                        item.setActivity(thread, now + ACTIVITY_MAX_AGE_MILLIS)
+                        if (liked != likedWhenAsked[thread.id]) item.setLiked(liked)
+                    }
+                }
             }, { })
     }
 
