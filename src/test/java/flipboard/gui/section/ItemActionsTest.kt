@@ -123,10 +123,10 @@ class ItemActionsTest : DevServerTest() {
     fun likingAndUnlikingAnItemChangesItsCountOnTheServer() {
         var activity = open()
         tap(coreActions(activity), "like")
-        // (The page's activity may still be on its way from the server: the count is checked once
-        // the section is opened again.)
         waitFor { TESSA in likers() }
         assertEquals(setOf(TESSA), likers())
+        // The count changed at once, and the page's activity coming from the server keeps it.
+        assertEquals(1, coreActions(activity).coreActionStates.likeState.count)
 
         // Opened again: the item comes liked, its count from the server.
         activity.finish()
