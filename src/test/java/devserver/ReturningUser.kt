@@ -48,6 +48,28 @@ object ReturningUser {
     }
 
     /**
+     * A new user signs up on the account screen that [from] started (its next started activity),
+     * as the app hands the result back; checks that the app then starts again from LaunchActivity,
+     * which routes to home.
+     */
+    fun signUp(from: android.app.Activity) {
+        val loginIntent = shadowOf(from).nextStartedActivity
+        check(loginIntent.component?.className == AccountLoginActivity::class.java.name) { "${from.javaClass.simpleName} started $loginIntent" }
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, loginIntent).setup().get()
+        login.findViewById<android.view.View>(R.id.account_login_signup_email).performClick()
+        login.findViewById<EditText>(R.id.account_login_name).setText("Ann Reader")
+        login.findViewById<EditText>(R.id.account_login_email).setText("ann@mail.example")
+        login.findViewById<EditText>(R.id.account_login_password).setText("secret-123")
+        login.findViewById<android.view.View>(R.id.account_login_submit).performClick()
+        idleUntil { login.isFinishing }
+        shadowOf(from).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        val relaunch = shadowOf(from).nextStartedActivity
+        check(relaunch?.component?.className == LaunchActivity::class.java.name) { "after sign-up: $relaunch" }
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, relaunch).setup().get()
+        check(shadowOf(launch).nextStartedActivity?.component?.className == HomeCarouselActivity::class.java.name) { "LaunchActivity did not route home" }
+    }
+
+    /**
      * Signs in as the user of [email] and starts the app the way it starts after a login: the
      * intent it started, LaunchActivity, and the screen that routes to (home for a returning user).
      */

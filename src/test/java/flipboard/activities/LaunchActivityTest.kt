@@ -5,13 +5,13 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.consent.ConsentManager
 import app.launch.LaunchFlow
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
@@ -116,21 +116,7 @@ class LaunchActivityTest : DevServerTest() {
         val chosen = topicTags(picker).take(3).map { it.performClick(); (it.tag as TopicInfo).remoteid }.toSet()
         picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
 
-        val loginIntent = shadowOf(picker).nextStartedActivity
-        assertEquals(AccountLoginActivity::class.java.name, loginIntent.component?.className)
-        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, loginIntent).setup().get()
-        login.findViewById<View>(R.id.account_login_signup_email).performClick()
-        login.findViewById<EditText>(R.id.account_login_name).setText("Ann Reader")
-        login.findViewById<EditText>(R.id.account_login_email).setText("ann@mail.example")
-        login.findViewById<EditText>(R.id.account_login_password).setText("secret-123")
-        login.findViewById<View>(R.id.account_login_submit).performClick()
-        idleUntil { login.isFinishing }
-        shadowOf(picker).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-
-        val relaunch = shadowOf(picker).nextStartedActivity
-        assertEquals(LaunchActivity::class.java.name, relaunch.component?.className)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, relaunch).setup().get()
-        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(launch).nextStartedActivity.component?.className)
+        ReturningUser.signUp(picker)
 
         val user = FlipboardManager.instance.currentUser
         assertTrue(user.isLoggedIn)

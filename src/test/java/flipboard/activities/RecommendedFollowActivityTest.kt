@@ -3,16 +3,15 @@ package flipboard.activities
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.branch.BranchLaunchActivity
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
 import flipboard.core.R
 import flipboard.gui.TopicTagView
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
@@ -81,20 +80,7 @@ class RecommendedFollowActivityTest : DevServerTest() {
 
     /** Signs up from the account screen [from] opened; returns what the server then holds as the user's sections. */
     private fun signUp(from: RecommendedFollowActivity): Set<String> {
-        val loginIntent = shadowOf(from).nextStartedActivity
-        assertEquals(AccountLoginActivity::class.java.name, loginIntent.component?.className)
-        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, loginIntent).setup().get()
-        login.findViewById<View>(R.id.account_login_signup_email).performClick()
-        login.findViewById<EditText>(R.id.account_login_name).setText("Ann Reader")
-        login.findViewById<EditText>(R.id.account_login_email).setText("ann@mail.example")
-        login.findViewById<EditText>(R.id.account_login_password).setText("secret-123")
-        login.findViewById<View>(R.id.account_login_submit).performClick()
-        idleUntil { login.isFinishing }
-        shadowOf(from).receiveResult(loginIntent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
-        val relaunch = shadowOf(from).nextStartedActivity
-        assertEquals(LaunchActivity::class.java.name, relaunch.component?.className)
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java, relaunch).setup().get()
-        assertEquals(HomeCarouselActivity::class.java.name, shadowOf(launch).nextStartedActivity.component?.className)
+        ReturningUser.signUp(from)
         val uid = FlipboardManager.instance.currentUser.uid
         fun followed() = DevServer.edit { it.follows[uid].orEmpty().toSet() }
         idleUntil { followed().size >= 2 }
