@@ -18,6 +18,7 @@ import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
 import app.launch.LoginResult
 import app.signin.SignInResultListener
+import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
@@ -128,7 +129,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         bindServiceButton(
             R.id.account_login_facebook,
             SignInMethod.facebook,
-            FacebookSdk.isInitialized() && serviceSignIn.initFacebookSignIn()
+            startFacebookSdk() && serviceSignIn.initFacebookSignIn()
         )
         bindServiceButton(
             R.id.account_login_samsung,
@@ -169,6 +170,22 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         emailField.setText(email)
         setBusy(true)
         SignInManager.loginWithMagicLink2(email, token, this)
+    }
+
+    /**
+     * Starts the Facebook SDK with the app's id from the manifest (com.facebook.sdk.ApplicationId), once. On a
+     * device the SDK's own start-up provider does this when the app starts; the build merges no library
+     * manifest, so the screen that offers Facebook sign-in starts it. False when no app id is set.
+     */
+    private fun startFacebookSdk(): Boolean {
+        if (!FacebookSdk.isInitialized()) {
+            try {
+                FacebookSdk.sdkInitialize(applicationContext)
+            } catch (e: FacebookException) {
+                return false
+            }
+        }
+        return FacebookSdk.isInitialized()
     }
 
     /** Logging in is offered unless the screen was opened to make a new account only. */

@@ -1,0 +1,128 @@
+package app.signin
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import app.launch.LaunchFlow
+import com.facebook.AccessToken
+import com.facebook.AccessTokenSource
+import com.facebook.FacebookActivity
+import com.facebook.login.LoginClient
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import devserver.ReturningUser.idleUntil
+import flipboard.activities.AccountLoginActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Signing in with Google and with Facebook from the account screen as the app opens it (LaunchFlow.showLogin),
+ * through the served SDKs: each SDK starts its sign-in activity, the test hands back what that activity
+ * returns (the account or access token, in the form the SDK reads), and the app then signs in on the
+ * stand-in server with the token (the server takes it as naming the account the service vouches for).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GoogleFacebookSignInTest.PlayServicesPresent::class])
+class GoogleFacebookSignInTest : DevServerTest() {
+
+    /** The device's Google Play services, present and up to date (Robolectric's device has none). */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServicesPresent {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
+    }
+
+    private class Opened(val host: Activity, val request: Intent, val screen: AccountLoginActivity)
+
+    private fun openAccountScreen(): Opened {
+        val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
+        LaunchFlow.showLogin(host, "test")
+        val started = shadowOf(host).nextStartedActivityForResult
+        return Opened(host, started.intent, Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get())
+    }
+
+    /** The screen signs in and finishes; its host gets the result. */
+    private fun finishes(opened: Opened) {
+        idleUntil { opened.screen.isFinishing }
+        assertTrue(opened.screen.isFinishing)
+        shadowOf(opened.host).receiveResult(opened.request, shadowOf(opened.screen).resultCode, shadowOf(opened.screen).resultIntent)
+    }
+
+    @Test
+    fun googleAccountMakesANewUser() {
+        val opened = openAccountScreen()
+        val screen = opened.screen
+        val google = screen.findViewById<View>(R.id.account_login_google)
+        assertEquals(View.VISIBLE, google.visibility)
+        google.performClick()
+
+        // Google's sign-in activity: Pat picks their Google account, which comes back with a code for the app's server.
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(SignInHubActivity::class.java.name, request.intent.component!!.className)
+        val account = GoogleSignInAccount.zab( // the library's reader of its account's JSON form
+            JSONObject()
+                .put("id", "117000000000000000001")
+                .put("email", "pat.quinn@gmail.example")
+                .put("displayName", "Pat Quinn")
+                .put("serverAuthCode", "pat.quinn@gmail.example")
+                .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
+                .put("obfuscatedIdentifier", "pat-quinn")
+                .put("grantedScopes", JSONArray(listOf("email", "profile")))
+                .toString()
+        )
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+
+        finishes(opened)
+        val made = DevServer.edit { it.userByLogin("pat.quinn@gmail.example")!!.deepCopy() }
+        assertEquals("pat.quinn@gmail.example", made.getAsJsonObject("ssoAccounts").get("googleplus").asString)
+        assertEquals(made.get("userid").asString, FlipboardManager.instance.currentUser.uid)
+    }
+
+    @Test
+    fun facebookAccountLogsInTheUserLinkedToIt() {
+        val opened = openAccountScreen()
+        val screen = opened.screen
+        screen.findViewById<View>(R.id.account_login_facebook).performClick()
+
+        // Facebook's login activity: Owen allows what the app asks for and it hands back his access token.
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, request.intent.component!!.className)
+        val login = request.intent.getBundleExtra("com.facebook.LoginFragment:Request")!!
+            .getParcelable<LoginClient.Request>("request")!!
+        assertTrue(login.permissions.containsAll(listOf("public_profile", "email"))) // the app's setting
+        val token = AccessToken(
+            "owen.marsh.fb", login.applicationId, "10002", login.permissions, null, null,
+            AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null
+        )
+        shadowOf(screen).receiveResult(
+            request.intent,
+            Activity.RESULT_OK,
+            Intent().putExtra("com.facebook.LoginFragment:Result", LoginClient.Result.createTokenResult(login, token))
+        )
+
+        finishes(opened)
+        assertEquals("1002", FlipboardManager.instance.currentUser.uid)
+        assertEquals("Owen Marsh", FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
+    }
+}
