@@ -277,6 +277,11 @@ class FlipboardManager(
 
     private val configServices = HashMap<String, flipboard.model.ConfigService>()
 
+    /** The services the app's service list (the asset services.json) describes, e.g. how the user signs in to each. */
+    private val listedServices: List<flipboard.model.ConfigService> by lazy {
+        parseAsset(appContext, "services.json", Array<flipboard.model.ConfigService>::class.java)?.toList().orEmpty()
+    }
+
     /** The address of [serviceId]'s badge picture (its configuration's icon); null when it has none. */
     fun getServiceIcon(serviceId: String?): String? = getConfigService(serviceId).icon
 
@@ -292,12 +297,13 @@ class FlipboardManager(
 
     /**
      * The configuration of the service [serviceId] ("flipboard", "twitter", ...; null means
-     * "flipboard"), made once and kept. Only the app's own service supports liking and unliking.
+     * "flipboard"), made once and kept: as the app's service list (the asset services.json) describes
+     * it, else a plain one. Only the app's own service supports liking and unliking.
      */
     fun getConfigService(serviceId: String?): flipboard.model.ConfigService = synchronized(configServices) {
         val id = serviceId ?: "flipboard"
         configServices.getOrPut(id) {
-            flipboard.model.ConfigService().apply {
+            listedServices.firstOrNull { it.id == id } ?: flipboard.model.ConfigService().apply {
                 this.id = id
                 supportsLike = id == "flipboard"
                 supportsUnlike = id == "flipboard"
