@@ -234,6 +234,7 @@ object DevServer {
         "v1/flipboard/loginWithSSOWithToken" -> ssoSignIn(r, create = false)
         "v1/flipboard/connectWithSSOWithToken" -> ssoSignIn(r, create = true)
         "v1/flipboard/serviceLogin" -> serviceLoginPage(r)
+        "v1/users/xauthLogin" -> xauthLogin(r)
         "v1/flipboard/changePassword" -> changePassword(r)
         "v1/flipboard/updateEmail" -> updateEmail(r)
         "v1/flipboard/updateAccount" -> updateAccount(r)
@@ -1623,13 +1624,7 @@ object DevServer {
             }
             val user = state.users[r.userid]
             if (account != null && account.str("password") == r.param("password") && user != null) {
-                val services = user.getAsJsonObject("services") ?: JsonObject().also { user.add("services", it) }
-                services.add(service, JsonObject().apply {
-                    addProperty("service", service)
-                    addProperty("userid", "$name@${account.str("host")}")
-                    addProperty("screenname", name)
-                    addProperty("name", account.str("name"))
-                })
+                linkServiceAccount(user, service, account, "$name@${account.str("host")}")
                 return callback(userInfoJson(user))
             }
             message = if (user == null) "Sign in to the app first." else "That name or password is not right."
@@ -1730,5 +1725,39 @@ object DevServer {
             add("items", JsonArray().apply { members.drop(offset).take(limit).forEach { add(userLink(it)) } })
             if (offset + limit < members.size) addProperty("pageKey", (offset + limit).toString())
         })
+    }
+
+    // --- service login through the app's own form
+
+    /** [account] (one of `serviceAccounts`) becomes [user]'s account on [service], known there as [serviceUserid]. */
+    private fun linkServiceAccount(user: JsonObject, service: String, account: JsonObject, serviceUserid: String) {
+        val services = user.getAsJsonObject("services") ?: JsonObject().also { user.add("services", it) }
+        services.add(service, JsonObject().apply {
+            addProperty("service", service)
+            addProperty("userid", serviceUserid)
+            addProperty("screenname", account.str("username"))
+            addProperty("name", account.str("name"))
+        })
+    }
+
+    /**
+     * A login to another service (loginService) from the app's own form (ServiceLoginActivity's native
+     * form): the account named by username (its name, or its handle name.host) with its password. A
+     * right login links it to the signed-in user, as the login page does, and answers with the user's
+     * info; a wrong one is refused (401).
+     */
+    private fun xauthLogin(r: Request): Response {
+        val service = r.param("loginService").orEmpty()
+        val login = r.param("username")?.trim().orEmpty()
+        val user = state.users[r.userid]
+            ?: return Response(401, gson.toJson(failure("Sign in to the app first.", 1100)))
+        val account = state.serviceAccounts.firstOrNull {
+            it.str("service") == service && (it.str("username") == login || "${it.str("username")}.${it.str("host")}" == login)
+        }
+        if (account == null || account.str("password") != r.param("password")) {
+            return Response(401, gson.toJson(failure("That name or password is not right.", 1102)))
+        }
+        linkServiceAccount(user, service, account, "${account.str("username")}.${account.str("host")}")
+        return ok(userInfoJson(user))
     }
 }

@@ -1,7 +1,9 @@
 package flipboard.activities
 
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
+import android.widget.EditText
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
@@ -9,12 +11,14 @@ import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.util.SocialHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -23,7 +27,9 @@ import java.net.URLEncoder
  * Logging in to another service (a fediverse account) through its login page, as the app opens it
  * (SocialHelper.loginToService): the page is the stand-in server's; the web view is played here by
  * fetching it and posting its form; the page's answer comes back through the app's callback
- * address (flipboard://yoyo?json=…), and the signed-in user then has that account.
+ * address (flipboard://yoyo?json=…), and the signed-in user then has that account. A service whose login
+ * is the app's own form (the app's service list marks Bluesky "native") signs in through the server's
+ * xauth login instead.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginActivityTest : DevServerTest() {
@@ -76,5 +82,36 @@ class ServiceLoginActivityTest : DevServerTest() {
         assertEquals(true, loggedIn)
         assertEquals("Tessa on Leafstack", manager.currentUser.findAccount("mastodon")!!.name)
         assertEquals("tessa@leafstack.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("mastodon").get("userid").asString })
+    }
+
+    @Test
+    fun nativeFormLogsInWithTheServicesPassword() {
+        val manager = FlipboardManager.instance
+        manager.setUser(User("1001"))
+        waitFor { manager.currentUser.findAccount("flipboard") != null }
+
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        var loggedIn: Boolean? = null
+        SocialHelper.loginToService(host, manager.getConfigService("bluesky")) { ok, _ -> loggedIn = ok }
+        val started = shadowOf(host).nextStartedActivityForResult
+        val screen = Robolectric.buildActivity(ServiceLoginActivity::class.java, started.intent).setup().get()
+        val password = screen.findViewById<EditText>(R.id.service_login_native_password)
+        val login = screen.findViewById<View>(R.id.service_login_native_login_button)
+        screen.findViewById<EditText>(R.id.service_login_native_username_or_email).setText("tessa.skyline.example")
+
+        // A wrong app password is refused with the app's message; the form stays.
+        password.setText("k7qx-m2pd-w9rt-0000")
+        login.performClick()
+        val failed = screen.getString(R.string.native_sign_in_progress_login_failed)
+        waitFor { ShadowToast.getTextOfLatestToast() == failed }
+        assertFalse(screen.isFinishing)
+
+        password.setText("k7qx-m2pd-w9rt-4fhn")
+        login.performClick()
+        waitFor { screen.isFinishing }
+        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(true, loggedIn)
+        assertEquals("Tessa on Skyline", manager.currentUser.findAccount("bluesky")!!.name)
+        assertEquals("tessa.skyline.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("bluesky").get("userid").asString })
     }
 }
