@@ -234,7 +234,9 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
 
     private fun showError(message: String?) {
         setBusy(false)
-        errorView.text = message ?: getString(R.string.please_try_again_later)
+        val text = message ?: getString(R.string.please_try_again_later)
+        // On the choice of ways (the server refused another service's account) it shows under the heading.
+        if (step == LoginStep.BUTTONS) subtitleView.text = text else errorView.text = text
     }
 
     private fun submit() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import app.launch.LaunchFlow
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
@@ -23,6 +24,7 @@ import flipboard.service.FlipboardManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +71,24 @@ class GoogleFacebookSignInTest : DevServerTest() {
         shadowOf(opened.host).receiveResult(opened.request, shadowOf(opened.screen).resultCode, shadowOf(opened.screen).resultIntent)
     }
 
+    /** Google's sign-in activity, started by the screen, hands back the account picked (with a code for the app's server). */
+    private fun googleAnswers(screen: AccountLoginActivity, email: String, name: String) {
+        val request = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(SignInHubActivity::class.java.name, request.intent.component!!.className)
+        val account = GoogleSignInAccount.zab( // the library's reader of its account's JSON form
+            JSONObject()
+                .put("id", "117" + email.hashCode().toUInt())
+                .put("email", email)
+                .put("displayName", name)
+                .put("serverAuthCode", email)
+                .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
+                .put("obfuscatedIdentifier", email.substringBefore('@'))
+                .put("grantedScopes", JSONArray(listOf("email", "profile")))
+                .toString()
+        )
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+    }
+
     @Test
     fun googleAccountMakesANewUser() {
         val opened = openAccountScreen()
@@ -78,20 +98,7 @@ class GoogleFacebookSignInTest : DevServerTest() {
         google.performClick()
 
         // Google's sign-in activity: Pat picks their Google account, which comes back with a code for the app's server.
-        val request = shadowOf(screen).nextStartedActivityForResult
-        assertEquals(SignInHubActivity::class.java.name, request.intent.component!!.className)
-        val account = GoogleSignInAccount.zab( // the library's reader of its account's JSON form
-            JSONObject()
-                .put("id", "117000000000000000001")
-                .put("email", "pat.quinn@gmail.example")
-                .put("displayName", "Pat Quinn")
-                .put("serverAuthCode", "pat.quinn@gmail.example")
-                .put("expirationTime", (System.currentTimeMillis() / 1000 + 3600).toString())
-                .put("obfuscatedIdentifier", "pat-quinn")
-                .put("grantedScopes", JSONArray(listOf("email", "profile")))
-                .toString()
-        )
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        googleAnswers(screen, "pat.quinn@gmail.example", "Pat Quinn")
 
         finishes(opened)
         val made = DevServer.edit { it.userByLogin("pat.quinn@gmail.example")!!.deepCopy() }
@@ -124,5 +131,19 @@ class GoogleFacebookSignInTest : DevServerTest() {
         finishes(opened)
         assertEquals("1002", FlipboardManager.instance.currentUser.uid)
         assertEquals("Owen Marsh", FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
+    }
+
+    @Test
+    fun googleAccountWithTheEmailOfAnotherUserIsRefused() {
+        val screen = openAccountScreen().screen
+        screen.findViewById<View>(R.id.account_login_google).performClick()
+        // Tessa's Google account has the address of her account here, which no Google account is linked to.
+        googleAnswers(screen, "tessa@mail.example", "Tessa Vale")
+
+        val subtitle = screen.findViewById<TextView>(R.id.account_login_subtitle)
+        idleUntil { subtitle.text.toString() == "That email is taken: log in with it first." }
+        assertEquals("That email is taken: log in with it first.", subtitle.text.toString())
+        assertFalse(screen.isFinishing)
+        assertTrue(FlipboardManager.instance.currentUser.isAnonymous)
     }
 }
