@@ -1,9 +1,11 @@
 package flipboard.activities
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -99,9 +102,13 @@ class ServiceLoginActivityTest : DevServerTest() {
         val login = screen.findViewById<View>(R.id.service_login_native_login_button)
         screen.findViewById<EditText>(R.id.service_login_native_username_or_email).setText("tessa.skyline.example")
 
-        // A wrong app password is refused with the app's message; the form stays.
-        password.setText("k7qx-m2pd-w9rt-0000")
+        // Her account password is not an app password: the app asks first; sent anyway, it is refused with the
+        // app's message and the form stays.
+        password.setText("garden-path-7")
         login.performClick()
+        val check = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(check.isShowing)
+        check.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val failed = screen.getString(R.string.native_sign_in_progress_login_failed)
         waitFor { ShadowToast.getTextOfLatestToast() == failed }
         assertFalse(screen.isFinishing)
