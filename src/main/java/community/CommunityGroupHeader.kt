@@ -78,7 +78,7 @@ class CommunityGroupHeader(context: Context) : FrameLayout(context) {
         fun filterSidebarGroups(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
             return sidebarGroups
                     .filter {
-                        it.usageType == "magazines" &&
+                        it.isMagazineUsageType() &&
                                 it.renderHints.any { it.type == "sidebar" } &&
                                 it.items != null
                     }
