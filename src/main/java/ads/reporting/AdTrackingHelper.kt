@@ -290,7 +290,7 @@ object AdTrackingHelper {
                                     // impression URLs and the VAST impression URLs.
                                     val urls = mutableListOf<String>().apply {
                                         it.impression_tracking_urls?.let { this.addAll(it) }
-                                        adVideo.VAST?.ad?.impression?.let { this.addAll(it) }
+                                        adVideo.vast?.ad?.impression?.let { this.addAll(it) }
                                     }
                                     AdMetricsReporter.reportMetric(it.impressionValue, 0, null, null)
                                     AdMetricsReporter.fireUrls(urls)

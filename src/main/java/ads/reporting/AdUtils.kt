@@ -13,7 +13,7 @@ import flipboard.service.AppSettings
  * are destroyed when present.
  */
 fun AdMetricsReporter.AdSlotHolder.destroyAd() {
-    val adView: Any = view
+    val adView: Any? = view
 
     when {
         adView is MraidAdItemView -> adView.reloadMraid()

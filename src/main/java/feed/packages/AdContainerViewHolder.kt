@@ -35,7 +35,8 @@ class AdContainerViewHolder(
     override fun bind(packageItem: PackageItem, section: Section) {
         with((packageItem as MraidAdItem).adHolder) {
             // Only MraidAdItemView takes the adManager; other view types are added as they are.
-            when(val view = view) {
+            val view = view!!
+            when(view) {
                 is MraidAdItemView -> view.adManager = adManager
             }
             (view.parent as? ViewGroup)?.removeView(view)

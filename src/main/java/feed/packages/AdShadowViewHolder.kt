@@ -14,7 +14,7 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageItemViewHolder(View(parent.
 
     override fun bind(packageItem: PackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        itemView.layoutParams = item.adHolder.view.run {
+        itemView.layoutParams = item.adHolder.view!!.run {
             ViewGroup.LayoutParams(AdItemViewBase.getMeasuredWidthWithMargins(this), AdItemViewBase.getMeasuredHeightWithMargins(this))
         }
     }

@@ -495,7 +495,7 @@ class SectionFeedAdapter(
                             || adHolder.ad.is300x600Mraid()
                             || adHolder.ad.is360x470Mraid()
                             || item.isMraidFullBleed
-                            ) && adHolder.mraidView != null) -> MraidAdItem(adHolder)
+                            ) && adHolder.view != null) -> MraidAdItem(adHolder)
 
             item.isNativeAd && item.dfpUnifiedNativeAd != null -> DfpAdPackageItem(adHolder)
             item.refersTo?.isStoryboardSection == true -> StoryboardAdPackageItem(adHolder)

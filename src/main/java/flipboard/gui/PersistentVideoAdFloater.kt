@@ -128,7 +128,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
                     omidSession,
                     videoDurationMillis.toFloat(),
                     context,
-                    getTrackingEvents(adItem.VAST),
+                    getTrackingEvents(adItem.vast),
                     firedQuartileMetrics,
                     false,
                     false,
@@ -167,7 +167,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
         this.section = section
 
         // Get video url
-        val mediaFiles = adItem.VAST?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
+        val mediaFiles = adItem.vast?.ad?.creatives?.firstOrNull()?.linear?.mediaFiles
         val video = selectWidestMp4(mediaFiles)
         videoUrl = video?.url ?: return
 
@@ -320,7 +320,7 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
             adItem.videoInfo?.metric_values,
             adItem.flintAd,
             omidSession,
-            getTrackingEvents(adItem.VAST),
+            getTrackingEvents(adItem.vast),
             false,
         )
     }
@@ -345,8 +345,8 @@ class PersistentVideoAdFloater(context: Context, layoutResId: Int) : AdItemViewB
 
     private fun onCtaClicked(@Suppress("UNUSED_PARAMETER") view: View) {
         videoController.stop()
-        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.VAST), adItem.flintAd)
-        getClickThroughUrl(adItem.VAST)?.let { url ->
+        AdMetricsReporter.trackClicks(getClickTrackingUrls(adItem.vast), adItem.flintAd)
+        getClickThroughUrl(adItem.vast)?.let { url ->
             ActivityNavigator.openAdDetail(ctaButton.getActivity(), url, adItem.flintAd, section)
         }
     }

@@ -59,6 +59,14 @@ class Ad : ImageLoader() {
     /** A full page ad's pictures, in several sizes; none for an ad that shows an item. */
     var assets: List<Asset>? = null
 
+    /** A full page ad's buttons, shown in a row over its picture; none: no buttons. */
+    @JvmField
+    var button_info: ButtonInfo? = null
+
+    /** A full page ad's video, which its video buttons play; none: it has none. */
+    @JvmField
+    var video_info: VideoInfo? = null
+
     /** The companion ads shown with a promoted collection, and where. */
     var companion_ads: List<CompanionAds>? = null
 
@@ -97,8 +105,43 @@ class Ad : ImageLoader() {
         var metric_values: AdMetricValues? = null
     }
 
+    /** The buttons of a full page ad, and whether the gradient under them is left out. */
+    class ButtonInfo {
+        @JvmField
+        var buttons: List<Button>? = null
+        @JvmField
+        var disable_gradient: Boolean = false
+
+        override fun toString(): String = "buttons ${buttons.orEmpty().map { it.text }}" + if (disable_gradient) " (no gradient)" else ""
+    }
+
+    /**
+     * One button of a full page ad: its text and icon, in its colour ("#RRGGBB" or "#AARRGGBB");
+     * a tap opens [click_url], or plays the ad's video when [video_supported].
+     */
+    class Button {
+        @JvmField
+        var text: String? = null
+        @JvmField
+        var icon_url: String? = null
+        @JvmField
+        var click_url: String? = null
+        @JvmField
+        var video_supported: Boolean = false
+        @com.google.gson.annotations.SerializedName("color")
+        var colorString: String? = null
+
+        /** The button's colour; white when it names none (or none that reads). */
+        fun getColor(): Int = try {
+            android.graphics.Color.parseColor(colorString ?: "#FFFFFF")
+        } catch (e: IllegalArgumentException) {
+            android.graphics.Color.WHITE
+        }
+    }
+
     /** A video ad's video: where it plays from, its metric URLs, and whether it is upright. */
     class VideoInfo {
+        @JvmField
         var url: String? = null
         var metric_values: AdMetricValues? = null
         /** The video is portrait (taller than wide). */

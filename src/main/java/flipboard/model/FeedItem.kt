@@ -168,9 +168,9 @@ class FeedItem : ItemFromServer {
         get() = ((isMraidAdx && dfp_ad_sizes?.firstOrNull()?.run { width == 1 && height == 1 } ?: false) ||
                 (isMraidAd && size?.run { width == 1 && height == 1 } ?: false))
     val isVideoAd: Boolean
-        get() = isCinemaLoop || VAST != null
+        get() = isCinemaLoop || vast != null
     val isVast: Boolean
-        get() = VAST != null
+        get() = vast != null
     val isCinemaLoop: Boolean
         get() = isType("promotedVideo")
     val isNativeAd: Boolean

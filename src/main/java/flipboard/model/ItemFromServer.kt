@@ -137,7 +137,10 @@ abstract class ItemFromServer : ImageLoader() {
     /** A video ad's video: where it plays from and its metric URLs. */
     @com.google.gson.annotations.SerializedName("video_info")
     var videoInfo: Ad.VideoInfo? = null
-    /** A video ad's VAST description (its media files, tracking events and click-through), once read. */
+    /**
+     * A video ad's VAST description (its media files, tracking events and click-through), once
+     * read. (The code also names it VAST.)
+     */
     var vast: Vast? = null
     /** A rich-media (MRAID) ad's creative: its HTML. */
     var script: String? = null
@@ -146,7 +149,6 @@ abstract class ItemFromServer : ImageLoader() {
     var dfp_unit_id: String? = null
     /** Size of an MRAID ad. */
     var size: DfpAdSize? = null
-    var VAST: Vast? = null
 
     // A notification (an item of the user's notifications feed).
     /** What the notification tells about. */

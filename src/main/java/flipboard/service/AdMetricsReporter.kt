@@ -54,7 +54,12 @@ class AdMetricsReporter(
 
     /** An ad taken for a slot of a feed, with the view it shows in once one is made. */
     class AdSlotHolder(val ad: Ad) {
-        lateinit var view: View
+        /**
+         * The ad's own view, once one is made for it before it is placed (a won banner, an MRAID
+         * ad's loaded creative); null for ads the feed draws from their item. (The code also names
+         * it adView and mraidView.)
+         */
+        var view: View? = null
 
         /** The part of the ad that floats over the feed while its row scrolls by, when it has one. */
         var floater: flipboard.gui.CollapsibleFloater<out View>? = null
@@ -63,9 +68,6 @@ class AdMetricsReporter(
 
         /** What the ad must not be shown beside, once its brand safety service answered. */
         var brandSafetyKeys: BrandSafetyKeys? = null
-
-        /** An MRAID ad's view, loaded before the ad is placed. */
-        var mraidView: View? = null
 
         constructor(ad: Ad, asset: Ad.Asset?) : this(ad) {
             this.asset = asset
@@ -136,10 +138,32 @@ class AdMetricsReporter(
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally { pendingQuery = null }
             .subscribe({ holder ->
-                if (!destroyed) tryToPlaceAd(holder)
+                if (!destroyed) placeWhenReady(holder)
             }, { error ->
                 log.warn("[${section.title}] ad query $index failed: $error")
             })
+    }
+
+    /**
+     * Hands [holder] to the feed; an MRAID ad only once its creative has loaded in the view made
+     * for it (kept as the holder's view, which the feed shows), as the flipped pages do.
+     */
+    private fun placeWhenReady(holder: AdSlotHolder) {
+        val item = holder.ad.item
+        if (item?.isMraidAd != true || activity == null) {
+            tryToPlaceAd(holder)
+            return
+        }
+        val mraidView = flipboard.gui.MraidAdItemView(activity, null)
+        var placed = false
+        mraidView.onMraidViewLoaded = {
+            if (!placed && !destroyed) {
+                placed = true
+                tryToPlaceAd(holder)
+            }
+        }
+        mraidView.setAd(item)
+        holder.view = mraidView
     }
 
     /**

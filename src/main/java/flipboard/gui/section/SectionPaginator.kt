@@ -485,7 +485,7 @@ class SectionPaginator(
                                 placeMraidAd(adHolder)
                             }
                             mraidView.setAd(adHolder.ad.item)
-                            adHolder.mraidView = mraidView
+                            adHolder.view = mraidView
                         } else {
                             pendingAd = adHolder
                             placePendingAd()

@@ -1,7 +1,9 @@
 // Stand-in for Google Mobile Ads' AdLoader: the SDK is not served here. A request is answered on the
 // main thread from what it asks for: a native ad when the native format was asked for, else a banner
 // of the first size asked for, else no fill (custom formats have publisher-defined assets, which
-// cannot be made up here); a request without an ad unit fails as invalid.
+// cannot be made up here); a request without an ad unit fails as invalid. An ad unit named for one
+// format (its last part "banner" or "native") serves only that format, as a unit set up for it
+// would: no fill when the request does not ask for it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -51,9 +53,12 @@ public final class AdLoader {
             return;
         }
         ResponseInfo info = new ResponseInfo(getClass().getName());
-        if (builder.nativeListener != null) {
+        String unitFormat = builder.adUnitId.substring(builder.adUnitId.lastIndexOf('/') + 1);
+        boolean nativeServed = !unitFormat.equals("banner");
+        boolean bannerServed = !unitFormat.equals("native");
+        if (nativeServed && builder.nativeListener != null) {
             builder.nativeListener.onNativeAdLoaded(new PlainNativeAd(builder.adUnitId, request, info));
-        } else if (builder.bannerListener != null && builder.bannerSizes.length > 0) {
+        } else if (bannerServed && builder.bannerListener != null && builder.bannerSizes.length > 0) {
             AdManagerAdView view = new AdManagerAdView(builder.context);
             view.setAdUnitId(builder.adUnitId);
             view.setAdSizes(builder.bannerSizes[0]);

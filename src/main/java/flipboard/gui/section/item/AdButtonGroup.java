@@ -73,7 +73,7 @@ public class AdButtonGroup extends ViewGroup {
         FLMediaView imageView = (FLMediaView) buttonView.findViewById(R.id.image);
         TextView textView = (TextView) buttonView.findViewById(R.id.text);
         if (button.icon_url != null) {
-            ImageManager.newRequestBuilder(getContext()).loadUrl(button.icon_url).intoMediaView(imageView);
+            ImageManager.newRequestBuilder(getContext()).withImageUrl(button.icon_url).intoMediaView(imageView);
         } else {
             imageView.setVisibility(8);
         }

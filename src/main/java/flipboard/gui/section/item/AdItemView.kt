@@ -15,6 +15,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdMetricsReporter
 import flipboard.service.Section
+import flipboard.util.ImageManager
 
 /**
  * An ad in a section: either the ad server's own ad item (its picture, title and sponsor, on an
@@ -32,13 +33,18 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     private val image: FLMediaView = findViewById(R.id.item_ad_image)
     private val title: TextView = findViewById(R.id.item_ad_title)
     private val sponsor: TextView = findViewById(R.id.item_ad_sponsor)
+    private val buttons: AdButtonGroup = findViewById(R.id.item_ad_buttons)
 
     private var adHolder: AdMetricsReporter.AdSlotHolder? = null
     private var fromBriefing = false
     private var publisherAdView: AdManagerAdView? = null
 
-    /** The ad whose video this view plays when the ad has one (set for ad pages). */
+    /** The ad whose video this view plays when the ad has one (set for ad pages); its buttons act for it. */
     var videoInfo: Ad? = null
+        set(value) {
+            field = value
+            if (value != null) buttons.setVideoInfo(value)
+        }
 
     var flipping: Boolean = false
         set(value) {
@@ -68,9 +74,22 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         if (section != null) bind(parentSection, section, item)
     }
 
-    /** Shows the ad of [adHolder] as an item of its own page in [section]. */
+    /**
+     * Shows the ad of [adHolder] as an item of its own page in [section]; a full page ad (no item)
+     * shows its picture that fits the page, with its buttons over it.
+     */
     fun bindAsItem(section: Section, adHolder: AdMetricsReporter.AdSlotHolder?) {
         this.adHolder = adHolder
+        val asset = adHolder?.asset
+        if (adHolder != null && adHolder.ad.item == null && asset?.url != null) {
+            content.visibility = View.VISIBLE
+            bannerContainer.visibility = View.GONE
+            title.visibility = View.GONE
+            sponsor.visibility = View.GONE
+            ImageManager.newRequestBuilder(context).withImageUrl(asset.url!!).intoMediaView(image)
+            buttons.setButtons(section, adHolder.ad.button_info, adHolder.ad.click_tracking_urls)
+            buttons.visibility = View.VISIBLE
+        }
         adHolder?.ad?.item?.let { bind(null, section, it) }
     }
 

@@ -1,0 +1,142 @@
+package flipboard.service
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.admanager.AdManagerAdView
+import com.google.gson.JsonObject
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import feed.packages.AbstractAdItem
+import feed.packages.SectionFeedAdapter
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.MraidAdItemView
+import flipboard.gui.PersistentVideoAdFloater
+import flipboard.gui.section.item.AdItemView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/**
+ * The other formats of the ad server's answers, each shown in a section's feed as the feed picks
+ * its row: a video ad plays in the feed's video ad row, an MRAID ad's creative is loaded before
+ * its row goes in, and an answer that sends the slot to the ad network's banner unit shows the
+ * network's banner. (The ads are named with the ads settings' ad override.)
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [FeedAdFormatsTest.LoadingWebView::class])
+class FeedAdFormatsTest : DevServerTest() {
+
+    /** A web view that finishes loading what it is given, as a device's does. */
+    @Implements(WebView::class)
+    class LoadingWebView : ShadowWebView() {
+        @Implementation
+        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+            performSuccessfulPageLoadClientCallbacks()
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+        }
+    }
+
+    private val photography = "flipboard/topic%2Fphotography"
+
+    @After
+    fun noOverride() {
+        FlintOverrides.adOverride = null
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out", condition())
+    }
+
+    private fun layout(activity: SectionActivity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    private fun View.find(test: (View) -> Boolean): View? = when {
+        test(this) -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(test) }
+        else -> null
+    }
+
+    /**
+     * A signed-in reader opens the photography feed and scrolls: the ad named [adId] is asked for,
+     * placed below what they have seen and scrolled to. Returns the view of its row that passes [isAd].
+     */
+    private fun scrollToAd(adId: String, isAd: (View) -> Boolean): View {
+        FlintOverrides.adOverride = adId
+        ReturningUser.openHome()
+        DevServer.edit { state ->
+            for (n in 1..20) {
+                state.items["photo-$n"] = JsonObject().apply {
+                    addProperty("id", "photo-$n")
+                    addProperty("type", "post")
+                    addProperty("service", "flipboard")
+                    addProperty("sectionID", photography)
+                    addProperty("title", "Light study $n")
+                    addProperty("authorDisplayName", "Owen Marsh")
+                    addProperty("dateCreated", 1766000000L + n)
+                }
+            }
+        }
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), photography, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.activepage_wrapper_recyclerview_id)
+        waitFor { layout(activity); (list.adapter?.itemCount ?: 0) > 20 }
+        list.scrollBy(0, 400)
+        val adapter = list.adapter as SectionFeedAdapter
+        var row = -1
+        waitFor { row = adapter.itemsCopy.indexOfFirst { it is AbstractAdItem<*> }; row >= 0 }
+        assertEquals(listOf(adId), DevServer.edit { it.adQueries.first()["ad_override"] })
+        list.scrollToPosition(row)
+        var view: View? = null
+        waitFor { layout(activity); view = list.find(isAd); view != null }
+        return view!!
+    }
+
+    @Test
+    fun aVideoAdPlaysInTheFeedsVideoAdRow() {
+        val video = scrollToAd("ad-5") { it is PersistentVideoAdFloater } as PersistentVideoAdFloater
+        assertNotNull(video.find { it is TextView && it.text.toString() == "Tripods that fold to a pocket" })
+        assertNotNull(video.find { it is TextView && it.text.toString() == "See the range" })
+    }
+
+    @Test
+    fun anMraidAdGoesInOnceItsCreativeHasLoaded() {
+        val mraid = scrollToAd("ad-6") { it is MraidAdItemView } as MraidAdItemView
+        val webView = mraid.find { it is WebView } as WebView
+        val loaded = shadowOf(webView).lastLoadDataWithBaseURL
+        assertTrue(loaded.data, "Light filters, all sizes" in loaded.data)
+    }
+
+    @Test
+    fun aSlotSentToTheNetworksBannerUnitShowsItsBanner() {
+        val banner = scrollToAd("ad-7") { it is AdItemView } as AdItemView
+        val adView = banner.find { it is AdManagerAdView } as AdManagerAdView
+        assertEquals("/1001/feed/banner", adView.adUnitId)
+        assertEquals(300 to 250, adView.adSize!!.width to adView.adSize!!.height)
+    }
+}
