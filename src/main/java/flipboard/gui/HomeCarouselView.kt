@@ -10,19 +10,23 @@ import ads.UserCommsManager
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.board.CarouselAdapter
+import flipboard.gui.board.FavoritesReorderSheet
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.io.FlipNetwork
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 
 /**
  * The home page of the bottom navigation: the carousel of the cover stories, then the user's
  * favourite sections in their order, then the page to find more topics. The favourites come from
  * the server ([FlipNetwork]) and follow its changes; the page to open first comes from the model
- * (a target section or the creator page, as the intent asked).
+ * (a target section or the creator page, as the intent asked). The button at the end of the title
+ * bar opens the sheet of home's sections ([FavoritesReorderSheet]), where they are reordered,
+ * removed or personalised.
  */
 class HomeCarouselView(
     private val activity: FlipboardActivity,
@@ -55,6 +59,9 @@ class HomeCarouselView(
 
     init {
         viewPager.adapter = adapter
+        view.findViewById<View>(R.id.home_carousel_edit_home_button).setOnClickListener {
+            FavoritesReorderSheet(activity, UsageEvent.MethodEventData.unknown).show()
+        }
         savedInstanceState?.let { state ->
             val position = state.getInt(STATE_POSITION, 0)
             adapter.setPendingState(position to state.getBundle(STATE_PAGE))
