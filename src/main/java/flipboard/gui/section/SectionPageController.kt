@@ -1,17 +1,25 @@
 package flipboard.gui.section
 
+import ads.SectionActionHandler
 import ads.reporting.ScrollToTopUndoable
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
+import app.compose.flip.ItemFlipCompose
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.flip.FlipView
+import flipboard.gui.section.item.StatusItemViewContract
 import flipboard.model.FeedItem
+import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
+import flipboard.util.UserActions
+import usage.UsageEvents
 
 /**
  * A section shown as flipped pages: its items laid out into template pages ([SectionPaginator])
@@ -72,10 +80,18 @@ class SectionPageController(
         openSocialCard,
     )
 
+    /** What a tap on the pages does: the section feed's own actions (open an item, flip, share ...). */
+    private val actionHandler = SectionActionHandler(
+        activity, parentSection, feedSection, onSubsectionSelected, null, navFromItem, null, navFrom, null
+    )
+
     private val adapter: SectionViewAdapter = SectionViewAdapter(
         activity, feedSection, parentSection, subsections, subsectionsBarState, onSubsectionSelected,
-        View.OnClickListener { },
-        Toolbar.OnMenuItemClickListener { false },
+        // A tap on an item's view opens the item, as a tap in the feed does.
+        View.OnClickListener { view ->
+            (view as? StatusItemViewContract)?.item?.toValidItem()?.let { actionHandler.handleItemClick(it, view, "layout") }
+        },
+        Toolbar.OnMenuItemClickListener { item -> onToolbarMenuItemClick(item) },
         View.OnClickListener { activity.onBackPressedDispatcher.onBackPressed() },
         View.OnClickListener { },
         { },
@@ -152,6 +168,30 @@ class SectionPageController(
         if (showUndoSnackbar) {
             undoShowing = showUndoSnackbar(flipView, page) != null
         }
+    }
+
+    /**
+     * The pages' toolbar menu (R.menu.section_screen; the page shows the entries that apply and
+     * answers its share button itself): each entry does what the feed's own menu does for it.
+     */
+    private fun onToolbarMenuItemClick(item: MenuItem): Boolean {
+        val section = feedSection
+        when (item.itemId) {
+            R.id.section_to_top -> returnToTopOfFeed(false)
+            R.id.section_flip_into -> actionHandler.openSectionList("layout_nav_bar")
+            R.id.section_create_flip -> {
+                UsageEvents.createComposeEvent(section, null, "flip_compose").submit()
+                activity.startActivity(ItemFlipCompose.intentFromSection(activity, section, "layout_nav_bar"))
+            }
+            R.id.section_unfollow -> FlipboardManager.instance.currentUser.unfollowSection(section, true, navFrom)
+            R.id.section_remove_self_as_contributor -> tryRemoveSelfFromContributors(activity, section)
+            R.id.section_mute_user -> section.meta.profileSectionLink?.let { UserActions.muteUser(activity, it) }
+            R.id.section_block_user_toggle -> UserActions.toggleBlockUser(section, activity)
+            R.id.section_report_user -> section.userId?.let { UserActions.Reporting.flagUser(activity, it, section.meta.authorUsername, section) }
+            R.id.section_view_on_web -> section.meta.sourceURL?.let { actionHandler.openUrl(it) }
+            else -> return false
+        }
+        return true
     }
 
     /** The items of the page shown (and the next) get their likes and comments from the server. */

@@ -1,0 +1,100 @@
+package flipboard.gui.section
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import devserver.DevServerTest
+import devserver.ReturningUser
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.flip.FlipView
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.section.item.StatusItemViewContract
+import intents.IntentExtras
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import settings.NglSettings
+import java.time.Duration
+
+/**
+ * A section read as flipped pages, by a signed-in reader: the page's toolbar menu acts on the
+ * section (Flip into opens the flip composer with the section's link from the server), and a tap
+ * on an item opens it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FlipPageToolbarTest : DevServerTest() {
+
+    /** A hashtag's space with subsection tabs: read as flipped pages, each with its toolbar. */
+    private val bikepacking = "flipboard/hashtag%2Fbikepacking"
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun flipMode() {
+        NglSettings.isNglEnabled = false
+        ReturningUser.signIn()
+        shadowOf(app).clearNextStartedActivities()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun <T> all(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view))
+        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
+    private fun open(): SectionActivity =
+        Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, bikepacking, "test")).setup().get()
+
+    /** The flipped page shown, laid out. */
+    private fun shownPage(activity: SectionActivity): SectionPageView? {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+        val flip = all(root, FlipView::class.java).firstOrNull() ?: return null
+        return all(flip, SectionPageView::class.java).firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem && it.items.isNotEmpty() }
+    }
+
+    private fun toolbar(activity: SectionActivity): FLToolbar? = shownPage(activity)?.headerView?.toolbar
+
+    @Test
+    fun flipIntoFromThePagesToolbarMenuOpensTheFlipComposer() {
+        val activity = open()
+        waitFor { toolbar(activity)?.menu?.findItem(R.id.section_flip_into)?.isVisible == true }
+
+        toolbar(activity)!!.menu.performIdentifierAction(R.id.section_flip_into, 0)
+
+        // The section's link comes from the server first.
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+    @Test
+    fun tappingAnItemOnAPageOpensIt() {
+        val activity = open()
+        fun packingLight(): View? = shownPage(activity)?.let { page -> all(page, StatusItemViewContract::class.java) }
+            ?.firstOrNull { it.item?.title == "Packing light for a three-day ride" }?.view
+        waitFor { packingLight() != null }
+
+        packingLight()!!.performClick()
+
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened?.component?.className)
+        assertEquals("item-bike-1", IntentExtras.getString(opened, IntentExtras.EXTRA_CURRENT_ITEM))
+    }
+}
