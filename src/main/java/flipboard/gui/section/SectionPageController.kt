@@ -93,7 +93,8 @@ class SectionPageController(
         },
         Toolbar.OnMenuItemClickListener { item -> onToolbarMenuItemClick(item) },
         View.OnClickListener { activity.onBackPressedDispatcher.onBackPressed() },
-        View.OnClickListener { },
+        // The section's title opens the subsection picker, as the feed's title does.
+        View.OnClickListener { SubsectionPicker(activity, feedSection, parentSection, subsections, onSubsectionSelected).show() },
         { },
         navFrom, hasToolbar, followButtonEnabled, launchedFromOtherApp, usageTracker, isInHomeCarousel,
         { group -> paginator.removeAdsFromFlippedGroup(group) },

@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.TextView
 import devserver.DevServerTest
 import devserver.ReturningUser
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -14,6 +16,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.StatusItemViewContract
 import intents.IntentExtras
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,13 +24,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import settings.NglSettings
 import java.time.Duration
 
 /**
  * A section read as flipped pages, by a signed-in reader: the page's toolbar menu acts on the
- * section (Flip into opens the flip composer with the section's link from the server), and a tap
- * on an item opens it.
+ * section (Flip into opens the flip composer with the section's link from the server), its title
+ * opens the subsection picker (a pick shows that subsection's pages), and a tap on an item opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class FlipPageToolbarTest : DevServerTest() {
@@ -82,6 +86,32 @@ class FlipPageToolbarTest : DevServerTest() {
         // The section's link comes from the server first.
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+    private fun View.findText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
+        else -> null
+    }
+
+    @Test
+    fun theTitleOpensTheSubsectionPickerAndPickingOneShowsItsPages() {
+        val activity = open()
+        waitFor { toolbar(activity)?.customTitleView != null }
+
+        toolbar(activity)!!.customTitleView!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(sheet.findText("bikepacking") != null)
+        var row: View? = sheet.findText("Cycling")
+        while (row != null && !row.hasOnClickListeners() && row.parent !is AbsListView) row = row.parent as? View
+        (row?.parent as? AbsListView)?.let { list ->
+            val position = list.getPositionForView(row)
+            list.performItemClick(row, position, list.getItemIdAtPosition(position))
+        } ?: row!!.performClick()
+
+        waitFor { shownPage(activity)?.items?.any { it.title == "Keeping a chain clean through winter" } == true }
+        assertEquals(listOf("Keeping a chain clean through winter"), shownPage(activity)!!.items.map { it.title })
     }
 
     @Test
