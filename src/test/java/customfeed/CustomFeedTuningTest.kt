@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import testing.ComposeWindows.click
-import testing.ComposeWindows.waitFor
+import testing.ComposeNodes.click
+import testing.ComposeNodes.waitFor
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.activities.SectionActivity

@@ -10,7 +10,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.ComposeNodes.relayout
 import testing.ComposeNodes.texts
 import testing.ComposeNodes.waitFor
 
@@ -39,6 +38,6 @@ class EngagementTabsTest : DevServerTest() {
 
         val flips = CommentScreens.open(InteractionType.FLIP, countTapped = true)
 
-        waitFor("Ruth's flip", shown = { texts(flips) }) { relayout(flips); "Ruth Calder" in texts(flips) }
+        waitFor("Ruth's flip", shown = { texts(flips) }) { "Ruth Calder" in texts(flips) }
     }
 }

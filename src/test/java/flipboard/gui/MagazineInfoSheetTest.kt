@@ -19,14 +19,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
-import testing.ComposeWindows.click
-import testing.ComposeWindows.isClickable
-import testing.ComposeWindows.nodes
-import testing.ComposeWindows.settle
-import testing.ComposeWindows.tap
-import testing.ComposeWindows.textOf
-import testing.ComposeWindows.texts
-import testing.ComposeWindows.waitFor
+import testing.ComposeNodes.click
+import testing.ComposeNodes.isClickable
+import testing.ComposeNodes.nodes
+import testing.ComposeNodes.settle
+import testing.ComposeNodes.tap
+import testing.ComposeNodes.textOf
+import testing.ComposeNodes.texts
+import testing.ComposeNodes.waitFor
 import java.time.Duration
 
 /**
