@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,6 +14,8 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * What a Compose screen shows, read from its semantics the way a person reads the screen (texts,
@@ -157,5 +160,29 @@ object ComposeNodes {
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what; shown: ${shown()}")
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Compose runs its recompositions and frames through one dispatcher for the process's main
+     * thread ([AndroidUiDispatcher.Main]), which posts itself to the main looper once and then
+     * waits for that message (a flag says it is posted). Robolectric empties the main looper
+     * between two tests of one class (one JVM), dropping that message while the flag stays set:
+     * from then on nothing of Compose runs on the main thread (the next test's screen shows what
+     * it first composed and never redraws). Called before each test: the flags go back to what the
+     * emptied looper holds, and the dispatcher posts itself anew for the work it still has queued.
+     */
+    fun resumeMainDispatcher() {
+        val type = AndroidUiDispatcher::class.java
+        fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        // Nothing of Compose has run in this JVM yet.
+        if (!(field("Main\$delegate").get(null) as Lazy<*>).isInitialized()) return
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val queued = synchronized(field("lock").get(dispatcher)!!) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+            (field("toRunTrampolined").get(dispatcher) as Collection<*>).isNotEmpty() ||
+                (field("toRunOnFrame").get(dispatcher) as Collection<*>).isNotEmpty()
+        }
+        if (queued) dispatcher.dispatch(EmptyCoroutineContext, Runnable { })
     }
 }

@@ -1,5 +1,6 @@
 package app.commentary
 
+import app.commentary.CommentScreens.OWEN
 import app.commentary.CommentScreens.RUTH
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -14,14 +15,23 @@ import testing.ComposeNodes.texts
 import testing.ComposeNodes.waitFor
 
 /**
- * A tap on the flip count of the article view's bar opens the comment screen on its flips tab,
- * which lists who flipped the item, as the server has it.
+ * A tap on the like or flip count of the article view's bar opens the comment screen on its likes
+ * or flips tab, which lists who liked or flipped the item, as the server has it.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementTabsTest : DevServerTest() {
 
     @Before
     fun signIn() = CommentScreens.signIn()
+
+    @Test
+    fun theLikesTabListsWhoLikedTheItem() {
+        DevServer.edit { state -> state.likes.getOrPut("item-1") { LinkedHashSet() }.addAll(listOf(OWEN, RUTH)) }
+
+        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true)
+
+        waitFor("Owen's and Ruth's likes", shown = { texts(likes) }) { texts(likes).containsAll(listOf("Owen Marsh", "Ruth Calder")) }
+    }
 
     @Test
     fun theFlipsTabListsWhoFlippedTheItem() {
