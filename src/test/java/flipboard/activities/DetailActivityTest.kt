@@ -1,28 +1,44 @@
 package flipboard.activities
 
 import ads.ActivityNavigator
+import android.app.Activity
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.core.R
+import flipboard.gui.section.CoreActionsBar
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Articles
+import testing.ComposeNodes.all
+import testing.ComposeNodes.click
+import testing.ComposeNodes.clickable
+import testing.ComposeNodes.isClickable
+import testing.ComposeNodes.waitFor
 
 /**
- * Opening an item of a followed section, as the app's navigator builds the intent, shows the
- * item's page in the article view's web view, with its domain in the top bar.
+ * The article view: opening an item of a followed section, as the app's navigator builds the
+ * intent, shows the item's page in the web view, with its domain in the top bar; its action bar
+ * likes the item and flips it into one of the reader's magazines, on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest : DevServerTest() {
 
+    private val app get() = RuntimeEnvironment.getApplication()
+
     @Test
     fun openingAnItemShowsItsPageInTheWebView() {
-        val app = RuntimeEnvironment.getApplication()
         // The section's items come from the server, as the section screen loads them.
         val (_, section) = ReturningUser.openSection()
 
@@ -31,5 +47,52 @@ class DetailActivityTest : DevServerTest() {
 
         val webView = detail.findViewById<WebView>(R.id.detail_content_container_web)
         assertEquals("https://news.example/herbs-windowsill", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun theBarsLikeIsKeptOnTheServerAndCounted() {
+        Articles.signIn()
+        val detail = Articles.open()
+
+        tap(detail, "like")
+
+        fun likers() = DevServer.edit { state -> state.likes["item-1"].orEmpty().toSet() }
+        val like = { detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).coreActionStates.likeState }
+        waitFor("the like on the server and in the bar") { Articles.TESSA in likers() && like().isSelected }
+        assertEquals(setOf(Articles.TESSA), likers())
+        assertEquals(1, like().count)
+    }
+
+    @Test
+    fun theBarsFlipPutsTheItemInThePickedMagazine() {
+        Articles.signIn()
+        FlipboardManager.instance.currentUser.refreshMagazines()
+        waitFor("her magazines") { FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
+        val detail = Articles.open(GARLIC)
+
+        tap(detail, "flip")
+        val intent = shadowOf(detail).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
+        val picker = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        waitFor("the magazine list") { clickable(picker, "BACKYARD NOTES") != null }
+        click(clickable(picker, "BACKYARD NOTES")!!)
+        waitFor("the composer closed") { picker.isFinishing }
+
+        // The magazine's screen then shows the item.
+        val magazine = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, BACKYARD_NOTES, "test")).setup().get()
+        waitFor("the item in the magazine") { magazine.section.items.any { it.title == "When to plant garlic" } }
+        val flipped = DevServer.edit { state -> state.magazines[BACKYARD_NOTES]!!.getAsJsonArray("items").map { state.items[it.asString]!!.get("sourceURL").asString } }
+        assertTrue(flipped.toString(), "https://news.example/garlic" in flipped)
+    }
+
+    /** Taps the action [name] ("like", "flip") of the article view's bar. */
+    private fun tap(detail: Activity, name: String) {
+        waitFor("the bar's $name") { all(detail).any { it.isClickable() && it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(name) } }
+        click(all(detail).first { it.isClickable() && it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(name) })
+    }
+
+    private companion object {
+        const val GARLIC = "item-2"
+        const val BACKYARD_NOTES = "flipboard/magazine%2F5001"
     }
 }
