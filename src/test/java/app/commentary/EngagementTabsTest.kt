@@ -1,5 +1,6 @@
 package app.commentary
 
+import app.commentary.CommentScreens.OWEN
 import app.commentary.CommentScreens.RUTH
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -10,19 +11,27 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import testing.ComposeNodes.relayout
 import testing.ComposeNodes.texts
 import testing.ComposeNodes.waitFor
 
 /**
- * A tap on the flip count of the article view's bar opens the comment screen on its flips tab,
- * which lists who flipped the item, as the server has it.
+ * A tap on the like or flip count of the article view's bar opens the comment screen on its likes
+ * or flips tab, which lists who liked or flipped the item, as the server has it.
  */
 @RunWith(RobolectricTestRunner::class)
 class EngagementTabsTest : DevServerTest() {
 
     @Before
     fun signIn() = CommentScreens.signIn()
+
+    @Test
+    fun theLikesTabListsWhoLikedTheItem() {
+        DevServer.edit { state -> state.likes.getOrPut("item-1") { LinkedHashSet() }.addAll(listOf(OWEN, RUTH)) }
+
+        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true)
+
+        waitFor("Owen's and Ruth's likes", shown = { texts(likes) }) { texts(likes).containsAll(listOf("Owen Marsh", "Ruth Calder")) }
+    }
 
     @Test
     fun theFlipsTabListsWhoFlippedTheItem() {
@@ -39,6 +48,6 @@ class EngagementTabsTest : DevServerTest() {
 
         val flips = CommentScreens.open(InteractionType.FLIP, countTapped = true)
 
-        waitFor("Ruth's flip", shown = { texts(flips) }) { relayout(flips); "Ruth Calder" in texts(flips) }
+        waitFor("Ruth's flip", shown = { texts(flips) }) { "Ruth Calder" in texts(flips) }
     }
 }
