@@ -26,6 +26,7 @@ public class b_2 extends MaterialAlertDialogBuilder {
 
     // Real-named setters the app chains build-time members after: same calls, this type kept.
     @Override public b_2 setTitle(CharSequence title) { super.setTitle(title); return this; }
+    @Override public b_2 setTitle(int titleId) { super.setTitle(titleId); return this; }
     @Override public b_2 setView(View view) { super.setView(view); return this; }
     @Override public b_2 setPositiveButton(int textId, DialogInterface.OnClickListener listener) { super.setPositiveButton(textId, listener); return this; }
     @Override public b_2 setNegativeButton(int textId, DialogInterface.OnClickListener listener) { super.setNegativeButton(textId, listener); return this; }

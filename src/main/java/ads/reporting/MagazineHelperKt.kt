@@ -12,6 +12,7 @@ import dialogs.AlertListener
 import dialogs.ErrorDialogBuilder
 import dialogs.ProgressDialogFragment
 import flipboard.activities.FlipboardActivity
+import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionActions
 import flipboard.gui.section.SectionLinkNavigator
@@ -143,6 +144,9 @@ fun Magazine.shareMagazine(activity: FlipboardActivity, rootTopicId: String?, na
     sendContributorInvitation(activity, remoteid, title, null, rootTopicId, navFrom)
 }
 
+/** The request code the legacy magazine builder is started with from the chooser. */
+private const val CREATE_CUSTOM_MAGAZINE_REQUEST_CODE = 4711
+
 fun showMagazineCreationChooser(activity: FlipboardActivity, addToHome: Boolean,
                                 navFrom: String, fromSectionId: String? = null) {
     // The chooser appears only when custom feeds are enabled but not listed in the TOC; in every
@@ -157,6 +161,12 @@ fun showMagazineCreationChooser(activity: FlipboardActivity, addToHome: Boolean,
 
         sheet.addAction(R.string.custom_feeds_mvp_make_a_feed_title, R.string.custom_feeds_mvp_make_a_feed_description) {
             CustomFeedScreen.launch(activity, navFrom)
+        }
+
+        // The legacy builder: a magazine made from the sources picked in it (a board of them).
+        sheet.addAction(R.string.make_a_magazine_for_specific_sources_title, R.string.make_a_magazine_for_specific_sources_subtitle) {
+            CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Board, addToHome, navFrom,
+                CREATE_CUSTOM_MAGAZINE_REQUEST_CODE, sectionId = fromSectionId)
         }
 
         sheet.show()

@@ -48,6 +48,7 @@ import flipboard.model.TocSection
 import flipboard.model.toTocSection
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.AppPreferences
+import flipboard.service.BoardCreatedEvent
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.ItemEvent
@@ -430,6 +431,7 @@ class ProfilePageView(
         .doOnNext { event ->
           when (event) {
             is SectionUpdateEvent -> self.loadMagazines(event.magazineId)
+            is BoardCreatedEvent -> self.loadMagazines(event.boardRemoteId)
             is ItemEvent -> self.loadMagazines(event.magazineId)
             is RefreshEvent -> self.loadMagazines(null)
             is FollowingChangedEvent -> {

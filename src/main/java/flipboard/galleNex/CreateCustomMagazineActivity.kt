@@ -3,8 +3,7 @@ package flipboard.galleNex
 import ui.ViewUtils
 import Q8.textChanges
 import rxutil.applySchedulers
-import Ua.bindLifecycleObservable
-import Ua.trimmed
+import lifecycle.bind
 import rx.EmptyConsumer
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -47,15 +46,15 @@ import dialogs.ErrorDialogBuilder
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
 
-    private val contentSheetView: View by bindView(this, R.id.create_magazine_content)
-    private val spaceView: View by bindView(this, R.id.create_magazine_space)
-    val titleView: FLEditText by bindView(this, R.id.create_magazine_title)
-    private val descriptionView: FLEditText by bindView(this, R.id.create_magazine_description)
-    private val createButton: IconButton by bindView(this, R.id.create_magazine_button)
-    private val privacyTextView: TextView by bindView(this, R.id.create_magazine_privacy_text)
-    private val privacyToggle: SwitchCompat by bindView(this, R.id.create_magazine_privacy_toggle)
-    private val modeTextView: TextView by bindView(this, R.id.create_magazine_mode_text)
-    private val viewFlipper: ViewFlipper by bindView(this, R.id.create_magazine_view_flipper)
+    private val contentSheetView: View by bindView(R.id.create_magazine_content)
+    private val spaceView: View by bindView(R.id.create_magazine_space)
+    val titleView: FLEditText by bindView(R.id.create_magazine_title)
+    private val descriptionView: FLEditText by bindView(R.id.create_magazine_description)
+    private val createButton: IconButton by bindView(R.id.create_magazine_button)
+    private val privacyTextView: TextView by bindView(R.id.create_magazine_privacy_text)
+    private val privacyToggle: SwitchCompat by bindView(R.id.create_magazine_privacy_toggle)
+    private val modeTextView: TextView by bindView(R.id.create_magazine_mode_text)
+    private val viewFlipper: ViewFlipper by bindView(R.id.create_magazine_view_flipper)
 
     private var addToHome = false
     private var navFrom: String? = null
@@ -246,7 +245,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         // Returning true consumes the back press. The picker page is removed and a fresh
         // SourcesMode is set.
-        val backPressedListener = BackPressedListener {
+        val backPressedListener = OnBackPressedListener {
             viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in)
             viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
             viewFlipper.removeView(searchSourcePresenter.view)
@@ -277,7 +276,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
         setButtonEnabled(true)
 
-        val compose = FlipboardActivity.BackPressedListener {
+        val compose = FlipboardActivity.OnBackPressedListener {
             closePicker(); true
         }
         mode = Mode.ContentSheetMode(mode, compose)
@@ -303,13 +302,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBoard(boardName: String, boardDescription: String, sources: List<String>) {
         createButton.showProgress(getString(R.string.create_magazine_progress_text))
         // A blank description is sent as null.
-        FlipboardManager.instance.userService.api.createBagBoard(
+        FlipboardManager.instance.userService.service.createBoard(
             boardName,
             if (boardDescription.isBlank()) null else boardDescription,
             sources,
-        ).bindLifecycleObservable()
+        ).bind(this)
             .flatMap { response: BoardsResponse ->
-                SectionStore.eventBus.post(
+                SectionStore.globalEventBus.post(
                     BoardCreatedEvent(
                         FlipboardManager.instance.currentUser,
                         (response.results.first() as TocSection).remoteid
@@ -365,12 +364,12 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
 
         createButton.showProgress(getString(R.string.create_magazine_progress_text))
 
-        FlipboardManager.instance.userService.api.galleNex(
+        FlipboardManager.instance.userService.service.galleNex(
             titleView.text.toString(),
-            descriptionView.text?.trimmed()?.toString(),
+            descriptionView.text?.trim()?.toString(),
             boardVisibility.key
         )
-            .bindLifecycleObservable()
+            .bind(this)
             .map { response ->
                 response.magazine ?: throw IllegalArgumentException("Server sent a null magazine")
             }
@@ -425,7 +424,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // passed in.
                     rootTopicId?.let { rootTopicId ->
                         if (!rootTopicId.isNullOrBlank()) {
-                            SectionStore.eventBus.post(AddToMagazineEvent(user, section, rootTopicId, boardTitle))
+                            SectionStore.globalEventBus.post(AddToMagazineEvent(user, section, rootTopicId, boardTitle))
                         }
                     }
                 }
@@ -434,7 +433,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     1,
                     navFrom,
                     response.description?.length,
-                    ItemListUtils.toUsageId(response.remoteid),
+                    ItemListUtils.getAuthStrippedRemoteId(response.remoteid),
                     response.title
                 )
                 val data = Intent()
@@ -503,7 +502,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     sealed class Mode(
         val pageIndex: Int,
         val lastMode: Mode?,
-        val onBackPressedListener: FlipboardActivity.BackPressedListener?,
+        val onBackPressedListener: FlipboardActivity.OnBackPressedListener?,
     ) {
         /**
          * The three top-level modes share page 0 and have no back listener of their own.
@@ -514,13 +513,13 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         /**
          * BoardMode is the source picker page.
          */
-        class BoardMode(lastMode: Mode, onBackPressedListener: FlipboardActivity.BackPressedListener) :
+        class BoardMode(lastMode: Mode, onBackPressedListener: FlipboardActivity.OnBackPressedListener) :
             Mode(1, lastMode, onBackPressedListener)
 
         /**
          * ContentSheetMode is the section picker page, stacked on BoardMode.
          */
-        class ContentSheetMode(lastMode: Mode, onBackPressedListener: FlipboardActivity.BackPressedListener) :
+        class ContentSheetMode(lastMode: Mode, onBackPressedListener: FlipboardActivity.OnBackPressedListener) :
             Mode(2, lastMode, onBackPressedListener)
     }
 
@@ -536,7 +535,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             sectionId: String? = null,
             prefillTitle: String? = null,
             prefillMagazineVisibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
-            activityResultListener: FlipboardActivity.ActivityResultListener? = null,
+            activityResultListener: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? = null,
         ) {
             // The extras here are the keys onCreate reads back.
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java)
@@ -554,7 +553,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             if (prefillMagazineVisibility != null) {
                 intent.putExtra("extra_prefill_magazine_visibility", prefillMagazineVisibility.key)
             }
-            activity.startActivityForResult(intent, requestCode, activityResultListener)
+            if (activityResultListener != null) activity.startForResult(intent, requestCode, activityResultListener)
+            else activity.startActivityForResult(intent, requestCode)
             // The entry transition is disabled because onCreate slides the sheet in itself.
             activity.overridePendingTransition(0, 0)
         }
