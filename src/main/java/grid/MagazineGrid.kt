@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
+import flipboard.gui.MagazineTileView
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 
@@ -80,20 +81,35 @@ class MagazineGrid(
         onOtherItemsCountChanged(contributed.size + customFeeds.size)
     }
 
-    private inner class GridAdapter : RecyclerView.Adapter<TileHolder>() {
+    private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TileHolder =
-            TileHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_grid_tile, parent, false))
+        // Magazines and custom feeds are drawn by the app's magazine tile; the create and empty
+        // tiles are a title on a plain panel.
+        override fun getItemViewType(position: Int): Int = when (items[position]) {
+            is MagazineGridItem.Magazine, is MagazineGridItem.Section -> VIEW_TYPE_TILE
+            else -> VIEW_TYPE_TEXT
+        }
 
-        override fun onBindViewHolder(holder: TileHolder, position: Int) {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
+            if (viewType == VIEW_TYPE_TILE) {
+                object : RecyclerView.ViewHolder(MagazineTileView(parent.context).apply {
+                    layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                }) {}
+            } else {
+                TileHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_grid_tile, parent, false))
+            }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = items[position]
             val context = holder.itemView.context
-            holder.title.text = when (item) {
-                MagazineGridItem.Create -> context.getString(R.string.magazine_grid_create)
-                MagazineGridItem.Empty -> context.getString(R.string.magazine_grid_empty)
-                is MagazineGridItem.Magazine -> item.magazine.title ?: ""
-                is MagazineGridItem.Section -> item.section.title ?: ""
+            when (holder) {
+                is TileHolder -> holder.title.text = when (item) {
+                    MagazineGridItem.Create -> context.getString(R.string.magazine_grid_create)
+                    else -> context.getString(R.string.magazine_grid_empty)
+                }
+                else -> (holder.itemView as MagazineTileView)
+                    .bindGridItem(item, isUserMagazineList = true, hasActionMenu = false, gradientId = R.drawable.magazine_tile_placeholder)
             }
             holder.itemView.setOnClickListener { listener?.onMagazineGridItemClick(item) }
         }
@@ -105,5 +121,7 @@ class MagazineGrid(
 
     private companion object {
         const val COLUMNS = 2
+        const val VIEW_TYPE_TEXT = 0
+        const val VIEW_TYPE_TILE = 1
     }
 }

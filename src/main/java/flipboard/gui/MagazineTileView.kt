@@ -13,7 +13,7 @@ import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import magazinegrid.MagazineGridItem
+import grid.MagazineGridItem
 import utils.StringFormat
 import kotlin.math.max
 
@@ -99,9 +99,9 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
     fun bindGridItem(magazineGridItem: MagazineGridItem, isUserMagazineList: Boolean, hasActionMenu: Boolean, @DrawableRes gradientId: Int) {
         // Empty and Loading items leave the views unchanged.
         when (magazineGridItem) {
-            is MagazineGridItem.Magazine -> bindMagazine(magazineGridItem.value, isUserMagazineList, hasActionMenu, gradientId)
-            is MagazineGridItem.Toc -> bindSection(magazineGridItem.value, hasActionMenu, gradientId)
-            is MagazineGridItem.Empty, is MagazineGridItem.Loading -> {}
+            is MagazineGridItem.Magazine -> bindMagazine(magazineGridItem.magazine, isUserMagazineList, hasActionMenu, gradientId)
+            is MagazineGridItem.Section -> bindSection(magazineGridItem.section, hasActionMenu, gradientId)
+            is MagazineGridItem.Empty, is MagazineGridItem.Create -> {}
         }
     }
 
@@ -110,9 +110,9 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
             clear()
 
             ImageManager.newRequestBuilder(this@MagazineTileView.context)
-                    .placeholder(placeholder)
-                    .load(magazine.image)
-                    .into(this)
+                    .placeholderRes(placeholder)
+                    .withImage(magazine.image)
+                    .intoMediaView(this)
         }
         // Icons and subtitle are reset first so nothing from a previous bind remains. Only user
         // magazine lists turn them back on.
@@ -123,7 +123,7 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
         if (isUserMagazineList) {
             // The private icon shows when the magazine is not visible.
             privateIconView.visibility = if (magazine.isMagazineVisible) View.GONE else View.VISIBLE
-            if (magazine.author?.userid != FlipboardManager.instance.currentUser.userid) {
+            if (magazine.author?.userid != FlipboardManager.instance.currentUser.uid) {
                 typeIconView.setImageResource(R.drawable.ic_group_small)
                 typeIconView.visibility = View.VISIBLE
                 if (magazine.author?.authorDisplayName != null) {
@@ -143,11 +143,11 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
             val sectionId = boardInfo.remoteid
             val section = FlipboardManager.instance.currentUser.findSection(sectionId)
             // Null when no section with this remoteid is found.
-            val image: Image? = section?.coverItem?.availableImage
+            val image: Image? = section?.getGraphFeedInfo()?.availableImage
             ImageManager.newRequestBuilder(this@MagazineTileView.context)
-                    .placeholder(gradientId)
-                    .load(image)
-                    .into(this)
+                    .placeholderRes(gradientId)
+                    .withImage(image)
+                    .intoMediaView(this)
 
         }
         subtitleTextView.text = ""
@@ -164,9 +164,9 @@ class MagazineTileView(context: Context) : AdItemViewBase(context) {
         with(backgroundImageView) {
             clear()
             ImageManager.newRequestBuilder(this@MagazineTileView.context)
-                    .placeholder(gradientId)
-                    .load(tocSection.image)
-                    .into(this)
+                    .placeholderRes(gradientId)
+                    .withImage(tocSection.tileImage)
+                    .intoMediaView(this)
         }
 
         subtitleTextView.text = ""
