@@ -32,6 +32,7 @@ import java.time.Duration
  * the home's contents). She names the magazine, checks Gardening among the sections she follows
  * and finds Astronomy through the section picker; Done makes the board on the stand-in server
  * from those two sources, the builder closes with it as its result, and her profile lists it.
+ * Without a name the builder stays on its first page and says why.
  */
 @RunWith(RobolectricTestRunner::class)
 class CreateCustomMagazineActivityTest : DevServerTest() {
@@ -83,6 +84,22 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
         assertEquals(board.get("remoteid").asString, shadowOf(builder).resultIntent.getStringExtra("magazine_id"))
 
         waitFor { profile.layOut(); "Sky and Soil" in profile.all().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() } }
+    }
+
+    @Test
+    fun aNamelessMagazineIsRefusedOnTheFirstPage() {
+        FlipboardManager.instance.setUser(User(TESSA))
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        CreateCustomMagazineActivity.launch(host, CreateCustomMagazineActivity.MagazineType.Board, false, "test", 1)
+        val builder = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent).setup().get()
+        val title = builder.findViewById<EditText>(R.id.create_magazine_title)
+        builder.findViewById<View>(R.id.create_magazine_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Give your magazine a name", title.error?.toString())
+        // Still the title form: no source page was opened, nothing asked of the server.
+        assertEquals(0, builder.findViewById<android.widget.ViewFlipper>(R.id.create_magazine_view_flipper).displayedChild)
+        assertEquals(null, builder.findViewById<View>(R.id.source_presenter_list))
+        assertEquals(0, DevServer.edit { state -> state.boards[TESSA].orEmpty().size })
     }
 
     private fun View.all(): List<View> =
