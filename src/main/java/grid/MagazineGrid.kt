@@ -94,7 +94,10 @@ class MagazineGrid(
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             if (viewType == VIEW_TYPE_TILE) {
                 object : RecyclerView.ViewHolder(MagazineTileView(parent.context).apply {
+                    // The same gap around it as the plain tiles have.
+                    val margin = resources.getDimensionPixelSize(R.dimen.magazine_grid_tile_margin)
                     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        .apply { setMargins(margin, margin, margin, margin) }
                 }) {}
             } else {
                 TileHolder(LayoutInflater.from(parent.context).inflate(R.layout.magazine_grid_tile, parent, false))
