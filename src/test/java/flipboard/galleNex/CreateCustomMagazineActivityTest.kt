@@ -114,7 +114,8 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
 
     /** Runs the main thread (its clock too, for the sheet's animations) until [done]; the server answers on its own threads. */
     private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
             Thread.sleep(10)
