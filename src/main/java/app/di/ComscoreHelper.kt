@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.comscore.Analytics
 import com.comscore.PublisherConfiguration
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 
@@ -15,6 +16,10 @@ object ComscoreHelper {
 
     private val LOG: Logger = Logger.create("ComscoreHelper")
 
+    /** The publisher id, from the app's settings (empty: none given, Comscore is not started). */
+    val publisherId: String
+        get() = AppPreferences.sharedPreferences().getString("comscore_publisher_id", null).orEmpty()
+
     /*
      * Starts Comscore library at application startup stage.
      */
@@ -24,7 +29,7 @@ object ComscoreHelper {
         }
 
         val publisherConfiguration = PublisherConfiguration.Builder()
-            .publisherId("YOUR_COMSCORE_PUBLISHER_ID")
+            .publisherId(publisherId)
             .persistentLabels(mapOf(
                 "cs_fpid" to FlipboardManager.instance.currentUser.uid,
                 "cs_fpit" to if (FlipboardManager.instance.currentUser.isAnonymous) {
@@ -57,7 +62,7 @@ object ComscoreHelper {
         // This looks up the configuration by the same publisher id used in start, so start must
         // run before any user update.
         val publisherConfiguration = config
-            .getPublisherConfiguration("YOUR_COMSCORE_PUBLISHER_ID")
+            .getPublisherConfiguration(publisherId)
         publisherConfiguration.setPersistentLabel(
             "cs_fpid",
             userId

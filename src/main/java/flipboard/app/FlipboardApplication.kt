@@ -1,13 +1,16 @@
 package flipboard.app
 
+import ads.AdjustTracker
 import ads.HelpshiftManager
 import ads.ThemeManager
 import android.app.Application
 import app.di.AppComponent
+import app.di.ComscoreHelper
 import app.di.DaggerAppComponent
 import appcontext.ApplicationContextModule
 import dagger.hilt.internal.GeneratedComponentManager
 import http.ApplicationHook
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import util.AppLifecycle
 
@@ -18,7 +21,7 @@ import util.AppLifecycle
  * as its generated component, so the activities and fragments build theirs from it
  * (app.di.ComponentManagers).
  */
-class FlipboardApplication : Application(), GeneratedComponentManager<AppComponent> {
+open class FlipboardApplication : Application(), GeneratedComponentManager<AppComponent> {
 
     /** The app's dependency graph, built once in [onCreate]. */
     lateinit var component: AppComponent
@@ -44,6 +47,19 @@ class FlipboardApplication : Application(), GeneratedComponentManager<AppCompone
         flipboardManager.onAppStart()
         HelpshiftManager.initialize(this)
         ThemeManager.applyTheme()
+        startServices()
+    }
+
+    /**
+     * The attribution (Adjust), analytics (Comscore) and crash-report (AppCenter) services start
+     * when the app's settings give their key: the code holds none, so by default each stays off
+     * and nothing goes to its servers.
+     */
+    private fun startServices() {
+        fun setting(key: String) = AppPreferences.sharedPreferences().getString(key, null)?.takeIf { it.isNotEmpty() }
+        setting("adjust_app_token")?.let { AdjustTracker.initialize(this, it) }
+        if (ComscoreHelper.publisherId.isNotEmpty()) ComscoreHelper.start(this)
+        setting("crash_reports_app_secret")?.let { startupCallback(this, it) }
     }
 
     override fun generatedComponent(): AppComponent = component

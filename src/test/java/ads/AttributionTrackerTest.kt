@@ -1,0 +1,77 @@
+package ads
+
+import android.content.Context
+import app.launch.LaunchFlow
+import com.adjust.sdk.ActivityKind
+import com.adjust.sdk.ActivityPackage
+import com.adjust.sdk.ActivityState
+import com.adjust.sdk.Adjust
+import devserver.DevServerTest
+import devserver.ReturningUser
+import devserver.ReturningUser.idleUntil
+import flipboard.app.FlipboardApplication
+import flipboard.service.AppPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.io.File
+import java.io.ObjectInputStream
+
+/**
+ * The attribution tracker (the served Adjust SDK) as the app starts it: with an app token in the
+ * app's settings, the Application starts it; a screen's resume is its first session, and a new
+ * user's sign-up sends its event. The SDK is kept offline (its own option): it counts and queues,
+ * and nothing leaves the machine. Seen through the state and queue the SDK keeps on the device.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = AttributionTrackerTest.TrackedApp::class)
+class AttributionTrackerTest : DevServerTest() {
+
+    /** The app with an Adjust app token in its settings. */
+    class TrackedApp : FlipboardApplication() {
+        override fun onCreate() {
+            getSharedPreferences(AppPreferences.FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putString("adjust_app_token", "localtoken01").commit()
+            // Granted at install on a device (the manifest asks for it); the SDK checks it.
+            org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET)
+            Adjust.setOfflineMode(true)
+            super.onCreate()
+        }
+    }
+
+    /** One of the files the SDK keeps its state in (null before it wrote it). */
+    private fun <T> adjustFile(name: String): T? {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, name)
+        @Suppress("UNCHECKED_CAST")
+        return try {
+            ObjectInputStream(file.inputStream()).use { it.readObject() as T }
+        } catch (e: Exception) {
+            null // not written yet, or being written
+        }
+    }
+
+    /** What the SDK has counted so far. */
+    private fun adjustState(): ActivityState? = adjustFile("AdjustIoActivityState")
+
+    /** The event tokens of the packages the SDK holds to send. */
+    private fun queuedEvents(): List<String?> = adjustFile<List<ActivityPackage>>("AdjustIoPackageQueue").orEmpty()
+        .filter { it.activityKind == ActivityKind.EVENT }.map { it.parameters["event_token"] }
+
+    @Test
+    fun trackerGetsTheScreensLifecycleAndTheSignUpEvent() {
+        val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
+        idleUntil(30_000) { adjustState()?.sessionCount == 1 }
+        assertEquals(1, adjustState()?.sessionCount)
+        assertEquals(0, adjustState()?.eventCount)
+
+        LaunchFlow.showLogin(host, "test")
+        ReturningUser.signUp(host)
+        idleUntil(30_000) { "ADJUST_EVENT_TOKEN" in queuedEvents() }
+        assertTrue(queuedEvents().toString(), "ADJUST_EVENT_TOKEN" in queuedEvents())
+    }
+}
