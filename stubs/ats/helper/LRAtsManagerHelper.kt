@@ -8,7 +8,10 @@ package ats.helper
 
 import android.content.Context
 import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.selmemex.ats.database.DatabaseManager
 import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LREvent
@@ -35,7 +38,11 @@ class AtsPlacementConfiguration(
     val isCountryEnabled: Boolean,
     val syncConfiguration: SyncConfiguration?,
 ) {
-    class SyncConfiguration(val isAutomaticSyncEnabled: Boolean)
+    class SyncConfiguration(
+        val isAutomaticSyncEnabled: Boolean,
+        val useMobileNetwork: Boolean = false,
+        val isBackgroundSyncEnabled: Boolean = false,
+    )
 
     override fun toString(): String =
         "placement: country enabled $isCountryEnabled, automatic sync ${syncConfiguration?.isAutomaticSyncEnabled}"
@@ -46,19 +53,6 @@ class ConfigurationProvider(val configuration: AtsPlacementConfiguration?)
 /** Where the device is, for the envelope request; none here. */
 class LocationProvider {
     fun getGeolocation(): String? = null
-}
-
-/** The SDK's store of identifiers already resolved. */
-class IdentifierDatabase {
-    private val envelopes = LinkedHashMap<String, Envelope>()
-
-    fun put(key: String, envelope: Envelope) {
-        envelopes[key] = envelope
-    }
-
-    fun deleteAll() {
-        envelopes.clear()
-    }
 }
 
 /** Turns identifiers into envelopes: a plain envelope named after the first hash it is given. */
@@ -86,7 +80,7 @@ object LRAtsManagerHelper {
     private val pendingEvents = mutableListOf<LREvent>()
     private val envelopeCallbacks = LinkedHashMap<LRIdentifierData, AtsEnvelopeCallback>()
     private var initCallback: AtsInitCallback? = null
-    private val identifierDatabase = IdentifierDatabase()
+    private val identifierDatabase = DatabaseManager()
     private val service = EnvelopeService()
     private val location = LocationProvider()
     private val logger = FileLogger()
@@ -216,11 +210,15 @@ object LRAtsManagerHelper {
 
     fun locationProvider(): LocationProvider? = location
 
-    fun database(): IdentifierDatabase? = identifierDatabase
+    fun database(): DatabaseManager? = identifierDatabase
 
     fun fileLogger(): FileLogger? = logger
 
     fun lifecycleObserver(): DefaultLifecycleObserver = observer
+
+    /** Whether one of the app's screens is showing (the process is started). */
+    fun isAppInForeground(): Boolean =
+        ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
 
     fun cancelJobs() {
         scope.coroutineContext.cancelChildren()

@@ -66,7 +66,7 @@ class BloomFilterNetworkProvider(
     @SuppressLint("Range")
     suspend fun downloadFile(url: String, callback: DownloadCallback) {
         Logger.debug(this, "Download started for: $url")
-        val syncConfiguration = configurationProvider?.getConfiguration()?.syncConfiguration
+        val syncConfiguration = configurationProvider?.configuration?.syncConfiguration
         // Takes the text after the last '/', e.g. ".../filters/a.bin" gives "a.bin". A URL with no
         // '/' keeps the whole string.
         val filename: String = url.substring(url.lastIndexOf('/') + 1)

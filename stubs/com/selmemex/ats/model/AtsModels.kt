@@ -5,8 +5,25 @@ package com.selmemex.ats.model
 /** An identity envelope: the encoded id that ad requests carry instead of the user's email. */
 data class Envelope(val envelope: String?)
 
-/** The app's SDK settings: its placement id and whether the SDK runs in test mode. */
-data class LRAtsConfiguration(val appId: String, val isTestMode: Boolean = false)
+/**
+ * The app's SDK settings: its placement id, whether the SDK runs in test mode, and the access key
+ * and configuration id the SDK's own requests carry.
+ */
+data class LRAtsConfiguration(
+    val appId: String,
+    val isTestMode: Boolean = false,
+    val apiKey: String? = null,
+    val configID: String? = null,
+)
+
+/** An identifier the SDK resolved, by its key, with the envelope it got. */
+data class Identifier(val key: String, val envelope: Envelope)
+
+/** A deal's bloom filter as the SDK's service lists it: the deal and where its filter file is. */
+data class BloomFilterResponse(val dealId: String, val url: String)
+
+/** A deal's bloom filter as the SDK stores it: the file it was downloaded to, once it was. */
+data class BloomFilterData(val dealId: String, val url: String, val filePath: String? = null)
 
 /** An identifier an envelope is asked for. */
 sealed class LRIdentifierData
