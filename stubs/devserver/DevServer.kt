@@ -311,6 +311,7 @@ object DevServer {
         "query" -> adQuery(r)
         "metric" -> adMetric(r)
         "ads/content/v1/url" -> adContent(r)
+        "ats/bloomfilters" -> bloomFilters(r)
 
         else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
     }
@@ -1729,6 +1730,19 @@ object DevServer {
         return ok(success().apply {
             add("items", JsonArray().apply { members.drop(offset).take(limit).forEach { add(userLink(it)) } })
             if (offset + limit < members.size) addProperty("pageKey", (offset + limit).toString())
+        })
+    }
+
+    /**
+     * The identity-envelope SDK's service: the deals' active bloom filters (each deal's id and the
+     * address of its filter file among the static files), for a request with the SDK's access key.
+     */
+    private fun bloomFilters(r: Request): Response {
+        if (r.header("sdk-access-key").isNullOrEmpty()) return Response(401, gson.toJson(failure("sdk-access-key missing")))
+        return ok(JsonArray().apply {
+            state.bloomFilters.forEach { (deal, file) ->
+                add(JsonObject().apply { addProperty("dealId", deal); addProperty("url", "${baseUrl}v1/static/$file") })
+            }
         })
     }
 }

@@ -86,6 +86,9 @@ class DevServerState(data: JsonObject) {
     /** userid -> the push tokens registered for them (registerNotification), oldest first. */
     val pushTokens = HashMap<String, LinkedHashSet<String>>()
 
+    /** The envelope SDK's deals -> the static file of each deal's bloom filter. */
+    val bloomFilters = LinkedHashMap<String, String>()
+
     /** Static files served under v1/static/. */
     val staticFiles = LinkedHashMap<String, JsonElement>()
 
@@ -138,6 +141,7 @@ class DevServerState(data: JsonObject) {
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.array("serviceAccounts").forEach { serviceAccounts += it.asJsonObject }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
+        data.getAsJsonObject("bloomFilters")?.entrySet()?.forEach { (deal, file) -> bloomFilters[deal] = file.asString }
         data.getAsJsonObject("notifications")?.entrySet()?.forEach { (userid, list) ->
             list.asJsonArray.forEach { notify(userid, it.asJsonObject) }
         }
