@@ -6,6 +6,8 @@ import com.adjust.sdk.ActivityKind
 import com.adjust.sdk.ActivityPackage
 import com.adjust.sdk.ActivityState
 import com.adjust.sdk.Adjust
+import com.microsoft.appcenter.AppCenter
+import com.microsoft.appcenter.crashes.Crashes
 import devserver.DevServerTest
 import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
@@ -23,23 +25,26 @@ import java.io.File
 import java.io.ObjectInputStream
 
 /**
- * The attribution tracker (the served Adjust SDK) as the app starts it: with an app token in the
- * app's settings, the Application starts it; a screen's resume is its first session, and a new
- * user's sign-up sends its event. The SDK is kept offline (its own option): it counts and queues,
- * and nothing leaves the machine. Seen through the state and queue the SDK keeps on the device.
+ * The outside services the Application starts when the app's settings give their key: the
+ * attribution tracker (the served Adjust SDK: a screen's resume is its first session, a new user's
+ * sign-up sends its event) and the crash reporter (the served AppCenter Crashes). Each is kept from
+ * the network by its own option (Adjust offline, AppCenter's network requests disallowed): they
+ * count and queue, and nothing leaves the machine. Seen through the state the SDKs keep.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = AttributionTrackerTest.TrackedApp::class)
-class AttributionTrackerTest : DevServerTest() {
+@Config(application = StartupServicesTest.TrackedApp::class)
+class StartupServicesTest : DevServerTest() {
 
-    /** The app with an Adjust app token in its settings. */
+    /** The app with an Adjust app token and a crash-report app secret (both made up) in its settings. */
     class TrackedApp : FlipboardApplication() {
         override fun onCreate() {
             getSharedPreferences(AppPreferences.FILE_NAME, Context.MODE_PRIVATE).edit()
-                .putString("adjust_app_token", "localtoken01").commit()
+                .putString("adjust_app_token", "localtoken01")
+                .putString("crash_reports_app_secret", "00000000-0000-0000-0000-000000000000").commit()
             // Granted at install on a device (the manifest asks for it); the SDK checks it.
             org.robolectric.Shadows.shadowOf(this).grantPermissions(android.Manifest.permission.INTERNET)
             Adjust.setOfflineMode(true)
+            AppCenter.setNetworkRequestsAllowed(false)
             super.onCreate()
         }
     }
@@ -73,5 +78,11 @@ class AttributionTrackerTest : DevServerTest() {
         ReturningUser.signUp(host)
         idleUntil(30_000) { "ADJUST_EVENT_TOKEN" in queuedEvents() }
         assertTrue(queuedEvents().toString(), "ADJUST_EVENT_TOKEN" in queuedEvents())
+    }
+
+    @Test
+    fun crashReporterIsStartedWithItsSecret() {
+        assertTrue(AppCenter.isConfigured())
+        assertTrue(Crashes.isEnabled().get())
     }
 }
