@@ -312,6 +312,7 @@ object DevServer {
         "query" -> adQuery(r)
         "metric" -> adMetric(r)
         "ads/content/v1/url" -> adContent(r)
+        "ats/bloomfilters" -> bloomFilters(r)
 
         else -> Response(404, gson.toJson(failure("unknown endpoint ${r.endpoint}")))
     }
@@ -1759,5 +1760,18 @@ object DevServer {
         }
         linkServiceAccount(user, service, account, "${account.str("username")}.${account.str("host")}")
         return ok(userInfoJson(user))
+    }
+
+    /**
+     * The identity-envelope SDK's service: the deals' active bloom filters (each deal's id and the
+     * address of its filter file among the static files), for a request with the SDK's access key.
+     */
+    private fun bloomFilters(r: Request): Response {
+        if (r.header("sdk-access-key").isNullOrEmpty()) return Response(401, gson.toJson(failure("sdk-access-key missing")))
+        return ok(JsonArray().apply {
+            state.bloomFilters.forEach { (deal, file) ->
+                add(JsonObject().apply { addProperty("dealId", deal); addProperty("url", "${baseUrl}v1/static/$file") })
+            }
+        })
     }
 }
