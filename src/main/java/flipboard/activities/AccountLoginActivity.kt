@@ -22,6 +22,7 @@ import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import model.BranchReferralProperties
@@ -175,9 +176,12 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
     /**
      * Starts the Facebook SDK with the app's id from the manifest (com.facebook.sdk.ApplicationId), once. On a
      * device the SDK's own start-up provider does this when the app starts; the build merges no library
-     * manifest, so the screen that offers Facebook sign-in starts it. False when no app id is set.
+     * manifest, so the screen that offers Facebook sign-in starts it. False when no app id is set, and unless the
+     * app's settings turn Facebook sign-in on ("facebook_sign_in"): the SDK fetches its settings from Facebook as
+     * it starts, and no Facebook app is registered for this build.
      */
     private fun startFacebookSdk(): Boolean {
+        if (!AppPreferences.sharedPreferences().getBoolean("facebook_sign_in", false)) return false
         if (!FacebookSdk.isInitialized()) {
             try {
                 FacebookSdk.sdkInitialize(applicationContext)

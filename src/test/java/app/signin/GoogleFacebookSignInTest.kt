@@ -9,6 +9,8 @@ import app.launch.LaunchFlow
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookActivity
+import com.facebook.FacebookSdk
+import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginClient
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
@@ -20,6 +22,7 @@ import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
 import flipboard.activities.AccountLoginActivity
 import flipboard.core.R
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -108,6 +111,10 @@ class GoogleFacebookSignInTest : DevServerTest() {
 
     @Test
     fun facebookAccountLogsInTheUserLinkedToIt() {
+        // Facebook sign-in turned on; the SDK's background work (its settings fetch, event uploads) sends nothing.
+        AppPreferences.sharedPreferences().edit().putBoolean("facebook_sign_in", true).apply()
+        FacebookSdk.setExecutor {}
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
         val opened = openAccountScreen()
         val screen = opened.screen
         screen.findViewById<View>(R.id.account_login_facebook).performClick()
