@@ -2,8 +2,7 @@ package page
 
 /**
  * A view that does work only while it is active (on screen in the current page): playing,
- * tracking visibility, refreshing. Returns whether it is active afterwards.
+ * tracking visibility, refreshing. The same thing as [listeners.AdSessionListener], which the
+ * rows' visibility ([visibility.ViewVisibility]) tells: one interface under two names.
  */
-interface Activatable {
-    fun setActive(active: Boolean): Boolean
-}
+typealias Activatable = listeners.AdSessionListener

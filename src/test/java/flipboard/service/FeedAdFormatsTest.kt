@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.gson.JsonObject
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView
 /**
  * The other formats of the ad server's answers, each shown in a section's feed as the feed picks
  * its row: a video ad plays in the feed's video ad row, an MRAID ad's creative is loaded before
- * its row goes in, and an answer that sends the slot to the ad network's banner unit shows the
+ * its row goes in (each reports its impression once seen), and an answer that sends the slot to the ad network's banner unit shows the
  * network's banner. (The ads are named with the ads settings' ad override.)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -111,17 +112,23 @@ class FeedAdFormatsTest : DevServerTest() {
         var row = -1
         waitFor { row = adapter.itemsCopy.indexOfFirst { it is AbstractAdItem<*> }; row >= 0 }
         assertEquals(listOf(adId), DevServer.edit { it.adQueries.first()["ad_override"] })
-        list.scrollToPosition(row)
+        // The ad's row comes to the top of the screen; the reader scrolls on a little, and the
+        // rows on screen are told they are seen.
+        (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(row, 0)
         var view: View? = null
         waitFor { layout(activity); view = list.find(isAd); view != null }
+        list.scrollBy(0, 1)
         return view!!
     }
+
+    private fun hits() = DevServer.edit { it.trackingHits.toList() }
 
     @Test
     fun aVideoAdPlaysInTheFeedsVideoAdRow() {
         val video = scrollToAd("ad-5") { it is PersistentVideoAdFloater } as PersistentVideoAdFloater
         assertNotNull(video.find { it is TextView && it.text.toString() == "Tripods that fold to a pocket" })
         assertNotNull(video.find { it is TextView && it.text.toString() == "See the range" })
+        waitFor { "/track/impression/ad-5" in hits() }
     }
 
     @Test
@@ -130,6 +137,7 @@ class FeedAdFormatsTest : DevServerTest() {
         val webView = mraid.find { it is WebView } as WebView
         val loaded = shadowOf(webView).lastLoadDataWithBaseURL
         assertTrue(loaded.data, "Light filters, all sizes" in loaded.data)
+        waitFor { "/track/impression/ad-6" in hits() }
     }
 
     @Test
