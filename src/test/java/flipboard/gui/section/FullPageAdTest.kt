@@ -1,0 +1,128 @@
+package flipboard.gui.section
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.gson.JsonObject
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.VideoActivity
+import flipboard.flip.FlipView
+import flipboard.gui.section.item.AdButtonGroup
+import flipboard.service.FlintOverrides
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import settings.NglSettings
+import java.time.Duration
+
+/**
+ * A section read as flipped pages gets the ad server's full page ad on a page of its own: its
+ * picture with its buttons over it. A button reports the click and opens its link; the video
+ * button plays the ad's video.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FullPageAdTest : DevServerTest() {
+
+    /** A topic with subsection tabs: with the display mode set to pages, its first subsection is read as pages. */
+    private val cycling = "flipboard/topic%2Fcycling"
+
+    @After
+    fun noOverride() {
+        FlintOverrides.adOverride = null
+    }
+
+    private fun waitFor(state: () -> String = { "" }, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out " + state(), condition())
+    }
+
+    private fun layOut(activity: SectionActivity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+
+    /** A finger drag on [flip] from the bottom to the top: the next page. */
+    private fun flipForward(flip: FlipView) {
+        val start = SystemClock.uptimeMillis()
+        fun send(action: Int, t: Long, y: Float) {
+            val event = MotionEvent.obtain(start, start + t, action, 540f, y, 0)
+            flip.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, 0, 1500f)
+        for (step in 1..10) send(MotionEvent.ACTION_MOVE, step * 10L, 1500f - 120f * step)
+        send(MotionEvent.ACTION_UP, 110, 300f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    @Test
+    fun theFullPageAdShowsItsButtonsWhichOpenItsLinkAndPlayItsVideo() {
+        // A signed-in reader (home asked for their consent) with the display mode set to pages.
+        ReturningUser.openHome()
+        NglSettings.isNglEnabled = false
+        FlintOverrides.adOverride = "ad-8"
+        DevServer.edit { state ->
+            for (n in 1..12) {
+                state.items["frame-$n"] = JsonObject().apply {
+                    addProperty("id", "frame-$n")
+                    addProperty("type", "post")
+                    addProperty("service", "flipboard")
+                    addProperty("sectionID", cycling)
+                    addProperty("title", "Frame number $n")
+                    addProperty("text", "Notes on frame $n.")
+                    addProperty("sourceURL", "https://lens.example/frame-$n")
+                    addProperty("sourceDomain", "lens.example")
+                    addProperty("dateCreated", 1765560000L + n)
+                }
+            }
+        }
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), cycling, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        fun flip() = activity.window.decorView.also { layOut(activity) }.all().filterIsInstance<FlipView>().firstOrNull()
+        // The ad's page goes in after the page being read: the reader flips on until they reach it.
+        var buttons: AdButtonGroup? = null
+        waitFor({ activity.window.decorView.all().map { it.javaClass.simpleName }.distinct().toString() }) { (flip()?.adapter?.count ?: 0) >= 2 }
+        for (page in 1..4) {
+            val flip = flip()!!
+            flipForward(flip)
+            layOut(activity)
+            val shown = (0 until flip.childCount).map { flip.getChildAt(it) }
+                .filterIsInstance<SectionPageView>().firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem }
+            buttons = shown?.all()?.filterIsInstance<AdButtonGroup>()?.firstOrNull()
+            if (buttons != null) break
+        }
+        assertTrue("no ad page: " + DevServer.edit { it.adQueries.toList() }, buttons != null)
+        fun button(text: String) = buttons!!.all().first { v -> (v as? TextView)?.text == text }.parent as View
+        button("Shop lenses").performClick()
+        val detail = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("https://lens-shop.example/lenses", detail.getStringExtra("detail_open_url"))
+        waitFor { "/track/click/ad-8" in DevServer.edit { it.trackingHits.toList() } }
+
+        button("Watch the film").performClick()
+        val video = shadowOf(activity).nextStartedActivity
+        assertEquals(VideoActivity::class.java.name, video.component!!.className)
+        assertEquals("https://lens-shop.example/autumn-film.mp4", video.getStringExtra("video_url"))
+    }
+}
