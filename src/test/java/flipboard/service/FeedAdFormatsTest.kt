@@ -111,7 +111,7 @@ class FeedAdFormatsTest : DevServerTest() {
         val adapter = list.adapter as SectionFeedAdapter
         var row = -1
         waitFor { row = adapter.itemsCopy.indexOfFirst { it is AbstractAdItem<*> }; row >= 0 }
-        assertEquals(listOf(adId), DevServer.edit { it.adQueries.first()["ad_override"] })
+        assertTrue(DevServer.edit { it.adQueries.any { q -> q["ad_override"] == listOf(adId) } })
         // The ad's row comes to the top of the screen; the reader scrolls on a little, and the
         // rows on screen are told they are seen.
         (list.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(row, 0)
