@@ -455,10 +455,10 @@ class BoardCustomizePresenter(
                     setSearchMode(true)
                     topicPicker.refreshTopicPicker()
                 } else {
-                    // Replaces the live selection with the picker's map values, leaving
-                    // selectedTopics as the loaded baseline for the diff and the Done button
-                    // state.
-                    initialTopics = currentSelectedTopics.values.toSet()
+                    // Replaces the live selection with the picker's map values (and the root,
+                    // which the picker leaves out), leaving selectedTopics as the loaded baseline
+                    // for the diff and the Done button state.
+                    initialTopics = currentSelectedTopics.values.toSet() + selectedTopics.filter { it.remoteid == rootRemoteId }
                     updateDoneButtonState()
                 }
             }

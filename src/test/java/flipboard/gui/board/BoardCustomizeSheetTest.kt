@@ -71,5 +71,21 @@ class BoardCustomizeSheetTest : DevServerTest() {
             board.getAsJsonArray("subsections").map { it.asJsonObject.get("remoteid").asString }
         )
         assertEquals(false, activity.bottomSheetLayout.isSheetShowing)
+
+        // Opened again, the sheet shows the board's topic picked; taking it off removes it from the
+        // board, and the board keeps its root topic.
+        BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
+        val again = activity.findViewById<View>(R.id.topic_customize_picker).rootView
+        waitFor {
+            layOut(again)
+            findText(again, "#Astronomy")?.isSelected == true
+        }
+        findText(again, "#Astronomy")!!.performClick()
+        activity.findViewById<View>(R.id.topic_customize_done).performClick()
+        fun subsections() = DevServer.edit { state ->
+            state.boards.values.flatten().single().getAsJsonArray("subsections").map { it.asJsonObject.get("remoteid").asString }
+        }
+        waitFor { subsections().size == 1 }
+        assertEquals(listOf("flipboard/topic%2Fgardening"), subsections())
     }
 }
