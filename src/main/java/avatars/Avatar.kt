@@ -10,12 +10,29 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import avatar.UserAvatar
 
-/** A round avatar ([UserAvatar]) with a thin [borderColor] ring; tapping it calls [onClick], when given. */
+/**
+ * A round avatar ([UserAvatar]) with a thin [borderColor] ring, when given, over [backgroundColor]
+ * (the avatar's own colour when not given); tapping it calls [onClick], when given.
+ */
 @Composable
-fun Avatar(size: Dp, name: String, imageUrl: String?, onClick: (() -> Unit)?, borderColor: Color) {
-    var modifier = Modifier.border(1.dp, borderColor, CircleShape)
+fun Avatar(
+    size: Dp,
+    name: String,
+    imageUrl: String?,
+    onClick: (() -> Unit)? = null,
+    borderColor: Color? = null,
+    backgroundColor: Color? = null,
+) {
+    var modifier: Modifier = Modifier
+    if (borderColor != null) {
+        modifier = modifier.border(1.dp, borderColor, CircleShape)
+    }
     if (onClick != null) {
         modifier = modifier.clickable(onClick = onClick)
     }
-    UserAvatar(size, name, imageUrl, modifier)
+    if (backgroundColor != null) {
+        UserAvatar(size, name, imageUrl, modifier, backgroundColor)
+    } else {
+        UserAvatar(size, name, imageUrl, modifier)
+    }
 }

@@ -31,19 +31,19 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.unit.dp
-import avatar.Avatar
+import avatars.Avatar
 import app.compose.components.IconActionButton
 import ui.ViewUtils.copyToClipboard
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import app.social.Mention
-import content.MentionedText
-import content.findMagazineLink
+import model.CommentaryMention as MentionedText
+import sectionlink.findSectionLink as findMagazineLink
 import app.ui.dialogs.ConfirmationDialog
 import flipboard.core.R
 import flipboard.gui.section.InteractionStates
 import flipboard.gui.section.InteractionType
-import flipboard.gui.section.SectionActionButtons
+import flipboard.gui.section.renderCoreActions as SectionActionButtons
 import app.mentions.MentionText
 import styling.StyledStrings
 import theme.AppTheme
@@ -193,13 +193,13 @@ private fun renderAttributionRow(
             val validMentions = remember { MentionedText.fromCommentary(commentary) }
             MentionText(
                 modifier = Modifier.fillMaxWidth(),
-                text = validMentions,
+                mentionsString = validMentions,
                 onMentionSelected = onMentionSelected,
-                style = AppTheme.TextStyles.body,
+                textStyle = AppTheme.TextStyles.body,
                 color = colorResource(CoreUiR.color.text_primary_reverse),
                 maxLines = 4,
-                showMoreEnabled = true,
-                onShowMoreClick = showMoreAction,
+                expandable = true,
+                onMoreClick = showMoreAction,
             )
             Spacer(Modifier.height(12.dp))
         }
@@ -210,7 +210,7 @@ private fun renderAttributionRow(
             Avatar(
                 40.dp,
                 commentary.authorDisplayName ?: "",
-                commentary.authorImage?.url,
+                commentary.authorImage?.fallbackUrl,
                 backgroundColor = colorResource(R.color.gray_lightest),
             )
             Spacer(Modifier.width(12.dp))
@@ -259,9 +259,10 @@ private fun renderCoreActions(
 ) {
     Spacer(Modifier.height(12.dp))
     SectionActionButtons(
-        interactionStates = states,
-        isDisplayingInlineComments = true,
-        onClick = onCoreActionClick,
+        states = states,
+        centerAllActions = false,
+        backgroundAlwaysDark = true,
+        onCoreActionClick = onCoreActionClick,
     )
     Spacer(Modifier.height(12.dp))
 }
@@ -283,7 +284,7 @@ private fun AuthorBar(
     // Opens the author's own section link, if the commentary carries one
     fun triggerAuthorLinkSelected() {
         val links = commentary?.sectionLinks ?: return
-        val first = links.firstOrNull { it.isAuthor }
+        val first = links.firstOrNull { it.type == "author" }
         if (first != null) {
             onLinkSelected(first)
         }
