@@ -15,8 +15,9 @@ import flipboard.service.Section
 
 /**
  * A discovery module (a group of sections to explore) on a phone page: its title over its
- * sections, in a sideways carousel or, for [ItemLayout.GRID], a grid of two columns. On a page of
- * its own ([template] of one area) the cards are large. A tapped card opens its section (or item).
+ * sections, in a sideways carousel or, for [ItemLayout.GRID], a grid of two columns ([ItemAdapter]'s
+ * tiles). On a page of its own ([template] of one area) the tiles are tall. A tapped tile opens its
+ * section (or item).
  * [parent] is the page it goes on (the view is added to it by the page).
  */
 class DiscoModItemView(
@@ -32,24 +33,27 @@ class DiscoModItemView(
 
     private val title: TextView = findViewById(R.id.item_disco_mod_title)
     private val list: RecyclerView = findViewById(R.id.item_disco_mod_list)
-    private val adapter = ChildItemsAdapter(
-        if (template?.numberOfItems == 1) R.layout.item_child_card_large else R.layout.item_child_card,
-    ) { card, child ->
-        sectionViewUsageTracker?.let { it.viewCount++ }
-        ChildItemsAdapter.openChild(card, boundSection, child, "layout")
-    }
+    private val tileType = if (template?.numberOfItems == 1) AdapterTileType.TALL else AdapterTileType.STANDARD_SQUARE
+
+    /** The carousel's adapter, made for the section the module was bound in ([adapterSection]). */
+    private var adapter: ItemAdapter? = null
+    private var adapterSection: Section? = null
 
     init {
         list.layoutManager = when (style) {
             ItemLayout.GRID -> GridLayoutManager(context, 2)
             ItemLayout.CAROUSEL -> LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         }
-        list.adapter = adapter
     }
 
     override fun onBind(section: Section, item: FeedItem) {
         showText(title, item.title)
-        adapter.items = item.items.orEmpty()
+        val adapter = adapter?.takeIf { adapterSection === section } ?: ItemAdapter(tileType, section).also {
+            adapter = it
+            adapterSection = section
+            list.adapter = it
+        }
+        adapter.submitList(item.items.orEmpty())
     }
 
     /** Taps go to the cards. */

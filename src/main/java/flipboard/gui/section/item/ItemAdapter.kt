@@ -10,7 +10,7 @@ import flipboard.service.Section
  */
 class ItemAdapter(private val adapterTileType: AdapterTileType, private val parentSection: Section?) : ListAdapter<FeedItem, CarouselViewHolder>(FeedItem.diffUtilItemCallback) {
     override fun onBindViewHolder(holder: CarouselViewHolder, position: Int) {
-        val carouselView = holder.carouselView
+        val carouselView = holder.getCarouselView()
         carouselView.bind(getItem(position))
     }
 
