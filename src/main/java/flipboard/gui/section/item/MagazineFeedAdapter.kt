@@ -14,14 +14,15 @@ class MagazineFeedAdapter(private val section: Section, private val magazineList
         val item = magazineList[position]
         // Tracking usage here is always "magazine", with the phone layout.
         holder.bindFeedItem(
-            item = item, trackingUsage = "magazine", isTablet = false
+            item = item, feedType = "magazine", useSquareDimension = false
         )
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FranchiseCarouselViewHolder {
         // Unlike the section-item carousel adapter, these holders are created with dismissals
-        // enabled.
-        return FranchiseCarouselViewHolder.create(section = section, parent = parent, dismissalsEnabled = true)
+        // enabled. (FranchiseCarouselViewHolder has no dismissal: its create takes the section and
+        // parent only, with isFlipMode.)
+        return FranchiseCarouselViewHolder.create(section = section, parent = parent)
     }
 
     override fun getItemCount(): Int {

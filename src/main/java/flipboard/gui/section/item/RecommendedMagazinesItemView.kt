@@ -11,8 +11,8 @@ import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * The feed's "recommended magazines" group: its title over the magazines, one row each (cover,
- * title, description). A tapped magazine opens.
+ * The feed's "recommended magazines" group: its title over the magazines in a sideways carousel
+ * ([MagazineFeedAdapter]: cover, title, owner, follow button). A tapped cover opens the magazine.
  */
 class RecommendedMagazinesItemView(context: Context) : PageItemView(context) {
     init {
@@ -23,19 +23,14 @@ class RecommendedMagazinesItemView(context: Context) : PageItemView(context) {
 
     private val title: TextView = findViewById(R.id.item_recommended_magazines_title)
     private val list: RecyclerView = findViewById(R.id.item_recommended_magazines_list)
-    private val adapter = ChildItemsAdapter(R.layout.item_child_row) { card, magazine ->
-        sectionViewUsageTracker?.let { it.viewCount++ }
-        ChildItemsAdapter.openChild(card, boundSection, magazine, "layout")
-    }
 
     init {
-        list.layoutManager = LinearLayoutManager(context)
-        list.adapter = adapter
+        list.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     }
 
     override fun onBind(section: Section, item: FeedItem) {
         showText(title, item.title ?: context.getString(R.string.recommended_magazines_title))
-        adapter.items = item.items.orEmpty()
+        list.adapter = MagazineFeedAdapter(section, item.items.orEmpty())
     }
 
     /** Taps go to the magazines. */
