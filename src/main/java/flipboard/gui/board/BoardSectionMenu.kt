@@ -1,8 +1,7 @@
 package flipboard.gui.board
 
 import ads.reporting.BoardEditor
-import ads.reporting.MagazineHelper
-import common.PersonalizeResultHandler
+import ads.reporting.showEditMagazineMenu
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.OverflowMenu
@@ -10,6 +9,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
+import reporting.ReportingHelper
 import utils.StringFormat
 
 /**
@@ -67,7 +67,7 @@ private fun personalizeAction(
 }
 
 private fun personalizeCallback(flipboardActivity: FlipboardActivity, section: Section, navFrom: String, shouldRefresh: Boolean) {
-    PersonalizeResultHandler.handleResult(flipboardActivity, section, navFrom, shouldRefresh)
+    ReportingHelper.logEvent(flipboardActivity, section, navFrom, shouldRefresh)
 }
 
 fun OverflowMenu.openMagazineMenu(
@@ -97,5 +97,5 @@ private fun editMagazineAction(
 ) {
     // onSelect runs before the edit menu opens.
     onSelect()
-    MagazineHelper.showEditMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
+    showEditMagazineMenu(flipboardActivity, section, magazine, navMethod, navFrom)
 }

@@ -1,12 +1,16 @@
 package flipboard.gui.section
 
 import ads.ActionSheetBuilder
+import ads.withTopicHeading
+import android.widget.TextView
+import androidx.annotation.StringRes
 import android.view.View
 import customfeed.CustomFeedTuningPresenter
 import androidx.core.text.HtmlCompat
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.model.UserState
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -157,6 +161,85 @@ object FeedItemMenus {
         }
         sheet.addAction(R.string.flag_inappropriate) { showReportSheet(activity, item, section, navFrom) }
         sheet.show()
+    }
+
+    /**
+     * The rows of a sheet of section links ([links], e.g. an item's topics) under its header: each
+     * link is put in [allSubsections] and its section in [allSections]. When [canEditBoard] (the
+     * shown board's id and version are known) a tap on a link marks it in [selectedSubsections] (a
+     * second tap takes the mark back) and the sheet stays open; otherwise a tap follows the link
+     * through [followLink], and with more than one link a last row follows them all ([followAll]).
+     */
+    @JvmStatic
+    fun addSectionLinkMenuItems(
+        links: List<FeedSectionLink>,
+        activity: FlipboardActivity,
+        sheet: ActionSheetBuilder,
+        item: FeedItem,
+        selectedSubsections: MutableSet<FeedSectionLink?>,
+        allSubsections: MutableSet<FeedSectionLink?>,
+        allSections: MutableSet<Section>,
+        followAll: () -> Unit,
+        followLink: (FeedSectionLink) -> Unit,
+        canEditBoard: Boolean,
+    ) {
+        item.title?.let { sheet.addInfoHeader(it) }
+        for (link in links) {
+            allSubsections.add(link)
+            allSections.add(Section(link))
+            val title = link.title.orEmpty().withTopicHeading()
+            if (canEditBoard) {
+                sheet.addActionItem(title, selected = link in selectedSubsections, dismissOnClick = false) { row ->
+                    val marked = selectedSubsections.add(link) || !selectedSubsections.remove(link)
+                    row.selectedIconView.visibility = if (marked) View.VISIBLE else View.GONE
+                }
+            } else {
+                sheet.addActionItem(title) { followLink(link) }
+            }
+        }
+        if (!canEditBoard && links.size > 1) {
+            sheet.addAction(R.string.follow_all_button) { followAll() }
+        }
+    }
+
+    /**
+     * A sheet row for a subsection already on the user's board: its [title] and a button that marks
+     * it to be taken off ([removeRes]) and takes the mark back ([undoRes]); [onToggle] hears true
+     * when it is marked, false when the mark is taken back. Add the row with addCustomView.
+     */
+    @JvmStatic
+    fun addSubsectionRemoveAction(
+        activity: FlipboardActivity,
+        sheet: ActionSheetBuilder,
+        title: CharSequence,
+        @StringRes removeRes: Int,
+        @StringRes undoRes: Int,
+        onToggle: (Boolean) -> Unit,
+    ): View {
+        val row = sheet.inflateLayout(R.layout.action_list_toggle_item)
+        row.findViewById<TextView>(R.id.action_list_toggle_item_title).text = title
+        val button = row.findViewById<TextView>(R.id.action_list_toggle_item_button)
+        button.text = activity.getString(removeRes)
+        var marked = false
+        button.setOnClickListener {
+            marked = !marked
+            button.text = activity.getString(if (marked) undoRes else removeRes)
+            onToggle(marked)
+        }
+        return row
+    }
+
+    /**
+     * A sheet row offering to follow [link]'s section: a tap puts the section in [sections] (the
+     * ones to follow) and shows it checked, a second tap takes it out; the sheet stays open.
+     */
+    @JvmStatic
+    fun addFollowOptionStatic(activity: FlipboardActivity, sheet: ActionSheetBuilder, sections: MutableSet<Section>, link: FeedSectionLink) {
+        val section = Section(link)
+        sheet.addActionItem(activity.getString(R.string.follow_topic_format, link.title.orEmpty()), dismissOnClick = false) { row ->
+            val marked = sections.add(section) || !sections.remove(section)
+            row.selectedIconView.visibility = if (marked) View.VISIBLE else View.GONE
+        }
     }
 
     private fun report(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String, type: String) {

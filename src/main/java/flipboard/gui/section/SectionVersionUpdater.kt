@@ -8,12 +8,11 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.service.Section
-import kotlin.jvm.internal.L_2
 import kotlin.jvm.internal.Ref
 import sb.e_2
 
 /** Subscribe consumer that when responded, sets version, boardId, and adds items in actionSheet.  */
-internal class SectionVersionUpdater(private val actionSheet: ActionSheetBuilder, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val subsectionLinks: List<FeedSectionLink>, private val activity: FlipboardActivity, private val feedItem: FeedItem, private val selectedSubsections: MutableSet<FeedSectionLink?>, private val allSubsections: MutableSet<FeedSectionLink?>, private val allSections: MutableSet<Section>, private val followAllWithReporting: L_2, private val followLinkWithReporting: L_2) : e_2<BoardsResponse> {
+internal class SectionVersionUpdater(private val actionSheet: ActionSheetBuilder, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val subsectionLinks: List<FeedSectionLink>, private val activity: FlipboardActivity, private val feedItem: FeedItem, private val selectedSubsections: MutableSet<FeedSectionLink?>, private val allSubsections: MutableSet<FeedSectionLink?>, private val allSections: MutableSet<Section>, private val followAllWithReporting: () -> Unit, private val followLinkWithReporting: (FeedSectionLink) -> Unit) : e_2<BoardsResponse> {
     /**
      * boardId always comes from the section, not the response. Version falls back to 0 when no
      * TocSection is picked from the results.

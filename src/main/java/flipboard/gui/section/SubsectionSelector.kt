@@ -1,7 +1,7 @@
 package flipboard.gui.section
 
 import ads.ActionSheetBuilder
-import ads.ViewTextHolder
+import ads.withTopicHeading
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.BoardsResponse
@@ -38,11 +38,11 @@ internal class SubsectionSelector internal constructor(private val sheet: Action
                 // follow option instead.
                 if (section.subsections.any { topic -> topic.remoteid == link2.remoteid }) {
                     val title = link2.title
-                    sheet.addItem(
+                    sheet.addCustomView(
                         FeedItemMenus.addSubsectionRemoveAction(
                             activity,
                             sheet,
-                            ViewTextHolder.formatTitle(title),
+                            title.orEmpty().withTopicHeading(),
                             R.string.remove_button,
                             R.string.undo_button,
                             onToggle = { checked -> setSubsectionSelected(selectedSubsections, link2, checked) },
