@@ -3,6 +3,7 @@ package ads.reporting
 import ads.ActionSheetBuilder
 import ads.ActivityNavigator
 import actions.MagazineOperations
+import android.app.Activity
 import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
@@ -167,6 +168,17 @@ fun showMagazineCreationChooser(activity: FlipboardActivity, addToHome: Boolean,
         sheet.addAction(R.string.make_a_magazine_for_specific_sources_title, R.string.make_a_magazine_for_specific_sources_subtitle) {
             CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.Board, addToHome, navFrom,
                 CREATE_CUSTOM_MAGAZINE_REQUEST_CODE, sectionId = fromSectionId)
+        }
+
+        // The builder's group mode: a magazine others contribute to. Its button reads "Invite
+        // contributors", so once the magazine is made the invitation to contribute is sent.
+        sheet.addAction(R.string.make_a_magazine_for_sharing_in_group_title, R.string.make_a_magazine_for_sharing_in_group_subtitle) {
+            CreateCustomMagazineActivity.launch(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, addToHome, navFrom,
+                CREATE_CUSTOM_MAGAZINE_REQUEST_CODE, sectionId = fromSectionId, prefillMagazineVisibility = null) { _, resultCode, data ->
+                if (resultCode == Activity.RESULT_OK && data?.getBooleanExtra("magazine_was_group", false) == true) {
+                    FlipboardManager.instance.currentUser.findMagazine(data.getStringExtra("magazine_id"))?.shareMagazine(activity, null, navFrom)
+                }
+            }
         }
 
         sheet.show()

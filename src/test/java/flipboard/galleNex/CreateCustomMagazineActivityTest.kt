@@ -3,6 +3,7 @@ package flipboard.galleNex
 import ads.ActivityNavigator
 import ads.reporting.ProfilePageView
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.PrefsStore
 import flipboard.service.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,21 +41,7 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
 
     @Test
     fun aMagazineMadeFromPickedSourcesIsOnTheServerAndInTheProfile() {
-        PrefsStore.settingsPreferences().edit()
-            .putBoolean("pref_key_enable_custom_feeds_features", true)
-            .putBoolean("pref_key_show_custom_feeds_in_toc", false)
-            .commit()
-        val manager = FlipboardManager.instance
-        manager.markFirstLaunchDone()
-        manager.setUser(User(TESSA))
-        waitFor { manager.currentUser.findSection(GARDENING) != null && manager.currentUser.magazines.isNotEmpty() }
-
-        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
-        ActivityNavigator.openProfile(host, "test")
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        val profile = home.window.decorView.all().filterIsInstance<ProfilePageView>().first()
-        profile.findViewById<View>(R.id.magazine_grid_floating_action_button).performClick()
-        val chooser = ShadowDialog.getLatestDialog()
+        val (home, profile, chooser) = openProfileChooserAsTessa()
         chooser.window!!.decorView.all().filterIsInstance<TextView>()
             .first { it.text == "Make a magazine from specific sources" }.parentWithClick().performClick()
 
@@ -86,6 +74,34 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
         waitFor { profile.layOut(); "Sky and Soil" in profile.all().filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() } }
     }
 
+    /**
+     * The chooser's group row opens the builder in its group mode (private by default, its button
+     * "Invite contributors"): the magazine is made on the server, kept private, and once the builder
+     * closes the invitation to contribute goes out with the magazine's link.
+     */
+    @Test
+    fun aGroupMagazineIsMadeAndItsInvitationSent() {
+        val opened = openProfileChooserAsTessa()
+        opened.chooser.window!!.decorView.all().filterIsInstance<TextView>()
+            .first { it.text == "Make a magazine to share with a group" }.parentWithClick().performClick()
+
+        val started = shadowOf(opened.home).nextStartedActivityForResult
+        val builder = Robolectric.buildActivity(CreateCustomMagazineActivity::class.java, started.intent).setup().get()
+        builder.findViewById<EditText>(R.id.create_magazine_title).setText("Garden Club")
+        val button = builder.findViewById<TextView>(R.id.create_magazine_button)
+        assertEquals("Invite contributors", button.text.toString())
+        button.performClick()
+        waitFor { builder.isFinishing }
+        val magazine = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Garden Club" }.deepCopy() }
+        assertEquals("private", magazine.get("magazineVisibility").asString)
+
+        shadowOf(opened.home).receiveResult(started.intent, shadowOf(builder).resultCode, shadowOf(builder).resultIntent)
+        waitFor { shadowOf(opened.home).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER }
+        val invite = shadowOf(opened.home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Contribute to Garden Club", invite.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(invite.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Garden Club: http"))
+    }
+
     @Test
     fun aNamelessMagazineIsRefusedOnTheFirstPage() {
         FlipboardManager.instance.setUser(User(TESSA))
@@ -100,6 +116,27 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
         assertEquals(0, builder.findViewById<android.widget.ViewFlipper>(R.id.create_magazine_view_flipper).displayedChild)
         assertEquals(null, builder.findViewById<View>(R.id.source_presenter_list))
         assertEquals(0, DevServer.edit { state -> state.boards[TESSA].orEmpty().size })
+    }
+
+    private data class ProfileChooser(val home: HomeCarouselActivity, val profile: ProfilePageView, val chooser: android.app.Dialog)
+
+    /** Tessa's profile (custom feeds on, not on home), its create button tapped: the magazine chooser. */
+    private fun openProfileChooserAsTessa(): ProfileChooser {
+        PrefsStore.settingsPreferences().edit()
+            .putBoolean("pref_key_enable_custom_feeds_features", true)
+            .putBoolean("pref_key_show_custom_feeds_in_toc", false)
+            .commit()
+        val manager = FlipboardManager.instance
+        manager.markFirstLaunchDone()
+        manager.setUser(User(TESSA))
+        waitFor { manager.currentUser.findSection(GARDENING) != null && manager.currentUser.magazines.isNotEmpty() }
+
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        ActivityNavigator.openProfile(host, "test")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val profile = home.window.decorView.all().filterIsInstance<ProfilePageView>().first()
+        profile.findViewById<View>(R.id.magazine_grid_floating_action_button).performClick()
+        return ProfileChooser(home, profile, ShadowDialog.getLatestDialog())
     }
 
     private fun View.all(): List<View> =
