@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.topicheader.TopicHeaderView
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
@@ -14,7 +15,7 @@ import flipboard.space.TopicSpaceController
 /**
  * The header of a section's flipped page: the page's toolbar ([toolbar]) or, for pages that show
  * none, a title line of their own (a profile, a muted section, a franchise, a topic with its
- * subsection).
+ * subsection), or a topic's own header on its first page.
  */
 class SectionHeaderView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
     private lateinit var titleView: TextView
@@ -48,6 +49,29 @@ class SectionHeaderView @JvmOverloads constructor(context: Context, attrs: Attri
                 SubsectionPicker(ads.getActivity(this), section, parentSection, subsections, onSubsectionSelected).show()
             }
         }
+    }
+
+    /** The topic's header on a topic's first page, made when first needed. */
+    private var topicHeader: TopicHeaderView? = null
+
+    /**
+     * A topic's first page: the topic's own header ([TopicHeaderView]: its name, followers, follow,
+     * personalise, invite and more, and the bar of [subsections]) in place of the title line.
+     */
+    fun setupTopicHeader(
+        section: Section,
+        parentSection: Section?,
+        navFrom: String,
+        subsections: List<ValidSectionLink>?,
+        subsectionsBarState: TopicSpaceController.ParcelableHolder?,
+        onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
+    ) {
+        titleView.visibility = View.GONE
+        val header = topicHeader ?: TopicHeaderView(context).also {
+            topicHeader = it
+            addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+        }
+        header.setItem(section, parentSection, navFrom, subsections, subsectionsBarState, onSubsectionSelected)
     }
 
     /** A page of a section whose items the user muted: says so. */

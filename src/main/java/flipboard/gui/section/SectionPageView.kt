@@ -73,6 +73,7 @@ open class SectionPageView(
     val items: List<FeedItem>
     val template: SectionPageTemplate
     private var profilePage = false
+    private var topicPage = false
     private var mutedPage = false
     private var coverPage = false
     var magazineCoverPage = false
@@ -346,6 +347,15 @@ open class SectionPageView(
         headerOverride = true
         mutedPage = true
         alwaysHideSeperator = true
+        fullBleed = false
+        setInvertedBackground(false)
+    }
+
+    /** A topic's first page: it shows the topic's own header (TopicHeaderView) rather than a toolbar. */
+    fun setTopicPage() {
+        hideTitle()
+        headerOverride = true
+        topicPage = true
         fullBleed = false
         setInvertedBackground(false)
     }
@@ -810,6 +820,10 @@ open class SectionPageView(
         } else if (profilePage) {
             // For profile pages, set profile toolbar
             headerView?.setupProfileHeader(section, parentSection, navFrom, subsections, subsectionsBarState, onSubsectionSelected)
+            needToolbar = false
+        } else if (topicPage) {
+            // The topic's header has its own back button and menu.
+            headerView?.setupTopicHeader(section, parentSection, navFrom, subsections, subsectionsBarState, onSubsectionSelected)
             needToolbar = false
         } else if (mutedPage) {
             headerView?.setupMutedHeader(section)

@@ -184,6 +184,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     page.setMutedPage()
                 } else if (it.isForYou()) {
                     page.setCoverPage()
+                } else if (section.isTopic) {
+                    // The paginator left room on a topic's first page for the topic's header.
+                    page.setTopicPage()
                 }
             }
         }

@@ -1,0 +1,83 @@
+package flipboard.gui.section
+
+import android.view.View
+import android.widget.TextView
+import app.topicheader.TopicHeaderView
+import com.google.android.material.tabs.TabLayout
+import devserver.DevServer
+import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.service.AppSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import settings.NglSettings
+import testing.FlipPages.all
+import testing.FlipPages.shownPage
+import testing.FlipPages.waitFor
+
+/**
+ * A topic read as flipped pages: its first page carries the topic's own header (TopicHeaderView,
+ * in the room the paginator leaves for it) with the topic's name, follow and the subsections bar;
+ * following from it is kept on the server, and a subsection picked in the bar shows its own pages.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TopicHeaderPageTest : DevServerTest() {
+
+    private val cycling = "flipboard/topic%2Fcycling"
+
+    @Before
+    fun flipMode() {
+        NglSettings.isNglEnabled = false
+        ReturningUser.signIn()
+        // Invitations need a newer app than this one (the server's setting): the header offers
+        // follow in their place.
+        AppSettings.getConfig().enableBranchSdkMinAppVersion = "99.0"
+    }
+
+    @After
+    fun defaultSettings() {
+        AppSettings.getConfig().enableBranchSdkMinAppVersion = null
+    }
+
+    private fun header(activity: SectionActivity): TopicHeaderView? =
+        shownPage(activity)?.headerView?.let { all(it, TopicHeaderView::class.java).firstOrNull() }
+
+    private fun tabs(header: TopicHeaderView): TabLayout = all(header, TabLayout::class.java).single()
+
+    @Test
+    fun aTopicsFirstPageShowsItsHeaderWithFollowAndSubsections() {
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), cycling, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        waitFor { header(activity) != null }
+
+        val header = header(activity)!!
+        assertEquals("# Cycling", header.findViewById<TextView>(R.id.topic_header_tag).text.toString())
+        // The header stands in for the page's toolbar.
+        assertNull(shownPage(activity)!!.headerView!!.toolbar)
+        val bar = tabs(header)
+        assertEquals(listOf("Cycling", "Birdwatching"), (0 until bar.tabCount).map { bar.getTabAt(it)!!.text.toString() })
+        assertEquals(0, bar.selectedTabPosition)
+
+        // Follow: the server keeps it.
+        assertEquals(View.VISIBLE, header.findViewById<View>(R.id.topic_header_follow_button).visibility)
+        header.findViewById<TextView>(R.id.follow_button_internal).performClick()
+        waitFor { DevServer.edit { state -> cycling in state.follows["1001"].orEmpty() } }
+        assertTrue(DevServer.edit { state -> cycling in state.follows["1001"].orEmpty() })
+
+        // A subsection picked in the bar: its pages, its first page with the header again.
+        bar.getTabAt(1)!!.select()
+        waitFor { shownPage(activity)?.items?.any { it.title == "Feeder birds to look for in December" } == true && header(activity) != null }
+        assertEquals(listOf("Feeder birds to look for in December"), shownPage(activity)!!.items.map { it.title })
+        assertEquals(1, tabs(header(activity)!!).selectedTabPosition)
+    }
+}
