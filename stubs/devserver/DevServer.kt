@@ -802,10 +802,14 @@ object DevServer {
         (r.params("addSection") + r.params("addMagazines")).filterNot { it in ids }.forEach { ids += it }
         ids.removeAll(r.params("removeSection").toSet())
         board.add("subsections", topicList(ids))
-        val exclusions = board.array("exclusions").map { it.asString }.toMutableSet()
+        // The topics left out of the board, as the app reads them (excludedSubsections: topics; an
+        // id the data does not describe goes as its id alone).
+        val exclusions = board.array("excludedSubsections").map { it.asJsonObject.str("remoteid")!! }.toMutableSet()
         exclusions += r.params("addExclusion")
         exclusions -= r.params("removeExclusion").toSet()
-        board.add("exclusions", JsonArray().apply { exclusions.forEach { add(it) } })
+        board.add("excludedSubsections", JsonArray().apply {
+            exclusions.forEach { id -> add(state.sectionInfo(id)?.deepCopy() ?: JsonObject().apply { addProperty("remoteid", id) }) }
+        })
         board.addProperty("version", version + 1)
         return boardResponse(board)
     }
