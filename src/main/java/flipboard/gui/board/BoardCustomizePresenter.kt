@@ -323,6 +323,10 @@ class BoardCustomizePresenter(
      */
     private val sectionTitle: String =
         section.title ?: flipboardActivity.getString(R.string.placeholder_title)
+    /**
+     * The board the sheet edits, found as it loads (the section's own board, or the board made on
+     * its topic): saving the topics and the exclusions and ranking dialog both act on it.
+     */
     private var boardId: String? = null
     private var version: Int = -1
     private var loadDisposable: Disposable? = null
@@ -875,7 +879,7 @@ class BoardCustomizePresenter(
 
     private fun showExclusionsDialog() {
         FlipboardManager.instance.flapClient.boardClient
-            .getBoardInfo(section.boardId)
+            .getBoardInfo(boardId)
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { response: BoardsResponse ->
@@ -957,7 +961,7 @@ class BoardCustomizePresenter(
             if (exclusionsToAdd.isNotEmpty() || exclusionsToRemove.isNotEmpty() || selectedRanking.element != currentRanking) {
                 FlipboardManager.instance.flapClient.boardClient
                     .updateBoardAddAndRemoveExclusionsAndRanking(
-                        section.boardId,
+                        boardId,
                         exclusionsToAdd,
                         exclusionsToRemove,
                         selectedRanking.element.name.lowercase(),

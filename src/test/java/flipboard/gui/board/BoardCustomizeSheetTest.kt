@@ -4,6 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.widget.ListView
+import android.widget.Spinner
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import devserver.ReturningUser
+import flipboard.service.AppPreferences
+import model.BoardRanking
+import org.robolectric.shadows.ShadowDialog
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.activities.SectionActivity
@@ -23,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardCustomizeSheetTest : DevServerTest() {
+
+    private val gardening = "flipboard/topic%2Fgardening"
 
     private fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
@@ -87,5 +97,70 @@ class BoardCustomizeSheetTest : DevServerTest() {
         }
         waitFor { subsections().size == 1 }
         assertEquals(listOf("flipboard/topic%2Fgardening"), subsections())
+    }
+
+    /**
+     * The board tool (Maestra: shown while the app's preference "maestra_enabled" is on; nothing in
+     * the app's own screens sets it) on a board made on a topic: the root topic left out and the
+     * ranking changed are kept with the board on the server, and the tool shows them again.
+     */
+    @Test
+    fun theBoardsExclusionsAndRankingAreSavedAndShownAgain() {
+        ReturningUser.signIn()
+        AppPreferences.sharedPreferences().edit().putBoolean("maestra_enabled", true).apply()
+        DevServer.edit { state ->
+            state.boards.getOrPut("1001") { mutableListOf() } += JsonObject().apply {
+                addProperty("boardId", "board-garden")
+                addProperty("remoteid", "flipboard/board%2Fboard-garden")
+                addProperty("title", "Gardening")
+                addProperty("feedType", "board")
+                addProperty("version", 1)
+                addProperty("ranking", "personalized")
+                add("rootTopic", state.sectionInfo(gardening)!!.deepCopy())
+                add("subsections", JsonArray().apply { listOf(gardening, "flipboard/topic%2Fastronomy").forEach { add(state.sectionInfo(it)!!.deepCopy()) } })
+            }
+        }
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), gardening, "test")
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+
+        /** Opens the customise sheet from the feed's personalise button, then its board tool; returns the tool's dialog. */
+        fun openTool(): View {
+            waitFor {
+                layOut(activity.window.decorView)
+                activity.findViewById<View>(R.id.package_action_bar_personalize_button)?.isShown == true
+            }
+            activity.findViewById<View>(R.id.package_action_bar_personalize_button).performClick()
+            val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
+            waitFor {
+                layOut(sheet)
+                findText(sheet, "#Astronomy")?.isSelected == true
+            }
+            activity.findViewById<View>(R.id.customize_maestra).performClick()
+            waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.board_exclusions_list) != null }
+            return ShadowDialog.getLatestDialog().window!!.decorView.also { layOut(it) }
+        }
+
+        var tool = openTool()
+        var list = tool.findViewById<ListView>(R.id.board_exclusions_list)
+        assertEquals("Exclude Root Topic $gardening", list.adapter.getItem(0))
+        assertEquals(false, list.isItemChecked(0))
+        list.performItemClick(list.getChildAt(0), 0, list.adapter.getItemId(0))
+        tool.findViewById<Spinner>(R.id.board_exclusions_ranking_spinner).setSelection(BoardRanking.age.ordinal)
+        layOut(tool)
+        shadowOf(Looper.getMainLooper()).idle()
+        tool.findViewById<View>(R.id.edu_sheet_action_primary).performClick()
+
+        fun board() = DevServer.edit { state -> state.boards["1001"]!!.single().deepCopy() }
+        waitFor { board().get("ranking").asString == "age" }
+        assertEquals("age", board().get("ranking").asString)
+        assertEquals(listOf(gardening), board().getAsJsonArray("excludedSubsections").map { it.asJsonObject.get("remoteid").asString })
+
+        // Shown again: the root topic left out, ranked by age.
+        activity.bottomSheetLayout.dismissSheet()
+        shadowOf(Looper.getMainLooper()).idle()
+        tool = openTool()
+        list = tool.findViewById(R.id.board_exclusions_list)
+        assertEquals(true, list.isItemChecked(0))
+        assertEquals("age", tool.findViewById<Spinner>(R.id.board_exclusions_ranking_spinner).selectedItem)
     }
 }
