@@ -204,7 +204,30 @@ class ItemActionsTest : DevServerTest() {
         assertTrue(activity.section.items.none { it.title == TITLE })
     }
 
+    @Test
+    fun mutingAnItemsAuthorHidesItAndTheServerKeepsIt() {
+        var activity = open()
+        waitFor { actionBar(activity, TITLE) != null }
+        actionBar(activity, TITLE)!!.findViewById<View>(R.id.item_action_bar_more_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tapInSheet(app.getString(R.string.show_less_like_this))
+        tapInSheet(app.getString(R.string.mute_author_format, "Ruth Calder"))
+
+        // The page shows the item as hidden; the server keeps the muted author in the user's state.
+        waitFor { activity.window.decorView.findText(app.getString(R.string.story_hidden_label_title)) != null }
+        fun mutedOnServer() = DevServer.edit { state -> state.userState(TESSA).getAsJsonObject("data")?.getAsJsonArray("mutedAuthors")?.map { it.asJsonObject.get("authorID").asString }.orEmpty() }
+        waitFor { RUTH in mutedOnServer() }
+        assertEquals(listOf(RUTH), mutedOnServer())
+
+        // Opened again, the section no longer has her item.
+        activity.finish()
+        activity = open()
+        waitFor { all(activity.window.decorView, FlipView::class.java).firstOrNull()?.adapter?.count?.let { it > 0 } == true && activity.section.items.none { it.title == TITLE } }
+        assertTrue(activity.section.items.none { it.title == TITLE })
+    }
+
     private companion object {
+        const val RUTH = "1003"
         const val TESSA = "1001"
         const val ITEM = "item-6"
         const val TITLE = "Keeping a chain clean through winter"
