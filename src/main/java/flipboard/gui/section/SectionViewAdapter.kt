@@ -184,8 +184,9 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
                     page.setMutedPage()
                 } else if (it.isForYou()) {
                     page.setCoverPage()
-                } else if (section.isTopic) {
-                    // The paginator left room on a topic's first page for the topic's header.
+                } else if (section.isTopic && !inHomeCarousel) {
+                    // The paginator left room on a topic's first page for the topic's header (in
+                    // the home carousel the first page is the section's cover).
                     page.setTopicPage()
                 }
             }
