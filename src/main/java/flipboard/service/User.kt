@@ -321,7 +321,8 @@ class User(val uid: String?) {
     /**
      * Follows [section]: adds it to the user's sections at [position] (at the end when negative or
      * past the end) unless a section with its remote id is there already. [notify] tells the
-     * user's listeners ([Message.SECTIONS_CHANGED]); a batch passes true only with its last section.
+     * user's listeners ([Message.SECTIONS_CHANGED]) and the screens listing the sections
+     * ([SectionsReplaced]); a batch passes true only with its last section.
      * [navFrom] is where the follow came from. Returns whether the section was added.
      */
     @JvmOverloads
@@ -344,6 +345,8 @@ class User(val uid: String?) {
         }
         if (notify) {
             eventBus.post(Message.SECTIONS_CHANGED)
+            // The screens listing the user's sections (home's Following) take them anew, as after an unfollow.
+            globalEventBus.post(SectionsReplaced(this, false))
         }
         return added
     }
