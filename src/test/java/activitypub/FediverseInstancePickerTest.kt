@@ -1,58 +1,86 @@
 package activitypub
 
-import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
-import app.altavo.login.ErrorType
+import android.webkit.WebView
+import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.ServiceLoginActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import flipboard.util.SocialHelper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.ComposeNodes
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
- * The fediverse instance picker's check against the stand-in server (which logs in to
- * "leafstack.example"): the model a screen's view model factory (the app's dependency graph) makes
- * lets a known instance go on to its login, and refuses an unknown one with the picker's
- * no-instance error.
+ * Logging in to a fediverse service with an instance picker (ServiceRegistry's Altavo) as the app
+ * opens a service login (SocialHelper.loginToService): the picker checks the instance named with the
+ * stand-in server, refuses one it can't log in to with the picker's alert, and goes on to the login
+ * page of one it can; the login comes back through the picker to the screen that asked for it.
  */
 @RunWith(RobolectricTestRunner::class)
 class FediverseInstancePickerTest : DevServerTest() {
 
     @Test
-    fun knownInstanceGoesOnToLoginAndUnknownIsRefused() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = GenericFragmentActivity.createIntent(app, null, GenericFragmentActivity.TYPE_LICENSES, "test")
-        val screen = Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
-        val viewModel = ViewModelProvider(screen)[ActivityPubLoginViewModel::class.java]
+    fun pickerChecksTheInstanceAndGoesOnToItsLogin() {
+        val manager = FlipboardManager.instance
+        manager.setUser(User("1001"))
+        ReturningUser.idleUntil { manager.currentUser.findAccount("flipboard") != null }
+        val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
+        var loggedIn: Boolean? = null
+        SocialHelper.loginToService(host, manager.getConfigService("altavo")) { ok, _ -> loggedIn = ok }
+        val opened = shadowOf(host).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(GenericFragmentActivity::class.java, opened.intent).setup().get()
 
-        var loginHost: String? = null
-        viewModel.login("mastodon", "leafstack.example") { loginHost = it }
-        waitFor { !viewModel.loadingState().isLoading }
-        assertEquals("leafstack.example", loginHost)
-        assertEquals(ErrorType.NONE, viewModel.loadingState().error)
+        // An instance the server can't log in to: the picker's alert, dismissed with OK.
+        ComposeNodes.setText(0, "nowhere.example")
+        ComposeNodes.click("Continue")
+        ComposeNodes.waitFor("the no-instance alert") { ComposeNodes.texts(picker).any { it.startsWith("We are unable to login to this instance") } }
+        ComposeNodes.click("OK")
+        ComposeNodes.waitFor("the alert gone") { ComposeNodes.texts(picker).none { it.startsWith("We are unable") } }
 
-        var refusedHost: String? = null
-        viewModel.login("mastodon", "nowhere.example") { refusedHost = it }
-        waitFor { !viewModel.loadingState().isLoading }
-        assertNull(refusedHost)
-        assertEquals(ErrorType.NO_INSTANCE, viewModel.loadingState().error)
+        // One it can: the service's login opens on that instance.
+        ComposeNodes.setText(0, "altavo.example")
+        ComposeNodes.click("Continue")
+        ComposeNodes.waitFor("the login started") { shadowOf(picker).peekNextStartedActivityForResult() != null }
+        val started = shadowOf(picker).nextStartedActivityForResult
+        assertEquals(ServiceLoginActivity::class.java.name, started.intent.component!!.className)
+        val login = Robolectric.buildActivity(ServiceLoginActivity::class.java, started.intent).setup().get()
+        val web = login.findViewById<WebView>(R.id.web_view)
+        val page = shadowOf(web).lastLoadedUrl
+        assertTrue(page, page.contains("service=altavo") && page.contains("host=altavo.example"))
 
-        // Dismissing the alert clears it.
-        viewModel.cancelLogin()
-        assertEquals(ErrorType.NONE, viewModel.loadingState().error)
+        // The page's form (the web view is played by posting it) sends the browser to the app's callback.
+        val callback = post(page, "username=tessa&password=moss-and-lichen-2")
+        assertTrue(callback, callback.startsWith("flipboard://yoyo?json="))
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
+        ReturningUser.idleUntil { login.isFinishing }
+        shadowOf(picker).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
+        ReturningUser.idleUntil { picker.isFinishing }
+        shadowOf(host).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        assertEquals(true, loggedIn)
+        assertEquals("Tessa on Altavo", manager.currentUser.findAccount("altavo")!!.name)
+        assertEquals("tessa@altavo.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("altavo").get("userid").asString })
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+    /** Posts the login page's form: where the page sends the browser. */
+    private fun post(page: String, form: String): String {
+        val connection = URL(page).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        connection.outputStream.use { it.write(form.toByteArray()) }
+        return connection.getHeaderField("Location") ?: connection.inputStream.bufferedReader().readText()
     }
 }

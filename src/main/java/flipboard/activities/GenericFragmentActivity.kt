@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.Fragment
+import app.altavo.login.AltavoLoginFragment
 import flipboard.core.R
 import flipboard.gui.MagazineInfoFragment
 import flipboard.gui.actionbar.FLToolbar
@@ -17,7 +18,8 @@ import flipboard.util.Logger
  * Page types: [TYPE_LICENSES] (the open source licences), [TYPE_WEB_PAGE] (the "extra_url" page),
  * [TYPE_REQUEST_LOGS] (the recent network requests, from the internal tools), [TYPE_CONNECTED_ACCOUNTS]
  * (the user's accounts on the services), [TYPE_MAGAZINE_INFO] (the "extra_section_id" magazine's
- * details and contributors).
+ * details and contributors), [TYPE_INSTANCE_PICKER] (the "extra_service_id" fediverse service's
+ * instance picker, which goes on to that instance's login).
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -55,6 +57,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             TYPE_MAGAZINE_INFO -> intent.getStringExtra(EXTRA_SECTION_ID)?.let {
                 MagazineInfoFragment.newInstance(FlipboardManager.instance.currentUser.getSectionById(it))
             }
+            TYPE_INSTANCE_PICKER -> intent.getStringExtra(EXTRA_SERVICE_ID)?.let { AltavoLoginFragment.newInstance(it) }
             else -> null
         }
     }
@@ -65,12 +68,14 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val TYPE_MAGAZINE_INFO = 10
         const val TYPE_LICENSES = 15
         const val TYPE_WEB_PAGE = 27
+        const val TYPE_INSTANCE_PICKER = 28
 
         const val EXTRA_TITLE = "extra_title"
         const val EXTRA_PAGE_TYPE = "page_type"
         const val EXTRA_NAV_FROM = "flipboard_nav_from"
         const val EXTRA_SUB_PAGE = "extra_sub_page"
         const val EXTRA_SECTION_ID = "extra_section_id"
+        const val EXTRA_SERVICE_ID = "extra_service_id"
 
         private val log = Logger.create("generic-fragment")
 

@@ -50,11 +50,16 @@ object SocialHelper {
 
     /**
      * Opens the login to [service] (its login page or form, [flipboard.activities.ServiceLoginActivity])
-     * over [activity]; [listener] hears whether the user came back logged in.
+     * over [activity]; [listener] hears whether the user came back logged in. A fediverse service
+     * with an instance picker ([app.altavo.login.ServiceRegistry]) opens the picker first, which
+     * checks the instance the user names and goes on to the login on that instance.
      */
     @JvmStatic
     fun loginToService(activity: FlipboardActivity, service: flipboard.model.ConfigService, listener: ServiceLoginListener) {
-        val intent = Intent(activity, flipboard.activities.ServiceLoginActivity::class.java)
+        val intent = if (service.id in app.altavo.login.ServiceRegistry.services) {
+            flipboard.activities.GenericFragmentActivity.createIntent(activity, service.name, flipboard.activities.GenericFragmentActivity.TYPE_INSTANCE_PICKER, null)
+                .putExtra(flipboard.activities.GenericFragmentActivity.EXTRA_SERVICE_ID, service.id)
+        } else Intent(activity, flipboard.activities.ServiceLoginActivity::class.java)
             .putExtra("service", service.id)
         activity.startForResult(intent, REQUEST_SERVICE_LOGIN) { _, resultCode, _ ->
             listener.onServiceLogin(resultCode == android.app.Activity.RESULT_OK, service)

@@ -100,6 +100,8 @@ public class AltavoLoginFragment : BaseFragment() {
   private fun onLoginResult(result: ActivityResult) {
     // Any other result leaves this screen open so another host can be tried.
     if (result.resultCode == Activity.RESULT_OK) {
+      // The screen that opened the picker hears the login's result.
+      activity?.setResult(Activity.RESULT_OK, result.data)
       activity?.finish()
     }
   }
