@@ -1,5 +1,6 @@
 package actions
 
+import ads.reporting.attemptFavoriteSection
 import androidx.appcompat.app.AlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -31,14 +32,13 @@ object SectionActionsMenu {
         if (FlipNetwork.isFavorite(section)) {
             menu.addItemWithId(R.string.action_sheet_remove_from_home) {
                 logTap(UsageEvent.EventDataType.remove_from_home, method, navFrom, section)
-                FlipNetwork.removeFavorite(section, navFrom).applySchedulers()
-                    .subscribe({ }, { Logger.defaultLogger.warn("not removed from home: $it") })
+                FlipNetwork.removeFavorite(section, navFrom).attemptFavoriteSection(activity, navFrom, section, UsageEvent.EventDataType.remove_from_home, method, navFrom)
             }
         } else {
             menu.addItemWithId(R.string.action_sheet_add_to_home) {
                 logTap(UsageEvent.EventDataType.add_to_home, method, navFrom, section)
-                FlipNetwork.addFavorite(section, navFrom).applySchedulers()
-                    .subscribe({ }, { Logger.defaultLogger.warn("not added to home: $it") })
+                // Past home's limit, the favourites-full alert offers to make room.
+                FlipNetwork.addFavorite(section, navFrom).attemptFavoriteSection(activity, navFrom, section, UsageEvent.EventDataType.add_to_home, method, navFrom)
             }
         }
         if (allowDelete && section.feedType == "board") {

@@ -1,6 +1,12 @@
 package ads.reporting
 
 import android.app.Dialog
+import android.os.Looper
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.service.FlipboardManager
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +19,6 @@ import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.io.FlipNetwork
 import flipboard.service.Section
-import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Home holds at most its limit of sections: adding one more (the "Add to home" action) shows the
- * favourites-full alert; its "Edit Home" opens the sheet of home's sections, and removing one
+ * Home holds at most its limit of sections: adding one more (a Following tile's "Add to Home") shows
+ * the favourites-full alert; its "Edit Home" opens the sheet of home's sections, and removing one
  * there makes room, so the section asked for is added at the end, on the server and on home.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +51,13 @@ class FavoritesFullTest : DevServerTest() {
         }
     }.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
 
+    private fun cyclingTile(list: RecyclerView): View? {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.toc_grid_tile_title)?.text?.toString() == "Cycling" }
+    }
+
     @Test
     fun addingPastTheLimitShowsTheAlertAndRemovingOneMakesRoom() {
         DevServer.edit { state ->
@@ -62,11 +74,20 @@ class FavoritesFullTest : DevServerTest() {
         }
         val home = ReturningUser.openHome().get()
         ReturningUser.idleUntil { FlipNetwork.favoritesCount() == 30 }
+        // Tessa follows Cycling while home is full: it is listed under Following, not on home.
+        FlipboardManager.instance.currentUser.followSection(Section("flipboard/topic%2Fcycling", "topic", "Cycling"))
 
-        val cycling = Section("flipboard/topic%2Fcycling", "topic", "Cycling")
-        FlipNetwork.addFavorite(cycling, "toc").attemptFavoriteSection(
-            home, "toc", cycling, UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.overflow_menu, "test"
-        )
+        // Following: the Cycling tile's menu, Add to Home.
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.toc_recyclerview)
+        ReturningUser.idleUntil { cyclingTile(list) != null }
+        cyclingTile(list)!!.findViewById<View>(R.id.toc_grid_tile_options).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val app = RuntimeEnvironment.getApplication()
+        val menu = views(shadowOf(app).latestPopupWindow.contentView).first { it is ListView } as ListView
+        val entry = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == app.getString(R.string.action_sheet_add_to_home) }
+        menu.performItemClick(null, entry, menu.adapter.getItemId(entry))
+
         ReturningUser.idleUntil { findText(home.getString(R.string.favorites_full_alert_title)) != null }
         assertNotNull(findText(home.getString(R.string.favorites_full_alert_message_format, "Cycling")))
 
