@@ -38,7 +38,9 @@ class StartError(message: String) : RuntimeException(message)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// The device's Google Play services, as the sign-in test has them (Robolectric's device has none),
+// so the account screen offers Google sign-in here too.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit)
