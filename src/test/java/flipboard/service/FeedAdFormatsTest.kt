@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.PublisherLineItems
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -14,11 +15,13 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import feed.packages.AbstractAdItem
 import feed.packages.SectionFeedAdapter
+import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.MraidAdItemView
 import flipboard.gui.PersistentVideoAdFloater
 import flipboard.gui.section.item.AdItemView
+import flipboard.gui.section.item.ConstructedNativeAdView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,7 +41,9 @@ import org.robolectric.shadows.ShadowWebView
  * The other formats of the ad server's answers, each shown in a section's feed as the feed picks
  * its row: a video ad plays in the feed's video ad row, an MRAID ad's creative is loaded before
  * its row goes in (each reports its impression once seen), and an answer that sends the slot to the ad network's banner unit shows the
- * network's banner. (The ads are named with the ads settings' ad override.)
+ * network's banner. A slot sent to a network unit where the publisher set up a creative of one of
+ * the app's custom formats shows that creative as the app builds it. (The ads are named with the
+ * ads settings' ad override.)
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FeedAdFormatsTest.LoadingWebView::class])
@@ -59,6 +64,7 @@ class FeedAdFormatsTest : DevServerTest() {
     @After
     fun noOverride() {
         FlintOverrides.adOverride = null
+        PublisherLineItems.clear()
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -146,5 +152,58 @@ class FeedAdFormatsTest : DevServerTest() {
         val adView = banner.find { it is AdManagerAdView } as AdManagerAdView
         assertEquals("/1001/feed/banner", adView.adUnitId)
         assertEquals(300 to 250, adView.adSize!!.width to adView.adSize!!.height)
+    }
+
+    @Test
+    fun aCustomFormatAdShowsItsAssetsAndReportsItsImpressionAndClick() {
+        // The publisher's creative of the app's native custom format, on the network unit ad-9
+        // sends the slot to.
+        PublisherLineItems.add("11778778", mapOf(
+            "headline" to "Prime lenses, ground by hand", "body" to "Five focal lengths, one mount.",
+            "advertiser" to "Lens Shop", "call_to_action" to "Shop primes", "click_url" to "https://lens-shop.example/primes",
+        ), mapOf("image" to "https://ads.invalid/primes.png"))
+        val ad = scrollToAd("ad-9") { it is ConstructedNativeAdView }
+        fun text(t: String) = ad.find { it is TextView && it.text.toString() == t }
+        assertNotNull(text("Five focal lengths, one mount."))
+        assertNotNull(text("Shop primes"))
+        waitFor { "/track/impression/ad-9" in hits() }
+
+        // A tap on the headline opens the creative's page and reports the click.
+        text("Prime lenses, ground by hand")!!.performClick()
+        waitFor { "/track/click/ad-9" in hits() }
+        val detail = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("https://lens-shop.example/primes", detail.getStringExtra("detail_open_url"))
+    }
+
+    @Test
+    fun aPromotedStoryboardShowsTheStoryboardTheAdServerGivesForItsCreative() {
+        // A storyboard the ad server promotes, and the publisher's creative of the promoted
+        // storyboard format naming it (with its sponsor).
+        val storyboard = "flipboard/storyboard%2Fspring-light"
+        DevServer.edit { state ->
+            state.items["storyboard-1"] = JsonObject().apply {
+                addProperty("id", "storyboard-1")
+                addProperty("type", "section")
+                addProperty("service", "flipboard")
+                addProperty("sectionID", storyboard)
+                addProperty("title", "Spring light, in twelve frames")
+                addProperty("dateCreated", 1766000100L)
+                add("section", JsonObject().apply {
+                    addProperty("remoteid", storyboard)
+                    addProperty("title", "Spring light, in twelve frames")
+                    addProperty("feedType", "bundle")
+                })
+            }
+        }
+        PublisherLineItems.add("11917292", mapOf(
+            "RemoteID" to storyboard, "LineItemID" to "li-77", "SponsoredBy" to "Lens Shop", "SponsoredByBrand" to "true",
+        ), emptyMap())
+        // The storyboard's tile: its title from the ad server, under its sponsor's header.
+        val tile = scrollToAd("ad-9") { it.id == R.id.package_storyboard_item_title } as TextView
+        assertEquals("Spring light, in twelve frames", tile.text.toString())
+        val row = generateSequence(tile as View) { it.parent as? View }.first { it.findViewById<View>(R.id.package_storyboard_item_sponsor_header) != null }
+        assertEquals("Lens Shop", row.findViewById<TextView>(R.id.sponsored_gateway_header_brand_name).text.toString())
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.package_storyboard_item_sponsor_header).visibility)
     }
 }

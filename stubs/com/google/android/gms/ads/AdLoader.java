@@ -1,9 +1,10 @@
 // Stand-in for Google Mobile Ads' AdLoader: the SDK is not served here. A request is answered on the
-// main thread from what it asks for: a native ad when the native format was asked for, else a banner
-// of the first size asked for, else no fill (custom formats have publisher-defined assets, which
-// cannot be made up here); a request without an ad unit fails as invalid. An ad unit named for one
-// format (its last part "banner" or "native") serves only that format, as a unit set up for it
-// would: no fill when the request does not ask for it.
+// main thread from what it asks for: a custom-format ad when one of the custom formats it asks for
+// has a creative set up by the publisher (PublisherLineItems: custom formats have publisher-defined
+// assets, which are not made up here), else a native ad when the native format was asked for, else a
+// banner of the first size asked for, else no fill; a request without an ad unit fails as invalid. An
+// ad unit named for one format (its last part "banner" or "native") serves only that format, as a
+// unit set up for it would: no fill when the request does not ask for it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -56,7 +57,12 @@ public final class AdLoader {
         String unitFormat = builder.adUnitId.substring(builder.adUnitId.lastIndexOf('/') + 1);
         boolean nativeServed = !unitFormat.equals("banner");
         boolean bannerServed = !unitFormat.equals("native");
-        if (nativeServed && builder.nativeListener != null) {
+        PublisherLineItems.Creative creative = nativeServed && bannerServed
+                ? PublisherLineItems.find(builder.customFormats.keySet()) : null;
+        if (creative != null) {
+            builder.customFormats.get(creative.formatId).onCustomFormatAdLoaded(
+                    new PlainCustomFormatAd(creative, builder.customClickListeners.get(creative.formatId)));
+        } else if (nativeServed && builder.nativeListener != null) {
             builder.nativeListener.onNativeAdLoaded(new PlainNativeAd(builder.adUnitId, request, info));
         } else if (bannerServed && builder.bannerListener != null && builder.bannerSizes.length > 0) {
             AdManagerAdView view = new AdManagerAdView(builder.context);
@@ -79,6 +85,7 @@ public final class AdLoader {
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeListener;
         private final Map<String, NativeCustomFormatAd.OnCustomFormatAdLoadedListener> customFormats = new LinkedHashMap<>();
+        private final Map<String, NativeCustomFormatAd.OnCustomClickListener> customClickListeners = new LinkedHashMap<>();
         private OnAdManagerAdViewLoadedListener bannerListener;
         private AdSize[] bannerSizes = new AdSize[0];
         private AdListener adListener;
@@ -96,6 +103,7 @@ public final class AdLoader {
         public Builder forCustomFormatAd(String formatId, NativeCustomFormatAd.OnCustomFormatAdLoadedListener listener,
                 NativeCustomFormatAd.OnCustomClickListener clickListener) {
             customFormats.put(formatId, listener);
+            if (clickListener != null) customClickListeners.put(formatId, clickListener);
             return this;
         }
 
@@ -143,6 +151,44 @@ public final class AdLoader {
         @Override public List<Image> getImages() { return Collections.unmodifiableList(images); }
         @Override public ResponseInfo getResponseInfo() { return responseInfo; }
         @Override public void destroy() { images.clear(); }
+    }
+
+    /**
+     * A custom-format ad made from the publisher's creative: its assets as set up. A click on an
+     * asset goes to the app's click listener for the format, as the SDK hands it on when the app
+     * gave one.
+     */
+    private static final class PlainCustomFormatAd implements NativeCustomFormatAd {
+        private final PublisherLineItems.Creative creative;
+        private final NativeCustomFormatAd.OnCustomClickListener clickListener;
+        private final Map<String, NativeAd.Image> images = new LinkedHashMap<>();
+
+        PlainCustomFormatAd(PublisherLineItems.Creative creative, NativeCustomFormatAd.OnCustomClickListener clickListener) {
+            this.creative = creative;
+            this.clickListener = clickListener;
+            for (Map.Entry<String, String> image : creative.imageUrls.entrySet()) {
+                images.put(image.getKey(), new PlainImage(Uri.parse(image.getValue())));
+            }
+        }
+
+        @Override public MediaContent getMediaContent() { return null; }
+        @Override public void destroy() { images.clear(); }
+        @Override public String getCustomFormatId() { return creative.formatId; }
+
+        @Override public List<String> getAvailableAssetNames() {
+            List<String> names = new ArrayList<>(creative.texts.keySet());
+            names.addAll(creative.imageUrls.keySet());
+            return names;
+        }
+
+        @Override public CharSequence getText(String assetName) { return creative.texts.get(assetName); }
+        @Override public NativeAd.Image getImage(String assetName) { return images.get(assetName); }
+
+        @Override public void performClick(String assetName) {
+            if (clickListener != null) clickListener.onCustomClick(this, assetName);
+        }
+
+        @Override public DisplayOpenMeasurement getDisplayOpenMeasurement() { return null; }
     }
 
     /** One solid colour, the ad's picture. */
