@@ -30,8 +30,8 @@ import java.time.Duration
 
 /**
  * A section read as flipped pages gets the ad server's full page ad on a page of its own: its
- * picture with its buttons over it. A button reports the click and opens its link; the video
- * button plays the ad's video.
+ * picture with its buttons over it, its impression reported once its page is reached. A button
+ * reports the click and opens its link; the video button plays the ad's video.
  */
 @RunWith(RobolectricTestRunner::class)
 class FullPageAdTest : DevServerTest() {
@@ -113,6 +113,9 @@ class FullPageAdTest : DevServerTest() {
             if (buttons != null) break
         }
         assertTrue("no ad page: " + DevServer.edit { it.adQueries.toList() }, buttons != null)
+        // The flip settles on the ad's page as the pager is drawn (Robolectric draws no frames, so
+        // the test asks it to scroll as a frame would): reaching the page reports its impression.
+        waitFor { flip()!!.computeScroll(); "/track/impression/ad-8" in DevServer.edit { it.trackingHits.toList() } }
         fun button(text: String) = buttons!!.all().first { v -> (v as? TextView)?.text == text }.parent as View
         button("Shop lenses").performClick()
         val detail = shadowOf(activity).nextStartedActivity
