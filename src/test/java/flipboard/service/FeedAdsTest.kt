@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.consent.ConsentManager
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog
  * for an ad, places it further down, reports its impression when its row is shown and its click
  * when it is tapped; the server records both. An ad the server hands to the ad network shows in
  * the network's ad view. Where the GDPR applies, the feed waits for the
- * answer to the consent notice, and its ad query carries that answer.
+ * answer to the consent notice, and its ad query carries that answer. The ads settings' unit
+ * override sends the network's request to the unit it names.
  */
 @RunWith(RobolectricTestRunner::class)
 class FeedAdsTest : DevServerTest() {
@@ -125,6 +128,8 @@ class FeedAdsTest : DevServerTest() {
     @Config(qualifiers = "de-rDE")
     fun whereTheGdprAppliesTheFeedsAdQueryWaitsForTheConsentAnswerAndCarriesIt() {
         // Home asks for consent: the notice shows and stays unanswered while the reader scrolls.
+        // (The app asks once per process; a test before in this JVM may have had it asked.)
+        ConsentManager.setConsentStatusRetrieved(true)
         ReturningUser.openHome()
         fun accept(): Button? = ShadowDialog.getLatestDialog()?.window?.decorView
             ?.find { it is Button && it.text.toString() == "Accept all" } as Button?
@@ -152,5 +157,20 @@ class FeedAdsTest : DevServerTest() {
         waitFor { "/track/impression/ad-4" in hits() }
         val title = networkAd.find { it is TextView && it.text.toString() == "Ad: native" }
         assertNotNull(title)
+    }
+
+    @Test
+    fun theAdsSettingsUnitOverrideSendsTheNetworksRequestToItsUnit() {
+        // The unit override (a unit added by hand in the ads settings) replaces woodworking's
+        // native unit: that unit serves a banner, which shows in the slot.
+        AdUnitOverrides.unitIdOverride = "/1001/feed/banner"
+        try {
+            ReturningUser.openHome()
+            val (activity, list) = openFeed("flipboard/topic%2Fwoodworking")
+            val banner = scrollToAd(activity, list) { it is AdManagerAdView } as AdManagerAdView
+            assertEquals("/1001/feed/banner", banner.adUnitId)
+        } finally {
+            AdUnitOverrides.unitIdOverride = null
+        }
     }
 }
