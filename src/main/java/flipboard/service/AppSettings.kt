@@ -224,6 +224,18 @@ class AppSettings {
     var disableAmazonTAM: Boolean = false
     var disableAmazonTAMBriefing: Boolean = true
 
+    /**
+     * Who counts as a happy user ([ads.HappyUserTracker]): at least this many days and detail
+     * (article) views since their last crash, a locale of their own when [happyUserHasOwnLocale]
+     * asks for it, and at least [activeUserMinimumAppUsesLastPeriod] app launches within the last
+     * [activeUserMinimumAppUsesPeriod] days.
+     */
+    var happyUserMinimumDaysSinceLastCrash: Int = 7
+    var happyUserMinimumDetailViewsSinceLastCrash: Int = 10
+    var happyUserHasOwnLocale: Boolean = false
+    var activeUserMinimumAppUsesLastPeriod: Int = 5
+    var activeUserMinimumAppUsesPeriod: Int = 14
+
     companion object {
         private val settings = AppSettings()
 
