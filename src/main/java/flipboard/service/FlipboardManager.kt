@@ -39,9 +39,20 @@ class FlipboardManager(
 
     val resources: Resources get() = appContext.resources
 
+    /**
+     * Told of each new current user (a sign-in, sign-up or sign-out): the trackers the Application
+     * started label their sessions with it.
+     */
+    val userChangeListeners = java.util.concurrent.CopyOnWriteArrayList<(User) -> Unit>()
+
     /** The person using the app: the signed-out user (uid "0") until someone signs in. */
     @get:JvmName("currentUserValue")
     var currentUser: User = User("0")
+        set(value) {
+            val changed = value.uid != field.uid
+            field = value
+            if (changed) userChangeListeners.forEach { it(value) }
+        }
 
     fun getCurrentUser(): User = currentUser
 
