@@ -53,14 +53,14 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val appPrefs = FlipboardManager.instance.prefs
+        val appPrefs = FlipboardManager.instance.getPrefs()
         val mag = AppSettings.getConfigSetting()
         var lastCrashMillis = appPrefs.getLong(PREF_KEY_HAPPY_USER_LAST_CRASH, 0)
         // With no stored crash, the first check stamps now, so the days-since-crash clock starts
         // here.
         if (lastCrashMillis == 0L) {
             lastCrashMillis = System.currentTimeMillis()
-            FlipboardManager.instance.prefs.edit().putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, lastCrashMillis).apply()
+            FlipboardManager.instance.getPrefs().edit().putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, lastCrashMillis).apply()
         }
         val timeSinceLastCrash = System.currentTimeMillis() - lastCrashMillis
         val detailViewsSinceLastCrash = appPrefs.getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0)
@@ -92,7 +92,7 @@ object HappyUserTracker {
         }
 
         FlipboardManager.instance
-            .prefs
+            .getPrefs()
             .edit()
             .putStringSet(PREF_KEY_ACTIVE_USER_APP_LAUNCHES, updatedLaunchTimes)
             .apply()
@@ -107,7 +107,7 @@ object HappyUserTracker {
     fun onCrash() {
         // commit() writes to disk synchronously
         FlipboardManager.instance
-            .prefs
+            .getPrefs()
             .edit()
             .putLong(PREF_KEY_HAPPY_USER_LAST_CRASH, System.currentTimeMillis())
             .remove(PREF_KEY_HAPPY_USER_DETAIL_VIEWS)
@@ -119,10 +119,10 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun incrementDetailViews() {
-        FlipboardManager.instance.prefs.edit()
+        FlipboardManager.instance.getPrefs().edit()
             .putInt(
                 PREF_KEY_HAPPY_USER_DETAIL_VIEWS,
-                FlipboardManager.instance.prefs.getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0) + 1
+                FlipboardManager.instance.getPrefs().getInt(PREF_KEY_HAPPY_USER_DETAIL_VIEWS, 0) + 1
             )
             .apply()
     }
