@@ -13,6 +13,7 @@ import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
 import flipboard.app.FlipboardApplication
 import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +28,7 @@ import java.io.ObjectInputStream
 /**
  * The outside services the Application starts when the app's settings give their key: the
  * attribution tracker (the served Adjust SDK: a screen's resume is its first session, a new user's
- * sign-up sends its event) and the crash reporter (the served AppCenter Crashes). Each is kept from
+ * sign-up sends its event and labels its sessions with the new user) and the crash reporter (the served AppCenter Crashes). Each is kept from
  * the network by its own option (Adjust offline, AppCenter's network requests disallowed): they
  * count and queue, and nothing leaves the machine. Seen through the state the SDKs keep.
  */
@@ -67,17 +68,26 @@ class StartupServicesTest : DevServerTest() {
     private fun queuedEvents(): List<String?> = adjustFile<List<ActivityPackage>>("AdjustIoPackageQueue").orEmpty()
         .filter { it.activityKind == ActivityKind.EVENT }.map { it.parameters["event_token"] }
 
+    /** The user id the SDK labels its sessions with (the "uid" session callback parameter). */
+    private fun sessionUid(): String? = adjustFile<Map<String, String>>("AdjustSessionCallbackParameters")?.get("uid")
+
     @Test
     fun trackerGetsTheScreensLifecycleAndTheSignUpEvent() {
         val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
-        idleUntil(30_000) { adjustState()?.sessionCount == 1 }
+        idleUntil(30_000) { adjustState()?.sessionCount == 1 && sessionUid() != null }
         assertEquals(1, adjustState()?.sessionCount)
         assertEquals(0, adjustState()?.eventCount)
+        assertEquals("0", sessionUid())
 
         LaunchFlow.showLogin(host, "test")
         ReturningUser.signUp(host)
         idleUntil(30_000) { "ADJUST_EVENT_TOKEN" in queuedEvents() }
         assertTrue(queuedEvents().toString(), "ADJUST_EVENT_TOKEN" in queuedEvents())
+        // The new user labels the tracker's sessions from now on.
+        val uid = FlipboardManager.instance.currentUser.uid
+        idleUntil(30_000) { sessionUid() == uid }
+        assertEquals(uid, sessionUid())
+        assertTrue(uid != "0")
     }
 
     @Test

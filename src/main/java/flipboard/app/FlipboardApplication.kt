@@ -53,12 +53,18 @@ open class FlipboardApplication : Application(), GeneratedComponentManager<AppCo
     /**
      * The attribution (Adjust), analytics (Comscore) and crash-report (AppCenter) services start
      * when the app's settings give their key: the code holds none, so by default each stays off
-     * and nothing goes to its servers.
+     * and nothing goes to its servers. Each started one is told of every new current user.
      */
     private fun startServices() {
         fun setting(key: String) = AppPreferences.sharedPreferences().getString(key, null)?.takeIf { it.isNotEmpty() }
-        setting("adjust_app_token")?.let { AdjustTracker.initialize(this, it) }
-        if (ComscoreHelper.publisherId.isNotEmpty()) ComscoreHelper.start(this)
+        setting("adjust_app_token")?.let {
+            AdjustTracker.initialize(this, it)
+            flipboardManager.userChangeListeners += { user -> AdjustTracker.addUid(user.uid) }
+        }
+        if (ComscoreHelper.publisherId.isNotEmpty()) {
+            ComscoreHelper.start(this)
+            flipboardManager.userChangeListeners += { user -> ComscoreHelper.onUserUpdated(user.uid.orEmpty(), user.isLoggedIn) }
+        }
         setting("crash_reports_app_secret")?.let { startupCallback(this, it) }
     }
 
