@@ -34,7 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages.all
+import testing.FlipPages.waitFor
 
 /**
  * The actions under an item on a flipped page (its action bar), by a signed-in reader, against the
@@ -52,21 +53,6 @@ class ItemActionsTest : DevServerTest() {
         ReturningUser.signIn()
         // The screens the sign-in started are behind us.
         shadowOf(app).clearNextStartedActivities()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> all(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-        else -> emptyList()
     }
 
     private fun open(): SectionActivity {
