@@ -25,6 +25,7 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.SectionActivity
 import flipboard.flip.FlipView
+import flipboard.service.FlapSettings
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -154,7 +155,11 @@ class ItemActionsTest : DevServerTest() {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         val shared = shadowOf(activity).nextStartedActivity
         assertEquals("com.example.notes", shared.component?.packageName)
-        assertEquals("$TITLE\n\nhttps://wheels.example/chain-care", shared.getStringExtra(Intent.EXTRA_TEXT))
+        // The link is the item's own or the server's short link for it: the app asks the server
+        // for the item's and the section's links and takes the first answer (ShareUtils.shortenLinks).
+        val text = shared.getStringExtra(Intent.EXTRA_TEXT)!!
+        val link = text.removePrefix("$TITLE\n\n")
+        assertTrue(text, link != text && (link == "https://wheels.example/chain-care" || link.startsWith(FlapSettings.flapBaseUrl())))
 
         // Flip: the flip composer opens on the item.
         tap(coreActions(activity), "flip")
