@@ -1,8 +1,6 @@
 package flipboard.gui.section
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonParser
 import devserver.DevServer
@@ -22,7 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages
+import testing.FlipPages.all
 
 /**
  * The carousels of a section read as flipped pages: a discovery module group shows its sections
@@ -51,24 +50,11 @@ class CarouselPagesTest : DevServerTest() {
         }
     }
 
-    private fun <T> all(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
-
-    /** Lays the screen out and returns the views of [type] on it once [done] holds for them. */
+    /** Lays the screen out until the views of [type] on it satisfy [done]; returns them. */
     private fun <T> waitFor(activity: SectionActivity, type: Class<T>, done: (List<T>) -> Boolean): List<T> {
-        val root = activity.window.decorView
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            root.layout(0, 0, 1080, 1920)
-            val found = all(root, type)
-            if (done(found) || System.currentTimeMillis() > deadline) return found
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
+        FlipPages.waitFor { FlipPages.layOut(activity); done(all(activity.window.decorView, type)) }
+        FlipPages.layOut(activity)
+        return all(activity.window.decorView, type)
     }
 
     private fun open(): SectionActivity =
