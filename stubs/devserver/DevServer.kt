@@ -5,6 +5,8 @@
 // topics, items, users and a magazine), and answers each endpoint from that state in the JSON shapes
 // the app's models read, so a later read shows what a write changed. DevServer.start(context) starts
 // it once per process and stores its address as the app's content-server setting (FlapSettings).
+// The data's images sit on reserved names (https://images.example/ruth.png): answers give them as
+// addresses on this server, which serves each as a plain placeholder (nothing leaves the machine).
 package devserver
 
 import android.content.Context
@@ -17,7 +19,9 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import flipboard.service.AppPreferences
 import flipboard.service.FlapSettings
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.net.InetAddress
@@ -26,6 +30,7 @@ import java.net.URLDecoder
 import java.util.concurrent.Executors
 import java.util.zip.Inflater
 import java.util.zip.InflaterInputStream
+import javax.imageio.ImageIO
 
 object DevServer {
 
@@ -151,7 +156,7 @@ object DevServer {
         } catch (e: Exception) {
             Response(500, gson.toJson(failure("server error: ${e.message}")))
         }
-        val bytes = response.bytes ?: response.body.toByteArray(Charsets.UTF_8)
+        val bytes = response.bytes ?: ownImages(response.body).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", response.headers["Content-Type"] ?: "application/json; charset=utf-8")
         // The app takes a static file only from its own server, which it knows by this header.
         exchange.responseHeaders.add("X-Flipboard-Server", "devserver")
@@ -293,6 +298,7 @@ object DevServer {
         "v1/social/flip" -> flip(r)
         "v1/social/uploadImage" -> uploadImage(r)
         "v1/social/image" -> image(r)
+        "v1/images/placeholder" -> placeholderImage()
         "v1/social/registerNotification" -> registerPushToken(r)
         "v1/community/join" -> joinGroup(r, true)
         "v1/community/unjoin" -> joinGroup(r, false)
@@ -1773,5 +1779,20 @@ object DevServer {
                 add(JsonObject().apply { addProperty("dealId", deal); addProperty("url", "${baseUrl}v1/static/$file") })
             }
         })
+    }
+
+    /** An image address on a reserved name (https://images.example/ruth.png, https://lens-shop.example/a.png). */
+    private val reservedImage = Regex("""https?://([A-Za-z0-9.-]+\.example)/([^"\s?#]*\.(?:png|jpe?g|gif|webp))""")
+
+    /** An answer with the data's images on this server (v1/images/placeholder/<host>/<path>). */
+    private fun ownImages(body: String): String =
+        body.replace(reservedImage) { "${baseUrl}v1/images/placeholder/${it.groupValues[1]}/${it.groupValues[2]}" }
+
+    /** A data image (v1/images/placeholder/<host>/<path>): a small PNG of one plain colour, made here. */
+    private fun placeholderImage(): Response {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        image.setRGB(0, 0, 64, 64, IntArray(64 * 64) { 0x8FA9BF }, 0, 64)
+        val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
+        return Response(200, "", mapOf("Content-Type" to "image/png"), png)
     }
 }
