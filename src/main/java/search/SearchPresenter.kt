@@ -3,7 +3,6 @@ package search
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ListView
 import androidx.viewpager2.widget.ViewPager2
@@ -13,12 +12,12 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ExploreTabAdapter
 import flipboard.gui.TabContent
+import flipboard.gui.search.SectionSearchResults
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.model.SearchResultItem
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import Q8.a_2
 import java.util.concurrent.TimeUnit
@@ -40,28 +39,21 @@ class SearchPresenter(
     private val resultList: ListView = view.findViewById(R.id.search_presenter_results)
 
     private val guideAdapter = ExploreTabAdapter(activity)
-    private val results = mutableListOf<SearchResultItem>()
-    private val resultAdapter = ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1)
+    private val sectionSearch = SectionSearchResults(resultList, ::showSearching) { item, remoteId ->
+        SectionLinkNavigator.forRemoteId(remoteId, item.feedType, item.title, null, item.imageURL)
+            .open(activity, "search")
+    }
 
     private var guideLoaded = false
     private var pendingGroupId: String? = null
-    private var searchRequest: Disposable? = null
 
     init {
         pager.adapter = guideAdapter
         TabLayoutMediator(tabs, pager) { tab, position -> tab.text = guideAdapter.getGroupTitle(position) }.attach()
-        resultList.adapter = resultAdapter
-        resultList.setOnItemClickListener { _, _, position, _ ->
-            val item = results[position]
-            // A result without a section id has nothing to open.
-            val remoteId = item.remoteid ?: return@setOnItemClickListener
-            SectionLinkNavigator.forRemoteId(remoteId, item.feedType, item.title, null, item.imageURL)
-                .open(activity, "search")
-        }
         a_2.a(searchBar)
             .debounce(300, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { query -> search(query.toString().trim()) }
+            .subscribe { query -> sectionSearch.search(query.toString().trim()) }
     }
 
     override fun onEnter(targetSubTabId: String?, navFrom: String?) {
@@ -96,24 +88,8 @@ class SearchPresenter(
             }, { })
     }
 
-    /** An empty query hides the results and shows the guide again. */
-    private fun search(query: String) {
-        searchRequest?.dispose()
-        if (query.isEmpty()) {
-            showResults(emptyList())
-            return
-        }
-        searchRequest = FlipboardManager.instance.flapClient.service.searchSections(query, null)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ response -> showResults(response.stream.flatMap { it.searchResultItems }) }, { })
-    }
-
-    private fun showResults(items: List<SearchResultItem>) {
-        results.clear()
-        results.addAll(items)
-        resultAdapter.clear()
-        resultAdapter.addAll(items.map { it.title ?: it.remoteid ?: "" })
+    /** Results, or a query typed, hide the guide; an empty query shows it again. */
+    private fun showSearching(items: List<SearchResultItem>) {
         val searching = items.isNotEmpty() || searchBar.text.isNotBlank()
         resultList.visibility = if (searching) View.VISIBLE else View.GONE
         pager.visibility = if (searching) View.GONE else View.VISIBLE
@@ -121,6 +97,6 @@ class SearchPresenter(
     }
 
     override fun release() {
-        searchRequest?.dispose()
+        sectionSearch.stop()
     }
 }
