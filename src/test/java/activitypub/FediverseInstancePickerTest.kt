@@ -1,6 +1,5 @@
 package activitypub
 
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import app.altavo.login.ErrorType
 import devserver.DevServerTest
@@ -12,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * The fediverse instance picker's check against the stand-in server (which logs in to
@@ -47,12 +46,4 @@ class FediverseInstancePickerTest : DevServerTest() {
         assertEquals(ErrorType.NONE, viewModel.loadingState().error)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

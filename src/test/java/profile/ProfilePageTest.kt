@@ -2,7 +2,6 @@ package profile
 
 import ads.ActivityNavigator
 import ads.reporting.ProfilePageView
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.Waits.waitFor
 
 /**
  * Tessa, signed in, opens her profile (ActivityNavigator.openProfile: the home screen's profile
@@ -29,15 +29,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest : DevServerTest() {
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun View.texts(): List<String> = when (this) {
         is TextView -> if (isShown) listOf(text.toString()) else emptyList()

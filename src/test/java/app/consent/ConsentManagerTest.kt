@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import testing.Waits.waitFor
 
 /**
  * Consent where the app asks for it, on a device in Germany (where the GDPR campaign applies): a
@@ -26,15 +27,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "de-rDE")
 class ConsentManagerTest : DevServerTest() {
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun View.findButton(label: String): Button? = when {
         this is Button && text.toString() == label -> this

@@ -7,7 +7,6 @@ import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import androidx.browser.customtabs.CustomTabsSessionToken
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * With custom tabs chosen as the item display mode and a browser that offers them, a feed's
@@ -84,15 +84,6 @@ class CustomTabsTest : DevServerTest() {
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = BROWSER; name = "$BROWSER.Tabs" } },
         )
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(connect, ComponentName(BROWSER, "$BROWSER.Tabs"), browserService.onBind(connect))
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
     }
 
     private companion object {

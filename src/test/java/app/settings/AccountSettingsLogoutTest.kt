@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.Waits.waitFor
 
 /**
  * Logging out as the app offers it (settings, the account page, "Log out", confirmed), for a
@@ -32,15 +33,6 @@ import org.robolectric.shadows.ShadowDialog
 class AccountSettingsLogoutTest : DevServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(1500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun PreferenceGroup.findByTitle(title: String): Preference? {
         for (i in 0 until preferenceCount) {

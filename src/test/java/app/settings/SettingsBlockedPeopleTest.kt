@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * The settings as the app opens them (FLPreferenceActivity.openSettings), for a signed-in user,
@@ -45,15 +46,6 @@ class SettingsBlockedPeopleTest {
     @After
     fun resetServer() {
         DevServer.reset()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun PreferenceGroup.findByTitle(title: String): Preference? {

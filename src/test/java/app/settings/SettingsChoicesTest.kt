@@ -7,7 +7,6 @@ import app.settings.SettingsScreens.back
 import app.settings.SettingsScreens.open
 import app.settings.SettingsScreens.row
 import app.settings.SettingsScreens.tap
-import app.settings.SettingsScreens.waitFor
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.EditionManager
@@ -22,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import testing.Waits.waitFor
 
 /**
  * The settings list their entries with the choice made under each; a choice made on an entry's

@@ -16,15 +16,6 @@ object SettingsScreens {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     fun open(): FLPreferenceActivity {
         val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
         FLPreferenceActivity.openSettings(host)

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import app.settings.SettingsScreens.open
 import app.settings.SettingsScreens.tap
-import app.settings.SettingsScreens.waitFor
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import support.HelpshiftSdk
+import testing.Waits.waitFor
 
 /** The widgets screen pins the app's widget through the launcher; Help opens the help desk's FAQs for the signed-in user. */
 @RunWith(RobolectricTestRunner::class)

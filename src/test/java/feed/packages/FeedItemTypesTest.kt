@@ -1,6 +1,5 @@
 package feed.packages
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A section's feed shows each of the server's items as the kind of row the feed's code picks for
@@ -38,15 +37,6 @@ class FeedItemTypesTest : DevServerTest() {
             addProperty("dateCreated", time)
             fill()
         }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun rowTypes(activity: SectionActivity): List<ViewType> {
@@ -87,7 +77,7 @@ class FeedItemTypesTest : DevServerTest() {
         }
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), photography, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
-        waitFor { rowTypes(activity).contains(ViewType.FEED_ACTIONS) }
+        idleUntil(30_000) { rowTypes(activity).contains(ViewType.FEED_ACTIONS) }
 
         assertEquals(
             listOf(ViewType.FEED_HEADER_TOPIC, ViewType.ITEM_IMAGE, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_SECTION, ViewType.FEED_ACTIONS),

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -20,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * The account screen as the app opens it (for a result, from one of its screens), against the
@@ -58,15 +58,6 @@ class AccountLoginActivityTest {
     }
 
     /** Runs the main thread's work until [done] (the server answers on its own threads). */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun AccountLoginActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun AccountLoginActivity.tap(id: Int) = findViewById<View>(id).performClick()

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import devserver.DevServer
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * The edit-profile screen as the account settings open it, for a signed-in user, against the
@@ -28,15 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class EditProfileActivityTest : DevServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
 
     @Test
     fun editProfileRefusesATakenUsernameAndSavesTheRest() {

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.widget.Spinner
-import app.settings.SettingsScreens.waitFor
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.AppPreferences
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * Local TV as the TV home opens it (FlipboardLocalTvActivity.launch), against the stand-in server's

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import devserver.DevServer
@@ -18,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import testing.Waits.waitFor
 
 /**
  * The account pages as the account settings open them (GenericActivity.launch), for a signed-in
@@ -40,15 +40,6 @@ class GenericActivityTest {
     @After
     fun resetServer() {
         DevServer.reset()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     /** Opened from a screen of the app, as the account settings open it. */

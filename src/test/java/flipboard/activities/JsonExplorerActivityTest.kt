@@ -2,7 +2,6 @@ package flipboard.activities
 
 import android.widget.ListView
 import android.widget.TextView
-import app.settings.SettingsScreens.waitFor
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /** The JSON explorer, opened on an item: its rows lead to all sections, the section and the item; the item's row shows the item's JSON. */
 @RunWith(RobolectricTestRunner::class)

@@ -12,6 +12,7 @@ import app.launch.LaunchFlow
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
+import devserver.ReturningUser.idleUntil
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
@@ -39,15 +40,6 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest : DevServerTest() {
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     /** The activity the manifest's launcher intent starts, and the screen it hands on to. */
     private fun startFromLauncher(): Intent {

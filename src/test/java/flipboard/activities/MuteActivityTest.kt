@@ -6,7 +6,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.SettingsScreens.open
 import app.settings.SettingsScreens.row
-import app.settings.SettingsScreens.waitFor
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * The muted sources and authors as the settings open them, for a signed-in user whose state is on

@@ -1,6 +1,5 @@
 package flipboard.activities
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.core.R
 import intents.IntentExtras
 import org.junit.Assert.assertEquals
@@ -33,15 +33,6 @@ class SectionActivityTest : DevServerTest() {
     private fun open(remoteId: String): SectionActivity {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), remoteId, "test")
         return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun feed(activity: SectionActivity): RecyclerView {
@@ -80,7 +71,7 @@ class SectionActivityTest : DevServerTest() {
     @Test
     fun openingASectionShowsItsItemsInTheFeed() {
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
+        idleUntil(30_000) { texts(activity, R.id.package_item_generic_title).size == 2 }
 
         assertEquals("# Gardening", activity.findViewById<TextView>(R.id.header_title).text.toString())
         assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), texts(activity, R.id.package_item_generic_title))
@@ -94,12 +85,12 @@ class SectionActivityTest : DevServerTest() {
     fun scrollingToTheEndLoadsTheNextPage() {
         addItems(35) { "Seed packet $it" }
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { activity.section.items.isNotEmpty() }
+        idleUntil(30_000) { activity.section.items.isNotEmpty() }
         assertEquals(30, activity.section.items.size)
 
         val list = feed(activity)
         list.scrollToPosition(list.adapter!!.itemCount - 1)
-        waitFor { activity.section.items.size == 37 && activity.spaceController!!.items!!.size == 37 }
+        idleUntil(30_000) { activity.section.items.size == 37 && activity.spaceController!!.items!!.size == 37 }
 
         // The feed lists the next page's items after the first page's.
         assertEquals(37, activity.spaceController!!.items!!.size)
@@ -109,13 +100,13 @@ class SectionActivityTest : DevServerTest() {
     @Test
     fun pullToRefreshShowsTheServersNewItems() {
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
+        idleUntil(30_000) { texts(activity, R.id.package_item_generic_title).size == 2 }
 
         addItems(1) { "Mulching before the frost" }
         val refresh = feed(activity).parent as SwipeRefreshLayout
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { texts(activity, R.id.package_item_generic_title).size == 3 }
+        idleUntil(30_000) { texts(activity, R.id.package_item_generic_title).size == 3 }
 
         assertEquals("Mulching before the frost", texts(activity, R.id.package_item_generic_title).first())
     }
@@ -123,7 +114,7 @@ class SectionActivityTest : DevServerTest() {
     @Test
     fun tappingAnItemOpensIt() {
         val activity = open("flipboard/topic%2Fgardening")
-        waitFor { texts(activity, R.id.package_item_generic_title).size == 2 }
+        idleUntil(30_000) { texts(activity, R.id.package_item_generic_title).size == 2 }
 
         val list = feed(activity)
         (0 until list.childCount).map { list.getChildAt(it) }
@@ -138,7 +129,7 @@ class SectionActivityTest : DevServerTest() {
     @Test
     fun anEmptySectionShowsItsHeaderAndEnd() {
         val activity = open("flipboard/topic%2Fchess")
-        waitFor { feed(activity).childCount > 0 }
+        idleUntil(30_000) { feed(activity).childCount > 0 }
 
         assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())
         assertEquals(listOf("# Chess"), texts(activity, R.id.feed_header_topic_title))
@@ -152,13 +143,13 @@ class SectionActivityTest : DevServerTest() {
             val bar = activity.findViewById<View>(R.id.feed_header_topic_subsections_bar) as? ViewGroup
             return bar?.takeIf { it.visibility == View.VISIBLE }?.getChildAt(0) as? TabLayout
         }
-        waitFor { (tabs()?.tabCount ?: 0) == 2 }
+        idleUntil(30_000) { (tabs()?.tabCount ?: 0) == 2 }
         val tabs = tabs()!!
         assertEquals(listOf("Cycling", "Birdwatching"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(listOf("Keeping a chain clean through winter"), texts(activity, R.id.package_item_generic_title))
 
         tabs.getTabAt(1)!!.select()
-        waitFor { texts(activity, R.id.package_item_generic_title) == listOf("Feeder birds to look for in December") }
+        idleUntil(30_000) { texts(activity, R.id.package_item_generic_title) == listOf("Feeder birds to look for in December") }
 
         assertEquals(listOf("Feeder birds to look for in December"), texts(activity, R.id.package_item_generic_title))
     }
@@ -170,7 +161,7 @@ class SectionActivityTest : DevServerTest() {
             // Connections kept from earlier requests go too.
             flipboard.service.FlipboardManager.instance.getNetworkService().getClient().connectionPool.evictAll()
             val activity = open("flipboard/topic%2Fgardening")
-            waitFor { ShadowToast.getTextOfLatestToast() != null }
+            idleUntil(30_000) { ShadowToast.getTextOfLatestToast() != null }
 
             assertEquals(activity.getString(R.string.something_wrong_error_message), ShadowToast.getTextOfLatestToast())
             assertTrue(texts(activity, R.id.package_item_generic_title).isEmpty())

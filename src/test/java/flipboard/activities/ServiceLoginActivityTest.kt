@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import testing.Waits.waitFor
 
 /**
  * Logging in to another service (a fediverse account) through its login page, as the app opens it
@@ -36,15 +36,6 @@ import java.net.URLEncoder
  */
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginActivityTest : DevServerTest() {
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** Posts the login page's form: the page's address it sends the browser to, else the page shown again. */
     private fun submit(page: String, username: String, password: String): String {

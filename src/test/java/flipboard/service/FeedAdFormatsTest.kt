@@ -1,6 +1,5 @@
 package flipboard.service
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -33,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import testing.Waits.waitFor
 
 /**
  * The other formats of the ad server's answers, each shown in a section's feed as the feed picks
@@ -59,16 +59,6 @@ class FeedAdFormatsTest : DevServerTest() {
     @After
     fun noOverride() {
         FlintOverrides.adOverride = null
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", condition())
     }
 
     private fun layout(activity: SectionActivity) {

@@ -18,7 +18,6 @@ import flipboard.core.R
 import flipboard.gui.section.item.ConstructedNativeAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import testing.Waits.waitFor
 
 /**
  * A signed-in reader scrolls a section's feed: the feed asks the ad server (the stand-in server)
@@ -39,16 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 class FeedAdsTest : DevServerTest() {
 
     private val gardening = "flipboard/topic%2Fgardening"
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", condition())
-    }
 
     private fun addItems(count: Int, sectionId: String) = DevServer.edit { state ->
         for (n in 1..count) {

@@ -14,6 +14,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ class GalleNexScreenTest : DevServerTest() {
         setText(activity, 1, "What I saw through the telescope.")
         assertTrue(isEnabled(doneButton(activity)))
         doneButton(activity).config[SemanticsActions.OnClick].action!!.invoke()
-        waitFor { activity.isFinishing }
+        idleUntil { activity.isFinishing }
 
         val stored = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Night Sky Log" } }
         assertEquals(TESSA, stored.get("ownerid").asString)
@@ -97,15 +98,6 @@ class GalleNexScreenTest : DevServerTest() {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private companion object {

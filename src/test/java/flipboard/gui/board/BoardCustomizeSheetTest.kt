@@ -1,11 +1,11 @@
 package flipboard.gui.board
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A topic's customise sheet offers the server's related topics; picking one and tapping Done builds
@@ -23,15 +22,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardCustomizeSheetTest : DevServerTest() {
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun findText(root: View, text: String): View? = when {
         root is TextView && root.text.toString() == text -> root
@@ -51,18 +41,18 @@ class BoardCustomizeSheetTest : DevServerTest() {
     fun pickingARelatedTopicBuildsABoardOnTheTopic() {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fgardening", "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
-        waitFor { activity.section.items.isNotEmpty() }
+        idleUntil { activity.section.items.isNotEmpty() }
 
         BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
         val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
-        waitFor {
+        idleUntil {
             layOut(sheet)
             findText(sheet, "#Astronomy") != null
         }
 
         findText(sheet, "#Astronomy")!!.performClick()
         activity.findViewById<View>(R.id.topic_customize_done).performClick()
-        waitFor { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
+        idleUntil { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
 
         val board = DevServer.edit { state -> state.boards.values.flatten().single().deepCopy() }
         assertEquals("flipboard/topic%2Fgardening", board.getAsJsonObject("rootTopic").get("remoteid").asString)
@@ -76,7 +66,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
         // board, and the board keeps its root topic.
         BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
         val again = activity.findViewById<View>(R.id.topic_customize_picker).rootView
-        waitFor {
+        idleUntil {
             layOut(again)
             findText(again, "#Astronomy")?.isSelected == true
         }
@@ -85,7 +75,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
         fun subsections() = DevServer.edit { state ->
             state.boards.values.flatten().single().getAsJsonArray("subsections").map { it.asJsonObject.get("remoteid").asString }
         }
-        waitFor { subsections().size == 1 }
+        idleUntil { subsections().size == 1 }
         assertEquals(listOf("flipboard/topic%2Fgardening"), subsections())
     }
 }

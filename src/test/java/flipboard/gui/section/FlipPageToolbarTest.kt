@@ -2,16 +2,12 @@ package flipboard.gui.section
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AbsListView
-import android.widget.TextView
 import devserver.DevServerTest
 import devserver.ReturningUser
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
-import flipboard.flip.FlipView
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.StatusItemViewContract
 import intents.IntentExtras
@@ -26,7 +22,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages.all
+import testing.FlipPages.findText
+import testing.FlipPages.shownPage
+import testing.FlipPages.tapInSheet
+import testing.FlipPages.waitFor
 
 /**
  * A section read as flipped pages, by a signed-in reader: the page's toolbar menu acts on the
@@ -47,32 +47,8 @@ class FlipPageToolbarTest : DevServerTest() {
         shadowOf(app).clearNextStartedActivities()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> all(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
-
     private fun open(): SectionActivity =
         Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, bikepacking, "test")).setup().get()
-
-    /** The flipped page shown, laid out. */
-    private fun shownPage(activity: SectionActivity): SectionPageView? {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-        val flip = all(root, FlipView::class.java).firstOrNull() ?: return null
-        return all(flip, SectionPageView::class.java).firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem && it.items.isNotEmpty() }
-    }
 
     private fun toolbar(activity: SectionActivity): FLToolbar? = shownPage(activity)?.headerView?.toolbar
 
@@ -88,12 +64,6 @@ class FlipPageToolbarTest : DevServerTest() {
         assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
     @Test
     fun theTitleOpensTheSubsectionPickerAndPickingOneShowsItsPages() {
         val activity = open()
@@ -101,14 +71,8 @@ class FlipPageToolbarTest : DevServerTest() {
 
         toolbar(activity)!!.customTitleView!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue(sheet.findText("bikepacking") != null)
-        var row: View? = sheet.findText("Cycling")
-        while (row != null && !row.hasOnClickListeners() && row.parent !is AbsListView) row = row.parent as? View
-        (row?.parent as? AbsListView)?.let { list ->
-            val position = list.getPositionForView(row)
-            list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        } ?: row!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.findText("bikepacking") != null)
+        tapInSheet("Cycling")
 
         waitFor { shownPage(activity)?.items?.any { it.title == "Keeping a chain clean through winter" } == true }
         assertEquals(listOf("Keeping a chain clean through winter"), shownPage(activity)!!.items.map { it.title })

@@ -1,11 +1,5 @@
 package flipboard.gui.section
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
@@ -20,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages.all
+import testing.FlipPages.drag
+import testing.FlipPages.layOut
+import testing.FlipPages.waitFor
 
 /**
  * A section read as flipped pages (the display mode setting set to pages): a topic with subsection
@@ -55,31 +51,9 @@ class FlipPagesTest : DevServerTest() {
         }
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            // The clock moves on a frame at a time, so the screen lays out its views as it draws.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun layOut(activity: SectionActivity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-    }
-
-    private fun <T> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
-    }
-
     private fun flipView(activity: SectionActivity): FlipView? {
         layOut(activity)
-        return find(activity.window.decorView, FlipView::class.java)
+        return all(activity.window.decorView, FlipView::class.java).firstOrNull()
     }
 
     /** The titles on the page shown. */
@@ -89,25 +63,11 @@ class FlipPagesTest : DevServerTest() {
         return page.items.mapNotNull { it.title }
     }
 
-    /** A finger drag on [flip] from [fromY] to [toY], then the flip left to settle. */
-    private fun drag(flip: FlipView, fromY: Float, toY: Float) {
-        val start = SystemClock.uptimeMillis()
-        fun send(action: Int, t: Long, y: Float) {
-            val event = MotionEvent.obtain(start, start + t, action, 540f, y, 0)
-            flip.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        send(MotionEvent.ACTION_DOWN, 0, fromY)
-        for (step in 1..10) send(MotionEvent.ACTION_MOVE, step * 10L, fromY + (toY - fromY) * step / 10)
-        send(MotionEvent.ACTION_UP, 110, toY)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-    }
-
     @Test
     fun aPagedSectionLaysItsItemsOnPagesAndFlips() {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), cycling, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
-        waitFor { (find(activity.window.decorView, FlipView::class.java)?.adapter?.count ?: 0) >= 2 }
+        waitFor { (all(activity.window.decorView, FlipView::class.java).firstOrNull()?.adapter?.count ?: 0) >= 2 }
         val flip = flipView(activity)!!
         waitFor { titles(flip).isNotEmpty() }
 

@@ -1,10 +1,6 @@
 package flipboard.gui.section
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -26,7 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages.all
+import testing.FlipPages.drag
+import testing.FlipPages.layOut
+import testing.FlipPages.waitFor
 
 /**
  * A section read as flipped pages gets the ad server's full page ad on a page of its own: its
@@ -42,38 +41,6 @@ class FullPageAdTest : DevServerTest() {
     @After
     fun noOverride() {
         FlintOverrides.adOverride = null
-    }
-
-    private fun waitFor(state: () -> String = { "" }, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out " + state(), condition())
-    }
-
-    private fun layOut(activity: SectionActivity) {
-        val root = activity.window.decorView
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
-    }
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
-    /** A finger drag on [flip] from the bottom to the top: the next page. */
-    private fun flipForward(flip: FlipView) {
-        val start = SystemClock.uptimeMillis()
-        fun send(action: Int, t: Long, y: Float) {
-            val event = MotionEvent.obtain(start, start + t, action, 540f, y, 0)
-            flip.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        send(MotionEvent.ACTION_DOWN, 0, 1500f)
-        for (step in 1..10) send(MotionEvent.ACTION_MOVE, step * 10L, 1500f - 120f * step)
-        send(MotionEvent.ACTION_UP, 110, 300f)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
     }
 
     @Test
@@ -105,7 +72,7 @@ class FullPageAdTest : DevServerTest() {
         waitFor({ activity.window.decorView.all().map { it.javaClass.simpleName }.distinct().toString() }) { (flip()?.adapter?.count ?: 0) >= 2 }
         for (page in 1..4) {
             val flip = flip()!!
-            flipForward(flip)
+            drag(flip)
             layOut(activity)
             val shown = (0 until flip.childCount).map { flip.getChildAt(it) }
                 .filterIsInstance<SectionPageView>().firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem }

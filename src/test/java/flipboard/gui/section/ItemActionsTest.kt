@@ -5,12 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import android.widget.AbsListView
-import android.widget.TextView
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.core.R
 import org.junit.Assert.assertTrue
-import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,7 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import settings.NglSettings
-import java.time.Duration
+import testing.FlipPages.all
+import testing.FlipPages.findText
+import testing.FlipPages.tapInSheet
+import testing.FlipPages.waitFor
 
 /**
  * The actions under an item on a flipped page (its action bar), by a signed-in reader, against the
@@ -52,21 +52,6 @@ class ItemActionsTest : DevServerTest() {
         ReturningUser.signIn()
         // The screens the sign-in started are behind us.
         shadowOf(app).clearNextStartedActivities()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> all(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view))
-        view is ViewGroup -> (0 until view.childCount).flatMap { all(view.getChildAt(it), type) }
-        else -> emptyList()
     }
 
     private fun open(): SectionActivity {
@@ -93,27 +78,6 @@ class ItemActionsTest : DevServerTest() {
     private fun tap(bar: CoreActionsBar, name: String) {
         val node = nodes(bar).first { SemanticsActions.OnClick in it.config && it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf(name) }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
-    /** Taps the row showing [text] in the sheet (dialog) shown last. */
-    private fun tapInSheet(text: String) {
-        val label = ShadowDialog.getLatestDialog().window!!.decorView.findText(text)!!
-        var row: View? = label
-        while (row != null && !row.isClickable && row.parent !is AbsListView) row = row.parent as? View
-        val list = row?.parent as? AbsListView
-        if (list != null) {
-            val position = list.getPositionForView(row)
-            list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        } else {
-            row!!.performClick()
-        }
         shadowOf(Looper.getMainLooper()).idle()
     }
 

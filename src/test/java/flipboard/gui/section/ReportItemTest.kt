@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.Waits.waitFor
 
 /**
  * Reporting an item from the article view's overflow menu: "Flag as inappropriate" opens the
@@ -38,15 +39,6 @@ class ReportItemTest {
     @After
     fun resetServer() {
         DevServer.reset()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
     }
 
     private fun View.findText(text: String): View? {

@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The actions of a section's feed, against the stand-in server: following the section from the
@@ -31,15 +30,6 @@ class SectionFeedActionsTest : DevServerTest() {
         return Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun row(activity: SectionActivity, title: String): View? {
         val root = activity.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -52,10 +42,10 @@ class SectionFeedActionsTest : DevServerTest() {
     @Test
     fun followingTheSectionFromItsActionBar() {
         val activity = open()
-        waitFor { row(activity, "Five herbs that grow on a windowsill") != null }
+        idleUntil { row(activity, "Five herbs that grow on a windowsill") != null }
 
         activity.findViewById<View>(R.id.follow_button_internal).performClick()
-        waitFor { DevServer.edit { state -> state.follows.values.any { gardening in it } } }
+        idleUntil { DevServer.edit { state -> state.follows.values.any { gardening in it } } }
 
         assertTrue(DevServer.edit { state -> state.follows.values.any { gardening in it } })
         assertTrue(FlipboardManager.instance.currentUser.findSection(gardening) != null)

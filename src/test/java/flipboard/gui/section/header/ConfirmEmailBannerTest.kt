@@ -2,7 +2,6 @@ package flipboard.gui.section.header
 
 import ads.ActivityNavigator
 import ads.reporting.ProfilePageView
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
 
 /**
  * A signed-in user whose email is not confirmed yet sees the confirm-email banner on their profile,
@@ -27,15 +27,6 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmEmailBannerTest : DevServerTest() {
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun bannerShowsForAnUnconfirmedEmail() {
