@@ -361,6 +361,12 @@ object DevServer {
                 urls.forEach { add(if (it.asString.startsWith("/")) base + it.asString else it.asString) }
             })
         }
+        // A video ad's files named by path come back on this server too (the app's player fetches them; no
+        // video is kept here: the player gets a 404 and the ad shows without playing).
+        getAsJsonObject("item")?.getAsJsonObject("vast")?.getAsJsonObject("ad")?.array("creatives")?.forEach { creative ->
+            creative.asJsonObject.getAsJsonObject("linear")?.array("mediaFiles")?.map { it.asJsonObject }
+                ?.filter { it.str("url")?.startsWith("/") == true }?.forEach { it.addProperty("url", base + it.str("url")) }
+        }
     }
 
     private fun adMetric(r: Request): Response {
