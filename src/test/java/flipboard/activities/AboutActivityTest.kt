@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.widget.TextView
 import app.settings.SettingsScreens.open
 import app.settings.SettingsScreens.row
+import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
  * the policy's page; the hidden gesture (a swipe down, then two swipes right) opens its page.
  */
 @RunWith(RobolectricTestRunner::class)
-class AboutActivityTest {
+class AboutActivityTest : DevServerTest() {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
