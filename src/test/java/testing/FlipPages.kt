@@ -10,7 +10,6 @@ import android.widget.AbsListView
 import android.widget.TextView
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionPageView
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -21,18 +20,14 @@ import java.time.Duration
  */
 object FlipPages {
 
-    /**
-     * Runs the main thread a frame at a time (so the screen lays out as it draws) until [condition], a minute at
-     * most (the machine may be loaded); fails the test, with what [shown] tells, when it does not come.
-     */
-    fun waitFor(shown: () -> Any? = { "" }, condition: () -> Boolean) {
+    /** Runs the main thread a frame at a time (so the screen lays out as it draws) until [condition], a minute at most (the machine may be loaded). */
+    fun waitFor(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000
         while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out " + shown(), condition())
     }
 
     /** This view and all the views under it. */

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -25,7 +26,7 @@ import settings.NglSettings
 import testing.FlipPages.all
 import testing.FlipPages.drag
 import testing.FlipPages.layOut
-import testing.FlipPages.waitFor
+import java.time.Duration
 
 /**
  * A section read as flipped pages gets the ad server's full page ad on a page of its own: its
@@ -41,6 +42,16 @@ class FullPageAdTest : DevServerTest() {
     @After
     fun noOverride() {
         FlintOverrides.adOverride = null
+    }
+
+    private fun waitFor(state: () -> String = { "" }, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out " + state(), condition())
     }
 
     @Test
