@@ -1,6 +1,5 @@
 package flipboard.service
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -36,6 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import testing.Waits.waitFor
 
 /**
  * The other formats of the ad server's answers, each shown in a section's feed as the feed picks
@@ -65,16 +65,6 @@ class FeedAdFormatsTest : DevServerTest() {
     fun noOverride() {
         FlintOverrides.adOverride = null
         PublisherLineItems.clear()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("timed out", condition())
     }
 
     private fun layout(activity: SectionActivity) {

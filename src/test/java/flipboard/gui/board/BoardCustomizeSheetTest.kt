@@ -14,6 +14,7 @@ import model.BoardRanking
 import org.robolectric.shadows.ShadowDialog
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
@@ -34,15 +35,6 @@ class BoardCustomizeSheetTest : DevServerTest() {
 
     private val gardening = "flipboard/topic%2Fgardening"
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun findText(root: View, text: String): View? = when {
         root is TextView && root.text.toString() == text -> root
         root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findText(root.getChildAt(it), text) }
@@ -61,18 +53,18 @@ class BoardCustomizeSheetTest : DevServerTest() {
     fun pickingARelatedTopicBuildsABoardOnTheTopic() {
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fgardening", "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
-        waitFor { activity.section.items.isNotEmpty() }
+        idleUntil { activity.section.items.isNotEmpty() }
 
         BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
         val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
-        waitFor {
+        idleUntil {
             layOut(sheet)
             findText(sheet, "#Astronomy") != null
         }
 
         findText(sheet, "#Astronomy")!!.performClick()
         activity.findViewById<View>(R.id.topic_customize_done).performClick()
-        waitFor { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
+        idleUntil { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
 
         val board = DevServer.edit { state -> state.boards.values.flatten().single().deepCopy() }
         assertEquals("flipboard/topic%2Fgardening", board.getAsJsonObject("rootTopic").get("remoteid").asString)
@@ -86,7 +78,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
         // board, and the board keeps its root topic.
         BoardCustomizePresenter.show(activity, activity.section, UsageEvent.MethodEventData.personalize, "test")
         val again = activity.findViewById<View>(R.id.topic_customize_picker).rootView
-        waitFor {
+        idleUntil {
             layOut(again)
             findText(again, "#Astronomy")?.isSelected == true
         }
@@ -95,7 +87,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
         fun subsections() = DevServer.edit { state ->
             state.boards.values.flatten().single().getAsJsonArray("subsections").map { it.asJsonObject.get("remoteid").asString }
         }
-        waitFor { subsections().size == 1 }
+        idleUntil { subsections().size == 1 }
         assertEquals(listOf("flipboard/topic%2Fgardening"), subsections())
     }
 
@@ -125,18 +117,18 @@ class BoardCustomizeSheetTest : DevServerTest() {
 
         /** Opens the customise sheet from the feed's personalise button, then its board tool; returns the tool's dialog. */
         fun openTool(): View {
-            waitFor {
+            idleUntil {
                 layOut(activity.window.decorView)
                 activity.findViewById<View>(R.id.package_action_bar_personalize_button)?.isShown == true
             }
             activity.findViewById<View>(R.id.package_action_bar_personalize_button).performClick()
             val sheet = activity.findViewById<View>(R.id.topic_customize_picker).rootView
-            waitFor {
+            idleUntil {
                 layOut(sheet)
                 findText(sheet, "#Astronomy")?.isSelected == true
             }
             activity.findViewById<View>(R.id.customize_maestra).performClick()
-            waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.board_exclusions_list) != null }
+            idleUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.board_exclusions_list) != null }
             return ShadowDialog.getLatestDialog().window!!.decorView.also { layOut(it) }
         }
 
@@ -151,7 +143,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
         tool.findViewById<View>(R.id.edu_sheet_action_primary).performClick()
 
         fun board() = DevServer.edit { state -> state.boards["1001"]!!.single().deepCopy() }
-        waitFor { board().get("ranking").asString == "age" }
+        idleUntil { board().get("ranking").asString == "age" }
         assertEquals("age", board().get("ranking").asString)
         assertEquals(listOf(gardening), board().getAsJsonArray("excludedSubsections").map { it.asJsonObject.get("remoteid").asString })
 

@@ -2,9 +2,6 @@ package flipboard.gui.section
 
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.AbsListView
-import android.widget.TextView
 import devserver.DevServerTest
 import devserver.ReturningUser
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -26,7 +23,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import settings.NglSettings
 import testing.FlipPages.all
+import testing.FlipPages.findText
 import testing.FlipPages.shownPage
+import testing.FlipPages.tapInSheet
 import testing.FlipPages.waitFor
 
 /**
@@ -65,12 +64,6 @@ class FlipPageToolbarTest : DevServerTest() {
         assertEquals(ComposeBridgeActivity::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
-    private fun View.findText(text: String): View? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findText(text) }
-        else -> null
-    }
-
     @Test
     fun theTitleOpensTheSubsectionPickerAndPickingOneShowsItsPages() {
         val activity = open()
@@ -78,14 +71,8 @@ class FlipPageToolbarTest : DevServerTest() {
 
         toolbar(activity)!!.customTitleView!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue(sheet.findText("bikepacking") != null)
-        var row: View? = sheet.findText("Cycling")
-        while (row != null && !row.hasOnClickListeners() && row.parent !is AbsListView) row = row.parent as? View
-        (row?.parent as? AbsListView)?.let { list ->
-            val position = list.getPositionForView(row)
-            list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        } ?: row!!.performClick()
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.findText("bikepacking") != null)
+        tapInSheet("Cycling")
 
         waitFor { shownPage(activity)?.items?.any { it.title == "Keeping a chain clean through winter" } == true }
         assertEquals(listOf("Keeping a chain clean through winter"), shownPage(activity)!!.items.map { it.title })
