@@ -848,6 +848,7 @@ object DevServer {
         val item = state.items[oid] ?: findComment(oid) ?: return ok(failure("No such item"))
         val likers = state.likes.getOrPut(oid) { LinkedHashSet() }
         if (liked && likers.add(r.userid)) {
+            state.likeTimes.getOrPut(oid) { HashMap() }[r.userid] = System.currentTimeMillis() / 1000
             item.str("userid")?.takeIf { it != r.userid }?.let { author ->
                 state.notify(author, JsonObject().apply {
                     addProperty("type", "like")
@@ -867,19 +868,10 @@ object DevServer {
         val likers = state.likes[oid].orEmpty()
         addProperty("likeCount", likers.size)
         addProperty("commentCount", comments.size)
-        addProperty("shareCount", 0)
+        addProperty("shareCount", flipsOf(oid).size)
         add("commentary", JsonArray().apply {
             comments.forEach { add(it.deepCopy()) }
-            likers.forEach { userid ->
-                add(JsonObject().apply {
-                    addProperty("id", "like-$oid-$userid")
-                    addProperty("type", "like")
-                    addProperty("service", "flipboard")
-                    addProperty("userid", userid)
-                    addProperty("authorUsername", state.users[userid]?.str("username"))
-                    addProperty("authorDisplayName", state.users[userid]?.str("realName"))
-                })
-            }
+            likers.forEach { add(likeEntry(oid, it)) }
         })
     }
 
@@ -977,11 +969,13 @@ object DevServer {
         addProperty("authorUsername", state.users[userid]?.str("username"))
         addProperty("authorDisplayName", state.users[userid]?.str("realName"))
         add("sectionLinks", JsonArray().apply { add(userLink(userid)) })
+        state.likeTimes[oid]?.get(userid)?.let { addProperty("dateCreated", it) }
     }
 
     /**
-     * The activity on [oid] (an item, or a comment's thread): its comments (replies nested), then
-     * its likes. [count] and [pageKey] (an offset) page through the top-level comments.
+     * The activity on [oid] (an item, or a comment's thread): its comments (replies nested), which
+     * the comment screen lists as they come (likes are in "commentary" and the likes answer).
+     * [count] and [pageKey] (an offset) page through the top-level comments.
      */
     private fun activityGroup(oid: String, count: Int?, pageKey: String?, viewer: String? = null): JsonObject {
         val all = state.comments[oid] ?: findComment(oid)?.let { c -> state.comments.values.first { c in it } }.orEmpty()
@@ -994,7 +988,6 @@ object DevServer {
             add("ids", JsonArray().apply { add(oid) })
             add("items", JsonArray().apply {
                 page.forEach { add(activityEntry(it, all, viewer)) }
-                if (offset == 0) state.likes[oid].orEmpty().forEach { add(likeEntry(oid, it)) }
             })
             if (next < top.size) addProperty("pageKey", next.toString())
         }
@@ -1037,17 +1030,31 @@ object DevServer {
         })
     })
 
-    /** Who flipped each item, and into which magazine: the magazines that hold it. */
+    /**
+     * The magazines that hold [oid] or a flip of it (a flip is a copy of the item, with its page's
+     * sourceURL), each with the item it holds.
+     */
+    private fun flipsOf(oid: String): List<Pair<JsonObject, JsonObject?>> {
+        val url = state.items[oid]?.str("sourceURL")
+        return state.magazines.values.mapNotNull { m ->
+            m.array("items").map { it.asString }
+                .firstOrNull { it == oid || (url != null && state.items[it]?.str("sourceURL") == url) }
+                ?.let { m to state.items[it] }
+        }
+    }
+
+    /** Who flipped each item, and into which magazine (with when: the held item's date), as [flipsOf]. */
     private fun flips(oids: List<String>): Response = ok(success().apply {
         add("items", JsonArray().apply {
             oids.forEach { oid ->
                 add(JsonObject().apply {
                     addProperty("id", oid)
                     add("commentary", JsonArray().apply {
-                        state.magazines.values.filter { m -> m.array("items").any { it.asString == oid } }.forEach { m ->
+                        flipsOf(oid).forEach { (m, held) ->
                             val owner = m.str("ownerid") ?: return@forEach
                             add(JsonObject().apply {
                                 addProperty("id", "flip-$oid-${m.str("remoteid")}")
+                                held?.get("dateCreated")?.let { add("dateCreated", it) }
                                 addProperty("type", "share")
                                 addProperty("service", "flipboard")
                                 addProperty("userid", owner)

@@ -52,6 +52,9 @@ class DevServerState(data: JsonObject) {
     /** item id -> ids of the users who like it. */
     val likes = HashMap<String, LinkedHashSet<String>>()
 
+    /** item id -> when each user liked it (seconds since the epoch). */
+    val likeTimes = HashMap<String, HashMap<String, Long>>()
+
     /** item id -> its comments (Commentary JSON, type "comment"). */
     val comments = HashMap<String, MutableList<JsonObject>>()
 

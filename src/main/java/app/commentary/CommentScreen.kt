@@ -344,9 +344,9 @@ class CommentScreen(
                     enabled = isPostEnabled,
                 )
             }
-            // A reply target with no author name still shows its header, with an empty name.
-            replyTarget?.let {
-                replyingToHeader(it.authorName ?: "", it.commentText)
+            // The header names whom the comment answers: none for a new comment on an item nobody flipped.
+            replyTarget?.authorName?.let {
+                replyingToHeader(it, replyTarget.commentText)
             }
             // With suggestions showing, the field takes 30% of the height and the list below fills
             // the rest; otherwise the field fills the screen.

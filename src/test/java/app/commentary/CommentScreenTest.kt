@@ -10,6 +10,7 @@ import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,15 +38,17 @@ class CommentScreenTest : DevServerTest() {
     fun signIn() = CommentScreens.signIn()
 
     @Test
-    fun theCommentsOfAnItemAreListedWithTheirCount() {
+    fun theCommentsOfAnItemAreListedWithTheirCountAndItsLikesAreNot() {
         addComment("comment-a", OWEN, "Owen Marsh", "Mint takes over the whole pot.")
         addComment("comment-b", RUTH, "Ruth Calder", "Chives came back every spring.")
+        DevServer.edit { state -> state.likes.getOrPut("item-1") { LinkedHashSet() } += TESSA }
 
         val comments = CommentScreens.open()
 
         waitFor("both comments and their count") {
             texts(comments).containsAll(listOf("Chives came back every spring.", "Mint takes over the whole pot.", "2 comments"))
         }
+        assertFalse(texts(comments).toString(), "Tessa Vale" in texts(comments))
     }
 
     @Test
@@ -55,6 +58,8 @@ class CommentScreenTest : DevServerTest() {
 
         click(clickable(comments, app.getString(R.string.comment))!!)
         waitFor("the post button") { clickable(comments, app.getString(R.string.post_button)) != null }
+        // A new comment on an item nobody flipped answers no one: no "Replying to" header.
+        assertFalse(texts(comments).toString(), texts(comments).any { it.startsWith(app.getString(R.string.replying_to_format, "").trim()) })
         // Nothing typed yet: Post is disabled.
         assertTrue(SemanticsProperties.Disabled in clickable(comments, app.getString(R.string.post_button))!!.config)
 

@@ -22,16 +22,18 @@ object CommentScreens {
     fun signIn() = Articles.signIn(TESSA)
 
     /**
-     * Opens item-1 of Gardening in the article view and taps [action] of its bar ([countTapped]:
-     * its count), which starts the comment screen in the bridge activity.
+     * Opens item-1 of Gardening in the article view (or takes [detail]) and taps [action] of its
+     * bar ([countTapped]: its count), which starts the comment screen in the bridge activity.
      */
-    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false): Activity {
-        val detail = Articles.open()
-        detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(action, countTapped, false)
+    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false, detail: Activity = Articles.open()): Activity {
+        bar(detail).onCoreActionClick!!.invoke(action, countTapped, false)
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
     }
+
+    /** The article view's action bar. */
+    fun bar(detail: Activity): CoreActionsBar = detail.findViewById(R.id.detail_core_actions_bar)
 
     /** A comment on item-1 as the server stores what its reply endpoint takes. */
     fun addComment(id: String, userid: String, name: String, text: String) = DevServer.edit { state ->

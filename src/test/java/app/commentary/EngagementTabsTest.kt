@@ -2,6 +2,7 @@ package app.commentary
 
 import app.commentary.CommentScreens.OWEN
 import app.commentary.CommentScreens.RUTH
+import app.commentary.CommentScreens.TESSA
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -11,8 +12,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testing.Articles
 import testing.ComposeNodes.texts
 import testing.ComposeNodes.waitFor
+import time.TimeUtils
 
 /**
  * A tap on the like or flip count of the article view's bar opens the comment screen on its likes
@@ -25,24 +28,36 @@ class EngagementTabsTest : DevServerTest() {
     fun signIn() = CommentScreens.signIn()
 
     @Test
-    fun theLikesTabListsWhoLikedTheItem() {
+    fun theLikesTabListsWhoLikedTheItemWithWhenTheyLikedIt() {
         DevServer.edit { state -> state.likes.getOrPut("item-1") { LinkedHashSet() }.addAll(listOf(OWEN, RUTH)) }
+        val detail = Articles.open()
+        val likedAt = System.currentTimeMillis() / 1000
+        CommentScreens.bar(detail).onCoreActionClick!!.invoke(InteractionType.LIKE, false, false)
+        waitFor("Tessa's like on the server") { DevServer.edit { state -> TESSA in state.likes["item-1"].orEmpty() } }
 
-        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true)
+        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true, detail)
 
-        waitFor("Owen's and Ruth's likes", shown = { texts(likes) }) { texts(likes).containsAll(listOf("Owen Marsh", "Ruth Calder")) }
+        // Tessa's like shows the time she made it (a minute on, the same time reads a minute less).
+        val times = listOf(likedAt, likedAt + 60).map { TimeUtils.formatTimestamp(it, likes, false) }
+        waitFor("the three likes, Tessa's with its time", shown = { texts(likes) }) {
+            texts(likes).containsAll(listOf("Owen Marsh", "Ruth Calder", "Tessa Vale")) && times.any { it in texts(likes) }
+        }
     }
 
     @Test
     fun theFlipsTabListsWhoFlippedTheItem() {
-        // Ruth's magazine holds item-1: she flipped it there.
+        // Ruth's magazine holds her flip of item-1: a copy of it, as the server's flip makes one.
         DevServer.edit { state ->
+            state.items["item-5101"] = state.items["item-1"]!!.deepCopy().apply {
+                addProperty("id", "item-5101")
+                addProperty("sectionID", "flipboard/magazine%2F5101")
+            }
             state.magazines["flipboard/magazine%2F5101"] = JsonObject().apply {
                 addProperty("remoteid", "flipboard/magazine%2F5101")
                 addProperty("title", "Night Garden")
                 addProperty("ownerid", RUTH)
                 addProperty("feedType", "magazine")
-                add("items", JsonArray().apply { add("item-1") })
+                add("items", JsonArray().apply { add("item-5101") })
             }
         }
 

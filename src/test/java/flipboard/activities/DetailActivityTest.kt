@@ -77,6 +77,8 @@ class DetailActivityTest : DevServerTest() {
         waitFor("the magazine list") { clickable(picker, "BACKYARD NOTES") != null }
         click(clickable(picker, "BACKYARD NOTES")!!)
         waitFor("the composer closed") { picker.isFinishing }
+        // The bar counts the flip at once, so its count opens the flips.
+        waitFor("the bar's flip count") { detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).coreActionStates.flipState.count == 1 }
 
         // The magazine's screen then shows the item.
         val magazine = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, BACKYARD_NOTES, "test")).setup().get()

@@ -377,6 +377,8 @@ class ItemFlipViewModel(
                     ).blockingFirst().also { if (!it.success) throw FlipException(it.errormessage ?: it.message) }
                 }
                 submitFlipEvent(target, item.url, caption, mentionsString.mentions.size)
+                // The reflipped item counts the flip at once: its bars show it before its activity comes again.
+                originItem?.setShared()
                 uiStateFlow.value = uiStateFlow.value.copy(status = Status.Idle)
                 onResult(target.title, null)
             } catch (e: Exception) {

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
@@ -85,8 +86,22 @@ class ItemActionsTest : DevServerTest() {
     private fun likers() = DevServer.edit { state -> state.likes[ITEM].orEmpty().toSet() }
 
     @Test
-    fun likingAndUnlikingAnItemChangesItsCountOnTheServer() {
+    fun theBarsCountsComeFromTheServerAndALikeChangesThem() {
+        // Ruth's magazine holds her flip of the item (a copy with its page): the page's bar counts it.
+        DevServer.edit { state ->
+            state.items["item-5101"] = state.items[ITEM]!!.deepCopy().apply {
+                addProperty("id", "item-5101")
+                addProperty("sectionID", "flipboard/magazine%2F5101")
+            }
+            state.magazines["flipboard/magazine%2F5101"] = JsonObject().apply {
+                addProperty("remoteid", "flipboard/magazine%2F5101")
+                addProperty("ownerid", RUTH)
+                add("items", JsonArray().apply { add("item-5101") })
+            }
+        }
         var activity = open()
+        waitFor { coreActions(activity).coreActionStates.flipState.count == 1 }
+        assertEquals(1, coreActions(activity).coreActionStates.flipState.count)
         tap(coreActions(activity), "like")
         waitFor { TESSA in likers() }
         assertEquals(setOf(TESSA), likers())
