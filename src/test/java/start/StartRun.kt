@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
@@ -223,16 +224,30 @@ class StartRun {
                 desc != null -> append(" desc=\"").append(desc).append('"')
             }
         }
-        out += Item(depth, label, id, text ?: desc, v) {
-            var target: View? = v
-            while (target != null && !target.isClickable) target = target.parent as? View
-            (target ?: v).performClick()
-        }
+        out += Item(depth, label, id, text ?: desc, v) { tapView(v) }
         if (v is ViewRootForTest) {
             runCatching { semantics(v.semanticsOwner.rootSemanticsNode, depth + 1, out) }
                 .onFailure { out += Item(depth + 1, "(Compose semantics not readable: $it)", null, null, null) {} }
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1, out)
+    }
+
+    /**
+     * A tap as a finger gives it: the innermost clickable view that holds [v] is clicked, or, for a row
+     * of a list (an AdapterView's child), the list's item click for the row's position.
+     */
+    private fun tapView(v: View) {
+        var child = v
+        while (!child.isClickable) {
+            val parent = child.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(child)
+                parent.performItemClick(child, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            child = parent
+        }
+        (if (child.isClickable) child else v).performClick()
     }
 
     private fun semantics(node: SemanticsNode, depth: Int, out: MutableList<Item>) {
