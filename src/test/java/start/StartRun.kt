@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -44,7 +46,10 @@ class StartError(message: String) : RuntimeException(message)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
-    private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit)
+    private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
+        /** For a list or scroll view: scrolls it a screen down or up if it can scroll that way, else false. */
+        var scroll: ((down: Boolean) -> Boolean)? = null
+    }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -175,9 +180,10 @@ class StartRun {
         println("\n> $step")
         when {
             step == "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
-            kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> tapText(arg.substring(1, arg.length - 1))
-            kind == "text" -> tapText(arg)
-            kind == "tap" -> (items().firstOrNull { it.id == arg } ?: throw StartError("no visible view with id '$arg'")).tap()
+            kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
+            kind == "text" -> locateText(arg).tap()
+            kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
+            kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
                 val id = arg.substringBefore('=')
                 val edit = items().firstOrNull { it.id == id && it.view is EditText }?.view as EditText?
@@ -185,15 +191,28 @@ class StartRun {
                 edit.requestFocus()
                 edit.setText(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id>=<text>, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id>=<text>, scroll:<id or text>, back)")
         }
     }
 
-    private fun tapText(text: String) {
-        val all = items()
-        val item = all.firstOrNull { it.text == text } ?: all.firstOrNull { it.text?.contains(text) == true }
-            ?: throw StartError("no visible view with text '$text'")
-        item.tap()
+    private fun locateText(text: String) = locate("text '$text'", { it.text == text }, { it.text?.contains(text) == true })
+
+    /**
+     * The first item on screen that a test accepts (the tests in order); else, as a finger would, the lists
+     * on screen are scrolled down, then up, a screen at a time until it shows.
+     */
+    private fun locate(what: String, vararg tests: (Item) -> Boolean): Item {
+        fun find() = items().let { all -> tests.firstNotNullOfOrNull { test -> all.firstOrNull(test) } }
+        find()?.let { return it }
+        for (down in listOf(true, false)) {
+            for (i in 0 until 100) {
+                val scrolled = items().any { it.scroll?.invoke(down) == true }
+                if (!scrolled) break
+                settle()
+                find()?.let { return it }
+            }
+        }
+        throw StartError("no view with $what on screen, nor in a list scrolled to its ends")
     }
 
     /** The top activity's visible views in drawing order, depth first, with Compose nodes under their view;
@@ -210,7 +229,8 @@ class StartRun {
     private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.ownerActivity in listOf(null, top()) }
 
     private fun walk(v: View, depth: Int, out: MutableList<Item>) {
-        if (v.visibility != View.VISIBLE) return
+        // Only what shows: a view scrolled out of its list, or on a pager's other page, is off the screen.
+        if (v.visibility != View.VISIBLE || !v.getGlobalVisibleRect(Rect())) return
         val id = if (v.id != View.NO_ID && v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val desc = v.contentDescription?.toString()?.takeIf { it.isNotEmpty() }
         val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
@@ -224,9 +244,15 @@ class StartRun {
                 desc != null -> append(" desc=\"").append(desc).append('"')
             }
         }
-        out += Item(depth, label, id, text ?: desc, v) { tapView(v) }
+        out += Item(depth, label, id, text ?: desc, v) { tapView(v) }.apply {
+            if (v.canScrollVertically(1) || v.canScrollVertically(-1)) scroll = { down ->
+                val dy = if (down) v.height * 4 / 5 else -v.height * 4 / 5
+                v.canScrollVertically(dy).also { if (it) if (v is AbsListView) v.scrollListBy(dy) else v.scrollBy(0, dy) }
+            }
+        }
         if (v is ViewRootForTest) {
-            runCatching { semantics(v.semanticsOwner.rootSemanticsNode, depth + 1, out) }
+            val shown = Rect().also { v.view.getGlobalVisibleRect(it) }
+            runCatching { semantics(v.semanticsOwner.rootSemanticsNode, shown, depth + 1, out) }
                 .onFailure { out += Item(depth + 1, "(Compose semantics not readable: $it)", null, null, null) {} }
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1, out)
@@ -250,15 +276,20 @@ class StartRun {
         (if (child.isClickable) child else v).performClick()
     }
 
-    private fun semantics(node: SemanticsNode, depth: Int, out: MutableList<Item>) {
+    /** The Compose nodes on screen ([shown]: the part of their view that shows, in the window). */
+    private fun semantics(node: SemanticsNode, shown: Rect, depth: Int, out: MutableList<Item>) {
+        val b = node.boundsInWindow
+        if (!Rect(shown).intersect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())) return
         val c = node.config
         val text = c.getOrNull(SemanticsProperties.EditableText)?.text
             ?: c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
         val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
         val tag = c.getOrNull(SemanticsProperties.TestTag)
         val clickable = SemanticsActions.OnClick in c
+        val range = c.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+        val scrollBy = c.getOrNull(SemanticsActions.ScrollBy)?.action?.takeIf { range != null }
         var d = depth
-        if (text != null || desc != null || tag != null || clickable) {
+        if (text != null || desc != null || tag != null || clickable || scrollBy != null) {
             val label = buildString {
                 append("(compose) ").append(c.getOrNull(SemanticsProperties.Role)?.toString() ?: if (text != null) "Text" else "node")
                 if (tag != null) append(" #").append(tag)
@@ -269,10 +300,16 @@ class StartRun {
                 var n: SemanticsNode? = node
                 while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
                 n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw StartError("'$label' is not clickable")
+            }.apply {
+                if (scrollBy != null) scroll = { down ->
+                    (if (down) range!!.value() < range.maxValue() else range!!.value() > 0f).also {
+                        if (it) scrollBy(0f, b.height * (if (down) 0.8f else -0.8f))
+                    }
+                }
             }
             d++
         }
-        for (child in node.children) semantics(child, d, out)
+        for (child in node.children) semantics(child, shown, d, out)
     }
 
     private fun show(n: Int, step: String) {
