@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +50,10 @@ class StartRun {
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
         /** For a list or scroll view: scrolls it a screen down or up if it can scroll that way, else false. */
         var scroll: ((down: Boolean) -> Boolean)? = null
+
+        /** For a text field: types into it (replacing its text); [hint] is its hint, label or placeholder. */
+        var type: ((String) -> Unit)? = null
+        var hint: String? = null
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -105,7 +110,8 @@ class StartRun {
 
     /**
      * Drives the main looper (and gives background threads time) so the screen settles: after a
-     * second of the looper's clock, it waits until no work has reached the main thread for a while
+     * second of the looper's clock, drawing a frame each tenth of it (a scroller, such as a pager's,
+     * moves on as it is drawn), it waits until no work has reached the main thread for a while
      * (what the server answers on background threads arrives there), at most 15 s.
      */
     private fun settle() {
@@ -113,6 +119,7 @@ class StartRun {
         repeat(10) {
             looper.idle()
             looper.idleFor(Duration.ofMillis(100))
+            if (stack.isNotEmpty()) draw()
             Thread.sleep(10)
         }
         looper.idle()
@@ -185,13 +192,12 @@ class StartRun {
             kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
             kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
-                val id = arg.substringBefore('=')
-                val edit = items().firstOrNull { it.id == id && it.view is EditText }?.view as EditText?
-                    ?: throw StartError("no visible EditText with id '$id'")
-                edit.requestFocus()
-                edit.setText(arg.substringAfter('='))
+                val key = arg.substringBefore('=')
+                val field = locate("text field '$key'", { it.type != null && it.id == key }, { it.type != null && it.hint == key },
+                    { it.type != null && it.hint?.contains(key) == true })
+                field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id>=<text>, scroll:<id or text>, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, back)")
         }
     }
 
@@ -249,6 +255,10 @@ class StartRun {
                 val dy = if (down) v.height * 4 / 5 else -v.height * 4 / 5
                 v.canScrollVertically(dy).also { if (it) if (v is AbsListView) v.scrollListBy(dy) else v.scrollBy(0, dy) }
             }
+            if (v is EditText) {
+                this.hint = v.hint?.toString()
+                type = { v.requestFocus(); v.setText(it) }
+            }
         }
         if (v is ViewRootForTest) {
             val shown = Rect().also { v.view.getGlobalVisibleRect(it) }
@@ -281,26 +291,35 @@ class StartRun {
         val b = node.boundsInWindow
         if (!Rect(shown).intersect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())) return
         val c = node.config
-        val text = c.getOrNull(SemanticsProperties.EditableText)?.text
-            ?: c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
+        // A text field's own text is its EditableText; its Text is its label and placeholder.
+        val setText = c.getOrNull(SemanticsActions.SetText)?.action
+        val editable = c.getOrNull(SemanticsProperties.EditableText)?.text
+        val texts = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
+        val text = if (setText != null) editable?.takeIf { it.isNotEmpty() } else editable ?: texts
         val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
         val tag = c.getOrNull(SemanticsProperties.TestTag)
         val clickable = SemanticsActions.OnClick in c
         val range = c.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
         val scrollBy = c.getOrNull(SemanticsActions.ScrollBy)?.action?.takeIf { range != null }
         var d = depth
-        if (text != null || desc != null || tag != null || clickable || scrollBy != null) {
+        if (text != null || desc != null || tag != null || clickable || scrollBy != null || setText != null) {
             val label = buildString {
-                append("(compose) ").append(c.getOrNull(SemanticsProperties.Role)?.toString() ?: if (text != null) "Text" else "node")
+                val kind = if (setText != null) "TextField" else if (text != null) "Text" else "node"
+                append("(compose) ").append(c.getOrNull(SemanticsProperties.Role)?.toString() ?: kind)
                 if (tag != null) append(" #").append(tag)
                 if (text != null) append(" \"").append(text).append('"') else if (desc != null) append(" desc=\"").append(desc).append('"')
+                if (setText != null && texts != null) append(" label=\"").append(texts).append('"')
                 if (clickable) append(" [clickable]")
             }
-            out += Item(depth, label, tag, text ?: desc, null) {
+            out += Item(depth, label, tag, text ?: texts ?: desc, null) {
                 var n: SemanticsNode? = node
                 while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
                 n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw StartError("'$label' is not clickable")
             }.apply {
+                if (setText != null) {
+                    hint = texts
+                    type = { c.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke(); setText(AnnotatedString(it)) }
+                }
                 if (scrollBy != null) scroll = { down ->
                     (if (down) range!!.value() < range.maxValue() else range!!.value() > 0f).also {
                         if (it) scrollBy(0f, b.height * (if (down) 0.8f else -0.8f))
@@ -312,6 +331,14 @@ class StartRun {
         for (child in node.children) semantics(child, shown, d, out)
     }
 
+    /** The screen as drawn. */
+    private fun draw(): Bitmap {
+        val decor = top().window.decorView
+        val bitmap = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        return bitmap
+    }
+
     private fun show(n: Int, step: String) {
         if (stack.isEmpty()) {
             println("(no activity left: the app closed after '$step')")
@@ -320,9 +347,7 @@ class StartRun {
         val activity = top()
         println("\n[step $n: $step] activity ${activity.javaClass.name}")
         for (item in items()) println("  ".repeat(item.depth + 1) + item.label)
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val bitmap = draw()
         val file = File(outDir, "step-$n.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
