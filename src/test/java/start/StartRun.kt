@@ -4,10 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
@@ -28,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -90,6 +96,9 @@ class StartRun {
     private class ForResult(val caller: Activity, val intent: Intent)
 
     private val forResult = HashMap<Activity, ForResult>()
+
+    /** The toasts shown up to the last step. */
+    private var toasts = 0
 
     private fun launch(intent: Intent, caller: Activity? = null) {
         @Suppress("UNCHECKED_CAST")
@@ -186,7 +195,7 @@ class StartRun {
         val (kind, arg) = step.substringBefore(':') to step.substringAfter(':', "")
         println("\n> $step")
         when {
-            step == "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
+            step == "back" -> back()
             kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
             kind == "text" -> locateText(arg).tap()
             kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
@@ -208,11 +217,11 @@ class StartRun {
      * on screen are scrolled down, then up, a screen at a time until it shows.
      */
     private fun locate(what: String, vararg tests: (Item) -> Boolean): Item {
-        fun find() = items().let { all -> tests.firstNotNullOfOrNull { test -> all.firstOrNull(test) } }
+        fun find() = reachable().let { all -> tests.firstNotNullOfOrNull { test -> all.firstOrNull(test) } }
         find()?.let { return it }
         for (down in listOf(true, false)) {
             for (i in 0 until 100) {
-                val scrolled = items().any { it.scroll?.invoke(down) == true }
+                val scrolled = reachable().any { it.scroll?.invoke(down) == true }
                 if (!scrolled) break
                 settle()
                 find()?.let { return it }
@@ -221,18 +230,59 @@ class StartRun {
         throw StartError("no view with $what on screen, nor in a list scrolled to its ends")
     }
 
-    /** The top activity's visible views in drawing order, depth first, with Compose nodes under their view;
-     *  then those of a dialog it shows. */
-    private fun items(): List<Item> = ArrayList<Item>().also { out ->
-        walk(top().window.decorView, 0, out)
-        val dialog = dialog()
-        if (dialog != null) {
-            out += Item(0, "(dialog ${dialog.javaClass.simpleName})", null, null, null) {}
-            walk(dialog.window!!.decorView, 1, out)
+    /**
+     * The windows that the top activity shows, bottom to top: its own, then those it opened (dialogs and
+     * sheets, with its token) and those opened over one of them (popup menus and windows, Compose popups).
+     */
+    private fun windows(): List<View> {
+        val decor = top().window.decorView
+        val tokens = mutableSetOf(top().window.attributes.token, decor.windowToken)
+        val out = arrayListOf(decor)
+        for (root in WindowManagerGlobal.getInstance().windowViews) {
+            val token = (root.layoutParams as? WindowManager.LayoutParams)?.token
+            if (root !== decor && token != null && token in tokens && root.isAttachedToWindow) {
+                out += root
+                tokens += root.windowToken
+            }
+        }
+        return out
+    }
+
+    private fun dialogOf(root: View) = ShadowDialog.getShownDialogs().firstOrNull { it.window?.decorView === root }
+
+    /** Each window's visible views in drawing order, depth first, with Compose nodes under their view. */
+    private fun items(all: List<View> = windows()): List<Item> = ArrayList<Item>().also { out ->
+        for (root in all) {
+            if (root === all[0]) {
+                walk(root, 0, out)
+            } else if (root.visibility == View.VISIBLE) {
+                val kind = dialogOf(root)?.let { "dialog ${it.javaClass.simpleName}" } ?: "popup ${root.javaClass.simpleName}"
+                out += Item(0, "($kind)", null, null, null) {}
+                walk(root, 1, out)
+            }
         }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.ownerActivity in listOf(null, top()) }
+    /**
+     * What a finger can reach, the top window first: a window that is modal (a dialog, a popup menu)
+     * takes every tap, so the windows under it are out of reach.
+     */
+    private fun reachable(): List<Item> {
+        val all = windows().filter { it.visibility == View.VISIBLE }
+        val modal = all.indexOfLast { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 }
+        return all.drop(maxOf(modal, 0)).asReversed().flatMap { items(listOf(it)) }
+    }
+
+    /** Back, as the device's key gives it to the top window: a dialog's or a popup's closes it. */
+    private fun back() {
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val dialog = dialogOf(root)
+        when {
+            root === top().window.decorView -> top().onBackPressed()
+            dialog != null -> dialog.onBackPressed()
+            else -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) root.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+    }
 
     private fun walk(v: View, depth: Int, out: MutableList<Item>) {
         // Only what shows: a view scrolled out of its list, or on a pager's other page, is off the screen.
@@ -331,11 +381,23 @@ class StartRun {
         for (child in node.children) semantics(child, shown, d, out)
     }
 
-    /** The screen as drawn. */
+    /** The screen as drawn: the activity, then each window over it where the window manager places it. */
     private fun draw(): Bitmap {
-        val decor = top().window.decorView
-        val bitmap = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val all = windows()
+        val screen = Rect(0, 0, maxOf(all[0].width, 1), maxOf(all[0].height, 1))
+        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        all[0].draw(canvas)
+        for (root in all.drop(1).filter { it.visibility == View.VISIBLE }) {
+            val params = root.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val frame = Rect()
+            Gravity.apply(params.gravity, root.width, root.height, screen, params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
         return bitmap
     }
 
@@ -347,6 +409,8 @@ class StartRun {
         val activity = top()
         println("\n[step $n: $step] activity ${activity.javaClass.name}")
         for (item in items()) println("  ".repeat(item.depth + 1) + item.label)
+        if (ShadowToast.shownToastCount() > toasts) println("  (toast) \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = ShadowToast.shownToastCount()
         val bitmap = draw()
         val file = File(outDir, "step-$n.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
