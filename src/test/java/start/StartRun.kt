@@ -16,6 +16,7 @@ import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ListAdapter
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -300,7 +301,7 @@ class StartRun {
                 desc != null -> append(" desc=\"").append(desc).append('"')
             }
         }
-        out += Item(depth, label, id, text ?: desc, v) { tapView(v) }.apply {
+        out += Item(depth, label, id, text ?: desc, v) { tapView(v, label) }.apply {
             if (v.canScrollVertically(1) || v.canScrollVertically(-1)) scroll = { down ->
                 val dy = if (down) v.height * 4 / 5 else -v.height * 4 / 5
                 v.canScrollVertically(dy).also { if (it) if (v is AbsListView) v.scrollListBy(dy) else v.scrollBy(0, dy) }
@@ -320,14 +321,17 @@ class StartRun {
 
     /**
      * A tap as a finger gives it: the innermost clickable view that holds [v] is clicked, or, for a row
-     * of a list (an AdapterView's child), the list's item click for the row's position.
+     * of a list (an AdapterView's child), the list's item click for the row's position. A disabled view,
+     * or one inside a disabled view, does nothing: the start command stops there.
      */
-    private fun tapView(v: View) {
+    private fun tapView(v: View, label: String) {
+        if (generateSequence(v) { it.parent as? View }.any { !it.isEnabled }) throw StartError("'$label' is disabled: a tap does nothing")
         var child = v
         while (!child.isClickable) {
             val parent = child.parent as? View ?: break
             if (parent is AdapterView<*>) {
                 val position = parent.getPositionForView(child)
+                if ((parent.adapter as? ListAdapter)?.isEnabled(position) == false) throw StartError("'$label' is a disabled row: a tap does nothing")
                 parent.performItemClick(child, position, parent.getItemIdAtPosition(position))
                 return
             }
@@ -364,6 +368,7 @@ class StartRun {
             out += Item(depth, label, tag, text ?: texts ?: desc, null) {
                 var n: SemanticsNode? = node
                 while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+                if (n != null && SemanticsProperties.Disabled in n.config) throw StartError("'$label' is disabled: a tap does nothing")
                 n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw StartError("'$label' is not clickable")
             }.apply {
                 if (setText != null) {
