@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Start the app under Robolectric and walk through it (see README "Start the app"):
-#   tools/start.sh [steps...]     steps: tap:<id>  tap:"<text>"  text:<text>  type:<id|tag|label>=<text>  scroll:<id or text>  back
+#   tools/start.sh [steps...]     steps: tap:<id>  tap:"<text>"  text:<text>  type:<id|tag|label>=<text>  scroll:<id or text>  swipe:left|right|up|down  back
 # Builds first (mvn test-compile); START_BUILD=0 skips the build when nothing changed.
 set -euo pipefail
 cd "$(dirname "$0")/.."

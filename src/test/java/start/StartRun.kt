@@ -7,8 +7,11 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -200,6 +203,7 @@ class StartRun {
             kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
             kind == "text" -> locateText(arg).tap()
             kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
+            kind == "swipe" && arg in listOf("left", "right", "up", "down") -> swipe(arg)
             kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
                 val key = arg.substringBefore('=')
@@ -207,7 +211,7 @@ class StartRun {
                     { it.type != null && it.hint?.contains(key) == true })
                 field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
         }
     }
 
@@ -272,6 +276,28 @@ class StartRun {
         val all = windows().filter { it.visibility == View.VISIBLE }
         val modal = all.indexOfLast { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 }
         return all.drop(maxOf(modal, 0)).asReversed().flatMap { items(listOf(it)) }
+    }
+
+    /**
+     * A finger dragged across the middle of the top window, half its width or height in a tenth of a
+     * second, towards [direction] (a swipe left turns a pager to its next page).
+     */
+    private fun swipe(direction: String) {
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val (w, h) = root.width.toFloat() to root.height.toFloat()
+        val (dx, dy) = when (direction) { "left" -> -w / 2 to 0f; "right" -> w / 2 to 0f; "up" -> 0f to -h / 2; else -> 0f to h / 2 }
+        val (x, y) = w / 2 - dx / 2 to h / 2 - dy / 2
+        val looper = shadowOf(Looper.getMainLooper())
+        val down = SystemClock.uptimeMillis()
+        for (i in 0..11) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, 10) / 10f
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            if (i < 10) looper.idleFor(Duration.ofMillis(10))
+        }
     }
 
     /** Back, as the device's key gives it to the top window: a dialog's or a popup's closes it. */
