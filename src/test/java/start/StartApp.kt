@@ -11,6 +11,7 @@ import kotlin.system.exitProcess
 fun main(args: Array<String>) {
     System.setProperty("start.steps", args.joinToString("\n"))
     System.getenv("START_QUALIFIERS")?.let { System.setProperty("start.qualifiers", it) }
+    System.getenv("START_DEBUGGABLE")?.let { System.setProperty("start.debuggable", it) }
     val result = JUnitCore().run(StartRun::class.java)
     for (failure in result.failures) {
         val e = failure.exception

@@ -2,6 +2,7 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -83,6 +84,11 @@ class StartRun {
         println("start: content server ${devserver.DevServer.start(app)}")
         // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
+        val debuggable = System.getProperty("start.debuggable") == "1"
+        app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        println("start: ${if (debuggable) "development (debuggable)" else "store"} build")
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
