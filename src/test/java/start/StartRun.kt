@@ -53,9 +53,9 @@ class StartError(message: String) : RuntimeException(message)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device's Google Play services, as the sign-in test has them (Robolectric's device has none),
+// The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
 // so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
@@ -82,8 +82,7 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        device()
         // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
         val debuggable = System.getProperty("start.debuggable") == "1"
         app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -98,6 +97,12 @@ class StartRun {
             follow()
             show(i + 1, step)
         }
+    }
+
+    /** The device the app runs on, beside what @Config gives it: its screen. */
+    private fun device() {
+        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
     }
 
     private fun top(): Activity = stack.last().get()

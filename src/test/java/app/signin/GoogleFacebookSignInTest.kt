@@ -1,7 +1,6 @@
 package app.signin
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -14,8 +13,6 @@ import com.facebook.appevents.AppEventsLogger
 import com.facebook.login.LoginClient
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -35,8 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
+import testing.PlayServicesPresent
 
 /**
  * Signing in with Google and with Facebook from the account screen as the app opens it (LaunchFlow.showLogin),
@@ -45,18 +41,8 @@ import org.robolectric.annotation.Implements
  * stand-in server with the token (the server takes it as naming the account the service vouches for).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GoogleFacebookSignInTest.PlayServicesPresent::class])
+@Config(shadows = [PlayServicesPresent::class])
 class GoogleFacebookSignInTest : DevServerTest() {
-
-    /** The device's Google Play services, present and up to date (Robolectric's device has none). */
-    @Implements(GoogleApiAvailability::class)
-    class PlayServicesPresent {
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
-
-        @Implementation
-        fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
-    }
 
     private class Opened(val host: Activity, val request: Intent, val screen: AccountLoginActivity)
 
