@@ -2,12 +2,17 @@ package profile
 
 import ads.ActivityNavigator
 import ads.reporting.ProfilePageView
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServerTest
 import flipboard.activities.AccountLoginActivityTest
+import flipboard.activities.EditProfileActivity
+import flipboard.activities.GenericActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
@@ -18,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.Waits.waitFor
@@ -30,6 +36,8 @@ import testing.Waits.waitFor
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest : DevServerTest() {
 
+    private val app get() = RuntimeEnvironment.getApplication()
+
     private fun View.texts(): List<String> = when (this) {
         is TextView -> if (isShown) listOf(text.toString()) else emptyList()
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
@@ -41,6 +49,16 @@ class ProfilePageTest : DevServerTest() {
         layout(0, 0, 1080, 1920)
     }
 
+    /** The profile tab as the app opens it (ActivityNavigator.openProfile). */
+    private fun openProfile(): ProfilePageView {
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        ActivityNavigator.openProfile(host, "test")
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        return generateSequence(listOf<View>(home.window.decorView)) { views ->
+            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<ProfilePageView>().first()
+    }
+
     @Test
     fun profileShowsDetailsMagazinesCountsAndFollowers() {
         val manager = FlipboardManager.instance
@@ -48,12 +66,7 @@ class ProfilePageTest : DevServerTest() {
         manager.setUser(User("1001"))
         waitFor { manager.currentUser.findAccount("flipboard") != null && manager.currentUser.magazines.isNotEmpty() }
 
-        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
-        ActivityNavigator.openProfile(host, "test")
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
-        val profile = generateSequence(listOf<View>(home.window.decorView)) { views ->
-            views.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.ifEmpty { null }
-        }.flatten().filterIsInstance<ProfilePageView>().first()
+        val profile = openProfile()
         assertTrue(profile.isShown)
 
         val header = profile.profileHeaderView
@@ -72,5 +85,34 @@ class ProfilePageTest : DevServerTest() {
         val sheet = ShadowDialog.getLatestDialog()
         val list = sheet.findViewById<RecyclerView>(R.id.followers_list_recyclerview)
         waitFor { list.layOut(); list.texts().containsAll(listOf("Owen Marsh", "Ruth Calder")) }
+    }
+
+    /**
+     * Owen (one follower, counted in the singular) saves a new name in Edit Profile, then a new
+     * email in Change Email: the tab shows the name, then the banner asking to confirm the address.
+     */
+    @Test
+    fun accountChangesReachTheProfileTab() {
+        val manager = FlipboardManager.instance
+        manager.markFirstLaunchDone()
+        manager.setUser(User("1002"))
+        waitFor { manager.currentUser.findAccount("flipboard") != null }
+        val profile = openProfile()
+        val header = profile.profileHeaderView
+        waitFor { header.findViewById<TextView>(R.id.profile_header_followers_count).text.toString() == "1 follower" }
+
+        val edit = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java)).setup().get()
+        edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Owen M. Marsh")
+        edit.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        waitFor { edit.isFinishing }
+        assertEquals("Owen M. Marsh", header.findViewById<TextView>(R.id.profile_header_name).text.toString())
+
+        GenericActivity.launch(profile.context, GenericActivity.PAGE_CHANGE_EMAIL)
+        val email = Robolectric.buildActivity(GenericActivity::class.java, shadowOf(profile.context as Activity).nextStartedActivity).setup().get()
+        email.findViewById<EditText>(R.id.change_email_new).setText("owen.marsh@mail.example")
+        email.findViewById<EditText>(R.id.change_email_password).setText("oak-and-iron-3")
+        email.findViewById<View>(R.id.change_email_button).performClick()
+        waitFor { email.isFinishing }
+        assertTrue(profile.findViewById<View>(R.id.confirm_email_header)?.isShown == true)
     }
 }

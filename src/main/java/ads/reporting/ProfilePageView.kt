@@ -21,7 +21,6 @@ import grid.MagazineGrid
 import grid.MagazineGridItem
 import grid.StoryboardsGrid
 import util.RxUtils
-import utils.StringFormat
 import rx.EmptyConsumer
 import lifecycle.LifecycleBinder
 import followers.FollowersView
@@ -31,7 +30,7 @@ import flipboard.gui.section.header.ConfirmEmailHeaderView
 import flipboard.core.R as AppResources
 import flipboard.gui.MetricBar
 import flipboard.gui.TabContent
-import flipboard.gui.bindString
+import flipboard.gui.section.AuthorTextBuilder
 import flipboard.gui.bindView
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.gui.section.SectionActions
@@ -74,7 +73,6 @@ class ProfilePageView(
   private val viewFlipper: ViewFlipper by bindView(AppResources.id.profile_page_content_container)
   private val galleNexFab: FloatingActionButton by bindView(AppResources.id.magazine_grid_floating_action_button)
 
-  private val followersCountFormat by bindString(AppResources.string.follower_header_view_placeholder_format)
   private val prefs: SharedPreferences = AppPreferences.getPreferences()
 
   private var anonymousEduView: View? = null
@@ -267,7 +265,7 @@ class ProfilePageView(
         }
 
         "follower" -> {
-          profileHeaderView.setFollowersCount(StringFormat.format(followersCountFormat, metric.value))
+          profileHeaderView.setFollowersCount(AuthorTextBuilder.buildMetricText(context, metric))
         }
 
         "packageCount" -> {

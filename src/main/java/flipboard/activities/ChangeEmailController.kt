@@ -182,6 +182,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                             // Services are refreshed before the account is read, so the lookup
                             // below sees the updated account.
                             currentUser.updateMyServices(result.myServices)
+                            publishUserUpdate()
 
                             val account = currentUser.findAccount("flipboard")
                             // Falls back to the username when the account has no email.

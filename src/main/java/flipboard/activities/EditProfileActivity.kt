@@ -219,6 +219,7 @@ class EditProfileActivity : FlipboardActivity() {
             account.name = name
             account.userService?.description = bio
             account.profileImage = avatarURL
+            AppManager.getInstance().publishUserUpdate()
         }
         dismiss(progress)
         finish()
