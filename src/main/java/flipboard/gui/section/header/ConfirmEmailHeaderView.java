@@ -74,7 +74,7 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int bottom = (b - t) - getPaddingTop() - getPaddingBottom();
+        int bottom = (b - t) - getPaddingBottom();
         int left = getPaddingLeft();
         int right = (r - l) - getPaddingRight();
         int top = getPaddingTop();
@@ -95,9 +95,9 @@ public class ConfirmEmailHeaderView extends AdItemViewBase {
         // Measured after the button, with the button's width counted as used, so field and button
         // fit side by side in one row.
         measureChildWithMargins(this.emailField, widthMeasureSpec, getMeasuredWidthWithMargins(this.confirmButton), heightMeasureSpec, 0);
-        // Width always takes the full spec size. Height is title plus message plus the taller of
-        // the field and the button, then resolved against the spec.
-        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.resolveSize(getMeasuredHeightWithMargins(this.titleView) + getMeasuredHeightWithMargins(this.messageView) + Math.max(getMeasuredHeightWithMargins(this.emailField), getMeasuredHeightWithMargins(this.confirmButton)), heightMeasureSpec));
+        // Width always takes the full spec size. Height is the vertical padding, title plus message
+        // plus the taller of the field and the button, then resolved against the spec.
+        setMeasuredDimension(View.MeasureSpec.getSize(widthMeasureSpec), View.resolveSize(getPaddingTop() + getPaddingBottom() + getMeasuredHeightWithMargins(this.titleView) + getMeasuredHeightWithMargins(this.messageView) + Math.max(getMeasuredHeightWithMargins(this.emailField), getMeasuredHeightWithMargins(this.confirmButton)), heightMeasureSpec));
     }
 
     public void setActivity(FlipboardActivity flipboardActivity) {

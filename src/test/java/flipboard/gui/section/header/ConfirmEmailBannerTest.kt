@@ -23,7 +23,7 @@ import testing.Waits.waitFor
 
 /**
  * A signed-in user whose email is not confirmed yet sees the confirm-email banner on their profile,
- * with their address; sending the link asks the server to mail it and tells them to check their mail.
+ * with their address below its message; sending the link asks the server to mail it and tells them to check their mail.
  */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmEmailBannerTest : DevServerTest() {
@@ -45,7 +45,13 @@ class ConfirmEmailBannerTest : DevServerTest() {
 
         val banner = profile.findViewById<ConfirmEmailHeaderView>(R.id.confirm_email_header)
         assertTrue(banner.isShown)
-        assertEquals("tessa@mail.example", banner.findViewById<EditText>(R.id.confirm_email_user_email).text.toString())
+        val field = banner.findViewById<EditText>(R.id.confirm_email_user_email)
+        assertEquals("tessa@mail.example", field.text.toString())
+        // Laid out across a phone's width: the address field lies below the message, inside the banner's padding.
+        banner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        banner.layout(0, 0, 1080, banner.measuredHeight)
+        assertTrue(field.top >= banner.findViewById<View>(R.id.confirm_email_message).bottom)
+        assertTrue(field.bottom <= banner.height - banner.paddingBottom)
 
         banner.findViewById<View>(R.id.confirm_email_confirm_button).performClick()
         waitFor { home.supportFragmentManager.findFragmentByTag("confirm_success_dialog") != null }
