@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -13,6 +14,7 @@ import flipboard.activities.DetailActivity
 import flipboard.core.R
 import flipboard.service.AppSettings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +27,7 @@ import testing.Waits.waitFor
 /**
  * The view history (its Room database) as the article view records it and the history screen
  * shows it: newest first, an item viewed again moves up, past the configured maximum the oldest
- * goes (the database's trigger), and clearing it empties it.
+ * goes (the database's trigger), and clearing it empties it; its Back and Clear buttons show.
  */
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryTest : DevServerTest() {
@@ -57,6 +59,11 @@ class ViewHistoryTest : DevServerTest() {
             list.getChildAt(it).findViewById<TextView>(R.id.generic_item_tiny_title).text.toString()
         }
         assertEquals(listOf("Five herbs that grow on a windowsill", "When to plant garlic"), titles)
+        // Back and Clear stand out from the screen's background.
+        val background = ContextCompat.getColor(history, R.color.surface_primary)
+        for (id in listOf(R.id.view_history_back, R.id.view_history_clear)) {
+            assertNotEquals(background, history.findViewById<TextView>(id).currentTextColor)
+        }
 
         // A third item past the limit of two: the oldest (garlic) goes.
         val (_, astronomy) = ReturningUser.openSection("flipboard/topic%2Fastronomy", "item-3")
