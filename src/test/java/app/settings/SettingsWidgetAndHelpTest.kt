@@ -16,10 +16,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import support.HelpScreenActivity
 import support.HelpshiftSdk
 import testing.Waits.waitFor
 
-/** The widgets screen pins the app's widget through the launcher; Help opens the help desk's FAQs for the signed-in user. */
+/** The widgets screen pins the app's widget through the launcher; Help opens the help desk's FAQs for the signed-in user (its stand-in's screen). */
 @RunWith(RobolectricTestRunner::class)
 class SettingsWidgetAndHelpTest : DevServerTest() {
 
@@ -41,9 +42,11 @@ class SettingsWidgetAndHelpTest : DevServerTest() {
         waitFor { FlipboardManager.instance.currentUser.findAccount("flipboard") != null }
         val settings = open()
         settings.tap(R.string.settings_help_and_contact_us_title)
-        // The help desk was started with the app; Help opens its FAQs.
+        // The help desk was started with the app; Help opens its screen of the FAQs, for Tessa.
         assertTrue(HelpshiftSdk.isInstalled)
-        assertEquals("faqs", HelpshiftSdk.lastRequestedScreen)
-        assertEquals("1001", HelpshiftSdk.userIdentity?.get("userId"))
+        val help = shadowOf(settings).nextStartedActivity
+        assertEquals(HelpScreenActivity::class.java.name, help.component?.className)
+        val lines = help.getStringArrayListExtra(HelpScreenActivity.EXTRA_LINES)!!
+        assertTrue(lines.toString(), lines.containsAll(listOf("Asked for: the FAQs", "userId: 1001", "userEmail: tessa@mail.example")))
     }
 }
