@@ -2,18 +2,32 @@ package start
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.InputDevice
+import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.ListAdapter
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -38,12 +53,19 @@ class StartError(message: String) : RuntimeException(message)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device's Google Play services, as the sign-in test has them (Robolectric's device has none),
+// The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
 // so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
-    private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit)
+    private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
+        /** For a list or scroll view: scrolls it a screen down or up if it can scroll that way, else false. */
+        var scroll: ((down: Boolean) -> Boolean)? = null
+
+        /** For a text field: types into it (replacing its text); [hint] is its hint, label or placeholder. */
+        var type: ((String) -> Unit)? = null
+        var hint: String? = null
+    }
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -60,8 +82,12 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        device()
+        // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
+        val debuggable = System.getProperty("start.debuggable") == "1"
+        app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        println("start: ${if (debuggable) "development (debuggable)" else "store"} build")
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
@@ -73,12 +99,21 @@ class StartRun {
         }
     }
 
+    /** The device the app runs on, beside what @Config gives it: its screen. */
+    private fun device() {
+        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+    }
+
     private fun top(): Activity = stack.last().get()
 
     /** The activity started for a result from [caller], which gets the result back when it finishes. */
     private class ForResult(val caller: Activity, val intent: Intent)
 
     private val forResult = HashMap<Activity, ForResult>()
+
+    /** The toasts shown up to the last step. */
+    private var toasts = 0
 
     private fun launch(intent: Intent, caller: Activity? = null) {
         @Suppress("UNCHECKED_CAST")
@@ -99,7 +134,8 @@ class StartRun {
 
     /**
      * Drives the main looper (and gives background threads time) so the screen settles: after a
-     * second of the looper's clock, it waits until no work has reached the main thread for a while
+     * second of the looper's clock, drawing a frame each tenth of it (a scroller, such as a pager's,
+     * moves on as it is drawn), it waits until no work has reached the main thread for a while
      * (what the server answers on background threads arrives there), at most 15 s.
      */
     private fun settle() {
@@ -107,6 +143,7 @@ class StartRun {
         repeat(10) {
             looper.idle()
             looper.idleFor(Duration.ofMillis(100))
+            if (stack.isNotEmpty()) draw()
             Thread.sleep(10)
         }
         looper.idle()
@@ -173,43 +210,121 @@ class StartRun {
         val (kind, arg) = step.substringBefore(':') to step.substringAfter(':', "")
         println("\n> $step")
         when {
-            step == "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
-            kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> tapText(arg.substring(1, arg.length - 1))
-            kind == "text" -> tapText(arg)
-            kind == "tap" -> (items().firstOrNull { it.id == arg } ?: throw StartError("no visible view with id '$arg'")).tap()
+            step == "back" -> back()
+            kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
+            kind == "text" -> locateText(arg).tap()
+            kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
+            kind == "swipe" && arg in listOf("left", "right", "up", "down") -> swipe(arg)
+            kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
-                val id = arg.substringBefore('=')
-                val edit = items().firstOrNull { it.id == id && it.view is EditText }?.view as EditText?
-                    ?: throw StartError("no visible EditText with id '$id'")
-                edit.requestFocus()
-                edit.setText(arg.substringAfter('='))
+                val key = arg.substringBefore('=')
+                val field = locate("text field '$key'", { it.type != null && it.id == key }, { it.type != null && it.hint == key },
+                    { it.type != null && it.hint?.contains(key) == true })
+                field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id>=<text>, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
         }
     }
 
-    private fun tapText(text: String) {
-        val all = items()
-        val item = all.firstOrNull { it.text == text } ?: all.firstOrNull { it.text?.contains(text) == true }
-            ?: throw StartError("no visible view with text '$text'")
-        item.tap()
+    private fun locateText(text: String) = locate("text '$text'", { it.text == text }, { it.text?.contains(text) == true })
+
+    /**
+     * The first item on screen that a test accepts (the tests in order); else, as a finger would, the lists
+     * on screen are scrolled down, then up, a screen at a time until it shows.
+     */
+    private fun locate(what: String, vararg tests: (Item) -> Boolean): Item {
+        fun find() = reachable().let { all -> tests.firstNotNullOfOrNull { test -> all.firstOrNull(test) } }
+        find()?.let { return it }
+        for (down in listOf(true, false)) {
+            for (i in 0 until 100) {
+                val scrolled = reachable().any { it.scroll?.invoke(down) == true }
+                if (!scrolled) break
+                settle()
+                find()?.let { return it }
+            }
+        }
+        throw StartError("no view with $what on screen, nor in a list scrolled to its ends")
     }
 
-    /** The top activity's visible views in drawing order, depth first, with Compose nodes under their view;
-     *  then those of a dialog it shows. */
-    private fun items(): List<Item> = ArrayList<Item>().also { out ->
-        walk(top().window.decorView, 0, out)
-        val dialog = dialog()
-        if (dialog != null) {
-            out += Item(0, "(dialog ${dialog.javaClass.simpleName})", null, null, null) {}
-            walk(dialog.window!!.decorView, 1, out)
+    /**
+     * The windows that the top activity shows, bottom to top: its own, then those it opened (dialogs and
+     * sheets, with its token) and those opened over one of them (popup menus and windows, Compose popups).
+     */
+    private fun windows(): List<View> {
+        val decor = top().window.decorView
+        val tokens = mutableSetOf(top().window.attributes.token, decor.windowToken)
+        val out = arrayListOf(decor)
+        for (root in WindowManagerGlobal.getInstance().windowViews) {
+            val token = (root.layoutParams as? WindowManager.LayoutParams)?.token
+            if (root !== decor && token != null && token in tokens && root.isAttachedToWindow) {
+                out += root
+                tokens += root.windowToken
+            }
+        }
+        return out
+    }
+
+    private fun dialogOf(root: View) = ShadowDialog.getShownDialogs().firstOrNull { it.window?.decorView === root }
+
+    /** Each window's visible views in drawing order, depth first, with Compose nodes under their view. */
+    private fun items(all: List<View> = windows()): List<Item> = ArrayList<Item>().also { out ->
+        for (root in all) {
+            if (root === all[0]) {
+                walk(root, 0, out)
+            } else if (root.visibility == View.VISIBLE) {
+                val kind = dialogOf(root)?.let { "dialog ${it.javaClass.simpleName}" } ?: "popup ${root.javaClass.simpleName}"
+                out += Item(0, "($kind)", null, null, null) {}
+                walk(root, 1, out)
+            }
         }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.ownerActivity in listOf(null, top()) }
+    /**
+     * What a finger can reach, the top window first: a window that is modal (a dialog, a popup menu)
+     * takes every tap, so the windows under it are out of reach.
+     */
+    private fun reachable(): List<Item> {
+        val all = windows().filter { it.visibility == View.VISIBLE }
+        val modal = all.indexOfLast { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 }
+        return all.drop(maxOf(modal, 0)).asReversed().flatMap { items(listOf(it)) }
+    }
+
+    /**
+     * A finger dragged across the middle of the top window, half its width or height in a tenth of a
+     * second, towards [direction] (a swipe left turns a pager to its next page).
+     */
+    private fun swipe(direction: String) {
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val (w, h) = root.width.toFloat() to root.height.toFloat()
+        val (dx, dy) = when (direction) { "left" -> -w / 2 to 0f; "right" -> w / 2 to 0f; "up" -> 0f to -h / 2; else -> 0f to h / 2 }
+        val (x, y) = w / 2 - dx / 2 to h / 2 - dy / 2
+        val looper = shadowOf(Looper.getMainLooper())
+        val down = SystemClock.uptimeMillis()
+        for (i in 0..11) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, 10) / 10f
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            if (i < 10) looper.idleFor(Duration.ofMillis(10))
+        }
+    }
+
+    /** Back, as the device's key gives it to the top window: a dialog's or a popup's closes it. */
+    private fun back() {
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val dialog = dialogOf(root)
+        when {
+            root === top().window.decorView -> top().onBackPressed()
+            dialog != null -> dialog.onBackPressed()
+            else -> for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) root.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+        }
+    }
 
     private fun walk(v: View, depth: Int, out: MutableList<Item>) {
-        if (v.visibility != View.VISIBLE) return
+        // Only what shows: a view scrolled out of its list, or on a pager's other page, is off the screen.
+        if (v.visibility != View.VISIBLE || !v.getGlobalVisibleRect(Rect())) return
         val id = if (v.id != View.NO_ID && v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val desc = v.contentDescription?.toString()?.takeIf { it.isNotEmpty() }
         val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
@@ -223,41 +338,109 @@ class StartRun {
                 desc != null -> append(" desc=\"").append(desc).append('"')
             }
         }
-        out += Item(depth, label, id, text ?: desc, v) {
-            var target: View? = v
-            while (target != null && !target.isClickable) target = target.parent as? View
-            (target ?: v).performClick()
+        out += Item(depth, label, id, text ?: desc, v) { tapView(v, label) }.apply {
+            if (v.canScrollVertically(1) || v.canScrollVertically(-1)) scroll = { down ->
+                val dy = if (down) v.height * 4 / 5 else -v.height * 4 / 5
+                v.canScrollVertically(dy).also { if (it) if (v is AbsListView) v.scrollListBy(dy) else v.scrollBy(0, dy) }
+            }
+            if (v is EditText) {
+                this.hint = v.hint?.toString()
+                type = { v.requestFocus(); v.setText(it) }
+            }
         }
         if (v is ViewRootForTest) {
-            runCatching { semantics(v.semanticsOwner.rootSemanticsNode, depth + 1, out) }
+            val shown = Rect().also { v.view.getGlobalVisibleRect(it) }
+            runCatching { semantics(v.semanticsOwner.rootSemanticsNode, shown, depth + 1, out) }
                 .onFailure { out += Item(depth + 1, "(Compose semantics not readable: $it)", null, null, null) {} }
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1, out)
     }
 
-    private fun semantics(node: SemanticsNode, depth: Int, out: MutableList<Item>) {
+    /**
+     * A tap as a finger gives it: the innermost clickable view that holds [v] is clicked, or, for a row
+     * of a list (an AdapterView's child), the list's item click for the row's position. A disabled view,
+     * or one inside a disabled view, does nothing: the start command stops there.
+     */
+    private fun tapView(v: View, label: String) {
+        if (generateSequence(v) { it.parent as? View }.any { !it.isEnabled }) throw StartError("'$label' is disabled: a tap does nothing")
+        var child = v
+        while (!child.isClickable) {
+            val parent = child.parent as? View ?: break
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(child)
+                if ((parent.adapter as? ListAdapter)?.isEnabled(position) == false) throw StartError("'$label' is a disabled row: a tap does nothing")
+                parent.performItemClick(child, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            child = parent
+        }
+        (if (child.isClickable) child else v).performClick()
+    }
+
+    /** The Compose nodes on screen ([shown]: the part of their view that shows, in the window). */
+    private fun semantics(node: SemanticsNode, shown: Rect, depth: Int, out: MutableList<Item>) {
+        val b = node.boundsInWindow
+        if (!Rect(shown).intersect(b.left.toInt(), b.top.toInt(), b.right.toInt(), b.bottom.toInt())) return
         val c = node.config
-        val text = c.getOrNull(SemanticsProperties.EditableText)?.text
-            ?: c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
+        // A text field's own text is its EditableText; its Text is its label and placeholder.
+        val setText = c.getOrNull(SemanticsActions.SetText)?.action
+        val editable = c.getOrNull(SemanticsProperties.EditableText)?.text
+        val texts = c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
+        val text = if (setText != null) editable?.takeIf { it.isNotEmpty() } else editable ?: texts
         val desc = c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { it.isNotEmpty() }
         val tag = c.getOrNull(SemanticsProperties.TestTag)
         val clickable = SemanticsActions.OnClick in c
+        val range = c.getOrNull(SemanticsProperties.VerticalScrollAxisRange)
+        val scrollBy = c.getOrNull(SemanticsActions.ScrollBy)?.action?.takeIf { range != null }
         var d = depth
-        if (text != null || desc != null || tag != null || clickable) {
+        if (text != null || desc != null || tag != null || clickable || scrollBy != null || setText != null) {
             val label = buildString {
-                append("(compose) ").append(c.getOrNull(SemanticsProperties.Role)?.toString() ?: if (text != null) "Text" else "node")
+                val kind = if (setText != null) "TextField" else if (text != null) "Text" else "node"
+                append("(compose) ").append(c.getOrNull(SemanticsProperties.Role)?.toString() ?: kind)
                 if (tag != null) append(" #").append(tag)
                 if (text != null) append(" \"").append(text).append('"') else if (desc != null) append(" desc=\"").append(desc).append('"')
+                if (setText != null && texts != null) append(" label=\"").append(texts).append('"')
                 if (clickable) append(" [clickable]")
             }
-            out += Item(depth, label, tag, text ?: desc, null) {
+            out += Item(depth, label, tag, text ?: texts ?: desc, null) {
                 var n: SemanticsNode? = node
                 while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+                if (n != null && SemanticsProperties.Disabled in n.config) throw StartError("'$label' is disabled: a tap does nothing")
                 n?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke() ?: throw StartError("'$label' is not clickable")
+            }.apply {
+                if (setText != null) {
+                    hint = texts
+                    type = { c.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke(); setText(AnnotatedString(it)) }
+                }
+                if (scrollBy != null) scroll = { down ->
+                    (if (down) range!!.value() < range.maxValue() else range!!.value() > 0f).also {
+                        if (it) scrollBy(0f, b.height * (if (down) 0.8f else -0.8f))
+                    }
+                }
             }
             d++
         }
-        for (child in node.children) semantics(child, d, out)
+        for (child in node.children) semantics(child, shown, d, out)
+    }
+
+    /** The screen as drawn: the activity, then each window over it where the window manager places it. */
+    private fun draw(): Bitmap {
+        val all = windows()
+        val screen = Rect(0, 0, maxOf(all[0].width, 1), maxOf(all[0].height, 1))
+        val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        all[0].draw(canvas)
+        for (root in all.drop(1).filter { it.visibility == View.VISIBLE }) {
+            val params = root.layoutParams as WindowManager.LayoutParams
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            val frame = Rect()
+            Gravity.apply(params.gravity, root.width, root.height, screen, params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
     }
 
     private fun show(n: Int, step: String) {
@@ -268,9 +451,9 @@ class StartRun {
         val activity = top()
         println("\n[step $n: $step] activity ${activity.javaClass.name}")
         for (item in items()) println("  ".repeat(item.depth + 1) + item.label)
-        val decor = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(maxOf(decor.width, 1), maxOf(decor.height, 1), Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        if (ShadowToast.shownToastCount() > toasts) println("  (toast) \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = ShadowToast.shownToastCount()
+        val bitmap = draw()
         val file = File(outDir, "step-$n.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${file.path}")
