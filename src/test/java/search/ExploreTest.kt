@@ -45,8 +45,8 @@ class ExploreTest : DevServerTest() {
 
         val tabs = home.findViewById<TabLayout>(R.id.search_presenter_tabs)
         val pager = home.findViewById<ViewPager2>(R.id.search_presenter_pager)
-        ReturningUser.idleUntil { tabs.tabCount == 2 && pager.currentItem == 1 }
-        assertEquals(listOf("Hobbies", "Outdoors"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        ReturningUser.idleUntil { tabs.tabCount == 4 && pager.currentItem == 1 }
+        assertEquals(listOf("Hobbies", "Outdoors", "TV", "Premium"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(1, pager.currentItem)
 
         val root = home.window.decorView

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import intents.IntentExtras
 
@@ -19,6 +20,8 @@ class LaunchActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The server's settings, read as the app starts (the defaults stand until they come).
+        AppSettings.load()
         // Opened from the launcher icon the intent names no source: that is the app's start-up.
         val navFrom = IntentExtras.getNavFrom(intent) ?: NAV_FROM_STARTUP
         val next = if (FlipboardManager.instance.isFirstLaunchPref) {

@@ -1,8 +1,12 @@
 package flipboard.service
 
+import com.google.gson.InstanceCreator
+import flipboard.json.JsonParser
+import rxutil.observeOnMain
+
 /**
  * The server's configuration values, one object for the whole app. Until the server's copy is
- * read the defaults below apply. Reached as [current] and its other forms: `getInstance()`,
+ * read ([load]) the defaults below apply. Reached as [current] and its other forms: `getInstance()`,
  * `config()`, `getConfig()`, `get()`, `instance`, `instance()`, `getSettings()` and
  * `getConfigSetting()`.
  */
@@ -238,6 +242,17 @@ class AppSettings {
 
     companion object {
         private val settings = AppSettings()
+
+        /**
+         * Reads the server's copy of the settings (its static file config.json) over these values,
+         * on the main thread; the values it leaves out, and all of them when the fetch fails, stay.
+         */
+        @JvmStatic
+        fun load() {
+            val reader = JsonParser.gson().newBuilder().registerTypeAdapter(AppSettings::class.java, InstanceCreator { settings }).create()
+            FlipboardManager.instance.flapClient.fetchFile("config.json", null, null).observeOnMain()
+                .subscribe({ response -> response.body()?.string()?.let { reader.fromJson(it, AppSettings::class.java) } }, { })
+        }
 
         @JvmStatic
         @get:JvmName("currentInstance")

@@ -225,6 +225,21 @@ class FlapClient(private val networkService: NetworkService) {
             ShortenURLMultipleLinkResponse(direct.result, preview.result)
         }
 
+    /**
+     * The server's static file [fileName], off the main thread; a stored [storedETag] or
+     * [storedLastModified] makes the fetch conditional (a 304 then). A response without the
+     * server's headers did not come from the server (a login screen of the network took it): an
+     * error, never cached.
+     */
+    fun fetchFile(fileName: String, storedETag: String?, storedLastModified: String?): l_2<retrofit2.Response<okhttp3.ResponseBody>> =
+        l_2.d0(service.getStaticFile(fileName, storedETag, storedLastModified, null, null)).subscribeOnIo().e0 {
+            it.execute()
+        }.E {
+            if (!it.headers().names().contains("X-Flipboard-Server") && !it.headers().names().contains("x-amz-meta-flipboard")) {
+                throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
+            }
+        }
+
     private fun buildService(): FlipboardApi {
         // Retrofit rejects a base URL without a trailing slash, so one is added when missing.
         val baseUrl = FlapSettings.flapBaseUrl().let { if (it.endsWith("/")) it else "$it/" }

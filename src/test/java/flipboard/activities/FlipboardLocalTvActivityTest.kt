@@ -1,7 +1,10 @@
 package flipboard.activities
 
+import ads.ExploreLauncher
+import android.view.View
 import android.widget.Spinner
 import devserver.DevServerTest
+import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.service.AppPreferences
 import org.junit.Assert.assertEquals
@@ -10,10 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.FlipPages.findText
+import testing.FlipPages.layOut
 import testing.Waits.waitFor
 
 /**
- * Local TV as the TV home opens it (FlipboardLocalTvActivity.launch), against the stand-in server's
+ * Local TV as a reader reaches it: Explore's TV tab (the TV home, laid out from the server's
+ * settings) lists Local TV among its categories, and a tap opens it against the stand-in server's
  * local stations: it opens on the stored location with that station's feed; picking another
  * station in the spinner opens its feed and is remembered.
  */
@@ -33,9 +39,13 @@ class FlipboardLocalTvActivityTest : DevServerTest() {
         // Baymouth was chosen earlier.
         AppPreferences.sharedPreferences().edit().putString("flipboard_tv_local_location", "flipboard/topic%2Flocal-baymouth").apply()
 
-        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
-        FlipboardLocalTvActivity.launch(host)
-        val first = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val home = ReturningUser.openHome()
+        ExploreLauncher.openExplore(home.get(), "tv", "test")
+        home.newIntent(shadowOf(home.get()).nextStartedActivity)
+        val pager = home.get().findViewById<View>(R.id.search_presenter_pager)
+        waitFor { layOut(home.get()); pager.findText("Local TV") != null }
+        pager.findText("Local TV")!!.performClick()
+        val first = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(home.get()).nextStartedActivity).setup()
         val tv = first.get()
         tv.showsFeedOf("Baymouth TV", "Baymouth harbour festival draws record crowds")
 

@@ -19,19 +19,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.ComposeNodes.waitFor
+import testing.FlipPages.findText
+import testing.FlipPages.layOut
 
 /**
  * A tap on a video in a section's feed opens it the way the video launcher picks: a video file of
- * the server's in the app's player (after its pre-roll step), any other video in the app that shows
- * its page.
+ * the server's in the app's player (after its pre-roll step, with the section's other videos up
+ * next), any other video in the app that shows its page.
  */
 @RunWith(RobolectricTestRunner::class)
 class VideoItemTest : DevServerTest() {
 
     @Test
     fun aVideoFileOfTheServerPlaysInTheAppsPlayer() {
-        DevServer.edit { state -> state.items["item-tv-1"]!!.addProperty("h264URL", FILE) }
-
         // The user follows Riverton TV: the player finds the section and its item.
         FlipboardManager.instance.currentUser.addSection(Section(RIVERTON))
         val opened = tapInFeed(RIVERTON, "Riverton bridge reopens after repairs")
@@ -45,6 +45,9 @@ class VideoItemTest : DevServerTest() {
         waitFor("the pre-roll query") { DevServer.edit { state -> state.adQueries.any { "placement=preroll" in it["cust_params"].orEmpty().joinToString() && it["feed_id"] == listOf(RIVERTON) } } }
         val video = player.findViewById<VideoView>(R.id.tv_player_video)
         waitFor("the video playing") { shadowOf(video).videoPath == FILE }
+        // Under it, up next: the station's other video.
+        val list = player.findViewById<RecyclerView>(R.id.tv_player_list)
+        waitFor("up next") { layOut(player); list.findText("Riverton farmers market moves indoors for winter") != null }
     }
 
     @Test

@@ -86,23 +86,10 @@ class FeedAdFormatsTest : DevServerTest() {
     private fun scrollToAd(adId: String, isAd: (View) -> Boolean): View {
         FlintOverrides.adOverride = adId
         ReturningUser.openHome()
-        DevServer.edit { state ->
-            for (n in 1..20) {
-                state.items["photo-$n"] = JsonObject().apply {
-                    addProperty("id", "photo-$n")
-                    addProperty("type", "post")
-                    addProperty("service", "flipboard")
-                    addProperty("sectionID", photography)
-                    addProperty("title", "Light study $n")
-                    addProperty("authorDisplayName", "Owen Marsh")
-                    addProperty("dateCreated", 1766000000L + n)
-                }
-            }
-        }
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), photography, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.activepage_wrapper_recyclerview_id)
-        waitFor { layout(activity); (list.adapter?.itemCount ?: 0) > 20 }
+        waitFor { layout(activity); (list.adapter?.itemCount ?: 0) > 15 }
         list.scrollBy(0, 400)
         val adapter = list.adapter as SectionFeedAdapter
         var row = -1
