@@ -1,6 +1,7 @@
 package start
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
@@ -8,6 +9,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.InputDevice
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -120,9 +123,7 @@ class StartRun {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             // A new task root: the activities of the old task are finished, as Android does.
-            if (stack.isNotEmpty()) stack.last().pause().stop()
-            stack.asReversed().forEach { it.get().finish(); it.destroy() }
-            stack.clear()
+            endAll()
         } else if (stack.isNotEmpty()) {
             stack.last().pause().stop()
         }
@@ -130,6 +131,20 @@ class StartRun {
         stack += controller
         if (caller != null) forResult[controller.get()] = ForResult(caller, intent)
         settle()
+    }
+
+    /** Ends every activity, top first (a new task, or the app's process ended). */
+    private fun endAll() {
+        if (stack.isNotEmpty()) stack.last().pause().stop()
+        stack.asReversed().forEach { it.get().finish(); end(it) }
+        stack.clear()
+    }
+
+    /** Destroys a finished activity; the windows it leaves open (its dialogs) close with it, as Android closes them. */
+    private fun end(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        controller.destroy()
+        WindowManagerGlobal.getInstance().closeAll(activity.window.attributes.token, activity.javaClass.name, "Activity")
     }
 
     /**
@@ -160,12 +175,28 @@ class StartRun {
 
     /**
      * Follows activities that were started and drops finished ones (handing a result to the activity
-     * that asked for it), until the screen settles, so the stack matches the screen.
+     * that asked for it), until the screen settles, so the stack matches the screen. As on a device, the
+     * app's screens go when it ends its process, and an alarm that has come due fires (what it starts
+     * is followed too: AppRestarter's alarm after Log Out).
      */
     private fun follow() {
         repeat(50) {
             settle()
             var changed = false
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                println("(the app ended its process: its screens are gone)")
+                ShadowProcess.clearKilledProcesses()
+                endAll()
+                changed = true
+            }
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            for (alarm in alarms.scheduledAlarms) {
+                val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                if (alarm.triggerAtMs <= if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime()) {
+                    alarms.fireAlarm(alarm)
+                    changed = true
+                }
+            }
             // Those started for a result, with the activity that started them (the top when they were asked for).
             val pendingResults = ArrayList<Intent>()
             if (stack.isNotEmpty()) {
@@ -188,10 +219,10 @@ class StartRun {
                 val finished = stack.removeAt(stack.size - 1)
                 finished.pause().stop()
                 deliverResult(finished.get())
-                finished.destroy()
+                end(finished)
                 popped = true
             }
-            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); c.destroy() } } }
+            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); end(c) } } }
             if (popped && stack.isNotEmpty()) stack.last().restart().resume()
             if (!changed && !popped) return
         }
