@@ -104,8 +104,9 @@ class StartRun {
 
     /** The device the app runs on, beside what @Config gives it: its screen. */
     private fun device() {
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config: a
+        // value is laid over the phone's (as with a leading +), so what it does not name stays.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers("+" + it.removePrefix("+")) }
     }
 
     private fun top(): Activity = stack.last().get()
