@@ -1,14 +1,20 @@
 package start
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.Process
+import android.os.SystemClock
 import android.view.Gravity
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -34,6 +40,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -49,9 +56,9 @@ class StartError(message: String) : RuntimeException(message)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device's Google Play services, as the sign-in test has them (Robolectric's device has none),
+// The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
 // so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
@@ -78,8 +85,12 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        device()
+        // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
+        val debuggable = System.getProperty("start.debuggable") == "1"
+        app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        println("start: ${if (debuggable) "development (debuggable)" else "store"} build")
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
@@ -89,6 +100,13 @@ class StartRun {
             follow()
             show(i + 1, step)
         }
+    }
+
+    /** The device the app runs on, beside what @Config gives it: its screen. */
+    private fun device() {
+        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config: a
+        // value is laid over the phone's (as with a leading +), so what it does not name stays.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers("+" + it.removePrefix("+")) }
     }
 
     private fun top(): Activity = stack.last().get()
@@ -106,9 +124,7 @@ class StartRun {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             // A new task root: the activities of the old task are finished, as Android does.
-            if (stack.isNotEmpty()) stack.last().pause().stop()
-            stack.asReversed().forEach { it.get().finish(); it.destroy() }
-            stack.clear()
+            endAll()
         } else if (stack.isNotEmpty()) {
             stack.last().pause().stop()
         }
@@ -116,6 +132,20 @@ class StartRun {
         stack += controller
         if (caller != null) forResult[controller.get()] = ForResult(caller, intent)
         settle()
+    }
+
+    /** Ends every activity, top first (a new task, or the app's process ended). */
+    private fun endAll() {
+        if (stack.isNotEmpty()) stack.last().pause().stop()
+        stack.asReversed().forEach { it.get().finish(); end(it) }
+        stack.clear()
+    }
+
+    /** Destroys a finished activity; the windows it leaves open (its dialogs) close with it, as Android closes them. */
+    private fun end(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        controller.destroy()
+        WindowManagerGlobal.getInstance().closeAll(activity.window.attributes.token, activity.javaClass.name, "Activity")
     }
 
     /**
@@ -146,12 +176,28 @@ class StartRun {
 
     /**
      * Follows activities that were started and drops finished ones (handing a result to the activity
-     * that asked for it), until the screen settles, so the stack matches the screen.
+     * that asked for it), until the screen settles, so the stack matches the screen. As on a device, the
+     * app's screens go when it ends its process, and an alarm that has come due fires (what it starts
+     * is followed too: AppRestarter's alarm after Log Out).
      */
     private fun follow() {
         repeat(50) {
             settle()
             var changed = false
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                println("(the app ended its process: its screens are gone)")
+                ShadowProcess.clearKilledProcesses()
+                endAll()
+                changed = true
+            }
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            for (alarm in alarms.scheduledAlarms) {
+                val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                if (alarm.triggerAtMs <= if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime()) {
+                    alarms.fireAlarm(alarm)
+                    changed = true
+                }
+            }
             // Those started for a result, with the activity that started them (the top when they were asked for).
             val pendingResults = ArrayList<Intent>()
             if (stack.isNotEmpty()) {
@@ -174,10 +220,10 @@ class StartRun {
                 val finished = stack.removeAt(stack.size - 1)
                 finished.pause().stop()
                 deliverResult(finished.get())
-                finished.destroy()
+                end(finished)
                 popped = true
             }
-            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); c.destroy() } } }
+            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); end(c) } } }
             if (popped && stack.isNotEmpty()) stack.last().restart().resume()
             if (!changed && !popped) return
         }
@@ -200,6 +246,7 @@ class StartRun {
             kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
             kind == "text" -> locateText(arg).tap()
             kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
+            kind == "swipe" && arg in listOf("left", "right", "up", "down") -> swipe(arg)
             kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
                 val key = arg.substringBefore('=')
@@ -207,7 +254,7 @@ class StartRun {
                     { it.type != null && it.hint?.contains(key) == true })
                 field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
         }
     }
 
@@ -272,6 +319,28 @@ class StartRun {
         val all = windows().filter { it.visibility == View.VISIBLE }
         val modal = all.indexOfLast { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL == 0 }
         return all.drop(maxOf(modal, 0)).asReversed().flatMap { items(listOf(it)) }
+    }
+
+    /**
+     * A finger dragged across the middle of the top window, half its width or height in a tenth of a
+     * second, towards [direction] (a swipe left turns a pager to its next page).
+     */
+    private fun swipe(direction: String) {
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val (w, h) = root.width.toFloat() to root.height.toFloat()
+        val (dx, dy) = when (direction) { "left" -> -w / 2 to 0f; "right" -> w / 2 to 0f; "up" -> 0f to -h / 2; else -> 0f to h / 2 }
+        val (x, y) = w / 2 - dx / 2 to h / 2 - dy / 2
+        val looper = shadowOf(Looper.getMainLooper())
+        val down = SystemClock.uptimeMillis()
+        for (i in 0..11) {
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; 11 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = minOf(i, 10) / 10f
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + dx * f, y + dy * f, 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            if (i < 10) looper.idleFor(Duration.ofMillis(10))
+        }
     }
 
     /** Back, as the device's key gives it to the top window: a dialog's or a popup's closes it. */
