@@ -51,8 +51,9 @@ class StartError(message: String) : RuntimeException(message)
 /**
  * Not a test (surefire does not pick up this name): the body of the start command, run by StartApp.
  * Starts the manifest's launcher activity (Robolectric makes the manifest's Application), then runs the
- * steps from the system property start.steps, one a line, and after the start and each step prints the
- * top activity's views (and Compose semantics nodes) and saves target/start/step-N.png.
+ * steps from the system property start.steps, one a line, as a finger and the device's keys give them,
+ * and after the start and each step prints what is on screen (the top activity's views and Compose
+ * semantics nodes, then the windows over it) and saves it as drawn, target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -104,7 +105,7 @@ class StartRun {
 
     /** The device the app runs on, beside what @Config gives it: its screen. */
     private fun device() {
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config: a
+        // Another screen (START_QUALIFIERS, a tablet: sw800dp-w800dp-h1280dp-mdpi) than the phone's of @Config: a
         // value is laid over the phone's (as with a leading +), so what it does not name stays.
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers("+" + it.removePrefix("+")) }
     }
