@@ -796,6 +796,8 @@ object DevServer {
             add("subsections", topicList((listOfNotNull(rootTopic?.str("remoteid")) + r.params("addSection")).distinct()))
         }
         state.boards.getOrPut(r.userid) { mutableListOf() } += board
+        // The new board is one of the user's sections (listed in Following), as a followed topic is.
+        state.follows.getOrPut(r.userid) { mutableListOf() } += "flipboard/board%2F$boardId"
         return boardResponse(board)
     }
 

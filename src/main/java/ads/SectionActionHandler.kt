@@ -203,7 +203,7 @@ class SectionActionHandler(
             activity, section, navContext, navFromItem?.isPromoted ?: false, true
         )
         flipboard.gui.section.SectionActions.performSectionAction(
-            navParams, ItemActions.OverflowArgs(item, overflowButton, showLike, showFlip, showShare)
+            navParams, ItemActions.OverflowArgs(item, overflowButton, showLike = showLike, showFlip = showFlip, showShare = showShare)
         )
     }
 

@@ -15,10 +15,10 @@ object VersionComparator {
         return 0
     }
 
-    /** Whether [version] is [minimum] or newer; a missing or blank minimum is always met. */
+    /** Whether [version] is [minimum] or newer; a missing or blank minimum is never met (what it gates stays off). */
     @JvmStatic
     fun isAtLeast(version: String, minimum: String?): Boolean =
-        minimum.isNullOrBlank() || compare(version, minimum) >= 0
+        !minimum.isNullOrBlank() && compare(version, minimum) >= 0
 
     private fun parts(version: String): List<Int> =
         version.trim().split('.', '-', '_').map { part -> part.takeWhile { it.isDigit() }.toIntOrNull() ?: 0 }

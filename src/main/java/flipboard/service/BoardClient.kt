@@ -17,9 +17,12 @@ class BoardClient(private val api: FlipboardApi) {
     fun updateBoard(boardId: String?, addSections: List<String>?, removeSections: List<String>?, version: Int): l_2<BoardsResponse> =
         api.updateBoardSections(boardId, addSections, removeSections, version)
 
-    /** Creates the board [title] on the topic [rootTopic], holding [sections]. */
+    /**
+     * Creates the board [title] on the topic [rootTopic], holding [sections]. The server lists the
+     * new board among the user's sections, so the user has a sync pending ([User.changed]).
+     */
     fun createBoard(title: String?, rootTopic: String?, sections: List<String?>): l_2<BoardsResponse> =
-        api.createBoardFromTopic(title, rootTopic, sections.filterNotNull())
+        l_2.wrap(api.createBoardFromTopic(title, rootTopic, sections.filterNotNull()).doOnNext { FlipboardManager.instance.currentUser.changed = true })
 
     /**
      * Leaves the topics [addExclusions] out of the board [boardId] and lets [removeExclusions] back

@@ -442,9 +442,9 @@ class User(val uid: String?) {
 
     fun isNewAccount(): Boolean = newAccount
 
-    /** The user's cover stories (their personal front page): the followed one, else a new one. */
+    /** The user's cover stories (their personal front page, For You): the followed one, else a new one. */
     fun getCoverStoriesSection(): Section =
-        findSection(COVER_STORIES_REMOTE_ID) ?: Section(COVER_STORIES_REMOTE_ID, "coverstories", null)
+        findSection(COVER_STORIES_REMOTE_ID) ?: Section(COVER_STORIES_REMOTE_ID, "coverstories", FlipboardManager.instance.appContext.getString(flipboard.core.R.string.for_you_title))
 
     /** The section the table of contents opens with (its first tile): the user's cover stories. */
     val tocSection: Section get() = getCoverStoriesSection()

@@ -7,7 +7,9 @@ import flipboard.model.FeedItem
 sealed class ItemActions {
     /**
      * An item's overflow menu, anchored on [view]: which entries show (hide, mute, delete,
-     * dismiss), and [fromLayout] when it was opened from a flipped page's layout.
+     * dismiss), and [fromLayout] when it was opened from a flipped page's layout. [showLike],
+     * [showFlip] and [showShare] are the opener's ask for those actions too (a feed row's bar has
+     * its own buttons for them, so it asks for none; no menu offers them).
      */
     class OverflowArgs(
         val item: FeedItem,
@@ -17,6 +19,9 @@ sealed class ItemActions {
         val showDelete: Boolean = true,
         val fromLayout: Boolean = false,
         val showDismiss: Boolean = false,
+        val showLike: Boolean = false,
+        val showFlip: Boolean = false,
+        val showShare: Boolean = false,
     ) : ItemActions()
 
     /** Actions run on an item (see the extensions beside the screens that perform them). */
