@@ -17,6 +17,7 @@ import devserver.DevServerTest
 import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A topic's customise sheet offers the server's related topics; picking one and tapping Done builds
- * a board on the topic holding both (on the stand-in server).
+ * a board on the topic holding both (on the stand-in server), which joins the user's sections.
  */
 @RunWith(RobolectricTestRunner::class)
 class BoardCustomizeSheetTest : DevServerTest() {
@@ -51,6 +52,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
 
     @Test
     fun pickingARelatedTopicBuildsABoardOnTheTopic() {
+        ReturningUser.signIn()
         val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), "flipboard/topic%2Fgardening", "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         idleUntil { activity.section.items.isNotEmpty() }
@@ -73,6 +75,10 @@ class BoardCustomizeSheetTest : DevServerTest() {
             board.getAsJsonArray("subsections").map { it.asJsonObject.get("remoteid").asString }
         )
         assertEquals(false, activity.bottomSheetLayout.isSheetShowing)
+        // The board is one of the user's sections (Following lists it).
+        val user = FlipboardManager.instance.currentUser
+        idleUntil { user.findSection(board.get("remoteid").asString) != null }
+        assertEquals("Gardening", user.findSection(board.get("remoteid").asString)?.title)
 
         // Opened again, the sheet shows the board's topic picked; taking it off removes it from the
         // board, and the board keeps its root topic.

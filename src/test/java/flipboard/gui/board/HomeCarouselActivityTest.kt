@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import ads.ActivityNavigator
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
- * from the server, then those sections; the bottom tabs switch pages; the navigator's entries open
+ * from the server (For You, its cover over the lead item's picture), then those sections; the bottom tabs switch pages; the navigator's entries open
  * home on the tab they name; the profile tab's settings button opens the settings.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +48,19 @@ class HomeCarouselActivityTest : DevServerTest() {
             }
         }
         collect(titleBar)
-        assertTrue(titles.toString(), titles.containsAll(listOf("GARDENING", "BIRDWATCHING")))
+        assertTrue(titles.toString(), titles.containsAll(listOf("FOR YOU", "GARDENING", "BIRDWATCHING")))
         assertTrue(titles.indexOf("GARDENING") < titles.indexOf("BIRDWATCHING"))
+
+        // The cover: the lead item's picture under its title and the cover stories' name.
+        val root = home.window.decorView
+        fun cover(): View? {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            return root.findViewById(R.id.home_carousel_cover_image)
+        }
+        ReturningUser.idleUntil { cover()?.visibility == View.VISIBLE }
+        assertEquals(View.VISIBLE, cover()?.visibility)
+        assertEquals("For You", root.findViewById<TextView>(R.id.home_carousel_cover_section_title).text.toString())
     }
 
     @Test

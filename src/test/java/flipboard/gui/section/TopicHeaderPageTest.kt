@@ -9,8 +9,6 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.SectionActivity
 import flipboard.core.R
-import flipboard.service.AppSettings
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -20,17 +18,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import settings.NglSettings
+import testing.Drawing
 import testing.FlipPages.all
 import testing.FlipPages.shownPage
 import testing.FlipPages.waitFor
 
 /**
  * A topic read as flipped pages: its first page carries the topic's own header (TopicHeaderView,
- * in the room the paginator leaves for it) with the topic's name, follow and the subsections bar;
+ * in the room the paginator leaves for it) with its back arrow, the topic's name, follow and the subsections bar;
  * following from it is kept on the server, and a subsection picked in the bar shows its own pages.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TopicHeaderPageTest : DevServerTest() {
 
     private val cycling = "flipboard/topic%2Fcycling"
@@ -39,14 +40,6 @@ class TopicHeaderPageTest : DevServerTest() {
     fun flipMode() {
         NglSettings.isNglEnabled = false
         ReturningUser.signIn()
-        // Invitations need a newer app than this one (the server's setting): the header offers
-        // follow in their place.
-        AppSettings.getConfig().enableBranchSdkMinAppVersion = "99.0"
-    }
-
-    @After
-    fun defaultSettings() {
-        AppSettings.getConfig().enableBranchSdkMinAppVersion = null
     }
 
     private fun header(activity: SectionActivity): TopicHeaderView? =
@@ -68,7 +61,10 @@ class TopicHeaderPageTest : DevServerTest() {
         assertEquals(listOf("Cycling", "Birdwatching"), (0 until bar.tabCount).map { bar.getTabAt(it)!!.text.toString() })
         assertEquals(0, bar.selectedTabPosition)
 
-        // Follow: the server keeps it.
+        assertTrue(Drawing.showsOnItsBackground(header.findViewById(R.id.topic_header_back_button)))
+
+        // Follow (the server gives no app version for invitations, so none is offered in its
+        // place): the server keeps it.
         assertEquals(View.VISIBLE, header.findViewById<View>(R.id.topic_header_follow_button).visibility)
         header.findViewById<TextView>(R.id.follow_button_internal).performClick()
         waitFor { DevServer.edit { state -> cycling in state.follows["1001"].orEmpty() } }
