@@ -1378,7 +1378,7 @@ object DevServer {
     /**
      * A user's notifications as feed items, newest first: what happened ("notificationType"), the
      * sentence the app shows, the person who did it (their author link, with a follow link for a
-     * follow), the item it is about and, for an add or an invite, the magazine. Fetching them
+     * follow), the item it is about and, for an add or an invite, the magazine (an add: or the group). Fetching them
      * counts them all read (unreadCount drops to 0).
      */
     private fun notificationFeed(userid: String): List<JsonObject> {
@@ -1389,6 +1389,8 @@ object DevServer {
             val name = actor?.str("realName") ?: "Someone"
             val item = n.str("oid")?.let { state.items[it] }
             val magazine = n.str("magazine")?.let { state.magazines[it] }
+            // An add into a community group names the group: linked as a "community" section.
+            val group = n.str("group")?.let { state.groups[it] }
             val kind = when (n.str("type")) {
                 "follow" -> "followYou"
                 else -> n.str("type")
@@ -1396,7 +1398,7 @@ object DevServer {
             val text = when (kind) {
                 "like" -> "$name liked your post"
                 "comment" -> "$name commented on your post"
-                "add" -> "$name added your post to ${magazine?.str("title")}"
+                "add" -> "$name added your post to ${(magazine ?: group)?.str("title")}"
                 "followYou" -> "$name started following you"
                 "inviteAccept" -> "$name accepted your invite to ${magazine?.str("title")}"
                 else -> name
@@ -1432,6 +1434,7 @@ object DevServer {
                         addProperty("service", "flipboard")
                         addProperty("title", magazine.str("title"))
                     })
+                    if (group != null) add(state.groupInfo(group).apply { addProperty("type", "community") })
                 })
             }
         }.sortedByDescending { it.get("dateCreated").asLong }

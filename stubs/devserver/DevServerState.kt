@@ -164,6 +164,7 @@ class DevServerState(data: JsonObject) {
         addProperty("title", group.str("title"))
         addProperty("description", group.str("description"))
         addProperty("feedType", "community")
+        addProperty("imageURL", group.str("imageURL"))
         addProperty("service", "flipboard")
         addProperty("magazineTarget", group.str("remoteid"))
     }

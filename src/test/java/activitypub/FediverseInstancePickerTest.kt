@@ -1,15 +1,15 @@
 package activitypub
 
 import android.webkit.WebView
+import app.commentary.CommentScreens
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.ServiceLoginActivityTest
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.util.SocialHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,34 +22,33 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * Logging in to a fediverse service with an instance picker (ServiceRegistry's Altavo) as the app
- * opens a service login (SocialHelper.loginToService): the picker checks the instance named with the
+ * Logging in to a fediverse service with an instance picker (ServiceRegistry's Altavo) as a user
+ * reaches it: Tessa comments on an Altavo status in Home Cooking, and the app opens the service's
+ * login (SocialHelper.loginToService) with its picker, which checks the instance named with the
  * stand-in server, refuses one it can't log in to with the picker's alert, and goes on to the login
- * page of one it can; the login comes back through the picker to the screen that asked for it.
+ * page of one it can; the login comes back through the picker to the comment, which is posted.
  */
 @RunWith(RobolectricTestRunner::class)
 class FediverseInstancePickerTest : DevServerTest() {
 
     @Test
     fun pickerChecksTheInstanceAndGoesOnToItsLogin() {
-        val manager = FlipboardManager.instance
-        manager.setUser(User("1001"))
-        ReturningUser.idleUntil { manager.currentUser.findAccount("flipboard") != null }
-        val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
-        var loggedIn: Boolean? = null
-        SocialHelper.loginToService(host, manager.getConfigService("altavo")) { ok, _ -> loggedIn = ok }
-        val opened = shadowOf(host).nextStartedActivityForResult
+        val comments = ServiceLoginActivityTest.openComments("item-altavo-1")
+        CommentScreens.post(comments, "Green tomato chutney next")
+        ComposeNodes.waitFor("the picker opened") { shadowOf(comments).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(comments).nextStartedActivityForResult
+        assertEquals(GenericFragmentActivity::class.java.name, opened.intent.component!!.className)
         val picker = Robolectric.buildActivity(GenericFragmentActivity::class.java, opened.intent).setup().get()
 
         // An instance the server can't log in to: the picker's alert, dismissed with OK.
-        ComposeNodes.setText(0, "nowhere.example")
+        ComposeNodes.type(ComposeNodes.field(picker)!!, "nowhere.example")
         ComposeNodes.click("Continue")
         ComposeNodes.waitFor("the no-instance alert") { ComposeNodes.texts(picker).any { it.startsWith("We are unable to login to this instance") } }
         ComposeNodes.click("OK")
         ComposeNodes.waitFor("the alert gone") { ComposeNodes.texts(picker).none { it.startsWith("We are unable") } }
 
         // One it can: the service's login opens on that instance.
-        ComposeNodes.setText(0, "altavo.example")
+        ComposeNodes.type(ComposeNodes.field(picker)!!, "altavo.example")
         ComposeNodes.click("Continue")
         ComposeNodes.waitFor("the login started") { shadowOf(picker).peekNextStartedActivityForResult() != null }
         val started = shadowOf(picker).nextStartedActivityForResult
@@ -66,10 +65,11 @@ class FediverseInstancePickerTest : DevServerTest() {
         ReturningUser.idleUntil { login.isFinishing }
         shadowOf(picker).receiveResult(started.intent, shadowOf(login).resultCode, shadowOf(login).resultIntent)
         ReturningUser.idleUntil { picker.isFinishing }
-        shadowOf(host).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(comments).receiveResult(opened.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
-        assertEquals(true, loggedIn)
-        assertEquals("Tessa on Altavo", manager.currentUser.findAccount("altavo")!!.name)
+        ComposeNodes.waitFor("the comment posted") { "Green tomato chutney next" in ComposeNodes.texts(comments) }
+        assertEquals(listOf("Green tomato chutney next"), DevServer.edit { state -> state.comments["item-altavo-1"].orEmpty().map { it.get("text").asString } })
+        assertEquals("Tessa on Altavo", FlipboardManager.instance.currentUser.findAccount("altavo")!!.name)
         assertEquals("tessa@altavo.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("altavo").get("userid").asString })
     }
 

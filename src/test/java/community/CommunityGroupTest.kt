@@ -7,26 +7,29 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * A community group on the stand-in server, opened as a section: its header shows its description
- * and member count and a Join button; joining goes through the group's join form (name, bio,
- * avatar) and makes the user a member on the server; the group opened again counts them; leaving
- * (confirmed) takes them out.
+ * A community group on the stand-in server, opened as a user reaches it: Owen's notification that
+ * Tessa added his post to it (home's notifications tab) opens its feed. Its header shows its
+ * description and member count and a Join button; joining goes through the group's join form
+ * (name, bio, avatar) and makes the user a member on the server; the group opened again counts
+ * them; leaving (confirmed) takes them out.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -35,11 +38,6 @@ class CommunityGroupTest : DevServerTest() {
     private val group = "flipboard/community%2Fwindowsill-growers"
 
     private fun members() = DevServer.edit { it.groupMembers(it.groups.getValue(group)) }
-
-    private fun open(): SectionActivity = Robolectric.buildActivity(
-        SectionActivity::class.java,
-        SectionActivity.createIntent(RuntimeEnvironment.getApplication(), group, "test"),
-    ).setup().get()
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
@@ -52,25 +50,25 @@ class CommunityGroupTest : DevServerTest() {
 
     @Test
     fun joinThroughTheFormThenLeave() {
-        ReturningUser.signIn("ruth@mail.example", "night-sky-5")
-        val first = open()
+        val home = openOwensHome()
+        val first = openGroup(home)
         idleUntil(30_000) { first.joinButton()?.text == "Join" && first.text(R.id.metric_value) == "1" }
         assertEquals("Herbs and greens grown on a sill.", first.text(R.id.feed_header_community_subtitle))
         assertEquals("Join", first.joinButton()?.text)
 
-        // Join: the group's form asks for a name and a bio (the avatar is the account's).
+        // Join: the group's form asks for a name and a bio, filled in from his account.
         first.joinButton()!!.performClick()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val form = ShadowDialog.getLatestDialog() as Dialog
-        form.findViewById<EditText>(R.id.community_group_join_full_name).setText("Ruth Calder")
-        form.findViewById<EditText>(R.id.community_group_join_bio).setText("Basil and chives on the kitchen sill.")
+        assertEquals("Owen Marsh", form.findViewById<EditText>(R.id.community_group_join_full_name).text.toString())
+        form.findViewById<EditText>(R.id.community_group_join_bio).setText("Basil on the workshop sill.")
         form.findViewById<View>(R.id.community_group_join_button).performClick()
         idleUntil(30_000) { first.joinButton()?.text == "Joined" }
         assertEquals("Joined", first.joinButton()?.text)
-        assertEquals(listOf("1001", "1003"), members())
+        assertEquals(listOf("1001", "1002"), members())
 
         // The group opened again counts the new member; leaving it, confirmed, takes them out.
-        val second = open()
+        val second = openGroup(home)
         idleUntil(30_000) { second.text(R.id.metric_value) == "2" && second.joinButton()?.text == "Joined" }
         assertEquals("2", second.text(R.id.metric_value))
         second.joinButton()!!.performClick()
@@ -79,5 +77,25 @@ class CommunityGroupTest : DevServerTest() {
         idleUntil(30_000) { second.joinButton()?.text == "Join" }
         assertEquals("Join", second.joinButton()?.text)
         assertEquals(listOf("1001"), members())
+    }
+
+    companion object {
+        /** Owen, no member of the group, signs in: his home. */
+        fun openOwensHome(): HomeCarouselActivity = ReturningUser.openHome("owen@mail.example", "oak-and-iron-3").get()
+
+        /** The group's feed, opened from [home]'s notifications tab by the row of Tessa's add to it. */
+        fun openGroup(home: HomeCarouselActivity): SectionActivity {
+            home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+            val list = home.findViewById<RecyclerView>(R.id.notifications_presenter_list)
+            fun row(): View? {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 2000)
+                return (0 until list.childCount).map { list.getChildAt(it) }
+                    .firstOrNull { it.findViewById<TextView>(R.id.notification_item_text).text.startsWith("Tessa Vale added your post to Windowsill Growers") }
+            }
+            idleUntil(30_000) { row() != null }
+            row()!!.performClick()
+            return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        }
     }
 }

@@ -15,15 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.ComposeNodes.click
 import testing.ComposeNodes.clickable
-import testing.ComposeNodes.field
 import testing.ComposeNodes.texts
-import testing.ComposeNodes.type
 import testing.ComposeNodes.waitFor
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import androidx.compose.ui.semantics.SemanticsProperties
 
 /**
  * On the comment screen (opened from the article view): a comment the server finds toxic is posted
@@ -41,12 +38,7 @@ class CommentModerationTest : DevServerTest() {
     @Test
     fun aToxicCommentAsksForConfirmationBeforeItIsPosted() {
         val comments = CommentScreens.open()
-        waitFor("the comment button") { clickable(comments, app.getString(R.string.comment)) != null }
-        click(clickable(comments, app.getString(R.string.comment))!!)
-        waitFor("the comment field") { field(comments) != null }
-        type(field(comments)!!, TOXIC)
-        waitFor("Post enabled") { clickable(comments, app.getString(R.string.post_button))?.config?.contains(SemanticsProperties.Disabled) == false }
-        click(clickable(comments, app.getString(R.string.post_button))!!)
+        CommentScreens.post(comments, TOXIC)
 
         // The server holds it back (one of its words is on its list): the author is asked.
         waitFor("the warning") { app.getString(R.string.toxic_comment_confirmation_title) in texts(comments) }

@@ -1,6 +1,7 @@
 package app.commentary
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -11,6 +12,11 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import testing.Articles
+import testing.ComposeNodes.click
+import testing.ComposeNodes.clickable
+import testing.ComposeNodes.field
+import testing.ComposeNodes.type
+import testing.ComposeNodes.waitFor
 
 /** The way the app reaches an item's comments, likes and flips: from the article view's action bar. */
 object CommentScreens {
@@ -22,15 +28,26 @@ object CommentScreens {
     fun signIn() = Articles.signIn(TESSA)
 
     /**
-     * Opens item-1 of Gardening in the article view and taps [action] of its bar ([countTapped]:
-     * its count), which starts the comment screen in the bridge activity.
+     * Opens [itemId] of [sectionId] (item-1 of Gardening) in the article view and taps [action] of
+     * its bar ([countTapped]: its count), which starts the comment screen in the bridge activity.
      */
-    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false): Activity {
-        val detail = Articles.open()
+    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false, itemId: String = "item-1", sectionId: String = Articles.GARDENING): Activity {
+        val detail = Articles.open(itemId, sectionId)
         detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).onCoreActionClick!!.invoke(action, countTapped, false)
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+    }
+
+    /** Writes [text] on the [comments] screen (its Comment button, the field) and taps Post. */
+    fun post(comments: Activity, text: String) {
+        val app = comments.application
+        waitFor("the comment button") { clickable(comments, app.getString(R.string.comment)) != null }
+        click(clickable(comments, app.getString(R.string.comment))!!)
+        waitFor("the comment field") { field(comments) != null }
+        type(field(comments)!!, text)
+        waitFor("Post enabled") { clickable(comments, app.getString(R.string.post_button))?.config?.contains(SemanticsProperties.Disabled) == false }
+        click(clickable(comments, app.getString(R.string.post_button))!!)
     }
 
     /** A comment on item-1 as the server stores what its reply endpoint takes. */

@@ -1,16 +1,17 @@
 package flipboard.activities
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import app.commentary.CommentScreens
 import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import flipboard.service.User
-import flipboard.util.SocialHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,18 +25,36 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import testing.Waits.waitFor
+import testing.ComposeNodes.texts
+import testing.ComposeNodes.waitFor
 
 /**
- * Logging in to another service (a fediverse account) through its login page, as the app opens it
- * (SocialHelper.loginToService): the page is the stand-in server's; the web view is played here by
- * fetching it and posting its form; the page's answer comes back through the app's callback
- * address (flipboard://yoyo?json=…), and the signed-in user then has that account. A service whose login
- * is the app's own form (the app's service list marks Bluesky "native") signs in through the server's
- * xauth login instead.
+ * Logging in to another service as a user reaches it: Tessa comments on a status of that service in
+ * Home Cooking (from its article view, on the comment screen), and the app opens the service's
+ * login first (CommentaryViewModel, SocialHelper.loginToService); back logged in, the comment is
+ * posted. A web login's page is the stand-in server's: the web view is played here by fetching it
+ * and posting its form, and the page's answer comes back through the app's callback address
+ * (flipboard://yoyo?json=…). A service whose login is the app's own form (the app's service list
+ * marks Bluesky "native") signs in through the server's xauth login instead.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServiceLoginActivityTest : DevServerTest() {
+
+    /** Tessa posts [text] on [itemId]'s comment screen: the screen, and the login it then opens for a result. */
+    private fun commentOn(itemId: String, text: String): Pair<Activity, Intent> {
+        val comments = openComments(itemId)
+        CommentScreens.post(comments, text)
+        waitFor("the service's login") { shadowOf(comments).peekNextStartedActivityForResult() != null }
+        return comments to shadowOf(comments).nextStartedActivityForResult.intent
+    }
+
+    /** The login screen finished: its result goes back to the comment screen, which posts [text] on [itemId]. */
+    private fun backToTheComment(comments: Activity, started: Intent, screen: Activity, itemId: String, text: String) {
+        waitFor("the login done") { screen.isFinishing }
+        shadowOf(comments).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        waitFor("the comment posted") { text in texts(comments) }
+        assertEquals(listOf(text), DevServer.edit { state -> state.comments[itemId].orEmpty().map { it.get("text").asString } })
+    }
 
     /** Posts the login page's form: the page's address it sends the browser to, else the page shown again. */
     private fun submit(page: String, username: String, password: String): String {
@@ -52,15 +71,8 @@ class ServiceLoginActivityTest : DevServerTest() {
 
     @Test
     fun webLoginComesBackThroughTheCallback() {
-        val manager = FlipboardManager.instance
-        manager.setUser(User("1001"))
-        waitFor { manager.currentUser.findAccount("flipboard") != null }
-
-        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
-        var loggedIn: Boolean? = null
-        SocialHelper.loginToService(host, manager.getConfigService("mastodon")) { ok, _ -> loggedIn = ok }
-        val started = shadowOf(host).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(ServiceLoginActivity::class.java, started.intent).setup().get()
+        val (comments, started) = commentOn("item-leaf-1", "Mine took a week")
+        val screen = Robolectric.buildActivity(ServiceLoginActivity::class.java, started).setup().get()
         val web = screen.findViewById<WebView>(R.id.web_view)
         val page = shadowOf(web).lastLoadedUrl
         assertTrue(page, page.contains("v1/flipboard/serviceLogin/1001"))
@@ -71,24 +83,15 @@ class ServiceLoginActivityTest : DevServerTest() {
         assertTrue(callback, callback.startsWith("flipboard://yoyo?json="))
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, callback))
 
-        waitFor { screen.isFinishing }
-        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        assertEquals(true, loggedIn)
-        assertEquals("Tessa on Leafstack", manager.currentUser.findAccount("mastodon")!!.name)
+        backToTheComment(comments, started, screen, "item-leaf-1", "Mine took a week")
+        assertEquals("Tessa on Leafstack", FlipboardManager.instance.currentUser.findAccount("mastodon")!!.name)
         assertEquals("tessa@leafstack.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("mastodon").get("userid").asString })
     }
 
     @Test
     fun nativeFormLogsInWithTheServicesPassword() {
-        val manager = FlipboardManager.instance
-        manager.setUser(User("1001"))
-        waitFor { manager.currentUser.findAccount("flipboard") != null }
-
-        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
-        var loggedIn: Boolean? = null
-        SocialHelper.loginToService(host, manager.getConfigService("bluesky")) { ok, _ -> loggedIn = ok }
-        val started = shadowOf(host).nextStartedActivityForResult
-        val screen = Robolectric.buildActivity(ServiceLoginActivity::class.java, started.intent).setup().get()
+        val (comments, started) = commentOn("item-sky-1", "Trying this tonight")
+        val screen = Robolectric.buildActivity(ServiceLoginActivity::class.java, started).setup().get()
         val password = screen.findViewById<EditText>(R.id.service_login_native_password)
         val login = screen.findViewById<View>(R.id.service_login_native_login_button)
         screen.findViewById<EditText>(R.id.service_login_native_username_or_email).setText("tessa.skyline.example")
@@ -101,15 +104,27 @@ class ServiceLoginActivityTest : DevServerTest() {
         assertTrue(check.isShowing)
         check.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val failed = screen.getString(R.string.native_sign_in_progress_login_failed)
-        waitFor { ShadowToast.getTextOfLatestToast() == failed }
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == failed }
         assertFalse(screen.isFinishing)
 
         password.setText("k7qx-m2pd-w9rt-4fhn")
         login.performClick()
-        waitFor { screen.isFinishing }
-        shadowOf(host).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        assertEquals(true, loggedIn)
-        assertEquals("Tessa on Skyline", manager.currentUser.findAccount("bluesky")!!.name)
+        backToTheComment(comments, started, screen, "item-sky-1", "Trying this tonight")
+        assertEquals("Tessa on Skyline", FlipboardManager.instance.currentUser.findAccount("bluesky")!!.name)
         assertEquals("tessa.skyline.example", DevServer.edit { it.users["1001"]!!.getAsJsonObject("services").getAsJsonObject("bluesky").get("userid").asString })
+    }
+
+    companion object {
+        const val HOME_COOKING = "flipboard/topic%2Fhome-cooking"
+
+        /**
+         * Tessa, who follows Home Cooking (the article view finds its item among her sections),
+         * opens the comment screen of [itemId] of it.
+         */
+        fun openComments(itemId: String): Activity {
+            DevServer.edit { it.follows.getValue(CommentScreens.TESSA) += HOME_COOKING }
+            CommentScreens.signIn()
+            return CommentScreens.open(itemId = itemId, sectionId = HOME_COOKING)
+        }
     }
 }
