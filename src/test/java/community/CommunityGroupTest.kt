@@ -16,6 +16,8 @@ import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,13 +58,19 @@ class CommunityGroupTest : DevServerTest() {
         assertEquals("Herbs and greens grown on a sill.", first.text(R.id.feed_header_community_subtitle))
         assertEquals("Join", first.joinButton()?.text)
 
-        // Join: the group's form asks for a name and a bio, filled in from his account.
+        // Join: the group's form asks for a name, a bio and a picture, filled in from his account;
+        // without a bio it can't be sent.
         first.joinButton()!!.performClick()
         idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val form = ShadowDialog.getLatestDialog() as Dialog
         assertEquals("Owen Marsh", form.findViewById<EditText>(R.id.community_group_join_full_name).text.toString())
-        form.findViewById<EditText>(R.id.community_group_join_bio).setText("Basil on the workshop sill.")
-        form.findViewById<View>(R.id.community_group_join_button).performClick()
+        val bio = form.findViewById<EditText>(R.id.community_group_join_bio)
+        val send = form.findViewById<View>(R.id.community_group_join_button)
+        bio.setText(" ")
+        assertFalse(send.isEnabled)
+        bio.setText("Basil on the workshop sill.")
+        assertTrue(send.isEnabled)
+        send.performClick()
         idleUntil(30_000) { first.joinButton()?.text == "Joined" }
         assertEquals("Joined", first.joinButton()?.text)
         assertEquals(listOf("1001", "1002"), members())
