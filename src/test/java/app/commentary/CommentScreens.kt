@@ -1,6 +1,7 @@
 package app.commentary
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsProperties
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -11,6 +12,11 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import testing.Articles
+import testing.ComposeNodes.click
+import testing.ComposeNodes.clickable
+import testing.ComposeNodes.field
+import testing.ComposeNodes.type
+import testing.ComposeNodes.waitFor
 
 /** The way the app reaches an item's comments, likes and flips: from the article view's action bar. */
 object CommentScreens {
@@ -22,10 +28,11 @@ object CommentScreens {
     fun signIn() = Articles.signIn(TESSA)
 
     /**
-     * Opens item-1 of Gardening in the article view (or takes [detail]) and taps [action] of its
-     * bar ([countTapped]: its count), which starts the comment screen in the bridge activity.
+     * Opens [itemId] of [sectionId] (item-1 of Gardening) in the article view (or takes [detail])
+     * and taps [action] of its bar ([countTapped]: its count), which starts the comment screen in
+     * the bridge activity.
      */
-    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false, detail: Activity = Articles.open()): Activity {
+    fun open(action: InteractionType = InteractionType.COMMENT, countTapped: Boolean = false, itemId: String = "item-1", sectionId: String = Articles.GARDENING, detail: Activity = Articles.open(itemId, sectionId)): Activity {
         bar(detail).onCoreActionClick!!.invoke(action, countTapped, false)
         val intent = shadowOf(detail).nextStartedActivity
         assertEquals(ComposeBridgeActivity::class.java.name, intent.component!!.className)
@@ -34,6 +41,17 @@ object CommentScreens {
 
     /** The article view's action bar. */
     fun bar(detail: Activity): CoreActionsBar = detail.findViewById(R.id.detail_core_actions_bar)
+
+    /** Writes [text] on the [comments] screen (its Comment button, the field) and taps Post. */
+    fun post(comments: Activity, text: String) {
+        val app = comments.application
+        waitFor("the comment button") { clickable(comments, app.getString(R.string.comment)) != null }
+        click(clickable(comments, app.getString(R.string.comment))!!)
+        waitFor("the comment field") { field(comments) != null }
+        type(field(comments)!!, text)
+        waitFor("Post enabled") { clickable(comments, app.getString(R.string.post_button))?.config?.contains(SemanticsProperties.Disabled) == false }
+        click(clickable(comments, app.getString(R.string.post_button))!!)
+    }
 
     /** A comment on item-1 as the server stores what its reply endpoint takes. */
     fun addComment(id: String, userid: String, name: String, text: String) = DevServer.edit { state ->

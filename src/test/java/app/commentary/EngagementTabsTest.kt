@@ -35,7 +35,7 @@ class EngagementTabsTest : DevServerTest() {
         CommentScreens.bar(detail).onCoreActionClick!!.invoke(InteractionType.LIKE, false, false)
         waitFor("Tessa's like on the server") { DevServer.edit { state -> TESSA in state.likes["item-1"].orEmpty() } }
 
-        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true, detail)
+        val likes = CommentScreens.open(InteractionType.LIKE, countTapped = true, detail = detail)
 
         // Tessa's like shows the time she made it (a minute on, the same time reads a minute less).
         val times = listOf(likedAt, likedAt + 60).map { TimeUtils.formatTimestamp(it, likes, false) }
