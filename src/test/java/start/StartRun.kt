@@ -1,7 +1,12 @@
 package start
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -60,6 +65,14 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
+        // The install-time permission the app asks for, granted as a device grants it (Facebook's login checks it).
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
+        // The device's Samsung account app (a stand-in, stubs/com/osp/app/signin), signed in to Ruth's Samsung account.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.osp.app.signin"
+            activities = arrayOf(ActivityInfo().apply { packageName = "com.osp.app.signin"; name = "com.osp.app.signin.AccountView" })
+        })
+        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
         // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
         launch(main.setClassName(app.packageName, launcher.name))
@@ -80,7 +93,7 @@ class StartRun {
 
     private val forResult = HashMap<Activity, ForResult>()
 
-    private fun launch(intent: Intent, caller: Activity? = null) {
+    private fun launch(intent: Intent, caller: Activity? = null, request: Intent = intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
@@ -91,9 +104,12 @@ class StartRun {
         } else if (stack.isNotEmpty()) {
             stack.last().pause().stop()
         }
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        val controller = Robolectric.buildActivity(cls, intent)
+        // Started for a result, it knows the activity that asked (as on a device: Facebook's login checks it).
+        if (caller != null) shadowOf(controller.get()).setCallingActivity(caller.componentName)
+        controller.setup()
         stack += controller
-        if (caller != null) forResult[controller.get()] = ForResult(caller, intent)
+        if (caller != null) forResult[controller.get()] = ForResult(caller, request)
         settle()
     }
 
@@ -137,13 +153,14 @@ class StartRun {
             while (true) {
                 val started = shadowOf(app).nextStartedActivity ?: break
                 val component = started.component
-                    ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { started.setClassName(it.packageName, it.name).component }
-                if (component == null || component.packageName != app.packageName) {
+                    ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+                if (component == null || component.packageName != app.packageName && app.packageManager.resolveActivity(started, 0) == null) {
                     println("(started outside the app, not followed: $started)")
                     continue
                 }
                 val caller = if (stack.isNotEmpty() && pendingResults.any { it.filterEquals(started) }) top() else null
-                launch(started, caller)
+                // The request as it was started (its result is matched to it), resolved to the activity that answers it.
+                launch(Intent(started).setComponent(component), caller, started)
                 changed = true
             }
             var popped = false

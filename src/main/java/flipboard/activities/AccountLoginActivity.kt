@@ -22,7 +22,6 @@ import com.facebook.FacebookException
 import com.facebook.FacebookSdk
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
-import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import model.BranchReferralProperties
@@ -34,7 +33,7 @@ import app.signin.SignInManager as ServiceSignIn
  * The app's own account screen: sign up with an email, a name and a password, or log in to an
  * existing account (with the password, or with a login link sent by email), through
  * [SignInManager] against the content server; or sign in with another service (Google, Facebook,
- * Samsung) through [app.signin.SignInManager], whose token the content server then takes.
+ * Samsung, Twitter) through [app.signin.SignInManager], whose token the content server then takes.
  *
  * Screens that need an account open it with [startForResult] and get a [LoginResult] back: RESULT_OK
  * when the user signed in (or skipped, where skipping is offered), RESULT_CANCELED on Back.
@@ -137,6 +136,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
             SignInMethod.samsung,
             serviceSignIn.initSamsungSignIn(REQUEST_SAMSUNG_DISCLAIMER, REQUEST_SAMSUNG_TOKEN)
         )
+        bindServiceButton(R.id.account_login_twitter, SignInMethod.twitter, serviceSignIn.initTwitterSignIn())
 
         findViewById<View>(R.id.account_login_signup_email).apply {
             visibility = if (loginOnly) View.GONE else View.VISIBLE
@@ -176,13 +176,13 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
     /**
      * Starts the Facebook SDK with the app's id from the manifest (com.facebook.sdk.ApplicationId), once. On a
      * device the SDK's own start-up provider does this when the app starts; the build merges no library
-     * manifest, so the screen that offers Facebook sign-in starts it. False when no app id is set, and unless the
-     * app's settings turn Facebook sign-in on ("facebook_sign_in"): the SDK fetches its settings from Facebook as
-     * it starts, and no Facebook app is registered for this build.
+     * manifest, so the screen that offers Facebook sign-in starts it. False when no app id is set. The SDK's own
+     * requests (its settings as it starts, app events, the profile) go to the Graph API on its domain: the
+     * build's (facebook_domain), this machine, since no Facebook app is registered for this build.
      */
     private fun startFacebookSdk(): Boolean {
-        if (!AppPreferences.sharedPreferences().getBoolean("facebook_sign_in", false)) return false
         if (!FacebookSdk.isInitialized()) {
+            FacebookSdk.setFacebookDomain(getString(R.string.facebook_domain))
             try {
                 FacebookSdk.sdkInitialize(applicationContext)
             } catch (e: FacebookException) {
@@ -199,8 +199,10 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         findViewById<View>(id).apply {
             visibility = if (available && !startWithSignUp) View.VISIBLE else View.GONE
             setOnClickListener {
+                // Busy before the service starts: one that answers at once (Twitter's) ends it again.
                 if (!busy) {
-                    setBusy(serviceSignIn.signIn(method, fromFirstLaunch, loginOnly, navFrom))
+                    setBusy(true)
+                    if (!serviceSignIn.signIn(method, fromFirstLaunch, loginOnly, navFrom)) setBusy(false)
                 }
             }
         }

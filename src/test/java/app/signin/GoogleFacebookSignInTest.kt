@@ -9,8 +9,7 @@ import app.launch.LaunchFlow
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
 import com.facebook.FacebookActivity
-import com.facebook.FacebookSdk
-import com.facebook.appevents.AppEventsLogger
+import com.facebook.internal.ServerProtocol
 import com.facebook.login.LoginClient
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
@@ -22,7 +21,6 @@ import devserver.ReturningUser
 import devserver.ReturningUser.idleUntil
 import flipboard.activities.AccountLoginActivity
 import flipboard.core.R
-import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,12 +109,10 @@ class GoogleFacebookSignInTest : DevServerTest() {
 
     @Test
     fun facebookAccountLogsInTheUserLinkedToIt() {
-        // Facebook sign-in turned on; the SDK's background work (its settings fetch, event uploads) sends nothing.
-        AppPreferences.sharedPreferences().edit().putBoolean("facebook_sign_in", true).apply()
-        FacebookSdk.setExecutor {}
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY)
         val opened = openAccountScreen()
         val screen = opened.screen
+        // The SDK's own requests go to its Graph API on this machine.
+        assertEquals("https://graph.localhost", ServerProtocol.getGraphUrlBase())
         screen.findViewById<View>(R.id.account_login_facebook).performClick()
 
         // Facebook's login activity: Owen allows what the app asks for and it hands back his access token.

@@ -32,8 +32,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Signing in without a password, from the account screen as the app opens it (LaunchFlow.showLogin):
  * with a Samsung account (the device's Samsung account app, a stand-in, hands over a token that
- * the stand-in server takes for the user linked to it), and with the login link the server mails
- * (it works once).
+ * the stand-in server takes for the user linked to it), with Twitter (a stand-in that can't be used),
+ * and with the login link the server mails (it works once).
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherSignInTest : DevServerTest() {
@@ -78,6 +78,19 @@ class OtherSignInTest : DevServerTest() {
         assertEquals("Ruth Calder", FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
         // The app goes on as after any login: it starts anew.
         assertEquals(LaunchActivity::class.java.name, shadowOf(opened.host).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun twitterIsOfferedAndAnswersThatItCannotBeUsed() {
+        val screen = openAccountScreen().screen
+        val twitter = screen.findViewById<View>(R.id.account_login_twitter)
+        assertEquals(View.VISIBLE, twitter.visibility)
+        twitter.performClick()
+        // Twitter's sign-in (a stand-in here) says it can't be used; the screen says so under its heading.
+        assertEquals("Signing in with Twitter is not available.", screen.findViewById<TextView>(R.id.account_login_subtitle).text.toString())
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.account_login_progress).visibility)
+        assertFalse(screen.isFinishing)
+        assertTrue(FlipboardManager.instance.currentUser.isAnonymous)
     }
 
     @Test
