@@ -4,6 +4,7 @@ import ui.ViewUtils
 import ads.setUpperCaseTitle
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
@@ -19,7 +20,10 @@ import androidx.preference.SwitchPreferenceCompat
 import app.consent.ConsentManager
 import app.di.LocaleOverride
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.ExplorerRowType
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.JsonExplorerActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionLinkNavigator
 import flipboard.gui.section.SectionPageFactory
@@ -122,6 +126,23 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                 SectionPageFactory.showTemplatePicker(context) { selected ->
                     summary = selected
                 }
+                true
+            }
+            isIconSpaceReserved = false
+            category.addPreference(this)
+        }
+
+        Preference(context).apply {
+            title = "Layout templates"
+            intent = Intent(context, DebugLayoutActivity::class.java)
+            isIconSpaceReserved = false
+            category.addPreference(this)
+        }
+
+        Preference(context).apply {
+            setTitle(R.string.json_explorer)
+            setOnPreferenceClickListener {
+                JsonExplorerActivity.startExplorer(context, null, null, ExplorerRowType.ALL_SECTIONS)
                 true
             }
             isIconSpaceReserved = false

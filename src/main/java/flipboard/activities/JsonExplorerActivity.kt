@@ -326,7 +326,7 @@ internal class JsonExplorerActivity : FlipboardActivity() {
          * Opens a new JSON Explorer activity with the given [Section] and [FeedItem] metadata.
          * Displays the [displayType] rows from the object.
          */
-        private fun startExplorer(context: Context, section: Section?, item: FeedItem?, displayType: ExplorerRowType) {
+        internal fun startExplorer(context: Context, section: Section?, item: FeedItem?, displayType: ExplorerRowType) {
             val intent = Intent(context, JsonExplorerActivity::class.java).apply {
                 // A null section or item is passed through as is. Each display type checks for the
                 // metadata it needs when it starts.

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo
 import android.content.DialogInterface
 import android.os.Process
 import android.widget.EditText
+import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import app.di.LocaleOverride
 import app.settings.SettingsScreens.idle
@@ -17,10 +18,14 @@ import app.settings.SettingsScreens.tap
 import comments2.CommentsNavigator
 import devserver.DevServerTest
 import flipboard.activities.CommentsActivity
+import flipboard.activities.DebugLayoutActivity
+import flipboard.activities.JsonExplorerActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlintOverrides
+import flipboard.service.FlipboardManager
+import flipboard.service.User
 import flipboard.service.Section
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,16 +34,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import testing.Waits.waitFor
 import java.util.Locale
 
 /**
  * The internal settings of a development build (its "Flipster" screens, as the settings open
- * them): the edu reset, the experimental flags, the ad overrides and the locale override.
+ * them): the edu reset, the experimental flags, the ad overrides, the locale override and the tools'
+ * layout templates and JSON explorer.
  */
 @RunWith(RobolectricTestRunner::class)
 class InternalSettingsTest : DevServerTest() {
@@ -80,6 +88,26 @@ class InternalSettingsTest : DevServerTest() {
         val item = FeedItem().apply { id = "item-1" }
         CommentsNavigator.openComments(settings, Section("flipboard/topic%2Fgardening"), item, "settings")
         assertEquals(CommentsActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun toolsOpenTheLayoutTemplatesAndTheJsonExplorerOfTheUsersSections() {
+        FlipboardManager.instance.setUser(User("1001"))
+        waitFor { FlipboardManager.instance.currentUser.findSection("flipboard/topic%2Fgardening") != null }
+        val settings = open()
+        settings.tap("Tools")
+        settings.tap("Layout templates")
+        assertEquals(DebugLayoutActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
+
+        // The explorer lists the sections Tessa follows; Gardening's row lists its items, fetched from the server.
+        settings.tap(R.string.json_explorer)
+        val explorer = Robolectric.buildActivity(JsonExplorerActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val sections = explorer.findViewById<ListView>(R.id.json_explorer_listview)
+        val gardening = (0 until sections.adapter.count).first { (sections.adapter.getItem(it) as Section).title == "Gardening" }
+        sections.performItemClick(null, gardening, 0)
+        val section = Robolectric.buildActivity(JsonExplorerActivity::class.java, shadowOf(explorer).nextStartedActivity).setup().get()
+        val items = section.findViewById<ListView>(R.id.json_explorer_listview)
+        waitFor { (0 until (items.adapter?.count ?: 0)).any { (items.adapter.getItem(it) as? FeedItem)?.title == "Five herbs that grow on a windowsill" } }
     }
 
     @Test
