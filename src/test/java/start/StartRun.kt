@@ -3,15 +3,18 @@ package start
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
+import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.InputDevice
@@ -42,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -52,14 +56,15 @@ class StartError(message: String) : RuntimeException(message)
 /**
  * Not a test (surefire does not pick up this name): the body of the start command, run by StartApp.
  * Starts the manifest's launcher activity (Robolectric makes the manifest's Application), then runs the
- * steps from the system property start.steps, one a line, and after the start and each step prints the
- * top activity's views (and Compose semantics nodes) and saves target/start/step-N.png.
+ * steps from the system property start.steps, one a line, as a finger and the device's keys give them,
+ * and after the start and each step prints what is on screen (the top activity's views and Compose
+ * semantics nodes, then the windows over it) and saves it as drawn, target/start/step-N.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device's Google Play services, as the sign-in test has them (Robolectric's device has none),
+// The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
 // so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [app.signin.GoogleFacebookSignInTest.PlayServicesPresent::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
@@ -86,16 +91,12 @@ class StartRun {
         println("start: application ${app.javaClass.name}, launcher ${launcher.name}")
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
-        // The install-time permission the app asks for, granted as a device grants it (Facebook's login checks it).
-        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
-        // The device's Samsung account app (a stand-in, stubs/com/osp/app/signin), signed in to Ruth's Samsung account.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.osp.app.signin"
-            activities = arrayOf(ActivityInfo().apply { packageName = "com.osp.app.signin"; name = "com.osp.app.signin.AccountView" })
-        })
-        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
-        // Another screen (START_QUALIFIERS, e.g. sw720dp for a tablet) than the phone's of @Config.
-        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        device()
+        // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
+        val debuggable = System.getProperty("start.debuggable") == "1"
+        app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+            else app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        println("start: ${if (debuggable) "development (debuggable)" else "store"} build")
         launch(main.setClassName(app.packageName, launcher.name))
         follow()
         show(0, "start")
@@ -105,6 +106,21 @@ class StartRun {
             follow()
             show(i + 1, step)
         }
+    }
+
+    /** The device the app runs on, beside what @Config gives it (Play services): its screen, its apps and accounts. */
+    private fun device() {
+        // The install-time permission the app asks for, granted as a device grants it (Facebook's login checks it).
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
+        // The Samsung account app (a stand-in, stubs/com/osp/app/signin), signed in to Ruth's Samsung account.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.osp.app.signin"
+            activities = arrayOf(ActivityInfo().apply { packageName = "com.osp.app.signin"; name = "com.osp.app.signin.AccountView" })
+        })
+        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
+        // Another screen (START_QUALIFIERS, a tablet: sw800dp-w800dp-h1280dp-mdpi) than the phone's of @Config: a
+        // value is laid over the phone's (as with a leading +), so what it does not name stays.
+        System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers("+" + it.removePrefix("+")) }
     }
 
     private fun top(): Activity = stack.last().get()
@@ -122,9 +138,7 @@ class StartRun {
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
             // A new task root: the activities of the old task are finished, as Android does.
-            if (stack.isNotEmpty()) stack.last().pause().stop()
-            stack.asReversed().forEach { it.get().finish(); it.destroy() }
-            stack.clear()
+            endAll()
         } else if (stack.isNotEmpty()) {
             stack.last().pause().stop()
         }
@@ -135,6 +149,20 @@ class StartRun {
         stack += controller
         if (caller != null) forResult[controller.get()] = ForResult(caller, request)
         settle()
+    }
+
+    /** Ends every activity, top first (a new task, or the app's process ended). */
+    private fun endAll() {
+        if (stack.isNotEmpty()) stack.last().pause().stop()
+        stack.asReversed().forEach { it.get().finish(); end(it) }
+        stack.clear()
+    }
+
+    /** Destroys a finished activity; the windows it leaves open (its dialogs) close with it, as Android closes them. */
+    private fun end(controller: ActivityController<out Activity>) {
+        val activity = controller.get()
+        controller.destroy()
+        WindowManagerGlobal.getInstance().closeAll(activity.window.attributes.token, activity.javaClass.name, "Activity")
     }
 
     /**
@@ -165,12 +193,28 @@ class StartRun {
 
     /**
      * Follows activities that were started and drops finished ones (handing a result to the activity
-     * that asked for it), until the screen settles, so the stack matches the screen.
+     * that asked for it), until the screen settles, so the stack matches the screen. As on a device, the
+     * app's screens go when it ends its process, and an alarm that has come due fires (what it starts
+     * is followed too: AppRestarter's alarm after Log Out).
      */
     private fun follow() {
         repeat(50) {
             settle()
             var changed = false
+            if (ShadowProcess.wasKilled(Process.myPid())) {
+                println("(the app ended its process: its screens are gone)")
+                ShadowProcess.clearKilledProcesses()
+                endAll()
+                changed = true
+            }
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            for (alarm in alarms.scheduledAlarms) {
+                val rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                if (alarm.triggerAtMs <= if (rtc) System.currentTimeMillis() else SystemClock.elapsedRealtime()) {
+                    alarms.fireAlarm(alarm)
+                    changed = true
+                }
+            }
             // Those started for a result, with the activity that started them (the top when they were asked for).
             val pendingResults = ArrayList<Intent>()
             if (stack.isNotEmpty()) {
@@ -194,10 +238,10 @@ class StartRun {
                 val finished = stack.removeAt(stack.size - 1)
                 finished.pause().stop()
                 deliverResult(finished.get())
-                finished.destroy()
+                end(finished)
                 popped = true
             }
-            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); c.destroy() } } }
+            stack.removeAll { c -> c.get().isFinishing.also { if (it) { deliverResult(c.get()); end(c) } } }
             if (popped && stack.isNotEmpty()) stack.last().restart().resume()
             if (!changed && !popped) return
         }
