@@ -190,6 +190,10 @@ public class ActivityNavigator {
         // extra is written, as false, only when a FlipboardActivity is inactive; otherwise it
         // stays absent.
         markItemRead(item, section);
+        // The section the item was opened from reaches the article view, followed or not.
+        if (section != null) {
+            intents.IntentExtras.putSection(intent, section);
+        }
         if (activity instanceof FlipboardActivity) {
             FlipboardActivity flipboardActivity = (FlipboardActivity) activity;
             if (!flipboardActivity.isActive()) {

@@ -639,7 +639,7 @@ class DetailActivity : BaseActivity() {
         }
 
         intent.getStringExtra("extra_section_id")?.let { sectionId ->
-            section = FlipboardManager.instance.currentUser.findSection(sectionId)
+            section = FlipboardManager.instance.currentUser.findSection(sectionId) ?: intents.IntentExtras.getSection(intent)
         }
 
         val extras = intent.extras

@@ -13,6 +13,7 @@ import flipboard.core.R
 import flipboard.gui.section.CoreActionsBar
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ import testing.ComposeNodes.click
 import testing.ComposeNodes.clickable
 import testing.ComposeNodes.isClickable
 import testing.ComposeNodes.waitFor
+import testing.FlipPages.findText
 
 /**
  * The article view: opening an item of a followed section, as the app's navigator builds the
@@ -85,6 +87,23 @@ class DetailActivityTest : DevServerTest() {
         waitFor("the item in the magazine") { magazine.section.items.any { it.title == "When to plant garlic" } }
         val flipped = DevServer.edit { state -> state.magazines[BACKYARD_NOTES]!!.getAsJsonArray("items").map { state.items[it.asString]!!.get("sourceURL").asString } }
         assertTrue(flipped.toString(), "https://news.example/garlic" in flipped)
+    }
+
+    @Test
+    fun aRowOfTheReadersOwnMagazineOpensInTheArticleView() {
+        Articles.signIn()
+        val magazine = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, BACKYARD_NOTES, "test")).setup().get()
+        waitFor("the magazine's row") { magazine.window.decorView.findText("Five herbs that grow on a windowsill") != null }
+
+        var row = magazine.window.decorView.findText("Five herbs that grow on a windowsill")!!
+        while (!row.isClickable) row = row.parent as android.view.View
+        row.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+
+        // The magazine, which she does not follow, reaches the article view with the row's item.
+        val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(magazine).nextStartedActivity).setup().get()
+        assertFalse(detail.isFinishing)
+        assertEquals("https://news.example/herbs-windowsill", shadowOf(detail.findViewById<WebView>(R.id.detail_content_container_web)).lastLoadedUrl)
     }
 
     /** Taps the action [name] ("like", "flip") of the article view's bar. */
