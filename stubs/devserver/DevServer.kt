@@ -887,7 +887,8 @@ object DevServer {
             return ok(failure("This comment may be hurtful to others", 1108))
         }
         val comment = JsonObject().apply {
-            addProperty("id", state.newId("comment"))
+            // An activity id, which the app fetches (with the comment's likes) from a group's ids.
+            addProperty("id", state.newId("activity-comment"))
             addProperty("type", "comment")
             addProperty("service", "flipboard")
             addProperty("userid", r.userid)
@@ -977,7 +978,8 @@ object DevServer {
     /**
      * The activity on [oid] (an item, or a comment's thread): its comments (replies nested), which
      * the comment screen lists as they come (likes are in "commentary" and the likes answer).
-     * [count] and [pageKey] (an offset) page through the top-level comments.
+     * [count] and [pageKey] (an offset) page through the top-level comments. Its ids are [oid] and
+     * its thread's comments, whose own activity (their likes) the app fetches by these ids.
      */
     private fun activityGroup(oid: String, count: Int?, pageKey: String?, viewer: String? = null): JsonObject {
         val all = state.comments[oid] ?: findComment(oid)?.let { c -> state.comments.values.first { c in it } }.orEmpty()
@@ -987,7 +989,7 @@ object DevServer {
         val page = if (count != null) top.drop(offset).take(count) else top.drop(offset)
         val next = offset + page.size
         return commentaryItem(oid).apply {
-            add("ids", JsonArray().apply { add(oid) })
+            add("ids", JsonArray().apply { add(oid); all.forEach { add(it.str("id")) } })
             add("items", JsonArray().apply {
                 page.forEach { add(activityEntry(it, all, viewer)) }
             })

@@ -8,5 +8,7 @@ class ActivityGroup {
     var id: String = ""
     var ids: List<String> = emptyList()
     var items: List<ActivityItem> = emptyList()
+    /** Its comments and likes, each with who made it. */
+    var commentary: List<ActivityItem> = emptyList()
     var pageKey: String? = null
 }

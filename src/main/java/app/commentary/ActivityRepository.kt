@@ -45,7 +45,8 @@ class ActivityRepository(
     fun isLiked(socialId: String): Boolean {
         likeChanges[socialId]?.let { return it }
         val uid = flipboardManager.currentUser.uid ?: return false
-        return groups[socialId]?.items.orEmpty().any { it.type == "like" && it.userid == uid }
+        val group = groups[socialId] ?: return false
+        return (group.items + group.commentary).any { it.type == "like" && it.userid == uid }
     }
 
     /** Likes or unlikes [socialId] on the server; true when the server took it. */

@@ -235,7 +235,7 @@ class CommentaryViewModel(
                 when {
                     result is LoadResult.Done -> {
                         onAddCommentComplete()
-                        notifyItemChanged(commentItem.itemId, commentItem.sectionRemoteId)
+                        notifyItemChanged(commentItem.sectionRemoteId, commentItem.itemId)
                     }
                     result is LoadResult.Failure && result.failureReason == ErrorReason.UNVERIFIED_USER -> {
                         showVerifyEmailPrompt(

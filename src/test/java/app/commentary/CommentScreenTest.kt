@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testing.Articles
 import testing.ComposeNodes.all
 import testing.ComposeNodes.click
 import testing.ComposeNodes.clickable
@@ -73,6 +74,16 @@ class CommentScreenTest : DevServerTest() {
     }
 
     @Test
+    fun aPostedCommentIsCountedOnTheArticleViewsBar() {
+        val detail = Articles.open()
+        val comments = CommentScreens.open(detail = detail)
+
+        CommentScreens.post(comments, TEXT)
+
+        waitFor("the bar's comment count") { CommentScreens.bar(detail).coreActionStates.commentState.count == 1 }
+    }
+
+    @Test
     fun aMentionPickedFromTheServersSuggestionsIsPostedAsALink() {
         val comments = CommentScreens.open()
         waitFor("the comment button") { clickable(comments, app.getString(R.string.comment)) != null }
@@ -120,6 +131,18 @@ class CommentScreenTest : DevServerTest() {
         waitFor("the reply listed") { reply.get("text").asString in texts(comments) }
     }
 
+    @Test
+    fun aCommentsLikeIsReadFromTheServerSoATapTakesItBack() {
+        addComment(COMMENT, OWEN, "Owen Marsh", "Mint takes over the whole pot.")
+        DevServer.edit { state -> state.likes.getOrPut(COMMENT) { LinkedHashSet() } += TESSA }
+        val comments = CommentScreens.open()
+        waitFor("the comment's buttons") { iconButtons(comments).size >= 2 }
+
+        click(iconButtons(comments)[0])
+
+        waitFor("the like taken back") { DevServer.edit { state -> TESSA !in state.likes[COMMENT].orEmpty() } }
+    }
+
     /** The icon buttons of the comments (like, reply, overflow of each, in order): no text to show. */
     private fun iconButtons(activity: android.app.Activity) =
         all(activity).filter { SemanticsActions.OnClick in it.config && texts(it) == listOf("") }
@@ -127,5 +150,7 @@ class CommentScreenTest : DevServerTest() {
     private companion object {
         const val TEXT = "Thyme likes a dry corner"
         const val REPLY = " so keep it in its own pot"
+        /** A comment's id as the server makes it: an activity id, fetched with its likes. */
+        const val COMMENT = "activity-comment-a"
     }
 }
