@@ -140,6 +140,7 @@ class DevServerState(data: JsonObject) {
         data.array("ads").forEach { ads += it.asJsonObject }
         data.array("rssFeeds").forEach { val f = it.asJsonObject; rssFeeds[f.str("remoteid")!!] = f }
         data.array("groups").forEach { val g = it.asJsonObject; groups[g.str("remoteid")!!] = g }
+        data.array("comments").forEach { val c = it.asJsonObject; comments.getOrPut(c.str("itemId")!!) { mutableListOf() } += c }
         data.array("toxicWords").forEach { toxicWords += it.asString.lowercase() }
         data.array("fediverseInstances").forEach { fediverseInstances += it.asString.lowercase() }
         data.array("serviceAccounts").forEach { serviceAccounts += it.asJsonObject }

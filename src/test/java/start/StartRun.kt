@@ -263,16 +263,17 @@ class StartRun {
             step == "back" -> back()
             kind == "tap" && arg.length >= 2 && arg.startsWith('"') && arg.endsWith('"') -> locateText(arg.substring(1, arg.length - 1)).tap()
             kind == "text" -> locateText(arg).tap()
+            kind == "tap" && arg.startsWith('@') -> tapAt(arg.substring(1))
             kind == "tap" -> locate("id '$arg'", { it.id == arg }).tap()
             kind == "swipe" && arg in listOf("left", "right", "up", "down") -> swipe(arg)
             kind == "scroll" -> locate("id or text '$arg'", { it.id == arg }, { it.text == arg }, { it.text?.contains(arg) == true })
             kind == "type" && '=' in arg -> {
                 val key = arg.substringBefore('=')
                 val field = locate("text field '$key'", { it.type != null && it.id == key }, { it.type != null && it.hint == key },
-                    { it.type != null && it.hint?.contains(key) == true })
+                    { it.type != null && it.hint?.contains(key) == true }, { it.type != null && it.text?.trim() == key.trim() })
                 field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", tap:@<x>,<y>, text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
         }
     }
 
@@ -358,6 +359,26 @@ class StartRun {
             root.dispatchTouchEvent(event)
             event.recycle()
             if (i < 10) looper.idleFor(Duration.ofMillis(10))
+        }
+    }
+
+    /**
+     * A finger's tap at [point] ("x,y" in dp from the screen's top left), given to the top window: the
+     * view or Compose node under it gets the touch, as a label-less icon does on a device.
+     */
+    private fun tapAt(point: String) {
+        val xy = point.split(',').mapNotNull { it.trim().toFloatOrNull() }
+        if (xy.size != 2) throw StartError("tap:@<x>,<y> takes a point in dp, e.g. tap:@120,300")
+        val root = windows().last { it.visibility == View.VISIBLE }
+        val density = root.resources.displayMetrics.density
+        val at = IntArray(2).also { root.getLocationOnScreen(it) }
+        val down = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[0] * density - at[0], xy[1] * density - at[1], 0)
+            event.source = InputDevice.SOURCE_TOUCHSCREEN
+            root.dispatchTouchEvent(event)
+            event.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
     }
 
