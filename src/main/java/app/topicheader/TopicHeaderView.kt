@@ -157,7 +157,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         followButton.takeIf { it.visibility == View.VISIBLE }?.run {
             // Prefer the user's own copy of the section, found by remoteId, so the button reflects
             // its stored follow state; otherwise fall back to the section passed in.
-            val currentSection = user.getSectionById(section.remoteId) ?: section
+            val currentSection = user.findSection(section.remoteId) ?: section
             setSection(currentSection)
             setFeedId(currentSection.remoteId)
         }

@@ -9,6 +9,7 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,6 +70,8 @@ class TopicHeaderPageTest : DevServerTest() {
         header.findViewById<TextView>(R.id.follow_button_internal).performClick()
         waitFor { DevServer.edit { state -> cycling in state.follows["1001"].orEmpty() } }
         assertTrue(DevServer.edit { state -> cycling in state.follows["1001"].orEmpty() })
+        // The user's sections (Following) hold the topic under its name.
+        assertEquals("Cycling", FlipboardManager.instance.currentUser.findSection(cycling)?.title)
 
         // A subsection picked in the bar: its pages, its first page with the header again.
         bar.getTabAt(1)!!.select()
