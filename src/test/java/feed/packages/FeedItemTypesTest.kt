@@ -55,6 +55,8 @@ class FeedItemTypesTest : DevServerTest() {
 
     @Test
     fun eachItemShowsAsTheRowItsKindGets() {
+        // The feed holds only this test's items, not the data's stories.
+        DevServer.edit { state -> state.items.values.removeIf { it.get("sectionID")?.asString == photography } }
         item("photo-1", "image", 1766000003L) {
             addProperty("title", "Frost on a spider's web")
             add("image", JsonObject().apply {
