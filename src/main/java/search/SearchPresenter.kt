@@ -49,7 +49,10 @@ class SearchPresenter(
 
     init {
         pager.adapter = guideAdapter
-        TabLayoutMediator(tabs, pager) { tab, position -> tab.text = guideAdapter.getGroupTitle(position) }.attach()
+        // A tapped tab's page is shown at once (no smooth scroll): a page that a scroll has bound off
+        // screen (the TV home) is dropped and put back by a layout in flight, and content it gets
+        // meanwhile is never laid out.
+        TabLayoutMediator(tabs, pager, true, false) { tab, position -> tab.text = guideAdapter.getGroupTitle(position) }.attach()
         a_2.a(searchBar)
             .debounce(300, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())

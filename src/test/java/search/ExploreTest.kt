@@ -1,10 +1,12 @@
 package search
 
 import ads.ExploreLauncher
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import devserver.DevServerTest
@@ -14,10 +16,13 @@ import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import intents.IntentExtras
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.Waits.waitFor
+import java.time.Duration
 
 /**
  * Explore (home's third tab), opened the way the app opens it for a content-guide group, lists the
@@ -61,5 +66,27 @@ class ExploreTest : DevServerTest() {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Fcycling", opened.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
+    }
+
+    @Test
+    fun theTvTabLaysOutItsHomeWhenItsContentArrivesDuringTheTabsScroll() {
+        val controller = ReturningUser.openHome()
+        val home = controller.get()
+        ExploreLauncher.openExplore(home, "hobbies", "test")
+        controller.newIntent(shadowOf(home).nextStartedActivity)
+        val tabs = home.findViewById<TabLayout>(R.id.search_presenter_tabs)
+        ReturningUser.idleUntil { tabs.tabCount == 4 }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(1))
+
+        // A tap on the TV tab, two pages on: the frames run until the TV home is in the pager, then
+        // its content comes from the server while the pager is still on its way.
+        tabs.getTabAt(2)!!.view.performClick()
+        fun list() = home.findViewById<RecyclerView?>(R.id.flipboard_tv_home_recyclerview)
+        while (list() == null) looper.idleFor(Duration.ofMillis(16))
+        looper.idleFor(Duration.ofMillis(32))
+        waitFor { list()!!.adapter!!.itemCount > 0 }
+        looper.idleFor(Duration.ofSeconds(1))
+        assertTrue(list()!!.childCount > 0)
     }
 }
