@@ -112,6 +112,9 @@ class StartRun {
     private fun device() {
         // The install-time permission the app asks for, granted as a device grants it (Facebook's login checks it).
         shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
+        // A spinner tells its listener of a pick after the layout that shows the picked view, as a device's does
+        // (Robolectric's own tells it at once, with no view).
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         // The Samsung account app (a stand-in, stubs/com/osp/app/signin), signed in to Ruth's Samsung account.
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = "com.osp.app.signin"

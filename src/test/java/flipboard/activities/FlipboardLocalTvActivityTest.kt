@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import ads.ExploreLauncher
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import devserver.DevServerTest
@@ -16,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.FlipPages.findText
 import testing.FlipPages.layOut
 import testing.Waits.waitFor
+import java.time.Duration
 
 /**
  * Local TV as a reader reaches it: Explore's TV tab (the TV home, laid out from the server's
@@ -49,9 +51,11 @@ class FlipboardLocalTvActivityTest : DevServerTest() {
         val tv = first.get()
         tv.showsFeedOf("Baymouth TV", "Baymouth harbour festival draws record crowds")
 
-        // The reader picks Riverton.
-        val spinner = tv.spinner()
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView ?: spinner, 0, 0L)
+        // The reader picks Riverton in the dropdown (its row sets the spinner's selection); as on a
+        // device, the spinner tells the screen once it has laid out the pick.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        tv.spinner().setSelection(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("flipboard/topic%2Flocal-riverton", AppPreferences.sharedPreferences().getString("flipboard_tv_local_location", null))
         val second = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, shadowOf(tv).nextStartedActivity).setup()
         second.get().showsFeedOf("Riverton TV", "Riverton bridge reopens after repairs")
