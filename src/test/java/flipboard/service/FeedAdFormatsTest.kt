@@ -129,6 +129,7 @@ class FeedAdFormatsTest : DevServerTest() {
         val adView = banner.find { it is AdManagerAdView } as AdManagerAdView
         assertEquals("/1001/feed/banner", adView.adUnitId)
         assertEquals(300 to 250, adView.adSize!!.width to adView.adSize!!.height)
+        assertNotNull(adView.find { it is TextView && it.text.toString() == "Ad: banner" })
     }
 
     @Test

@@ -1,11 +1,13 @@
 // Stand-in for Google Mobile Ads' AdManagerAdView: ads are not served here, so a request of the view
 // itself ends in onAdFailedToLoad (no fill) on the main thread; a banner that AdLoader answers with
-// carries its size and response.
+// carries its size and response, and shows as a plain block of that size naming its ad unit.
 package com.google.android.gms.ads.admanager;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -41,10 +43,17 @@ public final class AdManagerAdView extends FrameLayout {
 
     public ResponseInfo getResponseInfo() { return responseInfo; }
 
-    /** Marks the view as holding a banner of [size] (AdLoader's answer). */
+    /** Marks the view as holding a banner of [size] (AdLoader's answer): a plain block of that size naming its unit. */
     public void setLoaded(AdSize size, ResponseInfo info) {
         adSize = size;
         responseInfo = info;
+        TextView banner = new TextView(getContext());
+        banner.setText("Ad: " + adUnitId.substring(adUnitId.lastIndexOf('/') + 1));
+        banner.setGravity(Gravity.CENTER);
+        banner.setBackgroundColor(0xFFFFE082);
+        banner.setTextColor(0xFF212121);
+        float density = getResources().getDisplayMetrics().density;
+        addView(banner, new LayoutParams((int) (size.getWidth() * density), (int) (size.getHeight() * density)));
     }
 
     public AdListener getAdListener() { return adListener; }
