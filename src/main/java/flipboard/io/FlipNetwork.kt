@@ -146,7 +146,8 @@ object FlipNetwork {
         return model
     }
 
-    private fun TopicInfo.toSection() = Section(remoteid, feedType, title)
+    /** The user's own section where they follow it, so an item home loaded opens from it. */
+    private fun TopicInfo.toSection() = FlipboardManager.instance.currentUser.getSectionById(remoteid, feedType, title)
 }
 
 /** The home carousel as the server last answered it: the favorites in order and the opt-outs. */

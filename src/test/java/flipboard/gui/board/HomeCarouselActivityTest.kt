@@ -5,23 +5,28 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.viewpager.widget.ViewPager
 import devserver.DevServerTest
+import flipboard.activities.DetailActivity
 import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.User
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
  * from the server (For You, its cover over the lead item's picture), then those sections; the bottom tabs switch pages; the navigator's entries open
- * home on the tab they name; the profile tab's settings button opens the settings.
+ * home on the tab they name; the profile tab's settings button opens the settings; an item of a
+ * favourite's page opens in the article view.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest : DevServerTest() {
@@ -108,5 +113,27 @@ class HomeCarouselActivityTest : DevServerTest() {
         home.findViewById<android.view.View>(R.id.profile_page_header_settings).performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(FLPreferenceActivity::class.java.name, opened.component?.className)
+    }
+
+    @Test
+    fun anItemOfAFavouritesPageOpensInTheArticleView() {
+        val home = ReturningUser.openHome().get()
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 2 }
+        pager.setCurrentItem(1, false)
+        val gardening = home.getCurrentSection()!!
+        // A tap on a row's comment button, on the page that shows (the others lie beside it).
+        val root = home.window.decorView
+        fun commentButton(): View? {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            val buttons = ArrayList<View>().also { root.findViewsWithText(it, "Comment", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            return buttons.firstOrNull { IntArray(2).also(it::getLocationOnScreen)[0] in 0 until 1080 }
+        }
+        ReturningUser.idleUntil { gardening.items.isNotEmpty() && commentButton() != null }
+        commentButton()!!.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened.component?.className)
+        assertFalse(Robolectric.buildActivity(DetailActivity::class.java, opened).setup().get().isFinishing)
     }
 }
