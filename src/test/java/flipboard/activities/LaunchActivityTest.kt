@@ -31,12 +31,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * A new user starts the app from its launcher (the manifest's MAIN/LAUNCHER intent) and reaches the
  * first-launch cover; from the cover's button the topic picker lists the server's topics and lets
- * the user continue only with enough of them chosen.
+ * the user continue only with enough of them chosen, its rows of topics as wide as the screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchActivityTest : DevServerTest() {
@@ -100,6 +101,26 @@ class LaunchActivityTest : DevServerTest() {
         shown[2].performClick()
         assertTrue(continueButton.isEnabled)
         assertEquals(picker.getString(R.string.continue_button), continueButton.text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as a device measures it
+    fun topicPickerRowsFitTheScreen() {
+        val picker = openPicker()
+        val screen = picker.resources.displayMetrics
+        val root = picker.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels)
+        val list = picker.findViewById<RecyclerView>(R.id.topic_picker_list)
+        val tags = (0 until list.childCount).mapNotNull { list.getChildAt(it) as? board.TopicRowView }
+            .flatMap { row -> row.topicTagViews.filter { it.visibility == View.VISIBLE } }
+        assertTrue(tags.size >= 4)
+        // Each tag lies on the screen whole, as wide as its title.
+        tags.forEach { tag ->
+            val left = IntArray(2).also(tag::getLocationOnScreen)[0]
+            val titleWidth = tag.paint.measureText(tag.text.toString()) + tag.paddingLeft + tag.paddingRight
+            assertTrue("${tag.text}", left >= 0 && left + tag.width <= screen.widthPixels && tag.width >= titleWidth)
+        }
     }
 
     @Test

@@ -187,24 +187,8 @@ class TopicPickerList(
         adapter.notifyDataSetChanged()
     }
 
-    /** Packs [topics] into rows of tags: each row takes tags while their measured widths fit. */
-    private fun topicRows(topics: List<TopicInfo>): List<TopicRow> {
-        val result = ArrayList<TopicRow>()
-        var current = ArrayList<TopicInfo>()
-        var width = 0
-        for (topic in topics) {
-            val tagWidth = measureTag(topic)
-            if (current.isNotEmpty() && (current.size == MAX_TOPICS_PER_ROW || width + tagWidth > maxTopicRowWidth)) {
-                result.add(TopicRow(current))
-                current = ArrayList()
-                width = 0
-            }
-            current.add(topic)
-            width += tagWidth
-        }
-        if (current.isNotEmpty()) result.add(TopicRow(current))
-        return result
-    }
+    private fun topicRows(topics: List<TopicInfo>): List<TopicRow> =
+        packRows(topics, MAX_TOPICS_PER_ROW, maxTopicRowWidth, ::measureTag).map { TopicRow(it) }
 
     private fun measureTag(topic: TopicInfo): Int {
         val context = (adapter as? Contextual)?.context
@@ -227,5 +211,24 @@ class TopicPickerList(
         const val MAX_TOPICS_PER_ROW = 4
         const val COLLAPSED_TOPIC_ROWS = 3
         const val COLLAPSED_MAGAZINES = 6
+
+        /** Packs [topics] into rows of tags: each row takes tags while their [width]s fit in [maxRowWidth]. */
+        fun packRows(topics: List<TopicInfo>, maxPerRow: Int, maxRowWidth: Int, width: (TopicInfo) -> Int): List<List<TopicInfo>> {
+            val result = ArrayList<List<TopicInfo>>()
+            var current = ArrayList<TopicInfo>()
+            var rowWidth = 0
+            for (topic in topics) {
+                val tagWidth = width(topic)
+                if (current.isNotEmpty() && (current.size == maxPerRow || rowWidth + tagWidth > maxRowWidth)) {
+                    result.add(current)
+                    current = ArrayList()
+                    rowWidth = 0
+                }
+                current.add(topic)
+                rowWidth += tagWidth
+            }
+            if (current.isNotEmpty()) result.add(current)
+            return result
+        }
     }
 }
