@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import ads.getActivity
+import ads.reporting.showMagazineCreationChooser
 import flipboard.core.R
 import flipboard.gui.MagazineTileView
 import flipboard.model.Magazine
@@ -114,7 +116,11 @@ class MagazineGrid(
                 else -> (holder.itemView as MagazineTileView)
                     .bindGridItem(item, isUserMagazineList = true, hasActionMenu = false, gradientId = R.drawable.magazine_tile_placeholder)
             }
-            holder.itemView.setOnClickListener { listener?.onMagazineGridItemClick(item) }
+            holder.itemView.setOnClickListener {
+                // The create tile opens the magazine creator, as the profile's floating button does.
+                if (item == MagazineGridItem.Create) showMagazineCreationChooser(it.getActivity(), false, "profile")
+                listener?.onMagazineGridItemClick(item)
+            }
         }
     }
 

@@ -17,6 +17,7 @@ import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import gallenex.ui.GalleNexScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +32,8 @@ import testing.Waits.waitFor
 /**
  * Tessa, signed in, opens her profile (ActivityNavigator.openProfile: the home screen's profile
  * tab): it shows her name and bio, her magazine and the counts from the stand-in server (2
- * followers, 2 flips); a tap on the followers count lists who follows her (Owen and Ruth).
+ * followers, 2 flips); its create tile opens the magazine creator; a tap on the followers count
+ * lists who follows her (Owen and Ruth).
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest : DevServerTest() {
@@ -79,6 +81,12 @@ class ProfilePageTest : DevServerTest() {
         waitFor { profile.layOut(); "Backyard Notes" in profile.texts() }
         val metricBar = profile.findViewById<ViewGroup>(R.id.profile_header_metric_bar)
         waitFor { metricBar.texts().contains("2") }
+
+        // The grid's create tile opens the magazine creator, as the floating button does.
+        val tiles = ArrayList<View>().also { profile.findViewsWithText(it, "Create a magazine", View.FIND_VIEWS_WITH_TEXT) }
+        (tiles.single().parent as View).performClick()
+        val creator = shadowOf(profile.context as Activity).nextStartedActivity
+        assertEquals(GalleNexScreen.buildIntent(app, false, "profile", null).component, creator?.component)
 
         // The followers list.
         followersCount.performClick()
