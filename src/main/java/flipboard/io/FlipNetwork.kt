@@ -146,7 +146,12 @@ object FlipNetwork {
         return model
     }
 
-    private fun TopicInfo.toSection() = Section(remoteid, feedType, title)
+    /**
+     * The user's own copy of a section they follow (where the article view finds its items; one
+     * followed from a bare id takes the server's title), else a new one.
+     */
+    private fun TopicInfo.toSection() =
+        FlipboardManager.instance.currentUser.getSectionById(remoteid, feedType, title).also { it.title = it.title ?: title }
 }
 
 /** The home carousel as the server last answered it: the favorites in order and the opt-outs. */

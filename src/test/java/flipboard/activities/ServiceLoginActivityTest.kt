@@ -7,9 +7,13 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import ads.ActivityNavigator
+import androidx.viewpager.widget.ViewPager
 import app.commentary.CommentScreens
 import devserver.DevServer
 import devserver.DevServerTest
+import devserver.ReturningUser
+import flipboard.gui.board.CarouselAdapter
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -118,13 +123,20 @@ class ServiceLoginActivityTest : DevServerTest() {
         const val HOME_COOKING = "flipboard/topic%2Fhome-cooking"
 
         /**
-         * Tessa, who follows Home Cooking (the article view finds its item among her sections),
-         * opens the comment screen of [itemId] of it.
+         * Tessa, who follows Home Cooking, opens the comment screen of [itemId] of it from home: its
+         * Home Cooking page loads the section's items, and the article view finds the item there.
          */
         fun openComments(itemId: String): Activity {
             DevServer.edit { it.follows.getValue(CommentScreens.TESSA) += HOME_COOKING }
-            CommentScreens.signIn()
-            return CommentScreens.open(itemId = itemId, sectionId = HOME_COOKING)
+            val home = ReturningUser.openHome().get()
+            val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
+            val pages = { pager.adapter as CarouselAdapter }
+            ReturningUser.idleUntil { pages().findSectionPosition(HOME_COOKING, false) >= 0 }
+            pager.setCurrentItem(pages().findSectionPosition(HOME_COOKING), false)
+            ReturningUser.idleUntil { home.getCurrentSection()?.findItem(itemId) != null }
+            val app = RuntimeEnvironment.getApplication()
+            val detail = Robolectric.buildActivity(DetailActivity::class.java, ActivityNavigator.createDetailIntent(app, itemId, HOME_COOKING, "home_carousel")).setup().get()
+            return CommentScreens.open(itemId = itemId, sectionId = HOME_COOKING, detail = detail)
         }
     }
 }
