@@ -156,8 +156,8 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
             View.VISIBLE else View.GONE
         followButton.takeIf { it.visibility == View.VISIBLE }?.run {
             // Prefer the user's own copy of the section, found by remoteId, so the button reflects
-            // its stored follow state; otherwise fall back to the section passed in.
-            val currentSection = user.findSection(section.remoteId) ?: section
+            // its stored follow state; otherwise a copy of the section passed in (id, type, title).
+            val currentSection = user.getSectionById(section.remoteId, section.feedType, section.title)
             setSection(currentSection)
             setFeedId(currentSection.remoteId)
         }
