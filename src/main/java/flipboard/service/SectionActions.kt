@@ -90,19 +90,28 @@ object SectionActions {
                             }
                             section.nextPageKey = feed.pageKey
                             section.eof = feed.pageKey == null
-                            if (feed.applyTo(section)) section.postState(Section.SectionLoadState.SectionChanged)
-                            section.postState(Section.SectionLoadState.LoadStarted(false))
-                            feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
-                            section.postState(Section.SectionLoadState.LoadFinished())
                         }
+                        val changed = limit != 0 && feed.applyTo(section)
                         section.lastUpdated = System.currentTimeMillis()
-                        section.postState(Section.SectionLoadState.Finished)
+                        // The steps are told on the main thread, so a screen that starts this fetch
+                        // and then subscribes (the flipped pages) hears all of them.
+                        FlipboardManager.instance.postOnMainThread {
+                            if (limit != 0) {
+                                if (changed) section.postState(Section.SectionLoadState.SectionChanged)
+                                section.postState(Section.SectionLoadState.LoadStarted(false))
+                                feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
+                                section.postState(Section.SectionLoadState.LoadFinished())
+                            }
+                            section.postState(Section.SectionLoadState.Finished)
+                        }
                     }
                     .map { section }
                     .onErrorReturn { error ->
                         Logger.defaultLogger.warn("section ${section.remoteId} not loaded${if (isPrefetch) " (prefetch)" else ""}: $error")
-                        section.postState(Section.SectionLoadState.Error(error))
-                        section.postState(Section.SectionLoadState.LoadError(error))
+                        FlipboardManager.instance.postOnMainThread {
+                            section.postState(Section.SectionLoadState.Error(error))
+                            section.postState(Section.SectionLoadState.LoadError(error))
+                        }
                         section.notifyListeners(Section.SectionMessage.EXCEPTION, error)
                         section
                     }

@@ -85,7 +85,7 @@ class SectionActivityTest : DevServerTest() {
     fun scrollingToTheEndLoadsTheNextPage() {
         addItems(35) { "Seed packet $it" }
         val activity = open("flipboard/topic%2Fgardening")
-        idleUntil(30_000) { activity.section.items.isNotEmpty() }
+        idleUntil(30_000) { activity.section.items.size == 30 }
         assertEquals(30, activity.section.items.size)
 
         val list = feed(activity)

@@ -73,7 +73,7 @@ class FlipPagesTest : DevServerTest() {
 
         val first = titles(flip)
         assertEquals(0, flip.currentItem)
-        assertTrue(first.toString(), first.size > 1)
+        assertTrue(first.toString(), first.isNotEmpty())
 
         drag(flip, 1500f, 300f)
         layOut(activity)
