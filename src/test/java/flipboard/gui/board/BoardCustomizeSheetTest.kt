@@ -66,7 +66,7 @@ class BoardCustomizeSheetTest : DevServerTest() {
 
         findText(sheet, "#Astronomy")!!.performClick()
         activity.findViewById<View>(R.id.topic_customize_done).performClick()
-        idleUntil { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } }
+        idleUntil { DevServer.edit { state -> state.boards.values.flatten().isNotEmpty() } && !activity.bottomSheetLayout.isSheetShowing }
 
         val board = DevServer.edit { state -> state.boards.values.flatten().single().deepCopy() }
         assertEquals("flipboard/topic%2Fgardening", board.getAsJsonObject("rootTopic").get("remoteid").asString)
