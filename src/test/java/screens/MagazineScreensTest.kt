@@ -114,7 +114,8 @@ class MagazineScreensTest {
         done.performClick()
 
         waitFor { listedTitles()?.size == 2 }
-        assertEquals(listOf("Night Sky Log · Private", "Backyard Notes"), listedTitles())
+        // In either order: the app puts the new magazine first, the server's list (read again once the editor closes) last.
+        assertEquals(setOf("Night Sky Log · Private", "Backyard Notes"), listedTitles()!!.toSet())
         val stored = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Night Sky Log" } }
         assertEquals("1001", stored.get("ownerid").asString)
         assertEquals("private", stored.get("magazineVisibility").asString)
