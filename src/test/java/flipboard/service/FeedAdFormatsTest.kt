@@ -32,9 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
+import testing.LoadingWebView
 import testing.Waits.waitFor
 
 /**
@@ -46,18 +44,8 @@ import testing.Waits.waitFor
  * ads settings' ad override.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [FeedAdFormatsTest.LoadingWebView::class])
+@Config(shadows = [LoadingWebView::class])
 class FeedAdFormatsTest : DevServerTest() {
-
-    /** A web view that finishes loading what it is given, as a device's does. */
-    @Implements(WebView::class)
-    class LoadingWebView : ShadowWebView() {
-        @Implementation
-        override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-            performSuccessfulPageLoadClientCallbacks()
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-        }
-    }
 
     private val photography = "flipboard/topic%2Fphotography"
 
