@@ -6,9 +6,9 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * The device's web view, finishing its loads (Robolectric's never does): what it is given to show is
- * loaded, and its client is told the page started and finished. A shadow for the start command's
- * device and the tests that wait for a creative to load.
+ * The device's web view, finishing its loads (Robolectric's never does): the HTML it is given to
+ * show is loaded, and its client is told the page started and finished. A shadow for the start
+ * command's device and the tests that wait for a creative to load.
  */
 @Implements(WebView::class)
 class LoadingWebView : ShadowWebView() {
