@@ -366,7 +366,8 @@ class AdMetricsReporter(
                     ad.sectionId = sectionId
                     if (destroyed) return@forEach
                     val holder = if (ad.isNative) {
-                        AdSlotHolder(ad)
+                        // Its item knows its holder, as the loader's ads do: the page showing it counts as the ad's.
+                        AdSlotHolder(ad).also { DfpAdLoader.attachAdHolderToItems(it) }
                     } else {
                         val size = pageSize()
                         AdSlotHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, false)).also { fullPageAd = it }

@@ -94,7 +94,8 @@ class AdItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     override fun onBind(section: Section, item: FeedItem) {
-        if (publisherAdView != null) return
+        // A won banner, or a full page ad's picture (its page's item is a stand-in without one), stays as it is.
+        if (publisherAdView != null || adHolder?.asset != null) return
         content.visibility = View.VISIBLE
         bannerContainer.visibility = View.GONE
         showImage(image, item.availableImage)
