@@ -2,8 +2,8 @@ package flipboard.gui.section
 
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
-import com.google.gson.JsonObject
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -12,8 +12,6 @@ import flipboard.activities.SectionActivity
 import flipboard.activities.VideoActivity
 import flipboard.flip.FlipView
 import flipboard.gui.section.item.AdButtonGroup
-import flipboard.service.FlintOverrides
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,10 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import settings.NglSettings
 import testing.FlipPages.all
 import testing.FlipPages.drag
 import testing.FlipPages.layOut
+import testing.LoadingWebView
 import java.time.Duration
 
 /**
@@ -34,15 +34,11 @@ import java.time.Duration
  * reports the click and opens its link; the video button plays the ad's video.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LoadingWebView::class])
 class FullPageAdTest : DevServerTest() {
 
-    /** A topic with subsection tabs: with the display mode set to pages, its first subsection is read as pages. */
-    private val cycling = "flipboard/topic%2Fcycling"
-
-    @After
-    fun noOverride() {
-        FlintOverrides.adOverride = null
-    }
+    /** A topic with subsection tabs: with the display mode set to pages, its first subsection (itself) is read as pages. */
+    private val photography = "flipboard/topic%2Fphotography"
 
     private fun waitFor(state: () -> String = { "" }, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000
@@ -59,29 +55,14 @@ class FullPageAdTest : DevServerTest() {
         // A signed-in reader (home asked for their consent) with the display mode set to pages.
         ReturningUser.openHome()
         NglSettings.isNglEnabled = false
-        FlintOverrides.adOverride = "ad-8"
-        DevServer.edit { state ->
-            for (n in 1..12) {
-                state.items["frame-$n"] = JsonObject().apply {
-                    addProperty("id", "frame-$n")
-                    addProperty("type", "post")
-                    addProperty("service", "flipboard")
-                    addProperty("sectionID", cycling)
-                    addProperty("title", "Frame number $n")
-                    addProperty("text", "Notes on frame $n.")
-                    addProperty("sourceURL", "https://lens.example/frame-$n")
-                    addProperty("sourceDomain", "lens.example")
-                    addProperty("dateCreated", 1765560000L + n)
-                }
-            }
-        }
-        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), cycling, "test")
+        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), photography, "test")
         val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         fun flip() = activity.window.decorView.also { layOut(activity) }.all().filterIsInstance<FlipView>().firstOrNull()
-        // The ad's page goes in after the page being read: the reader flips on until they reach it.
+        // The feed's ads come one at a time: each page with an ad, once reached, asks for the next.
+        // The full page ad is the fourth: the reader flips on past the others until they reach it.
         var buttons: AdButtonGroup? = null
         waitFor({ activity.window.decorView.all().map { it.javaClass.simpleName }.distinct().toString() }) { (flip()?.adapter?.count ?: 0) >= 2 }
-        for (page in 1..4) {
+        for (page in 1..16) {
             val flip = flip()!!
             drag(flip)
             layOut(activity)
@@ -89,8 +70,13 @@ class FullPageAdTest : DevServerTest() {
                 .filterIsInstance<SectionPageView>().firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem }
             buttons = shown?.all()?.filterIsInstance<AdButtonGroup>()?.firstOrNull()
             if (buttons != null) break
+            // The ad server's answer to a page that was reached comes over the network.
+            repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(20) }
         }
         assertTrue("no ad page: " + DevServer.edit { it.adQueries.toList() }, buttons != null)
+        // Its picture shows over the page, the buttons over it.
+        val picture = (buttons!!.parent as View).all().filterIsInstance<ImageView>().first()
+        waitFor { picture.isShown && picture.drawable != null }
         // The flip settles on the ad's page as the pager is drawn (Robolectric draws no frames, so
         // the test asks it to scroll as a frame would): reaching the page reports its impression.
         waitFor { flip()!!.computeScroll(); "/track/impression/ad-8" in DevServer.edit { it.trackingHits.toList() } }
