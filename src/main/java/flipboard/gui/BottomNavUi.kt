@@ -10,6 +10,7 @@ import android.widget.ViewFlipper
 
 import ads.reporting.ProfilePageView
 
+import app.settings.ExperimentalSettingsFragment
 import app.toc.TocView
 
 import flipboard.activities.FlipboardActivity
@@ -44,12 +45,13 @@ class BottomNavUi(
     private val bottomNavContainer: ViewGroup =
         rootView.findViewById(R.id.bottom_nav_ui_bottom_nav)
 
-    // All other constructor parameters keep their defaults
+    // All other constructor parameters keep their defaults. The custom feeds tab shows while the
+    // Labs switches list custom feeds in the TOC (read as home is built: they ask for a restart).
     private val tocPresenter: TocView = TocView(
         activity,
         model,
         showHeader = true,
-        showCustomFeedsTab = true
+        showCustomFeedsTab = ExperimentalSettingsFragment.isShowCustomFeedsInToc()
     )
     private val searchPresenter: SearchPresenter = SearchPresenter(activity, pageFlipper)
     private val notificationsPresenter: NotificationsPresenter by lazy { createNotificationsPresenter(activity) }

@@ -9,8 +9,11 @@ import devserver.DevServerTest
 import devserver.ReturningUser
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.service.PrefsStore
 import intents.IntentExtras
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +22,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Home's Following tab lists the sections the returning user follows on the server; its filter
- * and its search narrow the list; a tap on a tile opens that section.
+ * and its search narrow the list; a tap on a tile opens that section. Its custom feeds tab shows
+ * only while Labs lists custom feeds in the TOC (custom feeds on, the TOC switch left on).
  */
 @RunWith(RobolectricTestRunner::class)
 class TocViewTest : DevServerTest() {
@@ -42,6 +46,8 @@ class TocViewTest : DevServerTest() {
     fun followingListsTheFollowedSectionsAndOpensOne() {
         val home = ReturningUser.openHome().get()
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
+        // Custom feeds are off (Labs' default): no custom feeds tab.
+        assertNull(home.findViewById<View>(R.id.toc_title_custom_feeds))
         val list = home.findViewById<RecyclerView>(R.id.toc_recyclerview)
         ReturningUser.idleUntil { tiles(list).size == 2 }
         assertEquals(setOf("Gardening", "Birdwatching"), tiles(list).map { it.title() }.toSet())
@@ -71,5 +77,12 @@ class TocViewTest : DevServerTest() {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(SectionActivity::class.java.name, opened.component?.className)
         assertEquals("flipboard/topic%2Fbirdwatching", opened.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
+    }
+
+    @Test
+    fun customFeedsSwitchedOnInLabsGiveFollowingItsCustomFeedsTab() {
+        PrefsStore.settingsPreferences().edit().putBoolean("pref_key_enable_custom_feeds_features", true).commit()
+        val home = ReturningUser.openHome().get()
+        assertNotNull(home.findViewById<View>(R.id.toc_title_custom_feeds))
     }
 }
