@@ -13,6 +13,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -24,6 +25,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
@@ -48,6 +52,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.net.URLEncoder
 import java.time.Duration
 
 /** A clear failure of the start command: StartApp prints its message alone, without a stack trace. */
@@ -276,7 +284,52 @@ class StartRun {
                     { it.type != null && it.hint?.contains(key) == true }, { it.type != null && it.text?.trim() == key.trim() })
                 field.type!!(arg.substringAfter('='))
             }
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", tap:@<x>,<y>, text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, back)")
+            kind == "web" -> web(arg)
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", tap:@<x>,<y>, text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, web:<field>=<value>&..., back)")
+        }
+    }
+
+    /**
+     * A web page's form filled in and sent, as its browser sends it: [fields] (name=value&...) posted to the form's
+     * action on the top screen's web view's page (else to the page); a redirect goes to the web view's client
+     * (else the web view loads it), a page is shown in the web view and its text printed.
+     */
+    private fun web(fields: String) {
+        // Robolectric's web view draws no page and takes no room, so it is looked for among all the windows' views.
+        fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val web = windows().asReversed().firstNotNullOfOrNull { find(it) } ?: throw StartError("no web view on screen")
+        val page = shadowOf(web).lastLoadedUrl ?: throw StartError("the web view has loaded no page")
+        val form = Regex("<form[^>]*\\saction=\"([^\"]*)\"", RegexOption.IGNORE_CASE).find(URL(page).readText())
+        val action = form?.let { URI(page).resolve(it.groupValues[1].replace("&amp;", "&")).toString() } ?: page
+        val enc = { s: String -> URLEncoder.encode(s, "UTF-8") }
+        val connection = URL(action).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        CookieManager.getInstance().getCookie(action)?.let { connection.setRequestProperty("Cookie", it) }
+        connection.outputStream.use { out ->
+            out.write(fields.split('&').joinToString("&") { enc(it.substringBefore('=')) + "=" + enc(it.substringAfter('=', "")) }.toByteArray())
+        }
+        // The page's load ends as a browser's does (the client hears of its start and end).
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
+        val location = connection.getHeaderField("Location")
+        if (location != null) {
+            val to = URI(action).resolve(location).toString()
+            val request = object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(to)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = true
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            println("(web) redirected to ${to.take(80)}…")
+            if (shadowOf(web).webViewClient?.shouldOverrideUrlLoading(web, request) != true) web.loadUrl(to)
+        } else {
+            val html = (if (connection.responseCode >= 400) connection.errorStream else connection.inputStream)?.bufferedReader()?.readText().orEmpty()
+            println("(web) ${connection.responseCode}: " + html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
+            web.loadDataWithBaseURL(action, html, "text/html", "utf-8", action)
         }
     }
 
