@@ -359,21 +359,22 @@ class AdMetricsReporter(
             .subscribeOn(Schedulers.io())
             .flatMap { envelope -> query(sectionId, index, pagesSinceLastAd, envelope.ifEmpty { null }) }
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { pendingQuery = null }
-            .subscribe({ answer ->
+            .flatMap { answer ->
                 pageIndex = index + 1
-                answer.ads.orEmpty().filter { it.ad_type != "no-ad" }.forEach { ad ->
-                    ad.sectionId = sectionId
-                    if (destroyed) return@forEach
-                    val holder = if (ad.isNative) {
-                        // Its item knows its holder, as the loader's ads do: the page showing it counts as the ad's.
-                        AdSlotHolder(ad).also { DfpAdLoader.attachAdHolderToItems(it) }
-                    } else {
-                        val size = pageSize()
-                        AdSlotHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, false)).also { fullPageAd = it }
-                    }
-                    tryToPlaceAd(holder)
-                }
+                val (natives, fullPage) = answer.ads.orEmpty().filter { it.ad_type != "no-ad" && !destroyed }
+                    .onEach { it.sectionId = sectionId }.partition { it.isNative }
+                val size = pageSize()
+                fullPage.forEach { ad -> tryToPlaceAd(AdSlotHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, false)).also { fullPageAd = it }) }
+                // The native ads are tried in order, as in the vertical feed ([fetchAd]).
+                val density = FlipboardManager.instance.resources.displayMetrics.density
+                if (natives.isEmpty()) Observable.empty<AdSlotHolder>()
+                else DfpAdLoader.loadAdsSequentially(natives, (size.x / density).toInt(), (size.y / density).toInt(), false, isVastEnabled,
+                    true, AdSlotConfig(), emptyList(), null, index)
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally { pendingQuery = null }
+            .subscribe({ holder ->
+                if (!destroyed && holder.ad.ad_type != "no-ad") tryToPlaceAd(holder)
             }, { error ->
                 log.warn("[$sectionId] page ad query $index failed: $error")
             })

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config
 import settings.NglSettings
 import testing.FlipPages.all
 import testing.FlipPages.drag
+import testing.FlipPages.findText
 import testing.FlipPages.layOut
 import testing.LoadingWebView
 import java.time.Duration
@@ -61,6 +62,7 @@ class FullPageAdTest : DevServerTest() {
         // The feed's ads come one at a time: each page with an ad, once reached, asks for the next.
         // The full page ad is the fourth: the reader flips on past the others until they reach it.
         var buttons: AdButtonGroup? = null
+        var bannerShown = false
         waitFor({ activity.window.decorView.all().map { it.javaClass.simpleName }.distinct().toString() }) { (flip()?.adapter?.count ?: 0) >= 2 }
         for (page in 1..16) {
             val flip = flip()!!
@@ -68,12 +70,14 @@ class FullPageAdTest : DevServerTest() {
             layOut(activity)
             val shown = (0 until flip.childCount).map { flip.getChildAt(it) }
                 .filterIsInstance<SectionPageView>().firstOrNull { flip.adapter!!.getItemPosition(it) == flip.currentItem }
-            buttons = shown?.all()?.filterIsInstance<AdButtonGroup>()?.firstOrNull()
+            // The ad network's banner (ad-7) shows on its page before; the banner's page has an empty button row.
+            bannerShown = bannerShown || shown?.findText("Ad: banner") != null
+            buttons = shown?.all()?.filterIsInstance<AdButtonGroup>()?.firstOrNull { it.findText("Shop lenses") != null }
             if (buttons != null) break
             // The ad server's answer to a page that was reached comes over the network.
             repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); Thread.sleep(20) }
         }
-        assertTrue("no ad page: " + DevServer.edit { it.adQueries.toList() }, buttons != null)
+        assertTrue("no ad page: " + DevServer.edit { it.adQueries.toList() }, buttons != null && bannerShown)
         // Its picture shows over the page, the buttons over it.
         val picture = (buttons!!.parent as View).all().filterIsInstance<ImageView>().first()
         waitFor { picture.isShown && picture.drawable != null }
