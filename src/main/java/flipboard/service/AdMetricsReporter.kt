@@ -346,8 +346,9 @@ class AdMetricsReporter(
 
     /**
      * Asks the ad server for the section's next ad, unless a query is on its way. A full page ad
-     * is kept for [getFullPageAd]; each ad (not a "no-ad" answer) goes to the feed on the main
-     * thread. [groups]: the section's pages so far (the pages since the last ad go with the query).
+     * is kept for [getFullPageAd]; the native ads are tried in order as in [fetchAd] (an ad
+     * network's through its SDK), the first that loads goes to the feed on the main thread.
+     * [groups]: the section's pages so far (the pages since the last ad go with the query).
      */
     fun fetchAds(groups: List<Group>) {
         val sectionId = pagedSectionId ?: return
@@ -365,7 +366,6 @@ class AdMetricsReporter(
                     .onEach { it.sectionId = sectionId }.partition { it.isNative }
                 val size = pageSize()
                 fullPage.forEach { ad -> tryToPlaceAd(AdSlotHolder(ad, ad.getBestAssetToDisplay(size.x, size.y, false)).also { fullPageAd = it }) }
-                // The native ads are tried in order, as in the vertical feed ([fetchAd]).
                 val density = FlipboardManager.instance.resources.displayMetrics.density
                 if (natives.isEmpty()) Observable.empty<AdSlotHolder>()
                 else DfpAdLoader.loadAdsSequentially(natives, (size.x / density).toInt(), (size.y / density).toInt(), false, isVastEnabled,
