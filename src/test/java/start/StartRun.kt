@@ -311,8 +311,6 @@ class StartRun {
         connection.outputStream.use { out ->
             out.write(fields.split('&').joinToString("&") { enc(it.substringBefore('=')) + "=" + enc(it.substringAfter('=', "")) }.toByteArray())
         }
-        // The page's load ends as a browser's does (the client hears of its start and end).
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks()
         val location = connection.getHeaderField("Location")
         if (location != null) {
             val to = URI(action).resolve(location).toString()
