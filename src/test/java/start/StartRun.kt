@@ -1,14 +1,10 @@
 package start
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -70,9 +66,10 @@ class StartError(message: String) : RuntimeException(message)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
-// so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.LoadingWebView::class])
+// The device (see device()): a phone's screen, Google Play services (Robolectric's device has none), so the account
+// screen offers Google sign-in here too (device() adds their account picker), and a Facebook app the SDK takes as
+// Facebook's (device() adds its login).
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.FacebookAppSigned::class, testing.LoadingWebView::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
@@ -123,12 +120,9 @@ class StartRun {
         // A spinner tells its listener of a pick after the layout that shows the picked view, as a device's does
         // (Robolectric's own tells it at once, with no view).
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
-        // The Samsung account app (a stand-in, stubs/com/osp/app/signin), signed in to Ruth's Samsung account.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.osp.app.signin"
-            activities = arrayOf(ActivityInfo().apply { packageName = "com.osp.app.signin"; name = "com.osp.app.signin.AccountView" })
-        })
-        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
+        // The sign-in apps (stand-ins): Samsung's, Play services' account picker, Facebook's, each with the account the
+        // stand-in server's data links to a user, and a Twitter account for Twitter's login.
+        testing.SignInApps.install()
         // Another screen (START_QUALIFIERS, a tablet: sw800dp-w800dp-h1280dp-mdpi) than the phone's of @Config: a
         // value is laid over the phone's (as with a leading +), so what it does not name stays.
         System.getProperty("start.qualifiers")?.let { RuntimeEnvironment.setQualifiers("+" + it.removePrefix("+")) }
@@ -226,11 +220,13 @@ class StartRun {
                     changed = true
                 }
             }
-            // Those started for a result, with the activity that started them (the top when they were asked for).
-            val pendingResults = ArrayList<Intent>()
-            if (stack.isNotEmpty()) {
-                while (true) pendingResults += (shadowOf(top()).nextStartedActivityForResult ?: break).intent
+            // Those started for a result, with the activity that started them (the top when they were asked for; one
+            // just started may ask in turn, as Google's sign-in activity asks Play services).
+            val pendingResults = ArrayList<Pair<Intent, Activity>>()
+            fun askedForResults() {
+                if (stack.isNotEmpty()) while (true) pendingResults += (shadowOf(top()).nextStartedActivityForResult ?: break).intent to top()
             }
+            askedForResults()
             while (true) {
                 val started = shadowOf(app).nextStartedActivity ?: break
                 val component = started.component
@@ -239,9 +235,10 @@ class StartRun {
                     println("(started outside the app, not followed: $started)")
                     continue
                 }
-                val caller = if (stack.isNotEmpty() && pendingResults.any { it.filterEquals(started) }) top() else null
+                val caller = pendingResults.firstOrNull { it.first.filterEquals(started) }?.second
                 // The request as it was started (its result is matched to it), resolved to the activity that answers it.
                 launch(Intent(started).setComponent(component), caller, started)
+                askedForResults()
                 changed = true
             }
             var popped = false

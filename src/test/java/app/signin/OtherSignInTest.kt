@@ -1,16 +1,12 @@
 package app.signin
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.launch.LaunchFlow
-import com.osp.app.signin.AccountView
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -28,12 +24,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.SignInApps
 
 /**
  * Signing in without a password, from the account screen as the app opens it (LaunchFlow.showLogin):
  * with a Samsung account (the device's Samsung account app, a stand-in, hands over a token that
- * the stand-in server takes for the user linked to it), with Twitter (a stand-in that can't be used),
- * and with the login link the server mails (it works once).
+ * the stand-in server takes for the user linked to it), with Twitter (its login, a stand-in, lets the
+ * app use the device's Twitter account, as a token the server takes alike), and with the login link
+ * the server mails (it works once).
  */
 @RunWith(RobolectricTestRunner::class)
 class OtherSignInTest : DevServerTest() {
@@ -43,54 +41,52 @@ class OtherSignInTest : DevServerTest() {
     private class Opened(val host: Activity, val request: Intent, val screen: AccountLoginActivity)
 
     private fun openAccountScreen(): Opened {
+        SignInApps.install()
         val host = Robolectric.buildActivity(ReturningUser.LoginHost::class.java).setup().get()
         LaunchFlow.showLogin(host, "test")
         val started = shadowOf(host).nextStartedActivityForResult
         return Opened(host, started.intent, Robolectric.buildActivity(AccountLoginActivity::class.java, started.intent).setup().get())
     }
 
-    /** The activity the screen started for a result (the Samsung account app) answers, after [act]. */
-    private fun samsungAnswers(screen: AccountLoginActivity, act: (AccountView) -> Unit) {
-        val request = shadowOf(screen).nextStartedActivityForResult
-        val samsung = Robolectric.buildActivity(AccountView::class.java, Intent(request.intent)).setup().get()
-        act(samsung)
-        assertTrue(samsung.isFinishing)
-        shadowOf(screen).receiveResult(request.intent, shadowOf(samsung).resultCode, shadowOf(samsung).resultIntent)
+    /** The screen signs in and finishes; its host gets the result, and the user is [uid], [name]. */
+    private fun signsIn(opened: Opened, uid: String, name: String) {
+        idleUntil { opened.screen.isFinishing }
+        assertTrue(opened.screen.isFinishing)
+        shadowOf(opened.host).receiveResult(opened.request, shadowOf(opened.screen).resultCode, shadowOf(opened.screen).resultIntent)
+        assertEquals(uid, FlipboardManager.instance.currentUser.uid)
+        assertEquals(name, FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
     }
 
     @Test
     fun samsungAccountSignsInTheUserLinkedToIt() {
         // The device has the Samsung account app, signed in to Ruth's Samsung account.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.osp.app.signin" })
-        shadowOf(AccountManager.get(app)).addAccount(Account("ruth.calder@galaxy.example", "com.osp.app.signin"))
-
         val opened = openAccountScreen()
         val screen = opened.screen
         screen.findViewById<View>(R.id.account_login_samsung).performClick()
         // Samsung's app asks her to let this app use her account (she agrees), then hands over a token.
-        samsungAnswers(screen) { it.findViewById<View>(android.R.id.button1).performClick() }
-        samsungAnswers(screen) { }
+        SignInApps.answer(screen) { it.findViewById<View>(android.R.id.button1).performClick() }
+        SignInApps.answer(screen) { }
 
-        idleUntil { screen.isFinishing }
-        assertTrue(screen.isFinishing)
-        shadowOf(opened.host).receiveResult(opened.request, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        assertEquals("1003", FlipboardManager.instance.currentUser.uid)
-        assertEquals("Ruth Calder", FlipboardManager.instance.currentUser.findAccount("flipboard")!!.name)
+        signsIn(opened, "1003", "Ruth Calder")
         // The app goes on as after any login: it starts anew.
         assertEquals(LaunchActivity::class.java.name, shadowOf(opened.host).nextStartedActivity.component!!.className)
     }
 
     @Test
-    fun twitterIsOfferedAndAnswersThatItCannotBeUsed() {
-        val screen = openAccountScreen().screen
+    fun twitterAccountSignsInTheUserLinkedToIt() {
+        val opened = openAccountScreen()
+        val screen = opened.screen
         val twitter = screen.findViewById<View>(R.id.account_login_twitter)
-        assertEquals(View.VISIBLE, twitter.visibility)
+        // Ruth leaves Twitter's login (back): the screen offers the ways again.
         twitter.performClick()
-        // Twitter's sign-in (a stand-in here) says it can't be used; the screen says so under its heading.
-        assertEquals("Signing in with Twitter is not available.", screen.findViewById<TextView>(R.id.account_login_subtitle).text.toString())
+        SignInApps.answer(screen) { it.onBackPressed() }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.account_login_progress).visibility)
         assertFalse(screen.isFinishing)
-        assertTrue(FlipboardManager.instance.currentUser.isAnonymous)
+        // Then she lets the app use her Twitter account.
+        twitter.performClick()
+        SignInApps.answer(screen) { SignInApps.tap(it, "Authorize app") }
+
+        signsIn(opened, "1003", "Ruth Calder")
     }
 
     @Test
