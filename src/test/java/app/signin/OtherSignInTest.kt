@@ -77,10 +77,12 @@ class OtherSignInTest : DevServerTest() {
         val opened = openAccountScreen()
         val screen = opened.screen
         val twitter = screen.findViewById<View>(R.id.account_login_twitter)
-        // Ruth leaves Twitter's login (back): the screen offers the ways again.
+        // Ruth leaves Twitter's login (back): the screen offers the ways again, telling of no error.
+        val subtitle = screen.findViewById<TextView>(R.id.account_login_subtitle).text.toString()
         twitter.performClick()
         SignInApps.answer(screen) { it.onBackPressed() }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.account_login_progress).visibility)
+        assertEquals(subtitle, screen.findViewById<TextView>(R.id.account_login_subtitle).text.toString())
         assertFalse(screen.isFinishing)
         // Then she lets the app use her Twitter account.
         twitter.performClick()
