@@ -37,6 +37,7 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.RecyclerViews
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.SectionNavParams
+import flipboard.gui.section.FeedbackActionHandler
 import flipboard.gui.section.FlipInfo
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionActions
@@ -911,6 +912,15 @@ class SectionPageView(
                     },
                 contentView
             ).subscribeWith(SimpleDisposableObserver())
+        )
+
+        // The user's item events (hide, mute, report from a row's menu) take the item's row, as the
+        // flipped pages do; an unmute brings rows back. The page shown gives the feedback.
+        disposables.add(
+            LifecycleBinder.bind(RxUtils.observeOnMain(AppManager.instance.user.events.events()), contentView)
+                .doOnNext { if (it.type == User.UserEventType.UNMUTED_SOURCE) notifyMutedSourcesChanged() else adapter.replaceWithHiddenMessage(R.string.story_hidden_label_title, it.item) }
+                .filter { isActive }
+                .subscribe(FeedbackActionHandler(contentView, activity, AppManager.instance.user))
         )
 
         disposables.add(

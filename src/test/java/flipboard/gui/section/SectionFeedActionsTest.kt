@@ -25,7 +25,7 @@ import testing.Drawing
 
 /**
  * The actions of a section's feed, against the stand-in server: following the section from the
- * feed's action bar, whose icons show on it; a row's More menu.
+ * feed's action bar, whose icons show on it; a row's More menu, whose Hide takes the row's place.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -83,5 +83,10 @@ class SectionFeedActionsTest : DevServerTest() {
             else listOfNotNull((v as? TextView)?.text?.toString())
         val entries = texts(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(entries.toString(), entries.containsAll(listOf(activity.getString(R.string.hide_item), activity.getString(R.string.show_less_like_this))))
+
+        // Hidden: the row gives way to its hidden message, and the feedback shows.
+        testing.FlipPages.tapInSheet(activity.getString(R.string.hide_item))
+        idleUntil { row(activity, "Five herbs that grow on a windowsill") == null }
+        assertTrue(texts(activity.window.decorView).containsAll(listOf(activity.getString(R.string.story_hidden_label_title), activity.getString(R.string.thank_you_feedback))))
     }
 }
