@@ -169,8 +169,8 @@ class FollowButton : FrameLayout {
                 FlipboardManager.getInstance().getCurrentUser().followSection(section, true, true, from, section.adMetricValues?.follow, ad, feedId, onResult)
                 showToast(StringFormat.format(context.getString(R.string.section_subscribed_toast_message_format), section.title), -1)
             } else {
+                // The confirmation's Unfollow unfollows the section; Cancel keeps it.
                 showUnfollowConfirmation(this, section, from, ad)
-                FlipboardManager.getInstance().getCurrentUser().unfollowSection(section)
             }
         }
     }
