@@ -105,8 +105,9 @@ class TopicSpaceController(
     ) {
         // Picking the section already on screen scrolls it back to the top instead of rebuilding
         // it. This is skipped while an undo prompt is visible, and also when there is no delegate,
-        // because isUndoShowing then reports true.
-        if (currentSection == section) {
+        // because isUndoShowing then reports true. Shown in the other UI (a followed topic's space
+        // as its scrolling feed, then its first tab, the same section, as pages), it is rebuilt.
+        if (currentSection == section && (currentDelegate is SectionPageView) == useScrollingUi) {
             if (!isUndoShowing) {
                 returnToTopOfFeed()
             }
