@@ -1719,7 +1719,7 @@ object DevServer {
                 add("items", JsonArray())
                 add("metrics", JsonArray().apply {
                     add(JsonObject().apply {
-                        addProperty("type", "members")
+                        addProperty("type", "contributors")
                         addProperty("value", members.size.toString())
                         addProperty("raw", members.size)
                     })

@@ -21,6 +21,8 @@ object CountLabelFormatter {
             "videos" -> R.string.metric_videos to R.string.metric_videos_one
             "follower" -> R.string.metric_followers to R.string.metric_followers_one
             "follow" -> R.string.metric_following to R.string.metric_following
+            // A community group's contributors are its members.
+            "contributors" -> R.string.metric_members to R.string.metric_members_one
             else -> return type
         }
         return resources.getString(if (count == 1) labels.second else labels.first)

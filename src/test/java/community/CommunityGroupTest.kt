@@ -55,6 +55,7 @@ class CommunityGroupTest : DevServerTest() {
         val home = openOwensHome()
         val first = openGroup(home)
         idleUntil(30_000) { first.joinButton()?.text == "Join" && first.text(R.id.metric_value) == "1" }
+        assertEquals("Member", first.text(R.id.metric_name))
         assertEquals("Herbs and greens grown on a sill.", first.text(R.id.feed_header_community_subtitle))
         assertEquals("Join", first.joinButton()?.text)
 
@@ -79,6 +80,7 @@ class CommunityGroupTest : DevServerTest() {
         val second = openGroup(home)
         idleUntil(30_000) { second.text(R.id.metric_value) == "2" && second.joinButton()?.text == "Joined" }
         assertEquals("2", second.text(R.id.metric_value))
+        assertEquals("Members", second.text(R.id.metric_name))
         second.joinButton()!!.performClick()
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
