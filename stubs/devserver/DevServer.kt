@@ -63,8 +63,8 @@ object DevServer {
     fun start(context: Context?): String {
         val url = baseUrl ?: startServer()
         FlapSettings.setBaseUrlOverride(url)
-        // The ad server is this one too (FlintOverrides' base-URL override, the key its dialog writes).
-        AppPreferences.preferenceStore.edit().putString(FLINT_BASE_URL_KEY, url).apply()
+        // The ad server is this one too (FlintOverrides' base-URL override, the key its dialog writes), and the issue tracker.
+        AppPreferences.preferenceStore.edit().putString(FLINT_BASE_URL_KEY, url).putString(jira.JiraClient.BASE_URL_KEY, url).apply()
         return url
     }
 
@@ -222,7 +222,7 @@ object DevServer {
     // ---------------------------------------------------------------------------------------------
     // Endpoints
 
-    private fun route(r: Request): Response = if (r.endpoint.startsWith("track/")) track(r) else when (r.endpoint) {
+    private fun route(r: Request): Response = if (r.endpoint.startsWith("track/")) track(r) else if (r.endpoint.startsWith("jira/")) jira(r) else when (r.endpoint) {
         // The first screens: the topics a new user can pick, the content guide and other static files.
         "v1/flipboard/recommendBoards" -> ok(success().apply { add("editorialResults", editorialTopics()) })
         "v1/social/getMyThanksLists" -> thanksLists(r)
@@ -569,6 +569,7 @@ object DevServer {
         user.addProperty("magicLinkToken", token)
         // The mail holds the link that opens the app's account screen with the address and the token.
         user.addProperty("mailedLoginLink", "flipboard://magiclink?email=" + java.net.URLEncoder.encode(user.str("email"), "UTF-8") + "&token=" + token)
+        state.mail += user.str("email")!! to user.str("mailedLoginLink")!!
         return ok(success())
     }
 
@@ -1802,6 +1803,44 @@ object DevServer {
             state.bloomFilters.forEach { (deal, file) ->
                 add(JsonObject().apply { addProperty("dealId", deal); addProperty("url", "${baseUrl}v1/static/$file") })
             }
+        })
+    }
+
+    /**
+     * The issue tracker (jira/...), from the data's jiraIssues: an issue by key or id with its attachments
+     * (rest/api/2/issue/<key>, each attachment's content an address here), and an attachment's file
+     * (attachment/<id>/<name>): a bug report's selectedSection.json, the section and items it names. An
+     * unknown issue or file is refused as the tracker refuses it.
+     */
+    private fun jira(r: Request): Response {
+        val path = r.endpoint.split('/')
+        val issue = state.jiraIssues.firstOrNull { (if (path[1] == "attachment") path[2] else path.last()) in listOf(it.str("key"), it.str("id")) }
+        val attachments = issue?.array("attachments")?.map { it.asJsonObject }.orEmpty()
+        val notFound = Response(404, gson.toJson(JsonObject().apply {
+            add("errorMessages", JsonArray().apply { add("Issue does not exist or you do not have permission to see it.") })
+        }))
+        if (path[1] == "attachment") {
+            val file = attachments.firstOrNull { it.str("filename") == path.last() && it.has("section") } ?: return notFound
+            return ok(JsonObject().apply {
+                add("tocSection", state.sectionInfo(file.str("section")!!))
+                add("items", JsonArray().apply { file.array("items").forEach { state.items[it.asString]?.let(::add) } })
+            })
+        }
+        if (issue == null) return notFound
+        return ok(JsonObject().apply {
+            addProperty("id", issue.str("id"))
+            addProperty("key", issue.str("key"))
+            add("fields", JsonObject().apply {
+                addProperty("summary", issue.str("summary"))
+                add("attachment", JsonArray().apply {
+                    attachments.forEach { a ->
+                        add(JsonObject().apply {
+                            addProperty("filename", a.str("filename"))
+                            addProperty("content", "${baseUrl}jira/attachment/${issue.str("id")}/${a.str("filename")}")
+                        })
+                    }
+                })
+            })
         })
     }
 

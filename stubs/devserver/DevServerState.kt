@@ -92,6 +92,12 @@ class DevServerState(data: JsonObject) {
     /** The envelope SDK's deals -> the static file of each deal's bloom filter. */
     val bloomFilters = LinkedHashMap<String, String>()
 
+    /** The mail the server sent, in order: (to, text). */
+    val mail = mutableListOf<Pair<String, String>>()
+
+    /** The issue tracker's issues (jira/...): {id, key, summary, attachments: [{filename, section, items: [ids]}]}. */
+    val jiraIssues = mutableListOf<JsonObject>()
+
     /** Static files served under v1/static/. */
     val staticFiles = LinkedHashMap<String, JsonElement>()
 
@@ -146,6 +152,7 @@ class DevServerState(data: JsonObject) {
         data.array("serviceAccounts").forEach { serviceAccounts += it.asJsonObject }
         data.getAsJsonObject("static")?.entrySet()?.forEach { (name, content) -> staticFiles[name] = content }
         data.getAsJsonObject("bloomFilters")?.entrySet()?.forEach { (deal, file) -> bloomFilters[deal] = file.asString }
+        data.getAsJsonArray("jiraIssues")?.forEach { jiraIssues += it.asJsonObject }
         data.getAsJsonObject("notifications")?.entrySet()?.forEach { (userid, list) ->
             list.asJsonArray.forEach { notify(userid, it.asJsonObject) }
         }

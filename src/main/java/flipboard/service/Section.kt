@@ -249,7 +249,7 @@ class Section(
      * The section's feed can be fetched again on demand (pulled to refresh): a feed the server
      * updates. A section of one item alone (an item opened outside any section) has nothing to refetch.
      */
-    val isRefreshable: Boolean get() = !remoteId.startsWith("synthetic/")
+    val isRefreshable: Boolean get() = !isLocal()
 
     /**
      * The groups the feed's metadata sent beside its items (a topic's subsection tabs, a
@@ -281,7 +281,7 @@ class Section(
     }
 
     /** A section kept on the device only (e.g. one item opened outside any section): the server has no feed for it. */
-    fun isLocal(): Boolean = remoteId.startsWith("synthetic/")
+    fun isLocal(): Boolean = remoteId.startsWith("synthetic/") || remoteId.startsWith("flipboard/synthetic/")
 
     /** The section stands for one requested item (opened outside any feed). */
     fun isItemRequest(): Boolean = isLocal()
@@ -676,7 +676,7 @@ class Section(
     /** The user's personal feed (For You), made for them from what they follow. */
     val isPersonal: Boolean get() = isForYou()
 
-    /** A section the app makes itself (its remote id begins "synthetic/"); the server has no feed for it. */
+    /** A section the app makes itself (its remote id begins "synthetic/" or "flipboard/synthetic/"); the server has no feed for it. */
     val isSynthetic: Boolean get() = !isRefreshable
 
     /** A board the user made on the device that the server does not know yet (it has no board id). */

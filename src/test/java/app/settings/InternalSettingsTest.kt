@@ -6,6 +6,7 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Process
 import android.widget.EditText
 import android.widget.ListView
@@ -27,6 +28,7 @@ import flipboard.service.FlintOverrides
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import flipboard.service.Section
+import intents.IntentExtras
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowToast
 import testing.Waits.waitFor
 import java.util.Locale
 
@@ -108,6 +111,28 @@ class InternalSettingsTest : DevServerTest() {
         val section = Robolectric.buildActivity(JsonExplorerActivity::class.java, shadowOf(explorer).nextStartedActivity).setup().get()
         val items = section.findViewById<ListView>(R.id.json_explorer_listview)
         waitFor { (0 until (items.adapter?.count ?: 0)).any { (items.adapter.getItem(it) as? FeedItem)?.title == "Five herbs that grow on a windowsill" } }
+    }
+
+    @Test
+    fun bugReportsSectionOpensWithItsAttachedItemsAndAnUnknownIssueIsRefused() {
+        val settings = open()
+        settings.tap("Tools")
+        fun openIssue(key: String) {
+            settings.tap("Jira Selected Section attachment viewer")
+            latestDialog().findViewById<EditText>(R.id.dialog_edit_text_input)!!.setText(key)
+            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        openIssue("999")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Issue does not exist or you do not have permission to see it." }
+
+        // The tracker's issue 10432 (AND-432) attaches Astronomy as the report saw it: two items, kept as they are.
+        openIssue("10432")
+        var opened: Intent? = null
+        waitFor { shadowOf(settings).nextStartedActivity?.also { opened = it } != null }
+        val section = IntentExtras.getSection(opened)!!
+        assertEquals("Astronomy", section.title)
+        assertEquals(listOf("Meteor showers to watch this winter", "A guide to the winter constellations"), section.items.map { it.title })
+        assertFalse(section.isRefreshable)
     }
 
     @Test
