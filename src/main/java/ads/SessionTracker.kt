@@ -3,7 +3,7 @@ package ads
 import android.content.Context
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser as GsonJsonParser
-import com.google.gson.JsonSyntaxException
+import com.google.gson.JsonParseException
 import flipboard.json.JsonParser
 import flipboard.model.NotificationMessage
 import flipboard.notifications.NotificationSender
@@ -43,23 +43,21 @@ object SessionTracker {
 
     /**
      * A push message's [data]: the fields of a [NotificationMessage] (its "group" as JSON text),
-     * shown as the notification it describes ([NotificationSender]).
+     * shown as the notification it describes ([NotificationSender]); one that can't be read posts nothing.
      */
     @JvmStatic
     fun handleMessageData(context: Context, data: Map<String, String>) {
         val json = JsonObject()
-        data.forEach { (name, value) ->
-            if (name == "group") {
-                try {
-                    json.add(name, GsonJsonParser.parseString(value))
-                } catch (e: JsonSyntaxException) {
-                    log.warn("push message group unreadable: ${e.message}")
-                }
-            } else {
-                json.addProperty(name, value)
+        val message = try {
+            data.forEach { (name, value) ->
+                if (name == "group") json.add(name, GsonJsonParser.parseString(value)) else json.addProperty(name, value)
             }
+            JsonParser.gson().fromJson(json, NotificationMessage::class.java)
+        } catch (e: JsonParseException) {
+            // A message that can't be read (its group is no JSON object) shows nothing.
+            log.warn("push message unreadable: ${e.message}")
+            return
         }
-        val message = JsonParser.gson().fromJson(json, NotificationMessage::class.java)
         NotificationSender.sendNotification(context, message)
     }
 }

@@ -4,7 +4,10 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -39,6 +42,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,11 +55,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.net.URLDecoder
 import java.net.URLEncoder
 import java.time.Duration
 
@@ -100,6 +107,9 @@ class StartRun {
         // The app talks to the stand-in content server on this machine, not to an outside host.
         println("start: content server ${devserver.DevServer.start(app)}")
         device()
+        // Saved passwords: the device runs no framework Credential Manager (Robolectric's answers nothing), so the store
+        // is the provider the app's manifest names (the stand-in, stubs/passwordstore), as before Android 14.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // A development build (START_DEBUGGABLE=1) carries the debuggable flag; a store build does not.
         val debuggable = System.getProperty("start.debuggable") == "1"
         app.applicationInfo.flags = if (debuggable) app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
@@ -143,6 +153,10 @@ class StartRun {
 
     /** The toasts shown up to the last step. */
     private var toasts = 0
+
+    /** The notifications and the stand-in server's mail printed up to the last step. */
+    private val printedNotifications = HashSet<Notification>()
+    private var printedMail = 0
 
     private fun launch(intent: Intent, caller: Activity? = null, request: Intent = intent) {
         @Suppress("UNCHECKED_CAST")
@@ -285,7 +299,10 @@ class StartRun {
                 field.type!!(arg.substringAfter('='))
             }
             kind == "web" -> web(arg)
-            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", tap:@<x>,<y>, text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, web:<field>=<value>&..., back)")
+            kind == "open" -> open(arg)
+            kind == "push" -> push(arg)
+            kind == "notification" -> tapNotification(arg)
+            else -> throw StartError("unknown step '$step' (steps: tap:<id>, tap:\"<text>\", tap:@<x>,<y>, text:<text>, type:<id, tag or label>=<text>, scroll:<id or text>, swipe:left|right|up|down, web:<field>=<value>&..., open:<link>, push:<key>=<value>&..., notification:<title or text>, back)")
         }
     }
 
@@ -329,6 +346,43 @@ class StartRun {
             println("(web) ${connection.responseCode}: " + html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim())
             web.loadDataWithBaseURL(action, html, "text/html", "utf-8", action)
         }
+    }
+
+    /**
+     * A link tapped in another app: a VIEW intent (browsable) to the app's exported activity whose manifest filter
+     * takes it; where none does, nothing in the app opens.
+     */
+    private fun open(link: String) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val target = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.exported }
+        if (target == null) println("(no activity of the app takes $link)") else app.startActivity(intent.setClassName(target.packageName, target.name))
+    }
+
+    /**
+     * A push message as Play services delivers it: its data ([fields], key=value&..., each URL-encoded as in a
+     * query) to the app's messaging service (the manifest's MESSAGING_EVENT service), made for it and ended after.
+     */
+    private fun push(fields: String) {
+        val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        val info = app.packageManager.resolveService(event, 0)?.serviceInfo ?: throw StartError("the app declares no messaging service")
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(info.name) as Class<FirebaseMessagingService>, event).create()
+        val data = fields.split('&').filter { it.isNotEmpty() }
+            .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        service.get().onMessageReceived(RemoteMessage.Builder("${app.packageName}@fcm.googleapis.com").setData(data).build())
+        service.destroy()
+    }
+
+    private val notifications get() = app.getSystemService(NotificationManager::class.java)
+
+    private fun Notification.texts() = listOf(Notification.EXTRA_TITLE, Notification.EXTRA_TEXT).map { extras.getCharSequence(it)?.toString() }
+
+    /** A tap on a notification in the shade (by its title or text): its content intent is sent; an auto-cancel one goes. */
+    private fun tapNotification(text: String) {
+        val posted = notifications.activeNotifications.lastOrNull { text in it.notification.texts() }
+            ?: throw StartError("no notification '$text' in the shade")
+        posted.notification.contentIntent?.send()
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notifications.cancel(posted.tag, posted.id)
     }
 
     private fun locateText(text: String) = locate("text '$text'", { it.text == text }, { it.text?.contains(text) == true })
@@ -578,6 +632,10 @@ class StartRun {
         for (item in items()) println("  ".repeat(item.depth + 1) + item.label)
         if (ShadowToast.shownToastCount() > toasts) println("  (toast) \"${ShadowToast.getTextOfLatestToast()}\"")
         toasts = ShadowToast.shownToastCount()
+        for (posted in notifications.activeNotifications) {
+            if (printedNotifications.add(posted.notification)) println("  (notification) " + posted.notification.texts().joinToString(" ") { "\"$it\"" })
+        }
+        devserver.DevServer.edit { it.mail.drop(printedMail) }.forEach { (to, text) -> println("  (mail) to $to: $text"); printedMail++ }
         val bitmap = draw()
         val file = File(outDir, "step-$n.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

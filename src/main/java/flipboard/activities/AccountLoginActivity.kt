@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.lifecycle.ViewModel
 import app.launch.LoginResult
+import app.signin.CredentialSignInHandler
 import app.signin.SignInResultListener
 import com.facebook.FacebookException
 import com.facebook.FacebookSdk
@@ -38,7 +39,8 @@ import app.signin.SignInManager as ServiceSignIn
  * Screens that need an account open it with [startForResult] and get a [LoginResult] back: RESULT_OK
  * when the user signed in (or skipped, where skipping is offered), RESULT_CANCELED on Back.
  */
-class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, SignInResultListener {
+class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, SignInResultListener,
+    CredentialSignInHandler.CredentialResultListener {
 
     /**
      * The screen's view model: the referral (a shared link) that brought a new user, so the screen
@@ -160,7 +162,21 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
             showStep(LoginStep.BUTTONS)
         }
         intent.data?.let { openLoginLink(it) }
+        // Opened to log in, the screen offers a login the device's password store keeps (its picker).
+        if (savedInstanceState == null && intent.data == null && !(startWithSignUp && !loginOnly)) {
+            serviceSignIn.restoreCredential(true, this)
+        }
     }
+
+    /** The user picked a saved login in the device's picker: it logs in as if typed. */
+    override fun onCredentialRetrieved(credential: UserCredential) {
+        showForm(signUp = false)
+        emailField.setText(credential.email)
+        setBusy(true)
+        SignInManager.loginWithCredential(credential, false, this)
+    }
+
+    override fun onCredentialUnavailable() {}
 
     /** The login link mailed by [requestMagicLink] (flipboard://magiclink?email=…&token=…) logs in to that account. */
     private fun openLoginLink(link: Uri) {
