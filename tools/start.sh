@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Start the app under Robolectric and walk through it (see README "Start the app"):
-#   tools/start.sh [steps...]     steps: tap:<id>  tap:"<text>"  tap:@<x>,<y> (dp)  text:<text>  type:<id|tag|label>=<text>  scroll:<id or text>  swipe:left|right|up|down  web:<field>=<value>&...  back
+#   tools/start.sh [steps...]     steps: tap:<id>  tap:"<text>"  tap:@<x>,<y> (dp)  text:<text>  type:<id|tag|label>=<text>  scroll:<id or text>  swipe:left|right|up|down  web:<field>=<value>&...  open:<link>  push:<key>=<value>&...  notification:<title or text>  back
 # Builds first (mvn test-compile); START_BUILD=0 skips the build when nothing changed.
 # START_DEBUGGABLE=1: a development (debuggable) build; START_QUALIFIERS: laid over the phone's screen
 # (a tablet: sw800dp-w800dp-h1280dp-mdpi).

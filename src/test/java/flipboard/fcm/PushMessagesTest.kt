@@ -7,6 +7,8 @@ import com.google.firebase.messaging.RemoteMessage
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser.idleUntil
+import flipboard.activities.EntryActivity
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -57,5 +59,25 @@ class PushMessagesTest : DevServerTest() {
         val shown = notifications().single()
         assertEquals("Owen Marsh", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Owen Marsh liked your post", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun tappedNotificationOpensWhatItsLinkNamesAndAnUnreadableMessagePostsNothing() {
+        val service = Robolectric.buildService(FlipboardFcmMessagingService::class.java).create().get()
+        service.onMessageReceived(message(mapOf("alert" to "unreadable", "group" to "{oops")))
+        service.onMessageReceived(message(mapOf(
+            "alert" to "Ruth Calder commented on your post",
+            "actionURL" to "flipboard://showNotifications?tab=conversations",
+        )))
+        idleUntil { notifications().isNotEmpty() }
+
+        // The tap's intent goes to the activity of the manifest's filter for the app's links, which opens home's notifications.
+        val open = shadowOf(notifications().single().contentIntent).savedIntent
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(EntryActivity::class.java.name, app.packageManager.resolveActivity(open, 0)?.activityInfo?.name)
+        val entry = Robolectric.buildActivity(EntryActivity::class.java, open).setup().get()
+        val home = shadowOf(entry).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, home.component?.className)
+        assertEquals("conversations", home.getStringExtra("extra_target_sub_tab_id"))
     }
 }
