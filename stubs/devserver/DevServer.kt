@@ -1456,11 +1456,11 @@ object DevServer {
     /** The first page of home (the app's cover stories section). */
     private const val COVER_STORIES_SECTION = "auth/flipboard/coverstories"
 
-    /** The cover stories: the newest items of the sections on the user's home, newest first. */
+    /** The cover stories: the newest items of the sections on the user's home (not their covers), newest first. */
     private fun coverStories(userid: String): List<JsonObject> =
         state.follows[userid].orEmpty()
             .flatMap { state.sectionItems(it) }
-            .filterNot { isMuted(userid, it) }
+            .filterNot { isMuted(userid, it) || it.str("type") == "sectionCover" }
             .sortedByDescending { it.get("dateCreated")?.asLong ?: 0L }
 
     /**

@@ -72,7 +72,7 @@ class StartError(message: String) : RuntimeException(message)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The device (see device()): a phone's screen, and Google Play services (Robolectric's device has none),
 // so the account screen offers Google sign-in here too.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.LoadingWebView::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.LoadingWebView::class, testing.PlayingMediaPlayer::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {

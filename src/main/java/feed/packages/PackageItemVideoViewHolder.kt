@@ -130,7 +130,7 @@ class PackageItemVideoViewHolder private constructor(
       ViewUtils.getThemeColor(context, R.attr.textPrimary),
       FlipboardManager.getInstance().normalTypeface,
       videoItem.item is ItemWithFlag<*>,
-      videoItem.item.url,
+      videoItem.item.authorName,
       onClickLink = { onSectionLinkClick(it) }
     )
     // A drawable id of 0 means no drawable, so only the start slot ever gets the bolt icon.

@@ -24,7 +24,7 @@ import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import com.flipboard.data.models.ArticleItem
+import com.flipboard.data.models.AudioItem
 import kotlinx.coroutines.launch
 import rx.EmptyConsumer
 import rxutil.Optional
@@ -47,7 +47,7 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
     private val playOverlay: ImageView by bindView(R.id.item_play_overlay)
 
     private lateinit var item: FeedItem
-    private var validItem: ArticleItem<FeedItem>? = null
+    private var validItem: AudioItem<FeedItem>? = null
 
     override fun getView() = this
 
@@ -55,9 +55,9 @@ class AudioView(context: Context, attrs: AttributeSet?) : LinearLayout(context, 
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.item = item
-        // Null when the item does not convert to an ArticleItem. In that case the play button does
+        // Null when the item does not convert to an AudioItem. In that case the play button does
         // nothing.
-        this.validItem = item.toValidItem(false) as? ArticleItem<FeedItem>
+        this.validItem = item.toValidItem(false) as? AudioItem<FeedItem>
 
         titleView.text = item.title
         // A zero or negative duration hides the duration view instead of showing a formatted zero.
