@@ -137,7 +137,7 @@ class FeedItemTypesTest : DevServerTest() {
         val activity = openWildlife()
         assertEquals(
             listOf(ViewType.FEED_HEADER_TOPIC, ViewType.FEED_HEADER_PACKAGE_CONDENSED, ViewType.ITEM_SECTION_STORYBOARD, ViewType.ITEM_STATUS_MEDIUM,
-                ViewType.ITEM_IMAGE, ViewType.ITEM_POST_LARGE, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_VIDEO_MEDIUM, ViewType.FEED_ACTIONS),
+                ViewType.ITEM_IMAGE, ViewType.ITEM_POST_LARGE, ViewType.ITEM_STATUS_MEDIUM, ViewType.ITEM_VIDEO_MEDIUM, ViewType.ITEM_POST_LARGE, ViewType.FEED_ACTIONS),
             rowTypes(activity)
         )
         // The section cover heads the feed; the album shows its three pictures.
