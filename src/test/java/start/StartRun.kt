@@ -75,8 +75,8 @@ class StartError(message: String) : RuntimeException(message)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The device (see device()): a phone's screen, Google Play services (Robolectric's device has none), so the account
 // screen offers Google sign-in here too (device() adds their account picker), and a Facebook app the SDK takes as
-// Facebook's (device() adds its login).
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.FacebookAppSigned::class, testing.LoadingWebView::class])
+// Facebook's (device() adds its login); its media player plays what it is given.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.FacebookAppSigned::class, testing.LoadingWebView::class, testing.PlayingMediaPlayer::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
