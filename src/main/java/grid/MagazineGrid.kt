@@ -41,6 +41,8 @@ class MagazineGrid(
     init {
         recyclerView.layoutManager = GridLayoutManager(recyclerView.context, COLUMNS)
         recyclerView.adapter = adapter
+        recyclerView.clipToPadding = false
+        recyclerView.setPadding(0, 0, 0, recyclerView.resources.getDimensionPixelSize(R.dimen.magazine_grid_bottom_room))
         rebuild()
     }
 
