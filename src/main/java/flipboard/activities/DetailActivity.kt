@@ -766,6 +766,8 @@ class DetailActivity : BaseActivity() {
 
         item?.let { feedItem ->
             feedItem.addObserver(commentaryChangedObserver)
+            // The item's likes, comments and flips as the server has them (the observer shows them).
+            flipboardManager.fetchActivity(listOf(feedItem))
             // Opens the comment flow at once when the launch asked for the social card, unless the
             // item was opened from a user's likes (a curator-likes section).
             if (section?.isCuratorLikes() != true && intent.getBooleanExtra("extra_open_social_card", false)) {
