@@ -54,6 +54,7 @@ import flipboard.service.CacheEntries
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
 import flipboard.service.SectionErrorHandler
+import flipboard.service.SectionUpdateEvent
 import flipboard.service.SectionActions as FeedActions
 import flipboard.service.User
 import flipboard.space.TopicSpaceController
@@ -906,6 +907,8 @@ class SectionPageView(
                             is User.SectionRemoved -> {
                                 adapter.removeSectionItems(it.sectionId)
                             }
+                            // The section was edited (a magazine renamed): its feed is fetched again, with its new title.
+                            is SectionUpdateEvent -> if (section.matchesRemoteId(it.magazineId)) refreshSection(section)
                             else -> {}
                         }
                     },

@@ -10,6 +10,8 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
+import flipboard.service.SectionUpdateEvent
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
@@ -149,7 +151,12 @@ class GalleNexViewModel(
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { stored -> submitting = false; onResult(stored, null) },
+                    { stored ->
+                        submitting = false
+                        // The screens showing the user's magazines (the profile's grid, the magazine's own) take the change.
+                        User.globalEventBus.post(SectionUpdateEvent(user, stored.remoteid))
+                        onResult(stored, null)
+                    },
                     { error -> submitting = false; onResult(null, error) },
                 )
         )
