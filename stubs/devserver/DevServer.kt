@@ -398,8 +398,12 @@ object DevServer {
         state.editorialTopicIds.mapNotNull { state.topics[it] }.forEach { add(it.deepCopy()) }
     }
 
+    /** The sections [ids] as a list of topics names them: a magazine's author by name. */
     private fun topicList(ids: Iterable<String>): JsonArray = JsonArray().apply {
-        ids.mapNotNull { state.sectionInfo(it) }.forEach { add(it.deepCopy()) }
+        ids.mapNotNull { state.sectionInfo(it)?.deepCopy() }.forEach { info ->
+            (info.get("author") as? JsonObject)?.let { info.addProperty("author", it.str("authorDisplayName")) }
+            add(info)
+        }
     }
 
     // --- static files
@@ -445,7 +449,10 @@ object DevServer {
                 addProperty("sectionID", sectionId)
                 addProperty("title", state.sectionInfo(sectionId)?.str("title"))
                 addProperty("feedType", state.sectionInfo(sectionId)?.str("feedType"))
-                state.sectionInfo(sectionId)?.let { info -> addProperty("canShare", info.str("magazineVisibility") != "private") }
+                state.sectionInfo(sectionId)?.let { info ->
+                    addProperty("canShare", info.str("magazineVisibility") != "private")
+                    addProperty("magazineTarget", info.str("magazineTarget"))
+                }
                 subsectionTabs(sectionId)?.let { add("sidebarGroups", it) }
                 state.groups[sectionId]?.let { addGroupMetadata(this, it, userid) }
                 if (offset + limit < all.size) addProperty("pageKey", (offset + limit).toString())

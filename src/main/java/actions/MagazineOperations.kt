@@ -5,6 +5,8 @@ import flipboard.core.R
 import flipboard.model.Magazine
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
+import flipboard.service.SectionUpdateEvent
+import flipboard.service.User
 import flipboard.util.Logger
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -51,6 +53,8 @@ object MagazineOperations {
             .subscribe({ response ->
                 if (response.success) {
                     FlipboardManager.instance.currentUser.removeMagazine(magazineTarget)
+                    // The screens showing the user's magazines (the profile's grid) take the change.
+                    User.globalEventBus.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, null))
                     ViewUtils.showToast(activity, R.string.done_button)
                 } else {
                     ViewUtils.showToast(activity, R.string.flip_error_delete_failed)

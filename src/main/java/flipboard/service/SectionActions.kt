@@ -213,17 +213,20 @@ object SectionActions {
         var title: String? = null
         var feedType: String? = null
         var canShare: Boolean? = null
+        /** A magazine's target, which its settings and flips name it by. */
+        var magazineTarget: String? = null
         /** For a community group: its join target, whether the user is a member, its description. */
         var joinTarget: String? = null
         var isMember: Boolean? = null
         var authorDescription: String? = null
 
-        /** Gives [section] the title, kind, share setting and group details the metadata sent; true when any changed. */
+        /** Gives [section] the title, kind, share setting, magazine target and group details the metadata sent; true when any changed. */
         fun applyTo(section: Section): Boolean {
             var changed = false
             title?.takeIf { it != section.title }?.let { section.title = it; changed = true }
             feedType?.takeIf { it != section.feedType }?.let { section.feedType = it; changed = true }
             canShare?.takeIf { it != section.meta.canShare }?.let { section.meta.canShare = it; changed = true }
+            magazineTarget?.takeIf { it != section.meta.magazineTarget }?.let { section.meta.magazineTarget = it; changed = true }
             joinTarget?.takeIf { it != section.meta.joinTarget }?.let { section.meta.joinTarget = it; changed = true }
             isMember?.takeIf { it != section.meta.isMember }?.let { section.meta.isMember = it; changed = true }
             authorDescription?.takeIf { it != section.meta.authorDescription }?.let { section.meta.authorDescription = it; changed = true }
@@ -260,6 +263,7 @@ object SectionActions {
                 title = text("title")
                 feedType = text("feedType")
                 canShare = meta.get("canShare")?.takeUnless { it.isJsonNull }?.asBoolean
+                magazineTarget = text("magazineTarget")
                 joinTarget = text("joinTarget")
                 isMember = meta.get("isMember")?.takeUnless { it.isJsonNull }?.asBoolean
                 authorDescription = text("authorDescription")

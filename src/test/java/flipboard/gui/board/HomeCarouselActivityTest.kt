@@ -6,11 +6,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.viewpager.widget.ViewPager
+import androidx.appcompat.app.AlertDialog
+import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.activities.DetailActivity
 import devserver.ReturningUser
 import flipboard.core.R
 import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,12 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
  * from the server (For You, its cover over the lead item's picture), then those sections; the bottom tabs switch pages; the navigator's entries open
  * home on the tab they name; the profile tab's settings button opens the settings; an item of a
- * favourite's page opens in the article view.
+ * favourite's page opens in the article view; a magazine on home is deleted from its cover's menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest : DevServerTest() {
@@ -135,5 +139,41 @@ class HomeCarouselActivityTest : DevServerTest() {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component?.className)
         assertFalse(Robolectric.buildActivity(DetailActivity::class.java, opened).setup().get().isFinishing)
+    }
+
+    @Test
+    fun aMagazineOnHomeIsDeletedFromItsCoversMenu() {
+        // Backyard Notes, with a third story for its cover, is on Tessa's home.
+        DevServer.edit { state ->
+            state.follows.getValue("1001").add(BACKYARD_NOTES)
+            state.magazines.getValue(BACKYARD_NOTES).getAsJsonArray("items").add("item-2")
+        }
+        val home = ReturningUser.openHome().get()
+        FlipboardManager.instance.currentUser.refreshMagazines()
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 3 && FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
+        pager.setCurrentItem(3, false)
+        // The cover's button (the one on the page that shows) opens the magazine's menu.
+        val root = home.window.decorView
+        fun coverButton(): View? {
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            root.layout(0, 0, 1080, 1920)
+            val buttons = ArrayList<View>().also { root.findViewsWithText(it, "More options", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+            return buttons.firstOrNull { it.isShown && IntArray(2).also(it::getLocationOnScreen)[0] in 0 until 1080 }
+        }
+        ReturningUser.idleUntil { coverButton() != null }
+        coverButton()!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        var delete = ArrayList<View>().also { sheet.findViewsWithText(it, "Delete", View.FIND_VIEWS_WITH_TEXT) }.first()
+        while (!delete.isClickable) delete = delete.parent as View
+        delete.performClick()
+        ReturningUser.idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ReturningUser.idleUntil { DevServer.edit { BACKYARD_NOTES !in it.magazines } }
+        assertFalse(DevServer.edit { BACKYARD_NOTES in it.magazines })
+    }
+
+    private companion object {
+        const val BACKYARD_NOTES = "flipboard/magazine%2F5001"
     }
 }
