@@ -8,7 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import devserver.DevServerTest
 import flipboard.activities.AccountLoginActivityTest
 import flipboard.activities.EditProfileActivity
@@ -27,12 +31,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.ComposeNodes
 import testing.Waits.waitFor
 
 /**
  * Tessa, signed in, opens her profile (ActivityNavigator.openProfile: the home screen's profile
  * tab): it shows her name and bio, her magazine and the counts from the stand-in server (2
- * followers, 2 flips); its create tile opens the magazine creator; a tap on the followers count
+ * followers, 2 flips); its create tile opens the magazine creator, and the magazine made there is
+ * in the grid at once; a tap on the followers count
  * lists who follows her (Owen and Ruth).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -87,6 +93,14 @@ class ProfilePageTest : DevServerTest() {
         (tiles.single().parent as View).performClick()
         val creator = shadowOf(profile.context as Activity).nextStartedActivity
         assertEquals(GalleNexScreen.buildIntent(app, false, "profile", null).component, creator?.component)
+        // Made there, the magazine is in the grid at once.
+        val maker = Robolectric.buildActivity(ComposeBridgeActivity::class.java, creator).setup().get()
+        ComposeNodes.waitFor { ComposeNodes.field(maker) != null }
+        ComposeNodes.type(ComposeNodes.field(maker)!!, "Seed Swaps")
+        ComposeNodes.click(ComposeNodes.all(maker).filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Button }[1])
+        waitFor { profile.layOut(); "Seed Swaps" in profile.texts() }
+        // The header keeps off the screen's edge.
+        assertTrue(header.findViewById<View>(R.id.profile_header_name).left + header.left >= 16 * app.resources.displayMetrics.density)
 
         // The followers list.
         followersCount.performClick()

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -15,8 +16,11 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser.idleUntil
+import flipboard.activities.SectionActivity
+import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
  * Making a magazine in the Compose screen, opened the way the app opens it (the bridge activity
  * with the make-a-magazine intent): with no title the done button is off; with a title the
  * magazine is created on the stand-in server, joins the user's magazines, and the screen closes
- * with it as its result.
+ * with it as its result. A magazine renamed from its own screen's menu shows its new name there.
  */
 @RunWith(RobolectricTestRunner::class)
 class GalleNexScreenTest : DevServerTest() {
@@ -65,6 +69,27 @@ class GalleNexScreenTest : DevServerTest() {
         assertEquals(Activity.RESULT_OK, result.resultCode)
         assertEquals(made.remoteid, result.resultIntent.getStringExtra("magazine_id"))
         check(description.config.contains(SemanticsProperties.EditableText))
+    }
+
+    @Test
+    fun aMagazineRenamedFromItsScreenShowsItsNewName() {
+        val app = RuntimeEnvironment.getApplication()
+        testing.Articles.signIn()
+        FlipboardManager.instance.currentUser.refreshMagazines()
+        idleUntil { FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, SectionActivity.createIntent(app, BACKYARD_NOTES, "test")).setup().get()
+        val title = { screen.findViewById<TextView>(R.id.header_title).text.toString() }
+        idleUntil { title() == "Backyard Notes" }
+
+        // More > Edit magazine, as the screen's menu opens the editor.
+        val magazine = FlipboardManager.instance.currentUser.magazines.single()
+        val edit = GalleNexScreen.buildEditIntent(screen, screen.section, magazine, UsageEvent.MethodEventData.overflow_menu, "layout")
+        val editor = Robolectric.buildActivity(ComposeBridgeActivity::class.java, edit).setup().get()
+        settle()
+        setText(editor, 0, "Garden Notebook")
+        doneButton(editor).config[SemanticsActions.OnClick].action!!.invoke()
+        idleUntil { editor.isFinishing && title() == "Garden Notebook" }
+        assertEquals("Garden Notebook", title())
     }
 
     private fun setText(activity: Activity, index: Int, text: String) {
@@ -103,5 +128,6 @@ class GalleNexScreenTest : DevServerTest() {
     private companion object {
         /** Tessa, a user of the stand-in server's data. */
         const val TESSA = "1001"
+        const val BACKYARD_NOTES = "flipboard/magazine%2F5001"
     }
 }
