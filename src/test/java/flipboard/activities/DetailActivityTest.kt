@@ -32,7 +32,8 @@ import testing.FlipPages.findText
 /**
  * The article view: opening an item of a followed section, as the app's navigator builds the
  * intent, shows the item's page in the web view, with its domain in the top bar; its action bar
- * likes the item and flips it into one of the reader's magazines, on the server.
+ * counts the item's comments on the server, likes the item and flips it into one of the reader's
+ * magazines, on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest : DevServerTest() {
@@ -71,6 +72,8 @@ class DetailActivityTest : DevServerTest() {
         FlipboardManager.instance.currentUser.refreshMagazines()
         waitFor("her magazines") { FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
         val detail = Articles.open(GARLIC)
+        // Its bar counts Owen's comment, which the server had before it opened.
+        waitFor("the bar's comment count") { detail.findViewById<CoreActionsBar>(R.id.detail_core_actions_bar).coreActionStates.commentState.count == 1 }
 
         tap(detail, "flip")
         val intent = shadowOf(detail).nextStartedActivity
