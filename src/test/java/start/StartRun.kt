@@ -48,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
@@ -180,9 +181,14 @@ class StartRun {
      * Drives the main looper (and gives background threads time) so the screen settles: after a
      * second of the looper's clock, drawing a frame each tenth of it (a scroller, such as a pager's,
      * moves on as it is drawn), it waits until no work has reached the main thread for a while
-     * (what the server answers on background threads arrives there), at most 15 s.
+     * (what the server answers on background threads arrives there, and is then laid out and drawn),
+     * at most 15 s. As on a device,
+     * frames come as the clock moves on (every 16 ms), and the clock moves on with the time waited,
+     * so an animation that never ends (a spinner) draws its frames without holding the step.
      */
     private fun settle() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val looper = shadowOf(Looper.getMainLooper())
         repeat(10) {
             looper.idle()
@@ -193,11 +199,18 @@ class StartRun {
         looper.idle()
         val deadline = System.currentTimeMillis() + 15_000
         var quietSince = System.currentTimeMillis()
+        var drawn = true
         while (System.currentTimeMillis() - quietSince < 1_000 && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             if (!looper.isIdle) {
-                looper.idle()
                 quietSince = System.currentTimeMillis()
+                drawn = false
+            }
+            looper.idleFor(Duration.ofMillis(20))
+            // What came is laid out and drawn, as the next frame does on a device (a list makes its new rows as it is laid out).
+            if (!drawn && stack.isNotEmpty()) {
+                draw()
+                drawn = true
             }
         }
     }
