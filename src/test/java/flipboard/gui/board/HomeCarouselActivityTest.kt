@@ -6,10 +6,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.viewpager.widget.ViewPager
+import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.activities.DetailActivity
 import devserver.ReturningUser
 import flipboard.core.R
+import flipboard.gui.section.item.StoryboardHeroItemView
+import intents.IntentExtras
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.User
 import org.junit.Assert.assertEquals
@@ -21,12 +24,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import settings.NglSettings
+import testing.FlipPages
+import testing.FlipPages.all
+import testing.FlipPages.findText
 
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
  * from the server (For You, its cover over the lead item's picture), then those sections; the bottom tabs switch pages; the navigator's entries open
  * home on the tab they name; the profile tab's settings button opens the settings; an item of a
- * favourite's page opens in the article view.
+ * favourite's page opens in the article view; read as flipped pages, a followed topic's page opens on its cover, where
+ * its storyboard is the hero that opens it and shows its item menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest : DevServerTest() {
@@ -135,5 +144,22 @@ class HomeCarouselActivityTest : DevServerTest() {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component?.className)
         assertFalse(Robolectric.buildActivity(DetailActivity::class.java, opened).setup().get().isFinishing)
+    }
+
+    @Test
+    fun aFollowedTopicsFlippedCoverHasItsStoryboardAsTheHero() {
+        NglSettings.isNglEnabled = false
+        DevServer.edit { state -> state.follows["1001"]!!.add("flipboard/topic%2Fwildlife") }
+        val home = ReturningUser.openHome().get()
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 4 }
+        pager.setCurrentItem((pager.adapter as CarouselAdapter).findSectionPosition("flipboard/topic%2Fwildlife"), false)
+        FlipPages.waitFor { FlipPages.layOut(home); all(home.window.decorView, StoryboardHeroItemView::class.java).isNotEmpty() }
+        val hero = all(home.window.decorView, StoryboardHeroItemView::class.java).single()
+        assertEquals("A year on the marsh", hero.findViewById<TextView>(R.id.storyboard_hero_item_title).text.toString())
+        hero.findViewById<View>(R.id.storyboard_hero_item_action_bar_overflow).performClick()
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Hide this story"))
+        hero.performClick()
+        assertEquals("flipboard/storyboard%2Fmarsh-year", shadowOf(home).nextStartedActivity.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
     }
 }
