@@ -12,6 +12,8 @@ import devserver.DevServerTest
 import flipboard.activities.DetailActivity
 import devserver.ReturningUser
 import flipboard.core.R
+import flipboard.gui.section.item.StoryboardHeroItemView
+import intents.IntentExtras
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.User
@@ -25,12 +27,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import settings.NglSettings
+import testing.FlipPages
+import testing.FlipPages.all
+import testing.FlipPages.findText
 
 /**
  * A returning user starts the app and lands on home: the cover stories of their favourite sections
  * from the server (For You, its cover over the lead item's picture), then those sections; the bottom tabs switch pages; the navigator's entries open
  * home on the tab they name; the profile tab's settings button opens the settings; an item of a
- * favourite's page opens in the article view; a magazine on home is deleted from its cover's menu.
+ * favourite's page opens in the article view; a magazine on home is deleted from its cover's menu;
+ * read as flipped pages, a followed topic's page opens on its cover, where
+ * its storyboard is the hero that opens it and shows its item menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeCarouselActivityTest : DevServerTest() {
@@ -171,6 +179,23 @@ class HomeCarouselActivityTest : DevServerTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ReturningUser.idleUntil { DevServer.edit { BACKYARD_NOTES !in it.magazines } }
         assertFalse(DevServer.edit { BACKYARD_NOTES in it.magazines })
+    }
+
+    @Test
+    fun aFollowedTopicsFlippedCoverHasItsStoryboardAsTheHero() {
+        NglSettings.isNglEnabled = false
+        DevServer.edit { state -> state.follows["1001"]!!.add("flipboard/topic%2Fwildlife") }
+        val home = ReturningUser.openHome().get()
+        val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 4 }
+        pager.setCurrentItem((pager.adapter as CarouselAdapter).findSectionPosition("flipboard/topic%2Fwildlife"), false)
+        FlipPages.waitFor { FlipPages.layOut(home); all(home.window.decorView, StoryboardHeroItemView::class.java).isNotEmpty() }
+        val hero = all(home.window.decorView, StoryboardHeroItemView::class.java).single()
+        assertEquals("A year on the marsh", hero.findViewById<TextView>(R.id.storyboard_hero_item_title).text.toString())
+        hero.findViewById<View>(R.id.storyboard_hero_item_action_bar_overflow).performClick()
+        assertNotNull(ShadowDialog.getLatestDialog().window!!.decorView.findText("Hide this story"))
+        hero.performClick()
+        assertEquals("flipboard/storyboard%2Fmarsh-year", shadowOf(home).nextStartedActivity.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
     }
 
     private companion object {
