@@ -151,16 +151,11 @@ class HomeCarouselActivityTest : DevServerTest() {
 
     @Test
     fun aMagazineOnHomeIsDeletedFromItsCoversMenu() {
-        // Backyard Notes, with a third story for its cover, is on Tessa's home.
-        DevServer.edit { state ->
-            state.follows.getValue("1001").add(BACKYARD_NOTES)
-            state.magazines.getValue(BACKYARD_NOTES).getAsJsonArray("items").add("item-2")
-        }
-        val home = ReturningUser.openHome().get()
-        FlipboardManager.instance.currentUser.refreshMagazines()
+        // Lenses and Night Skies, Owen's own magazine, is on his home (the data).
+        val home = ReturningUser.openHome("owen@mail.example", "oak-and-iron-3").get()
         val pager = home.findViewById<ViewPager>(R.id.home_carousel_pager)
-        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 3 && FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
-        pager.setCurrentItem(3, false)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 2 && FlipboardManager.instance.currentUser.magazines.isNotEmpty() }
+        pager.setCurrentItem(2, false)
         // The cover's button (the one on the page that shows) opens the magazine's menu.
         val root = home.window.decorView
         fun coverButton(): View? {
@@ -177,8 +172,8 @@ class HomeCarouselActivityTest : DevServerTest() {
         delete.performClick()
         ReturningUser.idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        ReturningUser.idleUntil { DevServer.edit { BACKYARD_NOTES !in it.magazines } }
-        assertFalse(DevServer.edit { BACKYARD_NOTES in it.magazines })
+        ReturningUser.idleUntil { DevServer.edit { NIGHT_SKIES !in it.magazines } }
+        assertFalse(DevServer.edit { NIGHT_SKIES in it.magazines })
     }
 
     @Test
@@ -199,6 +194,6 @@ class HomeCarouselActivityTest : DevServerTest() {
     }
 
     private companion object {
-        const val BACKYARD_NOTES = "flipboard/magazine%2F5001"
+        const val NIGHT_SKIES = "flipboard/magazine%2F5002"
     }
 }
