@@ -4,9 +4,12 @@ import ads.ActivityNavigator
 import ads.reporting.ProfilePageView
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import testing.ComposeNodes
 import testing.Waits.waitFor
@@ -114,6 +118,7 @@ class ProfilePageTest : DevServerTest() {
      * email in Change Email: the tab shows the name, then the banner asking to confirm the address.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun accountChangesReachTheProfileTab() {
         val manager = FlipboardManager.instance
         manager.markFirstLaunchDone()
@@ -122,6 +127,11 @@ class ProfilePageTest : DevServerTest() {
         val profile = openProfile()
         val header = profile.profileHeaderView
         waitFor { header.findViewById<TextView>(R.id.profile_header_followers_count).text.toString() == "1 follower" }
+        // His picture is a circle with nothing drawn around it.
+        val avatar = header.findViewById<ImageView>(R.id.profile_header_avatar)
+        // The loader's picture (Picasso's drawable), not the placeholder, once the header has its size.
+        waitFor { profile.layOut(); avatar.drawable?.javaClass?.simpleName == "PicassoDrawable" }
+        assertEquals(0, Color.alpha((avatar.drawable as BitmapDrawable).bitmap.getPixel(0, 0)))
 
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java)).setup().get()
         edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).setText("Owen M. Marsh")

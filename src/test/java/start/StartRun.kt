@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -76,8 +78,9 @@ class StartError(message: String) : RuntimeException(message)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The device (see device()): a phone's screen, Google Play services (Robolectric's device has none), so the account
 // screen offers Google sign-in here too (device() adds their account picker), and a Facebook app the SDK takes as
-// Facebook's (device() adds its login); its media player plays what it is given.
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.FacebookAppSigned::class, testing.LoadingWebView::class, testing.PlayingMediaPlayer::class])
+// Facebook's (device() adds its login); its media player plays what it is given; it makes a screen again (a theme
+// change) when nothing else runs.
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [testing.PlayServicesPresent::class, testing.FacebookAppSigned::class, testing.LoadingWebView::class, testing.PlayingMediaPlayer::class, testing.QueuedRecreate::class])
 class StartRun {
     /** One visible thing on the screen: a view, or a Compose semantics node. */
     private class Item(val depth: Int, val label: String, val id: String?, val text: String?, val view: View?, val tap: () -> Unit) {
@@ -214,9 +217,11 @@ class StartRun {
                 quietSince = System.currentTimeMillis()
                 drawn = false
             }
+            // A frame asked for (a view invalidated, as an animation does while it runs) is drawn when it comes, as on a device.
+            val frameAsked = stack.isNotEmpty() && windows().any { it.viewRootImpl?.let { r -> ReflectionHelpers.getField<Boolean>(r, "mTraversalScheduled") } == true }
             looper.idleFor(Duration.ofMillis(20))
             // What came is laid out and drawn, as the next frame does on a device (a list makes its new rows as it is laid out).
-            if (!drawn && stack.isNotEmpty()) {
+            if ((!drawn || frameAsked) && stack.isNotEmpty()) {
                 draw()
                 drawn = true
             }
@@ -246,6 +251,11 @@ class StartRun {
                     alarms.fireAlarm(alarm)
                     changed = true
                 }
+            }
+            // Screens asked to be made again (a theme change asks it of each open one), one at a time, each still open once.
+            while (testing.QueuedRecreate.asked.isNotEmpty()) {
+                val asked = testing.QueuedRecreate.asked.removeAt(0)
+                stack.firstOrNull { it.get() === asked && !asked.isFinishing }?.let { relaunch(it); changed = true }
             }
             // Those started for a result, with the activity that started them (the top when they were asked for; one
             // just started may ask in turn, as Google's sign-in activity asks Play services).
@@ -281,6 +291,25 @@ class StartRun {
             if (!changed && !popped) return
         }
         throw StartError("the app keeps starting and finishing activities")
+    }
+
+    /**
+     * Makes the activity of [old] again, as a device relaunches one: its state is saved and it is destroyed, and a new
+     * one of its class, with its intent and that state, takes its place in the device's configuration, back in the state
+     * the old one was in (an activity under the top stays stopped).
+     */
+    private fun relaunch(old: ActivityController<out Activity>) {
+        val index = stack.indexOf(old)
+        val top = index == stack.size - 1
+        val state = Bundle()
+        if (top) old.pause().stop()
+        old.saveInstanceState(state)
+        end(old)
+        val controller = Robolectric.buildActivity(old.get().javaClass, old.get().intent)
+        controller.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible()
+        if (!top) controller.pause().stop()
+        stack[index] = controller
+        forResult.remove(old.get())?.let { forResult[controller.get()] = it }
     }
 
     /** A finished activity's result goes back to the activity that started it for one, if it is still there. */
@@ -512,8 +541,9 @@ class StartRun {
     }
 
     private fun walk(v: View, depth: Int, out: MutableList<Item>) {
-        // Only what shows: a view scrolled out of its list, or on a pager's other page, is off the screen.
-        if (v.visibility != View.VISIBLE || !v.getGlobalVisibleRect(Rect())) return
+        // Only what shows: a view scrolled out of its list, or on a pager's other page, is off the screen; one scaled to
+        // nothing (a refresh circle shrunk away once its feed has loaded) draws nothing.
+        if (v.visibility != View.VISIBLE || !v.getGlobalVisibleRect(Rect()) || v.scaleX == 0f || v.scaleY == 0f) return
         val id = if (v.id != View.NO_ID && v.id ushr 24 != 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val desc = v.contentDescription?.toString()?.takeIf { it.isNotEmpty() }
         val text = (v as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() }
@@ -618,6 +648,8 @@ class StartRun {
         val screen = Rect(0, 0, maxOf(all[0].width, 1), maxOf(all[0].height, 1))
         val bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        // Drawn at this frame's time, as a device's frame draws (a view animation runs on that time, not on an earlier frame's).
+        for (root in all) ReflectionHelpers.getField<Any?>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", SystemClock.uptimeMillis()) }
         all[0].draw(canvas)
         for (root in all.drop(1).filter { it.visibility == View.VISIBLE }) {
             val params = root.layoutParams as WindowManager.LayoutParams

@@ -47,6 +47,7 @@ class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
         is GalleryItem<*> -> feedItem.title
         is ArticleItem<*> -> listOfNotNull(feedItem.title, feedItem.subtitle).joinToString(separator = " - ")
         is MediaItem<*> -> feedItem.title
+        is com.flipboard.data.models.AudioItem<*> -> feedItem.title
         is BasicItem<*> -> feedItem.title
         is ImageItem<*> -> feedItem.title
         is SectionIntroItem<*> -> feedItem.title

@@ -84,7 +84,7 @@ class PackagePlaybackViewHolder(
             // clickability is turned off afterwards.
             playPauseIcon.isClickable = false
         }
-        val duration = (item as? MediaItem<*>)?.duration?.let {
+        val duration = ((item as? MediaItem<*>)?.duration ?: (item as? AudioItem<*>)?.duration)?.let {
             // Duration is passed in seconds. For example, 125 formats as "02:05".
             DateUtils.formatElapsedTime(it.toLong())
         }

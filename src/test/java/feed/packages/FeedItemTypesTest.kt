@@ -152,7 +152,11 @@ class FeedItemTypesTest : DevServerTest() {
     @Test
     fun audioInAStatusPlaysThroughThePlaybackManagerAndPauses() {
         val activity = openWildlife()
-        val icon = activity.row("Recorded this before sunrise.").findViewById<ImageView>(R.id.package_item_playback_play_pause_icon)
+        val row = activity.row("Recorded this before sunrise.")
+        // The audio it carries is named, with its length.
+        assertEquals("Owls after dark", row.findViewById<TextView>(R.id.package_item_status_embedded_title).text.toString())
+        assertEquals("14:00", row.findViewById<TextView>(R.id.package_item_playback_duration).text.toString())
+        val icon = row.findViewById<ImageView>(R.id.package_item_playback_play_pause_icon)
         val player = AudioPlaybackManager.getInstance(activity)
         assertTrue(icon.isShown)
         assertEquals(R.drawable.ic_video_indicator, icon.shows())
