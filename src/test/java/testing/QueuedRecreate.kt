@@ -8,8 +8,8 @@ import org.robolectric.shadows.ShadowActivity
 /**
  * The start command's device: Activity.recreate() asks for the activity to be made again, and the
  * runner relaunches it after what is running ends, one activity at a time, as a device does
- * (Robolectric's recreation runs each posted one inside the last one's, half made, and gives the new
- * activity the old one's configuration: a theme change recreates every open screen at once).
+ * (Robolectric's recreation runs each posted one inside the last one's, half made, and asks for its
+ * window's focus before the window is attached: a theme change recreates every open screen at once).
  */
 @Implements(Activity::class)
 class QueuedRecreate : ShadowActivity() {
