@@ -154,9 +154,7 @@ object DfpAdLoader {
             // With no sizes there is nothing to request. The error is reported as non-fatal.
             val e = IllegalStateException("device is not big enough to render any of our supported DFP banner ad size or this version is not supported")
             CrashReporter.logNonFatal(e)
-            if (adObservable.hasObservers()) {
-                adObservable.onError(e)
-            }
+            adObservable.onError(e)
         }
 
         // The timeout clock starts when the returned observable is subscribed, not when the
