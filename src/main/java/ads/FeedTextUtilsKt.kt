@@ -206,7 +206,7 @@ fun TextView.setTextWithDrawable(stringWithDrawable: CharSequence, drawableToSho
     val ss = SpannableString(stringWithDrawable)
     // Only the first occurrence of the character is considered.
     val idx: Int = stringWithDrawable.indexOf(charToReplaceWithDrawable)
-    if (idx > -1 && idx < stringWithDrawable.length - 1) {
+    if (idx > -1 && idx < stringWithDrawable.length) {
         ss.setSpan(imageSpan, idx, idx + 1, 0)
     }
     text = ss
