@@ -47,7 +47,7 @@ object FirstLaunchHelper2 {
                     if (arg as Boolean) return // Still in progress
                     
                     // Update complete
-                    observable.addListener(this)
+                    observable.removeListener(this)
                     // Once a section has finished with items, later completions are ignored, so
                     // first launch is finished at most once per observer. A section that finishes
                     // empty before that shows the failure dialog instead.
