@@ -432,7 +432,7 @@ object LocationHelper {
     ) {
         // A null result means the provider has no cached fix, which triggers the settings check
         // before an active request.
-        val result = lastLocationTask.result
+        val result = if (lastLocationTask.isSuccessful) lastLocationTask.result else null
         if (result != null) {
             lastLocation = result
             emitter.e(result)
@@ -482,12 +482,19 @@ object LocationHelper {
     }
 
     /**
-     * Only ResolvableApiException is forwarded, unwrapped, so that LocationErrorHandler can start
-     * the system settings resolution from it.
+     * A ResolvableApiException is forwarded unwrapped, so that LocationErrorHandler can start the
+     * system settings resolution from it. Any other failure is reported as LOCATION_RETRIEVAL_ERROR.
      */
     private fun emitResolvableError(emitter: m_2<Location>, exception: Exception) {
         if (exception is ResolvableApiException) {
             emitter.a(exception)
+        } else {
+            emitter.a(
+                FeedErrorException(
+                    FeedErrorException.ErrorType.LOCATION_RETRIEVAL_ERROR,
+                    exception
+                )
+            )
         }
     }
 
