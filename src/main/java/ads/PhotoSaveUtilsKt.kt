@@ -15,7 +15,7 @@ fun FeedItem.canSaveFeedImage(): Boolean {
         // With no domain, only the item and image flags decide.
         null -> canSave
         else -> canSave && AppSettings.current().photoSaveDomainBlacklist.none {
-            domain.lowercase(Locale.getDefault()) == it.replaceFirst(Regex("www."), "")
+            domain.lowercase(Locale.getDefault()) == it.lowercase(Locale.getDefault()).replaceFirst(Regex("^www\\."), "")
         }
     }
 }
