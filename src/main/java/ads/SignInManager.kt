@@ -1,6 +1,7 @@
 package ads
 
 import android.os.Bundle
+import java.util.concurrent.atomic.AtomicBoolean
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.abtest.AbTestCache
@@ -326,8 +327,9 @@ object SignInManager {
             sectionStore.startSync()
             FlipNetwork.refresh().b(EmptyConsumer())
 
+            val reported = AtomicBoolean(false)
             sectionStore.addObserver({ _, syncStatus, _ ->
-                if (syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) {
+                if ((syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) && reported.compareAndSet(false, true)) {
                     onSyncComplete(resultListener, authAttemptedUserCredential, sectionStore, syncStatus, null)
                 }
             })
@@ -367,8 +369,9 @@ object SignInManager {
                     val currentUser = User(userId)
 
                     // Wait for the new user's sync before reporting success.
+                    val reported = AtomicBoolean(false)
                     currentUser.addObserver({ section, syncStatus, data ->
-                        if (syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) {
+                        if ((syncStatus == SyncStatus.SYNC_FAILED || syncStatus == SyncStatus.SYNC_SUCCEEDED) && reported.compareAndSet(false, true)) {
                             val instance = FlipboardManager.instance
                             // Set MyServices to the currentUser.
                             instance.currentUser.updateMyServices(signInUserInfo.myServices)
