@@ -8,12 +8,12 @@ import androidx.recyclerview.widget.RecyclerView
 
 class StartSnapHelper : LinearSnapHelper() {
     /**
-     * Created on the first call and reused for every later layout manager.
+     * Created on the first call and recreated whenever the layout manager changes.
      */
     private var orientationHelper: OrientationHelper? = null
 
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        return orientationHelper ?: OrientationHelper.createHorizontalHelper(layoutManager).also {
+        return orientationHelper?.takeIf { it.layoutManager === layoutManager } ?: OrientationHelper.createHorizontalHelper(layoutManager).also {
             orientationHelper = it
         }
     }
