@@ -99,7 +99,7 @@ public class SwipeGestureTracker {
             long timed = e.getEventTime() - downTime;
 
             if (totalDx >= flingThreshold) {
-                int dp = (int) (totalDx * displayDensity + 0.5);
+                int dp = (int) (totalDx / displayDensity + 0.5);
                 // Example: 100 over 100 ms gives 1,000 per second, above 850. If timed is 0, the
                 // division is infinite and casts to Integer.MAX_VALUE.
                 int velocityDpPerSec = (int) (Math.abs(dp / (float) timed) * 1000);
