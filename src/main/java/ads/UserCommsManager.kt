@@ -89,12 +89,16 @@ object UserCommsManager {
         markShown(userCommId)
         val item = UserCommsCatalog.buildUserComms(activityContext)[userCommId]
         logExit(userCommId, item, accepted = true, navFrom = nextLevel)
-        // The full-screen education closes once answered.
-        if (activityContext is EduFullScreenActivity) activityContext.finish()
         val action = item?.primaryAction
-        if (action?.type == UserCommsActionType.SEQUENCE && action.value != null && activityContext is FlipboardActivity) {
-            next(activityContext, action.value)
+        val nextId = action?.takeIf { it.type == UserCommsActionType.SEQUENCE && activityContext is FlipboardActivity }?.value
+        val nextType = nextId?.let { UserCommsCatalog.buildUserComms(activityContext)[it]?.displayType }
+        if (nextId != null) {
+            next(activityContext as FlipboardActivity, nextId)
         }
+        // The full-screen education closes once answered, unless the next comm is shown on it.
+        if (activityContext is EduFullScreenActivity &&
+            (nextId == null || nextType == UserCommsDisplayType.HINT || nextType == UserCommsDisplayType.FULL_SCREEN)
+        ) activityContext.finish()
     }
 
     /** [userCommId] was closed without its action. */
