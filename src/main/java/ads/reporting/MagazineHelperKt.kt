@@ -377,6 +377,7 @@ fun showPrivacyToggleDialog(flipboardActivity: FlipboardActivity, section: Secti
                             submitEditEvent(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 1)
                         } else {
                             privacyChangeFailed = true
+                            buttonView.isChecked = !buttonView.isChecked
                             ViewUtils.showToast(flipboardActivity, R.string.edit_magazine_error_message)
                         }
                     }
