@@ -405,7 +405,7 @@ class ProfilePageView(
     val self = this
 
     LifecycleBinder.bind(
-      RxUtils.subscribeOnIo(LaunchFlow.stateSubject.observable)
+      RxUtils.subscribeOnIo(RxUtils.observeOnMain(LaunchFlow.stateSubject.observable))
         .doOnNext { launchState ->
           profileHeaderView.bindAccount(context)
           // After sign-up completes, the prompt is removed once. Clearing anonymousEduView keeps
