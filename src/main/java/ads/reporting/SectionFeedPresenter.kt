@@ -207,6 +207,7 @@ abstract class SectionFeedPresenter(
     }
 
     override fun dismissUndo() {
-        navFrom = "background"
+        undoSnackbar?.dismissIfShown()
+        undoSnackbar = null
     }
 }
