@@ -31,8 +31,7 @@ fun showViewAllMembers(flipboardActivity: FlipboardActivity, section: Section, n
     bottomSheetLayout.apply {
         // The sheet peeks at two thirds of the layout's height, e.g. 900 px gives 600.
         peekSheetTranslation = height * 2.0f / 3.0f
-        showWithSheetView(CommentItem(flipboardActivity, section).build(), null)
-        addOnSheetDismissedListener { sheet -> onSheetDismissed(flipboardActivity, sheet) }
+        showWithSheetView(CommentItem(flipboardActivity, section).build(), null) { sheet -> onSheetDismissed(flipboardActivity, sheet) }
     }
     // The bottom bar is hidden at once, without animation, while the sheet is open.
     setBottomBarVisible(visible = false, animated = false)
