@@ -551,7 +551,7 @@ class CommentScreen(
     }
 
     private fun LazyListScope.addLoadMoreButton(threadId: String) {
-        item(key = "loadMoreCommentsButton") {
+        item(key = "loadMoreCommentsButton_$threadId") {
             ActionTextButton(
                 stringResource(R.string.show_more_overflow_title),
                 {
@@ -750,18 +750,17 @@ class CommentScreen(
     override fun getLifecycleObserver(): DefaultLifecycleObserver {
         return object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
-                commentaryViewModel.onPause()
-            }
-
-            override fun onResume(owner: LifecycleOwner) {
                 // Saves the current mentions under the socialId that init reads, so a new
                 // CommentScreen for the same item starts with them.
                 MentionCache.putMentions(
                     commentaryViewModel.commentItem.socialId,
                     mentionViewModel.getMentionsStringState().value,
                 )
-                // Called after the mentions are cached; the default
-                // DefaultLifecycleObserver.onResume does nothing.
+                commentaryViewModel.onPause()
+            }
+
+            override fun onResume(owner: LifecycleOwner) {
+                // The default DefaultLifecycleObserver.onResume does nothing.
                 super.onResume(owner)
             }
         }
