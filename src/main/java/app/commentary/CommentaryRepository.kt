@@ -243,11 +243,11 @@ class CommentaryRepository(
         if (activityItem.childCount > 0 && activityItem.children.size != activityItem.childCount) {
             return withContext(Dispatchers.IO) {
                 val network = flapService.fetchActivity(listOf(socialId), activityType = activityItem.id)
-                // On success, the first returned group's items are appended to the children
+                // On success, the first returned group's items replace the children
                 // already present. On failure, the item comes back unchanged.
                 when (val result = ResponseMapper.api(network) { it.items }) {
                     is Resource.Success -> result.data.firstOrNull()?.let { group ->
-                        activityItem.children = activityItem.children + group.items
+                        activityItem.children = group.items
                     }
 
                     is Resource.Error -> return@withContext activityItem
