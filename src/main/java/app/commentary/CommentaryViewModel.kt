@@ -246,6 +246,7 @@ class CommentaryViewModel(
                             source,
                         )
                     }
+                    result is LoadResult.Failure && result.failureReason == ErrorReason.TOXIC_COMMENT_WARNING -> Unit
                     else -> ViewUtils.showToast(context, R.string.reply_to_error_generic)
                 }
             } else {
