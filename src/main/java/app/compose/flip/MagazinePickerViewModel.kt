@@ -7,8 +7,10 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Magazine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import prefs.PreferenceKey
 import prefs.PreferenceStore
 
@@ -42,9 +44,13 @@ class MagazinePickerViewModel(
 
     private var allowFlipIntoOriginSection: Boolean = true
 
+    private var processJob: Job? = null
+
     private fun processMagazineLists(query: String) {
-        // Each call starts its own coroutine, and none cancels an earlier one.
-        viewModelScope.launch(Dispatchers.IO) {
+        // Each call cancels the earlier coroutine, so only the latest query and sort are emitted.
+        processJob?.cancel()
+        processJob = viewModelScope.launch {
+            val sorted = withContext(Dispatchers.IO) {
             val magazines = myMagazinesLambda() + contributorMagazinesLambda()
             // The origin section is matched by remoteId and removed only when flipping into it is
             // disallowed.
@@ -59,7 +65,9 @@ class MagazinePickerViewModel(
                 filteredByAllowIntoOriginSection.toList()
             }
 
-            sortTypeFlow.emit(sortMagazines(searchedFilteredMagazines, sortType))
+            sortMagazines(searchedFilteredMagazines, sortType)
+            }
+            sortTypeFlow.emit(sorted)
         }
     }
 
