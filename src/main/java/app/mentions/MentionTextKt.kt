@@ -80,7 +80,7 @@ fun MentionText(
                 // they take effect only in the other branch.
                 ExpandableAnnotatedText(
                     annotatedString,
-                    modifier = modifier,
+                    modifier = Modifier,
                     style = textStyle.copy(color = color),
                     color = color,
                     lineHeight = lineHeight?.let { with(LocalDensity.current) { it.toSp() } } ?: TextUnit.Unspecified,
@@ -95,7 +95,10 @@ fun MentionText(
                 // is cut.
                 ClickableText(
                     annotatedString,
-                    style = textStyle.copy(color = color),
+                    style = textStyle.copy(
+                        color = color,
+                        lineHeight = lineHeight?.let { with(LocalDensity.current) { it.toSp() } } ?: textStyle.lineHeight
+                    ),
                     overflow = overflow,
                     maxLines = maxLines,
                     onTextLayout = onTextLayoutFinal,
