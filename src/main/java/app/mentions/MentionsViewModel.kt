@@ -5,6 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -22,6 +23,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     private val mentionsStringState = mutableStateOf(mentionsString)
     private var isFlipboardService: Boolean = true
     private val suggestionsShown = mutableStateOf(false)
+    private var searchJob: Job? = null
 
     /** The @-mention suggestions are open: a name is being typed after an "@". */
     val suggestionsState: Boolean get() = suggestionsShown.value
@@ -72,7 +74,8 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
         suggestionsShown.value = mentionsString.hasQuery()
         // Each edit starts its own search. With no active query, the suggestion list is cleared
         // instead.
-        viewModelScope.launch {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             if (!mentionsString.hasQuery()) {
                 mentionsFlowState.value = emptyList()
             } else {
@@ -83,6 +86,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
 
     fun insertMention(mention: Mention, addToStart: Boolean = false) {
         // Suggestions are cleared first, so the list is gone once a mention has been chosen.
+        searchJob?.cancel()
         mentionsFlowState.value = emptyList()
         suggestionsShown.value = false
         val cursorPosition = mentionsString.insertMention(mention, addToStart)
@@ -109,14 +113,11 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     }
 
     fun onAtSymbolTyped() {
-        // Appends '@' and shifts the selection by one, then handles it like typed input.
+        // Inserts '@' at the cursor and moves the cursor past it, then handles it like typed input.
         val current = textFieldValueState.value
-        val newSelection = TextRange(
-            start = current.selection.start + 1,
-            end = current.selection.end + 1,
-        )
+        val newSelection = TextRange(current.selection.min + 1)
         val newTextFieldValue = TextFieldValue(
-            text = current.text + "@",
+            text = current.text.replaceRange(current.selection.min, current.selection.max, "@"),
             selection = newSelection,
             composition = current.composition,
         )
@@ -126,6 +127,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     fun reset() {
         // The service flag from setInitialMentions is left unchanged here.
         mentionsString = CommentaryMention()
+        searchJob?.cancel()
         mentionsFlowState.value = emptyList()
         suggestionsShown.value = false
         textFieldValueState.value = TextFieldValue("", TextRange.Zero)
@@ -134,6 +136,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
 
     /** Closes the suggestion list without changing the text. */
     fun hideSuggestions() {
+        searchJob?.cancel()
         mentionsFlowState.value = emptyList()
         suggestionsShown.value = false
     }
