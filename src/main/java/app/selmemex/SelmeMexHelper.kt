@@ -79,9 +79,14 @@ object SelmeMexHelper {
                 Log.d(logger.tag, "[getEnvelopeId] account changed, resetting SelmeMex SDK")
             }
             AtsHelper.reset()
+            // The previous account's envelope is not handed on; the next call fetches this account's.
+            if (envelopeId != null) {
+                envelopeId = null
+                return@withContext null
+            }
         }
-        // A stored envelope ID is returned before the email check, so it is reused even when the
-        // current email is null.
+        // A stored envelope ID is returned before the email check, only while the current email
+        // is the one it was retrieved for.
         envelopeId?.let {
             if (Logger.isEnabled()) {
                 Log.d(logger.tag, "[getEnvelopeId] using current envelope ID: $it")

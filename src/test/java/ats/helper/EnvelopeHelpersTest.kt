@@ -33,9 +33,10 @@ class EnvelopeHelpersTest : DevServerTest() {
         assertEquals(SdkStatus.READY, AtsHelper.getSdkStatus())
         assertEquals(listOf(envelope), database.getIdentifiers().map { it.envelope.envelope })
 
-        // Another account: the SDK is put back to its state before it was loaded.
+        // Another account: the SDK is put back to its state before it was loaded, and the first
+        // account's envelope is not handed on.
         signedInWith("owen@mail.example")
-        runBlocking { SelmeMexHelper.getEnvelopeId() }
+        assertNull(runBlocking { SelmeMexHelper.getEnvelopeId() })
         assertEquals(SdkStatus.NOT_INITIALIZED, AtsHelper.getSdkStatus())
         assertEquals(LREvent.RESET, LRAtsManagerHelper.events.last())
         assertNull(LRAtsManagerHelper.legalRule)
