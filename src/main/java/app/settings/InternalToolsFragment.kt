@@ -541,6 +541,7 @@ class InternalToolsFragment : PreferenceFragmentCompat() {
                     tryOpenDebugSectionWithJsonUrl(selectedSectionJsonUrl, jiraNumberInput, progressDialog, isInHomeCarousel)
                 } ?: run {
                     showToastOnMainThread("Error retrieving selected section from given issue")
+                    progressDialog.dismiss()
                 }
             } catch (throwable: Throwable) {
                 // A throwable with a null message produces no toast, because showToastOnMainThread
