@@ -96,7 +96,7 @@ internal class GoogleSignInHandler(
             Activity.RESULT_OK -> {
                 val signInTask = GoogleSignIn.getSignedInAccountFromIntent(data)
                 try {
-                    val googleSignInAccount = if (signInTask.isSuccessful) {
+                    val googleSignInAccount = if (signInTask.isComplete) {
                         signInTask.getResult(ApiException::class.java)
                     } else {
                         null
