@@ -327,10 +327,16 @@ class TocView(
                                 updateSections(event.user.sections, event.isRefresh)
                                 refreshVisibleSections(false)
                             }
-                            is SectionUpdateEvent, is SectionRefreshEvent, is SectionLoadingEvent -> {
-                                // Only loading events pass true, which updateItems takes as
-                                // titlesChanged.
-                                loadCustomFeeds(event is SectionLoadingEvent)
+                            is SectionUpdateEvent, is SectionRefreshEvent -> {
+                                // A custom feed was made or deleted: its boards are fetched again.
+                                if (showCustomFeedsTab) loadCustomFeeds(false)
+                            }
+                            is SectionLoadingEvent -> {
+                                // Custom feed tiles already listed are rebound; boards are not
+                                // fetched again here.
+                                if (showCustomFeedsTab) {
+                                    customFeedsAdapter.notifyDataSetChanged()
+                                }
                             }
                         }
                     }.s0()
