@@ -50,6 +50,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
     private val subsectionsBar: TopicSpaceSubsectionsBar
 
     private var section: Section? = null
+    private var followerCountGeneration = 0
 
     init {
         inflate(getContext(), R.layout.section_header_topic, this)
@@ -172,9 +173,11 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         val sectionForHeader = parentSection ?: section
         this.section = sectionForHeader
         tagView.text = sectionForHeader.title?.toTagText()
+        val generation = ++followerCountGeneration
         sectionForHeader.sectionEvents("follower")
             .map { optionalMetric -> optionalMetric.orElse(null)?.let { AuthorTextBuilder.buildMetricText(getContext(), it) } ?: "" }
             .observeOnMain()
+            .takeWhile { generation == followerCountGeneration }
             .subscribe { followersCount -> followerCountView.updateText(followersCount) }
 
         followButton.from = navFrom
