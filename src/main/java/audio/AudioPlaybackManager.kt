@@ -49,14 +49,14 @@ class AudioPlaybackManager private constructor(private val appContext: Context) 
             p.setOnCompletionListener { playing = false; notifyListeners() }
             p.setOnErrorListener { _, what, extra ->
                 log.warn("playback error $what/$extra for $currentItemId")
-                playing = false
+                release()
                 notifyListeners()
                 true
             }
             p.prepareAsync()
         } catch (e: Exception) {
             log.warn("can't play $url: $e")
-            playing = false
+            release()
         }
         notifyListeners()
     }
