@@ -93,7 +93,7 @@ class BloomFilterNetworkProvider(
         var downloadProgress = 0
         var hasWaited = false
         // Polls status each pass, and only paused and pending sleep. hasWaited is shared by both,
-        // so a second paused or pending wait of 500 ms ends the loop without calling the callback.
+        // so a second paused or pending wait of 500 ms ends the loop and reports a failed download.
         while (!isDownloadFinished) {
             val cursor = downloadManager?.query(DownloadManager.Query().setFilterById(downloadId))
             try {
@@ -110,6 +110,7 @@ class BloomFilterNetworkProvider(
                             delay(500)
                             // Waiting a second time gives up on the download
                             if (hasWaited) {
+                                callback.onDownloadFinished(false, null)
                                 isDownloadFinished = true
                             }
                             hasWaited = true
@@ -120,6 +121,7 @@ class BloomFilterNetworkProvider(
                             delay(500)
                             // Waiting a second time gives up on the download
                             if (hasWaited) {
+                                callback.onDownloadFinished(false, null)
                                 isDownloadFinished = true
                             }
                             hasWaited = true
@@ -152,6 +154,10 @@ class BloomFilterNetworkProvider(
                             isDownloadFinished = true
                         }
                     }
+                } else {
+                    Logger.debug(this, "Download not found.")
+                    callback.onDownloadFinished(false, null)
+                    isDownloadFinished = true
                 }
             } catch (ex: Exception) {
                 Logger.error(this, "Bloom filter download failed. ${ex.message}")
