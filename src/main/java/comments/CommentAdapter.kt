@@ -261,6 +261,7 @@ class CommentAdapter(
 
                     // rebuild list to bind this event
                     rebuildItems()
+                    notifyDataSetChanged()
 
                     // Reload comments upon removing a comment.
                     commentsView.loadComments(fromUser)
@@ -404,6 +405,7 @@ class CommentAdapter(
                 service.getComments(item.id)
                         .toSingleResult()
                         .applySchedulers()
+                        .bind(commentsView)
                         .doOnNext { commentaryResult ->
                             commentaryResult.items.firstOrNull()?.commentary?.let { overflowComments ->
                                 showOverflowComments(resultItem, overflowComments)
