@@ -176,7 +176,7 @@ class CommentViewHolder(
         var result = SpannableStringBuilder()
         // The reply link and its trailing separator are added together, so "more" is never
         // preceded by a stray separator.
-        if (!comment.isResponse && !FlipboardManager.instance.currentUser.isLoggedIn) {
+        if (!comment.isResponse && FlipboardManager.instance.currentUser.isLoggedIn) {
             result = SpanBuilder.appendSpan(
                 result, replyLabel,
                 object : ClickableSpan() {
@@ -298,7 +298,7 @@ class CommentViewHolder(
         updateVoteState(commentVoteState)
 
         commentResponseHeader.visibility = if (comment.isResponse) View.VISIBLE else View.GONE
-        val shouldHiveVotes = comment.isResponse || FlipboardManager.instance.currentUser.isLoggedIn
+        val shouldHiveVotes = comment.isResponse
         upvoteToggle.visibility = if (shouldHiveVotes) View.GONE else View.VISIBLE
         downvoteToggle.visibility = if (shouldHiveVotes) View.GONE else View.VISIBLE
     }
