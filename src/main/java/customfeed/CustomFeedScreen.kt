@@ -1049,7 +1049,7 @@ class CustomFeedScreen(
                     is FeedFilterAction.SingleFilterAction -> {
                         // Suggestions show filterSuggestionSources. Any other loaded state shows
                         // the search results.
-                        val sourceData = if (addFiltersState is FeedFilterAction.HideFilterAction) {
+                        val sourceData = if (uiState is FeedFilterAction.HideFilterAction) {
                             filterSuggestionSources
                         } else {
                             filterSearchSources
