@@ -81,8 +81,8 @@ import com.flipboard.ui.core.R
                     // Fills the leftover height so the action button is pinned to the bottom.
                     Spacer(modifier = Modifier.weight(1f))
 
-                    // The button is enabled only in Updating and marked as loading only in
-                    // Submitting.
+                    // The button is enabled only in Updating and TryAgain, and marked as loading
+                    // only in Submitting.
                     actionButton(
                         text = when (customFeedTuningUiState) {
                             // Done shows "Done!", TryAgain shows "Try again", every other state
@@ -96,7 +96,8 @@ import com.flipboard.ui.core.R
                             .fillMaxWidth()
                             .height(36.dp),
                         isLoading = customFeedTuningUiState == TuningState.Submitting,
-                        isEnabled = customFeedTuningUiState == TuningState.Updating
+                        isEnabled = customFeedTuningUiState == TuningState.Updating ||
+                            customFeedTuningUiState == TuningState.TryAgain
                     )
             }
 
