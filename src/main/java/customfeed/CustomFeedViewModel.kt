@@ -82,11 +82,12 @@ class CustomFeedViewModel(
         filteredSources.value = filterSourcesByType(filteredSources.value, currentFilter)
     }
 
-    // Marks each source list against the current selection; the returned lists are not stored.
+    // Marks each source list against the current selection and stores the marked lists.
     private fun updateSelectionState() {
         with(markFeedSourcesBySelection(recommendedSources.value, selectedSources.value)) {
-            markFeedSourcesBySelection(filterSourceCandidates.value, selectedSources.value)
-            markFeedSourcesBySelection(searchResults.value, selectedSources.value)
+            recommendedSources.value = this
+            filterSourceCandidates.value = markFeedSourcesBySelection(filterSourceCandidates.value, selectedSources.value)
+            searchResults.value = markFeedSourcesBySelection(searchResults.value, selectedSources.value)
         }
     }
 
@@ -344,7 +345,9 @@ class CustomFeedViewModel(
                     sourceIds,
                     filterSources.value.toList()
                 )) {
-                is Resource.Error -> { }
+                is Resource.Error -> {
+                    editorState.value = editorState.value.copy(showLoading = false)
+                }
                 is Resource.Success -> {
                     SectionStore.globalEventBus.post(
                         SectionUpdateEvent(
@@ -557,6 +560,7 @@ class CustomFeedViewModel(
     fun hasUnsavedChanges() =
         loadedFeed?.run {
             boardResult.flapBoard.title != title ||
+                    (boardResult.flapBoard.description ?: "") != description ||
                     boardResult.ranking != ranking ||
                     !feedSources.sameContents(selectedSources.value) ||
                     !boardResult.filterSourcesOf().sameContents(filterSources.value)
