@@ -188,7 +188,7 @@ class ContentPresenter(
               }
               if (!best) return;
               var title = document.querySelector('h1');
-              var html = '<h1>' + (title ? title.innerText : document.title) + '</h1>';
+              var html = '<h1>' + (title ? title.innerText : document.title).replace(/&/g, '&amp;').replace(/</g, '&lt;') + '</h1>';
               var parts = best.querySelectorAll('p, h2, h3, blockquote, img');
               for (var j = 0; j < parts.length; j++) {
                 var el = parts[j];
