@@ -15,7 +15,7 @@ class AdTracker(
 ) : SectionPageView.AdEventListener {
 
     private var verificationSession: VerifiedNativeAd? = null
-    private lateinit var adView: View
+    private var adView: View? = null
 
     override fun onAdLoaded(ad: Ad) {
         val adItem = ad.item!!
