@@ -30,12 +30,15 @@ class EndOfFeedHolder(parent: ViewGroup, private val actionHandler: SectionActio
         // even if the item is an edition.
         if (section.isCommunity) {
             titleView.text = context.getString(R.string.community_section_footer_title)
+            titleView.visibility = View.VISIBLE
             descriptionView.text = context.getString(R.string.community_section_footer_description)
+            descriptionView.visibility = View.VISIBLE
             shareLargeButton.visibility = View.GONE
             shareSmallButton.visibility = View.VISIBLE
         } else if (packageItem is ActionsItem && packageItem.isEdition) {
             titleView.visibility = View.GONE
             descriptionView.text = context.getString(R.string.edition_footer_sub_heading)
+            descriptionView.visibility = View.VISIBLE
             shareLargeButton.visibility = View.GONE
             shareSmallButton.visibility = View.VISIBLE
         } else {
