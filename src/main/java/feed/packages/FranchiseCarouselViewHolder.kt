@@ -273,7 +273,7 @@ class FranchiseCarouselViewHolder(
                 item.image?.fallbackUrl,
                 false
             )
-            val bundleSection = if (feedType == "bundle") item.legacyItem.section else null
+            val bundleSection = if (item.feedType == "bundle") item.legacyItem.section else null
             // This gives the count, a space, then the articles string lowercased in the default
             // locale, so 12 with "Articles" gives "12 articles".
             val articleCount = bundleSection?.let { StringFormat.format("%s %s", it.count, itemView.context.getString(R.string.articles)
