@@ -72,6 +72,8 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
             null -> {}
 
             "magazine" -> {
+                typeIndicatorImage.visibility = View.VISIBLE
+                authorDetailContainer.visibility = View.VISIBLE
                 ViewUtils.setTextOrGone(titleText, gatewayItem.title)
                 ViewUtils.setTextOrGone(typeText, context.getString(R.string.section_gateway_type_magazine))
                 ViewUtils.setTextOrGone(descriptionText, description)
@@ -87,6 +89,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
                 // Profiles hide the description view and put the item's description in the byline
                 // slot instead.
                 typeIndicatorImage.visibility = View.GONE
+                authorDetailContainer.visibility = View.VISIBLE
                 descriptionText.visibility = View.GONE
                 ViewUtils.setTextOrGone(titleText, gatewayItem.title)
                 ViewUtils.setTextOrGone(typeText, context.getText(R.string.section_gateway_type_profile))
@@ -95,6 +98,8 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
             }
 
             "bundle" -> {
+                typeIndicatorImage.visibility = View.VISIBLE
+                authorDetailContainer.visibility = View.VISIBLE
                 ViewUtils.setTextOrGone(titleText, gatewayItem.title)
                 // Bundles use the singular packages metric string as their type label.
                 ViewUtils.setTextOrGone(typeText, context.getText(R.string.profile_metric_packages_singular))
