@@ -56,9 +56,10 @@ class PackagePlaybackViewHolder(
     }
 
     private fun onPlaybackStateChanged(currentPlayingItemId: String?, isPlaying: Boolean) {
-        // The cast holds only for audio items; the listener is registered only when audioItem is
-        // an AudioItem.
-        val isCurrentItem = (audioItem as AudioItem<FeedItem>).id == currentPlayingItemId
+        // The listener can stay registered after the holder is rebound, so items that are not
+        // audio items are skipped.
+        val item = audioItem as? AudioItem<FeedItem> ?: return
+        val isCurrentItem = item.id == currentPlayingItemId
         playPauseIcon.setImageResource(
             if (isCurrentItem && isPlaying) R.drawable.ic_pause_overlay
             else R.drawable.ic_video_indicator
