@@ -43,19 +43,19 @@ class ProfileHeaderHolder(parent: ViewGroup, private val actionHandler: SectionA
                         it.metrics != null
                     }.let {
                         it?.metrics?.let {
-                            // Keeps at most four metrics, and only the "follower" and
+                            // Keeps at most four metrics, leaving out the "follower" and
                             // "fediverseFollowers" types. Filtering runs lazily, so only the
                             // elements that are pulled update the follower count.
                             it.asSequence().filter { metric ->
                                 when {
                                     metric.type == "follower" -> {
                                         headerView.setFollowersCount(StringFormat.format(itemView.resources.getString(R.string.follower_header_view_placeholder_format), metric.value))
-                                        true
+                                        false
                                     }
                                     metric.type == "fediverseFollowers" -> {
-                                        true
+                                        false
                                     }
-                                    else -> false
+                                    else -> true
                                 }
                             }.take(4)
                                     .toList().let { metrics ->
