@@ -619,14 +619,14 @@ class SectionFeedAdapter(
         for (ii in indices.sortedDescending()) {
             if (ii < itemCount) {
                 val prevItem = items.getOrNull(ii - 1)
-                val dividerItem = items.getOrNull(ii - 1)
+                val dividerItem = items.getOrNull(ii + 1)
                 if (prevItem != null && prevItem !is PackageDividerItem && dividerItem is PackageDividerItem) {
-                    items.removeAt(ii - 1)
+                    items.removeAt(ii + 1)
                     if (logger.isEnabled) {
                         Log.d(if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
-                                "[${section.logId}] - ${ii - 1} (removing DividerItem)")
+                                "[${section.logId}] - ${ii + 1} (removing DividerItem)")
                     }
-                    notifyItemRemoved(ii - 1)
+                    notifyItemRemoved(ii + 1)
                 }
                 val removedItem = items.removeAt(ii)
                 if (logger.isEnabled) {
