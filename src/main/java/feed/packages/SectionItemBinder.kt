@@ -55,6 +55,7 @@ class SectionItemBinder(
             // isClickable must be reset after it, not before.
             attributionContainer.setOnClickListener(null)
             attributionContainer.isClickable = false
+            attributionContainer.visibility = View.VISIBLE
             bindStatus(item)
         } else {
             attributionContainer.setOnClickListener {
