@@ -2,7 +2,6 @@ package feed.packages
 
 import ads.PageViewSessionInfo
 import android.annotation.SuppressLint
-import android.content.res.Configuration
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -715,8 +714,7 @@ class SectionPageView(
                 usrPlacedAdsTopPadding = DisplayUtils.pxToDp(height - adapter.getSubsectionBarHeight(), activity),
                 lastVisibleIndex = restoredPosition,
                 insertedItemCount = insertedItemCount,
-                isTablet = activity.resources.configuration.orientation ==
-                        Configuration.ORIENTATION_LANDSCAPE,
+                isTablet = AppManager.instance.isTablet,
                 floatingViewCoordinator = recyclerWrapper.floatingViewCoordinator,
                 neighboringItemIds = ::getNeighboringUrls,
                 brandSafetyKeysProvider = ::getBrandSafetyTargetingKeys)
