@@ -82,7 +82,16 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
 
     private lateinit var serviceSignIn: ServiceSignIn
 
+    /** Ends the email availability check still running, if any. */
+    private var cancelEmailCheck: (() -> Unit)? = null
+
     override fun getPageName(): String = "account_login"
+
+    override fun onDestroy() {
+        cancelEmailCheck?.invoke()
+        cancelEmailCheck = null
+        super.onDestroy()
+    }
 
     private val usageCategory: UsageEvent.EventCategory
         get() = if (FlipboardManager.instance.isBranchEnabled) {
@@ -161,7 +170,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         } else {
             showStep(LoginStep.BUTTONS)
         }
-        intent.data?.let { openLoginLink(it) }
+        if (savedInstanceState == null) intent.data?.let { openLoginLink(it) }
         // Opened to log in, the screen offers a login the device's password store keeps (its picker).
         if (savedInstanceState == null && intent.data == null && !(startWithSignUp && !loginOnly)) {
             serviceSignIn.restoreCredential(true, this)
@@ -281,7 +290,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
         }
         val fullName = nameField.text.toString().trim().takeIf { it.isNotEmpty() }
         // The address is checked first, so a taken one is answered before an account is asked for.
-        FlipboardManager.instance.userService.getApiService().checkEmail(email)
+        val emailCheck = FlipboardManager.instance.userService.getApiService().checkEmail(email)
             .subscribeOnIo()
             .observeOnMain()
             .subscribe({ response ->
@@ -291,6 +300,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInManager.ResultListener, 
                     showError(getString(R.string.account_login_email_taken))
                 }
             }, { showError(null) })
+        cancelEmailCheck = { emailCheck.dispose() }
     }
 
     private fun requestMagicLink() {
