@@ -215,6 +215,12 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                 })
                 .C(e_2<Throwable> {
                     // Network connections error handler.
+                    val errorMessage = if (!FlipboardManager.instance.networkService.isConnected()) {
+                        activity.getString(R.string.network_not_available)
+                    } else {
+                        activity.getString(R.string.updateaccount_failed_title)
+                    }
+                    ViewUtils.showToast(activity, errorMessage)
                     submitButton.hideProgress()
                 })
                 .b(EmptyConsumer())
