@@ -54,7 +54,6 @@ class EditProfileActivity : FlipboardActivity() {
         }
         setContentView(R.layout.edit_profile)
 
-        privateToggleSwitch.setOnCheckedChangeListener(::onPrivateToggleChanged)
         actionBarButton.setOnClickListener(::onSaveClick)
         privateToggleContainer.setOnClickListener(::onPrivateToggleClick)
 
@@ -92,6 +91,7 @@ class EditProfileActivity : FlipboardActivity() {
         })
 
         privateToggleSwitch.isChecked = AppManager.getInstance().currentUser.isPrivate
+        privateToggleSwitch.setOnCheckedChangeListener(::onPrivateToggleChanged)
 
         // Set up the more button.
         findViewById<View>(R.id.edit_profile_more).setOnClickListener(::onMoreClick)
@@ -109,9 +109,9 @@ class EditProfileActivity : FlipboardActivity() {
      * @return true iff the name is non-empty and contains no more than the maximum number of chars.
      */
     private fun validateName(): Boolean {
-        // Length is counted before trimming, but saveProfile trims. Example: "   " passes here
-        // with length 3 and is sent as an empty name.
-        val nameLength = nameEditText.text.length
+        // Length is counted after trimming, matching saveProfile. Example: "   " counts as
+        // length 0 and is rejected.
+        val nameLength = nameEditText.text.trim().length
         if (nameLength == 0) {
             nameTextInput.error = getString(R.string.fl_account_reason_required)
             return false
@@ -153,7 +153,9 @@ class EditProfileActivity : FlipboardActivity() {
     }
 
     private fun togglePrivateBack() {
+        privateToggleSwitch.setOnCheckedChangeListener(null)
         privateToggleSwitch.toggle()
+        privateToggleSwitch.setOnCheckedChangeListener(::onPrivateToggleChanged)
     }
 
     private fun onSaveClick(view: View) {
@@ -206,7 +208,7 @@ class EditProfileActivity : FlipboardActivity() {
                         ViewUtils.showToast(this@EditProfileActivity, getString(stringRes))
                     }
                     .bind(this)
-                    .subscribe()
+                    .subscribe({ }, { })
         }
     }
 
