@@ -259,6 +259,8 @@ class EduFullScreenActivity : FlipboardActivity() {
                 val defaultImageResId = defaultImageResIds.getOrNull(position)
                 if (defaultImageResId != null) {
                     imageView.setImageResource(defaultImageResId)
+                } else {
+                    imageView.setImageDrawable(null)
                 }
             } else {
                 ImageManager.newRequestBuilder(itemView.context)
