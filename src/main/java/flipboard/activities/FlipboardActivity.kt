@@ -162,6 +162,8 @@ abstract class FlipboardActivity : AppCompatActivity(), LifecycleProvider, Gener
 
     override fun onDestroy() {
         lifecycleSubject.e(LifecycleEvent.DESTROY)
+        hideLoading()
+        dismissProgressIndicator()
         liveActivities.remove(this)
         isCreated = false
         super.onDestroy()
