@@ -74,6 +74,7 @@ class FlipboardLocalTvActivity : SectionBaseActivity() {
             .applySchedulers()
             .doOnNext(object : Consumer<List<ValidSectionLink>> {
                 override fun accept(sections: List<ValidSectionLink>) {
+                    if (isDestroyed) return
                     loadingView.visibility = View.GONE
 
                     val store = TvLocationStore
