@@ -14,6 +14,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import ui.ViewUtils
 
@@ -25,6 +26,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
     private val adapter = BlockedUsersAdapter()
     private lateinit var emptyView: View
+    private var loadDisposable: Disposable? = null
 
     override fun getPageName(): String = "blocked_users"
 
@@ -41,8 +43,13 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         loadBlockedUsers()
     }
 
+    override fun onDestroy() {
+        loadDisposable?.dispose()
+        super.onDestroy()
+    }
+
     private fun loadBlockedUsers() {
-        FlipboardManager.instance.flapClient.service.getBlockedUsers("flipboard")
+        loadDisposable = FlipboardManager.instance.flapClient.service.getBlockedUsers("flipboard")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
