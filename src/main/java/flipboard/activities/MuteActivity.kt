@@ -95,6 +95,7 @@ class MuteActivity : FlipboardActivity() {
         override fun onBindViewHolder(holder: MuteViewHolder, position: Int) {
             when (val item = getItem(position)) {
                 is MutedAuthorItem -> {
+                    holder.avatarContainer.visibility = View.VISIBLE
                     // Authors from the "activity" service get the fediverse icon, tinted to the
                     // primary text colour.
                     if (item.service == "activity") {
@@ -222,6 +223,7 @@ class MuteActivity : FlipboardActivity() {
         // Stops setup when the base class is already finishing the activity.
         if (isFinishing) return
         state = flipboardManager.user.getUserState().state
+        setResult(RESULT_OK)
         setContentView(R.layout.activity_mute)
         findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).also { toolbar = it }.setTitle(getText(R.string.settings_muted_authors_title))
 
