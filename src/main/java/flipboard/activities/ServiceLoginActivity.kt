@@ -220,6 +220,10 @@ class ServiceLoginActivity : FlipboardActivity() {
             .h0(ob.c_2.e())
             .E { result: UserInfo ->
                 AlertDialogs.dismiss(this, "authenticating")
+                if (!result.success) {
+                    ViewUtils.showToast(this, R.string.native_sign_in_progress_login_failed)
+                    return@E
+                }
                 ViewUtils.showToast(this, R.string.native_sign_in_progress_login_succeeded)
 
                 finishLogin(result.get())
@@ -318,16 +322,16 @@ class ServiceLoginActivity : FlipboardActivity() {
 
         this.webView?.setWebViewClient(object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
-                log.info("page end: %s", url)
+                log.info("page end: %s", token?.let { url.replace(it, "") } ?: url)
                 if (isActive()) {
                     AlertDialogs.dismiss(this@ServiceLoginActivity, "loading")
                 }
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                log.info("page start: %s", url)
+                log.info("page start: %s", token?.let { url.replace(it, "") } ?: url)
                 if (isActive()) {
-                    FlipboardManager.instance.networkService.trackPageStart(url)
+                    FlipboardManager.instance.networkService.trackPageStart(token?.let { url.replace(it, "") } ?: url)
                 }
             }
 
@@ -487,17 +491,19 @@ class ServiceLoginActivity : FlipboardActivity() {
                                 }
 
                                 override fun onError(t: Throwable) {
-                                    if (!this@ServiceLoginActivity.isUiAvailable) {
-                                        AlertDialogs.showError(this@ServiceLoginActivity,
-                                                this@ServiceLoginActivity.getString(R.string.generic_login_err_title),
-                                                this@ServiceLoginActivity.getString(R.string.generic_login_err_msg), true)
+                                    flipboardManager.runOnMainThread {
+                                        if (this@ServiceLoginActivity.isUiAvailable) {
+                                            AlertDialogs.showError(this@ServiceLoginActivity,
+                                                    this@ServiceLoginActivity.getString(R.string.generic_login_err_title),
+                                                    this@ServiceLoginActivity.getString(R.string.generic_login_err_msg), true)
+                                        }
                                     }
                                 }
                             })
                 }
 
                 override fun onSignInError(serviceId: String, errorMessage: String?, errorType: String?) {
-                    if (!this@ServiceLoginActivity.isUiAvailable) {
+                    if (this@ServiceLoginActivity.isUiAvailable) {
                         AlertDialogs.showError(
                                 this@ServiceLoginActivity,
                                 this@ServiceLoginActivity.getString(R.string.generic_login_err_title), errorMessage, true)
