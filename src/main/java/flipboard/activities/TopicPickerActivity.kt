@@ -398,6 +398,7 @@ open class TopicPickerActivity : BaseActivity() {
                 // [a, b, c] with Branch topic b, the list becomes [b, a, c].
                 activity.viewModel.getBranchTopic(activity)?.let {
                     activity.viewModel.selectedTopics[it.remoteid] = it
+                    activity.updateContinueButton()
                     resultList.removeIf(FilterPredicate { topic: Any? -> (topic as TopicInfo).remoteid == it.remoteid })
                     resultList.add(0, it)
                 }
