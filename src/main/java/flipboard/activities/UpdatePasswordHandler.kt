@@ -109,8 +109,8 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
     }
 
     private fun submit() {
-        // While the button is not clickable, no request is sent.
-        if (!submitButton.isClickable) {
+        // While the button is not enabled, or is busy (not clickable), no request is sent.
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
         submitButton.showProgress(activity.getString(R.string.updating_account))
