@@ -97,8 +97,13 @@ class VideoInfoViewHolder(parent: ViewGroup, private val actionHandler: SectionA
         // Posted so the check runs after the next layout pass, when the layout reflects the new
         // text and maxLines.
         descriptionView.post { updateExpandVisibility() }
-        // Without a section link, the avatar and byline are left as they are.
-        val link = videoItem.sectionLink ?: return
+        // Without a section link, the avatar, byline and bolt are cleared.
+        val link = videoItem.sectionLink ?: run {
+            publisherAvatar.visibility = View.GONE
+            publisherNameView.text = null
+            publisherNameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            return
+        }
         val icon = link.image
         if (icon != null) {
             publisherAvatar.visibility = View.VISIBLE
