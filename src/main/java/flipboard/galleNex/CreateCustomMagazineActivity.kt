@@ -112,7 +112,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun confirmClose() {
         // Asks before discarding when there may be input to lose; otherwise it goes straight to
         // the animated finish.
-        if (createButton.isEnabled || !descriptionView.text.isNullOrBlank()) {
+        if (!titleView.text.isNullOrBlank() || !descriptionView.text.isNullOrBlank()) {
             showDiscardDialog()
         } else {
             finish()
@@ -170,7 +170,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         titleView.requestFocus()
         createButton.setText(if (mode is Mode.GroupMode) R.string.invite_contributors_short_button else R.string.next_button)
         createButton.setOnClickListener {
-            if (titleView.text.toString().isEmpty()) {
+            if (titleView.text.toString().isBlank()) {
                 titleView.requestFocus()
                 titleView.error = getString(R.string.name_your_magazine_error)
             } else {
