@@ -160,6 +160,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     commentaryRecyclerView.adapter = adapter
                 })
                 .e(e_2<Throwable> { loadingIndicator.visibility = View.GONE })
+                .c(LifecycleProvider.bind(this))
                 .a(NoOpObserver())
     }
 
