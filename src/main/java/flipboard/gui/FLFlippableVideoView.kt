@@ -269,6 +269,8 @@ class FLFlippableVideoView @JvmOverloads constructor(
             lastProgressPercent = -1
             p.seekTo(0)
             p.start()
+            removeCallbacks(progressTicker)
+            post(progressTicker)
         } else {
             stopWatching()
             removeCallbacks(progressTicker)
