@@ -146,7 +146,7 @@ public class FLSearchEditText extends AppCompatEditText implements FLTextIntf, V
         Drawable clearIcon = this.getCompoundDrawables()[2];
         // The hit area lies right of width minus right padding minus icon width. Vertically it
         // spans icon height plus iconPadding, centred on the view.
-        if (clearIcon != null && (float)event.getX() > (float)(getWidth() - this.getPaddingRight() - this.clearIcon.getIntrinsicWidth()) && (float)event.getY() > (float)((this.getHeight() - this.clearIcon.getIntrinsicHeight() - this.iconPadding) / 2) && (float)event.getY() < (float)((this.getHeight() + this.clearIcon.getIntrinsicHeight() + this.iconPadding) / 2)) {
+        if (clearIcon != null && (float)event.getX() > (float)(getWidth() - this.getPaddingRight() - clearIcon.getIntrinsicWidth()) && (float)event.getY() > (float)((this.getHeight() - clearIcon.getIntrinsicHeight() - this.iconPadding) / 2) && (float)event.getY() < (float)((this.getHeight() + clearIcon.getIntrinsicHeight() + this.iconPadding) / 2)) {
             // Down shows the pressed icon. Any other action inside the area clears the text, and
             // the text watcher then hides the icon.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
