@@ -170,9 +170,9 @@ public class FLWebView extends BaseWebView {
             Map<String, String> headers = new ArrayMap<>();
             // The header value joins device description, model and OS version with '-'.
             headers.put("X-Flipboard-App", StringFormat.format("%s-%s-%s", new Object[]{FlipboardManager.requireInstance().getDeviceDescription(), FlipboardManager.requireInstance().getDeviceModelString(), FlipboardManager.requireInstance().getOsVersion()}));
-            // Locale.toString gives the Java form such as "en_US", not a hyphenated tag like
-            // "en-US".
-            headers.put("Accept-Language", Locale.getDefault().toString());
+            // Locale.toLanguageTag gives a hyphenated tag like "en-US", not the Java form such as
+            // "en_US".
+            headers.put("Accept-Language", Locale.getDefault().toLanguageTag());
             HttpUrl src = HttpUrl.parse(url);
             // Autoplay without a gesture is allowed only for hosts in the config allow list. A URL
             // that fails to parse always requires a gesture.
