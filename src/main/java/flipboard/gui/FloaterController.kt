@@ -43,6 +43,7 @@ class FloaterController(
     private val hitRect = Rect()
     private var intercepting = false
     private var downY = 0
+    private var downFloater: View? = null
     var pinOffset = 0f
     var onSettled: () -> Unit = {}
 
@@ -125,6 +126,7 @@ class FloaterController(
                 intercepting = floaterView != null
                 if (intercepting) {
                     downY = touchY
+                    downFloater = floaterView
                     floaterView?.let { dispatchToView(it, ev) }
                 }
                 // The content view always gets the down as well, so it can take over if the
@@ -138,7 +140,7 @@ class FloaterController(
                     // The user is scrolling: stop delivering to the floater
                     // and cancel the touch it was handling.
                     intercepting = false
-                    floaterView?.let { dispatchCancel(it, ev) }
+                    downFloater?.let { dispatchCancel(it, ev) }
                 }
                 dispatchToView(contentView, ev)
             }
@@ -153,6 +155,13 @@ class FloaterController(
                     }
                     else -> dispatchToView(contentView, ev)
                 }
+            }
+            MotionEvent.ACTION_CANCEL -> {
+                if (intercepting) {
+                    intercepting = false
+                    downFloater?.let { dispatchToView(it, ev) }
+                }
+                dispatchToView(contentView, ev)
             }
             else -> dispatchToView(contentView, ev)
         }
