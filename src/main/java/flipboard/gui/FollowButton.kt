@@ -144,7 +144,7 @@ class FollowButton : FrameLayout {
                         setFollowing(following)
                     }
                 }
-            } else if (section.isLoginRequired && FlipboardManager.getInstance().getCurrentUser().isLoggedIn) {
+            } else if (section.isLoginRequired && !FlipboardManager.getInstance().getCurrentUser().isLoggedIn) {
                 val errorDialogBuilder = ErrorDialogBuilder()
                 errorDialogBuilder.setTitle(R.string.login_alert_title)
                 errorDialogBuilder.setMessage(R.string.login_alert_follow_item_msg_format)
