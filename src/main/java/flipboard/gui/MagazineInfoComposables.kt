@@ -401,9 +401,12 @@ fun contributorsSummary(
             })!!
         )
     }
-    // Appends userSection after the contributors. mapNotNull drops a null userSection and any
-    // commentary whose text is null.
-    builtNames.addAll(magazineContributors.plus(userSection).mapNotNull { it?.text })
+    // Appends userSection after the contributors. Unless belongsToLegacy, the user is already
+    // listed with the "(you)" marker, so their own entry is left out. mapNotNull drops a null
+    // userSection and any commentary whose text is null.
+    builtNames.addAll(
+        magazineContributors.plus(userSection).filter { belongsToLegacy || it !== userSection }.mapNotNull { it?.text }
+    )
     // distinct() compares whole strings and keeps the first occurrence. A name that carries the
     // "(you)" suffix and the same name without it are different strings.
     val builtNamesWithoutDuplicates = builtNames.distinct()
