@@ -27,7 +27,9 @@ class SearchResultsObserver extends ResultObserver<List<SearchResultItem>> {
     @Override
     public void onError(Throwable e) {
         e.printStackTrace();
-        // On failure the dropdown is closed, along with any loading placeholder.
-        parent.editText.dismissDropDown();
+        // On failure of the latest query the dropdown is closed, along with any loading placeholder.
+        if (query.equals(parent.lastQuery)) {
+            parent.editText.dismissDropDown();
+        }
     }
 }
