@@ -3,6 +3,7 @@ package flipboard.gui
 import android.content.Context
 import android.util.AttributeSet
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
@@ -16,8 +17,8 @@ class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(cont
     lateinit var onStateChanged: () -> Unit
     private var checkResponse: CheckUsernameResponse? = null
 
-    private lateinit var redColor: Lazy<Int>
-    private lateinit var grayColor: Lazy<Int>
+    private var redColor: Lazy<Int> = lazy { ContextCompat.getColor(context, R.color.brand_red) }
+    private var grayColor: Lazy<Int> = lazy { ContextCompat.getColor(context, R.color.gray_medium) }
 
     private val colorGray: Int
         get() = grayColor.value
