@@ -12,6 +12,7 @@ import flipboard.service.FlipboardManager
 import Q8.a_2
 import util.RxUtils
 import rx.EmptyConsumer
+import rxutil.ignoreErrors
 import pb.o_2
 import sb.e_2
 import sb.f_2
@@ -182,6 +183,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
                                         .checkUsername(text.toString())
                         ).filter(UsernameMatchFilter(editText))
                 ).E(UsernameResponseConsumer(input))
+                        .ignoreErrors()
     }
 
     companion object {
