@@ -59,6 +59,10 @@ class VideoPlayerController(
                 Player.STATE_ENDED -> {
                     progressTicker.run()
                     playButton.visibility = View.VISIBLE
+                    if (playingSince != 0L) {
+                        totalPlayTimeMillis += android.os.SystemClock.elapsedRealtime() - playingSince
+                        playingSince = 0L
+                    }
                     viewCount++
                     listener?.onPlaybackEnded(totalPlayTimeMillis, viewCount)
                 }
