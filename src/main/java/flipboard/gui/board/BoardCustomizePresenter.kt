@@ -171,6 +171,7 @@ class BoardCustomizePresenter(
                 onDismiss(presenter.resultHandled)
                 ViewUtils.reset(layout)
                 presenter.loadDisposable?.dispose()
+                presenter.flipboardActivity.removeOnBackPressedListener(presenter.dismissListener)
 
                 if (!presenter.saveSucceeded) {
                     presenter.logCancelUsage()
@@ -701,12 +702,12 @@ class BoardCustomizePresenter(
             .flatMap(CustomizeBoardGroupsMapper())
             .observeOnMain()
             .doOnNext(TopicGroupConsumer())
-            .doOnComplete { clearSectionEditing() }
+            .doFinally { clearSectionEditing() }
             .subscribe(ObserverAdapter())
     }
 
     private fun clearSectionEditing() {
-        // Runs only when the customize fetch completes; on error the flag stays set.
+        // Runs when the customize fetch ends, whether it completes or fails.
         section.setCustomizing(false)
     }
 
@@ -732,13 +733,13 @@ class BoardCustomizePresenter(
                 }
             val combinedItems = personalizedTopicInfos.plus(followedMagazineInfos)
 
-            // These fields are written on Dispatchers.Default, and only the picker update below
-            // runs on Main. Baseline and live selection become equal here, so the diff is empty
-            // afterwards, including after the refresh that follows a suggestion load.
-            subsections = combinedItems
-            selectedTopics = combinedItems.toSet()
-            initialTopics = selectedTopics
+            // These fields are written on Main together with the picker update below. Baseline and
+            // live selection become equal here, so the diff is empty afterwards, including after
+            // the refresh that follows a suggestion load.
             launch(Dispatchers.Main) {
+                subsections = combinedItems
+                selectedTopics = combinedItems.toSet()
+                initialTopics = selectedTopics
                 topicPicker.setTopicsAndMagazines(personalizedTopicInfos, followedMagazineInfos)
                 // Passing true skips the suggestion load. Without it, the refresh run from a
                 // finished suggestion load would start another suggestion load, and so on without
@@ -1008,6 +1009,11 @@ class BoardCustomizePresenter(
                     .flatMap(ObservableForwardingMapper(pb.l_2.wrap(followChanges)))
             }
             followChanges.subscribeOnIo()
+                .observeOnMain()
+                .doOnNext {
+                    saveSucceeded = true
+                    submitEditEvent()
+                }
         } else {
             val boardRequest: Observable<BoardsResponse> = if (boardId != null) {
                 // Empty add or remove lists are sent as null rather than as empty lists.
@@ -1051,6 +1057,9 @@ class BoardCustomizePresenter(
                     ViewUtils.showToast(getActivity(), R.string.magazine_editing_updated_item_toast)
                     fetchSection(section, true, false)
                 }
+            }
+            .doOnError {
+                ViewUtils.showToast(getActivity(), R.string.please_try_again_later)
             }
             .doFinally {
                 doneButton.hideProgress()
