@@ -96,6 +96,7 @@ class TopicPickerList(
     /** Replaces the magazines of the list with [magazines], in one group of their own. */
     fun setMagazines(magazines: List<TopicInfo>) {
         groups.removeAll { group -> group.topics.isNotEmpty() && group.topics.all { it.feedType == "magazine" } }
+        magazines.filter { it.isSelected }.forEach { selected[it.remoteid] = it }
         if (magazines.isNotEmpty()) groups.add(TopicPickerGroup(selectedMagazinesTitle, null, true, false, magazines))
         refresh()
     }
