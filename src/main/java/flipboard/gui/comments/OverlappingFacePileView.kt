@@ -92,13 +92,15 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet)
         faceViews.forEachIndexed { index, avatar ->
             if (index >= maxFaces) {
                 avatar.visibility = View.GONE
+            } else if (index < faces.size) {
+                avatar.visibility = View.VISIBLE
             }
             if (avatar.visibility != View.GONE) {
                 measureView(avatar, widthMeasureSpec, heightMeasureSpec)
             }
         }
 
-        val count = faceViews.size.coerceAtMost(maxFaces)
+        val count = faceViews.count { it.visibility != View.GONE }
         // For 3 avatars this is 2 * 30 + 40 = 100 px, plus padding.
         val measuredWidth = (count -1) * avatarSpacing + avatarSize + paddingLeft + paddingRight
         val measuredHeight = avatarSize + paddingTop + paddingBottom
