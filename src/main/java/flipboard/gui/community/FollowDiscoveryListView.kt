@@ -49,6 +49,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : AdItemVie
             }.let {
                 it.nullIfEmpty() as List<TopicItem<FeedItem>>?
             } ?: allTopics
+        itemViews.drop(topics.size).forEach { it.visibility = View.GONE }
         if (topics.isNotEmpty()) {
             val logger = FollowDiscoveryTopics.getTopicLog()
             if (logger.isEnabled) {
