@@ -41,7 +41,7 @@ class SectionSearchResults(
         request = FlipboardManager.instance.flapClient.service.searchSections(query, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ response -> show(response.stream.flatMap { it.searchResultItems }) }, { })
+            .subscribe({ response -> show(response.stream.flatMap { it.searchResultItems }) }, { show(emptyList()) })
     }
 
     private fun show(items: List<SearchResultItem>) {
