@@ -119,5 +119,5 @@ object GroupStyle {
         listOf(single, hero, threeUpCover, fourUpGrid, equalStack, numbered, numberedLarge, promotedStoryboard, videoGroup)
 
     /** The templates a section's pages are scored with (the others serve special pages). */
-    val scored: List<SectionPageTemplate> = listOf(single, hero, threeUpCover, fourUpGrid)
+    val scored: List<SectionPageTemplate> = listOf(single, hero, threeUpCover, fourUpGrid, equalStack)
 }
