@@ -91,7 +91,7 @@ internal object SectionPageFactory {
                     // maxFrequency 0.25 gives 4, so with 10 preceding groups indices 9, 8 and 7
                     // are checked and the template is skipped if any of them used it. With no
                     // preceding groups the range comes out empty.
-                    val groups = ceil((1f / template.maxFrequency).toDouble()).toInt().coerceAtMost(precedingGroups.size - 1)
+                    val groups = ceil((1f / template.maxFrequency).toDouble()).toInt().coerceAtMost(precedingGroups.size + 1)
                     val start = precedingGroups.size - groups
                     val range = (precedingGroups.size - 1 downTo start + 1).map { precedingGroups[it] }
                     if (range.isNotEmpty() && range.any { it.template === template }) {
@@ -344,6 +344,8 @@ internal object SectionPageFactory {
                     val result = layoutPage(section, groupItems, precedingGroups, ArrayList(), width, height, true)
                     // Removing items in result from groupItems so they won't be used again
                     groupItems.removeAll(result.second)
+                    val laidOutGroup = result.first
+                    if (laidOutGroup != null) groupItems.removeAll(laidOutGroup.items) else groupItems.clear()
                     result.first
                 }
             }
