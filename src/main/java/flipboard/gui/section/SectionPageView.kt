@@ -174,7 +174,7 @@ open class SectionPageView(
 
         affectedViews.forEach {
             // Views with no placeholder recorded are skipped.
-            val viewHolder = flaggedItemViews[it] ?: return@forEach
+            val viewHolder = flaggedItemViews.remove(it) ?: return@forEach
             val index = itemViewHolders.indexOf(viewHolder)
             // Restores the original view in the placeholder's list slot and child position.
             itemViewHolders.add(index, it)
@@ -378,7 +378,7 @@ open class SectionPageView(
         if (FlipboardManager.instance.isPhone) {
             if (items.size > 1) {
                 for (i in 0 until numViews) {
-                    val item = items[0]
+                    val item = items[i]
                     if (fullBleed || item.isImage || item.isVideo) {
                         val area = template.getAreas(isPortrait)[i]
                         val v = itemViewHolders[i].view
