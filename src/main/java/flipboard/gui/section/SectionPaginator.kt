@@ -559,6 +559,7 @@ class SectionPaginator(
         groups = list
     }
 
+    @Synchronized
     fun showLoadingGroup(): Boolean {
         // Appends the loading page only if it is absent. Returns true only when it was added.
         return if (!groups.contains(loadingGroup)) {
