@@ -141,10 +141,13 @@ class SectionViewAdapter(private val activity: FlipboardActivity,
     override fun getCount() = groups.size
 
     override fun getItemPosition(page: Any): Int {
-        // Accepts either the page itself or a ViewGroup whose first child is the page. Anything
+        // Accepts the page itself, a ViewGroup whose first child is the page, or the home-carousel
+        // wrapper whose inner layout holds the page after the subsections bar. Anything
         // else returns POSITION_NONE, which makes the ViewPager destroy the page and instantiate
         // it again.
-        val position = (page as? SectionPageView) ?: (page as? ViewGroup)?.let { it.getChildAt(0) as? SectionPageView }
+        val position = (page as? SectionPageView) ?: (page as? ViewGroup)?.let {
+            it.getChildAt(0) as? SectionPageView ?: (it.getChildAt(0) as? ViewGroup)?.getChildAt(1) as? SectionPageView
+        }
         return if (position == null) {
             PagerAdapter.POSITION_NONE
         } else {
