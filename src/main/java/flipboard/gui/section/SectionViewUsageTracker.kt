@@ -43,6 +43,7 @@ class SectionViewUsageTracker(
         started = true
         timeSpent = 0
         viewCount = 0
+        seenItemIds.clear()
         shownSince = android.os.SystemClock.elapsedRealtime()
         usage.UsageEventFactory.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
