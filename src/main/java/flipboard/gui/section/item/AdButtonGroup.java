@@ -170,7 +170,7 @@ public class AdButtonGroup extends ViewGroup {
             int top = getPaddingTop();
             for (View buttonView2 : this.buttonViews) {
                 int buttonHeight = buttonView2.getMeasuredHeight();
-                int buttonTop = ((totalHeight - top) - (getPaddingBottom() + buttonHeight)) / 2;
+                int buttonTop = top + (((totalHeight - top) - (getPaddingBottom() + buttonHeight)) / 2);
                 buttonView2.layout(left, buttonTop, left + buttonView2.getMeasuredWidth(), buttonTop + buttonHeight);
                 left += buttonView2.getMeasuredWidth() + this.gapWidth;
             }
