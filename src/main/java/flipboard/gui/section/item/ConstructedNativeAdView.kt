@@ -47,6 +47,8 @@ class ConstructedNativeAdView(
 
     private var minAspectRatio = 0f
     private var hasVideo = false
+    // the excerpt's visibility before onMeasure hid it for lack of room, or null when it is not hidden
+    private var excerptVisibilityBeforeMeasure: Int? = null
 
     // the NativeAdView wrapping this view, once it has been created
     private var nativeAdView: NativeAdView? = null
@@ -431,11 +433,15 @@ class ConstructedNativeAdView(
 
         // Non-video custom template ads with a height limit get a square minimum ratio, so
         // portrait images cannot use up maxHeight.
+        minAspectRatio = 0f
+        hasVideo = false
+        imageAspectRatio = 1.91f
         if (contentItem.isDfpCustomTemplateAd && maxHeight != null && adItem.flintAd?.isDfpVideoAd == false) {
             minAspectRatio = 1.0f
         }
 
         ViewUtils.setTextOrGone(headlineView, contentItem.strippedTitle)
+        excerptVisibilityBeforeMeasure = null
         ViewUtils.setTextOrGone(excerptView, contentItem.strippedExcerptText ?: contentItem.subtitle)
         ViewUtils.setTextOrGone(ctaView, contentItem.callToActionText)
         promotedTextView.text = context.getString(if (contentItem.isDfpCustomTemplateAd) R.string.sponsored_title else R.string.advertisement_slug)
@@ -577,9 +583,9 @@ class ConstructedNativeAdView(
             // choicesContainer
             measureView(choicesContainer, widthMeasureSpec, heightMeasureSpec)
             // muteButton
-            measureChildWithMargins(muteButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
+            measureChildWithMargins(muteButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
             // playButton
-            measureChildWithMargins(playButton, widthMeasureSpec, widthMeasureSpec, heightMeasureSpec, 0)
+            measureChildWithMargins(playButton, widthMeasureSpec, 0, heightMeasureSpec, 0)
             // headline
             measureChildWithMargins(headlineView, widthMeasureSpec, 0, heightMeasureSpec, 0)
             var h = getMeasuredHeightWithMargins(headlineView)
@@ -651,8 +657,15 @@ class ConstructedNativeAdView(
             // lines, and less than one full line hides the excerpt.
             val numLines = (insetHeight - heightSoFar - params.topMargin - params.bottomMargin) / excerptView.lineHeight
             if (numLines < 1) {
-                excerptView.visibility = View.GONE
+                if (excerptView.visibility != View.GONE) {
+                    excerptVisibilityBeforeMeasure = excerptView.visibility
+                    excerptView.visibility = View.GONE
+                }
             } else {
+                excerptVisibilityBeforeMeasure?.let {
+                    excerptVisibilityBeforeMeasure = null
+                    excerptView.visibility = it
+                }
                 excerptView.maxLines = numLines
                 measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, heightSoFar)
                 heightSoFar += getMeasuredHeightWithMargins(excerptView)
