@@ -884,6 +884,7 @@ class FeedItemPostView(context: Context) :
 
                 pinnedTagViewParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureView(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
+                offsetTop += l.getMeasuredHeightWithMargins(pinnedTagView)
 
                 topicTagViewParams.setMargins(itemSpace, if (pinnedTagView.isVisible) 0 else itemSpace, itemSpace, 0)
                 measureView(topicTagView, widthMeasureSpec, heightMeasureSpec)
@@ -906,6 +907,7 @@ class FeedItemPostView(context: Context) :
                     // room, the tag is hidden and the excerpt kept.
                     if (topicTagView.isVisible && availableHeightForExcerpt + topicTagHeight > minExcerptHeight) {
                         topicTagView.visibility = GONE
+                        offsetTop -= topicTagHeight
                         excerptView.setFloatPosition(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, offsetTop)
                     } else {
