@@ -45,6 +45,7 @@ class H264VideoItemView(context: Context) : PageItemView(context), AdSessionList
         videoView.setVideoUrl(item.h264URL)
         videoView.setAutoplayWithoutSound(true)
         videoView.setAutoPlay(allowAutoPlay)
+        playMark.visibility = View.VISIBLE
         playMark.setOnClickListener { startPlaying() }
     }
 
