@@ -93,6 +93,9 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
         pagerView.onPageOffsetChanged = { show: Boolean -> onVisibilityChanged(show) }
         pagerView.onSessionBegun = { onSessionBegun() }
 
+        viewabilityTracker?.release()
+        viewabilityTracker = null
+
         // The facebook and native_adx sub-types get no viewability tracker.
         if (adItem.flintAd?.sub_type != "facebook" &&
                 adItem.flintAd?.sub_type != "native_adx"
