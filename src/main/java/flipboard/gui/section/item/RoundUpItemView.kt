@@ -49,7 +49,9 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
         val layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         recyclerView.layoutManager = layoutManager
         val spaceItemDecoration = SpaceItemDecoration(resources.getDimensionPixelSize(R.dimen.item_space))
-        recyclerView.addItemDecoration(spaceItemDecoration)
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(spaceItemDecoration)
+        }
         recyclerView.adapter = adapter
     }
 
@@ -88,8 +90,8 @@ class RoundUpItemView(context: Context) : AdItemViewBase(context), StatusItemVie
             layoutFromTop(recyclerView, top, innerLeft, innerRight, Gravity.CENTER)
             // These bounds feed the touch check in onInterceptTouchEvent, so they must be
             // refreshed on every layout.
-            recyclerTop = b - recyclerView.measuredHeight
-            recyclerLeft = l
+            recyclerTop = b - t - recyclerView.measuredHeight
+            recyclerLeft = 0
         }
     }
 
