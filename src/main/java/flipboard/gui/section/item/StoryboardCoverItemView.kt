@@ -63,6 +63,7 @@ internal class StoryboardCoverItemView(context: Context) : ConstraintLayout(cont
 
         val sectionImage = item.section?.tileImage
         if (sectionImage != null) {
+            imageView.setVisibility(VISIBLE)
             ImageManager.newRequestBuilder(context).withImage(sectionImage).intoMediaView(imageView)
         } else {
             imageView.setVisibility(GONE)
