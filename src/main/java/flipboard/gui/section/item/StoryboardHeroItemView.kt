@@ -63,6 +63,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
         feedItem = item
         val image = item.section?.tileImage
         if (image != null) {
+            heroImage.visibility = View.VISIBLE
             ImageManager.newRequestBuilder(context).withImage(image).intoMediaView(heroImage)
         } else {
             heroImage.visibility = View.GONE
@@ -158,7 +159,7 @@ class StoryboardHeroItemView(context: Context) : ConstraintLayout(context), Stat
                 section.meta.dynamicFeed -> {
                     OverflowMenu(anchor.context, view).apply {
                         addItemWithId(R.string.hide_permanently) { hidePermanently(section) }
-                        dismiss()
+                        show()
                     }
                 }
             }
