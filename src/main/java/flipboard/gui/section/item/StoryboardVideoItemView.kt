@@ -121,6 +121,7 @@ class StoryboardVideoItemView(context: Context) : FrameLayout(context), Carousel
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.feedItem = item
+        flags.fill(false)
 
         // Views are reused, so overlays added by an earlier bind are removed before new ones are
         // added.
