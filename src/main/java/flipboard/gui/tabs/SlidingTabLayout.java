@@ -156,6 +156,10 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(int tabViewType, ViewPager viewPager, TabAdapter pagerAdapter) {
         tabStrip.removeAllViews();
+        tabStrip.imageTabs.clear();
+        tabStrip.textTabs.clear();
+        tabStrip.notificationCounts.clear();
+        tabStrip.highlightedPosition = -1;
         this.tabViewType = tabViewType;
         this.viewPager = viewPager;
         this.pagerAdapter = pagerAdapter;

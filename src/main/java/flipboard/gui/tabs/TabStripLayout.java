@@ -41,7 +41,7 @@ class TabStripLayout extends LinearLayout {
     public ArrayList<TabTextView> textTabs;
     private ColorFilter selectedFilter;
     private ColorFilter unselectedFilter;
-    private int highlightedPosition = -1;
+    int highlightedPosition = -1;
     private int unselectedTextColor;
     private int selectedTextColor;
     private boolean bottomBorderHidden;
