@@ -199,7 +199,7 @@ class TabStripLayout extends LinearLayout {
             // Key i is used as an index into imageTabs. The dot sits 30% in from the right and 30%
             // down from the top.
             for (int i = 0; i < notificationCounts.size(); i++) {
-                if (notificationCounts.get(i) <= 0) {
+                if (i >= imageTabs.size() || notificationCounts.get(i) <= 0) {
                     continue;
                 }
                 ImageView view = imageTabs.get(i);
