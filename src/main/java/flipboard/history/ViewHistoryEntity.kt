@@ -64,8 +64,8 @@ data class ViewHistoryEntity(
 
         val DIFF_CALLBACK = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
 
-            // This compares identity, not id, so only the same instance counts as the same item.
-            override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem === newItem
+            // This compares the id, so reloaded instances of the same row count as the same item.
+            override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem.id == newItem.id
 
             // The data class equality compares every field, including validItem.
             override fun areContentsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem == newItem
