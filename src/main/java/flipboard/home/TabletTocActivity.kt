@@ -64,7 +64,13 @@ class TabletTocActivity : FlipboardActivity() {
             tab.setOnClickListener { select(index, null, "tablet_toc") }
             tabs.addView(tab)
         }
-        open(intent)
+        val restored = savedInstanceState?.getInt(STATE_SELECTED, -1) ?: -1
+        if (restored >= 0) select(restored, null, null) else open(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(STATE_SELECTED, selected)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -79,7 +85,7 @@ class TabletTocActivity : FlipboardActivity() {
     }
 
     private fun select(index: Int, subTabId: String?, navFrom: String?) {
-        if (index == selected) return
+        if (index == selected && subTabId == null) return
         if (selected >= 0) {
             pages[selected].second.onExit()
             tabs.getChildAt(selected).isSelected = false
@@ -104,6 +110,7 @@ class TabletTocActivity : FlipboardActivity() {
     companion object {
         private const val EXTRA_OPEN_ACTION = "extra_open_action"
         private const val EXTRA_SUB_TAB_ID = "extra_target_sub_tab_id"
+        private const val STATE_SELECTED = "tablet_toc_selected"
 
         /** The tablet home opened on [action]'s page; [subTabId] picks a sub-tab of explore or notifications. */
         @JvmStatic
