@@ -79,14 +79,14 @@ object FlipNetwork {
     /** Takes [section] off the carousel; the answer is the carousel fetched afterwards. */
     @JvmStatic
     fun removeFavorite(section: Section, navFrom: String): l_2<ApiResponse> =
-        afterLoad { api.removeCarouselFavorites(version, listOf(section.remoteId)) }
-            .O { result -> checked(result); loadFavoritesAndOptOuts() }
+        afterLoad { api.removeCarouselFavorites(version, listOf(section.remoteId))
+            .O { result -> checked(result); loadFavoritesAndOptOuts() } }
 
     /** Moves the favorite at [fromIndex] to [toIndex]; the answer is the carousel fetched afterwards. */
     @JvmStatic
     fun moveFavorite(fromIndex: Int, toIndex: Int): l_2<ApiResponse> =
-        afterLoad { api.moveCarouselFavorite(version, fromIndex, toIndex) }
-            .O { result -> checked(result); loadFavoritesAndOptOuts() }
+        afterLoad { api.moveCarouselFavorite(version, fromIndex, toIndex)
+            .O { result -> checked(result); loadFavoritesAndOptOuts() } }
 
     /** Hides [section] from the carousel (it is not offered there again until shown again). */
     @JvmStatic
