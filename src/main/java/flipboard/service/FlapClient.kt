@@ -221,7 +221,7 @@ class FlapClient(private val networkService: NetworkService) {
      * its preview in the app (with [itemId]).
      */
     fun shortenArticle(activity: FlipboardActivity, args: android.os.Bundle?, url: String, itemId: String?): l_2<ShortenURLMultipleLinkResponse> =
-        l_2.Q0(shortenUrl(activity, args, url, null), shortenUrl(activity, args, url, itemId)) { direct, preview ->
+        l_2.Q0(shortenUrl(activity, null, url, null), shortenUrl(activity, args, url, itemId)) { direct, preview ->
             ShortenURLMultipleLinkResponse(direct.result, preview.result)
         }
 
