@@ -79,7 +79,7 @@ object FlapSettings {
             }
             .setPositiveButton(R.string.done_button) { _, _ ->
                 val oldBaseUrl = flapBaseUrl()
-                storedOverride = if (selectedIndex == 0) null else baseUrlOverrides.getOrNull(selectedIndex)
+                storedOverride = if (selectedIndex == 0) null else baseUrlOverrides.getOrNull(selectedIndex) ?: storedOverride
                 if (oldBaseUrl != flapBaseUrl()) {
                     onBaseUrlChanged()
                 }
