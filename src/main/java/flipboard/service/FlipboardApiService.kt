@@ -140,8 +140,8 @@ class FlipboardApiService {
     }
 
     private fun buildDeviceHeader(): String {
-        val contentPackage = FlipboardManager.instance.appContext
-        // Format is context-manufacturer-model-SDK level, with the fields joined by hyphens.
+        val contentPackage = FlipboardManager.instance.appContext.packageName
+        // Format is package-manufacturer-model-SDK level, with the fields joined by hyphens.
         return StringFormat.format("%s-%s-%s-%s", contentPackage, Build.MANUFACTURER, Build.MODEL, Build.VERSION.SDK_INT)
     }
 
@@ -277,7 +277,7 @@ class FlipboardApiService {
                 }.E {
                     if (it.success) {
                         // Stores the short link only on success. A null args is skipped.
-                        args?.putString("flipboard.extra.reference.link", it.result)
+                        args?.let { bundle -> synchronized(bundle) { bundle.putString("flipboard.extra.reference.link", it.result) } }
                     }
                 }.observeOnMain().h { LifecycleBinder.bind(it, activity) }
 
