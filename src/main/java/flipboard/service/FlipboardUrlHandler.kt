@@ -1,5 +1,6 @@
 package flipboard.service
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import flipboard.activities.FlipboardActivity
@@ -17,7 +18,11 @@ object FlipboardUrlHandler {
         if (uri.scheme == "http" || uri.scheme == "https") {
             SocialHelper.openUrlInApp(title, uri.toString(), navFrom)
         } else {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            } catch (e: ActivityNotFoundException) {
+                // no installed app handles this address; nothing to open
+            }
         }
     }
 }
