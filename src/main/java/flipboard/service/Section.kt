@@ -198,7 +198,7 @@ class Section(
      */
     fun isCuratorLikes(): Boolean = logId.startsWith("flipboard/curator%2Flikes")
 
-    fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> items.firstOrNull { it.id == id } }
+    fun findItem(itemId: String?): FeedItem? = itemId?.let { id -> synchronized(items) { items.firstOrNull { it.id == id } } }
 
     /**
      * Adds items the user has seen outside this section's fetched feed (e.g. an item opened on its
