@@ -91,13 +91,15 @@ object SectionActions {
                             section.nextPageKey = feed.pageKey
                             section.eof = feed.pageKey == null
                         }
-                        val changed = limit != 0 && feed.applyTo(section)
+                        val changed = feed.applyTo(section)
                         section.lastUpdated = System.currentTimeMillis()
                         // The steps are told on the main thread, so a screen that starts this fetch
                         // and then subscribes (the flipped pages) hears all of them.
                         FlipboardManager.instance.postOnMainThread {
+                            // A metadata-only fetch tells its change too, or the full fetch after it
+                            // would find nothing changed and the screen keep its old title.
+                            if (changed) section.postState(Section.SectionLoadState.SectionChanged)
                             if (limit != 0) {
-                                if (changed) section.postState(Section.SectionLoadState.SectionChanged)
                                 section.postState(Section.SectionLoadState.LoadStarted(false))
                                 feed.items.forEach { section.postState(Section.SectionLoadState.ItemAdded(it)) }
                                 section.postState(Section.SectionLoadState.LoadFinished())
