@@ -28,6 +28,7 @@ public abstract class ServiceLoginCallback implements
                 i.putExtra("service", service);
                 i.putExtra("extra_usage_login_opened_from",
                         "usageSocialLoginOriginRelogin");
+                currentActivity.startActivity(i);
             }
         });
     }
