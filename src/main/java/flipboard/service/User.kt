@@ -35,7 +35,7 @@ class User(val uid: String?) {
     val isAnonymous: Boolean
         get() = findAccount("flipboard") == null
 
-    fun findAccount(service: String?): Account? = service?.let { accounts[it] }
+    fun findAccount(service: String?): Account? = service?.let { synchronized(accounts) { accounts[it] } }
 
     /** Who the user is, for crash reports: their id, their accounts' services and their sections' count. */
     val debugInfo: String
@@ -251,7 +251,7 @@ class User(val uid: String?) {
     }
 
     /** The followed section with this remote id, or null when the user does not follow it. */
-    fun findSection(remoteId: String?): Section? = sections.firstOrNull { it.matchesRemoteId(remoteId) }
+    fun findSection(remoteId: String?): Section? = synchronized(sections) { sections.firstOrNull { it.matchesRemoteId(remoteId) } }
 
     /**
      * Moves the section at [fromIndex] of the user's sections to [toIndex] (the table of contents'
