@@ -332,6 +332,7 @@ object ImageManager {
              */
             fun removeTarget() {
                 q_2.h().c(target)
+                getPendingTargets().remove(target)
             }
             FlipboardManager.instance.runOnMainThread(::removeTarget)
         }
@@ -619,7 +620,7 @@ object ImageManager {
                     ?: imageRequest?.dominantColors?.takeIf { it.isNotEmpty() }?.let { colors ->
                         requestCreator.m(ColorDrawable(colors[0]))
                     }
-            if (fade.not()) {
+            if (fadeDisabled) {
                 requestCreator.j()
             }
             if (hasBorder) {
