@@ -40,6 +40,7 @@ class FollowersView(private val context: Context, private val userId: String) {
     private val emailBody by context.bindString(R.string.follow_invite_email_body_html)
     private val adapter = FollowersAdapter()
     private var pageKey: String? = null
+    private var isLoading = false
     /**
      * Only the signed-in user's own empty list shows the invite description and the email button.
      */
@@ -55,7 +56,9 @@ class FollowersView(private val context: Context, private val userId: String) {
             SectionLinkNavigator.create(it).open(context, "followers_list")
         }
         adapter.onLoadMore = {
-            loadFollowers()
+            if (!isLoading) {
+                loadFollowers()
+            }
         }
         // A single id is requested, so only the first result item is ever read and checked against
         // it.
@@ -99,6 +102,7 @@ class FollowersView(private val context: Context, private val userId: String) {
      * Each call requests the page after pageKey. A null pageKey asks for the first page.
      */
     private fun loadFollowers(): Unit {
+        isLoading = true
         val followersObservable = FlipboardManager.instance.userService.getApiService().getFollowers(userId, pageKey)
 
         followersObservable
@@ -106,6 +110,7 @@ class FollowersView(private val context: Context, private val userId: String) {
             .observeOnMain()
             .b(object : EmptyConsumer<UserListResult>() {
                 override fun onNext(result: UserListResult) {
+                    isLoading = false
                     val items = result.items
                     if (items != null && items.isNotEmpty()) {
                         // pageKey only advances when a page has items. A null next key means this
@@ -125,6 +130,7 @@ class FollowersView(private val context: Context, private val userId: String) {
                 // A failed page only shows the error state when no rows are present yet. Rows
                 // already shown stay visible.
                 override fun onError(e: Throwable) {
+                    isLoading = false
                     updateEmptyState(true)
                 }
             })
