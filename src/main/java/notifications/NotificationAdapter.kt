@@ -601,7 +601,7 @@ class NotificationAdapter(private val activity: FlipboardActivity) :
                 }
             }
 
-            popupMenu.dismiss()
+            popupMenu.show()
         }
 
         protected fun showBlockUserDialog(link: FeedSectionLink, view: View?) {
