@@ -468,7 +468,7 @@ public final class ShareUtils {
                                     .onErrorReturn(errorHandler),
                             ShareUtils.shortenItemUrl(activity, sharePackage, item)
                                     .onErrorReturn(errorHandler))
-                            .take(1);
+                            .takeLast(1);
                 }
             }
         };
