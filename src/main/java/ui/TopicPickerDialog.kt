@@ -68,6 +68,8 @@ class TopicPickerDialog private constructor(private val builder: Builder) {
         val preselected = builder.preselectedTopics
         if (preselected.isNotEmpty()) {
             setTopics(preselected.toMutableList())
+            finishedLoading = !builder.showTopicPicker
+            spinner.visibility = if (builder.showTopicPicker) View.VISIBLE else View.GONE
             preselected.forEach { topic -> check(topics.indexOf(topic), true) }
         } else {
             list.visibility = View.GONE
@@ -93,6 +95,8 @@ class TopicPickerDialog private constructor(private val builder: Builder) {
         adapter.clear()
         adapter.addAll(topics.map { it.title ?: it.remoteid })
         checked.retainAll(topics.toSet())
+        list.clearChoices()
+        topics.forEachIndexed { index, topic -> list.setItemChecked(index, topic in checked) }
         finishedLoading = true
         spinner.visibility = View.GONE
         list.visibility = View.VISIBLE
