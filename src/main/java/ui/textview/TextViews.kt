@@ -29,6 +29,7 @@ import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.isSpecified
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.text.HtmlCompat
@@ -170,11 +171,11 @@ fun ExpandableAnnotatedText(
     val textLayoutResultState = remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Convert maxWidth to a line limit, clamped to [1, maxLines]
-    if (maxWidth != null) {
+    if (maxWidth != null && lineHeight.isSpecified) {
         val lineHeightPx = with(LocalDensity.current) { lineHeight.toPx() }
         // The result is clamped to [1, maxLines]. For example, 100 / 40 gives 2, and with maxLines
         // 3 the limit becomes 2.
-        val maxLinesByWidth = (maxWidth.value / lineHeightPx).toInt()
+        val maxLinesByWidth = (with(LocalDensity.current) { maxWidth.toPx() } / lineHeightPx).toInt()
         maxLinesState.setMaxLines(max(min(maxLinesByWidth, maxLines), 1))
     }
     val expandableModifier: Modifier = modifier
@@ -188,9 +189,9 @@ fun ExpandableAnnotatedText(
                 // The layout is null until the first layout pass, so taps before it are ignored.
                 if (textLayoutResult != null) {
                     val offset = textLayoutResult.getOffsetForPosition(position)
-                    // Offsets below the snippet length belong to the text, and anything at or past
-                    // it counts as the suffix. lineLimit is only updated while collapsed, so once
-                    // expanded it still holds the collapsed snippet length.
+                    // Offsets below lineLimit belong to the text, and anything at or past it
+                    // counts as the suffix. lineLimit holds the snippet length while collapsed and
+                    // the full text length otherwise.
                     if (offset < lineLimit.getLineLimit()) {
                         onTextClick?.invoke(offset)
                     } else {
@@ -215,7 +216,7 @@ fun ExpandableAnnotatedText(
                 val coreText = annotatedString
                     .subSequence(
                         startIndex = 0,
-                        endIndex = lastCharIndex.getLastCharIndex(),
+                        endIndex = min(lastCharIndex.getLastCharIndex(), annotatedString.length),
                     )
                     .toString()
 
@@ -236,12 +237,14 @@ fun ExpandableAnnotatedText(
                 }
             } else {
                 // Expanded state
+                lineLimit.setLineLimit(annotatedString.length)
                 append(annotatedString)
                 withStyle(showLessStyle) {
                     append(showLessStringWithTranslatedText)
                 }
             }
         } else {
+            lineLimit.setLineLimit(annotatedString.length)
             append(annotatedString)
         }
     }
@@ -313,6 +316,12 @@ fun HtmlText(
                 // Enable links in the HTML to be clickable
                 movementMethod = LinkMovementMethod.getInstance()
             }
+        },
+        update = { textView ->
+            textView.text = HtmlCompat.fromHtml(htmlString, HtmlCompat.FROM_HTML_MODE_LEGACY, null, null)
+            textView.gravity = gravity
+            textView.setTextColor(textColor.toArgb())
+            if (fontSize != null) textView.textSize = fontSize.toFloat()
         },
     )
 }
