@@ -35,6 +35,9 @@ object AppLifecycle {
     @Volatile
     private var navigating = false
 
+    @Volatile
+    private var changingConfigurations = false
+
     private var registered = false
 
     private var resumed: java.lang.ref.WeakReference<Activity>? = null
@@ -72,13 +75,15 @@ object AppLifecycle {
     private object Callbacks : Application.ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {
             startedCount++
-            if (startedCount == 1 && !navigating) {
+            if (startedCount == 1 && !navigating && !changingConfigurations) {
                 subject.onNext(LifecycleMessage.ForegroundMessage(activity))
             }
+            changingConfigurations = false
         }
 
         override fun onActivityStopped(activity: Activity) {
             startedCount = (startedCount - 1).coerceAtLeast(0)
+            changingConfigurations = activity.isChangingConfigurations
             if (startedCount == 0 && !navigating && !activity.isChangingConfigurations) {
                 subject.onNext(LifecycleMessage.BackgroundMessage(activity))
             }
