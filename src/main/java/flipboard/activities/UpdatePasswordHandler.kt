@@ -146,7 +146,12 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                     submitButton.hideProgress()
                 }
             }
-            .C { submitButton.hideProgress() }
+            .C {
+                ViewUtils.showToast(activity, activity.getString(
+                    if (!FlipboardManager.instance.networkService.isConnected()) R.string.network_not_available
+                    else R.string.updateaccount_failed_title))
+                submitButton.hideProgress()
+            }
             .b(EmptyConsumer());
     }
 
