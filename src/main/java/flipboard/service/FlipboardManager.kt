@@ -16,6 +16,7 @@ import flipboard.model.UserInfo
 import rxutil.subscribeOnIo
 import okhttp3.Interceptor
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The app's central object: its context, main-thread helpers, device kind and first-launch state.
@@ -140,8 +141,9 @@ class FlipboardManager(
         user.apEligible = info.apEligible
         user.apEnabled = info.apEnabled
         user.updateMyServices(info.myServices)
+        val reported = AtomicBoolean(false)
         user.addObserver { u, status, data ->
-            if (status == User.SyncStatus.SYNC_SUCCEEDED || status == User.SyncStatus.SYNC_FAILED) {
+            if ((status == User.SyncStatus.SYNC_SUCCEEDED || status == User.SyncStatus.SYNC_FAILED) && reported.compareAndSet(false, true)) {
                 onSynced(u, status, data)
             }
         }
