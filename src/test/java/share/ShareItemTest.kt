@@ -4,12 +4,15 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.appcompat.app.AlertDialog
+import devserver.DevServer
 import devserver.DevServerTest
 import flipboard.core.R
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.InteractionType
 import flipboard.service.FlapSettings
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +57,13 @@ class ShareItemTest : DevServerTest() {
         assertEquals(text, sent.getStringExtra(Intent.EXTRA_TEXT))
         // The link in it is one the server made for this share (on the server's address).
         assertTrue(text, FlapSettings.flapBaseUrl() in text)
+        // Shared from its topic, the story goes as the server's short link for it (not its own
+        // address), beside the topic's link.
+        val sourceURL = FlipboardManager.instance.currentUser.findSection(Articles.GARDENING)!!.findItem("item-1")!!.sourceURL!!
+        val code = DevServer.edit { state -> state.shortLinks.entries.firstOrNull { it.value == sourceURL }?.key }
+        assertTrue(text, "${FlapSettings.flapBaseUrl()}l/$code" in text)
+        assertFalse(text, sourceURL in text)
+        assertTrue(text, "${FlapSettings.flapBaseUrl()}section/" in text)
     }
 
     private companion object {

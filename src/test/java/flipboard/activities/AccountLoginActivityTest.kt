@@ -1,6 +1,8 @@
 package flipboard.activities
 
+import ads.SignInManager
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -8,6 +10,7 @@ import app.launch.LoginResult
 import devserver.DevServer
 import flipboard.core.R
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,5 +130,29 @@ class AccountLoginActivityTest {
         val user = FlipboardManager.instance.currentUser
         assertEquals("1001", user.uid)
         assertEquals("Tessa Vale", user.findAccount("flipboard")!!.name)
+    }
+
+    /** Tessa logs in with her password; a later sync of her account (as the app starts one) does not report the login again. */
+    @Test
+    fun aLaterSyncDoesNotReportTheLoginAgain() {
+        var successes = 0
+        SignInManager.loginWithPassword("tessa@mail.example", "garden-path-7", null, false, object : SignInManager.ResultListener {
+            override fun onSuccess(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) {
+                successes++
+            }
+            override fun onError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {
+                throw AssertionError(errorMessage)
+            }
+        })
+        waitFor { successes > 0 }
+
+        var synced = false
+        FlipboardManager.instance.currentUser.syncUser(object : User.SyncUserCallback<Any?> {
+            override fun onSuccess(result: Any?) { synced = true }
+            override fun onError(msg: String?) { synced = true }
+        })
+        waitFor { synced }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, successes)
     }
 }

@@ -50,6 +50,12 @@ class CommentsActivityTest : DevServerTest() {
 
         waitFor("the comment on the server") { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TEXT } } }
         waitFor("the comment listed") { comments.window.decorView.hasText(TEXT) }
+        // The signed-in user's listed comment (a comment, not a reply) shows its vote buttons and a Reply link.
+        fun row() = ArrayList<View>().also { comments.window.decorView.findViewsWithText(it, TEXT, View.FIND_VIEWS_WITH_TEXT) }
+            .firstOrNull { it.id == R.id.comment_body }?.parent as View?
+        waitFor("the comment's row") { row() != null }
+        assertEquals(View.VISIBLE, row()!!.findViewById<View>(R.id.comment_upvote).visibility)
+        assertTrue(app.getString(R.string.reply_button) in row()!!.findViewById<TextView>(R.id.comment_stats).text.toString())
     }
 
     @Test

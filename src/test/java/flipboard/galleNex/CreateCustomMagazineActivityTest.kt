@@ -34,7 +34,7 @@ import java.time.Duration
  * the home's contents). She names the magazine, checks Gardening among the sections she follows
  * and finds Astronomy through the section picker; Done makes the board on the stand-in server
  * from those two sources, the builder closes with it as its result, and her profile lists it.
- * Without a name the builder stays on its first page and says why.
+ * Without a name (or one of only spaces) the builder stays on its first page and says why.
  */
 @RunWith(RobolectricTestRunner::class)
 class CreateCustomMagazineActivityTest : DevServerTest() {
@@ -116,6 +116,15 @@ class CreateCustomMagazineActivityTest : DevServerTest() {
         assertEquals(0, builder.findViewById<android.widget.ViewFlipper>(R.id.create_magazine_view_flipper).displayedChild)
         assertEquals(null, builder.findViewById<View>(R.id.source_presenter_list))
         assertEquals(0, DevServer.edit { state -> state.boards[TESSA].orEmpty().size })
+
+        // She types only spaces (typing clears the shown error) and taps again: refused the same way.
+        title.setText("   ")
+        title.error = null
+        builder.findViewById<View>(R.id.create_magazine_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Give your magazine a name", title.error?.toString())
+        assertEquals(0, builder.findViewById<android.widget.ViewFlipper>(R.id.create_magazine_view_flipper).displayedChild)
+        assertEquals(null, builder.findViewById<View>(R.id.source_presenter_list))
     }
 
     private data class ProfileChooser(val home: HomeCarouselActivity, val profile: ProfilePageView, val chooser: android.app.Dialog)

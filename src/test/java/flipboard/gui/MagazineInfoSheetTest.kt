@@ -86,6 +86,9 @@ class MagazineInfoSheetTest : DevServerTest() {
     @Test
     fun aContributorLeavesTheMagazine() {
         openSheet("ruth@mail.example", "night-sky-5")
+        // The header names her once, marked as her ("Ruth Calder (you), Tessa Vale"), not again plainly.
+        waitFor { texts().any { "Ruth Calder (you)" in it } }
+        assertEquals(1, Regex("Ruth Calder").findAll(texts().single { "(you)" in it }).count())
         click(app.getString(R.string.magazine_info_leave_contributors))
         click(app.getString(R.string.community_group_confirm_leave))
         waitFor { contributors().isEmpty() }

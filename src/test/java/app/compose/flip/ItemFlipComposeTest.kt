@@ -1,7 +1,12 @@
 package app.compose.flip
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import devserver.DevServer
@@ -17,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import testing.Articles
 import testing.ComposeNodes.all
 import testing.ComposeNodes.click
@@ -26,6 +32,7 @@ import testing.ComposeNodes.type
 import testing.ComposeNodes.waitFor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
+import java.io.File
 
 /**
  * Flipping a shared page into a magazine, the way the app opens the flip composer (the bridge
@@ -110,6 +117,30 @@ class ItemFlipComposeTest : DevServerTest() {
         waitFor("the composer closed") { picker.isFinishing }
         val made = DevServer.edit { state -> state.magazines.values.single { it.get("title").asString == "Seed Swap" }.get("remoteid").asString }
         assertEquals(Articles.TESSA, flippedPage(made).get("userid").asString)
+    }
+
+    /** A photo shared from another app is uploaded, its card shows in the caption step, and a picked magazine gets it as an image. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo is decoded as a device decodes it
+    fun aSharedPhotoIsUploadedAndFlippedIntoThePickedMagazine() {
+        val photo = File(app.cacheDir, "seedlings.png")
+        photo.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val intent = ComposeBridgeActivity.createIntent(app, PresenterType.ItemFlip).apply {
+            type = "image/png"
+            putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))
+        }
+        val activity = Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup().get()
+        waitFor("the magazine list") { clickable(activity, "BACKYARD NOTES") != null }
+
+        click(clickable(activity, app.getString(R.string.flip_compose_caption_placeholder_with_image_text))!!)
+        waitFor("the uploaded photo's card") { texts(activity).any { "v1/social/image/" in it } }
+        click(clickable(activity, app.getString(R.string.done_button))!!)
+        waitFor("the list") { clickable(activity, "BACKYARD NOTES") != null }
+        click(clickable(activity, "BACKYARD NOTES")!!)
+        waitFor("the composer closed") { activity.isFinishing }
+
+        val flipped = DevServer.edit { state -> state.items[state.magazines[MAGAZINE]!!.getAsJsonArray("items").last().asString]!!.deepCopy() }
+        assertEquals("image", flipped.get("type").asString)
     }
 
     private fun openPicker(): Activity {
