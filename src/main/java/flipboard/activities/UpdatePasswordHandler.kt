@@ -109,8 +109,8 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
     }
 
     private fun submit() {
-        // While the button is not clickable, no request is sent.
-        if (!submitButton.isClickable) {
+        // While the button is not enabled, or is busy (not clickable), no request is sent.
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
         submitButton.showProgress(activity.getString(R.string.updating_account))
@@ -146,7 +146,12 @@ class UpdatePasswordHandler(private val activity: FlipboardActivity) : GenericAc
                     submitButton.hideProgress()
                 }
             }
-            .C { submitButton.hideProgress() }
+            .C {
+                ViewUtils.showToast(activity, activity.getString(
+                    if (!FlipboardManager.instance.networkService.isConnected()) R.string.network_not_available
+                    else R.string.updateaccount_failed_title))
+                submitButton.hideProgress()
+            }
             .b(EmptyConsumer());
     }
 

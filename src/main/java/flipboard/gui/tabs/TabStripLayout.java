@@ -41,7 +41,7 @@ class TabStripLayout extends LinearLayout {
     public ArrayList<TabTextView> textTabs;
     private ColorFilter selectedFilter;
     private ColorFilter unselectedFilter;
-    private int highlightedPosition = -1;
+    int highlightedPosition = -1;
     private int unselectedTextColor;
     private int selectedTextColor;
     private boolean bottomBorderHidden;
@@ -199,7 +199,7 @@ class TabStripLayout extends LinearLayout {
             // Key i is used as an index into imageTabs. The dot sits 30% in from the right and 30%
             // down from the top.
             for (int i = 0; i < notificationCounts.size(); i++) {
-                if (notificationCounts.get(i) <= 0) {
+                if (i >= imageTabs.size() || notificationCounts.get(i) <= 0) {
                     continue;
                 }
                 ImageView view = imageTabs.get(i);
