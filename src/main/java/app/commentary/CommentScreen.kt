@@ -175,7 +175,7 @@ class CommentScreen(
         commentaryViewModel.init(commentItem, expandCaptionOnOpen, commentaryDisplayType)
         likesViewModel.loadCommentItem(commentItem)
         flipsViewModel.setCommentItem(commentItem)
-        // Mentions saved under the socialId in onResume are handed back here, so a draft's
+        // Mentions saved under the socialId in onPause are handed back here, so a draft's
         // mentions outlive this presenter.
         val mentions = MentionCache.getMentions(commentItem.socialId)
         mentionViewModel.setInitialMentions(commentItem.service, mentions)
