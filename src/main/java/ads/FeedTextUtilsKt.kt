@@ -32,7 +32,7 @@ import kotlin.math.pow
 import kotlin.math.round
 import utils.formatWith
 import util.normalizedOrNull
-import y0.C_2
+import androidx.compose.ui.text.SpanStyle
 import y0.d_2
 
 /**
@@ -85,7 +85,7 @@ fun CharSequence.withSmallHashHeading(): CharSequence =
 
 fun String.toFormattedTopicTitle(titleTextColor: v0_2): d_2 {
     val title = "# " + uppercase()
-    val style = C_2(
+    val style = SpanStyle(
         color = titleTextColor.copy(alpha = 0.5f),
         fontFamily = AppFonts.fontFamily,
         fontWeight = FontWeight.Light
