@@ -33,7 +33,6 @@ import kotlin.math.round
 import utils.formatWith
 import util.normalizedOrNull
 import androidx.compose.ui.text.SpanStyle
-import y0.d_2
 
 /**
  * Splits on single spaces only, so runs of spaces give empty words that pass through unchanged and
@@ -83,7 +82,7 @@ fun CharSequence.withSmallHashHeading(): CharSequence =
         append(this@withSmallHashHeading)
     }.let { SpannedString(it) }
 
-fun String.toFormattedTopicTitle(titleTextColor: v0_2): d_2 {
+fun String.toFormattedTopicTitle(titleTextColor: v0_2): AnnotatedString {
     val title = "# " + uppercase()
     val style = SpanStyle(
         color = titleTextColor.copy(alpha = 0.5f),
@@ -91,7 +90,7 @@ fun String.toFormattedTopicTitle(titleTextColor: v0_2): d_2 {
         fontWeight = FontWeight.Light
     )
     // Only the "#" gets the style.
-    return d_2(title, listOf(AnnotatedString.Range(style, 0, 1)))
+    return AnnotatedString(title, listOf(AnnotatedString.Range(style, 0, 1)))
 }
 
 /**
