@@ -17,7 +17,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import com.flipboard.data.models.ValidSectionLink
 import contributors.Contributor
-import d0.v0_2
+import androidx.compose.ui.graphics.Color
 import Rd.v_2
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -82,7 +82,7 @@ fun CharSequence.withSmallHashHeading(): CharSequence =
         append(this@withSmallHashHeading)
     }.let { SpannedString(it) }
 
-fun String.toFormattedTopicTitle(titleTextColor: v0_2): AnnotatedString {
+fun String.toFormattedTopicTitle(titleTextColor: Color): AnnotatedString {
     val title = "# " + uppercase()
     val style = SpanStyle(
         color = titleTextColor.copy(alpha = 0.5f),
