@@ -4,7 +4,7 @@ import Bc.H_2
 import Bc.I_2
 import Kc.x_2
 import Rc.b_2
-import sc.i0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.SourceElement
 
 object AnnotationClassIds {
     private val TARGET_ANNOTATIONS: Set<b_2>
@@ -44,7 +44,7 @@ object AnnotationClassIds {
 
             override fun b(
                     classId: b_2,
-                    source: i0_2
+                    source: SourceElement
             ): x_2.a_2? {
                 if (classId == H_2.a()) {
 
