@@ -1,7 +1,7 @@
 package flipboard.history
 
 import viewhistory.ViewHistoryHolder
-import J2.M_2
+import androidx.recyclerview.widget.ListAdapter
 import ads.SectionActionHandler
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -13,7 +13,7 @@ class ViewHistoryAdapter(
     private val actionHandler: SectionActionHandler,
     private val layoutManager: LinearLayoutManager,
     private val section: Section
-) : M_2<ViewHistoryEntity, ViewHistoryHolder>(
+) : ListAdapter<ViewHistoryEntity, ViewHistoryHolder>(
     ViewHistoryEntity.DIFF_CALLBACK
 ) {
     /**
