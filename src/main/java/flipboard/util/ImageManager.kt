@@ -52,6 +52,7 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
+import io.reactivex.rxjava3.core.Emitter
 
 object ImageManager {
 
@@ -513,9 +514,9 @@ object ImageManager {
             } else {
                 // Completes the previous load's subscriber for this view, so an earlier observable
                 // finishes before the new request replaces it.
-                val existingSubscriber = imageView.getTag(R.id.image_load_subscriber_tag) as pb.e_2<*>?
+                val existingSubscriber = imageView.getTag(R.id.image_load_subscriber_tag) as Emitter<*>?
                 existingSubscriber?.onComplete()
-                var subscriberHolder: pb.e_2<*>? = null
+                var subscriberHolder: Emitter<*>? = null
                 // Emits once, as soon as the view has a positive size: either right away or on a
                 // later layout.
                 val observable = l_2.d0(imageView)
