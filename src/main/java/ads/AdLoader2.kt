@@ -10,7 +10,7 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
 import pb.l_2
-import pb.o_2
+import io.reactivex.rxjava3.core.ObservableSource
 import sb.f_2
 import util.RxUtils
 
@@ -32,13 +32,13 @@ internal class AdLoader2(
     private val keywords: List<String>,
     private val forceDfp: Boolean,
     private val preferSquare: Boolean
-) : f_2<AvailableInfo<String?>, o_2<out AdSlotHolder>> {
+) : f_2<AvailableInfo<String?>, ObservableSource<out AdSlotHolder>> {
 
     /**
      * Picks a loading path from the ad type and item flags. Unsupported or unplaceable ads come
      * back as error observables rather than thrown exceptions.
      */
-    fun loadAd(isLimitAdTrackingEnabled: AvailableInfo<String?>): o_2<out AdSlotHolder> {
+    fun loadAd(isLimitAdTrackingEnabled: AvailableInfo<String?>): ObservableSource<out AdSlotHolder> {
         AdMetricsReporter.logger.d {
             "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} "
         }
@@ -172,5 +172,5 @@ internal class AdLoader2(
      * The input is the limit-ad-tracking info, read once with get() to build the request
      * parameters.
      */
-    override fun apply(t: AvailableInfo<String?>): o_2<out AdSlotHolder> = loadAd(t)
+    override fun apply(t: AvailableInfo<String?>): ObservableSource<out AdSlotHolder> = loadAd(t)
 }

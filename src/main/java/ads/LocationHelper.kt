@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import pb.l_2
 import pb.m_2
-import pb.o_2
+import io.reactivex.rxjava3.core.ObservableSource
 import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
@@ -762,8 +762,8 @@ object LocationHelper {
 
     }
 
-    object LocationToNearbyMapper : f_2<Location, o_2<out NearbyLocationResponse>> {
-        override fun apply(location: Location): o_2<out NearbyLocationResponse> {
+    object LocationToNearbyMapper : f_2<Location, ObservableSource<out NearbyLocationResponse>> {
+        override fun apply(location: Location): ObservableSource<out NearbyLocationResponse> {
             return FlipboardManager.instance
                 .flapClient.getApiService().getNearbyLocations(location.latitude, location.longitude)
         }

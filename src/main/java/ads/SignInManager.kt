@@ -16,7 +16,7 @@ import flipboard.service.User.SyncStatus
 import flipboard.toolbox.usage.UsageEvent
 import app.launch.LaunchFlow
 import pb.l_2
-import pb.o_2
+import io.reactivex.rxjava3.core.ObservableSource
 import rx.EmptyConsumer
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
@@ -508,13 +508,13 @@ object SignInManager {
 
     // Map to result from Flap state upsync call
     internal class UserStateMapper(private val observable: l_2<UserInfo>) :
-        f_2<UserState, o_2<out UserInfo>> {
+        f_2<UserState, ObservableSource<out UserInfo>> {
         /**
          * The upsync result is ignored; the wrapped observable is returned whatever userState
          * holds.
          */
         @Throws(Exception::class)
-        override fun apply(userState: UserState): o_2<out UserInfo> {
+        override fun apply(userState: UserState): ObservableSource<out UserInfo> {
             return observable
         }
     }

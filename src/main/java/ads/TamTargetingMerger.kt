@@ -5,6 +5,7 @@ import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
+import io.reactivex.rxjava3.core.ObservableSource
 
 class TamTargetingMerger(
     private val ad: Ad,
@@ -21,12 +22,12 @@ class TamTargetingMerger(
     private val useFallbackAd: Boolean,
     private val fallbackAd: Ad?,
     private val lastFlag: Boolean
-) : sb.f_2<Map<String, Any>, pb.o_2<out AdSlotHolder>> {
+) : sb.f_2<Map<String, Any>, ObservableSource<out AdSlotHolder>> {
     /**
      * Each call adds the full time since startTimeMillis to ad.loadingTime. Starting at 1000 and
      * called at 1250, it adds 250 ms.
      */
-    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): pb.o_2<out AdSlotHolder> {
+    override fun apply(tamCustomTargetingKeyValues: Map<String, Any>): ObservableSource<out AdSlotHolder> {
         ad.loadingTime += System.currentTimeMillis() - startTimeMillis
         // fallbackAd is passed only when useFallbackAd is true. Otherwise null goes in, even if
         // fallbackAd is set.

@@ -18,7 +18,7 @@ import flipboard.service.Section
 import Lb.a_2
 import ob.c_2
 import pb.l_2
-import pb.o_2
+import io.reactivex.rxjava3.core.ObservableSource
 import lifecycle.LifecycleBinder as LifecycleProvider
 import rxutil.NoOpObserver
 import rxutil.prepare
@@ -201,8 +201,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         }
     }
 
-    private object CommentaryExtractor : f_2<FeedItem, o_2<out Commentary>> {
-        override fun apply(feedItem: FeedItem): o_2<out Commentary> {
+    private object CommentaryExtractor : f_2<FeedItem, ObservableSource<out Commentary>> {
+        override fun apply(feedItem: FeedItem): ObservableSource<out Commentary> {
             return l_2.W(feedItem.commentary.commentary)
         }
     }

@@ -13,7 +13,7 @@ import Q8.a_2
 import util.RxUtils
 import rx.EmptyConsumer
 import rxutil.ignoreErrors
-import pb.o_2
+import io.reactivex.rxjava3.core.ObservableSource
 import sb.e_2
 import sb.f_2
 import sb.h_2
@@ -172,9 +172,9 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
     /** Checks for the status of the username string if it's in the correct format. */
     private class UsernameCheckMapper(private val editText: EditText, private val input: UsernameTextInput) :
-            f_2<CharSequence, o_2<out CheckUsernameResponse>> {
+            f_2<CharSequence, ObservableSource<out CheckUsernameResponse>> {
 
-        override fun apply(text: CharSequence): o_2<out CheckUsernameResponse> =
+        override fun apply(text: CharSequence): ObservableSource<out CheckUsernameResponse> =
                 RxUtils.observeOnMain(
                         RxUtils.subscribeOnIo(
                                 FlipboardManager.instance

@@ -53,6 +53,7 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.ObservableSource
 
 object ImageManager {
 
@@ -438,7 +439,7 @@ object ImageManager {
             } else if (skipGif.not() && mediaView != null && isGifUrl()) {
                 this.loadGifMovie(imageView)
                         .bind(imageView)
-                        .j0(sb.f_2<Throwable, pb.o_2<out View>> { loadFromNetwork(imageView) })
+                        .j0(sb.f_2<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
                         .b(EmptyConsumerImpl())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 submitRequest(imageView, null)
@@ -500,7 +501,7 @@ object ImageManager {
             return if (skipGif.not() && mediaView != null && isGifUrl()) {
                 loadGifMovie(imageView)
                         .bind(imageView)
-                        .j0(sb.f_2<Throwable, pb.o_2<out View>> { loadFromNetwork(imageView) })
+                        .j0(sb.f_2<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
             } else {
                 loadFromNetwork(imageView)
             }

@@ -70,6 +70,7 @@ import flipboard.service.AppSettings
 import flipboard.util.Logger
 import util.RxUtils
 import ui.ViewUtils
+import io.reactivex.rxjava3.core.ObservableSource
 
 /**
  * Presents the board customization sheet for a [Section].
@@ -239,9 +240,9 @@ class BoardCustomizePresenter(
             }
         }
 
-        private object EmptyTopicsOnErrorFallback : sb.f_2<Throwable, pb.o_2<List<TopicInfo>>> {
+        private object EmptyTopicsOnErrorFallback : sb.f_2<Throwable, ObservableSource<List<TopicInfo>>> {
             @Throws(Exception::class)
-            override fun apply(throwable: Throwable): pb.o_2<List<TopicInfo>> {
+            override fun apply(throwable: Throwable): ObservableSource<List<TopicInfo>> {
                 return pb.l_2.I()
             }
         }
@@ -253,17 +254,17 @@ class BoardCustomizePresenter(
             }
         }
 
-        private class ObservableForwardingMapper(private val observable: pb.l_2<Unit>) : sb.f_2<IoEvent, pb.o_2<Unit>> {
+        private class ObservableForwardingMapper(private val observable: pb.l_2<Unit>) : sb.f_2<IoEvent, ObservableSource<Unit>> {
             @Throws(Exception::class)
-            override fun apply(it: IoEvent): pb.o_2<Unit> {
+            override fun apply(it: IoEvent): ObservableSource<Unit> {
                 return observable
             }
         }
 
         // Starts a pending user sync and waits up to five seconds for it to leave the started state
-        private object SyncCompletionMapper : sb.f_2<Any, pb.o_2<User.SyncStatus>> {
+        private object SyncCompletionMapper : sb.f_2<Any, ObservableSource<User.SyncStatus>> {
             @Throws(Exception::class)
-            override fun apply(it: Any): pb.o_2<User.SyncStatus> {
+            override fun apply(it: Any): ObservableSource<User.SyncStatus> {
                 val user = FlipboardManager.instance.currentUser
                 // A sync starts only when one is pending. Otherwise SYNC_NOT_REQUIRED is returned
                 // at once.
@@ -1134,10 +1135,10 @@ class BoardCustomizePresenter(
         )
     }
 
-    private inner class CustomizeBoardGroupsMapper : sb.f_2<CustomizeBoardResponse, pb.o_2<TopicGroup>> {
+    private inner class CustomizeBoardGroupsMapper : sb.f_2<CustomizeBoardResponse, ObservableSource<TopicGroup>> {
 
         @Throws(Exception::class)
-        override fun apply(customizeBoardResponse: CustomizeBoardResponse): pb.o_2<TopicGroup> {
+        override fun apply(customizeBoardResponse: CustomizeBoardResponse): ObservableSource<TopicGroup> {
             // Set before the groups are returned, so the consumer already has the flag when it
             // titles each group. An empty response leaves it false.
             hasSingleGroup = customizeBoardResponse.groups.size == 1
@@ -1208,9 +1209,9 @@ class BoardCustomizePresenter(
      * The throwable is ignored, and every error maps to the same result, so a failed load never
      * reaches the subscriber as an error.
      */
-    private object EmptyTopicsOnSectionErrorFallback : sb.f_2<Throwable, pb.o_2<List<TopicInfo>>> {
+    private object EmptyTopicsOnSectionErrorFallback : sb.f_2<Throwable, ObservableSource<List<TopicInfo>>> {
         @Throws(Exception::class)
-        override fun apply(throwable: Throwable): pb.o_2<List<TopicInfo>> {
+        override fun apply(throwable: Throwable): ObservableSource<List<TopicInfo>> {
             return pb.l_2.I()
         }
     }
