@@ -1,10 +1,10 @@
 package app.version
 
-import Mc.m_2
+import kotlin.metadata.internal.metadata.ProtoBuf
 import Tc.g_2
 import java.io.InputStream
 
-fun InputStream.readMetadata(): Pair<m_2?, Version> {
+fun InputStream.readMetadata(): Pair<ProtoBuf.PackageFragment?, Version> {
     // The stream is closed on both branches, including when reading throws.
     use {
         val version = Version.read(it)
@@ -13,7 +13,7 @@ fun InputStream.readMetadata(): Pair<m_2?, Version> {
         return if (version.h()) {
             val inflater = g_2.newInstance()
             MetadataExtensions.register(inflater)
-            m_2.parseFrom(it, inflater) to version
+            ProtoBuf.PackageFragment.parseFrom(it, inflater) to version
         } else {
             null to version
         }
