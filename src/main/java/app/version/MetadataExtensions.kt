@@ -1,6 +1,6 @@
 package app.version
 
-import Tc.g_2
+import kotlin.metadata.internal.protobuf.ExtensionRegistryLite
 import kotlin.metadata.internal.metadata.builtins.BuiltInsProtoBuf
 
 /**
@@ -8,7 +8,7 @@ import kotlin.metadata.internal.metadata.builtins.BuiltInsProtoBuf
  * values), which a package fragment's reader must know to read them.
  */
 object MetadataExtensions {
-    fun register(registry: g_2) {
+    fun register(registry: ExtensionRegistryLite) {
         BuiltInsProtoBuf.registerAllExtensions(registry)
     }
 }

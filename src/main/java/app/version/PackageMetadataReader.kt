@@ -1,7 +1,7 @@
 package app.version
 
 import kotlin.metadata.internal.metadata.ProtoBuf
-import Tc.g_2
+import kotlin.metadata.internal.protobuf.ExtensionRegistryLite
 import java.io.InputStream
 
 fun InputStream.readMetadata(): Pair<ProtoBuf.PackageFragment?, Version> {
@@ -11,7 +11,7 @@ fun InputStream.readMetadata(): Pair<ProtoBuf.PackageFragment?, Version> {
 
         // The version header is always consumed first, and the body is parsed only when h() holds.
         return if (version.h()) {
-            val inflater = g_2.newInstance()
+            val inflater = ExtensionRegistryLite.newInstance()
             MetadataExtensions.register(inflater)
             ProtoBuf.PackageFragment.parseFrom(it, inflater) to version
         } else {
