@@ -3,7 +3,7 @@ package cache
 import fe.T_2
 import fe.h_2
 import fe.l_2
-import yd.H_2
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * A wrapper around [DiskLruCache] which manages a single file based cache.
@@ -21,7 +21,7 @@ internal class DiskCache(
     val maxSize: Long,
     val directory: T_2,
     override val fileSystem: l_2,
-    cleanupDispatcher: H_2,
+    cleanupDispatcher: CoroutineDispatcher,
 ) : Cache {
     /**
      * The final argument, 2, matches the two file indices every entry uses: 0 for metadata and 1

@@ -2,7 +2,7 @@ package cache
 
 import fe.T_2
 import fe.l_2
-import yd.H_2
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * A size-bounded cache of entries in [directory], each of [valueCount] files, evicting the least
@@ -13,7 +13,7 @@ import yd.H_2
 internal class DiskLruCache(
     fileSystem: l_2,
     directory: T_2,
-    cleanupDispatcher: H_2,
+    cleanupDispatcher: CoroutineDispatcher,
     maxSize: Long,
     appVersion: Int,
     valueCount: Int,
