@@ -1,14 +1,14 @@
 package cache
 
 import fe.T_2
-import fe.l_2
+import okio.FileSystem
 
 /**
  * A file-based cache: each entry is a pair of files (its metadata and its data) in [fileSystem],
  * written through an editor and read through a snapshot.
  */
 internal interface Cache {
-    val fileSystem: l_2
+    val fileSystem: FileSystem
 
     /** An editor for the entry [key]; null when the entry is being edited already. */
     fun edit(key: String): CacheEditor?

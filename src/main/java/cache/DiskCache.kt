@@ -2,7 +2,7 @@ package cache
 
 import fe.T_2
 import fe.h_2
-import fe.l_2
+import okio.FileSystem
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  *
  * @param maxSize The maximum number of bytes this cache should use to store.
  * @param directory The directory where cached files will be saved.
- * @param fileSystem The [File system][l_2] that will be
+ * @param fileSystem The [File system][FileSystem] that will be
  *   accessed.
  * @param cleanupDispatcher The dispatcher used for cleaning up
  *   the disk.
@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 internal class DiskCache(
     val maxSize: Long,
     val directory: T_2,
-    override val fileSystem: l_2,
+    override val fileSystem: FileSystem,
     cleanupDispatcher: CoroutineDispatcher,
 ) : Cache {
     /**

@@ -1,7 +1,7 @@
 package cache
 
 import fe.T_2
-import fe.l_2
+import okio.FileSystem
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 @Suppress("UNUSED_PARAMETER")
 internal class DiskLruCache(
-    fileSystem: l_2,
+    fileSystem: FileSystem,
     directory: T_2,
     cleanupDispatcher: CoroutineDispatcher,
     maxSize: Long,
