@@ -1,6 +1,6 @@
 package cache
 
-import fe.T_2
+import okio.Path
 import okio.FileSystem
 
 /**
@@ -17,8 +17,8 @@ internal interface Cache {
     fun getSnapshot(key: String): CacheSnapshot?
 
     interface CacheEditor {
-        val metadata: T_2
-        val data: T_2
+        val metadata: Path
+        val data: Path
 
         /** Drops what was written. */
         fun abort()
@@ -28,8 +28,8 @@ internal interface Cache {
     }
 
     interface CacheSnapshot {
-        val metadata: T_2
-        val data: T_2
+        val metadata: Path
+        val data: Path
 
         /** Closes this snapshot and opens an editor on its entry; null when it is being edited. */
         val editor: CacheEditor?

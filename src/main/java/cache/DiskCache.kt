@@ -1,6 +1,6 @@
 package cache
 
-import fe.T_2
+import okio.Path
 import fe.h_2
 import okio.FileSystem
 import kotlinx.coroutines.CoroutineDispatcher
@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineDispatcher
  */
 internal class DiskCache(
     val maxSize: Long,
-    val directory: T_2,
+    val directory: Path,
     override val fileSystem: FileSystem,
     cleanupDispatcher: CoroutineDispatcher,
 ) : Cache {
@@ -52,10 +52,10 @@ internal class DiskCache(
     private class DiskCacheEditor(
         private val editor: DiskLruCache.DiskLruCacheEditor
     ) : Cache.CacheEditor {
-        override val metadata: T_2
+        override val metadata: Path
             get() = editor.file(0)
 
-        override val data: T_2
+        override val data: Path
             get() = editor.file(1)
 
         override fun abort() = editor.abort()
@@ -67,10 +67,10 @@ internal class DiskCache(
     private class DiskCacheSnapshot(
         private val snapshot: DiskLruCache.DiskLruCacheSnapshot
     ) : Cache.CacheSnapshot {
-        override val metadata: T_2
+        override val metadata: Path
             get() = snapshot.file(0)
 
-        override val data: T_2
+        override val data: Path
             get() = snapshot.file(1)
 
         /**

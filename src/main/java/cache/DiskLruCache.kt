@@ -1,6 +1,6 @@
 package cache
 
-import fe.T_2
+import okio.Path
 import okio.FileSystem
 import kotlinx.coroutines.CoroutineDispatcher
 
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 @Suppress("UNUSED_PARAMETER")
 internal class DiskLruCache(
     fileSystem: FileSystem,
-    directory: T_2,
+    directory: Path,
     cleanupDispatcher: CoroutineDispatcher,
     maxSize: Long,
     appVersion: Int,
@@ -31,7 +31,7 @@ internal class DiskLruCache(
 
     /** Writes an entry: file 0 is its metadata, file 1 its data. */
     class DiskLruCacheEditor(private val editor: coil.disk.DiskCache.Editor) {
-        fun file(index: Int): T_2 = if (index == 0) editor.metadata else editor.data
+        fun file(index: Int): Path = if (index == 0) editor.metadata else editor.data
 
         fun abort() = editor.abort()
 
@@ -40,7 +40,7 @@ internal class DiskLruCache(
 
     /** Reads an entry: file 0 is its metadata, file 1 its data. */
     class DiskLruCacheSnapshot(private val snapshot: coil.disk.DiskCache.Snapshot) {
-        fun file(index: Int): T_2 = if (index == 0) snapshot.metadata else snapshot.data
+        fun file(index: Int): Path = if (index == 0) snapshot.metadata else snapshot.data
 
         fun edit(): DiskLruCacheEditor? = snapshot.closeAndOpenEditor()?.let(::DiskLruCacheEditor)
 
