@@ -54,6 +54,7 @@ import java.lang.ref.WeakReference
 import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.core.Emitter
 import io.reactivex.rxjava3.core.ObservableSource
+import okio.Buffer
 
 object ImageManager {
 
@@ -757,7 +758,7 @@ object ImageManager {
         ) : fe.o_2(delegate) {
             private var bytesRead: Long = 0
 
-            override fun l0(sink: fe.e_2, byteCount: Long): Long {
+            override fun l0(sink: Buffer, byteCount: Long): Long {
                 val read = super.l0(sink, byteCount)
                 // The end-of-stream value -1 is not added to the count.
                 bytesRead += if (read != -1L) read else 0L
