@@ -1,6 +1,6 @@
 package tls
 
-import Rd.A_2
+import okhttp3.Protocol
 
 import javax.net.ssl.SSLSocket
 
@@ -20,7 +20,7 @@ internal class DeferredSocketAdapter(private val adapterFactory: SocketAdapterFa
     override fun getSelectedProtocol(sslSocket: SSLSocket) =
         findAdapter(sslSocket)?.getSelectedProtocol(sslSocket)
 
-    override fun configureTls(sslSocket: SSLSocket, hostname: String?, protocols: List<A_2>) {
+    override fun configureTls(sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>) {
         findAdapter(sslSocket)?.configureTls(sslSocket, hostname, protocols)
     }
 

@@ -1,6 +1,6 @@
 package tls
 
-import Rd.A_2
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 
 /**
@@ -18,5 +18,5 @@ interface SocketAdapter {
     fun getSelectedProtocol(sslSocket: SSLSocket): String?
 
     /** Names [hostname] on [sslSocket] and offers [protocols]. */
-    fun configureTls(sslSocket: SSLSocket, hostname: String?, protocols: List<A_2>)
+    fun configureTls(sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>)
 }
