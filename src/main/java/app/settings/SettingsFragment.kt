@@ -35,7 +35,7 @@ import flipboard.service.AppSettings
 import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import g.c_2
+import androidx.activity.result.ActivityResultLauncher
 import h6.b_2
 import permissions.PermissionHelper
 import prefs.PreferenceStore
@@ -655,7 +655,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 		 * configured cooldown. Returns whether the request was made.
 		 */
 		fun Activity.maybeRequestPushPermission(
-			requestPermissionLauncher: c_2<String>
+			requestPermissionLauncher: ActivityResultLauncher<String>
 		): Boolean {
 			// Stays false below Android 13, when the permission is already granted, and while the
 			// cooldown is running.
