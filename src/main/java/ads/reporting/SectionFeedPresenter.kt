@@ -11,7 +11,7 @@ import rxutil.observeOnMain
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
 import lifecycle.observe
-import qb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import sb.h_2
 import visibility.active
 
@@ -24,7 +24,7 @@ abstract class SectionFeedPresenter(
     protected val model: SectionStore,
     navFrom: String
 ) : ScrollToTopUndoable {
-    protected val disposables = mutableListOf<c_2>()
+    protected val disposables = mutableListOf<Disposable>()
     private var undoSnackbar: Snackbar? = null
     private var active = false
 

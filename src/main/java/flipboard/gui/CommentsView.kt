@@ -25,6 +25,7 @@ import rxutil.prepare
 import sb.e_2
 import sb.f_2
 import sb.h_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * IMPORTANT: [show] *must* be called before [reload] or [loadComments].
@@ -146,7 +147,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 .l(a_2.b())
                 .i(ValidItemFilter)
                 .j(c_2.e())
-                .f(e_2<qb.c_2> { loadingIndicator.visibility = View.VISIBLE })
+                .f(e_2<Disposable> { loadingIndicator.visibility = View.VISIBLE })
                 .g(e_2<List<CommentaryResult.Item<FeedItem>>> {
                     loadingIndicator.visibility = View.GONE
                     // The first successful load builds the adapter, and later loads update it in

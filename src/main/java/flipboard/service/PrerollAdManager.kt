@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 import media.MediaContentExtractor
 import pb.l_2
 import pb.m_2
-import qb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import ads.CrashReporter
 import rx.EmptyConsumer
 import sb.e_2
@@ -32,7 +32,7 @@ object PrerollAdManager {
      */
     private var adPlayed: Boolean = false
     private var isPlayingAd: Boolean = false
-    private var inFlightAdRequest: c_2? = null
+    private var inFlightAdRequest: Disposable? = null
     private var initialized: Boolean = false
     /**
      * Zero until the first STARTED event, so seconds-since-last-ad is huge and never trips the
@@ -241,7 +241,7 @@ object PrerollAdManager {
                         CrashReporter.logNonFatal(throwable, "preroll_video_ad_manager: Flint request failed")
                     }
                     .z { clearInFlightRequest() }
-                    .x0(EmptyConsumer()) as c_2
+                    .x0(EmptyConsumer()) as Disposable
         } else {
             // Nothing is fetched; the skip reason chosen in tryToLoadAd is emitted as is.
             emitter.e(prerollInfo)

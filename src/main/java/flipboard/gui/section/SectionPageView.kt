@@ -49,7 +49,7 @@ import rx.EmptyConsumer
 import lifecycle.bind
 import app.ads.VerifiedNativeAd
 import pb.l_2
-import qb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import listeners.AdSessionListener
 import ui.ColorFilters
 import toolbox.ToolbarPool
@@ -97,7 +97,7 @@ open class SectionPageView(
 
     private lateinit var itemsOnPage: ArrayList<FeedItem>
     private var openMeasurementSession: VerifiedNativeAd? = null
-    private var flintAdSubscription: c_2? = null
+    private var flintAdSubscription: Disposable? = null
     var layouts: Logger = Logger.create("layouts")
     private val debugPaint: Paint? = null
     val mgr: FlipboardManager = FlipboardManager.instance

@@ -34,7 +34,7 @@ import flipboard.util.Logger
 import kotlinx.coroutines.launch
 import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver as SilentObserver
-import qb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import util.RxUtils
 import ui.ViewUtils
 import ads.ItemListUtils
@@ -70,8 +70,8 @@ class SectionPaginator(
      * when there are no pages.
      */
     private var currentPage = 0
-    private var fetchSubscription: c_2? = null
-    private var refreshDisposable: c_2? = null
+    private var fetchSubscription: Disposable? = null
+    private var refreshDisposable: Disposable? = null
     /**
      * Makes sure a preselected first item is opened only once per paginator.
      */
@@ -90,7 +90,7 @@ class SectionPaginator(
      * destroy sets this to null, so later adds through ?. are skipped instead of leaking
      * subscriptions.
      */
-    private var disposables: MutableList<c_2>? = ArrayList()
+    private var disposables: MutableList<Disposable>? = ArrayList()
     /**
      * The loading and end pages are single instances, so contains, minus and equality checks
      * against them find the same object.

@@ -47,7 +47,7 @@ import flipboard.service.Section
 import flipboard.util.ImageManager
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.min
-import qb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Displays a promoted video ad, either as a VAST ad or as a traditional video ad.
@@ -76,7 +76,7 @@ class VideoAdItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var blend: Boolean = false
     private var vertical: Boolean = false
     private var videoUrl: String? = null
-    private var subscription: c_2? = null
+    private var subscription: Disposable? = null
     private var active = false
     private var verificationSession: StandaloneNativeAd? = null
     private var impressionCount = AtomicInteger(0)
