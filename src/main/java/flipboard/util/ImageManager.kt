@@ -55,6 +55,7 @@ import kotlin.jvm.internal.Ref
 import io.reactivex.rxjava3.core.Emitter
 import io.reactivex.rxjava3.core.ObservableSource
 import okio.Buffer
+import com.jakewharton.rxbinding4.view.ViewLayoutChangeEvent
 
 object ImageManager {
 
@@ -448,7 +449,7 @@ object ImageManager {
                 P8.a_2.a(imageView)
                     .L(ViewLaidOutPredicate(imageView))
                     .M()
-                    .d(sb.e_2<P8.d_2> { submitRequest(imageView, null) })
+                    .d(sb.e_2<ViewLayoutChangeEvent> { submitRequest(imageView, null) })
                     .c(lifecycleTransformer(imageView))
                     .a(EmptyMaybeObserver())
             }
@@ -710,8 +711,8 @@ object ImageManager {
         override fun apply(it: Unit): ImageView = imageView
     }
 
-    private class ViewLaidOutPredicate(private val imageView: ImageView) : sb.h_2<P8.d_2> {
-        override fun test(it: P8.d_2): Boolean = imageView.width > 0 && imageView.height > 0
+    private class ViewLaidOutPredicate(private val imageView: ImageView) : sb.h_2<ViewLayoutChangeEvent> {
+        override fun test(it: ViewLayoutChangeEvent): Boolean = imageView.width > 0 && imageView.height > 0
     }
 
     private class ViewSizedPredicate : sb.h_2<ImageView> {
