@@ -22,7 +22,7 @@ import androidx.collection.ArrayMap
 import app.settings.CacheSettings
 import com.flipboard.data.models.ValidImage
 import com.squareup.picasso.j_2
-import com.squareup.picasso.p_2
+import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.q_2
 import com.squareup.picasso.u_2
 import com.squareup.picasso.y_2
@@ -83,7 +83,7 @@ object ImageManager {
         downloader = j_2(context)
         // The image client is built over httpClient, so building it here also creates the disk
         // cache in the same step.
-        val picasso = q_2.b_2(context).c(downloader).b(p_2(httpClient)).a()
+        val picasso = q_2.b_2(context).c(downloader).b(OkHttp3Downloader(httpClient)).a()
         q_2.n(picasso)
         // The legacy directory is removed only once per install. The flag is written after the
         // deletion, so if the process dies before the delayed task runs, the deletion is tried
