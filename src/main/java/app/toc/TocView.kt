@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.fragment.app.n_2
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -561,7 +561,7 @@ class TocView(
                         alert.setPositiveButton(R.string.unfollow_button)
                         alert.setNegativeButton(R.string.cancel_button)
                         alert.setListener(object : AlertListener() {
-                            override fun onPositiveClick(dialog: n_2) {
+                            override fun onPositiveClick(dialog: DialogFragment) {
                                 FlipboardManager.instance.currentUser.unfollowSection(section, true, navFrom, null, null)
                             }
                         })
