@@ -43,7 +43,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.e_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import avatars.Avatar
 import app.compose.components.IconActionButton as ActionIconButton
 import app.ui.components.PillButton as HeaderTextButton
@@ -85,7 +85,7 @@ class CustomFeedScreen(
         }
     }
 
-    override fun getLifecycleObserver(): e_2 = object : e_2 {}
+    override fun getLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {}
 
     @Composable
     override fun Content() {

@@ -2,7 +2,7 @@ package com.flipboard.composeBridge
 
 import android.app.Activity
 import androidx.compose.runtime.Composable
-import androidx.lifecycle.e_2
+import androidx.lifecycle.DefaultLifecycleObserver
 import flipboard.core.R
 
 interface BridgePresenter {
@@ -10,7 +10,7 @@ interface BridgePresenter {
     fun Content()
 
     /** Watches the bridge activity's lifecycle while the screen is shown; none by default. */
-    fun getLifecycleObserver(): e_2? = null
+    fun getLifecycleObserver(): DefaultLifecycleObserver? = null
 
     /** What the screen hands back to the screen that opened it; null for nothing. */
     fun resultData(): Any? = null
