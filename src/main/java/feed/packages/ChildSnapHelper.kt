@@ -3,14 +3,14 @@ package feed.packages
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import kotlin.math.abs
 
 /**
  * Picks the child whose centre is nearest the target centre, considering only children that
  * canSnapToChild accepts. Returns null when the manager has no children or none qualifies.
  */
-class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSnapHelper() {
 
     private var orientationHelper: OrientationHelper? = null
 
