@@ -3,11 +3,11 @@ package ads
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.service.AppSettings
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import kotlin.math.abs
 
 object FullBleedChecker {
-	fun isFullBleed(item: AudioItem<FeedItem>, image: ValidImage?, parentWidth: Int, parentHeight: Int): Boolean {
+	fun isFullBleed(item: ValidItem<FeedItem>, image: ValidImage?, parentWidth: Int, parentHeight: Int): Boolean {
 		// Checks run in order, and an NSFW item or a missing image rejects first. Last, the aspect
 		// ratio must be near the parent's, for example 1080/1920 = 0.5625.
 		return when {

@@ -20,7 +20,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import util.RxUtils
 import rx.EmptyConsumer
 
@@ -71,7 +71,7 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
                 }
             }
 
-            override fun onItemClick(item: AudioItem<FeedItem>, sectionId: String, itemView: View) {
+            override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View) {
                 val section = FlipboardManager.instance.currentUser.getSectionById(sectionId)
                 SectionItemOpener.openItem(
                     item,
@@ -144,6 +144,6 @@ class HomeView(private val activity: FlipboardActivity, shouldShowHomeLogo: Bool
 
     interface HomeEventListener {
         fun onSectionClick(sectionLink: ValidSectionLink)
-        fun onItemClick(item: AudioItem<FeedItem>, sectionId: String, itemView: View)
+        fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, itemView: View)
     }
 }

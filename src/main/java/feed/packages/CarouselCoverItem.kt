@@ -1,6 +1,6 @@
 package feed.packages
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
@@ -11,7 +11,7 @@ import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 
 /** Item for the home carousel cover. */
-class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
+class CarouselCoverItem(private val itemList: List<ValidItem<FeedItem>>) :
         PackageItem(
                 ViewType.ITEM_HOME_CAROUSEL_COVER,
                 true, false, false),
@@ -24,7 +24,7 @@ class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
             .sortedWith(CarouselItemComparator())
 
     companion object CarouselChecker {
-        fun isCarouselEligible(item: AudioItem<FeedItem>):
+        fun isCarouselEligible(item: ValidItem<FeedItem>):
                 Boolean {
             // Only these item types can appear in the carousel; every other type returns false.
             return item is GalleryItem || item is ArticleItem ||
@@ -52,7 +52,7 @@ class CarouselCoverItem(private val itemList: List<AudioItem<FeedItem>>) :
 
     override fun isChecked(): Boolean = checked
 
-    override fun getItems(): List<AudioItem<FeedItem>> {
+    override fun getItems(): List<ValidItem<FeedItem>> {
         return itemList
     }
 

@@ -11,7 +11,7 @@ import ads.SectionActionHandler
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.TopicItem
 import ui.ViewUtils.setTextOrGone as setOptionalText
 
@@ -27,7 +27,7 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Sect
      * throws UninitializedPropertyAccessException.
      */
     private lateinit var section: Section
-    private lateinit var sectionLinkItems: List<AudioItem<FeedItem>>
+    private lateinit var sectionLinkItems: List<ValidItem<FeedItem>>
     /**
      * Lazy, so the dimension is read once, on the first offset request.
      */

@@ -2,7 +2,7 @@ package feed.packages
 
 import utils.StringFormat
 import ui.ViewUtils
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.TopicItem
 import ads.SectionActionHandler
 import ads.withTopicHeading
@@ -262,8 +262,8 @@ class FranchiseCarouselViewHolder(
      * @param actionHandler The action handler which handles package item click events
      * @param useSquareDimension Whether or not this item should use square dimensions
      */
-    fun bindSectionItem(item: AudioItem<FeedItem>, actionHandler: SectionActionHandler, useSquareDimension: Boolean, navFrom: String) {
-        // Only TopicItem instances are bound, and any other AudioItem leaves the holder unchanged.
+    fun bindSectionItem(item: ValidItem<FeedItem>, actionHandler: SectionActionHandler, useSquareDimension: Boolean, navFrom: String) {
+        // Only TopicItem instances are bound, and any other ValidItem leaves the holder unchanged.
         if (item is TopicItem) {
             val suggestedSection = FlipboardManager.instance.currentUser.getSectionById(
                 item.sectionLink.remoteId,

@@ -1,13 +1,13 @@
 package feed.packages
 
 import flipboard.model.FeedItem
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 
 /**
  * Base for package items wrapping one feed item. Dividers are always shown, and the item is
  * expandable exactly when it is in a group.
  */
-abstract class GatewayItem<out T : AudioItem<FeedItem>>(
+abstract class GatewayItem<out T : ValidItem<FeedItem>>(
     type: ViewType,
     val item: T,
     val isInGroup: Boolean,

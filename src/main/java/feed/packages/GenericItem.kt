@@ -1,7 +1,7 @@
 package feed.packages
 
 import com.flipboard.data.models.ArticleItem
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.MediaItem
@@ -15,20 +15,20 @@ import flipboard.model.FeedItem
  * image. The view type follows the resolved size, not the requested one.
  */
 class GenericItem(
-    item: AudioItem<FeedItem>,
-    size: AudioItem.ItemSize,
+    item: ValidItem<FeedItem>,
+    size: ValidItem.ItemSize,
     val number: Int?,
     isInGroup: Boolean,
     parentWidth: Int,
     parentHeight: Int,
     val images: List<ValidImage>? = resolveImages(item),
-    resolvedSize: AudioItem.ItemSize = resolveItemSize(item, images?.firstOrNull(), size, parentWidth, parentHeight)
-) : GatewayItem<AudioItem<FeedItem>>(viewTypeFor(resolvedSize), item, isInGroup, resolvedSize == AudioItem.ItemSize.FullPage) {
+    resolvedSize: ValidItem.ItemSize = resolveItemSize(item, images?.firstOrNull(), size, parentWidth, parentHeight)
+) : GatewayItem<ValidItem<FeedItem>>(viewTypeFor(resolvedSize), item, isInGroup, resolvedSize == ValidItem.ItemSize.FullPage) {
     companion object GenericItemHelper {
-        private fun resolveImages(item: AudioItem<FeedItem>): List<ValidImage>? {
+        private fun resolveImages(item: ValidItem<FeedItem>): List<ValidImage>? {
             // Galleries and basic items keep at most 3 images, and an empty gallery list becomes
             // null. An excluded media image yields null. Any other item type throws.
-            fun pickImages(item: AudioItem<FeedItem>): List<ValidImage>? = when (item) {
+            fun pickImages(item: ValidItem<FeedItem>): List<ValidImage>? = when (item) {
                 is GalleryItem -> item.images?.take(3)?.nullIfEmpty()
                 is ArticleItem -> item.image?.let { listOf(it) }
                 is MediaItem -> item.image?.takeIf { !it.isUnusable }?.let { listOf(it) }
@@ -42,11 +42,11 @@ class GenericItem(
         /**
          * Any size outside the four listed ones throws.
          */
-        fun viewTypeFor(size: AudioItem.ItemSize) = when (size) {
-            AudioItem.ItemSize.Small -> ViewType.ITEM_POST_SMALL
-            AudioItem.ItemSize.Medium -> ViewType.ITEM_POST_MEDIUM
-            AudioItem.ItemSize.Large -> ViewType.ITEM_POST_LARGE
-            AudioItem.ItemSize.FullPage -> ViewType.ITEM_POST_FULL_PAGE
+        fun viewTypeFor(size: ValidItem.ItemSize) = when (size) {
+            ValidItem.ItemSize.Small -> ViewType.ITEM_POST_SMALL
+            ValidItem.ItemSize.Medium -> ViewType.ITEM_POST_MEDIUM
+            ValidItem.ItemSize.Large -> ViewType.ITEM_POST_LARGE
+            ValidItem.ItemSize.FullPage -> ViewType.ITEM_POST_FULL_PAGE
             else -> throw IllegalStateException("Undefined size not handled!")
         }
     }

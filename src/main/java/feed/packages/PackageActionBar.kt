@@ -12,7 +12,7 @@ import time.TimeUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 
 class PackageActionBar(private val itemView: View,
                        actionHandler: SectionActionHandler,
@@ -82,7 +82,7 @@ class PackageActionBar(private val itemView: View,
     /**
      * The default date comes from the wrapper item, not from its content.
      */
-    fun bind(item: AudioItem<FeedItem>, dateCreated: Long? = item.legacyItem.dateCreated) {
+    fun bind(item: ValidItem<FeedItem>, dateCreated: Long? = item.legacyItem.dateCreated) {
         bindItem(item.legacyItem, dateCreated)
     }
 
@@ -110,7 +110,7 @@ class PackageActionBar(private val itemView: View,
         }
     }
 
-    fun bindPackageItem(packageItem: GatewayItem<out AudioItem<FeedItem>>) {
+    fun bindPackageItem(packageItem: GatewayItem<out ValidItem<FeedItem>>) {
         bind((packageItem.item))
     }
 

@@ -17,7 +17,7 @@ import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageManager
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
 
@@ -131,7 +131,7 @@ class PackageGatewayViewHolder(parent: ViewGroup, private val actionHandler: Sec
         }
     }
 
-    private fun onTileClicked(gatewayItem: AudioItem<FeedItem>) {
+    private fun onTileClicked(gatewayItem: ValidItem<FeedItem>) {
         // "layout" is passed as the click source for every tile click.
         actionHandler.handleItemClick(gatewayItem, itemView, "layout")
     }

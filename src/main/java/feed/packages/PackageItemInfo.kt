@@ -7,7 +7,7 @@ import com.flipboard.data.models.ValidSectionLink
 import util.toDisplayText
 import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.AttributedItem
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.ImageItem
@@ -18,7 +18,7 @@ import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 
 /** Display info derived from a feed item. */
-class PackageItemInfo(val feedItem: AudioItem<FeedItem>) {
+class PackageItemInfo(val feedItem: ValidItem<FeedItem>) {
     /**
      * The first matching branch wins, so the order of these checks matters. Gallery and basic
      * items take their largest image by pixel area: 100x200 (20000) beats 150x100 (15000).

@@ -4,15 +4,15 @@ import ads.FullBleedChecker
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 
 /**
  * Returns the size for [item] (and optional [image]) within the parent dimensions.
  *
- * If [size] is [AudioItem.ItemSize.Undefined], the size is computed via
+ * If [size] is [ValidItem.ItemSize.Undefined], the size is computed via
  * [FullBleedChecker] or [defaultSize]. Otherwise [size] is returned as-is.
  */
-fun resolveItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
+fun resolveItemSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.ItemSize, parentWidth: Int, parentHeight: Int): ValidItem.ItemSize {
     return computeItemSize(item, image, size, parentWidth, parentHeight)
 }
 /** Returns the number of feed items (or 1 for [GatewayItem]) in this package item. */
@@ -31,7 +31,7 @@ fun Collection<PackageItem>.totalCount(): Int = sumOf { it.countItems() }
  * For [ItemListProvider], at most [maxItems] of its items; for [GatewayItem], its single item;
  * for [StoryboardAdPackageItem], its feed item if it converts to a valid item; for other types, no items.
  */
-fun PackageItem.forEachItem(maxItems: Int, action: (AudioItem<FeedItem>) -> Unit) {
+fun PackageItem.forEachItem(maxItems: Int, action: (ValidItem<FeedItem>) -> Unit) {
     when (this) {
         is ItemListProvider -> {
             // Kotlin's take throws on a negative maxItems; zero invokes nothing, and lists shorter
@@ -56,14 +56,14 @@ fun PackageItem.forEachItem(maxItems: Int, action: (AudioItem<FeedItem>) -> Unit
 /**
  * Computes the size hint for a feed item at the given parent dimensions.
  *
- * If [size] is [AudioItem.ItemSize.Undefined], falls back to [FullBleedChecker] or
+ * If [size] is [ValidItem.ItemSize.Undefined], falls back to [FullBleedChecker] or
  * [defaultSize]; otherwise returns [size] unchanged.
  */
-private fun computeItemSize(item: AudioItem<FeedItem>, image: ValidImage?, size: AudioItem.ItemSize, parentWidth: Int, parentHeight: Int): AudioItem.ItemSize {
+private fun computeItemSize(item: ValidItem<FeedItem>, image: ValidImage?, size: ValidItem.ItemSize, parentWidth: Int, parentHeight: Int): ValidItem.ItemSize {
     return when (size) {
         // Only Undefined gets a computed size; any explicit size the caller passes always wins.
-        AudioItem.ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
-            AudioItem.ItemSize.FullPage
+        ValidItem.ItemSize.Undefined -> if (FullBleedChecker.isFullBleed(item, image, parentWidth, parentHeight)) {
+            ValidItem.ItemSize.FullPage
         } else {
             defaultSize
         }

@@ -1,6 +1,6 @@
 package feed.packages
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.CoverAuthor
 import com.flipboard.data.models.CoverItem
 import com.flipboard.data.models.FeedElementResponse
@@ -133,7 +133,7 @@ class SectionFeedAdapter(
 
     private val items: MutableList<PackageItem> = mutableListOf()
 
-    private val pendingItems = mutableListOf<AudioItem<FeedItem>>()
+    private val pendingItems = mutableListOf<ValidItem<FeedItem>>()
     private var pendingHeaderItem: CoverItem<FeedItem>? = null
 
     private var awaitingFirstBatch = true
@@ -229,7 +229,7 @@ class SectionFeedAdapter(
         }
     }
 
-    private fun addItem(item: AudioItem<FeedItem>) {
+    private fun addItem(item: ValidItem<FeedItem>) {
         val offset = items.size
         var itemCount = 0
 
@@ -334,7 +334,7 @@ class SectionFeedAdapter(
      * Every caller passes items, so direct adds here and appendItem write to the same list.
      */
     private fun addFeedItem(itemAddedEntities: MutableList<PackageItem>,
-                            sourceItem: AudioItem<FeedItem>): Int {
+                            sourceItem: ValidItem<FeedItem>): Int {
         var itemCount = 0
 
         if (sourceItem is FeedElementResponse<*>) {
@@ -367,12 +367,12 @@ class SectionFeedAdapter(
                 val isItemNumbered = sourceItem.getIsNumbered()
                 var itemNumber: Int? = if (isItemNumbered) 1 else null
                 sourceItem.items.forEachIndexed { index, groupedItem ->
-                    groupedItem as AudioItem<FeedItem>
+                    groupedItem as ValidItem<FeedItem>
                     if (!section.isMuted(groupedItem.legacyItem)) {
                         // The item's own size wins, then the group's size. Failing both, the first
                         // entry is Large and the rest Small. Example: a group of three with no
                         // sizes becomes Large, Small, Small.
-                        val itemSize = groupedItem.getSize() ?: sourceItem.getSize() ?: if (index == 0) AudioItem.ItemSize.Large else AudioItem.ItemSize.Small
+                        val itemSize = groupedItem.getSize() ?: sourceItem.getSize() ?: if (index == 0) ValidItem.ItemSize.Large else ValidItem.ItemSize.Small
                         val item = createItem(itemSize, groupedItem, sourceItem, itemNumber)
                         if (item != null) {
                             if (logger.isEnabled) {
@@ -407,21 +407,21 @@ class SectionFeedAdapter(
         }
 
         val numItemOverride: Int?
-        val itemSizeOverride: AudioItem.ItemSize
+        val itemSizeOverride: ValidItem.ItemSize
         if (nglFeedConfig?.numberFirst10Items == true) {
             // Numbering is based on list positions from firstFeedItemIndex, not on a count of
             // numbered items. Example: first feed item at 2, so positions 2 to 11 get numbers 1 to
             // 10 in Large size, and later ones are Small.
             itemSizeOverride = if (firstFeedItemIndex != -1 && itemAddedEntities.size < firstFeedItemIndex + 10) {
                 numItemOverride = itemAddedEntities.size + 1 - firstFeedItemIndex
-                AudioItem.ItemSize.Large
+                ValidItem.ItemSize.Large
             } else {
                 numItemOverride = null
-                AudioItem.ItemSize.Small
+                ValidItem.ItemSize.Small
             }
         } else {
             numItemOverride = null
-            itemSizeOverride = sourceItem.getSize() ?: AudioItem.ItemSize.Undefined
+            itemSizeOverride = sourceItem.getSize() ?: ValidItem.ItemSize.Undefined
         }
 
         val item = createItem(itemSizeOverride, sourceItem, null, numItemOverride)
@@ -515,8 +515,8 @@ class SectionFeedAdapter(
         }
     }
 
-    private fun createItem(size: AudioItem.ItemSize,
-                           sourceItem: AudioItem<FeedItem>,
+    private fun createItem(size: ValidItem.ItemSize,
+                           sourceItem: ValidItem<FeedItem>,
                            groupTitle: FeedElementResponse<FeedItem>?,
                            numItem: Int?): PackageItem? {
 
@@ -911,7 +911,7 @@ class SectionFeedAdapter(
         return null
     }
 
-    fun findVisibleItem(): AudioItem<FeedItem>? {
+    fun findVisibleItem(): ValidItem<FeedItem>? {
         if (itemCount > 0) {
             // The layout manager can report -1 when nothing is visible, so both ends are clamped
             // into range. The first entry in range that carries an item wins.
@@ -1040,7 +1040,7 @@ class SectionFeedAdapter(
 
     }
 
-    fun insertItem(item: AudioItem<FeedItem>, index: Int) {
+    fun insertItem(item: ValidItem<FeedItem>, index: Int) {
         // Falls back to defaultSize. No divider or numbering logic runs, and nothing is inserted
         // when createItem returns null.
         val packageItem = createItem( item.getSize() ?: defaultSize, item, null, null)
@@ -1051,7 +1051,7 @@ class SectionFeedAdapter(
         }
     }
 
-    fun addItemFromFeed(item: AudioItem<FeedItem>) {
+    fun addItemFromFeed(item: ValidItem<FeedItem>) {
         if (section.isMuted(item.legacyItem)) {
             // This item should be muted
             return

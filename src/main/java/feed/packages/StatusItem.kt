@@ -1,6 +1,6 @@
 package feed.packages
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.StatusFeedItem
 import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
@@ -8,11 +8,11 @@ import flipboard.service.AppSettings
 
 class StatusItem(
         val statusItem: StatusFeedItem<FeedItem>,
-        contentItem: AudioItem<FeedItem>?,
-        size: AudioItem.ItemSize,
+        contentItem: ValidItem<FeedItem>?,
+        size: ValidItem.ItemSize,
         private val number: Int?,
         isInGroup: Boolean) :
-        GatewayItem<AudioItem<FeedItem>>(
+        GatewayItem<ValidItem<FeedItem>>(
                 ViewTypeResolver.viewTypeFor(size, contentItem),
                 contentItem ?: statusItem,
                 isInGroup) {
@@ -26,7 +26,7 @@ class StatusItem(
     val sectionLinks = statusItem.sectionLinks
 
     companion object ViewTypeResolver {
-        fun viewTypeFor(size: AudioItem.ItemSize, contentItem: AudioItem<FeedItem>?): ViewType {
+        fun viewTypeFor(size: ValidItem.ItemSize, contentItem: ValidItem<FeedItem>?): ViewType {
             // Compose applies only when the config flag is on and the content is itself a status
             // from service "flipboard". Null content passes the first check but never the second.
             if ((contentItem == null || contentItem is StatusFeedItem<*>) && AppSettings.config().enableVenetiaNotes) {
@@ -40,8 +40,8 @@ class StatusItem(
             }
             // Undefined size falls back to the adapter default. Any size other than Small maps to
             // medium.
-            return when (if (size == AudioItem.ItemSize.Undefined) defaultSize else size) {
-                AudioItem.ItemSize.Small -> ViewType.ITEM_STATUS_SMALL
+            return when (if (size == ValidItem.ItemSize.Undefined) defaultSize else size) {
+                ValidItem.ItemSize.Small -> ViewType.ITEM_STATUS_SMALL
                 else -> ViewType.ITEM_STATUS_MEDIUM
             }
         }

@@ -1,6 +1,6 @@
 package feed.packages
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.MediaItem
 import util.toDisplayText
 import com.flipboard.data.models.ValidSectionLink
@@ -10,16 +10,16 @@ import flipboard.model.FeedItem
  * Every size above Small shares the medium video layout. Undefined first becomes the adapter's
  * default size, and if that default is also Undefined the else branch throws.
  */
-class VideoPackageItem(item: MediaItem<FeedItem>, size: AudioItem.ItemSize, isInGroup: Boolean) : GatewayItem<MediaItem<FeedItem>>(videoTypeFor(size), item, isInGroup, false) {
+class VideoPackageItem(item: MediaItem<FeedItem>, size: ValidItem.ItemSize, isInGroup: Boolean) : GatewayItem<MediaItem<FeedItem>>(videoTypeFor(size), item, isInGroup, false) {
 
     companion object {
-        private fun videoTypeFor(size: AudioItem.ItemSize): ViewType {
-            val localSize = if (size === AudioItem.ItemSize.Undefined) defaultSize else size
+        private fun videoTypeFor(size: ValidItem.ItemSize): ViewType {
+            val localSize = if (size === ValidItem.ItemSize.Undefined) defaultSize else size
             return when (localSize) {
-                AudioItem.ItemSize.Small -> ViewType.ITEM_VIDEO_SMALL
-                AudioItem.ItemSize.Medium,
-                AudioItem.ItemSize.Large,
-                AudioItem.ItemSize.FullPage,
+                ValidItem.ItemSize.Small -> ViewType.ITEM_VIDEO_SMALL
+                ValidItem.ItemSize.Medium,
+                ValidItem.ItemSize.Large,
+                ValidItem.ItemSize.FullPage,
                 -> ViewType.ITEM_VIDEO_MEDIUM
                 else -> throw IllegalStateException("Undefined size not handled!")
             }

@@ -2,7 +2,7 @@ package flipboard.history
 
 import data.ValidItemJsonParser
 import data.ViewHistoryDao
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import ads.logNonFatal
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
@@ -77,7 +77,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
          */
         private fun updateAllItems(
                 database: SupportSQLiteDatabase,
-                updateRowValues: (ContentValues, AudioItem<FeedItem>) -> Unit
+                updateRowValues: (ContentValues, ValidItem<FeedItem>) -> Unit
         ) {
             // One ContentValues is reused for every row and cleared before each one, so no column
             // from an earlier row carries over.
@@ -151,7 +151,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
     private class Migration1To2 : Migration(1, 2) {
 
-        private fun fillItemColumns(values: ContentValues, validItem: AudioItem<FeedItem>) = values.run {
+        private fun fillItemColumns(values: ContentValues, validItem: ValidItem<FeedItem>) = values.run {
             // This uses the same mapping as ViewHistoryEntity.fromFeedItem, so migrated rows match
             // newly inserted ones.
             put("title", ViewHistoryHelper.getItemIdentifier(validItem))
@@ -183,7 +183,7 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
 
     private class Migration2To3 : Migration(2, 3) {
 
-        private fun fillPublisherName(values: ContentValues, validItem: AudioItem<FeedItem>) = values.run {
+        private fun fillPublisherName(values: ContentValues, validItem: ValidItem<FeedItem>) = values.run {
             put("publisher_name", validItem.sourceName)
         }
 

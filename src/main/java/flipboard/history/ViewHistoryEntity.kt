@@ -1,6 +1,6 @@
 package flipboard.history
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.ArticleItem as GalleryItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
@@ -33,7 +33,7 @@ data class ViewHistoryEntity(
      * The viewed item.
      */
     @ColumnInfo(name = "valid_item")
-    val validItem: AudioItem<FeedItem>,
+    val validItem: ValidItem<FeedItem>,
 
     /**
      * The item title.

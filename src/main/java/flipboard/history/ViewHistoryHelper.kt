@@ -1,6 +1,6 @@
 package flipboard.history
 
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.AttributedItem
 import com.flipboard.data.models.ArticleItem as GalleryItem
 import com.flipboard.data.models.MediaItem
@@ -180,7 +180,7 @@ object ViewHistoryHelper {
     /**
      * Helper function to extract item link URL from a FeedItem based on its type.
      */
-    fun getItemLinkUrl(validItem: AudioItem<FeedItem>): String? {
+    fun getItemLinkUrl(validItem: ValidItem<FeedItem>): String? {
         // Attributed items prefer their section link URL and fall back to itemUrl when it is null.
         return when (validItem) {
             is AttributedItem<*> -> validItem.sectionLink?.url ?: validItem.url
@@ -191,7 +191,7 @@ object ViewHistoryHelper {
     /**
      * Helper function to extract item identifier from a FeedItem based on its type.
      */
-    fun getItemIdentifier(validItem: AudioItem<FeedItem>): String? {
+    fun getItemIdentifier(validItem: ValidItem<FeedItem>): String? {
         // The first matching type wins, and any other type yields null.
         return when (validItem) {
             // The article's identifying text is its title (the column this fills).

@@ -18,7 +18,7 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.SocialHelper
-import com.flipboard.data.models.ValidItem as AudioItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.CoverItem
 import com.flipboard.data.models.ArticleItem as GalleryItem
@@ -40,7 +40,7 @@ object SectionItemOpener {
      */
     @JvmStatic
     fun openItem(
-        item: AudioItem<FeedItem>,
+        item: ValidItem<FeedItem>,
         section: Section,
         positionInRoundUpCarousel: Int? = null,
         activity: FlipboardActivity,
@@ -71,7 +71,7 @@ object SectionItemOpener {
     }
 
     private fun navigateToItem(
-        item: AudioItem<FeedItem>,
+        item: ValidItem<FeedItem>,
         section: Section,
         positionInRoundUpCarousel: Int?,
         activity: FlipboardActivity,
@@ -81,7 +81,7 @@ object SectionItemOpener {
         openSocialCard: Boolean,
         isNavFromItemPromoted: Boolean,
     ) {
-        var displayItem: AudioItem<*> = item
+        var displayItem: ValidItem<*> = item
         var navFrom = navFrom
         var flintAdtem: Ad? = null
         // For an ad wrapper, the click is tracked first. Deeplink ads open clickUrl via
@@ -190,7 +190,7 @@ object SectionItemOpener {
     private fun openItemActivity(
         flipboardActivity: FlipboardActivity,
         section: Section,
-        item: AudioItem<FeedItem>,
+        item: ValidItem<FeedItem>,
         flintAd: Ad?,
         positionInRoundUpCarousel: Int?,
         wasPreselected: Boolean,
@@ -227,7 +227,7 @@ object SectionItemOpener {
      */
     private fun startItemTransition(
         intent: Intent,
-        item: AudioItem<FeedItem>,
+        item: ValidItem<FeedItem>,
         flintAdtem: Ad?,
         section: Section,
         positionInRoundUpCarousel: Int?,
