@@ -26,7 +26,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.model.flapresponse.NearbyLocationResponse
 import ui.TopicPickerDialog
@@ -581,7 +581,7 @@ object LocationHelper {
     /**
      * Each element is cast to TopicInfo, and a missing section is added as null.
      */
-    private fun onAddToHomeChoicesConfirmed(user: SectionStore, addToHomeChoices: Set<*>): kotlin.Unit {
+    private fun onAddToHomeChoicesConfirmed(user: User, addToHomeChoices: Set<*>): kotlin.Unit {
         val sections: MutableList<Section> = mutableListOf()
         for (addToHomeChoice: Any? in addToHomeChoices) {
             sections.add(user.getSectionById((addToHomeChoice as TopicInfo).remoteid))

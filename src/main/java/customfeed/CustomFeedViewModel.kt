@@ -11,7 +11,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.updateSection
 import flipboard.service.SectionEditEvent
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.SectionUpdateEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -272,7 +272,7 @@ class CustomFeedViewModel(
                 filterSources.value
             )
 
-            SectionStore.globalEventBus.post(
+            User.globalEventBus.post(
                 SectionEditEvent(
                     FlipboardManager.instance.currentUser,
                     loadedFeed.section
@@ -349,7 +349,7 @@ class CustomFeedViewModel(
                     editorState.value = editorState.value.copy(showLoading = false)
                 }
                 is Resource.Success -> {
-                    SectionStore.globalEventBus.post(
+                    User.globalEventBus.post(
                         SectionUpdateEvent(
                             FlipboardManager.instance.currentUser,
                             result.data?.flapBoard?.remoteId

@@ -3,7 +3,7 @@ package customfeed
 import com.flipboard.networking.flap.data.SearchItemResult
 import com.flipboard.networking.flap.data.SearchResultCategory
 import com.flipboard.networking.flap.response.RssResponse
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -105,7 +105,7 @@ class SourcesRepository(
             resource
         }
 
-    fun getSourcesForUser(user: SectionStore): List<FeedSource> {
+    fun getSourcesForUser(user: User): List<FeedSource> {
         // Hidden sections are skipped, as are sections the mapper cannot turn into a source.
         return user.sections
             .filterNot { FlipNetwork.isOptedOut(it) }

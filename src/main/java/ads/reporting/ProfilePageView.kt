@@ -53,7 +53,7 @@ import flipboard.service.FollowingChangedEvent
 import flipboard.service.ItemEvent
 import flipboard.service.RefreshEvent
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.SectionUpdateEvent
 import flipboard.service.UserScopedService
 import flipboard.service.UserUpdateEvent
@@ -425,7 +425,7 @@ class ProfilePageView(
 
 
     LifecycleBinder.bind(
-      RxUtils.subscribeOnIo(SectionStore.globalEvents())
+      RxUtils.subscribeOnIo(User.globalEvents())
         .doOnNext { event ->
           when (event) {
             is SectionUpdateEvent -> self.loadMagazines(event.magazineId)

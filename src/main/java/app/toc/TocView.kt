@@ -40,7 +40,7 @@ import flipboard.service.Section
 import flipboard.service.SectionActions
 import flipboard.service.SectionLoadingEvent
 import flipboard.service.SectionRefreshEvent
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.SectionUpdateEvent
 import flipboard.service.SectionsReplaced
 import flipboard.toolbox.usage.UsageEvent
@@ -314,7 +314,7 @@ class TocView(
         tocLayout.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 RxUtils.observeOnMain(
-                    SectionStore.globalEvents()
+                    User.globalEvents()
                         .L { it is SectionsReplaced || it is SectionUpdateEvent || it is SectionRefreshEvent || it is SectionLoadingEvent }
                         .bind(v)
                         .E0(300, TimeUnit.MILLISECONDS)

@@ -18,7 +18,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
@@ -64,7 +64,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         subsectionsBar = findViewById(R.id.topic_header_subsections_bar)
 
         // Refresh the buttons when the follow state of the shown section changes
-        SectionStore.globalEvents().filter { it is FollowingChangedEvent }.map { it as FollowingChangedEvent }
+        User.globalEvents().filter { it is FollowingChangedEvent }.map { it as FollowingChangedEvent }
             .bind(this)
             .observeOnMain()
             .doOnNext { followingChangedEvent ->

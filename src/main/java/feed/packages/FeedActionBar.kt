@@ -25,7 +25,7 @@ import android.app.Application
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.util.ImageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -263,7 +263,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
         }
     }
 
-    private fun onInviteClicked(section: Section, sectionTitle: String, account: Account, currentUser: SectionStore, view: View) {
+    private fun onInviteClicked(section: Section, sectionTitle: String, account: Account, currentUser: User, view: View) {
         // Progress is shown before the background work so the tap gets immediate feedback.
         getActivity().loadingDialog.show()
         // The branch intent is built on the IO dispatcher, and startActivity runs back on Main.

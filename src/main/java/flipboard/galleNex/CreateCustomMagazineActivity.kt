@@ -35,7 +35,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.MaximumBoardsException
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import ga.SourcePresenter
 import h6.b_2
 import ads.reporting.FlipUsageEvents
@@ -308,7 +308,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             sources,
         ).bind(this)
             .flatMap { response: BoardsResponse ->
-                SectionStore.globalEventBus.post(
+                User.globalEventBus.post(
                     BoardCreatedEvent(
                         FlipboardManager.instance.currentUser,
                         (response.results.first() as TocSection).remoteid
@@ -424,7 +424,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // passed in.
                     rootTopicId?.let { rootTopicId ->
                         if (!rootTopicId.isNullOrBlank()) {
-                            SectionStore.globalEventBus.post(AddToMagazineEvent(user, section, rootTopicId, boardTitle))
+                            User.globalEventBus.post(AddToMagazineEvent(user, section, rootTopicId, boardTitle))
                         }
                     }
                 }

@@ -3,7 +3,7 @@ package flipboard.gui
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.galleNexFromRootTopic
 import flipboard.service.AddToMagazineEvent
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.SessionUpdateEvent
 import lifecycle.LifecycleBinder
 import notifications.NotificationTabs
@@ -16,7 +16,7 @@ object NotificationCountObserver {
      * LifecycleBinder for this activity and are observed on the main thread.
      */
     fun observe(activity: FlipboardActivity, onNotificationsCountChanged: (count: Int) -> Unit) {
-        val events = SectionStore
+        val events = User
             .globalEvents()
             .filter { it is AddToMagazineEvent || it is SessionUpdateEvent }
         RxUtils.observeOnMain(LifecycleBinder.bind(events, activity))

@@ -5,18 +5,18 @@ import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.ActionDialogBuilder
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.User.UserEventType
 import sb.e_2
 import utils.StringFormat
 
 /** Subscribe consumer that shows feedback for user events on an item.  */
-internal class FeedbackActionHandler(private val view: View, private val activity: FlipboardActivity, private val user: SectionStore) : e_2<SectionStore.UserEvent> {
-    override fun accept(event: SectionStore.UserEvent) {
+internal class FeedbackActionHandler(private val view: View, private val activity: FlipboardActivity, private val user: User) : e_2<User.UserEvent> {
+    override fun accept(event: User.UserEvent) {
         handleFeedback(event)
     }
 
-    fun handleFeedback(event: SectionStore.UserEvent) {
+    fun handleFeedback(event: User.UserEvent) {
         // Event types not listed here show no feedback.
         when (event.type) {
             UserEventType.DISINTEREST, UserEventType.OFF_TOPIC, UserEventType.REPORT_PAYWALL -> ItemListUtils.showMessage(view, activity, R.string.thank_you_feedback, null)
@@ -37,11 +37,11 @@ internal class FeedbackActionHandler(private val view: View, private val activit
     }
 
     companion object {
-        private fun unmuteSource(user: SectionStore, event: SectionStore.UserEvent) {
+        private fun unmuteSource(user: User, event: User.UserEvent) {
             // UNMUTED_SOURCE is posted only after the unmute call, carrying the same item as the
             // original mute event.
             user.unmuteSourceDomains(listOfNotNull(event.item.sourceDomain))
-            user.events.post(SectionStore.UserEvent(UserEventType.UNMUTED_SOURCE, event.item))
+            user.events.post(User.UserEvent(UserEventType.UNMUTED_SOURCE, event.item))
         }
     }
 }

@@ -19,7 +19,7 @@ import flipboard.service.PrefsStore
 import flipboard.service.Section
 import flipboard.service.AppStorage.SectionCallback
 import flipboard.service.updateSection
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.service.SectionUpdateEvent
 import flipboard.toolbox.usage.UsageEvent
 import invites.DiskCache
@@ -269,7 +269,7 @@ private fun createBoardFromRootTopic(magazineSection: Section, rootTopicId: Stri
         .map { Section(it.results.first()) }
         .applySchedulers()
         .flatMap { newBoard ->
-            SectionStore.globalEventBus.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, newBoard.remoteId))
+            User.globalEventBus.post(SectionUpdateEvent(FlipboardManager.instance.currentUser, newBoard.remoteId))
             submitBoardEvent("topical_board", 1, "home_carousel", newBoard.feedSection)
             updateSection(newBoard, true, false)
             updateBoardAddMagazines2(newBoard, magazineSection, rootTopicId)

@@ -4,10 +4,10 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import ui.ViewUtils
 
-class PinToggleCallback(private val feedItem: FeedItem, private val section: Section, private val activity: FlipboardActivity) : SectionStore.RequestCallback {
+class PinToggleCallback(private val feedItem: FeedItem, private val section: Section, private val activity: FlipboardActivity) : User.RequestCallback {
     override fun onSuccess() {
         // Pin state is flipped only after the store reports success. The stored pinned id then
         // follows the new state, and the toast reads the state after the flip.

@@ -40,7 +40,7 @@ import flipboard.service.AdMetricsReporter
 import flipboard.service.FlipboardManager
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.service.User as SectionStore
+import flipboard.service.User
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageManager
@@ -640,8 +640,8 @@ open class SectionPageView(
         // other (not interested, off topic, flagged, paywall report) hides the item itself.
         currentUser.events.events().bind(this).t0 { event ->
             when (event.type) {
-                SectionStore.UserEventType.MUTED_ITEM -> group.items.filter(section::isItemMuted).forEach { replaceWithFlaggedItem(it, R.string.story_hidden_label_title) }
-                SectionStore.UserEventType.UNMUTED_SOURCE -> {}
+                User.UserEventType.MUTED_ITEM -> group.items.filter(section::isItemMuted).forEach { replaceWithFlaggedItem(it, R.string.story_hidden_label_title) }
+                User.UserEventType.UNMUTED_SOURCE -> {}
                 else -> replaceWithFlaggedItem(event.item, R.string.story_hidden_label_title)
             }
         }
@@ -649,14 +649,14 @@ open class SectionPageView(
         currentUser.events.events().bind(this).t0 { event ->
             when (event.type) {
                 // Only unmuting a source restores views. Other mute actions are ignored.
-                SectionStore.UserEventType.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
+                User.UserEventType.UNMUTED_SOURCE -> event.item.sourceDomain?.let(this::updateItemsForDomain)
                 else -> {
                 }
             }
         }
 
         // Only follow changes for this section's remoteId refresh the toolbar.
-        SectionStore.globalEvents()
+        User.globalEvents()
                 .L { it is FollowingChangedEvent }
                 .e0 { it as FollowingChangedEvent }
                 .bind(this)
