@@ -6,7 +6,7 @@ import android.content.SharedPreferences
 import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
-import model.BranchReferralProperties as BranchProperties
+import model.BranchReferralProperties
 import model.BranchSessionResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
@@ -46,7 +46,7 @@ class BranchHelperFactory {
 
         override fun isFirstLaunchViaBranch() = isInitialized
 
-        override suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): Flow<Intent> {
+        override suspend fun getBranchDeepLink(context: Context, branchProperties: BranchReferralProperties): Flow<Intent> {
             return emptyFlow()
         }
 

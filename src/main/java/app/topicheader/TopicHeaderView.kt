@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import model.BranchReferralProperties as BranchProperties
+import model.BranchReferralProperties
 import com.flipboard.data.models.ValidSectionLink
 import config.FlipboardRemoteConfig
 import flipboard.core.R
@@ -99,7 +99,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
             GlobalScope.launch(Dispatchers.IO) {
                 // The sender id falls back from the profile section's remoteid to the user service
                 // name, then to the account's service.
-                FlipboardManager.instance.branchProvider?.getBranchDeepLink(getContext(), BranchProperties(
+                FlipboardManager.instance.branchProvider?.getBranchDeepLink(getContext(), BranchReferralProperties(
                     RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId), title,
                     (account.userService?.profileSection?.remoteid
                         ?: account.userService?.service ?: account.service)!!,

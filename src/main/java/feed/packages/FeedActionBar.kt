@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import model.BranchReferralProperties as BranchProperties
+import model.BranchReferralProperties
 import com.flipboard.data.models.ValidSectionLink
 import ui.ColorFilters
 import util.VersionComparator
@@ -270,7 +270,7 @@ class FeedActionBar(context: Context) : AdItemViewBase(context) {
         GlobalScope.launch(Dispatchers.IO) {
             FlipboardManager.instance.branchProvider!!.getBranchDeepLink(
                 context,
-                BranchProperties(
+                BranchReferralProperties(
                     remoteId = ItemListUtils.getAuthStrippedRemoteId(section.remoteId),
                     sectionTitle = sectionTitle,
                     fromUser = account.userService?.service ?: account.service,

@@ -5,7 +5,7 @@ import ads.setUpperCaseTitle
 import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
-import model.BranchReferralProperties as BranchProperties
+import model.BranchReferralProperties
 import com.flipboard.branch.BranchProvider
 import dialogs.DialogBuilder
 import flipboard.core.R
@@ -47,7 +47,7 @@ class BranchInviteDialog(
      * Logs the exit event: success is 1 or 0. Follows happen only when the positive button was
      * clicked, and num_items counts them (0 to 2).
      */
-    private fun submitFollowEvent(properties: BranchProperties, positiveButtonClicked: Boolean, followTopic: Boolean, followUser: Boolean) {
+    private fun submitFollowEvent(properties: BranchReferralProperties, positiveButtonClicked: Boolean, followTopic: Boolean, followUser: Boolean) {
         val exitEvent = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm)
         exitEvent[UsageEvent.CommonEventData.type] = UserCommsType.DIALOG
         exitEvent[UsageEvent.CommonEventData.display_style] = UsageEvent.EventDataType.branch_deep_link

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.viewModels
-import model.BranchReferralProperties as BranchProperties
+import model.BranchReferralProperties
 import flipboard.core.R
 import flipboard.gui.bindDimen
 import flipboard.gui.section.createDefaultDrawable
@@ -67,7 +67,7 @@ class RecommendedFollowActivity : BaseActivity() {
         finish()
     }
 
-    private fun bindProperties(properties: BranchProperties) {
+    private fun bindProperties(properties: BranchReferralProperties) {
         loadingView.visibility = View.GONE
         followButton.visibility = View.VISIBLE
         skipButton.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class RecommendedFollowActivity : BaseActivity() {
         }
     }
 
-    private fun onFollowClicked(properties: BranchProperties) {
+    private fun onFollowClicked(properties: BranchReferralProperties) {
         // Result code 2 is set only on follow; skip leaves the result unchanged.
         setResult(2)
         with (LaunchFlow) {
@@ -113,7 +113,7 @@ class RecommendedFollowActivity : BaseActivity() {
         viewModel.trackFirstLaunchExit(true)
     }
 
-    private fun onSkipClicked(branchProperties: BranchProperties) {
+    private fun onSkipClicked(branchProperties: BranchReferralProperties) {
         with (LaunchFlow) {
             // Removes every entry matching the remote id; an id not in the list leaves it
             // unchanged.
