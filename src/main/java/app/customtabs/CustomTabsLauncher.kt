@@ -36,7 +36,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getServiceIdForItem
 import flipboard.social.IntentShareActivity
-import com.flipboard.data.models.ArticleItem as GalleryItem
+import com.flipboard.data.models.ArticleItem
 import referrer.getReferrer
 import ui.ViewUtils
 import usage.UsageEventFactory
@@ -176,7 +176,7 @@ object CustomTabsLauncher {
     fun openCustomTab(
         activity: FlipboardActivity,
         section: Section,
-        item: GalleryItem<FeedItem>,
+        item: ArticleItem<FeedItem>,
         navFrom: String,
         positionInRoundUpCarousel: Int,
         isNavFromItemPromoted: Boolean
@@ -291,7 +291,7 @@ object CustomTabsLauncher {
     private fun createActionHandler(
         activity: FlipboardActivity,
         section: Section,
-        item: GalleryItem<FeedItem>,
+        item: ArticleItem<FeedItem>,
         navFrom: String
     ): (InteractionType) -> Unit {
         return { action ->
@@ -309,7 +309,7 @@ object CustomTabsLauncher {
         activity: FlipboardActivity,
         section: Section,
         navFrom: String,
-        item: GalleryItem<FeedItem>,
+        item: ArticleItem<FeedItem>,
         action: InteractionType
     ) {
         // Built per click from the captured activity, so the action runs against the activity that

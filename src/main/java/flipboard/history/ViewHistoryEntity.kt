@@ -1,7 +1,7 @@
 package flipboard.history
 
 import com.flipboard.data.models.ValidItem
-import com.flipboard.data.models.ArticleItem as GalleryItem
+import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
 import androidx.recyclerview.widget.DiffUtil
@@ -76,7 +76,7 @@ data class ViewHistoryEntity(
          */
         fun fromFeedItem(feedItem: FeedItem) = feedItem.toValidItem(false)?.run {
             // Only gallery, topic and media items are kept in the history.
-            if (this is GalleryItem || this is TopicItem || this is MediaItem) {
+            if (this is ArticleItem || this is TopicItem || this is MediaItem) {
                 // title and publisherName use the same helpers as Migration1To2, so new and
                 // migrated rows agree.
                 ViewHistoryEntity(

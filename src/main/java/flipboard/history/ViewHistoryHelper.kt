@@ -2,7 +2,7 @@ package flipboard.history
 
 import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.AttributedItem
-import com.flipboard.data.models.ArticleItem as GalleryItem
+import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.TopicItem
 import ui.ViewUtils
@@ -195,7 +195,7 @@ object ViewHistoryHelper {
         // The first matching type wins, and any other type yields null.
         return when (validItem) {
             // The article's identifying text is its title (the column this fills).
-            is GalleryItem<FeedItem> -> validItem.title
+            is ArticleItem<FeedItem> -> validItem.title
             is TopicItem<FeedItem> -> validItem.topicId
             is MediaItem<FeedItem> -> validItem.mediaId
             else -> null

@@ -21,7 +21,7 @@ import flipboard.util.SocialHelper
 import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.CoverItem
-import com.flipboard.data.models.ArticleItem as GalleryItem
+import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.MediaItem
 import items.NavigableItem
 import items.OtherItem
@@ -53,7 +53,7 @@ object SectionItemOpener {
         // Only gallery items with the display mode enabled try the custom tab. Because &&
         // short-circuits, openCustomTab runs only when both checks pass. A null carousel position
         // is passed as -1.
-        val didLaunchVisualPlusExperience = item is GalleryItem &&
+        val didLaunchVisualPlusExperience = item is ArticleItem &&
                 ItemDisplayModeFragment.customTabsEnabled &&
                 CustomTabsLauncher.openCustomTab(
                     activity, section, item, navFrom, positionInRoundUpCarousel ?: -1,
