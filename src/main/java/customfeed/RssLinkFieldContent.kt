@@ -3,7 +3,7 @@ package customfeed
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
-import com.flipboard.ui.core.R as FontResources
+import com.flipboard.ui.core.R
 import theme.AppTheme
 
 object RssLinkFieldContent {
@@ -13,6 +13,6 @@ object RssLinkFieldContent {
         // color.
         Text("enter RSS link here",
             style = AppTheme.TextStyles.placeholder(),
-            color = colorResource(id = FontResources.color.text_secondary))
+            color = colorResource(id = R.color.text_secondary))
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
-import com.flipboard.ui.core.R as FontResources
+import com.flipboard.ui.core.R as UiR
 import flipboard.core.R as AppResources
 
 object SearchIconContent {
@@ -16,6 +16,6 @@ object SearchIconContent {
         // the same words as the title.
         Icon(Icons.Filled.Search,
             contentDescription = stringResource(id = AppResources.string.add_more_search_title),
-            tint = colorResource(id = FontResources.color.text_primary))
+            tint = colorResource(id = UiR.color.text_primary))
     }
 }

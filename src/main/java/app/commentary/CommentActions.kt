@@ -19,7 +19,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.ui.buttons.ResourceIconButton
 import com.flipboard.data.models.Commentary
-import com.flipboard.ui.core.R as FontResources
+import com.flipboard.ui.core.R as UiR
 import flipboard.core.R as AppResources
 import typography.TextStyles
 
@@ -28,10 +28,10 @@ fun CountDisplay(countDisplay: String) {
     Text(
         modifier = Modifier
             .fillMaxWidth()
-            .background(colorResource(FontResources.color.surface_primary))
+            .background(colorResource(UiR.color.surface_primary))
             .padding(16.dp, 16.dp, 16.dp, 8.dp),
         text = countDisplay,
-        color = colorResource(id = FontResources.color.text_tertiary),
+        color = colorResource(id = UiR.color.text_tertiary),
         style = TextStyles.Defaults.caption(),
     )
 }

@@ -36,7 +36,7 @@ import app.mentions.MentionText
 import ui.textview.ExpandableText
 import typography.TextStyles
 import flipboard.core.R as AppResources
-import com.flipboard.ui.core.R as FontResources
+import com.flipboard.ui.core.R as UiR
 
 @Composable
 fun sectionHeader(
@@ -46,14 +46,14 @@ fun sectionHeader(
         text = headerText,
         modifier = Modifier
             .fillMaxWidth()
-            .background(colorResource(id = FontResources.color.surface_primary))
+            .background(colorResource(id = UiR.color.surface_primary))
             .padding(
                 start = 16.dp,
                 top = 16.dp,
                 end = 16.dp,
                 bottom = 4.dp
             ),
-        color = colorResource(id = FontResources.color.text_primary),
+        color = colorResource(id = UiR.color.text_primary),
         style = TextStyles.Heading.medium
     )
 }
@@ -80,7 +80,7 @@ fun replyingToHeader(
 ) {
     Column(
         modifier = Modifier.fillMaxWidth()
-            .background(colorResource(id = FontResources.color.surface_tertiary))
+            .background(colorResource(id = UiR.color.surface_tertiary))
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -104,7 +104,7 @@ fun replyingToHeader(
                     end = 8.dp,
                     bottom = 4.dp
                 ),
-                color = colorResource(id = FontResources.color.text_primary),
+                color = colorResource(id = UiR.color.text_primary),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
                 style = TextStyles.Body.smallBold
@@ -120,7 +120,7 @@ fun replyingToHeader(
                     bottom = 8.dp
                 ),
                 TextStyles.Body.small,
-                colorResource(id = FontResources.color.text_primary),
+                colorResource(id = UiR.color.text_primary),
                 maxLines = 2,
                 showMoreText = stringResource(AppResources.string.more_button),
                 showLessText = stringResource(AppResources.string.less_button)
@@ -149,7 +149,7 @@ fun commentaryItem(
         modifier = Modifier
             .height(IntrinsicSize.Min)
             .fillMaxWidth()
-            .background(colorResource(id = FontResources.color.surface_primary))
+            .background(colorResource(id = UiR.color.surface_primary))
             .padding(horizontal = 16.dp, vertical = 8.dp)
     ) {
         // Replies are indented by their thread depth and get a vertical thread line
@@ -162,7 +162,7 @@ fun commentaryItem(
                 modifier = Modifier
                     .fillMaxHeight()
                     .width(2.dp)
-                    .background(colorResource(id = FontResources.color.surface_primary_reverse))
+                    .background(colorResource(id = UiR.color.surface_primary_reverse))
             )
             Spacer(modifier = Modifier.width(16.dp))
         }
@@ -180,7 +180,7 @@ fun commentaryItem(
                     overlayImageUrl = likedByUserAvatarURL,
                     overlayPlaceholder = likedByUserAvatarPlaceholderColor?.let { painterResource(id = it) },
                     backgroundColor = colorResource(id = AppResources.color.white),
-                    borderColor = colorResource(id = FontResources.color.border_stroke),
+                    borderColor = colorResource(id = UiR.color.border_stroke),
                     borderWidth = 0.75.dp,
                     onClick = onClickAuthor
                 )
@@ -191,7 +191,7 @@ fun commentaryItem(
                     Text(
                         text = commentary.authorDisplayName ?: "",
                         modifier = Modifier.clickable(onClick = onClickAuthor),
-                        color = colorResource(id = FontResources.color.text_primary),
+                        color = colorResource(id = UiR.color.text_primary),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = TextStyles.Label.medium
@@ -204,7 +204,7 @@ fun commentaryItem(
                                 false
                             )
                         } ?: "",
-                        color = colorResource(id = FontResources.color.text_tertiary),
+                        color = colorResource(id = UiR.color.text_tertiary),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = TextStyles.Body.small
@@ -216,7 +216,7 @@ fun commentaryItem(
                     val likeColor = if (isLiked) {
                         Color.Red
                     } else {
-                        colorResource(id = FontResources.color.icon_primary)
+                        colorResource(id = UiR.color.icon_primary)
                     }
                     Icon(
                         if (isLiked) AppResources.drawable.ic_blnc_heart_filled else AppResources.drawable.ic_blnc_heart,
@@ -234,14 +234,14 @@ fun commentaryItem(
                         AppResources.drawable.ic_reply_action,
                         onReplySelect,
                         Modifier.size(32.dp),
-                        tint = colorResource(id = FontResources.color.icon_primary),
+                        tint = colorResource(id = UiR.color.icon_primary),
                         alpha = if (canLike) 0.38f else 1.0f
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                 }
                 OverflowMenu(
                     Modifier.size(32.dp),
-                    colorResource(id = FontResources.color.icon_primary),
+                    colorResource(id = UiR.color.icon_primary),
                     commentary,
                     overflowOptions
                 )

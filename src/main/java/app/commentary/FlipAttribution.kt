@@ -37,7 +37,7 @@ import app.social.Mention
 import app.mentions.MentionText
 import typography.TextStyles as TextView
 import time.TimeUtils
-import com.flipboard.ui.core.R as Resources
+import com.flipboard.ui.core.R as UiR
 import flipboard.core.R as AppResources
 
 @Composable
@@ -46,7 +46,7 @@ fun ShowContextItem(contextItem: CommentContext) {
         modifier = Modifier
             .wrapContentHeight()
             .fillMaxWidth()
-            .background(colorResource(id = Resources.color.surface_primary_reverse))
+            .background(colorResource(id = UiR.color.surface_primary_reverse))
             .padding(16.dp)
     ) {
         Row(modifier = Modifier.wrapContentHeight().fillMaxWidth()) {
@@ -68,7 +68,7 @@ fun ShowContextItem(contextItem: CommentContext) {
                 if (contextItem.title != null) {
                     Text(
                         text = contextItem.title,
-                        color = colorResource(id = Resources.color.text_primary_reverse),
+                        color = colorResource(id = UiR.color.text_primary_reverse),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = TextView.Heading.contextTitle
@@ -80,7 +80,7 @@ fun ShowContextItem(contextItem: CommentContext) {
                 if (contextItem.attribution != null) {
                     Text(
                         text = contextItem.attribution,
-                        color = colorResource(id = Resources.color.text_secondary_reverse),
+                        color = colorResource(id = UiR.color.text_secondary_reverse),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
                         style = TextView.Body.secondary
@@ -105,7 +105,7 @@ fun ShowMentionItem(contextItem: CommentContext, isFlipAttribution: Boolean, onM
                 mentionsString = CommentaryMention.parse(contextItem.captionText, contextItem.sectionLinks),
                 onMentionSelected = onMentionSelected,
                 textStyle = TextView.Heading.caption,
-                color = colorResource(id = Resources.color.text_primary_reverse),
+                color = colorResource(id = UiR.color.text_primary_reverse),
                 maxLines = 5,
                 clickable = true,
                 expandable = isFlipAttribution
@@ -153,7 +153,7 @@ fun ShowFlipAttribution(
             AppResources.color.note_surface_secondary
         }
     } else {
-        Resources.color.surface_secondary
+        UiR.color.surface_secondary
     }
 
     Column(
@@ -164,7 +164,7 @@ fun ShowFlipAttribution(
     ) {
         // Note surfaces take the reverse text colour; this colour is shared by the caption,
         // attribution text, reply icon and overflow menu.
-        val textColor = colorResource(id = if (flipAttribution.isNote) Resources.color.text_primary_reverse else Resources.color.text_primary)
+        val textColor = colorResource(id = if (flipAttribution.isNote) UiR.color.text_primary_reverse else UiR.color.text_primary)
         
         if (flipAttribution.text != null) {
             // Primary notes never show their caption in this header.
@@ -194,7 +194,7 @@ fun ShowFlipAttribution(
                 handle = defaultHandle,
                 fallbackIconColor = defaultAvatarColor?.let { painterResource(id = defaultAvatarColor) },
                 imageBorderColor = colorResource(id = AppResources.color.white),
-                imageBackgroundColor = colorResource(id = Resources.color.border_stroke),
+                imageBackgroundColor = colorResource(id = UiR.color.border_stroke),
                 onClick = onClickAuthor
             )
 
@@ -206,7 +206,7 @@ fun ShowFlipAttribution(
                 val annotatedString = buildAttributionText(
                     flipAttribution,
                     LocalContext.current,
-                    colorResource(id = if (flipAttribution.isNote) AppResources.color.gray_medium_light else Resources.color.text_tertiary)
+                    colorResource(id = if (flipAttribution.isNote) AppResources.color.gray_medium_light else UiR.color.text_tertiary)
                 )
 
                 if (annotatedString != null) {
@@ -235,7 +235,7 @@ fun ShowFlipAttribution(
                             id = if (flipAttribution.isNote) {
                                 if (flipAttribution.isPrimaryNote) AppResources.color.cta_gray else AppResources.color.gray_medium_light
                             } else {
-                                Resources.color.text_tertiary
+                                UiR.color.text_tertiary
                             }
                         ),
                         style = TextView.Body.timestamp

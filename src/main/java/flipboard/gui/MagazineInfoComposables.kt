@@ -52,7 +52,7 @@ import flipboard.gui.section.AuthorTextBuilder
 import flipboard.model.Author
 import theme.AppTypography
 import flipboard.core.R as AppResources
-import com.flipboard.ui.core.R as FontResources
+import com.flipboard.ui.core.R as UiR
 
 @Composable
 internal fun editDeleteButtons(
@@ -107,7 +107,7 @@ internal fun magazineActionBar(
         iconButton(
             icon = Icons.Outlined.ArrowBack,
             onClick = { onBackPressed() },
-            tint = colorResource(id = FontResources.color.text_primary)
+            tint = colorResource(id = UiR.color.text_primary)
         )
         // The weighted spacer pushes the action button to the end of the bar, and the fixed spacer
         // after it keeps 16dp from the edge.
@@ -149,7 +149,7 @@ internal fun contributorsSection(
     ) {
         Text(
             text = stringResource(AppResources.string.contributors_header).uppercase(),
-            color = colorResource(id = FontResources.color.text_tertiary),
+            color = colorResource(id = UiR.color.text_tertiary),
             style = TextStyle(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
@@ -225,7 +225,7 @@ internal fun contributorRow(
         modifier = Modifier
             .fillMaxWidth()
             .background(
-                colorResource(id = FontResources.color.surface_tertiary),
+                colorResource(id = UiR.color.surface_tertiary),
                 shape = shape
             )
             .padding(vertical = 8.dp)
@@ -250,7 +250,7 @@ internal fun contributorRow(
         ) {
             Text(
                 text = userDisplayName,
-                color = colorResource(id = FontResources.color.text_primary),
+                color = colorResource(id = UiR.color.text_primary),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1
             )
@@ -258,7 +258,7 @@ internal fun contributorRow(
             userNote?.let {
                 Text(
                     text = it,
-                    color = colorResource(id = FontResources.color.text_tertiary),
+                    color = colorResource(id = UiR.color.text_tertiary),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2
                 )
@@ -293,7 +293,7 @@ internal fun magazineDescription(magazineDescription: String) {
     Text(
         text = magazineDescription,
         modifier = Modifier.padding(top = 24.dp),
-        color = colorResource(id = FontResources.color.text_secondary),
+        color = colorResource(id = UiR.color.text_secondary),
         style = AppTypography.Body.paragraph,
     )
 }
@@ -510,7 +510,7 @@ private fun magazineCoverImage(magazineTitle: String, coverImage: String?) {
                     BorderStroke(2.dp, colorResource(AppResources.color.translucent_black_12)),
                     shape
                 )
-                .background(colorResource(FontResources.color.surface_primary_reverse), shape)
+                .background(colorResource(UiR.color.surface_primary_reverse), shape)
                 .clip(shape),
             contentAlignment = Alignment.Center
         ) {
@@ -541,7 +541,7 @@ internal fun notificationsSection(
     ) {
         Text(
             text = stringResource(AppResources.string.magazine_info_notifications).uppercase(),
-            color = colorResource(id = FontResources.color.text_tertiary),
+            color = colorResource(id = UiR.color.text_tertiary),
             style = TextStyle(
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
@@ -564,7 +564,7 @@ internal fun notificationsSection(
                 imageVector = Icons.Filled.Notifications,
                 contentDescription = stringResource(AppResources.string.magazine_info_content_updates),
                 modifier = Modifier.size(14.dp),
-                tint = colorResource(id = FontResources.color.icon_primary)
+                tint = colorResource(id = UiR.color.icon_primary)
             )
             Spacer(modifier = Modifier.width(16.dp))
             Text(
@@ -572,7 +572,7 @@ internal fun notificationsSection(
                 modifier = Modifier
                     .wrapContentHeight()
                     .weight(1f),
-                color = colorResource(id = FontResources.color.text_primary),
+                color = colorResource(id = UiR.color.text_primary),
                 style = AppTypography.Body.label,
             )
             // The Switch only shows followsMagazine. The displayed state changes when the caller
@@ -582,7 +582,7 @@ internal fun notificationsSection(
                 onCheckedChange = onCheckChanged,
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = colorResource(AppResources.color.brand_red),
-                    uncheckedThumbColor = colorResource(FontResources.color.divider_tertiary)
+                    uncheckedThumbColor = colorResource(UiR.color.divider_tertiary)
                 )
             )
         }
@@ -592,7 +592,7 @@ internal fun notificationsSection(
         Spacer(modifier = Modifier.height(16.dp))
         Text(
             text = stringResource(AppResources.string.magazine_info_turn_on_updates_explanation),
-            color = colorResource(id = FontResources.color.text_tertiary),
+            color = colorResource(id = UiR.color.text_tertiary),
             style = AppTypography.Body.footnote,
         )
     }

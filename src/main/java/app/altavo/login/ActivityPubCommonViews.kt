@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.buttons.iconButton
 import app.ui.buttons.PrimaryButtonWithShape as textButtonWithShape
-import com.flipboard.ui.core.R as FontR
+import com.flipboard.ui.core.R as UiR
 import flipboard.core.R
 import inputs.labeledTextField
 import kotlinx.coroutines.launch
@@ -99,7 +99,7 @@ fun InstanceSelectorScreen(
         Column {
             Text(
                 text = "Enter the name of your instance:",
-                color = colorResource(id = FontR.color.text_primary_reverse),
+                color = colorResource(id = UiR.color.text_primary_reverse),
                 fontSize = 16.sp,
                 style = TextStyles.Body.regular,
             )
@@ -123,7 +123,7 @@ fun InstanceSelectorScreen(
                 label = "Instance Name",
                 placeholder = instanceInputPlaceholderText,
                 colors = TextFieldDefaults.textFieldColors(
-                    textColor = colorResource(id = FontR.color.text_primary_reverse),
+                    textColor = colorResource(id = UiR.color.text_primary_reverse),
                     backgroundColor = Color.Transparent,
                     cursorColor = colorResource(id = R.color.mastodon_purple_light),
                     focusedIndicatorColor = colorResource(id = R.color.mastodon_purple_light),
@@ -284,14 +284,14 @@ private fun errorDialogContent(
                 Text(
                     text = title.uppercase(),
                     modifier = Modifier.padding(bottom = 8.dp),
-                    color = colorResource(id = FontR.color.text_primary_reverse),
+                    color = colorResource(id = UiR.color.text_primary_reverse),
                     style = TextStyles.Title.regular,
                 )
 
                 if(text != null) {
                     Text(
                         text = text,
-                        color = colorResource(id = FontR.color.text_primary_reverse),
+                        color = colorResource(id = UiR.color.text_primary_reverse),
                         style = TextStyles.Body.regular,
                     )
                     Spacer(Modifier.height(16.dp))
@@ -329,7 +329,7 @@ private fun errorDialogContent(
 fun buttonColors() : ButtonColors {
     return ButtonDefaults.buttonColors(
         backgroundColor = colorResource(id = R.color.mastodon_purple),
-        contentColor = colorResource(id = FontR.color.text_primary_reverse),
+        contentColor = colorResource(id = UiR.color.text_primary_reverse),
     )
 }
 
