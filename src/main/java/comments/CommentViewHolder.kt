@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import ads.SpanBuilder
 import ui.ViewUtils
 import time.TimeUtils
-import ui.ViewUtils as ColorUtils
 import util.DeviceInfo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -82,7 +81,7 @@ class CommentViewHolder(
 
     init {
         commentRemovingProgressView.indeterminateDrawable.setColorFilter(
-            PorterDuffColorFilter(ColorUtils.getColor(context, R.color.brand_red), PorterDuff.Mode.SRC_IN)
+            PorterDuffColorFilter(ViewUtils.getColor(context, R.color.brand_red), PorterDuff.Mode.SRC_IN)
         )
 
         val onClickListener = View.OnClickListener {

@@ -63,7 +63,7 @@ import flipboard.util.Logger
 import flipboard.util.UserActions
 import lifecycle.LifecycleBinder
 import rxutil.SimpleDisposableObserver
-import ui.ViewUtils as ThemeUtils
+import ui.ViewUtils
 import usage.UsageEvents
 import util.AppLifecycle
 import utils.DisplayUtils
@@ -174,7 +174,7 @@ class SectionPageView(
 
         // layout
         contentLayout = LinearLayout(activity).apply {
-            setBackgroundColor(ThemeUtils.getThemeColor(getActivity(this), R.attr.backgroundDefault))
+            setBackgroundColor(ViewUtils.getThemeColor(getActivity(this), R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL
             // The header-visibility listener is registered only when an action bar exists, which
             // is what the !! in onHeaderVisibilityChanged depends on.
@@ -210,7 +210,7 @@ class SectionPageView(
         // letterbox colour fills the sides.
         rootView = if (AppManager.instance.isTablet) {
             FrameLayout(activity).apply {
-                setBackgroundColor(ThemeUtils.getThemeColor(getActivity(this), R.attr.packageLetterboxBackground))
+                setBackgroundColor(ViewUtils.getThemeColor(getActivity(this), R.attr.packageLetterboxBackground))
                 addView(
                     contentLayout,
                     FrameLayout.LayoutParams(

@@ -35,7 +35,6 @@ import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import lifecycle.bind
 import ads.reporting.AdReportingHelper
-import ui.ViewUtils as ContextColors
 import utils.StringFormat
 import rxutil.observeOnMain
 import ui.ViewUtils
@@ -268,7 +267,7 @@ class FollowButton : FrameLayout {
         val shouldShowBriefingLock = FlipboardManager.getInstance().getCurrentUser().isLoggedIn && requireAccount
         if (shouldShowBriefingLock) {
             val icon = ViewUtils.getDrawable(getActivity(), R.drawable.flipboard_status_bar)
-            icon.colorFilter = PorterDuffColorFilter(ContextColors.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
+            icon.colorFilter = PorterDuffColorFilter(ViewUtils.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN)
             // The icon is scaled to 65% and truncated, so a 24px intrinsic width becomes 15px (24
             // × 0.65 = 15.6).
             val buttonSize = 0.65

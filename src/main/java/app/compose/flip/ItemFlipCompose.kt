@@ -45,7 +45,7 @@ import app.mentions.MentionsViewModel
 import navigation.ActivityRepository as SectionIntents
 import intents.IntentExtras
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import ui.ViewUtils as AppResources
+import ui.ViewUtils
 import usage.UsageEventFactory
 
 class ItemFlipCompose(
@@ -159,7 +159,7 @@ class ItemFlipCompose(
             showConnectionError()
         } else {
             if (magazineTitle != null) {
-                AppResources.showToast(activity, activity.getString(R.string.flipped_into_format, magazineTitle))
+                ViewUtils.showToast(activity, activity.getString(R.string.flipped_into_format, magazineTitle))
             }
             activity.finish()
         }
@@ -284,7 +284,7 @@ class ItemFlipCompose(
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = cm.activeNetworkInfo
         val messageId = network?.let { network.isConnected }?.takeIf { it }?.let{ R.string.flip_error_generic } ?: R.string.flip_error_offline
-        AppResources.showToast(activity, messageId)
+        ViewUtils.showToast(activity, messageId)
     }
 
     private fun startCameraAction(): Unit {
@@ -382,7 +382,7 @@ class ItemFlipCompose(
             }
 
             if (!isNewCompose && referenceLink == null && attributionUrl == null && importedUrl == null) {
-                AppResources.showToast(activity, R.string.flip_error_generic)
+                ViewUtils.showToast(activity, R.string.flip_error_generic)
                 return null
             }
 
