@@ -35,7 +35,7 @@ import feed.FeedUserHeader
 import model.CommentaryMention
 import app.social.Mention
 import app.mentions.MentionText
-import typography.TextStyles as TextView
+import typography.TextStyles
 import time.TimeUtils
 import com.flipboard.ui.core.R as UiR
 import flipboard.core.R as AppResources
@@ -71,7 +71,7 @@ fun ShowContextItem(contextItem: CommentContext) {
                         color = colorResource(id = UiR.color.text_primary_reverse),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = TextView.Heading.contextTitle
+                        style = TextStyles.Heading.contextTitle
                     )
                     // The gap is added only after a title, so a lone attribution is not pushed
                     // down.
@@ -83,7 +83,7 @@ fun ShowContextItem(contextItem: CommentContext) {
                         color = colorResource(id = UiR.color.text_secondary_reverse),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = TextView.Body.secondary
+                        style = TextStyles.Body.secondary
                     )
                 }
             }
@@ -104,7 +104,7 @@ fun ShowMentionItem(contextItem: CommentContext, isFlipAttribution: Boolean, onM
             MentionText(
                 mentionsString = CommentaryMention.parse(contextItem.captionText, contextItem.sectionLinks),
                 onMentionSelected = onMentionSelected,
-                textStyle = TextView.Heading.caption,
+                textStyle = TextStyles.Heading.caption,
                 color = colorResource(id = UiR.color.text_primary_reverse),
                 maxLines = 5,
                 clickable = true,
@@ -122,7 +122,7 @@ fun ShowMentionItem(contextItem: CommentContext, isFlipAttribution: Boolean, onM
                     color = colorResource(id = AppResources.color.gray_medium_light),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = TextView.Body.secondary
+                    style = TextStyles.Body.secondary
                 )
             }
         }
@@ -172,7 +172,7 @@ fun ShowFlipAttribution(
                 MentionText(
                     mentionsString = CommentaryMention.parse(flipAttribution.text, flipAttribution.sectionLinks),
                     onMentionSelected = onMentionSelected,
-                    textStyle = TextView.Body.secondary,
+                    textStyle = TextStyles.Body.secondary,
                     color = textColor,
                     maxLines = 5,
                     clickable = true,
@@ -212,7 +212,7 @@ fun ShowFlipAttribution(
                 if (annotatedString != null) {
                     ClickableText(
                         text = annotatedString,
-                        style = TextView.Label.attribution.copy(color = textColor),
+                        style = TextStyles.Label.attribution.copy(color = textColor),
                         onClick = { offset ->
                             annotatedString.getStringAnnotations("link", offset, offset).firstOrNull()?.let {
                                 when (it.item) {
@@ -238,7 +238,7 @@ fun ShowFlipAttribution(
                                 UiR.color.text_tertiary
                             }
                         ),
-                        style = TextView.Body.timestamp
+                        style = TextStyles.Body.timestamp
                     )
                 }
             }
