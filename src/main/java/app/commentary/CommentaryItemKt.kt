@@ -25,7 +25,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.times
-import app.ui.buttons.ResourceIconButton as Icon
+import app.ui.buttons.ResourceIconButton
 import app.ui.buttons.PainterButton as PainterIconButton
 import com.flipboard.data.models.Commentary
 import time.TimeUtils
@@ -218,7 +218,7 @@ fun commentaryItem(
                     } else {
                         colorResource(id = UiR.color.icon_primary)
                     }
-                    Icon(
+                    ResourceIconButton(
                         if (isLiked) AppResources.drawable.ic_blnc_heart_filled else AppResources.drawable.ic_blnc_heart,
                         onClickLike,
                         Modifier.size(32.dp),
@@ -230,7 +230,7 @@ fun commentaryItem(
                 }
 
                 if (canComment) {
-                    Icon(
+                    ResourceIconButton(
                         AppResources.drawable.ic_reply_action,
                         onReplySelect,
                         Modifier.size(32.dp),

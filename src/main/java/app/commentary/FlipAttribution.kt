@@ -28,7 +28,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.ui.buttons.ResourceIconButton as Button
+import app.ui.buttons.ResourceIconButton
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import feed.FeedUserHeader
@@ -246,7 +246,7 @@ fun ShowFlipAttribution(
             Spacer(modifier = Modifier.width(8.dp))
 
             if (isFastReply) {
-                Button(
+                ResourceIconButton(
                     icon = AppResources.drawable.ic_blnc_comment,
                     onClick = onReplySelect,
                     modifier = Modifier.size(32.dp),
