@@ -3,7 +3,7 @@ package ads
 import app.ads.AdSlotConfig
 import ads.reporting.BrandSafetyTargetingKeys as AdRequestOptions
 import ads.reporting.AdTrackingHelper
-import rxutil.Optional as AvailableInfo
+import rxutil.Optional
 import flipboard.model.Ad
 import flipboard.service.AdMetricsReporter as AdManager
 import flipboard.service.AdMetricsReporter
@@ -32,13 +32,13 @@ internal class AdLoader2(
     private val keywords: List<String>,
     private val forceDfp: Boolean,
     private val preferSquare: Boolean
-) : f_2<AvailableInfo<String?>, ObservableSource<out AdSlotHolder>> {
+) : f_2<Optional<String?>, ObservableSource<out AdSlotHolder>> {
 
     /**
      * Picks a loading path from the ad type and item flags. Unsupported or unplaceable ads come
      * back as error observables rather than thrown exceptions.
      */
-    fun loadAd(isLimitAdTrackingEnabled: AvailableInfo<String?>): ObservableSource<out AdSlotHolder> {
+    fun loadAd(isLimitAdTrackingEnabled: Optional<String?>): ObservableSource<out AdSlotHolder> {
         AdMetricsReporter.logger.d {
             "Ad position: $position, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} "
         }
@@ -172,5 +172,5 @@ internal class AdLoader2(
      * The input is the limit-ad-tracking info, read once with get() to build the request
      * parameters.
      */
-    override fun apply(t: AvailableInfo<String?>): ObservableSource<out AdSlotHolder> = loadAd(t)
+    override fun apply(t: Optional<String?>): ObservableSource<out AdSlotHolder> = loadAd(t)
 }
