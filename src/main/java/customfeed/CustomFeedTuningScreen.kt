@@ -24,7 +24,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import app.ui.buttons.actionButton
 import app.ui.buttons.iconButton
-import app.ui.buttons.PrimaryButtonWithShape as primaryButton
+import app.ui.buttons.PrimaryButtonWithShape
 import typography.TextStyles
 import com.flipboard.ui.core.R
 
@@ -136,7 +136,7 @@ import com.flipboard.ui.core.R
                 color = colorResource(id = R.color.text_primary),
                 style = TextStyles.Body.small
             )
-            primaryButton(
+            PrimaryButtonWithShape(
                 text = "Try again",
                 onClick = onTryAgainClick
             )

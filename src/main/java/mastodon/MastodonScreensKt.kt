@@ -42,7 +42,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.buttons.PrimaryButtonWithShape as primaryButton
+import app.ui.buttons.PrimaryButtonWithShape
 import flipboard.core.R
 import theme.AppTypography
 
@@ -146,7 +146,7 @@ private fun showRequestAccount(
             )
         }
         Spacer(Modifier.height(16.dp))
-        primaryButton(
+        PrimaryButtonWithShape(
             "Request Account",
             onRequestAccountClick,
             colors = buttonColors(),
@@ -186,14 +186,14 @@ private fun showAccountChoice(
         Spacer(Modifier.height(16.dp))
         // Both answers sit centred on one row, 32dp apart, with "Nope." on the left.
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
-            primaryButton(
+            PrimaryButtonWithShape(
                 "Nope.",
                 onNoAccountClick,
                 colors = buttonColors(),
                 shape = RoundedCornerShape(8.dp)
             )
             Spacer(Modifier.width(32.dp))
-            primaryButton(
+            PrimaryButtonWithShape(
                 "Yep!",
                 onHasAccountClick,
                 colors = buttonColors(),

@@ -47,7 +47,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.ui.buttons.iconButton
-import app.ui.buttons.PrimaryButtonWithShape as textButtonWithShape
+import app.ui.buttons.PrimaryButtonWithShape
 import com.flipboard.ui.core.R as UiR
 import flipboard.core.R
 import inputs.labeledTextField
@@ -148,7 +148,7 @@ fun InstanceSelectorScreen(
 
             Spacer(Modifier.height(16.dp))
 
-            textButtonWithShape(
+            PrimaryButtonWithShape(
                 text = "Continue",
                 onClick = {
                     focusManager.clearFocus()
@@ -302,7 +302,7 @@ private fun errorDialogContent(
                     horizontalArrangement = Arrangement.Center,
                 ) {
                     if (negativeButton != null) {
-                        textButtonWithShape(
+                        PrimaryButtonWithShape(
                             text = negativeButton.text,
                             onClick = negativeButton.onClick,
                             shape = RoundedCornerShape(8.dp),
@@ -311,7 +311,7 @@ private fun errorDialogContent(
 
                     Spacer(Modifier.width(16.dp))
 
-                    textButtonWithShape(
+                    PrimaryButtonWithShape(
                         text = positiveButton.text,
                         onClick = positiveButton.onClick,
                         shape = RoundedCornerShape(8.dp),
