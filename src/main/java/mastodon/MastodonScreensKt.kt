@@ -2,7 +2,7 @@ package mastodon
 
 import activitypub.ActivityPubLoginViewModel
 import androidx.activity.compose.BackHandler
-import app.altavo.login.InstanceSelectorScreen as enterInstanceScreen
+import app.altavo.login.InstanceSelectorScreen
 import app.altavo.login.betaHeader
 import app.altavo.login.buttonColors
 import app.altavo.login.helpButton
@@ -70,7 +70,7 @@ fun mastodonAccountFlow(
             MastodonScreen.SIGN_UP_INFORMATION -> showRequestAccount(username, onShowMastodonRequestAccount)
             // Login is always requested with the "mastodon" platform tag, and the typed host goes
             // to the view model unchanged.
-            MastodonScreen.ENTER_INSTANCE -> enterInstanceScreen(
+            MastodonScreen.ENTER_INSTANCE -> InstanceSelectorScreen(
                 viewModel.loadingState(),
                 ImageVector.vectorResource(R.drawable.logo_mastodon),
                 colorResource(R.color.mastodon_orange),
