@@ -40,7 +40,7 @@ import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.launch.LoginResult
-import gallenex.ui.GalleNexScreen as CreateMagazineActivity
+import gallenex.ui.GalleNexScreen
 import app.mentions.MentionsViewModel
 import navigation.ActivityRepository as SectionIntents
 import intents.IntentExtras
@@ -325,7 +325,7 @@ class ItemFlipCompose(
     private fun launchSectionPicker() {
         val section = composeViewModel.section
         magazineLauncher.launch(
-            CreateMagazineActivity.buildIntent(
+            GalleNexScreen.buildIntent(
                 activity,
                 false,
                 composeViewModel.navFrom,
