@@ -58,7 +58,7 @@ import app.ui.util.isScrollingUp
 import app.ui.util.collectFlowWithLifecycle
 import comments2.CommentaryConverter
 import ui.ViewUtils
-import navigation.ActivityRepository as CommentaryLauncher
+import navigation.ActivityRepository as SectionIntents
 import intents.IntentExtras
 import app.mentions.MentionTextField
 import app.mentions.MentionsViewModel as MentionViewModel
@@ -126,8 +126,8 @@ class CommentScreen(
         // Returns null when the intent lacks the item or section, or when no comment params can be
         // built from them; only navFrom has a fallback.
         fun launcherCreate(activity: ComponentActivity, intent: Intent): CommentScreen? {
-            val item = CommentaryLauncher.getItem(intent) ?: return null
-            val section = CommentaryLauncher.getSection(intent) ?: return null
+            val item = SectionIntents.getItem(intent) ?: return null
+            val section = SectionIntents.getSection(intent) ?: return null
             val isMagazineComment = intent.getBooleanExtra("extra_is_magazine_comment", false)
             val navFrom = IntentExtras.getNavFrom(intent) ?: "unknown"
             val commentItem = CommentaryConverter.buildCommentParams(
@@ -164,8 +164,8 @@ class CommentScreen(
             intent.putExtra("extra_commentary_display_type", commentaryDisplayType.ordinal)
             intent.putExtra("extra_expand_comment_on_open", expandCaptionOnOpen)
             intent.putExtra("extra_is_magazine_comment", isMagazineComment)
-            CommentaryLauncher.putSection(intent, section)
-            CommentaryLauncher.putItem(intent, item)
+            SectionIntents.putSection(intent, section)
+            SectionIntents.putItem(intent, item)
             IntentExtras.putNavFrom(intent, navFrom)
             return intent
         }
