@@ -22,7 +22,7 @@ import flipboard.service.User
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
-import ads.ItemListUtils as RemoteIdUtil
+import ads.ItemListUtils
 import ads.getActivity
 import ads.withTopicHeading as toTagText
 import kotlinx.coroutines.Dispatchers
@@ -100,7 +100,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
                 // The sender id falls back from the profile section's remoteid to the user service
                 // name, then to the account's service.
                 FlipboardManager.instance.branchProvider?.getBranchDeepLink(getContext(), BranchReferralProperties(
-                    RemoteIdUtil.getAuthStrippedRemoteId(section.remoteId), title,
+                    ItemListUtils.getAuthStrippedRemoteId(section.remoteId), title,
                     (account.userService?.profileSection?.remoteid
                         ?: account.userService?.service ?: account.service)!!,
                     FlipboardManager.instance.currentUser.uid,
