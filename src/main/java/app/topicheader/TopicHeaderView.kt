@@ -24,7 +24,7 @@ import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 import ads.ItemListUtils
 import ads.getActivity
-import ads.withTopicHeading as toTagText
+import ads.withTopicHeading
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
@@ -172,7 +172,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
         // section.
         val sectionForHeader = parentSection ?: section
         this.section = sectionForHeader
-        tagView.text = sectionForHeader.title?.toTagText()
+        tagView.text = sectionForHeader.title?.withTopicHeading()
         val generation = ++followerCountGeneration
         sectionForHeader.sectionEvents("follower")
             .map { optionalMetric -> optionalMetric.orElse(null)?.let { AuthorTextBuilder.buildMetricText(getContext(), it) } ?: "" }
