@@ -34,7 +34,7 @@ import rx.EmptyConsumer
 import lifecycle.bind
 import util.VersionComparator
 import rxutil.observeOnMain
-import ui.ViewUtils.setTextOrGone as updateText
+import ui.ViewUtils.setTextOrGone
 
 /**
  * Header displaying a topic name, follower count, personalize, invite and follow controls,
@@ -178,7 +178,7 @@ class TopicHeaderView(context: Context): ConstraintLayout(context) {
             .map { optionalMetric -> optionalMetric.orElse(null)?.let { AuthorTextBuilder.buildMetricText(getContext(), it) } ?: "" }
             .observeOnMain()
             .takeWhile { generation == followerCountGeneration }
-            .subscribe { followersCount -> followerCountView.updateText(followersCount) }
+            .subscribe { followersCount -> followerCountView.setTextOrGone(followersCount) }
 
         followButton.from = navFrom
         personalizeButton.setOnClickListener { onPersonalizeClicked(sectionForHeader, it) }
