@@ -1,7 +1,6 @@
 package app.signin
 
 import ads.FirstLaunchHelper
-import ads.SignInManager as SignInEventsLogger
 import ads.SignInManager.SignInMethod
 import ads.SignInManager.UserCredential
 import android.content.Intent
@@ -53,7 +52,7 @@ class SignInManager(
         // signIn returns false only here, when the no-network dialog is shown; the error is logged
         // with loginOnly.
         if (FirstLaunchHelper.showNoNetworkDialog(flipboardActivity)) {
-            SignInEventsLogger.trackSignInError("no_network", signInMethod, loginOnly)
+            ads.SignInManager.trackSignInError("no_network", signInMethod, loginOnly)
             return false
         }
 
@@ -125,7 +124,7 @@ class SignInManager(
         val handler = googleHandler ?: return false
 
         if (FirstLaunchHelper.showNoNetworkDialog(flipboardActivity)) {
-            SignInEventsLogger.trackSignInError("no_network", SignInMethod.flipboard, userIntentWasLogin)
+            ads.SignInManager.trackSignInError("no_network", SignInMethod.flipboard, userIntentWasLogin)
             return true
         }
 
