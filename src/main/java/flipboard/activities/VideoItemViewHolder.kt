@@ -1,9 +1,9 @@
 package flipboard.activities
 
 import flipboard.model.FeedItem
-import com.flipboard.data.models.MediaItem as TypedItem
+import com.flipboard.data.models.MediaItem
 
 /**
  * A list entry of type VIDEO_ITEM that holds the typed feed item.
  */
-class VideoItemViewHolder(val videoItem: TypedItem<FeedItem>) : ListItem(TvPlayerItemType.VIDEO_ITEM)
+class VideoItemViewHolder(val videoItem: MediaItem<FeedItem>) : ListItem(TvPlayerItemType.VIDEO_ITEM)

@@ -10,15 +10,14 @@ import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
 import flipboard.util.ImageManager
-import com.flipboard.data.models.MediaItem as AudioItem
-import com.flipboard.data.models.MediaItem as VideoItem
+import com.flipboard.data.models.MediaItem
 import time.TimeUtils
 
 /**
  * Row for one video in the TV player list. Tapping it passes the currently bound video to
  * onClickVideo.
  */
-class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>) -> Unit)
+class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (MediaItem<FeedItem>) -> Unit)
     : ItemViewHolder(LayoutInflater
         .from(parent.context)
         .inflate(R.layout.tv_player_item_video, parent, false)) {
@@ -30,7 +29,7 @@ class VideoItemViewHolder2(parent: ViewGroup, onClickVideo: (AudioItem<FeedItem>
     private val publisherAvatarView: FLMediaView = itemView.findViewById(R.id.tv_player_item_video_publisher_avatar)
     private val timestampView: TextView = itemView.findViewById(R.id.tv_player_item_video_timestamp)
 
-    private lateinit var videoItem: VideoItem<FeedItem>
+    private lateinit var videoItem: MediaItem<FeedItem>
 
     init {
         // Reads videoItem at click time, so it always uses the latest bind. A click before any
