@@ -9,7 +9,7 @@ import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.ImageItem as ImageSource
 import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.MediaItem
-import com.flipboard.data.models.StatusFeedItem as StatusSourceItem
+import com.flipboard.data.models.StatusFeedItem
 import com.flipboard.data.models.TopicItem
 import com.flipboard.data.models.ValidItem
 import flipboard.model.FeedItem
@@ -112,7 +112,7 @@ object PackageItemFactory {
                 StoryboardPackageItem(block, isChild)
             }
         }
-        if (block is StatusSourceItem<FeedItem>) {
+        if (block is StatusFeedItem<FeedItem>) {
             // The item's own list identifier overrides the group's.
             val listIdentifier: Any? =
                 if (block.listIdentifier != null) block.listIdentifier else groupItem?.groupListIdentifier

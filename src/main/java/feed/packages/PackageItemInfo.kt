@@ -13,7 +13,7 @@ import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.ImageItem
 import com.flipboard.data.models.ItemWithFlag
 import com.flipboard.data.models.MediaItem
-import com.flipboard.data.models.StatusFeedItem as SectionIntroItem
+import com.flipboard.data.models.StatusFeedItem
 import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
 
@@ -50,7 +50,7 @@ class PackageItemInfo(val feedItem: ValidItem<FeedItem>) {
         is com.flipboard.data.models.AudioItem<*> -> feedItem.title
         is BasicItem<*> -> feedItem.title
         is ImageItem<*> -> feedItem.title
-        is SectionIntroItem<*> -> feedItem.title
+        is StatusFeedItem<*> -> feedItem.title
         is TopicItem<*> -> {
             // Only topic items whose type is "topic" get the topic heading. Other topic items show
             // their plain title.
