@@ -5,7 +5,7 @@ import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
 import com.flipboard.data.models.MediaItem
-import com.flipboard.data.models.ItemWrapper as ReferenceItem
+import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.StatusFeedItem
 import com.flipboard.data.models.TopicItem
 import flipboard.model.FeedItem
@@ -29,7 +29,7 @@ class CarouselCoverItem(private val itemList: List<ValidItem<FeedItem>>) :
             // Only these item types can appear in the carousel; every other type returns false.
             return item is GalleryItem || item is ArticleItem ||
                     item is MediaItem || item is BasicItem ||
-                    item is ReferenceItem || item is StatusFeedItem<*> || item is TopicItem
+                    item is ItemWrapper || item is StatusFeedItem<*> || item is TopicItem
         }
     }
 
