@@ -2,7 +2,7 @@ package feed.packages
 
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
-import com.flipboard.data.models.ImageItem as ItemHolder
+import com.flipboard.data.models.ImageItem as ImageItemModel
 import com.flipboard.data.models.ValidItem.ItemSize
 
 /**
@@ -10,14 +10,14 @@ import com.flipboard.data.models.ValidItem.ItemSize
  * are expandable and use the full-page view type.
  */
 internal class ImageItem(
-	item: ItemHolder<FeedItem>,
+	item: ImageItemModel<FeedItem>,
 	size: ItemSize,
 	isInGroup: Boolean,
 	parentWidth: Int,
 	parentHeight: Int,
 	val image: ValidImage = item.image,
 	resolvedSize: ItemSize = resolveItemSize(item, image, size, parentWidth, parentHeight)
-) : GatewayItem<ItemHolder<FeedItem>>(
+) : GatewayItem<ImageItemModel<FeedItem>>(
 	viewTypeFor(resolvedSize),
 	item,
 	isInGroup,

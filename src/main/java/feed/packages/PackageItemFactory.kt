@@ -6,7 +6,7 @@ import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.CoverItem
 import com.flipboard.data.models.FeedElementResponse
 import com.flipboard.data.models.GalleryItem
-import com.flipboard.data.models.ImageItem as ImageSource
+import com.flipboard.data.models.ImageItem as ImageItemModel
 import com.flipboard.data.models.ItemWrapper
 import com.flipboard.data.models.MediaItem
 import com.flipboard.data.models.StatusFeedItem
@@ -122,13 +122,13 @@ object PackageItemFactory {
                 StatusItem(block, null, size, sectionNumber, isChild)
             }
         }
-        if (block is ImageSource<FeedItem>) {
+        if (block is ImageItemModel<FeedItem>) {
             return ImageItem(block, size, isChild, width, height)
         }
         if (block is MediaItem<FeedItem>) {
             return VideoPackageItem(block, size, isChild)
         }
-        // ImageSource and MediaItem are checked earlier, so only the remaining types fall through
+        // ImageItemModel and MediaItem are checked earlier, so only the remaining types fall through
         // to GenericItem.
         if (block is ArticleItem<*> || block is BasicItem<*> || block is GalleryItem<*>) {
             return GenericItem(block, size, sectionNumber, isChild, width, height)
