@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.flipboard.data.models.FeedElementResponse as FranchiseItem
+import com.flipboard.data.models.FeedElementResponse
 import flipboard.core.R
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionViewUsageTracker
@@ -15,7 +15,7 @@ import flipboard.service.Section
 import listeners.AdSessionListener
 
 class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup?) : StatusItemViewContract, AdSessionListener {
-    private var feedElement: FranchiseItem<FeedItem>? = null
+    private var feedElement: FeedElementResponse<FeedItem>? = null
     private var listener: SectionViewUsageTracker? = null
     private lateinit var section: Section
     private val listView: FollowDiscoveryListView = LayoutInflater.from(context).inflate(R.layout.item_follow_discovery_list, parent, false) as FollowDiscoveryListView
@@ -54,8 +54,8 @@ class FollowDiscoveryListItemHolder(context: Context, parent: ViewGroup?) : Stat
 
     override fun bind(parentSection: Section?, section: Section, feedItem: FeedItem) {
         this.section = section
-        // The cast throws if toValidItem returns null or any type other than FranchiseItem.
-        feedElement = feedItem.toValidItem() as FranchiseItem<FeedItem>
+        // The cast throws if toValidItem returns null or any type other than FeedElementResponse.
+        feedElement = feedItem.toValidItem() as FeedElementResponse<FeedItem>
         feedElement?.let { listView.updateTopics(section, it) }
     }
 
