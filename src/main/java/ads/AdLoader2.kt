@@ -5,7 +5,6 @@ import ads.reporting.BrandSafetyTargetingKeys as AdRequestOptions
 import ads.reporting.AdTrackingHelper
 import rxutil.Optional
 import flipboard.model.Ad
-import flipboard.service.AdMetricsReporter as AdManager
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
@@ -65,7 +64,7 @@ internal class AdLoader2(
         )
         // Video prefetch needs video ads enabled, a source that can prefetch, and a slot allowed
         // to play VAST.
-        val prefetchVideo = AdManager.isVastEnabled && VideoSources.canPrefetch() && canPlayVast
+        val prefetchVideo = AdMetricsReporter.isVastEnabled && VideoSources.canPrefetch() && canPlayVast
         var promotedContentAd: Ad? = null
         // The second ad becomes promoted content only if it carries flcpm and is either not VAST
         // or its video can be prefetched. Otherwise null is passed on.
