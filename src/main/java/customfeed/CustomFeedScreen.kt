@@ -46,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import avatars.Avatar
 import app.compose.components.IconActionButton as ActionIconButton
-import app.ui.components.PillButton as HeaderTextButton
 import app.ui.components.PillButton
 import app.ui.components.PillButtonColors
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -594,7 +593,7 @@ class CustomFeedScreen(
                 textAlign = TextAlign.Center,
                 style = AppTypography.Header.primary
             )
-            HeaderTextButton(
+            PillButton(
                 doneButtonText,
                 onClick = onNextButtonClicked,
                 modifier = Modifier.padding(end = 16.dp),
