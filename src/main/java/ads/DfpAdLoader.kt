@@ -46,7 +46,6 @@ import flipboard.model.Image
 import flipboard.service.AdMetricsReporter
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.AdUnitOverrides
-import flipboard.service.AppSettings as AppConfig
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -1376,7 +1375,7 @@ object DfpAdLoader {
      * matching flag is set.
      */
     private fun isAmazonTamEnabled(fromBriefing: Boolean) =
-        if (fromBriefing) !AppConfig.get().disableAmazonTAMBriefing
-        else !AppConfig.get().disableAmazonTAM
+        if (fromBriefing) !AppSettings.get().disableAmazonTAMBriefing
+        else !AppSettings.get().disableAmazonTAM
 
 }
