@@ -1,7 +1,7 @@
 package customfeed
 
 import ads.collapseWhitespace
-import rss.RssFeed as RssFeedItem
+import rss.RssFeed
 import board.TopicItem
 import com.flipboard.networking.flap.data.SearchItemResult
 import flipboard.service.Section
@@ -39,7 +39,7 @@ fun TopicItem.fromTopic(initiallySelected: Boolean = true): FeedSource {
     )
 }
 
-fun RssFeedItem.fromRssFeed() = FeedSource(
+fun RssFeed.fromRssFeed() = FeedSource(
     remoteId = remoteId,
     title = title,
     imageUrl = image?.url,
