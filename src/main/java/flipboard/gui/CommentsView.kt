@@ -19,7 +19,7 @@ import Lb.a_2
 import ob.c_2
 import pb.l_2
 import io.reactivex.rxjava3.core.ObservableSource
-import lifecycle.LifecycleBinder as LifecycleProvider
+import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver
 import rxutil.prepare
 import sb.e_2
@@ -123,7 +123,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     }
                 })
                 .d { loadingIndicator.visibility = View.GONE }
-                .c(LifecycleProvider.bind(this))
+                .c(LifecycleBinder.bind(this))
                 .a(NoOpObserver())
 
         // Runs at once, without waiting for the comment stream above.
@@ -161,7 +161,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     commentaryRecyclerView.adapter = adapter
                 })
                 .e(e_2<Throwable> { loadingIndicator.visibility = View.GONE })
-                .c(LifecycleProvider.bind(this))
+                .c(LifecycleBinder.bind(this))
                 .a(NoOpObserver())
     }
 
