@@ -12,7 +12,7 @@ import dialogs.ErrorDialogBuilder
 import rxutil.applySchedulers
 import extensions.format
 import extensions.toSingleResult
-import util.DeviceInfo.findActivity as unwrapContext
+import util.DeviceInfo.findActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.CommentsView
@@ -106,7 +106,7 @@ class CommentAdapter(
         val copyIndex = currentIndex++
         items[copyIndex] = commentsView.resources.getString(R.string.copy_button)
 
-        val activity = unwrapContext(holder.itemView.context) as FlipboardActivity
+        val activity = findActivity(holder.itemView.context) as FlipboardActivity
 
         // show an ActionSheet to allow the user to flag or remove the comment
         ErrorDialogBuilder().apply {
