@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import utils.StringFormat
-import rxutil.applySchedulers as io
+import rxutil.applySchedulers
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
@@ -123,7 +123,7 @@ class CommunityGroupJoinView(
         // The group join starts only from submitProfile inside this chain. The lambda that resets
         // the button and shows the failure toast makes no join attempt.
         manager.userService.getApiService().updateAccountProfileDetails(fullName, avatarUrl, biographyString, null, false)
-            .io()
+            .applySchedulers()
             .bind(activity)
             .A { submitProfile(account, fullName, biographyString, avatarUrl, manager, navFrom) }
             .C { _ ->
@@ -161,7 +161,7 @@ class CommunityGroupJoinView(
         manager.userService.communityService.joinCommunity(section.meta.joinTarget)
             .w0(Lb.a_2.b())
             .bind(activity)
-            .io()
+            .applySchedulers()
             .E { communityListResult ->
                 joinSuccess()
                 userJoinSuccess = 1
