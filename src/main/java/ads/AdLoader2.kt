@@ -1,7 +1,7 @@
 package ads
 
 import app.ads.AdSlotConfig
-import ads.reporting.BrandSafetyTargetingKeys as AdRequestOptions
+import ads.reporting.BrandSafetyTargetingKeys
 import ads.reporting.AdTrackingHelper
 import rxutil.Optional
 import flipboard.model.Ad
@@ -27,7 +27,7 @@ internal class AdLoader2(
     private val isPrimary: Boolean,
     private val isFirstAd: Boolean,
     private val canPlayVast: Boolean,
-    private val requestOptions: AdRequestOptions?,
+    private val requestOptions: BrandSafetyTargetingKeys?,
     private val keywords: List<String>,
     private val forceDfp: Boolean,
     private val preferSquare: Boolean
