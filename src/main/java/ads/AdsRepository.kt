@@ -13,7 +13,7 @@ import flipboard.service.Section
 import flipboard.util.Logger
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
-import com.google.android.gms.ads.AdSize as BannerSize
+import com.google.android.gms.ads.AdSize
 
 /**
  * Banner ads for the article viewer (the DI graph's DetailConfig): whether a slot may be filled,
@@ -50,9 +50,9 @@ class AdsRepository {
     ): AdManagerAdView? {
         val adUnitId = config.adUnitId ?: return null
         val sizes = if (adaptiveSize) {
-            listOf(BannerSize(containerWidthDp, maxHeightDp))
+            listOf(AdSize(containerWidthDp, maxHeightDp))
         } else {
-            config.sizes.filter { it.width <= containerWidthDp && it.height <= maxHeightDp }.map { BannerSize(it.width, it.height) }
+            config.sizes.filter { it.width <= containerWidthDp && it.height <= maxHeightDp }.map { AdSize(it.width, it.height) }
         }
         if (sizes.isEmpty()) {
             return null
