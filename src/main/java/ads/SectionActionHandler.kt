@@ -11,7 +11,7 @@ import audio.AudioPlaybackManager
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.flipboard.data.models.AudioItem
-import com.flipboard.data.models.ValidItem as ContentItem
+import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.FeedElementResponse
 import com.flipboard.data.models.TopicItem
 import flipboard.activities.FlipboardActivity
@@ -110,7 +110,7 @@ class SectionActionHandler(
     /**
      * The view count only rises if the model already tracks this section.
      */
-    fun handleItemClick(item: ContentItem<FeedItem>, itemView: View, navFrom: String) {
+    fun handleItemClick(item: ValidItem<FeedItem>, itemView: View, navFrom: String) {
         // Track view count
         model?.sectionViews?.get(section)?.let { it.viewCount += 1 }
 
