@@ -35,7 +35,7 @@ class HomeCarouselCoverViewHolder(
         val cover = packageItem as CarouselCoverItem
         val lead = cover.carouselItems.firstOrNull()
         sectionTitleView.text = (parentSection ?: this.section).title
-        ViewUtils.setTextOrGone(itemTitleView, lead?.subtitle)
+        ViewUtils.setTextOrGone(itemTitleView, lead?.title)
         val image = lead?.image
         if (image != null) {
             imageView.visibility = View.VISIBLE

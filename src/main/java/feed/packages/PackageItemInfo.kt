@@ -7,6 +7,7 @@ import com.flipboard.data.models.ValidSectionLink
 import util.toDisplayText
 import com.flipboard.data.models.ArticleItem
 import com.flipboard.data.models.AttributedItem
+import com.flipboard.data.models.AudioItem
 import com.flipboard.data.models.ValidItem
 import com.flipboard.data.models.BasicItem
 import com.flipboard.data.models.GalleryItem
@@ -43,11 +44,11 @@ class PackageItemInfo(val feedItem: ValidItem<FeedItem>) {
         DateUtils.formatElapsedTime(it)
     }
 
-    val subtitle: CharSequence? = when (feedItem) {
+    val title: CharSequence? = when (feedItem) {
         is GalleryItem<*> -> feedItem.title
         is ArticleItem<*> -> listOfNotNull(feedItem.title, feedItem.subtitle).joinToString(separator = " - ")
         is MediaItem<*> -> feedItem.title
-        is com.flipboard.data.models.AudioItem<*> -> feedItem.title
+        is AudioItem<*> -> feedItem.title
         is BasicItem<*> -> feedItem.title
         is ImageItem<*> -> feedItem.title
         is StatusFeedItem<*> -> feedItem.title

@@ -87,7 +87,7 @@ class StatusItemViewHolder private constructor(
             statusItem.embeddedItem?.run {
                 embeddedContainer.visibility = View.VISIBLE
 
-                embeddedTitle.text = subtitle
+                embeddedTitle.text = title
                 embeddedPublisherName.text = when (feedItem) {
                     is ItemWithFlag<*> -> {
                         // For ItemWithFlag items a null url becomes an empty string. trim then

@@ -36,7 +36,7 @@ class StatusComposeViewHolder(context: Context) : PackageItemViewHolder(
                         if (text.isNotEmpty()) {
                             Text(text = text, style = MaterialTheme.typography.bodyLarge)
                         }
-                        item.embeddedItem?.subtitle?.let { shared ->
+                        item.embeddedItem?.title?.let { shared ->
                             Text(
                                 text = shared.toString(),
                                 style = MaterialTheme.typography.titleSmall,
