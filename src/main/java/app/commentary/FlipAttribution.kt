@@ -136,7 +136,7 @@ fun ShowFlipAttribution(
     defaultAvatarColor: Int?,
     isFastFlip: Boolean,
     isFastReply: Boolean,
-    replyEnabled: Boolean,
+    replyDimmed: Boolean,
     overflowOptions: List<OverflowMenuOption>,
     onReplySelect: () -> Unit,
     onClickAuthor: () -> Unit,
@@ -251,7 +251,7 @@ fun ShowFlipAttribution(
                     onClick = onReplySelect,
                     modifier = Modifier.size(32.dp),
                     tint = textColor,
-                    alpha = if (replyEnabled) 0.38f else 1f
+                    alpha = if (replyDimmed) 0.38f else 1f
                 )
             }
 

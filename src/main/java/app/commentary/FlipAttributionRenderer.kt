@@ -25,7 +25,7 @@ class FlipAttributionRenderer(
             },
             isFastFlip = enabled,
             isFastReply = commentItem.allowCommenting,
-            replyEnabled = commentItem.userIsMissingFederation,
+            replyDimmed = commentItem.userIsMissingFederation,
             overflowOptions = CommentScreen.getCommentViewModelOf(screen).getCommentActions(
                 LocalContext.current,
                 true,
