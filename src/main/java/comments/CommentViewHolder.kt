@@ -297,9 +297,9 @@ class CommentViewHolder(
         updateVoteState(commentVoteState)
 
         commentResponseHeader.visibility = if (comment.isResponse) View.VISIBLE else View.GONE
-        val shouldHiveVotes = comment.isResponse
-        upvoteToggle.visibility = if (shouldHiveVotes) View.GONE else View.VISIBLE
-        downvoteToggle.visibility = if (shouldHiveVotes) View.GONE else View.VISIBLE
+        val shouldHideVotes = comment.isResponse
+        upvoteToggle.visibility = if (shouldHideVotes) View.GONE else View.VISIBLE
+        downvoteToggle.visibility = if (shouldHideVotes) View.GONE else View.VISIBLE
     }
 
     fun setRemoving(isRemoving: Boolean) {
