@@ -241,7 +241,7 @@ object PrerollAdManager {
                         CrashReporter.logNonFatal(throwable, "preroll_video_ad_manager: Flint request failed")
                     }
                     .z { clearInFlightRequest() }
-                    .x0(EmptyConsumer()) as Disposable
+                    .x0(EmptyConsumer())
         } else {
             // Nothing is fetched; the skip reason chosen in tryToLoadAd is emitted as is.
             emitter.e(prerollInfo)
