@@ -211,7 +211,6 @@ object ImageManager {
         private var skipGif: Boolean = false
         private var skipNetworkCheck: Boolean = false
         private var argb8888: Boolean = false
-        private var fade = true
 
         override fun dontCheckNetwork(): RealImageRequest {
             skipNetworkCheck = true
