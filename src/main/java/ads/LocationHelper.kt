@@ -40,7 +40,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
 import permissions.PermissionHelper
 
@@ -723,7 +723,7 @@ object LocationHelper {
      */
     class PermissionResultHandler(
         private val navFrom: String, private val activity: FlipboardActivity,
-    ) : e_2<Boolean> {
+    ) : Consumer<Boolean> {
         override fun accept(permissionGranted: Boolean) {
             val exitEvent = UsageEvent.create(
                 UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert, navFrom
@@ -774,7 +774,7 @@ object LocationHelper {
         private val activity: FlipboardActivity,
         private val navFrom: String,
         private val counter: NearbyTopicsCounter,
-    ) : e_2<NearbyLocationResponse> {
+    ) : Consumer<NearbyLocationResponse> {
         override fun accept(nearbyResult: NearbyLocationResponse) {
             handleNearbyResponse(nearbyResult)
         }
@@ -899,7 +899,7 @@ object LocationHelper {
 
     class LocationErrorHandler(
         private val dialog: TopicPickerDialog, private val navFrom: String, private val activity: FlipboardActivity,
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             handleLocationError(throwable)
         }

@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import rx.EmptyConsumer
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
+import io.reactivex.rxjava3.functions.Consumer
 import sb.e_2
 import sb.f_2
 
@@ -343,7 +344,7 @@ object SignInManager {
         private val password: String,
         private val smartLockIdToken: String?
     ) :
-        e_2<UserInfo> {
+        Consumer<UserInfo> {
         @Throws(Exception::class)
         override fun accept(userInfo: UserInfo) {
             // A signup failure carries the server message but no error type, and is tracked as
@@ -401,7 +402,7 @@ object SignInManager {
     }
 
     internal class ConnectErrorHandler(private val resultListener: ResultListener) :
-        e_2<Throwable> {
+        Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             notifySignInError(
@@ -448,7 +449,7 @@ object SignInManager {
         private val resultListener: ResultListener,
         private val signInMethod: SignInMethod,
         private val loginOnly: Boolean
-    ) : e_2<Throwable> {
+    ) : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(e: Throwable) {
             // The throwable message is used both as the displayed text and as the tracked type,
@@ -495,7 +496,7 @@ object SignInManager {
     }
 
     // Error Handlers
-    internal object UpsyncErrorHandler : e_2<Throwable> {
+    internal object UpsyncErrorHandler : Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             CrashReporter.logNonFatal(
@@ -521,7 +522,7 @@ object SignInManager {
 
     internal class LoginSuccessHandler(
         private val authAttempt: UserCredential, private val resultListener: ResultListener
-    ) : e_2<UserInfo> {
+    ) : Consumer<UserInfo> {
         @Throws(Exception::class)
         override fun accept(userInfo: UserInfo) {
             handleLoginResult(userInfo, authAttempt, resultListener)
@@ -529,7 +530,7 @@ object SignInManager {
     }
 
     internal class LoginErrorHandler(private val resultListener: ResultListener) :
-        e_2<Throwable> {
+        Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             val context = FlipboardManager.instance.appContext
@@ -547,7 +548,7 @@ object SignInManager {
     }
 
     internal class MagicLinkSuccessHandler(private val resultListener: ResultListener) :
-        e_2<UserInfo> {
+        Consumer<UserInfo> {
         @Throws(Exception::class)
         override fun accept(userInfo: UserInfo) {
             handleLoginResult(userInfo, null, resultListener)
@@ -555,7 +556,7 @@ object SignInManager {
     }
 
     internal class MagicLinkErrorHandler(private val resultListener: ResultListener) :
-        e_2<Throwable> {
+        Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             val context = FlipboardManager.instance.appContext
@@ -571,7 +572,7 @@ object SignInManager {
     }
 
     internal class MagicLinkRequestSuccessHandler(private val onRequestFinish: (String?) -> Unit) :
-        e_2<FlapObjectResult<Any?>> {
+        Consumer<FlapObjectResult<Any?>> {
         @Throws(Exception::class)
         override fun accept(flapObjectResult: FlapObjectResult<Any?>) {
             if (flapObjectResult.success) {
@@ -591,7 +592,7 @@ object SignInManager {
     }
 
     internal class MagicLinkRequestErrorHandler(private val onRequestFinish: (String?) -> Unit) :
-        e_2<Throwable> {
+        Consumer<Throwable> {
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {
             val errorMessage: String = if (!FlipboardManager.instance.networkService.isConnected()) {

@@ -8,7 +8,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import pb.l_2
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import java.util.concurrent.TimeUnit
 
 object VideoSources {
@@ -109,7 +109,7 @@ object VideoSources {
      * The set and the fetch time are written in one edit, so refreshSet's one-day check measures
      * from this result.
      */
-    object CookieSaver : e_2<Set<String>> {
+    object CookieSaver : Consumer<Set<String>> {
         override fun accept(cookieDomains: Set<String>) {
             val prefs = AppPreferences.getPrefs()
             prefs.edit().apply {

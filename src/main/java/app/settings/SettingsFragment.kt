@@ -40,7 +40,7 @@ import h6.b_2
 import permissions.PermissionHelper
 import prefs.PreferenceStore
 import rx.EmptyConsumer
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import util.RxUtils
 
 internal class SettingsFragment : PreferenceFragmentCompat() {
@@ -50,7 +50,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 	private class ContentGuideConsumer(
 		private val help: PreferenceWithContextualHelp,
 		private val fragment: SettingsFragment
-	) : e_2<Any> {
+	) : Consumer<Any> {
 		override fun accept(it: Any) {
 			help.setSummary(buildContentGuideSummary(fragment))
 		}

@@ -17,7 +17,7 @@ import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import pb.l_2
 import rx.EmptyConsumer
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import app.signin.CredentialSignInHandler
 import app.signin.GoogleSignInHandler
 import rxutil.observeOnMain
@@ -176,7 +176,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         observable
                 .subscribeOnIo()
                 .observeOnMain()
-                .E(e_2<UserInfo> { result ->
+                .E(Consumer<UserInfo> { result ->
                     if (result.success) {
                         with(FlipboardManager.instance) {
                             // Services are refreshed before the account is read, so the lookup
@@ -213,7 +213,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
                         submitButton.hideProgress()
                     }
                 })
-                .C(e_2<Throwable> {
+                .C(Consumer<Throwable> {
                     // Network connections error handler.
                     val errorMessage = if (!FlipboardManager.instance.networkService.isConnected()) {
                         activity.getString(R.string.network_not_available)

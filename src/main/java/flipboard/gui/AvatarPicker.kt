@@ -14,7 +14,7 @@ import flipboard.util.ImageManager
 import h6.b_2
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -85,7 +85,7 @@ class AvatarPicker constructor(
                 ImageManager.newRequestBuilder(activity)
                         .withImageUrl(uri.toString())
                         .asBitmapOfSize(256, 256)
-        ).E(e_2<Bitmap> { bitmap ->
+        ).E(Consumer<Bitmap> { bitmap ->
             var bitmap = bitmap
             // Showing the progress indicator is UI work, so it is handed to the main thread from
             // this callback.
@@ -120,7 +120,7 @@ class AvatarPicker constructor(
                     .E(AvatarUploadSuccessHandler(this))
                     .C(AvatarUploadErrorHandler(this))
                     .b(EmptyConsumer())
-        }).C(e_2<Throwable> {
+        }).C(Consumer<Throwable> {
             // A failed load hides the indicator and shows a bad-image message. onChooseComplete is
             // not called here.
             FlipboardManager.instance.postOnMainThread {

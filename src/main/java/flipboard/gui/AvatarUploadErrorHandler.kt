@@ -1,13 +1,13 @@
 package flipboard.gui
 
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Upload failure only hides the progress indicator. The avatar and avatarUrl stay unchanged.
  */
 internal class AvatarUploadErrorHandler internal constructor(
         private val picker: AvatarPicker
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
 
     fun onUploadError(throwable: Throwable) {
 

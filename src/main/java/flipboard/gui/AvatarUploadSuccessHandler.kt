@@ -1,7 +1,7 @@
 package flipboard.gui
 
 import flipboard.model.FlapObjectResult
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Applies the URL returned by the server as the avatar, hides the progress indicator, then signals
@@ -9,7 +9,7 @@ import sb.e_2
  */
 internal class AvatarUploadSuccessHandler internal constructor(
         private val picker: AvatarPicker
-) : e_2<FlapObjectResult<String>> {
+) : Consumer<FlapObjectResult<String>> {
 
     fun onUploadSuccess(flapResult: FlapObjectResult<String>) {
 

@@ -22,7 +22,7 @@ import io.reactivex.rxjava3.core.ObservableSource
 import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver
 import rxutil.prepare
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
 import sb.h_2
 import io.reactivex.rxjava3.disposables.Disposable
@@ -107,7 +107,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                     return@Comparator result * if (isNewestFirst) -1 else 1
                 })
                 .j(c_2.e())
-                .g(e_2<List<Commentary>> {
+                .g(Consumer<List<Commentary>> {
                     // The scroll runs once per reload(true, ...) because the flag is cleared right
                     // after. When the user's comment is not found (-1), the list scrolls to
                     // position 1.
@@ -147,8 +147,8 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 .l(a_2.b())
                 .i(ValidItemFilter)
                 .j(c_2.e())
-                .f(e_2<Disposable> { loadingIndicator.visibility = View.VISIBLE })
-                .g(e_2<List<CommentaryResult.Item<FeedItem>>> {
+                .f(Consumer<Disposable> { loadingIndicator.visibility = View.VISIBLE })
+                .g(Consumer<List<CommentaryResult.Item<FeedItem>>> {
                     loadingIndicator.visibility = View.GONE
                     // The first successful load builds the adapter, and later loads update it in
                     // place.
@@ -160,7 +160,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
 
                     commentaryRecyclerView.adapter = adapter
                 })
-                .e(e_2<Throwable> { loadingIndicator.visibility = View.GONE })
+                .e(Consumer<Throwable> { loadingIndicator.visibility = View.GONE })
                 .c(LifecycleBinder.bind(this))
                 .a(NoOpObserver())
     }

@@ -14,7 +14,7 @@ import util.RxUtils
 import rx.EmptyConsumer
 import rxutil.ignoreErrors
 import io.reactivex.rxjava3.core.ObservableSource
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
 import sb.h_2
 import java.util.concurrent.TimeUnit
@@ -152,7 +152,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     /**
      * Stores a successful username check result from the server and revalidates the current text input.
      */
-    private class UsernameResponseConsumer(private val input: UsernameTextInput) : e_2<CheckUsernameResponse> {
+    private class UsernameResponseConsumer(private val input: UsernameTextInput) : Consumer<CheckUsernameResponse> {
         override fun accept(checkResponse: CheckUsernameResponse) {
             if (checkResponse.success) {
                 // Failed checks leave the previous result in place, so the field keeps showing the

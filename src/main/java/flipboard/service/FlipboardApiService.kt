@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.collection.ArrayMap
 import flipboard.activities.FlipboardActivity
+import io.reactivex.rxjava3.functions.Consumer
 import usage.UsageEventFactory
 import flipboard.core.R
 import app.settings.InternalToolsFragment
@@ -419,7 +420,7 @@ class FlipboardApiService {
 
     private class LikeResultConsumer constructor(private val shouldLike: Boolean, private val section: Section,
                                                  private val contentItem: FeedItem, private val isNavFromItemPromoted: Boolean,
-                                                  private val navFrom: String) : sb.e_2<FlapObjectResult<Any>> {
+                                                  private val navFrom: String) : Consumer<FlapObjectResult<Any>> {
 
         override fun accept(response: FlapObjectResult<Any>) {
             // Requires both the success flag and code 200. Anything else throws, which triggers

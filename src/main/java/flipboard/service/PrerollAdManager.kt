@@ -19,7 +19,7 @@ import pb.m_2
 import io.reactivex.rxjava3.disposables.Disposable
 import ads.CrashReporter
 import rx.EmptyConsumer
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
 
 object PrerollAdManager {
@@ -40,7 +40,7 @@ object PrerollAdManager {
      */
     private var lastAdStartMillis: Long = 0
 
-    private class ForegroundListener : e_2<AppLifecycle.LifecycleMessage> {
+    private class ForegroundListener : Consumer<AppLifecycle.LifecycleMessage> {
         override fun accept(lifecycleMessage: AppLifecycle.LifecycleMessage) {
             // Only background messages reset the flag, so the first video after returning takes
             // the first_video path.
@@ -69,7 +69,7 @@ object PrerollAdManager {
         }
     }
 
-    private class AdsResultValidator : e_2<FlintObject> {
+    private class AdsResultValidator : Consumer<FlintObject> {
         override fun accept(result: FlintObject) {
             if (!RxUtils.hasItems(result.ads)) {
                 throw IllegalStateException("No ads in result object")

@@ -26,6 +26,7 @@ import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.q_2
 import com.squareup.picasso.u_2
 import com.squareup.picasso.y_2
+import io.reactivex.rxjava3.functions.Consumer
 import util.DeviceInfo
 import utils.MathUtils
 import fe.M_2
@@ -448,7 +449,7 @@ object ImageManager {
                 P8.a_2.a(imageView)
                     .L(ViewLaidOutPredicate(imageView))
                     .M()
-                    .d(sb.e_2<ViewLayoutChangeEvent> { submitRequest(imageView, null) })
+                    .d(Consumer<ViewLayoutChangeEvent> { submitRequest(imageView, null) })
                     .c(lifecycleTransformer(imageView))
                     .a(EmptyMaybeObserver())
             }
@@ -784,7 +785,7 @@ object ImageManager {
         private val imageView: ImageView,
         private val owner: RealImageRequest,
         private val url: String
-    ) : sb.e_2<Drawable> {
+    ) : Consumer<Drawable> {
         override fun accept(drawable: Drawable) {
             val log = logger
             if (log.isEnabled) {

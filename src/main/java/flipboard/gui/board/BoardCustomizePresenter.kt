@@ -29,6 +29,7 @@ import flipboard.gui.FLSearchEditText
 import flipboard.gui.IconButton
 import flipboard.gui.bindDimen
 import flipboard.io.FollowedTopicsManager
+import io.reactivex.rxjava3.functions.Consumer
 import model.BoardRanking
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItemStream
@@ -247,7 +248,7 @@ class BoardCustomizePresenter(
             }
         }
 
-        private object ErrorLoggingConsumer : sb.e_2<Throwable> {
+        private object ErrorLoggingConsumer : Consumer<Throwable> {
             @Throws(Exception::class)
             override fun accept(error: Throwable) {
                 Logger.getDefault().logException(error)
@@ -1146,7 +1147,7 @@ class BoardCustomizePresenter(
         }
     }
 
-    private inner class TopicGroupConsumer : sb.e_2<TopicGroup> {
+    private inner class TopicGroupConsumer : Consumer<TopicGroup> {
 
         @Throws(Exception::class)
         override fun accept(topicGroup: TopicGroup) {
@@ -1184,7 +1185,7 @@ class BoardCustomizePresenter(
         }
     }
 
-    private inner class TopicSearchResultConsumer : sb.e_2<List<TopicInfo>> {
+    private inner class TopicSearchResultConsumer : Consumer<List<TopicInfo>> {
 
         @Throws(Exception::class)
         override fun accept(searchResults: List<TopicInfo>) {
@@ -1256,7 +1257,7 @@ class BoardCustomizePresenter(
     /**
      * Shows a toast when a URL could not be shortened.
      */
-    private inner class ShortenUrlErrorConsumer : sb.e_2<Throwable> {
+    private inner class ShortenUrlErrorConsumer : Consumer<Throwable> {
 
         @Throws(Exception::class)
         override fun accept(throwable: Throwable) {

@@ -1,12 +1,12 @@
 package flipboard.gui.section
 
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import ads.CrashReporter
 
 /**
  * Reports any stream error to CrashReporter without a message.
  */
-internal object ErrorLogger : e_2<Throwable> {
+internal object ErrorLogger : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
         CrashReporter.logNonFatal(throwable, null)
     }

@@ -7,11 +7,11 @@ import flipboard.core.R
 import flipboard.gui.ActionDialogBuilder
 import flipboard.service.User
 import flipboard.service.User.UserEventType
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import utils.StringFormat
 
 /** Subscribe consumer that shows feedback for user events on an item.  */
-internal class FeedbackActionHandler(private val view: View, private val activity: FlipboardActivity, private val user: User) : e_2<User.UserEvent> {
+internal class FeedbackActionHandler(private val view: View, private val activity: FlipboardActivity, private val user: User) : Consumer<User.UserEvent> {
     override fun accept(event: User.UserEvent) {
         handleFeedback(event)
     }

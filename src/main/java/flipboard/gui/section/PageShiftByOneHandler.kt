@@ -1,11 +1,11 @@
 package flipboard.gui.section
 
 import flipboard.service.AdMetricsReporter
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 internal class PageShiftByOneHandler(
     private val adHolder: AdMetricsReporter.AdSlotHolder
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
     override fun accept(it: Throwable) {
         // On a failed check, moves the ad one page later.
         adHolder.ad.page = adHolder.ad.page + 1

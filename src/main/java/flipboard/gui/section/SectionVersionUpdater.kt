@@ -9,10 +9,10 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.service.Section
 import kotlin.jvm.internal.Ref
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /** Subscribe consumer that when responded, sets version, boardId, and adds items in actionSheet.  */
-internal class SectionVersionUpdater(private val actionSheet: ActionSheetBuilder, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val subsectionLinks: List<FeedSectionLink>, private val activity: FlipboardActivity, private val feedItem: FeedItem, private val selectedSubsections: MutableSet<FeedSectionLink?>, private val allSubsections: MutableSet<FeedSectionLink?>, private val allSections: MutableSet<Section>, private val followAllWithReporting: () -> Unit, private val followLinkWithReporting: (FeedSectionLink) -> Unit) : e_2<BoardsResponse> {
+internal class SectionVersionUpdater(private val actionSheet: ActionSheetBuilder, private val boardIdRef: Ref.ObjectRef<String?>, private val section: Section, private val versionRef: Ref.IntRef, private val subsectionLinks: List<FeedSectionLink>, private val activity: FlipboardActivity, private val feedItem: FeedItem, private val selectedSubsections: MutableSet<FeedSectionLink?>, private val allSubsections: MutableSet<FeedSectionLink?>, private val allSections: MutableSet<Section>, private val followAllWithReporting: () -> Unit, private val followLinkWithReporting: (FeedSectionLink) -> Unit) : Consumer<BoardsResponse> {
     /**
      * boardId always comes from the section, not the response. Version falls back to -1 when no
      * TocSection is picked from the results.

@@ -9,13 +9,13 @@ import flipboard.model.FeedSectionLink
 import flipboard.model.TocSection
 import flipboard.service.Section
 import kotlin.jvm.internal.Ref
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Consumer of a BoardsResponse that fills the sheet with per-subsection actions. It writes
  * versionRef and boardIdRef so the caller can read the matched board's version and id afterwards.
  */
-internal class SubsectionSelector internal constructor(private val sheet: ActionSheetBuilder, private val versionRef: Ref.IntRef, private val boardIdRef: Ref.ObjectRef<String?>, private val subsections: List<FeedSectionLink>, private val link: FeedSectionLink, private val activity: FlipboardActivity, private val sections: MutableSet<Section>, private val selectedSubsections: MutableSet<FeedSectionLink?>) : e_2<BoardsResponse> {
+internal class SubsectionSelector internal constructor(private val sheet: ActionSheetBuilder, private val versionRef: Ref.IntRef, private val boardIdRef: Ref.ObjectRef<String?>, private val subsections: List<FeedSectionLink>, private val link: FeedSectionLink, private val activity: FlipboardActivity, private val sections: MutableSet<Section>, private val selectedSubsections: MutableSet<FeedSectionLink?>) : Consumer<BoardsResponse> {
     override fun accept(boardsResponse: BoardsResponse) {
         handleBoardsResponse(boardsResponse)
     }

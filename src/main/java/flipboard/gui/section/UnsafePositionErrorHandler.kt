@@ -1,12 +1,12 @@
 package flipboard.gui.section
 
 import flipboard.service.AdMetricsReporter
-import sb.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * On error, tracks the ad's unsafe-position metric when it has one.
  */
-internal class UnsafePositionErrorHandler(private val adHolder: AdMetricsReporter.AdSlotHolder) : e_2<Throwable> {
+internal class UnsafePositionErrorHandler(private val adHolder: AdMetricsReporter.AdSlotHolder) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
         adHolder.ad.metric_values?.ad_unsafe_position?.let {
             AdMetricsReporter.trackMetric(it, adHolder.ad, false, false)
