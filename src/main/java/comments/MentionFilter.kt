@@ -2,9 +2,9 @@ package comments
 
 import util.RxUtils
 import flipboard.model.Commentary
-import sb.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
-class MentionFilter(private val searchTerm: String) : h_2<Commentary> {
+class MentionFilter(private val searchTerm: String) : Predicate<Commentary> {
     override fun test(commentary: Commentary): Boolean {
         // Only entries whose type is "comment" are offered, matched on author display name
         // ignoring case.

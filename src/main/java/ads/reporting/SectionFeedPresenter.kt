@@ -12,7 +12,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
 import lifecycle.observe
 import io.reactivex.rxjava3.disposables.Disposable
-import sb.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import visibility.active
 
 /**
@@ -115,7 +115,7 @@ abstract class SectionFeedPresenter(
         disposables.forEach { it.dispose() }
     }
 
-    private object SectionUpdateFilter : h_2<Section.SectionLoadState> {
+    private object SectionUpdateFilter : Predicate<Section.SectionLoadState> {
         fun isSectionRefresh(it: Section.SectionLoadState): Boolean {
             return it is Section.SectionLoadState.Refreshing
         }

@@ -24,7 +24,7 @@ import rxutil.NoOpObserver
 import rxutil.prepare
 import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
-import sb.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import io.reactivex.rxjava3.disposables.Disposable
 
 /**
@@ -194,7 +194,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         preview.setOnClickListener(listener)
     }
 
-    private class NewerCommentFilter(private val timestamp: Long) : h_2<Commentary> {
+    private class NewerCommentFilter(private val timestamp: Long) : Predicate<Commentary> {
         override fun test(commentary: Commentary): Boolean {
             // Strictly newer, so a comment dated exactly at the timestamp is dropped, as is any
             // commentary that is not a comment.

@@ -16,7 +16,7 @@ import rxutil.ignoreErrors
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Consumer
 import sb.f_2
-import sb.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -145,7 +145,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     }
 
     /** Checks if the input is in the correct format for usernames. */
-    private object UsernameValidityFilter : h_2<CharSequence> {
+    private object UsernameValidityFilter : Predicate<CharSequence> {
         override fun test(username: CharSequence) = isValidInput(username)
     }
 
@@ -165,7 +165,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     }
 
     /** Match the input username to the response returned from the server to keep things sane. */
-    private class UsernameMatchFilter(private val editText: EditText) : h_2<CheckUsernameResponse> {
+    private class UsernameMatchFilter(private val editText: EditText) : Predicate<CheckUsernameResponse> {
         override fun test(checkUsernameResponse: CheckUsernameResponse) =
                 editText.text.toString() == checkUsernameResponse.username
     }

@@ -27,6 +27,7 @@ import com.squareup.picasso.q_2
 import com.squareup.picasso.u_2
 import com.squareup.picasso.y_2
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import util.DeviceInfo
 import utils.MathUtils
 import fe.M_2
@@ -711,11 +712,11 @@ object ImageManager {
         override fun apply(it: Unit): ImageView = imageView
     }
 
-    private class ViewLaidOutPredicate(private val imageView: ImageView) : sb.h_2<ViewLayoutChangeEvent> {
+    private class ViewLaidOutPredicate(private val imageView: ImageView) : Predicate<ViewLayoutChangeEvent> {
         override fun test(it: ViewLayoutChangeEvent): Boolean = imageView.width > 0 && imageView.height > 0
     }
 
-    private class ViewSizedPredicate : sb.h_2<ImageView> {
+    private class ViewSizedPredicate : Predicate<ImageView> {
         override fun test(it: ImageView): Boolean = it.width > 0 && it.height > 0
     }
 

@@ -1,12 +1,12 @@
 package flipboard.gui.section
 
 import flipboard.app.flipping.FlipEvents
-import sb.h_2
+import io.reactivex.rxjava3.functions.Predicate
 
 /**
  * Passes only flip events whose state is FLIP_STARTED.
  */
-internal object FlipStartedFilter : h_2<FlipEvents.Event> {
+internal object FlipStartedFilter : Predicate<FlipEvents.Event> {
     override fun test(it: FlipEvents.Event): Boolean {
         return it.state == FlipEvents.State.FLIP_STARTED
     }
