@@ -10,7 +10,7 @@ import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
 import pb.l_2
 import io.reactivex.rxjava3.core.ObservableSource
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import util.RxUtils
 
 /**
@@ -31,7 +31,7 @@ internal class AdLoader2(
     private val keywords: List<String>,
     private val forceDfp: Boolean,
     private val preferSquare: Boolean
-) : f_2<Optional<String?>, ObservableSource<out AdSlotHolder>> {
+) : Function<Optional<String?>, ObservableSource<out AdSlotHolder>> {
 
     /**
      * Picks a loading path from the ad type and item flags. Unsupported or unplaceable ads come

@@ -1,5 +1,6 @@
 package ads
 
+import io.reactivex.rxjava3.functions.Function
 import rxutil.Optional
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.service.FlipboardManager
@@ -7,7 +8,7 @@ import flipboard.service.FlipboardManager
 /**
  * Wraps "1" or "0" for the limit-ad-tracking flag, or null when no advertising id is available or the lookup fails.
  */
-object AdvertisingIdFetcher : sb.f_2<Int, Optional<String?>> {
+object AdvertisingIdFetcher : Function<Int, Optional<String?>> {
     /**
      * getAdvertisingIdInfo blocks and throws on the main thread. t is ignored, and any exception
      * yields the null wrapper.

@@ -41,7 +41,7 @@ import util.RxUtils
 import utils.StringFormat
 import rx.EmptyConsumer
 import io.reactivex.rxjava3.functions.Consumer
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import permissions.PermissionHelper
 
 object LocationHelper {
@@ -762,7 +762,7 @@ object LocationHelper {
 
     }
 
-    object LocationToNearbyMapper : f_2<Location, ObservableSource<out NearbyLocationResponse>> {
+    object LocationToNearbyMapper : Function<Location, ObservableSource<out NearbyLocationResponse>> {
         override fun apply(location: Location): ObservableSource<out NearbyLocationResponse> {
             return FlipboardManager.instance
                 .flapClient.getApiService().getNearbyLocations(location.latitude, location.longitude)

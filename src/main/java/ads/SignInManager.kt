@@ -22,7 +22,7 @@ import rxutil.observeOnMain
 import rxutil.subscribeOnIo
 import io.reactivex.rxjava3.functions.Consumer
 import sb.e_2
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 
 /**
  * Each path reports back through ResultListener. Success and error callbacks are posted to the
@@ -509,7 +509,7 @@ object SignInManager {
 
     // Map to result from Flap state upsync call
     internal class UserStateMapper(private val observable: l_2<UserInfo>) :
-        f_2<UserState, ObservableSource<out UserInfo>> {
+        Function<UserState, ObservableSource<out UserInfo>> {
         /**
          * The upsync result is ignored; the wrapped observable is returned whatever userState
          * holds.

@@ -6,6 +6,7 @@ import flipboard.model.DfpAdSize
 import flipboard.service.AdMetricsReporter.AdSlotHolder
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Function
 
 class TamTargetingMerger(
     private val ad: Ad,
@@ -22,7 +23,7 @@ class TamTargetingMerger(
     private val useFallbackAd: Boolean,
     private val fallbackAd: Ad?,
     private val lastFlag: Boolean
-) : sb.f_2<Map<String, Any>, ObservableSource<out AdSlotHolder>> {
+) : Function<Map<String, Any>, ObservableSource<out AdSlotHolder>> {
     /**
      * Each call adds the full time since startTimeMillis to ad.loadingTime. Starting at 1000 and
      * called at 1250, it adds 250 ms.

@@ -4,9 +4,9 @@ import android.content.Context
 import flipboard.core.R
 import flipboard.model.Commentary
 import flipboard.model.SearchResultItem
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 
-class MentionMapper(private val context: Context, private val size: Int) : f_2<Commentary, SearchResultItem> {
+class MentionMapper(private val context: Context, private val size: Int) : Function<Commentary, SearchResultItem> {
     override fun apply(commentary: Commentary): SearchResultItem {
         val searchResultItem = SearchResultItem()
         searchResultItem.userid = commentary.userid

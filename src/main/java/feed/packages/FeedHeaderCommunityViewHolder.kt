@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageManager
 import rx.EmptyConsumer
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import ui.ViewUtils
 
 internal class FeedHeaderCommunityViewHolder(
@@ -108,7 +108,7 @@ internal class FeedHeaderCommunityViewHolder(
    * Keeps groups that are magazine usage type, have a "sidebar" render hint and have non-null
    * items. A group failing any one of the three is dropped.
    */
-  private object SidebarGroupFilter : f_2<List<SidebarGroup>, List<SidebarGroup>> {
+  private object SidebarGroupFilter : Function<List<SidebarGroup>, List<SidebarGroup>> {
     override fun apply(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
       return sidebarGroups
         .filter {

@@ -30,7 +30,7 @@ import ads.CrashReporter
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
 import sb.e_2
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import ui.ViewUtils
 
 /**
@@ -157,7 +157,7 @@ open class TopicPickerActivity : BaseActivity() {
     /**
      * Translates raw EditorialResults responses into TopicInfo objects.
      */
-    private class EditorialBoardsMapper : f_2<RecommendedBoards, List<TopicInfo>> {
+    private class EditorialBoardsMapper : Function<RecommendedBoards, List<TopicInfo>> {
         companion object {
             val instance: EditorialBoardsMapper by lazy { EditorialBoardsMapper() }
         }

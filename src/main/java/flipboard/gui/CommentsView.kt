@@ -23,7 +23,7 @@ import lifecycle.LifecycleBinder
 import rxutil.NoOpObserver
 import rxutil.prepare
 import io.reactivex.rxjava3.functions.Consumer
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import io.reactivex.rxjava3.disposables.Disposable
 
@@ -165,7 +165,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
                 .a(NoOpObserver())
     }
 
-    private object ValidItemFilter : f_2<List<CommentaryResult.Item<FeedItem>>, List<CommentaryResult.Item<FeedItem>>> {
+    private object ValidItemFilter : Function<List<CommentaryResult.Item<FeedItem>>, List<CommentaryResult.Item<FeedItem>>> {
         override fun apply(items: List<CommentaryResult.Item<FeedItem>>): List<CommentaryResult.Item<FeedItem>> {
             val results = mutableListOf<CommentaryResult.Item<FeedItem>>()
             items.forEachIndexed { i, item ->
@@ -202,7 +202,7 @@ class CommentsView(context: Context, attrs: AttributeSet) : LinearLayout(context
         }
     }
 
-    private object CommentaryExtractor : f_2<FeedItem, ObservableSource<out Commentary>> {
+    private object CommentaryExtractor : Function<FeedItem, ObservableSource<out Commentary>> {
         override fun apply(feedItem: FeedItem): ObservableSource<out Commentary> {
             return l_2.W(feedItem.commentary.commentary)
         }

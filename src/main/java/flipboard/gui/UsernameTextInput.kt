@@ -15,7 +15,7 @@ import rx.EmptyConsumer
 import rxutil.ignoreErrors
 import io.reactivex.rxjava3.core.ObservableSource
 import io.reactivex.rxjava3.functions.Consumer
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
@@ -172,7 +172,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
 
     /** Checks for the status of the username string if it's in the correct format. */
     private class UsernameCheckMapper(private val editText: EditText, private val input: UsernameTextInput) :
-            f_2<CharSequence, ObservableSource<out CheckUsernameResponse>> {
+            Function<CharSequence, ObservableSource<out CheckUsernameResponse>> {
 
         override fun apply(text: CharSequence): ObservableSource<out CheckUsernameResponse> =
                 RxUtils.observeOnMain(

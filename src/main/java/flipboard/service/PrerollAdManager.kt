@@ -20,7 +20,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import ads.CrashReporter
 import rx.EmptyConsumer
 import io.reactivex.rxjava3.functions.Consumer
-import sb.f_2
+import io.reactivex.rxjava3.functions.Function
 
 object PrerollAdManager {
     @JvmStatic
@@ -57,7 +57,7 @@ object PrerollAdManager {
         }
     }
 
-    private class FirstAdExtractor : f_2<FlintObject, Ad> {
+    private class FirstAdExtractor : Function<FlintObject, Ad> {
         override fun apply(result: FlintObject): Ad {
             // Runs only after AdsResultValidator, which throws on an empty list, so index 0
             // exists.

@@ -27,6 +27,7 @@ import com.squareup.picasso.q_2
 import com.squareup.picasso.u_2
 import com.squareup.picasso.y_2
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.functions.Predicate
 import util.DeviceInfo
 import utils.MathUtils
@@ -442,7 +443,7 @@ object ImageManager {
             } else if (skipGif.not() && mediaView != null && isGifUrl()) {
                 this.loadGifMovie(imageView)
                         .bind(imageView)
-                        .j0(sb.f_2<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
+                        .j0(Function<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
                         .b(EmptyConsumerImpl())
             } else if (imageView.width > 0 && imageView.height > 0) {
                 submitRequest(imageView, null)
@@ -504,7 +505,7 @@ object ImageManager {
             return if (skipGif.not() && mediaView != null && isGifUrl()) {
                 loadGifMovie(imageView)
                         .bind(imageView)
-                        .j0(sb.f_2<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
+                        .j0(Function<Throwable, ObservableSource<out View>> { loadFromNetwork(imageView) })
             } else {
                 loadFromNetwork(imageView)
             }
@@ -708,7 +709,7 @@ object ImageManager {
         }
     }
 
-    private class ImageViewMapper(private val imageView: ImageView) : sb.f_2<Unit, ImageView> {
+    private class ImageViewMapper(private val imageView: ImageView) : Function<Unit, ImageView> {
         override fun apply(it: Unit): ImageView = imageView
     }
 
@@ -720,14 +721,14 @@ object ImageManager {
         override fun test(it: ImageView): Boolean = it.width > 0 && it.height > 0
     }
 
-    private class UrlCachedPredicate : sb.f_2<String, Boolean> {
+    private class UrlCachedPredicate : Function<String, Boolean> {
         override fun apply(url: String): Boolean = ImageLoadHelper.isCached(url, httpClient)
     }
 
     private class MovieDecoder(
         private val progress: GifDownloadProgress?,
         private val url: String
-    ) : sb.f_2<E_2, MovieDrawable> {
+    ) : Function<E_2, MovieDrawable> {
         override fun apply(response: E_2): MovieDrawable {
             val source = response.s()
             val progressSource = ProgressSource(progress, response, source)
@@ -772,7 +773,7 @@ object ImageManager {
         }
     }
 
-    private class DrawableToViewMapper(private val imageView: ImageView) : sb.f_2<Drawable, View> {
+    private class DrawableToViewMapper(private val imageView: ImageView) : Function<Drawable, View> {
         override fun apply(it: Drawable): View = imageView
     }
 

@@ -30,6 +30,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.bindDimen
 import flipboard.io.FollowedTopicsManager
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import model.BoardRanking
 import flipboard.model.BoardsResponse
 import flipboard.model.FeedItemStream
@@ -183,7 +184,7 @@ class BoardCustomizePresenter(
             }
         }
 
-        internal class SearchCategoryToTopicsMapper(private val presenter: BoardCustomizePresenter) : sb.f_2<List<SearchResultCategory>, List<TopicInfo>> {
+        internal class SearchCategoryToTopicsMapper(private val presenter: BoardCustomizePresenter) : Function<List<SearchResultCategory>, List<TopicInfo>> {
             @Throws(Exception::class)
             override fun apply(response: List<SearchResultCategory>): List<TopicInfo> {
                 return toTopicInfos(response)
@@ -218,7 +219,7 @@ class BoardCustomizePresenter(
             }
         }
 
-        internal class SectionSearchToTopicsMapper(private val presenter: BoardCustomizePresenter) : sb.f_2<SectionSearchResponse, List<TopicInfo>> {
+        internal class SectionSearchToTopicsMapper(private val presenter: BoardCustomizePresenter) : Function<SectionSearchResponse, List<TopicInfo>> {
             @Throws(Exception::class)
             override fun apply(response: SectionSearchResponse): List<TopicInfo> {
                 return toTopicInfos(response)
@@ -241,7 +242,7 @@ class BoardCustomizePresenter(
             }
         }
 
-        private object EmptyTopicsOnErrorFallback : sb.f_2<Throwable, ObservableSource<List<TopicInfo>>> {
+        private object EmptyTopicsOnErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
             @Throws(Exception::class)
             override fun apply(throwable: Throwable): ObservableSource<List<TopicInfo>> {
                 return pb.l_2.I()
@@ -255,7 +256,7 @@ class BoardCustomizePresenter(
             }
         }
 
-        private class ObservableForwardingMapper(private val observable: pb.l_2<Unit>) : sb.f_2<IoEvent, ObservableSource<Unit>> {
+        private class ObservableForwardingMapper(private val observable: pb.l_2<Unit>) : Function<IoEvent, ObservableSource<Unit>> {
             @Throws(Exception::class)
             override fun apply(it: IoEvent): ObservableSource<Unit> {
                 return observable
@@ -263,7 +264,7 @@ class BoardCustomizePresenter(
         }
 
         // Starts a pending user sync and waits up to five seconds for it to leave the started state
-        private object SyncCompletionMapper : sb.f_2<Any, ObservableSource<User.SyncStatus>> {
+        private object SyncCompletionMapper : Function<Any, ObservableSource<User.SyncStatus>> {
             @Throws(Exception::class)
             override fun apply(it: Any): ObservableSource<User.SyncStatus> {
                 val user = FlipboardManager.instance.currentUser
@@ -1136,7 +1137,7 @@ class BoardCustomizePresenter(
         )
     }
 
-    private inner class CustomizeBoardGroupsMapper : sb.f_2<CustomizeBoardResponse, ObservableSource<TopicGroup>> {
+    private inner class CustomizeBoardGroupsMapper : Function<CustomizeBoardResponse, ObservableSource<TopicGroup>> {
 
         @Throws(Exception::class)
         override fun apply(customizeBoardResponse: CustomizeBoardResponse): ObservableSource<TopicGroup> {
@@ -1210,7 +1211,7 @@ class BoardCustomizePresenter(
      * The throwable is ignored, and every error maps to the same result, so a failed load never
      * reaches the subscriber as an error.
      */
-    private object EmptyTopicsOnSectionErrorFallback : sb.f_2<Throwable, ObservableSource<List<TopicInfo>>> {
+    private object EmptyTopicsOnSectionErrorFallback : Function<Throwable, ObservableSource<List<TopicInfo>>> {
         @Throws(Exception::class)
         override fun apply(throwable: Throwable): ObservableSource<List<TopicInfo>> {
             return pb.l_2.I()
