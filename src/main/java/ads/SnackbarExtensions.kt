@@ -4,7 +4,6 @@ import androidx.annotation.StringRes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.util.Locale
-import h6.b_2
 
 fun Snackbar.dismissIfShown() {
     if (this.isShown) {
@@ -15,7 +14,7 @@ fun Snackbar.dismissIfShown() {
 /**
  * Resolves the string through the receiver's context, then applies the upper-casing below.
  */
-fun b_2.setTitleRes(@StringRes titleId: Int): b_2 {
+fun MaterialAlertDialogBuilder.setTitleRes(@StringRes titleId: Int): MaterialAlertDialogBuilder {
     return setUpperCaseTitle(context.getString(titleId))
 }
 

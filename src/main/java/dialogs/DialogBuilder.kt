@@ -1,10 +1,9 @@
 package dialogs
 
 import android.content.Context
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
- * The app's alert dialog builder: Material's (under its build-time name, so the app's builder
- * extensions such as setUpperCaseTitle apply), themed by the context.
+ * The app's alert dialog builder: Material's, themed by the context.
  */
-open class DialogBuilder(context: Context) : b_2(context)
+open class DialogBuilder(context: Context) : MaterialAlertDialogBuilder(context)

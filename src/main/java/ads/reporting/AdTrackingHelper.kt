@@ -1,5 +1,6 @@
 package ads.reporting
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ui.ViewUtils
 import Rd.C_2
 import Rd.x_2
@@ -506,13 +507,13 @@ object AdTrackingHelper {
         confirmClicked: Ref.BooleanRef,
         reportType: ItemReportReason
     ) {
-        h6.b_2(activity).setTitleRes(R.string.ad_reporting_confirm_alert_title)
+        MaterialAlertDialogBuilder(activity).setTitleRes(R.string.ad_reporting_confirm_alert_title)
             .setNegativeButton(R.string.cancel_button) {
             // Cancelling dismisses the whole report sheet, not just the confirm dialog.
             _, _ -> onReportCancel(sheet)
             }.setPositiveButton(R.string.flag_inappropriate) {
             _, _ -> onReportConfirm(activity, section, ad, reportType, adView, event, confirmClicked, sheet)
-        }.t()
+        }.show()
     }
 
     private fun onReportCancel(sheet: ActionSheetBuilder) {

@@ -24,7 +24,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionActions
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import prefs.PreferenceStore
 import rx.EmptyConsumer
 import rxutil.SignalSubject
@@ -226,18 +226,18 @@ object LaunchFlow {
             // Example: update 1000, created 900, last seen 950 shows the dialog. Last seen 1100
             // does not. Equal values still show it.
             if (AppSettings.getConfig().privacyPolicyUpdatedTimestamp >= maxOf(createdTime, privacyPolicyLastSeenSeconds)) {
-                b_2(context)
-                    .y(false)
+                MaterialAlertDialogBuilder(context)
+                    .setCancelable(false)
                     .setTitleRes(R.string.privacy_policy_updated_title)
-                    .C(R.string.privacy_policy_updated)
+                    .setMessage(R.string.privacy_policy_updated)
                     .setPositiveButton(R.string.ok_button, null)
-                    .H(R.string.view_policy_button) { di: DialogInterface, i: Int ->
+                    .setNeutralButton(R.string.view_policy_button) { di: DialogInterface, i: Int ->
                         openPrivacyPolicy(context, di, i)
                     }
-                    .K { di: DialogInterface ->
+                    .setOnDismissListener { di: DialogInterface ->
                         onPolicyDialogDismissed(di)
                     }
-                    .t()
+                    .show()
                 return true
             }
             false

@@ -36,7 +36,7 @@ import flipboard.service.EditionManager
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import androidx.activity.result.ActivityResultLauncher
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import permissions.PermissionHelper
 import prefs.PreferenceStore
 import rx.EmptyConsumer
@@ -327,15 +327,15 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 						// The exit event below reports success 1 only if the accept button ran
 						// first, and 0 otherwise.
 						var positiveButtonTapped = false
-						val builder = b_2(context)
+						val builder = MaterialAlertDialogBuilder(context)
 						builder.setTitleRes(R.string.erase_content_and_settings_prompt_title)
-						   .C(R.string.erase_content_and_settings_prompt_message)
+						   .setMessage(R.string.erase_content_and_settings_prompt_message)
 						   .setPositiveButton(R.string.erase_content_and_settings_prompt_accept) { _, _ ->
 							positiveButtonTapped = true
 							FlipboardManager.instance.logoutAndRestart(activity)
 						}
 						   .setNegativeButton(R.string.cancel_button, null)
-						   .K {
+						   .setOnDismissListener {
 							UsageEvent.create(
 								UsageEvent.EventAction.exit,
 								UsageEvent.EventCategory.alert
@@ -350,7 +350,7 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 								it.submit(true)
 							}
 						}
-						   .t()
+						   .show()
 						true
 					}
 					setIconSpaceReserved(false)
@@ -476,14 +476,14 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 						// of the app now or later.
 						if (!started) {
 							preference.setChecked(!preference.isChecked)
-							b_2(context)
+							MaterialAlertDialogBuilder(context)
 								.setTitleRes(R.string.push_notifications_permission_reenable_error_title)
-								.C(R.string.push_notifications_permission_reenable_error_message)
+								.setMessage(R.string.push_notifications_permission_reenable_error_message)
 								.setPositiveButton(R.string.close_app_button) { _, _ ->
 									AppRestarter.restartApp(context)
 								}
 								.setNegativeButton(R.string.restart_dialog_button_later, null)
-								.t()
+								.show()
 						}
 					} else {
 						PermissionHelper.openPermissionSettings(

@@ -10,7 +10,7 @@ import flipboard.core.R
 import flipboard.gui.AvatarPicker
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Invites a signed-in user who has no profile photo to add one, once per install: a dialog with
@@ -54,10 +54,10 @@ object AvatarChooserComponent {
                 dialog?.dismiss()
             }
         }
-        dialog = b_2(activity)
-            .Q(R.string.avatar_chooser_prompt_title)
+        dialog = MaterialAlertDialogBuilder(activity)
+            .setTitle(R.string.avatar_chooser_prompt_title)
             .setView(content)
             .setNegativeButton(R.string.avatar_chooser_not_now, null)
-            .t()
+            .show()
     }
 }

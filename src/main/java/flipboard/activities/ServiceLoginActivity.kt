@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.DeviceInfo
 import toolbox.StringCodec
 import utils.StringFormat
@@ -171,12 +172,12 @@ class ServiceLoginActivity : FlipboardActivity() {
 
             // Bluesky expects an app password; ask before sending anything else
             if (config.id == "bluesky" && !appPasswordPattern.matcher(password).matches()) {
-                h6.b_2(this)
-                        .Q(R.string.bluesky_app_password_check_title)
-                        .C(R.string.bluesky_app_password_check_message)
+                MaterialAlertDialogBuilder(this)
+                        .setTitle(R.string.bluesky_app_password_check_title)
+                        .setMessage(R.string.bluesky_app_password_check_message)
                         .setPositiveButton(R.string.bluesky_app_password_check_accept) { dialog, _ -> onPasswordConfirmed(config, usernameOrEmailEditView, password, dialog) }
                         .setNegativeButton(R.string.cancel_button, null)
-                        .t()
+                        .show()
             } else {
                 // The username is trimmed, but the password is sent as typed, untrimmed.
                 performLogin(config, usernameOrEmailEditView.text.toString().trim(), password)

@@ -37,7 +37,7 @@ import flipboard.service.MaximumBoardsException
 import flipboard.service.Section
 import flipboard.service.User
 import ga.SourcePresenter
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ads.reporting.FlipUsageEvents
 import ads.reporting.submitBoardEvent
 import ads.reporting.submitMagazineVisibilityEvent
@@ -459,15 +459,15 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showDiscardDialog() {
-        b_2(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(R.string.magazine_editing_discard_changes_prompt)
-            .C(R.string.magazine_editing_discard_changes_message)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ ->
                 finish()
             }
             .setNegativeButton(R.string.cancel_button) { _, _ ->
             }
-            .t()
+            .show()
     }
 
     override fun finish() {

@@ -11,7 +11,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageManager
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import io.reactivex.rxjava3.functions.Consumer
@@ -191,12 +191,12 @@ class AvatarPicker constructor(
 
         // onChooseComplete runs on every dismissal, as well as after a removal or a successful
         // upload.
-        b_2(activity).setTitleRes(R.string.compose_screen_pick_source)
-                .a(adapter, DialogInterface.OnClickListener { _, which ->
+        MaterialAlertDialogBuilder(activity).setTitleRes(R.string.compose_screen_pick_source)
+                .setAdapter(adapter, DialogInterface.OnClickListener { _, which ->
                     adapter.getItem(which).optionAction()
                 })
-                .J(DialogInterface.OnDismissListener { onChooseComplete() })
-                .t()
+                .setOnDismissListener(DialogInterface.OnDismissListener { onChooseComplete() })
+                .show()
     }
 
 }

@@ -19,7 +19,7 @@ import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -152,9 +152,9 @@ object ViewHistoryHelper {
         }.submit()
 
         // Cancel has no listener and only closes the dialog.
-        b_2(context)
-            .Q(R.string.clear_history_confirm_title)
-            .C(R.string.clear_history_confirm_message)
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.clear_history_confirm_title)
+            .setMessage(R.string.clear_history_confirm_message)
             .setNegativeButton(R.string.cancel_button, null)
             .setPositiveButton(R.string.compose_settings_clear_msg) { _, _ ->
                 onClearCallback()

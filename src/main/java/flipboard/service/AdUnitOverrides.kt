@@ -9,7 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import prefs.PreferenceStore
 import flipboard.core.R
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.Lazy
 import util.nullIfBlank
 import util.nullIfEmpty
@@ -54,7 +54,7 @@ object AdUnitOverrides {
     editText.setText(text, TextView.BufferType.EDITABLE)
     // Cursor at the end so typing continues after the prefilled prefix.
     editText.setSelection(editText.text.length)
-    val dialog = b_2(context).setUpperCaseTitle("Enter custom GAM unit ID")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter custom GAM unit ID")
       .setView(view)
       .setPositiveButton(R.string.add_button) { _, _ ->
         val newOverride = editText.text.toString().trim().replace(" ", "")
@@ -80,7 +80,7 @@ object AdUnitOverrides {
         setText(prerollUnitIdOverride)
         selectAll()
       }
-    val dialog = b_2(context).setUpperCaseTitle("Enter pre-roll ad override")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter pre-roll ad override")
       .setView(view)
       .setPositiveButton(R.string.confirm_button) { _, _ ->
         val newOverride = editText.text.toString().trim().nullIfBlank()
@@ -92,7 +92,7 @@ object AdUnitOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .H(R.string.remove_button) { _, _ ->
+      .setNeutralButton(R.string.remove_button) { _, _ ->
         prerollUnitIdOverride = null
         onPrerollAdOverrideChanged()
       }
@@ -111,7 +111,7 @@ object AdUnitOverrides {
         setText(flcpmOverride)
         selectAll()
       }
-    val dialog = b_2(context).setUpperCaseTitle("Enter FLCPM override")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter FLCPM override")
       .setView(view)
       .setPositiveButton(R.string.confirm_button) { _, _ ->
         val newOverride = editText.text.toString().trim().nullIfBlank()
@@ -121,7 +121,7 @@ object AdUnitOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .H(R.string.remove_button) { _, _ ->
+      .setNeutralButton(R.string.remove_button) { _, _ ->
         flcpmOverride = null
         onFlcpmOverrideChanged()
       }

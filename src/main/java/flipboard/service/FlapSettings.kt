@@ -8,7 +8,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import flipboard.core.R
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import prefs.PreferenceStore
 import ui.ViewUtils
@@ -69,8 +69,8 @@ object FlapSettings {
             (prefixItems + customOverrideItems + DEFAULT_BASE_URLS + suffixItems).toTypedArray()
         // -1 (nothing checked) when the stored override is no longer among the items.
         var selectedIndex = if (storedOverride != null) baseUrlOverrides.indexOf(storedOverride) else 0
-        b_2(context).setUpperCaseTitle("Override Flap base URL")
-            .q(baseUrlOverrides, selectedIndex) { dialog, index: Int ->
+        MaterialAlertDialogBuilder(context).setUpperCaseTitle("Override Flap base URL")
+            .setSingleChoiceItems(baseUrlOverrides, selectedIndex) { dialog, index: Int ->
                 selectedIndex = index
                 if (index == baseUrlOverrides.lastIndex) {
                     dialog.dismiss()
@@ -85,7 +85,7 @@ object FlapSettings {
                 }
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .I("Reset") { _, _ ->
+            .setNeutralButton("Reset") { _, _ ->
                 baseUrlCustomOverrides = null
                 val oldBaseUrl = flapBaseUrl()
                 storedOverride = null
@@ -93,7 +93,7 @@ object FlapSettings {
                     onBaseUrlChanged()
                 }
             }
-            .t()
+            .show()
     }
 
     /** Adding a URL only extends the list; it is used once chosen in [showBaseUrlDialog]. */
@@ -104,7 +104,7 @@ object FlapSettings {
             setText("https://", TextView.BufferType.EDITABLE)
             setSelection(text.length)
         }
-        val dialog = b_2(context).setUpperCaseTitle("Enter custom Flap base URL")
+        val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter custom Flap base URL")
             .setView(view)
             .setPositiveButton(R.string.add_button) { _, _ ->
                 val newOverride = editText.text.toString().trim()
@@ -117,7 +117,7 @@ object FlapSettings {
                 }
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .K { showBaseUrlDialog(context, onBaseUrlChanged) }
+            .setOnDismissListener { showBaseUrlDialog(context, onBaseUrlChanged) }
             .create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()

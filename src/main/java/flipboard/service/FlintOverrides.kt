@@ -10,7 +10,7 @@ import android.widget.TextView
 import prefs.PreferenceStore
 import ui.ViewUtils
 import flipboard.core.R
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import util.Lazy
 import util.nullIfBlank
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -64,8 +64,8 @@ object FlintOverrides {
     var selectedIndex = if (baseUrlOverride != null) baseUrlOverrides.indexOf(baseUrlOverride) else 0
     // The follow-default item is always at index 0 and "(Add custom URL…)" is always last: both
     // labels are unique, so the set keeps both in place.
-    b_2(context).setUpperCaseTitle("Override Flint base URL")
-      .q(baseUrlOverrides, selectedIndex) { dialog, index: Int ->
+    MaterialAlertDialogBuilder(context).setUpperCaseTitle("Override Flint base URL")
+      .setSingleChoiceItems(baseUrlOverrides, selectedIndex) { dialog, index: Int ->
         selectedIndex = index
         // Show additional dialog for "(Add custom URL…)" item instead of selecting it
         if (index == baseUrlOverrides.lastIndex) {
@@ -88,7 +88,7 @@ object FlintOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .I("Reset") { _, _ ->
+      .setNeutralButton("Reset") { _, _ ->
         // Clear known custom base URLs
         baseUrlCustomOverrides = null
         // Clear chosen base URL
@@ -101,7 +101,7 @@ object FlintOverrides {
           onBaseUrlChanged()
         }
       }
-      .t()
+      .show()
   }
 
   /**
@@ -116,7 +116,7 @@ object FlintOverrides {
       // Put cursor right after the scheme, before the domain
       setSelection("https://".length)
     }
-    val dialog = b_2(context).setUpperCaseTitle("Enter custom Flint base URL")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter custom Flint base URL")
       .setView(view)
       .setPositiveButton(R.string.add_button) { _, _ ->
         val newOverride = editText.text.toString().trim()
@@ -133,7 +133,7 @@ object FlintOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .K { showBaseUrlDialog(context, onBaseUrlChanged) }
+      .setOnDismissListener { showBaseUrlDialog(context, onBaseUrlChanged) }
       .create()
     // Requests the keyboard with the dialog; focus is requested after show() so the field is ready
     // for typing.
@@ -149,7 +149,7 @@ object FlintOverrides {
         setText(adOverride)
         selectAll()
       }
-    val dialog = b_2(context).setUpperCaseTitle("Enter ad override")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter ad override")
       .setView(view)
       .setPositiveButton(R.string.confirm_button) { _, _ ->
         val newOverride = editText.text.toString().trim().nullIfBlank()
@@ -159,7 +159,7 @@ object FlintOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .H(R.string.remove_button) { _, _ ->
+      .setNeutralButton(R.string.remove_button) { _, _ ->
         adOverride = null
         onAdOverrideChanged()
       }
@@ -178,7 +178,7 @@ object FlintOverrides {
         setText(orderOverride)
         selectAll()
       }
-    val dialog = b_2(context).setUpperCaseTitle("Enter order override")
+    val dialog = MaterialAlertDialogBuilder(context).setUpperCaseTitle("Enter order override")
       .setView(view)
       .setPositiveButton(R.string.confirm_button) { _, _ ->
         val newOverride = editText.text.toString().trim().nullIfBlank()
@@ -188,7 +188,7 @@ object FlintOverrides {
         }
       }
       .setNegativeButton(R.string.cancel_button, null)
-      .H(R.string.remove_button) { _, _ ->
+      .setNeutralButton(R.string.remove_button) { _, _ ->
         orderOverride = null
         onOrderOverrideChanged()
       }

@@ -18,7 +18,7 @@ import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import lifecycle.bind
 import rxutil.observeOnMain
 import rxutil.subscribeOnIo
@@ -168,8 +168,8 @@ object SocialHelper {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
         val targets = activity.packageManager.queryIntentActivities(send, 0)
         val labels = targets.map { it.loadLabel(activity.packageManager) }.toTypedArray()
-        b_2(activity)
-            .Q(R.string.share_button)
+        MaterialAlertDialogBuilder(activity)
+            .setTitle(R.string.share_button)
             .setItems(labels) { _, which ->
                 val target = targets[which].activityInfo
                 val intent = Intent(send).setClassName(target.packageName, target.name)

@@ -10,7 +10,7 @@ import ui.ViewUtils
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.util.SocialHelper
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import rxutil.subscribeOnIo
 import rxutil.observeOnMain
 import rx.EmptyConsumer
@@ -273,28 +273,28 @@ object SectionActions {
      * does nothing beyond the dialog's own handling.
      */
     fun showUnfederatedCommentDialog(context: Context) {
-        b_2(context)
-            .Q(R.string.federation_edu_action_comment_for_unfederated_users_title)
-            .C(R.string.federation_edu_action_comment_for_unfederated_users_message)
-            .H(R.string.profile_view_get_started_button_title) { di, i ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.federation_edu_action_comment_for_unfederated_users_title)
+            .setMessage(R.string.federation_edu_action_comment_for_unfederated_users_message)
+            .setNeutralButton(R.string.profile_view_get_started_button_title) { di, i ->
                 onCommentEduAction(context, di, i)
             }
             .setPositiveButton(R.string.ok_button, null)
-            .t()
+            .show()
     }
 
     /**
      * The wording is specific to likes, but the support action matches the comment dialog.
      */
     fun showUnfederatedLikeDialog(context: Context) {
-        b_2(context)
-            .Q(R.string.federation_edu_action_like_for_unfederated_users_title)
-            .C(R.string.federation_edu_action_like_for_unfederated_users_message)
-            .H(R.string.profile_view_get_started_button_title) { di, i ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.federation_edu_action_like_for_unfederated_users_title)
+            .setMessage(R.string.federation_edu_action_like_for_unfederated_users_message)
+            .setNeutralButton(R.string.profile_view_get_started_button_title) { di, i ->
                 onLikeEduAction(context, di, i)
             }
             .setPositiveButton(R.string.ok_button, null)
-            .t()
+            .show()
     }
 
     fun performFlipComment(context: SectionNavParams, info: CommentInfo) {

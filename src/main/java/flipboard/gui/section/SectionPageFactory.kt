@@ -19,7 +19,7 @@ import flipboard.service.FeedItemResolver
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Logger
-import h6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlin.math.ceil
 
 /**
@@ -427,6 +427,6 @@ internal object SectionPageFactory {
         val choices = mutableListOf("(Not forced)").also {
             it.addAll(FlipboardManager.instance.sectionPageTemplates.map { it.name })
         }.toTypedArray()
-        b_2(context).setUpperCaseTitle("Force section template\n(applies until app killed)").B(choices) { di, i -> onTemplateChosen(choices, onSelected, di, i) }.t()
+        MaterialAlertDialogBuilder(context).setUpperCaseTitle("Force section template\n(applies until app killed)").setItems(choices) { di, i -> onTemplateChosen(choices, onSelected, di, i) }.show()
     }
 }
