@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -95,16 +94,7 @@ class CommunityGroupTest : DevServerTest() {
 
         /** The group's feed, opened from [home]'s notifications tab by the row of Tessa's add to it. */
         fun openGroup(home: HomeCarouselActivity): SectionActivity {
-            home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
-            val list = home.findViewById<RecyclerView>(R.id.notifications_presenter_list)
-            fun row(): View? {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-                list.layout(0, 0, 1080, 2000)
-                return (0 until list.childCount).map { list.getChildAt(it) }
-                    .firstOrNull { it.findViewById<TextView>(R.id.notification_item_text).text.startsWith("Tessa Vale added your post to Windowsill Growers") }
-            }
-            idleUntil(30_000) { row() != null }
-            row()!!.performClick()
+            ReturningUser.notificationRow(home, "Tessa Vale added your post to Windowsill Growers").performClick()
             return Robolectric.buildActivity(SectionActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         }
     }

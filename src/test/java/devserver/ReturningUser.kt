@@ -2,6 +2,10 @@ package devserver
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import android.widget.EditText
 import app.launch.LaunchFlow
 import flipboard.activities.AccountLoginActivity
@@ -114,5 +118,22 @@ object ReturningUser {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * [home]'s notifications tab opened, its row whose text starts with [text] once it is listed
+     * (the list laid out as a tall screen shows it).
+     */
+    fun notificationRow(home: HomeCarouselActivity, text: String): View {
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
+        val list = home.findViewById<RecyclerView>(R.id.notifications_presenter_list)
+        fun row(): View? {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            return (0 until list.childCount).map { list.getChildAt(it) }
+                .firstOrNull { it.findViewById<TextView>(R.id.notification_item_text)?.text?.startsWith(text) == true }
+        }
+        idleUntil { row() != null }
+        return row()!!
     }
 }

@@ -70,16 +70,8 @@ class NotificationsTest : DevServerTest() {
     @Test
     fun aNotificationsOverflowOpensItsMenu() {
         val home = ReturningUser.openHome().get()
-        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
-        val list = home.findViewById<RecyclerView>(R.id.notifications_presenter_list)
-        fun commentRow(): View? {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 4000)
-            return (0 until list.childCount).map { list.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.notification_item_text)?.text?.startsWith("Ruth Calder commented on your post") == true }
-        }
-        ReturningUser.idleUntil { commentRow() != null }
-        commentRow()!!.findViewById<View>(R.id.notification_item_button_overflow).performClick()
+        ReturningUser.notificationRow(home, "Ruth Calder commented on your post")
+            .findViewById<View>(R.id.notification_item_button_overflow).performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
