@@ -86,6 +86,11 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         lastScript?.let { load(it, false) }
     }
 
+    /** Tears the creative down: its web content stops and the view is not used again. */
+    fun destroy() {
+        webView.destroy()
+    }
+
     /** A back press while the creative is expanded; nothing is expanded here, so nothing to close. */
     fun onBackPressed() {
         onClosed?.invoke()

@@ -23,7 +23,8 @@ object AuthorLinkMapper {
     }
 
     /**
-     * Title and description come from the item itself, not from author metadata.
+     * The link is titled with the author's name; the item's own title and text are not the
+     * author's, so the link has no description.
      */
     fun toAuthorSectionLink(item: FeedItem): ValidSectionLink? {
         val authorSectionKey = authorSectionKey(item) ?: return null
@@ -31,8 +32,8 @@ object AuthorLinkMapper {
             authorSectionKey,
             type = "author",
             feedType = item.feedType,
-            title = item.title,
-            description = item.description,
+            title = item.authorDisplayName,
+            description = null,
             image = item.authorImage?.toValidImage(),
             service = item.service,
             private = item._private,

@@ -82,6 +82,8 @@ object FirstLaunchHelper2 {
         }
 
         private fun showFailureDialog() {
+            // The "building" spinner goes, so the failure is what shows and the user can try again.
+            activity.hideLoading()
             val builder = DialogBuilder(activity)
             builder.setTitle(R.string.first_launch_failed_title)
             builder.setMessage(R.string.please_try_again_later)

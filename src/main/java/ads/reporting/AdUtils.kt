@@ -16,7 +16,7 @@ fun AdMetricsReporter.AdSlotHolder.destroyAd() {
     val adView: Any? = view
 
     when {
-        adView is MraidAdItemView -> adView.reloadMraid()
+        adView is MraidAdItemView -> adView.destroyMraid()
         adView is NativeAdItemView -> adView.destroy()
         adView is AdItemView -> {
             ad.item?.dfpNativeCustomTemplateAd?.destroy()

@@ -248,6 +248,7 @@ class CommentScreen(
         val errorState = likesViewModel.getErrorState().collectAsState()
         if (errorState.value != FlapOutcome.FlapIdle) {
             showError(errorState.value)
+            likesViewModel.clearErrorState()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -278,6 +279,7 @@ class CommentScreen(
         val errorState = flipsViewModel.getErrorState().collectAsState()
         if (errorState.value != FlapOutcome.FlapIdle) {
             showError(errorState.value)
+            flipsViewModel.clearErrorState()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {

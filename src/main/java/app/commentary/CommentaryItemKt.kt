@@ -247,7 +247,7 @@ fun commentaryItem(
                 )
             }
 
-            val mention = remember {
+            val mention = remember(commentary) {
                 CommentaryMention.fromCommentary(commentary)
             }
             MentionText(

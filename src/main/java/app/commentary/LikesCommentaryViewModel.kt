@@ -55,4 +55,9 @@ class LikesCommentaryViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, FlapOutcome.FlapIdle)
 
     fun getErrorState(): StateFlow<FlapOutcome> = errorState
+
+    /** The failure was shown: it is not shown again until a load fails anew. */
+    fun clearErrorState() {
+        likesState.value = LikesState.Initial
+    }
 }

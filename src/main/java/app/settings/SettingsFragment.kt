@@ -41,6 +41,7 @@ import permissions.PermissionHelper
 import prefs.PreferenceStore
 import rx.EmptyConsumer
 import io.reactivex.rxjava3.functions.Consumer
+import lifecycle.bind
 import util.RxUtils
 
 internal class SettingsFragment : PreferenceFragmentCompat() {
@@ -198,8 +199,8 @@ internal class SettingsFragment : PreferenceFragmentCompat() {
 			// The editions come from the server's content guide; their arrival updates the summary.
 			EditionManager.loadEditions()
 			// ContentGuideConsumer rebuilds the content-guide summary each time the observable
-			// emits.
-			RxUtils.observeOnMain(EditionManager.contentGuideObservable())
+			// emits, until this screen is destroyed.
+			RxUtils.observeOnMain(EditionManager.contentGuideObservable().bind(this@SettingsFragment))
 				.E(ContentGuideConsumer(this, this@SettingsFragment))
 				.b(EmptyConsumer())
 			setIconSpaceReserved(false)

@@ -464,6 +464,9 @@ public final class CommentsActivity extends FlipboardActivity {
                 commentFab.setVisibility(View.GONE);
             }
 
+            // The composer is created before the input watches for mentions and before show(), so
+            // the mention search, the comments view and the input share the same reply state.
+            commentComposer = new CommentaryHandler(commentInput);
             commentInput.watchMentions(this, primaryItem.getService(), commentComposer);
 
             boolean previewAvailable = intent.getBooleanExtra("show_preview", false);
@@ -471,9 +474,6 @@ public final class CommentsActivity extends FlipboardActivity {
             // without attaching it. On tablets, it already exists in the layout.
             BottomSheetLayout sheet = FlipboardManager.requireInstance().isPhone() ? (BottomSheetLayout) findViewById(R.id.comments_bottomsheet) : null;
             commentsView = (CommentsView) (FlipboardManager.requireInstance().isPhone() ? getLayoutInflater().inflate(R.layout.commentary_view, sheet, false) : findViewById(R.id.comments_view_global));
-            // The composer is created before show() so the comments view and the input share the
-            // same reply state.
-            commentComposer = new CommentaryHandler(commentInput);
             commentsView.show(section, item, fromUser, commentComposer, previewAvailable);
             commentsView.setPreviewClickListener(new View.OnClickListener() {
                 @Override

@@ -272,8 +272,9 @@ internal class JsonExplorerActivity : FlipboardActivity() {
             loadingIndicator.visibility = View.GONE
 
             // Sharing becomes enabled only after text is in place. onPrepareOptionsMenu reads this
-            // flag to enable the share item.
+            // flag to enable the share item, and runs again for a menu already prepared.
             shareEnabled = true
+            invalidateOptionsMenu()
         }
     }
 

@@ -43,10 +43,20 @@ import app.dialog.ConfirmDialog
 import app.mentions.findAuthorLink
 import flipboard.activities.FlipboardActivity
 import flipboard.model.toValidSectionLink
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import toggles.FeatureToggles
 
-class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment(), GeneratedComponentManager<Any> {
+class MagazineInfoFragment() : ComposeDialogFragment(), GeneratedComponentManager<Any> {
+    constructor(section: Section) : this() {
+        arguments = Bundle().apply { putString(ARG_SECTION_ID, section.remoteId) }
+    }
+
+    /** The magazine shown, found again by its id when the system recreates the sheet. */
+    private val section: Section by lazy {
+        FlipboardManager.instance.currentUser.getSectionById(requireArguments().getString(ARG_SECTION_ID)!!)
+    }
+
     private val viewModel: MagazineScreenStates by viewModels()
 
     // The sheet's view model comes from the app's dependency graph (MagazineScreenStates' factory).
@@ -275,6 +285,8 @@ class MagazineInfoFragment(private val section: Section) : ComposeDialogFragment
     }
 
     companion object {
+        private const val ARG_SECTION_ID = "section_id"
+
         fun newInstance(section: Section) = MagazineInfoFragment(section)
     }
 }

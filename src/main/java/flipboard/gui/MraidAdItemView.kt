@@ -273,4 +273,9 @@ class MraidAdItemView(context: Context, private val maxHeight: Int?) : AdItemVie
     fun reloadMraid() {
         mraidView.reload()
     }
+
+    /** Tears the creative down when its ad slot goes (AdSlotHolder.destroyAd). */
+    fun destroyMraid() {
+        mraidView.destroy()
+    }
 }

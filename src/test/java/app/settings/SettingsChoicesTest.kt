@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import testing.Waits.waitFor
 
@@ -104,5 +105,20 @@ class SettingsChoicesTest : DevServerTest() {
 
         val reopened = open()
         waitFor { reopened.row(R.string.settings_content_guide_title).summary == "Fran\u00e7ais" }
+    }
+
+    @Test
+    fun aSettingsScreenLeftNoLongerFollowsTheEditions() {
+        val left = SettingsScreens.openScreen()
+        waitFor { EditionManager.editions.getAll().isNotEmpty() }
+        left.pause().stop().destroy()
+        EditionManager.editions.setAll(emptyList())
+        // Opened again, the editions arrive once more: only the open screen takes them (the one
+        // left behind, no longer attached, could not read its texts).
+        val reopened = open()
+        waitFor { EditionManager.editions.getAll().isNotEmpty() }
+        SettingsScreens.idle()
+        assertEquals(app.getString(R.string.settings_content_guide_none), reopened.row(R.string.settings_content_guide_title).summary)
+        assertEquals(emptyList<Throwable>(), ShadowLog.getLogs().mapNotNull { it.throwable })
     }
 }

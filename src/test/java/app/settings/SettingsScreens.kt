@@ -10,16 +10,20 @@ import flipboard.preference.FLPreferenceActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The settings as the app opens them (FLPreferenceActivity.openSettings, from a screen of the app), for the settings tests. */
 object SettingsScreens {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun open(): FLPreferenceActivity {
+    fun open(): FLPreferenceActivity = openScreen().get()
+
+    /** The settings, driven through their lifecycle (left: destroyed). */
+    fun openScreen(): ActivityController<FLPreferenceActivity> {
         val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
         FLPreferenceActivity.openSettings(host)
-        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         idle()
         return settings
     }

@@ -2,6 +2,8 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -12,6 +14,7 @@ import flipboard.core.R
 import flipboard.gui.FLMentionEditText
 import flipboard.gui.section.CoreActionsBar
 import flipboard.gui.section.InteractionType
+import flipboard.model.SearchResultItem
 import flipboard.service.PrefsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,6 +59,24 @@ class CommentsActivityTest : DevServerTest() {
         waitFor("the comment's row") { row() != null }
         assertEquals(View.VISIBLE, row()!!.findViewById<View>(R.id.comment_upvote).visibility)
         assertTrue(app.getString(R.string.reply_button) in row()!!.findViewById<TextView>(R.id.comment_stats).text.toString())
+    }
+
+    @Test
+    fun aReplysMentionOffersTheThreadsCommenters() {
+        val comments = openComments()
+        post(comments, TEXT)
+        waitFor("the comment listed") { comments.window.decorView.hasText(TEXT) }
+        val stats = ArrayList<View>().also { comments.window.decorView.findViewsWithText(it, TEXT, View.FIND_VIEWS_WITH_TEXT) }
+            .first { it.id == R.id.comment_body }.let { (it.parent as View).findViewById<TextView>(R.id.comment_stats) }
+        (stats.text as Spanned).getSpans(0, stats.text.length, ClickableSpan::class.java).first().onClick(stats)
+
+        // The server's people search finds no "@Tes"; the thread's commenter, Tessa, is offered.
+        val input = comments.findViewById<FLMentionEditText>(R.id.comments_input)
+        input.text.insert(input.selectionEnd, "@Tes")
+        waitFor("the commenter offered") {
+            val offered = input.adapter
+            offered != null && (0 until offered.count).any { (offered.getItem(it) as SearchResultItem).title == "Tessa Vale" }
+        }
     }
 
     @Test

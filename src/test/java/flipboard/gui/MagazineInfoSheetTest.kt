@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Intent
+import android.os.Bundle
 import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import testing.ComposeNodes.click
@@ -41,7 +43,7 @@ class MagazineInfoSheetTest : DevServerTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Signs in as the user of [email] and opens the magazine's info sheet as its menu does. */
-    private fun openSheet(email: String, password: String): GenericFragmentActivity {
+    private fun openSheet(email: String, password: String): ActivityController<GenericFragmentActivity> {
         val home = ReturningUser.openHome(email, password).get()
         // The user's own and contributed magazines, as the app fetches them (e.g. after joining one).
         FlipboardManager.instance.currentUser.refreshMagazines()
@@ -51,7 +53,7 @@ class MagazineInfoSheetTest : DevServerTest() {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         ActivityNavigator.openContributors(home, BACKYARD_NOTES, "magazine_menu")
         val intent = shadowOf(home).nextStartedActivity
-        return Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(GenericFragmentActivity::class.java, intent).setup()
     }
 
     private fun contributors(): List<String> =
@@ -59,7 +61,7 @@ class MagazineInfoSheetTest : DevServerTest() {
 
     @Test
     fun theOwnerListsSharesAndRemovesContributors() {
-        val sheet = openSheet("tessa@mail.example", "garden-path-7")
+        val sheet = openSheet("tessa@mail.example", "garden-path-7").get()
         waitFor { "Ruth Calder" in texts() }
 
         // Inviting shares the magazine's link (the screens started before it are left behind).
@@ -85,8 +87,13 @@ class MagazineInfoSheetTest : DevServerTest() {
 
     @Test
     fun aContributorLeavesTheMagazine() {
-        openSheet("ruth@mail.example", "night-sky-5")
+        val sheet = openSheet("ruth@mail.example", "night-sky-5")
         // The header names her once, marked as her ("Ruth Calder (you), Tessa Vale"), not again plainly.
+        waitFor { texts().any { "Ruth Calder (you)" in it } }
+        // Restored after the system stopped it, the screen makes the sheet again, for the same magazine.
+        val saved = Bundle()
+        sheet.pause().saveInstanceState(saved).stop().destroy()
+        Robolectric.buildActivity(GenericFragmentActivity::class.java, sheet.intent).setup(saved)
         waitFor { texts().any { "Ruth Calder (you)" in it } }
         assertEquals(1, Regex("Ruth Calder").findAll(texts().single { "(you)" in it }).count())
         click(app.getString(R.string.magazine_info_leave_contributors))

@@ -10,6 +10,7 @@ import devserver.DevServer
 import devserver.DevServerTest
 import devserver.ReturningUser.idleUntil
 import dialogs.ErrorDialogBuilder
+import dialogs.ProgressDialog
 import flipboard.activities.FirstLaunchCategoryPickerActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
@@ -119,6 +120,8 @@ class TabletFirstLaunchTest : DevServerTest() {
         idleUntil(20_000) { failureShown() }
 
         assertTrue(failureShown())
+        // The "Building your Flipboard" spinner is gone, so the user can try again.
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().none { it.isShowing })
         assertFalse(picker.isFinishing)
         assertTrue(FlipboardManager.instance.isFirstLaunchPref)
     }

@@ -80,7 +80,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(themedContext(c
             field = value
             updateDividerColor()
         }
-    private var dividerColor = 0
+    private var dividerColor = -1
     private var titleTextAppearance = -1
     private var dividerHeight = resources.getDimensionPixelSize(R.dimen.package_divider_height)
     private var dividerInsets = this.context.resources.getDimensionPixelSize(R.dimen.container_margin)

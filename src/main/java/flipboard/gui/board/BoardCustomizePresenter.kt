@@ -721,7 +721,7 @@ class BoardCustomizePresenter(
                 .filter { section -> section.isTopic }
                 .map { section ->
                     TopicInfo(section.feedSection).apply {
-                        isSelected = true
+                        isSelected = !forceRefresh || this in initialTopics
                     }
                 }
             val magazineSections = FlipboardManager.instance.user
@@ -730,19 +730,19 @@ class BoardCustomizePresenter(
             val followedMagazineInfos = magazineSections
                 .map { section ->
                     TopicInfo(section.feedSection).apply {
-                        isSelected = true
+                        isSelected = !forceRefresh || this in initialTopics
                         author = section.author
                     }
                 }
             val combinedItems = personalizedTopicInfos.plus(followedMagazineInfos)
 
-            // These fields are written on Main together with the picker update below. Baseline and
-            // live selection become equal here, so the diff is empty afterwards, including after
-            // the refresh that follows a suggestion load.
+            // These fields are written on Main together with the picker update below. The first
+            // load makes baseline and live selection equal, so the diff is empty; the refresh that
+            // follows a suggestion load keeps the live selection (what the user has changed since).
             launch(Dispatchers.Main) {
                 subsections = combinedItems
                 selectedTopics = combinedItems.toSet()
-                initialTopics = selectedTopics
+                if (!forceRefresh) initialTopics = selectedTopics
                 topicPicker.setTopicsAndMagazines(personalizedTopicInfos, followedMagazineInfos)
                 // Passing true skips the suggestion load. Without it, the refresh run from a
                 // finished suggestion load would start another suggestion load, and so on without

@@ -190,7 +190,7 @@ private fun renderAttributionRow(
         Spacer(Modifier.height(16.dp))
         val mention = commentary.text ?: ""
         if (mention.isNotEmpty()) {
-            val validMentions = remember { MentionedText.fromCommentary(commentary) }
+            val validMentions = remember(commentary) { MentionedText.fromCommentary(commentary) }
             MentionText(
                 modifier = Modifier.fillMaxWidth(),
                 mentionsString = validMentions,
