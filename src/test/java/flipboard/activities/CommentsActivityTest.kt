@@ -54,11 +54,9 @@ class CommentsActivityTest : DevServerTest() {
         waitFor("the comment on the server") { DevServer.edit { state -> state.comments["item-1"].orEmpty().any { it.get("text").asString == TEXT } } }
         waitFor("the comment listed") { comments.window.decorView.hasText(TEXT) }
         // The signed-in user's listed comment (a comment, not a reply) shows its vote buttons and a Reply link.
-        fun row() = ArrayList<View>().also { comments.window.decorView.findViewsWithText(it, TEXT, View.FIND_VIEWS_WITH_TEXT) }
-            .firstOrNull { it.id == R.id.comment_body }?.parent as View?
-        waitFor("the comment's row") { row() != null }
-        assertEquals(View.VISIBLE, row()!!.findViewById<View>(R.id.comment_upvote).visibility)
-        assertTrue(app.getString(R.string.reply_button) in row()!!.findViewById<TextView>(R.id.comment_stats).text.toString())
+        waitFor("the comment's row") { row(comments) != null }
+        assertEquals(View.VISIBLE, row(comments)!!.findViewById<View>(R.id.comment_upvote).visibility)
+        assertTrue(app.getString(R.string.reply_button) in row(comments)!!.findViewById<TextView>(R.id.comment_stats).text.toString())
     }
 
     @Test
@@ -66,8 +64,7 @@ class CommentsActivityTest : DevServerTest() {
         val comments = openComments()
         post(comments, TEXT)
         waitFor("the comment listed") { comments.window.decorView.hasText(TEXT) }
-        val stats = ArrayList<View>().also { comments.window.decorView.findViewsWithText(it, TEXT, View.FIND_VIEWS_WITH_TEXT) }
-            .first { it.id == R.id.comment_body }.let { (it.parent as View).findViewById<TextView>(R.id.comment_stats) }
+        val stats = row(comments)!!.findViewById<TextView>(R.id.comment_stats)
         (stats.text as Spanned).getSpans(0, stats.text.length, ClickableSpan::class.java).first().onClick(stats)
 
         // The server's people search finds no "@Tes"; the thread's commenter, Tessa, is offered.
@@ -104,6 +101,10 @@ class CommentsActivityTest : DevServerTest() {
         assertEquals(CommentsActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
     }
+
+    /** The listed row of the comment [TEXT], if it is listed. */
+    private fun row(comments: Activity): View? = ArrayList<View>().also { comments.window.decorView.findViewsWithText(it, TEXT, View.FIND_VIEWS_WITH_TEXT) }
+        .firstOrNull { it.id == R.id.comment_body }?.parent as View?
 
     private fun post(comments: Activity, text: String) {
         comments.findViewById<FLMentionEditText>(R.id.comments_input).setText(text)
