@@ -262,12 +262,13 @@ object SignInManager {
             }
 
             // pendingState is cleared before the upload is started, so the same state is not
-            // uploaded twice. If there is no pending state, obs is returned unchanged. Upsync
-            // errors are only logged as non-fatal.
+            // uploaded twice. If there is no pending state, obs is returned unchanged. An upsync
+            // error is only logged as non-fatal: the state is pending again and obs runs all the same.
             return u.pendingState?.let { upsync ->
                 u.pendingState = null
                 u.upsyncState(upsync)
                     .C(UpsyncErrorHandler)
+                    .j0 { u.pendingState = upsync; l_2.d0(upsync) }
                     .O(UserStateMapper(obs))
             } ?: obs
         }

@@ -9,9 +9,10 @@ import androidx.fragment.app.FragmentActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
- * An alert shown as a DialogFragment, so it survives rotation: a title, a message or a list of
- * items, and up to three buttons, reported to an [AlertListener]. Texts are given as string
- * resources or as text; they are kept in the fragment's arguments.
+ * An alert shown as a DialogFragment: a title, a message or a list of items, and up to three
+ * buttons, reported to an [AlertListener]. Texts are given as string resources or as text; they are
+ * kept in the fragment's arguments. The listener is not: recreated (after rotation, or after the
+ * process was killed), a dialog with items or a negative or neutral button goes away.
  */
 open class ErrorDialogBuilder : DialogFragment() {
 
@@ -73,8 +74,8 @@ open class ErrorDialogBuilder : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A dialog recreated without its listener (after the process was killed) has nobody to
-        // report to, so it goes away.
+        // A dialog recreated without its listener (after rotation, or after the process was
+        // killed) has nobody to report to, so it goes away.
         if (savedInstanceState != null && listener == null && hasButtonsOrItems()) {
             dismissAllowingStateLoss()
         }

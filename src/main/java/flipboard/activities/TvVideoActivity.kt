@@ -77,6 +77,17 @@ class TvVideoActivity : FlipboardActivity() {
         fetchNew(section, false, false)
     }
 
+    /** A player reused on top ([createIntent]'s singleTop) plays the new intent's video. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        val url = intent.getStringExtra(EXTRA_VIDEO_URL) ?: return
+        setIntent(intent)
+        currentItemId = intent.getStringExtra("extra_item_id")
+        preroll?.dispose()
+        playAfterPreroll(url)
+        showList()
+    }
+
     override fun onDestroy() {
         sectionLoads?.dispose()
         preroll?.dispose()

@@ -53,6 +53,9 @@ class HomeCarouselView(
         onFlipOpenStateChanged = { open -> viewPager.isEnabled = !open }
     )
 
+    /** The favourites' changes followed, until the page is released. */
+    private val favoritesEvents: io.reactivex.rxjava3.disposables.Disposable
+
     /** The page the intent asked for, applied once the favourites are known. */
     private var pendingTarget = model.target != null
     private var sectionsLoaded = false
@@ -67,7 +70,7 @@ class HomeCarouselView(
             adapter.setPendingState(position to state.getBundle(STATE_PAGE))
         }
 
-        FlipNetwork.eventBus.events()
+        favoritesEvents = FlipNetwork.eventBus.events()
             .filter { it is FlipNetwork.UserCacheEvent.FavoritesUpdated }
             .observeOnMainThread()
             .subscribe { event ->
@@ -125,6 +128,10 @@ class HomeCarouselView(
     override fun onExit() {
         model.isActive = false
         adapter.getSectionViewAt(viewPager.currentItem)?.setActive(false, false)
+    }
+
+    override fun release() {
+        favoritesEvents.dispose()
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -71,6 +71,23 @@ class TvPlayerListTest : DevServerTest() {
     }
 
     @Test
+    fun aVideoOpenedOnTheReusedPlayerPlaysThere() {
+        val films = FlipboardManager.instance.currentUser.getSectionById("flipboard/topic%2Fnature-films")
+        fetchNew(films, false, false)
+        idleUntil(30_000) { films.items.size == 3 }
+        val (otters, beavers) = listOf("item-film-1", "item-film-2").map { id -> films.items.first { it.id == id } }
+        val host = Robolectric.buildActivity(AccountLoginActivityTest.HostActivity::class.java).setup().get()
+        VideoLauncher.startVideo(host, films.remoteId, films.remoteId, otters.idString, otters, otters.videoUrl, "layout_item", true, true)
+        val player = Robolectric.buildActivity(TvVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        VideoLauncher.startVideo(host, films.remoteId, films.remoteId, beavers.idString, beavers, beavers.videoUrl, "layout_item", true, true)
+        player.newIntent(shadowOf(host).nextStartedActivity)
+        assertEquals("https://tv.example/films/beavers.mp4", shadowOf(player.get().findViewById<VideoView>(R.id.tv_player_video)).videoPath)
+        val beaversFirst = listOf("playing: How beavers build a dam", "header: Up next", "Night flight of the barn owl", "No more videos")
+        idleUntil(30_000) { player.get().rows() == beaversFirst }
+        assertEquals(beaversFirst, player.get().rows())
+    }
+
+    @Test
     fun videoOpenedOutsideAnySectionListsNothingAfterIt() {
         val intent = TvVideoActivity.createIntent(
             RuntimeEnvironment.getApplication(), "https://tv.example/films/otters.mp4", "video/mp4", "layout_item",

@@ -193,6 +193,22 @@ class HomeCarouselActivityTest : DevServerTest() {
         assertEquals("flipboard/storyboard%2Fmarsh-year", shadowOf(home).nextStartedActivity.getStringExtra(IntentExtras.EXTRA_SECTION_ID))
     }
 
+    @Test
+    fun homeLeftNoLongerFollowsTheFavourites() {
+        val left = ReturningUser.openHome()
+        val pager = left.get().findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (pager.adapter?.count ?: 0) > 2 }
+        val pages = pager.adapter!!.count
+        left.pause().stop().destroy()
+        // Home opened again after a topic was followed: its favourites come anew, to it alone.
+        DevServer.edit { state -> state.follows["1001"]!!.add("flipboard/topic%2Fwildlife") }
+        val again = Robolectric.buildActivity(HomeCarouselActivity::class.java, left.intent).setup().get()
+        val shown = again.findViewById<ViewPager>(R.id.home_carousel_pager)
+        ReturningUser.idleUntil { (shown.adapter?.count ?: 0) > pages }
+        assertEquals(pages + 1, shown.adapter!!.count)
+        assertEquals(pages, pager.adapter!!.count)
+    }
+
     private companion object {
         const val NIGHT_SKIES = "flipboard/magazine%2F5002"
     }
